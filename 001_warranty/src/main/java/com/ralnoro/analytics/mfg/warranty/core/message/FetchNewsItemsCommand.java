@@ -1,0 +1,72 @@
+package com.ralnoro.analytics.mfg.warranty.core.message;
+
+import com.ralnoro.analytics.mfg.queue.jobmgmt.JobInterface;
+import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
+import com.ralnoro.analytics.mfg.warranty.core.persistence.cmd.BaseCommand;
+import com.ralnoro.analytics.mfg.warranty.core.persistence.cmd.BaseSqlTask;
+import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.message.MessageReader;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
+import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Command class for fetching the latest news items
+ */
+public class FetchNewsItemsCommand extends BaseCommand {
+	public FetchNewsItemsCommand(SessionInfo si) {
+		super(si);
+	}
+
+	/**
+	 * Create task for execution.
+	 * 
+	 * @return List containing appropriate task for execution.
+	 */
+	protected List preprocess() throws WarrantyException {
+		ArrayList tasks = new ArrayList(1);
+		// A fresh task is built from the command's session on every call, so repeated calls never
+		// hand over a null task.
+		tasks.add(new FetchNewsItemsTask(getSessionInfo()));
+		return tasks;
+	}
+
+	/** 
+	 * Unwraps the SQL query result from the job.
+	 * 
+	 * @param job
+	 *            the JobInterface instance
+	 * @return
+	 *            the news items
+	 * @throws WarrantyException if a problem occurred in post process
+	 */
+	protected Object postprocess(JobInterface job) throws WarrantyException {
+		Object result = null;
+		try {
+			// Returned as is; RemoteMessageManagerImpl casts it to List.
+			result = job.getInterTaskResult("itcSqlResult");
+		} catch (QueuingException e) {
+			// Queue failures surface as WarrantyException, keeping the command's declared
+			// exception type.
+			throw new WarrantyException("Failed to retrieve results in postprocess", e);
+		}
+		return result;
+	}
+
+	/**
+	 * Task to retrieve the data. 
+	 */
+	static class FetchNewsItemsTask extends BaseSqlTask {
+		public FetchNewsItemsTask(SessionInfo si) {
+			super(si);
+		}
+
+		protected Object doExecute(Connection dbx) throws WarrantyException {
+			MessageReader messageReader = new MessageReader(getSQLUtil(), dbx);
+			// The reader is bound to the connection supplied for this run and is not reused.
+			return messageReader.readNewsItems();
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package com.ralnoro.iquery.execution.instructions;
+
+import com.ralnoro.iom.SAS.IWorkspace;
+import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.execution2.TabularResultSet;
+import com.ralnoro.services.connection.ConnectionInterface;
+
+/**
+ * State shared by the instructions of one run: workspace, connection, retrieval policy, temporary
+ * table name, stored process log and latest result.
+ */
+public class ExecutionContext {
+    ResultSetInterface _result = null;
+    IWorkspace _workSpace = null;
+    private ConnectionInterface _pfsConnection;
+    String _temporaryTableName = null;
+    private RetrievalPolicy _retrievalPolicy;
+    
+    private String _storedProcessLog;
+    
+    /**
+     * Leaves the retrieval policy null. SASOperations.createTabularResultSet dereferences the
+     * policy, so SAS submits need one.
+     */
+    public ExecutionContext() {
+    	
+    }
+    
+    public ExecutionContext(RetrievalPolicy policy) {
+    	this.setRetrievalPolicy(policy);
+    }
+    
+    /**
+     * @return the result
+     */
+    public ResultSetInterface getResult() {
+        return this._result;
+    }
+    /**
+     * @param result the result to set
+     */
+    public void setResult(ResultSetInterface result) {
+        // The stored process log is copied onto tabular results only at this moment. Set the log
+        // first.
+        this._result = result;
+        
+        if(_result instanceof TabularResultSet) {
+        	((TabularResultSet)_result).setStoredProcessLog(_storedProcessLog);
+        }
+    }
+    /**
+     * @return the workSpace
+     */
+    public IWorkspace getWorkspace() {
+        return this._workSpace;
+    }
+    /**
+     * @param workSpace the workSpace to set
+     */
+    public void setWorkspace(IWorkspace workSpace) {
+        this._workSpace = workSpace;
+    }
+    /**
+     * @return the temporaryTableName
+     */
+    public String getTemporaryTableName() {
+        return this._temporaryTableName;
+    }
+    /**
+     * @param temporaryTableName the temporaryTableName to set
+     */
+    public void setTemporaryTableName(String temporaryTableName) {
+        this._temporaryTableName = temporaryTableName;
+    }
+    /**
+     * @return the pfsConnection
+     */
+    public ConnectionInterface getConnection() {
+        return this._pfsConnection;
+    }
+    /**
+     * @param conn the pfsConnection to set
+     */
+    public void setConnection(ConnectionInterface conn) {
+        this._pfsConnection = conn;
+    }
+
+    public void setRetrievalPolicy(RetrievalPolicy policy) {
+    	this._retrievalPolicy = policy;
+    }
+
+    public RetrievalPolicy getRetrievalPolicy() {
+    	return this._retrievalPolicy;
+    }
+
+	/**
+	 * Affects only results set afterwards. A result already stored keeps the earlier log.
+	 */
+	public void setStoredProcessLog(String storedProcessLog) {
+		_storedProcessLog = storedProcessLog;
+	}
+}

@@ -1,0 +1,109 @@
+package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
+
+import com.ralnoro.iquery.dataretrieval.convenience.DataRetrievalUtil;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLOrderByAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASComposite;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.rank.SQLSASEmptyOrderBy;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
+import com.ralnoro.iquery.strategies.sas.oma.sff.FFGeneration;
+import com.ralnoro.iquery.strategies.sas.oma.sff.composite.SQLSASFFOrderBy;
+import com.ralnoro.iquery.strategies.sas.oma.sff.composite.SQLSASFFRankOrderBy;
+import com.ralnoro.iquery.strategies.sas.oma.sff.composite.SQLSASFFSelect;
+
+public class RelationalPostProcessFactory extends SQLSASFactory
+{
+	
+    /**
+     * createSQLSelect and createSQLOrderBy decide from this constructor model, not from the
+     * DataSelection passed to createSQLComposite.
+     */
+    private DataSelection _model = null;
+    
+    public RelationalPostProcessFactory(DataSelection model)
+    {
+        _model = model; 
+        
+    }
+
+
+    /**
+     * Creates a RelationalPostProcessComposite for the given DataSelection.
+     * 
+     * @param dataSelection
+     *            The DataSelection defining the composite.
+     * @returns The new SQLComposite matching the definition provided by the DataSelection.
+     */
+    public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) 
+    {
+		// The composite receives this factory, so the select and order-by it builds come from the
+		// choices made below.
+		RelationalDataSelectionProcessor drp = new RelationalDataSelectionProcessor(dataSelection);        
+        SQLSASComposite composite = new RelationalPostProcessComposite();
+        composite.setSQLFactory(this);
+        composite.setDataSelection(dataSelection);
+        composite.setDataSelectionProcessor(drp);
+        return composite;
+    }
+
+    /**
+     * Creates a new custom SQLSelect.
+     * 
+     * @return SQLSelect the new select object
+     */
+    public SQLComponentAbstract createSQLSelect() 
+    {
+        SQLComponentAbstract result = null;
+
+        if ( FFGeneration.isUnformattedDataNeeded(_model) ) 
+        {
+            result = new SQLSASFFSelect();
+        } 
+        else 
+        {
+            result = super.createSQLSelect();
+        }
+        // The factory is set on both branches, so nested components built by the select also come
+        // from this factory.
+        result.setSQLFactory(this);
+        return result;
+    }
+
+    
+    public SQLComponentAbstract createSQLOrderBy() 
+    {
+        SQLOrderByAbstract sqlOrderBy = null;
+        
+        // if model has rank or grand total comparison items
+        if ( DataRetrievalUtil.isModelRanked(_model) || FractionOfTotalUtil.checkGrandTotalComparisonItems(_model) )
+        {
+            if( FFGeneration.isUnformattedDataNeeded(_model) )
+            {
+                sqlOrderBy = new SQLSASFFRankOrderBy();
+            }
+            else
+            {
+                sqlOrderBy = new SQLSASEmptyOrderBy();
+            }
+
+        }
+        else if( FFGeneration.isUnformattedDataNeeded(_model) )
+        {
+            sqlOrderBy = new SQLSASFFOrderBy();
+        }
+        else
+        {
+            // The cast assumes the superclass order-by is an SQLOrderByAbstract; anything else
+            // throws ClassCastException.
+            sqlOrderBy = (SQLOrderByAbstract) super.createSQLOrderBy();
+        }
+        
+        sqlOrderBy.setSQLFactory(this);
+        return sqlOrderBy;
+        
+    }
+    
+}

@@ -1,0 +1,15 @@
+package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
+
+import com.ralnoro.iquery.execution2.ExecutionException;
+
+public class MaxCellsExceededException extends ExecutionException
+{
+
+	/**
+	 * Carries only a message; no cell counts are kept.
+	 */
+	public MaxCellsExceededException(final String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
+
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASComposite;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
+
+/**
+ * Factory whose composites produce summary rolap code instead of plain SQL.
+ */
+public class SummaryROLAPFactory extends SQLSASFactory {
+
+    /**
+     * Creates a proc summary composite
+     * 
+     * @param dataSelection - data selection to be processed
+     * @return SQLComponentAbstract composite that can write the composite SQL for the data
+     *         selection
+     */
+    public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) {
+        // Each call gets a new processor; the composite's prepareSQL disposes it when done.
+        RolapDataSelectionProcessor dsProcessorAbstract = new RolapDataSelectionProcessor(
+                dataSelection);
+        SQLSASComposite rolapSummaryComposite = new SummaryROLAPComposite(dsProcessorAbstract);
+        // Lets the composite reach back to this factory until prepareSQL replaces it with the leaf
+        // view factory.
+        rolapSummaryComposite.setSQLFactory(this);
+        return rolapSummaryComposite;
+    }
+
+}

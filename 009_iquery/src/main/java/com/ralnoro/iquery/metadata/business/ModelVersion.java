@@ -1,0 +1,154 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A dotted version string whose first three parts are compared as integers. The string itself
+ * breaks ties.
+ */
+public class ModelVersion
+implements Comparable
+{
+    public static final ModelVersion VERSION_912 = new ModelVersion("9.1.2");
+    public static final ModelVersion VERSION_913 = new ModelVersion("9.1.3");
+    public static final ModelVersion VERSION_913_2 = new ModelVersion("9.1.3.2");
+    public static final ModelVersion VERSION_913_3 = new ModelVersion("9.1.3.3");
+
+    public static final ModelVersion THIS_SOFTWARE_VERSION = VERSION_913_2;
+
+    private int _version;
+    private int _release;
+    private int _modification;
+    private String _stringValue;
+
+    private static final char DOT = '.'; //$NON-NLS-1$
+
+    public ModelVersion (String ver)
+    {
+        if (ver == null)
+        {
+            throw new IllegalArgumentException();
+        }
+
+        String major = null;
+        String minor = null;
+        String subMinor = null;
+
+        int dot = ver.indexOf(DOT);
+        if (dot != -1)
+        {
+            major = ver.substring(0, dot);
+            dot = ver.indexOf(DOT, dot + 1);
+            if (dot != -1)
+            {
+                minor = ver.substring(major.length() + 1, dot);
+                dot = ver.indexOf(DOT, dot + 1);
+                if (dot != -1)
+                {
+                    subMinor = ver.substring(major.length() + 1 + minor.length() + 1, dot);
+                }
+                else
+                {
+                    subMinor = ver.substring(major.length() + 1 + minor.length() + 1);
+                }
+            }
+            else
+            {
+                minor = ver.substring(major.length() + 1);
+            }
+        }
+        else
+        {
+            major = ver;
+        }
+
+        _stringValue = ver;
+        _version = (major != null) ? Integer.parseInt(major) : 0;
+        _release = (minor != null) ? Integer.parseInt(minor) : 0;
+        _modification = (subMinor != null) ? Integer.parseInt(subMinor) : 0;
+    }
+
+    public String toString ()
+    {
+        return _stringValue;
+    }
+
+    public int compareTo (Object o)
+    {
+        // A non-ModelVersion argument fails this cast with ClassCastException. Null passes the
+        // cast and is rejected just below.
+        ModelVersion other = (ModelVersion) o;
+        if (other == null)
+        {
+            throw new NullPointerException();
+        }
+
+        int result = 0;
+        if (_version < other._version)
+        {
+            result = -1;
+        }
+        else if (_version > other._version)
+        {
+            result = 1;
+        }
+        else if (_release < other._release)
+        {
+            result = -1;
+        }
+        else if (_release  > other._release)
+        {
+            result = 1;
+        }
+        else if (_modification < other._modification)
+        {
+            result = -1;
+        }
+        else if (_modification > other._modification)
+        {
+            result = 1;
+        }
+        else
+        {
+            result = _stringValue.compareTo(other._stringValue);
+        }
+        return result;
+    }
+
+    public boolean laterThan (ModelVersion other)
+    {
+        return compareTo(other) > 0;
+    }
+
+    public boolean earlierThan (ModelVersion other)
+    {
+        return compareTo(other) < 0;
+    }
+
+    public boolean laterThanOrSame (ModelVersion other)
+    {
+         return ! earlierThan(other);
+    }
+
+    public boolean earlierThanOrSame (ModelVersion other)
+    {
+         return ! laterThan(other);
+    }
+
+    public boolean equals(Object o)
+    {
+        boolean eq = false;
+        if (o instanceof ModelVersion)
+        {
+            eq = (compareTo((ModelVersion) o) == 0);
+        }
+        return eq;
+    }
+
+    /**
+     * equals holds only when the strings compare equal, so hashing the string keeps the two
+     * consistent.
+     */
+    public int hashCode()
+    {
+        return _stringValue.hashCode();
+    }
+}

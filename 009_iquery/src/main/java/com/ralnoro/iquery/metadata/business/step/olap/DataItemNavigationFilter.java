@@ -1,0 +1,439 @@
+package com.ralnoro.iquery.metadata.business.step.olap;
+
+import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
+import com.ralnoro.iquery.metadata.business.Reason;
+import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.util.Logger;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+
+/**
+ * A data item filter that selects OLAP dimension members by navigating
+ * from a qualifying member (parent, ancestors, children, level and so on).
+ */
+public class DataItemNavigationFilter extends BaseFilter {
+
+  //Constants for the parameters and types
+  /**
+   * Indicates changes in parameter levelName.
+   **/
+  final static public String EVENT_LEVEL_NAME_CHANGED =
+    "Level name changed";
+  /**
+   * Indicates changes in parameter navigationFilterType.
+   **/
+  final static public String EVENT_NAVIGATION_FILTER_TYPE_CHANGED =
+    "Navigation filter type changed";
+  /**
+   * Indicates changes in parameter navigationMemberName.
+   **/
+  final static public String EVENT_NAVIGATION_MEMBER_NAME_CHANGED =
+    "Navigation member name changed";
+
+  /**
+   * Indicates that the parent of the qualifying member will be selected.
+   */
+  public final static int PARENT_NAVIGATION_FILTER_TYPE = 0;
+  /**
+   * Indicates that each ancestor of the qualifying member will be selected.
+   */
+  public final static int ANCESTORS_NAVIGATION_FILTER_TYPE = 1;
+  /**
+   * Indicates that all descendants of the qualifying member will be selected.
+   */
+  public final static int DESCENDANTS_NAVIGATION_FILTER_TYPE = 2;
+  /**
+   * Indicates that all siblings of the qualifying member will be selected.
+   */
+  public final static int SIBLINGS_NAVIGATION_FILTER_TYPE = 3;
+  /**
+   * Indicates that all children of the qualifying member will be selected.
+   */
+  public final static int CHILDREN_NAVIGATION_FILTER_TYPE = 4;
+  /**
+   * Indicates all root members.
+   */
+  public final static int ROOTS_NAVIGATION_FILTER_TYPE = 5;
+  /**
+   * Indicates that the leaves of the qualifying member will be selected.
+   */
+  public final static int LEAVES_NAVIGATION_FILTER_TYPE = 6;
+  /**
+   * Indicates that all members at a specified level will be selected.
+   */
+  public final static int LEVEL_NAVIGATION_FILTER_TYPE = 7;
+  /**
+   * Indicates that all ancestors of it's parent member will be selected.
+   */
+  public final static int PARENT_LEVEL_NAVIGATION_FILTER_TYPE = 8;
+    
+  // constants that define the strings used to represent each type
+  private static final String PARENT_STR = "PARENT";
+  private static final String PARENT_LEVEL_STR = "PARENT_LEVEL";
+  private static final String LEVEL_STR = "LEVEL";
+  private static final String LEAVES_STR = "LEAVES";
+  private static final String ROOTS_STR = "ROOTS";
+  private static final String CHILDREN_STR = "CHILDREN";
+  private static final String SIBLINGS_STR = "SIBLINGS";
+  private static final String ANCESTORS_STR = "ANCESTORS"; 
+  private static final String DESCENDANTS_STR = "DESCENDANTS";
+
+  
+  // static map of the DIF in integer values and their string string values
+  private static final Map NAVIGATION_INTEGER_TO_STRING_TYPE = 
+    new HashMap();
+  static {
+    // This map is the set of legal type codes as well as the code-to-name table.
+    // setNavigationFilterType and getReasonsUnusable both accept a type only if it is a key here,
+    // so a new type constant needs an entry here, a case in write and a branch in readIt.
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(PARENT_NAVIGATION_FILTER_TYPE), PARENT_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(PARENT_LEVEL_NAVIGATION_FILTER_TYPE), PARENT_LEVEL_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(LEVEL_NAVIGATION_FILTER_TYPE), LEVEL_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(LEAVES_NAVIGATION_FILTER_TYPE), LEAVES_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(ROOTS_NAVIGATION_FILTER_TYPE), ROOTS_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(CHILDREN_NAVIGATION_FILTER_TYPE), CHILDREN_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(SIBLINGS_NAVIGATION_FILTER_TYPE), SIBLINGS_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(ANCESTORS_NAVIGATION_FILTER_TYPE), ANCESTORS_STR);
+    NAVIGATION_INTEGER_TO_STRING_TYPE.put
+      (new Integer(DESCENDANTS_NAVIGATION_FILTER_TYPE), DESCENDANTS_STR);
+  }
+
+  /**
+   * Always one of the map's keys. The setter rejects anything else, and readIt either assigns a
+   * known code or throws.
+   */
+  private int navigationFilterType; // Type of navigation filter
+  private String navigationName; // Name of the navigation member when type parent or levels.
+  private String levelName; // Name of level to filter dimension or hierarchy member.
+  
+  /**
+   * Used only by read(). The fields keep their defaults (type 0, names null) until readIt
+   * overwrites them.
+   */
+  private DataItemNavigationFilter(){};  // private constructor for deserialization
+
+  /**
+   * Constructor for the class.
+   *
+   * @param navigationFilterType the type for navigation filter request.
+    * @param navigationName the name of navigation member.
+   */
+  public DataItemNavigationFilter(int navigationFilterType, 
+                                  String navigationName) {
+    // levelName starts null. getReasonsUnusable reports a null levelName whatever the type, so
+    // setLevelName must be called before this filter counts as usable.
+    this(navigationFilterType, navigationName, null);
+  }
+
+  /**
+   * Constructor for the class when navigation filter type is LEVEL_NAVIGATION_FILTER_TYPE.
+   * 
+   * @param filterNavType the type of navigation filter.
+   * @param navigationName the name of navigation member.
+   * @param levelName the level name string.
+   */
+  public DataItemNavigationFilter(int filterNavType, String navigationName,
+			String levelName) {
+	  // The name is assigned before the type setter fires its change event, so listeners already
+	  // see it. levelName is still null at that point. An unknown type code makes the setter throw
+	  // IllegalArgumentException, and construction fails.
+	  this.navigationName = navigationName;
+	  setNavigationFilterType(filterNavType);
+	  this.levelName = levelName;
+  }
+  
+  /**
+   * Sets the navigation filter type for the drop target.
+   *
+   * @param navigationFilterType - a new navigation filter type to be set
+   *        for the filter request.
+   */
+  public void setNavigationFilterType(int navigationFilterType) {
+
+    // Make sure the parameter is a valid type.  If not, throw an illegal arg exception
+    if( NAVIGATION_INTEGER_TO_STRING_TYPE.get( new Integer(navigationFilterType)) == null ) {
+      // The rejected code is the only message argument; for example, 9 is passed as "9".
+      String messageString = 
+		IQMetadataResourceBundle.getMessageString
+	    	("DataItemNavigationFilter.HasInvalidFilterType.txt",
+	    		new String[] {""+navigationFilterType});
+      throw new IllegalArgumentException(messageString);
+	}
+
+    // Assignment and the event happen only after validation. A rejected call leaves the old type
+    // in place and fires nothing.
+    this.navigationFilterType = navigationFilterType;
+    fireChangeEvent(EVENT_NAVIGATION_FILTER_TYPE_CHANGED);
+  }
+
+  /**
+   * Returns the navigation filter type.
+   *
+   * @return an integer representing the navigation filter type.
+   */
+  public int getNavigationFilterType() {
+    return navigationFilterType;
+  }
+
+  /**
+   * Sets the navigation member string which will be used as a qualifier.
+   *
+   * @param navigationName is a member string to be used as a qualifier
+   */
+  public void setNavigationMemberName(String navigationName) {
+    // No check is made here; null is accepted and is reported later by getReasonsUnusable.
+    this.navigationName = navigationName;
+	fireChangeEvent( EVENT_NAVIGATION_MEMBER_NAME_CHANGED);
+  }
+
+  /**
+   * Returns navigation member name string used as a qualifier.
+   *
+   * @return navigationName the name of navigation member string used as a qualifier.
+   */
+  public String getNavigationName() {
+    return navigationName;
+  }
+
+  /**
+   * Sets the level value for DIF of type LEVEL_NAVIGATION_FILTER_TYPE.
+   *
+   * @param levelName the value representing the level.
+   */
+  public void setLevelName(String levelName) {
+    // Stored for every type, not only LEVEL_NAVIGATION_FILTER_TYPE. No validation is done.
+    this.levelName = levelName;
+    fireChangeEvent( EVENT_LEVEL_NAME_CHANGED);
+  }
+
+  /**
+   * Gets the levelName.  The value is valid only for LEVEL_NAVIGATION_FILTER_TYPE
+   * navigation filter request.
+   *
+   * @return the levelName as a String
+   */
+  public String getLevelName()  {
+    return levelName;
+  }
+
+  /**
+   * Returns a List of Reasons that describe why this DataItem filter
+   * cannot be included in the request tree. Each Component in the
+   * query must be internally valid before it can be included. Each
+   * of the arguments could be set independently, allowing for any
+   * number of invalid configurations. For example, the level name
+   * might not have been set, or the value of navFilterType might
+   * be an invalid integer value. If any of these
+   * conditions exist, then the Reason that describes it is added
+   * to the List.
+   *
+   * @return a List of Reasons describing why this component cannot
+   * be included in the request tree
+   */
+  public List getReasonsUnusable() {
+    // Reasons are appended to the base class list in a fixed order: level name (64), navigation
+    // name (65), then type (66).
+    List reasons = super.getReasonsUnusable();
+
+    // Must have a level name
+    if( levelName == null ) {
+      reasons.add( new Reason( this, 2, 64, "DataItemNavigationFilter.HasNullLevelName.txt", new String[] {} ));
+    }
+    // Must have a navigation name (name of the member with regard to the level)
+    if( navigationName == null ) {
+      reasons.add( new Reason( this, 2, 65, "DataItemNavigationFilter.HasNullNavigationName.txt", new String[] {} ));
+    }
+    // Must have a valid navigation type
+    if( NAVIGATION_INTEGER_TO_STRING_TYPE.get( new Integer(navigationFilterType) ) == null ) {
+      reasons.add( new Reason( this, 2, 66, "DataItemNavigationFilter.HasInvalidFilterType.txt",
+    		  new String[] {""+ navigationFilterType} ));
+	}
+
+    return reasons;
+  }
+
+
+  public static final String ELEMENT_DATA_ITEM_NAVIGATION_FILTER = 
+                                  "DataItemNavigationFilter";
+
+  /**
+   * Returns the XML Element name for this class when it is being
+   * written to the underlying buffer.
+   *
+   * @return the String name of the XML Element tag
+   */
+  protected String getWriteElementName() {
+    return ELEMENT_DATA_ITEM_NAVIGATION_FILTER;
+  }
+
+  // constants for DATA_ITEM_NAVIGATION_FILTER
+  private static final String ATTR_NAVIGATION_FILTER_TYPE    = "navFilterType";
+  private static final String ATTR_NAVIGATION_NAME = "navName";
+  private static final String ATTR_LEVEL_NAME            = "levelName";
+      
+  /**
+   * Writes to the XML Element that represents the underlying
+   * DataItemNavigationFilter. Throws a MetadataException if it is unable to write all the information
+   * to the buffer.
+   *
+   * @param parent the XML Element that holds this DataItemNavigationFilter's XML Element
+   * @param bmResList the BusinessModelResourceList that holds
+   * the collection of BusinessModelResources that have been so
+   * far written to the buffer
+   * @return the XML Element that represents this object
+   * @exception MetadataException
+   */
+  public Element write(Element parent, BusinessModelResourceList bmResList) 
+                       throws MetadataException {
+
+    Element element = super.write( parent, bmResList );
+    // readIt parses only the type names, such as "LEVEL" for 7. The name set by the switch below
+    // therefore has to be what ends up in navFilterType.
+    IQObjectConvenience.setIntAttr(element, ATTR_NAVIGATION_FILTER_TYPE, navigationFilterType );
+
+    // Every case must match an entry in the map above. The default branch logs and throws
+    // MetadataException rather than writing an unreadable type.
+    switch( navigationFilterType ) {
+
+      case PARENT_NAVIGATION_FILTER_TYPE:
+        IQObjectConvenience.setAttr(element, ATTR_NAVIGATION_FILTER_TYPE, PARENT_STR );
+        break;
+      case PARENT_LEVEL_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, PARENT_LEVEL_STR );
+          break;        
+        case LEVEL_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, LEVEL_STR );
+          break;
+        case LEAVES_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, LEAVES_STR );
+          break;
+        case ROOTS_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, ROOTS_STR );
+          break;
+        case CHILDREN_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, CHILDREN_STR );
+          break;
+        case SIBLINGS_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, SIBLINGS_STR );
+          break;
+        case ANCESTORS_NAVIGATION_FILTER_TYPE:
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, ANCESTORS_STR );
+          break;
+        case DESCENDANTS_NAVIGATION_FILTER_TYPE: 
+          IQObjectConvenience.setAttr
+            (element, ATTR_NAVIGATION_FILTER_TYPE, DESCENDANTS_STR );
+          break;
+        default:
+              Logger.error( IQMetadataResourceBundle.getStringResource
+                ( "DataItemNavigationFilterWrite.txt"), this        );
+              throw new MetadataException( IQMetadataResourceBundle.getStringResource
+                ( "DataItemNavigationFilterWrite.txt")  );
+   }
+
+    // Both names are written for every type, including null values.
+    IQObjectConvenience.setAttr(element, ATTR_NAVIGATION_NAME, navigationName);
+
+    IQObjectConvenience.setAttr( element, ATTR_LEVEL_NAME, levelName );
+	
+    return element;
+  }
+
+  /**
+   * Reads the DataItemNavigationFilter's underlying XML Element. If the XML is not in the
+   * correct format to create a DataItemNavigationFilter object, then a MetadataException
+   * is thrown.
+   *
+   * @param parent the XML Element that represents the DataItemNavigationFilter
+   * @param businessModelResourceMap the Map of XML id to
+   * BusinessModelResources
+   * @exception MetadataException
+   * @see BusinessModelResource
+   */
+  protected void readIt(Element parent, Map businessModelResourceMap)
+                        throws MetadataException  {
+    Element element = parent;
+    // The base class attributes are read first, then this class's own.
+    super.readIt( element, businessModelResourceMap );
+
+    // navigation Filter type.
+    String intStr =
+      IQObjectConvenience.getAttr(element, ATTR_NAVIGATION_FILTER_TYPE );
+
+    // Matching is exact and case-sensitive against the names that write emits. Any other value
+    // ends in MetadataException.
+    if( intStr.equals(ANCESTORS_STR) ) {
+      navigationFilterType = ANCESTORS_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(CHILDREN_STR) ) {
+      navigationFilterType = CHILDREN_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(DESCENDANTS_STR) ) {
+      navigationFilterType = DESCENDANTS_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(LEAVES_STR) ) {
+      navigationFilterType = LEAVES_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(LEVEL_STR) ) {
+      navigationFilterType = LEVEL_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(PARENT_LEVEL_STR) ) {
+        navigationFilterType = PARENT_LEVEL_NAVIGATION_FILTER_TYPE;        
+    } else if( intStr.equals(ROOTS_STR) ) {
+      navigationFilterType = ROOTS_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals(SIBLINGS_STR) ) {
+      navigationFilterType = SIBLINGS_NAVIGATION_FILTER_TYPE;
+    } else if( intStr.equals( PARENT_STR ) ) {
+      navigationFilterType = PARENT_NAVIGATION_FILTER_TYPE;
+    } else {
+      // The failure reuses the write message key.
+      Logger.error( IQMetadataResourceBundle.getStringResource( 
+       "DataItemNavigationFilterWrite.txt"), this );
+      throw new MetadataException( IQMetadataResourceBundle.getStringResource(
+        "DataItemNavigationFilterWrite.txt")  );
+    }
+
+    // Fields are assigned directly, not through the setters, so deserialization fires no change
+    // events and does no validation.
+    navigationName = IQObjectConvenience.getAttr(element, ATTR_NAVIGATION_NAME );
+    levelName = IQObjectConvenience.getAttr(element, ATTR_LEVEL_NAME );
+
+}
+
+  /**
+   * Returns a DataItemNavigationFilter corresponding to the XML Element that represents
+   * it.
+   *
+   * @param parent the XML Element that represents the
+   * DataItemNavigationFilter
+   * @param businessModelResourceMap the Map of XML id's to
+   * BusinessModelResources
+   * @return a new DataItemNavigationFilter that corresponds to the XML Element
+   * @exception MetadataException
+   * @see BusinessModelResource
+   */
+  public static DataItemNavigationFilter read(Element parent,
+                                              Map businessModelResourceMap )
+                                              throws MetadataException  {
+    // readIt either sets a valid type or throws, so no half-read instance is returned.
+    DataItemNavigationFilter instance = new DataItemNavigationFilter();
+    instance.readIt(parent, businessModelResourceMap);
+    return instance;
+  }
+
+}

@@ -1,0 +1,161 @@
+package com.ralnoro.iquery.metadata.expr.relational;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
+import com.ralnoro.iquery.metadata.business.Reason;
+import com.ralnoro.iquery.metadata.expr.ConditionalExpression;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.impl.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A like conditional expression uses the SQL 'like' operator to compare 
+ * two values or expressions.  For example, 
+ * <code>Last_Name like 'de Smyth'</code>
+ *
+ */
+public class SimpleConditionalExpression_Like extends RelationalConditionalExpression implements BusinessModelResourceReferencer
+{
+   public static final String EVENT_WHAT_TO_COMPARE_CHANGED = "What to compare expression changed";
+   public static final String EVENT_LIKE_PATTERN_CHANGED = "Pattern expression changed";
+   
+   private ExpressionInterface whatToCompare;
+   private ExpressionInterface patternExpression;
+
+
+   public void setWhatToCompare(ExpressionInterface newExpr)
+   {
+      if (newExpr instanceof ConditionalExpression){}
+      // moveThisListener gets the old operand before the field is overwritten, because the old
+      // value is gone once the assignment runs.
+      moveThisListener(whatToCompare, newExpr);
+      whatToCompare = newExpr;
+      fireChangeEvent(EVENT_WHAT_TO_COMPARE_CHANGED);
+   }
+
+   public ExpressionInterface getWhatToCompare()
+   {
+      return whatToCompare;
+   }
+
+   public void setPatternExpression(ExpressionInterface newExpr)
+   {
+      if (newExpr instanceof ConditionalExpression){}
+      moveThisListener(patternExpression, newExpr);
+      patternExpression = newExpr;
+      fireChangeEvent(EVENT_LIKE_PATTERN_CHANGED);
+   }
+
+   public ExpressionInterface getPatternExpression()
+   {
+      return patternExpression;
+   }
+
+   /** 
+    * {@inheritDoc}
+    */
+   public List getResources(Class resourceClass, int options)
+   {
+      resourceClass = Utils.verifyResourceClass(resourceClass);
+      ArrayList result = new ArrayList();
+      // Resources of whatToCompare always come before those of the pattern in the result.
+      Utils.addResource(result, whatToCompare,     resourceClass, options);
+      Utils.addResource(result, patternExpression, resourceClass, options);
+      return result;
+   }
+
+   public List getDirectlyReferencedItems()
+   {
+      ArrayList result = new ArrayList();
+      Utils.accumulate(result, whatToCompare);
+      Utils.accumulate(result, patternExpression);
+      return result;
+   }
+
+   /** 
+    * {@inheritDoc}
+    */
+   public void replaceResource(BusinessModelResource oldItem, BusinessModelResource newItem, BusinessModel targetModel) throws MetadataException
+   {
+      // Same replacement with traverseSubTree set to true.
+      replaceResource(oldItem, newItem, targetModel, true);
+   }
+
+   /** 
+    * {@inheritDoc}
+    */
+   public void replaceResource(BusinessModelResource oldItem, BusinessModelResource newItem, BusinessModel targetModel, boolean traverseSubTree) throws MetadataException
+   {
+      // Both operands are replaced before one change event fires, so listeners see the finished
+      // expression only once.
+      this.whatToCompare     = singleReplaceResources(this.whatToCompare,     oldItem, newItem, targetModel, traverseSubTree);
+      this.patternExpression = singleReplaceResources(this.patternExpression, oldItem, newItem, targetModel, traverseSubTree);
+      fireChangeEvent(BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED);
+   }
+
+   /**
+    * {@inheritDoc}
+    */
+   public List getReasonsUnusable()
+   {
+      List reasons = new ArrayList();
+      // Each operand reports under its own message key, so a null pattern and a null compared
+      // value can each be told apart. Multi-value prompts add one more reason.
+      reasons.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare,
+            "SimpleConditionalExpression_Like.HasNullWhatToCompare.txt"));
+      reasons.addAll(getReasonsExprIsUnusableAsExpressionArg(patternExpression,
+            "SimpleConditionalExpression_Like.HasNullPattern.txt"));
+      if (hasMultiValuePrompts()) 
+         reasons.add(new Reason(this, 8, 88,
+            "Expression.MultiValuePromptNotSupported.txt", new String[] {}));
+      return reasons;
+   }
+
+   /**
+    * Clone the metadata object tree
+    *
+    * @return clone of the object
+    * @throws CloneNotSupportedException
+    */
+   public Object clone() throws CloneNotSupportedException
+   {
+      // super.clone copies field references only, so without the lines below the clone would share
+      // both operand expressions with the original.
+      SimpleConditionalExpression_Like clonedElement = (SimpleConditionalExpression_Like)super.clone();
+      // Operands that are BusinessModelResource instances stay shared. Other non-null operands get
+      // their own copy, set through the setter so that moveThisListener and the change event apply
+      // to the clone.
+      if (!(this.whatToCompare instanceof BusinessModelResource) && this.whatToCompare != null)
+         clonedElement.setWhatToCompare((ExpressionInterface)whatToCompare.clone());
+      if (!(this.patternExpression instanceof BusinessModelResource) && this.patternExpression != null)
+         clonedElement.setPatternExpression((ExpressionInterface)patternExpression.clone());
+      return clonedElement;
+   }
+   
+   /**
+    * {@inheritDoc}
+    */
+   public String toString()
+   {
+      try
+      {
+         // NOT goes after the compared operand, for example "(Last_Name NOT LIKE 'de Smyth')".
+         return "(" + 
+            StringExpressionUtil.getInstance().getText(this.whatToCompare) + (isNegated() ? " NOT" : "")+ 
+            " LIKE " + 
+            StringExpressionUtil.getInstance().getText(this.patternExpression) + 
+            ")";
+      } catch (MetadataException ex)
+      {
+         // A MetadataException while building the text gives an empty string instead of
+         // propagating.
+         return "";
+      }
+   }
+
+}

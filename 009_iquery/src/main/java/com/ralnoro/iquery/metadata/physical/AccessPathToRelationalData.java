@@ -1,0 +1,96 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * Access path over a relational server and schema. Only a SASWorkspaceServer with a SASLibrary
+ * counts as supported.
+ */
+public class AccessPathToRelationalData extends AccessPath {
+    
+    /**
+     * Default constructor.
+     */
+    public AccessPathToRelationalData() {
+        super();
+    }
+    
+    /**
+     * Creates a new AccessPathToRelationalData object that connections to relational data
+     * @param s The SoftwareServer object.
+     * @param subset the Schema object.
+     */
+    public AccessPathToRelationalData(RelationalServer s,
+            RelationalSchema subset) {
+        // The typed parameters keep the server and schema to relational types when using this
+        // constructor.
+        super(s, subset);
+    }
+
+
+    /**
+     * True if this access path gives access to relational data, false otherwise.
+     * @return boolean true if access to relational data is granted.
+     */
+    public boolean givesAccessToRelationalData() {
+        // Always true for relational access.
+        return true;
+    }
+
+    
+    /**
+     * Sets the relational server object.
+     * @param server the relational server object.
+     */
+    public void setRelationalServer(RelationalServer server) {
+        super.setServer(server);
+    }
+
+
+    /**
+     * Get the SoftwareServer object. If there is none 
+     * present then return null.
+     * @return the SoftwareServer object.
+     */
+    public RelationalServer getRelationalServer() {
+        // The cast holds for anything stored through this class's constructors and setters.
+        return (RelationalServer)(super.getServer());
+    }
+    
+    /**
+     * Sets the Schema object that this AccessPath object exposes.
+     * @param schema the related schema object.
+     */
+    public void setRelationalSchema(RelationalSchema schema) {
+        super.setSchema(schema);
+    }
+
+
+    /**
+     * Gets the Schema object that this AccessPath object exposes.
+     * @return Schema the related schema object.
+     */
+    public RelationalSchema getRelationalSchema() {
+        return (RelationalSchema)(super.getSchema());
+    }
+
+    protected boolean hasSupportedServerType() {
+        // Any other RelationalServer adds an unsupported-server reason. getReasonsUnusable calls
+        // this only when a server is set.
+        return (super.getServer() instanceof SASWorkspaceServer);
+    }    
+
+    protected boolean hasSupportedSchemaType() {
+        // Called only when a schema is set. Any other RelationalSchema is reported as unsupported.
+        return (super.getSchema() instanceof SASLibrary);
+    }    
+
+    /**
+     * Clones the access path
+     * @return Access Path
+     */
+    public AccessPath copy() {
+        // The new path shares the same server and schema objects. Listeners are not carried over.
+        return new AccessPathToRelationalData(
+                this.getRelationalServer(), this.getRelationalSchema() );
+    }
+
+}

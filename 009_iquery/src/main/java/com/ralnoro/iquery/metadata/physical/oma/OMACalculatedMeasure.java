@@ -1,0 +1,252 @@
+package com.ralnoro.iquery.metadata.physical.oma;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
+import com.ralnoro.iquery.metadata.physical.Cube;
+import com.ralnoro.iquery.metadata.physical.Dimension;
+import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.TextStore;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Calculated measure backed by a TextStore. An unresolved instance has no text store and takes its
+ * owning cube only from setOwningCube.
+ */
+public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
+
+    /**
+     * STMetadata CalculatedMeasure object
+     */
+    private TextStore _owningTextStore = null;
+
+    /**
+     * Unresolved representation of the owning cube
+     */
+    private OMACube owningCubeWhenUnresolved = null;
+    
+    /**
+    * Defines the element name when writing the measure as an XML document.
+     */
+    public static final String ELEMENT_WRITE = "ReposCalculatedMeasure";
+  
+    /**
+     * constructor
+     */
+    public OMACalculatedMeasure() {
+        super();
+    }
+
+    /**
+     * constructor - the text store represents a resolved STMetadata
+     * CalculatedMeasure object. This text store is wrapped by this class and
+     * used to provide access to the SAS Metadata Model Calculated Measure object.
+     *
+     * @param tStore the STMetadata text store for the SAS CalculatedMeasure
+     * @param sContextIntf the SessionContext object
+     * @throws MetadataException when problems occurred during construction
+     */    
+    public OMACalculatedMeasure(
+        TextStore tStore,
+        SessionContextInterface sContextIntf) throws MetadataException
+    {
+        super(tStore, sContextIntf);
+        // The text store is kept for the cube lookup, the unique name and the format.
+        _owningTextStore = tStore;
+    }
+  
+    protected String getWriteElementName() {
+        return ELEMENT_WRITE;
+    }
+    
+    //**************************************************************
+    // access - Measure interface methods
+    //**************************************************************
+    
+    /** returns The caption of this measure - with SAS Metadata Model we can
+     *           arguably take the same caption as the name.
+     * @throws MetadataException if a problem occurs
+     */
+    public String getMeasureName() throws MetadataException {
+        return this.getLabel();
+    }
+    
+    /** returns the caption of this measure.
+     * @throws MetadataException if a problem occurs
+     */
+    public String getMeasureCaption() throws MetadataException {
+        return this.getLabel();
+    }
+    
+    /** returns the aggregator type.
+     * @throws MetadataException if a problem occurs
+     */
+    public int getAggregator() throws MetadataException {
+        return 8;
+    }
+    
+    /** return the owning cube of this measure
+     * @throws MetadataException if a problem occurs
+     */
+    public Cube getOwningCube() throws MetadataException {
+        // When unresolved this returns whatever setOwningCube stored, possibly null.
+        OMACube result = owningCubeWhenUnresolved;
+        if(!isUnresolved()) {
+            try {
+                com.ralnoro.metadata.remote.Cube metaDataCube = null;
+            
+                // The first object attached to the text store is taken as the cube. An empty list
+                // or a non-cube first object throws here.
+                List objs = new ArrayList(_owningTextStore.getObjects());
+                metaDataCube = (com.ralnoro.metadata.remote.Cube)objs.get(0);
+                result = (OMACube)getReposObject(metaDataCube);
+            
+            } catch (MdException e) {
+                error(e);
+            } catch (RemoteException e) {
+                error(e);
+            }
+        }
+        return result;
+    }
+  
+    /** return the type of the expression this measure is based on.
+     *  returns one of the 
+     *  ExpressionUtil.EXPRESSION_TYPE_... types.
+     */
+    public int getExpressionType () {
+        return ExpressionUtil.getExprType(2);
+    }
+    
+    /** gets The name of this measure's owning dimension */  
+    public String getDimensionName() throws MetadataException {
+        return this.getOwningDimension().getLabel();
+    }
+  
+    /** determine if this measure is in a measure dimension
+     *  @return <code>true</code> if the measure is in a measure dimension, 
+     *          <code>false</code> otherwise.
+     * @throws MetadataException if a problem occurs
+     */
+    public boolean isInMeasureDimension() throws MetadataException {
+        return true;
+    }
+    
+    /** return the owning dimension of this measure
+     * @throws MetadataException if a problem occurs
+     */
+    public Dimension getOwningDimension() throws MetadataException {
+        unresolvedCheck();
+        OMADimension result = null;
+        try {
+            // Returns the first dimension of the owning cube that reports being a measure
+            // dimension, or null when none does.
+            Iterator iter = getReposObjects(((com.ralnoro.metadata.remote.Cube)((OMACube)getOwningCube()).getOMAObject()).getDimensions()).iterator();
+            OMADimension tempDimension;
+            while(result == null && iter.hasNext()) {
+                tempDimension = (OMADimension)iter.next();
+                if(tempDimension.isInMeasureDimension()) {
+                    result = tempDimension;
+                }
+            }
+      
+        } catch (MdException e) {
+            error(e);
+        } catch (RemoteException e) {
+            error(e);
+        }
+
+        return result;
+    }
+    
+    /** retrieve this measure's container, which is its owning cube
+     * @throws MetadataException if a problem occurs
+     */
+    public OMAResourceImpl getContainer() throws MetadataException {
+        return (OMAResourceImpl) getOwningCube();
+    }
+  
+    /** returns the label for the CalculatedMeasure objects's owning cube.
+     * @throws MetadataException if a problem occurs
+     */
+    public String getCubeName() throws MetadataException {
+        return getOwningCube().getLabel();
+    }
+  
+    /** returns a unique name for this object, taken from the text store's description
+     * @throws MetadataException if a problem occurs
+     */
+    public String getUniqueName() throws MetadataException {
+        unresolvedCheck();
+        
+        String result = null;
+
+        try {
+            // The unique name is the text store's description, not the label.
+            result = _owningTextStore.getDesc();
+        } catch (RemoteException e) {
+          throw new MetadataException(e,e.getLocalizedMessage());
+        }
+        return result;
+    }
+  
+    /** There is only one all member per measure, so uniqueName identifies everything <i>Do Not Use!</i>
+     * @throws MetadataException if a problem occurs
+     */
+    public String getUniqueNameWithHierarchyAllMember() throws MetadataException {
+        // DO Not Use
+        return this.getUniqueName();
+    }
+    
+    /** get the unique name of this object relative to all other measures
+     * @throws MetadataException if a problem occurs
+     */
+    public String getMeasureUniqueName() throws MetadataException {
+        // For calculated measures there are no subtypes - this is identical to the get UniqueName
+        return this.getUniqueName();
+    }
+    
+    /** get the format of the measure
+     * @throws MetadataException if a problem occurs
+     */
+    public String getSasFormat() throws MetadataException {
+        unresolvedCheck();
+        
+        String fullExpression = null;
+        try {
+            fullExpression = _owningTextStore.getStoredText();
+        } catch (RemoteException e) {
+            throw new MetadataException(e,e.getLocalizedMessage());
+        }
+    
+        // Should parse the expression, but won't for now
+        String format = "";
+        
+        // plus 14 for the length of "format_string="
+        int formatIndex = fullExpression.lastIndexOf("format_string=");
+        // lastIndexOf uses the last occurrence and keeps everything after it. For
+        // "...format_string='DOLLAR12.2'" the substring at index + 14 is "'DOLLAR12.2'". Without a
+        // match the format stays "".
+        if(formatIndex > -1) {
+          format = fullExpression.substring(formatIndex + 14);
+        }
+        
+        // Removes every single and double quote, not only the surrounding ones, so the example
+        // above yields DOLLAR12.2.
+        format = format.replaceAll("['\"]","");
+        
+        return format;
+    }
+
+    /** set owning cube
+     */
+    public void setOwningCube(OMACube owningCube) {
+        // Stored only for unresolved use; getOwningCube ignores it once the measure is resolved.
+        owningCubeWhenUnresolved = owningCube;
+    }
+}

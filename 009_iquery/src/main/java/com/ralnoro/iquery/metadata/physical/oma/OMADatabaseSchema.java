@@ -1,0 +1,44 @@
+package com.ralnoro.iquery.metadata.physical.oma;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.physical.DatabaseSchema;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.rmi.RemoteException;
+
+public class OMADatabaseSchema extends OMARelationalSchema implements DatabaseSchema {
+    private com.ralnoro.metadata.remote.DatabaseSchema omrSchema;
+
+    public OMADatabaseSchema() {}
+    public OMADatabaseSchema(com.ralnoro.metadata.remote.DatabaseSchema omrSchema, SessionContextInterface sci) throws MetadataException {
+        super(omrSchema, sci);
+        this.omrSchema = omrSchema;
+    }
+
+    /**
+     * The DBMS name is the repository schema's SchemaName, not its label, and it needs a resolved
+     * object.
+     */
+    public String getDbmsName() throws MetadataException {
+        unresolvedCheck();
+        String result = null;
+
+        try {
+            result = omrSchema.getSchemaName();
+        }
+        catch(RemoteException exc) {
+            error(exc);
+        }
+
+        return result;
+    }
+    protected String getWriteElementName() {
+        return ELEMENT_WRITE;        
+    }
+    public static final String ELEMENT_WRITE = "ReposDatabaseSchema";
+    
+    /**
+     * Server class paired with database schemas.
+     */
+    protected Class getServerType() {return OMASASWorkspaceServer.class;}
+}

@@ -1,0 +1,57 @@
+package com.ralnoro.iquery.metadata.physical.oma;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.physical.SASOlapServer;
+import com.ralnoro.metadata.remote.LogicalServer;
+import com.ralnoro.metadata.remote.ServerContext;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.util.List;
+
+/**
+ * OLAP server metadata. Its schemas are the data packages of the server context, filtered by
+ * repository.
+ */
+public class OMASASOlapServer extends OMASoftwareServer implements SASOlapServer {
+
+    public static final String ELEMENT_WRITE = "ReposSASOlapServer";
+
+    public OMASASOlapServer() {}
+
+    public OMASASOlapServer(LogicalServer aLogicalSrv, ServerContext aServerContext, SessionContextInterface sci) throws MetadataException {
+        super(aLogicalSrv, aServerContext, sci);
+    }
+
+    public OMASASOlapServer(LogicalServer ls, SessionContextInterface sci) throws MetadataException {
+        super(ls,sci);
+    }
+
+    protected String getWriteElementName() {return ELEMENT_WRITE;}
+
+    static Class olapSchemaClass;
+    /**
+     * The result type is loaded by name once and cached statically. It has no context of its own,
+     * so it is read from the server context data packages.
+     */
+    public List getOlapSchemas() throws MetadataException {
+        if (debug) debug(">> getOlapSchemas");
+        if (olapSchemaClass == null) {
+            olapSchemaClass = loadClass("com.ralnoro.iquery.metadata.physical.OlapSchema");
+        }
+        List ret = getDataPackageObjects(olapSchemaClass);
+        if (debug) debug("<< getOlapSchemas returning: "+ret);
+        return ret;
+    }
+
+    /**
+     * Checked ClassNotFoundException becomes NoClassDefFoundError, keeping only the message.
+     */
+    static Class loadClass(String className) {
+        try {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}

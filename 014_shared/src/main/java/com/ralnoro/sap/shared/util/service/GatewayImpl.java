@@ -1,0 +1,61 @@
+package com.ralnoro.sap.shared.util.service;
+
+import com.ralnoro.workspace.AppServer;
+import com.ralnoro.workspace.AppServerException;
+
+import java.sql.ResultSet;
+
+class GatewayImpl implements IGateway
+{
+	private AppServer appServer;
+	
+	public GatewayImpl(AppServer appServer)
+	{
+		this.appServer = appServer;
+	}
+	
+	/** @see com.ralnoro.sap.shared.util.service.IGateway#submitSASBaseCode(java.lang.String) */
+	public void submitSASBaseCode(String source) 
+	{
+		// Status 0 counts as success. Any other value from getStatus raises ServiceException after
+		// the submit.
+		int status = 0;
+		try
+		{
+			appServer.submitSrc(source);
+			status = appServer.getStatus();
+		}
+		catch (AppServerException e)
+		{
+			// The key equals ServiceConstants.ERROR_SAS_BASE_CODE; ServiceException resolves it to
+			// text.
+			throw new ServiceException("Error.SAS.Base.Code.txt", e);
+		}
+		if(status != 0)
+		{
+			throw new ServiceException("status: "+status );
+		}		
+	}
+
+	/** @see com.ralnoro.sap.shared.util.service.IGateway#submitSQLStatement(java.lang.String) */
+	public ResultSet submitSQLStatement(String sql) 
+	{
+		ResultSet resultSet = null;
+		int status = 0;
+		try
+		{
+			resultSet = appServer.submitSQLStatement(sql);
+			status = appServer.getStatus();
+		}
+		catch (AppServerException e)
+		{
+			// The key equals ServiceConstants.ERROR_SQL.
+			throw new ServiceException("Error.SQL.txt", e);
+		}
+		if(status != 0)
+		{
+			throw new ServiceException("status: "+status );
+		}
+		return resultSet;		
+	}
+}
