@@ -1,9 +1,9 @@
 package com.ralnoro.iquery.baseinteg;
 
-import com.ralnoro.antlr.CommonAST;
-import com.ralnoro.antlr.RecognitionException;
-import com.ralnoro.antlr.TokenStreamException;
-import com.ralnoro.antlr.collections.AST;
+import antlr.CommonAST;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
+import antlr.collections.AST;
 import com.ralnoro.iquery.IQueryServicesRuntimeException;
 import com.ralnoro.iquery.baseinteg.filterparser.ExprLexer;
 import com.ralnoro.iquery.baseinteg.filterparser.ExprParser;
@@ -2658,7 +2658,7 @@ public class IMEMapInfo
 		{
 			// Any error the parser reports is thrown as a RuntimeException. It is not caught
 			// below, so it reaches the caller unwrapped.
-			public void reportError(com.ralnoro.antlr.RecognitionException ex)
+			public void reportError(antlr.RecognitionException ex)
 			{
 				throw new RuntimeException(ex.getMessage());
 			}
@@ -2668,13 +2668,13 @@ public class IMEMapInfo
 		{
 			parser.expr();
 		}
-		catch ( com.ralnoro.antlr.RecognitionException  e )
+		catch ( antlr.RecognitionException  e )
 		{ 
 			MessageFormatter formatter = BaseIntegResourceBundle.getMessageFormatter("IMLE.FilterParseRecognitionError.fmt.txt",
 																					  new Object[]{e.getLocalizedMessage()});
 			throw new MetadataException(formatter);
 		}
-		catch ( com.ralnoro.antlr.TokenStreamException te )
+		catch ( antlr.TokenStreamException te )
 		{
 			MessageFormatter formatter = BaseIntegResourceBundle.getMessageFormatter("IMLE.FilterParseInvalidTokenError.fmt.txt",
 																					  new Object[]{te.getLocalizedMessage()});

@@ -1,0 +1,57 @@
+package com.ralnoro.analytics.mfg.queueapi.client;
+
+import java.io.Serializable;
+
+/**
+ * Identifier of an object handled through the queue (analysis, report, data selection, ...).
+ * Two IDs are equal when their internal representations are equal.
+ */
+public class ID implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String _internalRep;
+	private boolean _isShared;
+
+	/**
+	 * @param internalRep the identifier as stored (never null)
+	 */
+	public ID(String internalRep) {
+		this(internalRep, false);
+	}
+
+	/**
+	 * @param internalRep the identifier as stored (never null)
+	 * @param isShared whether the object is shared between users
+	 */
+	public ID(String internalRep, boolean isShared) {
+		if (internalRep == null) {
+			throw new IllegalArgumentException("null internal representation for ID");
+		}
+		_internalRep = internalRep;
+		_isShared = isShared;
+	}
+
+	public String getInternalRep() {
+		return _internalRep;
+	}
+
+	public boolean getIsShared() {
+		return _isShared;
+	}
+
+	public void setIsShared(boolean isShared) {
+		_isShared = isShared;
+	}
+
+	public boolean equals(Object obj) {
+		return (obj instanceof ID) && ((ID)obj)._internalRep.equals(_internalRep);
+	}
+
+	public int hashCode() {
+		return _internalRep.hashCode();
+	}
+
+	public String toString() {
+		return _internalRep;
+	}
+}

@@ -1,0 +1,37 @@
+package com.ralnoro.analytics.mfg.queueapi.client;
+
+import java.io.Serializable;
+
+/**
+ * A message an application wrote into a compute server log (see
+ * {@link com.ralnoro.analytics.mfg.queue.misc.SASLogRetriever#formatSolutionMessage(String, String)}).
+ */
+public class SASLogLineItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String _appName;
+	private final String _message;
+	private final int _lineNumber;
+
+	public SASLogLineItem(String appName, String message, int lineNumber) {
+		_appName = appName;
+		_message = message;
+		_lineNumber = lineNumber;
+	}
+
+	public String getAppName() {
+		return _appName;
+	}
+
+	public String getMessage() {
+		return _message;
+	}
+
+	public int getLineNumber() {
+		return _lineNumber;
+	}
+
+	public String toString() {
+		return _appName + ": " + _message;
+	}
+}

@@ -1,0 +1,97 @@
+package com.ralnoro.analytics.mfg.warranty.coreapi.table.client;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Table metadata given by value. Without an explicit display order, the visible columns are shown
+ * in column order.
+ */
+public class DefaultTableMetadata implements TableMetadata, Serializable {
+	private static final long serialVersionUID = 16448L;
+
+	private final TableDescriptor _tableDescriptor;
+	private final List _columnMetadata;
+	private Pagination _pagination;
+	private String _whereClause;
+	private List _tableActions = new ArrayList();
+	private List _columnOrderAndVisibility;
+
+	public DefaultTableMetadata(TableDescriptor tableDescriptor, List columnMetadata, Pagination pagination) {
+		_tableDescriptor = tableDescriptor;
+		_columnMetadata = columnMetadata == null ? new ArrayList() : columnMetadata;
+		_pagination = pagination;
+	}
+
+	public TableDescriptor getTableDescriptor() { return _tableDescriptor; }
+	public List getColumnMetadata() { return _columnMetadata; }
+	public int getColumnCount() { return _columnMetadata.size(); }
+
+	public TableColumnMetadata getColumnMetadata(int columnIndex) {
+		for (Iterator it = _columnMetadata.iterator(); it.hasNext();) {
+			TableColumnMetadata c = (TableColumnMetadata) it.next();
+			if (c.getColumnIndex() == columnIndex) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public TableColumnMetadata getColumnMetadata(String columnName) {
+		for (Iterator it = _columnMetadata.iterator(); it.hasNext();) {
+			TableColumnMetadata c = (TableColumnMetadata) it.next();
+			if (c.getName() != null && c.getName().equalsIgnoreCase(columnName)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public boolean isKeyColumn(int columnIndex) {
+		TableColumnMetadata c = getColumnMetadata(columnIndex);
+		return c != null && c.isKeyColumn();
+	}
+
+	/** The display order set with setColumnOrderAndVisibility (column names), or null. */
+	public List getColumnOrderAndVisibility() {
+		return _columnOrderAndVisibility;
+	}
+
+	public void setColumnOrderAndVisibility(List columnNames) {
+		_columnOrderAndVisibility = columnNames;
+	}
+
+	public List getColumnMetadataOrderAndVisibility() {
+		List result = new ArrayList();
+		if (_columnOrderAndVisibility != null) {
+			for (Iterator it = _columnOrderAndVisibility.iterator(); it.hasNext();) {
+				Object o = it.next();
+				TableColumnMetadata c = o instanceof TableColumnMetadata ? (TableColumnMetadata) o : getColumnMetadata(String.valueOf(o));
+				if (c != null) {
+					result.add(c);
+				}
+			}
+			return result;
+		}
+		for (Iterator it = _columnMetadata.iterator(); it.hasNext();) {
+			TableColumnMetadata c = (TableColumnMetadata) it.next();
+			if (c.isVisible()) {
+				result.add(c);
+			}
+		}
+		return result;
+	}
+
+	public Pagination getPagination() { return _pagination; }
+	public void setPagination(Pagination p) { _pagination = p; }
+	public String getWhereClause() { return _whereClause; }
+	public void setWhereClause(String whereClause) { _whereClause = whereClause; }
+	public List getTableActions() { return _tableActions; }
+	public void setTableActions(List actions) { _tableActions = actions == null ? new ArrayList() : actions; }
+
+	public String toString() {
+		return String.valueOf(_tableDescriptor);
+	}
+}

@@ -1,0 +1,167 @@
+/* Stand-in for the data server (the JDBC libraries USERDL, PARMSL, EIOUT, SECMAP, USERRL, LOOKUP, TERADATA and the dictionary): DataServerDriver, a JDBC driver over H2 that translates the server's SQL dialect; registered with DriverManager when the class is loaded. Not a vendor class; see README, "Stand-ins". */
+package com.ralnoro.dataserver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+/**
+ * URLs "jdbc:dataserver:&lt;rest of an H2 URL&gt;", e.g. jdbc:dataserver:mem:warranty;DB_CLOSE_DELAY=-1
+ * (H2's jdbc:h2:mem:warranty;DB_CLOSE_DELAY=-1). Every statement goes through
+ * {@link DataServerDialect#toH2}. Datetime values are the server's numbers (seconds since 1 January
+ * 1960): getTimestamp / getDate on a number gives that time, and a Timestamp or Date bound to a
+ * statement is stored as its number. On an empty database the libraries (one H2 schema each) are
+ * created and seeded by running the scripts of {@link #SCRIPTS_PROPERTY} (a comma-separated list of
+ * classpath resources, default {@link #DEFAULT_SCRIPTS}), given as a connection property or a system
+ * property.
+ */
+public class DataServerDriver implements Driver {
+	public static final String URL_PREFIX = "jdbc:dataserver:";
+	public static final String SCRIPTS_PROPERTY = "com.ralnoro.dataserver.scripts";
+	private static final String SQL_DIR = "/com/ralnoro/analytics/mfg/warranty/core/persistence/sql/";
+	public static final String DEFAULT_SCRIPTS = SQL_DIR + "dataserver.ddl," + SQL_DIR + "parmsl-seed.sql";
+
+	static {
+		try {
+			DriverManager.registerDriver(new DataServerDriver());
+		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	public Connection connect(String url, Properties info) throws SQLException {
+		if (!acceptsURL(url)) {
+			return null;
+		}
+		Properties h2Info = new Properties();
+		if (info != null) {
+			h2Info.putAll(info);
+		}
+		String scripts = (String) h2Info.remove(SCRIPTS_PROPERTY);
+		if (scripts == null) {
+			scripts = System.getProperty(SCRIPTS_PROPERTY, DEFAULT_SCRIPTS);
+		}
+		Connection c = new org.h2.Driver().connect("jdbc:h2:" + url.substring(URL_PREFIX.length()), h2Info);
+		try {
+			setUp(c, scripts);
+		} catch (SQLException e) {
+			c.close();
+			throw e;
+		}
+		return (Connection) wrap(Connection.class, c);
+	}
+
+	/** Registers the functions and, on an empty database, creates and seeds the libraries. */
+	private static synchronized void setUp(Connection c, String scripts) throws SQLException {
+		try (Statement s = c.createStatement()) {
+			s.execute("create alias if not exists DATETIME for 'com.ralnoro.dataserver.DataServerFunctions.datetime'");
+			s.execute("create alias if not exists TODAY for 'com.ralnoro.dataserver.DataServerFunctions.today'");
+			s.execute("create alias if not exists ROUNDE for 'com.ralnoro.dataserver.DataServerFunctions.rounde'");
+			try (ResultSet rs = s.executeQuery("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA not in ('INFORMATION_SCHEMA', 'PUBLIC')")) {
+				rs.next();
+				if (rs.getInt(1) > 0) {
+					return;
+				}
+			}
+			for (String script : scripts.split(",")) {
+				if (!script.trim().isEmpty()) {
+					s.execute("runscript from 'classpath:" + script.trim() + "'");
+				}
+			}
+		}
+	}
+
+	/** @return a proxy of the JDBC object that translates what goes in and comes out */
+	static Object wrap(Class<?> type, Object target) {
+		return Proxy.newProxyInstance(DataServerDriver.class.getClassLoader(), new Class<?>[] { type }, new Handler(target));
+	}
+
+	private static final class Handler implements InvocationHandler {
+		private final Object _target;
+
+		Handler(Object target) {
+			_target = target;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			String name = method.getName();
+			Class<?>[] types = method.getParameterTypes();
+			if (args != null && args.length > 0 && args[0] instanceof String && types[0] == String.class
+					&& (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch") || name.equals("nativeSQL"))) {
+				args[0] = DataServerDialect.toH2((String) args[0]);
+			}
+			if (name.equals("unwrap") || name.equals("isWrapperFor")) {
+				return method.invoke(_target, args);
+			}
+			if (args != null && args.length == 2 && types[0] == int.class && _target instanceof PreparedStatement
+					&& args[1] instanceof java.util.Date && (name.equals("setTimestamp") || name.equals("setDate") || name.equals("setObject"))) {
+				((PreparedStatement) _target).setDouble((Integer) args[0], DataServerFunctions.toServerDateTime(((java.util.Date) args[1]).getTime()));
+				return null;
+			}
+			if (_target instanceof ResultSet && args != null && args.length == 1 && (name.equals("getTimestamp") || name.equals("getDate"))) {
+				Object value = types[0] == int.class ? ((ResultSet) _target).getObject((Integer) args[0]) : ((ResultSet) _target).getObject((String) args[0]);
+				if (value instanceof Number) {
+					long millis = DataServerFunctions.toJavaMillis(((Number) value).doubleValue());
+					return name.equals("getDate") ? new java.sql.Date(millis) : new Timestamp(millis);
+				}
+			}
+			Object result;
+			try {
+				result = method.invoke(_target, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			Class<?> returned = method.getReturnType();
+			if (result == null || returned.isPrimitive()) {
+				return result;
+			}
+			if (returned == CallableStatement.class || returned == PreparedStatement.class || returned == Statement.class
+					|| returned == ResultSet.class || returned == DatabaseMetaData.class || returned == Connection.class) {
+				if (returned == Connection.class || returned == DatabaseMetaData.class) {
+					return result == _target ? proxy : returned == Connection.class ? wrap(Connection.class, result) : result;
+				}
+				return wrap(returned, result);
+			}
+			return result;
+		}
+	}
+
+	public boolean acceptsURL(String url) {
+		return url != null && url.startsWith(URL_PREFIX);
+	}
+
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+		return new DriverPropertyInfo[0];
+	}
+
+	public int getMajorVersion() {
+		return 1;
+	}
+
+	public int getMinorVersion() {
+		return 0;
+	}
+
+	public boolean jdbcCompliant() {
+		return false;
+	}
+
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
+	}
+}

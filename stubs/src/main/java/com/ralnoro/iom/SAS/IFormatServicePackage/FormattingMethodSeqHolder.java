@@ -1,0 +1,8 @@
+/* Stand-in for the vendor's compute (workspace) and OLAP server interfaces (IOM): FormattingMethodSeqHolder. A plain local stand-in, see README, "Stand-ins". */
+package com.ralnoro.iom.SAS.IFormatServicePackage;
+
+public final class FormattingMethodSeqHolder {
+	public FormattingMethod[] value;
+
+	public FormattingMethodSeqHolder() {}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the vendor's compute (workspace) and OLAP server interfaces (IOM): ISession_1_1Helper. A plain local stand-in, see README, "Stand-ins". */
+package com.ralnoro.iom.SASMDX;
+
+public abstract class ISession_1_1Helper {
+	/** Narrows a server object to ISession_1_1; null when the object does not offer it. */
+	public static com.ralnoro.iom.SASMDX.ISession_1_1 narrow(org.omg.CORBA.Object obj) {
+		return obj instanceof com.ralnoro.iom.SASMDX.ISession_1_1 ? (com.ralnoro.iom.SASMDX.ISession_1_1) obj : null;
+	}
+}

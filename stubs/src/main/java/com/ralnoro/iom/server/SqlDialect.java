@@ -1,0 +1,93 @@
+/* Stand-in for the vendor's compute (workspace) server: SqlDialect, puts the server's SQL into H2's dialect before H2 runs it. Not a vendor class; see README, "Stand-ins". */
+package com.ralnoro.iom.server;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The SQL the code gives the compute server keeps its text; only what H2 does not read is rewritten:
+ * column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
+ * keyword CALCULATED, data set options in parentheses after a table name and a trailing semicolon;
+ * OFFSET, a column name in the server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
+ * format of PUT(value, format.) becomes a string for the PUT function of SqlFunctions.
+ */
+public final class SqlDialect {
+	private static final Pattern ATTRIBUTE = Pattern.compile("(?i)\\s+(format|informat|length)\\s*=\\s*\\$?[A-Za-z_]*[0-9]*\\.?[0-9]*");
+	private static final Pattern LABEL = Pattern.compile("(?i)\\s+label\\s*=\\s*('([^']|'')*'|\"[^\"]*\")");
+	private static final Pattern NAME_LITERAL = Pattern.compile("'((?:[^']|'')*)'n\\b", Pattern.CASE_INSENSITIVE);
+	private static final Pattern CALCULATED = Pattern.compile("(?i)\\bcalculated\\s+");
+	private static final Pattern DS_OPTIONS = Pattern.compile("(?i)(\\b[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*)\\s*\\(\\s*(?:keep|drop|where|rename|obs|firstobs|label|compress|alter|read|pw)\\s*=[^()]*(?:\\([^()]*\\)[^()]*)*\\)");
+
+	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
+
+	private static final Pattern PUT = Pattern.compile("(?i)\\bput\\s*\\(");
+
+	private SqlDialect() {}
+
+	public static String toH2(String sql) {
+		if (sql == null) return null;
+		String s = sql.trim();
+		while (s.endsWith(";")) s = s.substring(0, s.length() - 1).trim();
+		s = LABEL.matcher(s).replaceAll("");
+		s = ATTRIBUTE.matcher(s).replaceAll("");
+		s = CALCULATED.matcher(s).replaceAll("");
+		s = DS_OPTIONS.matcher(s).replaceAll("$1");
+		Matcher m = NAME_LITERAL.matcher(s);
+		StringBuffer b = new StringBuffer();
+		while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement("\"" + m.group(1).replace("''", "'") + "\""));
+		m.appendTail(b);
+		return quotePutFormats(quoteOffset(b.toString()));
+	}
+
+	private static boolean insideLiteral(CharSequence s, int at) {
+		int quotes = 0;
+		for (int i = 0; i < at; i++) if (s.charAt(i) == '\'') quotes++;
+		return quotes % 2 == 1;
+	}
+
+	/** PUT(expression, NAMEw.d) becomes PUT(expression, 'NAMEw.d'). */
+	private static String quotePutFormats(String s) {
+		StringBuilder out = new StringBuilder(s);
+		Matcher m = PUT.matcher(out);
+		int from = 0;
+		while (m.find(from)) {
+			int depth = 0, comma = -1, end = -1;
+			for (int i = m.end() - 1; i < out.length() && end < 0; i++) {
+				char c = out.charAt(i);
+				if (c == '\'' || c == '"') { int q = out.indexOf(String.valueOf(c), i + 1); i = q < 0 ? out.length() : q; }
+				else if (c == '(') depth++;
+				else if (c == ')' && --depth == 0) end = i;
+				else if (c == ',' && depth == 1) comma = i;
+			}
+			from = m.end();
+			if (end < 0 || comma < 0 || insideLiteral(out, m.start())) continue;
+			String format = out.substring(comma + 1, end).trim();
+			if (!format.startsWith("'")) {
+				out.replace(comma + 1, end, " '" + format + "'");
+			}
+			m = PUT.matcher(out);
+		}
+		return out.toString();
+	}
+
+	/** Quotes the word OFFSET where it stands outside string literals and quoted names. */
+	private static String quoteOffset(String s) {
+		StringBuilder out = new StringBuilder();
+		int i = 0;
+		while (i < s.length()) {
+			char c = s.charAt(i);
+			if (c == '\'' || c == '"') {
+				int end = s.indexOf(c, i + 1);
+				end = end < 0 ? s.length() : end + 1;
+				out.append(s, i, end);
+				i = end;
+			} else {
+				int end = i;
+				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
+				out.append(OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\""));
+				i = end;
+			}
+		}
+		return out.toString();
+	}
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the vendor platform's services configuration: the deployment sources the platform services start from (see README, "Stand-ins"). */
+package com.ralnoro.services.deployment;
+
+public class PlatformServicesConfiguration {
+	private final MetadataSourceInterface[] sources;
+	private final Object[] implementations;
+
+	/** @param implementations service implementations to use instead of the deployment's, or null */
+	public PlatformServicesConfiguration(MetadataSourceInterface[] sources, Object[] implementations) {
+		this.sources = sources == null ? new MetadataSourceInterface[0] : sources.clone();
+		this.implementations = implementations == null ? new Object[0] : implementations.clone();
+	}
+
+	public MetadataSourceInterface[] getMetadataSources() {
+		return sources.clone();
+	}
+
+	public Object[] getImplementations() {
+		return implementations.clone();
+	}
+}

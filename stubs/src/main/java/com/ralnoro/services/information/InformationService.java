@@ -1,0 +1,87 @@
+/* Stand-in for the vendor platform's information service: connects users to the repositories of the in-memory metadata server (see README, "Stand-ins"). */
+package com.ralnoro.services.information;
+
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.impl.MdFactoryImpl;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
+import com.ralnoro.services.user.UserContextInterface;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The repositories are the RepositoryBase objects of the metadata server stand-in
+ * (com.ralnoro.metadata.remote.impl.MdServer). The server's host and port are the system
+ * properties {@value #HOST_PROPERTY} [localhost] and {@value #PORT_PROPERTY} [8561].
+ */
+public class InformationService implements InformationServiceInterface {
+	public static final String HOST_PROPERTY = "com.ralnoro.services.metadata.host";
+	public static final String PORT_PROPERTY = "com.ralnoro.services.metadata.port";
+
+	private static final InformationService DEFAULT = new InformationService();
+
+	private volatile boolean isolated;
+
+	public static InformationService getDefault() {
+		return DEFAULT;
+	}
+
+	static String host() {
+		return System.getProperty(HOST_PROPERTY, "localhost");
+	}
+
+	static int port() {
+		return Integer.getInteger(PORT_PROPERTY, 8561);
+	}
+
+	/** The metadata server as the user sees it. */
+	public MetadataServerInterface connectServer(UserContextInterface user) throws ServiceException {
+		if (user == null) {
+			throw new ServiceException("Connecting to the metadata server needs a signed-in user");
+		}
+		return new MetadataServer(this, user);
+	}
+
+	public List getReposDefs() throws ServiceException {
+		List<RepositoryDef> defs = new ArrayList<RepositoryDef>();
+		try {
+			for (CMetadata repository : MdFactoryImpl.getDefault().getOMIUtil().getRepositories()) {
+				defs.add(new RepositoryDef(repository.getName(), repository.getFQID(), host(), port()));
+			}
+		} catch (RemoteException | MdException e) {
+			throw new ServiceException(e, "Cannot read the repositories of the metadata server");
+		}
+		return defs;
+	}
+
+	public RepositoryInterface connect(UserContextInterface user, RepositoryDef def) throws ServiceException, RemoteException {
+		return ((MetadataServer) user.getAuthServer()).repository(def);
+	}
+
+	public RepositoryInterface connectByName(UserContextInterface user, String name) throws ServiceException, RemoteException {
+		for (Object def : getReposDefs()) {
+			if (((RepositoryDef) def).getName().equals(name)) {
+				return connect(user, (RepositoryDef) def);
+			}
+		}
+		return null;
+	}
+
+	public MetadataInterface getObjectByPath(UserContextInterface user, PathUrl path) throws ServiceException, RemoteException {
+		OMIServerRepository repository = (OMIServerRepository) connectByName(user, path.getRepository());
+		return repository == null ? null : repository.getObjectByPath(path);
+	}
+
+	public void setIsolated() {
+		isolated = true;
+	}
+
+	/** Whether setIsolated was called (this service never uses a remote one). */
+	public boolean isIsolated() {
+		return isolated;
+	}
+}

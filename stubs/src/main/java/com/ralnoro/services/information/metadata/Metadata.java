@@ -1,0 +1,273 @@
+/* Stand-in for the vendor platform's smart object base class: a metadata object of the in-memory store together with the repository connection it was read through (see README, "Stand-ins"). */
+package com.ralnoro.services.information.metadata;
+
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.metadata.remote.Tree;
+import com.ralnoro.metadata.remote.impl.MdServer;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.Factory;
+import com.ralnoro.services.information.OMIRepositoryInterface;
+import com.ralnoro.services.information.OMIServerRepository;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.util.UsageVersion;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Metadata implements MetadataInterface, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** Attributes a copy takes over from its original. */
+	private static final String[] COPIED_ATTRIBUTES = { "Desc", "PublicType", "UsageVersion", "TransformRole", "TextRole",
+		"IsHidden", "IsUserDefined", "TreeType" };
+
+	protected transient RepositoryInterface _repository;
+	private transient Root _entity;
+	private UsageVersion _oldestCompatible;
+	private UsageVersion _newestCompatible;
+	private boolean _deleted;
+
+	public Metadata() throws RemoteException {
+	}
+
+	public Metadata(Root entity) throws RemoteException {
+		_entity = entity;
+	}
+
+	/**
+	 * Checks that the object can be worked with.
+	 *
+	 * @param mustBeAlive whether the object must still be in its repository
+	 * @throws IllegalStateException when the object has no metadata object, is deleted or (with
+	 *             mustBeAlive) is no longer in its repository
+	 */
+	protected void checkPulse(boolean mustBeAlive) throws RemoteException {
+		if (_entity == null) {
+			throw new IllegalStateException("The smart object has no metadata object");
+		}
+		if (_deleted || mustBeAlive && !isObjectAlive()) {
+			throw new IllegalStateException("The object " + _entity.getFQID() + " is deleted");
+		}
+	}
+
+	/** The usage versions this software accepts for the object (null: any). */
+	protected void setCompatibility(UsageVersion oldest, UsageVersion newest) {
+		_oldestCompatible = oldest;
+		_newestCompatible = newest;
+	}
+
+	public boolean isCompatible() throws RemoteException {
+		UsageVersion version = getUsageVersion();
+		return (_oldestCompatible == null || version.compareTo(_oldestCompatible) >= 0)
+			&& (_newestCompatible == null || version.compareTo(_newestCompatible) <= 0);
+	}
+
+	public UsageVersion getUsageVersion() throws RemoteException {
+		return UsageVersion.decode(_entity.getUsageVersion());
+	}
+
+	public String getName() throws RemoteException {
+		return _entity.getName();
+	}
+
+	public String getDescription() throws RemoteException {
+		return _entity.getDesc();
+	}
+
+	public String getType() throws RemoteException {
+		return Factory.getSmartType(_entity);
+	}
+
+	public String getEntityKey() throws RemoteException {
+		return "OMSOBJ:" + _entity.getCMetadataType() + "/" + _entity.getFQID();
+	}
+
+	public String getReposId() throws RemoteException {
+		return _entity.getFQID();
+	}
+
+	public Root getRepositoryEntity() {
+		return _entity;
+	}
+
+	public RepositoryInterface getRepository() {
+		return _repository;
+	}
+
+	public void setRepository(RepositoryInterface repository) {
+		_repository = repository;
+	}
+
+	/** The folders holding the object (FolderInterface). */
+	protected List getParents() throws ServiceException, RemoteException {
+		List<Object> parents = new ArrayList<Object>();
+		try {
+			if (_entity instanceof Tree) {
+				Tree parent = ((Tree) _entity).getParentTree();
+				if (parent != null && !OMIServerRepository.BIP_TREE.equals(parent.getName())) {
+					parents.add(process(parent));
+				}
+			} else {
+				for (Object tree : _entity.getTrees(true)) {
+					parents.add(process((Root) tree));
+				}
+			}
+		} catch (MdException e) {
+			throw new ServiceException(e, "Cannot read the folders of " + _entity.getFQID());
+		}
+		return parents;
+	}
+
+	/** The folder holding the object, or null. */
+	protected FolderInterface getContainer() throws ServiceException, RemoteException {
+		List parents = getParents();
+		return parents.isEmpty() ? null : (FolderInterface) parents.get(0);
+	}
+
+	public FolderInterface getParent() throws ServiceException, RemoteException {
+		return getContainer();
+	}
+
+	private MetadataInterface process(Root object) throws ServiceException, RemoteException {
+		if (_repository instanceof OMIRepositoryInterface) {
+			return ((OMIRepositoryInterface) _repository).factoryProcess(object);
+		}
+		MetadataInterface smart = new Factory().process(object);
+		smart.setRepository(_repository);
+		return smart;
+	}
+
+	/**
+	 * Checks that the folder can take this object under its name: no other object of the same
+	 * type and name is in it.
+	 */
+	protected void validateNameAndFolder(FolderInterface folder) throws ServiceException, RemoteException {
+		if (folder == null) {
+			throw new ServiceException("No folder for " + getName());
+		}
+		MetadataInterface other = folder.getItemByType(getName(), getType());
+		if (other != null && !other.getReposId().equals(getReposId())) {
+			throw new ServiceException("The folder " + folder.getName() + " already holds a " + getType() + " named " + getName());
+		}
+	}
+
+	public PathUrl getPathUrl() throws ServiceException, RemoteException {
+		FolderInterface folder = getContainer();
+		if (folder == null && !(_entity instanceof Tree)) {
+			return null;
+		}
+		String folderPath = folder == null ? "" : ((Metadata) folder).folderPath();
+		return new PathUrl("SBIP://" + _repository.getHost() + "/" + _repository.getISName() + folderPath + "/" + getName()
+			+ "(" + getType() + ")");
+	}
+
+	/** The path of this folder below its repository, e.g. "/Shared Data/Maps". */
+	String folderPath() throws ServiceException, RemoteException {
+		StringBuilder path = new StringBuilder();
+		MetadataInterface level = this;
+		for (int depth = 0; level != null && depth < 1000; depth++) {
+			path.insert(0, "/" + level.getName());
+			level = level.getParent();
+		}
+		return path.toString();
+	}
+
+	public boolean isAuthorized(String permission) throws ServiceException, RemoteException {
+		if (!(_repository instanceof OMIServerRepository)) {
+			throw new ServiceException("The object " + _entity.getFQID() + " is not connected to a repository");
+		}
+		return ((OMIServerRepository) _repository).authorize(_entity, "", permission).isAuthorized();
+	}
+
+	public List getAccessControls() throws ServiceException, RemoteException {
+		return processAll(_entity.association("AccessControls"));
+	}
+
+	public List getPrompts() throws ServiceException, RemoteException {
+		return processAll(_entity.association("Prompts"));
+	}
+
+	/** The smart objects of the metadata objects. */
+	protected List processAll(List objects) throws ServiceException, RemoteException {
+		List<Object> out = new ArrayList<Object>();
+		for (Object o : objects) {
+			out.add(process((Root) o));
+		}
+		return out;
+	}
+
+	public void update() throws ServiceException, RemoteException {
+		checkPulse(false);
+		try {
+			_entity.updateMetadataAll();
+		} catch (MdException e) {
+			throw new ServiceException(e, "Cannot write " + _entity.getFQID());
+		}
+	}
+
+	public void delete() throws ServiceException, RemoteException {
+		checkPulse(false);
+		try {
+			_entity.delete();
+		} catch (MdException e) {
+			throw new ServiceException(e, "Cannot delete " + _entity.getFQID());
+		}
+		_deleted = true;
+	}
+
+	/** A new object of the same type with the name and the original's main attributes, in the folder. */
+	public MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException {
+		checkPulse(true);
+		RepositoryInterface target = folder.getRepository();
+		if (!(target instanceof OMIRepositoryInterface)) {
+			throw new ServiceException("The folder " + folder.getName() + " is not in a repository");
+		}
+		Root copy = ((OMIRepositoryInterface) target).createMetadata(name, _entity.getCMetadataType());
+		for (String attribute : COPIED_ATTRIBUTES) {
+			copy.attribute(attribute, _entity.attribute(attribute));
+		}
+		MetadataInterface smart = ((OMIRepositoryInterface) target).factoryProcess(copy);
+		folder.addItem(smart);
+		return smart;
+	}
+
+	public boolean isDeleted() {
+		return _deleted;
+	}
+
+	public boolean isDestroyed() throws RemoteException {
+		return _deleted || !isObjectAlive();
+	}
+
+	public boolean isObjectAlive() throws RemoteException {
+		return _entity != null && MdServer.get().find(_entity.getFQID()) != null;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Metadata && _entity != null && _entity.equals(((Metadata) o)._entity);
+	}
+
+	@Override
+	public int hashCode() {
+		return _entity == null ? 0 : _entity.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[" + _entity + "]";
+	}
+
+	/** The metadata objects of an association of the entity, for the subclasses. */
+	protected List<CMetadata> associated(String association) throws RemoteException {
+		List<CMetadata> out = new ArrayList<CMetadata>();
+		for (Object o : _entity.association(association)) {
+			out.add((CMetadata) o);
+		}
+		return out;
+	}
+}

@@ -1,0 +1,69 @@
+/* Stand-in for the vendor platform's smart object interface: a metadata object of a repository as the information service hands it out (see README, "Stand-ins"). */
+package com.ralnoro.services.information.metadata;
+
+import com.ralnoro.metadata.remote.Root;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.util.UsageVersion;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+import java.util.List;
+
+public interface MetadataInterface extends Remote {
+	String getName() throws RemoteException;
+
+	String getDescription() throws RemoteException;
+
+	/** The smart object type, e.g. "Folder" or "InformationMap". */
+	String getType() throws RemoteException;
+
+	/** The key of the object on the server: "OMSOBJ:&lt;metadata type&gt;/&lt;id&gt;". */
+	String getEntityKey() throws RemoteException;
+
+	/** The object's id in its repository, e.g. "A5000001.B1000001". */
+	String getReposId() throws RemoteException;
+
+	/** The metadata object behind this smart object. */
+	Root getRepositoryEntity() throws RemoteException;
+
+	RepositoryInterface getRepository() throws RemoteException;
+
+	void setRepository(RepositoryInterface repository) throws RemoteException;
+
+	/** Where the object is in the folders, or null when it is in no folder. */
+	PathUrl getPathUrl() throws ServiceException, RemoteException;
+
+	/** The folder holding the object, or null. */
+	FolderInterface getParent() throws ServiceException, RemoteException;
+
+	UsageVersion getUsageVersion() throws RemoteException;
+
+	/** Whether this software can work with the object's usage version. */
+	boolean isCompatible() throws RemoteException;
+
+	/** Whether the connected user has the permission (e.g. "Read", "WriteMetadata") on the object. */
+	boolean isAuthorized(String permission) throws ServiceException, RemoteException;
+
+	/** The access control entries (AccessControlEntryInterface) of the object. */
+	List getAccessControls() throws ServiceException, RemoteException;
+
+	/** The prompts (smart objects) associated with the object. */
+	List getPrompts() throws ServiceException, RemoteException;
+
+	/** Writes the object and its changes to the repository. */
+	void update() throws ServiceException, RemoteException;
+
+	/** Removes the object from the repository. */
+	void delete() throws ServiceException, RemoteException;
+
+	/** A copy of the object under the name in the folder. */
+	MetadataInterface copyTo(FolderInterface folder, String name) throws ServiceException, RemoteException;
+
+	boolean isDeleted() throws RemoteException;
+
+	boolean isDestroyed() throws RemoteException;
+
+	/** Whether the object is still in its repository. */
+	boolean isObjectAlive() throws RemoteException;
+}
