@@ -34,7 +34,9 @@ public class DataServerDriver implements Driver {
 	public static final String URL_PREFIX = "jdbc:dataserver:";
 	public static final String SCRIPTS_PROPERTY = "com.ralnoro.dataserver.scripts";
 	private static final String SQL_DIR = "/com/ralnoro/analytics/mfg/warranty/core/persistence/sql/";
-	public static final String DEFAULT_SCRIPTS = SQL_DIR + "dataserver.ddl," + SQL_DIR + "parmsl-seed.sql";
+	/** The schemas of the warranty application's libraries, then their seed data. */
+	public static final String DEFAULT_SCRIPTS = SQL_DIR + "userdl.ddl," + SQL_DIR + "parmsl.ddl," + SQL_DIR + "secmap.ddl," + SQL_DIR + "eiout.ddl,"
+			+ SQL_DIR + "userrl.ddl," + SQL_DIR + "lookup.ddl," + SQL_DIR + "teradata.ddl," + SQL_DIR + "sashelp.ddl," + SQL_DIR + "parmsl.seed";
 
 	static {
 		try {
@@ -69,6 +71,8 @@ public class DataServerDriver implements Driver {
 	/** Registers the functions and, on an empty database, creates and seeds the libraries. */
 	private static synchronized void setUp(Connection c, String scripts) throws SQLException {
 		try (Statement s = c.createStatement()) {
+			// Words the server's tables use as column names that are keywords to H2.
+			s.execute("set NON_KEYWORDS VALUE, KEY, OFFSET");
 			s.execute("create alias if not exists DATETIME for 'com.ralnoro.dataserver.DataServerFunctions.datetime'");
 			s.execute("create alias if not exists TODAY for 'com.ralnoro.dataserver.DataServerFunctions.today'");
 			s.execute("create alias if not exists ROUNDE for 'com.ralnoro.dataserver.DataServerFunctions.rounde'");

@@ -89,7 +89,7 @@ public final class CorePlatformServices {
 	}
 
 	/** Stops the services: they are removed from discovery. */
-	public static synchronized void terminateServices() {
+	public static synchronized void terminateServices() throws ServiceException {
 		for (Object service : started) {
 			DiscoveryService.defaultInstance().removeService(service);
 		}

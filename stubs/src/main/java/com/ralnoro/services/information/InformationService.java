@@ -46,14 +46,14 @@ public class InformationService implements InformationServiceInterface {
 		return new MetadataServer(this, user);
 	}
 
-	public List getReposDefs() throws ServiceException {
+	public List getReposDefs() throws RemoteException {
 		List<RepositoryDef> defs = new ArrayList<RepositoryDef>();
 		try {
 			for (CMetadata repository : MdFactoryImpl.getDefault().getOMIUtil().getRepositories()) {
 				defs.add(new RepositoryDef(repository.getName(), repository.getFQID(), host(), port()));
 			}
-		} catch (RemoteException | MdException e) {
-			throw new ServiceException(e, "Cannot read the repositories of the metadata server");
+		} catch (MdException e) {
+			throw new RemoteException("Cannot read the repositories of the metadata server", e);
 		}
 		return defs;
 	}

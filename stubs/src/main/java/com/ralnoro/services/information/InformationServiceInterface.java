@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface InformationServiceInterface extends Remote {
 	/** The repositories (RepositoryDef) of the metadata server. */
-	List getReposDefs() throws ServiceException, RemoteException;
+	List getReposDefs() throws RemoteException;
 
 	/** Connects the user to the repository. */
 	RepositoryInterface connect(UserContextInterface user, RepositoryDef def) throws ServiceException, RemoteException;

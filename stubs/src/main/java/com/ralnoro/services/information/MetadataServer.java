@@ -34,7 +34,7 @@ public class MetadataServer implements MetadataServerInterface {
 		return repository;
 	}
 
-	public List getRepositories() throws ServiceException {
+	public List getRepositories() throws RemoteException {
 		List<RepositoryInterface> list = new ArrayList<RepositoryInterface>();
 		for (Object def : service.getReposDefs()) {
 			list.add(repository((RepositoryDef) def));
@@ -52,6 +52,7 @@ public class MetadataServer implements MetadataServerInterface {
 
 	public String getDomain() throws RemoteException {
 		UserIdentityInterface identity = (UserIdentityInterface) user.getIdentities().get(0);
+
 		return identity.getDomain();
 	}
 

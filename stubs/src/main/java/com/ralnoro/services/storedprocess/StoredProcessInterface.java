@@ -12,7 +12,7 @@ public interface StoredProcessInterface extends Remote {
 	String getName() throws RemoteException;
 
 	/** The logical server the stored process runs on, or null. */
-	LogicalServerInterface getServer() throws ServiceException, RemoteException;
+	LogicalServerInterface getServer() throws RemoteException;
 
 	/** The parameters of the stored process. */
 	AttributeDescriptorInterface[] getParameters() throws ServiceException, RemoteException;

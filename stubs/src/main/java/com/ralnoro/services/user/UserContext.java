@@ -70,7 +70,7 @@ public class UserContext implements UserContextInterface {
 		return identities;
 	}
 
-	public UserIdentityInterface getIdentityByDomain(String domain) throws RemoteException {
+	public UserIdentityInterface getIdentityByDomain(String domain) {
 		for (UserIdentityInterface identity : identities) {
 			if (domain == null || domain.equals(identity.getDomain())) {
 				return identity;
@@ -93,15 +93,24 @@ public class UserContext implements UserContextInterface {
 	}
 
 	public RepositoryInterface getAuthRepository() throws ServiceException, RemoteException {
-		List repositories = getRepositories();
+		List repositories = ((MetadataServerInterface) getAuthServer()).getRepositories();
 		if (repositories.isEmpty()) {
 			throw new ServiceException("No repository is available to " + userId);
 		}
 		return (RepositoryInterface) repositories.get(0);
 	}
 
-	public List getRepositories() throws ServiceException, RemoteException {
-		return ((MetadataServerInterface) getAuthServer()).getRepositories();
+	public List getRepositories() throws RemoteException {
+		try {
+			return ((MetadataServerInterface) getAuthServer()).getRepositories();
+		} catch (ServiceException e) {
+			throw new RemoteException(e.getMessage(), e);
+		}
+	}
+
+	/** The user id the user signed in with. */
+	public String getResolvedUserId() {
+		return userId;
 	}
 
 	public PersonInterface getPerson() throws ServiceException, RemoteException {

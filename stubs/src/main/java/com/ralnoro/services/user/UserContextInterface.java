@@ -36,7 +36,10 @@ public interface UserContextInterface extends Remote {
 	RepositoryInterface getAuthRepository() throws ServiceException, RemoteException;
 
 	/** The repositories (RepositoryInterface) the user is connected to. */
-	List getRepositories() throws ServiceException, RemoteException;
+	List getRepositories() throws RemoteException;
+
+	/** The user id the user signed in with (the primary identity's principal). */
+	String getResolvedUserId() throws ServiceException, RemoteException;
 
 	/** The Person object of the user in the metadata, or null. */
 	PersonInterface getPerson() throws ServiceException, RemoteException;

@@ -2,12 +2,11 @@
 package com.ralnoro.services.user;
 
 import java.rmi.Remote;
-import java.rmi.RemoteException;
 
 public interface UserIdentityInterface extends Remote {
-	Object getPrincipal() throws RemoteException;
+	Object getPrincipal();
 
-	Object getCredential() throws RemoteException;
+	Object getCredential();
 
-	String getDomain() throws RemoteException;
+	String getDomain();
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface FolderInterface extends MetadataInterface {
 	/** The folder's path below its repository, e.g. "/Shared Data/Maps". */
-	String getPath() throws ServiceException, RemoteException;
+	String getPath() throws RemoteException;
 
 	/** Puts the object in this folder. */
 	void addItem(MetadataInterface item) throws ServiceException, RemoteException;

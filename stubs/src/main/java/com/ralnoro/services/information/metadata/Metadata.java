@@ -1,8 +1,10 @@
 /* Stand-in for the vendor platform's smart object base class: a metadata object of the in-memory store together with the repository connection it was read through (see README, "Stand-ins"). */
 package com.ralnoro.services.information.metadata;
 
+import com.ralnoro.metadata.remote.AccessControlEntry;
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.Permission;
 import com.ralnoro.metadata.remote.Root;
 import com.ralnoro.metadata.remote.Tree;
 import com.ralnoro.metadata.remote.impl.MdServer;
@@ -15,7 +17,10 @@ import com.ralnoro.util.UsageVersion;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 public class Metadata implements MetadataInterface, Serializable {
@@ -103,7 +108,7 @@ public class Metadata implements MetadataInterface, Serializable {
 	}
 
 	/** The folders holding the object (FolderInterface). */
-	protected List getParents() throws ServiceException, RemoteException {
+	public List getParents() throws ServiceException, RemoteException {
 		List<Object> parents = new ArrayList<Object>();
 		try {
 			if (_entity instanceof Tree) {
@@ -174,6 +179,89 @@ public class Metadata implements MetadataInterface, Serializable {
 			level = level.getParent();
 		}
 		return path.toString();
+	}
+
+	public boolean isReadCompatible() throws RemoteException {
+		return _newestCompatible == null || getUsageVersion().getMajorVersion() <= _newestCompatible.getMajorVersion();
+	}
+
+	public Date getModifyDate() throws RemoteException {
+		String updated = _entity.getMetadataUpdated();
+		return new Date(updated == null ? 0 : Instant.parse(updated).toEpochMilli());
+	}
+
+	/** Kept in the attribute Keywords, one a line. */
+	public List getKeywords() throws RemoteException {
+		String keywords = _entity.attribute("Keywords");
+		List<String> list = new ArrayList<String>();
+		if (keywords != null && !keywords.isEmpty()) {
+			list.addAll(Arrays.asList(keywords.split("\n")));
+		}
+		return list;
+	}
+
+	public void setKeywords(List keywords) throws RemoteException {
+		StringBuilder text = new StringBuilder();
+		for (Object keyword : keywords == null ? new ArrayList<Object>() : keywords) {
+			text.append(text.length() == 0 ? "" : "\n").append(String.valueOf(keyword).replace('\n', ' '));
+		}
+		_entity.attribute("Keywords", text.length() == 0 ? null : text.toString());
+	}
+
+	/** The object's access control entry of the identity, or null. */
+	private AccessControlEntry entryOf(IdentityInterface identity) throws RemoteException, MdException {
+		for (Object o : _entity.association("AccessControls")) {
+			if (o instanceof AccessControlEntry && ((AccessControlEntry) o).getIdentities().contains(identity.getRepositoryEntity())) {
+				return (AccessControlEntry) o;
+			}
+		}
+		return null;
+	}
+
+	public Boolean getPermission(IdentityInterface identity, String permission) throws ServiceException, RemoteException {
+		try {
+			AccessControlEntry entry = entryOf(identity);
+			if (entry != null) {
+				for (Object p : entry.getPermissions()) {
+					if (p instanceof Permission && permission.equals(((Permission) p).getName())) {
+						return Boolean.valueOf(!"Deny".equals(((Permission) p).attribute("Type")));
+					}
+				}
+			}
+			return null;
+		} catch (MdException e) {
+			throw new ServiceException(e, "Cannot read the permissions of " + _entity.getFQID());
+		}
+	}
+
+	public void setPermission(IdentityInterface identity, String permission, Boolean grant) throws ServiceException, RemoteException {
+		if (!(_repository instanceof OMIRepositoryInterface)) {
+			throw new ServiceException("The object " + _entity.getFQID() + " is not connected to a repository");
+		}
+		OMIRepositoryInterface repository = (OMIRepositoryInterface) _repository;
+		try {
+			AccessControlEntry entry = entryOf(identity);
+			if (entry == null) {
+				if (grant == null) {
+					return;
+				}
+				entry = (AccessControlEntry) repository.createMetadata("", "AccessControlEntry");
+				entry.getIdentities().add(identity.getRepositoryEntity());
+				_entity.association("AccessControls").add(entry);
+			}
+			for (Object p : entry.getPermissions().toArray()) {
+				if (p instanceof Permission && permission.equals(((Permission) p).getName())) {
+					entry.getPermissions().remove(p);
+				}
+			}
+			if (grant != null) {
+				Root p = repository.createMetadata(permission, "Permission");
+				p.attribute("Type", grant.booleanValue() ? "Grant" : "Deny");
+				entry.getPermissions().add(p);
+			}
+		} catch (MdException e) {
+			throw new ServiceException(e, "Cannot set the permissions of " + _entity.getFQID());
+		}
 	}
 
 	public boolean isAuthorized(String permission) throws ServiceException, RemoteException {

@@ -8,6 +8,7 @@ import com.ralnoro.util.UsageVersion;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.util.Date;
 import java.util.List;
 
 public interface MetadataInterface extends Remote {
@@ -37,13 +38,36 @@ public interface MetadataInterface extends Remote {
 	/** The folder holding the object, or null. */
 	FolderInterface getParent() throws ServiceException, RemoteException;
 
+	/** The folders (FolderInterface) holding the object. */
+	List getParents() throws ServiceException, RemoteException;
+
+	/** When the object was last written. */
+	Date getModifyDate() throws RemoteException;
+
+	/** The keywords (String) of the object. */
+	List getKeywords() throws RemoteException;
+
+	void setKeywords(List keywords) throws RemoteException;
+
 	UsageVersion getUsageVersion() throws RemoteException;
 
 	/** Whether this software can work with the object's usage version. */
 	boolean isCompatible() throws RemoteException;
 
+	/** Whether this software can read the object: its usage version's major number is not newer. */
+	boolean isReadCompatible() throws RemoteException;
+
 	/** Whether the connected user has the permission (e.g. "Read", "WriteMetadata") on the object. */
 	boolean isAuthorized(String permission) throws ServiceException, RemoteException;
+
+	/**
+	 * The identity's explicit permission on the object: TRUE granted, FALSE denied, null not set
+	 * on the object.
+	 */
+	Boolean getPermission(IdentityInterface identity, String permission) throws ServiceException, RemoteException;
+
+	/** Grants (TRUE), denies (FALSE) or unsets (null) the identity's permission; written by update. */
+	void setPermission(IdentityInterface identity, String permission, Boolean grant) throws ServiceException, RemoteException;
 
 	/** The access control entries (AccessControlEntryInterface) of the object. */
 	List getAccessControls() throws ServiceException, RemoteException;

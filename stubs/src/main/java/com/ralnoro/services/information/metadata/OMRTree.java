@@ -23,8 +23,12 @@ public class OMRTree extends Metadata implements FolderInterface {
 		return (Tree) getRepositoryEntity();
 	}
 
-	public String getPath() throws ServiceException, RemoteException {
-		return folderPath();
+	public String getPath() throws RemoteException {
+		try {
+			return folderPath();
+		} catch (ServiceException e) {
+			throw new RemoteException(e.getMessage(), e);
+		}
 	}
 
 	public void addItem(MetadataInterface item) throws ServiceException, RemoteException {

@@ -24,9 +24,9 @@ public class PathUrl implements Serializable {
 	private final String name;
 	private final String type;
 
-	public PathUrl(String url) throws ServiceException {
+	public PathUrl(String url) {
 		if (url == null || !url.regionMatches(true, 0, SCHEME, 0, SCHEME.length())) {
-			throw new ServiceException("Not a path URL: " + url);
+			throw new IllegalArgumentException("Not a path URL: " + url);
 		}
 		String rest = url.substring(SCHEME.length());
 		int slash = rest.indexOf('/');
@@ -40,7 +40,7 @@ public class PathUrl implements Serializable {
 			}
 		}
 		if (parts.isEmpty()) {
-			throw new ServiceException("The path URL names no repository: " + url);
+			throw new IllegalArgumentException("The path URL names no repository: " + url);
 		}
 		repository = parts.remove(0);
 		String last = parts.isEmpty() ? null : parts.remove(parts.size() - 1);

@@ -9,16 +9,12 @@ import com.ralnoro.services.storedprocess.StoredProcess2Interface;
 import com.ralnoro.util.UsageVersion;
 
 import java.rmi.RemoteException;
-import java.util.Date;
 
 public interface StoredProcessInterface extends MetadataInterface {
 	/** Usage version of stored processes of the first generation (parameters). */
 	UsageVersion NINETWO_VERSION = new UsageVersion(1, 0);
 	/** Usage version of stored processes of the second generation (prompts). */
 	UsageVersion NINETHREE_VERSION = new UsageVersion(2, 0);
-
-	/** When the stored process was last written. */
-	Date getModifyDate() throws RemoteException;
 
 	/** The prompt values of the stored process's parameters (their defaults). */
 	PromptValuesInterface getPromptValues() throws ServiceException, RemoteException;

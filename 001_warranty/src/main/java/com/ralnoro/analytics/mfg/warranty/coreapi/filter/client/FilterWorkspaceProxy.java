@@ -23,6 +23,11 @@ public class FilterWorkspaceProxy {
 		return _remote.getDataFilter(_sessionInfo, id);
 	}
 
+	/** The component filters (DataFilter) of the filter with the given ID. */
+	public List getDataFilterComponents(ID id) throws WarrantyException {
+		return _remote.getDataFilterComponents(_sessionInfo, id);
+	}
+
 	/** The component filters (DataFilter) of the filters with the given IDs. */
 	public List getDataFilterComponents(List filterIds) throws WarrantyException {
 		return _remote.getDataFilterComponents(_sessionInfo, filterIds);

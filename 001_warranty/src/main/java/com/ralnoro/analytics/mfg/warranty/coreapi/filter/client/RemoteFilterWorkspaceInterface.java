@@ -12,6 +12,8 @@ import java.util.List;
 public interface RemoteFilterWorkspaceInterface {
 	DataFilter getDataFilter(SessionInfo sessionInfo, ID id) throws WarrantyException;
 
+	List getDataFilterComponents(SessionInfo sessionInfo, ID id) throws WarrantyException;
+
 	List getDataFilterComponents(SessionInfo sessionInfo, List filterIds) throws WarrantyException;
 
 	List getDataFilterComponents(SessionInfo sessionInfo, DataFilter f) throws WarrantyException;

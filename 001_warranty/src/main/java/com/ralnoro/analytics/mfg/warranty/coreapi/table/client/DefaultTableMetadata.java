@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Table metadata given by value. Without an explicit display order, the visible columns are shown
- * in column order.
+ * Table metadata given by value, with the user's choice of visible columns and their order when
+ * one is set.
  */
 public class DefaultTableMetadata implements TableMetadata, Serializable {
 	private static final long serialVersionUID = 16448L;
@@ -54,34 +54,17 @@ public class DefaultTableMetadata implements TableMetadata, Serializable {
 		return c != null && c.isKeyColumn();
 	}
 
-	/** The display order set with setColumnOrderAndVisibility (column names), or null. */
+	/** The user's choice of visible columns (TableColumnMetadata) in display order, or null. */
 	public List getColumnOrderAndVisibility() {
 		return _columnOrderAndVisibility;
 	}
 
-	public void setColumnOrderAndVisibility(List columnNames) {
-		_columnOrderAndVisibility = columnNames;
+	public void setColumnOrderAndVisibility(List columns) {
+		_columnOrderAndVisibility = columns;
 	}
 
 	public List getColumnMetadataOrderAndVisibility() {
-		List result = new ArrayList();
-		if (_columnOrderAndVisibility != null) {
-			for (Iterator it = _columnOrderAndVisibility.iterator(); it.hasNext();) {
-				Object o = it.next();
-				TableColumnMetadata c = o instanceof TableColumnMetadata ? (TableColumnMetadata) o : getColumnMetadata(String.valueOf(o));
-				if (c != null) {
-					result.add(c);
-				}
-			}
-			return result;
-		}
-		for (Iterator it = _columnMetadata.iterator(); it.hasNext();) {
-			TableColumnMetadata c = (TableColumnMetadata) it.next();
-			if (c.isVisible()) {
-				result.add(c);
-			}
-		}
-		return result;
+		return _columnOrderAndVisibility;
 	}
 
 	public Pagination getPagination() { return _pagination; }

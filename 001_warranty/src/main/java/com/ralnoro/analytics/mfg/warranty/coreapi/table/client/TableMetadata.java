@@ -19,7 +19,7 @@ public interface TableMetadata {
 	/** The column with the given name (case ignored), or null. */
 	TableColumnMetadata getColumnMetadata(String columnName);
 
-	/** The visible columns in display order. */
+	/** The columns the user chose to see, in display order, or null when all are shown. */
 	List getColumnMetadataOrderAndVisibility();
 
 	boolean isKeyColumn(int columnIndex);

@@ -2,6 +2,7 @@ package com.ralnoro.analytics.mfg.warranty.coreapi.table.client;
 
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
+import com.ralnoro.analytics.mfg.warranty.coreapi.ei.client.EITableDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 
 /**
@@ -27,10 +28,18 @@ public class TableProxy {
 	}
 
 	/**
-	 * A proxy on the application's table service (the bean TABLE_SERVICE_BEAN).
+	 * A proxy on the application's table service: the emerging issues table service
+	 * (RemoteEITableInterface) for emerging issues tables, the bean TABLE_SERVICE_BEAN for others.
 	 */
 	public TableProxy(SessionInfo sessionInfo, TableInfo tableInfo) {
-		this(sessionInfo, (RemoteTableInterface) AppCon.getApplicationContext().getBean(TABLE_SERVICE_BEAN), tableInfo);
+		this(sessionInfo, tableService(tableInfo), tableInfo);
+	}
+
+	private static RemoteTableInterface tableService(TableInfo tableInfo) {
+		if (tableInfo.getTableMetadata().getTableDescriptor() instanceof EITableDescriptor) {
+			return AppCon.getApplicationContext().getBean(RemoteEITableInterface.class);
+		}
+		return AppCon.getApplicationContext().getBean(TABLE_SERVICE_BEAN, RemoteTableInterface.class);
 	}
 
 	public TableMetadata getTableMetadata() {

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.expr;
+
+/**
+ * A constant value.
+ */
+public interface ConstantExpressionInterface extends ExpressionInterface
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.expr;
+
+/**
+ * An expression of the query model.
+ */
+public interface ExpressionInterface
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A hierarchy of a dimension.
+ */
+public interface Hierarchy extends OlapItem
+{
+}

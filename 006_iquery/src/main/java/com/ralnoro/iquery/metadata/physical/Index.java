@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * An index of a table.
+ */
+public interface Index
+{
+}

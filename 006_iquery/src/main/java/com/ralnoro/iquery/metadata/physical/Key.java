@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A key of a table.
+ */
+public interface Key
+{
+}

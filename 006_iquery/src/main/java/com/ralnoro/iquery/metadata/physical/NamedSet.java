@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A named set of a hierarchy.
+ */
+public interface NamedSet extends OlapItem
+{
+}

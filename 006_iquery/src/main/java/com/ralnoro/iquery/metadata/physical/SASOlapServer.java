@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * The OLAP server.
+ */
+public interface SASOlapServer extends OlapServer
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * The workspace (compute) server.
+ */
+public interface SASWorkspaceServer extends RelationalServer
+{
+}

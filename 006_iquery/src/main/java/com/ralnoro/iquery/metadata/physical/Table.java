@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A relational table.
+ */
+public interface Table extends PhysicalResource
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical.inmemory;
+
+/**
+ * A server whose data lives in memory.
+ */
+public interface InMemoryServer
+{
+}
