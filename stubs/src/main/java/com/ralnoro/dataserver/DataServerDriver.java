@@ -25,8 +25,8 @@ import java.util.logging.Logger;
  * (H2's jdbc:h2:mem:warranty;DB_CLOSE_DELAY=-1). Every statement goes through
  * {@link DataServerDialect#toH2}. Datetime values are the server's numbers (seconds since 1 January
  * 1960): getTimestamp / getDate on a number gives that time, and a Timestamp or Date bound to a
- * statement is stored as its number. On an empty database the libraries (one H2 schema each) are
- * created and seeded by running the scripts of {@link #SCRIPTS_PROPERTY} (a comma-separated list of
+ * statement is stored as its number. On a database where they are not yet, the libraries (one H2
+ * schema each) are created and seeded by running the scripts of {@link #SCRIPTS_PROPERTY} (a comma-separated list of
  * classpath resources, default {@link #DEFAULT_SCRIPTS}), given as a connection property or a system
  * property.
  */
@@ -76,7 +76,9 @@ public class DataServerDriver implements Driver {
 			s.execute("create alias if not exists DATETIME for 'com.ralnoro.dataserver.DataServerFunctions.datetime'");
 			s.execute("create alias if not exists TODAY for 'com.ralnoro.dataserver.DataServerFunctions.today'");
 			s.execute("create alias if not exists ROUNDE for 'com.ralnoro.dataserver.DataServerFunctions.rounde'");
-			try (ResultSet rs = s.executeQuery("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA not in ('INFORMATION_SCHEMA', 'PUBLIC')")) {
+			// PUBLIC.DATASERVER_LIBRARIES lists the scripts once they have run; the database may be
+			// shared with the compute stand-in, whose own tables do not count.
+			try (ResultSet rs = s.executeQuery("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = 'PUBLIC' and TABLE_NAME = 'DATASERVER_LIBRARIES'")) {
 				rs.next();
 				if (rs.getInt(1) > 0) {
 					return;
@@ -86,6 +88,11 @@ public class DataServerDriver implements Driver {
 				if (!script.trim().isEmpty()) {
 					s.execute("runscript from 'classpath:" + script.trim() + "'");
 				}
+			}
+			s.execute("create table PUBLIC.DATASERVER_LIBRARIES (SCRIPTS varchar(4000))");
+			try (PreparedStatement p = c.prepareStatement("insert into PUBLIC.DATASERVER_LIBRARIES values (?)")) {
+				p.setString(1, scripts);
+				p.executeUpdate();
 			}
 		}
 	}

@@ -1,30 +1,22 @@
 /* Stand-in for the data server (the JDBC libraries of the warranty application): DataServerFunctions, the server's SQL functions that H2 lacks, registered as H2 aliases, and its datetime values (seconds since 1 January 1960). Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.dataserver;
 
+import com.ralnoro.text.SASDateTimeFormat;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 public final class DataServerFunctions {
-	/** Milliseconds from 1 January 1960 (local time) to the Java epoch. */
-	private static long epochOffset() {
-		Calendar c = Calendar.getInstance(TimeZone.getDefault());
-		c.clear();
-		c.set(1960, Calendar.JANUARY, 1, 0, 0, 0);
-		return -c.getTimeInMillis();
-	}
-
 	private DataServerFunctions() {}
 
-	/** @return the server's datetime value (seconds since 1 January 1960) of Java milliseconds */
+	/** @return the server's datetime value (seconds since 1 January 1960, local time) of Java milliseconds */
 	public static double toServerDateTime(long javaMillis) {
-		return (javaMillis + epochOffset()) / 1000d;
+		return SASDateTimeFormat.javaDateToSASDateTime(javaMillis);
 	}
 
 	/** @return the Java milliseconds of the server's datetime value */
 	public static long toJavaMillis(double serverDateTime) {
-		return Math.round(serverDateTime * 1000d) - epochOffset();
+		return SASDateTimeFormat.SASDateTimeToJavaDate(serverDateTime);
 	}
 
 	/** DATETIME(): now, as a datetime value. */

@@ -23,6 +23,7 @@ import java.util.Properties;
  * &lt;id&gt;.password = the password (required)
  * &lt;id&gt;.name     = display name [the id]
  * &lt;id&gt;.groups   = comma-separated group names (every user is also in PUBLIC)
+ * &lt;id&gt;.roles    = comma-separated role names
  * &lt;id&gt;.domain   = authentication domain [DefaultAuth]
  * &lt;id&gt;.locale   = locale, e.g. en_US [the default locale]
  * &lt;id&gt;.theme    = preferred theme name [none]
@@ -90,7 +91,7 @@ public class AuthenticationService implements AuthenticationServiceInterface {
 		return password;
 	}
 
-	/** A setting of the user (name, groups, domain, locale, theme), or null. */
+	/** A setting of the user (name, groups, roles, domain, locale, theme), or null. */
 	public String getUserSetting(String userId, String setting) {
 		return users.getProperty(userId + "." + setting);
 	}

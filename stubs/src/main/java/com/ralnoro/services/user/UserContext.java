@@ -92,6 +92,27 @@ public class UserContext implements UserContextInterface {
 		return authServer;
 	}
 
+	/** The metadata server the user signed in on (the only one of this stand-in). */
+	public List getServers() throws ServiceException {
+		List<ServerInterface> servers = new ArrayList<ServerInterface>();
+		servers.add(getAuthServer());
+		return servers;
+	}
+
+	/** The roles of the user from the users file. */
+	public List getRoles() {
+		List<String> roles = new ArrayList<String>();
+		String list = AuthenticationService.getDefault().getUserSetting(userId, "roles");
+		if (list != null) {
+			for (String role : list.split(",")) {
+				if (!role.trim().isEmpty()) {
+					roles.add(role.trim());
+				}
+			}
+		}
+		return roles;
+	}
+
 	public RepositoryInterface getAuthRepository() throws ServiceException, RemoteException {
 		List repositories = ((MetadataServerInterface) getAuthServer()).getRepositories();
 		if (repositories.isEmpty()) {

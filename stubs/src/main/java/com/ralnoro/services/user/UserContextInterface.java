@@ -32,6 +32,12 @@ public interface UserContextInterface extends Remote {
 	/** The metadata server the user signed in on. */
 	ServerInterface getAuthServer() throws ServiceException, RemoteException;
 
+	/** The metadata servers (ServerInterface) the user is connected to. */
+	List getServers() throws ServiceException, RemoteException;
+
+	/** The names (String) of the roles the user has. */
+	List getRoles() throws ServiceException, RemoteException;
+
 	/** The user's default repository on that server. */
 	RepositoryInterface getAuthRepository() throws ServiceException, RemoteException;
 

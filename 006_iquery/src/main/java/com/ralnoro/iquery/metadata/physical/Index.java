@@ -5,4 +5,6 @@ package com.ralnoro.iquery.metadata.physical;
  */
 public interface Index
 {
+
+	IndexKey getKey();
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.iquery.metadata.StructureOfData;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.MetadataInterface;
@@ -20,4 +21,9 @@ public interface BriefInformationMap
      * @exception RemoteException thrown if some other remote invocation error occurs.
      */
     public StructureOfData getStructure() throws ServiceException, RemoteException;
+
+    FolderInterface getOwningFolder() throws ServiceException,
+	RemoteException;
+
+    String getRepositoryName();
 }

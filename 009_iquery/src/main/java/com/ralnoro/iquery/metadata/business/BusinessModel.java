@@ -1,5 +1,9 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.iquery.metadata.physical.AccessPath;
+import com.ralnoro.services.storedprocess.metadata.StoredProcessInterface;
+import javax.annotation.Nonnull;
+import java.util.Properties;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.StructureOfData;
@@ -855,4 +859,37 @@ public interface BusinessModel
      * </p>
      */
     public ModelVersion computeModelVersion() throws MetadataException;
+
+    Locale getComputationalLocale();
+
+    List<BusinessQuery> getQueries() throws MetadataException;
+
+    List<DataItem> newDataItems(DataSource dataSource, Properties options) throws MetadataException;
+
+    List<StoredProcessInterface> getAvailableStoredProcesses(boolean includeHidden) throws MetadataException;
+
+    RootDataItem newDataItem(PhysicalResource physicalResource) throws MetadataException;
+
+    RootDataItem newDataItem(PhysicalResource physicalResource, Properties options) throws MetadataException;
+
+    List<DataItem> newDataItems(DataSource dataSource) throws MetadataException;
+
+    DataSourceCube newDataSourceCube();
+
+    DataSourceCube newDataSourceCube(String serverName,
+                                            String schemaName, String cubeName) throws MetadataException;
+
+    DataSourceCube newDataSourceCube(String reposName, String serverName,
+											String schemaName, String cubeName) throws MetadataException;
+
+    DataSourceTable newDataSourceTable(AccessPath accessPath, Table table) throws MetadataException;
+
+    DataSourceTable newDataSourceTable(String serverName,
+			String accessingSchemaName,
+			String tableName) throws MetadataException;
+
+    DataSourceTable newDataSourceTable(String reposName, String serverName,
+                                              String accessingSchemaName, String tableName) throws MetadataException;
+
+    void setComputationalLocale(Locale newLocale);
 }

@@ -1,5 +1,8 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.entities.EntityInterface;
+import java.util.Locale;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.services.information.metadata.FolderInterface;
@@ -309,5 +312,27 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
       String relRef, String serverName)
       throws MetadataException;
 
+    void dispose();
 
-} //interface
+    List<Prompt> getIdentityDrivenPropertyPrompts() throws MetadataException;
+
+    AssociationRule newAssociationRule() throws MetadataException;
+
+    RequiredDataSources newRequiredDataSources() throws MetadataException;
+
+    void setExtendedAttributes(EntityInterface extendedAttrs) throws MetadataException;
+
+    String toXML(int spacesPerIndentation) throws MetadataException;
+
+    RepositoryInterface getRepository() throws MetadataException;
+
+    FilterSetRuleItems getSessionFilterSetRuleList(FilterSetMember filterSetMember) throws MetadataException;
+
+    FilterSetRuleItems getSessionFilterSetRuleList(FilterSetMember filterSetMember, List pcValues) throws MetadataException;
+
+    BriefInformationMap save(String changeSummary) throws MetadataException;
+
+    Map<String, String> save(FolderInterface folderToSaveInto,
+        String changeHistoryDescription,
+        Map<String, String> saveOptions) throws MetadataException;
+}

@@ -5,20 +5,20 @@ import com.ralnoro.metadata.remote.ClassifierMap;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.Property;
 import com.ralnoro.metadata.remote.TextStore;
-import com.ralnoro.prompts.InvalidPromptValueException;
 import com.ralnoro.prompts.PromptValues;
 import com.ralnoro.prompts.PromptValuesInterface;
+import com.ralnoro.prompts.definitions.TextDefinition;
+import com.ralnoro.prompts.groups.PromptGroup;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
 import com.ralnoro.services.information.metadata.Metadata;
-import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.storedprocess.StoredProcess2Interface;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -59,16 +59,16 @@ public class StoredProcess extends Metadata implements StoredProcessInterface {
 		return parameters;
 	}
 
+	/** Prompt values with a text prompt for each parameter, its default value preset. */
 	public PromptValuesInterface getPromptValues() throws ServiceException, RemoteException {
-		PromptValues values = new PromptValues();
-		Map<String, String> defaults = getParameterDefaults();
-		defaults.values().removeIf(v -> v == null);
-		try {
-			values.setPromptValues(defaults, Locale.getDefault());
-		} catch (InvalidPromptValueException e) {
-			throw new ServiceException(e, "The defaults of " + getName() + " are not valid");
+		PromptGroup group = new PromptGroup();
+		for (Map.Entry<String, String> parameter : getParameterDefaults().entrySet()) {
+			TextDefinition definition = new TextDefinition();
+			definition.setPromptName(parameter.getKey());
+			definition.setDefaultValue(parameter.getValue() == null ? null : Collections.<Object>singletonList(parameter.getValue()));
+			group.addPromptDefinition(definition);
 		}
-		return values;
+		return new PromptValues(group);
 	}
 
 	/** The logical server the stored process runs on, or null. */
@@ -91,10 +91,5 @@ public class StoredProcess extends Metadata implements StoredProcessInterface {
 			throw new ServiceException("Running a stored process needs a session");
 		}
 		return new StoredProcessService(this, session);
-	}
-
-	/** For the service object: the smart object of a metadata object. */
-	MetadataInterface smart(Object entity) throws ServiceException, RemoteException {
-		return (MetadataInterface) processAll(java.util.Collections.singletonList(entity)).get(0);
 	}
 }

@@ -73,7 +73,7 @@ class StoredProcessService implements StoredProcess2Interface {
 		this.values = values;
 	}
 
-	/** The code run: a %LET of each parameter value, then the stored process's code. */
+	/** The code run: a %LET of each parameter value (no semicolons or line breaks), then the stored process's code. */
 	private String code() throws ServiceException, RemoteException, ExecutionException {
 		String source = storedProcess.getSourceCode();
 		if (source == null) {
@@ -82,11 +82,11 @@ class StoredProcessService implements StoredProcess2Interface {
 		StringBuilder code = new StringBuilder();
 		for (Map.Entry<String, Object> value : getPromptValues().getPromptValues().entrySet()) {
 			String text = value.getValue() == null ? "" : String.valueOf(value.getValue());
-			if (!value.getKey().matches("[A-Za-z_][A-Za-z0-9_]{0,31}") || text.length() > MAX_MACRO_VALUE) {
-				throw new ExecutionException("Not a valid parameter of " + getName() + ": " + value.getKey());
+			if (!value.getKey().matches("[A-Za-z_][A-Za-z0-9_]{0,31}") || text.length() > MAX_MACRO_VALUE
+				|| text.matches("(?s).*[;\\r\\n].*")) {
+				throw new ExecutionException("Not a valid parameter value of " + getName() + ": " + value.getKey());
 			}
-			code.append("%let ").append(value.getKey()).append("=%nrstr(").append(text.replace("%", "%%").replace(";", "%;"))
-				.append(");\n");
+			code.append("%let ").append(value.getKey()).append('=').append(text).append(";\n");
 		}
 		return code.append(source).append('\n').toString();
 	}

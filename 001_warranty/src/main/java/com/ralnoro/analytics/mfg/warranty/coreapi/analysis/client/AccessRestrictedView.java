@@ -14,5 +14,7 @@ public class AccessRestrictedView extends AnalysisView {
 		_errorCode = errorCode;
 	}
 
-	public ErrorCode getErrorCode() { return _errorCode; }
+	public ErrorCode getErrorCode() {
+		return _errorCode;
+	}
 }

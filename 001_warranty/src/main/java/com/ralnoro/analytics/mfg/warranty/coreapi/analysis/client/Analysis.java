@@ -39,60 +39,170 @@ public class Analysis implements Serializable {
 	private boolean _accessible = true;
 	private boolean _dataSelectionAccessible = true;
 
-	public ID getAnalysisId() { return _analysisId; }
-	public void setAnalysisId(ID id) { _analysisId = id; }
-	public String getName() { return _name; }
-	public void setName(String name) { _name = name; }
-	public AnalysisType getAnalysisType() { return _analysisType; }
-	public void setAnalysisType(AnalysisType t) { _analysisType = t; }
-	public WarrantyType getWarrantyType() { return _warrantyType; }
-	public void setWarrantyType(WarrantyType t) { _warrantyType = t; }
-	public ID getDataFilterId() { return _dataFilterId; }
-	public void setDataFilterId(ID id) { _dataFilterId = id; }
+	public ID getAnalysisId() {
+		return _analysisId;
+	}
+
+	public void setAnalysisId(ID id) {
+		_analysisId = id;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public AnalysisType getAnalysisType() {
+		return _analysisType;
+	}
+
+	public void setAnalysisType(AnalysisType t) {
+		_analysisType = t;
+	}
+
+	public WarrantyType getWarrantyType() {
+		return _warrantyType;
+	}
+
+	public void setWarrantyType(WarrantyType t) {
+		_warrantyType = t;
+	}
+
+	public ID getDataFilterId() {
+		return _dataFilterId;
+	}
+
+	public void setDataFilterId(ID id) {
+		_dataFilterId = id;
+	}
 
 	/** The analysis options (InputField), never null. */
-	public List getInputFields() { return _inputFields; }
-	public void setInputFields(List fields) { _inputFields = fields == null ? new ArrayList() : fields; }
+	public List getInputFields() {
+		return _inputFields;
+	}
 
-	public AnalysisStatus getStatus() { return _status; }
-	public void setStatus(AnalysisStatus status) { _status = status; }
-	public ErrorCode getError() { return _error; }
-	public void setError(ErrorCode error) { _error = error; }
-	public AnalysisResult getResult() { return _result; }
-	public void setResult(AnalysisResult result) { _result = result; }
-	public AnalysisExecutionType getExecutionType() { return _executionType; }
-	public void setExecutionType(AnalysisExecutionType t) { _executionType = t; }
-	public AnalysisBatchType getBatchType() { return _batchType; }
-	public void setBatchType(AnalysisBatchType t) { _batchType = t; }
-	public AutoUpdateType getAutoUpdateType() { return _autoUpdateType; }
-	public void setAutoUpdateType(AutoUpdateType t) { _autoUpdateType = t; }
-	public int getAutoUpdateCounter() { return _autoUpdateCounter; }
-	public void setAutoUpdateCounter(int n) { _autoUpdateCounter = n; }
+	public void setInputFields(List fields) {
+		_inputFields = fields == null ? new ArrayList() : fields;
+	}
+
+	public AnalysisStatus getStatus() {
+		return _status;
+	}
+
+	public void setStatus(AnalysisStatus status) {
+		_status = status;
+	}
+
+	public ErrorCode getError() {
+		return _error;
+	}
+
+	public void setError(ErrorCode error) {
+		_error = error;
+	}
+
+	public AnalysisResult getResult() {
+		return _result;
+	}
+
+	public void setResult(AnalysisResult result) {
+		_result = result;
+	}
+
+	public AnalysisExecutionType getExecutionType() {
+		return _executionType;
+	}
+
+	public void setExecutionType(AnalysisExecutionType t) {
+		_executionType = t;
+	}
+
+	public AnalysisBatchType getBatchType() {
+		return _batchType;
+	}
+
+	public void setBatchType(AnalysisBatchType t) {
+		_batchType = t;
+	}
+
+	public AutoUpdateType getAutoUpdateType() {
+		return _autoUpdateType;
+	}
+
+	public void setAutoUpdateType(AutoUpdateType t) {
+		_autoUpdateType = t;
+	}
+
+	public int getAutoUpdateCounter() {
+		return _autoUpdateCounter;
+	}
+
+	public void setAutoUpdateCounter(int n) {
+		_autoUpdateCounter = n;
+	}
 
 	/** The analysis this one replaced on an automatic update, or null. */
-	public ID getPreviousInstanceId() { return _previousInstanceId; }
-	public void setPreviousInstanceId(ID id) { _previousInstanceId = id; }
+	public ID getPreviousInstanceId() {
+		return _previousInstanceId;
+	}
 
-	public Date getCreatedDate() { return _createdDate; }
-	public void setCreatedDate(Date d) { _createdDate = d; }
-	public Date getModifiedDate() { return _modifiedDate; }
-	public void setModifiedDate(Date d) { _modifiedDate = d; }
+	public void setPreviousInstanceId(ID id) {
+		_previousInstanceId = id;
+	}
+
+	public Date getCreatedDate() {
+		return _createdDate;
+	}
+
+	public void setCreatedDate(Date d) {
+		_createdDate = d;
+	}
+
+	public Date getModifiedDate() {
+		return _modifiedDate;
+	}
+
+	public void setModifiedDate(Date d) {
+		_modifiedDate = d;
+	}
 
 	/** The locale the results are produced in. */
-	public Locale getLocale() { return _locale; }
-	public void setLocale(Locale locale) { _locale = locale; }
+	public Locale getLocale() {
+		return _locale;
+	}
+
+	public void setLocale(Locale locale) {
+		_locale = locale;
+	}
 
 	/** The size of the stored results. */
-	public double getSize() { return _size; }
-	public void setSize(double size) { _size = size; }
+	public double getSize() {
+		return _size;
+	}
 
-	public boolean isAccessible() { return _accessible; }
+	public void setSize(double size) {
+		_size = size;
+	}
+
+	public boolean isAccessible() {
+		return _accessible;
+	}
 
 	/** Marks the analysis as not accessible to the user. */
-	public void denyAccess() { _accessible = false; }
+	public void denyAccess() {
+		_accessible = false;
+	}
 
-	public boolean isDataSelectionAccessible() { return _dataSelectionAccessible; }
-	public void setDataSelectionAccessible(boolean b) { _dataSelectionAccessible = b; }
+	public boolean isDataSelectionAccessible() {
+		return _dataSelectionAccessible;
+	}
+
+	public void setDataSelectionAccessible(boolean b) {
+		_dataSelectionAccessible = b;
+	}
 
 	public String toString() {
 		return "Analysis[" + _analysisId + ", " + _name + "]";

@@ -36,14 +36,29 @@ public class AnalysisOption extends InputField {
 			maxCurrentValues, requiredField, rangeType, lookupTable, valueMacro, allowTextEntry);
 	}
 
-	public AnalysisType getAnalysisType() { return _analysisType; }
-	public void setAnalysisType(AnalysisType t) { _analysisType = t; }
-	public WarrantyType getWarrantyType() { return _warrantyType; }
-	public void setWarrantyType(WarrantyType t) { _warrantyType = t; }
-	public boolean getAllowsTemplates() { return _allowsTemplates; }
-	public void setAllowsTemplates(boolean b) { _allowsTemplates = b; }
-	public boolean getAllowDefaultValues() { return _allowDefaultValues; }
-	public void setAllowDefaultValues(boolean b) { _allowDefaultValues = b; }
+	public AnalysisType getAnalysisType() {
+		return _analysisType;
+	}
+
+	public void setAnalysisType(AnalysisType t) {
+		_analysisType = t;
+	}
+
+	public WarrantyType getWarrantyType() {
+		return _warrantyType;
+	}
+
+	public void setWarrantyType(WarrantyType t) {
+		_warrantyType = t;
+	}
+
+	public void setAllowsTemplates(boolean b) {
+		_allowsTemplates = b;
+	}
+
+	public void setAllowDefaultValues(boolean b) {
+		_allowDefaultValues = b;
+	}
 
 	/** True for the options whose values are reporting variables. */
 	public static boolean isReportingOption(String name) {

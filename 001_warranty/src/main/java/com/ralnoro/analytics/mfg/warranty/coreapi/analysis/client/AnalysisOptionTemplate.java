@@ -23,20 +23,55 @@ public class AnalysisOptionTemplate implements Serializable {
 	private List<InputFieldValue> _values = new ArrayList<InputFieldValue>();
 	private boolean _hasAccess = true;
 
-	public ID getTemplateId() { return _templateId; }
-	public void setTemplateId(ID id) { _templateId = id; }
-	public String getTemplateName() { return _templateName; }
-	public void setTemplateName(String name) { _templateName = name; }
-	public UserIdentity getOwner() { return _owner; }
-	public void setOwner(UserIdentity owner) { _owner = owner; }
-	public Date getCreatedDate() { return _createdDate; }
-	public void setCreatedDate(Date d) { _createdDate = d; }
-	public Date getModifiedDate() { return _modifiedDate; }
-	public void setModifiedDate(Date d) { _modifiedDate = d; }
-	public List<InputFieldValue> getValues() { return _values; }
-	public void setValues(List<InputFieldValue> values) { _values = values == null ? new ArrayList<InputFieldValue>() : values; }
+	public ID getTemplateId() {
+		return _templateId;
+	}
 
-	/** False when the user may not use every value of the template. */
-	public boolean getHasAccess() { return _hasAccess; }
-	public void setHasAccess(boolean b) { _hasAccess = b; }
+	public void setTemplateId(ID id) {
+		_templateId = id;
+	}
+
+	public String getTemplateName() {
+		return _templateName;
+	}
+
+	public void setTemplateName(String name) {
+		_templateName = name;
+	}
+
+	public UserIdentity getOwner() {
+		return _owner;
+	}
+
+	public void setOwner(UserIdentity owner) {
+		_owner = owner;
+	}
+
+	public Date getCreatedDate() {
+		return _createdDate;
+	}
+
+	public void setCreatedDate(Date d) {
+		_createdDate = d;
+	}
+
+	public Date getModifiedDate() {
+		return _modifiedDate;
+	}
+
+	public void setModifiedDate(Date d) {
+		_modifiedDate = d;
+	}
+
+	public List<InputFieldValue> getValues() {
+		return _values;
+	}
+
+	public void setValues(List<InputFieldValue> values) {
+		_values = values == null ? new ArrayList<InputFieldValue>() : values;
+	}
+
+	public void setHasAccess(boolean b) {
+		_hasAccess = b;
+	}
 }

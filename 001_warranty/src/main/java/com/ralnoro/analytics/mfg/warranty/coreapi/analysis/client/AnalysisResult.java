@@ -23,9 +23,9 @@ public class AnalysisResult implements Serializable {
 		attachResources(_views);
 	}
 
-	public List getViews() { return _views; }
-
-	public Map getResources() { return _resources; }
+	public List getViews() {
+		return _views;
+	}
 
 	private void attachResources(List views) {
 		for (Iterator it = views.iterator(); it.hasNext();) {

@@ -26,13 +26,26 @@ public class AnalysisType implements Serializable {
 		_childTypes = childTypes == null ? new ArrayList() : childTypes;
 	}
 
-	public String getInternalRepresentation() { return _internalRepresentation; }
-	public String getLabel() { return _label; }
-	public ReportGroupType getReportGroup() { return _reportGroup; }
-	public int getSeqNo() { return _seqNo; }
+	public String getInternalRepresentation() {
+		return _internalRepresentation;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public ReportGroupType getReportGroup() {
+		return _reportGroup;
+	}
+
+	public int getSeqNo() {
+		return _seqNo;
+	}
 
 	/** The meta names (String) of the analysis types that can be run on this one's results. */
-	public List getChildTypes() { return _childTypes; }
+	public List getChildTypes() {
+		return _childTypes;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof AnalysisType && _internalRepresentation != null

@@ -26,41 +26,75 @@ public abstract class AnalysisView implements Serializable {
 	private String _drillIndexColumnVariable;
 	private boolean _hasViewPort;
 
-	public String getName() { return _name; }
-	public void setName(String name) { _name = name; }
-	public String getTitle() { return _title; }
-	public void setTitle(String title) { _title = title; }
-	public ID getAnalysisId() { return _analysisId; }
-	public void setAnalysisId(ID id) { _analysisId = id; }
-	public boolean isAnalyzeSubsetEnabledOnGraphs() { return _analyzeSubsetEnabledOnGraphs; }
-	public void setAnalyzeSubsetEnabledOnGraphs(boolean b) { _analyzeSubsetEnabledOnGraphs = b; }
-	public boolean isAnalyzeSeparatelyEnabledOnGraphs() { return _analyzeSeparatelyEnabledOnGraphs; }
-	public void setAnalyzeSeparatelyEnabledOnGraphs(boolean b) { _analyzeSeparatelyEnabledOnGraphs = b; }
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getTitle() {
+		return _title;
+	}
+
+	public void setTitle(String title) {
+		_title = title;
+	}
+
+	public ID getAnalysisId() {
+		return _analysisId;
+	}
+
+	public void setAnalysisId(ID id) {
+		_analysisId = id;
+	}
+
+	public void setAnalyzeSubsetEnabledOnGraphs(boolean b) {
+		_analyzeSubsetEnabledOnGraphs = b;
+	}
+
+	public void setAnalyzeSeparatelyEnabledOnGraphs(boolean b) {
+		_analyzeSeparatelyEnabledOnGraphs = b;
+	}
 
 	/** An SQL-like condition restricting the rows shown, or null. */
-	public String getWhereClause() { return _whereClause; }
-	public void setWhereClause(String whereClause) { _whereClause = whereClause; }
+	public String getWhereClause() {
+		return _whereClause;
+	}
 
-	/** The filters (AnalysisViewFilter) the user can apply to the view. */
-	public List getViewFilters() { return _viewFilters; }
-	public void setViewFilters(List filters) { _viewFilters = filters == null ? new ArrayList() : filters; }
+	public void setWhereClause(String whereClause) {
+		_whereClause = whereClause;
+	}
 
-	public boolean getParticipatesInDataSync() { return _participatesInDataSync; }
-	public void setParticipatesInDataSync(boolean b) { _participatesInDataSync = b; }
-	public boolean isCollapsable() { return _collapsable; }
-	public void setCollapsable(boolean b) { _collapsable = b; }
+	public void setViewFilters(List filters) {
+		_viewFilters = filters == null ? new ArrayList() : filters;
+	}
 
-	/** What selecting data in this view does to others (AnalysisViewSelectionListener). */
-	public List getSelectionListeners() { return _selectionListeners; }
-	public void setSelectionListeners(List l) { _selectionListeners = l == null ? new ArrayList() : l; }
+	public void setParticipatesInDataSync(boolean b) {
+		_participatesInDataSync = b;
+	}
 
-	/** The variable that holds the drill index of each row, or null. */
-	public String getDrillIndexColumnVariable() { return _drillIndexColumnVariable; }
-	public void setDrillIndexColumnVariable(String v) { _drillIndexColumnVariable = v; }
+	public void setCollapsable(boolean b) {
+		_collapsable = b;
+	}
+
+	public void setSelectionListeners(List l) {
+		_selectionListeners = l == null ? new ArrayList() : l;
+	}
+
+	public void setDrillIndexColumnVariable(String v) {
+		_drillIndexColumnVariable = v;
+	}
 
 	/** True when only a window (view port) of the data is shown at a time. */
-	public boolean hasViewPort() { return _hasViewPort; }
-	public void setHasViewPort(boolean b) { _hasViewPort = b; }
+	public boolean hasViewPort() {
+		return _hasViewPort;
+	}
+
+	public void setHasViewPort(boolean b) {
+		_hasViewPort = b;
+	}
 
 	public String toString() {
 		return _name;

@@ -15,7 +15,4 @@ public class AnalysisViewFilter implements Serializable {
 		_controlType = controlType;
 		_variable = variable;
 	}
-
-	public AnalysisViewFilterControlType getControlType() { return _controlType; }
-	public String getVariable() { return _variable; }
 }

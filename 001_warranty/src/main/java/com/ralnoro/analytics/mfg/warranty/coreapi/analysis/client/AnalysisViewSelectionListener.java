@@ -19,7 +19,7 @@ public class AnalysisViewSelectionListener implements Serializable {
 		_actionType = actionType;
 	}
 
-	public String getVariable() { return _variable; }
-	public String getWhereClause() { return _whereClause; }
-	public AnalysisViewSelectionHandlerActionType getActionType() { return _actionType; }
+	public String getWhereClause() {
+		return _whereClause;
+	}
 }

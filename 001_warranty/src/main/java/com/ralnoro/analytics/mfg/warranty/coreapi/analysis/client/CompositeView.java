@@ -17,6 +17,7 @@ public class CompositeView extends AnalysisView {
 		_layoutOrientation = layoutOrientation;
 	}
 
-	public List getViews() { return _views; }
-	public int getLayoutOrientation() { return _layoutOrientation; }
+	public List getViews() {
+		return _views;
+	}
 }

@@ -24,14 +24,19 @@ public abstract class DataView extends AnalysisView {
 	}
 
 	/** The ID of the data resource shown. */
-	public ID getDataId() { return _dataId; }
+	public ID getDataId() {
+		return _dataId;
+	}
 
 	/** The data resource (XML text), or null when not loaded. */
-	public Object getData() { return _data; }
-	public void setData(Object data) { _data = data; }
+	public Object getData() {
+		return _data;
+	}
 
-	/** The data actions (SILKDataAction); null actions are not added. */
-	public List getDataActions() { return _dataActions; }
+	public void setData(Object data) {
+		_data = data;
+	}
+
 	public void addDataActions(SILKDataAction action) {
 		if (action != null) {
 			_dataActions.add(action);
@@ -39,13 +44,19 @@ public abstract class DataView extends AnalysisView {
 	}
 
 	/** The variables (String) not shown, never null. */
-	public List getHiddenColumnVariables() { return _hiddenColumnVariables; }
-	public void setHiddenColumnVariables(List vars) { _hiddenColumnVariables = vars == null ? new ArrayList() : vars; }
+	public List getHiddenColumnVariables() {
+		return _hiddenColumnVariables;
+	}
 
-	public List getSortColumns() { return _sortColumns; }
-	public void setSortColumns(List sortColumns) { _sortColumns = sortColumns == null ? new ArrayList() : sortColumns; }
+	public void setHiddenColumnVariables(List vars) {
+		_hiddenColumnVariables = vars == null ? new ArrayList() : vars;
+	}
 
-	/** The variable names in display order, or null for data order. */
-	public List getVariableListDisplayOrder() { return _variableListDisplayOrder; }
-	public void setVariableListDisplayOrder(List order) { _variableListDisplayOrder = order; }
+	public void setSortColumns(List sortColumns) {
+		_sortColumns = sortColumns == null ? new ArrayList() : sortColumns;
+	}
+
+	public void setVariableListDisplayOrder(List order) {
+		_variableListDisplayOrder = order;
+	}
 }

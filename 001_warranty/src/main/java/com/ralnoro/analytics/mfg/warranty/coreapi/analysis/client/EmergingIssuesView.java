@@ -19,6 +19,7 @@ public class EmergingIssuesView extends SilkGraphicView {
 		_graphType = graphType;
 	}
 
-	public GraphType getGraphType() { return _graphType; }
-	public void setWuMeekerVariables(List vars) { _wuMeekerVariables = vars; }
+	public void setWuMeekerVariables(List vars) {
+		_wuMeekerVariables = vars;
+	}
 }

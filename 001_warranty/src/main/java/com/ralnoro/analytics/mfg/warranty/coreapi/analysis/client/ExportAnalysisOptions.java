@@ -10,6 +10,11 @@ public class ExportAnalysisOptions implements Serializable {
 
 	private String _reportHeader;
 
-	public String getReportHeader() { return _reportHeader; }
-	public void setReportHeader(String header) { _reportHeader = header; }
+	public String getReportHeader() {
+		return _reportHeader;
+	}
+
+	public void setReportHeader(String header) {
+		_reportHeader = header;
+	}
 }

@@ -17,9 +17,16 @@ public class ImageDescriptor implements Serializable {
 		_resourceId = resourceId;
 	}
 
-	public ID getResourceId() { return _resourceId; }
+	public ID getResourceId() {
+		return _resourceId;
+	}
 
 	/** The image bytes, or null when not loaded. */
-	public Object getImage() { return _image; }
-	public void setImage(Object image) { _image = image; }
+	public Object getImage() {
+		return _image;
+	}
+
+	public void setImage(Object image) {
+		_image = image;
+	}
 }

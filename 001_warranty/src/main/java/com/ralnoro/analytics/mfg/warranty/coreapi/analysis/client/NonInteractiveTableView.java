@@ -14,6 +14,7 @@ public class NonInteractiveTableView extends StandardTableView {
 		super(resourceId);
 	}
 
-	public boolean isInitiallyEmpty() { return _initiallyEmpty; }
-	public void setInitiallyEmpty(boolean b) { _initiallyEmpty = b; }
+	public void setInitiallyEmpty(boolean b) {
+		_initiallyEmpty = b;
+	}
 }

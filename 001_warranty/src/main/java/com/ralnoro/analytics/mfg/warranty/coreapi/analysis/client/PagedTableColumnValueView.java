@@ -19,6 +19,4 @@ public class PagedTableColumnValueView extends AnalysisView {
 	public PagedTableColumnValueView(List columnIndices) {
 		_columnIndices = columnIndices;
 	}
-
-	public List getColumnIndices() { return _columnIndices; }
 }

@@ -24,8 +24,14 @@ public class PagedTableView extends AnalysisView {
 		_tableMetadata = tableMetadata == null ? new ArrayList() : tableMetadata;
 	}
 
-	public List getTableMetadata() { return _tableMetadata; }
-	public List<TableSelector> getTableSelectors() { return _tableSelectors; }
+	public List getTableMetadata() {
+		return _tableMetadata;
+	}
+
+	public List<TableSelector> getTableSelectors() {
+		return _tableSelectors;
+	}
+
 	public void setTableSelectors(List<TableSelector> selectors) {
 		_tableSelectors = selectors == null ? new ArrayList<TableSelector>() : selectors;
 	}
@@ -34,10 +40,13 @@ public class PagedTableView extends AnalysisView {
 		return !_tableSelectors.isEmpty();
 	}
 
-	public boolean isSearchOptionsVisible() { return _searchOptionsVisible; }
-	public void setSearchOptionsVisible(boolean b) { _searchOptionsVisible = b; }
-	public PagedTableColumnValueView getColumnValueView() { return _columnValueView; }
-	public void setColumnValueView(PagedTableColumnValueView v) { _columnValueView = v; }
+	public void setSearchOptionsVisible(boolean b) {
+		_searchOptionsVisible = b;
+	}
+
+	public void setColumnValueView(PagedTableColumnValueView v) {
+		_columnValueView = v;
+	}
 
 	/**
 	 * A table of the selectors: their labels in the first column, their messages (or row counts)

@@ -31,11 +31,23 @@ public class SILKDataAction implements Serializable {
 		_locale = locale;
 	}
 
-	public boolean isEnabled() { return _enabled; }
-	public SILKDataActionType getType() { return _type; }
-	public SILKDataActionSelectionLevel getSelectionLevel() { return _selectionLevel; }
-	public String getUILabel() { return _uiLabel; }
-	public String getModule() { return _module; }
-	public List<SILKDataActionParameter> getParams() { return _params; }
-	public Locale getLocale() { return _locale; }
+	public boolean isEnabled() {
+		return _enabled;
+	}
+
+	public SILKDataActionType getType() {
+		return _type;
+	}
+
+	public String getModule() {
+		return _module;
+	}
+
+	public List<SILKDataActionParameter> getParams() {
+		return _params;
+	}
+
+	public Locale getLocale() {
+		return _locale;
+	}
 }

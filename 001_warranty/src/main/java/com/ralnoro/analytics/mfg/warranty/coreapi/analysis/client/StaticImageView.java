@@ -11,6 +11,11 @@ public class StaticImageView extends AnalysisView {
 
 	private List _images = new ArrayList();
 
-	public List getImages() { return _images; }
-	public void setImages(List images) { _images = images == null ? new ArrayList() : images; }
+	public List getImages() {
+		return _images;
+	}
+
+	public void setImages(List images) {
+		_images = images == null ? new ArrayList() : images;
+	}
 }

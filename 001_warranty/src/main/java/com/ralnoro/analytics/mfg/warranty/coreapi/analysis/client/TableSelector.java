@@ -27,10 +27,23 @@ public class TableSelector implements Serializable {
 		_message = message;
 	}
 
-	public ID getVariableId() { return _variableId; }
-	public String getVariableLabel() { return _variableLabel; }
-	public int getNumRows() { return _numRows; }
-	public boolean isSelected() { return _selected; }
-	public boolean isEnabled() { return _enabled; }
-	public String getMessage() { return _message; }
+	public ID getVariableId() {
+		return _variableId;
+	}
+
+	public String getVariableLabel() {
+		return _variableLabel;
+	}
+
+	public int getNumRows() {
+		return _numRows;
+	}
+
+	public boolean isEnabled() {
+		return _enabled;
+	}
+
+	public String getMessage() {
+		return _message;
+	}
 }

@@ -29,12 +29,21 @@ public class FreeTextInputFieldValidator extends InputFieldValidator {
 	}
 
 	/** The pattern values must match, or null when none is set yet. */
-	public String getRegularExpressionPattern() { return _regularExpressionPattern; }
-	public void setRegularExpressionPattern(String pattern) { _regularExpressionPattern = pattern; }
+	public String getRegularExpressionPattern() {
+		return _regularExpressionPattern;
+	}
 
-	public boolean hasMaximumLength() { return _maximumLength >= 0; }
-	public int getMaximumLength() { return _maximumLength; }
-	public void setMaximumLength(int length) { _maximumLength = length; }
+	public void setRegularExpressionPattern(String pattern) {
+		_regularExpressionPattern = pattern;
+	}
+
+	public boolean hasMaximumLength() {
+		return _maximumLength >= 0;
+	}
+
+	public int getMaximumLength() {
+		return _maximumLength;
+	}
 
 	public Object parseValue(String text) {
 		if (text == null) {

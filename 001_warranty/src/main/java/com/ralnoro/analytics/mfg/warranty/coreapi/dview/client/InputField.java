@@ -72,33 +72,71 @@ public class InputField implements Cloneable, Serializable {
 			RangeType.NONE, null, null, false);
 	}
 
-	public ID getId() { return _id; }
-	public ID getGroupId() { return _groupId; }
-	public int getSeqNo() { return _seqNo; }
-	public InputFieldType getType() { return _type; }
-	public String getName() { return _name; }
-	public String getLabel() { return _label; }
-	public InputFieldValidator getValidator() { return _validator; }
-	public boolean hasDependents() { return _hasDependents; }
-	public int getMinCurrentValues() { return _minCurrentValues; }
-	public int getMaxCurrentValues() { return _maxCurrentValues; }
-	public boolean isRequiredField() { return _requiredField; }
-	public RangeType getRangeType() { return _rangeType; }
-	public InputFieldValueMacro getValueMacro() { return _valueMacro; }
-	public boolean isAllowTextEntry() { return _allowTextEntry; }
+	public ID getId() {
+		return _id;
+	}
+
+	public ID getGroupId() {
+		return _groupId;
+	}
+
+	public int getSeqNo() {
+		return _seqNo;
+	}
+
+	public InputFieldType getType() {
+		return _type;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public InputFieldValidator getValidator() {
+		return _validator;
+	}
+
+	public boolean hasDependents() {
+		return _hasDependents;
+	}
+
+	public int getMinCurrentValues() {
+		return _minCurrentValues;
+	}
+
+	public int getMaxCurrentValues() {
+		return _maxCurrentValues;
+	}
+
+	public boolean isRequiredField() {
+		return _requiredField;
+	}
 
 	/** The values (InputFieldValue) the field may take, never null. */
 	public List getPossibleValues() {
 		return _possibleValues == null ? new ArrayList() : _possibleValues;
 	}
 
-	void setPossibleValues(List values) { _possibleValues = values; }
+	void setPossibleValues(List values) {
+		_possibleValues = values;
+	}
 
-	public LookupTableMetadata getLookupTable() { return _lookupTable; }
-	public void setLookupTable(LookupTableMetadata lookupTable) { _lookupTable = lookupTable; }
+	public LookupTableMetadata getLookupTable() {
+		return _lookupTable;
+	}
+
+	public void setLookupTable(LookupTableMetadata lookupTable) {
+		_lookupTable = lookupTable;
+	}
 
 	/** The chosen values (InputFieldValue), never null. */
-	public List getCurrentValues() { return _currentValues; }
+	public List getCurrentValues() {
+		return _currentValues;
+	}
 
 	public void setCurrentValues(List values) {
 		_currentValues = values == null ? new ArrayList() : values;
@@ -118,19 +156,34 @@ public class InputField implements Cloneable, Serializable {
 	}
 
 	/** True when the chosen values are excluded rather than selected. */
-	public boolean getExclusionFlag() { return _exclusionFlag; }
-	public void setExclusionFlag(boolean b) { _exclusionFlag = b; }
+	public boolean getExclusionFlag() {
+		return _exclusionFlag;
+	}
 
-	/** True when the field is kept even when no value is chosen. */
-	public boolean isKeepWhenNoCurrentValues() { return _keepWhenNoCurrentValues; }
-	public void setKeepWhenNoCurrentValues(boolean b) { _keepWhenNoCurrentValues = b; }
+	public void setExclusionFlag(boolean b) {
+		_exclusionFlag = b;
+	}
 
-	public VisibilityType getVisibility() { return _visibility; }
-	public void setVisibility(VisibilityType v) { _visibility = v; }
+	public void setKeepWhenNoCurrentValues(boolean b) {
+		_keepWhenNoCurrentValues = b;
+	}
+
+	public VisibilityType getVisibility() {
+		return _visibility;
+	}
+
+	public void setVisibility(VisibilityType v) {
+		_visibility = v;
+	}
 
 	/** The variable whose value the field takes, or null. */
-	public String getVariableName() { return _variableName; }
-	public void setVariableName(String name) { _variableName = name; }
+	public String getVariableName() {
+		return _variableName;
+	}
+
+	public void setVariableName(String name) {
+		_variableName = name;
+	}
 
 	public boolean isCharacterField() {
 		return InputFieldType.isCharacterType(_type);

@@ -25,11 +25,25 @@ public class InputFieldGroup implements Cloneable, Serializable {
 		_childType = childType;
 	}
 
-	public ID getId() { return _id; }
-	public ID getParentId() { return _parentId; }
-	public int getSeqNo() { return _seqNo; }
-	public String getName() { return _name; }
-	public InputFieldGroupChildType getChildType() { return _childType; }
+	public ID getId() {
+		return _id;
+	}
+
+	public ID getParentId() {
+		return _parentId;
+	}
+
+	public int getSeqNo() {
+		return _seqNo;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public InputFieldGroupChildType getChildType() {
+		return _childType;
+	}
 
 	public Object clone() {
 		try {

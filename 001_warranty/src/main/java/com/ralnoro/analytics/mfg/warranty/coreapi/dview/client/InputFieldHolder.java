@@ -36,11 +36,12 @@ public class InputFieldHolder extends BaseFieldHolder {
 	private ProductBuildOptionVariableTableMetadata _pboVariableTableMetadata;
 	private boolean _initialized;
 
-	public DataType getDataType() { return _dataType; }
-	public void setDataType(DataType dataType) { _dataType = dataType; }
+	public DataType getDataType() {
+		return _dataType;
+	}
 
-	public ProductBuildOptionVariableTableMetadata getProductBuildOptionVariableTableMetadata() {
-		return _pboVariableTableMetadata;
+	public void setDataType(DataType dataType) {
+		_dataType = dataType;
 	}
 
 	public void setProductBuildOptionVariableTableMetadata(ProductBuildOptionVariableTableMetadata m) {

@@ -27,15 +27,30 @@ public class InputFieldValue implements Serializable {
 		_category = category;
 	}
 
-	public Object getActualValue() { return _actualValue; }
-	public void setActualValue(Object actualValue) { _actualValue = actualValue; }
+	public Object getActualValue() {
+		return _actualValue;
+	}
+
+	public void setActualValue(Object actualValue) {
+		_actualValue = actualValue;
+	}
 
 	/** The label shown for the value; the actual value's text when there is none. */
-	public String getLabel() { return _label != null ? _label : (_actualValue == null ? null : _actualValue.toString()); }
-	public void setLabel(String label) { _label = label; }
+	public String getLabel() {
+		return _label != null ? _label : (_actualValue == null ? null : _actualValue.toString());
+	}
 
-	public InputFieldValueCategory getCategory() { return _category; }
-	public void setCatetory(InputFieldValueCategory category) { _category = category; }
+	public void setLabel(String label) {
+		_label = label;
+	}
+
+	public InputFieldValueCategory getCategory() {
+		return _category;
+	}
+
+	public void setCatetory(InputFieldValueCategory category) {
+		_category = category;
+	}
 
 	public void setAdditionalAttributes(String dataTypeGroup, String dataTypeName, String dataTypeDetail) {
 		_dataTypeGroup = dataTypeGroup;
@@ -43,9 +58,9 @@ public class InputFieldValue implements Serializable {
 		_dataTypeDetail = dataTypeDetail;
 	}
 
-	public String getDataTypeGroup() { return _dataTypeGroup; }
-	public String getDataTypeName() { return _dataTypeName; }
-	public String getDataTypeDetail() { return _dataTypeDetail; }
+	public String getDataTypeDetail() {
+		return _dataTypeDetail;
+	}
 
 	/**
 	 * False when this value is the given invalid one: the same actual value, or for character

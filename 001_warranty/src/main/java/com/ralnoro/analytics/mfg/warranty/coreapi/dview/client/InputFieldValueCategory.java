@@ -18,8 +18,13 @@ public class InputFieldValueCategory implements Serializable {
 		_label = label;
 	}
 
-	public ID getId() { return _id; }
-	public String getLabel() { return _label; }
+	public ID getId() {
+		return _id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof InputFieldValueCategory && InputField.same(_id, ((InputFieldValueCategory) o)._id);

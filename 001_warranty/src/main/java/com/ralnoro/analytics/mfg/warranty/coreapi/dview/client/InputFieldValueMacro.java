@@ -13,8 +13,4 @@ public class InputFieldValueMacro implements Serializable {
 	public InputFieldValueMacro(String source) {
 		_source = source;
 	}
-
-	public String getSource() {
-		return _source;
-	}
 }

@@ -33,8 +33,13 @@ public class LookupTableMetadata extends DefaultTableMetadata {
 	}
 
 	/** The table the labels are read from, or null when this table holds them. */
-	public LookupTableMetadata getLabelTable() { return _labelTable; }
-	public void setLabelTable(LookupTableMetadata labelTable) { _labelTable = labelTable; }
+	public LookupTableMetadata getLabelTable() {
+		return _labelTable;
+	}
+
+	public void setLabelTable(LookupTableMetadata labelTable) {
+		_labelTable = labelTable;
+	}
 
 	/** True when the table has more rows than one page, so its values are fetched page by page. */
 	public boolean isPagingSupported() {

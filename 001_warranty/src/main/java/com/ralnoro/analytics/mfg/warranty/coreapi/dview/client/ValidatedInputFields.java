@@ -19,8 +19,13 @@ public class ValidatedInputFields implements Serializable {
 		_invalidFieldValues = invalidFieldValues == null ? new HashMap() : invalidFieldValues;
 	}
 
-	public List getInputFields() { return _inputFields; }
-	public Map getInvalidFieldValues() { return _invalidFieldValues; }
+	public List getInputFields() {
+		return _inputFields;
+	}
+
+	public Map getInvalidFieldValues() {
+		return _invalidFieldValues;
+	}
 
 	public boolean hasInvalidFields() {
 		return !_invalidFieldValues.isEmpty();

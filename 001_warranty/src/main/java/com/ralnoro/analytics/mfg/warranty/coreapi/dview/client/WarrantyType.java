@@ -17,8 +17,13 @@ public class WarrantyType implements Serializable {
 		_label = label;
 	}
 
-	public String getInternalRep() { return _internalRep; }
-	public String getLabel() { return _label; }
+	public String getInternalRep() {
+		return _internalRep;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof WarrantyType && InputField.same(_internalRep, ((WarrantyType) o)._internalRep);

@@ -16,10 +16,27 @@ public abstract class AnalysisFilterSubsetUsage implements Serializable {
 	private String _analysisName;
 	private AnalysisStatus _analysisStatus;
 
-	public ID getAnalysisId() { return _analysisId; }
-	public void setAnalysisId(ID id) { _analysisId = id; }
-	public String getAnalysisName() { return _analysisName; }
-	public void setAnalysisName(String name) { _analysisName = name; }
-	public AnalysisStatus getAnalysisStatus() { return _analysisStatus; }
-	public void setAnalysisStatus(AnalysisStatus status) { _analysisStatus = status; }
+	public ID getAnalysisId() {
+		return _analysisId;
+	}
+
+	public void setAnalysisId(ID id) {
+		_analysisId = id;
+	}
+
+	public String getAnalysisName() {
+		return _analysisName;
+	}
+
+	public void setAnalysisName(String name) {
+		_analysisName = name;
+	}
+
+	public AnalysisStatus getAnalysisStatus() {
+		return _analysisStatus;
+	}
+
+	public void setAnalysisStatus(AnalysisStatus status) {
+		_analysisStatus = status;
+	}
 }

@@ -18,5 +18,7 @@ public class CompositeDataFilterRetrievalFilter extends DataFilterRetrievalFilte
 		_compositeFilterId = compositeFilterId;
 	}
 
-	public ID getCompositeFilterId() { return _compositeFilterId; }
+	public ID getCompositeFilterId() {
+		return _compositeFilterId;
+	}
 }

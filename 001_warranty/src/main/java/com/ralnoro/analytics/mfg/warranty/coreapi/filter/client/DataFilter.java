@@ -21,11 +21,6 @@ public abstract class DataFilter extends DataFilterDescriptor {
 		setType(type);
 	}
 
-	/** The descriptors of the filters that use this one as a component. */
-	public Collection getReferencedBy() {
-		return _referencedBy;
-	}
-
 	public void setReferencedBy(Collection referencedBy) {
 		_referencedBy = referencedBy;
 	}

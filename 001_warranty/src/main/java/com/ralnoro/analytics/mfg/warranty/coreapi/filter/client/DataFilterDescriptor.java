@@ -41,35 +41,100 @@ public class DataFilterDescriptor implements Serializable {
 		_workspaceFlag = wsFlag;
 	}
 
-	public ID getId() { return _id; }
-	public void setId(ID id) { _id = id; }
-	public String getName() { return _name; }
-	public void setName(String name) { _name = name; }
-	public String getDescription() { return _description; }
-	public void setDescription(String description) { _description = description; }
-	public UserIdentity getOwner() { return _owner; }
-	public void setOwner(UserIdentity owner) { _owner = owner; }
-	public Date getCreatedDate() { return _createdDate; }
-	public void setCreatedDate(Date d) { _createdDate = d; }
-	public Date getModifiedDate() { return _modifiedDate; }
-	public void setModifiedDate(Date d) { _modifiedDate = d; }
-	public DataFilterType getType() { return _type; }
-	public void setType(DataFilterType type) { _type = type; }
-	public WorkspaceFlag getWorkspaceFlag() { return _workspaceFlag; }
-	protected void setWorkspaceFlag(WorkspaceFlag wsFlag) { _workspaceFlag = wsFlag; }
-	public ID getBasedOnDataSelectionId() { return _basedOnDataSelectionId; }
-	public void setBasedOnDataSelectionId(ID id) { _basedOnDataSelectionId = id; }
-	public ID getSubsetDataSelectionComponentId() { return _subsetDataSelectionComponentId; }
-	public void setSubsetDataSelectionComponentId(ID id) { _subsetDataSelectionComponentId = id; }
+	public ID getId() {
+		return _id;
+	}
+
+	public void setId(ID id) {
+		_id = id;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public void setDescription(String description) {
+		_description = description;
+	}
+
+	public UserIdentity getOwner() {
+		return _owner;
+	}
+
+	public void setOwner(UserIdentity owner) {
+		_owner = owner;
+	}
+
+	public Date getCreatedDate() {
+		return _createdDate;
+	}
+
+	public void setCreatedDate(Date d) {
+		_createdDate = d;
+	}
+
+	public Date getModifiedDate() {
+		return _modifiedDate;
+	}
+
+	public void setModifiedDate(Date d) {
+		_modifiedDate = d;
+	}
+
+	public DataFilterType getType() {
+		return _type;
+	}
+
+	public void setType(DataFilterType type) {
+		_type = type;
+	}
+
+	public WorkspaceFlag getWorkspaceFlag() {
+		return _workspaceFlag;
+	}
+
+	protected void setWorkspaceFlag(WorkspaceFlag wsFlag) {
+		_workspaceFlag = wsFlag;
+	}
+
+	public ID getBasedOnDataSelectionId() {
+		return _basedOnDataSelectionId;
+	}
+
+	public void setBasedOnDataSelectionId(ID id) {
+		_basedOnDataSelectionId = id;
+	}
+
+	public ID getSubsetDataSelectionComponentId() {
+		return _subsetDataSelectionComponentId;
+	}
+
+	public void setSubsetDataSelectionComponentId(ID id) {
+		_subsetDataSelectionComponentId = id;
+	}
 
 	/** The data sources (DataSource) the filter covers, in the order they were set. */
-	public Set getDataSources() { return _dataSources; }
+	public Set getDataSources() {
+		return _dataSources;
+	}
+
 	public void setDataSources(Collection dataSources) {
 		_dataSources = dataSources == null ? new LinkedHashSet() : new LinkedHashSet(dataSources);
 	}
 
 	/** The data types (DataType) the filter covers, in the order they were set. */
-	public Set getDataTypes() { return _dataTypes; }
+	public Set getDataTypes() {
+		return _dataTypes;
+	}
+
 	public void setDataTypes(Collection dataTypes) {
 		_dataTypes = dataTypes == null ? new LinkedHashSet() : new LinkedHashSet(dataTypes);
 	}
@@ -105,18 +170,53 @@ public class DataFilterDescriptor implements Serializable {
 		return WorkspaceFlag.isComponentOnlyFlag(_workspaceFlag);
 	}
 
-	public ID getFilterSubsetId() { return _filterSubsetId; }
-	public void setFilterSubsetId(ID id) { _filterSubsetId = id; }
-	public String getFilterSubsetVersion() { return _filterSubsetVersion; }
-	public void setFilterSubsetVersion(String version) { _filterSubsetVersion = version; }
-	public double getSize() { return _size; }
-	public void setSize(double size) { _size = size; }
-	public Date getWarehouseRefreshDate() { return _warehouseRefreshDate; }
-	public void setWarehouseRefreshDate(Date d) { _warehouseRefreshDate = d; }
-	public Date getETLRefreshDate() { return _etlRefreshDate; }
-	public void setETLRefreshDate(Date d) { _etlRefreshDate = d; }
-	public UserIdentity getFilterSubsetOwner() { return _filterSubsetOwner; }
-	public void setFilterSubsetOwner(UserIdentity owner) { _filterSubsetOwner = owner; }
+	public ID getFilterSubsetId() {
+		return _filterSubsetId;
+	}
+
+	public void setFilterSubsetId(ID id) {
+		_filterSubsetId = id;
+	}
+
+	public String getFilterSubsetVersion() {
+		return _filterSubsetVersion;
+	}
+
+	public void setFilterSubsetVersion(String version) {
+		_filterSubsetVersion = version;
+	}
+
+	public double getSize() {
+		return _size;
+	}
+
+	public void setSize(double size) {
+		_size = size;
+	}
+
+	public Date getWarehouseRefreshDate() {
+		return _warehouseRefreshDate;
+	}
+
+	public void setWarehouseRefreshDate(Date d) {
+		_warehouseRefreshDate = d;
+	}
+
+	public Date getETLRefreshDate() {
+		return _etlRefreshDate;
+	}
+
+	public void setETLRefreshDate(Date d) {
+		_etlRefreshDate = d;
+	}
+
+	public UserIdentity getFilterSubsetOwner() {
+		return _filterSubsetOwner;
+	}
+
+	public void setFilterSubsetOwner(UserIdentity owner) {
+		_filterSubsetOwner = owner;
+	}
 
 	/**
 	 * True when the filter's author also owns its filter subset (or no subset owner is recorded).

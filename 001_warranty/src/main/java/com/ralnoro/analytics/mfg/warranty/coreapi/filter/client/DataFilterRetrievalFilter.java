@@ -22,8 +22,12 @@ public class DataFilterRetrievalFilter extends RetrievalFilter {
 	}
 
 	/** The data source the filters must cover, or null for any. */
-	public DataSource getDataSource() { return _dataSource; }
+	public DataSource getDataSource() {
+		return _dataSource;
+	}
 
 	/** The allowed types (DataFilterType). */
-	public List getDataFilterTypes() { return _dataFilterTypes; }
+	public List getDataFilterTypes() {
+		return _dataFilterTypes;
+	}
 }

@@ -23,17 +23,34 @@ public class DataSelection extends DataFilter {
 		_dataSelectionType = dsType;
 	}
 
-	public DataSelectionType getDataSelectionType() { return _dataSelectionType; }
+	public DataSelectionType getDataSelectionType() {
+		return _dataSelectionType;
+	}
 
 	/** The attribute input fields; may be null when not loaded. */
-	public List getInputFields() { return _inputFields; }
-	public void setInputFields(List inputFields) { _inputFields = inputFields; }
+	public List getInputFields() {
+		return _inputFields;
+	}
 
-	public ID getProductBuildOptionComponentId() { return _productBuildOptionComponentId; }
-	public void setProductBuildOptionComponentId(ID id) { _productBuildOptionComponentId = id; }
+	public void setInputFields(List inputFields) {
+		_inputFields = inputFields;
+	}
 
-	public boolean isAccessible() { return _accessible; }
-	public void setAccessible(boolean b) { _accessible = b; }
+	public ID getProductBuildOptionComponentId() {
+		return _productBuildOptionComponentId;
+	}
+
+	public void setProductBuildOptionComponentId(ID id) {
+		_productBuildOptionComponentId = id;
+	}
+
+	public boolean isAccessible() {
+		return _accessible;
+	}
+
+	public void setAccessible(boolean b) {
+		_accessible = b;
+	}
 
 	/** The selection's data type (its first), or null. */
 	public DataType getDataType() {

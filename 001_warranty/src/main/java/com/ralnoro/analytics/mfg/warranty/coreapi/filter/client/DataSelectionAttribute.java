@@ -31,8 +31,13 @@ public class DataSelectionAttribute extends InputField {
 			maxCurrentValues, requiredField, rangeType, lookupTable, valueMacro, allowTextEntry);
 	}
 
-	public DataType getDataType() { return _dataType; }
-	public void setDataType(DataType dataType) { _dataType = dataType; }
+	public DataType getDataType() {
+		return _dataType;
+	}
+
+	public void setDataType(DataType dataType) {
+		_dataType = dataType;
+	}
 
 	/** The data source of the attribute's data type, or null. */
 	public DataSource getDataSource() {
@@ -40,8 +45,13 @@ public class DataSelectionAttribute extends InputField {
 	}
 
 	/** The variables (DataSelectionVariable) the attribute filters on. */
-	public List getVariables() { return _variables; }
-	public void setVariables(List variables) { _variables = variables == null ? new ArrayList() : variables; }
+	public List getVariables() {
+		return _variables;
+	}
+
+	public void setVariables(List variables) {
+		_variables = variables == null ? new ArrayList() : variables;
+	}
 
 	/** The IDs of the variables. */
 	public List getVariableIds() {

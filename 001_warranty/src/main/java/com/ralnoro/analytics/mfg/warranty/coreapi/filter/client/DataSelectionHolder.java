@@ -18,6 +18,7 @@ public class DataSelectionHolder implements Serializable {
 		_inputFieldHolder = inputFieldHolder;
 	}
 
-	public DataSelection getDataSelection() { return _dataSelection; }
-	public InputFieldHolder getInputFieldHolder() { return _inputFieldHolder; }
+	public InputFieldHolder getInputFieldHolder() {
+		return _inputFieldHolder;
+	}
 }

@@ -27,12 +27,25 @@ public class DataSelectionVariable implements Serializable {
 		_operator = operator;
 	}
 
-	public ID getId() { return _id; }
-	public InputFieldType getType() { return _type; }
-	public String getSasInformat() { return _sasInformat; }
-	public String getSasFormat() { return _sasFormat; }
-	public LogicalOperator getOperator() { return _operator; }
-	public void setOperator(LogicalOperator op) { _operator = op; }
+	public ID getId() {
+		return _id;
+	}
+
+	public InputFieldType getType() {
+		return _type;
+	}
+
+	public String getSasInformat() {
+		return _sasInformat;
+	}
+
+	public String getSasFormat() {
+		return _sasFormat;
+	}
+
+	public LogicalOperator getOperator() {
+		return _operator;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof DataSelectionVariable && _id != null && _id.equals(((DataSelectionVariable) o)._id);

@@ -32,13 +32,29 @@ public class DataSource implements Serializable {
 		_etlRefreshDate = etlRefreshDate;
 	}
 
-	public ID getGroupId() { return _groupId; }
-	public String getGroupLabel() { return _groupLabel; }
-	public ID getId() { return _id; }
-	public String getLabel() { return _label; }
-	public WarrantyType getWarrantyType() { return _warrantyType; }
-	public Date getWarehouseRefreshDate() { return _warehouseRefreshDate; }
-	public Date getETLRefreshDate() { return _etlRefreshDate; }
+	public ID getGroupId() {
+		return _groupId;
+	}
+
+	public ID getId() {
+		return _id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public WarrantyType getWarrantyType() {
+		return _warrantyType;
+	}
+
+	public Date getWarehouseRefreshDate() {
+		return _warehouseRefreshDate;
+	}
+
+	public Date getETLRefreshDate() {
+		return _etlRefreshDate;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof DataSource && _id != null && _id.equals(((DataSource) o)._id);

@@ -21,9 +21,17 @@ public class DataSourceGroup implements Serializable {
 		_warrantyType = warrantyType;
 	}
 
-	public ID getId() { return _id; }
-	public String getLabel() { return _label; }
-	public WarrantyType getWarrantyType() { return _warrantyType; }
+	public ID getId() {
+		return _id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public WarrantyType getWarrantyType() {
+		return _warrantyType;
+	}
 
 	public boolean equals(Object o) {
 		return o instanceof DataSourceGroup && _id != null && _id.equals(((DataSourceGroup) o)._id);

@@ -28,12 +28,29 @@ public class DataType implements Serializable {
 		_dataTypeDetail = dataTypeDetail;
 	}
 
-	public DataSelectionType getDataSelectionType() { return _dataSelectionType; }
-	public ID getId() { return _id; }
-	public String getLabel() { return _label; }
-	public DataSource getDataSource() { return _dataSource; }
-	public ID getDataMartTableId() { return _dataMartTableId; }
-	public String getDataTypeDetail() { return _dataTypeDetail; }
+	public DataSelectionType getDataSelectionType() {
+		return _dataSelectionType;
+	}
+
+	public ID getId() {
+		return _id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public DataSource getDataSource() {
+		return _dataSource;
+	}
+
+	public ID getDataMartTableId() {
+		return _dataMartTableId;
+	}
+
+	public String getDataTypeDetail() {
+		return _dataTypeDetail;
+	}
 
 	public boolean equals(Object o) {
 		if (!(o instanceof DataType)) {

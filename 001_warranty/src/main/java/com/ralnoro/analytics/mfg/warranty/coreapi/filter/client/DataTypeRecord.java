@@ -42,16 +42,47 @@ public class DataTypeRecord implements Serializable {
 		_etlRefreshDate = etlRefreshDate;
 	}
 
-	public ID getDataMartTableId() { return _dataMartTableId; }
-	public ID getDataSourceId() { return _dataSourceId; }
-	public DataSelectionType getDataSelectionType() { return _dataSelectionType; }
-	public ID getDataTypeId() { return _dataTypeId; }
-	public String getDataTypeDetail() { return _dataTypeDetail; }
-	public DataTypeLevel getLevel() { return _level; }
-	public String getDataTypeDescription() { return _dataTypeDescription; }
-	public String getDataSourceName() { return _dataSourceName; }
-	public ID getDataSourceGroupId() { return _dataSourceGroupId; }
-	public WarrantyType getWarrantyType() { return _warrantyType; }
-	public Date getWarehouseRefreshDate() { return _warehouseRefreshDate; }
-	public Date getETLRefreshDate() { return _etlRefreshDate; }
+	public ID getDataMartTableId() {
+		return _dataMartTableId;
+	}
+
+	public ID getDataSourceId() {
+		return _dataSourceId;
+	}
+
+	public DataSelectionType getDataSelectionType() {
+		return _dataSelectionType;
+	}
+
+	public ID getDataTypeId() {
+		return _dataTypeId;
+	}
+
+	public String getDataTypeDetail() {
+		return _dataTypeDetail;
+	}
+
+	public DataTypeLevel getLevel() {
+		return _level;
+	}
+
+	public String getDataTypeDescription() {
+		return _dataTypeDescription;
+	}
+
+	public ID getDataSourceGroupId() {
+		return _dataSourceGroupId;
+	}
+
+	public WarrantyType getWarrantyType() {
+		return _warrantyType;
+	}
+
+	public Date getWarehouseRefreshDate() {
+		return _warehouseRefreshDate;
+	}
+
+	public Date getETLRefreshDate() {
+		return _etlRefreshDate;
+	}
 }

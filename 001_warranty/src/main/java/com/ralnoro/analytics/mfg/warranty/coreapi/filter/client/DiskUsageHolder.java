@@ -19,8 +19,4 @@ public class DiskUsageHolder implements Serializable {
 		_filterSubsetInfo = filterSubsetInfo;
 		_filterSubsetInfoDiskUsageIndex = filterSubsetInfoDiskUsageIndex;
 	}
-
-	public List getUserDiskUsage() { return _userDiskUsage; }
-	public List getFilterSubsetInfo() { return _filterSubsetInfo; }
-	public int getFilterSubsetInfoDiskUsageIndex() { return _filterSubsetInfoDiskUsageIndex; }
 }

@@ -32,23 +32,46 @@ public class DrillInfoVariable implements Serializable {
 		addValues(values);
 	}
 
-	public ID getId() { return _id; }
-	public void setId(ID id) { _id = id; }
-	public LogicalOperator getOp() { return _op; }
-	public void setOp(LogicalOperator op) { _op = op; }
+	public ID getId() {
+		return _id;
+	}
+
+	public void setId(ID id) {
+		_id = id;
+	}
+
+	public LogicalOperator getOp() {
+		return _op;
+	}
+
+	public void setOp(LogicalOperator op) {
+		_op = op;
+	}
 
 	/** The values (String), in the order added. */
-	public List getValues() { return _values; }
-	public void setValues(List values) { _values = values == null ? new ArrayList() : new ArrayList(values); }
-	public void addValue(String value) { _values.add(value); }
+	public List getValues() {
+		return _values;
+	}
+
+	public void setValues(List values) {
+		_values = values == null ? new ArrayList() : new ArrayList(values);
+	}
+
+	public void addValue(String value) {
+		_values.add(value);
+	}
+
 	public void addValues(List values) {
 		if (values != null) {
 			_values.addAll(values);
 		}
 	}
 
-	public VariableSource getVariableSource() { return _variableSource; }
-	public void setVariableSource(VariableSource src) { _variableSource = src; }
-	public DataTypeRecord getDataTypeRecord() { return _dataTypeRecord; }
-	public void setDataTypeRecord(DataTypeRecord record) { _dataTypeRecord = record; }
+	public void setVariableSource(VariableSource src) {
+		_variableSource = src;
+	}
+
+	public void setDataTypeRecord(DataTypeRecord record) {
+		_dataTypeRecord = record;
+	}
 }

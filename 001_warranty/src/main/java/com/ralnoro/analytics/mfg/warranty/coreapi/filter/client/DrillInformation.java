@@ -44,11 +44,21 @@ public class DrillInformation implements Serializable {
 		_tableModel = tableModel;
 	}
 
-	public ID getSufId() { return _sufId; }
-	public int getDrillLevel() { return _drillLevel; }
-	public DrillType getDrillType() { return _drillType; }
-	public void setDrillType(DrillType drillType) { _drillType = drillType; }
-	public List getAttributes() { return _attributes; }
+	public ID getSufId() {
+		return _sufId;
+	}
+
+	public int getDrillLevel() {
+		return _drillLevel;
+	}
+
+	public DrillType getDrillType() {
+		return _drillType;
+	}
+
+	public void setDrillType(DrillType drillType) {
+		_drillType = drillType;
+	}
 
 	/** The distinct drill indices (String) of the attributes, in order. */
 	public List getDrillIndices() {

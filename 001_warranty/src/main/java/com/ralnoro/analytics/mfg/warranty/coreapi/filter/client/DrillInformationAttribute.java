@@ -34,15 +34,40 @@ public class DrillInformationAttribute implements Serializable {
 		_pseudo = isPseudo;
 	}
 
-	public ID getId() { return _id; }
-	public String getLabel() { return _label; }
-	public String getCurrentValueString() { return _currentValueString; }
-	public String getDrillIndex() { return _drillIndex; }
-	public boolean isPreviewValueString() { return _previewValueString; }
-	public boolean isPseudo() { return _pseudo; }
-	public boolean isMerged() { return _merged; }
-	void setMerged(boolean b) { _merged = b; }
+	public ID getId() {
+		return _id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public String getCurrentValueString() {
+		return _currentValueString;
+	}
+
+	public String getDrillIndex() {
+		return _drillIndex;
+	}
+
+	public boolean isPreviewValueString() {
+		return _previewValueString;
+	}
+
+	public boolean isPseudo() {
+		return _pseudo;
+	}
+
+	public boolean isMerged() {
+		return _merged;
+	}
+
+	void setMerged(boolean b) {
+		_merged = b;
+	}
 
 	/** Drill indices (String) besides its own whose values this attribute shows. */
-	public List getCopiedDrillIndices() { return _copiedDrillIndices; }
+	public List getCopiedDrillIndices() {
+		return _copiedDrillIndices;
+	}
 }

@@ -22,10 +22,21 @@ public class DrillInformationAttributeIdParts {
 		_label = label;
 	}
 
-	public ID getSufId() { return _sufId; }
-	public Integer getDrillLevel() { return _drillLevel; }
-	public String getDrillIndex() { return _drillIndex; }
-	public String getLabel() { return _label; }
+	public ID getSufId() {
+		return _sufId;
+	}
+
+	public Integer getDrillLevel() {
+		return _drillLevel;
+	}
+
+	public String getDrillIndex() {
+		return _drillIndex;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
 
 	public static ID createDrillInformationAttributeId(ID sufId, Integer drillLevel, String drillIndex, String label) {
 		return new ID(sufId.getInternalRep() + SEP + drillLevel + SEP + drillIndex + SEP + label);

@@ -11,8 +11,15 @@ public class EIAnalysisFilterSubsetUsage extends AnalysisFilterSubsetUsage {
 	private String _eiAnalysisDescription;
 	private EIType _eiType;
 
-	public String getEIAnalysisDescription() { return _eiAnalysisDescription; }
-	public void setEIAnalysisDescription(String d) { _eiAnalysisDescription = d; }
-	public EIType getEIType() { return _eiType; }
-	public void setEIType(EIType t) { _eiType = t; }
+	public void setEIAnalysisDescription(String d) {
+		_eiAnalysisDescription = d;
+	}
+
+	public EIType getEIType() {
+		return _eiType;
+	}
+
+	public void setEIType(EIType t) {
+		_eiType = t;
+	}
 }

@@ -26,11 +26,25 @@ public class FilterSubset implements Serializable {
 		_etlRefreshDate = etlRefreshDate;
 	}
 
-	public ID getId() { return _id; }
-	public String getVersion() { return _version; }
-	public double getSize() { return _size; }
-	public Date getWarehouseRefreshDate() { return _warehouseRefreshDate; }
-	public Date getETLRefreshDate() { return _etlRefreshDate; }
+	public ID getId() {
+		return _id;
+	}
+
+	public String getVersion() {
+		return _version;
+	}
+
+	public double getSize() {
+		return _size;
+	}
+
+	public Date getWarehouseRefreshDate() {
+		return _warehouseRefreshDate;
+	}
+
+	public Date getETLRefreshDate() {
+		return _etlRefreshDate;
+	}
 
 	public boolean equals(Object o) {
 		if (!(o instanceof FilterSubset)) {

@@ -19,18 +19,39 @@ public class FilterSubsetInfo implements Serializable {
 	private int _projectCount;
 	private int _eiAnalysisCount;
 
-	public FilterSubset getFilterSubset() { return _filterSubset; }
-	public void setFilterSubset(FilterSubset fs) { _filterSubset = fs; }
-	public boolean isShared() { return _shared; }
-	public void setShared(boolean b) { _shared = b; }
-	public String getDataFilterName() { return _dataFilterName; }
-	public void setDataFilterName(String n) { _dataFilterName = n; }
-	public ID getRepresentativeDataFilterId() { return _representativeDataFilterId; }
-	public void setRepresentativeDataFilterId(ID id) { _representativeDataFilterId = id; }
-	public int getReportCount() { return _reportCount; }
-	public void setReportCount(int n) { _reportCount = n; }
-	public int getProjectCount() { return _projectCount; }
-	public void setProjectCount(int n) { _projectCount = n; }
-	public int getEiAnalysisCount() { return _eiAnalysisCount; }
-	public void setEiAnalysisCount(int n) { _eiAnalysisCount = n; }
+	public void setFilterSubset(FilterSubset fs) {
+		_filterSubset = fs;
+	}
+
+	public boolean isShared() {
+		return _shared;
+	}
+
+	public void setShared(boolean b) {
+		_shared = b;
+	}
+
+	public String getDataFilterName() {
+		return _dataFilterName;
+	}
+
+	public void setDataFilterName(String n) {
+		_dataFilterName = n;
+	}
+
+	public void setRepresentativeDataFilterId(ID id) {
+		_representativeDataFilterId = id;
+	}
+
+	public void setReportCount(int n) {
+		_reportCount = n;
+	}
+
+	public void setProjectCount(int n) {
+		_projectCount = n;
+	}
+
+	public void setEiAnalysisCount(int n) {
+		_eiAnalysisCount = n;
+	}
 }

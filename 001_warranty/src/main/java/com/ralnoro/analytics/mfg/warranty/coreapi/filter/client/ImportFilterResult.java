@@ -18,7 +18,4 @@ public class ImportFilterResult implements Serializable {
 		_sourceId = sourceId;
 		_newId = newId;
 	}
-
-	public ID getSourceId() { return _sourceId; }
-	public ID getNewId() { return _newId; }
 }

@@ -38,12 +38,29 @@ public class ProductBuildOption extends InputField {
 		_sasVarType = sasVarType;
 	}
 
-	public DataSource getDataSource() { return _dataSource; }
-	public ID getDataMartTableId() { return _dataMartTableId; }
-	public String getVarPrefix() { return _varPrefix; }
-	public String getSasFormat() { return _sasFormat; }
-	public String getSasInformat() { return _sasInformat; }
-	public String getSasVarType() { return _sasVarType; }
+	public DataSource getDataSource() {
+		return _dataSource;
+	}
+
+	public ID getDataMartTableId() {
+		return _dataMartTableId;
+	}
+
+	public String getVarPrefix() {
+		return _varPrefix;
+	}
+
+	public String getSasFormat() {
+		return _sasFormat;
+	}
+
+	public String getSasInformat() {
+		return _sasInformat;
+	}
+
+	public String getSasVarType() {
+		return _sasVarType;
+	}
 
 	public LogicalOperator getLogicalOperator() {
 		return LogicalOperator.IN;

@@ -26,9 +26,16 @@ public class ProductBuildOptionVariableTableMetadata extends LookupTableMetadata
 		_varPrefix = varPrefix;
 	}
 
-	public DataSource getDataSource() { return _dataSource; }
-	public ID getDataMartTableId() { return _dataMartTableId; }
+	public DataSource getDataSource() {
+		return _dataSource;
+	}
+
+	public ID getDataMartTableId() {
+		return _dataMartTableId;
+	}
 
 	/** The prefix that makes a variable name from a code. */
-	public String getVarPrefix() { return _varPrefix; }
+	public String getVarPrefix() {
+		return _varPrefix;
+	}
 }

@@ -10,11 +10,15 @@ public class ProjectAnalysisFilterSubsetUsage extends AnalysisFilterSubsetUsage 
 	private String _projectDescription;
 	private boolean _subsetAnalysis;
 
-	public String getProjectName() { return _projectName; }
-	public void setProjectName(String n) { _projectName = n; }
-	public String getProjectDescription() { return _projectDescription; }
-	public void setProjectDescription(String d) { _projectDescription = d; }
-	/** True when the analysis runs on a subsetting selection. */
-	public boolean isSubsetAnalysis() { return _subsetAnalysis; }
-	public void setSubsetAnalysis(boolean b) { _subsetAnalysis = b; }
+	public void setProjectName(String n) {
+		_projectName = n;
+	}
+
+	public void setProjectDescription(String d) {
+		_projectDescription = d;
+	}
+
+	public void setSubsetAnalysis(boolean b) {
+		_subsetAnalysis = b;
+	}
 }

@@ -12,10 +12,23 @@ public class ReportAnalysisFilterSubsetUsage extends AnalysisFilterSubsetUsage {
 	private AnalysisType _analysisType;
 	private boolean _published;
 
-	public String getReportDescription() { return _reportDescription; }
-	public void setReportDescription(String d) { _reportDescription = d; }
-	public AnalysisType getAnalysisType() { return _analysisType; }
-	public void setAnalysisType(AnalysisType t) { _analysisType = t; }
-	public boolean isPublished() { return _published; }
-	public void setPublished(boolean b) { _published = b; }
+	public String getReportDescription() {
+		return _reportDescription;
+	}
+
+	public void setReportDescription(String d) {
+		_reportDescription = d;
+	}
+
+	public AnalysisType getAnalysisType() {
+		return _analysisType;
+	}
+
+	public void setAnalysisType(AnalysisType t) {
+		_analysisType = t;
+	}
+
+	public void setPublished(boolean b) {
+		_published = b;
+	}
 }

@@ -19,10 +19,21 @@ public class SimpleDataFilter extends CompositeDataSelection {
 		super(DataFilterType.SIMPLE, wsFlag);
 	}
 
-	public ID getProductDataSelectionId() { return _productDataSelectionId; }
-	public void setProductDataSelectionId(ID id) { _productDataSelectionId = id; }
-	public ID getClaimDataSelectionId() { return _claimDataSelectionId; }
-	public void setClaimDataSelectionId(ID id) { _claimDataSelectionId = id; }
+	public ID getProductDataSelectionId() {
+		return _productDataSelectionId;
+	}
+
+	public void setProductDataSelectionId(ID id) {
+		_productDataSelectionId = id;
+	}
+
+	public ID getClaimDataSelectionId() {
+		return _claimDataSelectionId;
+	}
+
+	public void setClaimDataSelectionId(ID id) {
+		_claimDataSelectionId = id;
+	}
 
 	/** The product and the claim selection IDs, those that are set. */
 	public List getDataFilterIds() {

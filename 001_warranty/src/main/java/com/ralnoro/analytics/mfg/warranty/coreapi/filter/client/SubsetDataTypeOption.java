@@ -22,8 +22,19 @@ public class SubsetDataTypeOption implements Serializable {
 		_dataTypeDetail = dataTypeDetail;
 	}
 
-	public ID getDataSelectionId() { return _dataSelectionId; }
-	public String getVariableName() { return _variableName; }
-	public String getDataType() { return _dataType; }
-	public String getDataTypeDetail() { return _dataTypeDetail; }
+	public ID getDataSelectionId() {
+		return _dataSelectionId;
+	}
+
+	public String getVariableName() {
+		return _variableName;
+	}
+
+	public String getDataType() {
+		return _dataType;
+	}
+
+	public String getDataTypeDetail() {
+		return _dataTypeDetail;
+	}
 }

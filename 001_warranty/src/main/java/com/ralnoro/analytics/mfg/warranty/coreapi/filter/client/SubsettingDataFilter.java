@@ -21,23 +21,43 @@ public class SubsettingDataFilter extends DataFilter implements FilterSubsetProd
 		_drillType = drillType;
 	}
 
-	public DrillType getDrillType() { return _drillType; }
+	public DrillType getDrillType() {
+		return _drillType;
+	}
 
 	/** The analysis types (AnalysisType) drilled through, first level first. */
-	public List getAnalysisTypeChain() { return _analysisTypeChain; }
-	public void setAnalysisTypeChain(List chain) { _analysisTypeChain = chain == null ? new ArrayList() : chain; }
+	public List getAnalysisTypeChain() {
+		return _analysisTypeChain;
+	}
+
+	public void setAnalysisTypeChain(List chain) {
+		_analysisTypeChain = chain == null ? new ArrayList() : chain;
+	}
 
 	/** One DrillInformation per drill level. */
-	public List getDrillInformation() { return _drillInformation; }
+	public List getDrillInformation() {
+		return _drillInformation;
+	}
+
 	public void setDrillInformation(List drillInformation) {
 		_drillInformation = drillInformation == null ? new ArrayList() : drillInformation;
 	}
 
-	public boolean isAccessible() { return _accessible; }
-	public void setAccessible(boolean b) { _accessible = b; }
+	public boolean isAccessible() {
+		return _accessible;
+	}
 
-	public boolean getHasFilterOptionsTable() { return _hasFilterOptionsTable; }
-	public void setHasFilterOptionsTable(boolean b) { _hasFilterOptionsTable = b; }
+	public void setAccessible(boolean b) {
+		_accessible = b;
+	}
+
+	public boolean getHasFilterOptionsTable() {
+		return _hasFilterOptionsTable;
+	}
+
+	public void setHasFilterOptionsTable(boolean b) {
+		_hasFilterOptionsTable = b;
+	}
 
 	public FilterSubset getFilterSubsetInformation() {
 		return FilterSubset.of(this);

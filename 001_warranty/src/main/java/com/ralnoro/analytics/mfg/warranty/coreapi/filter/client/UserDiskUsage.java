@@ -13,8 +13,15 @@ public class UserDiskUsage implements Serializable {
 	private UserIdentity _owner;
 	private long _totalDiskUsage;
 
-	public UserIdentity getOwner() { return _owner; }
-	public void setOwner(UserIdentity owner) { _owner = owner; }
-	public long getTotalDiskUsage() { return _totalDiskUsage; }
-	public void setTotalDiskUsage(long bytes) { _totalDiskUsage = bytes; }
+	public UserIdentity getOwner() {
+		return _owner;
+	}
+
+	public void setOwner(UserIdentity owner) {
+		_owner = owner;
+	}
+
+	public void setTotalDiskUsage(long bytes) {
+		_totalDiskUsage = bytes;
+	}
 }

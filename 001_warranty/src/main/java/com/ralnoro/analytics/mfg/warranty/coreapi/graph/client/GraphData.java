@@ -16,7 +16,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
@@ -86,13 +85,19 @@ public class GraphData implements Serializable {
 		_rows = _allRows;
 	}
 
-	public int getNumberVariables() { return _variableIds.size(); }
+	public int getNumberVariables() {
+		return _variableIds.size();
+	}
 
 	/** The name of the index-th variable (0-based). */
-	public Object getVariableId(int index) { return _variableIds.get(index); }
+	public Object getVariableId(int index) {
+		return _variableIds.get(index);
+	}
 
 	/** The description (label) of the index-th variable (0-based). */
-	public Object getVariableDescription(int index) { return _variableDescriptions.get(index); }
+	public Object getVariableDescription(int index) {
+		return _variableDescriptions.get(index);
+	}
 
 	/** The index of the variable (case ignored), or -1. */
 	public int getVariableIndex(String variableId) {
@@ -104,10 +109,14 @@ public class GraphData implements Serializable {
 		return -1;
 	}
 
-	public int getNumberRows() { return _rows.size(); }
+	public int getNumberRows() {
+		return _rows.size();
+	}
 
 	/** The value of a variable (0-based) in a row (0-based). */
-	public Object getValue(int row, int variable) { return ((Object[]) _rows.get(row))[variable]; }
+	public Object getValue(int row, int variable) {
+		return ((Object[]) _rows.get(row))[variable];
+	}
 
 	/**
 	 * Keeps the rows meeting the condition: comparisons "variable op value" (op one of = ^= != <>

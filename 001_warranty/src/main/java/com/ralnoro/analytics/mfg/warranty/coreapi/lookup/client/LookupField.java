@@ -27,10 +27,14 @@ public class LookupField extends InputField {
 		_variableIds = variableIds;
 	}
 
-	public TableMetadata getTableMetadata() { return _tableMetadata; }
+	public TableMetadata getTableMetadata() {
+		return _tableMetadata;
+	}
 
 	/** The IDs of the variables covered (ID or text). */
-	public List getVariableIds() { return _variableIds; }
+	public List getVariableIds() {
+		return _variableIds;
+	}
 
 	/** True when one of the variable IDs (as text) is in the list. */
 	public boolean hasRestrictedVariableIds(List<String> restrictedVariableIds) {

@@ -33,8 +33,16 @@ public class PreferenceNode implements Serializable {
 		_nodeId = nodeId;
 	}
 
+	public ID getParentNodeId() {
+		return _parentNodeId;
+	}
+
 	public void setParentNodeId(ID parentNodeId) {
 		_parentNodeId = parentNodeId;
+	}
+
+	public String getNodeName() {
+		return _nodeName;
 	}
 
 	public void setNodeName(String nodeName) {

@@ -37,6 +37,14 @@ public class PreferenceProperty implements Serializable {
 		return _value;
 	}
 
+	public ID getNodeId() {
+		return _nodeId;
+	}
+
+	public ID getPropertyId() {
+		return _propertyId;
+	}
+
 	public void setPropertyId(ID propertyId) {
 		_propertyId = propertyId;
 	}

@@ -21,7 +21,11 @@ public class PopulatedReportHolder implements Serializable {
 		_dataFilterComponents = dataFilterComponents;
 	}
 
-	public Report getReport() { return _report; }
-	public InputFieldHolder getOptionsHolder() { return _optionsHolder; }
-	public Collection getDataFilterComponents() { return _dataFilterComponents; }
+	public Report getReport() {
+		return _report;
+	}
+
+	public Collection getDataFilterComponents() {
+		return _dataFilterComponents;
+	}
 }

@@ -22,18 +22,53 @@ public class Report implements Serializable {
 	private Analysis _analysis;
 	private List _reportCategories = new ArrayList();
 
-	public ID getId() { return _id; }
-	public void setId(ID id) { _id = id; }
-	public String getName() { return _name; }
-	public void setName(String name) { _name = name; }
-	public String getDescription() { return _description; }
-	public void setDescription(String d) { _description = d; }
-	public UserIdentity getOwner() { return _owner; }
-	public void setOwner(UserIdentity owner) { _owner = owner; }
-	public Analysis getAnalysis() { return _analysis; }
-	public void setAnalysis(Analysis analysis) { _analysis = analysis; }
-	public List getReportCategories() { return _reportCategories; }
-	public void setReportCategories(List c) { _reportCategories = c == null ? new ArrayList() : c; }
+	public ID getId() {
+		return _id;
+	}
+
+	public void setId(ID id) {
+		_id = id;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(String name) {
+		_name = name;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public void setDescription(String d) {
+		_description = d;
+	}
+
+	public UserIdentity getOwner() {
+		return _owner;
+	}
+
+	public void setOwner(UserIdentity owner) {
+		_owner = owner;
+	}
+
+	public Analysis getAnalysis() {
+		return _analysis;
+	}
+
+	public void setAnalysis(Analysis analysis) {
+		_analysis = analysis;
+	}
+
+	public List getReportCategories() {
+		return _reportCategories;
+	}
+
+	public void setReportCategories(List c) {
+		_reportCategories = c == null ? new ArrayList() : c;
+	}
 
 	/** The ID of the report's analysis, or null. */
 	public ID getAnalysisId() {

@@ -20,10 +20,21 @@ public class ReportCategory implements Serializable {
 		_description = description;
 	}
 
-	public ID getId() { return _id; }
-	public void setId(ID id) { _id = id; }
-	public String getLabel() { return _label; }
-	public String getDescription() { return _description; }
+	public ID getId() {
+		return _id;
+	}
+
+	public void setId(ID id) {
+		_id = id;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
 
 	public boolean equals(Object o) {
 		if (!(o instanceof ReportCategory)) {

@@ -58,24 +58,61 @@ public class ReportDescriptor implements Serializable {
 		_wsLinkId = wsLinkId;
 	}
 
-	public ID getId() { return _id; }
-	public AnalysisType getAnalysisType() { return _analysisType; }
-	public String getName() { return _name; }
-	public String getDescription() { return _description; }
-	public UserIdentity getOwner() { return _owner; }
-	public Date getCreateDate() { return _createDate; }
-	public Date getModifyDate() { return _modifyDate; }
-	public List getReportCategories() { return _reportCategories; }
-	public ReportStatus getStatus() { return _status; }
-	public AutoUpdateType getAutoUpdateType() { return _autoUpdateType; }
-	public int getAutoUpdateCount() { return _autoUpdateCount; }
-	public ID getPreviousInstanceId() { return _previousInstanceId; }
-	public Date getWarehouseRefreshDate() { return _warehouseRefreshDate; }
-	public Date getETLRefreshDate() { return _etlRefreshDate; }
-	public ID getDataFilterId() { return _dataFilterId; }
-	public String getDataFilterName() { return _dataFilterName; }
-	public boolean hasFilterData() { return _hasFilterData; }
-	public ID getWsLinkId() { return _wsLinkId; }
+	public ID getId() {
+		return _id;
+	}
+
+	public AnalysisType getAnalysisType() {
+		return _analysisType;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public String getDescription() {
+		return _description;
+	}
+
+	public UserIdentity getOwner() {
+		return _owner;
+	}
+
+	public Date getCreateDate() {
+		return _createDate;
+	}
+
+	public List getReportCategories() {
+		return _reportCategories;
+	}
+
+	public ReportStatus getStatus() {
+		return _status;
+	}
+
+	public AutoUpdateType getAutoUpdateType() {
+		return _autoUpdateType;
+	}
+
+	public ID getPreviousInstanceId() {
+		return _previousInstanceId;
+	}
+
+	public Date getWarehouseRefreshDate() {
+		return _warehouseRefreshDate;
+	}
+
+	public Date getETLRefreshDate() {
+		return _etlRefreshDate;
+	}
+
+	public ID getDataFilterId() {
+		return _dataFilterId;
+	}
+
+	public String getDataFilterName() {
+		return _dataFilterName;
+	}
 
 	/** True when the report is shared with other users. */
 	public boolean getIsShared() {

@@ -18,6 +18,11 @@ public class ReportHolder implements Serializable {
 		_analysisID = analysisID;
 	}
 
-	public Report getReport() { return _report; }
-	public ID getAnalysisID() { return _analysisID; }
+	public Report getReport() {
+		return _report;
+	}
+
+	public ID getAnalysisID() {
+		return _analysisID;
+	}
 }

@@ -16,11 +16,21 @@ public class DefaultLibraryDescriptor implements LibraryDescriptor, Serializable
 		_label = label;
 	}
 
-	public String getName() { return _name; }
-	public String getLabel() { return _label; }
+	public String getName() {
+		return _name;
+	}
 
-	void setName(String name) { _name = name; }
-	void setLabel(String label) { _label = label; }
+	public String getLabel() {
+		return _label;
+	}
+
+	void setName(String name) {
+		_name = name;
+	}
+
+	void setLabel(String label) {
+		_label = label;
+	}
 
 	public String toString() {
 		return _name;

@@ -17,9 +17,13 @@ public class DefaultPage implements Page, Serializable {
 		_rows = rows;
 	}
 
-	public int getPageNumber() { return _pageNumber; }
-	public int getNumRows() { return _rows.size(); }
-	public List getRows() { return _rows; }
+	public int getNumRows() {
+		return _rows.size();
+	}
+
+	public List getRows() {
+		return _rows;
+	}
 
 	public Object getValueAt(int rowNumber, int columnIndex) {
 		return ((Row) _rows.get(rowNumber - 1)).getColumnValue(columnIndex);

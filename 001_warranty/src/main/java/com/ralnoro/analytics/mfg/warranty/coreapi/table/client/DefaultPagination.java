@@ -16,9 +16,13 @@ public class DefaultPagination implements Pagination, Serializable {
 		_rowsPerPage = rowsPerPage;
 	}
 
-	public int getRowCount() { return _rowCount; }
-	public void setRowCount(int rowCount) { _rowCount = rowCount; }
-	public int getRowsPerPage() { return _rowsPerPage; }
+	public int getRowCount() {
+		return _rowCount;
+	}
+
+	public int getRowsPerPage() {
+		return _rowsPerPage;
+	}
 
 	public int getPageCount() {
 		if (_rowsPerPage <= 0) {

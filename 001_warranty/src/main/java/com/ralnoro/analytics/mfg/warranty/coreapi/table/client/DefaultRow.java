@@ -19,8 +19,6 @@ public class DefaultRow implements Row, Serializable {
 		_columnValues = new ArrayList(columnValues);
 	}
 
-	public RowKey getRowKey() { return _rowKey; }
-
 	public Object getColumnValue(int columnIndex) {
 		return _columnValues.get(columnIndex - 1);
 	}

@@ -3,8 +3,6 @@ package com.ralnoro.analytics.mfg.warranty.coreapi.table.client;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * A row key from key column names (upper case) to values, in column order.
@@ -24,11 +22,6 @@ public class DefaultRowKey implements RowKey, Serializable {
 
 	public Object getColumnValue(int index) {
 		return new ArrayList(_keyColumns.values()).get(index);
-	}
-
-	/** Key column names to values. */
-	public Map getKeyColumns() {
-		return _keyColumns;
 	}
 
 	public boolean equals(Object o) {

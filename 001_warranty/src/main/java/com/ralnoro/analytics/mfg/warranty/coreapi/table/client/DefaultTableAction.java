@@ -30,17 +30,23 @@ public abstract class DefaultTableAction implements TableAction, Serializable {
 		_parameters = parameters == null ? new ArrayList() : parameters;
 	}
 
-	public String getDialogTitle() { return _dialogTitle; }
-	public String getHeaderLabel() { return _headerLabel; }
-	public String getMenuItemLabel() { return _menuItemLabel; }
-	public TableActionScope getScope() { return _scope; }
+	public TableActionScope getScope() {
+		return _scope;
+	}
 
 	/** The parameters (input fields) shown in the dialog. */
-	public List getParameters() { return _parameters; }
+	public List getParameters() {
+		return _parameters;
+	}
 
 	/** The keys (RowKey) of the rows the action runs on. */
-	public List getRowKeys() { return _rowKeys; }
-	public void setRowKeys(List rowKeys) { _rowKeys = rowKeys == null ? new ArrayList() : rowKeys; }
+	public List getRowKeys() {
+		return _rowKeys;
+	}
+
+	public void setRowKeys(List rowKeys) {
+		_rowKeys = rowKeys == null ? new ArrayList() : rowKeys;
+	}
 
 	public int rowsInScope() {
 		return _rowKeys.size();

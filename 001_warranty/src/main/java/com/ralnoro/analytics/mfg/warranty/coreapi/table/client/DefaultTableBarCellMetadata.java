@@ -19,8 +19,4 @@ public class DefaultTableBarCellMetadata implements TableBarCellMetadata, Serial
 		_formattedMinColumnValue = formattedMinColumnValue;
 		_formattedMaxColumnValue = formattedMaxColumnValue;
 	}
-
-	public RGBColorModel getColorModel() { return _colorModel; }
-	public String getFormattedMinColumnValue() { return _formattedMinColumnValue; }
-	public String getFormattedMaxColumnValue() { return _formattedMaxColumnValue; }
 }

@@ -36,6 +36,11 @@ public class DefaultTableColumnMetadata implements TableColumnMetadata, Serializ
 	}
 
 	public DefaultTableColumnMetadata(String name, String label, InputFieldType type, InputFieldValidator validator,
+		List searchOptions, boolean keyColumn, int columnIndex, int relatedColumnIndex) {
+		this(name, label, type, validator, searchOptions, keyColumn, columnIndex, null, null, relatedColumnIndex);
+	}
+
+	public DefaultTableColumnMetadata(String name, String label, InputFieldType type, InputFieldValidator validator,
 		List searchOptions, boolean keyColumn, int columnIndex, InputFieldEditType editType, BaseDTO[] rangeOfValues,
 		int relatedColumnIndex) {
 		_name = name;
@@ -50,26 +55,77 @@ public class DefaultTableColumnMetadata implements TableColumnMetadata, Serializ
 		_relatedColumnIndex = relatedColumnIndex;
 	}
 
-	public String getName() { return _name; }
-	public String getLabel() { return _label; }
-	public InputFieldType getType() { return _type; }
-	public InputFieldValidator getValidator() { return _validator; }
-	public List getSearchOptions() { return _searchOptions; }
-	public boolean isKeyColumn() { return _keyColumn; }
-	public int getColumnIndex() { return _columnIndex; }
-	public InputFieldEditType getEditType() { return _editType; }
-	public BaseDTO[] getRangeOfValues() { return _rangeOfValues; }
-	public int getRelatedColumnIndex() { return _relatedColumnIndex; }
-	public boolean isVisible() { return _visible; }
-	public void setIsVisible(boolean visible) { _visible = visible; }
-	public boolean isSparse() { return _sparse; }
-	public void setIsSparse(boolean sparse) { _sparse = sparse; }
-	public boolean isPreformatEnabled() { return _preformatEnabled; }
-	public void setPreformatEnabled(boolean b) { _preformatEnabled = b; }
-	public boolean useGenericSearchOptionSQL() { return _useGenericSearchOptionSQL; }
-	public void setUseGenericSearchOptionSQL(boolean b) { _useGenericSearchOptionSQL = b; }
-	public TableBarCellMetadata getTableBarCellMetadata() { return _barCellMetadata; }
-	public void setTableBarCellMetadata(TableBarCellMetadata m) { _barCellMetadata = m; }
+	public String getName() {
+		return _name;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	public InputFieldType getType() {
+		return _type;
+	}
+
+	public InputFieldValidator getValidator() {
+		return _validator;
+	}
+
+	public List getSearchOptions() {
+		return _searchOptions;
+	}
+
+	public boolean isKeyColumn() {
+		return _keyColumn;
+	}
+
+	public int getColumnIndex() {
+		return _columnIndex;
+	}
+
+	public InputFieldEditType getEditType() {
+		return _editType;
+	}
+
+	public BaseDTO[] getRangeOfValues() {
+		return _rangeOfValues;
+	}
+
+	public int getRelatedColumnIndex() {
+		return _relatedColumnIndex;
+	}
+
+	public boolean isVisible() {
+		return _visible;
+	}
+
+	public void setIsVisible(boolean visible) {
+		_visible = visible;
+	}
+
+	public void setIsSparse(boolean sparse) {
+		_sparse = sparse;
+	}
+
+	public boolean isPreformatEnabled() {
+		return _preformatEnabled;
+	}
+
+	public void setPreformatEnabled(boolean b) {
+		_preformatEnabled = b;
+	}
+
+	public boolean useGenericSearchOptionSQL() {
+		return _useGenericSearchOptionSQL;
+	}
+
+	public void setUseGenericSearchOptionSQL(boolean b) {
+		_useGenericSearchOptionSQL = b;
+	}
+
+	public void setTableBarCellMetadata(TableBarCellMetadata m) {
+		_barCellMetadata = m;
+	}
 
 	public String toString() {
 		return _name;

@@ -27,14 +27,33 @@ public class DefaultTableDescriptor implements TableDescriptor, Serializable {
 		this(library, null, name, label);
 	}
 
-	public LibraryDescriptor getLibrary() { return _library; }
-	public ID getId() { return _id; }
-	public String getName() { return _name; }
-	public String getLabel() { return _label; }
+	public LibraryDescriptor getLibrary() {
+		return _library;
+	}
 
-	protected void setLibrary(LibraryDescriptor library) { _library = library; }
-	protected void setName(String name) { _name = name; }
-	protected void setLabel(String label) { _label = label; }
+	public ID getId() {
+		return _id;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public String getLabel() {
+		return _label;
+	}
+
+	protected void setLibrary(LibraryDescriptor library) {
+		_library = library;
+	}
+
+	protected void setName(String name) {
+		_name = name;
+	}
+
+	protected void setLabel(String label) {
+		_label = label;
+	}
 
 	public boolean equals(Object o) {
 		if (!(o instanceof TableDescriptor)) {

@@ -25,9 +25,17 @@ public class DefaultTableMetadata implements TableMetadata, Serializable {
 		_pagination = pagination;
 	}
 
-	public TableDescriptor getTableDescriptor() { return _tableDescriptor; }
-	public List getColumnMetadata() { return _columnMetadata; }
-	public int getColumnCount() { return _columnMetadata.size(); }
+	public TableDescriptor getTableDescriptor() {
+		return _tableDescriptor;
+	}
+
+	public List getColumnMetadata() {
+		return _columnMetadata;
+	}
+
+	public int getColumnCount() {
+		return _columnMetadata.size();
+	}
 
 	public TableColumnMetadata getColumnMetadata(int columnIndex) {
 		for (Iterator it = _columnMetadata.iterator(); it.hasNext();) {
@@ -67,12 +75,25 @@ public class DefaultTableMetadata implements TableMetadata, Serializable {
 		return _columnOrderAndVisibility;
 	}
 
-	public Pagination getPagination() { return _pagination; }
-	public void setPagination(Pagination p) { _pagination = p; }
-	public String getWhereClause() { return _whereClause; }
-	public void setWhereClause(String whereClause) { _whereClause = whereClause; }
-	public List getTableActions() { return _tableActions; }
-	public void setTableActions(List actions) { _tableActions = actions == null ? new ArrayList() : actions; }
+	public Pagination getPagination() {
+		return _pagination;
+	}
+
+	public String getWhereClause() {
+		return _whereClause;
+	}
+
+	public void setWhereClause(String whereClause) {
+		_whereClause = whereClause;
+	}
+
+	public List getTableActions() {
+		return _tableActions;
+	}
+
+	public void setTableActions(List actions) {
+		_tableActions = actions == null ? new ArrayList() : actions;
+	}
 
 	public String toString() {
 		return String.valueOf(_tableDescriptor);

@@ -17,5 +17,7 @@ public class ExportAdhocTableOptions extends ExportTableOptions {
 		_rows = rows == null ? new ArrayList<Row>() : rows;
 	}
 
-	public List<Row> getRows() { return _rows; }
+	public List<Row> getRows() {
+		return _rows;
+	}
 }

@@ -15,6 +15,11 @@ public class ExportPagedTableOptions extends ExportTableOptions {
 		_sortOrder = sortOrder;
 	}
 
-	public TableFilter getTableFilter() { return _tableFilter; }
-	public ColumnSortOrder getSortOrder() { return _sortOrder; }
+	public TableFilter getTableFilter() {
+		return _tableFilter;
+	}
+
+	public ColumnSortOrder getSortOrder() {
+		return _sortOrder;
+	}
 }

@@ -16,6 +16,11 @@ public class ExportTableOptions implements Serializable {
 		_exportType = exportType;
 	}
 
-	public TableMetadata getTableMeta() { return _tableMeta; }
-	public String getExportType() { return _exportType; }
+	public TableMetadata getTableMeta() {
+		return _tableMeta;
+	}
+
+	public String getExportType() {
+		return _exportType;
+	}
 }

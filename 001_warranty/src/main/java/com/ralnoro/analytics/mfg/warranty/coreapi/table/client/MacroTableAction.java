@@ -21,7 +21,11 @@ public class MacroTableAction extends DefaultTableAction {
 	}
 
 	/** Parameters not shown to the user; their values are set from the definition. */
-	public List getHiddenParameters() { return _hiddenParameters; }
+	public List getHiddenParameters() {
+		return _hiddenParameters;
+	}
 
-	public String getModule() { return _module; }
+	public String getModule() {
+		return _module;
+	}
 }

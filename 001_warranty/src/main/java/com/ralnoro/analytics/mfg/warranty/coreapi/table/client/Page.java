@@ -6,7 +6,6 @@ import java.util.List;
  * One page of a table's rows. Row and column numbers start at 1.
  */
 public interface Page {
-	int getPageNumber();
 
 	int getNumRows();
 

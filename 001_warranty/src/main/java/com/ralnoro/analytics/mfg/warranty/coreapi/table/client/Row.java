@@ -6,7 +6,6 @@ import java.util.List;
  * A table row. Column indices start at 1.
  */
 public interface Row {
-	RowKey getRowKey();
 
 	Object getColumnValue(int columnIndex);
 

@@ -19,9 +19,13 @@ public class SortColumnInfo implements Comparable, Serializable {
 		_order = order;
 	}
 
-	public String getColumnName() { return _columnName; }
-	public SortDirection getDirection() { return _direction; }
-	public int getOrder() { return _order; }
+	public String getColumnName() {
+		return _columnName;
+	}
+
+	public int getOrder() {
+		return _order;
+	}
 
 	public int compareTo(Object o) {
 		SortColumnInfo other = (SortColumnInfo) o;

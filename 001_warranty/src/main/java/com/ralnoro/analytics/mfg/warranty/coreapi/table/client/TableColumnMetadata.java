@@ -43,7 +43,5 @@ public interface TableColumnMetadata {
 	/** True when searches use generic SQL rather than the column's formatted value. */
 	boolean useGenericSearchOptionSQL();
 
-	TableBarCellMetadata getTableBarCellMetadata();
-
 	void setTableBarCellMetadata(TableBarCellMetadata barCellMetadata);
 }

@@ -47,9 +47,20 @@ public class TableFilter implements Serializable {
 			_excludeMissingData = excludeMissingData;
 		}
 
-		public TableColumnMetadata getColumnMetadata() { return _columnMetadata; }
-		public SearchOption getColumnSearchOption() { return _columnSearchOption; }
-		public List getWords() { return _words; }
-		public Boolean getExcludeMissingData() { return _excludeMissingData; }
+		public TableColumnMetadata getColumnMetadata() {
+			return _columnMetadata;
+		}
+
+		public SearchOption getColumnSearchOption() {
+			return _columnSearchOption;
+		}
+
+		public List getWords() {
+			return _words;
+		}
+
+		public Boolean getExcludeMissingData() {
+			return _excludeMissingData;
+		}
 	}
 }

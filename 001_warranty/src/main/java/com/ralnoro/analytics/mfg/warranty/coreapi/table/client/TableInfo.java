@@ -16,6 +16,11 @@ public class TableInfo implements Serializable {
 		_serverType = serverType;
 	}
 
-	public TableMetadata getTableMetadata() { return _tableMetadata; }
-	public int getServerType() { return _serverType; }
+	public TableMetadata getTableMetadata() {
+		return _tableMetadata;
+	}
+
+	public int getServerType() {
+		return _serverType;
+	}
 }

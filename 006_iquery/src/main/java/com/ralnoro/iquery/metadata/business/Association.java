@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * An association between data items.
+ */
+public interface Association
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * The matrix of associations between data items.
+ */
+public interface AssociationMatrix
+{
+}

@@ -1,0 +1,9 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * The kind of an association.
+ */
+public enum AssociationType
+{
+    DEPENDENT;
+}

@@ -1,0 +1,13 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A rule of a business model.
+ */
+public interface BusinessRule
+{
+    String getIdentityString();
+
+    String getIntraModelID();
+
+    boolean isHidden();
+}

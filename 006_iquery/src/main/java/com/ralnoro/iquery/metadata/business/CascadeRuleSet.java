@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A set of cascade rules.
+ */
+public interface CascadeRuleSet
+{
+}

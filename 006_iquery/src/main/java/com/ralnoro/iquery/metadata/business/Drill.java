@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * One step of a drill order.
+ */
+public class Drill
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A language of an exported cube.
+ */
+public interface ExportCubeMlsLanguage
+{
+}

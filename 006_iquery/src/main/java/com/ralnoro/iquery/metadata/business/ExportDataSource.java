@@ -1,0 +1,9 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A data source of an export.
+ */
+public interface ExportDataSource
+{
+    String getLabel();
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A hierarchy of an export.
+ */
+public interface ExportHierarchy
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * The definition of a column of an exported hierarchy.
+ */
+public interface ExportHierarchyColumnDef
+{
+}

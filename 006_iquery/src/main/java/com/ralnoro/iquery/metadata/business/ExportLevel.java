@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A level of an export.
+ */
+public interface ExportLevel
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * An object of an export.
+ */
+public interface ExportObject
+{
+}

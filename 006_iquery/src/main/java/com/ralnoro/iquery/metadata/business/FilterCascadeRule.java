@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A rule of a filter cascade.
+ */
+public interface FilterCascadeRule
+{
+}

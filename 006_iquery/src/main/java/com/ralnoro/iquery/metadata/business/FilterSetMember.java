@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A member of a filter set.
+ */
+public interface FilterSetMember
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * Statistics support of the in-memory engine.
+ */
+public class IMStat
+{
+}

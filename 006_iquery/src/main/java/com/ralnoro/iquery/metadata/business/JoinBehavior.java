@@ -1,0 +1,9 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * Which rows a join keeps.
+ */
+public enum JoinBehavior
+{
+    ALL, MATCHING;
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * The key relationships of a table.
+ */
+public interface KeyRelationships
+{
+}

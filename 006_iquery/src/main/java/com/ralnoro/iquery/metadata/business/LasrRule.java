@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A rule of the in-memory engine.
+ */
+public interface LasrRule
+{
+}

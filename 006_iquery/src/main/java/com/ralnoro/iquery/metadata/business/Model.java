@@ -1,0 +1,9 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A model.
+ */
+public interface Model
+    extends Base
+{
+}

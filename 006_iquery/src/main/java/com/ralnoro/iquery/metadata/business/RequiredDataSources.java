@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * The data sources a model requires.
+ */
+public interface RequiredDataSources
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.expr.relational;
+
+/**
+ * Applies the format of a data item to an expression.
+ */
+public class DataItemFormattingExpression
+{
+}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A connection to a server.
- */
-public interface Connection
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * An OLAP cube.
- */
-public interface Cube extends OlapItem
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A dimension of a cube.
- */
-public interface Dimension extends OlapItem
-{
-}

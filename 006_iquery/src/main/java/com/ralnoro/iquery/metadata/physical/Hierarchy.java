@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A hierarchy of a dimension.
- */
-public interface Hierarchy extends OlapItem
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A key of a table.
- */
-public interface Key
-{
-}

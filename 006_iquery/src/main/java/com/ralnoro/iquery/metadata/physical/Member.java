@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A member of a hierarchy.
- */
-public interface Member extends OlapItem
-{
-}

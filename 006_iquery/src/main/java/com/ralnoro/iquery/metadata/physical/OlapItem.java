@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * An item of an OLAP cube.
- */
-public interface OlapItem extends PhysicalResource
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * The primary key of a table.
- */
-public interface PrimaryKey extends UniqueKey
-{
-}

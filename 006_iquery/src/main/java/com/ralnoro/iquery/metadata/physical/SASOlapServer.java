@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * The OLAP server.
- */
-public interface SASOlapServer extends OlapServer
-{
-}

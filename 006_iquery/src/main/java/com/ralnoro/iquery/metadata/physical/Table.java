@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A relational table.
- */
-public interface Table extends PhysicalResource
-{
-}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical.inmemory.impl;
+
+/**
+ * OMAAssociationList
+ */
+public class OMAAssociationList
+{
+}

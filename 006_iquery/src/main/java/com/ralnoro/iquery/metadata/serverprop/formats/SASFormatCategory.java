@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.serverprop.formats;
+
+/**
+ * The category of a format (numeric, date and time, character...).
+ */
+public class SASFormatCategory
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.serverprop.formats;
+
+/**
+ * Describes one format.
+ */
+public class SASFormatDescription
+{
+}

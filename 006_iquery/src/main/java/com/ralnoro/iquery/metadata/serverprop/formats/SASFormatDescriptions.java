@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.serverprop.formats;
+
+/**
+ * The set of known format descriptions.
+ */
+public interface SASFormatDescriptions
+{
+}

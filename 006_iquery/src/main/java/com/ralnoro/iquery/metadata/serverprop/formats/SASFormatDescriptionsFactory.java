@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.serverprop.formats;
+
+/**
+ * Gives the format descriptions.
+ */
+public class SASFormatDescriptionsFactory
+{
+}
