@@ -1,6 +1,8 @@
 package com.ralnoro.iquery;
 
 import com.ralnoro.iquery.util.impl.MessageFormatter;
+import com.ralnoro.iquery.util.impl.RBMessageFormatter;
+import com.ralnoro.util.RBBase;
 
 import java.util.Locale;
 
@@ -38,6 +40,16 @@ public class IQueryServicesRuntimeException extends RuntimeException {
         // Without a message of its own, the exception shows its cause.
         super(message == null && formatter == null && cause != null ? cause.toString() : message, cause);
         _formatter = formatter;
+    }
+
+    /**
+     * @param bundle the bundle of the message.
+     * @param key the key of the message in the bundle.
+     * @param args the message arguments.
+     * @return a formatter of the message, to give to the constructor.
+     */
+    public static MessageFormatter newMessage(RBBase bundle, String key, Object[] args) {
+        return new RBMessageFormatter(bundle, key, args);
     }
 
     /** @return the formatter of the message, or null for a plain message. */

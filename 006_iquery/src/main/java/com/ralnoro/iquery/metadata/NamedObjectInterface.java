@@ -5,5 +5,4 @@ package com.ralnoro.iquery.metadata;
  */
 public interface NamedObjectInterface
 {
-    String getLabel();
 }

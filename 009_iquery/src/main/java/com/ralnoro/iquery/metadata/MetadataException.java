@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.metadata;
 
-import com.ralnoro.iquery.IQueryException;
 import com.ralnoro.iquery.metadata.business.Reason;
 
 import java.util.ArrayList;

@@ -5,5 +5,4 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface ExportDataSource
 {
-    String getLabel();
 }

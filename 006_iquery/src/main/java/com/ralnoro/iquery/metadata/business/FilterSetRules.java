@@ -5,13 +5,4 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface FilterSetRules
 {
-    void clear();
-
-    boolean containsMember(FilterSetMember key);
-
-    FilterSetRuleItems get(FilterSetMember key);
-
-    FilterSetMember[] getMembers();
-
-    Object put(FilterSetMember key, FilterSetRuleItems value);
 }

@@ -1,7 +1,5 @@
 package com.ralnoro.iquery.metadata.business;
 
-import java.beans.PropertyChangeListener;
-
 /**
  * An item of a model.
  */

@@ -6,5 +6,4 @@ package com.ralnoro.iquery.metadata.business;
 public interface ModelItemWithIdentity
     extends ModelItem
 {
-    String getIdentityString();
 }

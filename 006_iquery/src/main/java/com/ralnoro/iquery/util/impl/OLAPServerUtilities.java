@@ -32,9 +32,7 @@ import com.ralnoro.storage.olap.OLAPException;
 import com.ralnoro.storage.olap.ResultSetMetadataInterface;
 import com.ralnoro.storage.olap.TupleElementInterface;
 import com.ralnoro.storage.olap.TupleInterface;
-import com.ralnoro.util.ArrayMessageFormatter;
 import com.ralnoro.util.ChainedException;
-import com.ralnoro.util.MessageFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

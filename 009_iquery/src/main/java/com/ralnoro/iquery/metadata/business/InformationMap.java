@@ -320,8 +320,6 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
 
     RequiredDataSources newRequiredDataSources() throws MetadataException;
 
-    void setExtendedAttributes(EntityInterface extendedAttrs) throws MetadataException;
-
     String toXML(int spacesPerIndentation) throws MetadataException;
 
     RepositoryInterface getRepository() throws MetadataException;

@@ -1,5 +1,7 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.util.UsageVersion;
+
 /**
  * A dotted version string whose first three parts are compared as integers. The string itself
  * breaks ties.
@@ -12,7 +14,18 @@ implements Comparable
     public static final ModelVersion VERSION_913_2 = new ModelVersion("9.1.3.2");
     public static final ModelVersion VERSION_913_3 = new ModelVersion("9.1.3.3");
 
-    public static final ModelVersion THIS_SOFTWARE_VERSION = VERSION_913_2;
+    /** The two forms of the 9.2 pre-releases; maps in the first are no longer read. */
+    public static final ModelVersion VERSION_pre92a = new ModelVersion("9.1.9.1");
+    public static final ModelVersion VERSION_pre92b = new ModelVersion("9.1.9.2");
+    public static final ModelVersion VERSION_92 = new ModelVersion("9.2");
+    /** 9.2 maintenance 3: data selections with a data locale. */
+    public static final ModelVersion VERSION_92M3 = new ModelVersion("9.2.3");
+    public static final ModelVersion VERSION_93 = new ModelVersion("9.3");
+    /** 9.3 with the group and sort formatting of data items. */
+    public static final ModelVersion VERSION_93a = new ModelVersion("9.3.1");
+    public static final ModelVersion VERSION_94 = new ModelVersion("9.4");
+
+    public static final ModelVersion THIS_SOFTWARE_VERSION = VERSION_94;
 
     private int _version;
     private int _release;
@@ -111,6 +124,15 @@ implements Comparable
             result = _stringValue.compareTo(other._stringValue);
         }
         return result;
+    }
+
+    /**
+     * @return the usage version of the metadata format that holds models of this version: its
+     *         major and minor numbers
+     */
+    public UsageVersion getEquivalentUsageVersion ()
+    {
+        return new UsageVersion(_version, _release);
     }
 
     public boolean laterThan (ModelVersion other)

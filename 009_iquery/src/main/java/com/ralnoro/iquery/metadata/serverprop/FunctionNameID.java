@@ -76,6 +76,86 @@ public class FunctionNameID
 	public static final FunctionNameID INTERNAL_AGGREGATION_ADDITIVE =
 	        new FunctionNameID("InternalAggregationAdditive");
 
+	// Additional aggregate functions
+	public static final FunctionNameID CSS = new FunctionNameID("CSS");
+	public static final FunctionNameID CSS_DISTINCT = new FunctionNameID("CSSDistinct");
+	public static final FunctionNameID CV = new FunctionNameID("CV");
+	public static final FunctionNameID CV_DISTINCT = new FunctionNameID("CVDistinct");
+	public static final FunctionNameID MAX_DISTINCT = new FunctionNameID("MaxDistinct");
+	public static final FunctionNameID MIN_DISTINCT = new FunctionNameID("MinDistinct");
+	public static final FunctionNameID PRT = new FunctionNameID("PRT");
+	public static final FunctionNameID PRT_DISTINCT = new FunctionNameID("PRTDistinct");
+	public static final FunctionNameID RANGE = new FunctionNameID("Range");
+	public static final FunctionNameID RANGE_DISTINCT = new FunctionNameID("RangeDistinct");
+	public static final FunctionNameID STD = new FunctionNameID("Std");
+	public static final FunctionNameID STD_DISTINCT = new FunctionNameID("StdDistinct");
+	public static final FunctionNameID STDERR = new FunctionNameID("StdErr");
+	public static final FunctionNameID STDERR_DISTINCT = new FunctionNameID("StdErrDistinct");
+	public static final FunctionNameID T = new FunctionNameID("T");
+	public static final FunctionNameID T_DISTINCT = new FunctionNameID("TDistinct");
+	public static final FunctionNameID USS = new FunctionNameID("USS");
+	public static final FunctionNameID USS_DISTINCT = new FunctionNameID("USSDistinct");
+	public static final FunctionNameID VAR = new FunctionNameID("Var");
+	public static final FunctionNameID VAR_DISTINCT = new FunctionNameID("VarDistinct");
+	public static final FunctionNameID USER_FN = new FunctionNameID("UserFn");
+	public static final FunctionNameID USER_FN_DISTINCT = new FunctionNameID("UserFnDistinct");
+
+	// Additional string and conversion functions
+	public static final FunctionNameID INPUT = new FunctionNameID("Input");
+	public static final FunctionNameID INPUT_Q = new FunctionNameID("InputQ");
+	public static final FunctionNameID PUT_Q = new FunctionNameID("PutQ");
+	public static final FunctionNameID KCOUNT = new FunctionNameID("KCount");
+	public static final FunctionNameID KLEFT = new FunctionNameID("KLeft");
+	public static final FunctionNameID KLOWCASE = new FunctionNameID("KLowcase");
+	public static final FunctionNameID KRIGHT = new FunctionNameID("KRight");
+	public static final FunctionNameID KTRIM = new FunctionNameID("KTrim");
+	public static final FunctionNameID KUPCASE = new FunctionNameID("KUpcase");
+
+	// Additional comparison functions
+	public static final FunctionNameID EQUALS = new FunctionNameID("Equals");
+	public static final FunctionNameID EQUALS_TRUNC = new FunctionNameID("EqualsTrunc");
+	public static final FunctionNameID NOT_EQUALS = new FunctionNameID("NotEquals");
+	public static final FunctionNameID NOT_EQUALS_TRUNC = new FunctionNameID("NotEqualsTrunc");
+	public static final FunctionNameID GREATER_THAN = new FunctionNameID("GreaterThan");
+	public static final FunctionNameID GREATER_THAN_TRUNC = new FunctionNameID("GreaterThanTrunc");
+	public static final FunctionNameID GREATER_THAN_OR_EQUALS = new FunctionNameID("GreaterThanOrEquals");
+	public static final FunctionNameID GREATER_THAN_OR_EQUALS_TRUNC = new FunctionNameID("GreaterThanOrEqualsTrunc");
+	public static final FunctionNameID LESS_THAN = new FunctionNameID("LessThan");
+	public static final FunctionNameID LESS_THAN_TRUNC = new FunctionNameID("LessThanTrunc");
+	public static final FunctionNameID LESS_THAN_OR_EQUALS = new FunctionNameID("LessThanOrEquals");
+	public static final FunctionNameID LESS_THAN_OR_EQUALS_TRUNC = new FunctionNameID("LessThanOrEqualsTrunc");
+	public static final FunctionNameID LIKE_ESC = new FunctionNameID("LikeEsc");
+	public static final FunctionNameID NOT_LIKE = new FunctionNameID("NotLike");
+	public static final FunctionNameID NOT_LIKE_ESC = new FunctionNameID("NotLikeEsc");
+	public static final FunctionNameID IS_NOT_NULL = new FunctionNameID("IsNotNull");
+	public static final FunctionNameID IS_MISSING = new FunctionNameID("IsMissing");
+	public static final FunctionNameID IS_NOT_MISSING = new FunctionNameID("IsNotMissing");
+
+	// Operators
+	public static final FunctionNameID ADDITION = new FunctionNameID("Addition");
+	public static final FunctionNameID SUBTRACTION = new FunctionNameID("Subtraction");
+	public static final FunctionNameID MULTIPLICATION = new FunctionNameID("Multiplication");
+	public static final FunctionNameID DIVISION = new FunctionNameID("Division");
+	public static final FunctionNameID EXPONENTIATION = new FunctionNameID("Exponentiation");
+	public static final FunctionNameID NEGATION = new FunctionNameID("Negation");
+	public static final FunctionNameID UNITY = new FunctionNameID("Unity");
+	public static final FunctionNameID CONCATENATION = new FunctionNameID("Concatenation");
+	public static final FunctionNameID AND = new FunctionNameID("And");
+	public static final FunctionNameID OR = new FunctionNameID("Or");
+	public static final FunctionNameID NOT = new FunctionNameID("Not");
+	public static final FunctionNameID PARENTHESIS = new FunctionNameID("Parenthesis");
+
+	// Conditional functions
+	public static final FunctionNameID CASE_SEARCH = new FunctionNameID("CaseSearch");
+	public static final FunctionNameID CASE_SIMPLE = new FunctionNameID("CaseSimple");
+	public static final FunctionNameID CASE_WHENTHEN = new FunctionNameID("CaseWhenThen");
+
+	// Comments
+	public static final FunctionNameID PRECOMMENT = new FunctionNameID("PreComment");
+	public static final FunctionNameID POSTCOMMENT = new FunctionNameID("PostComment");
+	public static final FunctionNameID PREXMLCOMMENT = new FunctionNameID("PreXmlComment");
+	public static final FunctionNameID POSTXMLCOMMENT = new FunctionNameID("PostXmlComment");
+
 	private String nameID;
 
 	/**

@@ -28,6 +28,9 @@ public class FunctionSignature
 	// vararg arguments are needed.
 	private String syntaxTemplate;
 
+	// Whether generated code may wrap a call of this signature in parentheses.
+	private boolean canParenWrap = true;
+
 	/**
 	 * Constructs a FunctionSignature.
 	 * 
@@ -62,6 +65,79 @@ public class FunctionSignature
 				argCount = -1;
 			}
 		}
+	}
+
+	/**
+	 * Constructs a FunctionSignature.
+	 * 
+	 * @param syntax
+	 *            The syntax template of this signature.
+	 * @param canParenWrap
+	 *            Whether a call of this signature may be wrapped in parentheses.
+	 * @param retType
+	 *            The return type of the function specified by this signature.
+	 * @param parameterTypesList
+	 *            The parameters of the function specified by this signature.
+	 */
+	FunctionSignature(String syntax, boolean canParenWrap, ParameterType retType, List parameterTypesList)
+	{
+		this(syntax, retType, parameterTypesList);
+		this.canParenWrap = canParenWrap;
+	}
+
+	/**
+	 * @return true if a call of this signature may be wrapped in parentheses.
+	 */
+	public boolean canParenWrap()
+	{
+		return canParenWrap;
+	}
+
+	/**
+	 * Expands the default syntax template of this (varying) signature for the given number of
+	 * arguments: each varying parameter takes the surplus arguments, written with its separator.
+	 * 
+	 * @param template
+	 *            the template found so far (not used; the default template is expanded).
+	 * @param argCount
+	 *            the number of arguments.
+	 * @return the expanded template, or null if there are fewer arguments than parameters.
+	 */
+	public String resizeTemplate(String template, int argCount)
+	{
+		int pCount = parameters.size();
+		if (pCount > argCount)
+		{
+			return null;
+		}
+		String[] argStr = new String[pCount];
+		for (int idx = 0, arg = 0; idx < pCount; idx++, arg++)
+		{
+			Parameter parm = (Parameter) parameters.get(idx);
+			if (parm.isVarying())
+			{
+				// The varying parameter takes every argument up to the one needed by each of the
+				// parameters after it.
+				int finalArgCount = argCount - (pCount - idx);
+				StringBuffer tString = new StringBuffer();
+				String separator = parm.getSeparator() == null ? "," : parm.getSeparator();
+				for (int strIdx = arg; strIdx <= finalArgCount; strIdx++)
+				{
+					tString.append('{').append(strIdx).append('}');
+					if (strIdx < finalArgCount)
+					{
+						tString.append(separator);
+					}
+				}
+				arg = finalArgCount;
+				argStr[idx] = tString.toString();
+			}
+			else
+			{
+				argStr[idx] = "{" + arg + "}";
+			}
+		}
+		return MessageFormat.format(syntaxTemplate, (Object[]) argStr);
 	}
 
 	/**

@@ -21,6 +21,7 @@ public class Parameter
 	private boolean isList;
 	// List of allowed values if enum or null otherwise
 	private List enumList;
+	private String separator = ",";
 
 	/**
 	 * Constructs a parameter.
@@ -48,6 +49,40 @@ public class Parameter
 		{
 			isList = false;
 		}
+	}
+
+	/**
+	 * Constructs a parameter.
+	 * 
+	 * @param type
+	 *            parameter type this signature is looking for.
+	 * @param isVarying
+	 *            whether this parameter is a vararg parameter.
+	 * @param separator
+	 *            the text written between the arguments of a vararg parameter.
+	 * @param enumList
+	 *            list of ConstantExpression objects if the parameter type is enumerated, else null.
+	 */
+	Parameter(ParameterType type, boolean isVarying, String separator, List enumList)
+	{
+		this(type, isVarying, enumList);
+		this.separator = separator;
+	}
+
+	/**
+	 * Returns a parameter of the given kind.
+	 */
+	static Parameter getParameter(ParameterType type, boolean isVarying, String separator, List enumList)
+	{
+		return new Parameter(type, isVarying, separator, enumList);
+	}
+
+	/**
+	 * @return the text written between the arguments of a vararg parameter.
+	 */
+	public String getSeparator()
+	{
+		return separator;
 	}
 
 	/**

@@ -454,7 +454,7 @@ public class BWMacroCodegen {
     throws MdException, RemoteException {
 
 	/* Delete an existing log file. */
-	String logFilePath = System.getProperty("user.home") + File.pathSeparatorChar + "log.txt";
+	String logFilePath = System.getProperty("user.home") + File.separatorChar + "log.txt";
 	File file = new File(logFilePath);
 	if (file.exists()) file.delete();
 
@@ -518,7 +518,7 @@ public class BWMacroCodegen {
     }catch (IOException ioe) {
       // I/O failures are wrapped in MdException so callers deal with only the declared exception
       // types; errors from close are ignored.
-      throw new MdException(ioe);      
+      throw new MdException(ioe.toString());      
     }finally{
       try{
         reader.close();

@@ -103,6 +103,14 @@ public class Metadata implements MetadataInterface, Serializable {
 		return _repository;
 	}
 
+	public String getRepositoryName() {
+		try {
+			return _repository == null ? null : _repository.getISName();
+		} catch (RemoteException e) {
+			return null;
+		}
+	}
+
 	public void setRepository(RepositoryInterface repository) {
 		_repository = repository;
 	}

@@ -30,6 +30,9 @@ public interface MetadataInterface extends Remote {
 
 	RepositoryInterface getRepository() throws RemoteException;
 
+	/** The name of the object's repository, or null when it is not connected to one. */
+	String getRepositoryName() throws RemoteException;
+
 	void setRepository(RepositoryInterface repository) throws RemoteException;
 
 	/** Where the object is in the folders, or null when it is in no folder. */

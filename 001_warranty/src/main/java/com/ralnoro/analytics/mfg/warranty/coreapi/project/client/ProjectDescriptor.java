@@ -53,8 +53,16 @@ public class ProjectDescriptor implements Serializable {
 		_owner = owner;
 	}
 
+	public Date getCreatedDate() {
+		return _createdDate;
+	}
+
 	public void setCreatedDate(Date createdDate) {
 		_createdDate = createdDate;
+	}
+
+	public Date getCompletionDate() {
+		return _completionDate;
 	}
 
 	public void setCompletionDate(Date completionDate) {

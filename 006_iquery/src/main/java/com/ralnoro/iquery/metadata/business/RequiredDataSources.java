@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * The data sources a model requires.
- */
-public interface RequiredDataSources
-{
-}

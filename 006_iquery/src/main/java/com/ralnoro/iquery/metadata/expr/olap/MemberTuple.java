@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.expr.olap;
-
-/**
- * A snapshot of one OLAP member: its unique name, caption and level.
- */
-public class MemberTuple
-{
-}

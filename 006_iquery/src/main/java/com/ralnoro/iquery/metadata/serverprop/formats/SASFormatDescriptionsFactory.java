@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.serverprop.formats;
-
-/**
- * Gives the format descriptions.
- */
-public class SASFormatDescriptionsFactory
-{
-}

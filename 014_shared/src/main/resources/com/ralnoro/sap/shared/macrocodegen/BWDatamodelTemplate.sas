@@ -1,0 +1,53 @@
+/* %BWDatamodel: the data model of an InfoCube (dimensions, their InfoObjects and the navigation
+ * attributes of these) or of an ODS object (its InfoObjects, key figures without dimension).
+ * out= gets dimension, iobjnm, type, attribute, attrtype, dimtext, txtlg, attrtext (and, with
+ * sapColNm=, that column holding the SAP field name), sorted by dimension, iobjnm, attribute. */
+%macro BWDatamodel(bwmetalib=, object=, objType=INFOCUBE, out=, sapColNm=, return=);
+  %local objtab objcol;
+  %let objtab=%_bwobjtab(&objType);
+  %let objcol=%_bwobjcol(&objType);
+  %_bwcheck(&bwmetalib..&objtab, return=&return);
+  %if not &_bwok %then %return;
+  data &out(keep=dimension iobjnm type attribute attrtype dimtext txtlg attrtext &sapColNm);
+    length dimension iobjnm attribute $30 type attrtype $3 dimtext txtlg attrtext $60 iobjtp $3;
+    if _n_ = 1 then do;
+      declare hash tx(dataset: "&bwmetalib..rsdiobjt");
+      tx.defineKey('iobjnm');
+      tx.defineData('txtlg');
+      tx.defineDone();
+      declare hash io(dataset: "&bwmetalib..rsdiobj(where=(objvers='A'))");
+      io.defineKey('iobjnm');
+      io.defineData('iobjtp');
+      io.defineDone();
+      declare hash at(dataset: "&bwmetalib..rsdbchatr(where=(objvers='A' and attrinm ne ''))", multidata: 'y');
+      at.defineKey('chabasnm');
+      at.defineData('attrinm');
+      at.defineDone();
+    end;
+    set &bwmetalib..&objtab(where=(&objcol="&object" and objvers='A'));
+    length chabasnm attrinm $30;
+    %if %upcase(&objType) ne INFOCUBE %then dimension = '';;
+    if io.find() ne 0 then iobjtp = '';
+    type = iobjtp;
+    if type = 'KYF' then dimension = '';
+    if tx.find() ne 0 then txtlg = '';
+    dimtext = dimension;
+    %if %length(&sapColNm) %then &sapColNm = cats('/BIC/', iobjnm);;
+    attribute = ''; attrtype = ''; attrtext = '';
+    output;
+    chabasnm = iobjnm;
+    rc = at.find();
+    do while (rc = 0);
+      attribute = attrinm; attrtype = 'ATR';
+      iobjnm_save = iobjnm; iobjnm = attrinm;
+      if tx.find() = 0 then attrtext = txtlg; else attrtext = '';
+      iobjnm = iobjnm_save;
+      output;
+      rc = at.find_next();
+    end;
+  run;
+  proc sort data=&out;
+    by dimension iobjnm attribute;
+  run;
+  %_bwrc(return=&return);
+%mend BWDatamodel;

@@ -1,0 +1,31 @@
+/* %BWlistOfInfoobjects: the InfoObjects of an InfoCube or ODS object with their type and long
+ * text. out= gets iobjnm, type and txtlg, sorted by InfoObject. */
+%macro BWlistOfInfoobjects(bwmetalib=, object=, objType=INFOCUBE, out=, return=);
+  %local objtab objcol;
+  %let objtab=%_bwobjtab(&objType);
+  %let objcol=%_bwobjcol(&objType);
+  %_bwcheck(&bwmetalib..&objtab, return=&return);
+  %if &_bwok %then %_bwcheck(&bwmetalib..rsdiobjt, return=&return);
+  %if not &_bwok %then %return;
+  data &out(keep=iobjnm type txtlg);
+    length iobjnm $30 type $3 txtlg $60;
+    if _n_ = 1 then do;
+      declare hash tx(dataset: "&bwmetalib..rsdiobjt");
+      tx.defineKey('iobjnm');
+      tx.defineData('txtlg');
+      tx.defineDone();
+      declare hash io(dataset: "&bwmetalib..rsdiobj(where=(objvers='A'))");
+      io.defineKey('iobjnm');
+      io.defineData('iobjtp');
+      io.defineDone();
+    end;
+    set &bwmetalib..&objtab(where=(&objcol="&object" and objvers='A'));
+    length iobjtp $3;
+    if tx.find() ne 0 then txtlg = '';
+    if io.find() = 0 then type = iobjtp;
+  run;
+  proc sort data=&out nodupkey;
+    by iobjnm;
+  run;
+  %_bwrc(return=&return);
+%mend BWlistOfInfoobjects;
