@@ -14,8 +14,10 @@ public class IQueryServicesException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final MessageFormatter _formatter;
+    private MessageFormatter _formatter;
     private final List<?> _reasons;
+    /** The log of the server run that failed, if any. */
+    private String _sasLog;
 
     public IQueryServicesException(String message) {
         this(message, null, null, null);
@@ -57,6 +59,41 @@ public class IQueryServicesException extends Exception {
         return _formatter;
     }
 
+    /**
+     * Replaces the message.
+     *
+     * @param message the new message.
+     */
+    public void setMessage(MessageFormatter message) {
+        _formatter = message;
+    }
+
+    /**
+     * @param sasLog the log of the server run that failed.
+     */
+    public void setSASLog(String sasLog) {
+        _sasLog = sasLog;
+    }
+
+    /**
+     * @param includeCauses true to add the logs carried by the causes.
+     * @param separateWithNewline true to put a newline between two logs.
+     * @return the log of the server run that failed, or null if there is none.
+     */
+    public String getSASLog(boolean includeCauses, boolean separateWithNewline) {
+        StringBuilder sb = new StringBuilder();
+        for (Throwable t = this; t != null; t = includeCauses && t.getCause() != t ? t.getCause() : null) {
+            String log = t instanceof IQueryServicesException ? ((IQueryServicesException) t)._sasLog : null;
+            if (log != null && log.length() > 0) {
+                if (sb.length() > 0 && separateWithNewline) {
+                    sb.append('\n');
+                }
+                sb.append(log);
+            }
+        }
+        return sb.length() > 0 ? sb.toString() : null;
+    }
+
     /** @return the reasons given with the exception, or null. */
     public List<?> getReasons() {
         return _reasons;
@@ -76,13 +113,23 @@ public class IQueryServicesException extends Exception {
     }
 
     /**
+     * @return the detail message in the default viewer locale: the message, the reasons and the
+     *         messages of the causes.
+     */
+    public String getDetailMessage() {
+        return getDetailMessage(null, 3);
+    }
+
+    /**
      * @param locale the locale of the messages.
-     * @param flags 1 = the message, 2 = the reasons and the messages of the causes, 4 = the stack
-     *        trace; added together.
+     * @param flags 1 = the message, 2 = the reasons, the messages of the causes and the server
+     *        log, 4 = the stack trace; added together.
      * @return the detail message, one part per line.
      */
     public String getDetailMessage(Locale locale, int flags) {
-        return ExceptionMessages.detail(this, locale, flags, _reasons);
+        String detail = ExceptionMessages.detail(this, locale, flags, _reasons);
+        String log = (flags & ExceptionMessages.REASONS_AND_CAUSES) != 0 ? getSASLog(true, true) : null;
+        return log == null ? detail : detail + '\n' + log;
     }
 
     /**

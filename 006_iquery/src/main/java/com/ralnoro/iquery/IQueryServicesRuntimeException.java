@@ -71,6 +71,13 @@ public class IQueryServicesRuntimeException extends RuntimeException {
     }
 
     /**
+     * @see IQueryServicesException#getDetailMessage()
+     */
+    public String getDetailMessage() {
+        return getDetailMessage(null, 3);
+    }
+
+    /**
      * @see IQueryServicesException#getDetailMessage(Locale, int)
      */
     public String getDetailMessage(Locale locale, int flags) {

@@ -5,4 +5,5 @@ package com.ralnoro.iquery.metadata;
  */
 public interface NamedObjectInterface
 {
+    String getLabel();
 }

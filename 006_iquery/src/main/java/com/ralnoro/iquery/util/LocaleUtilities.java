@@ -101,6 +101,13 @@ public final class LocaleUtilities {
     }
 
     /**
+     * @return the computational locale when no session is known: the JVM default locale.
+     */
+    public static Locale getDefaultComputationalLocale() {
+        return Locale.getDefault();
+    }
+
+    /**
      * @param session the session, may be null.
      * @return the computational locale of the session: its user's locale, else the JVM default.
      */

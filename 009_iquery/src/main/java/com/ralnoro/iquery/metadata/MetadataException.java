@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata;
 
 import com.ralnoro.iquery.metadata.business.Reason;
+import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,6 +32,35 @@ public class MetadataException extends IQueryException {
         // message may be null; the service passes null when the root cause alone describes the
         // failure.
         super (rootCause, message);
+    }
+
+    /**
+     * Constructor using a Throwable.
+     */
+    public MetadataException(Throwable rootCause) {
+        super(rootCause);
+    }
+
+    /**
+     * Constructor using a message that is formatted in the locale asked for.
+     */
+    public MetadataException(MessageFormatter message) {
+        super(message);
+    }
+
+    /**
+     * Constructor using a formatted message and a Throwable.
+     */
+    public MetadataException(MessageFormatter message, Throwable rootCause) {
+        super(message, rootCause);
+    }
+
+    /**
+     * Constructor using a formatted message and the reasons of the failure.
+     */
+    public MetadataException(MessageFormatter message, List reasons) {
+        super(message);
+        setReasons(reasons);
     }
 
     /**

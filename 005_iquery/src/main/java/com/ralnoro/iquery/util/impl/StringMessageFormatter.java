@@ -15,7 +15,7 @@ public class StringMessageFormatter
     */
     public StringMessageFormatter(
             String messageTemplate,
-            Object[] messageArguments)
+            Object... messageArguments)
         {
         super(messageArguments);
 		// getTemplate ignores the locale and returns this string for every locale. getMessageInfo

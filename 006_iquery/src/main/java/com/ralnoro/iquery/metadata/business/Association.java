@@ -5,4 +5,7 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface Association
 {
+    AssociationType getAssociationType();
+
+    AssociationItem getTargetItem();
 }

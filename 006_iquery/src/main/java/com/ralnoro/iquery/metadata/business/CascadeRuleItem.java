@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 import com.ralnoro.prompts.PromptValuesInterface;
 
 /**
@@ -8,4 +9,6 @@ import com.ralnoro.prompts.PromptValuesInterface;
 public interface CascadeRuleItem
 {
     PromptValuesInterface getPromptValues();
+
+    PromptDefinitionInterface getPrompt();
 }

@@ -5,4 +5,5 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface ExportCubeMlsLanguage
 {
+    String getSASLocale();
 }

@@ -3,6 +3,10 @@ package com.ralnoro.iquery.metadata.business;
 /**
  * An object of an export.
  */
-public interface ExportObject
+public interface ExportObject<U>
 {
+
+    String getLabel();
+
+    U getUnderlyingObject();
 }

@@ -5,4 +5,13 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface FilterSetRules
 {
+    void clear();
+
+    boolean containsMember(FilterSetMember key);
+
+    FilterSetRuleItems get(FilterSetMember key);
+
+    FilterSetMember[] getMembers();
+
+    Object put(FilterSetMember key, FilterSetRuleItems value);
 }

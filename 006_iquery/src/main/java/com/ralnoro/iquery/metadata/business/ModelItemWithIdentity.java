@@ -6,4 +6,5 @@ package com.ralnoro.iquery.metadata.business;
 public interface ModelItemWithIdentity
     extends ModelItem
 {
+    String getIdentityString();
 }

@@ -81,6 +81,14 @@ public abstract class MessageFormatter implements LocalizableToStringInterface, 
     }
 
     /**
+     * @param locale the locale; null means the default viewer locale.
+     * @return the formatted message (as {@link #toString(Locale)}).
+     */
+    public String getMessage(Locale locale) {
+        return toString(locale);
+    }
+
+    /**
      * @return the message formatted in the default viewer locale.
      */
     @Override

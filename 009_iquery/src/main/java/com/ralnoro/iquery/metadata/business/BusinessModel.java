@@ -256,7 +256,7 @@ public interface BusinessModel
      * return them redundantly and if we don't want to do de-duping.
      * <p/>
      */
-    public List getResources(Class resourceClass);
+    public <T> List<T> getResources(Class<T> type);
 
     
     /**
@@ -536,7 +536,7 @@ public interface BusinessModel
      * This method is a passthrough to a copy-on-write method on the BusinessRules container.
      * </p>
      */
-    public void removeBusinessRule(BusinessRule rule) throws MetadataException;
+    public List<BusinessRule> removeBusinessRule(BusinessRule rule) throws MetadataException;
     
     /**
      * Creates a new DataItem. This will be used to create
@@ -644,7 +644,7 @@ public interface BusinessModel
      * @param goalClass the goal class
      * @return the set of needed BusinessItems
      */
-    public List getObjectsBasedOn(BusinessModelObject relevant, Class goalClass)
+    public <T extends BusinessModelObject> List<T> getObjectsBasedOn(BusinessModelObject baseObject, Class<T> type)
         throws MetadataException;
 
     /**
@@ -662,7 +662,7 @@ public interface BusinessModel
      * @param goalClass the goal class
      * @return the set of needed BusinessItems
      */
-    public List getObjectsBasedOn(PhysicalResource relevant, Class goalClass)
+    public <T extends BusinessModelObject> List<T> getObjectsBasedOn(PhysicalResource baseResource, Class<T> type)
         throws MetadataException;
 
     /**
@@ -742,7 +742,7 @@ public interface BusinessModel
      * plus the SEARCH_* values (where relevant).
      * @param clazz The desired class, which is checked invoking isAssignableFrom.
      */
-    public List getObjects(int searchCriteria, Class clazz);
+    public <T> List<T> getObjects(int flags, Class<T> type);
 
     /**
      * @param recursive Typically set to true, since one typically wants to see all objects in the context of
@@ -760,7 +760,7 @@ public interface BusinessModel
      * @return a collection of all the objects in a the model that have invalid
      *  intramodel IDs.
      */
-    public List getObjectsWithInvalidIDs(Class clazz);
+    public <T extends BusinessModelObject> List<T> getObjectsWithInvalidIDs(Class<T> type);
 
     /**
      * @return A list of any unresolved resources used to define the model
@@ -810,7 +810,6 @@ public interface BusinessModel
      * @exception ISuperiorException is thrown if this collection contains virtual resources
      *  that can be persisted down or made concrete.
      */
-    public Element write(Element e, BusinessModelResourceList resources) throws MetadataException;
 
     /**
      * Writes to the given Element their XML representation.
@@ -868,7 +867,7 @@ public interface BusinessModel
 
     List<StoredProcessInterface> getAvailableStoredProcesses(boolean includeHidden) throws MetadataException;
 
-    RootDataItem newDataItem(PhysicalResource physicalResource) throws MetadataException;
+    DataItem newDataItem(PhysicalResource physicalObject) throws MetadataException;
 
     RootDataItem newDataItem(PhysicalResource physicalResource, Properties options) throws MetadataException;
 
@@ -892,4 +891,6 @@ public interface BusinessModel
                                               String accessingSchemaName, String tableName) throws MetadataException;
 
     void setComputationalLocale(Locale newLocale);
+
+    <T extends BusinessModelObject> List<T> getObjectsBasedOn(BusinessQuery query, Class<T> type) throws MetadataException;
 }

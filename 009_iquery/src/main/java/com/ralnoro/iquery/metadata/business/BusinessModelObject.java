@@ -10,7 +10,7 @@ import java.util.List;
  * @see com.ralnoro.iquery.metadata.business.BusinessModel
  */
 public interface BusinessModelObject
-    extends BusinessModelResource, BusinessModelResourceReferencer, ExtendedAttributes, Cloneable
+    extends BusinessModelResource, BusinessModelResourceReferencer, ExtendedAttributes, Cloneable, ModelItem
 {
     /**
      * Same text as BusinessModel.EVENT_LABEL_CHANGED. A listener that compares names by value
@@ -188,7 +188,6 @@ public interface BusinessModelObject
      * </p>
      * @return true if all containing references refer to orphants.
      */
-    public boolean isOrphaned();
 
     /**
      * Clones the object so that it is in an un-ID'd state, even if it was un-ID'd before.

@@ -74,7 +74,7 @@ public interface BusinessModelResourceReferencer
      * had IDs that reduced to the same string, as this would impact the identity of outgoing objects.
      * </p>
      */
-    public List getResources (Class class_, int searchCriteria);
+    public <T> List<T> getResources(Class<T> type, int flags);
 
     /**
      * Find uses of any equal resource in this model, and replace it with the supplied resource.

@@ -333,4 +333,6 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
     Map<String, String> save(FolderInterface folderToSaveInto,
         String changeHistoryDescription,
         Map<String, String> saveOptions) throws MetadataException;
+
+    BriefInformationMap save(String changeHistoryDescription) throws MetadataException;
 }

@@ -2,8 +2,13 @@ package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.NamedObjectInterface;
+import com.ralnoro.iquery.util.impl.MessageFormatter;
+import com.ralnoro.util.LocalizableToStringInterface;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -133,6 +138,7 @@ public class Reason {
     private Object[] messageArgs;
     private boolean lookupResource;
     private Exception messageException;
+    private MessageFormatter messageFormatter;
 
     /**
      * messageKey is shown literally as the message text. It is not looked up in the resource
@@ -151,7 +157,7 @@ public class Reason {
      * messageKey is looked up in the resource bundle and formatted with messageArgs. Null or empty
      * args skip the formatting.
      */
-    public Reason (Object object, int reasonCode, int subReasonCode, String messageKey, Object[] messageArgs)
+    public Reason (Object object, int reasonCode, int subReasonCode, String messageKey, Object... messageArgs)
     {
         this.object = object;
         this.reasonCode = reasonCode;
@@ -161,6 +167,17 @@ public class Reason {
         this.lookupResource = true;
     }
 
+    /**
+     * The message is the formatter's, in the locale asked for.
+     */
+    public Reason (Object object, int reasonCode, int subReasonCode, MessageFormatter messageFormatter)
+    {
+        this.object = object;
+        this.reasonCode = reasonCode;
+        this.subReasonCode = subReasonCode;
+        this.messageFormatter = messageFormatter;
+        this.lookupResource = false;
+    }
     /**
      * The exception's localized message takes priority over any key.
      */
@@ -218,6 +235,10 @@ public class Reason {
         {
             return messageException.getLocalizedMessage();
         }
+        else if (messageFormatter != null)
+        {
+            return messageFormatter.toString(locale);
+        }
         else if (messageKey == null)
         {
             // A null key still yields readable text. For example, reason 2 with subreason 16 gives
@@ -231,6 +252,79 @@ public class Reason {
         else
         {
             return getFromIQMetadataResourceBundle(locale);
+        }
+    }
+
+    /**
+     * Makes one message of a base message followed by the reasons, one a line.
+     *
+     * @param baseMessage the leading message: a String, a MessageFormatter, or null for none
+     * @param reasons the reasons (Reason objects; any other object is shown as its text)
+     * @param withCodes whether each reason line ends with its reason and subreason codes
+     * @return the formatter of the combined message
+     */
+    public static MessageFormatter getMessageFormatter(Object baseMessage, List reasons, boolean withCodes)
+    {
+        return new ReasonListFormatter(baseMessage, reasons, withCodes);
+    }
+
+    /**
+     * Formats a base message and a list of reasons, in the locale asked for.
+     */
+    private static class ReasonListFormatter extends MessageFormatter
+    {
+        private static final long serialVersionUID = 1L;
+        private final Object baseMessage;
+        private final List reasons;
+        private final boolean withCodes;
+
+        ReasonListFormatter(Object baseMessage, List reasons, boolean withCodes)
+        {
+            super(null);
+            this.baseMessage = baseMessage;
+            this.reasons = reasons == null ? new ArrayList() : new ArrayList(reasons);
+            this.withCodes = withCodes;
+        }
+
+        protected String getTemplate(Locale locale)
+        {
+            StringBuilder text = new StringBuilder();
+            if (baseMessage instanceof LocalizableToStringInterface)
+            {
+                text.append(((LocalizableToStringInterface) baseMessage).toString(locale));
+            }
+            else if (baseMessage != null)
+            {
+                text.append(baseMessage);
+            }
+            for (Iterator it = reasons.iterator(); it.hasNext();)
+            {
+                Object next = it.next();
+                if (text.length() > 0)
+                {
+                    text.append('\n');
+                }
+                if (next instanceof Reason)
+                {
+                    Reason reason = (Reason) next;
+                    text.append(reason.getReasonString(locale));
+                    if (withCodes)
+                    {
+                        text.append(" (").append(reason.reasonCode).append('/') //$NON-NLS-1$
+                            .append(reason.subReasonCode).append(')');
+                    }
+                }
+                else
+                {
+                    text.append(next);
+                }
+            }
+            return text.toString();
+        }
+
+        public String getMessageInfo()
+        {
+            return "Reason list: " + reasons.size(); //$NON-NLS-1$
         }
     }
 

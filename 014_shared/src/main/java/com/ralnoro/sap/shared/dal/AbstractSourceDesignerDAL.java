@@ -152,7 +152,7 @@ public class AbstractSourceDesignerDAL
 			   	.append(" fldtext as FieldText, fldfmt as FieldFormat, fldafmt, keyflag, flddec,")
 			   	.append(" flddblen, fldmlen, fldoffs, adminfie, rollname  from ")
 			   	.append(m_sapCtx.getSAPMetaLibref()).append(".fields where tabname eq '")
-			   	.append(tableLiteral).append("' and fieldname ne '.INCLUDE' order by fldoffs  ");
+			   	.append(tableLiteral).append("' and fldname ne '.INCLUDE' order by fldoffs  ");
 		}
             
         try {

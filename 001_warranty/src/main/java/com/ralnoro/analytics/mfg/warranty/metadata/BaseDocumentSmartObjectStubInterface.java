@@ -2,6 +2,8 @@ package com.ralnoro.analytics.mfg.warranty.metadata;
 
 import com.ralnoro.services.information.metadata.MetadataInterface;
 
+import java.rmi.RemoteException;
+
 /**
  * A warranty domain object (project, data selection, analytic report) as stored on the metadata
  * server: a metadata object that also carries the object's key in the warranty data tables and
@@ -22,4 +24,19 @@ public interface BaseDocumentSmartObjectStubInterface extends MetadataInterface 
 	 * @return true when the flag changed
 	 */
 	public boolean setIsShared(boolean isShared);
+
+	/**
+	 * The id of the object on the metadata server.
+	 */
+	public String getIdentifier() throws RemoteException;
+
+	/**
+	 * Renames the object; written by update.
+	 */
+	public void setName(String name) throws RemoteException;
+
+	/**
+	 * Changes the description; written by update.
+	 */
+	public void setDescription(String description) throws RemoteException;
 }

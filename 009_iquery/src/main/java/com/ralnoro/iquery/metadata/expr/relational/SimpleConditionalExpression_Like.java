@@ -27,6 +27,15 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
    private ExpressionInterface whatToCompare;
    private ExpressionInterface patternExpression;
 
+   /** The character that makes the next pattern character literal; null for none. */
+   private Character escapeCharacter;
+
+   /** The pattern character that matches any number of characters. */
+   private static final Character MATCH_MANY_CHARACTER = Character.valueOf('%');
+
+   /** The pattern character that matches exactly one character. */
+   private static final Character MATCH_ONE_CHARACTER = Character.valueOf('_');
+
 
    public void setWhatToCompare(ExpressionInterface newExpr)
    {
@@ -54,6 +63,36 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
    public ExpressionInterface getPatternExpression()
    {
       return patternExpression;
+   }
+
+   /**
+    * @return the escape character of the pattern, or null if the pattern has none
+    */
+   public Character getEscapeCharacter()
+   {
+      return escapeCharacter;
+   }
+
+   public void setEscapeCharacter(Character escape)
+   {
+      escapeCharacter = escape;
+      fireChangeEvent(EVENT_LIKE_PATTERN_CHANGED);
+   }
+
+   /**
+    * @return the pattern character that matches any number of characters (%)
+    */
+   public Character getMatchManyCharacter()
+   {
+      return MATCH_MANY_CHARACTER;
+   }
+
+   /**
+    * @return the pattern character that matches exactly one character (_)
+    */
+   public Character getMatchOneCharacter()
+   {
+      return MATCH_ONE_CHARACTER;
    }
 
    /** 

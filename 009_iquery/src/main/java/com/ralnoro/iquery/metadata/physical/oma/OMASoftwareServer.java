@@ -16,6 +16,8 @@ import com.ralnoro.services.information.Filter;
 import com.ralnoro.services.information.OMIRepositoryInterface;
 import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
+import com.ralnoro.iquery.metadata.physical.jfs.JFSStoredProcess;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
@@ -134,6 +136,55 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
 
     public LogicalServer getLogicalServer() {
         return logicalServer;
+    }
+
+    /** Class identifier of the pooled workspace server's logical servers. */
+    private static final String POOLED_WORKSPACE_CLASS_ID = "620963ee-32bf-4128-bf5f-4b0df8ff90eb";
+
+    /** Stored processes found unresolved under this unresolved server. */
+    private final List unresolvedStoredProcesses = new ArrayList();
+
+    public ServerContext getServerContext() {
+        return serverContext;
+    }
+
+    /**
+     * @return true if the logical server is a pooled workspace server
+     */
+    private boolean isPooled() throws MetadataException {
+        try {
+            return logicalServer != null
+                    && POOLED_WORKSPACE_CLASS_ID.equalsIgnoreCase(logicalServer.getClassIdentifier());
+        } catch (RemoteException e) {
+            throw new MetadataException(e, null);
+        }
+    }
+
+    /**
+     * @return the logical server interface if the logical server is not pooled, else null
+     */
+    public LogicalServerInterface getNonPooledLogicalServerInterface() throws MetadataException {
+        return isPooled() ? null : getLogicalServerInterface();
+    }
+
+    /**
+     * @return the logical server interface if the logical server is pooled, else null
+     */
+    public LogicalServerInterface getPooledLogicalServerInterface() throws MetadataException {
+        return isPooled() ? getLogicalServerInterface() : null;
+    }
+
+    /**
+     * @return the unresolved stored processes that run on this unresolved server
+     */
+    public List getUnresolvedStoredProcesses() {
+        return new ArrayList(unresolvedStoredProcesses);
+    }
+
+    public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
+        if (childResource instanceof JFSStoredProcess && !unresolvedStoredProcesses.contains(childResource)) {
+            unresolvedStoredProcesses.add(childResource);
+        }
     }
 
     /**

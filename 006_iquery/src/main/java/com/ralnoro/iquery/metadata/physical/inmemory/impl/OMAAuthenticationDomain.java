@@ -1,8 +1,13 @@
 package com.ralnoro.iquery.metadata.physical.inmemory.impl;
 
+import com.ralnoro.metadata.remote.impl.AuthenticationDomainImpl;
+
 /**
- * OMAAuthenticationDomain
+ * An authentication domain made in memory for an in-memory software server.
  */
-public class OMAAuthenticationDomain
+public class OMAAuthenticationDomain extends AuthenticationDomainImpl
 {
+	public OMAAuthenticationDomain()
+	{
+	}
 }

@@ -1,8 +1,13 @@
 package com.ralnoro.iquery.metadata.physical.inmemory.impl;
 
+import com.ralnoro.metadata.remote.impl.ServerComponentImpl;
+
 /**
- * OMAServerComponent
+ * A server component made in memory for an in-memory software server.
  */
-public class OMAServerComponent
+public class OMAServerComponent extends ServerComponentImpl
 {
+	public OMAServerComponent()
+	{
+	}
 }

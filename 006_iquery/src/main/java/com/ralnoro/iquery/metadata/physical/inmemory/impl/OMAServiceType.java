@@ -1,8 +1,13 @@
 package com.ralnoro.iquery.metadata.physical.inmemory.impl;
 
+import com.ralnoro.metadata.remote.impl.ServiceTypeImpl;
+
 /**
- * OMAServiceType
+ * A service type made in memory for an in-memory software server.
  */
-public class OMAServiceType
+public class OMAServiceType extends ServiceTypeImpl
 {
+	public OMAServiceType()
+	{
+	}
 }

@@ -32,4 +32,7 @@ public interface RemoteEIWorkspaceInterface extends RemoteBaseEIWorkspaceInterfa
 
 	public EIAnalysis getEmergingIssueAlert(SessionInfo sessionInfo, ID alertKeyId, EIType eiType)
 			throws WarrantyException;
+
+	/** Releases what the service holds; called when the application closes. */
+	public void close();
 }

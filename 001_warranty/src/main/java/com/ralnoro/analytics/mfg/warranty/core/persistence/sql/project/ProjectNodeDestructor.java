@@ -2,6 +2,7 @@ package com.ralnoro.analytics.mfg.warranty.core.persistence.sql.project;
 
 import com.ralnoro.analytics.mfg.queueapi.client.ID;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.IDHelper;
+import com.ralnoro.analytics.mfg.warranty.core.persistence.cmd.SmartObjectInfo;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.DomainObjectHandler;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.SQLUtil;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.ErrorCode;
@@ -149,7 +150,7 @@ public class ProjectNodeDestructor extends DomainObjectHandler {
         for (int i = 0, len = idsOfDataFiltersToDelete.size(); i < len; i++) {
             ID dataFilterId = idsOfDataFiltersToDelete.get(i);
             // The set of deleted smart-object IDs is filled per filter and then discarded.
-            HashSet<ID> deletedFilterSmartObjectInfo = new HashSet<ID>();
+            HashSet<SmartObjectInfo> deletedFilterSmartObjectInfo = new HashSet<SmartObjectInfo>();
             getDataFilterDestructor().deleteDataFilterComponents(dataFilterId, deletedFilterSmartObjectInfo);
         }
 

@@ -1,0 +1,58 @@
+package com.ralnoro.analytics.mfg.queue.dcwebapp.controller;
+
+import com.ralnoro.analytics.mfg.queue.jobmgmt.QueueUtil;
+import com.ralnoro.analytics.mfg.queue.dcwebapp.view.LogFileView;
+import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
+
+import java.io.File;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Shows a file of the server whose path is a request parameter (a job log the console redirects
+ * to, a cached XML file). Only files under the root directory are shown: the job log directory
+ * unless another one is configured.
+ * <p>
+ * Spring properties (besides those of the base): fileParameterName [LogFile], rootDirectory,
+ * viewTitleKey.
+ */
+public class LogFileController extends BaseNavigationController {
+
+	private String _fileParameterName = "LogFile";
+	private String _rootDirectory;
+	private String _viewTitleKey = "dc.logFileView.title.txt";
+
+	public void setFileParameterName(String fileParameterName) {
+		_fileParameterName = fileParameterName;
+	}
+
+	public void setRootDirectory(String rootDirectory) {
+		_rootDirectory = rootDirectory;
+	}
+
+	public void setViewTitleKey(String viewTitleKey) {
+		_viewTitleKey = viewTitleKey;
+	}
+
+	protected String getViewTitleKey() {
+		return _viewTitleKey;
+	}
+
+	protected void initializeModel(Map<String, Object> model, HttpServletRequest request) throws QueuingException {
+		String path = request.getParameter(_fileParameterName);
+		try {
+			if (path == null) {
+				throw new IllegalArgumentException("Missing request parameter " + _fileParameterName);
+			}
+			File root = new File(_rootDirectory != null ? _rootDirectory : QueueUtil.getJobLogDirectoryPath()).getCanonicalFile();
+			File file = new File(path).getCanonicalFile();
+			if (!file.getPath().startsWith(root.getPath() + File.separator)) {
+				throw new IllegalArgumentException("File [" + path + "] is outside " + root);
+			}
+			model.put(LogFileView.MODELATTR_LOG_FILE_NAME, file.getPath());
+		} catch (Exception e) {
+			throw new QueuingException("Failed to initialize the model for " + getClass().getName(), e);
+		}
+	}
+}

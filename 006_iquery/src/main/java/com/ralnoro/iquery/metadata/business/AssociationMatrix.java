@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * The matrix of associations between data items.
- */
-public interface AssociationMatrix
-{
-}

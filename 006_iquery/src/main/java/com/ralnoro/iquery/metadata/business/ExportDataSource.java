@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A data source of an export.
- */
-public interface ExportDataSource
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A hierarchy of an export.
- */
-public interface ExportHierarchy
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * The definition of a column of an exported hierarchy.
- */
-public interface ExportHierarchyColumnDef
-{
-}

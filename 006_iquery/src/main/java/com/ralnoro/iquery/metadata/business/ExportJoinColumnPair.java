@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A pair of columns of an exported join.
- */
-public interface ExportJoinColumnPair
-{
-}

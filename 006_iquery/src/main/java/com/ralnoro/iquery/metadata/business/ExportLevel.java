@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A level of an export.
- */
-public interface ExportLevel
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * The OLAP metadata of an export.
- */
-public interface ExportOlapMetadata
-{
-}

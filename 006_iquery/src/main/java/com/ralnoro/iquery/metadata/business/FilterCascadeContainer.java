@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * Holds filter cascades.
- */
-public interface FilterCascadeContainer
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A foreign key.
- */
-public interface ForeignKey
-{
-}

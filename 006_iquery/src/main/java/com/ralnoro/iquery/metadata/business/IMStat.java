@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * Statistics support of the in-memory engine.
- */
-public class IMStat
-{
-}

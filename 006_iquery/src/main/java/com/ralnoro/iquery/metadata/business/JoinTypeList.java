@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A list of join types.
- */
-public class JoinTypeList
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A unique key.
- */
-public interface UniqueKey
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business.step.olap;
-
-/**
- * Qualifies a member of a tuple filter.
- */
-public class TupleFilterMemberQualifier
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical.inmemory;
-
-/**
- * A server whose data lives in memory.
- */
-public interface InMemoryServer
-{
-}
