@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
+import com.ralnoro.iquery.metadata.PropertyChangeListenee;
 import java.beans.PropertyChangeListener;
 import java.util.List;
 import javax.annotation.Nullable;
@@ -8,10 +9,8 @@ import javax.annotation.Nullable;
  * The root of the business model objects.
  */
 public interface Base
+    extends PropertyChangeListener, PropertyChangeListenee
 {
-    void addListener(PropertyChangeListener listener);
 
     List<PropertyChangeListener> getListeners();
-
-    void removeListener(PropertyChangeListener listener);
 }

@@ -7,6 +7,7 @@ import javax.annotation.Nonnull;
  * The rule items of a filter set.
  */
 public interface FilterSetRuleItems
+    extends ModelItem
 {
     Object clone() throws CloneNotSupportedException;
 

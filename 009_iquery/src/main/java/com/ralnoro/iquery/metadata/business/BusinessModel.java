@@ -331,7 +331,7 @@ public interface BusinessModel
      * for more details, including assertions it makes about if it is not resolved, what unresolved resources it refers to.
      * </p>
      */
-    public DataSourceTable newDataSourceTable(AccessPathToRelationalData implied, Table impliedOwner)
+    public DataSourceTable newDataSourceTable(AccessPath implied, Table impliedOwner)
         throws MetadataException;
 
     
@@ -393,7 +393,7 @@ public interface BusinessModel
      * Note that the DataSource must be resolved when added.  Otherwise it does not participate.
      * </p> 
      * <p>
-     * See {@link #newDataSourceTable(AccessPathToRelationalData, Table)} for notes on whether
+     * See {@link #newDataSourceTable(AccessPath, Table)} for notes on whether
      * a DataSource is resolved.</p>
      *
      * @param source
@@ -408,7 +408,7 @@ public interface BusinessModel
      * Note that the DataSource must be resolved when added.  Otherwise it does not participate.
      * </p> 
      * <p>
-     * See {@link #newDataSourceTable(AccessPathToRelationalData, Table)} for notes on whether
+     * See {@link #newDataSourceTable(AccessPath, Table)} for notes on whether
      * a DataSource is resolved.</p>
      *
      * @param index the index into the DataSources.
@@ -536,7 +536,7 @@ public interface BusinessModel
      * This method is a passthrough to a copy-on-write method on the BusinessRules container.
      * </p>
      */
-    public List<BusinessRule> removeBusinessRule(BusinessRule rule) throws MetadataException;
+    public List<BusinessRule> removeBusinessRule(BusinessRule businessRule) throws MetadataException;
     
     /**
      * Creates a new DataItem. This will be used to create
@@ -549,7 +549,7 @@ public interface BusinessModel
      * <p/>
      * 
      */
-    public DataItem newDataItem() throws MetadataException;
+    public RootDataItem newDataItem() throws MetadataException;
 
     /**
      * Creates a new DataItemReference to attach to a dataItem
@@ -754,7 +754,7 @@ public interface BusinessModel
      * </p>
      * @param clazz The desired class, which is checked invoking isAssignableFrom.
      */
-    public List getObjects(boolean recursive, Class clazz);
+    public <T> List<T> getObjects(boolean recursive, Class<T> clazz);
 
     /**
      * @return a collection of all the objects in a the model that have invalid
@@ -880,8 +880,6 @@ public interface BusinessModel
 
     DataSourceCube newDataSourceCube(String reposName, String serverName,
 											String schemaName, String cubeName) throws MetadataException;
-
-    DataSourceTable newDataSourceTable(AccessPath accessPath, Table table) throws MetadataException;
 
     DataSourceTable newDataSourceTable(String serverName,
 			String accessingSchemaName,

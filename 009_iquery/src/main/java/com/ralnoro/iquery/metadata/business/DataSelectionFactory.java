@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -67,6 +68,12 @@ public class DataSelectionFactory {
     public DataSelection newDataSelectionNonStatic(SessionContextInterface session,
             IntelligentQueryMetadataServiceInterface metadataService) {
         return new DataSelectionImpl(session, metadataService);
+    }
+
+    /* for DataSelection objects whose data is in the given locale */
+    public static DataSelection newDataSelection(SessionContextInterface session,
+            IntelligentQueryMetadataServiceInterface metadataService, Locale dataLocale) {
+        return new DataSelectionImpl(session, metadataService, dataLocale);
     }
 
     public static DataSelection newDataSelection(BusinessModel businessModel) {

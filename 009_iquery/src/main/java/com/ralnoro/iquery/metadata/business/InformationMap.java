@@ -197,7 +197,7 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
     * or ""
     * @see getKeywords
     */
-   void setKeywords(List keywords);
+   void setKeywords(List<String> keywords);
 
    /**
     * Removes keyword from the list if it exists (no error thrown).
@@ -233,7 +233,7 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
     * Map key1   = Locale
     * Map element= String
     */
-   public void setAttributes(Map attributesAddressBook) throws MetadataException;
+   public void setAttributes(Map<String, String> attributesAddressBook) throws MetadataException;
 
    /**
     * Takes a target folder and a name and returns a BriefInformationMap, the same shortcut type
@@ -333,6 +333,4 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
     Map<String, String> save(FolderInterface folderToSaveInto,
         String changeHistoryDescription,
         Map<String, String> saveOptions) throws MetadataException;
-
-    BriefInformationMap save(String changeHistoryDescription) throws MetadataException;
-}
+} //interface

@@ -25,6 +25,22 @@ public class ConstantExpression extends AbstractBusinessModelItem
   private String value;
   private List listeners = new ArrayList();
 
+  /**
+   * Makes an empty constant; its value and type are set afterwards.
+   */
+  public ConstantExpression()
+  {
+  }
+
+  /**
+   * Makes a constant of the given value and expression type.
+   */
+  public ConstantExpression(String value, int expressionType)
+  {
+    this.value = value;
+    this.expressionType = expressionType;
+  }
+
   public int getExpressionType()
   {
     return this.expressionType;

@@ -206,6 +206,8 @@ public class SAPDesignerExample
 		SASLibrary lib = (SASLibrary)factory.createComplexMetadataObject(store, name, "SASLibrary", "A5000001");
 		lib.attribute("Libref", libref);
 		lib.attribute("Engine", "BASE");
+		lib.attribute("PublicType", "Library");
+		lib.updateMetadataAll();
 		return lib;
 	}
 
@@ -259,32 +261,34 @@ public class SAPDesignerExample
 	private static void startRobot()
 	{
 		Timer timer = new Timer(1500, e -> {
+			// the innermost kind first: a message, then a log or table dialog, then the wizard
+			JDialog message = null, dialog = null, wizard = null;
 			for (Window w : Window.getWindows())
 			{
-				if (!w.isShowing() || !(w instanceof JDialog) || hasShowingChild(w))
+				if (!w.isShowing() || !(w instanceof JDialog))
 					continue;
-				if (w instanceof WAWizardDialog)
-					press(w, find(w, "Next >") != null && find(w, "Next >").isEnabled() ? "Next >" : "Finish");
-				else if (find(w, JOptionPane.class) != null)
-					((AbstractButton)find(find(w, JOptionPane.class), AbstractButton.class)).doClick();
+				if (find(w, JOptionPane.class) != null)
+					message = (JDialog)w;
+				else if (w instanceof WAWizardDialog)
+					wizard = (JDialog)w;
 				else if (w instanceof com.ralnoro.workspace.WAStandardDialog)
-				{
-					if (w instanceof AbstractDetailDialog)
-						print((JDialog)w);
-					press(w, "OK");
-				}
-				return;
+					dialog = (JDialog)w;
 			}
+			if (message != null)
+			{
+				System.out.println("Message: " + find(message, JOptionPane.class).getMessage());
+				((AbstractButton)find(find(message, JOptionPane.class), AbstractButton.class)).doClick();
+			}
+			else if (dialog != null)
+			{
+				if (dialog instanceof AbstractDetailDialog)
+					print(dialog);
+				press(dialog, "OK");
+			}
+			else if (wizard != null)
+				press(wizard, find(wizard, "Next >") != null && find(wizard, "Next >").isEnabled() ? "Next >" : "Finish");
 		});
 		timer.start();
-	}
-
-	private static boolean hasShowingChild(Window w)
-	{
-		for (Window child : w.getOwnedWindows())
-			if (child.isShowing())
-				return true;
-		return false;
 	}
 
 	private static void print(JDialog dialog)

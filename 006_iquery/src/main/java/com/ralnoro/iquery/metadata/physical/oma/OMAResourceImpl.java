@@ -16,6 +16,7 @@ import com.ralnoro.iquery.metadata.physical.OMAResource;
 import com.ralnoro.iquery.metadata.physical.OMAResourceFactory;
 import com.ralnoro.iquery.metadata.physical.OMAWrapper;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
+import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.Root;
@@ -185,6 +186,29 @@ public abstract class OMAResourceImpl extends
 
     public MetadataServerInterface getMetadataServer() {
         return _metadataServer;
+    }
+
+    /**
+     * Returns the part of a repository search, made from a resource of the given type, that
+     * leads to this resource: the association from that type to this one, this resource's name
+     * and, if it has a container, the same for the container.
+     * 
+     * @param usingType
+     *            the type of the resource the search starts from
+     * @return the search path
+     * @throws MetadataException
+     *             if the container cannot be read
+     */
+    public String getUsedBySearchString(ExternalResourceType usingType)
+            throws MetadataException {
+        ExternalResourceType type = getResourceType();
+        StringBuffer search = new StringBuffer(usingType.getAssociationToTypeName(type));
+        search.append("/*[@Name='").append(getLabel()).append("']"); //$NON-NLS-1$ //$NON-NLS-2$
+        OMAResourceImpl parent = getResourceContainer();
+        if (parent != null) {
+            search.append('/').append(parent.getUsedBySearchString(type));
+        }
+        return search.toString();
     }
 
     public OMAResourceImpl getResourceContainer() throws MetadataException {

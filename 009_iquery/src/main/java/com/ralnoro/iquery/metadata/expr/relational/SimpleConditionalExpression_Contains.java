@@ -36,6 +36,15 @@ public class SimpleConditionalExpression_Contains extends RelationalConditionalE
     /** Creates a new contains expression. An exception is thrown if the server properties
      * of the given business model do not indicate that this function is
      * available. */
+    /**
+     * Makes a containment test whose model is not known yet, as when it is read from a
+     * definition. Unlike the other constructor, it does not check that the server has the
+     * CONTAINS function.
+     */
+    public SimpleConditionalExpression_Contains()
+    {
+    }
+
     public SimpleConditionalExpression_Contains(BusinessModel ctxt) throws MetadataException
     {
         // Make sure the contains function is available

@@ -83,6 +83,22 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
         return this.getLabel();
     }
     
+    /** returns the label of the business group the calculated measure was made for, or an
+     *           empty string if it was not made for a group.
+     * @throws MetadataException if a problem occurs
+     */
+    public String getGroupLabel() throws MetadataException {
+        String out = null;
+        if (!isUnresolved() && _owningTextStore != null) {
+            try {
+                out = _owningTextStore.attribute("GroupLabel");
+            } catch (java.rmi.RemoteException e) {
+                error(e);
+            }
+        }
+        return out == null ? "" : out;
+    }
+
     /** returns the aggregator type.
      * @throws MetadataException if a problem occurs
      */

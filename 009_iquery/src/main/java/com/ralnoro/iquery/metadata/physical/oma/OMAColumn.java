@@ -316,6 +316,19 @@ public class OMAColumn extends OMAResourceImpl implements Column {
     /**
      * Like getDbmsType, this works on unresolved columns by returning the saved value.
      */
+    /**
+     * Makes this column an unresolved external reference to the column of the given SAS name and
+     * type.
+     *
+     * @param sasName the SAS name of the column
+     * @param isNumeric true for a numeric column (SAS type N), false for a character one (C)
+     */
+    public void setExternalReferenceInfo(String sasName, boolean isNumeric) {
+        setUnresolved();
+        sasColumnNameWhenUnresolved = sasName;
+        sasColumnTypeWhenUnresolved = isNumeric ? "N" : "C";
+    }
+
     public String getSasName() throws MetadataException {
         String sasName = sasColumnNameWhenUnresolved;
         try {

@@ -9,6 +9,7 @@ import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.physical.UniqueKey;
 import com.ralnoro.metadata.remote.KeyAssociation;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -22,8 +23,9 @@ import java.util.List;
 public class OMAForeignKey extends OMAKey implements ForeignKey {
     private com.ralnoro.metadata.remote.ForeignKey omrForeignKey;
 
-    public OMAForeignKey(com.ralnoro.metadata.remote.ForeignKey omrForeignKey, SessionContextInterface sci) {
-        super(omrForeignKey, sci);
+    public OMAForeignKey(com.ralnoro.metadata.remote.ForeignKey omrForeignKey, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) {
+        super(omrForeignKey, sci, metadataServer);
         this.omrForeignKey = omrForeignKey;
     }
         

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.Index;
 import com.ralnoro.iquery.metadata.physical.IndexKey;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -20,8 +21,9 @@ public class OMAIndex
 	private com.ralnoro.metadata.remote.Index omrIndex;
 	private IndexKey indexKey = null;
 	
-    public OMAIndex(com.ralnoro.metadata.remote.Index omrIndex, SessionContextInterface pSci) {
-    	super(omrIndex, pSci);
+    public OMAIndex(com.ralnoro.metadata.remote.Index omrIndex, SessionContextInterface pSci,
+    		MetadataServerInterface metadataServer) {
+    	super(omrIndex, pSci, metadataServer);
     	this.omrIndex = omrIndex;
     	
     	OMATable omaTable = null;

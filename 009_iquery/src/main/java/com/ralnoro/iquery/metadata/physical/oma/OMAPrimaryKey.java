@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.physical.PrimaryKey;
 import com.ralnoro.metadata.remote.UniqueKey;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 /**
@@ -12,8 +13,9 @@ public class OMAPrimaryKey
         implements PrimaryKey {
 
     public OMAPrimaryKey(UniqueKey key,
-                         SessionContextInterface sci) {
+                         SessionContextInterface sci,
+                         MetadataServerInterface metadataServer) {
         super(key,
-                sci);
+                sci, metadataServer);
     }
 }

@@ -5,6 +5,7 @@ import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.physical.UniqueKey;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -16,8 +17,9 @@ public class OMAUniqueKey extends OMAKey implements UniqueKey {
     private com.ralnoro.metadata.remote.UniqueKey omrUniqueKey;
 
 
-    public OMAUniqueKey(com.ralnoro.metadata.remote.UniqueKey omrUniqueKey, SessionContextInterface session) {
-        super(omrUniqueKey, session);
+    public OMAUniqueKey(com.ralnoro.metadata.remote.UniqueKey omrUniqueKey, SessionContextInterface session,
+            MetadataServerInterface metadataServer) {
+        super(omrUniqueKey, session, metadataServer);
         this.omrUniqueKey = omrUniqueKey;
     }
     

@@ -14,14 +14,12 @@ import javax.servlet.http.HttpServletRequest;
  * to, a cached XML file). Only files under the root directory are shown: the job log directory
  * unless another one is configured.
  * <p>
- * Spring properties (besides those of the base): fileParameterName [LogFile], rootDirectory,
- * viewTitleKey.
+ * Spring properties (besides those of the base): fileParameterName [LogFile], rootDirectory.
  */
 public class LogFileController extends BaseNavigationController {
 
 	private String _fileParameterName = "LogFile";
 	private String _rootDirectory;
-	private String _viewTitleKey = "dc.logFileView.title.txt";
 
 	public void setFileParameterName(String fileParameterName) {
 		_fileParameterName = fileParameterName;
@@ -31,12 +29,8 @@ public class LogFileController extends BaseNavigationController {
 		_rootDirectory = rootDirectory;
 	}
 
-	public void setViewTitleKey(String viewTitleKey) {
-		_viewTitleKey = viewTitleKey;
-	}
-
 	protected String getViewTitleKey() {
-		return _viewTitleKey;
+		return "dc.logFileView.title.txt";
 	}
 
 	protected void initializeModel(Map<String, Object> model, HttpServletRequest request) throws QueuingException {
