@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata;
 
 import com.ralnoro.util.LocalizableString;
+
 import java.util.Locale;
 
 /**

@@ -1,14 +1,18 @@
 package com.ralnoro.iquery.metadata;
 
+import com.ralnoro.iquery.IQueryServicesRuntimeException;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 /**
- * Thrown when a resource is used whose references to other metadata could not be resolved.
+ * Thrown when a resource is used whose references to other metadata could not be resolved. It is
+ * unchecked, so that any use of an unresolved object can refuse.
  */
 public class MetadataUnresolvedException
-    extends MetadataException
+    extends IQueryServicesRuntimeException
 {
+    private static final long serialVersionUID = 1L;
+
     /** The resource whose references are unresolved. */
     private final transient BusinessModelResource _unresolved;
 
@@ -28,7 +32,8 @@ public class MetadataUnresolvedException
      */
     public MetadataUnresolvedException(BusinessModelResource unresolved, MessageFormatter msg)
     {
-        this(unresolved, msg == null ? null : msg.toString());
+        super(msg);
+        _unresolved = unresolved;
     }
 
     /**

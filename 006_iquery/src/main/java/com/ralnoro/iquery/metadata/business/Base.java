@@ -1,9 +1,9 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.PropertyChangeListenee;
+
 import java.beans.PropertyChangeListener;
 import java.util.List;
-import javax.annotation.Nullable;
 
 /**
  * The root of the business model objects.
@@ -11,6 +11,5 @@ import javax.annotation.Nullable;
 public interface Base
     extends PropertyChangeListener, PropertyChangeListenee
 {
-
     List<PropertyChangeListener> getListeners();
 }

@@ -1,7 +1,7 @@
 package com.ralnoro.iquery.metadata.business;
 
-import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 import com.ralnoro.prompts.PromptValuesInterface;
+import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 
 /**
  * One item of a cascade rule.

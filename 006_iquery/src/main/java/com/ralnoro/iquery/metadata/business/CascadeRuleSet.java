@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.prompts.PromptValuesInterface;
 import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
+
 import java.util.Collection;
 
 /**

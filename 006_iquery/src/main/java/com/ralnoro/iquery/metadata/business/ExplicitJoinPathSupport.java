@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+
 import java.util.List;
 
 /**

@@ -5,7 +5,6 @@ package com.ralnoro.iquery.metadata.business;
  */
 public interface ExportObject<U>
 {
-
     String getLabel();
 
     U getUnderlyingObject();

@@ -1,7 +1,6 @@
 package com.ralnoro.iquery.metadata.business;
 
 import java.util.List;
-import javax.annotation.Nonnull;
 
 /**
  * The rule items of a filter set.

@@ -1,11 +1,10 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.LocalizableNamedObjectInterface;
-
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.storage.editableproperties.PropertyList;
 import com.ralnoro.storage.editableproperties.PropertyMap;
-import com.ralnoro.util.LocalizableString;
+
 import java.util.Locale;
 
 /**
@@ -14,7 +13,6 @@ import java.util.Locale;
 public interface LocalizableModelObject
     extends LocalizableNamedObjectInterface
 {
-
     String getDescription(Locale locale);
 
     com.ralnoro.util.LocalizableString getDescriptions();

@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModel;
 import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
 import com.ralnoro.iquery.metadata.business.impl.CreateTableDataSelectionImpl;
 import com.ralnoro.iquery.metadata.business.impl.DataSelectionImpl;
@@ -80,18 +81,18 @@ public class DataSelectionFactory {
         return getInstance().newDataSelectionNonStatic(businessModel);
     }
     /**
-     * Only BusinessModelImpl is accepted. Null and any other BusinessModel implementation are
-     * rejected with IllegalArgumentException before anything is built.
+     * Only models built on AbstractBusinessModel are accepted. Null and any other BusinessModel
+     * implementation are rejected with IllegalArgumentException before anything is built.
      */
     public DataSelection newDataSelectionNonStatic(BusinessModel businessModel) {
-        BusinessModelImpl impl = null;
+        AbstractBusinessModel impl = null;
         if (businessModel == null) {
             throw new IllegalArgumentException(
                     IQMetadataResourceBundle.getStringResource(
                     "DataSelectionFactoryNonNullBusinessModel.txt"));
         }
-        if (businessModel instanceof BusinessModelImpl) {
-            impl = (BusinessModelImpl) businessModel;
+        if (businessModel instanceof AbstractBusinessModel) {
+            impl = (AbstractBusinessModel) businessModel;
         } else {
             throw new IllegalArgumentException(
                     IQMetadataResourceBundle.getStringResource(
@@ -144,21 +145,19 @@ public class DataSelectionFactory {
             throw new IllegalArgumentException(
                     IQMetadataResourceBundle.getStringResource("BusinessQueryImplMapItemNull.txt"));
         }
-        DataSelectionImpl impl = null;
+        DataSelection impl = null;
         String tag = element.getTagName();
+        // The object is built empty from session and service first and then filled from the
+        // element, reusing the models of the shared resources map.
         if (tag.equals("DataSelection")) {
-            impl = new DataSelectionImpl(session, metadataService);
+            impl = DataSelectionImpl.readInNewDataSelection(session, metadataService, element, resources);
         } else if (tag.equals("LookThroughDataSelection")) {
-            // Held in a DataSelectionImpl variable, so the subclass's own read still runs when
-            // read is called below.
-            impl = new LookThroughDataSelectionImpl(session, metadataService);
+            impl = LookThroughDataSelectionImpl.readInNewLookThroughDataSelection(session, metadataService,
+                    element, resources);
         } else {
             throw new MetadataException(IQMetadataResourceBundle
                     .getMessageString("DataSelectionFactoryReadError.txt", new Object[]{tag}));
         }
-        // The object is built empty from session and service first and then filled from the
-        // element and the shared resources map.
-        impl.read(element, resources);
         return impl;
     }
 

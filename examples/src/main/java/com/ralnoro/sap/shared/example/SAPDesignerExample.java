@@ -43,6 +43,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.UIManager;
 
 /**
  * Does a caller's part for the SAP designer library (an ERP source designer): puts a small ERP
@@ -212,8 +213,9 @@ public class SAPDesignerExample
 	}
 
 	/**
-	 * The ERP system's data dictionary and two of its tables (library SAPLIB), the extracted SAP
-	 * metadata (library SAPMETA), and what the SAP engine sets when it connects: its system ID,
+	 * The ERP system's data dictionary and two of its tables (library SAPLIB), the table list of the
+	 * extracted SAP metadata (library SAPMETA; without its field list the columns come from the
+	 * dictionary), and what the SAP engine sets when it connects: its system ID,
 	 * BW flag, language and character type, which the stand-in server (which runs no data step)
 	 * reads from WORK.TEMP2.
 	 */
@@ -244,7 +246,6 @@ public class SAPDesignerExample
 			"INSERT INTO SAPLIB.T001 VALUES ('800','1000','Ralnoro Manufacturing'), ('800','2000','Ralnoro Sales')",
 			"CREATE TABLE SAPMETA.TABLES (TABNAME VARCHAR(30), TABTEXT VARCHAR(60), LANGUAGE VARCHAR(1), TABCLASS VARCHAR(8))",
 			"INSERT INTO SAPMETA.TABLES VALUES ('MARA','General Material Data','E','TRANSP'), ('T001','Company Codes','E','TRANSP')",
-			"CREATE TABLE SAPMETA.FIELDS (TABNAME VARCHAR(30), FLDNAME VARCHAR(30), FLDTEXT VARCHAR(60), KEYFLAG VARCHAR(1), LANGUAGE VARCHAR(1))",
 			"CREATE TABLE WORK.TEMP2 (SYSID VARCHAR(8), BW VARCHAR(1), LANGUAGE VARCHAR(2), CHARTYPE VARCHAR(8))",
 			"INSERT INTO WORK.TEMP2 VALUES ('DEV', '', 'E', 'UNICODE')" };
 		try (Statement s = server.getSQLConnection().createStatement())
@@ -276,8 +277,10 @@ public class SAPDesignerExample
 			}
 			if (message != null)
 			{
-				System.out.println("Message: " + find(message, JOptionPane.class).getMessage());
-				((AbstractButton)find(find(message, JOptionPane.class), AbstractButton.class)).doClick();
+				Object text = find(message, JOptionPane.class).getMessage();
+				System.out.println("Message: " + (text instanceof Object[] ? ((Object[])text)[0] : text));
+				// the first option: OK, or Yes to see the log
+				press(message, UIManager.getString(find(message, "OK") != null ? "OptionPane.okButtonText" : "OptionPane.yesButtonText"));
 			}
 			else if (dialog != null)
 			{
@@ -308,7 +311,19 @@ public class SAPDesignerExample
 	{
 		AbstractButton b = find(c, text);
 		if (b != null && b.isEnabled())
-			b.doClick();
+			click(b);
+	}
+
+	/** Clicks later, so that the timer is free again while a modal dialog opened by the click is up. */
+	private static void click(final AbstractButton b)
+	{
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				b.doClick();
+			}
+		});
 	}
 
 	private static AbstractButton find(Container c, String text)

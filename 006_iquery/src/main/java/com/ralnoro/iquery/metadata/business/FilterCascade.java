@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A cascade of filters.
- */
-public class FilterCascade
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * A rule of a filter cascade.
- */
-public interface FilterCascadeRule
-{
-}
