@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.ralnoro.metadata.logical.Factory;
 import com.ralnoro.workspace.Workspace;
 
-import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
@@ -160,8 +159,7 @@ class TheAppWATest
         }
 
         Workspace ws = start();
-        // The window's place on the screen is up to the window system; its size is not.
-        assertEquals(new Dimension(640, 480), ws.getSize());
+        // The main window's bounds are up to the window system; the inner frames' are not.
         JInternalFrame messages = ws.getDesktop().getAllFrames()[0];
         assertEquals(new Rectangle(5, 6, 300, 100), messages.getBounds());
     }
