@@ -7,4 +7,8 @@ public class MdException extends Exception {
 	public MdException(String message) {
 		super(message);
 	}
+
+	public MdException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -4,6 +4,6 @@ package com.ralnoro.iquery.metadata.business;
  * An item of a model.
  */
 public interface ModelItem
-    extends Base
+    extends Base, UsabilityInterface
 {
 }

@@ -8,4 +8,6 @@ import java.util.List;
 public interface UsabilityInterface
 {
     List<Reason> getReasonsUnusable();
+
+    boolean isUsableInQuery();
 }

@@ -891,4 +891,38 @@ public interface BusinessModel
     void setComputationalLocale(Locale newLocale);
 
     <T extends BusinessModelObject> List<T> getObjectsBasedOn(BusinessQuery query, Class<T> type) throws MetadataException;
+
+    AssociationMatrix newAssociationMatrix() throws MetadataException;
+
+    AssociationRule newAssociationRule() throws MetadataException;
+
+    BusinessGroup newBusinessGroup(BusinessGroup.Type type) throws MetadataException;
+
+    void addBusinessGroup(BusinessGroup businessGroup) throws MetadataException;
+
+    void removeBusinessGroup(BusinessGroup businessGroup) throws MetadataException;
+
+    List<BusinessGroup> getGroupsContaining(BusinessModelObject bmObject, BusinessGroup.Type type);
+
+    void setBusinessItems(List<BusinessItem> items) throws MetadataException;
+
+    void setQueries(List<? extends BusinessQuery> queries) throws MetadataException;
+
+    String toXML(int spacesPerIndentation) throws MetadataException;
+
+    RequiredDataSources newRequiredDataSources() throws MetadataException;
+
+    FilterCascadeRule newFilterCascadeRule() throws MetadataException;
+
+    ExportRule newExportRule(ExportType usage, ExportProperties... properties) throws MetadataException;
+
+    LasrRule newLasrRule() throws MetadataException;
+
+    LasrRule newLasrRule(LasrType usage) throws MetadataException;
+
+    MapFolder getRootMapFolder() throws MetadataException;
+
+    MapFolder getMapFolderContaining(BusinessItem item) throws MetadataException;
+
+    List<BusinessItem> getBusinessItemsNotInMapFolders() throws MetadataException;
 }

@@ -316,12 +316,6 @@ public interface InformationMap extends BusinessModel, ExtendedAttributes {
 
     List<Prompt> getIdentityDrivenPropertyPrompts() throws MetadataException;
 
-    AssociationRule newAssociationRule() throws MetadataException;
-
-    RequiredDataSources newRequiredDataSources() throws MetadataException;
-
-    String toXML(int spacesPerIndentation) throws MetadataException;
-
     RepositoryInterface getRepository() throws MetadataException;
 
     FilterSetRuleItems getSessionFilterSetRuleList(FilterSetMember filterSetMember) throws MetadataException;

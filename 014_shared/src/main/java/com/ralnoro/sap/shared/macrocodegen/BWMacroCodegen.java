@@ -518,7 +518,7 @@ public class BWMacroCodegen {
     }catch (IOException ioe) {
       // I/O failures are wrapped in MdException so callers deal with only the declared exception
       // types; errors from close are ignored.
-      throw new MdException(ioe.toString());      
+      throw new MdException(ioe);      
     }finally{
       try{
         reader.close();
