@@ -356,7 +356,7 @@ public class IMEMapInfo
 	}
 	
 	
-	public IMEMapInfo(BriefInformationMap briefInformationMap, boolean aggregate,
+	public IMEMapInfo(BriefInformationMap briefInformationMap, int flag,
 			Map reposMapping)
 			throws RemoteException, ServiceException
 	{
@@ -364,7 +364,8 @@ public class IMEMapInfo
 	    
 	    _allFilterDataItems = new ArrayList();
 	    
-	    _aggregateData = aggregate;
+	    // bit 1 of the list's flags asks for aggregated data
+	    _aggregateData = (flag & 1) != 0;
 	    	    
 	}
 	

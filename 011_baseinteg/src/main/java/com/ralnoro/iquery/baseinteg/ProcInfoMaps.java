@@ -62,7 +62,7 @@ import com.ralnoro.iquery.metadata.business.RequiredDataSources;
 import com.ralnoro.iquery.metadata.business.RootDataItem;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
 import com.ralnoro.iquery.metadata.business.StructureOfDataItem;
-import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl;
+import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl2;
 import com.ralnoro.iquery.metadata.expr.CompoundConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
@@ -2888,7 +2888,7 @@ public class ProcInfoMaps {
 		       	   // Type 4 takes the identity-driven prompts rather than a query by class; types
 		       	   // 1 to 3 fetch every item of the class chosen above.
 		       	   List<BusinessItem> itemsList = (type == 4)?
-		    			_map.getIdentityDrivenPropertyPrompts():
+		    			(List) _map.getIdentityDrivenPropertyPrompts():
 		        		_map.getObjects(0, objectType);
 		           for(BusinessItem item : itemsList)
 		           {
@@ -6113,10 +6113,10 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 				continue;
 			}
 
-			((InformationMapImpl)iqMap).beginLocalization();
+			((InformationMapImpl2)iqMap).beginLocalization();
 						// The properties are set between beginLocalization and endLocalization.
 						setLocalizedProperties(iqMap, mapAbsoluteName, sectionMaps, locales);
-			((InformationMapImpl)iqMap).endLocalization();
+			((InformationMapImpl2)iqMap).endLocalization();
 			// Each map opened here is disposed after use.
 			iqMap.dispose();
 		}
@@ -6177,7 +6177,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
             // The header section is added before the map section, so it comes first in the file.
             writeLocPropHeader(sections);
             PropertyList locProperties =
-                    ((InformationMapImpl) _map).getLocalizableProperties(null);
+                    ((InformationMapImpl2) _map).getLocalizableProperties(null);
             BriefInformationMap mapSwitch = _map.getBriefMap();
             String absoluteName;
             // A map that has not been saved has no brief map. Its label is used as the section
@@ -6282,7 +6282,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
             if (locPropertyMap == null) {
                 continue;
             }
-            ((InformationMapImpl)imap).
+            ((InformationMapImpl2)imap).
                        setLocalizableProperties(locale,locPropertyMap);
         }
     }

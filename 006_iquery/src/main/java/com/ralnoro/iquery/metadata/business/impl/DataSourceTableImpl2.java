@@ -433,7 +433,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 			try {
 				// The row-level filter is looked up for the session of the business model.
 				SessionContextInterface session = getBusinessModel().getSession();
-				DataSecurityFactory factory = DataSecurityFactory.getInstance();
+				DataSecurityFactoryInterface factory = DataSecurityFactory.getInstance();
 				DataSecurityInterface broker = factory.newBroker(session);
 				filter = broker.getDataFilter(this);
 			} catch (MetadataException e) {

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 
 /**
@@ -9,7 +10,7 @@ import com.ralnoro.iquery.metadata.physical.PhysicalResource;
  * read, resolved again against the metadata server through its constraining resource and its
  * search string.
  */
-public interface MetadataRepositoryResource {
+public interface MetadataRepositoryResource extends ModelItem {
 
     /** @return the repository resource this one is found within (its library, table, ...), or null. */
     MetadataRepositoryResource getConstrainingResource() throws MetadataException;

@@ -21,6 +21,11 @@ class UnsynchronizedStack<E> extends ArrayList<E> {
         return remove(size() - 1);
     }
 
+    /** Removes the item on the top of the stack. */
+    public void removeTOS() {
+        remove(size() - 1);
+    }
+
     /** @return the item on the top of the stack, which stays there. */
     public E peek() {
         return get(size() - 1);

@@ -1,0 +1,25 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page import="com.ralnoro.analytics.mfg.warranty.webapp.lpage.ei.model.EICategoryResults" %>
+<%@ include file="/WEB-INF/jsp/common.jspf" %>
+<%-- Emerging issues: the categories, the selected category, run group and alert filter, and the alerts table. --%>
+<html><head><title>Emerging issues</title></head>
+<body>
+<ul id="categories">
+<%
+	List categories = (List) session.getAttribute("ei_category_list");
+	for (int i = 0; categories != null && i < categories.size(); i++) {
+		EICategoryResults category = (EICategoryResults) categories.get(i);
+%>
+	<li><a href="DisplayEmergingIssuesListAction.do?selectedEICategoryName=<%= category.getCategoryId() %>&amp;<%= sid(request) %>"><%= esc(category.getCategoryName()) %></a></li>
+<% } %>
+</ul>
+<p id="selection">
+	category=<span id="selectedEICategoryName"><%= esc(session.getAttribute("selectedEICategoryName")) %></span>
+	runGroup=<span id="selectedRunGroupId"><%= esc(session.getAttribute("selectedRunGroupId")) %></span>
+	filter=<span id="selectedEiAlertFilter"><%= esc(session.getAttribute("selectedEiAlertFilter")) %></span>
+	alerts=<span id="noOfRunGroupAlerts"><%= esc(session.getAttribute("no_of_rungroup_alerts")) %></span>
+</p>
+<p><a href="LoadEIFilterCriteriaAction.do?<%= sid(request) %>"><%= text("page.filter.apply.txt", request) %></a>
+ | <a href="ClearEIFilterAction.do?<%= sid(request) %>"><%= text("page.filter.clear.txt", request) %></a></p>
+<div id="alerts"><%= table(session.getAttribute("ei_table_model"), request) %></div>
+</body></html>
