@@ -1,0 +1,155 @@
+package com.ralnoro.sap.shared;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.ralnoro.sap.shared.dal.AbstractSourceDesignerDAL;
+import com.ralnoro.sap.shared.dal.IDataAccessLayer;
+import com.ralnoro.sap.shared.descriptor.TableDescriptor;
+import com.ralnoro.sap.shared.descriptor.TableDescriptorImpl;
+import com.ralnoro.sap.shared.visual.metadata.extract.ExtractSaveSASCodeTab;
+import com.ralnoro.workspace.WAPropertyTab;
+import com.ralnoro.workspace.WATransitionWizardModel;
+import com.ralnoro.workspace.WAWizardDialog;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The wizard skeleton: its tabs and wizard data, the save-code tab and the finish summary. */
+class WizardTest
+{
+	static class Wizard extends AbstractWizardBase
+	{
+		Wizard(int type) { super(type); }
+		protected IDataAccessLayer getDataAccessLayerImpl() { return new AbstractSourceDesignerDAL(); }
+		protected WAPropertyTab getFinishTabImpl()
+		{
+			return new AbstractWizardFinishTab()
+			{
+				public void writeMetadata() { }
+			};
+		}
+	}
+
+	static class LogDialogProbe extends SASLogDialog
+	{
+		LogDialogProbe(SapFixture f) { super((Frame)null, "Log", true, f.server); }
+
+		String logText()
+		{
+			initialize();
+			layoutWidgets();
+			return ((javax.swing.JTextArea)m_logView.getViewport().getView()).getText();
+		}
+
+		List buttons()
+		{
+			List texts = new ArrayList();
+			for (java.awt.Component c : m_pnlButtons.getComponents())
+				texts.add(((javax.swing.JButton)c).getText());
+			return texts;
+		}
+	}
+
+	@Test
+	void invalidWizardType()
+	{
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new Wizard(4));
+		assertEquals("Invalid Wizard Type", e.getMessage());
+	}
+
+	@Test
+	void skeleton()
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		WAWizardDialog dialog = new WAWizardDialog((Frame)null, "SAP");
+		try
+		{
+			Wizard wizard = new Wizard(WizardConstants.WIZARD_TYPE_SAP_NON_BW);
+			assertTrue(wizard.initializeWizard(dialog, new WATransitionWizardModel()));
+			wizard.addSaveSASCodeTab(dialog);
+			List names = new ArrayList();
+			for (WAPropertyTab tab : dialog.getTabs())
+				names.add(tab.getName());
+			assertEquals(List.of("SAPLoginTab1", "SAPFinishTab1", "SaveSASCodeTab1"), names);
+			assertEquals("R3", dialog.getWizardData("R3SD_BWSD"));
+			assertTrue(dialog.getWizardData(WizardConstants.WD_DAL) instanceof AbstractSourceDesignerDAL);
+			assertTrue(!((SAPWizardContext)dialog.getWizardData(WizardConstants.WD_SAP_CONTEXT)).isBWWizard());
+
+			// the save-code tab puts its file in the wizard data
+			ExtractSaveSASCodeTab save = (ExtractSaveSASCodeTab)dialog.getTabs().get(2);
+			dialog.getContentPane().add(save);
+			save.setSaveFile(new File("extract.sas"));
+			assertTrue(save.validateData());
+			save.moveDataToStore();
+			assertEquals(new File("extract.sas"), dialog.getWizardData(WizardConstants.WD_SAVE_SASCODE_FILE));
+
+			// the finish tab sums up the selected tables
+			WAPropertyTab finish = dialog.getTabs().get(1);
+			dialog.getContentPane().add(finish);
+			dialog.addWizardData(WizardConstants.WD_SELECTED_TABS, new TableDescriptor[] { new TableDescriptorImpl("MARA", 'T', "General Material Data") });
+			assertEquals("Selected tables:\n\nMARA - General Material Data\n", finish.createFinishString());
+		}
+		finally
+		{
+			dialog.dispose();
+		}
+	}
+
+	/** The SAP connection step: libraries assigned, metadata tables checked, SAP system values read. */
+	@Test
+	void loginStep() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		SapFixture f = new SapFixture("login", false);
+		// what the SAP engine sets on connecting (the stand-in server runs no data step)
+		f.sql("CREATE TABLE WORK.TEMP2 (SYSID VARCHAR(8), BW VARCHAR(1), LANGUAGE VARCHAR(2), CHARTYPE VARCHAR(8))",
+			"INSERT INTO WORK.TEMP2 VALUES ('PRD', '', 'D', 'UNICODE')");
+		WAWizardDialog dialog = new WAWizardDialog((Frame)null, "SAP");
+		try
+		{
+			new Wizard(WizardConstants.WIZARD_TYPE_SAP_NON_BW).initializeWizard(dialog, new WATransitionWizardModel());
+			dialog.addWizardData(WizardConstants.WD_APP_SERVER, f.server);
+			dialog.addWizardData(WizardConstants.WD_OBJECTSTORE, f.store);
+			com.ralnoro.sap.shared.login.SAPLoginTab login = (com.ralnoro.sap.shared.login.SAPLoginTab)dialog.getTabs().get(0);
+			dialog.getContentPane().add(login);
+			login.connect(new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl("SAP Library", "", f.engineLib.getFQID()),
+				new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl("SAP Metadata", "", f.metaLib.getFQID()));
+			SAPWizardContext ctx = (SAPWizardContext)dialog.getWizardData(WizardConstants.WD_SAP_CONTEXT);
+			assertEquals("SAPLIB", ctx.getSAPEngineLibref());
+			assertEquals("D", ctx.getLANG());
+			assertTrue(ctx.isUnicodeSystem() && !ctx.isBWSystem());
+			assertTrue(ctx.isMetadataAvailable() && !ctx.isDatamodelMetadataAvailable());
+		}
+		finally
+		{
+			dialog.dispose();
+		}
+	}
+
+	@Test
+	void logDialogShowsTheServerLog() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		SapFixture f = new SapFixture("logdialog", false);
+		f.server.submitSASCode("proc sql; create table work.x as select 1 as a; quit;");
+		LogDialogProbe dlg = new LogDialogProbe(f);
+		try
+		{
+			assertTrue(dlg.logText().contains("create table work.x"));
+			// OK first, Help last, no Cancel
+			assertEquals(List.of("OK", "Help"), dlg.buttons());
+		}
+		finally
+		{
+			dlg.dispose();
+		}
+	}
+}

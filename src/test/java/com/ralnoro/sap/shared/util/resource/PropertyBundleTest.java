@@ -1,0 +1,29 @@
+package com.ralnoro.sap.shared.util.resource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ralnoro.sap.shared.util.service.ServiceConstants;
+import com.ralnoro.sap.shared.util.service.ServiceException;
+
+import org.junit.jupiter.api.Test;
+
+class PropertyBundleTest
+{
+	/** The code's own error for an invalid (unknown) key name. */
+	@Test
+	void unknownKeyIsRefused()
+	{
+		IPropertyBundle bundle = PropertyBundleFactory.getRootR3SharedPropertyBundle();
+		assertEquals("Select a single table.", bundle.getString("R3SDUtil.MultRowSelect.txt"));
+		assertThrows(PropertyNotFoundException.class, () -> bundle.getString("No.Such.Key.txt"));
+		assertThrows(PropertyNotFoundException.class, () -> new ServiceException("No.Such.Key.txt"));
+	}
+
+	@Test
+	void serviceExceptionShowsTheTextOfItsKey()
+	{
+		assertEquals("The SQL statement failed.", new ServiceException(ServiceConstants.ERROR_SQL, new RuntimeException()).getMessage());
+		assertEquals("The service request failed.", new ServiceException(new RuntimeException()).getMessage());
+	}
+}

@@ -1,0 +1,42 @@
+package com.ralnoro.sap.shared.visual.swing;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.jupiter.api.Test;
+
+class CheckTreeTest
+{
+	@Test
+	void triStateCheckMarks()
+	{
+		CheckTreeNode root = new CheckTreeNode("root", false);
+		CheckTreeNode a = new CheckTreeNode("a", false);
+		CheckTreeNode b = new CheckTreeNode("b", false);
+		CheckTreeNode a1 = new CheckTreeNode("a1", false);
+		root.add(a);
+		root.add(b);
+		a.add(a1);
+		CheckTree tree = new CheckTree(root);
+		tree.setModel(new DefaultTreeModel(root));
+		tree.setEditable(true);
+		CheckTreeCellEditor editor = (CheckTreeCellEditor)tree.getCellEditor();
+
+		editor.toggle(a1);
+		assertTrue(a.isSelected() && !a.isPartial());
+		assertTrue(root.isSelected() && root.isPartial());
+
+		editor.toggle(b);
+		assertTrue(root.isSelected() && !root.isPartial());
+
+		editor.toggle(root);
+		assertFalse(a.isSelected() || a1.isSelected() || b.isSelected());
+
+		CheckTreeCellRenderer renderer = (CheckTreeCellRenderer)tree.getCellRenderer();
+		a.setSelected(true);
+		renderer.getTreeCellRendererComponent(tree, root, false, true, false, 0, false);
+		assertTrue(renderer.getCheckBox().getPartial());
+	}
+}
