@@ -1,6 +1,8 @@
 /* Stand-in for the vendor platform's chained exception and its cause-walking helpers (see README, "Stand-ins"). */
 package com.ralnoro.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 
 /** Helpers that walk the cause chain of any throwable. */
@@ -26,5 +28,21 @@ public class ChainedException extends Exception {
 			cur = next;
 		}
 		return cur;
+	}
+
+	/** Appends t's stack trace to sb; with chained, also the traces of its causes ("Caused by: ..."). */
+	public static void printStackTrace(Throwable t, StringBuffer sb, boolean chained) {
+		if (t == null)
+			return;
+		if (chained) {
+			StringWriter sw = new StringWriter();
+			t.printStackTrace(new PrintWriter(sw, true));
+			sb.append(sw);
+			return;
+		}
+		String lineSep = System.lineSeparator();
+		sb.append(t).append(lineSep);
+		for (StackTraceElement e : t.getStackTrace())
+			sb.append("\tat ").append(e).append(lineSep);
 	}
 }

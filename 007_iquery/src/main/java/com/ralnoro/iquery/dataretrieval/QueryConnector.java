@@ -27,7 +27,7 @@ public class QueryConnector extends SimpleQueryConnector implements QueryConnect
     }
 
     protected ResultSetInterface processIQI(BusinessQuery iqi, RetrievalPolicy retrievalPolicy)
-            throws DataRetrievalException {
+            throws DataRetrievalException, ExecutionException {
         ResultSetInterface rsi = super.processIQI(iqi, retrievalPolicy);
 
         // Only BusinessModel queries carry a session, so only they register this connector.

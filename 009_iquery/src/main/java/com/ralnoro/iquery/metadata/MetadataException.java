@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata;
 
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
+import com.ralnoro.iquery.util.impl.ResourceMessageFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -61,6 +62,17 @@ public class MetadataException extends IQueryException {
     public MetadataException(MessageFormatter message, List reasons) {
         super(message);
         setReasons(reasons);
+    }
+
+    /**
+     * Message of a bundle, formatted in the locale asked for when shown.
+     * @param bundleName the base name of the resource bundle.
+     * @param key the key of the message in the bundle.
+     * @param args the message arguments.
+     * @return a formatter of the message, to give to the constructor.
+     */
+    public static MessageFormatter newMessage(String bundleName, String key, Object[] args) {
+        return new ResourceMessageFormatter(bundleName, key, args);
     }
 
     /**

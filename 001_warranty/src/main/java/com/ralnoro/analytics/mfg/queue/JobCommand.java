@@ -35,6 +35,13 @@ public abstract class JobCommand {
 	}
 
 	/**
+	 * @return the credentials the job runs with (the system user's when none were given)
+	 */
+	public ExecContext getUserSession() {
+		return _execContext != null ? _execContext : _queueManager.getSystemExecContext();
+	}
+
+	/**
 	 * Runs the command.
 	 *
 	 * @return what {@link #postProcess(JobInterface)} returns
@@ -45,7 +52,7 @@ public abstract class JobCommand {
 		if (tasks == null || tasks.isEmpty()) {
 			throw new IllegalStateException("Task list is null or empty: " + getClass());
 		}
-		ExecContext ctx = _execContext != null ? _execContext : _queueManager.getSystemExecContext();
+		ExecContext ctx = getUserSession();
 		JobInterface job = _queueManager.createInteractiveJob(_appName, QueueClientUtil.getJobShortName(getClass().getName()), ctx);
 		job.addTasks(tasks);
 		_queueManager.runInteractiveJob(job);

@@ -9,4 +9,8 @@ public interface OMAWrapper
 {
 
 	CMetadata getOMAObject();
+
+	String getDescription();
+
+	String getLabel();
 }

@@ -2,15 +2,22 @@ package com.ralnoro.iquery.execution.instructions;
 
 import com.ralnoro.iom.SAS.IWorkspace;
 import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
+import com.ralnoro.iquery.execution.OverrideLocaleInterface;
+import com.ralnoro.iquery.execution.OverrideMLSLookupsInterface;
+import com.ralnoro.iquery.execution.OverrideStpNamesInterface;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.execution2.TabularResultSet;
+import com.ralnoro.iquery.metadata.physical.MLSLookup;
 import com.ralnoro.services.connection.ConnectionInterface;
+
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * State shared by the instructions of one run: workspace, connection, retrieval policy, temporary
  * table name, stored process log and latest result.
  */
-public class ExecutionContext {
+public class ExecutionContext implements OverrideLocaleInterface, OverrideMLSLookupsInterface, OverrideStpNamesInterface {
     ResultSetInterface _result = null;
     IWorkspace _workSpace = null;
     private ConnectionInterface _pfsConnection;
@@ -18,6 +25,14 @@ public class ExecutionContext {
     private RetrievalPolicy _retrievalPolicy;
     
     private String _storedProcessLog;
+
+    private Locale _computationalLocale = null;
+    private StpNames _stpNames = null;
+    private Map<String, MLSLookup> _mlsLookups = null;
+    /** The log of the last code submitted. */
+    private String _sasLog = null;
+    /** All the log of this run: submitted code and messages, appended as they come. */
+    private final StringBuilder _runningLog = new StringBuilder();
     
     /**
      * Leaves the retrieval policy null. SASOperations.createTabularResultSet dereferences the
@@ -100,4 +115,56 @@ public class ExecutionContext {
 	public void setStoredProcessLog(String storedProcessLog) {
 		_storedProcessLog = storedProcessLog;
 	}
+
+    @Override
+    public Locale getComputationalLocale() {
+        return _computationalLocale;
+    }
+
+    @Override
+    public void setComputationalLocale(Locale overrideComputationalLocale) {
+        _computationalLocale = overrideComputationalLocale;
+    }
+
+    @Override
+    public StpNames getStpNames() {
+        return _stpNames;
+    }
+
+    @Override
+    public void setStpNames(StpNames stpNames) {
+        _stpNames = stpNames;
+    }
+
+    @Override
+    public Map<String, MLSLookup> getMLSLookups() {
+        return _mlsLookups;
+    }
+
+    @Override
+    public void setMLSLookups(Map<String, MLSLookup> mlsLookupsByColumnName) {
+        _mlsLookups = mlsLookupsByColumnName;
+    }
+
+    /**
+     * @return the log of the last code submitted in this run.
+     */
+    public String getSASLog() {
+        return _sasLog;
+    }
+
+    public void setSASLog(String sasLog) {
+        _sasLog = sasLog;
+    }
+
+    /**
+     * @return everything appended to the running log of this run.
+     */
+    public String getRunningLog() {
+        return _runningLog.toString();
+    }
+
+    public void appendRunningLog(String text) {
+        _runningLog.append(text);
+    }
 }

@@ -19,7 +19,7 @@ public class StoredProcessInstruction extends AbstractExecutionInstruction {
 	@Override
 	public void execute() throws ExecutionException {
 		try {
-			_storedProcessHandler.executeStoredProcesses(this.getExecutionContext().getConnection());
+			_storedProcessHandler.executeStoredProcesses(this.getExecutionContext());
 			
 			// Must happen before the setResult that should carry this log. Results already set do
 			// not receive it.

@@ -1,19 +1,20 @@
 package com.ralnoro.iquery.metadata.expr;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModel;
-import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
-import com.ralnoro.iquery.metadata.impl.Utils;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 import java.util.List;
 
-public class ConstantExpression extends AbstractBusinessModelItem
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
+public class ConstantExpression extends AbstractExpression
   implements ConstantExpressionInterface
 {
   public static final String EVENT_EXPRESSION_TYPE_CHANGED = "Expression type changed";
@@ -23,7 +24,6 @@ public class ConstantExpression extends AbstractBusinessModelItem
    */
   private int expressionType;
   private String value;
-  private List listeners = new ArrayList();
 
   /**
    * Makes an empty constant; its value and type are set afterwards.
@@ -52,7 +52,7 @@ public class ConstantExpression extends AbstractBusinessModelItem
   public void setExpressionType(int expressionType)
   {
     this.expressionType = expressionType;
-    Utils.fireChangeEvent(this.listeners, this, "Expression type changed", null, null);
+    fireChangeEvent("Expression type changed");
   }
 
   public String getValue()
@@ -63,7 +63,7 @@ public class ConstantExpression extends AbstractBusinessModelItem
   public void setValue(String value)
   {
     this.value = value;
-    Utils.fireChangeEvent(this.listeners, this, "Value changed", null, null);
+    fireChangeEvent("Value changed");
   }
 
   public boolean isMissing()
@@ -72,33 +72,16 @@ public class ConstantExpression extends AbstractBusinessModelItem
   }
 
   /**
-   * A constant references no resources, so this is always a new empty list and resource
-   * replacement does nothing.
+   * A constant references no items, so resource replacement does nothing.
    */
-  public List getResources(Class resourceClass, int flags)
-  {
-    return new ArrayList();
-  }
-
-  public List getDirectlyReferencedItems()
-  {
-    return new ArrayList();
-  }
-
-  public void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model)
-    throws MetadataException
-  {
-    replaceResource(oldResource, newResource, model, true);
-  }
-
-  public void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model, boolean replaceFlag)
-    throws MetadataException
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
   {
   }
 
-  public boolean isUsableInQuery()
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject)
   {
-    return getReasonsUnusable().size() == 0;
   }
 
   /**
@@ -106,13 +89,14 @@ public class ConstantExpression extends AbstractBusinessModelItem
    * numeric parse runs only for type 2 and only for a value that is not missing. For example
    * "12.5" and "1e3" pass, and "abc" adds a reason that carries the value.
    */
-  public List getReasonsUnusable()
+  @Override
+  protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
   {
-    List reasons = new ArrayList();
+    super.accumulateReasonsItemItselfIsUnusable(reasons);
     if (this.value == null)
-      reasons.add(new Reason(this, 2, 33, "ConstantExpression.HasNullValue.txt", null));
+      reasons.add(new Reason(this, 2, 33, "ConstantExpression.HasNullValue.txt"));
     if (this.expressionType == 0)
-      reasons.add(new Reason(this, 2, 34, "ConstantExpression.HasNoExpressionTypeSet.txt", null));
+      reasons.add(new Reason(this, 2, 34, "ConstantExpression.HasNoExpressionTypeSet.txt"));
     if ((this.value != null) && (this.expressionType == 2) && (!isMissing()))
     {
       try
@@ -121,38 +105,41 @@ public class ConstantExpression extends AbstractBusinessModelItem
       }
       catch (NumberFormatException e)
       {
-        reasons.add(new Reason(this, 2, 73, "ConstantExpression.HasInvalidValue.fmt.txt", new String[] { this.value }));
+        reasons.add(new Reason(this, 2, 73, "ConstantExpression.HasInvalidValue.fmt.txt", this.value));
       }
     }
-    return reasons;
   }
 
-  public Object clone()
-    throws CloneNotSupportedException
+  // persistence: element "Constant", attributes "type" (expression type code) and "value"
+
+  @Override
+  protected String getDefinitionElementName()
   {
-    ConstantExpression copy = (ConstantExpression)super.clone();
-    copy.listeners = new ArrayList();
-    return copy;
+    return "Constant"; //$NON-NLS-1$
   }
 
-  public void addListener(PropertyChangeListener listener)
+  @Override
+  protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
   {
-    Utils.addListener(this.listeners, listener);
+    super.writeDefinition(thisElement, writingContext);
+    IQModelImplUtilities.setAttr(thisElement, "type", Integer.toString(this.expressionType)); //$NON-NLS-1$
+    IQModelImplUtilities.setAttr(thisElement, "value", this.value); //$NON-NLS-1$
   }
 
-  public void removeListener(PropertyChangeListener listener)
+  @Override
+  public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
   {
-    Utils.removeListener(this.listeners, listener);
+    super.consumeAttributes(attrsProvider);
+    this.expressionType = attrsProvider.consumeExpressionTypeAttr("type"); //$NON-NLS-1$
+    this.value = attrsProvider.consumeAttr("value"); //$NON-NLS-1$
   }
 
-  public List getListeners()
+  @Override
+  protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
   {
-    return new ArrayList(this.listeners);
-  }
-
-  public void propertyChange(PropertyChangeEvent event)
-  {
-    Utils.fireChangeEvent(this.listeners, this, BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED, null, null);
+    String type = IQModelImplUtilities.getAttr(thisElement, "type"); //$NON-NLS-1$
+    this.expressionType = type == null ? 0 : Integer.parseInt(type);
+    this.value = IQModelImplUtilities.getAttr(thisElement, "value"); //$NON-NLS-1$
   }
 
   /**

@@ -102,7 +102,7 @@ public abstract class StringExpressionUtil {
 	public abstract String getReadableText(ExpressionInterface expression, TimeZone timeZone) 
 				throws MetadataException;
 
-	public abstract String getText (ResourceAwareStringExpression expr, java.util.Map resourceMap) 
+	public abstract String getText (ResourceAwareStringExpression expr, java.util.Map<com.ralnoro.iquery.metadata.business.BusinessModelResource, String> resourceMap) 
 						throws MetadataException;
     
     public abstract String getReadableText(ExpressionInterface expression, String sasFormatString) throws MetadataException;

@@ -30,6 +30,14 @@ public abstract class TaskJdbc extends BaseTask {
 	}
 
 	/**
+	 * @return true when the user's information map (data perimeter) security is to be applied
+	 *         to this task's SQL; false by default
+	 */
+	public boolean assignInfoMapForSecurity() {
+		return false;
+	}
+
+	/**
 	 * @return the owning job's connection to the task's data server
 	 */
 	protected Connection getJdbcConnection() throws QueuingException {

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Identifier of an object handled through the queue (analysis, report, data selection, ...).
  * Two IDs are equal when their internal representations are equal.
  */
-public class ID implements Serializable {
+public class ID implements Serializable, Comparable<ID> {
 	private static final long serialVersionUID = 1L;
 
 	private final String _internalRep;
@@ -45,6 +45,13 @@ public class ID implements Serializable {
 
 	public boolean equals(Object obj) {
 		return (obj instanceof ID) && ((ID)obj)._internalRep.equals(_internalRep);
+	}
+
+	/**
+	 * Orders IDs by their internal representations.
+	 */
+	public int compareTo(ID other) {
+		return _internalRep.compareTo(other._internalRep);
 	}
 
 	public int hashCode() {

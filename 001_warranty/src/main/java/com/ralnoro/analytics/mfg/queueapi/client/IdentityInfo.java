@@ -136,11 +136,14 @@ public class IdentityInfo implements Serializable {
 	/**
 	 * Marks every permission that is set (granted or denied) as changed, so that all of them are
 	 * written again.
+	 *
+	 * @return true when the identity has any permission set
 	 */
-	public void autoSetChangedFlagsForExistingPrivs() {
+	public boolean autoSetChangedFlagsForExistingPrivs() {
 		_readChanged = _readState != -1;
 		_writeChanged = _writeState != -1;
 		_deleteChanged = _deleteState != -1;
+		return hasPrivilegeChanges();
 	}
 
 	/**

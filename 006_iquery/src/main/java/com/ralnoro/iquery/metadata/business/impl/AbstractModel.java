@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.IQueryServicesRuntimeException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.CancelQuerySupport;
@@ -246,6 +247,13 @@ abstract public class AbstractModel extends AbstractBase implements Model {
      *
      * @return the identity of this model. */
   protected final String getIdentity() {
+        return _identity;
+    }
+
+    /**
+     * @return the identity of this model (see {@link #getIdentity()}).
+     */
+  public String getID() {
         return _identity;
     }
 
@@ -1804,7 +1812,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
   public void propertyChange(PropertyChangeEvent event) {
        // Any change from an object this model listens to is re-fired as a definition change. Child
        // models listen to their base model, so base changes reach them too.
-       fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
+       fireChangeEvent(BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED);
     }
 
   /**

@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.MetadataUnresolvedException;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.ModelItem;
@@ -331,7 +332,7 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
     @Override
     public void propertyChange ( PropertyChangeEvent event ) {
         // A referenced object changed, so the definition of this item changed too
-        fireChangeEvent ( EVENT_OBJECT_DEFINITION_CHANGED );
+        fireChangeEvent ( BusinessModelResourceReferencer . EVENT_OBJECT_DEFINITION_CHANGED );
     }
 
     /**

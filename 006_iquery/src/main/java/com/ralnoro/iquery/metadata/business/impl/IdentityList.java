@@ -60,8 +60,9 @@ public class IdentityList extends ArrayList<Object> {
     }
 
     /** @return a copy of the list, safe to iterate while the list changes. */
-    public List<Object> toList() {
-        return new ArrayList<Object>(this);
+    @SuppressWarnings("unchecked")
+    public <T> List<T> toList() {
+        return new ArrayList<T>((List<T>) (List<?>) this);
     }
 
     /**

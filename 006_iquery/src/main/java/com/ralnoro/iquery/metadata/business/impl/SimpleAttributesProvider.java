@@ -128,6 +128,23 @@ public class SimpleAttributesProvider {
         return out;
     }
 
+    /**
+     * Consumes the attributes named prefix1, prefix2, ... up to the first number missing.
+     *
+     * @return their values in number order.
+     */
+    public String[] consumeOrderedPrefixNAttrs(String prefix) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (int n = 1;; n++) {
+            String value = consumeAttr(prefix + n, null);
+            if (value == null) {
+                break;
+            }
+            out.add(value);
+        }
+        return out.toArray(new String[out.size()]);
+    }
+
     private static int suffixNumber(String name, String prefix) {
         if (!name.startsWith(prefix) || name.length() == prefix.length()) {
             return 0;

@@ -83,8 +83,16 @@ public final class FormatterFactory {
                     return '"' + text(c [ 0 ]).replace("\"", "\"\"") + '"'; //$NON-NLS-1$ //$NON-NLS-2$
                 case ParsedNode.SINGLE_QUOTED :
                     return '\'' + text(c [ 0 ]).replace("'", "''") + '\''; //$NON-NLS-1$ //$NON-NLS-2$
-                case ParsedNode.RESOURCE :
-                    return (kw.length() > 0 ? kw + "::" : "") + "<<" + text(c [ 0 ]) + ">>"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                case ParsedNode.RESOURCE : {
+                    // the item's own id is the first child; the segments in front of it follow
+                    final StringBuilder sb = new StringBuilder(kw.length() > 0 ? kw + "::<<" : "<<"); //$NON-NLS-1$ //$NON-NLS-2$
+                    for (int i = 1; i <= c.length; i++) {
+                        final ParsedNode segment = c [ i % c.length ];
+                        final boolean bracketed = segment.getKeywords().length > 1 && Boolean.TRUE.equals(segment.getKeywords() [ 1 ]);
+                        sb.append(bracketed ? "[" + text(segment) + "]" : text(segment)).append(i < c.length ? "." : ">>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                    }
+                    return sb.toString();
+                }
                 case ParsedNode.CASE_SIMPLE :
                     return "CASE " + text(c [ 0 ]) + " " + caseParts(c [ 1 ]) + " END"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 case ParsedNode.CASE_SEARCHED :

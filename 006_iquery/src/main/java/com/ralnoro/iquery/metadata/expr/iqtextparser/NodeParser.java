@@ -234,8 +234,7 @@ public class NodeParser {
                     , new ParsedNode(ParsedNode.TEXT, new Object [ ] { token.text }));
             }
             case RESOURCE :
-                return new ParsedNode(ParsedNode.RESOURCE, new Object [ ] { token.extra }
-                    , new ParsedNode(ParsedNode.TEXT, new Object [ ] { token.text }));
+                return resource(token.extra, token.text);
             case MEMBER :
                 return new ParsedNode(ParsedNode.MEMBER, new Object [ ] { token.text });
             case NAME :
@@ -323,6 +322,37 @@ public class NodeParser {
         return searched
             ? new ParsedNode(ParsedNode.CASE_SEARCHED, null, list)
             : new ParsedNode(ParsedNode.CASE_SIMPLE, null, value, list);
+    }
+
+    /**
+     * An item reference: the qualifier ("", "Prompt", "physical") as keyword, the
+     * segments of the dotted reference as TEXT children, the last segment (the
+     * item's own id) first, then the segments in front of it in order. A
+     * bracketed segment ([a.b]) keeps its brackets as second keyword.
+     */
+    static ParsedNode resource(final String qualifier, final String content) {
+        final List<ParsedNode> segments = new ArrayList<>();
+        int start = 0;
+        boolean inBracket = false;
+        for (int i = 0; i <= content.length(); i++) {
+            if (i == content.length() || content.charAt(i) == '.' && !inBracket) {
+                String segment = content.substring(start, i).trim();
+                final boolean bracketed = segment.startsWith("[") && segment.endsWith("]") && segment.length() > 1; //$NON-NLS-1$ //$NON-NLS-2$
+                if (bracketed) {
+                    segment = segment.substring(1, segment.length() - 1);
+                }
+                segments.add(new ParsedNode(ParsedNode.TEXT, new Object [ ] { segment, Boolean.valueOf(bracketed) }));
+                start = i + 1;
+            }
+            else if (content.charAt(i) == '[') {
+                inBracket = true;
+            }
+            else if (content.charAt(i) == ']') {
+                inBracket = false;
+            }
+        }
+        segments.add(0, segments.remove(segments.size() - 1));
+        return new ParsedNode(ParsedNode.RESOURCE, new Object [ ] { qualifier }, segments.toArray(new ParsedNode [ 0 ]));
     }
 
     // ---- tokens

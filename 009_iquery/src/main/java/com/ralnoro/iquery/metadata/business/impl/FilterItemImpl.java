@@ -3,36 +3,39 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.FolderItem;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.metadata.impl.Utils;
+import com.ralnoro.storage.editableproperties.PropertyList;
+import com.ralnoro.storage.editableproperties.PropertyMap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /** Implements a FilterItem
   *
   * @see com.ralnoro.iquery.metadata.business.FilterItem
   */
 
-public class FilterItemImpl extends BusinessModelObjectImpl implements FilterItem, FolderItem
+public class FilterItemImpl extends AbstractLocalizableBusinessModelObject implements FilterItem, FolderItem
 {
-	FilterItemImpl(BusinessModelImpl model) throws MetadataException
+	/**
+	 * For the reader, which fills the item from its element.
+	 */
+	FilterItemImpl()
 	{
-		super(model);
 	}
 
-	FilterItemImpl(BusinessModelImpl model, String name, String description, String id)
+	FilterItemImpl(AbstractBusinessModel model) throws MetadataException
 	{
-		super(model, name, description, id);
+		super(model);
 	}
 
 	protected String getDefaultIDPrefix() { return "FII_"; }
@@ -41,9 +44,10 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 	 * Unresolved items skip these checks. A resolved item with no expression gets its own reason;
 	 * otherwise the reasons come from the expression.
 	 */
-	public List getReasonsUnusable()
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
 	{
-		List reasons = super.getReasonsUnusable();
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
 
 		if (!isUnresolved()) {
 			if (condExpr == null) {
@@ -53,26 +57,19 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 					, 2
 					, 16
 					, "FilterItemNoExpression.fmt.txt"
-					, new String[] { getIdentityString() }));
+					, getIdentityString()));
 			} else {
 				addReasonsForReferencedObject(reasons, condExpr);
 			}
 		}
-
-		return reasons;
 	}
-
-
-
 
 	public void replaceResource(	BusinessModelResource curObject, 
 									BusinessModelResource replObject,
 									BusinessModel bm ) throws MetadataException {
-								
 	  replaceResource(curObject, replObject, bm, true);
-	
 	}	
-	
+
 	/**
 	 * The listener moves and the change event fires only when the replacement returns a different
 	 * expression object.
@@ -90,7 +87,6 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 			condExpr.addListener(this);
 			fireChangeEvent("The filters's expression changed.");
 		}
-
 	}
 
 	/**
@@ -106,40 +102,31 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 	*/
 	public void setExpression(ExpressionInterface expr) throws MetadataException
 	{
-		// Remove must come before add: when expr is the current expression, the reverse order
-		// would leave this item unregistered. The event fires even if the same expression is set
-		// again, and null clears the expression.
 		readOnlyCheck();
+		changeableCheck();
 		ExpressionInterface oldCond = condExpr;
 		condExpr = expr;
-
 		if (oldCond != null) { oldCond.removeListener(this); }
 		if (expr != null) { expr.addListener(this); }
 		fireChangeEvent("The filters's expression changed.");
 	}
 
-
-
-	public List getResources(Class category, int flags)
-	{
-		category = Utils.verifyResourceClass(category);
-		List resList = new ArrayList();
-		Utils.addResource(resList, condExpr, category, flags);
-		return resList;
-	}
-
-
 	/**
-	  *  Returns a list containing all of the Business Model Resources directly
-	  *  referenced by the receiver.
+	  *  The expression is the only item the filter references directly.
 	*/
-	public List getDirectlyReferencedItems()
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
-		List result = IQObjectConvenience.newList();
-		Utils.accumulate(result, condExpr);
-		return result;
+		if (condExpr != null) {
+			intoList.add(condExpr);
+		}
 	}
 
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject)
+	{
+		condExpr = replace(condExpr, (ExpressionInterface) oldObject, (ExpressionInterface) newObject);
+	}
 
 	/**
 	 * Get the list of Prompts used by this filter item's expression.
@@ -151,7 +138,6 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 		List prompts = new ArrayList();
 		ExpressionInterface f = getExpression();
 		if (f != null) {
-			// The Prompt class is loaded by name on first use and cached in the static field.
 			prompts.addAll(f.getResources
 						   (promptClass==null?(promptClass=loadClass("com.ralnoro.iquery.metadata.business.Prompt")):promptClass, options)); }
 		return prompts;
@@ -168,69 +154,58 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 		List items = new ArrayList();
 		ExpressionInterface f = getExpression();
 		if (f != null) {
-			// The DataItem class is loaded by name on first use and cached, as for prompts.
 			items.addAll(f.getResources(dataItemClass==null?
 										(dataItemClass=loadClass("com.ralnoro.iquery.metadata.business.DataItem")):dataItemClass, options)); }	
 		return items;
 	}
 	static Class dataItemClass;
 
-
-
-	protected String getWriteElementName() { return ELEMENT_FILTER_ITEM; }
-
-	protected String getWriteUseElementName() { return ELEMENT_FILTER_ITEM_USE; }
-
-	public Element write(	Element xmlNode, 
-							BusinessModelResourceList bmList ) throws MetadataException
+	// Localization Interface
+	@Override
+	public PropertyList getLocalizableProperties(Locale locale) throws MetadataException
 	{
-		// Common attributes are written first. The Expr subelement is always appended, even when
-		// there is no expression.
-		xmlNode = super.write(xmlNode, bmList);  
-		BusinessModelImpl bm = getModel();
-		Element curEl = IQObjectConvenience.newSubelement(xmlNode, ELEMENT_EXPR);
-		new ExpressionPersistence03(bm).writeExpr(condExpr, curEl, bmList);
-		return xmlNode;
+		return newLocalizableProperties(locale, this);
 	}
 
-
-	public void read(	Element xmlNode, 
-						Map idMap ) throws MetadataException
+	@Override
+	public void setLocalizableProperties(Locale locale, PropertyMap map) throws MetadataException
 	{
-		// Clears earlier state before reading, so nothing from a previous read survives.
-		reinit();
-		super.read(xmlNode, idMap);
-
-		BusinessModelImpl bm = getModel();
-		Element condEl = IQObjectConvenience.getFirstSubelementNamed(xmlNode, ELEMENT_EXPR);
-		List condEls = IQObjectConvenience.getSubelements(condEl);
-		
-		// Only exactly one child under Expr yields an expression. None or several leave the item
-		// without one.
-		if (condEls.size() == 1) {
-			condExpr = new ExpressionPersistence03(bm).read((Element)condEls.get(0), idMap);
-			condExpr.addListener(this);
-		} else {
-			condExpr = null;
-		}
+		setLocalizableProperties(locale, this, map);
 	}
 
+	@Override
+	protected String getDefinitionElementName() { return ELEMENT_FILTER_ITEM; }
 
+	@Override
+	protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+	{
+		super.writeDefinition(thisElement, writingContext);
+		writeRelatedObject(condExpr, thisElement, writingContext, ELEMENT_EXPR);
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(riHolder);
+		condExpr = (ExpressionInterface) riHolder.consumeObject(ELEMENT_EXPR);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element xmlNode, ReadingContext readingContext) throws MetadataException
+	{
+		super.readDefinitionV1(xmlNode, readingContext);
+		condExpr = (ExpressionInterface) v1_readItemUnderSubelement(xmlNode, readingContext, ELEMENT_EXPR,
+				VALID_TYPES_ANY_EXPRESSION);
+	}
 
 	public Object clone() throws CloneNotSupportedException
 	{
 		FilterItemImpl cl = (FilterItemImpl)super.clone();
-	
-		// Expressions that are themselves model resources stay shared with the original. Others
-		// are deep-copied so the clone registers its own listener on its own copy.
 		if ( (condExpr != null) && !(condExpr instanceof BusinessModelResource) ) {
 			ExpressionInterface condClone = (ExpressionInterface)condExpr.clone();
 			try {
 				cl.setExpression(condClone);
 			} catch (MetadataException me) {
-				// The message is taken from the cause if there is one, then from this exception.
-				// Each falls back to toString when its message is null. The original stays
-				// attached as the cause.
 				String cause = me.getCause()==null?
 					me.getMessage()==null?me.toString():me.getMessage() :
 					me.getCause().getMessage()==null?me.getCause().toString():me.getCause().getMessage();	            
@@ -243,7 +218,6 @@ public class FilterItemImpl extends BusinessModelObjectImpl implements FilterIte
 	}
 
 	private static final String	ELEMENT_EXPR		= "Expr";
-
 	public static final String	ELEMENT_FILTER_ITEM		= "Filter";
 	public static final String	ELEMENT_FILTER_ITEM_USE = "FilterUse";
 

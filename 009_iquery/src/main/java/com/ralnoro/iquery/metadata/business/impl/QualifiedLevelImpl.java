@@ -4,27 +4,21 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.QualifiedLevel;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.impl.DOMUtilities;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
-import com.ralnoro.iquery.metadata.impl.Utils;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Hierarchy;
 import com.ralnoro.iquery.metadata.physical.Level;
 import com.ralnoro.iquery.metadata.physical.oma.OMAHierarchy;
 import com.ralnoro.iquery.metadata.physical.oma.OMALevel;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * <p>
@@ -37,7 +31,7 @@ import org.w3c.dom.Element;
  * The <code>QualifiedLevelImpl.ELEMENT_QUALIFIED_LEVEL</code> is used
  * when <code>write()</code> and <code>read()</code> are called.
  */
-public class QualifiedLevelImpl extends AbstractBusinessModelItem implements QualifiedLevel {
+public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLevel {
   /** This element will be the parent of the hierarchy and level elements. */
   public static final String ELEMENT_QUALIFIED_LEVEL = "QualifiedLevel";
 
@@ -54,10 +48,6 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
    */
   private OMALevel level;
 
-  /**
-   * Listeners are per instance. clone() and read() start with an empty list.
-   */
-  private List listeners = new ArrayList();
 
 
   /**
@@ -133,103 +123,11 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
     return level.getSasFormat();
   }
 
-  /**
-   * @see LogicalItem#isUnresolved()
-   */
-  public boolean isUnresolved() {
-    return false;
-  }
+  
+  
+  
 
-  /**
-   * @see AbstractBusinessModelItem#writeExternalReference(Element el, BusinessModelResourceList xrlist)
-   */
-  public Element writeExternalReference(Element el, BusinessModelResourceList xrlist) throws MetadataException {
-    // Always throws. Qualified levels are written only through write() and writeUse().
-    throw new RuntimeException(IQMetadataResourceBundle.getStringResource ("QualifiedLevelImplIllegalMethodCall.txt"));
-  }
-
-  /**
-   * @see AbstractBusinessModelItem#write(Element el, BusinessModelResourceList xrlist)
-   */
-  public Element write(Element el, BusinessModelResourceList xrlist) throws MetadataException {
-    // Relies on writeUse having added this object to the list, so the label matches the one
-    // written there.
-    Element answer = IQObjectConvenience.newSubelement(el, ELEMENT_QUALIFIED_LEVEL);
-
-    // The important attribute of this item is its external reference attribute, which
-    // will show up as an attribute of ELEMENT_QUALIFIED_LEVEL.
-    //
-    IQObjectConvenience.setAttr(answer, "prid", "XR" + xrlist.indexOf(this));
-
-    // Write the parents (the hierarchy and level) as subelements of this object.
-    //
-    hierarchy.writeUse(answer, xrlist);
-    // The hierarchy is written before the level. read() identifies each subelement by its resolved
-    // type, not by its position.
-    level.writeUse(answer, xrlist);
-
-    return answer;
-  }
-
-  public Element writeUse(Element element, BusinessModelResourceList xrlist) throws MetadataException {
-    Element answer = IQObjectConvenience.newSubelement(element, ELEMENT_QUALIFIED_LEVEL_USE);
-
-    // The list position becomes the reference label; for example, index 0 gives "XR0".
-    int n = xrlist.add(this);
-
-    IQObjectConvenience.setAttr(answer, "prid", "XR" + n);
-    return answer;
-  }
-
-  /**
-   * @see com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem#read(Element, Map, BusinessModelImpl)
-   */
-  public static QualifiedLevelImpl read(
-    Element el,
-    Map xrlist,
-    BusinessModelImpl busmodImpl)
-    throws MetadataException {
-    // External reference label (internal to B.M., that is...)
-    // that this QualifiedLevel will have.
-    //
-    String prid = DOMUtilities.getAttr(el, "prid");
-
-    // Get the references to the hierarchy and level.
-    //
-    List dsel = DOMUtilities.getSubelements(el);
-    OMALevel level = null;
-    OMAHierarchy hier = null;
-
-    // Every subelement is resolved. Elements that are neither a level nor a hierarchy are ignored,
-    // and a later one of the same type replaces an earlier one.
-    for (Iterator i = dsel.iterator(); i.hasNext();) {
-      Element qRefEl = (Element) i.next();
-
-      BusinessModelResource refItem = busmodImpl.readBusinessModelResourceUse(qRefEl, xrlist);
-
-      if (refItem instanceof OMALevel) {
-        level = (OMALevel) refItem;
-      } else if (refItem instanceof OMAHierarchy) {
-        hier = (OMAHierarchy) refItem;
-      }
-    }
-
-    // Did somebody create this already and stick it into the hierarchy?
-    //
-    QualifiedLevelImpl qualifiedLevel = hier.getQualifiedLevel(level);
-    // Reuses the hierarchy's existing instance, so each hierarchy and level pair maps to one
-    // object.
-    if (qualifiedLevel == null) {
-      qualifiedLevel = hier.newQualifiedLevel(level);
-    }
-
-    // Registers the object under its prid so that later QualifiedLevelUse references resolve to
-    // this same instance.
-    xrlist.put(prid, qualifiedLevel);
-
-    return qualifiedLevel;
-  }
-
+  
   /**
    * @see OMALevel#getLevel
    */
@@ -238,25 +136,8 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
     return level;
   }
 
-  /**
-   * Always returns a new empty list.
-   *
-   * @see AbstractBusinessModelItem#getResources(Class, int)
-   */
-  public List getResources(Class clazz, int useDefn) {
-    // A new list on every call, so callers may modify it.
-    return new ArrayList();
-  }
-
-  /**
-   * Returns an empty list since QualifiedLevel does not REFER to any other object, it is referenced by objects
-   *
-   * @see com.ralnoro.iquery.metadata.business.ReferenceReplacementHandler#getDirectlyReferencedItems()
-   */
-  public List getDirectlyReferencedItems() {
-      return IQObjectConvenience.newList();
-  }
-
+  
+  
   /**
    * Replaces simple references by delegating to the four-argument form with listener notification enabled.
    * 
@@ -362,21 +243,15 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
     return level.getExpressionType();
   }
 
-  /**
-   * A QualifiedLevel is only usable if the hierarchy is usable and the underlying level is usable.
-   */
-  public boolean isUsableInQuery() {
-    // Usable exactly when getReasonsUnusable() finds nothing.
-    return getReasonsUnusable().size() == 0;
-  }
-
+  
   /**
    * @see LogicalItem#getReasonsUnusable()
    */
-  public List getReasonsUnusable() {
+  @Override
+  protected void accumulateReasonsItemItselfIsUnusable(List<Reason> answer) {
     // Hierarchy reasons are listed first, then level reasons. A missing part adds a reason of its
     // own.
-    List answer = new ArrayList();
+    super.accumulateReasonsItemItselfIsUnusable(answer);
 
     if (hierarchy != null) {
       answer.addAll(hierarchy.getReasonsUnusable());
@@ -387,7 +262,7 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
           2,
           52,
           "QualifiedLevelImpl.NoHierarchyDefinedForQualifiedLevel.fmt.txt",
-          new String[] { this.getIdentityString()}));
+          this.getIdentityString()));
     }
 
     if (level != null) {
@@ -399,10 +274,8 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
           2,
           53,
           "QualifiedLevelImpl.NoLevelDefinedForQualifiedLevel.fmt.txt",
-          new String[] { this.getIdentityString()}));
+          this.getIdentityString()));
     }
-
-    return answer;
   }
 
   /**
@@ -413,6 +286,79 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
     // has no listeners.
     QualifiedLevelImpl copy = new QualifiedLevelImpl(hierarchy, level);
     return copy;
+  }
+
+  //
+  // Persistence (006 model items): the hierarchy and the level are the related objects.
+  //
+
+  /**
+   * For the reader, which fills the hierarchy and level from the element.
+   */
+  QualifiedLevelImpl() {
+  }
+
+  @Override
+  protected String getDefinitionElementName() {
+    return ELEMENT_QUALIFIED_LEVEL;
+  }
+
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+    // A qualified level does not REFER to its parts in the downward sense; they are its
+    // definition, found through the non-downward accumulation.
+  }
+
+  @Override
+  protected void accumulateDirectlyReferencedItemsInNonDownwardDefinition(List<? super ModelItem> intoList) {
+    if (hierarchy != null) {
+      intoList.add(hierarchy);
+    }
+    if (level != null) {
+      intoList.add(level);
+    }
+  }
+
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject) {
+    if (hierarchy == oldObject && newObject instanceof OMAHierarchy) {
+      hierarchy = (OMAHierarchy) newObject;
+    }
+    if (level == oldObject && newObject instanceof OMALevel) {
+      level = (OMALevel) newObject;
+    }
+  }
+
+  @Override
+  protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+    super.writeDefinition(thisElement, writingContext);
+    writeRelatedObject(hierarchy, thisElement, writingContext, "Hierarchy");
+    writeRelatedObject(level, thisElement, writingContext, "Level");
+  }
+
+  @Override
+  public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+    super.consumeRelatedObjects(riHolder);
+    hierarchy = (OMAHierarchy) riHolder.consumeObject("Hierarchy");
+    level = (OMALevel) riHolder.consumeObject("Level");
+  }
+
+  /**
+   * Every subelement is read. Elements that are neither a level nor a hierarchy are ignored, and
+   * a later one of the same type replaces an earlier one.
+   */
+  @Override
+  protected void readDefinitionV1(Element el, ReadingContext readingContext) throws MetadataException {
+    List dsel = IQModelImplUtilities.getSubelements(el);
+    for (Iterator i = dsel.iterator(); i.hasNext();) {
+      Element qRefEl = (Element) i.next();
+      AbstractModelItem refItem = readingContext.readModelElement(qRefEl);
+      if (refItem instanceof OMALevel) {
+        level = (OMALevel) refItem;
+      } else if (refItem instanceof OMAHierarchy) {
+        hierarchy = (OMAHierarchy) refItem;
+      }
+    }
   }
 
   /**
@@ -441,35 +387,8 @@ public class QualifiedLevelImpl extends AbstractBusinessModelItem implements Qua
     return (((19 * 7) + level.hashCode()) * 7) + hierarchy.hashCode();
   }
 
-  /**
-   * Adds a property change listener which can consume and react if our content changes.
-   */
-  public void addListener(PropertyChangeListener plistener) {
-    Utils.addListener(listeners, plistener);
-  }
-
-  /**
-   * Removes a property change listener from this object.
-   */
-  public void removeListener(PropertyChangeListener plistener) {
-    Utils.removeListener(listeners, plistener);
-  }
-
-  /**
-   * @see BusinessModelResourceReferencer#getListeners()
-   */
-  public List getListeners() {
-    // Returns a copy, so callers cannot change the registered listeners.
-    return new ArrayList(listeners);
-  }
-
-  /**
-   * @see PropertyChangeListener#propertyChange(PropertyChangeEvent)
-   */
-  public void propertyChange(PropertyChangeEvent evt) {
-    // Any incoming change is re-fired to this object's listeners as a definition change, with null
-    // old and new values.
-    Utils.fireChangeEvent(listeners, this, BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED, null, null);
-  }
-
+  
+  
+  
+  
 }

@@ -82,6 +82,28 @@ public abstract class TaskWspsSasCatalog extends BaseTask {
 	}
 
 	/**
+	 * Asks the compute server whether a catalog holds an entry.
+	 *
+	 * @param libName library of the catalog
+	 * @param catalogName name of the catalog
+	 * @param entryName entry name with its type
+	 * @return true when the entry exists
+	 */
+	public boolean getCatalogEntryExists(String libName, String catalogName, String entryName) throws QueuingException {
+		String entry = libName + "." + catalogName + "." + entryName;
+		String code = "data _null_;\n"
+			+ "   if cexist(\"" + entry + "\") then put \"" + SASLogRetriever.formatSolutionMessage(CATALOG_APP, "EXISTS\";") + "\n"
+			+ "run;\n";
+		List<String> log = getOwningJob().getWorkspaceSession().submit(code);
+		for (SASLogLineItem item : SASLogRetriever.summarize(log).getApplicationUserMessages()) {
+			if (CATALOG_APP.equals(item.getAppName()) && "EXISTS".equals(item.getMessage())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Reads a text entry of a catalog into a file.
 	 *
 	 * @param toFile the file written (replaced when it exists)

@@ -169,6 +169,15 @@ public abstract class DataSelectionProcessorAbstract {
     }
 
     /**
+     * Returns the data selections that populate found under the main one, each generated into its
+     * own (temp) table before the main query; the same collection as getDSRQSubqueries.
+     * @return the subqueries, empty before populate.
+     */
+    public Collection<DataSelection> getMultipleDataSelections() {
+        return getDSRQSubqueries();
+    }
+
+    /**
      * Generates a libname statement for each of the tables the query uses (each QueryTable) and
      * then each of the tables that are the result table of subqueries
      * @return All the libname statements required to use the SQL

@@ -54,7 +54,7 @@ import java.util.Map;
  */
 public abstract class SQLCompositeAbstract extends SQLComponentAbstract
 	implements OverrideLocaleInterface, OverrideMLSLookupsInterface, OverrideStpNamesInterface {
-	private List<SQLComponentAbstract> _compositeList = new ArrayList<>();
+	protected List<SQLComponentAbstract> _compositeList = new ArrayList<>();
 
 	protected SQLFilterExaminerAbstract _sqlFilterExaminer = null;
 

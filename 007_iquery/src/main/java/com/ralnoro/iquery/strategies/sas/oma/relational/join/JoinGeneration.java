@@ -15,6 +15,8 @@ import com.ralnoro.iquery.metadata.business.JoinTypeList;
 import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.Table;
+import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
@@ -37,6 +39,15 @@ public class JoinGeneration implements JoinGenerationInterface {
      * LinkedHashMap keeps the order in which names were assigned.
      */
     private Map _correlationMap = new LinkedHashMap();
+
+    /** Tables that share the correlation name of another table (see addDuplicateCorrelatedTable). */
+    private Map<DataSourceTable, String> _duplicateCorrelationMap = new LinkedHashMap<DataSourceTable, String>();
+
+    /** The data sources to join, or null to join the effective data sources of the selection. */
+    private List<DataSource> _uniqueDataSourceList;
+
+    /** The processor of the selection, created for it when none is set. */
+    private DataSelectionProcessorAbstract _dataSelectionProcessor;
     
     public JoinGeneration() {
         super();
@@ -47,13 +58,15 @@ public class JoinGeneration implements JoinGenerationInterface {
         // The map must be cleared because setCorrelationName rejects names already in use. Without
         // this, a second selection would fail on "table0".
         _correlationMap.clear();
+        _duplicateCorrelationMap.clear();
     }
     
     public List generateJoinPath() 
     	throws GenerationException, MetadataException {
 		List uniqueDataSourceList = null;
 		List copyOfJoinPathList = null;
-		uniqueDataSourceList = getDataSelection().getEffectiveDataSources();
+		uniqueDataSourceList = (_uniqueDataSourceList != null) ? _uniqueDataSourceList
+			: getDataSelectionProcessor().getEffectiveDataSources(getDataSelection());
 		
 //		assign correlation names to the table data sources
 		_assignCorrelationNames(uniqueDataSourceList);
@@ -524,5 +537,33 @@ public class JoinGeneration implements JoinGenerationInterface {
     
     public DataSelection getDataSelection() {
         return _dataSelection;
+    }
+
+    public void setUniqueDataSourceList(List<DataSource> dataSources) {
+        _uniqueDataSourceList = dataSources;
+    }
+
+    public String getCorrelatedTableName(DataSourceTable table) {
+        String name = getCorrelationName(table);
+        return (name != null) ? name : _duplicateCorrelationMap.get(table);
+    }
+
+    public void addDuplicateCorrelatedTable(DataSourceTable table, String correlationName) {
+        _duplicateCorrelationMap.put(table, correlationName);
+    }
+
+    public void setDataSelectionProcessor(DataSelectionProcessorAbstract dataSelectionProcessor) {
+        _dataSelectionProcessor = dataSelectionProcessor;
+    }
+
+    /**
+     * Returns the processor set, or a relational processor of the data selection created on first
+     * use.
+     */
+    public DataSelectionProcessorAbstract getDataSelectionProcessor() {
+        if (_dataSelectionProcessor == null) {
+            _dataSelectionProcessor = new RelationalDataSelectionProcessor(_dataSelection);
+        }
+        return _dataSelectionProcessor;
     }
 }

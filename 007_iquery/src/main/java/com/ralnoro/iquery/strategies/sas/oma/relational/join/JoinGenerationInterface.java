@@ -3,6 +3,8 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.join;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSource;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
 
 import java.util.List;
 import java.util.Map;
@@ -36,5 +38,21 @@ public interface JoinGenerationInterface {
      * @return the correlation map
      */
     public Map getCorrelationMap();
+
+    /**
+     * Sets the data sources to join; when not set, the effective data sources of the data
+     * selection are joined.
+     */
+    void setUniqueDataSourceList(List<DataSource> dataSources);
+
+    /**
+     * Returns the correlation name (table alias) of the table, or null if it has none.
+     */
+    String getCorrelatedTableName(DataSourceTable table);
+
+    /**
+     * Gives a table that stands in for another one the same correlation name as that one.
+     */
+    void addDuplicateCorrelatedTable(DataSourceTable table, String correlationName);
     
 }

@@ -1,6 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
-import com.ralnoro.iquery.dataretrieval.convenience.DataRetrievalUtil;
+import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;

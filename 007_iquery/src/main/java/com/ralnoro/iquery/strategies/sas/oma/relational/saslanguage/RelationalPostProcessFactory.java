@@ -1,6 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
-import com.ralnoro.iquery.dataretrieval.convenience.DataRetrievalUtil;
+import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;

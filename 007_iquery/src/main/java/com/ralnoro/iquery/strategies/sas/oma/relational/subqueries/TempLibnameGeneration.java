@@ -5,7 +5,10 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.generation2.MetadataDataSource;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSource;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.SetOperationDataSelection;
+import com.ralnoro.iquery.metadata.physical.QueryTable;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 
@@ -40,6 +43,18 @@ public class TempLibnameGeneration {
 	
 	DataSelectionProcessorAbstract _processor;
 
+	/** The data source read by populateTempLibnames, null until then. */
+	private MetadataDataSource _metadataDataSource;
+
+	/** Whether a non-preassigned library of the query uses the SPDS engine. */
+	private boolean _hasSPDSLibrary;
+
+	/** Whether the query reads a table defined by a query (created as a view before it runs). */
+	private boolean _usesView;
+
+	/** Whether the query reads an in-memory (IMLE) table. */
+	private boolean _isIMLE;
+
 	public TempLibnameGeneration(DataSelectionProcessorAbstract processor) {
 		super();
 		// The query starts as non-SPDS with no connect statement. Only populateTempLibnames
@@ -58,9 +73,27 @@ public class TempLibnameGeneration {
 		try {
 			//need to look at all ds ...
 			MetadataDataSource mds = new RelationalMetadataDataSource(_processor);
+			_metadataDataSource = mds;
 			// Metadata for ds and its parts must be loaded before getLibraryList is read.
 			mds.initializeDataForModel(ds);
 			List libraryList = mds.getLibraryList();
+			for (DataSource dataSource : mds.getUniqueDataSources(true)) {
+				if (dataSource instanceof DataSourceTable) {
+					DataSourceTable table = (DataSourceTable) dataSource;
+					if (table.getTable() instanceof QueryTable) {
+						_usesView = true;
+					}
+					if (table.isIMLETable()) {
+						_isIMLE = true;
+					}
+				}
+			}
+			for (Object lib : libraryList) {
+				SASLibrary sasLibrary = (SASLibrary) lib;
+				if (!sasLibrary.isPreassigned() && "SASSPDS".equalsIgnoreCase(sasLibrary.getEngine())) { //$NON-NLS-1$
+					_hasSPDSLibrary = true;
+				}
+			}
 			SASLibrary library = null;
 			String currentConnectStatement;
 			
@@ -171,4 +204,64 @@ public class TempLibnameGeneration {
 		return _connectStatement;
 	}
 
+	/**
+	 * Whether a non-preassigned library of the query uses the SPDS engine, whether or not all the
+	 * libraries allow SPDS pass-through.
+	 */
+	public boolean hasSPDSLibrary() {
+		return _hasSPDSLibrary;
+	}
+
+	/**
+	 * Whether the query reads a table defined by a query, which is created as a view first.
+	 */
+	public boolean usesView() {
+		return _usesView;
+	}
+
+	/**
+	 * Whether the query reads an in-memory (IMLE) table.
+	 */
+	public boolean isIMLE() {
+		return _isIMLE;
+	}
+
+	/**
+	 * Whether the SQL is passed to SPDS through the libname of its libraries: every library is
+	 * SPDS, and there is no connect statement to open an explicit connection with.
+	 */
+	public boolean isUseExplicitSPDS() {
+		return _isSPDS && (_connectStatement == null || _connectStatement.trim().length() == 0);
+	}
+
+	/**
+	 * Whether the SQL is passed to SPDS over an explicit connection (CONNECT TO): every library is
+	 * SPDS and they share one connect statement.
+	 */
+	public boolean isUseConnectionTo() {
+		return _isSPDS && _connectStatement != null && _connectStatement.trim().length() > 0;
+	}
+
+	/**
+	 * Whether temp views can be created in the temp library: they can in WORK; an SPDS temp
+	 * library holds tables only.
+	 */
+	public boolean isCreateViewAllowed() {
+		return _tempLibname == null;
+	}
+
+	/**
+	 * The texts of the queries that define the query tables the query reads; empty before
+	 * populateTempLibnames.
+	 */
+	public List<String> getQueryTablesTexts() throws GenerationException {
+		return (_metadataDataSource == null) ? new ArrayList<String>() : _metadataDataSource.getQueryTablesTexts();
+	}
+
+	/**
+	 * The logs of preparing those query tables; empty before populateTempLibnames.
+	 */
+	public List<String> getQueryTablesPrepareLogs() throws GenerationException {
+		return (_metadataDataSource == null) ? new ArrayList<String>() : _metadataDataSource.getQueryTablesPrepareLogs();
+	}
 }

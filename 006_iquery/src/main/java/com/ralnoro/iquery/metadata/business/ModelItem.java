@@ -1,9 +1,0 @@
-package com.ralnoro.iquery.metadata.business;
-
-/**
- * An item of a model.
- */
-public interface ModelItem
-    extends Base, UsabilityInterface
-{
-}

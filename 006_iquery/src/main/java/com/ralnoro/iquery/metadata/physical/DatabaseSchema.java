@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A schema of a database management system.
- */
-public interface DatabaseSchema extends RelationalSchema
-{
-}

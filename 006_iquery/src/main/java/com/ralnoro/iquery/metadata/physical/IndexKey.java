@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A column of an index.
- */
-public interface IndexKey
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A machine that hosts servers.
- */
-public interface Machine extends PhysicalResource
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * A schema of relational tables.
- */
-public interface RelationalSchema extends Schema
-{
-}

@@ -1,8 +1,0 @@
-package com.ralnoro.iquery.metadata.physical;
-
-/**
- * An OLAP schema of the OLAP server.
- */
-public interface SASOlapSchema extends OlapSchema
-{
-}
