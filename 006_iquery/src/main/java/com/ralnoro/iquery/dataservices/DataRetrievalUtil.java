@@ -465,7 +465,7 @@ public class DataRetrievalUtil
         int rankedItemsCount = 0;
 
         if (selection != null) {
-            ArrayList<DataItem> itemsInSelection = selection.getResultItems();
+            List<DataItem> itemsInSelection = selection.getResultItems();
 
             for (Iterator<DataItem> iter = itemsInSelection.iterator(); iter.hasNext();) {
                 DataItem item = iter.next();
@@ -544,7 +544,7 @@ public class DataRetrievalUtil
     public static boolean isModelDetailed(@Nonnull DataSelection dataSelection) {
         // dataSelection must be non-null. The first result item with detail usage decides.
         boolean isDetailed = false;
-        ArrayList<DataItem> results = dataSelection.getResultItems();
+        List<DataItem> results = dataSelection.getResultItems();
         
         for (DataItem item : results) {
             DataItemActionType usage = item.getUsage();

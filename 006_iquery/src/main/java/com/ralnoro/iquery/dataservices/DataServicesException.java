@@ -1,26 +1,40 @@
 package com.ralnoro.iquery.dataservices;
 
-import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
+import com.ralnoro.iquery.IQueryServicesException;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.util.List;
 
 /**
- * Thrown by the data services (IQDataServices) when a request cannot be served.
+ * Thrown by the data services (IQDataServices) when a request cannot be served; the base of the
+ * generation and execution exceptions. It may carry a code (for example a warning reason code).
  */
-public class DataServicesException extends IntelligentQueryException {
+public class DataServicesException extends IQueryServicesException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Reasons given with a plain message. */
-    private List<?> _reasons;
+    /** Code of the error or reason (such as a warning code), 0 when none is given. */
+    private int _errorCode = 0;
+
+    public DataServicesException() {
+        super((String) null);
+    }
 
     public DataServicesException(String message) {
-        super((Throwable) null, message);
+        super(message);
     }
 
     public DataServicesException(String message, Throwable cause) {
-        super(cause, message);
+        super(message, cause);
+    }
+
+    public DataServicesException(String message, List<?> reasons) {
+        super(message, reasons);
+    }
+
+    public DataServicesException(String message, int errorCode) {
+        super(message);
+        _errorCode = errorCode;
     }
 
     public DataServicesException(Throwable cause) {
@@ -28,7 +42,12 @@ public class DataServicesException extends IntelligentQueryException {
     }
 
     public DataServicesException(Throwable cause, String message) {
-        super(cause, message);
+        super(message, cause);
+    }
+
+    public DataServicesException(Throwable cause, String message, int errorCode) {
+        super(message, cause);
+        _errorCode = errorCode;
     }
 
     public DataServicesException(MessageFormatter message) {
@@ -43,13 +62,13 @@ public class DataServicesException extends IntelligentQueryException {
         super(message, reasons);
     }
 
-    public DataServicesException(String message, List<?> reasons) {
-        super((Throwable) null, message);
-        _reasons = reasons;
+    public DataServicesException(MessageFormatter message, int errorCode) {
+        super(message);
+        _errorCode = errorCode;
     }
 
-    @Override
-    public List<?> getReasons() {
-        return _reasons != null ? _reasons : super.getReasons();
+    /** @return the code of the error or reason, 0 when none was given. */
+    public int getErrorCode() {
+        return _errorCode;
     }
 }

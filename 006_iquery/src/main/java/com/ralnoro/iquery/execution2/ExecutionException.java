@@ -1,6 +1,6 @@
 package com.ralnoro.iquery.execution2;
 
-import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
+import com.ralnoro.iquery.dataservices.DataServicesException;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.util.List;
@@ -8,16 +8,28 @@ import java.util.List;
 /**
  * Thrown when generated code cannot be run or its result cannot be read.
  */
-public class ExecutionException extends IntelligentQueryException {
+public class ExecutionException extends DataServicesException {
 
     private static final long serialVersionUID = 1L;
 
+    public ExecutionException() {
+        super();
+    }
+
     public ExecutionException(String message) {
-        super((Throwable) null, message);
+        super(message);
     }
 
     public ExecutionException(String message, Throwable cause) {
-        super(cause, message);
+        super(message, cause);
+    }
+
+    public ExecutionException(String message, List<?> reasons) {
+        super(message, reasons);
+    }
+
+    public ExecutionException(String message, int errorCode) {
+        super(message, errorCode);
     }
 
     public ExecutionException(Throwable cause) {
@@ -26,6 +38,10 @@ public class ExecutionException extends IntelligentQueryException {
 
     public ExecutionException(Throwable cause, String message) {
         super(cause, message);
+    }
+
+    public ExecutionException(Throwable cause, String message, int errorCode) {
+        super(cause, message, errorCode);
     }
 
     public ExecutionException(MessageFormatter message) {
@@ -38,5 +54,9 @@ public class ExecutionException extends IntelligentQueryException {
 
     public ExecutionException(MessageFormatter message, List<?> reasons) {
         super(message, reasons);
+    }
+
+    public ExecutionException(MessageFormatter message, int errorCode) {
+        super(message, errorCode);
     }
 }

@@ -1,6 +1,6 @@
 package com.ralnoro.iquery.generation2;
 
-import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
+import com.ralnoro.iquery.dataservices.DataServicesException;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.util.List;
@@ -8,23 +8,28 @@ import java.util.List;
 /**
  * Thrown when the physical code (SQL, SAS language, MDX) of a query cannot be generated.
  */
-public class GenerationException extends IntelligentQueryException {
+public class GenerationException extends DataServicesException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Code of the error, 0 when none is given. */
-    private int _errorCode = 0;
-
     public GenerationException() {
-        super((Throwable) null, null);
+        super();
     }
 
     public GenerationException(String message) {
-        super((Throwable) null, message);
+        super(message);
     }
 
     public GenerationException(String message, Throwable cause) {
-        super(cause, message);
+        super(message, cause);
+    }
+
+    public GenerationException(String message, List<?> reasons) {
+        super(message, reasons);
+    }
+
+    public GenerationException(String message, int errorCode) {
+        super(message, errorCode);
     }
 
     public GenerationException(Throwable cause) {
@@ -33,6 +38,10 @@ public class GenerationException extends IntelligentQueryException {
 
     public GenerationException(Throwable cause, String message) {
         super(cause, message);
+    }
+
+    public GenerationException(Throwable cause, String message, int errorCode) {
+        super(cause, message, errorCode);
     }
 
     public GenerationException(MessageFormatter message) {
@@ -47,18 +56,7 @@ public class GenerationException extends IntelligentQueryException {
         super(message, reasons);
     }
 
-    public GenerationException(String message, int errorCode) {
-        this(message);
-        _errorCode = errorCode;
-    }
-
-    public GenerationException(Throwable cause, String message, int errorCode) {
-        this(cause, message);
-        _errorCode = errorCode;
-    }
-
-    /** @return the code of the error, 0 when none was given. */
-    public int getErrorCode() {
-        return _errorCode;
+    public GenerationException(MessageFormatter message, int errorCode) {
+        super(message, errorCode);
     }
 }

@@ -58,6 +58,24 @@ public class SessionQueryConnectorsManager {
 		return qcWrapper.getQueryConnectorReferenceList();
 	}
 	
+	/**
+	 * Removes the connector (and connectors no longer in use) from the session's list; without a
+	 * session there is nothing to remove.
+	 */
+	public static void unRegisterQueryConnector(QueryConnector qc, SessionContextInterface session) throws DataRetrievalException {
+		if (session == null)
+			return;
+		List references = fetchQueryConnectorReferenceList(session);
+		synchronized (references) {
+			Iterator iter = references.iterator();
+			while (iter.hasNext()) {
+				Object referent = ((WeakReference)iter.next()).get();
+				if (referent == null || referent.equals(qc))
+					iter.remove();
+			}
+		}
+	}
+	
 	public static void closeAll(SessionContextInterface session, int options) throws DataRetrievalException, ExecutionException {
 		List references = fetchQueryConnectorReferenceList(session);
 		Iterator iter = references.iterator();

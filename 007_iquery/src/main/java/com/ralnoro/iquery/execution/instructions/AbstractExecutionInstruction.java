@@ -2,6 +2,8 @@ package com.ralnoro.iquery.execution.instructions;
 
 import com.ralnoro.iquery.execution2.ExecutionException;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.MetadataException;
 
 /**
  * Base for single instructions. It holds the execution context, ID, execution options and JDBC
@@ -33,6 +35,13 @@ public abstract class AbstractExecutionInstruction implements ExecutionInstructi
 	 */
 	public ResultSetInterface getResult() {
 		return null;
+	}
+
+	/**
+	 * The text of the instruction is its string form; subclasses that submit code return the code.
+	 */
+	public String getText() throws GenerationException, MetadataException {
+		return toString();
 	}
 
 	public String getID() {

@@ -1,6 +1,5 @@
 package com.ralnoro.iquery.execution.instructions;
 
-import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
 import com.ralnoro.iquery.dataretrieval.StoredProcessHandler;
 import com.ralnoro.iquery.execution2.ExecutionException;
 
@@ -18,17 +17,11 @@ public class StoredProcessInstruction extends AbstractExecutionInstruction {
 	
 	@Override
 	public void execute() throws ExecutionException {
-		try {
-			_storedProcessHandler.executeStoredProcesses(this.getExecutionContext());
+		_storedProcessHandler.executeStoredProcesses(this.getExecutionContext());
 			
-			// Must happen before the setResult that should carry this log. Results already set do
-			// not receive it.
-			this.getExecutionContext().setStoredProcessLog(_storedProcessHandler.getLastLog());
-			
-		} catch (DataRetrievalException e) {
-			// The handler's message is reused as the execution error text.
-			throw new ExecutionException(e, e.getMessage());
-		}
+		// Must happen before the setResult that should carry this log. Results already set do
+		// not receive it.
+		this.getExecutionContext().setStoredProcessLog(_storedProcessHandler.getLastLog());
 		
 	}
 

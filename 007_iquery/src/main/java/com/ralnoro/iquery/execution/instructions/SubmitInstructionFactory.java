@@ -17,26 +17,27 @@ public abstract class SubmitInstructionFactory
         // Dual mode is decided by the selected items and the query properties, not by the caller.
         boolean dualResultSetEnabled = isDualResultSetEnabled(dataSelection);
         AbstractExecutionInstruction instruction = getSubmitInstruction(sasCode, outputTableName, instructionInputParameter,
-                executionOptions, dualResultSetEnabled);
+                executionOptions, dualResultSetEnabled, dataSelection);
         return instruction;
     }
 
     public static AbstractExecutionInstruction getSubmitInstruction(String sasCode, String outputTableName,
                                                                     String instructionInputParameter,
                                                                     ExecutionOptions executionOptions,
-                                                                    boolean dualResultSetEnabled)
+                                                                    boolean dualResultSetEnabled,
+                                                                    DataSelection dataSelection)
     {
         // Both instruction kinds are held as SASSubmitInstruction so the output table name is set
         // the same way on either.
         SASSubmitInstruction instruction = null;
         if (dualResultSetEnabled)
         {
-            instruction = new DualSubmitInstruction(sasCode, instructionInputParameter, executionOptions);
+            instruction = new DualSubmitInstruction(sasCode, instructionInputParameter, executionOptions, dataSelection);
         }
         else
         {
             instruction = new SASSubmitInstruction(sasCode, instructionInputParameter,
-                    executionOptions);
+                    executionOptions, dataSelection);
         }
         instruction.setOutputTableName(outputTableName);
         return instruction;

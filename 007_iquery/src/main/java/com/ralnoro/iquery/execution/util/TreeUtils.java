@@ -72,6 +72,25 @@ public class TreeUtils {
      * @param origin The starting Tree
      * @param remote The remote Tree to merge
      */
+    /**
+     * Adds the path of names (with their labels and element types) under the parent, reusing the
+     * nodes already there. A types array shorter than the names gives its last type to the rest.
+     */
+    public static NamedNode addNameNodes(NamedNode parent, String[] names, String[] labels, TupleElementType[] types, int offset) {
+        String name = names[offset];
+        NamedNode currentNode = parent.getChild(name);
+        if (currentNode == null) {
+            currentNode = new NamedNode(name, labels[offset]);
+            currentNode.setType(types[Math.min(offset, types.length - 1)]);
+            parent.addChild(currentNode);
+        }
+        offset++;
+        if (offset == names.length) {
+            return currentNode;
+        }
+        return addNameNodes(currentNode, names, labels, types, offset);
+    }
+
     public static void mergeTrees(NamedNode origin, NamedNode remote) {
         // Recursively merge the Remote Tree into the Origin Tree
         List remoteNodes = remote.getChildren();

@@ -142,7 +142,7 @@ public abstract class AccessPath
 	 * Sets the Schema object that this AccessPath object exposes.
 	 * @param schema the related schema object.
 	 */
-    protected void setSchema(Schema schema) {
+    public void setSchema(Schema schema) {
         this.schema = schema;
     }
     

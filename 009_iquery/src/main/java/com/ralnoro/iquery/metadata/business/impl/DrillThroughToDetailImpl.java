@@ -3,21 +3,20 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.DrillThroughToDetail;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Defines whether drill-through to detail is supported.
  *  
  */
-public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements DrillThroughToDetail
+public class DrillThroughToDetailImpl extends AbstractBusinessModelObject implements DrillThroughToDetail
 {
     /** Boolean flag to turn Drill to Detail support on or off.  */
     private boolean isDrillThroughAllowed = true;
@@ -39,17 +38,17 @@ public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements
      * @param businessModel the <code>BusinessModel</code> in which this
      * object will reside.
      */
-    public DrillThroughToDetailImpl(final BusinessModelImpl businessModel)
+    public DrillThroughToDetailImpl(final AbstractBusinessModel businessModel)
     {
         super(businessModel);
     }
 
-
-    DrillThroughToDetailImpl(BusinessModelImpl businessModel, String id, String name, String label)
+    /**
+     * For the reader, which fills the object from its element.
+     */
+    DrillThroughToDetailImpl()
     {
-        super(businessModel, id, name, label);
     }
-
 
     /*
      * @see com.ralnoro.iquery.metadata.business.DrillThroughToDetail#isDrillThroughAllowed()
@@ -59,7 +58,6 @@ public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements
         // Defaults to true, both for new objects and when the XML attribute is absent.
         return isDrillThroughAllowed;
     }
-
 
     /*
      * @see com.ralnoro.iquery.metadata.business.DrillThroughToDetail#setIsDrillThroughAllowed()
@@ -77,39 +75,29 @@ public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements
         }
     }
 
-
     protected String getDefaultIDPrefix()
     {
         return "DRL_";
     }
 
-
-    protected String getWriteElementName()
+    @Override
+    protected String getDefinitionElementName()
     {
         return ELEMENT_DRILL_THROUGH_TO_DETAIL;
     }
 
-
-    protected String getWriteUseElementName()
-    {
-        return ELEMENT_DRILL_THROUGH_TO_DETAIL_USE;
-    }
-
-
     /**
-     * This object references no resources. Each call returns a fresh empty list.
+     * This object references no items.
      */
-    public List getResources(final Class type, final int mask)
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
     {
-       return new ArrayList();
     }
 
-
-    public List getDirectlyReferencedItems()
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject)
     {
-        return IQObjectConvenience.newList();
     }
-
 
     public void replaceResource(BusinessModelResource oldResource, 
                                 BusinessModelResource newResource,
@@ -118,7 +106,6 @@ public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements
     {
         replaceResource(oldResource, newResource, bm, true);
     }
-
 
     public void replaceResource(final BusinessModelResource oldResource, 
                                    final BusinessModelResource newResource,
@@ -129,31 +116,29 @@ public class DrillThroughToDetailImpl extends BusinessModelObjectImpl implements
         // DrillThroughToDetail object.
     }
 
-
-    public Element write(final Element parentElement, BusinessModelResourceList written)
+    @Override
+    protected void writeDefinition(Element thisElement, WritingContext writingContext)
         throws MetadataException
     {
-        Element drillThroughToDetailElement = super.write(parentElement, written);
-        
-		// Stored as the "allowed" attribute, which read parses back with a default of true.
-		IQObjectConvenience.setBooleanAttr(drillThroughToDetailElement, 
-		                                   ATTR_DRILL_THROUGH_ALLOWED, 
-		                                   isDrillThroughAllowed);    
-        
-        return drillThroughToDetailElement;
+        super.writeDefinition(thisElement, writingContext);
+        IQModelImplUtilities.setBooleanAttr(thisElement, 
+                                            ATTR_DRILL_THROUGH_ALLOWED, 
+                                            isDrillThroughAllowed);    
     }
 
-
-    public void read(final Element element, final Map oldIDs) throws MetadataException
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
     {
-        // Resets state before the superclass reads, so nothing from an earlier state survives the
-        // read.
-        reinit();
-        super.read(element, oldIDs);
-
-        isDrillThroughAllowed = IQObjectConvenience.getBooleanAttr(element, 
-                                                                       ATTR_DRILL_THROUGH_ALLOWED, 
-                                                                       true);
+        super.consumeAttributes(attrsProvider);
+        isDrillThroughAllowed = attrsProvider.consumeBooleanAttr(ATTR_DRILL_THROUGH_ALLOWED, true);
     }
 
+    @Override
+    protected void readDefinitionV1(final Element element, ReadingContext readingContext) throws MetadataException
+    {
+        super.readDefinitionV1(element, readingContext);
+        isDrillThroughAllowed = IQModelImplUtilities.getBooleanAttr(element, 
+                                                                    ATTR_DRILL_THROUGH_ALLOWED, 
+                                                                    true);
+    }
 }

@@ -3,42 +3,36 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
-import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.physical.StoredProcess;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Business-model wrapper around a single StoredProcess resource; it holds no other references.
  */
-public class RunStoredProcessImpl extends BusinessModelObjectImpl
+public class RunStoredProcessImpl extends AbstractBusinessModelObject
 									 implements RunStoredProcess {
 
 	public	static final String	ELEMENT_RUN_STORED_PROCESS = "RunStoredProcess";
 	public	static final String	ELEMENT_RUN_STORED_PROCESS_USE = "RunStoredProcessUse";
-
 	private static final String ELEMENT_STORED_PROCESS_RES = "StoredProcessResource";
 
-	// instance variables:
 	private StoredProcess	storedProcessRes;
 
-	RunStoredProcessImpl(BusinessModelImpl businessModel) throws MetadataException {
-		super(businessModel);
+	/**
+	 * For the reader, which fills the object from its element.
+	 */
+	RunStoredProcessImpl() {
 	}
 
-	/* package */ RunStoredProcessImpl(BusinessModelImpl businessModel,
-											  String intraModelId,
-											  String label,
-											  String description) {
-		super(businessModel, intraModelId, label, description);
+	RunStoredProcessImpl(AbstractBusinessModel businessModel) throws MetadataException {
+		super(businessModel);
 	}
 
 	public StoredProcess getStoredProcess() {
@@ -55,37 +49,33 @@ public class RunStoredProcessImpl extends BusinessModelObjectImpl
 	 */
 	protected String getDefaultIDPrefix() { return( "RSP_"); }
 
-	protected String getWriteElementName() { return( ELEMENT_RUN_STORED_PROCESS); }
-	protected String getWriteUseElementName() { return( ELEMENT_RUN_STORED_PROCESS_USE); }
+	@Override
+	protected String getDefinitionElementName() { return( ELEMENT_RUN_STORED_PROCESS); }
 
 	/**
-	 * Only the one stored process is offered to Utils.addResource, after resourceClass has passed
-	 * Utils.verifyResourceClass.
+	 * The stored process is the only item this object references.
 	 */
-	public List getResources( Class resourceClass, int depth) {
-		resourceClass		= Utils.verifyResourceClass( resourceClass);
-		List	resources	= new ArrayList();
-
-		Utils.addResource( resources, storedProcessRes, resourceClass, depth);
-
-		return( resources);
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+		if (storedProcessRes instanceof ModelItem) {
+			intoList.add((ModelItem) storedProcessRes);
+		}
 	}
 
-	public List getDirectlyReferencedItems() {
-		List referencedItems = IQObjectConvenience.newList();
-
-		Utils.accumulate( referencedItems, storedProcessRes);
-
-		return referencedItems;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject) {
+		if (storedProcessRes == oldObject && newObject instanceof StoredProcess) {
+			storedProcessRes = (StoredProcess) newObject;
+		}
 	}
-	
+
 	public void replaceResource( BusinessModelResource oldResource,
 											BusinessModelResource newResource,
 										    BusinessModel			businessModel)
 															throws MetadataException {
 		replaceResource(oldResource,newResource,businessModel,true);								
 	}
-	
+
 	/**
 	 * Nothing is replaced, but the read-only check still runs, so callers see the same read-only
 	 * behaviour as objects that do replace.
@@ -95,61 +85,47 @@ public class RunStoredProcessImpl extends BusinessModelObjectImpl
 										    BusinessModel			businessModel,
 										    boolean recursive)
 															throws MetadataException {
-		// a noop for this kind of object
 		readOnlyCheck();
 	}
 
-	public List getReasonsUnusable() {
-		List	reasonsUnusable = super.getReasonsUnusable();
-
-		// Unresolved objects get only the inherited reasons; a missing or unusable stored process
-		// is reported only once the object is resolved.
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasonsUnusable) {
+		super.accumulateReasonsItemItselfIsUnusable(reasonsUnusable);
 		if (!isUnresolved()) {
 			if (storedProcessRes == null) {
 				reasonsUnusable.add(
 					new Reason(this, 2, 4,
-						   "RunStoredProcess.StoredProcessResourceNotSet.txt", new String[] {getIdentityString()}));
+						   "RunStoredProcess.StoredProcessResourceNotSet.txt", getIdentityString()));
 			} else {
 				addReasonsForReferencedObject(reasonsUnusable, storedProcessRes);
 			}
 		}
-
-		return( reasonsUnusable);
 	}
 
-	public Element write(Element subElement, BusinessModelResourceList resources) throws MetadataException {
-		Element writtenElement = super.write(subElement, resources);
-		// The StoredProcessResource subelement is always written, and stays empty when no stored
-		// process is set; read relies on finding it.
-		Element storedProcessSubelement = IQObjectConvenience.newSubelement(writtenElement, ELEMENT_STORED_PROCESS_RES);
-		
+	@Override
+	protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+		super.writeDefinition(thisElement, writingContext);
 		if (storedProcessRes != null) {
-			storedProcessRes.writeUse( storedProcessSubelement, resources);
+			writeRelatedObject(storedProcessRes, thisElement, writingContext, ELEMENT_STORED_PROCESS_RES);
 		}
-		return writtenElement;
 	}
 
-	public void read(Element element, Map idMap) throws MetadataException {
-		// reinit runs before super.read so the inherited state is rebuilt from this element rather
-		// than merged with earlier state.
-		reinit();
-		
-		super.read( element, idMap);
-		BusinessModelImpl businessModel = getModel();
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+		super.consumeRelatedObjects(riHolder);
+		Object businessModelResource = riHolder.consumeObject(ELEMENT_STORED_PROCESS_RES);
+		if ( businessModelResource instanceof StoredProcess) {
+			storedProcessRes = (StoredProcess)businessModelResource;
+		}
+	}
 
-		// read the relevant subelements
-		List		subElements			= IQObjectConvenience.getSubelements(
-												  IQObjectConvenience.getFirstSubelementNamed( element, ELEMENT_STORED_PROCESS_RES));
-		BusinessModelResource		businessModelResource;
-		
-		// The field is assigned only when the subelement has exactly one child and it resolves to
-		// a StoredProcess. With zero children, several children or another resource type,
-		// storedProcessRes is not assigned here.
-		if ( subElements.size() == 1 ) {
-			businessModelResource = businessModel.readBusinessModelResourceUse( (Element)subElements.get(0), idMap);
-			if ( businessModelResource != null && businessModelResource instanceof StoredProcess) {
-				storedProcessRes = (StoredProcess)businessModelResource;
-			}
+	@Override
+	protected void readDefinitionV1(Element element, ReadingContext readingContext) throws MetadataException {
+		super.readDefinitionV1(element, readingContext);
+		AbstractModelItem businessModelResource = v1_readItemUnderSubelement(element, readingContext,
+				ELEMENT_STORED_PROCESS_RES, new Class<?>[] { StoredProcess.class });
+		if ( businessModelResource instanceof StoredProcess) {
+			storedProcessRes = (StoredProcess)businessModelResource;
 		}
 	}
 }

@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
  * Builds the SQL execution instruction for a relational data selection through the SAS composite
  * factory.
  */
-public class SQLGeneration  extends AbstractCodeGenerator
+public class SQLGeneration  extends AbstractCodeGenerator implements CodeGenerationInterface
 {
     protected SQLSASFactory _factory = null;
 

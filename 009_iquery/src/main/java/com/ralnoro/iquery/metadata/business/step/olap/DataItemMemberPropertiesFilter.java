@@ -124,6 +124,13 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 	public String getmemberPropertyNameExpression() {
 		return memberPropertyNameExpression;
 	}
+
+	/**
+	 * @return the name of the member property the filter compares
+	 */
+	public String getMemberPropertyName() {
+		return memberPropertyNameExpression;
+	}
 	
 	
 	/**

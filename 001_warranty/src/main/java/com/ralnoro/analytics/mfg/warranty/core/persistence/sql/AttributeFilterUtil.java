@@ -141,10 +141,8 @@ public class AttributeFilterUtil
                             {
                                 addAttributeComparison("WSFLAG", EQUALS, "F");
                             }
-                        if( _dtoClass.equals(ReportDescriptor.class) )
-                            {
-                                addAttributeComparison("R.ANALID", EQUALS, "A.ID");
-                            }
+                        // Reports are joined to their analyses by the report select itself
+                        // (R.ANALID = A.ID); a bound value here would compare with the text 'A.ID'.
                     }
                 else if( af instanceof ProjectNodeByNameAttributeFilter )
                     {

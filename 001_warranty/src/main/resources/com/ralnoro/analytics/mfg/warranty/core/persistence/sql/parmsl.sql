@@ -90,3 +90,18 @@ parmsl.select.oldest.where.USERHISTORY=where LOGINID = ? and WEBCLIENT = ? order
 parmsl.select.count.USERHISTORY=select count(*) from %PARMSL%.USERHISTORY
 parmsl.where.USERHISTORY.loginid.eq=where LOGINID = ? and WEBCLIENT = ?
 parmsl.update.security_options=update %SECMAP%.SECURITY_OPTIONS set INFOMAPSECURITY = ?, INFOMAPPATH = ?
+
+# ---- written by the news/links, report category, currency, logon history and metadata default commands
+parmsl.delete.LINKS=delete from %PARMSL%.LINKS
+parmsl.delete.NEWS=delete from %PARMSL%.NEWS
+parmsl.insert.REPORT_CATEGORIES=insert into %PARMSL%.REPORT_CATEGORIES (ID, LABEL, DESCRIPTION) values (?, ?, ?)
+parmsl.update.REPORT_CATEGORIES=update %PARMSL%.REPORT_CATEGORIES set LABEL = ?, DESCRIPTION = ?
+parmsl.where.REPORT_CATEGORIES.ID.eq=where ID = ?
+parmsl.delete.REPORT_CATEGORIES=delete from %PARMSL%.REPORT_CATEGORIES
+parmsl.select.CURRENCIES=select CODE, LABEL from %PARMSL%.CURRENCIES order by CODE
+parmsl.select.history.USERHISTORY=select LOGON, LOGOFF, EXITMETHOD from %PARMSL%.USERHISTORY
+parmsl.where.history.USERHISTORY=where LOGINID = ? order by LOGON desc
+parmsl.update.AnalysisOptions.DEFAULTVALUES=update %PARMSL%.ANALYSISOPTIONATTRIBUTES set DEFAULTVALUES = ?
+parmsl.where.ID.and.analysisType.and.warrantyType.eq=where ID = ? and ANALTYPE = ? and WTYPE = ?
+parmsl.update.FilterAttributes.DEFAULTVALUE=update %PARMSL%.FILTERATTRIBUTES set DEFAULTVALUE = ?, DEFAULTEXCLUDE = ?
+parmsl.where.DSAtttrId.eq=where ID = ?

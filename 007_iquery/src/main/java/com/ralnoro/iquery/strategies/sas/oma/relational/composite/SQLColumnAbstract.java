@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.composite;
 
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -89,7 +90,7 @@ public abstract class SQLColumnAbstract extends SQLComponentAbstract {
         // A new expression generator is created on every call. It picks up the current join
         // generator, selection and processor, so the processor must already be set.
         SQLExpressionAbstract sqlea = (SQLExpressionAbstract) this.generateExpression();
-        return sqlea._generateDataItem(exp, mode, rngs);
+        return sqlea.generateExpressionSQL(exp, mode, rngs);
     }
 
     protected boolean isPUTFunctionApplicable(DataItem ei) throws GenerationException {
@@ -98,13 +99,20 @@ public abstract class SQLColumnAbstract extends SQLComponentAbstract {
     }
 
     protected void applyPUTFunction(DataItem ei, StringBuffer function) throws GenerationException {
-        SQLExpressionAbstract sqlea = (SQLExpressionAbstract) this.generateExpression();
-        sqlea.applyPUTFunction(ei, function);
+        // The text is wrapped in a PUT with the item's format when the item is referenced by its
+        // formatted value and has a format.
+        if (isPUTFunctionApplicable(ei)) {
+            String format = GenerationUtil.generateFormat(ei);
+            if (format != null && format.trim().length() > 0) {
+                String put = GenerationUtil.generatePut(getDataSelectionProcessor(), function.toString(), format);
+                function.setLength(0);
+                function.append(put);
+            }
+        }
     }
 
     protected Function returnAnalysisFunction(DataItem exp) throws GenerationException {
-        SQLExpressionAbstract sqlea = (SQLExpressionAbstract) this.generateExpression();
-        return sqlea.returnAnalysisFunction(exp);
+        return GenerationUtil.getAnalysisFunction(exp);
     }
 
 }

@@ -25,6 +25,16 @@ public class CodeStringAdapterComponent extends SQLComponentAbstract
 		// composite emits it verbatim.
 		_code = newCode;
 	}
+
+	/**
+	 * Constructor for creating this adapter object from code built in a buffer.
+	 *
+	 * @param newCode - the code to be passed along
+	 */
+	public CodeStringAdapterComponent( StringBuffer newCode )
+	{
+		this( newCode.toString() );
+	}
 	
 	/**
 	 * simple pass through that does nothing 

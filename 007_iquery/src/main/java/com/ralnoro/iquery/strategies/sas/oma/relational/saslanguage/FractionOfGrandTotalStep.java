@@ -2,6 +2,14 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
 import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
+import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtilImpl;
+import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLFactoryInterface;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
@@ -12,6 +20,7 @@ import com.ralnoro.iquery.strategies.sas.oma.sff.FFGeneration;
 import com.ralnoro.iquery.strategies.sas.oma.sff.composite.SQLSASFFUnformattedColumn;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.ProcSummaryROLAPStatement;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +29,128 @@ import java.util.List;
 // table, builds a comparison table holding the fractions of grand total and
 // substitutes it for the result table
 public class FractionOfGrandTotalStep {
+
+	/** addCode mode: the step also sorts the result by the query's sort items. */
+	public static final int GEN_FOT_WITH_SORTING = 1;
+
+	/** addCode mode: the result is already sorted, and the step keeps the rows in their order. */
+	public static final int GEN_FOT_PERSERVING_ORDER = 2;
+
+	/** addCode mode: the result is sorted by a later step, so row order does not matter here. */
+	public static final int GEN_FOT_IGNORING_ORDER = 3;
+
+	/**
+	 * Adds the code that replaces the numerators of the Fraction of Grand Total items in the
+	 * table by their fraction of the numerator's grand total. The data step reads the rows in
+	 * their order, so the order is kept; with GEN_FOT_WITH_SORTING the table is sorted afterwards.
+	 * Nothing is added when the query has no Fraction of Grand Total item.
+	 * @param compositeList the code list
+	 * @param dsProcessor the processor of the query
+	 * @param dataSelection the query
+	 * @param factory the SQL factory of the composite (unused by the data step)
+	 * @param tableName the result table, changed in place
+	 * @param sortingItems the sort items of the query
+	 * @param applySort one of the GEN_FOT_ modes
+	 */
+	public static void addCode(List<SQLComponentAbstract> compositeList, DataSelectionProcessorAbstract dsProcessor,
+		DataSelection dataSelection, SQLFactoryInterface factory, String tableName, List<RelationalItem> sortingItems,
+		int applySort) throws GenerationException {
+		List<DataItem> fotItems = new ArrayList<DataItem>();
+		for (Object resultItem : dataSelection.getResultItems()) {
+			DataItem item = (DataItem) resultItem;
+			if (FractionOfTotalUtilImpl.isFractionOfGrandTotalItem(item)) {
+				fotItems.add(item);
+			}
+		}
+		if (fotItems.isEmpty()) {
+			return;
+		}
+		String grandTotalTableName = tableName + "gt";
+		StringBuffer vars = new StringBuffer();
+		StringBuffer totals = new StringBuffer();
+		StringBuffer statements = new StringBuffer();
+		for (int i = 0; i < fotItems.size(); i++) {
+			DataItem item = fotItems.get(i);
+			String alias = dsProcessor.generateColumnIdentifier(item.getResultSetID());
+			String inputVar = generateFoTInputVarName(alias, dsProcessor, dataSelection, item);
+			String total = "_GT" + i;
+			vars.append(inputVar).append(' ');
+			totals.append(total).append(' ');
+			statements.append("  if ").append(total).append(" ne 0 then ").append(alias).append(" = ")
+				.append(inputVar).append(" / ").append(total).append(";\n  else ").append(alias).append(" = .;\n");
+			String format = GenerationUtil.generateFormat(item);
+			if (format != null && format.trim().length() > 0) {
+				statements.append("  format ").append(alias).append(' ').append(format).append(";\n");
+			}
+			if (item.getLabel() != null) {
+				statements.append("  label ").append(alias).append(" = ")
+					.append(GenerationUtil.generateQuotedLiteral(item.getLabel())).append(";\n");
+			}
+		}
+		StringBuffer code = new StringBuffer();
+		code.append("\n/* Fraction of grand total step */\n");
+		code.append("PROC SUMMARY data=").append(tableName).append(" missing;\n");
+		code.append("  var ").append(vars).append(";\n");
+		code.append("  output out=").append(grandTotalTableName).append(" (drop=_freq_ _type_) sum=")
+			.append(totals).append(";\nrun;\n");
+		code.append("DATA ").append(tableName).append(";\n");
+		code.append("  if _n_ = 1 then set ").append(grandTotalTableName).append(";\n");
+		code.append("  set ").append(tableName).append(";\n");
+		code.append(statements);
+		code.append("  drop ").append(totals).append(";\nrun;\n");
+		SQLStatementFactory.addText(compositeList, code);
+		SQLStatementFactory.addProcDeleteDataByName(compositeList, dsProcessor, grandTotalTableName);
+		if (applySort == GEN_FOT_WITH_SORTING) {
+			SQLStatementFactory.addText(compositeList,
+				RelationalSortingStep.generate(dsProcessor, dataSelection, tableName, sortingItems));
+		}
+	}
+
+	/**
+	 * Whether the non-visual total of the item is to be calculated as a fraction of grand total:
+	 * the item is a Fraction of Grand Total whose numerator is not additive, so its total cannot
+	 * be summed from the rows and its share of the grand total is 1 (100 percent).
+	 * @param reason receives why, when not null
+	 */
+	public static boolean needsNonVisualTotalCalc(DataSelection dataSelection, DataItem item, Role role, StringBuffer reason) {
+		if (!FractionOfTotalUtilImpl.isFractionOfGrandTotalItem(item)) {
+			return false;
+		}
+		DataItem numerator = FractionOfTotalUtilImpl.getFractionOfTotalNumerator(item);
+		boolean needed = DataRetrievalUtil.isNonAdditiveMeasure(numerator);
+		if (reason != null) {
+			reason.append("Fraction-of-Grand-Total item (alias=").append(item.getResultSetID())
+				.append(") has a ").append(needed ? "non-additive" : "additive")
+				.append(" numerator (alias=").append(numerator.getResultSetID()).append(").");
+		}
+		return needed;
+	}
+
+	/**
+	 * Returns the column of the result table that holds the numerator values of the Fraction of
+	 * Grand Total item: the numerator's own column when the query selects it (see
+	 * useNumeratorAliasForInputVar), else the item's column, which the query fills with the
+	 * numerator values.
+	 * @param alias the column identifier of the item
+	 */
+	public static String generateFoTInputVarName(String alias, DataSelectionProcessorAbstract dsProcessor,
+		DataSelection dataSelection, DataItem item) throws GenerationException {
+		DataItem numerator = FractionOfTotalUtilImpl.getFractionOfTotalNumerator(item);
+		if (useNumeratorAliasForInputVar(dsProcessor, dataSelection, item, numerator)) {
+			return dsProcessor.generateColumnIdentifier(numerator.getResultSetID());
+		}
+		return alias;
+	}
+
+	/**
+	 * Whether the grand total step reads the numerator's own column: the query selects the
+	 * numerator in an active role, so its values are in the result table already.
+	 */
+	public static boolean useNumeratorAliasForInputVar(DataSelectionProcessorAbstract dsProcessor,
+		DataSelection dataSelection, DataItem item, DataItem numeratorItem) {
+		Role role = FractionOfTotalUtilImpl.getNumeratorRoleInQuery(dataSelection, item);
+		return role != null && role != Role.BACKGROUND && !Role.isInactiveRole(dataSelection, role);
+	}
 
 	/**
 	 * An empty string is returned when checkGrandTotalComparisonItems rejects the selection, so
@@ -199,7 +330,7 @@ public class FractionOfGrandTotalStep {
 	}
 	
 	private static String getAggregationFunction(DataItem dataItem) {
-		String function = dataItem.getAggregationType().getFunctionNameID();
+		FunctionNameID function = dataItem.getAggregationType().getFunctionNameID();
 		String resultFunction = ProcSummaryROLAPStatement.getProcSummaryFunctionName(function);
 		
 		return resultFunction;

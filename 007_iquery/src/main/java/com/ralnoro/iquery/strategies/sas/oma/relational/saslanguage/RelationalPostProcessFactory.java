@@ -4,6 +4,7 @@ import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLCompositeAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLOrderByAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASComposite;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
@@ -37,7 +38,7 @@ public class RelationalPostProcessFactory extends SQLSASFactory
      *            The DataSelection defining the composite.
      * @returns The new SQLComposite matching the definition provided by the DataSelection.
      */
-    public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) 
+    public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) 
     {
 		// The composite receives this factory, so the select and order-by it builds come from the
 		// choices made below.

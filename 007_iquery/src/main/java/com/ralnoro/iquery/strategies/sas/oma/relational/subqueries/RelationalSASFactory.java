@@ -23,7 +23,7 @@ public class RelationalSASFactory extends SQLSASFactory {
 	/**
 	 * Base composite of the InternalOMAQuery for the case of a relational source.
 	 */
-	public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException {
+	public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException {
 		// A fresh processor per call, so its alias counter and drop list start empty for each
 		// top-level query.
 		DataSelectionProcessorAbstract processor  = new RelationalDataSelectionProcessor(dataSelection);

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.serverprop.Function;
+import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLExpressionAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASGroupBy;
 
@@ -71,8 +72,6 @@ public class RelationalSASGroupBy extends SQLSASGroupBy {
 	 * @throws com.ralnoro.iquery.generation2.GenerationException
 	 */
 	private Function returnAnalysisFunction(final DataItem dataItem) throws GenerationException {
-		SQLExpressionAbstract expressionAbstract = (SQLExpressionAbstract) this.generateExpression();
-		
-		return expressionAbstract.returnAnalysisFunction(dataItem);
+		return GenerationUtil.getAnalysisFunction(dataItem);
 	}
 }

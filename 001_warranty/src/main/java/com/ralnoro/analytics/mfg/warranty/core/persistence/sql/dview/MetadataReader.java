@@ -1157,7 +1157,7 @@ protected List<DataSource> loadDataSources(ResultSet rs)  throws WarrantyExcepti
         DataSelectionType dsType = getSQLUtil().getDataSelectionTypeColumnValue(rs, 2);
         ID id = getSQLUtil().getIdColumnValue(rs, 3);
         String label = getSQLUtil().getStringColumnValue(rs, 4);
-		String detail = getSQLUtil().getStringColumnValue(rs, 5);
+		String detail = getSQLUtil().getStringColumnValue(rs, 6);
 
         DataType dataType = new DataType(dsType, id, label, dataSource, dmTableId, detail);
 

@@ -3,7 +3,9 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLColumnAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLCompositeAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLExpressionAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLFactoryInterface;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalDataSelectionProcessor;
@@ -37,7 +39,7 @@ public class SQLSASFactory implements SQLFactoryInterface {
 	 * Each call creates a new RelationalDataSelectionProcessor bound to the given data selection.
 	 * The composite receives both the processor and the data selection before it is returned.
 	 */
-	public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException {
+	public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException {
 		
 		RelationalDataSelectionProcessor dsp = new RelationalDataSelectionProcessor(dataSelection);
 		SQLSASComposite sqlComp = new SQLSASComposite();
@@ -125,5 +127,26 @@ public class SQLSASFactory implements SQLFactoryInterface {
 	}
 	public SQLComponentAbstract createSubSelectSASColumn(DataSelection dataSelection) {
 		throw new UnsupportedOperationException(IQDataServicesResourceBundle.getStringResource("SQLSASFactory.createSubSelectSASColumn.UnsupportedOperationException.txt"));
+	}
+
+	/**
+	 * A select list column: declared with its expression and alias.
+	 */
+	public SQLColumnAbstract createSQLSelectColumn() throws GenerationException {
+		return (SQLColumnAbstract) createSQLColumn(SQLComponentAbstract.EXP_GEN_DECLARATION);
+	}
+
+	/**
+	 * An order by column: referenced by its alias.
+	 */
+	public SQLColumnAbstract createSQLOrderByColumn() throws GenerationException {
+		return (SQLColumnAbstract) createSQLColumn(SQLComponentAbstract.EXP_GEN_REFERENCE);
+	}
+
+	/**
+	 * A group by column: referenced by its alias.
+	 */
+	public SQLColumnAbstract createSQLGroupByColumn() throws GenerationException {
+		return (SQLColumnAbstract) createSQLColumn(SQLComponentAbstract.EXP_GEN_REFERENCE);
 	}
 }

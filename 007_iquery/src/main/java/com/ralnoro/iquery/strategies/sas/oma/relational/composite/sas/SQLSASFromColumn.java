@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 
 import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLColumnAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
@@ -65,13 +66,18 @@ public class SQLSASFromColumn extends SQLColumnAbstract {
 
 	public void applyAnalysisFunction(DataItem dataItem, StringBuffer sb)
 			throws GenerationException {
-		 ((SQLExpressionAbstract)generateExpression()).applyAnalysisFunction(dataItem, sb);
+		// The text is wrapped in the item's analysis function, if it has one.
+		if (GenerationUtil.getAnalysisFunction(dataItem) != null) {
+			String sql = GenerationUtil.generateAnalysisFunction(dataItem, sb.toString());
+			sb.setLength(0);
+			sb.append(sql);
+		}
 		 
 	}
 
 	public void createColumnSuffix(StringBuffer sb, DataItem dataItem, String alias)
 			throws GenerationException {
-		 ((SQLExpressionAbstract)generateExpression()).createColumnSuffix(sb, dataItem, alias);
+		 ((SQLExpressionAbstract)generateExpression()).createColumnSuffix(sb, dataItem, alias, GenerationUtil.generateFormat(dataItem), true);
 		
 	}
 	

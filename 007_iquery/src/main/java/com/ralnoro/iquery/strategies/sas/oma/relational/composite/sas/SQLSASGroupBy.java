@@ -54,7 +54,7 @@ public class SQLSASGroupBy extends SQLGroupByAbstract {
 	}
 
 	public String _generateDataItem(DataItem dataItem, int expressionGenStyle, Map parmsMap) throws MetadataException, GenerationException {
-		return ((SQLExpressionAbstract)generateExpression())._generateDataItem(dataItem, expressionGenStyle, parmsMap);
+		return ((SQLExpressionAbstract)generateExpression()).generateExpressionSQL(dataItem, expressionGenStyle, parmsMap);
 	}
 
 }

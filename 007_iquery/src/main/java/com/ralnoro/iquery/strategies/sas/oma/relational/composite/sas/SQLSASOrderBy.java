@@ -34,7 +34,7 @@ public class SQLSASOrderBy extends SQLOrderByAbstract {
 	private boolean useInSort(DataItem dataItem) throws InvalidIDException {
 
 		boolean useInSort = true;
-		int iDirection = dataItem.getSortDirection();
+		DataItemActionType iDirection = dataItem.getSortDirection();
 
 		//only return data items from the sort order that aren't marked sort
 		// none

@@ -46,7 +46,7 @@ public class SQLSASSelect extends SQLSelectAbstract {
 
 			for (Iterator iter = resultItems.iterator(); iter.hasNext();) {
 				DataItem dataItem = (DataItem) iter.next();
-				int usage = dataItem.getUsage();
+				DataItemActionType usage = dataItem.getUsage();
 
 				if (usage == DataItemActionType.USAGE_CATEGORY) {
 					categoryItems++;

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.rank;
 
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLCompositeAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLOrderByAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASComposite;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
@@ -15,7 +16,7 @@ public class RelationalRankFactory extends SQLSASFactory {
 	/**
 	 * Each call returns a new composite bound to this factory and the given selection.
 	 */
-	public SQLComponentAbstract createSQLComposite(DataSelection ds)
+	public SQLCompositeAbstract createSQLComposite(DataSelection ds)
 	{
 		SQLSASComposite composite = new RelationalRankComposite();
 		composite.setSQLFactory(this);
