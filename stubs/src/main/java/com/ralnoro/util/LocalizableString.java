@@ -66,14 +66,10 @@ public class LocalizableString implements Serializable, Cloneable {
 	}
 
 	@SuppressWarnings("unchecked")
-	public Object clone() {
-		try {
-			LocalizableString c = (LocalizableString) super.clone();
-			c._texts = (LinkedHashMap<Locale, String>) _texts.clone();
-			return c;
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
+	public Object clone() throws CloneNotSupportedException {
+		LocalizableString c = (LocalizableString) super.clone();
+		c._texts = (LinkedHashMap<Locale, String>) _texts.clone();
+		return c;
 	}
 
 	public boolean equals(Object o) {

@@ -13,8 +13,8 @@ public class DataServicesException extends IQueryServicesException {
 
     private static final long serialVersionUID = 1L;
 
-    /** Code of the error or reason (such as a warning code), 0 when none is given. */
-    private int _errorCode = 0;
+    /** Reason code (for example a warning code of IQDataServices), 0 when none is given. */
+    private int _reasonCode = 0;
 
     public DataServicesException() {
         super((String) null);
@@ -32,9 +32,9 @@ public class DataServicesException extends IQueryServicesException {
         super(message, reasons);
     }
 
-    public DataServicesException(String message, int errorCode) {
+    public DataServicesException(String message, int reasonCode) {
         super(message);
-        _errorCode = errorCode;
+        _reasonCode = reasonCode;
     }
 
     public DataServicesException(Throwable cause) {
@@ -45,9 +45,9 @@ public class DataServicesException extends IQueryServicesException {
         super(message, cause);
     }
 
-    public DataServicesException(Throwable cause, String message, int errorCode) {
+    public DataServicesException(Throwable cause, String message, int reasonCode) {
         super(message, cause);
-        _errorCode = errorCode;
+        _reasonCode = reasonCode;
     }
 
     public DataServicesException(MessageFormatter message) {
@@ -62,13 +62,13 @@ public class DataServicesException extends IQueryServicesException {
         super(message, reasons);
     }
 
-    public DataServicesException(MessageFormatter message, int errorCode) {
+    public DataServicesException(MessageFormatter message, int reasonCode) {
         super(message);
-        _errorCode = errorCode;
+        _reasonCode = reasonCode;
     }
 
-    /** @return the code of the error or reason, 0 when none was given. */
-    public int getErrorCode() {
-        return _errorCode;
+    /** @return the reason code, 0 when none was given. */
+    public int getReasonCode() {
+        return _reasonCode;
     }
 }

@@ -28,8 +28,8 @@ public class ExecutionException extends DataServicesException {
         super(message, reasons);
     }
 
-    public ExecutionException(String message, int errorCode) {
-        super(message, errorCode);
+    public ExecutionException(String message, int reasonCode) {
+        super(message, reasonCode);
     }
 
     public ExecutionException(Throwable cause) {
@@ -40,8 +40,8 @@ public class ExecutionException extends DataServicesException {
         super(cause, message);
     }
 
-    public ExecutionException(Throwable cause, String message, int errorCode) {
-        super(cause, message, errorCode);
+    public ExecutionException(Throwable cause, String message, int reasonCode) {
+        super(cause, message, reasonCode);
     }
 
     public ExecutionException(MessageFormatter message) {
@@ -56,7 +56,7 @@ public class ExecutionException extends DataServicesException {
         super(message, reasons);
     }
 
-    public ExecutionException(MessageFormatter message, int errorCode) {
-        super(message, errorCode);
+    public ExecutionException(MessageFormatter message, int reasonCode) {
+        super(message, reasonCode);
     }
 }

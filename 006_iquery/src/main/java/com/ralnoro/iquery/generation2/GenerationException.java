@@ -28,8 +28,8 @@ public class GenerationException extends DataServicesException {
         super(message, reasons);
     }
 
-    public GenerationException(String message, int errorCode) {
-        super(message, errorCode);
+    public GenerationException(String message, int reasonCode) {
+        super(message, reasonCode);
     }
 
     public GenerationException(Throwable cause) {
@@ -40,8 +40,8 @@ public class GenerationException extends DataServicesException {
         super(cause, message);
     }
 
-    public GenerationException(Throwable cause, String message, int errorCode) {
-        super(cause, message, errorCode);
+    public GenerationException(Throwable cause, String message, int reasonCode) {
+        super(cause, message, reasonCode);
     }
 
     public GenerationException(MessageFormatter message) {
@@ -56,7 +56,7 @@ public class GenerationException extends DataServicesException {
         super(message, reasons);
     }
 
-    public GenerationException(MessageFormatter message, int errorCode) {
-        super(message, errorCode);
+    public GenerationException(MessageFormatter message, int reasonCode) {
+        super(message, reasonCode);
     }
 }

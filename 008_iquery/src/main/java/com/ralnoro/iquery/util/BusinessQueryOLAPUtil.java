@@ -87,7 +87,8 @@ import java.util.WeakHashMap;
 
 import javax.annotation.Nonnull;
 
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 @SASScope("ALL")
 @SubjectToChange
@@ -95,7 +96,7 @@ public class BusinessQueryOLAPUtil {
     
 
     @SASScope
-    private static final Logger _logger = Logger.getLogger("BusinessQueryOLAPUtil.class");
+    private static final Logger _logger = LogManager.getLogger("BusinessQueryOLAPUtil.class");
 
 	@SASScope
 	private static final Logger _perfCLogger = Logger.getLogger("com.ralnoro.iquery.perf.Connections");

@@ -95,7 +95,7 @@ import org.omg.CORBA.BAD_PARAM;
 @SASScope
 public final class IOMServerUtils {
 
-    final static org.apache.log4j.Logger _logger = org.apache.log4j.Logger.getLogger(IOMServerUtils.class);
+    final static org.apache.logging.log4j.Logger _logger = org.apache.logging.log4j.LogManager.getLogger(IOMServerUtils.class);
 
     /**
      * Connection timing goes to this separate category. The timing calls are made only while its

@@ -10,9 +10,13 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,9 +24,14 @@ import java.util.regex.Pattern;
  * One run of submitted code. The code is cut into statements (quotes and comments kept whole) and
  * macro references (&amp;name) are resolved from SASHELP.VMACRO. PROC SQL statements run on H2
  * (SqlDialect), a SELECT writes its rows to the listing; %LET sets a macro variable, %PUT writes the
- * log, LIBNAME creates the library's schema, OPTIONS sets options. It is no language interpreter:
- * DATA steps and other procedures are recorded and logged as done, not run. SYSCC, SYSERR and
- * SYSERRORTEXT tell the outcome (0, or 8 after an error).
+ * log, LIBNAME creates the library's schema, OPTIONS sets options. A %MACRO definition is kept until
+ * %MEND and its body runs when it is called (%name; or %name(args);) with the parameters as local
+ * macro variables (%LOCAL adds more); %IF cond %THEN (%DO; ... %END; or one statement) with %ELSE
+ * compares resolved values (= EQ NE ^= GT LT GE LE &gt; &lt; &gt;= &lt;=, as numbers when both are);
+ * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) gives x. SQLOBS is the row count of
+ * the last query or change. It is no language interpreter: DATA steps and other procedures are
+ * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
+ * after an error).
  */
 final class CodeRunner {
 	private static final Pattern MACRO_REF = Pattern.compile("&([A-Za-z_][A-Za-z0-9_]*)\\.?");
@@ -30,6 +39,9 @@ final class CodeRunner {
 	private static final Pattern CREATE = Pattern.compile("(?i)^\\s*create\\s+(table|view)\\s+([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)\\s+as\\b");
 	private static final Pattern OUTOBS = Pattern.compile("(?i)\\boutobs\\s*=\\s*(\\d+)");
 	private static final int VALUE_PIECE = 200;
+	private static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
+	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
+	private static final Pattern STR = Pattern.compile("(?i)%str\\(([^()]*)\\)");
 
 	private final Workspace _workspace;
 	private final LanguageService _language;
@@ -38,6 +50,16 @@ final class CodeRunner {
 	/** OUTOBS= of the PROC SQL step: the most rows a query returns or a table gets (0: no limit). */
 	private int _outobs;
 	private String _errorText = "";
+	private String _step; // "sql", "data", "proc" or null
+	private String _procName;
+	private boolean _noexec;
+	/** The macros defined by the code: name (lower case) -> parameters, body statements. */
+	private final Map<String, List<String>[]> _macros = new HashMap<String, List<String>[]>();
+	/** The local macro variables of the running macro calls, innermost first. */
+	private final Deque<Map<String, String>> _scopes = new ArrayDeque<Map<String, String>>();
+	/** The tables opened by %SYSFUNC(OPEN(...)): id -> schema, table. */
+	private final Map<String, String[]> _open = new HashMap<String, String[]>();
+	private int _lastId;
 
 	CodeRunner(Workspace workspace, LanguageService language, List<Object[]> events) {
 		_workspace = workspace;
@@ -47,45 +69,192 @@ final class CodeRunner {
 
 	/** Runs the code; returns its return code. */
 	int run(String code) throws GenericError {
-		List<String> statements = split(code);
-		String step = null; // "sql", "data", "proc" or null
-		String procName = null;
-		boolean noexec = false;
-		for (String raw : statements) {
-			String stmt = resolve(raw).trim();
-			if (stmt.isEmpty()) continue;
-			String word = first(stmt);
-			if (word.equals("data") || word.equals("proc")) {
-				endStep(step, procName);
-				procName = word.equals("proc") ? first(stmt.substring(4).trim()) : null;
-				step = word.equals("data") ? "data" : "sql".equals(procName) ? "sql" : "proc";
-				Matcher outobs = OUTOBS.matcher(stmt);
-				_outobs = step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
-				noexec = false;
-				if (step.equals("data")) event("DatastepStart", null); else event("ProcStart", procName.toUpperCase(Locale.ROOT));
-				continue;
-			}
-			if (step != null && (word.equals("run") || word.equals("quit"))) {
-				if (!(step.equals("sql") && word.equals("run"))) {
-					endStep(step, procName);
-					step = null;
-				}
-				continue;
-			}
-			if ("sql".equals(step)) {
-				if (!noexec && !word.equals("reset") && !word.equals("title") && !word.equals("footnote")) {
-					noexec = !sql(stmt);
-				}
-				continue;
-			}
-			if (step != null) continue; // statements of a step that is recorded only
-			global(word, stmt);
-		}
-		endStep(step, procName);
+		exec(split(code));
+		endStep(_step, _procName);
 		setMacro("SYSCC", Integer.toString(_rc));
 		setMacro("SYSERR", Integer.toString(_rc));
 		setMacro("SYSERRORTEXT", _errorText);
 		return _rc;
+	}
+
+	/** Runs statements; macro definitions, calls and %IF are taken before their text is resolved. */
+	private void exec(List<String> statements) throws GenericError {
+		for (int i = 0; i < statements.size(); i++) {
+			String raw = statements.get(i).trim();
+			String word = first(raw);
+			if (word.equals("%macro")) {
+				i = define(statements, i);
+			} else if (word.equals("%if")) {
+				i = conditional(statements, i);
+			} else if (word.startsWith("%") && _macros.containsKey(word.substring(1))) {
+				call(_macros.get(word.substring(1)), raw.substring(word.length()).trim());
+			} else {
+				statement(raw);
+			}
+		}
+	}
+
+	/** Keeps the macro defined at statements[at] until its %MEND; returns the index of the %MEND. */
+	@SuppressWarnings("unchecked")
+	private int define(List<String> statements, int at) {
+		String header = statements.get(at).trim().substring(6).trim();
+		int paren = header.indexOf('(');
+		String name = (paren < 0 ? header : header.substring(0, paren)).trim().toLowerCase(Locale.ROOT);
+		List<String> params = new ArrayList<String>();
+		if (paren >= 0) {
+			for (String p : args(header.substring(paren))) params.add(p.trim());
+		}
+		int depth = 1, end = at + 1;
+		for (; end < statements.size(); end++) {
+			String w = first(statements.get(end));
+			if (w.equals("%macro")) depth++;
+			else if (w.equals("%mend") && --depth == 0) break;
+		}
+		_macros.put(name, new List[] { params, new ArrayList<String>(statements.subList(at + 1, Math.min(end, statements.size()))) });
+		return end;
+	}
+
+	/** Runs a macro's body with its parameters (positional, or name=default / name=value) bound. */
+	private void call(List<String>[] macro, String argText) throws GenericError {
+		Map<String, String> scope = new HashMap<String, String>();
+		List<String> positional = new ArrayList<String>();
+		for (String p : macro[0]) {
+			int eq = p.indexOf('=');
+			if (eq < 0) positional.add(p.toUpperCase(Locale.ROOT));
+			scope.put((eq < 0 ? p : p.substring(0, eq)).trim().toUpperCase(Locale.ROOT), eq < 0 ? "" : p.substring(eq + 1).trim());
+		}
+		int n = 0;
+		for (String a : argText.startsWith("(") ? args(resolve(argText)) : new ArrayList<String>()) {
+			Matcher kw = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*=(.*)$", Pattern.DOTALL).matcher(a);
+			if (kw.find() && scope.containsKey(kw.group(1).toUpperCase(Locale.ROOT))) scope.put(kw.group(1).toUpperCase(Locale.ROOT), kw.group(2).trim());
+			else if (n < positional.size()) scope.put(positional.get(n++), a.trim());
+		}
+		_scopes.push(scope);
+		try {
+			exec(macro[1]);
+		} finally {
+			_scopes.pop();
+		}
+	}
+
+	/** The comma-separated arguments inside the parentheses that start text. */
+	private static List<String> args(String text) {
+		List<String> out = new ArrayList<String>();
+		int depth = 0, from = 1;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '(') depth++;
+			else if ((c == ')' && --depth == 0) || (c == ',' && depth == 1)) {
+				if (i > from || c == ',' || !out.isEmpty()) out.add(text.substring(from, i));
+				from = i + 1;
+				if (c == ')') break;
+			}
+		}
+		return out;
+	}
+
+	/** %IF at statements[at] with its %THEN and %ELSE parts; returns the index of its last statement. */
+	private int conditional(List<String> statements, int at) throws GenericError {
+		String stmt = statements.get(at).trim();
+		int then = stmt.toLowerCase(Locale.ROOT).indexOf("%then");
+		if (then < 0) {
+			error("Expected %THEN clause to be found.");
+			return at;
+		}
+		String action = stmt.substring(then + 5).trim();
+		int end = at;
+		List<String> yes;
+		if (action.equalsIgnoreCase("%do")) {
+			end = block(statements, at + 1);
+			yes = statements.subList(at + 1, Math.min(end, statements.size()));
+		} else {
+			yes = split(unquote(action));
+		}
+		List<String> no = new ArrayList<String>();
+		if (end + 1 < statements.size() && first(statements.get(end + 1)).equals("%else")) {
+			String other = statements.get(++end).trim().substring(5).trim();
+			if (other.equalsIgnoreCase("%do")) {
+				int from = end + 1;
+				end = block(statements, from);
+				no = statements.subList(from, Math.min(end, statements.size()));
+			} else {
+				no = split(unquote(other));
+			}
+		}
+		exec(new ArrayList<String>(condition(resolve(stmt.substring(3, then)).trim()) ? yes : no));
+		return end;
+	}
+
+	/** The index of the %END that closes the %DO block starting at from. */
+	private static int block(List<String> statements, int from) {
+		int depth = 1, i = from;
+		for (; i < statements.size(); i++) {
+			String s = statements.get(i).trim();
+			if (first(s).equals("%end")) {
+				if (--depth == 0) break;
+			} else if (OPENS_DO.matcher(s).matches()) {
+				depth++;
+			}
+		}
+		return i;
+	}
+
+	/** A %IF condition on resolved values: a comparison, or a number (not 0 is true). */
+	private static boolean condition(String cond) {
+		Matcher m = CONDITION.matcher(cond);
+		if (!m.find()) return !cond.isEmpty() && !cond.equals("0");
+		String a = m.group(1).trim(), op = m.group(2).toLowerCase(Locale.ROOT), b = m.group(3).trim();
+		int c;
+		try {
+			c = Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			c = a.compareTo(b);
+		}
+		switch (op) {
+		case "=": case "eq": return c == 0;
+		case "^=": case "~=": case "ne": return c != 0;
+		case ">": case "gt": return c > 0;
+		case "<": case "lt": return c < 0;
+		case ">=": case "ge": return c >= 0;
+		default: return c <= 0;
+		}
+	}
+
+	private static String unquote(String text) {
+		return STR.matcher(text).replaceAll("$1");
+	}
+
+	/** One statement, its macro references resolved. */
+	private void statement(String raw) throws GenericError {
+		String stmt = resolve(raw).trim();
+		if (stmt.isEmpty()) return;
+		String word = first(stmt);
+		if (word.equals("data") || word.equals("proc")) {
+			endStep(_step, _procName);
+			_procName = word.equals("proc") ? first(stmt.substring(4).trim()) : null;
+			_step = word.equals("data") ? "data" : "sql".equals(_procName) ? "sql" : "proc";
+			Matcher outobs = OUTOBS.matcher(stmt);
+			_outobs = _step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
+			_noexec = false;
+			if (_step.equals("data")) event("DatastepStart", null); else event("ProcStart", _procName.toUpperCase(Locale.ROOT));
+			return;
+		}
+		if (_step != null && (word.equals("run") || word.equals("quit"))) {
+			if (!(_step.equals("sql") && word.equals("run"))) {
+				endStep(_step, _procName);
+				_step = null;
+			}
+			return;
+		}
+		if ("sql".equals(_step)) {
+			if (!_noexec && !word.equals("reset") && !word.equals("title") && !word.equals("footnote") && !word.startsWith("%")) {
+				_noexec = !sql(stmt);
+			}
+			if (!word.startsWith("%")) return;
+		} else if (_step != null && !word.startsWith("%")) {
+			return; // statements of a step that is recorded only
+		}
+		global(word, stmt);
 	}
 
 	private void endStep(String step, String procName) {
@@ -107,7 +276,7 @@ final class CodeRunner {
 			if (_outobs > 0 && (first(stmt).equals("select") || CREATE.matcher(h2).find())) h2 = h2 + " limit " + _outobs;
 			if (first(stmt).equals("select")) {
 				try (ResultSet rs = s.executeQuery(h2)) {
-					listing(rs);
+					setMacro("SQLOBS", Integer.toString(listing(rs)));
 				}
 			} else {
 				Matcher create = CREATE.matcher(h2);
@@ -117,6 +286,7 @@ final class CodeRunner {
 				}
 				int n = s.executeUpdate(h2);
 				String w = first(stmt);
+				if (w.equals("insert") || w.equals("update") || w.equals("delete")) setMacro("SQLOBS", Integer.toString(n));
 				if (w.equals("create")) note("NOTE: " + created(stmt) + " created.");
 				else if (w.equals("drop")) note("NOTE: Dropped " + stmt.substring(4).trim() + ".");
 				else if (w.equals("insert") || w.equals("update") || w.equals("delete")) note("NOTE: " + n + " rows were affected.");
@@ -134,7 +304,8 @@ final class CodeRunner {
 		return m.find() ? (m.group(1).equalsIgnoreCase("view") ? "SQL view " : "Table ") + m.group(2).toUpperCase(Locale.ROOT) : "Object";
 	}
 
-	private void listing(ResultSet rs) throws SQLException {
+	/** Writes the rows to the listing; returns their number. */
+	private int listing(ResultSet rs) throws SQLException {
 		ResultSetMetaData md = rs.getMetaData();
 		StringBuilder b = new StringBuilder();
 		for (int i = 1; i <= md.getColumnCount(); i++) b.append(i > 1 ? "  " : "").append(md.getColumnLabel(i));
@@ -147,6 +318,7 @@ final class CodeRunner {
 			rows++;
 		}
 		note("NOTE: The query selected " + rows + " rows.");
+		return rows;
 	}
 
 	/** A global statement. */
@@ -154,7 +326,20 @@ final class CodeRunner {
 		if (word.equals("%let")) {
 			int eq = stmt.indexOf('=');
 			if (eq < 0) { error("Expecting an =."); return; }
-			setMacro(stmt.substring(4, eq).trim(), stmt.substring(eq + 1).trim());
+			String name = stmt.substring(4, eq).trim().toUpperCase(Locale.ROOT);
+			for (Map<String, String> scope : _scopes) {
+				if (scope.containsKey(name)) {
+					scope.put(name, stmt.substring(eq + 1).trim());
+					return;
+				}
+			}
+			setMacro(name, stmt.substring(eq + 1).trim());
+			return;
+		}
+		if (word.equals("%local") || word.equals("%global")) {
+			for (String name : stmt.substring(word.length()).trim().split("\\s+")) {
+				if (word.equals("%local") && !_scopes.isEmpty() && !name.isEmpty()) _scopes.peek().put(name.toUpperCase(Locale.ROOT), "");
+			}
 			return;
 		}
 		if (word.equals("%put")) {
@@ -212,20 +397,76 @@ final class CodeRunner {
 		return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
 	}
 
-	/** Replaces each known macro reference by its value (unknown ones stay, as the server leaves them). */
+	/**
+	 * Replaces each known macro reference (&amp;name, or &amp;name. where the dot ends the name) by its
+	 * value (unknown ones stay, as the server leaves them), then evaluates %SYSFUNC and %STR.
+	 */
 	private String resolve(String stmt) throws GenericError {
-		if (stmt.indexOf('&') < 0) return stmt;
-		Matcher m = MACRO_REF.matcher(stmt);
-		StringBuffer b = new StringBuffer();
-		while (m.find()) {
-			String v = getMacro(m.group(1));
-			m.appendReplacement(b, Matcher.quoteReplacement(v == null ? m.group() : v));
+		if (stmt.indexOf('&') >= 0) {
+			Matcher m = MACRO_REF.matcher(stmt);
+			StringBuffer b = new StringBuffer();
+			while (m.find()) {
+				String v = getMacro(m.group(1));
+				m.appendReplacement(b, Matcher.quoteReplacement(v == null ? m.group() : v));
+			}
+			m.appendTail(b);
+			stmt = b.toString();
 		}
-		m.appendTail(b);
-		return b.toString();
+		return unquote(sysfunc(stmt));
+	}
+
+	/** %SYSFUNC(OPEN(table, mode)), (VARNUM(id, column)) and (CLOSE(id)); other functions stay as written. */
+	private String sysfunc(String stmt) throws GenericError {
+		int at = stmt.toLowerCase(Locale.ROOT).indexOf("%sysfunc(");
+		while (at >= 0) {
+			int open = at + 8, depth = 0, end = open;
+			for (; end < stmt.length(); end++) {
+				if (stmt.charAt(end) == '(') depth++;
+				else if (stmt.charAt(end) == ')' && --depth == 0) break;
+			}
+			if (end >= stmt.length()) break;
+			String call = stmt.substring(open + 1, end).trim();
+			int p = call.indexOf('(');
+			String value = p < 0 ? null : function(call.substring(0, p).trim().toLowerCase(Locale.ROOT), args(call.substring(p)));
+			if (value != null) stmt = stmt.substring(0, at) + value + stmt.substring(end + 1);
+			at = stmt.toLowerCase(Locale.ROOT).indexOf("%sysfunc(", value != null ? at + value.length() : end);
+		}
+		return stmt;
+	}
+
+	private String function(String name, List<String> args) throws GenericError {
+		try {
+			if (name.equals("open") && args.size() >= 1) {
+				String[] t = args.get(0).trim().toUpperCase(Locale.ROOT).split("\\.", 2);
+				String[] table = t.length == 2 ? t : new String[] { "WORK", t[0] };
+				try (ResultSet rs = _workspace.connection().getMetaData().getTables(null, table[0], table[1], null)) {
+					if (!rs.next()) return "0";
+				}
+				String id = Integer.toString(++_lastId);
+				_open.put(id, table);
+				return id;
+			}
+			if (name.equals("varnum") && args.size() == 2) {
+				String[] table = _open.get(args.get(0).trim());
+				if (table == null) return "0";
+				try (ResultSet rs = _workspace.connection().getMetaData().getColumns(null, table[0], table[1], args.get(1).trim().toUpperCase(Locale.ROOT))) {
+					return rs.next() ? Integer.toString(rs.getInt("ORDINAL_POSITION")) : "0";
+				}
+			}
+			if (name.equals("close") && args.size() == 1) {
+				return _open.remove(args.get(0).trim()) != null ? "0" : "-1";
+			}
+		} catch (SQLException e) {
+			throw new GenericError(e.getMessage());
+		}
+		return null;
 	}
 
 	private String getMacro(String name) throws GenericError {
+		for (Map<String, String> scope : _scopes) {
+			String v = scope.get(name.toUpperCase(Locale.ROOT));
+			if (v != null) return v;
+		}
 		try (PreparedStatement ps = _workspace.connection().prepareStatement("select VALUE from SASHELP.VMACRO where NAME = ? order by OFFSET")) {
 			ps.setString(1, name.toUpperCase(Locale.ROOT));
 			StringBuilder b = null;
@@ -274,6 +515,11 @@ final class CodeRunner {
 				int end = i + 1;
 				while (end < n && !(code.charAt(end) == ch && (end + 1 >= n || code.charAt(end + 1) != ch))) end += code.charAt(end) == ch ? 2 : 1;
 				cur.append(code, i, Math.min(n, end + 1));
+				i = end;
+			} else if (ch == '%' && code.regionMatches(true, i, "%str(", 0, 5)) {
+				int end = code.indexOf(')', i + 5);
+				end = end < 0 ? n - 1 : end;
+				cur.append(code, i, end + 1);
 				i = end;
 			} else if (ch == ';') {
 				String s = cur.toString().trim();

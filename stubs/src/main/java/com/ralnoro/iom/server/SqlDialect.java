@@ -6,9 +6,9 @@ import java.util.regex.Pattern;
 
 /**
  * The SQL the code gives the compute server keeps its text; only what H2 does not read is rewritten:
- * column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
+ * "double-quoted" string literals become 'single-quoted' ones, column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
  * keyword CALCULATED, data set options in parentheses after a table name and a trailing semicolon;
- * OFFSET, a column name in the server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
+ * the functions UPCASE and LOWCASE become UPPER and LOWER; OFFSET, a column name in the server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
  * format of PUT(value, format.) becomes a string for the PUT function of SqlFunctions.
  */
 public final class SqlDialect {
@@ -19,6 +19,8 @@ public final class SqlDialect {
 	private static final Pattern DS_OPTIONS = Pattern.compile("(?i)(\\b[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*)\\s*\\(\\s*(?:keep|drop|where|rename|obs|firstobs|label|compress|alter|read|pw)\\s*=[^()]*(?:\\([^()]*\\)[^()]*)*\\)");
 
 	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
+	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
+	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
 
 	private static final Pattern PUT = Pattern.compile("(?i)\\bput\\s*\\(");
 
@@ -28,6 +30,7 @@ public final class SqlDialect {
 		if (sql == null) return null;
 		String s = sql.trim();
 		while (s.endsWith(";")) s = s.substring(0, s.length() - 1).trim();
+		s = singleQuoted(s);
 		s = LABEL.matcher(s).replaceAll("");
 		s = ATTRIBUTE.matcher(s).replaceAll("");
 		s = CALCULATED.matcher(s).replaceAll("");
@@ -37,6 +40,36 @@ public final class SqlDialect {
 		while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement("\"" + m.group(1).replace("''", "'") + "\""));
 		m.appendTail(b);
 		return quotePutFormats(quoteOffset(b.toString()));
+	}
+
+	/** "text" (with "" for a double quote) becomes 'text' (with '' for a single quote); 'literals' stay. */
+	private static String singleQuoted(String s) {
+		if (s.indexOf('"') < 0) return s;
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\'') {
+				int end = i + 1;
+				while (end < s.length() && !(s.charAt(end) == '\'' && (end + 1 >= s.length() || s.charAt(end + 1) != '\''))) end += s.charAt(end) == '\'' ? 2 : 1;
+				out.append(s, i, Math.min(s.length(), end + 1));
+				i = end;
+			} else if (c == '"') {
+				StringBuilder text = new StringBuilder();
+				int end = i + 1;
+				for (; end < s.length(); end++) {
+					if (s.charAt(end) == '"') {
+						if (end + 1 < s.length() && s.charAt(end + 1) == '"') end++;
+						else break;
+					}
+					text.append(s.charAt(end));
+				}
+				out.append('\'').append(text.toString().replace("'", "''")).append('\'');
+				i = end;
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	private static boolean insideLiteral(CharSequence s, int at) {
@@ -70,7 +103,7 @@ public final class SqlDialect {
 		return out.toString();
 	}
 
-	/** Quotes the word OFFSET where it stands outside string literals and quoted names. */
+	/** Quotes the word OFFSET and renames UPCASE and LOWCASE where they stand outside string literals and quoted names. */
 	private static String quoteOffset(String s) {
 		StringBuilder out = new StringBuilder();
 		int i = 0;
@@ -84,7 +117,8 @@ public final class SqlDialect {
 			} else {
 				int end = i;
 				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
-				out.append(OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\""));
+				String part = OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\"");
+				out.append(LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1"));
 				i = end;
 			}
 		}

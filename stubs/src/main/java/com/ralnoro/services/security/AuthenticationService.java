@@ -2,6 +2,8 @@
 package com.ralnoro.services.security;
 
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.util.SasPasswordEncodingException;
+import com.ralnoro.util.SasPasswordString;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +15,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -65,12 +68,14 @@ public class AuthenticationService implements AuthenticationServiceInterface {
 	}
 
 	/**
-	 * Checks the user's password (or a one-time password of the user).
+	 * Checks the user's password (or a one-time password of the user). A password encoded as
+	 * {SAS001}... or {BASE64}... (SasPasswordString) is decoded before it is compared.
 	 *
 	 * @throws ServiceException when the user is unknown or the password is wrong
 	 */
 	public synchronized void authenticate(String userId, String password) throws ServiceException {
 		String expected = userId == null ? null : users.getProperty(userId + ".password");
+		password = decoded(password);
 		if (expected != null && password != null) {
 			if (expected.equals(password)) {
 				return;
@@ -80,6 +85,22 @@ public class AuthenticationService implements AuthenticationServiceInterface {
 			}
 		}
 		throw new ServiceException("The user id or the password is not valid: " + userId);
+	}
+
+	/** The plain password of an encoded one ({SAS001}/{BASE64} prefix); other values as they are. */
+	private static String decoded(String password) throws ServiceException {
+		if (password == null || !password.startsWith("{")) {
+			return password;
+		}
+		String u = password.toUpperCase(Locale.ROOT);
+		if (!u.startsWith("{SAS001}") && !u.startsWith("{BASE64}")) {
+			return password;
+		}
+		try {
+			return SasPasswordString.decode(password);
+		} catch (SasPasswordEncodingException e) {
+			throw new ServiceException("The password is not validly encoded");
+		}
 	}
 
 	/** A password good for one sign-in of the (already signed in) user. */

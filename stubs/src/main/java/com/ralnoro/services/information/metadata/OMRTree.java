@@ -72,9 +72,11 @@ public class OMRTree extends Metadata implements FolderInterface {
 		return items;
 	}
 
+	/** The type names the smart object type, a subtype of it, or "Tree" (the metadata type of a folder). */
 	private static boolean isOfType(MetadataInterface item, String type) throws RemoteException {
 		String itemType = item.getType();
-		return type == null || itemType.equals(type) || itemType.startsWith(type + ".");
+		return type == null || itemType.equals(type) || itemType.startsWith(type + ".")
+			|| (type.equals("Tree") && item instanceof FolderInterface);
 	}
 
 	public MetadataInterface getItemByType(String name, String type) throws ServiceException, RemoteException {

@@ -70,7 +70,7 @@ public class QueueMetadataUtils {
 		StringTokenizer tokens = new StringTokenizer(folderPath == null ? "" : folderPath, "/");
 		while (tokens.hasMoreTokens() && folder != null) {
 			String name = tokens.nextToken();
-			FolderInterface next = (FolderInterface)folder.getItemByType(name, "Tree");
+			FolderInterface next = (FolderInterface)folder.getItemByType(name, "Folder");
 			if (next == null) {
 				throw new QueuingException("Folder [" + name + "] of path [" + folderPath + "] not found");
 			}
@@ -80,12 +80,19 @@ public class QueueMetadataUtils {
 	}
 
 	/**
-	 * @return the documents (content objects) in the folder, in no particular order
+	 * @return the documents (content objects) in the folder, in no particular order: its items
+	 *         but the subfolders (a document's smart object type is its public type)
 	 */
 	public static List getUnorderedFolderBasedSmartObjectList(RepositoryInterface reposIfc, FolderInterface folder)
 			throws ServiceException, RemoteException {
-		List members = folder.getItemsByType("Document");
-		return members == null ? new ArrayList() : new ArrayList(members);
+		List documents = new ArrayList();
+		List members = folder.getItemsByType(null);
+		for (int i = 0; members != null && i < members.size(); i++) {
+			if (!(members.get(i) instanceof FolderInterface)) {
+				documents.add(members.get(i));
+			}
+		}
+		return documents;
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.ralnoro.iquery.strategies.sas.oma;
 
 import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
-import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -22,12 +21,8 @@ public class FractionOfTotalUtil {
      * Get all DataItems in the DataSelection that have a Percent of Total.
      * The returned List contains DataItems.
      */
-    public static List<DataItem> getFractionOfTotalItems(DataSelection dataSelection) throws GenerationException {
-        return collectFractionOfTotalItems(dataSelection);
-    }
-
-    private static List<DataItem> collectFractionOfTotalItems(DataSelection dataSelection) {
-        List<DataItem> fractionOfTotalItems = new ArrayList<DataItem>();
+    public static List getFractionOfTotalItems(DataSelection dataSelection) {
+        List fractionOfTotalItems = new ArrayList();
         
         Iterator resultItems = dataSelection.getResultItems().iterator();
         while (resultItems.hasNext()) {
@@ -159,7 +154,7 @@ public class FractionOfTotalUtil {
         // Keep track if there are any Fraction of Grand Total calculations.
         boolean usesFractionOfGrandTotal = false;
 
-        List fractionOfTotalItems = collectFractionOfTotalItems(dataSelection);
+        List fractionOfTotalItems = getFractionOfTotalItems(dataSelection);
 
         Iterator fotIter = fractionOfTotalItems.iterator();
         while (fotIter.hasNext()) {

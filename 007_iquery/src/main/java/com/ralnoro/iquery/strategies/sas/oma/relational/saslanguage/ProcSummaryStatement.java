@@ -46,7 +46,7 @@ public class ProcSummaryStatement extends AbstractSASStatement {
 		return OUTPUT_TABLE_NAME;
 	}	
 	//is there any columns to summarize?
-	public boolean hasSummarizeableItems() {
+	public boolean hasSummarizeableItems() throws GenerationException {
 		return DataRetrievalUtil.hasSummarizeableItems(_dataSelection);
 	}
 

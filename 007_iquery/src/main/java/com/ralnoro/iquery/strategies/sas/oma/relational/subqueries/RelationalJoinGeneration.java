@@ -39,7 +39,7 @@ public class RelationalJoinGeneration extends JoinGeneration {
 		}
 	}
 	
-	private DataSelectionProcessorAbstract getDataSelectionProcessor() {
+	public DataSelectionProcessorAbstract getDataSelectionProcessor() {
 		return _processor;
 	}
 

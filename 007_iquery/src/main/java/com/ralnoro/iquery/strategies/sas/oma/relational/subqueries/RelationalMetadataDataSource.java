@@ -39,9 +39,9 @@ public class RelationalMetadataDataSource extends MetadataDataSource {
 	 * Getting into the multiple child data selections allocate the information
 	 * related to libraries and data sources. 
 	 * 
-	 * @see com.ralnoro.iquery.generation2.MetadataDataSource#initializeDataForModel(com.ralnoro.iquery.metadata.business.DataSelection)
+	 * @see com.ralnoro.iquery.generation2.MetadataDataSource#initializeData()
 	 */
-	public void initializeDataForModel(DataSelection queryStructure) throws MetadataException, GenerationException {
+	public void initializeData() throws MetadataException, GenerationException {
 		// The set drops the main selection if it is already among the child selections. Children
 		// are processed first and the main selection last.
 		Collection sds = new LinkedHashSet();
@@ -92,7 +92,7 @@ public class RelationalMetadataDataSource extends MetadataDataSource {
 	 * 
 	 * @return List of libname statements.
 	 */
-	public List getLibraryAllocationStatements() throws MetadataException {
+	public List getLibraryAllocationStatements() throws GenerationException {
 		// Order is created-table libnames, then base ones, then the processor's. A duplicate keeps
 		// its first position.
 		Collection allLibnameStmts = new LinkedHashSet();

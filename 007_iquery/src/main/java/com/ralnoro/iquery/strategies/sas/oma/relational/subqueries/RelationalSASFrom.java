@@ -27,19 +27,14 @@ public class RelationalSASFrom extends SQLSASFrom {
 	 * If the table is a relational query, generates its select; otherwise falls back 
 	 * on the behavior of the SQLSASFrom.
 	 */
-	protected StringBuffer _insertTable(final StringBuffer dateItemsStringBuffer, final DataSourceTable dataSource, SASLibrary schema) throws MetadataException {
+	protected StringBuffer _insertTable(final StringBuffer dateItemsStringBuffer, final DataSourceTable dataSource) throws GenerationException {
 		
 		// Relational query sources are rendered from their business query, and the schema argument
 		// is not used for them.
 		if (dataSource instanceof DataSourceRelationalQuery) {
-			try {
-				createDataSourceRelationalQueryColumn(dateItemsStringBuffer, dataSource);
-			} catch (GenerationException e) {
-				// Wrapped because this override may throw only MetadataException.
-				throw new MetadataException(e, IQDataServicesResourceBundle.getStringResource("RelationalSASFrom._insertTable.metadataexception.txt"));
-			}
+			createDataSourceRelationalQueryColumn(dateItemsStringBuffer, dataSource);
 		} else {
-			super._insertTable(dateItemsStringBuffer, dataSource, schema);
+			super._insertTable(dateItemsStringBuffer, dataSource);
 		}
 		
 		return dateItemsStringBuffer;
@@ -74,7 +69,7 @@ public class RelationalSASFrom extends SQLSASFrom {
         dateItemsStringBuffer.append(composite.writeSQL());
         // The spaces keep the alias separate from the sub-select and from what follows.
         dateItemsStringBuffer.append(" ");
-        dateItemsStringBuffer.append(getTableAlias(dSourceTable));
+        dateItemsStringBuffer.append(getDataSelectionProcessor().generateTableIdentifier(m_joinGenerator.getCorrelatedTableName(dSourceTable)));
         dateItemsStringBuffer.append(" ");
 	}
 	

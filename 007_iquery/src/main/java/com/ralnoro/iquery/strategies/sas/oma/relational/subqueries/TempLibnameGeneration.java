@@ -75,7 +75,7 @@ public class TempLibnameGeneration {
 			MetadataDataSource mds = new RelationalMetadataDataSource(_processor);
 			_metadataDataSource = mds;
 			// Metadata for ds and its parts must be loaded before getLibraryList is read.
-			mds.initializeDataForModel(ds);
+			mds.initializeData();
 			List libraryList = mds.getLibraryList();
 			for (DataSource dataSource : mds.getUniqueDataSources(true)) {
 				if (dataSource instanceof DataSourceTable) {

@@ -17,11 +17,11 @@ public class SPDSExpression extends SQLSASExpression {
     /**
      * The table is ignored, so escaping depends only on the name.
      */
-    public String generateIdentifier(String identifierName, Table table) {
+    public String generateIdentifier(String identifierName, Table table) throws GenerationException {
 		return generateIdentifier(identifierName); 
     }
     
-    public String generateIdentifier(String identifierName) {
+    public String generateIdentifier(String identifierName) throws GenerationException {
     	  String idName = identifierName;
  		  //look if this is a sql keyword that the DBMS does not allow
           if (needEscaping(identifierName) ) {
@@ -47,7 +47,7 @@ public class SPDSExpression extends SQLSASExpression {
      * Matching ignores case. A null name is never escaped. The reserved-word array must not be
      * null.
      */
-    private boolean needEscaping(String dbName){
+    private boolean needEscaping(String dbName) throws GenerationException {
     	boolean escapeName = false;
     	
     	if(dbName != null){

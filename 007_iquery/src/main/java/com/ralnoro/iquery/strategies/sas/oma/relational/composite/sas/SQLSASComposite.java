@@ -37,8 +37,8 @@ public class SQLSASComposite extends SQLCompositeAbstract {
 		// Filters are examined before WHERE and HAVING are generated, because the examiner sorts
 		// them into WHERE and HAVING lists.
 		SQLComponentAbstract from = _generateFrom();
-		SQLComponentAbstract select = _generateSelect();
 		_examineFilters();
+		SQLComponentAbstract select = _generateSelect();
 		SQLComponentAbstract where = _generateWhere();
 		SQLComponentAbstract groupBy = _generateGroupBy();
     	SQLComponentAbstract orderBy = _generateOrderBy();

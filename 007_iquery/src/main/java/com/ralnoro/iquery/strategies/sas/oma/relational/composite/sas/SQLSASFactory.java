@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLColumnAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLCompositeAbstract;
@@ -106,7 +107,7 @@ public class SQLSASFactory implements SQLFactoryInterface {
 	 * This returns a plain SQLSASExpression, so the SPDS reserved-word escaping is not applied to
 	 * expressions built here.
 	 */
-	public SQLExpressionAbstract createSQLExpression() {
+	public SQLExpressionAbstract createSQLExpression() throws GenerationException {
 		SQLExpressionAbstract sqlExpr = new SQLSASExpression();
 		sqlExpr.setSQLFactory(this);
 		return sqlExpr;
@@ -148,5 +149,12 @@ public class SQLSASFactory implements SQLFactoryInterface {
 	 */
 	public SQLColumnAbstract createSQLGroupByColumn() throws GenerationException {
 		return (SQLColumnAbstract) createSQLColumn(SQLComponentAbstract.EXP_GEN_REFERENCE);
+	}
+
+	/**
+	 * A relational processor of the selection.
+	 */
+	public DataSelectionProcessorAbstract newDataSelectionProcessor(DataSelection dataSelection) {
+		return new RelationalDataSelectionProcessor(dataSelection);
 	}
 }

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A schema of a database management system.
+ */
+public interface DatabaseSchema extends RelationalSchema
+{
+}

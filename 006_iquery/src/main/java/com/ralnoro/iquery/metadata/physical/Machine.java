@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A machine that hosts servers.
+ */
+public interface Machine extends PhysicalResource
+{
+}

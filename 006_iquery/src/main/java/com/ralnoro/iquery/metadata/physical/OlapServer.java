@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A server of OLAP data.
+ */
+public interface OlapServer extends SoftwareServer
+{
+}

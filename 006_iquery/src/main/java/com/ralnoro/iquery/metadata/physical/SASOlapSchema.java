@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * An OLAP schema of the OLAP server.
+ */
+public interface SASOlapSchema extends OlapSchema
+{
+}

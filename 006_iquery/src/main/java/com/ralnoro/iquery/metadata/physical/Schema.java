@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A container of physical data (library, database schema, OLAP schema).
+ */
+public interface Schema extends PhysicalResource
+{
+}

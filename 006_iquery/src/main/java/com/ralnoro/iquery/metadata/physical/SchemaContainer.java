@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A server that holds schemas.
+ */
+public interface SchemaContainer extends PhysicalResource
+{
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A server.
+ */
+public interface Server extends PhysicalResource
+{
+}
