@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
+import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -181,6 +182,16 @@ public class RelationalSortingStep {
 			}
 		}
 		return sortingItems;
+	}
+
+	/**
+	 * Whether the rows are sorted by a sorting step after the query instead of by its ORDER BY:
+	 * when a rank, a fraction of grand total or a sort on a hidden aggregate is post-processed.
+	 */
+	public static boolean isSortingStepNeeded(DataSelection dataSelection) throws GenerationException {
+		return DataRetrievalUtil.isModelRanked(dataSelection)
+			|| FractionOfTotalUtil.checkGrandTotalComparisonItems(dataSelection)
+			|| isModelSortedByHiddenAggregates(dataSelection);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.metadata.business.BusinessQueryTotalLocationType;
 import com.ralnoro.iquery.execution.instructions.ExecutionBlock;
 import com.ralnoro.iquery.execution.instructions.ExecutionOptions;
 import com.ralnoro.iquery.execution.instructions.SubmitInstructionFactory;
@@ -69,7 +70,8 @@ public class RelationalGrandTotalComposite extends SQLSASComposite {
 		 * Otherwise, a Proc append adds the summary table to the result table
 		 */
 		if (isTotalLabelApplicable(procSummary)) {
-			DataStepTotalLabel datastep = new DataStepTotalLabel(_dataSelection, RESULT_TABLE_NAME, summaryTableName);			
+			DataStepTotalLabel datastep = new DataStepTotalLabel(_dataSelection, RESULT_TABLE_NAME, summaryTableName,
+					_dataSelection.getTotalLocation() == BusinessQueryTotalLocationType.TOTAL_TOTAL_ROW_TOP_COLUMN_LEFT);			
 			datastep.setDataSelectionProcessor(getDataSelectionProcessor());
 			datastep.setSQLFactory(getSQLFactory());
 			datastep.prepareSQL();

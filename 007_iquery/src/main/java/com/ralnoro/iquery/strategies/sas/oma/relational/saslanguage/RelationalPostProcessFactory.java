@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
 import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
+import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
@@ -38,12 +39,21 @@ public class RelationalPostProcessFactory extends SQLSASFactory
      *            The DataSelection defining the composite.
      * @returns The new SQLComposite matching the definition provided by the DataSelection.
      */
-    public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) 
+    public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException
     {
 		// The composite receives this factory, so the select and order-by it builds come from the
 		// choices made below.
-		RelationalDataSelectionProcessor drp = new RelationalDataSelectionProcessor(dataSelection);        
-        SQLSASComposite composite = new RelationalPostProcessComposite();
+		// The post-processing steps the query needs are decided once, here, for both the processor
+		// and the composite.
+		boolean hasRankings = DataRetrievalUtil.isModelRanked(dataSelection);
+		boolean hasFoTs = FractionOfTotalUtil.checkGrandTotalComparisonItems(dataSelection);
+		boolean hasSortsOnHiddenAggregates = RelationalSortingStep.isModelSortedByHiddenAggregates(dataSelection);
+		boolean hasTotals = DataRetrievalUtil.isModelGrandTotal(dataSelection);
+		boolean hasDetails = DataRetrievalUtil.isModelDetailed(dataSelection);
+		RelationalDataSelectionProcessor drp = new RelationalDataSelectionProcessor(dataSelection,
+			hasRankings, hasFoTs, hasSortsOnHiddenAggregates, hasTotals, hasDetails);
+        SQLSASComposite composite = new RelationalPostProcessComposite(
+			hasRankings, hasFoTs, hasSortsOnHiddenAggregates, hasTotals, hasDetails);
         composite.setSQLFactory(this);
         composite.setDataSelection(dataSelection);
         composite.setDataSelectionProcessor(drp);

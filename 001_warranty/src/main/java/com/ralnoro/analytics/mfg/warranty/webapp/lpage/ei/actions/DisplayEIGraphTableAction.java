@@ -1,0 +1,21 @@
+package com.ralnoro.analytics.mfg.warranty.webapp.lpage.ei.actions;
+
+import com.ralnoro.analytics.mfg.warranty.webapp.lpage.actions.BaseStoredGraphicsAction;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+/**
+ * Streams the grid of an emerging issues alert graph: the table (as HTML) that the graph action stored under the request parameter
+ * "tableKey".
+ */
+public class DisplayEIGraphTableAction extends BaseStoredGraphicsAction {
+
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		return streamTable(mapping, request, response);
+	}
+}

@@ -1,0 +1,9 @@
+package com.ralnoro.iquery.metadata.business;
+
+/**
+ * A rule of a filter cascade.
+ */
+public interface FilterCascadeRule
+    extends BusinessRule, FilterCascadeInterface
+{
+}

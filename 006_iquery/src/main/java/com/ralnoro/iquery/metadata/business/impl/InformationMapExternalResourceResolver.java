@@ -1,0 +1,34 @@
+package com.ralnoro.iquery.metadata.business.impl;
+
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.ServiceException;
+
+import java.rmi.RemoteException;
+
+/**
+ * Binds the external resources of an information map read from a version 1 document: its repository resources (tables, columns, cubes, ...) and stored processes, to the objects the metadata server holds now. What
+ * it binds is handed back to the reading context.
+ */
+class InformationMapExternalResourceResolver extends AbstractExternalResourceResolver {
+
+    InformationMapExternalResourceResolver(ReadingContext readingContext) {
+        super(readingContext);
+    }
+
+    /**
+     * Binds the repository resources first, since the other resources are found through them.
+     */
+    void bindExternalResources() throws MetadataException {
+        try {
+            bindOMAResources();
+            bindJFSResources();
+        } catch (RemoteException e) {
+            throw new MetadataException(e);
+        } catch (ServiceException e) {
+            throw new MetadataException(e);
+        } catch (MdException e) {
+            throw new MetadataException(e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * An index of a table.
+ */
+public interface Index
+{
+
+	IndexKey getKey();
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.iquery.metadata.physical;
+
+/**
+ * A table defined by a query.
+ */
+public interface QueryTable extends Table
+{
+}
