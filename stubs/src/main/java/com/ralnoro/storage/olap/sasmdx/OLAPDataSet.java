@@ -97,6 +97,21 @@ public class OLAPDataSet extends com.ralnoro.storage.olap.embedded.OLAPDataSet {
 		}
 	}
 
+	/** Sets the query; this stand-in takes no query parameters (the callers pass none). */
+	public void setQueryStatement(String query, Object parameters) throws OLAPException {
+		setQueryStatement(query);
+	}
+
+	/** Sets the query; the labels of the label-to-name map are not shown by this stand-in. */
+	public void setQueryStatement(String query, Object parameters, Map<String, String> labelNameMap) throws OLAPException {
+		setQueryStatement(query);
+	}
+
+	/** Runs the query set by setQueryStatement. */
+	public void executeQuery() throws OLAPException {
+		executeQuery(getQueryStatement());
+	}
+
 	/** Reads the query's axes into the cell set and records what it names in the connection's metadata. */
 	public void executeQuery(String query) throws OLAPException {
 		if (query == null || query.trim().isEmpty()) throw new OLAPException("No MDX query to run.");
