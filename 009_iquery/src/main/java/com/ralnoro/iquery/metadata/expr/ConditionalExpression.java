@@ -7,27 +7,32 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 public abstract class ConditionalExpression
-  extends AbstractBusinessModelItem
-  implements ExpressionInterface
+  extends AbstractExpression
+  implements ExpressionInterface, BusinessModelResourceReferencer
 {
   /**
    * Fired with no old or new value whenever setIsNegated runs, even if the flag did not change.
    */
   public static final String EVENT_NEGATION_CHANGED = "The negation attribute has changed";
   private boolean negateThisExpression = false;
-  private List listeners = new ArrayList();
   private static final int[] VALID_EXPRESSION_TYPES = { 1, 9, 3, 4, 8, 7, 2, 5, 6 };
   // Lazily loaded Prompt class
   static Class promptClass;
@@ -43,69 +48,9 @@ public abstract class ConditionalExpression
     fireChangeEvent("The negation attribute has changed");
   }
 
-  /**
-   * Usable exactly when getReasonsUnusable reports no reasons; an empty list means usable.
-   */
-  public boolean isUsableInQuery()
-  {
-    return getReasonsUnusable().size() == 0;
-  }
-
-  public abstract List getReasonsUnusable();
-
   public int getExpressionType()
   {
     return 9;
-  }
-
-  /**
-   * The copy starts with an empty listener list so that its changes are not sent to the original's
-   * listeners.
-   */
-  public Object clone()
-    throws CloneNotSupportedException
-  {
-    ConditionalExpression copy = (ConditionalExpression)super.clone();
-    copy.listeners = new ArrayList();
-    return copy;
-  }
-
-  public void addListener(PropertyChangeListener listener)
-  {
-    Utils.addListener(this.listeners, listener);
-  }
-
-  public void removeListener(PropertyChangeListener listener)
-  {
-    Utils.removeListener(this.listeners, listener);
-  }
-
-  /**
-   * Returns a snapshot, so a listener that adds or removes listeners while an event is being fired
-   * does not disturb that iteration.
-   */
-  public List getListeners()
-  {
-    return new ArrayList(this.listeners);
-  }
-
-  /**
-   * Rebroadcasts any change in a child as a definition change, so listeners on this expression
-   * also hear about changes nested below it.
-   */
-  public void propertyChange(PropertyChangeEvent event)
-  {
-    fireChangeEvent(BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED);
-  }
-
-  protected void fireChangeEvent(String eventName)
-  {
-    fireChangeEvent(eventName, null, null);
-  }
-
-  protected void fireChangeEvent(String eventName, Object oldValue, Object newValue)
-  {
-    Utils.fireChangeEvent(getListeners(), this, eventName, oldValue, newValue);
   }
 
   /**
@@ -252,5 +197,40 @@ public abstract class ConditionalExpression
     {
       throw new NoClassDefFoundError(e.getMessage());
     }
+  }
+
+  /**
+   * The negation flag references no items; subclasses add the expressions they hold.
+   */
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
+  {
+  }
+
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject)
+  {
+  }
+
+  // persistence: attribute "isNegated", written only when the expression is negated
+
+  @Override
+  protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+  {
+    super.writeDefinition(thisElement, writingContext);
+    IQModelImplUtilities.setBooleanAttr(thisElement, "isNegated", this.negateThisExpression, false); //$NON-NLS-1$
+  }
+
+  @Override
+  public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+  {
+    super.consumeAttributes(attrsProvider);
+    this.negateThisExpression = attrsProvider.consumeBooleanAttr("isNegated", false); //$NON-NLS-1$
+  }
+
+  @Override
+  protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+  {
+    this.negateThisExpression = IQModelImplUtilities.getBooleanAttr(thisElement, "isNegated", false); //$NON-NLS-1$
   }
 }

@@ -6,25 +6,33 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.iquery.metadata.serverprop.FunctionSignature;
+import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 /**
  * A function call is an ExpressionInterface that is composed of a function and
  * a list of arguments.
  */
-public class FunctionCall extends AbstractBusinessModelItem 
+public class FunctionCall extends AbstractExpression 
                     implements DataItemContainerExpression, BusinessModelResourceReferencer {
     /** Flag fired by events for arguments changed */
     public static final String EVENT_ARGUMENTS_CHANGED = "The FunctionCall arguments have changed";
@@ -34,7 +42,6 @@ public class FunctionCall extends AbstractBusinessModelItem
     
     private Function function;
     private List args = new ArrayList(); // ExpressionInterface objects
-    private List listeners = new ArrayList(); // PropertyChangeListener objects
     
     // Valid set of data for parameters
     private static final Class []VALID_ARG_TYPES = new Class[] {ExpressionInterface.class};
@@ -152,7 +159,7 @@ public class FunctionCall extends AbstractBusinessModelItem
     public void setFunction(Function func) {
         // No comparison is made, so the event fires even when the same function is set again.
         function = func;
-        Utils.fireChangeEvent(listeners, this, EVENT_FUNCTION_CHANGED, null, null);
+        fireChangeEvent(EVENT_FUNCTION_CHANGED);
     }
     
     /**
@@ -191,28 +198,20 @@ public class FunctionCall extends AbstractBusinessModelItem
         Utils.addListenerOnTheseObjects(this, addList);
         
         args = newArgs;
-        Utils.fireChangeEvent(listeners, this, EVENT_ARGUMENTS_CHANGED, null, null);
+        fireChangeEvent(EVENT_ARGUMENTS_CHANGED);
     }
     
-    public List getResources(Class cls, int depthLevel) {
-        List list = new ArrayList();
-        
-        // Iterate through all the arguments and add any resources from them    
-    	for (Iterator i = args.iterator(); i.hasNext(); ) {
-            Utils.addResource(list, (ExpressionInterface)i.next(), cls, depthLevel);         
-        }
-        
-        return list;  
-    }
-    
-    public List getDirectlyReferencedItems() {
-    	List retList = new ArrayList();
-    	
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
     	// Iterate through all the arguments and accumulate their referenced items 
     	for (Iterator i = args.iterator(); i.hasNext(); ) {
-            Utils.accumulate(retList, (ExpressionInterface)i.next());
+            Utils.accumulate(intoList, (ExpressionInterface)i.next());
         }    	
-    	return retList;
+    }
+
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+        replaceInList(args, oldObject, newObject);
     }
     
     public void replaceResource(BusinessModelResource old, BusinessModelResource replace,
@@ -245,35 +244,21 @@ public class FunctionCall extends AbstractBusinessModelItem
         
         // Fire an event to let the reference objects know that a resource has
         // been replaced in this expression
-        Utils.fireChangeEvent(listeners, this, 
-                EVENT_OBJECT_DEFINITION_CHANGED, null, null);
-    }
-    
-    /**
-     * Determines if there are any problems in this object that may prevent it 
-     * from being usable.
-     * @return true if the function call's function is non-null (and a function 
-     * signature can be found given the arguments) and there are no problems
-     * with the arguments;
-     * otherwise false.
-     */
-    public boolean isUsableInQuery()
-    {
-        return getReasonsUnusable().size() == 0;
+        fireChangeEvent(EVENT_OBJECT_DEFINITION_CHANGED);
     }
     
     /**
      * Provides extendable detailed information about the usability of this model item.
-     * @return List of Reason objects, one for each glitch in the object which
+     * Adds a Reason object for each glitch in the object which
      * prevents it from  being usable in query.
      */
-    public List getReasonsUnusable()
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
     {
+        super.accumulateReasonsItemItselfIsUnusable(reasons);
         // The checks run in order and exclude each other. The function is tested first, so
         // getFunctionSignature below cannot throw for a null function. Prompts are checked only
         // once a signature matches.
-        List reasons = new ArrayList();
-        
         // reason category 2 is completeness, 8 is a warning
         if (function == null) {
             reasons.add(new Reason(this, 2, 42,
@@ -294,8 +279,6 @@ public class FunctionCall extends AbstractBusinessModelItem
                     "Expression.MultiValuePromptNotSupported.txt", new String[] {}));
 	        }
         }
-        
-        return reasons;
     }
     
     /**
@@ -341,29 +324,8 @@ public class FunctionCall extends AbstractBusinessModelItem
         // The argument list is copied, but the argument objects are shared with the original. The
         // clone starts with an empty listener list.
         FunctionCall obj = (FunctionCall)super.clone();
-        obj.listeners = new ArrayList();
         obj.args = new ArrayList(args);
         return obj;
-    }
-    
-    public void addListener(PropertyChangeListener listener) {
-        Utils.addListener(listeners, listener);        
-    }
-
-    public void removeListener(PropertyChangeListener listener) {
-        Utils.removeListener(listeners, listener);        
-    }
-    
-    public List getListeners() {
-        return new ArrayList(listeners);
-    }
-    
-    /**
-     * Every event from an argument is re-fired as a definition change, whatever its property name.
-     */
-    public void propertyChange(PropertyChangeEvent evt) {
-        Utils.fireChangeEvent(listeners, this, EVENT_OBJECT_DEFINITION_CHANGED,
-                null, null);
     }
     
     /**
@@ -428,4 +390,53 @@ public class FunctionCall extends AbstractBusinessModelItem
 		}
 		return leafDataItems;
 	}
+
+    // persistence: element "FunctionCall", attribute "function" (the function's full ID),
+    // relationship "Args" (the arguments in order)
+
+    @Override
+    protected String getDefinitionElementName() {
+        return "FunctionCall"; //$NON-NLS-1$
+    }
+
+    @Override
+    protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+        super.writeDefinition(thisElement, writingContext);
+        if (function != null) {
+            IQModelImplUtilities.setAttr(thisElement, "function", function.getID()); //$NON-NLS-1$
+        }
+        writeRelatedObjects(args, thisElement, writingContext, "Args"); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        function = readFunction(attrsProvider.consumeAttr("function")); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException {
+        super.consumeRelatedObjects(rilsHolder);
+        args = new ArrayList(rilsHolder.consumeObjects("Args", ExpressionInterface.class)); //$NON-NLS-1$
+        listenTo(args);
+    }
+
+    @Override
+    protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
+        String id = IQModelImplUtilities.getAttr(thisElement, "function"); //$NON-NLS-1$
+        function = id == null ? null : ServerProperties.getFunctionByFullID(id);
+        args = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "Args", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+        listenTo(args);
+    }
+
+    /**
+     * Looks the function up by its full ID; a missing ID leaves the function null.
+     */
+    private static Function readFunction(String id) throws SAXException {
+        try {
+            return id == null ? null : ServerProperties.getFunctionByFullID(id);
+        } catch (MetadataException e) {
+            throw new SAXException(e);
+        }
+    }
 }

@@ -4,15 +4,21 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  ****************************************************************************
@@ -21,7 +27,7 @@ import java.util.List;
  * - a database string for use in SQL query syntax.
  *
  */
-public class StringExpression extends AbstractBusinessModelItem
+public class StringExpression extends AbstractExpression
 							  implements ExpressionInterface, BusinessModelResourceReferencer {
 
     private int _expressionType;
@@ -38,15 +44,12 @@ public class StringExpression extends AbstractBusinessModelItem
      */
     private String _text;
 
-    private List listeners;
-
 
     /**
      * Constructor for StringExpression.
      */
     public StringExpression() {
         resources = new ArrayList();
-        listeners = new ArrayList();
     }
 
 public String getText() throws MetadataException {
@@ -97,18 +100,6 @@ public String getText() throws MetadataException {
 	}
 
 
-	public List getResources( Class resourceType, int ff) {
-
-	    ArrayList ret = new ArrayList();
-	    // The class filter is normalized by Utils before filtering; ff is passed through unchanged
-	    // for every resource.
-	    resourceType = Utils.verifyResourceClass( resourceType );
-	    for (Iterator i = resources.iterator(); i.hasNext(); ) {
-			Utils.addResource(ret, i.next(), resourceType, ff);
-	    }
-	    return ret;
-	}
-	
 	public void setResources(List resources) {
 	    // A null argument just empties the list. Copying keeps later changes to the caller's list
 	    // out of this expression.
@@ -116,10 +107,14 @@ public String getText() throws MetadataException {
 	    if (resources != null) this.resources.addAll(resources);
 	}
 	
-	public List getDirectlyReferencedItems() {
-	    ArrayList dri = new ArrayList();
-	    Utils.accumulate(dri, resources);
-	    return dri;
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+	    Utils.accumulate(intoList, resources);
+	}
+
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject) {
+	    replaceInList(resources, oldObject, newObject);
 	}
 	public void replaceResource(BusinessModelResource existingResource,
 							    BusinessModelResource newResource,
@@ -153,26 +148,6 @@ public String getText() throws MetadataException {
 	//
 	////////////////////////////////////////////////////////////////////////////
 	
-	public boolean isUsableInQuery() {			
-	    // Usable only when no reasons are collected.
-	    return (getReasonsUnusable().size() == 0);
-	}
-	
-	public  List getReasonsUnusable() {
-
-	    List list = new ArrayList();
-
-	    if (_text == null) {
-	    }
-	    if (_text == null) {
-	    }
-	    if (_expressionType == 0) {
-	    }
-
-	    return list;
-	    
-	}
-
     ////////////////////////////////////////////////////////////////////////////
 	//
 	//     Part of Object
@@ -184,8 +159,6 @@ public String getText() throws MetadataException {
 	
 	    // make new resources list with same references as old list
 	    clone.resources = new ArrayList(resources);
-	    // do not copy listeners
-	    clone.listeners = new ArrayList();
 	    return clone;
 	}
 	
@@ -204,37 +177,6 @@ public String getText() throws MetadataException {
 		return sb.toString();
 	}
 
-    ////////////////////////////////////////////////////////////////////////////
-	//
-	//     Part of PropertyChangeListener
-	//
-	////////////////////////////////////////////////////////////////////////////
-
-	public void propertyChange(PropertyChangeEvent evt) {
-		// Our resources have changed their definitions, so this expression
-		// must have changed its definition.
-		Utils.fireChangeEvent(listeners, this, BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED, null, null);
-	}
-
-    ////////////////////////////////////////////////////////////////////////////
-	//
-	//     Part of PropertyChangeSource
-	//
-	////////////////////////////////////////////////////////////////////////////
-
-	public void addListener(PropertyChangeListener listener) {
-		Utils.addListener(listeners, listener);
-	}
-	
-	public void removeListener(PropertyChangeListener listener) {
-		Utils.removeListener(listeners, listener);
-	}
-	
-	public List getListeners() {
-		// Returns a copy, so callers cannot add or remove registered listeners through it.
-		return new ArrayList(listeners);
-	}
-	
 		public boolean equals(Object obj) 
 		{
 			// equal when the expression type and the text are equal
@@ -312,4 +254,45 @@ public String getText() throws MetadataException {
 	}
 	
 
+	// persistence: element "StringExpr", attributes "type" (expression type code) and "text",
+	// relationship "ExprResources" (written when the expression has resources)
+
+	@Override
+	protected String getDefinitionElementName() {
+	    return "StringExpr"; //$NON-NLS-1$
+	}
+
+	@Override
+	protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+	    super.writeDefinition(thisElement, writingContext);
+	    IQModelImplUtilities.setAttr(thisElement, "type", Integer.toString(_expressionType)); //$NON-NLS-1$
+	    IQModelImplUtilities.setAttr(thisElement, "text", _text); //$NON-NLS-1$
+	    if (!resources.isEmpty()) {
+	        writeRelatedObjects(resources, thisElement, writingContext, "ExprResources"); //$NON-NLS-1$
+	    }
+	}
+
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+	    super.consumeAttributes(attrsProvider);
+	    _expressionType = attrsProvider.consumeExpressionTypeAttr("type"); //$NON-NLS-1$
+	    _text = attrsProvider.consumeAttr("text"); //$NON-NLS-1$
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException {
+	    super.consumeRelatedObjects(rilsHolder);
+	    setResources(rilsHolder.consumeObjects("ExprResources", BusinessModelResource.class)); //$NON-NLS-1$
+	    listenTo(resources);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
+	    String type = IQModelImplUtilities.getAttr(thisElement, "type"); //$NON-NLS-1$
+	    _expressionType = type == null ? 0 : Integer.parseInt(type);
+	    _text = IQModelImplUtilities.getAttr(thisElement, "text"); //$NON-NLS-1$
+	    setResources(v1_readItemListUnderSubelement(thisElement, readingContext, "ExprResources", //$NON-NLS-1$
+	            new Class<?>[] { BusinessModelResource.class }));
+	    listenTo(resources);
+	}
 }

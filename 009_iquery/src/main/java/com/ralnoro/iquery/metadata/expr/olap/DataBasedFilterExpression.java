@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.olap;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -110,34 +119,26 @@ public class DataBasedFilterExpression extends ConditionalExpression
 
 	
 	// inherits comment from superclass
-	public List getResources(Class resourceClass, int queryIndependentChoice) 
-	{
-		// Resources are gathered in this order: whatToFilter, then each left item, then each right
-		// item.
-		resourceClass = Utils.verifyResourceClass(resourceClass);
-		ArrayList resList = new ArrayList();
-		Utils.addResource(resList, whatToFilter, resourceClass, queryIndependentChoice);
-		int i, n;
-		for (i=0,n=leftExpr.size(); i<n; ++i)
-			Utils.addResource(resList, leftExpr.get(i), resourceClass, queryIndependentChoice);
-		for (i=0,n=rightExpr.size(); i<n; ++i)
-			Utils.addResource (resList, rightExpr.get(i), resourceClass, queryIndependentChoice);
-		return resList;
-	}
-
 	/*
 	 * inherits comment from BusinessModelResourceReferencer
 	 * @return a list of all the items referenced directly by this object
 	 */ 
-	public List getDirectlyReferencedItems()
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
 		// The order here is left items, right items, then whatToFilter, which differs from the
 		// order in getResources.
-		ArrayList resourcesReferencedDirectly = new ArrayList();
-		Utils.accumulate(resourcesReferencedDirectly,leftExpr);
-		Utils.accumulate(resourcesReferencedDirectly,rightExpr);
-		Utils.accumulate(resourcesReferencedDirectly, whatToFilter);
-		return resourcesReferencedDirectly;
+		Utils.accumulate(intoList, leftExpr);
+		Utils.accumulate(intoList, rightExpr);
+		Utils.accumulate(intoList,  whatToFilter);
+	}
+
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject)
+	{
+		whatToFilter = (ExpressionInterface) replace((Object) whatToFilter, oldObject, newObject);
+		replaceInList(leftExpr, oldObject, newObject);
+		replaceInList(rightExpr, oldObject, newObject);
 	}
 	
 	/*
@@ -184,11 +185,13 @@ public class DataBasedFilterExpression extends ConditionalExpression
 	* @returns - list of Reason objects that describe why this BusinessModelObject
 	*  is unusable. An empty list is returned if object is usable.
 	*/
-	public List getReasonsUnusable() {
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
 		// Problems are collected rather than stopping at the first one. For example, one DataItem
 		// on the left, an empty right list and no operator give that item's expression reasons
 		// plus the empty-right and null-operator reasons.
-		List unusableReasons = new ArrayList();
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
+		final List unusableReasons = reasons;
 		Iterator i;
 		
 		for (i=leftExpr.iterator(); i.hasNext();)
@@ -260,8 +263,6 @@ public class DataBasedFilterExpression extends ConditionalExpression
 			unusableReasons.add(new Reason(
                     this, 2, 37, "DataBasedFilterExpression.HasNullComparisonOperator.txt", new String[0]));
         }
-		
-		return unusableReasons;
 	}
 	
 
@@ -305,4 +306,54 @@ public class DataBasedFilterExpression extends ConditionalExpression
 	//----------------------------------------------------------------------
 	// End of overriden Object methods
 	//----------------------------------------------------------------------
+
+	// persistence: element "DataBasedFilterExpr", relationships "WhatToFilter", "LeftExpr", "RightExpr", attribute "operator"
+
+	@Override
+	protected String getDefinitionElementName()
+	{
+		return "DataBasedFilterExpr"; //$NON-NLS-1$
+	}
+
+	@Override
+	protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+	{
+		super.writeDefinition(thisElement, writingContext);
+		IQModelImplUtilities.setEnumAttr(thisElement, "operator", operator); //$NON-NLS-1$
+		writeRelatedObject(whatToFilter, thisElement, writingContext, "WhatToFilter"); //$NON-NLS-1$
+		writeRelatedObjects(leftExpr, thisElement, writingContext, "LeftExpr"); //$NON-NLS-1$
+		writeRelatedObjects(rightExpr, thisElement, writingContext, "RightExpr"); //$NON-NLS-1$
+	}
+
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+	{
+		super.consumeAttributes(attrsProvider);
+		operator = ComparisonOperator.consumeValue(attrsProvider, "operator", null); //$NON-NLS-1$
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(rilsHolder);
+		whatToFilter = (ExpressionInterface) rilsHolder.consumeObject("WhatToFilter"); //$NON-NLS-1$
+		leftExpr = new ArrayList(rilsHolder.consumeObjects("LeftExpr", Object.class)); //$NON-NLS-1$
+		rightExpr = new ArrayList(rilsHolder.consumeObjects("RightExpr", Object.class)); //$NON-NLS-1$
+		listenTo(whatToFilter);
+		listenTo(leftExpr);
+		listenTo(rightExpr);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+	{
+		super.readDefinitionV1(thisElement, readingContext);
+		operator = ComparisonOperator.fromPersistentForm(IQModelImplUtilities.getAttr(thisElement, "operator")); //$NON-NLS-1$
+		whatToFilter = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToFilter", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+		leftExpr = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "LeftExpr", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+		rightExpr = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "RightExpr", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+		listenTo(whatToFilter);
+		listenTo(leftExpr);
+		listenTo(rightExpr);
+	}
 }

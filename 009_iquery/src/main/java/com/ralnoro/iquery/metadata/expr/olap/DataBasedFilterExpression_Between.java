@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.olap;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -122,37 +131,28 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
 
 	
 	// inherits comment from superclass
-	public List getResources(Class resourceClass, int queryIndependentChoice) 
-	{
-		// Resources are gathered in this order: whatToFilter, lower bound items, upper bound
-		// items, then whatToCompare items.
-		resourceClass = Utils.verifyResourceClass(resourceClass);
-		ArrayList resList = new ArrayList();
-		Utils.addResource (resList, whatToFilter, resourceClass, queryIndependentChoice);
-		int i, n;
-		for (i=0,n=lowerBound.size(); i<n; ++i)
-			Utils.addResource (resList, lowerBound.get(i), resourceClass, queryIndependentChoice);
-		for (i=0,n=upperBound.size(); i<n; ++i)
-			Utils.addResource (resList, upperBound.get(i), resourceClass, queryIndependentChoice);
-		for (i=0,n=whatToCompare.size(); i<n; ++i)
-			Utils.addResource (resList, whatToCompare.get(i), resourceClass, queryIndependentChoice);
-		return resList;
-	}
-
 	/*
 	 * inherits comment from BusinessModelResourceReferencer
 	 * @return a list of all the items referenced directly by this object
 	 */ 
-	public List getDirectlyReferencedItems()
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
 		// The order here is lower bound, upper bound, whatToCompare, then whatToFilter, which
 		// differs from getResources.
-		ArrayList resourcesReferencedDirectly = new ArrayList();
-		Utils.accumulate(resourcesReferencedDirectly,lowerBound);
-		Utils.accumulate(resourcesReferencedDirectly,upperBound);
-		Utils.accumulate(resourcesReferencedDirectly,whatToCompare);
-		Utils.accumulate(resourcesReferencedDirectly,whatToFilter);
-		return resourcesReferencedDirectly;
+		Utils.accumulate(intoList, lowerBound);
+		Utils.accumulate(intoList, upperBound);
+		Utils.accumulate(intoList, whatToCompare);
+		Utils.accumulate(intoList, whatToFilter);
+	}
+
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject)
+	{
+		whatToFilter = (ExpressionInterface) replace((Object) whatToFilter, oldObject, newObject);
+		replaceInList(whatToCompare, oldObject, newObject);
+		replaceInList(lowerBound, oldObject, newObject);
+		replaceInList(upperBound, oldObject, newObject);
 	}
 	
 	/*
@@ -198,11 +198,13 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
 	* @returns - list of Reason objects that describe why this BusinessModelObject
 	* is unusable. An empty list is returned if object is usable.
 	*/
-	public List getReasonsUnusable() {
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
 		// All three lists are checked in the order lower bound, upper bound, whatToCompare, and
 		// every problem is kept. For example, empty lower and upper lists with one DataItem to
 		// compare give two empty-list reasons plus that item's expression reasons.
-		List unusableReasons = new ArrayList();
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
+		final List unusableReasons = reasons;
 		int i, n;
 		for (i=0,n=lowerBound.size();i<n;++i)
             {
@@ -285,7 +287,6 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
 			if (whatToCompare.size()==0)
 				unusableReasons.add(new Reason(
 					this, 2, 32, "DataBasedFilterExpression_Between.HasEmptyWhatToCompareList.txt", new String[0]));
-		return unusableReasons;
 	}
 	
 
@@ -330,4 +331,50 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
 	//----------------------------------------------------------------------
 	// End of overriden Object methods
 	//----------------------------------------------------------------------
+
+	// persistence: element "OLAPBetweenExpr", relationships "WhatToFilter", "WhatToCompare", "LowerBound", "UpperBound"
+
+	@Override
+	protected String getDefinitionElementName()
+	{
+		return "OLAPBetweenExpr"; //$NON-NLS-1$
+	}
+
+	@Override
+	protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+	{
+		super.writeDefinition(thisElement, writingContext);
+		writeRelatedObject(whatToFilter, thisElement, writingContext, "WhatToFilter"); //$NON-NLS-1$
+		writeRelatedObjects(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+		writeRelatedObjects(lowerBound, thisElement, writingContext, "LowerBound"); //$NON-NLS-1$
+		writeRelatedObjects(upperBound, thisElement, writingContext, "UpperBound"); //$NON-NLS-1$
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(rilsHolder);
+		whatToFilter = (ExpressionInterface) rilsHolder.consumeObject("WhatToFilter"); //$NON-NLS-1$
+		whatToCompare = new ArrayList(rilsHolder.consumeObjects("WhatToCompare", Object.class)); //$NON-NLS-1$
+		lowerBound = new ArrayList(rilsHolder.consumeObjects("LowerBound", Object.class)); //$NON-NLS-1$
+		upperBound = new ArrayList(rilsHolder.consumeObjects("UpperBound", Object.class)); //$NON-NLS-1$
+		listenTo(whatToFilter);
+		listenTo(whatToCompare);
+		listenTo(lowerBound);
+		listenTo(upperBound);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+	{
+		super.readDefinitionV1(thisElement, readingContext);
+		whatToFilter = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToFilter", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+		whatToCompare = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+		lowerBound = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "LowerBound", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+		upperBound = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "UpperBound", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+		listenTo(whatToFilter);
+		listenTo(whatToCompare);
+		listenTo(lowerBound);
+		listenTo(upperBound);
+	}
 }

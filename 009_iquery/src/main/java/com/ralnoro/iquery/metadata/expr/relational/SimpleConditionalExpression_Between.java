@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -87,32 +96,21 @@ public class SimpleConditionalExpression_Between extends RelationalConditionalEx
   }
 
   
-    /**
-     * Resources of the verified class are gathered in this order: compared value, lower end, upper
-     * end. The same depth is passed to each operand.
-     */
-    public List getResources(final Class resourceClass, final int depth)
-    {
-      final Class verifiedClass = Utils.verifyResourceClass(resourceClass);
-      final List result = new ArrayList();
-      Utils.addResource(result, whatToCompare, verifiedClass, depth);
-      Utils.addResource(result, leftExpr, verifiedClass, depth);
-      Utils.addResource(result, rightExpr, verifiedClass, depth);
-      return result;
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
+  {
+      Utils.accumulate(intoList, leftExpr);
+      Utils.accumulate(intoList, whatToCompare);
+      Utils.accumulate(intoList, rightExpr);
     }
 
-    /**
-     * The order here is lower end, compared value, upper end, which differs from getResources.
-     * Callers should not match results by position across the two methods.
-     */
-    public List getDirectlyReferencedItems()
-    {
-      final List result = new ArrayList();
-      Utils.accumulate(result, leftExpr);
-      Utils.accumulate(result, whatToCompare);
-      Utils.accumulate(result, rightExpr);
-      return result;
-    }
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject)
+  {
+    whatToCompare = (ExpressionInterface) replace((Object) whatToCompare, oldObject, newObject);
+    leftExpr = (ExpressionInterface) replace((Object) leftExpr, oldObject, newObject);
+    rightExpr = (ExpressionInterface) replace((Object) rightExpr, oldObject, newObject);
+  }
 
     /** Replaces any references to o1 with o2, presumably without changing any of
      * the meaning of this object. 
@@ -145,19 +143,19 @@ public class SimpleConditionalExpression_Between extends RelationalConditionalEx
     * cannot be used. In particular, objects are returned if: a) the value to compare
     * or one of the range end-points is unusable as an expression argument; b) the
     * expression is bound to a multi-value prompt. */
-    public List getReasonsUnusable()
+    @Override
+  protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
     {
       // Reasons are collected rather than returned on the first hit, so one call lists every
       // unusable operand and the multi-value prompt problem together.
-      final List result = new ArrayList();
+      super.accumulateReasonsItemItselfIsUnusable(reasons);
+      final List result = reasons;
       result.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare, "SimpleConditionalExpression_Between.HasEmptyWhatToCompareValue.txt"));
       result.addAll(getReasonsExprIsUnusableAsExpressionArg(leftExpr, "SimpleConditionalExpression_Between.HasEmptyLeftValue.txt"));
       result.addAll(getReasonsExprIsUnusableAsExpressionArg(rightExpr, "SimpleConditionalExpression_Between.HasEmptyRightValue.txt"));
 
       if (hasMultiValuePrompts())
         result.add(new Reason(this, 8, 88, "Expression.MultiValuePromptNotSupported.txt" /*NLS*/, new String[0]));
-
-      return result;
     }
 
     /** Duplicates this expression, but does not duplicate any resources like prompt groups, prompts, columns, and
@@ -194,4 +192,45 @@ public class SimpleConditionalExpression_Between extends RelationalConditionalEx
        } catch(MetadataException ex) {}
       return " ";
     }
+
+  // persistence: element "Between", relationships "WhatToCompare", "LeftExpr", "RightExpr"
+
+  @Override
+  protected String getDefinitionElementName()
+  {
+    return "Between"; //$NON-NLS-1$
+  }
+
+  @Override
+  protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+  {
+    super.writeDefinition(thisElement, writingContext);
+    writeRelatedObject(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+    writeRelatedObject(leftExpr, thisElement, writingContext, "LeftExpr"); //$NON-NLS-1$
+    writeRelatedObject(rightExpr, thisElement, writingContext, "RightExpr"); //$NON-NLS-1$
+  }
+
+  @Override
+  public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+  {
+    super.consumeRelatedObjects(rilsHolder);
+    whatToCompare = (ExpressionInterface) rilsHolder.consumeObject("WhatToCompare"); //$NON-NLS-1$
+    leftExpr = (ExpressionInterface) rilsHolder.consumeObject("LeftExpr"); //$NON-NLS-1$
+    rightExpr = (ExpressionInterface) rilsHolder.consumeObject("RightExpr"); //$NON-NLS-1$
+    listenTo(whatToCompare);
+    listenTo(leftExpr);
+    listenTo(rightExpr);
+  }
+
+  @Override
+  protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+  {
+    super.readDefinitionV1(thisElement, readingContext);
+    whatToCompare = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+    leftExpr = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "LeftExpr", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+    rightExpr = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "RightExpr", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+    listenTo(whatToCompare);
+    listenTo(leftExpr);
+    listenTo(rightExpr);
+  }
 }

@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -92,28 +101,18 @@ public class SimpleConditionalExpression_Comparison extends RelationalConditiona
     }
 
 
-    /**
-     * Only the two operands are searched for resources; the operator never contributes any. Left
-     * is added before right, and both use the same depth.
-     */
-    public List getResources(final Class resourceClass, final int depth)
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
     {
-        final Class verifiedClass = Utils.verifyResourceClass(resourceClass);
-        final List result = new ArrayList();
-        Utils.addResource(result, leftExpr, verifiedClass, depth);
-        Utils.addResource(result, rightExpr, verifiedClass, depth);
-        return result;
+        Utils.accumulate(intoList, leftExpr);
+        Utils.accumulate(intoList, rightExpr);
     }
 
-    /**
-     * Left is added before right, matching the order used in getResources.
-     */
-    public List getDirectlyReferencedItems()
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject)
     {
-        final List result = new ArrayList();
-        Utils.accumulate(result, leftExpr);
-        Utils.accumulate(result, rightExpr);
-        return result;
+        leftExpr = (ExpressionInterface) replace((Object) leftExpr, oldObject, newObject);
+        rightExpr = (ExpressionInterface) replace((Object) rightExpr, oldObject, newObject);
     }
 
     /** Replaces any references to o1 with o2, presumably without changing any of
@@ -146,11 +145,13 @@ public class SimpleConditionalExpression_Comparison extends RelationalConditiona
     * cannot be used. Objects are returned if: a) the left operand is empty; b) the
     * right operand is empty; c) the comparison operator is null; and d) the
     * expression is bound to a multi-value prompt. */
-    public List getReasonsUnusable()
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
     {
         // Every problem found is added, so the result can hold up to four reasons. An empty list
         // means the expression is usable.
-        final List results = new ArrayList();
+        super.accumulateReasonsItemItselfIsUnusable(reasons);
+        final List results = reasons;
 
         results.addAll(getReasonsExprIsUnusableAsExpressionArg(leftExpr, "SimpleConditionalExpression_Comparison.HasNullLeftValue.txt"));
         results.addAll(getReasonsExprIsUnusableAsExpressionArg(rightExpr, "SimpleConditionalExpression_Comparison.HasNullRightValue.txt"));
@@ -162,8 +163,6 @@ public class SimpleConditionalExpression_Comparison extends RelationalConditiona
 
         if (hasMultiValuePrompts())
             results.add(new Reason(this, 8, 88, "Expression.MultiValuePromptNotSupported.txt" /*NLS*/, new String[0]));
-
-        return results;
     }
 
     /** Clones this expression, but does not clone any resources like prompt groups, prompts, columns, and
@@ -202,5 +201,48 @@ public class SimpleConditionalExpression_Comparison extends RelationalConditiona
       return "";
     }
 
+    // persistence: element "Compare", relationships "LeftExpr", "RightExpr", attribute "operator"
 
+    @Override
+    protected String getDefinitionElementName()
+    {
+        return "Compare"; //$NON-NLS-1$
+    }
+
+    @Override
+    protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+    {
+        super.writeDefinition(thisElement, writingContext);
+        IQModelImplUtilities.setEnumAttr(thisElement, "operator", operator); //$NON-NLS-1$
+        writeRelatedObject(leftExpr, thisElement, writingContext, "LeftExpr"); //$NON-NLS-1$
+        writeRelatedObject(rightExpr, thisElement, writingContext, "RightExpr"); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+    {
+        super.consumeAttributes(attrsProvider);
+        operator = ComparisonOperator.consumeValue(attrsProvider, "operator", null); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+    {
+        super.consumeRelatedObjects(rilsHolder);
+        leftExpr = (ExpressionInterface) rilsHolder.consumeObject("LeftExpr"); //$NON-NLS-1$
+        rightExpr = (ExpressionInterface) rilsHolder.consumeObject("RightExpr"); //$NON-NLS-1$
+        listenTo(leftExpr);
+        listenTo(rightExpr);
+    }
+
+    @Override
+    protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+    {
+        super.readDefinitionV1(thisElement, readingContext);
+        operator = ComparisonOperator.fromPersistentForm(IQModelImplUtilities.getAttr(thisElement, "operator")); //$NON-NLS-1$
+        leftExpr = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "LeftExpr", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+        rightExpr = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "RightExpr", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+        listenTo(leftExpr);
+        listenTo(rightExpr);
+    }
 }

@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
@@ -89,27 +98,18 @@ public class SimpleConditionalExpression_Contains extends RelationalConditionalE
         return whatToContain;
     }
 
-    /**
-     * The compared value is added before the contained value, with the same depth for both.
-     */
-    public List getResources(final Class resourceClass, final int depth)
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
     {
-        final Class verifiedClass = Utils.verifyResourceClass(resourceClass);
-        final List result = new ArrayList();
-        Utils.addResource(result, whatToCompare, verifiedClass, depth);
-        Utils.addResource(result, whatToContain, verifiedClass, depth);
-        return result;
+        Utils.accumulate(intoList, whatToCompare);
+        Utils.accumulate(intoList, whatToContain);
     }
 
-    /**
-     * The order matches getResources: whatToCompare, then whatToContain.
-     */
-    public List getDirectlyReferencedItems()
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject)
     {
-        final List result = new ArrayList();
-        Utils.accumulate(result, whatToCompare);
-        Utils.accumulate(result, whatToContain);
-        return result;
+        whatToCompare = (ExpressionInterface) replace((Object) whatToCompare, oldObject, newObject);
+        whatToContain = (ExpressionInterface) replace((Object) whatToContain, oldObject, newObject);
     }
 
     /** Replaces any references to o1 with o2, presumably without changing any of
@@ -139,18 +139,19 @@ public class SimpleConditionalExpression_Contains extends RelationalConditionalE
     }
 
     /** Gets a list of IQMetadataObjectInterface.Reason objects indicating that this expression cannot be used. In particular, objects are returned if a subexpression is unusable or the expression is bound to a multi-value prompt. */
-    public List getReasonsUnusable()
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
     {
         // Reasons accumulate, so both empty operands and a multi-value prompt can all be reported
         // by one call.
-        final List result = new ArrayList();
+        super.accumulateReasonsItemItselfIsUnusable(reasons);
+        final List result = reasons;
         result.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare,
                 "SimpleConditionalExpression_Contains.HasNullWhatToCompare.txt"));
         result.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToContain,
                 "SimpleConditionalExpression_Contains.HasNullWhatToContain.txt"));
         if (hasMultiValuePrompts())
             result.add(new Reason(this, 8, 88, "Expression.MultiValuePromptNotSupported.txt" /*NLS*/, new String[0]));
-        return result;
     }
 
     /** Duplicates this expression, but does not duplicate any resources like prompt groups, prompts, columns, and
@@ -186,5 +187,41 @@ public class SimpleConditionalExpression_Contains extends RelationalConditionalE
 
       return "";
 
+    }
+
+    // persistence: element "ContainsExpr", relationships "WhatToCompare", "WhatToContain"
+
+    @Override
+    protected String getDefinitionElementName()
+    {
+        return "ContainsExpr"; //$NON-NLS-1$
+    }
+
+    @Override
+    protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+    {
+        super.writeDefinition(thisElement, writingContext);
+        writeRelatedObject(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+        writeRelatedObject(whatToContain, thisElement, writingContext, "WhatToContain"); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+    {
+        super.consumeRelatedObjects(rilsHolder);
+        whatToCompare = (ExpressionInterface) rilsHolder.consumeObject("WhatToCompare"); //$NON-NLS-1$
+        whatToContain = (ExpressionInterface) rilsHolder.consumeObject("WhatToContain"); //$NON-NLS-1$
+        listenTo(whatToCompare);
+        listenTo(whatToContain);
+    }
+
+    @Override
+    protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+    {
+        super.readDefinitionV1(thisElement, readingContext);
+        whatToCompare = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+        whatToContain = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToContain", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+        listenTo(whatToCompare);
+        listenTo(whatToContain);
     }
 }

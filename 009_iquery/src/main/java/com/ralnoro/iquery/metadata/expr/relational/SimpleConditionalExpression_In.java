@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -81,26 +90,19 @@ public class SimpleConditionalExpression_In extends RelationalConditionalExpress
   }
 
   
-    /**
-     * whatToCompare is added first, then each list element in list order, all with the same depth.
-     */
-    public List getResources(final Class resourceClass, final int depth)
-    {
-      final Class verifiedClass = Utils.verifyResourceClass(resourceClass);
-      final List result = new ArrayList();
-      Utils.addResource(result, whatToCompare, verifiedClass, depth);
-      for (int i = 0, size = comparisonList.size(); i < size; i++)
-        Utils.addResource(result, comparisonList.get(i), verifiedClass, depth);
-      return result;
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
+  {
+      Utils.accumulate(intoList, whatToCompare);
+      Utils.accumulate(intoList, comparisonList);
     }
 
-    public List getDirectlyReferencedItems()
-    {
-      final List result = new ArrayList();
-      Utils.accumulate(result, whatToCompare);
-      Utils.accumulate(result, comparisonList);
-      return result;
-    }
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject)
+  {
+    whatToCompare = (ExpressionInterface) replace((Object) whatToCompare, oldObject, newObject);
+    replaceInList(comparisonList, oldObject, newObject);
+  }
 
     /** Replaces any references to o1 with o2, presumably without changing any of
      * the meaning of this object. 
@@ -135,9 +137,11 @@ public class SimpleConditionalExpression_In extends RelationalConditionalExpress
     * cannot be used. In particular, objects are returned if: a) the value to compare
     * is unusable as an expression argument; b) a comparison list value is unusable
     * as an expression argument; c) the comparison list is empty. */
-    public List getReasonsUnusable()
+    @Override
+  protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
     {
-      final List results = new ArrayList();
+      super.accumulateReasonsItemItselfIsUnusable(reasons);
+      final List results = reasons;
       // Every unusable list entry adds its own reason, and all of them use the same generic
       // message key.
       results.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare, "SimpleConditionalExpression_In.HasEmptyWhatToCompareValue.txt"));
@@ -149,8 +153,6 @@ public class SimpleConditionalExpression_In extends RelationalConditionalExpress
       // An empty list is unusable even when whatToCompare is set.
       if (comparisonList.size() == 0)
         results.add(new Reason(this, 2, 55, "SimpleConditionalExpression_In.EmptyComparisonList.txt" /*NLS*/, new String[0]));
-
-      return results;
     }
 
     /** Duplicates this expression, but does not duplicate any resources like prompt groups, prompts, columns, and
@@ -218,4 +220,40 @@ public class SimpleConditionalExpression_In extends RelationalConditionalExpress
       b.append(" )");
       return b.toString();
     }
+
+  // persistence: element "In", relationships "WhatToCompare", "ComparisonList"
+
+  @Override
+  protected String getDefinitionElementName()
+  {
+    return "In"; //$NON-NLS-1$
+  }
+
+  @Override
+  protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+  {
+    super.writeDefinition(thisElement, writingContext);
+    writeRelatedObject(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+    writeRelatedObjects(comparisonList, thisElement, writingContext, "ComparisonList"); //$NON-NLS-1$
+  }
+
+  @Override
+  public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+  {
+    super.consumeRelatedObjects(rilsHolder);
+    whatToCompare = (ExpressionInterface) rilsHolder.consumeObject("WhatToCompare"); //$NON-NLS-1$
+    comparisonList = new ArrayList(rilsHolder.consumeObjects("ComparisonList", ExpressionInterface.class)); //$NON-NLS-1$
+    listenTo(whatToCompare);
+    listenTo(comparisonList);
+  }
+
+  @Override
+  protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+  {
+    super.readDefinitionV1(thisElement, readingContext);
+    whatToCompare = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+    comparisonList = new ArrayList(v1_readItemListUnderSubelement(thisElement, readingContext, "ComparisonList", VALID_TYPES_ANY_EXPRESSION)); //$NON-NLS-1$
+    listenTo(whatToCompare);
+    listenTo(comparisonList);
+  }
 }

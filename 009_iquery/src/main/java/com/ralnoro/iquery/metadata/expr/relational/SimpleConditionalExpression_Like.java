@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -95,25 +104,18 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
       return MATCH_ONE_CHARACTER;
    }
 
-   /** 
-    * {@inheritDoc}
-    */
-   public List getResources(Class resourceClass, int options)
+   @Override
+   protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
    {
-      resourceClass = Utils.verifyResourceClass(resourceClass);
-      ArrayList result = new ArrayList();
-      // Resources of whatToCompare always come before those of the pattern in the result.
-      Utils.addResource(result, whatToCompare,     resourceClass, options);
-      Utils.addResource(result, patternExpression, resourceClass, options);
-      return result;
+      Utils.accumulate(intoList, whatToCompare);
+      Utils.accumulate(intoList, patternExpression);
    }
 
-   public List getDirectlyReferencedItems()
+   @Override
+   protected void replaceDirectReferences(Object oldObject, Object newObject)
    {
-      ArrayList result = new ArrayList();
-      Utils.accumulate(result, whatToCompare);
-      Utils.accumulate(result, patternExpression);
-      return result;
+      whatToCompare = (ExpressionInterface) replace((Object) whatToCompare, oldObject, newObject);
+      patternExpression = (ExpressionInterface) replace((Object) patternExpression, oldObject, newObject);
    }
 
    /** 
@@ -140,9 +142,10 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
    /**
     * {@inheritDoc}
     */
-   public List getReasonsUnusable()
+   @Override
+   protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
    {
-      List reasons = new ArrayList();
+      super.accumulateReasonsItemItselfIsUnusable(reasons);
       // Each operand reports under its own message key, so a null pattern and a null compared
       // value can each be told apart. Multi-value prompts add one more reason.
       reasons.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare,
@@ -152,7 +155,6 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
       if (hasMultiValuePrompts()) 
          reasons.add(new Reason(this, 8, 88,
             "Expression.MultiValuePromptNotSupported.txt", new String[] {}));
-      return reasons;
    }
 
    /**
@@ -197,4 +199,49 @@ public class SimpleConditionalExpression_Like extends RelationalConditionalExpre
       }
    }
 
+   // persistence: element "LikeExpr", relationships "WhatToCompare", "Pattern", attribute "escapeChar"
+
+   @Override
+   protected String getDefinitionElementName()
+   {
+      return "LikeExpr"; //$NON-NLS-1$
+   }
+
+   @Override
+   protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+   {
+      super.writeDefinition(thisElement, writingContext);
+      if (escapeCharacter != null) IQModelImplUtilities.setAttr(thisElement, "escapeChar", escapeCharacter.toString()); //$NON-NLS-1$
+      writeRelatedObject(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+      writeRelatedObject(patternExpression, thisElement, writingContext, "Pattern"); //$NON-NLS-1$
+   }
+
+   @Override
+   public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+   {
+      super.consumeAttributes(attrsProvider);
+      escapeCharacter = attrsProvider.consumeCharAttr("escapeChar", null); //$NON-NLS-1$
+   }
+
+   @Override
+   public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+   {
+      super.consumeRelatedObjects(rilsHolder);
+      whatToCompare = (ExpressionInterface) rilsHolder.consumeObject("WhatToCompare"); //$NON-NLS-1$
+      patternExpression = (ExpressionInterface) rilsHolder.consumeObject("Pattern"); //$NON-NLS-1$
+      listenTo(whatToCompare);
+      listenTo(patternExpression);
+   }
+
+   @Override
+   protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+   {
+      super.readDefinitionV1(thisElement, readingContext);
+      String esc = IQModelImplUtilities.getAttr(thisElement, "escapeChar"); //$NON-NLS-1$
+      escapeCharacter = esc == null || esc.length() == 0 ? null : Character.valueOf(esc.charAt(0));
+      whatToCompare = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+      patternExpression = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "Pattern", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+      listenTo(whatToCompare);
+      listenTo(patternExpression);
+   }
 }

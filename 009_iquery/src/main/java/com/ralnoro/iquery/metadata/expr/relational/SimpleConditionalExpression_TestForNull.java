@@ -1,5 +1,14 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
@@ -32,22 +41,16 @@ public class SimpleConditionalExpression_TestForNull extends RelationalCondition
       return whatToCompare;
    }
 
-   /** 
-    * {@inheritDoc}
-    */
-   public List getResources(Class resourceClass, int options)
+   @Override
+   protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
    {
-      resourceClass = Utils.verifyResourceClass(resourceClass);
-      ArrayList result = new ArrayList();
-      Utils.addResource(result, whatToCompare, resourceClass, options);
-      return result;
+      Utils.accumulate(intoList, whatToCompare);
    }
 
-   public List getDirectlyReferencedItems()
+   @Override
+   protected void replaceDirectReferences(Object oldObject, Object newObject)
    {
-      ArrayList result = new ArrayList();
-      Utils.accumulate(result, whatToCompare);
-      return result;
+      whatToCompare = (ExpressionInterface) replace((Object) whatToCompare, oldObject, newObject);
    }
 
    /** 
@@ -72,16 +75,16 @@ public class SimpleConditionalExpression_TestForNull extends RelationalCondition
    /**
     * {@inheritDoc}
     */
-   public List getReasonsUnusable()
+   @Override
+   protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
    {
-      List reasons = new ArrayList();
+      super.accumulateReasonsItemItselfIsUnusable(reasons);
       // A missing or unusable operand is reported under its own message key.
       reasons.addAll(getReasonsExprIsUnusableAsExpressionArg(whatToCompare, 
          "SimpleConditionalExpression_TestForNull.HasEmptyWhatToCompareValue.txt"));
       if (hasMultiValuePrompts()) 
          reasons.add(new Reason(this, 8, 88, 
          "Expression.MultiValuePromptNotSupported.txt", new String[] {}));      
-      return reasons;
    }
 
    /**
@@ -107,5 +110,36 @@ public class SimpleConditionalExpression_TestForNull extends RelationalCondition
    {
       // NOT goes between IS and NULL, for example "(Customer_Id IS NOT NULL)".
       return "(" + Utils.toString(this.whatToCompare) + " IS " + (isNegated() ? "NOT " : "") + "NULL" + ")";
+   }
+
+   // persistence: element "NullTest", relationships "WhatToCompare"
+
+   @Override
+   protected String getDefinitionElementName()
+   {
+      return "NullTest"; //$NON-NLS-1$
+   }
+
+   @Override
+   protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException
+   {
+      super.writeDefinition(thisElement, writingContext);
+      writeRelatedObject(whatToCompare, thisElement, writingContext, "WhatToCompare"); //$NON-NLS-1$
+   }
+
+   @Override
+   public void consumeRelatedObjects(RelatedObjectListsHolder rilsHolder) throws SAXException
+   {
+      super.consumeRelatedObjects(rilsHolder);
+      whatToCompare = (ExpressionInterface) rilsHolder.consumeObject("WhatToCompare"); //$NON-NLS-1$
+      listenTo(whatToCompare);
+   }
+
+   @Override
+   protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException
+   {
+      super.readDefinitionV1(thisElement, readingContext);
+      whatToCompare = (ExpressionInterface) v1_readItemUnderSubelement(thisElement, readingContext, "WhatToCompare", VALID_TYPES_ANY_EXPRESSION); //$NON-NLS-1$
+      listenTo(whatToCompare);
    }
 }

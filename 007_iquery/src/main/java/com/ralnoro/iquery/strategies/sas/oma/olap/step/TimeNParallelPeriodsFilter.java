@@ -5,11 +5,12 @@ import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNParallelPerio
 public class TimeNParallelPeriodsFilter {
     public static String getMDXExpression(DataItemTimeNParallelPeriodsFilter timeNParallelPeriodsFilter)
     {
+        return getMDXExpression(timeNParallelPeriodsFilter.getDateMember(), timeNParallelPeriodsFilter.getLevelName(), timeNParallelPeriodsFilter.getnPeriods(), timeNParallelPeriodsFilter.getSearchDirection());
+    }
+
+    protected static String getMDXExpression(String dateMember, String levelName, int nPeriods, String searchDirection)
+    {
         StringBuffer expression = new StringBuffer();
-        String dateMember = timeNParallelPeriodsFilter.getDateMember();
-        String levelName = timeNParallelPeriodsFilter.getLevelName();
-        int nPeriods = timeNParallelPeriodsFilter.getnPeriods();
-        String searchDirection = timeNParallelPeriodsFilter.getSearchDirection();
 
         expression.append("{");
         if (searchDirection == "FORWARD")

@@ -3,13 +3,15 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNPeriodsFilter;
 
 public class TimeNPeriodsFilter {
-    public static String getMDXExpression( DataItemTimeNPeriodsFilter timeNPeriodsFilter)
+    public static String getMDXExpression(DataItemTimeNPeriodsFilter timeNPeriodsFilter)
+    {
+        return getMDXExpression(timeNPeriodsFilter.getDateMember(), timeNPeriodsFilter.getnPeriods(), timeNPeriodsFilter.getSearchDirection());
+    }
+
+    protected static String getMDXExpression(String dateMember, int nPeriods, String searchDirection)
     {
         StringBuffer expression = new StringBuffer();
 
-        String dateMember = timeNPeriodsFilter.getDateMember();
-        int nPeriods = timeNPeriodsFilter.getnPeriods();
-        String searchDirection = timeNPeriodsFilter.getSearchDirection();
         expression.append("LASTPERIODS(");
 
         if (searchDirection == "FORWARD" && nPeriods>0)

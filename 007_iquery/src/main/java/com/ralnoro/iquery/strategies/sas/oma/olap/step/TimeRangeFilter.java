@@ -5,10 +5,13 @@ import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeRangeFilter;
 public class TimeRangeFilter {
     public static String getMDXExpression(DataItemTimeRangeFilter timeRangeFilter)
     {
+        return getMDXExpression(timeRangeFilter.getStartDateMember(), timeRangeFilter.getEndDateMember());
+    }
+
+    protected static String getMDXExpression(String startDateMember, String endDateMember)
+    {
         StringBuffer expression = new StringBuffer();
 
-        String startDateMember = timeRangeFilter.getStartDateMember();
-        String endDateMember = timeRangeFilter.getEndDateMember();
         expression.append("( ");
         expression.append(startDateMember);
         expression.append(" : ");
