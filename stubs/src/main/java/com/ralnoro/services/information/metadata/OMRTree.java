@@ -72,11 +72,10 @@ public class OMRTree extends Metadata implements FolderInterface {
 		return items;
 	}
 
-	/** The type names the smart object type, a subtype of it, or "Tree" (the metadata type of a folder). */
+	/** The type names the smart object type or a subtype of it. */
 	private static boolean isOfType(MetadataInterface item, String type) throws RemoteException {
 		String itemType = item.getType();
-		return type == null || itemType.equals(type) || itemType.startsWith(type + ".")
-			|| (type.equals("Tree") && item instanceof FolderInterface);
+		return type == null || itemType.equals(type) || itemType.startsWith(type + ".");
 	}
 
 	public MetadataInterface getItemByType(String name, String type) throws ServiceException, RemoteException {
