@@ -19,13 +19,15 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * URLs "jdbc:dataserver:&lt;rest of an H2 URL&gt;", e.g. jdbc:dataserver:mem:warranty;DB_CLOSE_DELAY=-1
  * (H2's jdbc:h2:mem:warranty;DB_CLOSE_DELAY=-1). Every statement goes through
  * {@link DataServerDialect#toH2}. Datetime values are the server's numbers (seconds since 1 January
  * 1960): getTimestamp / getDate on a number gives that time, and a Timestamp or Date bound to a
- * statement is stored as its number. On a database where they are not yet, the libraries (one H2
+ * statement is stored as its number. CREATE TABLE replaces a table of the same name, as on the server. On a database where they are not yet, the libraries (one H2
  * schema each) are created and seeded by running the scripts of {@link #SCRIPTS_PROPERTY} (a comma-separated list of
  * classpath resources, default {@link #DEFAULT_SCRIPTS}), given as a connection property or a system
  * property.
@@ -102,6 +104,8 @@ public class DataServerDriver implements Driver {
 		return Proxy.newProxyInstance(DataServerDriver.class.getClassLoader(), new Class<?>[] { type }, new Handler(target));
 	}
 
+	private static final Pattern CREATE_TABLE = Pattern.compile("(?i)^\\s*create\\s+table\\s+(?!if\\s+not\\s+exists\\b)([\\w.]+)");
+
 	private static final class Handler implements InvocationHandler {
 		private final Object _target;
 
@@ -115,6 +119,14 @@ public class DataServerDriver implements Driver {
 			if (args != null && args.length > 0 && args[0] instanceof String && types[0] == String.class
 					&& (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch") || name.equals("nativeSQL"))) {
 				args[0] = DataServerDialect.toH2((String) args[0]);
+				Matcher create = CREATE_TABLE.matcher((String) args[0]);
+				if (create.find() && !name.equals("nativeSQL") && !name.equals("addBatch")) {
+					// As on the server, a new table replaces one of the same name.
+					Connection c = _target instanceof Connection ? (Connection) _target : ((Statement) _target).getConnection();
+					try (Statement drop = c.createStatement()) {
+						drop.execute("drop table if exists " + create.group(1));
+					}
+				}
 			}
 			if (name.equals("unwrap") || name.equals("isWrapperFor")) {
 				return method.invoke(_target, args);

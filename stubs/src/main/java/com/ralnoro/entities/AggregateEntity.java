@@ -30,16 +30,16 @@ public class AggregateEntity {
 		Entity out = new Entity();
 		for (Map.Entry<EntityInterface, String> e : _entities.entrySet()) {
 			EntityInterface part = e.getKey();
-			for (AttributeDescriptorInterface d : part.getAttributeDescriptors()) {
-				if (Entity.KEY.equals(d.getName()))
-					continue;
-				if (!out.getAttributeGroup().containsAttributeDescriptorNamed(d.getName(), true))
-					out.getAttributeGroup().addAttributeDescriptor(d, -1);
-				try {
+			try {
+				for (AttributeDescriptorInterface d : part.getAttributeDescriptors()) {
+					if (Entity.KEY.equals(d.getName()))
+						continue;
+					if (!out.getAttributeGroup().containsAttributeDescriptorNamed(d.getName(), true))
+						out.getAttributeGroup().addAttributeDescriptor(d, -1);
 					out.setAttribute(d.getName(), part.getAttribute(d.getName()));
-				} catch (AttributeSetException ex) {
-					throw new IllegalStateException(ex);
 				}
+			} catch (AttributeSetException | java.rmi.RemoteException ex) {
+				throw new IllegalStateException(ex);
 			}
 		}
 		return out;

@@ -7,12 +7,12 @@ public interface EntityInterface {
 
 	void setEntityKey(String key);
 
-	AttributeGroupInterface getAttributeGroup();
+	AttributeGroupInterface getAttributeGroup() throws java.rmi.RemoteException;
 
-	AttributeDescriptorInterface[] getAttributeDescriptors();
+	AttributeDescriptorInterface[] getAttributeDescriptors() throws java.rmi.RemoteException;
 
 	/** The value of the named attribute (its default when unset); NoSuchElementException if there is no such attribute. */
-	Object getAttribute(String name);
+	Object getAttribute(String name) throws java.rmi.RemoteException;
 
 	/** Sets the value of the named attribute; AttributeSetException if there is no such attribute. */
 	void setAttribute(String name, Object value) throws AttributeSetException;

@@ -10,6 +10,8 @@ import com.ralnoro.util.xmlpersist.PromptsWritingContext;
 import com.ralnoro.util.xmlpersist.impl.AbstractPersistence;
 import com.ralnoro.util.xmlpersist.impl.PersistHelper;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,6 +37,7 @@ public class PromptValues extends AbstractPersistence implements PromptValuesInt
 	private final List<PromptValuesInterface> _delegates = new ArrayList<PromptValuesInterface>();
 	private final UserInfo _userInfo = new UserInfo();
 	private final Map<String, Object> _initParameters = new HashMap<String, Object>();
+	private final PropertyChangeSupport _listeners = new PropertyChangeSupport(this);
 
 	/** Values for an empty group (used when reading). */
 	public PromptValues() {
@@ -112,11 +115,12 @@ public class PromptValues extends AbstractPersistence implements PromptValuesInt
 		}
 		if (definition instanceof PromptDefinition)
 			((PromptDefinition) definition).validateValue(value);
-		_values.put(definition, value);
+		Object old = _values.put(definition, value);
+		_listeners.firePropertyChange(definition.getPromptName(), old, value);
 	}
 
-	public Map<String, Object> getPromptValues() {
-		Map<String, Object> out = new LinkedHashMap<String, Object>();
+	public Map<Object, Object> getPromptValues() {
+		Map<Object, Object> out = new LinkedHashMap<Object, Object>();
 		for (int i = _delegates.size() - 1; i >= 0; i--)
 			out.putAll(_delegates.get(i).getPromptValues());
 		for (PromptDefinitionInterface d : _group.getPromptDefinitions(true))
@@ -180,6 +184,24 @@ public class PromptValues extends AbstractPersistence implements PromptValuesInt
 	public void addPromptValuesDelegate(PromptValuesInterface delegate) {
 		if (delegate != null && delegate != this && !_delegates.contains(delegate))
 			_delegates.add(delegate);
+	}
+
+	public void acceptPromptValuesVisitor(PromptValuesVisitorInterface visitor) {
+		visitor.visit(this);
+		for (PromptValuesInterface d : _delegates)
+			d.acceptPromptValuesVisitor(visitor);
+	}
+
+	public PropertyChangeListener[] getPropertyChangeListeners() {
+		return _listeners.getPropertyChangeListeners();
+	}
+
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
+		_listeners.addPropertyChangeListener(listener);
+	}
+
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
+		_listeners.removePropertyChangeListener(listener);
 	}
 
 	public void removePromptValuesDelegate(PromptValuesInterface delegate) {

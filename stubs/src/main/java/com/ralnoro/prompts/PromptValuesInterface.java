@@ -5,6 +5,7 @@ import com.ralnoro.prompts.definitions.PromptDefinitionInterface;
 import com.ralnoro.prompts.groups.PromptGroupInterface;
 import com.ralnoro.util.xmlpersist.PersistenceInterface;
 
+import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +29,7 @@ public interface PromptValuesInterface extends PersistenceInterface {
 	void setPromptValue(PromptDefinitionInterface definition, Object value) throws InvalidPromptValueException;
 
 	/** The values by prompt name, of this object and its delegates (this object's win). */
-	Map<String, Object> getPromptValues();
+	Map<Object, Object> getPromptValues();
 
 	/** Sets the values of the definitions named in the map; other names are ignored. */
 	void setPromptValues(Map values, Locale locale) throws InvalidPromptValueException;
@@ -40,6 +41,16 @@ public interface PromptValuesInterface extends PersistenceInterface {
 	PromptValuesInterface findPromptValuesForPromptDefinition(PromptDefinitionInterface definition);
 
 	void addPromptValuesDelegate(PromptValuesInterface delegate);
+
+	/** Visits this object, then its delegates (each with their own delegates), in order. */
+	void acceptPromptValuesVisitor(PromptValuesVisitorInterface visitor);
+
+	/** The listeners told of each value set here (property name: the prompt name). */
+	PropertyChangeListener[] getPropertyChangeListeners();
+
+	void addPropertyChangeListener(PropertyChangeListener listener);
+
+	void removePropertyChangeListener(PropertyChangeListener listener);
 
 	void removePromptValuesDelegate(PromptValuesInterface delegate);
 

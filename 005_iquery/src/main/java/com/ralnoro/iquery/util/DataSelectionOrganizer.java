@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.SetOperationDataSelection;
 import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
 import com.ralnoro.iquery.metadata.business.impl.CompoundFilterImpl;
+import com.ralnoro.iquery.metadata.business.impl.EffectiveObjectsCache;
 import com.ralnoro.iquery.metadata.business.impl.FilterItemImpl;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.physical.Table;
@@ -36,6 +37,31 @@ public class DataSelectionOrganizer
      */
     private static final int SUBQUERYTYPE_FILTERING = 2;
     private static final int SUBQUERYTYPE_SETOPCHILD = 4;
+
+    /**
+     * The cache of effective objects that the lookups of the current thread use, set by
+     * getInstance; without one, each query computes its effective filters itself.
+     */
+    private static final ThreadLocal<EffectiveObjectsCache> _effectiveObjectsCache = new ThreadLocal<EffectiveObjectsCache>();
+
+    /**
+     * Makes the lookups of the current thread take the effective objects of the queries from the
+     * given cache (null: from the queries themselves).
+     * @param cache the cache of the data selection processor
+     * @return an organizer
+     */
+    public static DataSelectionOrganizer getInstance(EffectiveObjectsCache cache)
+        {
+        _effectiveObjectsCache.set(cache);
+        return new DataSelectionOrganizer();
+        }
+
+    /** The effective filters of the query, from the cache of the current thread when there is one. */
+    private static List getEffectiveFilters(BusinessQuery query)
+        {
+        EffectiveObjectsCache cache = _effectiveObjectsCache.get();
+        return (cache != null) ? cache.getEffectiveFilters(query) : query.getEffectiveFilters();
+        }
 
 
     /**
@@ -123,7 +149,7 @@ public class DataSelectionOrganizer
             resources.addAll(itemResources);
             }
 
-        List filters = businessQuery.getEffectiveFilters();
+        List filters = getEffectiveFilters(businessQuery);
         // A null filter list, null filter entries and filters without an expression add no
         // columns.
         if (filters != null) {
@@ -301,7 +327,7 @@ public class DataSelectionOrganizer
         {
         LinkedHashSet out = new LinkedHashSet();
         // now get all filtering subqueries (ie...filter0, filter1 stuff)
-        List filters = query.getEffectiveFilters();
+        List filters = getEffectiveFilters(query);
         // Unlike getQueryDataSources, this loop does not accept a null filter list.
         for(int i = 0; i < filters.size(); i++)
             {

@@ -1,5 +1,7 @@
 package com.ralnoro.iquery.metadata;
 
+import com.ralnoro.iquery.util.impl.MessageFormatter;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ public class MetadataNotDeletableException
      * @param subReason the subreason code (see {@link com.ralnoro.iquery.metadata.business.Reason})
      * @param reasons the reasons why the object cannot be deleted
      */
-    public MetadataNotDeletableException(String msg, int subReason, List reasons)
+    public MetadataNotDeletableException(MessageFormatter msg, int subReason, List reasons)
     {
         super(msg);
         setReasons(reasons);

@@ -218,7 +218,7 @@ public class DataSelectionUtilities {
             newAccessPath.setSchema( schema );
         }
         else {
-            newAccessPath = new AccessPathToRelationalData(server, schema);
+            newAccessPath = new AccessPathToRelationalData((RelationalServer)server, (RelationalSchema)schema);
         }
 
         return newAccessPath;

@@ -99,7 +99,7 @@ public class BusinessQueryOLAPUtil {
     private static final Logger _logger = LogManager.getLogger("BusinessQueryOLAPUtil.class");
 
 	@SASScope
-	private static final Logger _perfCLogger = Logger.getLogger("com.ralnoro.iquery.perf.Connections");
+	private static final Logger _perfCLogger = LogManager.getLogger("com.ralnoro.iquery.perf.Connections");
 
 	/**
 	 * Get a list of return codes that indicate an invalid label for a query or model

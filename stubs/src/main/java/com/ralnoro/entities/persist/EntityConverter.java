@@ -72,6 +72,7 @@ public class EntityConverter {
 		PromptValues values = new PromptValues(group);
 		if (entity == null)
 			return values;
+		try {
 		for (AttributeDescriptorInterface a : entity.getAttributeDescriptors()) {
 			if ("entityKey".equals(a.getName()))
 				continue;
@@ -86,6 +87,11 @@ public class EntityConverter {
 				b.initCause(e);
 				throw b;
 			}
+		}
+		} catch (java.rmi.RemoteException e) {
+			BackingStoreException b = new BackingStoreException(e.getMessage());
+			b.initCause(e);
+			throw b;
 		}
 		return values;
 	}

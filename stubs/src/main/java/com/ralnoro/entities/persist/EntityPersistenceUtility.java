@@ -45,7 +45,7 @@ public final class EntityPersistenceUtility {
 		e.setAttribute("version", VERSION);
 		if (entity.getEntityKey() != null)
 			e.setAttribute("key", entity.getEntityKey());
-		for (AttributeDescriptorInterface d : entity.getAttributeDescriptors()) {
+		for (AttributeDescriptorInterface d : descriptors(entity)) {
 			if ("entityKey".equals(d.getName()))
 				continue;
 			Element a = doc.createElement("Attribute");
@@ -67,7 +67,7 @@ public final class EntityPersistenceUtility {
 				}
 			}
 			if (withValues) {
-				Object v = entity.getAttribute(d.getName());
+				Object v = value(entity, d.getName());
 				if (v != null) {
 					Element ve = doc.createElement("Value");
 					ve.setAttribute("class", v instanceof Date ? "Date" : v.getClass().getSimpleName());
@@ -80,6 +80,22 @@ public final class EntityPersistenceUtility {
 		parent.appendChild(e);
 		if (properties != null)
 			properties.put("version", VERSION);
+	}
+
+	private static AttributeDescriptorInterface[] descriptors(EntityInterface entity) {
+		try {
+			return entity.getAttributeDescriptors();
+		} catch (java.rmi.RemoteException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private static Object value(EntityInterface entity, String name) {
+		try {
+			return entity.getAttribute(name);
+		} catch (java.rmi.RemoteException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/** Reads an entity from its &lt;Entity&gt; element. */

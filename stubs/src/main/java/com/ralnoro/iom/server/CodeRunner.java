@@ -24,11 +24,15 @@ import java.util.regex.Pattern;
  * One run of submitted code. The code is cut into statements (quotes and comments kept whole) and
  * macro references (&amp;name) are resolved from SASHELP.VMACRO. PROC SQL statements run on H2
  * (SqlDialect), a SELECT writes its rows to the listing; %LET sets a macro variable, %PUT writes the
- * log, LIBNAME creates the library's schema, OPTIONS sets options. A %MACRO definition is kept until
+ * log, LIBNAME creates the library's schema, OPTIONS sets options, %INCLUDE "file" runs the code of the file
+ * (a file of the machine, else a class path resource of that name, with or without ".sas"; with neither it is
+ * recorded only). A SELECT ... INTO
+ * :name, ... sets macro variables from its first row (trimmed) instead of writing the listing. A %MACRO definition is kept until
  * %MEND and its body runs when it is called (%name; or %name(args);) with the parameters as local
  * macro variables (%LOCAL adds more); %IF cond %THEN (%DO; ... %END; or one statement) with %ELSE
  * compares resolved values (= EQ NE ^= GT LT GE LE &gt; &lt; &gt;= &lt;=, as numbers when both are);
- * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) gives x. SQLOBS is the row count of
+ * a statement that resolves to a macro call (&amp;name;) calls it;
+ * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) and %NRSTR(x) give x. SQLOBS is the row count of
  * the last query or change. It is no language interpreter: DATA steps and other procedures are
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
  * after an error).
@@ -41,7 +45,8 @@ final class CodeRunner {
 	private static final int VALUE_PIECE = 200;
 	private static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
-	private static final Pattern STR = Pattern.compile("(?i)%str\\(([^()]*)\\)");
+	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
+	private static final Pattern INTO = Pattern.compile("(?i)\\binto\\s+(:\\s*[A-Za-z_][A-Za-z0-9_]*(?:\\s*,\\s*:\\s*[A-Za-z_][A-Za-z0-9_]*)*)\\s+(?=from\\b)");
 
 	private final Workspace _workspace;
 	private final LanguageService _language;
@@ -229,6 +234,11 @@ final class CodeRunner {
 		String stmt = resolve(raw).trim();
 		if (stmt.isEmpty()) return;
 		String word = first(stmt);
+		if (word.startsWith("%") && _macros.containsKey(word.substring(1)) && !first(raw).equals(word)) {
+			// a macro call that a reference resolved to (e.g. &controller;)
+			call(_macros.get(word.substring(1)), stmt.substring(word.length()).trim());
+			return;
+		}
 		if (word.equals("data") || word.equals("proc")) {
 			endStep(_step, _procName);
 			_procName = word.equals("proc") ? first(stmt.substring(4).trim()) : null;
@@ -274,7 +284,22 @@ final class CodeRunner {
 		try (Statement s = c.createStatement()) {
 			String h2 = SqlDialect.toH2(stmt);
 			if (_outobs > 0 && (first(stmt).equals("select") || CREATE.matcher(h2).find())) h2 = h2 + " limit " + _outobs;
-			if (first(stmt).equals("select")) {
+			Matcher into = INTO.matcher(h2);
+			if (first(stmt).equals("select") && into.find()) {
+				String[] names = into.group(1).replaceAll("[:\\s]", "").split(",");
+				try (ResultSet rs = s.executeQuery(h2.substring(0, into.start()) + h2.substring(into.end()))) {
+					int rows = 0;
+					while (rs.next()) {
+						if (rows++ == 0) {
+							for (int i = 0; i < names.length && i < rs.getMetaData().getColumnCount(); i++) {
+								String v = rs.getString(i + 1);
+								setMacro(names[i], v == null ? "" : v.trim());
+							}
+						}
+					}
+					setMacro("SQLOBS", Integer.toString(rows));
+				}
+			} else if (first(stmt).equals("select")) {
 				try (ResultSet rs = s.executeQuery(h2)) {
 					setMacro("SQLOBS", Integer.toString(listing(rs)));
 				}
@@ -342,6 +367,10 @@ final class CodeRunner {
 			}
 			return;
 		}
+		if (word.equals("%include") || word.equals("%inc")) {
+			include(stmt.substring(word.length()).trim());
+			return;
+		}
 		if (word.equals("%put")) {
 			_language.log(LineType.LineTypeNormal, stmt.substring(4).trim());
 			return;
@@ -375,6 +404,38 @@ final class CodeRunner {
 			note("NOTE: " + word.toUpperCase(Locale.ROOT) + " statement recorded by the compute stand-in.");
 		}
 		event("GlobalstmtComplete", stmt);
+	}
+
+	/** Runs the code of the file named (in quotes) by a %INCLUDE statement. */
+	private void include(String spec) throws GenericError {
+		String path = spec.replaceAll("^['\"]|['\"]$", "");
+		String code = null;
+		try {
+			java.io.File file = new java.io.File(path);
+			if (file.isFile()) {
+				code = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+			} else {
+				ClassLoader loader = Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : CodeRunner.class.getClassLoader();
+				String name = path.startsWith("/") ? path.substring(1) : path;
+				java.io.InputStream in = loader.getResourceAsStream(name);
+				if (in == null) in = loader.getResourceAsStream(name + ".sas");
+				if (in != null) {
+					try (java.io.InputStream r = in) {
+						code = new String(r.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+					}
+				}
+			}
+		} catch (java.io.IOException e) {
+			error(e.getMessage());
+			return;
+		}
+		if (code == null) {
+			// as before %INCLUDE was run: a program the stand-in does not hold is recorded only
+			note("NOTE: %INCLUDE statement recorded by the compute stand-in (no file or resource " + path + ").");
+			event("GlobalstmtComplete", "%include " + spec);
+			return;
+		}
+		exec(split(code));
 	}
 
 	private void note(String line) {
@@ -516,7 +577,7 @@ final class CodeRunner {
 				while (end < n && !(code.charAt(end) == ch && (end + 1 >= n || code.charAt(end + 1) != ch))) end += code.charAt(end) == ch ? 2 : 1;
 				cur.append(code, i, Math.min(n, end + 1));
 				i = end;
-			} else if (ch == '%' && code.regionMatches(true, i, "%str(", 0, 5)) {
+			} else if (ch == '%' && (code.regionMatches(true, i, "%str(", 0, 5) || code.regionMatches(true, i, "%nrstr(", 0, 7))) {
 				int end = code.indexOf(')', i + 5);
 				end = end < 0 ? n - 1 : end;
 				cur.append(code, i, end + 1);

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's compute (workspace) server: SqlFunctions, the server's SQL functions that H2 lacks (PUT, a value written with a format). Not a vendor class; see README, "Stand-ins". */
+/* Stand-in for the vendor's compute (workspace) server: SqlFunctions, the server's SQL functions that H2 lacks (PUT, a value written with a format; SCAN, a word of a text). Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
 import java.math.BigDecimal;
@@ -55,5 +55,19 @@ public final class SqlFunctions {
 			out = String.valueOf(value);
 		}
 		return w > out.length() ? " ".repeat(w - out.length()) + out : out;
+	}
+
+	/**
+	 * SCAN(text, n, delimiters): the n-th word of the text, words being separated by any of the
+	 * delimiter characters (default blank and , . &lt; ( + &amp; ! $ * ) ; ^ - / % |); a negative n counts from the end.
+	 */
+	public static String scan(String text, int n, String delimiters) {
+		if (text == null || n == 0) return "";
+		String d = delimiters == null || delimiters.isEmpty() ? " ,.<(+&!$*);^-/%|" : delimiters;
+		java.util.List<String> words = new java.util.ArrayList<String>();
+		java.util.StringTokenizer t = new java.util.StringTokenizer(text, d);
+		while (t.hasMoreTokens()) words.add(t.nextToken());
+		int i = n > 0 ? n - 1 : words.size() + n;
+		return i >= 0 && i < words.size() ? words.get(i) : "";
 	}
 }

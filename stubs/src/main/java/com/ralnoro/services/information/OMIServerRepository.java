@@ -28,8 +28,9 @@ import java.util.List;
  * A repository as one user sees it. Authorization: the AccessControlEntry objects in an object's
  * AccessControls name identities (the user, the user's groups, PUBLIC) and Permission objects
  * (Name, Type Grant or Deny); the entries of the object decide, else those of its folder and the
- * folders above it; with no entry the permission is granted. A Deny wins over a Grant of the same
- * object; the PermissionCondition of a granting entry is the grant's condition.
+ * folders above it; with no entry the permission is granted. On one object, the entries that name the
+ * identity itself decide before those of its groups and PUBLIC; among entries of the same rank a Deny
+ * wins over a Grant. The PermissionCondition of a granting entry is the grant's condition.
  */
 public class OMIServerRepository extends OMIRepository {
 	/** The name of the folder tree root that paths start below. */
@@ -370,28 +371,32 @@ public class OMIServerRepository extends OMIRepository {
 		try {
 			CMetadata level = object;
 			for (int depth = 0; level != null && depth < 1000; depth++) {
-				boolean granted = false;
-				String condition = null;
-				for (Object o : level.association("AccessControls")) {
-					if (!(o instanceof AccessControlEntry) || !namesAny((AccessControlEntry) o, names)) {
-						continue;
-					}
-					AccessControlEntry entry = (AccessControlEntry) o;
-					for (Object p : entry.getPermissions()) {
-						if (p instanceof Permission && permission.equals(((Permission) p).getName())) {
-							if ("Deny".equals(((Permission) p).attribute("Type"))) {
-								return new AuthResult(false, null);
-							}
-							granted = true;
-							PermissionCondition c = (PermissionCondition) entry.getAssociatedConditions(true).first();
-							if (c != null && c.getText() != null) {
-								condition = c.getText();
+				// rank 0: entries naming the identity itself, rank 1: its groups and PUBLIC
+				for (int rank = 0; rank < 2; rank++) {
+					List<String> rankNames = rank == 0 ? names.subList(0, 1) : names.subList(1, names.size());
+					boolean granted = false;
+					String condition = null;
+					for (Object o : level.association("AccessControls")) {
+						if (!(o instanceof AccessControlEntry) || !namesAny((AccessControlEntry) o, rankNames)) {
+							continue;
+						}
+						AccessControlEntry entry = (AccessControlEntry) o;
+						for (Object p : entry.getPermissions()) {
+							if (p instanceof Permission && permission.equals(((Permission) p).getName())) {
+								if ("Deny".equals(((Permission) p).attribute("Type"))) {
+									return new AuthResult(false, null);
+								}
+								granted = true;
+								PermissionCondition c = (PermissionCondition) entry.getAssociatedConditions(true).first();
+								if (c != null && c.getText() != null) {
+									condition = c.getText();
+								}
 							}
 						}
 					}
-				}
-				if (granted) {
-					return new AuthResult(true, condition);
+					if (granted) {
+						return new AuthResult(true, condition);
+					}
 				}
 				level = level instanceof Tree ? ((Tree) level).getParentTree() : (CMetadata) level.association("Trees").first();
 			}

@@ -4,6 +4,6 @@ package com.ralnoro.storage.olap;
 public interface PropertyInterface {
 	String getName() throws OLAPException;
 	String getLabel() throws OLAPException;
-	int getDataType() throws OLAPException;
+	Class getDataType() throws OLAPException;
 	LevelInterface getLevel() throws OLAPException;
 }

@@ -17,6 +17,9 @@ import com.ralnoro.analytics.mfg.queueapi.client.JobSpec;
 import com.ralnoro.analytics.mfg.queueapi.client.OneTimeUseCredentialInfo;
 import com.ralnoro.analytics.mfg.queueapi.client.QueueClientUtil;
 import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
+import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.svcs.authentication.client.AuthenticationService;
+import com.ralnoro.svcs.authentication.client.AuthenticationServiceInterface;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -46,6 +49,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.sql.DataSource;
 
 import org.apache.log4j.Logger;
+import org.springframework.context.ApplicationContext;
 
 /**
  * The in-JVM job queue. Jobs are lists of tasks run in order on worker threads: interactive
@@ -86,6 +90,7 @@ public class QueueManager {
 	private ThreadPoolExecutor _batchPool;
 	private ScheduledExecutorService _timer;
 	private volatile boolean _initialized;
+	private SessionContextInterface _systemSession;
 
 	/**
 	 * Creates the queue manager and makes it the one of the application ({@link AppCon}).
@@ -267,7 +272,25 @@ public class QueueManager {
 	public ExecContext getSystemExecContext() {
 		ConfigProviderInterface config = getConfigurationPropertyProvider();
 		return new ExecContext(config.getSystemUserLoginId(), null, QueueClientUtil.getLocaleFromLocaleStr(config.getQueueDefaultLocale()),
-			null, null, true);
+			null, getSystemSession(config), true);
+	}
+
+	/**
+	 * @return the system user's platform session, signed on once through the authentication service;
+	 *         null when the sign-on fails (the failure is logged)
+	 */
+	private synchronized SessionContextInterface getSystemSession(ConfigProviderInterface config) {
+		if (_systemSession == null) {
+			try {
+				ApplicationContext ctx = AppCon.getApplicationContext();
+				AuthenticationServiceInterface auth = ctx != null && !ctx.getBeansOfType(AuthenticationServiceInterface.class).isEmpty()
+					? ctx.getBean(AuthenticationServiceInterface.class) : new AuthenticationService();
+				_systemSession = auth.logon(config.getSystemUserLoginId(), config.getSystemUserLoginPassword()).getSessionContext();
+			} catch (Exception e) {
+				_logger.error("Failed to sign on the system user " + config.getSystemUserLoginId(), e);
+			}
+		}
+		return _systemSession;
 	}
 
 	/**

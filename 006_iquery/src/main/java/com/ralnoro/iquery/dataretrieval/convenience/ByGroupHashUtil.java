@@ -3,6 +3,7 @@ package com.ralnoro.iquery.dataretrieval.convenience;
 import com.ralnoro.entities.AttributeDescriptorInterface;
 import com.ralnoro.entities.EntityInterface;
 
+import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -20,7 +21,7 @@ public final class ByGroupHashUtil {
      * "name=value" pairs in name order separated by ";" (empty for a null entity), so two
      * entities with the same values give the same text.
      */
-    public static String extractNonBygroupValuePairsAsText(EntityInterface entity) {
+    public static String extractNonBygroupValuePairsAsText(EntityInterface entity) throws RemoteException {
         StringBuilder text = new StringBuilder();
         if (entity == null || entity.getAttributeDescriptors() == null) {
             return text.toString();

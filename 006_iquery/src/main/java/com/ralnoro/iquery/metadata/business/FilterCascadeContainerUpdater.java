@@ -14,8 +14,6 @@ public interface FilterCascadeContainerUpdater
 
     ExpressionInterface getExpression();
 
-    ExpressionInterface getExpression(int index);
-
     void replaceResource(BusinessModelResource oldResource,
 			BusinessModelResource newResource, BusinessModel model) throws MetadataException;
 

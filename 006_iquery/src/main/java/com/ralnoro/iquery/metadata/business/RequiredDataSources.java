@@ -10,7 +10,7 @@ import java.util.List;
 public interface RequiredDataSources
     extends BusinessRule
 {
-    List<DataSource> getDataSources();
+    List<DataSource> getDataSources() throws MetadataException;
 
     void setDataSources(List<?> dataSources) throws MetadataException;
 }

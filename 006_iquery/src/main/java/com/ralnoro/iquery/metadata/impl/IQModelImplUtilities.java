@@ -184,18 +184,25 @@ public class IQModelImplUtilities extends Utils {
         return copy;
     }
 
-    /** @return whether the entity has at least one attribute with a value that is not empty. */
-    public static boolean hasMeaningfulContent(EntityInterface entity) {
-        if (entity == null || entity.getAttributeDescriptors() == null) {
-            return false;
-        }
-        for (AttributeDescriptorInterface descriptor : entity.getAttributeDescriptors()) {
-            Object value = entity.getAttribute(descriptor.getName());
-            if (value != null && !"".equals(value.toString())) {
-                return true;
+    /**
+     * @return whether the entity has at least one attribute with a value that is not empty.
+     * @throws MetadataException if the entity cannot be read.
+     */
+    public static boolean hasMeaningfulContent(EntityInterface entity) throws MetadataException {
+        try {
+            if (entity == null || entity.getAttributeDescriptors() == null) {
+                return false;
             }
+            for (AttributeDescriptorInterface descriptor : entity.getAttributeDescriptors()) {
+                Object value = entity.getAttribute(descriptor.getName());
+                if (value != null && !"".equals(value.toString())) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (RemoteException e) {
+            throw new MetadataException(e, e.getLocalizedMessage());
         }
-        return false;
     }
 
     // ----------------------------------------------------------------- lists and listeners
@@ -377,12 +384,15 @@ public class IQModelImplUtilities extends Utils {
         DOMUtilities.removeAttr(el, key);
     }
 
-    /** @return a new empty document. */
-    public static Document newDocument() {
+    /**
+     * @return a new empty document.
+     * @throws MetadataException if no document builder can be configured.
+     */
+    public static Document newDocument() throws MetadataException {
         try {
             return DOMUtilities.newDocument();
         } catch (ParserConfigurationException e) {
-            throw new IQueryServicesRuntimeException(e);
+            throw new MetadataException(e, e.getLocalizedMessage());
         }
     }
 
@@ -398,12 +408,15 @@ public class IQModelImplUtilities extends Utils {
         }
     }
 
-    /** @return the document element of a new document with the name. */
-    public static Element newDocumentWithElementName(String name) {
+    /**
+     * @return the document element of a new document with the name.
+     * @throws MetadataException if no document builder can be configured.
+     */
+    public static Element newDocumentWithElementName(String name) throws MetadataException {
         try {
             return DOMUtilities.newDocumentWithElementName(name);
         } catch (ParserConfigurationException e) {
-            throw new IQueryServicesRuntimeException(e);
+            throw new MetadataException(e, e.getLocalizedMessage());
         }
     }
 
@@ -676,17 +689,13 @@ public class IQModelImplUtilities extends Utils {
      * @throws MetadataException if the session has no user or the user no server.
      */
     public static MetadataServerInterface getMetadataServerAuthenticatedWith(SessionContextInterface session)
-            throws MetadataException {
-        try {
-            UserContextInterface user = session == null ? null : session.getUserContext();
-            ServerInterface server = user == null ? null : user.getAuthServer();
-            if (!(server instanceof MetadataServerInterface)) {
-                throw new MetadataException(getMessage("OMRUtilities.FailedToGetUserFromSession.txt"));
-            }
-            return (MetadataServerInterface) server;
-        } catch (ServiceException | RemoteException e) {
-            throw new MetadataException(e, e.getLocalizedMessage());
+            throws MetadataException, ServiceException, RemoteException {
+        UserContextInterface user = session == null ? null : session.getUserContext();
+        ServerInterface server = user == null ? null : user.getAuthServer();
+        if (!(server instanceof MetadataServerInterface)) {
+            throw new MetadataException(getMessage("OMRUtilities.FailedToGetUserFromSession.txt"));
         }
+        return (MetadataServerInterface) server;
     }
 
     /**

@@ -9,7 +9,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 /**
  * A physical resource backed by an object of the metadata repository.
  */
-public interface OMAResource extends PhysicalResource
+public interface OMAResource extends PhysicalResource, OMAWrapper
 {
 
 	MetadataInterface getJFSObject() throws MetadataException;

@@ -9,11 +9,20 @@ import com.ralnoro.iquery.util.Logger;
 import java.util.Locale;
 
 /**
- * Submits a fixed options statement that allows any characters in variable names.
+ * Submits an options statement that allows any characters in variable names and extended member names, where the
+ * execution options ask for them.
  */
 public class OptionsInstruction extends AbstractExecutionInstruction {
 
 	private Locale _locale = null;
+	private ExecutionOptions _options = null;
+
+	/**
+	 * @param options the execution options whose VALIDVARNAME and VALIDMEMNAME settings the statement sets
+	 */
+	public OptionsInstruction(ExecutionOptions options) {
+		_options = options;
+	}
 	
 	public void execute() throws ExecutionException {
 		IWorkspace ws = this.getExecutionContext().getWorkspace();
@@ -38,9 +47,14 @@ public class OptionsInstruction extends AbstractExecutionInstruction {
 	}
 
 	/**
-	 * The statement text is fixed, and no field affects it.
+	 * The statement sets the options that the execution options ask for.
 	 */
 	public String getStatement() {
-		return "options VALIDVARNAME=ANY;";
+		StringBuilder statement = new StringBuilder("options");
+		if (_options.getUseValidVarNameAny())
+			statement.append(" VALIDVARNAME=ANY");
+		if (_options.getUseValidMemNameExtend())
+			statement.append(" VALIDMEMNAME=EXTEND");
+		return statement.append(';').toString();
 	}
 }

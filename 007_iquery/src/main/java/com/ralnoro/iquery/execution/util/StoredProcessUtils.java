@@ -1,17 +1,22 @@
 package com.ralnoro.iquery.execution.util;
 
 import com.ralnoro.entities.EntityInterface;
+import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
 import com.ralnoro.iquery.dataretrieval.convenience.ByGroupHashUtil;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
+import com.ralnoro.prompts.PromptValuesInterface;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
+import com.ralnoro.services.storedprocess.StoredProcess2Interface;
 import com.ralnoro.services.storedprocess.metadata.StoredProcessInterface;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -91,25 +96,16 @@ public class StoredProcessUtils {
      * @param storedProcess metadata Stored Process instance for which to create the service storedprocess
      * @param dataSelection Data Selection which will be active at run time
      * @return an SP Service Instance
-     * @throws DataRetrievalException if anything goes wrong
+     * @throws ServiceException if the service object cannot be made
+     * @throws RemoteException if the metadata server cannot be reached
      */
-    public static com.ralnoro.services.storedprocess.StoredProcessInterface createStoredProcessFromMetadata(
-            StoredProcessInterface storedProcess, DataSelection dataSelection) throws DataRetrievalException {
-        // The service object is bound to the data selection's session. Both failure kinds are
-        // wrapped with the same message.
-        try {
-            com.ralnoro.services.storedprocess.StoredProcessInterface serviceStoredProcess = null;
-            serviceStoredProcess = storedProcess.newServiceObject(dataSelection.getSession());
-            return serviceStoredProcess;
-        }
-        catch (ServiceException se) {
-            throw new DataRetrievalException(se, IQDataServicesResourceBundle
-                    .getStringResource("StoredProcessHandler.createStoredProcessFromMetadata.txt"));
-        }
-        catch (RemoteException re) {
-            throw new DataRetrievalException(re, IQDataServicesResourceBundle
-                    .getStringResource("StoredProcessHandler.createStoredProcessFromMetadata.txt"));
-        }
+    public static StoredProcess2Interface createStoredProcessFromMetadata(
+            StoredProcessInterface storedProcess, DataSelection dataSelection) throws ServiceException, RemoteException {
+        // The service object is bound to the data selection's session. Failures reach the caller
+        // unwrapped; each caller reports them in its own terms.
+        StoredProcess2Interface serviceStoredProcess = null;
+        serviceStoredProcess = storedProcess.newServiceObject(dataSelection.getSession());
+        return serviceStoredProcess;
     }
 
     /**
@@ -181,5 +177,69 @@ public class StoredProcessUtils {
         structuredKey[1] = ByGroupHashUtil.extractNonBygroupValuePairsAsText(dataSelectionEntity);
 
         return structuredKey;
+    }
+
+    /**
+     * Name of the user info entry that marks the prompt values of a stored process inside the prompt
+     * values of a query: its value is the ID of the run stored process rule the sub tree belongs to.
+     */
+    private static final String SP_VALUE_REF = "spValueRef";
+
+    /**
+     * Returns the stored process sub trees of the prompt values of a query: the delegates marked
+     * with the ID of a run stored process rule.
+     *
+     * @param promptValues the prompt values of the query, may be null
+     * @return a new, modifiable list of the sub trees, in delegate order; empty when there are none
+     */
+    public static List<PromptValuesInterface> retrieveStoredProcessPromptValues(PromptValuesInterface promptValues) {
+        List<PromptValuesInterface> spPromptValues = new ArrayList<PromptValuesInterface>();
+        if (promptValues != null) {
+            for (PromptValuesInterface delegate : promptValues.getPromptValuesDelegates()) {
+                if (delegate.getMutableUserInfo().get(SP_VALUE_REF) != null) {
+                    spPromptValues.add(delegate);
+                }
+            }
+        }
+        return spPromptValues;
+    }
+
+    /**
+     * Returns the prompt values of one stored process inside the prompt values of a query: the
+     * delegate marked with the ID of the run stored process rule.
+     *
+     * @param runStoredProcess the rule that runs the stored process
+     * @param promptValues the prompt values of the query, may be null
+     * @return the sub tree of the stored process, or null when the query holds none for it (or the
+     *         rule has no valid ID)
+     */
+    public static PromptValuesInterface retrieveStoredProcessPromptValues(RunStoredProcess runStoredProcess,
+            PromptValuesInterface promptValues) {
+        try {
+            String id = runStoredProcess.getID();
+            for (PromptValuesInterface spPromptValues : retrieveStoredProcessPromptValues(promptValues)) {
+                if (spPromptValues.getMutableUserInfo().get(SP_VALUE_REF).equals(id)) {
+                    return spPromptValues;
+                }
+            }
+        }
+        catch (InvalidIDException e) {
+            // a rule without a valid ID was never linked to a sub tree
+        }
+        return null;
+    }
+
+    /**
+     * Tells whether the metadata of a stored process was written after the given time.
+     *
+     * @param storedProcess the metadata Stored Process instance
+     * @param timestamp a time, in milliseconds since the epoch, at which the stored process was known
+     * @return true when its modification date is later than the time, or unknown
+     * @throws RemoteException if the modification date cannot be read
+     */
+    public static boolean hasStoredProcessBeenUpdated(StoredProcessInterface storedProcess, long timestamp)
+            throws RemoteException {
+        Date modifyDate = storedProcess.getModifyDate();
+        return modifyDate == null || modifyDate.getTime() > timestamp;
     }
 }

@@ -4,7 +4,6 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModel;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
 import com.ralnoro.iquery.metadata.business.impl.CreateTableDataSelectionImpl;
 import com.ralnoro.iquery.metadata.business.impl.DataSelectionImpl;
 import com.ralnoro.iquery.metadata.business.impl.LookThroughDataSelectionImpl;
@@ -336,7 +335,7 @@ public class DataSelectionFactory {
     }
 
     /**
-     * Instance-only. It applies the same null and BusinessModelImpl checks as
+     * Instance-only. It applies the same null and AbstractBusinessModel checks as
      * newDataSelectionNonStatic.
      */
     public SetOperationDataSelection newSetOperationDataSelection(BusinessModel businessModel) {
@@ -346,8 +345,8 @@ public class DataSelectionFactory {
                     IQMetadataResourceBundle.getStringResource(
                     "DataSelectionFactoryNonNullBusinessModel.txt"));
         }
-        if (businessModel instanceof BusinessModelImpl) {
-            impl = new SetOperationDataSelectionImpl((BusinessModelImpl) businessModel);
+        if (businessModel instanceof AbstractBusinessModel) {
+            impl = new SetOperationDataSelectionImpl((AbstractBusinessModel) businessModel);
         } else {
             throw new IllegalArgumentException(
                     IQMetadataResourceBundle.getStringResource(

@@ -1,10 +1,5 @@
 package com.ralnoro.iquery.metadata.business;
 
-import com.ralnoro.iquery.metadata.MetadataException;
-
-import java.util.Map;
-
-import org.w3c.dom.Element;
 
 /**
   *
@@ -21,15 +16,18 @@ public class LookupByDataItem extends Lookup {
      */
     public static final String ELEMENT_LOOKUP_BY_DATAITEM = "LookupByDataItem";
 
-    protected String getWriteElementName() {
-        return LookupByDataItem.ELEMENT_LOOKUP_BY_DATAITEM;
-    }
+    /**
+     * This kind carries no content, so one shared instance serves every reader.
+     */
+    public static final LookupByDataItem VALUE = new LookupByDataItem();
 
     /**
      * This kind carries no content; its element acts only as a marker, so there is nothing to
-     * read.
+     * read (Lookup.readDefinitionV1 reads nothing).
      */
-    public void readFromElement( Element parentElement,  Map map) throws MetadataException {
+    @Override
+    protected String getDefinitionElementName() {
+        return LookupByDataItem.ELEMENT_LOOKUP_BY_DATAITEM;
     }
 
     public String toString() {

@@ -3,7 +3,8 @@ package com.ralnoro.iquery.metadata.business;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 
-import java.util.Map;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 
 import org.w3c.dom.Element;
 
@@ -47,23 +48,26 @@ public class LookupByQuery extends Lookup{
         return this.lookupQuery;
     }
 
-    protected String getWriteElementName() {
+    @Override
+    protected String getDefinitionElementName() {
         return LookupByQuery.ELEMENT_LOOKUP_QUERY;
     }
 
     /**
      * Always throws, so this kind cannot be written, and clone on it always fails.
      */
-    public Element write( Element parentElement, BusinessModelResourceList brl) throws MetadataException
+    @Override
+    protected void writeDefinition( Element thisElement, WritingContext writingContext) throws MetadataException
     {
         throw new MetadataException(IQMetadataResourceBundle.getStringResource(
             "LookupByQueryPersistenceNotSupported.txt"));
     }
 
     /**
-     * Always throws. Lookup.read never creates this class, since its tag maps to LookupNotAllowed.
+     * Always throws. The readers never create this class, since its tag maps to nothing.
      */
-    public void readFromElement( Element parentElement, Map map) throws MetadataException
+    @Override
+    protected void readDefinitionV1( Element parentElement, ReadingContext readingContext) throws MetadataException
     {
         throw new MetadataException(IQMetadataResourceBundle.getStringResource(
             "LookupByQueryPersistenceNotSupported.txt"));

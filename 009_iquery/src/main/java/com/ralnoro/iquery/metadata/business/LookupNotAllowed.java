@@ -1,8 +1,5 @@
 package com.ralnoro.iquery.metadata.business;
 
-import java.util.Map;
-
-import org.w3c.dom.Element;
 
 /**
  * A Lookup that only marks that lookups are not allowed. The element name alone carries that
@@ -13,18 +10,21 @@ public class LookupNotAllowed extends Lookup {
     // xml element name.
     public static final String ELEMENT_LOOKUP_NOT_ALLOWED = "LookupNotAllowed"; //$NON-NLS-1$
 
+    /**
+     * The flag carries no content, so one shared instance serves every reader.
+     */
+    public static final LookupNotAllowed VALUE = new LookupNotAllowed();
+
     // LookupNotAllowed is just a flag to indicate lookups are not allowed
 
     public LookupNotAllowed() {
         super();
     }
 
-    protected String getWriteElementName() {
+    // Nothing to read (Lookup.readDefinitionV1), since the root element itself contains all the data.
+    @Override
+    protected String getDefinitionElementName() {
         return ELEMENT_LOOKUP_NOT_ALLOWED;
-    }
-
-    public void readFromElement(Element bizObjRoot, Map idToObjectTable) {
-        // Do nothing here, since the root element itself contains all the data.
     }
 
     public String toString() {

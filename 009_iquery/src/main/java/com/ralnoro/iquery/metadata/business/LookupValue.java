@@ -1,12 +1,17 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 
-import java.util.Map;
+import java.util.List;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A lookup value represents a single value that makes up
@@ -15,7 +20,7 @@ import org.w3c.dom.Element;
  * if the unformatted value should be quoted.
  * @see Lookup
  */
-public class LookupValue {
+public class LookupValue extends AbstractModelItem implements Cloneable {
 
     // xml element name.
     public static final String ELEMENT_LOOKUP_VALUE = "LookupValue"; // $NON-NLS-1$
@@ -108,26 +113,53 @@ public class LookupValue {
         return isQuoted;
     }
 
+    @Override
+    protected String getDefinitionElementName() {
+        return ELEMENT_LOOKUP_VALUE;
+    }
+
     /**
-     * Write this object into DOM Element (tree).
+     * A lookup value references no model items.
+     */
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+    }
+
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+    }
+
+    /**
+     * Write this object into its DOM Element.
      * @throws MetadataException
      */
-    public void write(Element parent, BusinessModelResourceList resourceList) throws MetadataException {
-        // The formatted and unformatted values become attributes of a new LookupValue child of
-        // parent. isQuoted is written as a boolean attribute.
-        Element root = DOMUtilities.newSubelement(parent, ELEMENT_LOOKUP_VALUE);
+    @Override
+    protected void writeDefinition(Element root, WritingContext writingContext) throws MetadataException {
+        // The formatted and unformatted values become attributes of the LookupValue element.
+        // isQuoted is written as a boolean attribute.
+        super.writeDefinition(root, writingContext);
         DOMUtilities.setAttr(root, ATTR_FORMATTED_VALUE, formattedValue);
         DOMUtilities.setAttr(root, ATTR_UNFORMATTED_VALUE, unformattedValue);
         DOMUtilities.setBooleanAttr(root, ATTR_IS_QUOTED, isQuoted);
     }
 
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        formattedValue = attrsProvider.consumeAttr(ATTR_FORMATTED_VALUE);
+        unformattedValue = attrsProvider.consumeAttr(ATTR_UNFORMATTED_VALUE);
+        isQuoted = attrsProvider.consumeBooleanAttr(ATTR_IS_QUOTED, true);
+        hashCode = 0;
+    }
+
     /**
      * Initialize this object from DOM Element (tree).
      * @param root Should be a LookupValue element.
-     * @param idToObjectTable
+     * @param readingContext
      * @throws MetadataException
      */
-    public void read(Element root, Map idToObjectTable) throws MetadataException {
+    @Override
+    protected void readDefinitionV1(Element root, ReadingContext readingContext) throws MetadataException {
         formattedValue = DOMUtilities.getAttr(root, ATTR_FORMATTED_VALUE);
         unformattedValue = DOMUtilities.getAttr(root, ATTR_UNFORMATTED_VALUE);
         // A missing isQuoted attribute reads as true, the same as the no-argument constructor.

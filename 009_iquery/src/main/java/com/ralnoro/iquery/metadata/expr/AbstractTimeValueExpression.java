@@ -2,32 +2,34 @@ package com.ralnoro.iquery.metadata.expr;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModel;
-import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.serverprop.ConnectionType;
 import com.ralnoro.iquery.metadata.serverprop.ServerAttribute;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
+import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 
-import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Holds one date, time or timestamp value plus an optional explicit double. When the double is
  * set, it replaces the formatted date in generated query text.
  */
-public abstract class AbstractTimeValueExpression extends AbstractBusinessModelItem implements
-ExpressionInterface {
+public abstract class AbstractTimeValueExpression extends AbstractExpression {
 
 /**
  * Fired when the value of this object changes.
@@ -37,7 +39,6 @@ ExpressionInterface {
 public static final String EVENT_VALUE_CHANGED = "Value changed";
 
 private java.util.Date chronoValue;
-private List listeners = new ArrayList();
 private Double explicitDoubleValue;
 
 private static final String ATTR_JAVA_LONG_TIME_VALUE = "javaLongTimeValue";
@@ -112,32 +113,33 @@ public void setValue(final Date new_value) {
 		// when the value is cleared.
 		chronoValue = this.newCoreObject(new_value.getTime());
 	}
-	Utils.fireChangeEvent(listeners, this, EVENT_VALUE_CHANGED, null, null);
+	fireChangeEvent(EVENT_VALUE_CHANGED);
 }
 
 /**
  * Creates and returns a copy of this <tt>AbstractTimeValueExpression</tt>.
- * The copy gets its own, empty listener list and its own copy of the value.
+ * The copy gets no listeners (AbstractBase) and its own copy of the value.
  *  
  * @return     a clone of this instance.
  * @throws CloneNotSupportedException if the superclass cannot be cloned.
  * @see java.lang.Cloneable
  */
 public Object clone() throws CloneNotSupportedException {
-	// super.clone copies field references. The listener list and the date are replaced so the
-	// clone neither notifies the original's listeners nor shares a mutable date. The Double is
-	// immutable and may be shared.
+	// super.clone copies field references. The date is replaced so the clone does not share a
+	// mutable date. The Double is immutable and may be shared.
 	AbstractTimeValueExpression ret = (AbstractTimeValueExpression) super.clone();
-	ret.listeners = new ArrayList();
 	ret.chronoValue = chronoValue == null ? null : (Date)(chronoValue.clone());
 	return ret;
 }
 /**
  * Returns the concrete subclass of a write query generation pattern attribute that is
  * suitable for whatever subclass of AbstractTimeValueExpression we are.
- * @return a ServerAttribute
+ * @return a ServerAttribute; null (the default) for a subclass that supplies its pattern
+ * by overriding getPattern
  */
-protected abstract ServerAttribute getQueryGenerationPatternAttribute();
+protected ServerAttribute getQueryGenerationPatternAttribute() {
+	return null;
+}
 
 /**
  * Gets the explicit double value, if any, associated with this time/date value
@@ -154,7 +156,7 @@ public Double getExplicitDoubleValue() {
  */
 public void setExplicitDoubleValue(Double val) {
 	this.explicitDoubleValue = val;
-	Utils.fireChangeEvent(listeners, this, EVENT_VALUE_CHANGED, null, null);
+	fireChangeEvent(EVENT_VALUE_CHANGED);
 }
 /**
  * Generates query text for this expression. An explicit double value is used
@@ -182,11 +184,52 @@ throws MetadataException {
 	} else if (this.chronoValue == null) {
 		throw new MetadataException(IQMetadataResourceBundle.getStringResource("AbstractTimeValueExpression.IllDefined.txt"));
 	} else {
+		String formatString = getPattern(defSource, connectionType);
+		SimpleDateFormat sdFormatter = getFormatter();
+		// applyPattern changes the formatter returned by getFormatter before the date is formatted
+		// with it.
+		sdFormatter.applyPattern(formatString);	
+		explicitDoubleValText = sdFormatter.format(this.chronoValue);
+	}
+
+	return explicitDoubleValText;
+}
+
+/**
+ * Generates query text for this expression in the language of the processor's
+ * data selection (TS-SQL or the IOM connection).
+ * @param dsp the processor of the data selection being generated
+ * @return the generated query text
+ * @throws MetadataException as {@link #generateQueryText(DataSelection, ConnectionType)},
+ * or if the processor cannot tell its language
+ */
+public String generateQueryText(DataSelectionProcessorAbstract dsp) throws MetadataException {
+	Utils.ensureNonNullArgument(dsp);
+	ConnectionType connectionType;
+	try {
+		connectionType = dsp.isTSSQL() ? ConnectionType.IOM_TSSQL : ConnectionType.IOM;
+	} catch (GenerationException e) {
+		throw new MetadataException(e);
+	}
+	return generateQueryText(dsp.getDataSelection(), connectionType);
+}
+
+/**
+ * Returns the date format pattern used to generate query text for the connection type:
+ * by default, the value of {@link #getQueryGenerationPatternAttribute()} in the server
+ * properties of the data selection.
+ * @throws MetadataException if no server properties were found or there is no pattern
+ * for the specified connection type.
+ */
+protected String getPattern(DataSelection defSource, ConnectionType connectionType)
+throws MetadataException {
 		ServerProperties svrProps = defSource.getServerProperties();
 		if (svrProps == null) {
 			throw new MetadataException(IQMetadataResourceBundle.getStringResource("AbstractTimeValueExpression.ServerPropertiesNotFound.txt"));
 		}
-		String formatString = svrProps.getServerAttributeValue(connectionType, this.getQueryGenerationPatternAttribute());
+		ServerAttribute patternAttribute = this.getQueryGenerationPatternAttribute();
+		String formatString = patternAttribute == null ? null
+				: svrProps.getServerAttributeValue(connectionType, patternAttribute);
 		if (formatString == null) {
 			String[] args = new String[] {connectionType.toString()};
 			String msg;
@@ -199,73 +242,31 @@ throws MetadataException {
 			
 			throw new MetadataException(msg);
 		}
-		SimpleDateFormat sdFormatter = getFormatter();
-		// applyPattern changes the formatter returned by getFormatter before the date is formatted
-		// with it.
-		sdFormatter.applyPattern(formatString);	
-		explicitDoubleValText = sdFormatter.format(this.chronoValue);
-	}
-
-	return explicitDoubleValText;
+		return formatString;
 }
 
 protected abstract SimpleDateFormat getFormatter();
 
 /**
- * This is part of the <tt>BusinessModelItem</tt> interface. Because
- * this type of object contains no resources, this method simply returns
- * an empty list.
- * 
- * @param resourceClass is ignored
- * @param flags is ignored
- *
- * @return Collection the Collection of resources.
+ * This expression, a leaf one, contains neither resources nor expressions.
  */
-public List getResources(Class resourceClass, int flags) {
-	return new ArrayList();
-}/**
- * Override the default implementation of getDirectlyReferencedItems method in BusinessModelItem interface, since 
- * this expression which is a leaf one contains neither resources nor expressions.
- * @return empty list
- */
-public List getDirectlyReferencedItems()
-{
-	return IQObjectConvenience.newList();
+@Override
+protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
 }
-/**
- * Delegates to the chained form of <code>replaceResource</code>; this
- * expression does not contain any resource instances.
- * @see BusinessModel#replaceResource
- */
-public void replaceResource(BusinessModelResource oldRes,
-		BusinessModelResource newRes, BusinessModel businessModel)
-throws MetadataException {
-	replaceResource(oldRes, newRes, businessModel, true);
-}
+
 /**
  * Does nothing, since this expression does not contain any resource instances.
- * @see BusinessModel#replaceResource
  */
-public void replaceResource(BusinessModelResource oldRes, BusinessModelResource newRes, BusinessModel bModel,
-		boolean chainReplace) throws MetadataException {
+@Override
+protected void replaceDirectReferences(Object oldObject, Object newObject) {
 }
 
 /**
- * Tells whether this expression can be used in queries as an elemental expression
- * @return true if this instance can be used in queries, false otherwise
+ * Adds the reason why this instance cannot be used in queries.
  */
-public boolean isUsableInQuery() {
-	// Built on getReasonsUnusable, so the two answers cannot disagree.
-	return getReasonsUnusable().size() == 0;
-}
-
-/**
- * Returns the <tt>List</tt> of the <tt>Reason</tt>s why this instance
- * cannot be used in queries
- * @return the <tt>List</tt> of reasons as reported by getReasonsUnusable
- */
-public List getReasonsUnusable() {
-	List reasons = new ArrayList();
+@Override
+protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
+	super.accumulateReasonsItemItselfIsUnusable(reasons);
 	String msgKey = null;
 	String typeName = null;
 
@@ -280,49 +281,14 @@ public List getReasonsUnusable() {
 				msgKey,
 				new String[] {typeName}));
 	}
-
-	return reasons;
 }
 /**
- * Subclasses must return the name by which the object should be written
- * to the XML file.
+ * Returns the name by which the object is written by {@link #write(Element)}
+ * (the element name of the model's persistence followed by "Expression").
  * @return java.lang.String the XML tag name
  */
-abstract String getWriteElementName();
-/**
- * Registered listeners of this instance are notified when children of this
- * business model model item are changed.
- * @evt the event which occurred.
- */
-public void propertyChange(PropertyChangeEvent evt){
-
-}
-/**
- * Adds a listener to this Expression. The listener will
- * be consulted for approval of future changes to this Expression
- * and notified after such changes occur.
- * @param listener the listener to be added.
- */
-public void addListener(PropertyChangeListener listener) {
-	Utils.addListener(listeners, listener);
-}
-
-/**
- * Removes the specified listener from this Expression.
- * @param listener the listener to be removed.
- */
-public void removeListener(PropertyChangeListener listener) {
-	Utils.removeListener(listeners, listener);
-}
-
-/**
- * This method returns a list of the event listeners for this model. If there
- * are no listeners, then an empty List is returned.
- *
- * @return List the collection of listerners.
- */
-public java.util.List getListeners() {
-	return new ArrayList(listeners);
+protected String getWriteElementName() {
+	return getDefinitionElementName() + "Expression";
 }
 public Element write(Element parentElem)
 throws MetadataException {
@@ -361,6 +327,31 @@ throws MetadataException {
 	newInst.read(elem);
 
 	return newInst;
+}
+
+@Override
+protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+	super.writeDefinition(thisElement, writingContext);
+	// Each attribute is written only when set, so reading can tell an absent value from a stored one.
+	if (chronoValue != null) {
+		IQModelImplUtilities.setAttr(thisElement, ATTR_JAVA_LONG_TIME_VALUE, Long.toString(chronoValue.getTime()));
+	}
+	if (explicitDoubleValue != null) {
+		IQModelImplUtilities.setAttr(thisElement, ATTR_EXPLICIT_DOUBLE_VALUE, explicitDoubleValue.toString());
+	}
+}
+
+@Override
+public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+	super.consumeAttributes(attrsProvider);
+	Long time = attrsProvider.consumeLongAttr(ATTR_JAVA_LONG_TIME_VALUE, null);
+	this.chronoValue = time == null ? null : newCoreObject(time.longValue());
+	this.explicitDoubleValue = attrsProvider.consumeDoubleAttr(ATTR_EXPLICIT_DOUBLE_VALUE, null);
+}
+
+@Override
+protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
+	read(thisElement);
 }
 abstract Date newCoreObject(long argTime);
 void read(Element e)

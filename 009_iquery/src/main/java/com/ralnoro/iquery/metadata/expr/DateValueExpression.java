@@ -70,4 +70,10 @@ public class DateValueExpression extends AbstractTimeValueExpression
   {
     return "DateValueExpression";
   }
+
+  @Override
+  protected String getDefinitionElementName()
+  {
+    return "DateValue";
+  }
 }

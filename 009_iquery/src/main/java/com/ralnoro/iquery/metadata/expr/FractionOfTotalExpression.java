@@ -7,20 +7,28 @@ import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.AbstractExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.metadata.impl.Utils;
 
 import java.beans.PropertyChangeEvent;
-import java.util.ArrayList;
 import java.util.List;
+
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * An expression which is the fraction of a numeric data item over a total,
  * either the subtotal of a category data item or a grand, row or column total.
  */
-public class FractionOfTotalExpression extends AbstractBusinessModelItem implements ExpressionInterface {
+public class FractionOfTotalExpression extends AbstractExpression {
     public static final String EVENT_NUMERATOR_CHANGED = "Numerator changed";  
 
     public static final String EVENT_DENOMINATOR_CHANGED = "Denominator changed";
@@ -53,8 +61,6 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
      * one is set.
      */
     private int _denominatorType = DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM;
-
-    private List _listeners = IQObjectConvenience.newList();
 
     public DataItem getNumerator() {
         return _numerator;
@@ -202,28 +208,16 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
         // we fire no event.
     }
 
-    /**
-     * @return the List of Resources.
-     */
-    public List getResources(Class resourceType, int depthFlag) {
-        List out = new ArrayList();
-        Utils.addResource(out, _numerator, resourceType, depthFlag);
-        Utils.addResource(out, _denominator, resourceType, depthFlag);
-        return out;
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+        Utils.accumulate(intoList, _numerator);
+        Utils.accumulate(intoList, _denominator);
     }
 
-    public List getDirectlyReferencedItems() {
-        List out = IQObjectConvenience.newList();
-        Utils.accumulate(out, _numerator);
-        Utils.accumulate(out, _denominator);
-        return out;
-    }
-
-    /**
-     * Usable exactly when getReasonsUnusable returns an empty list.
-     */
-    public boolean isUsableInQuery() {
-        return (getReasonsUnusable().size() == 0);
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+        _numerator = (DataItem) replace((Object) _numerator, oldObject, newObject);
+        _denominator = (DataItem) replace((Object) _denominator, oldObject, newObject);
     }
 
     /**
@@ -231,8 +225,9 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
      * subtotal type. For example, a null numerator with the default type and no denominator yields
      * two reasons, 89 and 92.
      */
-    public List getReasonsUnusable() {
-        List out = IQObjectConvenience.newList();
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> out) {
+        super.accumulateReasonsItemItselfIsUnusable(out);
         // 2 is the completeness reason category and the numeric expression type
         if (_numerator == null)
             out.add(new Reason(this, 2, 89,
@@ -254,8 +249,6 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
                         "FractionOfTotalExpression.DenominatorIsNull.txt",
                         new String[] {}));
         }
-        return out;
-
     }
 
     /**
@@ -274,31 +267,11 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
      * When the referenced data items fire change events, this object
      * fires its own event.
      */
+    @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // Every event from a referenced item is re-fired as a definition change, whatever its
         // property name.
         fireChangeEvent(BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED);
-    }
-
-    /**
-     * Fire a change event. Convenience method to fire events on listeners.
-     * 
-     * @param property The property of interest
-     */
-    private void fireChangeEvent(java.lang.String property) {
-        IQObjectConvenience.fireChangeEvent(getListeners(), this, property, null, null);
-    }
-
-    public void addListener(java.beans.PropertyChangeListener listener) {
-        IQObjectConvenience.addListener(_listeners, listener);
-    }
-
-    public void removeListener(java.beans.PropertyChangeListener listener) {
-        IQObjectConvenience.removeListener(_listeners, listener);
-    }
-
-    public List getListeners() {
-        return IQObjectConvenience.newList(_listeners);
     }
 
     /**
@@ -308,11 +281,55 @@ public class FractionOfTotalExpression extends AbstractBusinessModelItem impleme
      * @return a clone of this object.
      */
     public Object clone() throws CloneNotSupportedException {
+        // The clone starts with no listeners of its own (AbstractBase), so its events never
+        // reach the listeners of this object.
         FractionOfTotalExpression outie = (FractionOfTotalExpression) super.clone();
-        // The clone starts with no listeners of its own, so its events never reach the listeners
-        // of this object.
-        outie._listeners = IQObjectConvenience.newList();
         return outie;
+    }
+
+    // persistence: element "FractionOfTotal", attribute "denominatorType", relationships
+    // "Numerator" and "Denominator"
+
+    @Override
+    protected String getDefinitionElementName() {
+        return "FractionOfTotal"; //$NON-NLS-1$
+    }
+
+    @Override
+    protected void writeDefinition(Element thisElement, WritingContext writingContext) throws MetadataException {
+        super.writeDefinition(thisElement, writingContext);
+        IQModelImplUtilities.setIntAttr(thisElement, "denominatorType", _denominatorType, //$NON-NLS-1$
+                DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM);
+        writeRelatedObject(_numerator, thisElement, writingContext, "Numerator"); //$NON-NLS-1$
+        writeRelatedObject(_denominator, thisElement, writingContext, "Denominator"); //$NON-NLS-1$
+    }
+
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        _denominatorType = attrsProvider.consumeIntAttr("denominatorType", //$NON-NLS-1$
+                DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM);
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+        super.consumeRelatedObjects(riHolder);
+        _numerator = (DataItem) riHolder.consumeObject("Numerator"); //$NON-NLS-1$
+        _denominator = (DataItem) riHolder.consumeObject("Denominator"); //$NON-NLS-1$
+        moveListeningToReferencedObject(null, _numerator);
+        moveListeningToReferencedObject(null, _denominator);
+    }
+
+    @Override
+    protected void readDefinitionV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
+        _denominatorType = IQModelImplUtilities.getIntAttr(thisElement, "denominatorType", //$NON-NLS-1$
+                DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM);
+        _numerator = (DataItem) v1_readItemUnderSubelement(thisElement, readingContext, "Numerator", //$NON-NLS-1$
+                new Class[] { DataItem.class });
+        _denominator = (DataItem) v1_readItemUnderSubelement(thisElement, readingContext, "Denominator", //$NON-NLS-1$
+                new Class[] { DataItem.class });
+        moveListeningToReferencedObject(null, _numerator);
+        moveListeningToReferencedObject(null, _denominator);
     }
 
 }

@@ -74,6 +74,11 @@ public class TimestampValueExpression extends AbstractTimeValueExpression
 	protected String getWriteElementName() {
 		return ELEMENT_TIMESTAMP_VALUE_EXPRESSION;
 	}
+
+	@Override
+	protected String getDefinitionElementName() {
+		return "TimestampValue";
+	}
 	
 	/**
 	 * Serializes to XML.

@@ -26,67 +26,67 @@ public abstract class IQObjectConvenience {
 	 */
 	protected static final String EMPTY_STRING = "";
    //DOM access
-   protected static String getAttr(Element el, String key) { return DOMUtilities.getAttr(el, key); }
+   public static String getAttr(Element el, String key) { return DOMUtilities.getAttr(el, key); }
    protected static Byte getByteAttr(Element el, String key) { return DOMUtilities.getByteAttr(el, key); }
    protected static byte getByteAttr(Element el, String key, byte defaultValue){ return DOMUtilities.getByteAttr(el, key, defaultValue); }
-   protected static Integer getIntAttr(Element el, String key) { return DOMUtilities.getIntAttr(el,key); }
-   protected static int getIntAttr(Element el, String key, int defaultValue) { return DOMUtilities.getIntAttr(el,key, defaultValue); }
+   public static Integer getIntAttr(Element el, String key) { return DOMUtilities.getIntAttr(el,key); }
+   public static int getIntAttr(Element el, String key, int defaultValue) { return DOMUtilities.getIntAttr(el,key, defaultValue); }
    protected static Short getShortAttr(Element el, String key) { return DOMUtilities.getShortAttr(el, key); }
    protected static short getShortAttr(Element el, String key, short defaultValue) { return DOMUtilities.getShortAttr(el,key, defaultValue); }
-   protected static Long getLongAttr(Element el, String key) { return DOMUtilities.getLongAttr(el, key); }
-   protected static long getLongAttr(Element el, String key, long defaultValue){ return DOMUtilities.getLongAttr(el, key, defaultValue); }
+   public static Long getLongAttr(Element el, String key) { return DOMUtilities.getLongAttr(el, key); }
+   public static long getLongAttr(Element el, String key, long defaultValue){ return DOMUtilities.getLongAttr(el, key, defaultValue); }
    protected static Float getFloatAttr(Element el, String key) { return DOMUtilities.getFloatAttr(el, key); }
    protected static float getFloatAttr(Element el, String key, float defaultValue) { return DOMUtilities.getFloatAttr(el,key, defaultValue); }
-   protected static Double getDoubleAttr(Element el, String key) { return DOMUtilities.getDoubleAttr(el, key); }
-   protected static double getDoubleAttr(Element el, String key, double defaultValue) { return DOMUtilities.getDoubleAttr(el,key, defaultValue); }
-   protected static Boolean getBooleanAttr(Element el, String key) { return DOMUtilities.getBooleanAttr(el, key); }
-   protected static boolean getBooleanAttr(Element el, String key, boolean defaultValue) { return DOMUtilities.getBooleanAttr(el,key, defaultValue); }
+   public static Double getDoubleAttr(Element el, String key) { return DOMUtilities.getDoubleAttr(el, key); }
+   public static double getDoubleAttr(Element el, String key, double defaultValue) { return DOMUtilities.getDoubleAttr(el,key, defaultValue); }
+   public static Boolean getBooleanAttr(Element el, String key) { return DOMUtilities.getBooleanAttr(el, key); }
+   public static boolean getBooleanAttr(Element el, String key, boolean defaultValue) { return DOMUtilities.getBooleanAttr(el,key, defaultValue); }
    protected static Date getTimestampAttr(Element el, String key) { return DOMUtilities.getTimestampAttr(el, key); }
-   protected static EntityInterface getEntityAttr(Element el, String key) { return DOMUtilities.getEntityAttr(el, key); }
+   public static EntityInterface getEntityAttr(Element el, String key) { return DOMUtilities.getEntityAttr(el, key); }
    protected static ModelVersion getModelVersionAttr(Element el, String key) { return DOMUtilities.getModelVersionAttr(el, key); }
    protected static ModelVersion getModelVersionAttr(Element el, String key, ModelVersion defaultValue) { return DOMUtilities.getModelVersionAttr(el,key, defaultValue); }
    /**
     * Setters take both primitives and wrappers, so a value read by a key-only getter can be passed
     * straight back.
     */
-   protected static void setAttr(Element el, String key, String value) { DOMUtilities.setAttr(el, key, value); }
+   public static void setAttr(Element el, String key, String value) { DOMUtilities.setAttr(el, key, value); }
    protected static void setByteAttr(Element el, String key, byte value) { DOMUtilities.setByteAttr(el, key, value); }
    protected static void setByteAttr(Element el, String key, Byte value) { DOMUtilities.setByteAttr(el, key, value); }
    protected static void setShortAttr(Element el, String key, short value) { DOMUtilities.setShortAttr(el, key, value); }
    protected static void setShortAttr(Element el, String key, Short value) { DOMUtilities.setShortAttr(el, key, value); }
-   protected static void setIntAttr(Element el, String key, int value) { DOMUtilities.setIntAttr(el, key, value); }
-   protected static void setIntAttr(Element el, String key, Integer value) { DOMUtilities.setIntAttr(el, key, value); }
-   protected static void setLongAttr(Element el, String key, long value) { DOMUtilities.setLongAttr(el, key, value); }
-   protected static void setLongAttr(Element el, String key, Long value) { DOMUtilities.setLongAttr(el, key, value); }
+   public static void setIntAttr(Element el, String key, int value) { DOMUtilities.setIntAttr(el, key, value); }
+   public static void setIntAttr(Element el, String key, Integer value) { DOMUtilities.setIntAttr(el, key, value); }
+   public static void setLongAttr(Element el, String key, long value) { DOMUtilities.setLongAttr(el, key, value); }
+   public static void setLongAttr(Element el, String key, Long value) { DOMUtilities.setLongAttr(el, key, value); }
    protected static void setFloatAttr(Element el, String key, float value) { DOMUtilities.setFloatAttr(el, key, value); }
    protected static void setFloatAttr(Element el, String key, Float value) { DOMUtilities.setFloatAttr(el, key, value); }
-   protected static void setDoubleAttr(Element el, String key, double value) { DOMUtilities.setDoubleAttr(el, key, value); }
-   protected static void setDoubleAttr(Element el, String key, Double value) { DOMUtilities.setDoubleAttr(el, key, value); }
-   protected static void setBooleanAttr(Element el, String key, boolean value) { DOMUtilities.setBooleanAttr(el, key, value); }
-   protected static void setBooleanAttr(Element el, String key, Boolean value) { DOMUtilities.setBooleanAttr(el, key, value); }
+   public static void setDoubleAttr(Element el, String key, double value) { DOMUtilities.setDoubleAttr(el, key, value); }
+   public static void setDoubleAttr(Element el, String key, Double value) { DOMUtilities.setDoubleAttr(el, key, value); }
+   public static void setBooleanAttr(Element el, String key, boolean value) { DOMUtilities.setBooleanAttr(el, key, value); }
+   public static void setBooleanAttr(Element el, String key, Boolean value) { DOMUtilities.setBooleanAttr(el, key, value); }
    protected static void setTimestampAttr(Element el, String key, Date value) { DOMUtilities.setTimestampAttr(el, key, value); }
-   protected static void setEntityAttr(Element el, String key, EntityInterface value) { DOMUtilities.setEntityAttr(el, key, value); }
-   protected static void setModelVersionAttr(Element el, String key, ModelVersion value) { DOMUtilities.setModelVersionAttr(el, key, value); }
+   public static void setEntityAttr(Element el, String key, EntityInterface value) { DOMUtilities.setEntityAttr(el, key, value); }
+   public static void setModelVersionAttr(Element el, String key, ModelVersion value) { DOMUtilities.setModelVersionAttr(el, key, value); }
    /**
     * A multi-valued attribute is written and read as one List under a single key.
     */
-   protected static void setMultiValueAttr(Element el, String key, List value) { DOMUtilities.setMultiValueAttr(el, key, value); }
-   protected static List getMultiValueAttr(Element el, String key) { return DOMUtilities.getMultiValueAttr(el, key); }
+   public static void setMultiValueAttr(Element el, String key, List value) { DOMUtilities.setMultiValueAttr(el, key, value); }
+   public static List getMultiValueAttr(Element el, String key) { return DOMUtilities.getMultiValueAttr(el, key); }
    /**
     * Returns an Element, unlike newDocument, which returns the Document.
     */
-   protected static Element newDocumentWithElementName(String name) throws ParserConfigurationException { return DOMUtilities.newDocumentWithElementName(name); }
+   public static Element newDocumentWithElementName(String name) throws ParserConfigurationException { return DOMUtilities.newDocumentWithElementName(name); }
    protected static Document newDocument() throws ParserConfigurationException { return DOMUtilities.newDocument(); }
    /**
     * Same parser entry that InformationMapPersistor.getMapDocument uses. Parse failures surface as
     * the three checked exceptions declared here.
     */
    protected static Document parseStringAsDocument(String xmlNoBoundsOrEmptyStrings) throws ParserConfigurationException, IOException, SAXException { return DOMUtilities.newDocument(xmlNoBoundsOrEmptyStrings); }
-   protected static Element newSubelement(Element el, String name) { return DOMUtilities.newSubelement(el, name); }
+   public static Element newSubelement(Element el, String name) { return DOMUtilities.newSubelement(el, name); }
    protected static void removeAttr(Element el, String key) { DOMUtilities.removeAttr(el, key);}
    protected static void removeSubelement(Element el, String name) { DOMUtilities.removeSubelement(el, name); }
-   protected static List getSubelements(Element el) { return DOMUtilities.getSubelements(el); }
-   protected static Element getFirstSubelementNamed(Element el, String name) { return DOMUtilities.getFirstSubelementNamed(el, name); }
+   public static List getSubelements(Element el) { return DOMUtilities.getSubelements(el); }
+   public static Element getFirstSubelementNamed(Element el, String name) { return DOMUtilities.getFirstSubelementNamed(el, name); }
    /**
     * The Document and Element forms mirror each other; the int overloads pass a maximum line width
     * through.
@@ -99,11 +99,11 @@ public abstract class IQObjectConvenience {
    protected static String toPrettyString(Element el, int maxLineWidth) { return DOMUtilities.toPrettyString(el, maxLineWidth); }
    
    //List utils
-   protected static List newList() { return ListUtilities.newList(); }
+   public static List newList() { return ListUtilities.newList(); }
    /**
     * Binds to ListUtilities.newList(Collection), since a List is a Collection.
     */
-   protected static List newList(List old) { return ListUtilities.newList(old); }
+   public static List newList(List old) { return ListUtilities.newList(old); }
    /**
     * A null argument yields a new empty list instead of null, so callers can iterate the result
     * without a null check.
@@ -136,14 +136,14 @@ public abstract class IQObjectConvenience {
     * A null list or listener makes addListener, removeListener and fireChangeEvent return without
     * effect. All three lock the list itself.
     */
-   protected static void addListener(List listenerList, PropertyChangeListener l) { ListenerUtilities.addListener(listenerList, l); }
-   protected static void removeListener(List listenerList, PropertyChangeListener l) { ListenerUtilities.removeListener(listenerList, l); }
-   protected static void fireChangeEvent(List listenerList, Object source, String property, Object oldValue, Object newValue) { ListenerUtilities.fireChangeEvent(listenerList, source, property, oldValue, newValue); }
+   public static void addListener(List listenerList, PropertyChangeListener l) { ListenerUtilities.addListener(listenerList, l); }
+   public static void removeListener(List listenerList, PropertyChangeListener l) { ListenerUtilities.removeListener(listenerList, l); }
+   public static void fireChangeEvent(List listenerList, Object source, String property, Object oldValue, Object newValue) { ListenerUtilities.fireChangeEvent(listenerList, source, property, oldValue, newValue); }
    
    //Object Utils
    protected static boolean same(Object a, Object b) { return ObjectUtilities.same(a, b); }
    protected static String replaceFirst(String source, String old, String replacement) { return ObjectUtilities.replaceFirst(source, old, replacement); } 
-   protected static boolean different(Object a, Object b) { return ObjectUtilities.different(a, b); }
+   public static boolean different(Object a, Object b) { return ObjectUtilities.different(a, b); }
    protected static boolean checkObjectTypes(List listToBeChecked, Class[] typeArray) { return ObjectUtilities.checkObjectTypes(listToBeChecked, typeArray); }
    protected static boolean checkObjectType(Object objToBeChecked, Class[] typeArray) { return ObjectUtilities.checkObjectType(objToBeChecked, typeArray); }
    protected static void ensureProperArgumentType(Object argument, Class[] allowableTypes) { ObjectUtilities.ensureProperArgumentType(argument, allowableTypes); }
@@ -151,6 +151,6 @@ public abstract class IQObjectConvenience {
    protected static void ensureNonNullArgument(Object argument) { ObjectUtilities.ensureNonNullArgument(argument); }
    
    //ResourceBundle access
-   protected static String getMessage(String key) {  return IQMetadataResourceBundle.getStringResource(key);}
-   protected static String getMessage(String key, Object args[]) { return IQMetadataResourceBundle.getMessageString(key, args);}
+   public static String getMessage(String key) {  return IQMetadataResourceBundle.getStringResource(key);}
+   public static String getMessage(String key, Object args[]) { return IQMetadataResourceBundle.getMessageString(key, args);}
 }

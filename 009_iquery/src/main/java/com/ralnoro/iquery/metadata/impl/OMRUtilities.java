@@ -53,7 +53,7 @@ public class OMRUtilities extends IQObjectConvenience {
 		UserContextInterface user = serviceSession.getUserContext( );
 		// A session without a user context cannot connect by name, so this fails before the
 		// information service is called.
-		if (user==null) throw new MetadataException(
+		if (user==null) throw new ServiceException(
             getMessage ("OMRUtilities.FailedToGetUserFromSession.txt"));
         // A null result means no repository of that name could be reached for this user. That case
         // is reported as a MetadataException, so this method never returns null.
@@ -62,7 +62,7 @@ public class OMRUtilities extends IQObjectConvenience {
 		if (repos==null) {
             String msg = getMessage (
                 "OMRUtilities.FailedToConnect.fmt.txt", new String [] {reposName});
-            throw new MetadataException(msg);
+            throw new ServiceException(msg);
 		}
 
 		// The debug check keeps the message string from being built when debug logging is off.
@@ -72,7 +72,7 @@ public class OMRUtilities extends IQObjectConvenience {
 		if(!(repos instanceof OMIRepositoryInterface)){
           // Only OMI repositories are accepted, although the return type stays
           // RepositoryInterface.
-          throw new MetadataException(getMessage(
+          throw new ServiceException(getMessage(
                 "IntelligentQueryMetadataService.InvalidRepository.fmt.txt", new String [] {reposName}));
 		}
 		return repos;
@@ -81,7 +81,7 @@ public class OMRUtilities extends IQObjectConvenience {
      * into the information service for that object */
 	private static List generalSearch ( RepositoryInterface repos, int objectFlags,
     	String template, String objectType, FilterComponent filterComponent )
-		throws RemoteException, MetadataException, com.ralnoro.services.ServiceException {
+		throws RemoteException, com.ralnoro.services.ServiceException {
 		// A null repository is rejected before any Filter is built.
 		if (repos == null) {
             throw new IllegalArgumentException();
@@ -170,7 +170,7 @@ public class OMRUtilities extends IQObjectConvenience {
         	//halt execution.
             String msg = getMessage ("OMRUtilities.UnexpectedConditionMultipleObjectsReturned.fmt.txt",
                 new String[] {objectType, fqi});
-            throw new MetadataException ( msg );
+            throw new ServiceException ( msg );
         } else if (size == 1) {
         	Object obj = list.get( 0 );
         	if (obj instanceof MetadataInterface){
@@ -340,7 +340,7 @@ public class OMRUtilities extends IQObjectConvenience {
                 String name = jomaObject.getName ();
                 String msg = getMessage (
                     "OMRUtilities.ObjectHasBeenDeleted.fmt.txt", new String [] {name, objectType});
-				throw new MetadataException(msg);
+				throw new ServiceException(msg);
 			}
 
 			//Once the object was re-read in, extract the requested association
@@ -355,7 +355,7 @@ public class OMRUtilities extends IQObjectConvenience {
 
 		} catch(MdException mde){
 			// Metadata-layer failures are converted to MetadataException with no extra message.
-			throw new MetadataException( mde, null );
+			throw new ServiceException( mde, null );
 		}
 	}
     /** Same as above, using no additional OMR flags. */

@@ -4,23 +4,21 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
-import com.ralnoro.iquery.metadata.impl.ListenerUtilities;
-import com.ralnoro.iquery.metadata.impl.ObjectUtilities;
+import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
 
 import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Abstract class for AccessPath.
  */
 public abstract class AccessPath 
-	extends AbstractBusinessModelItem
+	extends AbstractModelItem
     implements Cloneable,
     BusinessModelResourceReferencer {
 
@@ -30,9 +28,7 @@ public abstract class AccessPath
      */
     private SoftwareServer server;
     private Schema schema;
-      
-    List listeners = new ArrayList();
-        
+
 	/**
 	 * Default constructor.
 	 */
@@ -44,8 +40,8 @@ public abstract class AccessPath
 	 * @param s the SoftwareServer object.
 	 * @param schema the Schema object.
 	 */
-	public AccessPath(SoftwareServer s, Schema schema){
-		server = s;
+	public AccessPath(Server s, Schema schema){
+		server = (SoftwareServer) s;
         this.schema = schema;
 	}
 
@@ -60,17 +56,16 @@ public abstract class AccessPath
 
     /**
      * 
-     * @see BusinessModelItem#getReasonsUnusable()
+     * @see AbstractModelItem#accumulateReasonsItemItselfIsUnusable(List)
      */
-    public List getReasonsUnusable() {
-        // A null server is itself a reason. A set server contributes its own reasons plus the
-        // subclass type check. The schema is checked only for type, and only when present.
-        List result = new ArrayList();
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> result) {
+        // A null server is itself a reason. A set server contributes the subclass type check (its
+        // own reasons are gathered by the walk over the referenced items). The schema is checked
+        // only for type, and only when present.
         if (server == null) {
             result.add(new Reason(this, 2, 78, "AccessPath.ServerNotSpecified.txt", new Object []{} ));
         }
         else {
-            result.addAll(server.getReasonsUnusable());
             if (!hasSupportedServerType()) {
                 result.add(new Reason(this, 2, 79, "AccessPath.UnsupportedServerType.txt", new Object []{} ));
             }
@@ -81,17 +76,6 @@ public abstract class AccessPath
                 result.add(new Reason(this, 2, 77, "AccessPath.UnsupportedSchemaType.txt", new Object []{} ));
             }
         }
-
-        return result;
-    }
-    
-    /**
-	 *
-	 * @see Queryable.isUsableInQuery()
-	 */
-    public boolean isUsableInQuery(){
-        // Usable only when no reason at all is collected, including those from the server.
-        return (this.getReasonsUnusable().size() == 0);
     }
     
 	/**
@@ -124,8 +108,8 @@ public abstract class AccessPath
      * Set the SoftwareServer.
      * @param server the SAS SoftwareServer object.
      */
-    protected void setServer(SoftwareServer server) {
-        this.server = server;
+    public void setServer(Server server) {
+        this.server = (SoftwareServer) server;
     }
     
     
@@ -147,63 +131,28 @@ public abstract class AccessPath
     }
     
     /**
-     * Gets all of this object's directly and indirectly referenced
-     * resources of the given type from the scope that are accessible. 
-     * Returned resources can be physical database resources (for example, 
-     * <code>Table</code>, <code>Column</code>, and <code>Cube</code>) or
-     * physical metadata resources (for example, <code>Server</code> and 
-     * <code>Schema</code>). 
-     *
-     * @param resourceType the class type of the resources of interest.
-     * @param scope an integer specifying which set of direct references to 
-     *   recurse through.
-     * @return a list of all directly and indirectly referenced resources of 
-     *  the given type, from the scope, that are accessible. 
+     * Adds the items that this model item has direct links to: the server and the schema.
      */
-    public List getResources(Class resourceType, int scope) {
-        resourceType = Utils.verifyResourceClass(resourceType);
-        // Server and schema are the only direct links searched. Either may be null.
-        List results = new ArrayList();
-
-        // Get the accessible resources from directly linked objects...
-
-        // Get the server object
-        Utils.addResource(results,
-            this.server,
-            resourceType,
-            scope);
-
-        // Get the schema object
-        Utils.addResource(results,
-            this.schema,
-            resourceType,
-            scope);
-
-
-        return results;
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+        // Either may be null.
+        if (this.server != null) {
+            intoList.add(this.server);
+        }
+        if (this.schema != null) {
+            intoList.add(this.schema);
+        }
     }
 
-
     /**
-     * Gets a list of the items that this model item has direct links to.
-     * @return the list of the items that this model item has direct links to.
+     * Replaces the server or the schema, by identity, with a resource of the same kind.
      */
-    public List getDirectlyReferencedItems(){
-        // Same two links as getResources, with no type filtering.
-        List results = new ArrayList();
-
-        // Get the accessible resources from directly linked objects...
-
-        // Get the objects from the server object
-        Utils.accumulate(results,
-            this.server);
-
-        // Get the objects from the schema object
-        Utils.accumulate(results,
-            this.schema);
-          
-        return results;
-
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+        if (this.server == oldObject && newObject instanceof SoftwareServer) {
+            this.server = (SoftwareServer) newObject;
+        }
+        if (this.schema == oldObject && newObject instanceof Schema) {
+            this.schema = (Schema) newObject;
+        }
     }
 
 
@@ -244,7 +193,7 @@ public abstract class AccessPath
             AccessPath that = (AccessPath)obj;
             // Both server and schema must match, but the subclass is not compared. An OLAP path
             // and a relational path with the same server and schema are therefore equal.
-            result = ObjectUtilities.same(this.server, that.server) ? ObjectUtilities.same(this.schema, that.schema) : false;
+            result = IQModelImplUtilities.same(this.server, that.server) ? IQModelImplUtilities.same(this.schema, that.schema) : false;
         }
 
         return result;
@@ -271,32 +220,6 @@ public abstract class AccessPath
         throws CloneNotSupportedException{
 
         return super.clone();
-    }
-
-
-    /**
-     * @see BusinessModelItem#addListener(java.beans.PropertyChangeListener)
-     */
-    public void addListener(PropertyChangeListener listener) {
-        ListenerUtilities.addListener(listeners, listener);
-    }
-
-
-    /**
-     * @see BusinessModelItem#removeListener(java.beans.PropertyChangeListener)
-     */
-    public void removeListener(PropertyChangeListener listener) {
-        ListenerUtilities.removeListener(listeners, listener);
-    }
-
-
-    /**
-     * @see BusinessModelItem#getListeners
-     */
-    public List getListeners(){
-        // Returns the internal list itself, so changes made by the caller alter this object's
-        // listeners.
-        return this.listeners;
     }
 
 

@@ -15,9 +15,9 @@ public class AccessPathToOlapData extends AccessPath {
      * @param s the OLAP server
      * @param subset the OLAP schema
      */
-    public AccessPathToOlapData(OlapServer s, OlapSchema subset) {
-        // The typed parameters keep the server and schema to OLAP types when using this
-        // constructor.
+    public AccessPathToOlapData(Server s, Schema subset) {
+        // The server and schema are not narrowed here; getReasonsUnusable reports them when they
+        // are not of the supported OLAP types.
         super(s, subset);
     }
     /* (non-Javadoc)
@@ -75,6 +75,10 @@ public class AccessPathToOlapData extends AccessPath {
         return (super.getSchema() instanceof SASOlapSchema);
     }    
     
+    protected String getDefinitionElementName() {
+        return "AccessPathToOlapData";
+    }
+
     /**
      * Clones the access path
      * @return Access Path

@@ -18,10 +18,10 @@ public class AccessPathToRelationalData extends AccessPath {
      * @param s The SoftwareServer object.
      * @param subset the Schema object.
      */
-    public AccessPathToRelationalData(RelationalServer s,
-            RelationalSchema subset) {
-        // The typed parameters keep the server and schema to relational types when using this
-        // constructor.
+    public AccessPathToRelationalData(Server s,
+            Schema subset) {
+        // The server and schema are not narrowed here; getReasonsUnusable reports them when they
+        // are not of the supported relational types.
         super(s, subset);
     }
 
@@ -82,6 +82,10 @@ public class AccessPathToRelationalData extends AccessPath {
         // Called only when a schema is set. Any other RelationalSchema is reported as unsupported.
         return (super.getSchema() instanceof SASLibrary);
     }    
+
+    protected String getDefinitionElementName() {
+        return "AccessPathToRelationalData";
+    }
 
     /**
      * Clones the access path

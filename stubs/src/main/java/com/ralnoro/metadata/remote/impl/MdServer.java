@@ -18,7 +18,10 @@ import java.util.Map;
 /**
  * The one metadata server of the process. It holds every written object by id. It is filled on
  * first use from the seed file named by the system property {@value #SEED_PROPERTY} (a file
- * path), else from the resource {@value #SEED_RESOURCE}.
+ * path), else from the resource {@value #SEED_RESOURCE}. When the property names another file
+ * later (an application started after the store was first used), that file is merged in on the
+ * next use: its new objects are added; an object already held keeps its identity and gets the
+ * file's attributes and associations.
  * <p>
  * Seed format, one item a line ({@code #} starts a comment):
  * <pre>
@@ -33,18 +36,24 @@ public final class MdServer {
 	public static final String SEED_RESOURCE = "/com/ralnoro/metadata/remote/metadata-seed.txt";
 
 	private static MdServer server;
+	/** The seed files loaded ("" for the resource). */
+	private static final List<String> seeds = new ArrayList<>();
 
 	private final Map<String, RootImpl> objects = new LinkedHashMap<>();
 	private long lastId;
 
 	public static synchronized MdServer get() {
-		if (server == null) {
-			server = new MdServer();
+		String seed = System.getProperty(SEED_PROPERTY, "");
+		if (server == null || !seeds.contains(seed)) {
+			if (server == null) {
+				server = new MdServer();
+			}
 			try {
 				server.load();
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot read the metadata seed: " + e.getMessage(), e);
 			}
+			seeds.add(seed);
 		}
 		return server;
 	}
@@ -81,7 +90,7 @@ public final class MdServer {
 		return id;
 	}
 
-	private void load() throws IOException {
+	private synchronized void load() throws IOException {
 		String file = System.getProperty(SEED_PROPERTY);
 		InputStream in = file != null ? Files.newInputStream(Paths.get(file)) : MdServer.class.getResourceAsStream(SEED_RESOURCE);
 		if (in == null) {
@@ -99,8 +108,11 @@ public final class MdServer {
 				}
 				if (text.startsWith("object ")) {
 					String[] part = text.split("\\s+", 4);
-					current = RootImpl.newObject(part[2], part[1], part.length > 3 ? part[3] : null);
-					objects.put(current.getId(), current);
+					current = objects.get(part[1]);
+					if (current == null) {
+						current = RootImpl.newObject(part[2], part[1], part.length > 3 ? part[3] : null);
+						objects.put(current.getId(), current);
+					}
 				} else if (current == null) {
 					throw new IOException("line " + lineNo + ": no object before \"" + text + "\"");
 				} else if (text.startsWith("+")) {
@@ -120,7 +132,10 @@ public final class MdServer {
 			if (target == null) {
 				throw new IOException("line " + link[3] + ": no object " + link[2]);
 			}
-			objects.get(link[0]).association(link[1]).add(target);
+			AssociationList list = objects.get(link[0]).association(link[1]);
+			if (!list.contains(target)) {
+				list.add(target);
+			}
 		}
 		for (RootImpl object : objects.values()) {
 			for (AssociationList list : object.associations().values()) {

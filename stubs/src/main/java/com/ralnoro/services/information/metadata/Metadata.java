@@ -287,6 +287,16 @@ public class Metadata implements MetadataInterface, Serializable {
 		return processAll(_entity.association("Prompts"));
 	}
 
+	/** Replaces the objects of the association Prompts by the repository objects of the given prompts. */
+	public void setPrompts(List prompts) throws ServiceException, RemoteException {
+		List<Object> entities = new ArrayList<Object>();
+		for (Object prompt : prompts == null ? new ArrayList<Object>() : prompts) {
+			entities.add(prompt instanceof MetadataInterface ? ((MetadataInterface) prompt).getRepositoryEntity() : prompt);
+		}
+		_entity.association("Prompts").clear();
+		_entity.association("Prompts").addAll(entities);
+	}
+
 	/** The smart objects of the metadata objects. */
 	protected List processAll(List objects) throws ServiceException, RemoteException {
 		List<Object> out = new ArrayList<Object>();

@@ -78,6 +78,9 @@ public interface MetadataInterface extends Remote {
 	/** The prompts (smart objects) associated with the object. */
 	List getPrompts() throws ServiceException, RemoteException;
 
+	/** Associates the given prompts (smart objects) with the object, in place of the earlier ones. */
+	void setPrompts(List prompts) throws ServiceException, RemoteException;
+
 	/** Writes the object and its changes to the repository. */
 	void update() throws ServiceException, RemoteException;
 

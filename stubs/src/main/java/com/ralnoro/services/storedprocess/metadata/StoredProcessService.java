@@ -80,9 +80,9 @@ class StoredProcessService implements StoredProcess2Interface {
 			throw new ExecutionException("The stored process " + getName() + " has no source code");
 		}
 		StringBuilder code = new StringBuilder();
-		for (Map.Entry<String, Object> value : getPromptValues().getPromptValues().entrySet()) {
+		for (Map.Entry<Object, Object> value : getPromptValues().getPromptValues().entrySet()) {
 			String text = value.getValue() == null ? "" : String.valueOf(value.getValue());
-			if (!value.getKey().matches("[A-Za-z_][A-Za-z0-9_]{0,31}") || text.length() > MAX_MACRO_VALUE
+			if (!String.valueOf(value.getKey()).matches("[A-Za-z_][A-Za-z0-9_]{0,31}") || text.length() > MAX_MACRO_VALUE
 				|| text.matches("(?s).*[;\\r\\n].*")) {
 				throw new ExecutionException("Not a valid parameter value of " + getName() + ": " + value.getKey());
 			}

@@ -16,7 +16,8 @@ public class OLAPDataSet implements OLAPDataSetInterface {
 	private String _queryStatement;
 	private MetadataInterface _metadata;
 	private Locale _locale = Locale.getDefault();
-	private int _contextType;
+	/** The context the data set runs in; subclasses set it directly. */
+	protected int contextType;
 
 	public OLAPDataSet() {}
 
@@ -36,8 +37,8 @@ public class OLAPDataSet implements OLAPDataSetInterface {
 	public void setDatabaseMetadata(MetadataInterface metadata) { _metadata = metadata; }
 	public Locale getLocale() throws OLAPException { return _locale; }
 	public void setLocale(Locale locale) throws OLAPException { _locale = locale; }
-	public int getContextType() throws OLAPException { return _contextType; }
-	public void setContextType(int contextType) throws OLAPException { _contextType = contextType; }
+	public int getContextType() throws OLAPException { return contextType; }
+	public void setContextType(int contextType) throws OLAPException { this.contextType = contextType; }
 
 	public ResultSetMetadataInterface getResultSetMetadata() throws OLAPException {
 		return _resultSet == null ? null : _resultSet.getResultSetMetadata();

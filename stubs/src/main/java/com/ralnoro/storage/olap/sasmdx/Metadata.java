@@ -11,6 +11,7 @@ import com.ralnoro.storage.olap.MemberInterface;
 import com.ralnoro.storage.olap.MetadataInterface;
 import com.ralnoro.storage.olap.OLAPException;
 import com.ralnoro.storage.olap.PropertyInterface;
+import com.ralnoro.storage.olap.SchemaInterface;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -119,7 +120,9 @@ public class Metadata implements MetadataInterface {
 	public void setConnection(Object connection) { _connection = connection; }
 	public Locale getLocale() { return _locale; }
 	public void setLocale(Locale locale) { _locale = locale; }
+	public SchemaInterface getSchema(Filter filter) { return first(find("schema", filter)); }
 	public CubeInterface[] getCubes(Filter filter) { return find("cube", filter).toArray(new CubeInterface[0]); }
+	public CubeInterface getCube(Filter filter) { return first(find("cube", filter)); }
 	public DimensionInterface[] getDimensions(Filter filter) { return find("dimension", filter).toArray(new DimensionInterface[0]); }
 	public DimensionInterface getDimension(Filter filter) { return first(find("dimension", filter)); }
 	public HierarchyInterface[] getHierarchies(Filter filter) { return find("hierarchy", filter).toArray(new HierarchyInterface[0]); }
@@ -127,6 +130,7 @@ public class Metadata implements MetadataInterface {
 	public LevelInterface[] getLevels(Filter filter) { return find("level", filter).toArray(new LevelInterface[0]); }
 	public LevelInterface getLevel(Filter filter) { return first(find("level", filter)); }
 	public MeasureInterface[] getMeasures(Filter filter) { return find("measure", null).toArray(new MeasureInterface[0]); }
+	public MeasureInterface getMeasure(Filter filter) { return first(find("measure", filter)); }
 
 	/** The members the filter names, from start on, count of them (all when count is negative). */
 	public MemberInterface[] getMembers(Filter filter, int start, int count) throws OLAPException {

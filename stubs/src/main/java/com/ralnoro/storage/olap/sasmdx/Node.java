@@ -39,7 +39,8 @@ class Node implements CubeInterface, DimensionInterface, HierarchyInterface, Lev
 	public String getDescription() { return _description; }
 	public int getType() { return _type; }
 	public int getDepth() { return _depth; }
-	public int getDataType() { return 0; }
+	/** A property learnt from the names in queries holds text. */
+	public Class getDataType() { return String.class; }
 	public boolean isDrillThroughEnabled() { return false; }
 	public DimensionInterface[] getDimensions() { return children(new DimensionInterface[0]); }
 	public HierarchyInterface[] getHierarchies() { return children(new HierarchyInterface[0]); }

@@ -725,7 +725,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				throw new MetadataException(message);
 			}
             AccessPathToRelationalData accessPath
-                    = new AccessPathToRelationalData(server, schema);
+                    = new AccessPathToRelationalData((RelationalServer) server, schema);
 			dst = newDataSourceTable(accessPath, myTable);
 			// The new data source is labeled with the trimmed table name.
 			dst.setLabel(tableName);

@@ -182,21 +182,37 @@ public abstract class AbstractModelRepositoryResource extends AbstractModelItem
 	}
 
 	/**
-	 * @return true if the resource has a containing resource
-	 * @throws MetadataException if the repository cannot be read
+	 * @return true if the resource has a containing resource; false also when the repository
+	 *         cannot be read
 	 */
-	public boolean hasParentResource() throws MetadataException
+	public boolean hasParentResource()
 	{
-		return getParentResource() != null;
+		try
+		{
+			return getParentResource() != null;
+		}
+		catch (MetadataException e)
+		{
+			_resourceLogger.debug("No parent resource for " + getIdentityString(), e);
+			return false;
+		}
 	}
 
 	/**
-	 * @return true if the resource has contained resources
-	 * @throws MetadataException if the repository cannot be read
+	 * @return true if the resource has contained resources; false also when the repository
+	 *         cannot be read
 	 */
-	public boolean hasChildResources() throws MetadataException
+	public boolean hasChildResources()
 	{
-		return !getChildResources(null).isEmpty();
+		try
+		{
+			return !getChildResources(null).isEmpty();
+		}
+		catch (MetadataException e)
+		{
+			_resourceLogger.debug("No child resources for " + getIdentityString(), e);
+			return false;
+		}
 	}
 
 	/**

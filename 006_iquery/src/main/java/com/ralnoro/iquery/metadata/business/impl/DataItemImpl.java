@@ -65,6 +65,7 @@ import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatAttributes;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescription;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
+import com.ralnoro.iquery.util.BusinessQueryOLAPUtil;
 import com.ralnoro.iquery.util.LocaleUtilities;
 import com.ralnoro.iquery.util.Preconditions;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
@@ -276,6 +277,75 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 	{
 		unresolvedCheck();
 		return dataItemStructure;
+	}
+
+	/**
+	 * Returns the structure of a data item determined by looking at the type of
+	 * the specified object: DataItem, Column, Dimension, Hierarchy, Level,
+	 * Measure, NamedSet, CalculatedMember or StringExpression. Defaults to STRUCTURE_COLUMN.
+	 * 
+	 * @return the structure of the data item
+	 */
+	private StructureOfDataItem getStructure(Object o)
+	{
+		// Null and unrecognised kinds, such as FunctionCall, count as column structure. For a
+		// nested DataItem, this asks that item for its structure.
+		StructureOfDataItem itemStruct = StructureOfDataItem.STRUCTURE_COLUMN; // default
+		// to
+		// column
+
+		if (o instanceof Column) {
+			itemStruct = StructureOfDataItem.STRUCTURE_COLUMN;
+		} else if (o instanceof ConstantExpression) {
+			itemStruct = StructureOfDataItem.STRUCTURE_COLUMN;
+		} else if (o instanceof DataItem) {
+			itemStruct = ((DataItem) o).getStructure();
+		} else if (o instanceof Dimension) {
+			itemStruct = StructureOfDataItem.STRUCTURE_DIMENSION;
+		} else if (o instanceof Hierarchy) {
+			itemStruct = StructureOfDataItem.STRUCTURE_HIERARCHY;
+		} else if (o instanceof com.ralnoro.iquery.metadata.physical.Level) {
+			itemStruct = StructureOfDataItem.STRUCTURE_LEVEL;
+		} else if (o instanceof Measure || o instanceof TimeExpressionMeasure) {
+			itemStruct = StructureOfDataItem.STRUCTURE_MEASURE;
+		} else if (o instanceof NamedSet) {
+			itemStruct = StructureOfDataItem.STRUCTURE_NAMED_SET;
+		} else if (o instanceof CalculatedMember) {
+			itemStruct = StructureOfDataItem.STRUCTURE_CALCULATED_MEMBER;
+		} else if (o instanceof StringExpression
+		        || o instanceof FractionOfTotalExpression) {
+            // Design the structure based on the nature of information in the
+            // expression string.
+            if (this.getBusinessModel().getStructure().isRelational()) {
+                itemStruct = StructureOfDataItem.STRUCTURE_COLUMN;
+            } else {
+				// can be either hierarchy or measure
+                if (o instanceof ResourceAwareStringExpression) {
+                    BusinessModel model = getBusinessModel();
+                    int dimType = -1;
+
+		            try {
+						dimType = BusinessQueryOLAPUtil.getDimensionType(model,
+                            o);
+					} catch (MetadataException e) {
+						_logger.error(IQMetadataResourceBundle
+								.getStringResource("DataItemErrorExpression.txt"), e); //$NON-NLS-1$
+						itemStruct = StructureOfDataItem.STRUCTURE_HIERARCHY;
+					}
+
+					// 2 is the measure dimension type
+					if (dimType == 2) {
+                        itemStruct = StructureOfDataItem.STRUCTURE_MEASURE;
+                    } else {
+                        itemStruct = StructureOfDataItem.STRUCTURE_HIERARCHY;
+					}
+				} else {
+					itemStruct = StructureOfDataItem.STRUCTURE_MEASURE;
+				}
+			}
+		}
+
+		return itemStruct;
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.CascadeRuleSet;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.Join;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.prompts.PromptValuesInterface;
 
 import java.util.List;
@@ -24,4 +26,8 @@ public interface EffectiveObjectsCacheSupport {
     List<Join> getEffectiveJoinPath(EffectiveObjectsCache effectiveObjectsCache) throws MetadataException;
 
     PromptValuesInterface getPromptValues(EffectiveObjectsCache effectiveObjectsCache);
+
+    List<Reason> getReasonsNotValid(EffectiveObjectsCache effectiveObjectsCache);
+
+    CascadeRuleSet getCascadeRuleSet(EffectiveObjectsCache effectiveObjectsCache) throws MetadataException;
 }

@@ -11,6 +11,7 @@ import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.CreateTableDataSelection;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
@@ -1426,7 +1427,7 @@ public abstract class ExportAbstract implements Export {
 			// neither. The result is looked up by the upload selection's ID and is null if the map
 			// has no entry for it.
 			Map<String, ResultSetInterface> results = queryConnector
-					.retrieveQueryResultMap(Collections.singletonList((BusinessModel) uploadDS));
+					.retrieveQueryResultMap(Collections.singletonList((BusinessQuery) uploadDS));
 			
 			ResultSetInterface resultSetInterface = results.get(uploadDS.getID());
 			return resultSetInterface;
@@ -1718,7 +1719,7 @@ public abstract class ExportAbstract implements Export {
 				}
 
 				results = qc.retrieveQueryResultMap(Collections
-						.singletonList((BusinessModel) ds));
+						.singletonList((BusinessQuery) ds));
 
 				ResultSetInterface rsi = results.get(ds.getID());
 				ResultSet rs = (ResultSet) rsi.getResultSet();

@@ -52,6 +52,7 @@ import com.ralnoro.iquery.metadata.physical.Key;
 import com.ralnoro.iquery.metadata.physical.OMAResourceFactory;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
+import com.ralnoro.iquery.metadata.physical.RelationalServer;
 import com.ralnoro.iquery.metadata.physical.Schema;
 import com.ralnoro.iquery.metadata.physical.Server;
 import com.ralnoro.iquery.metadata.physical.Table;
@@ -1325,7 +1326,7 @@ public class ExportCubeDataDsBuilder
 
         Server serverObject = OMAResourceFactory.getOMAServerObject(serverContext, session, metadataServer, true);
         Schema schemaObject = (Schema) OMAResourceFactory.getReposObject(schema, session, metadataServer);
-        AccessPathToRelationalData accessPath = new AccessPathToRelationalData(serverObject, schemaObject);
+        AccessPathToRelationalData accessPath = new AccessPathToRelationalData((RelationalServer) serverObject, (RelationalSchema) schemaObject);
 
         return accessPath;
     }

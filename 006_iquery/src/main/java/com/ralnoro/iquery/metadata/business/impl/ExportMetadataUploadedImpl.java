@@ -533,7 +533,7 @@ class ExportMetadataUploadedImpl extends ExportMetadataAbstract implements Expor
         String uniqueExportName = uploadDataSources.makeUniqueExportName(dataSource, this, createOptions);
         // Export objects are cached by unique export name, so repeated calls with the same data
         // source and options return the same ExportDataSource.
-        ExportObject<?, ?> alreadyCached = getUniqueExportObject(uniqueExportName);
+        ExportObject<?> alreadyCached = getUniqueExportObject(uniqueExportName);
         ExportDataSource exportObject;
         if (alreadyCached != null)
         {

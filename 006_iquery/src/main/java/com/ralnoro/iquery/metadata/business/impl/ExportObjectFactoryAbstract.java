@@ -19,6 +19,52 @@ import java.util.List;
 abstract class ExportObjectFactoryAbstract<U,X> implements ExportObjectFactoryInterface<U, X>
 {
     /**
+     * Make the name that identifies the export object of an underlying object within its export
+     * metadata; the same object with the same qualifiers always gives the same name.
+     * @param objectToExport the underlying object
+     * @param exportMetadata the ExportGeneralMetadata the export object belongs to
+     * @param qualifiers factory-specific objects that disambiguate the name
+     * @return the unique export name
+     * @throws MetadataException if the name cannot be made
+     */
+    public abstract String makeUniqueExportName(U objectToExport, ExportGeneralMetadata exportMetadata,
+            Object... qualifiers) throws MetadataException;
+
+    /**
+     * Create the export object of an underlying object.
+     * @param useUniqueExportName the unique export name to use; null or empty to make one
+     * @param objectToExport the underlying object
+     * @param exportMetadata the ExportGeneralMetadata the export object belongs to
+     * @param qualifiers factory-specific options for creating the export object
+     * @return the export object
+     * @throws MetadataException if there's a metadata retrieval error
+     */
+    public abstract X createObject(String useUniqueExportName, U objectToExport, ExportGeneralMetadata exportMetadata,
+            Object... qualifiers) throws MetadataException;
+
+    /**
+     * Find the export objects with the given unique export names.
+     * @param uniqueExportNames the names, or null for all
+     * @param exportMetadata the ExportGeneralMetadata containing the objects
+     * @param qualifiers factory-specific options for finding the objects
+     * @return the export objects found
+     * @throws MetadataException if there's an error in the search
+     */
+    public abstract List<X> find(List<String> uniqueExportNames, ExportGeneralMetadata exportMetadata,
+            Object... qualifiers) throws MetadataException;
+
+    /**
+     * Discover the underlying objects to export in the way the discovery type names.
+     * @param discoveryType one of the factory's ExportDiscoveryType constants
+     * @param exportMetadata the ExportGeneralMetadata containing the objects
+     * @param qualifiers factory-specific options for discovering the objects
+     * @return the underlying objects
+     * @throws MetadataException if the discovery type is not the factory's, or on a metadata error
+     */
+    public abstract List<U> discoverUnderlyingObjects(ExportDiscoveryType discoveryType,
+            ExportGeneralMetadata exportMetadata, Object... qualifiers) throws MetadataException;
+
+    /**
      * Construct a list of ExportObjects
      * @param exportMetadata the ExportMetadata object that owns the exported objects
      * @param objectsToExport the objects to export. May be null or empty

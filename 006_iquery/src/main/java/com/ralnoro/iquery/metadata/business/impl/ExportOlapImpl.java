@@ -46,7 +46,7 @@ public class ExportOlapImpl extends ExportAbstract implements Export {
 	 */
 	private ExportCubeProcessor _tmpCubeProcessor = null;
 	
-	ExportOlapImpl(
+	public ExportOlapImpl(
 		BusinessModel businessModel,
 		ExportType usage,
 		ExportProperties... properties) 

@@ -505,7 +505,7 @@ class QueryPrompts
             List<RunStoredProcess> storedProcessesUsed = new ArrayList<RunStoredProcess>();
             // objs is reused here to hold the run stored process rules, and duplicates are
             // dropped.
-            objs = _query.getEffectiveRules(RunStoredProcess.class);
+            objs = new ArrayList<BusinessModelObject>(_query.getEffectiveRules(RunStoredProcess.class));
             Utils.addButNoDuplicates(storedProcessesUsed, objs);
 
             /* Attribute descriptors collected from the prompts of BO and SP */

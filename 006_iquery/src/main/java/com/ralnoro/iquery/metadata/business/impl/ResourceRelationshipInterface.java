@@ -28,9 +28,12 @@ public interface ResourceRelationshipInterface {
     /** Notes the containing resource while this one is unresolved. */
     void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException;
 
-    boolean hasParentResource() throws MetadataException;
+    /** Copies onto this unresolved resource the identifying properties of sourceResource. */
+    void setUnresolvedProperties(PhysicalResource sourceResource) throws MetadataException;
 
-    boolean hasChildResources() throws MetadataException;
+    boolean hasParentResource();
+
+    boolean hasChildResources();
 
     /** @return the search expression that finds this resource in the repository. */
     String getSearchString() throws MetadataException;

@@ -145,6 +145,22 @@ public class SimpleAttributesProvider {
         return out.toArray(new String[out.size()]);
     }
 
+    /**
+     * Finds, without consuming them, the unconsumed attributes named prefix1, prefix2, ...
+     *
+     * @return the attribute names keyed by their number (an Integer), in number order.
+     */
+    public java.util.SortedMap<Integer, String> getOrderedPrefixNAttrNames(String prefix) {
+        java.util.SortedMap<Integer, String> out = new java.util.TreeMap<Integer, String>();
+        for (int i = 0; i < _count; i++) {
+            int n = suffixNumber(_names[i], prefix);
+            if (n > 0 && !_consumed[i]) {
+                out.put(Integer.valueOf(n), _names[i]);
+            }
+        }
+        return out;
+    }
+
     private static int suffixNumber(String name, String prefix) {
         if (!name.startsWith(prefix) || name.length() == prefix.length()) {
             return 0;

@@ -223,6 +223,17 @@ public final class WritingContext
 	boolean testForAndAccumulateExternalObject(AbstractBase base) throws MetadataException {
     	return _externalResources.add(base);
 	}
+
+	/**
+	 * Registers a resource that an external object being written depends on (for example the
+	 * libraries of a query table), so that it is written with the external resources of the model.
+	 * Resources located inside the model being written are left alone.
+	 */
+	public void registerResources(AbstractBase resource) throws MetadataException {
+		if (resource != null) {
+			_externalResources.add(resource);
+		}
+	}
 	
 	/**
 	 * Returns a smartly structured form of the external references that are 

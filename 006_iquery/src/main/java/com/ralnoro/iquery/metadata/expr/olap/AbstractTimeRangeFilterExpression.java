@@ -151,7 +151,7 @@ public abstract class AbstractTimeRangeFilterExpression extends BaseFilterExpres
     }
 
     @Override
-    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
     {
         super.accumulateDirectlyReferencedItemsInDownwardDefinition(intoList);
         if (_level instanceof ModelItem)
@@ -164,7 +164,7 @@ public abstract class AbstractTimeRangeFilterExpression extends BaseFilterExpres
     protected void replaceDirectReferences(Object oldObject, Object newObject)
     {
         super.replaceDirectReferences(oldObject, newObject);
-        _level = replace(_level, oldObject, newObject);
+        _level = (ExpressionInterface) replace(_level, oldObject, newObject);
     }
 
     @Override

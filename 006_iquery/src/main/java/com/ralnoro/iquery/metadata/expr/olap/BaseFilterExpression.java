@@ -1,7 +1,9 @@
 package com.ralnoro.iquery.metadata.expr.olap;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Prompt;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
@@ -110,7 +112,7 @@ public abstract class BaseFilterExpression extends ConditionalExpression
 	}
 
 	@Override
-	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
 		super.accumulateDirectlyReferencedItemsInDownwardDefinition(intoList);
 		if (_whatToCompare != null)
@@ -123,6 +125,23 @@ public abstract class BaseFilterExpression extends ConditionalExpression
 	protected void replaceDirectReferences(Object oldObject, Object newObject)
 	{
 		super.replaceDirectReferences(oldObject, newObject);
-		_whatToCompare = replace(_whatToCompare, oldObject, newObject);
+		_whatToCompare = (ExpressionInterface) replace(_whatToCompare, oldObject, newObject);
+	}
+
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons)
+	{
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
+		// prompt usage checks are added here, so extenders don't need to override this method
+		accumulateReasonsPromptsAreUnusable(reasons);
+	}
+
+	/**
+	 * Adds the reasons why the prompts this filter uses are unusable; none by default.
+	 *
+	 * @param reasons the list to add to
+	 */
+	protected void accumulateReasonsPromptsAreUnusable(List<Reason> reasons)
+	{
 	}
 }

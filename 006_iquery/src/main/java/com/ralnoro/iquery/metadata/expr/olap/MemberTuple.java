@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.expr.olap;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
 import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
@@ -163,7 +164,7 @@ public class MemberTuple extends AbstractModelItem
 	}
 
 	@Override
-	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
 		// A snapshot refers to no other item.
 	}

@@ -1,7 +1,9 @@
 package com.ralnoro.iquery.metadata.expr.relational;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.Base;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
@@ -55,7 +57,12 @@ public abstract class AbstractComparisonWithQueryResultsExpression extends Relat
 		DataSelection old = _query;
 		if (old != query)
 		{
-			moveListeningTo(old, query);
+			// a query is a model, not an item of this one's definition
+			if (old != null)
+			{
+				old.removeListener(this);
+			}
+			listenTo(query);
 			_query = query;
 			fireChangeEvent(EVENT_QUERY_CHANGED, old, query);
 		}
@@ -74,7 +81,7 @@ public abstract class AbstractComparisonWithQueryResultsExpression extends Relat
 	{
 		super.writeDefinition(thisElement, writingContext);
 		writeRelatedObject(_whatToCompare, thisElement, writingContext, "WhatToCompare");
-		writeRelatedObject(_query, thisElement, writingContext, "Query");
+		writeRelatedObject((Base) _query, thisElement, writingContext, "Query");
 	}
 
 	@Override
@@ -88,16 +95,12 @@ public abstract class AbstractComparisonWithQueryResultsExpression extends Relat
 	}
 
 	@Override
-	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
 		super.accumulateDirectlyReferencedItemsInDownwardDefinition(intoList);
 		if (_whatToCompare != null)
 		{
 			intoList.add(_whatToCompare);
-		}
-		if (_query != null)
-		{
-			intoList.add(_query);
 		}
 	}
 
@@ -105,7 +108,7 @@ public abstract class AbstractComparisonWithQueryResultsExpression extends Relat
 	protected void replaceDirectReferences(Object oldObject, Object newObject)
 	{
 		super.replaceDirectReferences(oldObject, newObject);
-		_whatToCompare = replace(_whatToCompare, oldObject, newObject);
-		_query = replace(_query, oldObject, newObject);
+		_whatToCompare = (ExpressionInterface) replace(_whatToCompare, oldObject, newObject);
+		_query = (DataSelection) replace(_query, oldObject, newObject);
 	}
 }

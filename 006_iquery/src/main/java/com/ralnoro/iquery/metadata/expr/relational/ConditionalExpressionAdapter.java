@@ -96,6 +96,6 @@ public class ConditionalExpressionAdapter extends RelationalConditionalExpressio
 	protected void replaceDirectReferences(Object oldObject, Object newObject)
 	{
 		super.replaceDirectReferences(oldObject, newObject);
-		_expression = replace(_expression, oldObject, newObject);
+		_expression = (ExpressionInterface) replace(_expression, oldObject, newObject);
 	}
 }

@@ -131,6 +131,6 @@ public class DataItemFormattingExpression extends AbstractExpression implements 
 	@Override
 	protected void replaceDirectReferences(Object oldObject, Object newObject)
 	{
-		_dataItem = replace(_dataItem, oldObject, newObject);
+		_dataItem = (DataItem) replace(_dataItem, oldObject, newObject);
 	}
 }

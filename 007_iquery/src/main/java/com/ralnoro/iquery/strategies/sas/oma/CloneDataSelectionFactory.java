@@ -196,6 +196,20 @@ public class CloneDataSelectionFactory {
     }
 
     /**
+     * Copy a DataSelection from the bottom up: the selection itself (its items, filters and rules)
+     * is written out and read back, while the business model it is built on is reused, not
+     * copied. The copy keeps the ID of the original; changes made to it leave the original as it
+     * was.
+     *
+     * @param dataSelection the DataSelection to copy
+     * @return the copy
+     * @throws MetadataException if the selection cannot be written or read back
+     */
+    public static DataSelection copyBottomUp(DataSelection dataSelection) throws MetadataException {
+        return dataSelection.copy();
+    }
+
+    /**
      * Remove any old clone datasets that exist for the relational representation.
      * 
      * @param relationalDataSelection

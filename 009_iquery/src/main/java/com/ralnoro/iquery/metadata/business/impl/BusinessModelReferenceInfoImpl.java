@@ -1,27 +1,24 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
-import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
-import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelReferenceInfo;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
-import com.ralnoro.iquery.metadata.impl.Utils;
-import com.ralnoro.iquery.util.Logger;
-import com.ralnoro.services.information.metadata.PathUrl;
-import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 
-import java.util.Map;
+import java.util.List;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /** Implementation class that adds methods 
  * to read the model from the persistent location where it is stored
  * (an information service path or a local sub element).
+ * The model itself is read from that location by AbstractBusinessModel.readFromLocationV1.
  */
  
-public class BusinessModelReferenceInfoImpl extends IQObjectConvenience 
+public class BusinessModelReferenceInfoImpl extends AbstractModelReference 
         implements BusinessModelReferenceInfo {
 
     private BusinessModel businessModel;
@@ -45,6 +42,11 @@ public class BusinessModelReferenceInfoImpl extends IQObjectConvenience
         id = bmID;
         location = loc;
         this.locationType = locationType;
+    }
+
+    /** A reference whose location is not known (a data selection's own reference). */
+    public BusinessModelReferenceInfoImpl(BusinessModel bm, String bmID) {
+        this(bm, bmID, null, "unknown");
     }
 
     /**
@@ -86,71 +88,63 @@ public class BusinessModelReferenceInfoImpl extends IQObjectConvenience
     public String getPersistentLocationType() {
         return locationType;
     }
-    
-    /** Given the persistent location of the business model and the locationType
-     *  (where to look for it), read the model.
-     */
-    BusinessModelImpl readFromLocation(SessionContextInterface sci, 
-                                       IntelligentQueryMetadataServiceInterface iqmsi, 
-                                       Element objectElement,
-                                       Map inMap,
-                                       Map outMap) throws MetadataException {
-        BusinessModelImpl bm = null;
-        // Only the two location types tested here are read; any other type, including null,
-        // returns null.
-        if (locationType != null && locationType.equals("InformationService PathUrl")) {// get the map from the information service
-            // A null location returns null, and a map that is not found is logged and also returns
-            // null.
-            if (location!= null) {
-                PathUrl pathUrl = new PathUrl(location);
-                bm = (BusinessModelImpl)iqmsi.getInformationMap(sci, pathUrl);
-                if (bm == null) {
-                    String msg = IQMetadataResourceBundle.getMessageString("BusinessModelReferenceInfoImplMapNotFound.fmt.txt", new String[] {pathUrl.toString()});
-                    Logger.error(msg, this);
-                }
-            }
-        }
-        else  if (locationType != null && locationType.equals("local")) {  // find and read the model's sub element of the given element
-                // A local model is read from a sub element, so a location is not expected here;
-                // one that is present is logged but reading still goes on.
-                if (location!= null) {
-                    String msg = IQMetadataResourceBundle.getMessageString("BusinessModelReferenceInfoImplBadLocation.fmt.txt", new String[] {location.toString()});
-                    Logger.error(msg, this);
-                }
-                final IntelligentQueryMetadataServiceInterface iqms = IntelligentQueryMetadataServiceFactory.newService();
-                InMemoryInformationMapImpl bm2 = InMemoryInformationMapImpl.newFileBasedInformationMap(iqms, sci);
-                Element bmElement = Utils.getSpecificKidElement(objectElement, bm2.getWriteElementName());
-                // If the sub element is missing, the error is logged and the new, unread map is
-                // still returned instead of null.
-                if (bmElement == null) {
-                    String msg = IQMetadataResourceBundle.getMessageString("BusinessModelReferenceInfoImplModelNotFound.fmt.txt", new String[] {id.toString()});
-                    Logger.error(msg, this);
-                }
-                else {                
-                    bm2.read(bmElement, inMap);
-                }
-                bm = bm2;
-            }
-        return bm;
+
+    /** @return the path of the referenced map in the information service, or null. */
+    public String getAbsolutePathPersistentLocation() {
+        return location;
     }
 
+    @Override
+    public String getReferencedContainerIdentity() {
+        return id;
+    }
 
-    Element write(Element parent) throws MetadataException {
-        Element bmRefElem = newSubelement(parent, ELEMENT_BUSINESS_MODEL_REFERENCE_INFO);
-        setAttr(bmRefElem, ATTR_BMID, id);
-        setAttr(bmRefElem, ATTR_LOCATION_TYPE, locationType);
+    @Override
+    public String getIdentityString() {
+        return id;
+    }
+
+    @Override
+    protected String getDefinitionElementName() {
+        return ELEMENT_BUSINESS_MODEL_REFERENCE_INFO;
+    }
+
+    /**
+     * The referenced model is not an item of this reference's model, so no item is referenced.
+     */
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+    }
+
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+    }
+    
+    @Override
+    protected void writeDefinition(Element bmRefElem, WritingContext writingContext) throws MetadataException {
+        super.writeDefinition(bmRefElem, writingContext);
+        IQModelImplUtilities.setAttr(bmRefElem, ATTR_BMID, id);
+        IQModelImplUtilities.setAttr(bmRefElem, ATTR_LOCATION_TYPE, locationType);
         // A local model is written inline as a child element with no location attribute; any other
         // type stores only the location.
         if ("local".equals(this.locationType)) {
-            getBusinessModel().write(bmRefElem);
+            ((AbstractBase) getBusinessModel()).write(bmRefElem, writingContext);
         }
         else {
-                setAttr(bmRefElem, ATTR_LOCATION, location);
+                IQModelImplUtilities.setAttr(bmRefElem, ATTR_LOCATION, location);
         }
-        return bmRefElem;
+    }
+
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        id = attrsProvider.consumeAttr(ATTR_BMID);
+        location = attrsProvider.consumeAttr(ATTR_LOCATION);
+        locationType = attrsProvider.consumeAttr(ATTR_LOCATION_TYPE);
     }
     
-    void read(Element element) throws MetadataException {
+    @Override
+    protected void readDefinitionV1(Element element, ReadingContext readingContext) throws MetadataException {
         final String tagName = element.getTagName();
         if (!tagName.equals(ELEMENT_BUSINESS_MODEL_REFERENCE_INFO)) {
             String errorMsg = IQMetadataResourceBundle.getMessageString("BusinessModelReferenceInfoImplBadElement.fmt.txt", new String[] {tagName});
@@ -159,9 +153,9 @@ public class BusinessModelReferenceInfoImpl extends IQObjectConvenience
         else {
             // Only the three attributes are restored; the business model reference is left as it
             // was before the read.
-            id = getAttr(element, ATTR_BMID);
-            location = getAttr(element, ATTR_LOCATION);
-            locationType = getAttr(element, ATTR_LOCATION_TYPE);
+            id = IQModelImplUtilities.getAttr(element, ATTR_BMID);
+            location = IQModelImplUtilities.getAttr(element, ATTR_LOCATION);
+            locationType = IQModelImplUtilities.getAttr(element, ATTR_LOCATION_TYPE);
         }
     }
 

@@ -4,27 +4,33 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.CompoundFilter;
+import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.FolderItem;
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.expr.CompoundConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.expr.relational.AbstractComparisonWithQueryResultsExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
+import com.ralnoro.storage.editableproperties.PropertyList;
+import com.ralnoro.storage.editableproperties.PropertyMap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Implementation class for a filter combining a left and a right filter with a relation operator.
  */
-public class CompoundFilterImpl extends BusinessModelObjectImpl 
+public class CompoundFilterImpl extends AbstractLocalizableBusinessModelObject 
         implements CompoundFilter, FolderItem {
 
     public static final String ELEMENT_COMPOUND_FILTER       = "CompoundFilter";
@@ -41,13 +47,14 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
     private ConditionalRelationType relationType;
     private boolean negate = false;
     
-    CompoundFilterImpl(BusinessModelImpl bm) {
-        super(bm);
+    /**
+     * For the reader, which fills the filter from its element.
+     */
+    CompoundFilterImpl() {
     }
-    
-    CompoundFilterImpl(BusinessModelImpl bm, String id,
-                String name, String description) {
-        super (bm, id, name, description);
+
+    CompoundFilterImpl(AbstractBusinessModel bm) {
+        super(bm);
     }
 
     /** 
@@ -60,7 +67,8 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
     /** 
      * @return This object's element's name
      */
-    protected String getWriteElementName() {
+    @Override
+    protected String getDefinitionElementName() {
         return ELEMENT_COMPOUND_FILTER;
     }
 
@@ -72,12 +80,13 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
     }
 
     /** 
-     * @return reasons
+     * Adds the reasons this filter itself is unusable.
      */
-    public List getReasonsUnusable() {
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
         // Checks are skipped for an unresolved filter, and at most one operand or relation type
         // reason is added.
-        List reasons = super.getReasonsUnusable();
+        super.accumulateReasonsItemItselfIsUnusable(reasons);
         if (!isUnresolved()) {
             // verify that left and right items are consistent
             if (left != null) {
@@ -111,7 +120,6 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
                 reasons.add(r);
             }
         }
-        return reasons;
     }
 
     /** 
@@ -238,25 +246,42 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
         return dataItems;
     }
 
-   /** Returns the list of all of the resources contained in this subtree starting from this object.
-     *
-     * @param clzz is the class of objects to retrieve, such as <code>DataItem.class</code> as the query items.
-     * @param flags <code>GET_ME_ONLY</code> and or <code>GET_SUBTREE</code>
-     * @return a list of the resources contained, otherwise an empty list
+    /**
+     * The left and right filters are the items this filter references directly.
      */
-    public List getResources(Class clzz, int flags) {
-        Class clazz = Utils.verifyResourceClass(clzz);
-        ArrayList items = new ArrayList();
-        Utils.addResource(items, left, clazz, flags);
-        Utils.addResource(items, right, clazz, flags);
-        return items;
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+        if (left != null) intoList.add(left);
+        if (right != null) intoList.add(right);
     }
 
-    public List getDirectlyReferencedItems() {
-        List ret_items = newList();
-        Utils.accumulate(ret_items, left);
-        Utils.accumulate(ret_items, right);
-        return ret_items;
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+        left = (FilterItem) replace(left, oldObject, newObject);
+        right = (FilterItem) replace(right, oldObject, newObject);
+    }
+
+    /**
+     * @return the queries that the expressions of this filter and of the filters it combines
+     *         compare with (item IN (subquery) and the like), each once, in the order met.
+     */
+    public List getImmediateSubqueries() {
+        return getSubqueriesOfExpressions(this);
+    }
+
+    /**
+     * The subqueries of the query-results comparisons in a filter's definition; the search does
+     * not go into data items or prompts.
+     */
+    static List getSubqueriesOfExpressions(AbstractModelItem filter) {
+        List out = new ArrayList();
+        List exprs = filter.getRecursivelyReferencedItemsInDownwardDefinition(
+                new Class[] { DataItem.class, Prompt.class }, null, AbstractComparisonWithQueryResultsExpression.class);
+        for (int i = 0; i < exprs.size(); i++) {
+            Object query = ((AbstractComparisonWithQueryResultsExpression) exprs.get(i)).getQuery();
+            if (query != null && !out.contains(query)) out.add(query);
+        }
+        return out;
     }
 
     /** Get the expression form of this object.
@@ -286,32 +311,35 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
         throw new MetadataException(IQMetadataResourceBundle.getStringResource("CompoundFilterImplBadClass.txt"));
     }
 
+    // Localization Interface
+    @Override
+    public PropertyList getLocalizableProperties(Locale locale) throws MetadataException {
+        return newLocalizableProperties(locale, this);
+    }
+
+    @Override
+    public void setLocalizableProperties(Locale locale, PropertyMap map) throws MetadataException {
+        setLocalizableProperties(locale, this, map);
+    }
+
     /** 
-     * Write a representation of this Object to a DOM element.
+     * Write a representation of this Object to its DOM element.
      * 
-     * @param oelement The parent element
-     * @param model The business model resource list
-     * @return Element written
+     * @param element This object's element
+     * @param writingContext The writing context
      */
-    public Element write(Element oelement, BusinessModelResourceList model) throws MetadataException {
-        Element element = super.write(oelement, model);
-        setBooleanAttr(element, ATTR_NEGATE, this.negate);
+    @Override
+    protected void writeDefinition(Element element, WritingContext writingContext) throws MetadataException {
+        super.writeDefinition(element, writingContext);
+        IQModelImplUtilities.setBooleanAttr(element, ATTR_NEGATE, this.negate);
         // relation stays null when no relation type is set; read parses the attribute only when
         // getAttr returns a non-null value.
         String relation = null;
         if (relationType != null) relation = relationType.getPersistentForm();
-        setAttr(element, ATTR_OPERATOR, relation);
-        // Both wrapper elements are written even for a null operand, so read always finds them and
-        // sees an empty one as no operand.
-        Element leftFilterElement = newSubelement(element, ELEMENT_LEFT_FILTER);
-        if (this.left != null) {
-            left.writeUse(leftFilterElement, model);
-        }
-        Element rightFilterElement = newSubelement(element, ELEMENT_RIGHT_FILTER);
-        if (this.right != null) {
-            right.writeUse(rightFilterElement, model);
-        }
-        return element;
+        IQModelImplUtilities.setAttr(element, ATTR_OPERATOR, relation);
+        // A null operand writes no relationship, and reading it back leaves that operand null.
+        writeRelatedObject(left, element, writingContext, ELEMENT_LEFT_FILTER);
+        writeRelatedObject(right, element, writingContext, ELEMENT_RIGHT_FILTER);
     }
 
    /** 
@@ -320,58 +348,56 @@ public class CompoundFilterImpl extends BusinessModelObjectImpl
     protected void reinit() {
         // Returns the filter to the state of a new instance: no operands, no relation type, not
         // negated.
-        super.reinit();
         left = null;
         right = null;
         relationType = null;
         negate = false;
     }
 
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        negate = attrsProvider.consumeBooleanAttr(ATTR_NEGATE, false);
+        String relStr = attrsProvider.consumeAttr(ATTR_OPERATOR);
+        if (relStr != null) relationType = ConditionalRelationType.fromPersistentForm(relStr);
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+        super.consumeRelatedObjects(riHolder);
+        // An operand that is something other than a FilterItem is dropped, leaving it null.
+        Object fi = riHolder.consumeObject(ELEMENT_LEFT_FILTER, null);
+        if (fi instanceof FilterItem) {
+            this.left = (FilterItem)fi;
+        }
+        fi = riHolder.consumeObject(ELEMENT_RIGHT_FILTER, null);
+        if (fi instanceof FilterItem) {
+            this.right = (FilterItem)fi;
+        }
+    }
+
     /** 
      * Reads/builds its internal structure using the supplied element.
      * 
      * @param element This object's element
-     * @param inMap The information map
+     * @param readingContext The reading context
      * @throws MetadataException for any metadata problem
      */
-    public void read(Element element, Map inMap)
+    @Override
+    protected void readDefinitionV1(Element element, ReadingContext readingContext)
             throws MetadataException {
         // Clearing first means anything absent from the element falls back to defaults rather than
         // keeping values from an earlier read.
         reinit();
-        super.read(element, inMap);
-        negate = getBooleanAttr(element, ATTR_NEGATE, false);
-        String relStr = getAttr(element, ATTR_OPERATOR);
+        super.readDefinitionV1(element, readingContext);
+        negate = IQModelImplUtilities.getBooleanAttr(element, ATTR_NEGATE, false);
+        String relStr = IQModelImplUtilities.getAttr(element, ATTR_OPERATOR);
         if (relStr != null) relationType = ConditionalRelationType.fromPersistentForm(relStr);
         
-        BusinessModelImpl bm = getModel();
-        Element leftfilterElem = getFirstSubelementNamed(element, ELEMENT_LEFT_FILTER);
-        Element rightfilterElem = getFirstSubelementNamed(element, ELEMENT_RIGHT_FILTER);
-        
-        List useElements = getSubelements(leftfilterElem);
-        Element useElem = null;
-        
          //might contain an ExpressionFilterUse or a FilterUse
-        if (useElements.size() == 1) {
-            useElem = (Element)useElements.get(0);
-            BusinessModelResource fi = bm.readBusinessModelResourceUse(useElem, inMap);
-            // A use that resolves to something other than a FilterItem is dropped, leaving the
-            // operand null.
-            if (fi != null && fi instanceof FilterItem) {
-                this.left = (FilterItem)fi;
-            }
-        }
-            
-        useElements = getSubelements(rightfilterElem);
-        
-        //might contain an ExpressionFilterUse or a FilterUse
-        if (useElements.size() == 1) {
-            useElem = (Element)useElements.get(0);
-            BusinessModelResource fi = bm.readBusinessModelResourceUse(useElem, inMap);
-            if (fi != null && fi instanceof FilterItem) {
-                this.right = (FilterItem)fi;
-            }
-        }
+        Class[] filterTypes = new Class[] { FilterItem.class };
+        this.left = (FilterItem) v1_readItemUnderSubelement(element, readingContext, ELEMENT_LEFT_FILTER, filterTypes);
+        this.right = (FilterItem) v1_readItemUnderSubelement(element, readingContext, ELEMENT_RIGHT_FILTER, filterTypes);
     }
 
     /** Creates and returns a copy of this object. Hidden left and right

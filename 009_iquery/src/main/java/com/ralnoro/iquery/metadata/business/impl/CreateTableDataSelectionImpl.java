@@ -6,11 +6,27 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.StructureOfData;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.AssociationMatrix;
+import com.ralnoro.iquery.metadata.business.AssociationRule;
+import com.ralnoro.iquery.metadata.business.BusinessGroup;
+import com.ralnoro.iquery.metadata.business.CascadeRuleSet;
+import com.ralnoro.iquery.metadata.business.ExportProperties;
+import com.ralnoro.iquery.metadata.business.ExportRule;
+import com.ralnoro.iquery.metadata.business.ExportType;
+import com.ralnoro.iquery.metadata.business.FilterCascadeRule;
+import com.ralnoro.iquery.metadata.business.LasrRule;
+import com.ralnoro.iquery.metadata.business.LasrType;
+import com.ralnoro.iquery.metadata.business.MapFolder;
+import com.ralnoro.iquery.metadata.business.QueryWriteOption;
+import com.ralnoro.iquery.metadata.business.RequiredDataSources;
+import com.ralnoro.iquery.metadata.business.RootDataItem;
+import com.ralnoro.iquery.metadata.business.TotalingType;
+import com.ralnoro.iquery.metadata.business.BusinessQueryTotalLocationType;
+import com.ralnoro.iquery.metadata.business.BusinessQueryTotalModeType;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessModelReferenceInfo;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
@@ -36,6 +52,7 @@ import com.ralnoro.iquery.metadata.business.RunStoredProcess;
 import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
 import com.ralnoro.iquery.metadata.impl.Utils;
+import com.ralnoro.iquery.metadata.physical.AccessPath;
 import com.ralnoro.iquery.metadata.physical.AccessPathToOlapData;
 import com.ralnoro.iquery.metadata.physical.AccessPathToRelationalData;
 import com.ralnoro.iquery.metadata.physical.Cube;
@@ -44,16 +61,21 @@ import com.ralnoro.iquery.metadata.physical.OlapServer;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
 import com.ralnoro.iquery.metadata.physical.RelationalServer;
+import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 import com.ralnoro.iquery.util.Logger;
+import com.ralnoro.prompts.PromptValuesInterface;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.services.storedprocess.metadata.StoredProcessInterface;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 
 import org.w3c.dom.Element;
 
@@ -268,6 +290,16 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 	}
 
 	/**
+	 *	(setter) Set the library to create the table in (a library is a relational schema)
+	 *
+	 *	@param library
+	 *	@exception com.ralnoro.iquery.metadata.MetadataException
+	 */
+	public void setSchemaForCreation( SASLibrary library ) throws MetadataException {
+		setRelationalSchemaForCreation( library );
+	}
+
+	/**
 	 *	(getter) Get pre processing command
 	 *
 	 *	@return null, or a command to execute before the temporary table is created
@@ -381,42 +413,16 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 	}
 
 	/**
-	 *	@see com.ralnoro.iquery.metadata.StructureInterface#write(org.w3c.dom.Element, com.ralnoro.iquery.metadata.BusinessModelResourceListInterface)
+	 *	@see com.ralnoro.iquery.metadata.business.DataSelection#write(org.w3c.dom.Element, java.util.Map)
 	 */
-	public Element write( Element root, BusinessModelResourceList resourceList ) throws MetadataException {
+	public Map write( Element root, Map<QueryWriteOption, Object> writeOptions ) throws MetadataException {
 		
 		// TODO - should this ever be called ? if so, REFACTOR to indicate
 		Logger.error( IQMetadataResourceBundle.getStringResource( 
 			"CreateTableDataSelectionImpl.PersistenceNotSupported" ), this.getClass() ); //$NON-NLS-1$
 		// Logged and then delegated as in write(Element). None of the wrapper's own settings reach
 		// the output.
-		return _dataSelection.write( root, resourceList );
-	}
-
-	/**
-	 *	@see com.ralnoro.iquery.metadata.StructureInterface#writeExternalReference(org.w3c.dom.Element, com.ralnoro.iquery.metadata.BusinessModelResourceListInterface)
-	 */
-	public Element writeExternalReference( Element root, BusinessModelResourceList resourceList ) throws MetadataException {
-		
-		// TODO - should this ever be called ? if so, REFACTOR to indicate
-		Logger.error( IQMetadataResourceBundle.getStringResource( 
-		"CreateTableDataSelectionImpl.PersistenceNotSupported" ), this.getClass() ); //$NON-NLS-1$
-		// Logged and then delegated. The reference written is the wrapped selection's, not this
-		// wrapper's.
-		return _dataSelection.writeExternalReference( root, resourceList );
-	}
-
-	/**
-	 *	@see com.ralnoro.iquery.metadata.StructureInterface#writeUse(org.w3c.dom.Element, com.ralnoro.iquery.metadata.BusinessModelResourceListInterface)
-	 */
-	public Element writeUse( Element root, BusinessModelResourceList resourceList ) throws MetadataException {
-				
-		// TODO - should this ever be called ? if so, REFACTOR to indicate
-		Logger.error( IQMetadataResourceBundle.getStringResource( 
-			"CreateTableDataSelectionImpl.PersistenceNotSupported" ), this.getClass() ); //$NON-NLS-1$
-		// Logged and then delegated. The use written is the wrapped selection's, not this
-		// wrapper's.
-		return _dataSelection.writeUse( root, resourceList );
+		return _dataSelection.write( root, writeOptions );
 	}
 
 	/**
@@ -718,7 +724,10 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 	 *	@see com.ralnoro.iquery.metadata.business.DataSelectionInterface#insertNewChild(com.ralnoro.iquery.metadata.business.LookThroughDataSelection)
 	 */
 	public LookThroughDataSelection insertNewChild( LookThroughDataSelection childToBeLookedThrough ) throws MetadataException {
-		return _dataSelection.insertNewChild( childToBeLookedThrough );
+		// The single-child form wraps the child in a list, as DataSelectionImpl does.
+		List aboveTheseKids = new ArrayList();
+		aboveTheseKids.add( childToBeLookedThrough );
+		return _dataSelection.insertNewChild( aboveTheseKids );
 	}
 
 	/**
@@ -1216,7 +1225,7 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 	/**
 	 *	@see com.ralnoro.iquery.metadata.business.BusinessModelInterface#newDataItem()
 	 */
-	public DataItem newDataItem() throws MetadataException {
+	public RootDataItem newDataItem() throws MetadataException {
 		return _dataSelection.newDataItem();
 	}
 
@@ -1303,8 +1312,8 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 	/**
 	 *	@see com.ralnoro.iquery.metadata.business.BusinessModelInterface#removeBusinessRule(com.ralnoro.iquery.metadata.business.BusinessRule)
 	 */
-	public void removeBusinessRule( BusinessRule businessRuleToRemove ) throws MetadataException {
-		_dataSelection.removeBusinessRule( businessRuleToRemove );
+	public List removeBusinessRule( BusinessRule businessRuleToRemove ) throws MetadataException {
+		return _dataSelection.removeBusinessRule( businessRuleToRemove );
 	}
 
 	/**
@@ -1436,4 +1445,55 @@ public class CreateTableDataSelectionImpl implements CreateTableDataSelection, D
 		return _dataSelection.getEffectiveJoinPath();
 	}
 
+	// Members of the DataSelection and BusinessModel interfaces that the wrapped selection answers.
+
+	public void addBusinessGroup( BusinessGroup businessGroup ) throws MetadataException { _dataSelection.addBusinessGroup( businessGroup ); }
+	public void dispose() { _dataSelection.dispose(); }
+	public List<StoredProcessInterface> getAvailableStoredProcesses( boolean includeHidden ) throws MetadataException { return _dataSelection.getAvailableStoredProcesses( includeHidden ); }
+	public List<BusinessItem> getBusinessItemsNotInMapFolders() throws MetadataException { return _dataSelection.getBusinessItemsNotInMapFolders(); }
+	public CascadeRuleSet getCascadeRuleSet() throws MetadataException { return _dataSelection.getCascadeRuleSet(); }
+	public Locale getComputationalLocale() { return _dataSelection.getComputationalLocale(); }
+	public List<BusinessGroup> getEffectiveGroups() { return _dataSelection.getEffectiveGroups(); }
+	public List<BusinessGroup> getEffectiveGroupsByType( BusinessGroup.Type type ) { return _dataSelection.getEffectiveGroupsByType( type ); }
+	public List<BusinessGroup> getEffectiveGroupsContaining( BusinessModelObject bi ) { return _dataSelection.getEffectiveGroupsContaining( bi ); }
+	public List<BusinessGroup> getEffectiveGroupsContaining( BusinessModelObject bi, BusinessGroup.Type type ) { return _dataSelection.getEffectiveGroupsContaining( bi, type ); }
+	public List<BusinessGroup> getGroups() { return _dataSelection.getGroups(); }
+	public List<BusinessGroup> getGroupsContaining( BusinessModelObject bmObject, BusinessGroup.Type type ) { return _dataSelection.getGroupsContaining( bmObject, type ); }
+	public MapFolder getMapFolderContaining( BusinessItem item ) throws MetadataException { return _dataSelection.getMapFolderContaining( item ); }
+	public PromptValuesInterface getPromptValues() { return _dataSelection.getPromptValues(); }
+	public List<BusinessQuery> getQueries() throws MetadataException { return _dataSelection.getQueries(); }
+	public MapFolder getRootMapFolder() throws MetadataException { return _dataSelection.getRootMapFolder(); }
+	public BusinessQueryTotalLocationType getTotalLocation() { return _dataSelection.getTotalLocation(); }
+	public BusinessQueryTotalModeType getTotalMode() { return _dataSelection.getTotalMode(); }
+	public TotalingType getTotalingType( Role businessTotalRole ) { return _dataSelection.getTotalingType( businessTotalRole ); }
+	public boolean isAxisValuesCoalesced() { return _dataSelection.isAxisValuesCoalesced(); }
+	public AssociationMatrix newAssociationMatrix() throws MetadataException { return _dataSelection.newAssociationMatrix(); }
+	public AssociationRule newAssociationRule() throws MetadataException { return _dataSelection.newAssociationRule(); }
+	public BusinessGroup newBusinessGroup( BusinessGroup.Type type ) throws MetadataException { return _dataSelection.newBusinessGroup( type ); }
+	public DataItem newDataItem( PhysicalResource physicalObject ) throws MetadataException { return _dataSelection.newDataItem( physicalObject ); }
+	public RootDataItem newDataItem( PhysicalResource physicalResource, Properties options ) throws MetadataException { return _dataSelection.newDataItem( physicalResource, options ); }
+	public List<DataItem> newDataItems( DataSource dataSource ) throws MetadataException { return _dataSelection.newDataItems( dataSource ); }
+	public List<DataItem> newDataItems( DataSource dataSource, Properties options ) throws MetadataException { return _dataSelection.newDataItems( dataSource, options ); }
+	public DataSourceCube newDataSourceCube() { return _dataSelection.newDataSourceCube(); }
+	public DataSourceCube newDataSourceCube( String reposName, String serverName, String schemaName, String cubeName ) throws MetadataException { return _dataSelection.newDataSourceCube( reposName, serverName, schemaName, cubeName ); }
+	public DataSourceTable newDataSourceTable( String reposName, String serverName, String accessingSchemaName, String tableName ) throws MetadataException { return _dataSelection.newDataSourceTable( reposName, serverName, accessingSchemaName, tableName ); }
+	public ExportRule newExportRule( ExportType usage, ExportProperties... properties ) throws MetadataException { return _dataSelection.newExportRule( usage, properties ); }
+	public FilterCascadeRule newFilterCascadeRule() throws MetadataException { return _dataSelection.newFilterCascadeRule(); }
+	public LasrRule newLasrRule() throws MetadataException { return _dataSelection.newLasrRule(); }
+	public LasrRule newLasrRule( LasrType usage ) throws MetadataException { return _dataSelection.newLasrRule( usage ); }
+	public RequiredDataSources newRequiredDataSources() throws MetadataException { return _dataSelection.newRequiredDataSources(); }
+	public void removeBusinessGroup( BusinessGroup businessGroup ) throws MetadataException { _dataSelection.removeBusinessGroup( businessGroup ); }
+	public void setAxisValuesCoalesced( boolean coalescedIndicator ) { _dataSelection.setAxisValuesCoalesced( coalescedIndicator ); }
+	public void setComputationalLocale( Locale newLocale ) { _dataSelection.setComputationalLocale( newLocale ); }
+	public void setGroups( List<BusinessGroup> groupsList ) throws MetadataException { _dataSelection.setGroups( groupsList ); }
+	public void setQueries( List<? extends BusinessQuery> queries ) throws MetadataException { _dataSelection.setQueries( queries ); }
+	public void setSelectedItems( List<? extends SelectedItem> newSelectedItems ) throws MetadataException { _dataSelection.setSelectedItems( newSelectedItems ); }
+	public void setTotalLocation( BusinessQueryTotalLocationType totalLocation ) throws IllegalArgumentException { _dataSelection.setTotalLocation( totalLocation ); }
+	public void setTotalMode( BusinessQueryTotalModeType totalMode ) throws IllegalArgumentException { _dataSelection.setTotalMode( totalMode ); }
+	public void setTotalingType( TotalingType totalingType, Role businessTotalRole ) throws MetadataException { _dataSelection.setTotalingType( totalingType, businessTotalRole ); }
+	public String toXML( int spacesPerIndentation ) throws MetadataException { return _dataSelection.toXML( spacesPerIndentation ); }
+	public List getObjectsBasedOn( BusinessQuery query, Class filteringClass ) throws MetadataException { return _dataSelection.getObjectsBasedOn( query, filteringClass ); }
+	public DataSourceCube newDataSourceCube( String serverName, String schemaName, String cubeName ) throws MetadataException { return _dataSelection.newDataSourceCube( serverName, schemaName, cubeName ); }
+	public DataSourceTable newDataSourceTable( String serverName, String accessingSchemaName, String tableName ) throws MetadataException { return _dataSelection.newDataSourceTable( serverName, accessingSchemaName, tableName ); }
+	public DataSourceTable newDataSourceTable( AccessPath accessPath, Table underlyingTable ) throws MetadataException { return _dataSelection.newDataSourceTable( accessPath, underlyingTable ); }
 }

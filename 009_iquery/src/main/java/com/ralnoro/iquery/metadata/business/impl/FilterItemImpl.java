@@ -160,6 +160,15 @@ public class FilterItemImpl extends AbstractLocalizableBusinessModelObject imple
 	}
 	static Class dataItemClass;
 
+	/**
+	 * @return the queries that this filter's expression compares with (item IN (subquery) and the
+	 *         like), each once.
+	 */
+	public List getImmediateSubqueries()
+	{
+		return CompoundFilterImpl.getSubqueriesOfExpressions(this);
+	}
+
 	// Localization Interface
 	@Override
 	public PropertyList getLocalizableProperties(Locale locale) throws MetadataException

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.entities.AggregateEntity;
 import com.ralnoro.entities.EntityInterface;
+import com.ralnoro.iquery.IQueryServicesRuntimeException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.StructureOfData;
@@ -10,7 +11,6 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessModelReferenceInfo;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
@@ -31,6 +31,7 @@ import com.ralnoro.iquery.metadata.business.Join;
 import com.ralnoro.iquery.metadata.business.LookThroughDataSelection;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
+import com.ralnoro.iquery.metadata.business.RootDataItem;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
 import com.ralnoro.iquery.metadata.business.SelectedItem;
@@ -60,7 +61,7 @@ import java.util.Locale;
 
 import org.w3c.dom.Element;
 
-public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
+public class SetOperationDataSelectionImpl extends DataSelectionImpl implements
 		SetOperationDataSelection {
 
 	/**
@@ -73,7 +74,7 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	 */
 	private SetOperationType _setOperation = SetOperationType.UNION;
 
-	public SetOperationDataSelectionImpl(BusinessModelImpl parentBusinessModel) {
+	public SetOperationDataSelectionImpl(AbstractBusinessModel parentBusinessModel) {
 		super(parentBusinessModel);
 	}
 
@@ -269,7 +270,7 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public List getEffectiveDataSources() throws MetadataException {
+	public List getEffectiveDataSources(EffectiveObjectsCache effectiveObjectCache) throws MetadataException {
 		List dataSources = IQObjectConvenience.newList();
 		for (DataSelection dataSelection : ((List<DataSelection>)_dataSelections)) {
 			Utils.addButNoDuplicates(dataSources, dataSelection.getEffectiveDataSources());
@@ -278,12 +279,12 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public List getEffectiveFilters() {
+	public List getEffectiveFilters(EffectiveObjectsCache effectiveObjectCache) {
 		return getFilters();
 	}
 
 	@Override
-	public List getEffectiveJoinPath() throws MetadataException {
+	public List getEffectiveJoinPath(EffectiveObjectsCache effectiveObjectCache) throws MetadataException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -385,12 +386,10 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public List getReasonsNotPersistable() {
-		List result = IQObjectConvenience.newList();
+	protected void accumulateReasonsNotPersistable(List<Reason> result) {
 		for (DataSelection dataSelection : ((List<DataSelection>)_dataSelections)) {
 			result.addAll(dataSelection.getReasonsNotPersistable());
 		}
-		return result;
 	}
 
 	@Override
@@ -458,11 +457,16 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
         }
 
 	@Override
-	public List getResultItems(Role place) throws MetadataException {
+	public List getResultItems(Role place) {
 		DataSelection dataSelection = _getFirstDataSelection();
 		List items;
 		if (dataSelection != null) {
-			items = dataSelection.getResultItems(place);
+			// A DataSelectionImpl throws none; another branch's failure is passed on unchecked.
+			try {
+				items = dataSelection.getResultItems(place);
+			} catch (MetadataException e) {
+				throw new IQueryServicesRuntimeException(e);
+			}
 		}
 		else {
 			items = IQObjectConvenience.newList();
@@ -712,7 +716,7 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public void setSolveOrderPrecedence(List list) throws MetadataException {
+	public void setSolveOrderPrecedence(List list) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -744,11 +748,6 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	@Override
 	public void setTotalType(String totalType, Role place) throws MetadataException {
 		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public Element write(Element parent, BusinessModelResourceList resourceList) throws MetadataException {
-		return IQObjectConvenience.newSubelement(parent, getWriteElementName());
 	}
 
 	@Override
@@ -857,11 +856,6 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public String getIdentityString() {
-		return super.getIdentityString();
-	}
-
-	@Override
 	public String getLabel() {
 		return super.getLabel();
 	}
@@ -964,11 +958,6 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public boolean isUnresolved() {
-		return super.isUnresolved();
-	}
-
-	@Override
 	public boolean isUsableInQuery() {
 		return super.isUsableInQuery();
 	}
@@ -984,7 +973,7 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public DataItem newDataItem() throws MetadataException {
+	public RootDataItem newDataItem() throws MetadataException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -1058,7 +1047,7 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public void removeBusinessRule(BusinessRule rule) throws MetadataException {
+	public List removeBusinessRule(BusinessRule rule) throws MetadataException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -1123,16 +1112,6 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 	}
 
 	@Override
-	public Element writeExternalReference(Element parent, BusinessModelResourceList resourceList) throws MetadataException {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public Element writeUse(Element parent, BusinessModelResourceList resourceList) throws MetadataException {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
 	public List getObjectsBasedOn(PhysicalResource resource, Class clazz) throws MetadataException {
 		return super.getObjectsBasedOn(resource, clazz);
 	}
@@ -1152,7 +1131,6 @@ public class SetOperationDataSelectionImpl extends BusinessModelImpl implements
 		throw new UnsupportedOperationException();
 	}
 
-	@Override
 	public DataSourceTable newDataSourceTable(AccessPathToRelationalData accessPath, Table table) throws MetadataException {
 		throw new UnsupportedOperationException();
 	}

@@ -4,23 +4,27 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
+import com.ralnoro.iquery.metadata.business.ModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * This class represents a compound step
  */
-public class CompoundStep extends AbstractBusinessModelItem implements
+public class CompoundStep extends AbstractModelItem implements
 		StepInterface {
 
 	/**
@@ -60,8 +64,6 @@ public class CompoundStep extends AbstractBusinessModelItem implements
 	 */
 	private List typeOfSteps;
 
-	private List listeners = new java.util.ArrayList();
-
 	private boolean negateThisExpression = false;
 
 	/**
@@ -78,6 +80,11 @@ public class CompoundStep extends AbstractBusinessModelItem implements
 	 * XML attribute holding the negation flag of the compound step
 	 */
 	private static final String ATTR_NEGATE = "NegativeCompoundStep";
+
+	/**
+	 * Relationship the child steps are written under
+	 */
+	private static final String ELEMENT_STEPS = "Steps";
 
 	/**
 	 * Default constructor
@@ -171,38 +178,48 @@ public class CompoundStep extends AbstractBusinessModelItem implements
 		return new ArrayList(this.typeOfSteps);
 	}
 
-	public Element write(Element container, BusinessModelResourceList persistenceState) throws MetadataException {
-		// Written in this order: the negation flag, one sub-element per child step, then the
-		// conditions as a multi-value attribute.
-		Element compoundStepElement = IQObjectConvenience.newSubelement(container, ELEMENT_COMPOUND_STEP);
-		IQObjectConvenience.setBooleanAttr(compoundStepElement, 
-				ATTR_NEGATE, isNegated());
-		
-		Iterator iter = this.steps.iterator();
-		while(iter.hasNext()) {
-			StepInterface stepInterface = (StepInterface) iter.next();
-			stepInterface.write(compoundStepElement, persistenceState);
-		}
-		
-		IQObjectConvenience.setMultiValueAttr(compoundStepElement, ATTR_COMPOUND_STEP_CONDITION, typeOfSteps);		
-		return compoundStepElement;
+	@Override
+	protected String getDefinitionElementName() {
+		return ELEMENT_COMPOUND_STEP;
 	}
 
-	private void readIt(Element container, Map persistenceState,
-			BusinessModel businessModel) throws com.ralnoro.iquery.metadata.MetadataException {
-		// A freshly built instance has no listeners yet, so the event fired by setNegated reaches
-		// no one during read.
-		setNegated(IQObjectConvenience.getBooleanAttr(container, ATTR_NEGATE,
-				false));
-		List children = IQObjectConvenience
-				.getSubelements(container);
+	@Override
+	protected void writeDefinition(Element compoundStepElement, WritingContext writingContext) throws MetadataException {
+		// Written in this order: the negation flag, the child steps, then the conditions as a
+		// comma separated attribute.
+		super.writeDefinition(compoundStepElement, writingContext);
+		IQModelImplUtilities.setBooleanAttr(compoundStepElement, 
+				ATTR_NEGATE, isNegated());
+		writeRelatedObjects(this.steps, compoundStepElement, writingContext, ELEMENT_STEPS);
+		IQModelImplUtilities.setCommaSeparatedStringAttr(compoundStepElement, ATTR_COMPOUND_STEP_CONDITION, typeOfSteps);		
+	}
+
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+		super.consumeAttributes(attrsProvider);
+		negateThisExpression = attrsProvider.consumeBooleanAttr(ATTR_NEGATE, false);
+		typeOfSteps = attrsProvider.consumeCommaSeparatedStringAsList(ATTR_COMPOUND_STEP_CONDITION);
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+		super.consumeRelatedObjects(riHolder);
+		steps = riHolder.consumeObjects(ELEMENT_STEPS, StepInterface.class);
+		listenTo(steps);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element container, ReadingContext readingContext) throws MetadataException {
+		// A freshly built instance has no listeners yet, so nothing is fired during read.
+		negateThisExpression = IQObjectConvenience.getBooleanAttr(container, ATTR_NEGATE,
+				false);
+		List children = v1_readItemListDirectlyUnderElement(container, readingContext, null,
+				new Class[] { StepInterface.class });
 		Iterator it = children.iterator();
 		while (it.hasNext()) {
-			Element subelem = (Element) it.next();
-			// Sub-elements for which StepFactory returns null are skipped. Unlike addStep, no
+			// Sub-elements that read as no step are skipped. Unlike addStep, no
 			// change event fires for steps added here.
-			StepInterface si = com.ralnoro.iquery.metadata.business.impl.StepFactory
-					.read(subelem, persistenceState, businessModel);
+			StepInterface si = (StepInterface) it.next();
 			if (si != null) {
 				steps.add(si);
 				si.addListener(this);
@@ -214,46 +231,16 @@ public class CompoundStep extends AbstractBusinessModelItem implements
 	}
 
 	/**
-	 * Read in a new CompoundStep from a DOM element
-	 * 
-	 * @param elem
-	 *            the element
-	 * @param persistenceState
-	 *            the persistence state passed on to the contained steps
-	 * @param businessModel
-	 *            the business model this step is added to
-	 * @return the new CompoundStep
-	 * @throws com.ralnoro.iquery.metadata.MetadataException
-	 *             if a contained step cannot be read
+	 * The child steps are the items this step references directly.
 	 */
-	public static CompoundStep read(Element elem, Map persistenceState,
-			BusinessModel businessModel) throws com.ralnoro.iquery.metadata.MetadataException {
-		CompoundStep newObj = new CompoundStep();
-		newObj.readIt(elem, persistenceState, businessModel);
-		return newObj;
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList) {
+		intoList.addAll(this.steps);
 	}
 
-	/**
-	 * Get the resources used by this object of the given type.
-	 * 
-	 * @param type
-	 *            The class/interface of resource you want returned.
-	 * @param recursionLevel
-	 *            One of the constants NONRECURSIVE, IMMEDIATE, or ALL from
-	 *            BusinessModelResourceReferencer.
-	 * @return A List of BusinessModelResource objects of the given type that
-	 *         are used directly (or indirectly, assuming IMMEDIATE) by this
-	 *         object.
-	 * @see com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer
-	 */
-	public List getResources(Class type, int recursionLevel) {
-		// No resources are reported for any type or recursion level.
-		return new java.util.ArrayList();
-	}
-
-	public java.util.List getDirectlyReferencedItems() {
-		List ret = com.ralnoro.iquery.metadata.impl.IQObjectConvenience.newList();
-		return ret;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject) {
+		replaceInList(this.steps, oldObject, newObject);
 	}
 
 	public void replaceResource(BusinessModelResource oldResource,
@@ -267,45 +254,5 @@ public class CompoundStep extends AbstractBusinessModelItem implements
 			boolean keepOriginal) throws com.ralnoro.iquery.metadata.MetadataException {
 		// Replacing a resource has no effect on this object or its child steps.
 		return;
-	}
-
-	protected void fireChangeEvent(String propertyName) {
-		com.ralnoro.iquery.metadata.impl.Utils.fireChangeEvent(this.listeners,
-				this, propertyName, null, null);
-	}
-
-	public void addListener(java.beans.PropertyChangeListener l) {
-		com.ralnoro.iquery.metadata.impl.Utils.addListener(this.listeners, l);
-	}
-
-	public void removeListener(java.beans.PropertyChangeListener l) {
-		com.ralnoro.iquery.metadata.impl.Utils.removeListener(this.listeners, l);
-	}
-
-	public List getListeners() {
-		return new java.util.ArrayList(this.listeners);
-	}
-
-	public List getReasonsUnusable() {
-		List returnList = new java.util.ArrayList();
-
-		return returnList;
-	}
-
-	public boolean isUsableInQuery() {
-		// Usable exactly when the reasons list is empty. With the list built in this class that is
-		// always true, unless a subclass overrides getReasonsUnusable.
-		return (getReasonsUnusable().size() == 0);
-	}
-
-	/**
-	 * Every child change is re-fired as EVENT_OBJECT_DEFINITION_CHANGED with this object as
-	 * source. The child's property name and values are not passed on.
-	 */
-	public void propertyChange(java.beans.PropertyChangeEvent e) {
-		// just forward to our listeners
-		com.ralnoro.iquery.metadata.impl.Utils.fireChangeEvent(this.listeners, this,
-				BusinessModelResourceReferencer.EVENT_OBJECT_DEFINITION_CHANGED,
-				null, null);
 	}
 }

@@ -15,7 +15,6 @@ import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
-import com.ralnoro.iquery.metadata.expr.ConditionalExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.impl.Utils;
 
@@ -26,9 +25,10 @@ import java.util.List;
 /**
  * Filter whose condition compares a list of left items with a list of right items through one
  * ComparisonOperator, applied to whatToFilter. Every setter fires its own change event, so
- * listeners stay in step with the stored values.
+ * listeners stay in step with the stored values. The compared item (whatToCompare) is held by
+ * BaseFilterExpression.
  */
-public class DataBasedFilterExpression extends ConditionalExpression
+public class DataBasedFilterExpression extends BaseFilterExpression
                                     implements BusinessModelResourceReferencer
 {
 	  // event constants
@@ -126,6 +126,7 @@ public class DataBasedFilterExpression extends ConditionalExpression
 	@Override
 	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List<? super ModelItem> intoList)
 	{
+		super.accumulateDirectlyReferencedItemsInDownwardDefinition(intoList);
 		// The order here is left items, right items, then whatToFilter, which differs from the
 		// order in getResources.
 		Utils.accumulate(intoList, leftExpr);
@@ -136,6 +137,7 @@ public class DataBasedFilterExpression extends ConditionalExpression
 	@Override
 	protected void replaceDirectReferences(Object oldObject, Object newObject)
 	{
+		super.replaceDirectReferences(oldObject, newObject);
 		whatToFilter = (ExpressionInterface) replace((Object) whatToFilter, oldObject, newObject);
 		replaceInList(leftExpr, oldObject, newObject);
 		replaceInList(rightExpr, oldObject, newObject);

@@ -153,7 +153,7 @@ public class ExpressionIdentifierList implements Cloneable {
      */
     public void replaceResource(BusinessModelResource oldResource,
             BusinessModelResource newResource,
-            boolean doReplaceHierarchicalResources) throws MetadataException {
+            boolean doReplaceHierarchicalResources) {
 
         Resource resource = null;
 

@@ -5,8 +5,10 @@ import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
 import com.ralnoro.iquery.metadata.physical.Cube;
 import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
+import com.ralnoro.metadata.remote.CalculatedMeasure;
 import com.ralnoro.metadata.remote.MdException;
-import com.ralnoro.metadata.remote.TextStore;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -15,15 +17,17 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Calculated measure backed by a TextStore. An unresolved instance has no text store and takes its
- * owning cube only from setOwningCube.
+ * Calculated measure backed by a repository CalculatedMeasure. An unresolved instance has no
+ * repository object and takes its owning cube only from setOwningCube.
  */
 public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * STMetadata CalculatedMeasure object
      */
-    private TextStore _owningTextStore = null;
+    private CalculatedMeasure _owningTextStore = null;
 
     /**
      * Unresolved representation of the owning cube
@@ -43,24 +47,26 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
     }
 
     /**
-     * constructor - the text store represents a resolved STMetadata
-     * CalculatedMeasure object. This text store is wrapped by this class and
+     * constructor - the repository object is a resolved STMetadata
+     * CalculatedMeasure object. It is wrapped by this class and
      * used to provide access to the SAS Metadata Model Calculated Measure object.
      *
-     * @param tStore the STMetadata text store for the SAS CalculatedMeasure
+     * @param tStore the STMetadata SAS CalculatedMeasure
      * @param sContextIntf the SessionContext object
+     * @param metadataServer the metadata server
      * @throws MetadataException when problems occurred during construction
      */    
     public OMACalculatedMeasure(
-        TextStore tStore,
-        SessionContextInterface sContextIntf) throws MetadataException
+        CalculatedMeasure tStore,
+        SessionContextInterface sContextIntf,
+        MetadataServerInterface metadataServer) throws MetadataException
     {
-        super(tStore, sContextIntf);
+        super(tStore, sContextIntf, metadataServer);
         // The text store is kept for the cube lookup, the unique name and the format.
         _owningTextStore = tStore;
     }
   
-    protected String getWriteElementName() {
+    protected String getDefinitionElementName() {
         return ELEMENT_WRITE;
     }
     
@@ -116,9 +122,8 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
             try {
                 com.ralnoro.metadata.remote.Cube metaDataCube = null;
             
-                // The first object attached to the text store is taken as the cube. An empty list
-                // or a non-cube first object throws here.
-                List objs = new ArrayList(_owningTextStore.getObjects());
+                // The first cube of the calculated measure is taken. An empty list throws here.
+                List objs = new ArrayList(_owningTextStore.getCubes());
                 metaDataCube = (com.ralnoro.metadata.remote.Cube)objs.get(0);
                 result = (OMACube)getReposObject(metaDataCube);
             
@@ -183,7 +188,7 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
     /** retrieve this measure's container, which is its owning cube
      * @throws MetadataException if a problem occurs
      */
-    public OMAResourceImpl getContainer() throws MetadataException {
+    public OMAResourceImpl getResourceContainer() throws MetadataException {
         return (OMAResourceImpl) getOwningCube();
     }
   
@@ -194,7 +199,7 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
         return getOwningCube().getLabel();
     }
   
-    /** returns a unique name for this object, taken from the text store's description
+    /** returns a unique name for this object, taken from the repository object
      * @throws MetadataException if a problem occurs
      */
     public String getUniqueName() throws MetadataException {
@@ -203,8 +208,8 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
         String result = null;
 
         try {
-            // The unique name is the text store's description, not the label.
-            result = _owningTextStore.getDesc();
+            // The unique name is the repository object's unique name, not the label.
+            result = _owningTextStore.getUniqueName();
         } catch (RemoteException e) {
           throw new MetadataException(e,e.getLocalizedMessage());
         }
@@ -235,7 +240,7 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
         
         String fullExpression = null;
         try {
-            fullExpression = _owningTextStore.getStoredText();
+            fullExpression = _owningTextStore.getExpression();
         } catch (RemoteException e) {
             throw new MetadataException(e,e.getLocalizedMessage());
         }
@@ -264,5 +269,13 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
     public void setOwningCube(OMACube owningCube) {
         // Stored only for unresolved use; getOwningCube ignores it once the measure is resolved.
         owningCubeWhenUnresolved = owningCube;
+    }
+
+    /**
+     * An unresolved calculated measure takes an unresolved cube as its parent.
+     */
+    public void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException {
+        if (parentResource instanceof OMACube)
+            setOwningCube((OMACube) parentResource);
     }
 }

@@ -2,20 +2,24 @@ package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.ForeignKey;
 import com.ralnoro.iquery.metadata.physical.Index;
 import com.ralnoro.iquery.metadata.physical.IndexKey;
 import com.ralnoro.iquery.metadata.physical.Key;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.PrimaryKey;
 import com.ralnoro.iquery.metadata.physical.Table;
 import com.ralnoro.iquery.metadata.physical.TableRelationshipKey;
 import com.ralnoro.iquery.metadata.physical.UniqueKey;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.util.ListFactory;
 
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Column backed by a remote repository column. When unresolved, only the owning table, DBMS type,
@@ -31,6 +36,8 @@ import org.w3c.dom.Element;
  * unresolvedCheck first.
  */
 public class OMAColumn extends OMAResourceImpl implements Column {
+    private static final long serialVersionUID = 1L;
+
     private com.ralnoro.metadata.remote.Column omrColumn;
 
     private OMATable owningTableWhenUnresolved = null;
@@ -54,12 +61,13 @@ public class OMAColumn extends OMAResourceImpl implements Column {
     public OMAColumn() {
     }
 
-    public OMAColumn(com.ralnoro.metadata.remote.Column omrColumn, SessionContextInterface sci) throws MetadataException {
-        super(omrColumn, sci);
+    public OMAColumn(com.ralnoro.metadata.remote.Column omrColumn, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(omrColumn, sci, metadataServer);
         this.omrColumn = omrColumn;
     }
 
-    protected String getWriteElementName() {
+    protected String getDefinitionElementName() {
         return ELEMENT_WRITE;
     }
 
@@ -255,7 +263,7 @@ public class OMAColumn extends OMAResourceImpl implements Column {
     /**
      * Null when the column is unresolved and no owning table was set.
      */
-    public OMAResourceImpl getContainer() throws MetadataException {
+    public OMAResourceImpl getResourceContainer() throws MetadataException {
         return (OMAResourceImpl) getOwningTable();
     }
 
@@ -390,7 +398,6 @@ public class OMAColumn extends OMAResourceImpl implements Column {
             debug(">> getKeys");
         }
 
-        IQObjectConvenience.newList();
         List keys = getKeys(Key.class);
 
         if (debug) {
@@ -475,23 +482,59 @@ public class OMAColumn extends OMAResourceImpl implements Column {
      * match on both sides. For an unresolved column the getters return the values read earlier, so
      * saving again keeps them.
      */
-    public Element writeExternalReference(Element container, BusinessModelResourceList savedList) throws MetadataException {
-        Element element = super.writeExternalReference(container, savedList);
+    protected void writeExternalReference(Element element, WritingContext writingContext) throws MetadataException {
+        super.writeExternalReference(element, writingContext);
 
-        IQObjectConvenience.setIntAttr(element, ATTR_COLUMN_TYPE, getDbmsType());
-        IQObjectConvenience.setAttr(element, ATTR_SAS_COLUMN_TYPE, getSasType());
-        IQObjectConvenience.setAttr(element, ATTR_SAS_COLUMN_NAME, getSasName());
-
-        return element;
+        IQModelImplUtilities.setIntAttr(element, ATTR_COLUMN_TYPE, getDbmsType());
+        IQModelImplUtilities.setAttr(element, ATTR_SAS_COLUMN_TYPE, getSasType());
+        IQModelImplUtilities.setAttr(element, ATTR_SAS_COLUMN_NAME, getSasName());
     }
 
-    protected void readUnresolvedInfo(Element element) throws MetadataException {
-        super.readUnresolvedInfo(element);
+    protected void readExternalReferenceV1(Element element, ReadingContext readingContext) throws MetadataException {
+        super.readExternalReferenceV1(element, readingContext);
         // A missing columnType attribute gives 0, which makes getExpressionType use the SAS type
         // instead.
-        columnTypeWhenUnresolved = IQObjectConvenience.getIntAttr(element, ATTR_COLUMN_TYPE, 0);
-        sasColumnTypeWhenUnresolved = IQObjectConvenience.getAttr(element, ATTR_SAS_COLUMN_TYPE);
-        sasColumnNameWhenUnresolved = IQObjectConvenience.getAttr(element, ATTR_SAS_COLUMN_NAME);
+        columnTypeWhenUnresolved = IQModelImplUtilities.getIntAttr(element, ATTR_COLUMN_TYPE, 0);
+        sasColumnTypeWhenUnresolved = IQModelImplUtilities.getAttr(element, ATTR_SAS_COLUMN_TYPE);
+        sasColumnNameWhenUnresolved = IQModelImplUtilities.getAttr(element, ATTR_SAS_COLUMN_NAME);
+    }
+
+    /**
+     * Reads back the attributes writeExternalReference writes. A column written inside its
+     * table's column list has none of them; setExternalReferenceInfo gives it its SAS name and
+     * type instead.
+     */
+    public void consumeExternalReferenceAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeExternalReferenceAttributes(attrsProvider);
+        columnTypeWhenUnresolved = attrsProvider.consumeIntAttr(ATTR_COLUMN_TYPE, 0);
+        String sasType = attrsProvider.consumeAttr(ATTR_SAS_COLUMN_TYPE);
+        if (sasType != null)
+            sasColumnTypeWhenUnresolved = sasType;
+        String sasName = attrsProvider.consumeAttr(ATTR_SAS_COLUMN_NAME);
+        if (sasName != null)
+            sasColumnNameWhenUnresolved = sasName;
+    }
+
+    /**
+     * Also copies the DBMS type, SAS type and SAS name of a source column, which an unresolved
+     * column reports.
+     */
+    public void setUnresolvedProperties(PhysicalResource sourceResource) throws MetadataException {
+        super.setUnresolvedProperties(sourceResource);
+        if (sourceResource instanceof Column) {
+            Column sourceColumn = (Column) sourceResource;
+            columnTypeWhenUnresolved = sourceColumn.getDbmsType();
+            sasColumnTypeWhenUnresolved = sourceColumn.getSasType();
+            sasColumnNameWhenUnresolved = sourceColumn.getSasName();
+        }
+    }
+
+    /**
+     * An unresolved column takes an unresolved table as its parent.
+     */
+    public void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException {
+        if (parentResource instanceof OMATable)
+            setOwningTable((OMATable) parentResource);
     }
 
     /**

@@ -2,16 +2,20 @@ package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.DatabaseSchema;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
 
 public class OMADatabaseSchema extends OMARelationalSchema implements DatabaseSchema {
+    private static final long serialVersionUID = 1L;
+
     private com.ralnoro.metadata.remote.DatabaseSchema omrSchema;
 
     public OMADatabaseSchema() {}
-    public OMADatabaseSchema(com.ralnoro.metadata.remote.DatabaseSchema omrSchema, SessionContextInterface sci) throws MetadataException {
-        super(omrSchema, sci);
+    public OMADatabaseSchema(com.ralnoro.metadata.remote.DatabaseSchema omrSchema, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(omrSchema, sci, metadataServer);
         this.omrSchema = omrSchema;
     }
 
@@ -32,7 +36,7 @@ public class OMADatabaseSchema extends OMARelationalSchema implements DatabaseSc
 
         return result;
     }
-    protected String getWriteElementName() {
+    protected String getDefinitionElementName() {
         return ELEMENT_WRITE;        
     }
     public static final String ELEMENT_WRITE = "ReposDatabaseSchema";

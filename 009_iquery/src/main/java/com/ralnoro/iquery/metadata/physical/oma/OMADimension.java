@@ -1,28 +1,34 @@
 package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.metadata.physical.Cube;
 import com.ralnoro.iquery.metadata.physical.Dimension;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
+import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 import com.ralnoro.metadata.remote.Hierarchy;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.util.ListFactory;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Dimension backed by a repository dimension. When unresolved, it uses the hierarchies, levels and
  * owning cube filled while reading the dimension's XML.
  */
 public class OMADimension extends OMAResourceImpl implements Dimension {
+    private static final long serialVersionUID = 1L;
+
     com.ralnoro.metadata.remote.Dimension omrDimension = null;
     private OMACube owningCubeWhenUnresolved = null;
     private List unresolvedHierarchiesWhenUnresolved = new ArrayList();
@@ -36,12 +42,13 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
     private boolean isDataLoaded = false;
 
     public OMADimension() {}
-    public OMADimension(com.ralnoro.metadata.remote.Dimension omrDimension, SessionContextInterface sci) throws MetadataException {
-        super(omrDimension, sci);
+    public OMADimension(com.ralnoro.metadata.remote.Dimension omrDimension, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(omrDimension, sci, metadataServer);
         this.omrDimension = omrDimension;
     }
 
-    protected String getWriteElementName() {
+    protected String getDefinitionElementName() {
         return ELEMENT_WRITE;
     }
     public static final String ELEMENT_WRITE = "ReposDimension";
@@ -151,7 +158,7 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
         }
         return owningCube;
     }
-    public OMAResourceImpl getContainer() throws MetadataException {
+    public OMAResourceImpl getResourceContainer() throws MetadataException {
         return (OMAResourceImpl) getOwningCube();
     }
     public int getExpressionType() {
@@ -221,87 +228,65 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
     }
 
     /**
-     * First pass over the dimension's XML. ReposHierarchy and ReposLevel children become
-     * unresolved objects owned by this dimension, are read recursively and are registered under
-     * their prid. Other tags are ignored.
+     * Reads the ReposHierarchy references under the dimension's element (version 1 maps). They
+     * become unresolved hierarchies owned by this dimension; levels are reached through them.
      */
-    protected void readContainedObjectsAsUnresolved(Element parentElement, Map prid2UnresolvedObjectMap) throws MetadataException {
-        // Only meaningful while this dimension is itself unresolved.
-        if (!isUnresolved())
-            unexpectedConditionFound();
+    protected void readExternalReferenceV1(Element thisElement, ReadingContext readingContext) throws MetadataException {
+        super.readExternalReferenceV1(thisElement, readingContext);
+        unresolvedHierarchiesWhenUnresolved = pre92_readExternalReferenceListDirectlyUnderElement(thisElement,
+                readingContext, "ReposHierarchy", new Class[] { OMAHierarchy.class });
+        setDimensionLinks();
+    }
 
-        OMAObject obj;
-        Element childElement;
-        String tag;
-        String prid;
+    /**
+     * Reads back the unresolved hierarchies noted by addRelationshipsToUnresolvedResources, each
+     * owned by this dimension.
+     */
+    public void consumeExternalReferenceRelatedItems(RelatedObjectListsHolder rilsHolder) throws SAXException {
+        super.consumeExternalReferenceRelatedItems(rilsHolder);
+        unresolvedHierarchiesWhenUnresolved = rilsHolder.consumeObjects("Hierarchies", OMAHierarchy.class);
+        setDimensionLinks();
+    }
 
-        for (Iterator i=IQObjectConvenience.getSubelements(parentElement).iterator(); i.hasNext();) {
-            childElement = (Element) i.next();
-            tag = childElement.getTagName();
+    protected void addRelationshipsToUnresolvedResources(IdentityHashMap mapping) {
+        noteRelationshipsWithOtherUnresolvedResources(mapping, "Hierarchies", unresolvedHierarchiesWhenUnresolved);
+    }
 
-            obj = null;
+    private void setDimensionLinks() {
+        for (Object hierarchy : unresolvedHierarchiesWhenUnresolved)
+            ((OMAHierarchy) hierarchy).setOwningDimension(this);
+    }
 
-            if (tag.equals("ReposHierarchy")) {
-                obj = new OMAHierarchy();
-                ((OMAHierarchy) obj).readUnresolvedInfo(childElement);
-                ((OMAHierarchy) obj).setOwningDimension(this);
-                // recurse into OMAHierarchy.readContainedObjectsAsUnresolved
-                ((OMAHierarchy) obj).readContainedObjectsAsUnresolved(childElement, prid2UnresolvedObjectMap);
-                unresolvedHierarchiesWhenUnresolved.add(obj);
-                prid = IQObjectConvenience.getAttr(childElement, "prid");
-                // Children without a prid are listed but cannot be looked up later.
-                if (prid != null)
-                    prid2UnresolvedObjectMap.put(prid, obj);
-                continue;
-            }
-            if (tag.equals("ReposLevel")) {
-                obj = new OMALevel();
-                ((OMALevel) obj).readUnresolvedInfo(childElement);
-                ((OMALevel) obj).setOwningDimension(this);
-                // recurse into OMALevel.readContainedObjectsAsUnresolved
-                ((OMALevel) obj).readContainedObjectsAsUnresolved(childElement, prid2UnresolvedObjectMap);
-                unresolvedLevelsWhenUnresolved.add(obj);
-                prid = IQObjectConvenience.getAttr(childElement, "prid");
-                if (prid != null)
-                    prid2UnresolvedObjectMap.put(prid, obj);
-                continue;
-            }
+    public List getChildResources(ExternalResourceType type) throws MetadataException {
+        List returnValue;
+        if (type == ExternalResourceType.Hierarchy)
+            returnValue = new ArrayList(getHierarchies());
+        else if (type == ExternalResourceType.Level)
+            returnValue = new ArrayList(getLevels());
+        else
+            returnValue = new ArrayList();
+        return returnValue;
+    }
+
+    /**
+     * Records an unresolved hierarchy or level of this unresolved dimension; a hierarchy is
+     * owned by it.
+     */
+    public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
+        if (childResource instanceof OMAHierarchy) {
+            if (!unresolvedHierarchiesWhenUnresolved.contains(childResource))
+                unresolvedHierarchiesWhenUnresolved.add(childResource);
+            ((OMAHierarchy) childResource).setOwningDimension(this);
+        } else if (childResource instanceof OMALevel) {
+            if (!unresolvedLevelsWhenUnresolved.contains(childResource))
+                unresolvedLevelsWhenUnresolved.add(childResource);
+            ((OMALevel) childResource).setOwningDimension(this);
         }
     }
-    // parentElement is the element of this container, e.g. <ReposDimension ...>
-    protected void readAndResolveContainedObjects(Element parentElement, Map parentXref, Map prid2ObjectMap) throws MetadataException {
-        OMAObject obj;
-        Element childElement;
-        String tag;
-        String prid;
 
-        for (Iterator i=IQObjectConvenience.getSubelements(parentElement).iterator(); i.hasNext();) {
-            childElement = (Element) i.next();
-            tag = childElement.getTagName();
-
-            obj = null;
-
-            if (tag.equals("ReposHierarchy")) {
-                // Reading the reference first means the prid lookup below must yield an object of
-                // the type matching the tag.
-                OMAResourceImpl.readAndResolveExternalReference2(childElement, parentXref, prid2ObjectMap);
-                prid = IQObjectConvenience.getAttr(childElement, "prid");
-                obj = (OMAHierarchy) prid2ObjectMap.get(prid);
-                // A resolved child finds its dimension through the repository, so only unresolved
-                // ones get this owner.
-                if (obj.isUnresolved())
-                    ((OMAHierarchy) obj).setOwningDimension(this);
-                continue;
-            }
-            if (tag.equals("ReposLevel")) {
-                OMAResourceImpl.readAndResolveExternalReference2(childElement, parentXref, prid2ObjectMap);
-                prid = IQObjectConvenience.getAttr(childElement, "prid");
-                obj = (OMALevel) prid2ObjectMap.get(prid);
-                if (obj.isUnresolved())
-                    ((OMALevel) obj).setOwningDimension(this);
-                continue;
-            }
-        }
+    public void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException {
+        if (parentResource instanceof OMACube)
+            setOwningCube((OMACube) parentResource);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.ForeignKey;
@@ -13,6 +12,7 @@ import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class OMAForeignKey extends OMAKey implements ForeignKey {
     }
         
     public Table getTable() throws MetadataException {
-        if (debug)
+        if (_logger.isDebugEnabled())
             debug(">> getTable");
         
         Table table = null;
@@ -48,14 +48,14 @@ public class OMAForeignKey extends OMAKey implements ForeignKey {
             error(exc);
         }
 
-        if (debug)
+        if (_logger.isDebugEnabled())
             debug("<< getTable returning: " + Utils.toString(table));
 
         return table;
     }
     public List getColumnPairs() throws MetadataException {
         // pairs of <unique key column, foreign key column>
-        List pairs = IQObjectConvenience.newList();
+        List pairs = new ArrayList();
         // Index 0 holds the unique key column and index 1 the foreign key column, one array per
         // key association in repository order.
         Column [] pairColumns;

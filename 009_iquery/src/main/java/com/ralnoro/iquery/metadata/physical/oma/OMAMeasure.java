@@ -5,7 +5,9 @@ import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
 import com.ralnoro.iquery.metadata.physical.Cube;
 import com.ralnoro.iquery.metadata.physical.Dimension;
 import com.ralnoro.iquery.metadata.physical.Measure;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -20,6 +22,8 @@ public class OMAMeasure
         extends OMAResourceImpl
         implements Measure {
 
+    private static final long serialVersionUID = 1L;
+
     private com.ralnoro.metadata.remote.Measure omrMeasure = null;
     private OMACube owningCubeWhenUnresolved = null;
 
@@ -28,16 +32,18 @@ public class OMAMeasure
     }
 
     public OMAMeasure(com.ralnoro.metadata.remote.Measure meas,
-                      SessionContextInterface sci)
+                      SessionContextInterface sci,
+                      MetadataServerInterface metadataServer)
             throws MetadataException {
         super(meas,
-                sci);
+                sci,
+                metadataServer);
         omrMeasure = meas;
     }
 
     public static final String ELEMENT_WRITE = "ReposMeasure";
 
-    protected String getWriteElementName() {
+    protected String getDefinitionElementName() {
         return ELEMENT_WRITE;
     }
 
@@ -136,7 +142,7 @@ public class OMAMeasure
         return dim;
     }
 
-    public OMAResourceImpl getContainer()
+    public OMAResourceImpl getResourceContainer()
             throws MetadataException {
         // The container of a measure is its owning cube, not its dimension.
         return (OMAResourceImpl) getOwningCube();
@@ -190,6 +196,14 @@ public class OMAMeasure
      */
     public void setOwningCube(OMACube cube) {
         owningCubeWhenUnresolved = cube;
+    }
+
+    /**
+     * An unresolved measure takes an unresolved cube as its parent.
+     */
+    public void setUnresolvedParentResource(PhysicalResource parentResource) throws MetadataException {
+        if (parentResource instanceof OMACube)
+            setOwningCube((OMACube) parentResource);
     }
 
 }

@@ -3,19 +3,21 @@ package com.ralnoro.iquery.metadata.physical.oma;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
-import com.ralnoro.iquery.metadata.impl.ObjectUtilities;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.RelationalSchema;
 import com.ralnoro.iquery.metadata.physical.Table;
+import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.util.ListFactory;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
 
@@ -26,6 +28,8 @@ import org.w3c.dom.Element;
 public abstract class OMARelationalSchema
         extends OMASchema
         implements RelationalSchema {
+    private static final long serialVersionUID = 1L;
+
     private com.ralnoro.metadata.remote.RelationalSchema omrRelationalSchema = null;
     private List unresolvedTablesWhenUnresolved = new ArrayList();
 
@@ -34,70 +38,31 @@ public abstract class OMARelationalSchema
     }
 
     public OMARelationalSchema(com.ralnoro.metadata.remote.RelationalSchema relSchema,
-                               SessionContextInterface sci)
+                               SessionContextInterface sci,
+                               MetadataServerInterface metadataServer)
             throws MetadataException {
         super(relSchema,
-                sci);
+                sci,
+                metadataServer);
         omrRelationalSchema = relSchema;
     }
 
-    protected void readContainedObjectsAsUnresolved(Element root,
-                                                    Map seenIds)
+    /**
+     * Reads the ReposTable references under the schema's element (version 1 maps). They become
+     * unresolved tables owned by this schema.
+     */
+    protected void readExternalReferenceV1(Element root,
+                                           ReadingContext readingContext)
             throws MetadataException {
-        // This is only meant for an unresolved schema.
-        if (!isUnresolved()) {
-            unexpectedConditionFound();
-        }
-        List subelements = IQObjectConvenience.getSubelements(root);
-        Iterator iter = subelements.iterator();
+        super.readExternalReferenceV1(root,
+                readingContext);
+        unresolvedTablesWhenUnresolved = pre92_readExternalReferenceListDirectlyUnderElement(root,
+                readingContext,
+                "ReposTable",
+                new Class[] { OMATable.class });
+        Iterator iter = unresolvedTablesWhenUnresolved.iterator();
         while (iter.hasNext()) {
-            Element element = (Element) iter.next();
-            String elemType = element.getTagName();
-            // Only ReposTable children are read; other tags are skipped. Each table reads its own
-            // contents before it is recorded.
-            if (elemType.equals("ReposTable")) {
-                OMATable unresolvedTable = new OMATable();
-                unresolvedTable.readUnresolvedInfo(element);
-                unresolvedTable.setOwningRelationalSchema(this);
-                unresolvedTable.readContainedObjectsAsUnresolved(element,
-                        seenIds);
-                unresolvedTablesWhenUnresolved.add(unresolvedTable);
-                String prid = IQObjectConvenience.getAttr(element,
-                        "prid");
-                // A table without a prid is still listed but is not registered in seenIds, so
-                // references cannot reach it.
-                if (prid != null) {
-                    seenIds.put(prid,
-                            unresolvedTable);
-                }
-            }
-        }
-    }
-
-    protected void readAndResolveContainedObjects(Element root,
-                                                  Map unresolvedIds,
-                                                  Map resolvedIds)
-            throws MetadataException {
-        List subelements = IQObjectConvenience.getSubelements(root);
-        Iterator iter = subelements.iterator();
-        while (iter.hasNext()) {
-            Element element = (Element) iter.next();
-            String elemType = element.getTagName();
-            if (elemType.equals("ReposTable")) {
-                // After this call, resolvedIds holds the table under its prid, which the lookup
-                // below relies on.
-                OMAResourceImpl.readAndResolveExternalReference2(element,
-                        unresolvedIds,
-                        resolvedIds);
-                OMATable mappedTable = (OMATable) resolvedIds.get(IQObjectConvenience.getAttr(
-                        element,
-                        "prid"));
-                // Only tables that are still unresolved need the parent link; resolved ones get it
-                // from the repository.
-                if (mappedTable.isUnresolved()) {
-                    mappedTable.setOwningRelationalSchema(this);
-                }
-            }
+            ((OMATable) iter.next()).setOwningRelationalSchema(this);
         }
     }
 
@@ -135,12 +100,21 @@ public abstract class OMARelationalSchema
      */
     public Table getTableWithLabel(String tableName)
             throws MetadataException {
+        return getTableWithLabel(tableName,
+                getContainedTables());
+    }
+
+    /**
+     * Same as {@link #getTableWithLabel(String)}, among the given tables.
+     */
+    protected Table getTableWithLabel(String tableName,
+                                      List tables)
+            throws MetadataException {
         Table foundTable = null;
-        List tables = getContainedTables();
         Iterator tableIter = tables.iterator();
         while (tableIter.hasNext()) {
             Table table = (Table) tableIter.next();
-            if (ObjectUtilities.sameIgnoreCase(table.getLabel(),
+            if (IQModelImplUtilities.sameIgnoreCase(table.getLabel(),
                     tableName)) {
                 if (foundTable == null) {
                     foundTable = table;
@@ -149,9 +123,8 @@ public abstract class OMARelationalSchema
                     String[] mp = new String[2];
                     mp[0] = tableName;
                     mp[1] = getLabel();
-                    String msg = IQMetadataResourceBundle.getMessageString(msgFormat,
-                            mp);
-                    MetadataException mdEx = new MetadataException(msg);
+                    MessageFormatter msg = IQMetadataResourceBundle.getMessageFormatter(msgFormat,
+                            (Object[]) mp);
                     // This uses the same reason codes as the duplicate cube check in
                     // OMAOlapSchema.
                     Reason reason = new Reason(this,
@@ -159,8 +132,8 @@ public abstract class OMARelationalSchema
                             80,
                             msgFormat,
                             mp);
-                    mdEx.setReason(reason);
-                    throw mdEx;
+                    throw new MetadataException(msg,
+                            Arrays.asList(reason));
                 }
             }
         }

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.SASOlapServer;
 import com.ralnoro.metadata.remote.LogicalServer;
 import com.ralnoro.metadata.remote.ServerContext;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.util.List;
@@ -14,19 +15,26 @@ import java.util.List;
  */
 public class OMASASOlapServer extends OMASoftwareServer implements SASOlapServer {
 
+    private static final long serialVersionUID = 1L;
+
     public static final String ELEMENT_WRITE = "ReposSASOlapServer";
 
     public OMASASOlapServer() {}
 
-    public OMASASOlapServer(LogicalServer aLogicalSrv, ServerContext aServerContext, SessionContextInterface sci) throws MetadataException {
-        super(aLogicalSrv, aServerContext, sci);
+    public OMASASOlapServer(LogicalServer ls, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(ls,sci,metadataServer);
     }
 
-    public OMASASOlapServer(LogicalServer ls, SessionContextInterface sci) throws MetadataException {
-        super(ls,sci);
+    /**
+     * OLAP server of a server context.
+     */
+    public OMASASOlapServer(ServerContext aServerContext, LogicalServer aLogicalSrv,
+            SessionContextInterface sci, MetadataServerInterface metadataServer) throws MetadataException {
+        super(aLogicalSrv, aServerContext, sci, metadataServer);
     }
 
-    protected String getWriteElementName() {return ELEMENT_WRITE;}
+    protected String getDefinitionElementName() {return ELEMENT_WRITE;}
 
     static Class olapSchemaClass;
     /**

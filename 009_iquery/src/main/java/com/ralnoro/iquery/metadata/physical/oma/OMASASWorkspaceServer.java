@@ -4,6 +4,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.SASWorkspaceServer;
 import com.ralnoro.metadata.remote.LogicalServer;
 import com.ralnoro.metadata.remote.ServerContext;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.util.List;
@@ -14,19 +15,27 @@ import java.util.List;
  */
 public class OMASASWorkspaceServer extends OMASoftwareServer implements SASWorkspaceServer {
 
+    private static final long serialVersionUID = 1L;
+
     public static final String ELEMENT_WRITE = "ReposWorkspaceServer";
 
     public OMASASWorkspaceServer() {}
 
-    public OMASASWorkspaceServer(LogicalServer aLogicalSrv, ServerContext aServerContext, SessionContextInterface sci) throws MetadataException {
-        super(aLogicalSrv, aServerContext, sci);
+    public OMASASWorkspaceServer(LogicalServer ls, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(ls,sci,metadataServer);
     }
 
-    public OMASASWorkspaceServer(LogicalServer ls, SessionContextInterface sci) throws MetadataException {
-        super(ls,sci);
+    /**
+     * Workspace server of a server context, made of its foreground and pooled logical servers
+     * (either may be null, not both).
+     */
+    public OMASASWorkspaceServer(ServerContext aServerContext, LogicalServer unpooledLogicalSrv, LogicalServer pooledLogicalSrv,
+            SessionContextInterface sci, MetadataServerInterface metadataServer) throws MetadataException {
+        super(aServerContext, unpooledLogicalSrv, pooledLogicalSrv, sci, metadataServer);
     }
 
-    protected String getWriteElementName() {return ELEMENT_WRITE;}
+    protected String getDefinitionElementName() {return ELEMENT_WRITE;}
 
     static Class sasLibraryClass;
     /**

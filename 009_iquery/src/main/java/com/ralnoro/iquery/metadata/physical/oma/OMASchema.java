@@ -6,6 +6,7 @@ import com.ralnoro.iquery.metadata.physical.Schema;
 import com.ralnoro.metadata.remote.DeployedDataPackage;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.ServerContext;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.rmi.RemoteException;
@@ -18,6 +19,8 @@ import java.util.List;
  */
 public abstract class OMASchema extends OMAResourceImpl implements Schema {
 
+    private static final long serialVersionUID = 1L;
+
     /**
      * Null after the no-argument constructor. Both server lookups dereference it.
      */
@@ -25,8 +28,8 @@ public abstract class OMASchema extends OMAResourceImpl implements Schema {
 
     public OMASchema() {}
 
-    public OMASchema(DeployedDataPackage ddp, SessionContextInterface sci) throws MetadataException {
-        super(ddp,sci);
+    public OMASchema(DeployedDataPackage ddp, SessionContextInterface sci, MetadataServerInterface metadataServer) throws MetadataException {
+        super(ddp,sci,metadataServer);
         this.omrDeployedDataPackage = ddp;
     }
 

@@ -1,8 +1,7 @@
 package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
 import com.ralnoro.iquery.metadata.physical.Machine;
 import com.ralnoro.iquery.metadata.physical.SoftwareServer;
 import com.ralnoro.metadata.remote.CMetadata;
@@ -13,6 +12,7 @@ import com.ralnoro.metadata.remote.ServerComponent;
 import com.ralnoro.metadata.remote.ServerContext;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.Filter;
+import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.information.OMIRepositoryInterface;
 import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
@@ -24,10 +24,11 @@ import com.ralnoro.services.session.SessionContextInterface;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Wraps an OMR LogicalServer and its ServerContext. The context may be null: then the label falls
@@ -35,8 +36,16 @@ import org.w3c.dom.Element;
  */
 public abstract class OMASoftwareServer extends OMAResourceImpl implements SoftwareServer {
 
+    private static final long serialVersionUID = 1L;
+
     protected LogicalServer logicalServer;
     protected ServerContext serverContext;
+
+    /**
+     * The pooled logical server of the context, when the server wrapper was made with one (a
+     * workspace server); null otherwise.
+     */
+    protected LogicalServer pooledLogicalServer;
 
     protected final static String dataPackageTemplate =
             "<XMLSelect search=\"ServerContext[@Id=''{0}'']\"/>"
@@ -46,17 +55,29 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
 
     public OMASoftwareServer() {}
 
-    public OMASoftwareServer(LogicalServer aLogicalSrv, ServerContext aServerContext, SessionContextInterface sci) throws MetadataException {
-        super(aLogicalSrv,sci); //store in OMAResourceImpl member variables
+    public OMASoftwareServer(LogicalServer aLogicalSrv, ServerContext aServerContext, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(aLogicalSrv,sci,metadataServer); //store in OMAResourceImpl member variables
         this.logicalServer = aLogicalSrv;
         this.serverContext = aServerContext;
     }
 
     /**
+     * Server of a context with both a (foreground) logical server and a pooled one; either may be
+     * null, not both. The foreground one is wrapped when there is one.
+     */
+    public OMASoftwareServer(ServerContext aServerContext, LogicalServer aLogicalSrv, LogicalServer aPooledLogicalSrv,
+            SessionContextInterface sci, MetadataServerInterface metadataServer) throws MetadataException {
+        this(aLogicalSrv != null ? aLogicalSrv : aPooledLogicalSrv, aServerContext, sci, metadataServer);
+        this.pooledLogicalServer = aPooledLogicalSrv;
+    }
+
+    /**
      * Derives the context from the logical server. It may end up null.
      */
-    public OMASoftwareServer(LogicalServer aLogicalSrv, SessionContextInterface sci) throws MetadataException {
-        super(aLogicalSrv,sci); //store in OMAResourceImpl member variables
+    public OMASoftwareServer(LogicalServer aLogicalSrv, SessionContextInterface sci,
+            MetadataServerInterface metadataServer) throws MetadataException {
+        super(aLogicalSrv,sci,metadataServer); //store in OMAResourceImpl member variables
         this.logicalServer = aLogicalSrv;
         this.serverContext = findServerContext(aLogicalSrv);
     }
@@ -83,8 +104,6 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
         }
         return ctx;
     }
-
-    protected abstract String getWriteElementName();
 
     /**
      * Prefers the ServerContext name. If reading that name fails, the label is null rather than
@@ -142,7 +161,7 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
     private static final String POOLED_WORKSPACE_CLASS_ID = "620963ee-32bf-4128-bf5f-4b0df8ff90eb";
 
     /** Stored processes found unresolved under this unresolved server. */
-    private final List unresolvedStoredProcesses = new ArrayList();
+    private List unresolvedStoredProcesses = new ArrayList();
 
     public ServerContext getServerContext() {
         return serverContext;
@@ -154,7 +173,8 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
     private boolean isPooled() throws MetadataException {
         try {
             return logicalServer != null
-                    && POOLED_WORKSPACE_CLASS_ID.equalsIgnoreCase(logicalServer.getClassIdentifier());
+                    && (logicalServer == pooledLogicalServer
+                        || POOLED_WORKSPACE_CLASS_ID.equalsIgnoreCase(logicalServer.getClassIdentifier()));
         } catch (RemoteException e) {
             throw new MetadataException(e, null);
         }
@@ -168,9 +188,11 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
     }
 
     /**
-     * @return the logical server interface if the logical server is pooled, else null
+     * @return the interface of the pooled logical server, if the server has one, else null
      */
     public LogicalServerInterface getPooledLogicalServerInterface() throws MetadataException {
+        if (pooledLogicalServer != null && pooledLogicalServer != logicalServer)
+            return getLogicalServerInterface(pooledLogicalServer);
         return isPooled() ? getLogicalServerInterface() : null;
     }
 
@@ -184,7 +206,25 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
     public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
         if (childResource instanceof JFSStoredProcess && !unresolvedStoredProcesses.contains(childResource)) {
             unresolvedStoredProcesses.add(childResource);
+            ((JFSStoredProcess) childResource).setUnresolvedAccessingServer(this);
         }
+    }
+
+    /**
+     * Reads back the unresolved stored processes noted by addRelationshipsToUnresolvedResources;
+     * each runs on this server.
+     */
+    public void consumeExternalReferenceRelatedItems(RelatedObjectListsHolder rilsHolder) throws SAXException {
+        super.consumeExternalReferenceRelatedItems(rilsHolder);
+        unresolvedStoredProcesses = rilsHolder.consumeObjects("StoredProcesses", JFSStoredProcess.class);
+        Iterator iter = unresolvedStoredProcesses.iterator();
+        while (iter.hasNext()) {
+            ((JFSStoredProcess) iter.next()).setUnresolvedAccessingServer(this);
+        }
+    }
+
+    protected void addRelationshipsToUnresolvedResources(IdentityHashMap mapping) {
+        noteRelationshipsWithOtherUnresolvedResources(mapping, "StoredProcesses", unresolvedStoredProcesses);
     }
 
     /**
@@ -193,11 +233,14 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
      * an OMIRepositoryInterface.
      */
     public LogicalServerInterface getLogicalServerInterface() throws MetadataException {
+        return getLogicalServerInterface(logicalServer);
+    }
+
+    private LogicalServerInterface getLogicalServerInterface(LogicalServer logicalServer) throws MetadataException {
         LogicalServerInterface lsi = null;
         try {
             if (logicalServer != null) {
-                OMIRepositoryInterface repo = (OMIRepositoryInterface)getRepository();
-                lsi = (LogicalServerInterface)newJFSObject(logicalServer,repo);
+                lsi = (LogicalServerInterface)newJFSObject(logicalServer);
             }
         } catch (ServiceException e) {
             throw new MetadataException(e,null);
@@ -243,20 +286,6 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
     }
 
     /**
-     * The <b>writeExternalReference()</b> method for the SoftwareServer
-     * has the difference that the <b>omrType</b> attribute value is
-     * <b>ServerContext</b> instead of the OMI naming of the type.
-     */
-    public Element writeExternalReference(Element parentElement, BusinessModelResourceList bmrl) throws MetadataException {
-        // The superclass builds the element first. Only omrType is overwritten afterwards, so
-        // every other attribute stays as written.
-        Element resourceElem = super.writeExternalReference(parentElement,bmrl);
-        //now just reset the omrType
-        IQObjectConvenience.setAttr(resourceElem,"omrType","ServerContext");
-        return resourceElem;
-    }
-
-    /**
      * Returns the DataPackages of the ServerContext that belong to the default
      * repository or one of its parents, as repository objects of the given type.
      */
@@ -275,7 +304,7 @@ public abstract class OMASoftwareServer extends OMAResourceImpl implements Softw
                     filter.setType("ServerContext");
                     // Repository ids are prefixed with "A0000001." here and in the pruning loop,
                     // so both sides compare in the same form.
-                    filter.setOMRRepository("A0000001."+underlyingOmrObject.getRepositoryID());
+                    filter.setOMRRepository("A0000001."+getOMAObject().getRepositoryID());
                     List repositoryObjs = repo.search(filter);
                     // Only the first search result is used. No result, or a first result that is
                     // not a ServerContext, gives the empty list.

@@ -29,7 +29,7 @@ public class OMAUniqueKey extends OMAKey implements UniqueKey {
      * table.
      */
     public Table getTable() throws MetadataException {
-        if (debug) {
+        if (_logger.isDebugEnabled()) {
             debug(">> getTable");
         }
         Table table = null;
@@ -45,7 +45,7 @@ public class OMAUniqueKey extends OMAKey implements UniqueKey {
         catch (MdException e) {
             error(e);
         }
-        if (debug) {
+        if (_logger.isDebugEnabled()) {
             debug("<< getTable returning: " + Utils.toString(table));
         }
         return table;

@@ -19,7 +19,8 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.warranty.app.AnalysisClient;
@@ -36,11 +37,14 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectProxy;
 /**
  * Runs EditAnalysisNodeCommand's run-now path against the core started from its Spring context:
  * the dialog's name is changed and "Submit Now" pressed; the node's new definition is stored and
- * the analysis's run job is in the queue. Needs a display: run under xvfb-run.
+ * the analysis's run job is in the queue. The dialog's options come through the core's own path:
+ * the driver stored process's UTIL_STANDARDDS module on the compute stand-in (retrieval mode and
+ * data source of the data selection, from USERDL), then, in the core's stub-out mode, the sample
+ * options of the analysis type. Needs a display: run under xvfb-run.
  */
 class EditAnalysisNodeCommandTest {
 
-	private static ClassPathXmlApplicationContext context;
+	private static XmlWebApplicationContext context;
 	private static WarrantyApplicationInitializer init;
 	private static WarrantyAnalysisApplication app;
 	private static SessionInfo si;
@@ -51,7 +55,16 @@ class EditAnalysisNodeCommandTest {
 	static void startCore() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (run under xvfb-run)");
 		System.setProperty("warranty.home", "target/warranty-client-test");
-		context = new ClassPathXmlApplicationContext("com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml");
+		// the core's stub-out mode: analysis options from its samples, runs imitated (the analytics
+		// stored processes are not in the tree)
+		System.setProperty("stubout", "");
+		// the core's context as the web application has it: the settings of its application-name
+		MockServletContext servletContext = new MockServletContext();
+		servletContext.addInitParameter("application-name", "Warranty");
+		context = new XmlWebApplicationContext();
+		context.setServletContext(servletContext);
+		context.setConfigLocation("classpath:com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml");
+		context.refresh();
 		init = (WarrantyApplicationInitializer) context.getBean("warrantyInit");
 		init.initializeInfrastructure();
 		app = WarrantyAnalysisApplication.newInstance(context, WarrantyApplicationInitializer.authenticateUser("demo", "Demo123"),
@@ -75,6 +88,7 @@ class EditAnalysisNodeCommandTest {
 		if (context != null) {
 			context.close();
 		}
+		System.clearProperty("stubout");
 	}
 
 	@Test

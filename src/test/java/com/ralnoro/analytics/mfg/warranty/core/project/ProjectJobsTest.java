@@ -13,7 +13,6 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import com.ralnoro.analytics.mfg.queue.QueueManager;
@@ -123,9 +122,8 @@ class ProjectJobsTest {
 		assertNotNull(id);
 		assertTrue(projectNames().contains("Brakes 2026"));
 
-		// The batch handle: the interactive one (getProject) checks the Read permission on the metadata
-		// server stand-in, where the PUBLIC denial outranks the owner's grant (see README).
-		RemoteProjectImpl project = RemoteProjectImpl.getProjectInBatch(si, id);
+		// the interactive handle: checks the owner's Read permission on the metadata server stand-in
+		RemoteProjectImpl project = RemoteProjectImpl.getProject(si, id);
 		ProjectDescriptor renamed = listed(id);
 		renamed.setName("Brakes 2027");
 		project.updateProjectDescriptor(si, renamed);
@@ -140,7 +138,6 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	@Disabled("metadata server stand-in: the PUBLIC denial outranks the owner's grant, so the Delete check fails")
 	void deleteRemovesTheProject() throws Exception {
 		ProjectDescriptor pd = workspace.newProjectDescriptor(si);
 		pd.setName("To delete");

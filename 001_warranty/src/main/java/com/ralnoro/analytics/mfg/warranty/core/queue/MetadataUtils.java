@@ -211,6 +211,8 @@ public class MetadataUtils extends QueueMetadataUtils {
 			// The first update() runs before any privilege is set; the grants and denials below
 			// are written by the later update().
 			warrantyStub.setDatabaseKey(info.getDatabaseKey());
+			// the description holds the display name, as a rename (TaskMetaRenameContentSmartObject) sets it
+			warrantyStub.setDescription(info.getObjectName());
 			warrantyStub.update();
 
 			// Set read, write, and delete privileges for the creating user

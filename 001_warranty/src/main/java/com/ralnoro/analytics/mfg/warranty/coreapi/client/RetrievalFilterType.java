@@ -8,9 +8,11 @@ import java.util.Locale;
 public class RetrievalFilterType extends EnumeratedType {
 	private static final long serialVersionUID = 16448L;
 
-	public static final RetrievalFilterType ALL = new RetrievalFilterType(1, "ALL");
-	public static final RetrievalFilterType I_OWN = new RetrievalFilterType(2, "I_OWN");
-	public static final RetrievalFilterType SHARED = new RetrievalFilterType(3, "SHARED");
+	// the ordinals are those the metadata lookups switch on (MetadataUtils, MetadataCache): 1 = the
+	// objects the user may write (own), 4 = the shared objects the user may read, any other = all
+	public static final RetrievalFilterType ALL = new RetrievalFilterType(0, "ALL");
+	public static final RetrievalFilterType I_OWN = new RetrievalFilterType(1, "I_OWN");
+	public static final RetrievalFilterType SHARED = new RetrievalFilterType(4, "SHARED");
 
 	private RetrievalFilterType(int ord, String strRep) {
 		super(ord, strRep);

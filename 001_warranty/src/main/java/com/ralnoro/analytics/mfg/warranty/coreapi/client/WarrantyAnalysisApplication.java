@@ -1,5 +1,6 @@
 package com.ralnoro.analytics.mfg.warranty.coreapi.client;
 
+import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisManagerProxy;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.RemoteAnalysisManagerInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.ei.client.EIMyWorkspaceProxy;
@@ -69,6 +70,8 @@ public class WarrantyAnalysisApplication {
 		_context = context;
 		String userId = securityContext.getUserId();
 		_sessionInfo = new SessionInfo(new UserIdentity(userId, userId), locale);
+		// the user's platform session, under the session id the mid-tier's jobs look it up by
+		AppCon.registerLoggedInUserSessionContext(_sessionInfo.getSessionId(), securityContext.getSessionContext());
 	}
 
 	/**
@@ -237,6 +240,7 @@ public class WarrantyAnalysisApplication {
 		} catch (WarrantyException e) {
 			_logger.error("Failed to close session " + _sessionInfo, e);
 		}
+		AppCon.registerLoggedInUserSessionContext(_sessionInfo.getSessionId(), null);
 	}
 
 	/**

@@ -158,16 +158,20 @@ public class EditAnalysisDialog extends Dialog
 		}
 	}
 
-	private static InputFieldValue findValue(List possibleValues, String label)
+	/**
+	 * The possible value with the label; else the text itself (the core holds the values of a field
+	 * without a value list as they are).
+	 */
+	private static Object findValue(List possibleValues, String label)
 	{
-		Iterator itr = possibleValues.iterator();
-		while (itr.hasNext())
+		Iterator itr = possibleValues == null ? null : possibleValues.iterator();
+		while (itr != null && itr.hasNext())
 		{
 			Object o = itr.next();
 			if (o instanceof InputFieldValue && label.equals(((InputFieldValue)o).getLabel()))
-				return (InputFieldValue)o;
+				return o;
 		}
-		return new InputFieldValue(label, label);
+		return label;
 	}
 
 	private static String joinLabels(List values)
@@ -176,10 +180,18 @@ public class EditAnalysisDialog extends Dialog
 		Iterator itr = values.iterator();
 		while (itr.hasNext())
 		{
-			InputFieldValue value = (InputFieldValue)itr.next();
+			Object o = itr.next();
 			if (sb.length() > 0)
 				sb.append(", "); //$NON-NLS-1$
-			sb.append(value.getLabel() != null ? value.getLabel() : String.valueOf(value.getActualValue()));
+			if (o instanceof InputFieldValue)
+			{
+				InputFieldValue value = (InputFieldValue)o;
+				sb.append(value.getLabel() != null ? value.getLabel() : String.valueOf(value.getActualValue()));
+			}
+			else
+			{
+				sb.append(String.valueOf(o));
+			}
 		}
 		return sb.toString();
 	}

@@ -32,9 +32,11 @@ public class BusinessQueryDataBaseSort {
 	 * wrapped in ORDER. Otherwise a GENERATE over the current members of the sorted items'
 	 * dimensions is built, with an ORDER inside it. The mdx is returned unchanged when the role's
 	 * direction is SORT_NONE, when the sort criteria are null or empty, or when a metadata lookup
-	 * fails.
+	 * fails. With a query filter along with multiple sorts (isMultiSortWithQueryFilter) the plain
+	 * ORDER form is used instead of GENERATE.
 	 */
-	public static String generateMDX(String mdx, DataSelection selection, Role role, Map dataItemsWithMembers, List dataItems, boolean useMultipleMeasures) {
+	public static String generateMDX(String mdx, DataSelection selection, Role role, Map dataItemsWithMembers, List dataItems, boolean useMultipleMeasures,
+			boolean isMultiSortWithQueryFilter, boolean testForRemainingDataSort) {
 		
 		BusinessQueryActionType bTypeSort = selection.getSortDirection(role);
 		
@@ -170,6 +172,12 @@ public class BusinessQueryDataBaseSort {
 		}
 		if (onHierarchicalDimension == true) {
 			useGenerate = false;
+		}
+		//If there is a query filter along with multiple sorts, do not build the sort with
+		//GENERATE; set testForRemainingDataSort to true instead
+		if ((isMultiSortWithQueryFilter == true) && (useGenerate == true)) {
+			useGenerate = false;
+			testForRemainingDataSort = true;
 		}
 		// Shape built here, with cross-join item C and sort items S1 and S2 on dimensions D1 and
 		// D2: CROSSJOIN(C, GENERATE(CROSSJOIN(S1,S2), CROSSJOIN( {[D1].CURRENTMEMBER},CROSSJOIN(

@@ -1,15 +1,19 @@
 package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 
+import com.ralnoro.iquery.builder.DisabledTotalsBuilder;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.TotalingType;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPExpression;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPViewFactory;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +39,35 @@ public class AggregationSubStep {
         String finalViewOrTableName)
         throws GenerationException
     {
+        return generate(dataSelectionProcessor, summarizedSourceResultSet, summaryViewOrTable, finalViewOrTableName, true);
+    }
+
+    /**
+     * Adds the code of {@link #generate} to the code list.
+     * @param ignoreDisabledTotals if false, the measures whose totals are disabled get no value in
+     *        the total rows (the rows whose _TYPE_ is below that of the full crossing)
+     */
+    public static void addCode (
+        List<SQLComponentAbstract> code,
+        RolapDataSelectionProcessor dataSelectionProcessor,
+        String summarizedSourceResultSet,
+        String summaryViewOrTable,
+        String finalViewOrTableName,
+        boolean ignoreDisabledTotals)
+        throws GenerationException
+    {
+        SQLStatementFactory.addText(code, generate(dataSelectionProcessor, summarizedSourceResultSet,
+            summaryViewOrTable, finalViewOrTableName, ignoreDisabledTotals));
+    }
+
+    private static String generate (
+        RolapDataSelectionProcessor dataSelectionProcessor,
+        String summarizedSourceResultSet,
+        String summaryViewOrTable,
+        String finalViewOrTableName,
+        boolean ignoreDisabledTotals)
+        throws GenerationException
+    {
         // The order is fixed: the consolidation reads summaryViewOrTable, so that table must be
         // created first and dropped only after the consolidation.
         StringBuffer allCode = new StringBuffer();
@@ -43,7 +76,7 @@ public class AggregationSubStep {
         allCode.append(generateAggregation( dataSelectionProcessor, summarizedSourceResultSet,summaryViewOrTable));
 
         //Generates the consolidation of the type variable.
-        allCode.append(generateConsolidationCode(dataSelectionProcessor, summaryViewOrTable, finalViewOrTableName));
+        allCode.append(generateConsolidationCode(dataSelectionProcessor, summaryViewOrTable, finalViewOrTableName, ignoreDisabledTotals));
 
         //generates table deletion code.
         allCode.append(generateDropTableCode(summaryViewOrTable));
@@ -81,7 +114,8 @@ public class AggregationSubStep {
     private static String generateConsolidationCode(
         RolapDataSelectionProcessor processor,
         String summaryViewOrTable,
-        String finalViewOrTableName)
+        String finalViewOrTableName,
+        boolean ignoreDisabledTotals)
     throws GenerationException {
         DataSelection merged = processor.getDataSelection();
         ROLAPBuilderInformation info = new ROLAPBuilderInformation(merged);
@@ -106,7 +140,7 @@ public class AggregationSubStep {
         }
         code.append("\n\t_TYPE_,");
 
-        code.append(generateConsolidatedMeasureColumns(processor, info));
+        code.append(generateConsolidatedMeasureColumns(processor, info, ignoreDisabledTotals));
         code.append("\nFROM ");
         code.append(summaryViewOrTable);
         code.append("\n;quit;");
@@ -125,7 +159,8 @@ public class AggregationSubStep {
      */
     private static String generateConsolidatedMeasureColumns(
         RolapDataSelectionProcessor processor,
-        ROLAPBuilderInformation info)
+        ROLAPBuilderInformation info,
+        boolean ignoreDisabledTotals)
     throws GenerationException {
         //For each measure that is not a fraction of total item:
         Collection filteredDataItems = CollectionUtil.filter(info.getMeasureItems(), new Predicate() {
@@ -155,6 +190,11 @@ public class AggregationSubStep {
                 factory.setJoinGenerator(processor.getJoinGenerator());
                 factory.setSQLFactory(new SQLSASROLAPViewFactory(processor.getDataSelection()));
                 code.append(factory._generateExpressionSQL(measure, SQLComponentAbstract.EXP_GEN_DECLARATION, nameMap));
+            } else if (!ignoreDisabledTotals
+                && DisabledTotalsBuilder.isDisabledTotaling(processor.getDataSelection(), measure, TotalingType.AXISTOTAL)) {
+                // a measure whose totals are disabled keeps its value in the cells only
+                code.append("CASE WHEN _TYPE_ = ").append(info.getMaxTotalTypes()).append(" THEN ")
+                    .append(measure.getResultSetID()).append(" ELSE . END AS ").append(measure.getResultSetID());
             } else {
                 code.append(measure.getResultSetID());
             }

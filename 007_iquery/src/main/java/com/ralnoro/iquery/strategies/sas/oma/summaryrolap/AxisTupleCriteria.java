@@ -121,6 +121,22 @@ public class AxisTupleCriteria
 		return _measure;
 	}
 
+	/**
+	 * Returns the index of the measure, the first data item, in a qualifier list, or -1 when the
+	 * list holds no data item.
+	 */
+	public static int findMeasure(final List qualifiers)
+	{
+		for (int i = 0; i < qualifiers.size(); i++)
+		{
+			if (qualifiers.get(i) instanceof DataItem)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public static boolean isSubtotalOrTotalCriteria(final String s)
 	{
 		// Reads the text between the last '[' and the last ']'. A string with no ']' after its

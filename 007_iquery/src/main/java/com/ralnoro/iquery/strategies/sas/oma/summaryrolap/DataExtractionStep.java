@@ -2,10 +2,12 @@ package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLFromAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLWhereAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFrom;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.ProcSQLViewStatement;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPSelect;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPViewFactory;
 import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite.SQLSASROLAPWhere;
@@ -36,6 +38,25 @@ public class DataExtractionStep
 		stringbuffer.append(generateWhere(rolapSQL, filterlist));
 		stringbuffer.append("\n;quit;");
 		return stringbuffer.toString();
+	}
+
+	/**
+	 * Adds the PROC SQL step that creates the detail view under the given name, with the same
+	 * SELECT, FROM and WHERE as generate.
+	 */
+	public static void addCode(final List<SQLComponentAbstract> code, final RolapDataSelectionProcessor rolapSQL,
+		final String detailTable) throws GenerationException
+	{
+		// the FROM clause is generated first because it sets up the join generator used by SELECT and WHERE
+		final String from = generateFrom(rolapSQL);
+		final DataSelection ds = rolapSQL.getLeafDataItemsDataSelection();
+		final List filterlist = new ROLAPFilterAndRankExaminer(ds).getPreAggregationFilters();
+		SQLStatementFactory.addStartProcSql(code, rolapSQL, true, null);
+		SQLStatementFactory.addStartSqlStatement(code, rolapSQL);
+		SQLStatementFactory.addCreateViewAs(code, rolapSQL, detailTable);
+		SQLStatementFactory.addText(code, generateSelect(rolapSQL) + from + generateWhere(rolapSQL, filterlist));
+		SQLStatementFactory.addEndSqlStatement(code, rolapSQL);
+		SQLStatementFactory.addEndProcSql(code, rolapSQL);
 	}
 
 	private static String generateView() throws GenerationException

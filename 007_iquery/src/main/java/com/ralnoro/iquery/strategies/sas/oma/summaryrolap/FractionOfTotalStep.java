@@ -7,12 +7,16 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.strategies.sas.oma.FractionOfTotalUtil;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.TemplateFormatter;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FractionOfTotalStep
 {
@@ -52,6 +56,41 @@ public class FractionOfTotalStep
 		sb.append(generateCorrectColumnOrdering(rolapInfo));
 		sb.append("\n/* FractionOfTotalStep end */\n\n");
 		return sb.toString();
+	}
+
+	/**
+	 * Adds the code of {@link #generate} for the given final summary table; its work tables are
+	 * named tempTableStem followed by their role (for example SUMMARY_TMP).
+	 */
+	public static void addCode(final List<SQLComponentAbstract> code, final RolapDataSelectionProcessor builderProcessor,
+		final String summaryFinalTable, final String tempTableStem) throws GenerationException
+	{
+		final String text = generate(builderProcessor);
+		if (text.length() > 0)
+		{
+			// One pass, since the names given may hold the token themselves
+			final Matcher matcher = Pattern.compile(Pattern.quote("%RESULT_TABLE_NAME%") + "(SUMMARY_FINAL)?").matcher(text);
+			final StringBuffer named = new StringBuffer();
+			while (matcher.find())
+			{
+				matcher.appendReplacement(named, Matcher.quoteReplacement(
+					matcher.group(1) != null ? summaryFinalTable : tempTableStem));
+			}
+			matcher.appendTail(named);
+			SQLStatementFactory.addText(code, named);
+		}
+	}
+
+	/**
+	 * Returns the result set ID of the column the fraction of total measure is computed from: its
+	 * numerator's column.
+	 * @param fractionId the result set ID of the measure, returned when it has no numerator
+	 */
+	public static String getFractionOfTotalNumeratorId(final String fractionId, final RolapDataSelectionProcessor processor,
+		final DataSelection dataSelection, final DataItem item)
+	{
+		final DataItem numerator = ((FractionOfTotalExpression) item.getExpression()).getNumerator();
+		return (numerator == null) ? fractionId : numerator.getResultSetID();
 	}
 
 	private static String generateSummaryTableCopy()

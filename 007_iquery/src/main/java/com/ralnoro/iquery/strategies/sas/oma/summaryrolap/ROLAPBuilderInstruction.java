@@ -3,7 +3,6 @@ package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 import com.ralnoro.iquery.execution.instructions.AbstractExecutionInstruction;
 import com.ralnoro.iquery.execution2.ExecutionException;
 import com.ralnoro.iquery.execution2.MultiDimResultSet;
-import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
@@ -18,21 +17,31 @@ public class ROLAPBuilderInstruction extends AbstractExecutionInstruction {
 
     private DataSelection _dataSelection;
 
-    private String _summaryTableNameSuffix;
+    private String _summaryTableName;
 
-    public ROLAPBuilderInstruction(String summaryTableSuffix, DataSelection dataSelection, ROLAPBuilderInformation rolapInfo) throws MetadataException, ExecutionException, GenerationException {
+    private String[] _tupleTableNames;
+
+    private String _tableNameTemplate;
+
+    /**
+     * @param summaryTableName the final summary table that the generated code writes
+     * @param tupleTableNames the tuple table of each axis, filled in by the code generation
+     * @param tableNameTemplate the pattern in the table names that stands for the temporary table
+     *        name of the execution
+     */
+    public ROLAPBuilderInstruction(String summaryTableName, String[] tupleTableNames, String tableNameTemplate,
+            DataSelection dataSelection, ROLAPBuilderInformation rolapInfo) throws MetadataException, ExecutionException {
         super();
-        this._summaryTableNameSuffix = summaryTableSuffix;
+        _summaryTableName = summaryTableName;
+        _tupleTableNames = tupleTableNames;
+        _tableNameTemplate = tableNameTemplate;
         _dataSelection = dataSelection;
         _rolapInfo = rolapInfo;
     }
 
     public void execute() throws ExecutionException {
-        String summaryTableNamePrefix = getExecutionContext().getTemporaryTableName();
-        // The table name is the context's temporary table name with the suffix appended.
-        String intermediateSummaryTableName = summaryTableNamePrefix + _summaryTableNameSuffix;
-
-        OLAPDataSetInterface olapDataSet = new ProcSummaryROLAPBuilder(getExecutionContext(), _rolapInfo).buildOLAPDataSet(intermediateSummaryTableName);
+        OLAPDataSetInterface olapDataSet = new ProcSummaryROLAPBuilder().buildOLAPDataSet(
+            getExecutionContext(), _rolapInfo, _summaryTableName, _tupleTableNames, _tableNameTemplate);
 
     	MultiDimResultSet resultSet = new MultiDimResultSet(olapDataSet);
         getExecutionContext().setResult(resultSet);

@@ -162,7 +162,7 @@ public class ROLAPFilterAndRankExaminer {
 			if (expr instanceof DataBasedFilterExpression) {
 				_postAggregationSubtotalFilters.add(filterItem);
 			}
-			else if (SQLSASFilterExaminer.examineFilterExpression(expr).equals("WHERE")) { //$NON-NLS-1$
+			else if (SQLSASFilterExaminer.examineFilterExpression(_dataSelection, expr).equals("WHERE")) { //$NON-NLS-1$
 				_preAggregationCategoryFilters.add(filterItem);
 			}
 			else {

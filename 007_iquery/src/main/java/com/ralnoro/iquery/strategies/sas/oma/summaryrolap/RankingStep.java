@@ -7,12 +7,16 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.step.olap.BusinessQueryRankFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.TemplateFormatter;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Generates the SAS code that ranks summarised rows and keeps only the top N rows or the top share
@@ -34,14 +38,15 @@ public class RankingStep
 
     /**
      * Rows are sorted by the measure, and each row's share of the total is added to a running sum.
+     * The tables are qualified by aliases, since their names may carry a library.
      * Rows are output until the sum reaches {value}, and the row that crosses it is kept too. For
      * example, with value 0.25 and shares 0.1, 0.1, 0.1, three rows are kept.
      */
     private static String rankOnPercentageTemplate = "\nproc sql;\n"
             + "create table {summaryTmp} as\n"
-            + "select {RANKING_SUMMARY}.*, \n"
-            + "	{RANKING_SUMMARY}.{measure}/{gt}.{measure} as pct\n"
-            + "	from {RANKING_SUMMARY}, {gt}\n"
+            + "select S.*, \n"
+            + "	S.{measure}/G.{measure} as pct\n"
+            + "	from {RANKING_SUMMARY} S, {gt} G\n"
             + "	where {whereStatement}\n"
             + "	order by {measure}{desc};\n" + "quit;\n\n" + "data {RANKED};\n"
             + "set {summaryTmp};\n" + "	cummulativepct + pct;\n"
@@ -96,6 +101,34 @@ public class RankingStep
         }
 
         return sb.toString();
+    }
+
+    /**
+     * Adds the ranking code of {@link #generate} with the work tables named after the query's
+     * tables: the detail data is read from and replaced in detailTable, and the work tables are
+     * named tempTableStem followed by their role (for example RANKING_SUMMARY).
+     *
+     * @param summaryFinalTable the final summary table, which later steps build from the ranked
+     *        detail data; ranking does not read it
+     */
+    public static void addCode(List<SQLComponentAbstract> code, RolapDataSelectionProcessor processor,
+            String detailTable, String summaryFinalTable, String tempTableStem)
+            throws GenerationException
+    {
+        String text = generate(processor);
+        if (text.length() > 0)
+        {
+            // One pass, since the names given may hold the token themselves
+            Matcher matcher = Pattern.compile(Pattern.quote(DETAIL_TABLE) + "(_?)").matcher(text);
+            StringBuffer named = new StringBuffer();
+            while (matcher.find())
+            {
+                matcher.appendReplacement(named, Matcher.quoteReplacement(
+                        matcher.group(1).length() > 0 ? tempTableStem : detailTable));
+            }
+            matcher.appendTail(named);
+            SQLStatementFactory.addText(code, named);
+        }
     }
 
     private static String generateSubtotalRankFilter(

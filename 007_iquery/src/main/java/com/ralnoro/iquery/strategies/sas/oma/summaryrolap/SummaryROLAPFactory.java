@@ -1,7 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 
 import com.ralnoro.iquery.metadata.business.DataSelection;
-import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLCompositeAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASComposite;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
 
@@ -14,14 +14,16 @@ public class SummaryROLAPFactory extends SQLSASFactory {
      * Creates a proc summary composite
      * 
      * @param dataSelection - data selection to be processed
-     * @return SQLComponentAbstract composite that can write the composite SQL for the data
+     * @return SQLCompositeAbstract composite that can write the composite SQL for the data
      *         selection
      */
-    public SQLComponentAbstract createSQLComposite(DataSelection dataSelection) {
+    public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) {
         // Each call gets a new processor; the composite's prepareSQL disposes it when done.
         RolapDataSelectionProcessor dsProcessorAbstract = new RolapDataSelectionProcessor(
                 dataSelection);
-        SQLSASComposite rolapSummaryComposite = new SummaryROLAPComposite(dsProcessorAbstract);
+        SQLSASComposite rolapSummaryComposite = new SummaryROLAPComposite();
+        rolapSummaryComposite.setDataSelection(dataSelection);
+        rolapSummaryComposite.setDataSelectionProcessor(dsProcessorAbstract);
         // Lets the composite reach back to this factory until prepareSQL replaces it with the leaf
         // view factory.
         rolapSummaryComposite.setSQLFactory(this);

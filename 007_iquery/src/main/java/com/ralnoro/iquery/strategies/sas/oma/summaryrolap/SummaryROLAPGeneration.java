@@ -1,6 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.summaryrolap;
 
-import com.ralnoro.iquery.dataretrieval.convenience.DataRetrievalUtil;
+import com.ralnoro.iquery.dataservices.DataRetrievalUtil;
 import com.ralnoro.iquery.execution.instructions.ExecutionInstructionInterface;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -28,28 +28,21 @@ public class SummaryROLAPGeneration implements CodeGenerationInterface {
         // check that the dataselection to be processed is valid
         DataSelectionValidationUtil.checkValid(dataSelection);
 
-        // create the rolap code generator
-        ROLAPCodeGenerator rolapCodeGenerator = new ROLAPCodeGenerator();
-
-        // run the code generator
-        String code = rolapCodeGenerator.generate(dataSelection);
-
-        // generate instructions based on generated code
-        return createInstruction(code, dataSelection);
+        // the summary composite generates the code of all the ROLAP steps when it creates its
+        // instructions
+        return createInstruction(dataSelection);
     }
 
     /**
      * Creates the instruction objects which will datastep code and hand it over to the execution
      * 
-     * @param code - generated code instructions
      * @param dataSelection - dataselection object to be processed
      * @return instruction block required by executor
      * @throws GenerationException If any error occurs
      */
-    private ExecutionInstructionInterface createInstruction(String code,
+    private ExecutionInstructionInterface createInstruction(
             DataSelection dataSelection) throws GenerationException {
-        // A new composite is built here rather than reusing the generator's, so instruction
-        // creation has its own processor.
+        // A new composite is built here, with its own processor.
         SQLSASFactory sqlsasFacrtory = new SummaryROLAPFactory();
 
         SQLCompositeAbstract sqlComposite = (SQLCompositeAbstract) sqlsasFacrtory
@@ -59,8 +52,9 @@ public class SummaryROLAPGeneration implements CodeGenerationInterface {
         // instructions.
         sqlComposite.setDataSelection(dataSelection);
 
-        // Passes the code that generateInstructions already generated.
-        return sqlComposite.createInstruction(code);
+        // Preparing populates the composite's processor, which the steps read.
+        sqlComposite.prepareSQL();
+        return sqlComposite.createInstruction(sqlComposite.writeSQL());
     }
 
     /**

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.MaxCellsExceededException;
 import com.ralnoro.iquery.util.Logger;
 
 import java.io.IOException;

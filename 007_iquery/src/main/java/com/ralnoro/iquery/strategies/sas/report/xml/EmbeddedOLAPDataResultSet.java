@@ -1,13 +1,19 @@
 package com.ralnoro.iquery.strategies.sas.report.xml;
 
+import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.execution2.ExecutionException;
+import com.ralnoro.iquery.execution2.IQOlapResultSetMetaData;
+import com.ralnoro.iquery.execution2.IQResultSetMetaData;
 import com.ralnoro.iquery.execution2.ResultSetColumnMetaData;
 import com.ralnoro.iquery.execution2.ResultSetFlag;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.intelligentquery.BusinessQueryProviderInterface;
+import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,6 +28,7 @@ public class EmbeddedOLAPDataResultSet implements ResultSetInterface
    private Element _element = null;
    private OLAPDataSetInterface _resultSet = null;
    private Date _resultSetDate = null;
+   private IQResultSetMetaData _iqRsmd = null;
 
    public EmbeddedOLAPDataResultSet()
    {
@@ -144,5 +151,59 @@ public class EmbeddedOLAPDataResultSet implements ResultSetInterface
    public void setResultSetDate(Date _resultSetDate)
    {
       this._resultSetDate = _resultSetDate;
+   }
+
+   /**
+    * No code ran for embedded data: there is no stored process log.
+    */
+   public String getStoredProcessLog() throws ExecutionException
+   {
+      return null;
+   }
+
+   /**
+    * No code ran for embedded data: there is no SAS log.
+    */
+   public String getSASLog() throws ExecutionException
+   {
+      return null;
+   }
+
+   public Locale getComputationalLocale()
+   {
+      return null;
+   }
+
+   /**
+    * Built once, by whichever form runs first, over the OLAP data set.
+    */
+   public IQResultSetMetaData getIQMetaData(BusinessQuery businessQuery) throws ExecutionException
+   {
+      if (_iqRsmd == null)
+      {
+         // The data set's own query is used when none is passed.
+         if ((_resultSet instanceof BusinessQueryProviderInterface) && (businessQuery == null))
+         {
+            businessQuery = ((BusinessQueryProviderInterface) _resultSet).getBusinessQuery();
+         }
+         _iqRsmd = new IQOlapResultSetMetaData(_resultSet, businessQuery);
+      }
+      return _iqRsmd;
+   }
+
+   /**
+    * Needs a data set that provides its business query, unless the metadata was built already.
+    */
+   public IQResultSetMetaData getIQMetaData() throws ExecutionException
+   {
+      if (_iqRsmd == null)
+      {
+         if (!(_resultSet instanceof BusinessQueryProviderInterface))
+         {
+            throw new ExecutionException(IQDataServicesResourceBundle.getMessageFormatter("IQOlapResultSetMetadataNoBusinessQuery.txt"));
+         }
+         _iqRsmd = new IQOlapResultSetMetaData(_resultSet, ((BusinessQueryProviderInterface) _resultSet).getBusinessQuery());
+      }
+      return _iqRsmd;
    }
 }

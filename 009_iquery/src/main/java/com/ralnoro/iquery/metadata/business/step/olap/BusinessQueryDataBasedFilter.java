@@ -4,23 +4,26 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Data based filter comparing a list of left hand expressions with right hand
@@ -107,9 +110,9 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
     }
 
     /** 
-     * Private constructor for reading from an XML element.
+     * Constructor for reading from an XML element.
      */
-    private BusinessQueryDataBasedFilter() {
+    public BusinessQueryDataBasedFilter() {
     }
 
     /**
@@ -206,34 +209,22 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
     }
 
     /**
-     * Get the resources used by this object of the given type.
+     * Adds the items used by this object: the left entries, then the right entries.
      * 
-     * @param type
-     *            The class/interface of resource you want returned.
-     * @param recursionLevel
-     *            One of the constants NONRECURSIVE, IMMEDIATE, or ALL from
-     *            BusinessModelResourceReferencer.
-     * @return A List of BusinessModelResource objects of the given type that
-     *         are used directly (or indirectly, assuming IMMEDIATE) by this
-     *         object.
-     * @see com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer
+     * @param intoList the list the referenced items are added to
      */
-    public java.util.List getResources(Class type, int recursionLevel) {
-        Class c = Utils.verifyResourceClass(type);
-        List resourceList = new java.util.ArrayList();
-
+    @Override
+    protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
         // Left entries are searched before right entries, so the resources from the left side come
         // first in the result.
-        int listSize = leftExpression.size();
-        for (int i = 0; i < listSize; ++i) {
-            Utils.addResource(resourceList, leftExpression.get(i), c, recursionLevel);
-        }
-        listSize = rightExpression.size();
-        for (int i = 0; i < listSize; ++i) {
-            Utils.addResource(resourceList, rightExpression.get(i), c, recursionLevel);
-        }
+        Utils.accumulate(intoList, leftExpression);
+        Utils.accumulate(intoList, rightExpression);
+    }
 
-        return resourceList;
+    @Override
+    protected void replaceDirectReferences(Object oldObject, Object newObject) {
+        replaceInList(leftExpression, oldObject, newObject);
+        replaceInList(rightExpression, oldObject, newObject);
     }
 
     /**
@@ -298,24 +289,15 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
     }
 
     /**
-     * Get all the reasons that this object cannot be used.
+     * Adds all the reasons that this object cannot be used. The reasons of the expressions
+     * themselves are added for every referenced item by the base class.
      * 
-     * @return Empty list if no problems, otherwise list of Reason objects
+     * @param reasons the list the Reason objects are added to
      * @see com.ralnoro.iquery.metadata.business.Reason
      */
-    public java.util.List getReasonsUnusable() {
-        List reasons = super.getReasonsUnusable();
-        java.util.Iterator exprs;
-
-        exprs = leftExpression.iterator();
-        while (exprs.hasNext()) {
-            Object expr = exprs.next();
-            // DataItem entries on the left add no reasons.
-            if (expr instanceof ExpressionInterface) { // skip non-expression items
-                ExpressionInterface optional = (ExpressionInterface)expr;
-                reasons.addAll(optional.getReasonsUnusable());
-            }
-        }
+    @Override
+    protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
+        super.accumulateReasonsItemItselfIsUnusable(reasons);
 
         // An empty side is reported as a Reason built with the codes 2 and 74 and the message key;
         // the right side uses 75.
@@ -327,12 +309,6 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
                     "DataItemDataBasedFilterEmptyLeft.txt",
                     new String[0]));
         }
-        exprs = rightExpression.iterator();
-        while (exprs.hasNext()) {
-            ExpressionInterface optional = (ExpressionInterface) exprs.next();
-            reasons.addAll(optional.getReasonsUnusable());
-        }
-
         if (rightExpression.size() == 0) {
             reasons.add(new Reason(
                     this,
@@ -341,32 +317,31 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
                     "DataItemDataBasedFilterEmptyRight.txt",
                     new String[0]));
         }
-        return reasons;
-    }// getReasonsUnusable
+    }// accumulateReasonsItemItselfIsUnusable
 
-    protected String getWriteElementName(){
+    @Override
+    protected String getDefinitionElementName(){
         return ELEMENT_BUSINESS_QUERY_DATA_BASED_FILTER;
     }
     
 
-    public Element write(Element container,
-                         BusinessModelResourceList persistenceState)
+    @Override
+    protected void writeDefinition(Element dataBasedStepFilterElement,
+                         WritingContext writingContext)
             throws MetadataException {
 
-        // super.write creates the element and stores the action type. The operator and the
-        // expression lists are added to that same element.
-        Element dataBasedStepFilterElement = super.write(container, persistenceState);
+        // super.writeDefinition stores the action type. The operator and the expression lists
+        // are added to that same element.
+        super.writeDefinition(dataBasedStepFilterElement, writingContext);
 
-        IQObjectConvenience.setAttr(
+        IQModelImplUtilities.setEnumAttr(
             dataBasedStepFilterElement,
             ATTR_FILTER_OPERATOR,
-            operator.getPersistentForm());
+            operator);
 
-        BusinessModelImpl businessModel = (BusinessModelImpl) persistenceState.getBusinessModel();
-        ExpressionPersistence03 convertor = new ExpressionPersistence03(businessModel);
         // An empty side writes no sub-element at all.
         if (leftExpression != null && leftExpression.size() > 0) {
-            Element leftExprElement = IQObjectConvenience.newSubelement(dataBasedStepFilterElement, ATTR_LEFT_FILTER_EXPRESSION_LIST);
+            List written = new ArrayList();
 
             java.util.Iterator exprs = leftExpression.iterator();
             while (exprs.hasNext()) {
@@ -374,59 +349,67 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
                 // Only ExpressionInterface entries are written. DataItem entries on the left are
                 // not persisted, so they are absent after reading the filter back.
                 if (exprInExpr instanceof ExpressionInterface) {
-                    ExpressionInterface expr = (ExpressionInterface)exprInExpr;
-                    convertor.writeExpr(expr, leftExprElement, persistenceState);
+                    written.add(exprInExpr);
                 }
             }
+            writeRelatedObjects(written, dataBasedStepFilterElement, writingContext, ATTR_LEFT_FILTER_EXPRESSION_LIST);
         }
         if (rightExpression != null && rightExpression.size() > 0) {
-            Element rightExprElement = IQObjectConvenience.newSubelement(dataBasedStepFilterElement, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
-
             java.util.Iterator exprs = rightExpression.iterator();
             while (exprs.hasNext()) {
                 Object exprInExpr = exprs.next();
-                // Each allowed right-side type is passed to writeExpr as its own type. Any other
-                // object is logged and throws IllegalArgumentException, after the earlier entries
-                // were already written.
-                if (exprInExpr instanceof StringExpression) {
-                    StringExpression expr = (StringExpression)exprInExpr;
-                    convertor.writeExpr(expr, rightExprElement, persistenceState);
-                } else if (exprInExpr instanceof ConstantExpressionInterface) {
-                    ConstantExpressionInterface expr = (ConstantExpressionInterface)exprInExpr;
-                    convertor.writeExpr(expr, rightExprElement, persistenceState);
-                } else if (exprInExpr instanceof Prompt) {
-                    Prompt promptRef = (Prompt)exprInExpr;
-                    convertor.writeExpr(promptRef, rightExprElement, persistenceState);
-                } else {
+                // Only the three allowed right-side types are written. Any other object is
+                // logged and throws IllegalArgumentException before the side is written.
+                if (!(exprInExpr instanceof StringExpression)
+                        && !(exprInExpr instanceof ConstantExpressionInterface)
+                        && !(exprInExpr instanceof Prompt)) {
                     Logger.error(IQMetadataResourceBundle.getStringResource(
                             "BusinessQueryDataBasedFilterBadLeft.txt"),this);
                     throw new IllegalArgumentException();
                 }
             }
-            
+            writeRelatedObjects(rightExpression, dataBasedStepFilterElement, writingContext, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
         }
-        return dataBasedStepFilterElement;
-    }// write
+    }// writeDefinition
 
-    protected void readIt(Element dataBasedStepFilterElement,
-                       java.util.Map persistenceState,
-                       BusinessModel businessModel)
+    @Override
+    public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+        super.consumeAttributes(attrsProvider);
+        this.operator = ComparisonOperator.consumeValue(attrsProvider, ATTR_FILTER_OPERATOR, null);
+    }
+
+    /**
+     * The expression lists are set by consumeRelatedObjects, so it must run even when a side
+     * was written empty.
+     */
+    @Override
+    protected boolean mustCallConsumeRelatedObjects() {
+        return true;
+    }
+
+    @Override
+    public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+        super.consumeRelatedObjects(riHolder);
+        this.leftExpression = riHolder.consumeObjects(ATTR_LEFT_FILTER_EXPRESSION_LIST, ExpressionInterface.class);
+        this.rightExpression = riHolder.consumeObjects(ATTR_RIGHT_FILTER_EXPRESSION_LIST, ExpressionInterface.class);
+        listenTo(this.leftExpression);
+        listenTo(this.rightExpression);
+    }
+
+    @Override
+    protected void readDefinitionV1(Element dataBasedStepFilterElement,
+                       ReadingContext readingContext)
             throws MetadataException {
 
          // The action type is read first; an unknown value throws before the operator or any
          // expression is read.
-         super.readIt(dataBasedStepFilterElement, persistenceState);
+         super.readDefinitionV1(dataBasedStepFilterElement, readingContext);
 
          // Assigned directly, so setOperator's check and change event are bypassed for values read
          // from XML.
          this.operator = ComparisonOperator.fromPersistentForm(
-            IQObjectConvenience.getAttr(dataBasedStepFilterElement, ATTR_FILTER_OPERATOR));
+            IQModelImplUtilities.getAttr(dataBasedStepFilterElement, ATTR_FILTER_OPERATOR));
             
-        BusinessModelImpl impl = (BusinessModelImpl) businessModel;
-        ExpressionPersistence03 convertor = new ExpressionPersistence03(impl);
-        Element leftExprElement = IQObjectConvenience.getFirstSubelementNamed(
-                                            dataBasedStepFilterElement, 
-                                            ATTR_LEFT_FILTER_EXPRESSION_LIST);
         // An instance from the private constructor has both lists null, so they are created here;
         // the clear branch covers a list that already exists.
         if(this.leftExpression != null) {
@@ -437,51 +420,52 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
         }
         // The list is filled from whatever the convertor returns. The setter's element type checks
         // do not run on read.
-        java.util.List leftkids = convertor.getKidObjects(
-                                                leftExprElement, 
-                                                persistenceState);
+        java.util.List leftkids = v1_readItemListUnderSubelement(
+                                                dataBasedStepFilterElement, readingContext,
+                                                ATTR_LEFT_FILTER_EXPRESSION_LIST, VALID_TYPES_ANY_EXPRESSION);
         this.leftExpression.addAll(leftkids);
        
-        Element rightExprElement = IQObjectConvenience.getFirstSubelementNamed(dataBasedStepFilterElement, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
         if(this.rightExpression != null) {
             this.rightExpression.clear();
         }
         else {
             this.rightExpression = new ArrayList();
         }
-        java.util.List rightkids = convertor.getKidObjects(
-                                                rightExprElement, 
-                                                persistenceState);
+        java.util.List rightkids = v1_readItemListUnderSubelement(
+                                                dataBasedStepFilterElement, readingContext,
+                                                ATTR_RIGHT_FILTER_EXPRESSION_LIST, VALID_TYPES_NONCALCULATED_VALUE);
         this.rightExpression.addAll(rightkids);
+        listenTo(this.leftExpression);
+        listenTo(this.rightExpression);
       
-    } // readIt
+    } // readDefinitionV1
     
 
-    /**
-     * Read in new BusinessQueryDataBasedFilter from XML file.
-     * 
-     * @param dataBasedStepFilterElement
-     *            Read from this
-     * @param persistenceState
-     *            the persistence state used to resolve the stored expressions
-     * @param businessModel
-     *            The new BusinessQueryDataBasedFilter will belong to this model
-     * @return A new BusinessQueryDataBasedFilter read from
-     *         <code>dataBasedStepFilterElement</code> and with
-     *         <code>BusinessModel</code> set as the correct model.
-     * @throws com.ralnoro.iquery.metadata.MetadataException
-     *            if the element cannot be read
-     */
-    public static BusinessQueryDataBasedFilter read(Element dataBasedStepFilterElement,
-                                               java.util.Map persistenceState,
-                                               BusinessModel businessModel)
-                            throws MetadataException {
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        BusinessQueryDataBasedFilter clone = (BusinessQueryDataBasedFilter) super.clone();
+        // DataItem entries on the left are shared, expressions are cloned.
+        List leftClone = new ArrayList();
+        for (int i = 0; i < leftExpression.size(); i++) {
+            Object item = leftExpression.get(i);
+            leftClone.add(item instanceof ExpressionInterface ? cloneReferencedExpression((ExpressionInterface) item) : item);
+        }
+        clone.leftExpression = leftClone;
+        clone.rightExpression = cloneReferencedExpressionList(rightExpression);
+        return clone;
+    }
 
-        // The private constructor runs no setters, so the filter's content comes only from the
-        // element that readIt parses.
-        BusinessQueryDataBasedFilter newFilter = new BusinessQueryDataBasedFilter();
-        newFilter.readIt(dataBasedStepFilterElement, persistenceState, businessModel);
-        return newFilter;
+    /**
+     * Returns the string representation of this filter: action type, left expressions, operator
+     * and right expressions.
+     */
+    @Override
+    public String toString(Locale locale) {
+        return IQModelImplUtilities.getMessageFormatter("BusinessQueryDataBasedFilter.toString.fmt.txt",
+            actionTypeMessageFormatter(),
+            leftExpression,
+            operator == null ? null : operator.toString(),
+            rightExpression).getMessage(locale);
     }
 
     // Classes used for argument type checks, loaded by name on first use.

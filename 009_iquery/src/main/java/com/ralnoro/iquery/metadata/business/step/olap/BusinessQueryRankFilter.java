@@ -4,20 +4,22 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Rank filter described by an order (Top or Bottom), a type (Count, Percent or Sum), an int value,
@@ -77,7 +79,7 @@ public class BusinessQueryRankFilter
 		setValue(value);
 	}
 
-	private BusinessQueryRankFilter() {
+	public BusinessQueryRankFilter() {
 		super();
 	}
 
@@ -141,22 +143,16 @@ public class BusinessQueryRankFilter
 		this.fireChangeEvent(EVENT_BY_RANK_NAMES_CHANGED);
 	}
 
-	public List getResources(Class wantClass, int settings) {
-		wantClass = Utils.verifyResourceClass(wantClass);
-
-		List foundResources = new ArrayList();
-
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
 		if (byRankQualifiers != null) {
-			int listSize = byRankQualifiers.size();
-			for (int i = 0; i < listSize; i++)
-				Utils.addResource(
-					foundResources,
-					byRankQualifiers.get(i),
-					wantClass,
-					settings);
+			Utils.accumulate(intoList, byRankQualifiers);
 		}
+	}
 
-		return foundResources;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject) {
+		replaceInList(byRankQualifiers, oldObject, newObject);
 	}
 
 	public void replaceResource(
@@ -244,119 +240,146 @@ public class BusinessQueryRankFilter
 		return value;
 	}
 
-	public java.util.List getReasonsUnusable() {
-		return super.getReasonsUnusable();
-	}
-
-	protected String getWriteElementName() {
+	@Override
+	protected String getDefinitionElementName() {
 		return ELEMENT_BUSINESS_QUERY_RANK_FILTER;
 	}
 
-	public Element write(Element intoElement, BusinessModelResourceList list)
+	@Override
+	protected void writeDefinition(Element intoElement, WritingContext writingContext)
 		throws MetadataException
 	{
-		intoElement = super.write(intoElement, list);
+		super.writeDefinition(intoElement, writingContext);
 
-		IQObjectConvenience.setAttr(
+		IQModelImplUtilities.setAttr(
 			intoElement,
 			ATTR_RANK_ORDER,
 			this.rankOrder);
-		IQObjectConvenience.setAttr(
+		IQModelImplUtilities.setAttr(
 			intoElement,
 			ATTR_RANK_TYPE,
 			this.rankType);
-		IQObjectConvenience.setIntAttr(
+		IQModelImplUtilities.setIntAttr(
 			intoElement,
 			ATTR_RANK_VALUE,
 			this.value);
-		IQObjectConvenience.setBooleanAttr(
+		IQModelImplUtilities.setBooleanAttr(
 			intoElement,
 			ATTR_RANK_INCLUDE_TIES,
 			this.includeTies);
 
 		if (null != byRankQualifiers) {
-			BusinessModelImpl businessModel =
-				(BusinessModelImpl) list.getBusinessModel();
-			ExpressionPersistence03 xPers =
-				new ExpressionPersistence03(businessModel);
 			// An empty list writes no rankQualBy sub-element, so after read the qualifiers come
 			// back null, not empty.
 			if (byRankQualifiers.size() > 0) {
-				Element byGroups =
-					IQObjectConvenience.newSubelement(intoElement, ATTR_RANK_QUALIFIER_BY);
+				List written = new ArrayList();
 				Iterator it = byRankQualifiers.iterator();
 				while (it.hasNext()) {
 					Object epxrObj = it.next();
 					// Only ExpressionInterface entries are written; other qualifier entries are
 					// skipped.
 					if (epxrObj instanceof ExpressionInterface) {
-						ExpressionInterface expr = (ExpressionInterface) epxrObj;
-						xPers.writeExpr(expr, byGroups, list);
+						written.add(epxrObj);
 					}
 				}
+				writeRelatedObjects(written, intoElement, writingContext, ATTR_RANK_QUALIFIER_BY);
 			}
 		}
-
-		return intoElement;
 	}
 
-	protected void readIt(Element fromElement, Map xref, BusinessModel bizModel)
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+	{
+		super.consumeAttributes(attrsProvider);
+		this.rankOrder = attrsProvider.consumeAttr(ATTR_RANK_ORDER);
+		this.rankType = attrsProvider.consumeAttr(ATTR_RANK_TYPE);
+		this.value = attrsProvider.consumeIntAttr(ATTR_RANK_VALUE, 0);
+		this.includeTies = attrsProvider.consumeBooleanAttr(ATTR_RANK_INCLUDE_TIES, false);
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(riHolder);
+		List kids = riHolder.consumeObjects(ATTR_RANK_QUALIFIER_BY, ExpressionInterface.class);
+		// No rankQualBy sub-element leaves the qualifiers null, as in readDefinitionV1.
+		this.byRankQualifiers = kids.isEmpty() ? null : kids;
+		listenTo(this.byRankQualifiers);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element fromElement, ReadingContext readingContext)
 		throws MetadataException
 	{
-		super.readIt(fromElement, xref);
+		super.readDefinitionV1(fromElement, readingContext);
 
 		// Attributes go straight into the fields, bypassing the setters: no order check, no COUNT
 		// fallback and no change events.
 		this.rankOrder =
-			IQObjectConvenience.getAttr(
+			IQModelImplUtilities.getAttr(
 				fromElement,
 				ATTR_RANK_ORDER);
 		this.rankType =
-			IQObjectConvenience.getAttr(
+			IQModelImplUtilities.getAttr(
 				fromElement,
 				ATTR_RANK_TYPE);
 		// A missing value reads as 0 and a missing includeTies as false.
 		this.value =
-			IQObjectConvenience.getIntAttr(
+			IQModelImplUtilities.getIntAttr(
 				fromElement,
 				ATTR_RANK_VALUE,
 				0);
 		this.includeTies =
-			IQObjectConvenience.getBooleanAttr(
+			IQModelImplUtilities.getBooleanAttr(
 				fromElement,
 				ATTR_RANK_INCLUDE_TIES,
 				false);
 
 		Element byElem;
-		byElem = IQObjectConvenience.getFirstSubelementNamed(fromElement, ATTR_RANK_QUALIFIER_BY);
+		byElem = IQModelImplUtilities.getFirstSubelementNamed(fromElement, ATTR_RANK_QUALIFIER_BY);
 		if (null != byElem) {
-			BusinessModelImpl businessModel = (BusinessModelImpl) bizModel;
-			ExpressionPersistence03 xPers =
-				new ExpressionPersistence03(businessModel);
-
 			// An existing list is cleared and refilled in place, so anyone holding it from
 			// getRankQualifiers sees the new contents.
 			if (null != byRankQualifiers)
 				byRankQualifiers.clear();
 			else
 				byRankQualifiers = new ArrayList();
-			List kids = xPers.getKidObjects(byElem, xref);
+			List kids = v1_readItemListUnderSubelement(fromElement, readingContext, ATTR_RANK_QUALIFIER_BY, VALID_TYPES_ANY_EXPRESSION);
 			byRankQualifiers.addAll(kids);
+			listenTo(byRankQualifiers);
 		}
 	}
 
-	public static BusinessQueryRankFilter read(
-		Element fromElement,
-		Map xref,
-		BusinessModel bizModel)
-		throws MetadataException
+	@Override
+	public Object clone() throws CloneNotSupportedException
 	{
-		// The private constructor leaves every field unset until readIt fills it.
-		BusinessQueryRankFilter result = new BusinessQueryRankFilter();
+		BusinessQueryRankFilter clone = (BusinessQueryRankFilter) super.clone();
+		if (byRankQualifiers != null) {
+			// DataItem qualifiers are shared, expressions are cloned.
+			List qualifiers = new ArrayList();
+			for (int i = 0; i < byRankQualifiers.size(); i++) {
+				Object item = byRankQualifiers.get(i);
+				qualifiers.add(item instanceof ExpressionInterface ? cloneReferencedExpression((ExpressionInterface) item) : item);
+			}
+			clone.byRankQualifiers = qualifiers;
+		}
+		return clone;
+	}
 
-		result.readIt(fromElement, xref, bizModel);
-
-		return result;
+	/**
+	 * Returns the string representation of this filter: action type, rank order, value, rank
+	 * type, qualifiers and whether ties are included.
+	 */
+	@Override
+	public String toString(Locale locale)
+	{
+		return IQModelImplUtilities.getMessageFormatter("BusinessQueryRankFilter.toString.fmt.txt",
+		                                                actionTypeMessageFormatter(),
+		                                                rankOrder,
+		                                                value,
+		                                                rankType,
+		                                                byRankQualifiers,
+		                                                includeTies ? 1 : 0).getMessage(locale);
 	}
 
 	/**

@@ -4,26 +4,28 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Filter comparing a list of left expressions against a list of right values with one of six
@@ -212,29 +214,17 @@ public class DataItemDataBasedFilter
 		return new ArrayList(rightExpression);
 	}
 
-	public List getResources(Class wantClass, int settings) {
-		wantClass = Utils.verifyResourceClass(wantClass);
-
-		List foundResources = new ArrayList();
-
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
 		// Left entries are collected before right entries, and the result keeps that order.
-		int listSize = leftExpression.size();
-		for (int i = 0; i < listSize; i++)
-			Utils.addResource(
-				foundResources,
-				leftExpression.get(i),
-				wantClass,
-				settings);
+		Utils.accumulate(intoList, leftExpression);
+		Utils.accumulate(intoList, rightExpression);
+	}
 
-		listSize = rightExpression.size();
-		for (int i = 0; i < listSize; i++)
-			Utils.addResource(
-				foundResources,
-				rightExpression.get(i),
-				wantClass,
-				settings);
-
-		return foundResources;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject) {
+		replaceInList(leftExpression, oldObject, newObject);
+		replaceInList(rightExpression, oldObject, newObject);
 	}
 
 	public void replaceResource(
@@ -290,19 +280,13 @@ public class DataItemDataBasedFilter
 		}
 	}
 
-	public java.util.List getReasonsUnusable() {
-		List result = super.getReasonsUnusable();
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
+		List result = reasons;
 
-		Iterator it;
-
-		it = leftExpression.iterator();
-		while (it.hasNext()) {
-			Object eice = it.next();
-			if (eice instanceof ExpressionInterface) {
-				ExpressionInterface ei = (ExpressionInterface) eice;
-				result.addAll(ei.getReasonsUnusable());
-			}
-		}
+		// The reasons of the expressions themselves are added for every referenced item by the
+		// base class, so only the empty sides are checked here.
 		// An empty left side yields its own Reason here; an empty right side yields a separate one
 		// below.
 		if (leftExpression.size() == 0)
@@ -313,12 +297,6 @@ public class DataItemDataBasedFilter
 					"DataItemDataBasedFilterEmptyLeft.txt",
 					new String[0]));
 
-		it = rightExpression.iterator();
-		while (it.hasNext()) {
-			
-			ExpressionInterface ei = (ExpressionInterface) it.next();
-			result.addAll(ei.getReasonsUnusable());
-		}
 		if (rightExpression.size() == 0)
 			result.add(
 				new Reason(
@@ -326,124 +304,129 @@ public class DataItemDataBasedFilter
 					2, 62,
 					"DataItemDataBasedFilterEmptyRight.txt",
 					new String[0]));
-
-		return result;
 	}
 
-	protected String getWriteElementName() {
+	@Override
+	protected String getDefinitionElementName() {
 		return ELEMENT_DATA_ITEM_DATA_BASED_FILTER;
 	}
 
-	public Element write(Element intoElement, BusinessModelResourceList list)
+	@Override
+	protected void writeDefinition(Element intoElement, WritingContext writingContext)
 		throws MetadataException {
-		intoElement = super.write(intoElement, list);
+		super.writeDefinition(intoElement, writingContext);
 
-		// The operator must be set before writing. Its persistent form is the text readIt later
-		// passes to fromPersistentForm.
-		IQObjectConvenience.setAttr(intoElement, ATTR_FILTER_OPERATOR,
-			this.operator.getPersistentForm());
-		
-		BusinessModelImpl businessModel =
-			(BusinessModelImpl) list.getBusinessModel();
-		ExpressionPersistence03 xPers =
-			new ExpressionPersistence03(businessModel);
+		// The operator must be set before writing. Its persistent form is the text
+		// consumeAttributes later passes to consumeValue.
+		IQModelImplUtilities.setEnumAttr(intoElement, ATTR_FILTER_OPERATOR,
+			this.operator);
 
 		// An empty side writes no sub-element.
 		if (leftExpression != null && leftExpression.size() > 0) {
-			Element leftExprListE =
-				IQObjectConvenience.newSubelement(intoElement, ATTR_LEFT_FILTER_EXPRESSION_LIST);
+			List written = new ArrayList();
 			Iterator it = leftExpression.iterator();
 			while (it.hasNext()) {
 				Object eice = it.next();
 				if (eice instanceof ExpressionInterface) {
-					ExpressionInterface expr = (ExpressionInterface) eice;
-					xPers.writeExpr(expr, leftExprListE, list);
+					written.add(eice);
 				}
 			}
+			writeRelatedObjects(written, intoElement, writingContext, ATTR_LEFT_FILTER_EXPRESSION_LIST);
 		}
 
 		if (rightExpression != null && rightExpression.size() > 0) {
-			Element rightExprListE =
-				IQObjectConvenience.newSubelement(intoElement, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
 			Iterator it2 = rightExpression.iterator();
 			while (it2.hasNext()) {
 				Object eice = it2.next();
-				// Each entry is written according to which of the three accepted kinds it is. Any
-				// other entry is logged and throws IllegalArgumentException, and sub-elements
-				// added before it stay in intoElement.
-				if (eice instanceof StringExpression ) {
-					StringExpression expr = (StringExpression) eice;
-					xPers.writeExpr(expr, rightExprListE, list);
-				} else if (eice instanceof ConstantExpressionInterface)
-				{
-					ConstantExpressionInterface expr = (ConstantExpressionInterface) eice;
-					xPers.writeExpr(expr, rightExprListE, list);					
-				}
-				else if ( eice instanceof Prompt )
-				{
-					Prompt expr = (Prompt)eice;
-					xPers.writeExpr(expr, rightExprListE, list);
-				}
-				else
+				// Each entry must be one of the three accepted kinds. Any other entry is logged
+				// and throws IllegalArgumentException before the side is written.
+				if (!(eice instanceof StringExpression)
+					&& !(eice instanceof ConstantExpressionInterface)
+					&& !(eice instanceof Prompt))
 				{
 					Logger.error(
 				IQMetadataResourceBundle.getStringResource("DataItemDataBasedFilterBadLeft.txt"),this);
 					throw new IllegalArgumentException();
 				}
 			}
+			writeRelatedObjects(rightExpression, intoElement, writingContext, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
 		}
-
-		return intoElement;
 	}
 
-	protected void readIt(Element fromElement, Map xref, BusinessModel bizModel)
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+		super.consumeAttributes(attrsProvider);
+		this.operator = ComparisonOperator.consumeValue(attrsProvider, ATTR_FILTER_OPERATOR, null);
+	}
+
+	/**
+	 * The expression lists are set by consumeRelatedObjects, so it must run even when a side
+	 * was written empty.
+	 */
+	@Override
+	protected boolean mustCallConsumeRelatedObjects() {
+		return true;
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+		super.consumeRelatedObjects(riHolder);
+		leftExpression = riHolder.consumeObjects(ATTR_LEFT_FILTER_EXPRESSION_LIST, ExpressionInterface.class);
+		rightExpression = riHolder.consumeObjects(ATTR_RIGHT_FILTER_EXPRESSION_LIST, ExpressionInterface.class);
+		listenTo(leftExpression);
+		listenTo(rightExpression);
+	}
+
+	@Override
+	protected void readDefinitionV1(Element fromElement, ReadingContext readingContext)
 		throws MetadataException {
 
-		super.readIt(fromElement, xref);
+		super.readDefinitionV1(fromElement, readingContext);
 
 		// The operator is read without setOperator, so it is not checked against the six allowed
 		// values and no event fires.
 		this.operator =
 			ComparisonOperator.fromPersistentForm(
-				IQObjectConvenience.getAttr(fromElement, ATTR_FILTER_OPERATOR));
+				IQModelImplUtilities.getAttr(fromElement, ATTR_FILTER_OPERATOR));
 
-		BusinessModelImpl businessModel = (BusinessModelImpl) bizModel;
-		ExpressionPersistence03 xPers =
-			new ExpressionPersistence03(businessModel);
-
-		Element exprListE;
-		exprListE =
-			IQObjectConvenience.getFirstSubelementNamed(fromElement, ATTR_LEFT_FILTER_EXPRESSION_LIST);
 		// Existing lists are cleared in place and refilled, so each side holds only what the
 		// element lists.
 		if (leftExpression != null)
 			leftExpression.clear();
 		else
 			leftExpression = new ArrayList();
-		List kids = xPers.getKidObjects(exprListE, xref);
+		List kids = v1_readItemListUnderSubelement(fromElement, readingContext, ATTR_LEFT_FILTER_EXPRESSION_LIST, VALID_TYPES_ANY_EXPRESSION);
 		leftExpression.addAll(kids);
 
-		exprListE =
-			IQObjectConvenience.getFirstSubelementNamed(fromElement, ATTR_RIGHT_FILTER_EXPRESSION_LIST);
 		if (rightExpression != null)
 			rightExpression.clear();
 		else
 			rightExpression = new ArrayList();
-		kids = xPers.getKidObjects(exprListE, xref);
+		kids = v1_readItemListUnderSubelement(fromElement, readingContext, ATTR_RIGHT_FILTER_EXPRESSION_LIST, VALID_TYPES_NONCALCULATED_VALUE);
 		rightExpression.addAll(kids);
+		listenTo(leftExpression);
+		listenTo(rightExpression);
 	}
 
-	public static DataItemDataBasedFilter read(
-		Element fromElement,
-		Map xref,
-		BusinessModel bizModel)
-		throws MetadataException {
-		// The public no-arg constructor leaves both sides null until readIt creates them.
-		DataItemDataBasedFilter result = new DataItemDataBasedFilter();
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		DataItemDataBasedFilter clone = (DataItemDataBasedFilter) super.clone();
+		clone.leftExpression = cloneReferencedExpressionList(leftExpression);
+		clone.rightExpression = cloneReferencedExpressionList(rightExpression);
+		return clone;
+	}
 
-		result.readIt(fromElement, xref, bizModel);
-
-		return result;
+	/**
+	 * Returns the string representation of this filter: action type, left expressions, operator
+	 * and right expressions.
+	 */
+	@Override
+	public String toString(Locale locale) {
+		return IQModelImplUtilities.getMessageFormatter("DataItemDataBasedFilter.toString.fmt.txt",
+			actionTypeMessageFormatter(),
+			leftExpression,
+			operator == null ? null : operator.toString(),
+			rightExpression).getMessage(locale);
 	}
 
 	static Class classForName(String className) {

@@ -4,24 +4,26 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ConstantExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A data item member filter describes how to obtain the filtered member values from a user specified list.
@@ -234,26 +236,21 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 
 
 	/**
-	 * Returns StringExpression/ConstantExpressionInterface/Prompt resources referenced by this BusinessModelResourceReferencer.
+	 * Adds the member expressions referenced by this filter, in member order.
 	 *
-	 * @param resourceClass the class of resource being sought
-	 * @param flags passed on when collecting each resource
-	 *
-	 * @return a non-null List of resources
+	 * @param intoList the list the referenced items are added to
 	 */
-	public List getResources(Class resourceClass, int flags)
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
 	{
-		resourceClass = Utils.verifyResourceClass(resourceClass);
-
-		ArrayList resources = new ArrayList();
-
 		// Look for business model resources in each member expression
-		for (int idx = 0, len = memberNames.size(); idx < len; idx++) {
-		    // Resources are collected in member order, one member after another.
-		    Utils.addResource(resources, memberNames.get(idx), resourceClass, flags);
-		}
+		Utils.accumulate(intoList, memberNames);
+	}
 
-		return resources;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject)
+	{
+		replaceInList(memberNames, oldObject, newObject);
 	}
 
 
@@ -299,10 +296,11 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 	 *
 	 * @return a non-null List of Reasons
 	 */
-	public List getReasonsUnusable() {
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
 		// Reasons from the base class come first. Only an empty member list adds a reason here;
 		// the entries themselves are not examined.
-		List reasons = super.getReasonsUnusable();
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
 
 		// If the size of the value list is zero, generate a reason
 		if (memberNames.size() == 0) {
@@ -310,43 +308,36 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 										2, 63,
 										"DataItemMemberFilterEmptyMemberNames.txt", new String[0]));
 		}
-
-		return (reasons);
 	}
 
 
-	protected String getWriteElementName() {
+	@Override
+	protected String getDefinitionElementName() {
 		return ELEMENT_DATA_ITEM_MEMBER_FILTER;
 	}
 
     /**
      * Adds this DataItemMemberFilter to the input Element.
      *
-     * @param dataItemMemberFilterList the Element to which this DataItemMemberFilter is to be added
-     *
-     * @return a non-null "DataItemMemberFilter" Element representing this DataItemMemberFilter
+     * @param dataItemMemberFilter the "DataItemMemberFilter" Element representing this DataItemMemberFilter
+     * @param writingContext the context of the model being written
      */
-    public Element write(Element dataItemMemberFilterList, BusinessModelResourceList resList)
+    @Override
+    protected void writeDefinition(Element dataItemMemberFilter, WritingContext writingContext)
     	throws MetadataException
     {
     	// Write the base filter element
-    	Element dataItemMemberFilter = super.write(dataItemMemberFilterList, resList);
+    	super.writeDefinition(dataItemMemberFilter, writingContext);
 
-		// The resource list's business model must be a BusinessModelImpl, or this cast throws
-		// ClassCastException.
-		BusinessModelImpl businessModel = (BusinessModelImpl)resList.getBusinessModel();
-		ExpressionPersistence03 exprPersistence = new ExpressionPersistence03(businessModel);
-
-
-		IQObjectConvenience.setBooleanAttr(dataItemMemberFilter, ATTR_NEGATE, isNegated());
+		IQModelImplUtilities.setBooleanAttr(dataItemMemberFilter, ATTR_NEGATE, isNegated());
 
 		// Write the filter type attribute
 		switch (memberFilterType) {
 		case LIST_MEMBER_FILTER_TYPE:
-			IQObjectConvenience.setAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE, LIST_MEMBER_FILTER_STR);
+			IQModelImplUtilities.setAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE, LIST_MEMBER_FILTER_STR);
 			break;
 		case RANGE_MEMBER_FILTER_TYPE:
-			IQObjectConvenience.setAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE, RANGE_MEMBER_FILTER_STR);
+			IQModelImplUtilities.setAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE, RANGE_MEMBER_FILTER_STR);
 			break;
 		default:
 			// This is reached only if memberFilterType holds a value that neither the setter nor
@@ -358,56 +349,65 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 		// Write the member names as child expressions
 		if (memberNames != null && memberNames.size() > 0) {
 			// When the member list is empty, this child element is omitted entirely.
-			Element memberNameListElem =
-				IQObjectConvenience.newSubelement(dataItemMemberFilter, ATTR_MEMBER_FILTER_LIST);
-
 			for (int idx = 0; idx < memberNames.size(); idx++) {
 				Object aStringExprOrConstantExpressionInterfaceOrPromptObj = memberNames.get(idx);
 
 
-				if (aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof StringExpression) {
-					StringExpression aStringExpr = (StringExpression)aStringExprOrConstantExpressionInterfaceOrPromptObj;
-					exprPersistence.writeExpr(aStringExpr, memberNameListElem, resList);
-				} else
-				if (aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof ConstantExpressionInterface) {
-					ConstantExpressionInterface expr = (ConstantExpressionInterface)aStringExprOrConstantExpressionInterfaceOrPromptObj;
-					exprPersistence.writeExpr(expr, memberNameListElem, resList);
-				} else
-				if (aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof Prompt) {
-					Prompt prompt = (Prompt)aStringExprOrConstantExpressionInterfaceOrPromptObj;
-					exprPersistence.writeExpr(prompt, memberNameListElem, resList);
-				} else {
+				// Only these three kinds are written, as related objects below.
+				if (!(aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof StringExpression)
+					&& !(aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof ConstantExpressionInterface)
+					&& !(aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof Prompt)) {
 					// An entry of any other type aborts the whole write with MetadataException.
-					// Entries written before it have already been appended to memberNameListElem.
 					Logger.error(IQMetadataResourceBundle.getStringResource("DataItemMemberFilterBadFilter.txt"), this);
 					throw new MetadataException(IQMetadataResourceBundle.getStringResource("DataItemMemberFilterBadFilter.txt"));
 				}
 			}
+			writeRelatedObjects(memberNames, dataItemMemberFilter, writingContext, ATTR_MEMBER_FILTER_LIST);
 		}
-
-		return dataItemMemberFilter;
     }
+
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+	{
+		super.consumeAttributes(attrsProvider);
+		negateThisExpression = attrsProvider.consumeBooleanAttr(ATTR_NEGATE, false);
+		String filterAttr = attrsProvider.consumeAttr(ATTR_MEMBER_FILTER_TYPE);
+		if (RANGE_MEMBER_FILTER_STR.equals(filterAttr)) {
+			memberFilterType = RANGE_MEMBER_FILTER_TYPE;
+		} else
+		if (LIST_MEMBER_FILTER_STR.equals(filterAttr)) {
+			memberFilterType = LIST_MEMBER_FILTER_TYPE;
+		} else {
+			throw new SAXException(IQMetadataResourceBundle.getStringResource("DataItemMemberFilterBadFilterRead.txt"));
+		}
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(riHolder);
+		memberNames = riHolder.consumeObjects(ATTR_MEMBER_FILTER_LIST, ExpressionInterface.class);
+		listenTo(memberNames);
+	}
 
 
     /**
      * Fills this object with the information given in the DataItemMemberFilter Element.
      *
      * @param dataItemMemberFilter the Element which contains this DataItemMemberFilter
-     * @param pendingLinks the pending links map
+     * @param readingContext the context of the model being read
      */
-	protected void readIt(Element dataItemMemberFilter, Map pendingLinks, BusinessModel parentBusinessModel)
+	@Override
+	protected void readDefinitionV1(Element dataItemMemberFilter, ReadingContext readingContext)
 		throws MetadataException
 	{
-    	super.readIt(dataItemMemberFilter, pendingLinks);
-
-		BusinessModelImpl businessModel = (BusinessModelImpl)parentBusinessModel;
-		ExpressionPersistence03 exprPersistence = new ExpressionPersistence03(businessModel);
+    	super.readDefinitionV1(dataItemMemberFilter, readingContext);
 
 		// Read the filter type attribute
-		String filterAttr = IQObjectConvenience.getAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE);
+		String filterAttr = IQModelImplUtilities.getAttr(dataItemMemberFilter, ATTR_MEMBER_FILTER_TYPE);
 
 		// Read the negation attribute
-		setIsNegated( IQObjectConvenience.getBooleanAttr(dataItemMemberFilter, ATTR_NEGATE, false));
+		setIsNegated( IQModelImplUtilities.getBooleanAttr(dataItemMemberFilter, ATTR_NEGATE, false));
 
 		// Negation is applied before the type is checked. On an unknown type, the filter keeps the
 		// new negation but its old type and names.
@@ -425,7 +425,6 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 
 
 		// Now grab all the member expressions and add them to the list
-		Element memberNameListElem = IQObjectConvenience.getFirstSubelementNamed(dataItemMemberFilter, ATTR_MEMBER_FILTER_LIST);
 
 		if (memberNames != null) {
 			// The list is cleared in place rather than replaced, so the existing list object stays
@@ -435,26 +434,36 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 			memberNames = new ArrayList();
 		}
 
-	    List newMemberNamesList = exprPersistence.getKidObjects(memberNameListElem, pendingLinks);
+	    List newMemberNamesList = v1_readItemListUnderSubelement(dataItemMemberFilter, readingContext, ATTR_MEMBER_FILTER_LIST, VALID_TYPES_NONCALCULATED_VALUE);
 
 		memberNames.addAll(newMemberNamesList);
+		listenTo(memberNames);
 	}
 
 
 	/**
-	 * Creates and returns a DataItemMemberFilter representing the "DataItemMemberFilter" element provided.
-	 *
-	 * @param dataItemMemberFilter the DataItemMemberFilter Element
-	 * @param pendingLinks the pending links map
-	 * @return a DataItemMemberFilter representing the DataItemMemberFilter Element provided
+	 * Clones this filter; the member expressions are cloned, resources are shared.
 	 */
-	public static DataItemMemberFilter read(Element dataItemMemberFilter, Map pendingLinks, BusinessModel businessModel) throws MetadataException {
-		// The default constructor starts with LIST type and an empty list; readIt then overwrites
-		// both.
-		DataItemMemberFilter newMemberFilter = new DataItemMemberFilter();
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		DataItemMemberFilter clone = (DataItemMemberFilter) super.clone();
+		clone.memberNames = cloneReferencedExpressionList(memberNames);
+		return clone;
+	}
 
-		newMemberFilter.readIt(dataItemMemberFilter, pendingLinks, businessModel);
-		return (newMemberFilter);
+	/**
+	 * Returns the string representation of this filter: action type, negation, member filter
+	 * type and member names.
+	 */
+	@Override
+	public String toString(Locale locale)
+	{
+		return IQModelImplUtilities.getMessageFormatter("DataItemMemberFilter.toString.fmt.txt",
+		                                                actionTypeMessageFormatter(),
+		                                                negateThisExpression ? 1 : 0,
+		                                                memberFilterType,
+		                                                memberNames).getMessage(locale);
 	}
 
     /**

@@ -4,23 +4,26 @@ import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.ModelVersion;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.BusinessModelImpl;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.StringExpression;
-import com.ralnoro.iquery.metadata.impl.ExpressionPersistence03;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.util.Logger;
+import com.ralnoro.iquery.util.impl.ListUtils;
 
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A data item member property filter compares a member property against right-hand expressions.
@@ -87,7 +90,7 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 		setMemberPropertyNameExpression(memberPropertyNameExpression);
 		setOperator(operator);
 
-		List memberPropertiesRightList = IQObjectConvenience.newList();
+		List memberPropertiesRightList = ListUtils.newList();
 		// A null value gives an empty list, which getReasonsUnusable reports. Any other object is
 		// kept as its toString text; for example, Integer.valueOf(5) becomes a StringExpression
 		// with text "5".
@@ -195,31 +198,26 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 	 * expressions for this filter
 	 */
 	public List getRightExpression() {
-		return IQObjectConvenience.newList(rightExpression);
+		return ListUtils.newList(rightExpression);
 	}
 
 
 	/**
-	 * Returns StringExpression/ConstantExpressionInterface/Prompt resources referenced by this BusinessModelResourceReferencer.
-	 * 
-	 * @param resourceClass the class of resource being sought
-	 * @param flags passed on when collecting each resource
+	 * Adds the right expressions referenced by this filter, in list order.
 	 *
-	 * @return a non-null List of resources
+	 * @param intoList the list the referenced items are added to
 	 */
-	public List getResources(Class resourceClass, int flags)
+	@Override
+	protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList)
 	{
-		resourceClass = Utils.verifyResourceClass(resourceClass);
-
-		List resources = IQObjectConvenience.newList();
-
 		// Look for resources in each right expression
-		for (int idx = 0, len = rightExpression.size(); idx < len; idx++) {
-		    // Resources are collected in the order of the right expressions.
-		    Utils.addResource(resources, rightExpression.get(idx), resourceClass, flags);
-		}
+		Utils.accumulate(intoList, rightExpression);
+	}
 
-		return resources;
+	@Override
+	protected void replaceDirectReferences(Object oldObject, Object newObject)
+	{
+		replaceInList(rightExpression, oldObject, newObject);
 	}
 
 
@@ -263,57 +261,46 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 	 *
 	 * @return a non-null List of Reasons
 	 */
-	public List getReasonsUnusable() {
-		List reasons = super.getReasonsUnusable();
+	@Override
+	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
+		super.accumulateReasonsItemItselfIsUnusable(reasons);
 
-		// Add reasons from each right expression
-		for (int idx = 0, len = rightExpression.size(); idx < len; idx++) {
-			// Each entry must implement ExpressionInterface. Its own reasons are added in list
-			// order, ahead of the empty-list reason.
-			ExpressionInterface obj = (ExpressionInterface)rightExpression.get(idx);
-			reasons.addAll(obj.getReasonsUnusable());
-		}
-
+		// The reasons of each right expression are added for every referenced item by the base
+		// class, so only the empty list is checked here.
 		if (rightExpression.size() == 0) {
 			reasons.add(new Reason(this, 2, 95, "DataItemMemberPropertiesFilterEmptyRight.txt", new String[0]));
 		}
-
-		return (reasons);
 	}
 
 
-	protected String getWriteElementName() {
+	@Override
+	protected String getDefinitionElementName() {
 		return ELEMENT_DATA_ITEM_MEMBER_PROPERTIES_FILTER;
 	}
 
     /**
      * Adds this DataItemMemberPropertiesFilter to the input Element.
      *
-     * @param dataItemMemberPropertiesFilterList the Element to which this DataItemMemberPropertiesFilter is to be added
-     *
-     * @return a non-null "DataItemMemberPropertiesFilter" Element representing this DataItemMemberPropertiesFilter
+     * @param dataItemMemberPropertiesFilter the "DataItemMemberPropertiesFilter" Element representing this DataItemMemberPropertiesFilter
+     * @param writingContext the context of the model being written
      */
-    public Element write(Element dataItemMemberPropertiesFilterList, BusinessModelResourceList resList)
+    @Override
+    protected void writeDefinition(Element dataItemMemberPropertiesFilter, WritingContext writingContext)
     	throws MetadataException
     {
     	// Write the base filter element
-		Element dataItemMemberPropertiesFilter = super.write(dataItemMemberPropertiesFilterList, resList);
+		super.writeDefinition(dataItemMemberPropertiesFilter, writingContext);
 
-		// readIt passes this persisted text back to ComparisonOperator.fromPersistentForm, so the
-		// two must stay in step.
-		IQObjectConvenience.setAttr(dataItemMemberPropertiesFilter, ATTR_FILTER_OPERATOR, operator.getPersistentForm());
+		// consumeAttributes passes this persisted text back to ComparisonOperator.consumeValue, so
+		// the two must stay in step.
+		IQModelImplUtilities.setEnumAttr(dataItemMemberPropertiesFilter, ATTR_FILTER_OPERATOR, operator);
 
-		BusinessModelImpl businessModel = (BusinessModelImpl)resList.getBusinessModel();
-		ExpressionPersistence03 exprPersistence = new ExpressionPersistence03(businessModel);
-
-
-		IQObjectConvenience.setAttr(dataItemMemberPropertiesFilter, ATTR_MEMBER_NAME, memberPropertyNameExpression);
+		IQModelImplUtilities.setAttr(dataItemMemberPropertiesFilter, ATTR_MEMBER_NAME, memberPropertyNameExpression);
 
 		// Write the right expressions as child elements if there are any
 		if (rightExpression != null && rightExpression.size() > 0) {
 			// With no right expressions, this child element is omitted entirely.
-			Element rightFilterExprListElem =
-				IQObjectConvenience.newSubelement(dataItemMemberPropertiesFilter, ELEMENT_RIGHT_FILTER_EXPRESSION_LIST);
+			List written = ListUtils.newList();
 
 			for (int idx = 0; idx < rightExpression.size(); idx++) {
 				Object aStringExprOrConstantExpressionInterfaceOrPromptObj = rightExpression.get(idx);
@@ -321,72 +308,102 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 				// Entries that are null or not ExpressionInterface are skipped without error. The
 				// member filter's write throws in the same case instead.
 				if (aStringExprOrConstantExpressionInterfaceOrPromptObj != null && (aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof ExpressionInterface)) {
-					exprPersistence.writeExpr((ExpressionInterface)aStringExprOrConstantExpressionInterfaceOrPromptObj, rightFilterExprListElem, resList);
+					written.add(aStringExprOrConstantExpressionInterfaceOrPromptObj);
 				}
 			}
+			writeRelatedObjects(written, dataItemMemberPropertiesFilter, writingContext, ELEMENT_RIGHT_FILTER_EXPRESSION_LIST);
 		}
 
 
     	// This runs on every write, whether or not any right expressions were written.
-    	resList.adjustModelVersion(ModelVersion.VERSION_913_2);
-
-		return dataItemMemberPropertiesFilter;
+    	writingContext.adjustModelVersion(ModelVersion.VERSION_913_2);
     }
+
+	@Override
+	public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException
+	{
+		super.consumeAttributes(attrsProvider);
+		operator = ComparisonOperator.consumeValue(attrsProvider, ATTR_FILTER_OPERATOR, null);
+		memberPropertyNameExpression = attrsProvider.consumeAttr(ATTR_MEMBER_NAME);
+	}
+
+	/**
+	 * The expression lists are set by consumeRelatedObjects, so it must run even when a side
+	 * was written empty.
+	 */
+	@Override
+	protected boolean mustCallConsumeRelatedObjects() {
+		return true;
+	}
+
+	@Override
+	public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException
+	{
+		super.consumeRelatedObjects(riHolder);
+		rightExpression = riHolder.consumeObjects(ELEMENT_RIGHT_FILTER_EXPRESSION_LIST, ExpressionInterface.class);
+		listenTo(rightExpression);
+	}
 
 
     /**
      * Fills this object with the information given in the DataItemMemberPropertiesFilter Element.
      *
      * @param dataItemMemberPropertiesFilter the Element which contains this DataItemMemberPropertiesFilter
-     * @param pendingLinks the pending links map
+     * @param readingContext the context of the model being read
      */
-	protected void readIt(Element dataItemMemberPropertiesFilter, Map pendingLinks, BusinessModel parentBusinessModel)
+	@Override
+	protected void readDefinitionV1(Element dataItemMemberPropertiesFilter, ReadingContext readingContext)
 		throws MetadataException
 	{
-    	super.readIt(dataItemMemberPropertiesFilter, pendingLinks);
+    	super.readDefinitionV1(dataItemMemberPropertiesFilter, readingContext);
     	
     	// The field is assigned directly, bypassing setOperator, so no operator-changed event
     	// fires and there is no null check here.
-    	operator = ComparisonOperator.fromPersistentForm(IQObjectConvenience.getAttr(dataItemMemberPropertiesFilter, ATTR_FILTER_OPERATOR));
-
-		BusinessModelImpl businessModel = (BusinessModelImpl)parentBusinessModel;
-		ExpressionPersistence03 exprPersistence = new ExpressionPersistence03(businessModel);
-
+    	operator = ComparisonOperator.fromPersistentForm(IQModelImplUtilities.getAttr(dataItemMemberPropertiesFilter, ATTR_FILTER_OPERATOR));
 
 		// This goes through the setter, so reading fires the name-changed event.
-		this.setMemberPropertyNameExpression(IQObjectConvenience.getAttr(dataItemMemberPropertiesFilter, ATTR_MEMBER_NAME) );
+		this.setMemberPropertyNameExpression(IQModelImplUtilities.getAttr(dataItemMemberPropertiesFilter, ATTR_MEMBER_NAME) );
 		
 		// Now grab the right expressions and add them to the list
-		Element rightFilterExprListElem = IQObjectConvenience.getFirstSubelementNamed(dataItemMemberPropertiesFilter, ELEMENT_RIGHT_FILTER_EXPRESSION_LIST);
 
 		if (rightExpression != null) {
 			// The list is cleared in place when one already exists; otherwise a new list is
 			// created.
 			rightExpression.clear();
 		} else {
-			rightExpression = IQObjectConvenience.newList();
+			rightExpression = ListUtils.newList();
 		}
 
-		List memberPropertyRightExprList = exprPersistence.getKidObjects(rightFilterExprListElem, pendingLinks);
+		List memberPropertyRightExprList = v1_readItemListUnderSubelement(dataItemMemberPropertiesFilter, readingContext, ELEMENT_RIGHT_FILTER_EXPRESSION_LIST, VALID_TYPES_ANY_EXPRESSION);
 		
 		rightExpression.addAll(memberPropertyRightExprList);
+		listenTo(rightExpression);
 	}
 
 
 	/**
-	 * Creates and returns a DataItemMemberPropertiesFilter representing the "DataItemMemberPropertiesFilter" element provided.
-	 *
-	 * @param dataItemMemberPropertiesFilter the DataItemMemberPropertiesFilter Element
-	 * @param pendingLinks the pending links map
-	 * @return a DataItemMemberPropertiesFilter representing the DataItemMemberPropertiesFilter Element provided
+	 * Clones this filter; the right expressions are cloned, resources are shared.
 	 */
-	public static DataItemMemberPropertiesFilter read(Element dataItemMemberPropertiesFilter, Map pendingLinks, BusinessModel businessModel) throws MetadataException {
-		// The default constructor leaves the operator and the right expression list null; readIt
-		// fills both.
-		DataItemMemberPropertiesFilter newMemberPropertiesFilter = new DataItemMemberPropertiesFilter();
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		DataItemMemberPropertiesFilter clone = (DataItemMemberPropertiesFilter) super.clone();
+		clone.rightExpression = cloneReferencedExpressionList(rightExpression);
+		return clone;
+	}
 
-		newMemberPropertiesFilter.readIt(dataItemMemberPropertiesFilter, pendingLinks, businessModel);
-		return (newMemberPropertiesFilter);
+	/**
+	 * Returns the string representation of this filter: action type, member property name,
+	 * operator and right expressions.
+	 */
+	@Override
+	public String toString(Locale locale)
+	{
+		return IQModelImplUtilities.getMessageFormatter("DataItemMemberPropertiesFilter.toString.fmt.txt",
+		                                                actionTypeMessageFormatter(),
+		                                                memberPropertyNameExpression,
+		                                                operator == null ? null : operator.toString(),
+		                                                rightExpression).getMessage(locale);
 	}
 
     /**

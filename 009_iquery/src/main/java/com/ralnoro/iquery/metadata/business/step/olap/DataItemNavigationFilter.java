@@ -2,16 +2,24 @@ package com.ralnoro.iquery.metadata.business.step.olap;
 
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
-import com.ralnoro.iquery.metadata.business.BusinessModelResourceList;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.impl.IQObjectConvenience;
+import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
+import com.ralnoro.iquery.metadata.business.impl.AttributesProvider;
+import com.ralnoro.iquery.metadata.business.impl.ReadingContext;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.business.impl.WritingContext;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.Logger;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * A data item filter that selects OLAP dimension members by navigating
@@ -119,12 +127,14 @@ public class DataItemNavigationFilter extends BaseFilter {
   private int navigationFilterType; // Type of navigation filter
   private String navigationName; // Name of the navigation member when type parent or levels.
   private String levelName; // Name of level to filter dimension or hierarchy member.
+  private ExpressionInterface level; // Level expression, read back from a saved definition.
+  private Locale memberLocale; // Data locale of the navigation member name, read back from a saved definition.
   
   /**
-   * Used only by read(). The fields keep their defaults (type 0, names null) until readIt
-   * overwrites them.
+   * Used by the model reader. The fields keep their defaults (type 0, names null) until the
+   * definition is read.
    */
-  private DataItemNavigationFilter(){};  // private constructor for deserialization
+  public DataItemNavigationFilter(){};  // constructor for deserialization
 
   /**
    * Constructor for the class.
@@ -231,6 +241,24 @@ public class DataItemNavigationFilter extends BaseFilter {
   }
 
   /**
+   * Gets the level expression of this filter, if one was saved with it.
+   *
+   * @return the level expression, or null
+   */
+  public ExpressionInterface getLevel() {
+    return level;
+  }
+
+  /**
+   * Gets the data locale of the navigation member name.
+   *
+   * @return the locale, or null if none was saved with this filter
+   */
+  public Locale getMemberLocale() {
+    return memberLocale;
+  }
+
+  /**
    * Returns a List of Reasons that describe why this DataItem filter
    * cannot be included in the request tree. Each Component in the
    * query must be internally valid before it can be included. Each
@@ -244,10 +272,11 @@ public class DataItemNavigationFilter extends BaseFilter {
    * @return a List of Reasons describing why this component cannot
    * be included in the request tree
    */
-  public List getReasonsUnusable() {
+  @Override
+  protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
     // Reasons are appended to the base class list in a fixed order: level name (64), navigation
     // name (65), then type (66).
-    List reasons = super.getReasonsUnusable();
+    super.accumulateReasonsItemItselfIsUnusable(reasons);
 
     // Must have a level name
     if( levelName == null ) {
@@ -262,8 +291,6 @@ public class DataItemNavigationFilter extends BaseFilter {
       reasons.add( new Reason( this, 2, 66, "DataItemNavigationFilter.HasInvalidFilterType.txt",
     		  new String[] {""+ navigationFilterType} ));
 	}
-
-    return reasons;
   }
 
 
@@ -276,7 +303,8 @@ public class DataItemNavigationFilter extends BaseFilter {
    *
    * @return the String name of the XML Element tag
    */
-  protected String getWriteElementName() {
+  @Override
+  protected String getDefinitionElementName() {
     return ELEMENT_DATA_ITEM_NAVIGATION_FILTER;
   }
 
@@ -290,58 +318,56 @@ public class DataItemNavigationFilter extends BaseFilter {
    * DataItemNavigationFilter. Throws a MetadataException if it is unable to write all the information
    * to the buffer.
    *
-   * @param parent the XML Element that holds this DataItemNavigationFilter's XML Element
-   * @param bmResList the BusinessModelResourceList that holds
-   * the collection of BusinessModelResources that have been so
-   * far written to the buffer
-   * @return the XML Element that represents this object
+   * @param element the XML Element that represents this object
+   * @param writingContext the context of the model being written
    * @exception MetadataException
    */
-  public Element write(Element parent, BusinessModelResourceList bmResList) 
+  @Override
+  protected void writeDefinition(Element element, WritingContext writingContext) 
                        throws MetadataException {
 
-    Element element = super.write( parent, bmResList );
+    super.writeDefinition( element, writingContext );
     // readIt parses only the type names, such as "LEVEL" for 7. The name set by the switch below
     // therefore has to be what ends up in navFilterType.
-    IQObjectConvenience.setIntAttr(element, ATTR_NAVIGATION_FILTER_TYPE, navigationFilterType );
+    IQModelImplUtilities.setIntAttr(element, ATTR_NAVIGATION_FILTER_TYPE, navigationFilterType );
 
     // Every case must match an entry in the map above. The default branch logs and throws
     // MetadataException rather than writing an unreadable type.
     switch( navigationFilterType ) {
 
       case PARENT_NAVIGATION_FILTER_TYPE:
-        IQObjectConvenience.setAttr(element, ATTR_NAVIGATION_FILTER_TYPE, PARENT_STR );
+        IQModelImplUtilities.setAttr(element, ATTR_NAVIGATION_FILTER_TYPE, PARENT_STR );
         break;
       case PARENT_LEVEL_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, PARENT_LEVEL_STR );
           break;        
         case LEVEL_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, LEVEL_STR );
           break;
         case LEAVES_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, LEAVES_STR );
           break;
         case ROOTS_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, ROOTS_STR );
           break;
         case CHILDREN_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, CHILDREN_STR );
           break;
         case SIBLINGS_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, SIBLINGS_STR );
           break;
         case ANCESTORS_NAVIGATION_FILTER_TYPE:
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, ANCESTORS_STR );
           break;
         case DESCENDANTS_NAVIGATION_FILTER_TYPE: 
-          IQObjectConvenience.setAttr
+          IQModelImplUtilities.setAttr
             (element, ATTR_NAVIGATION_FILTER_TYPE, DESCENDANTS_STR );
           break;
         default:
@@ -352,11 +378,41 @@ public class DataItemNavigationFilter extends BaseFilter {
    }
 
     // Both names are written for every type, including null values.
-    IQObjectConvenience.setAttr(element, ATTR_NAVIGATION_NAME, navigationName);
+    IQModelImplUtilities.setAttr(element, ATTR_NAVIGATION_NAME, navigationName);
 
-    IQObjectConvenience.setAttr( element, ATTR_LEVEL_NAME, levelName );
-	
-    return element;
+    IQModelImplUtilities.setAttr( element, ATTR_LEVEL_NAME, levelName );
+
+    writeRelatedObject(level, element, writingContext, "Level");
+    if (memberLocale != null) {
+      writeDataLocale(memberLocale, element, writingContext, "DataLocale");
+    }
+  }
+
+  @Override
+  public void consumeAttributes(AttributesProvider attrsProvider) throws SAXException {
+    super.consumeAttributes(attrsProvider);
+    // The type is written as its name, e.g. "LEVEL" for 7; the name is looked up in the map.
+    String typeStr = attrsProvider.consumeAttr(ATTR_NAVIGATION_FILTER_TYPE);
+    Integer type = null;
+    for (Iterator it = NAVIGATION_INTEGER_TO_STRING_TYPE.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry entry = (Map.Entry) it.next();
+      if (entry.getValue().equals(typeStr)) {
+        type = (Integer) entry.getKey();
+      }
+    }
+    if (type == null) {
+      throw new SAXException(IQMetadataResourceBundle.getStringResource("DataItemNavigationFilterWrite.txt"));
+    }
+    navigationFilterType = type.intValue();
+    navigationName = attrsProvider.consumeAttr(ATTR_NAVIGATION_NAME);
+    levelName = attrsProvider.consumeAttr(ATTR_LEVEL_NAME);
+  }
+
+  @Override
+  public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
+    super.consumeRelatedObjects(riHolder);
+    level = (ExpressionInterface) riHolder.consumeObject("Level");
+    memberLocale = (Locale) riHolder.consumeForeignObject("DataLocale");
   }
 
   /**
@@ -365,20 +421,19 @@ public class DataItemNavigationFilter extends BaseFilter {
    * is thrown.
    *
    * @param parent the XML Element that represents the DataItemNavigationFilter
-   * @param businessModelResourceMap the Map of XML id to
-   * BusinessModelResources
+   * @param readingContext the context of the model being read
    * @exception MetadataException
-   * @see BusinessModelResource
    */
-  protected void readIt(Element parent, Map businessModelResourceMap)
+  @Override
+  protected void readDefinitionV1(Element parent, ReadingContext readingContext)
                         throws MetadataException  {
     Element element = parent;
     // The base class attributes are read first, then this class's own.
-    super.readIt( element, businessModelResourceMap );
+    super.readDefinitionV1( element, readingContext );
 
     // navigation Filter type.
     String intStr =
-      IQObjectConvenience.getAttr(element, ATTR_NAVIGATION_FILTER_TYPE );
+      IQModelImplUtilities.getAttr(element, ATTR_NAVIGATION_FILTER_TYPE );
 
     // Matching is exact and case-sensitive against the names that write emits. Any other value
     // ends in MetadataException.
@@ -410,30 +465,33 @@ public class DataItemNavigationFilter extends BaseFilter {
 
     // Fields are assigned directly, not through the setters, so deserialization fires no change
     // events and does no validation.
-    navigationName = IQObjectConvenience.getAttr(element, ATTR_NAVIGATION_NAME );
-    levelName = IQObjectConvenience.getAttr(element, ATTR_LEVEL_NAME );
+    navigationName = IQModelImplUtilities.getAttr(element, ATTR_NAVIGATION_NAME );
+    levelName = IQModelImplUtilities.getAttr(element, ATTR_LEVEL_NAME );
 
 }
 
+  @Override
+  protected void accumulateDirectlyReferencedItemsInDownwardDefinition(List intoList) {
+    if (level instanceof AbstractModelItem) {
+      intoList.add(level);
+    }
+  }
+
+  @Override
+  protected void replaceDirectReferences(Object oldObject, Object newObject) {
+    level = (ExpressionInterface) replace((Object) level, oldObject, newObject);
+  }
+
   /**
-   * Returns a DataItemNavigationFilter corresponding to the XML Element that represents
-   * it.
-   *
-   * @param parent the XML Element that represents the
-   * DataItemNavigationFilter
-   * @param businessModelResourceMap the Map of XML id's to
-   * BusinessModelResources
-   * @return a new DataItemNavigationFilter that corresponds to the XML Element
-   * @exception MetadataException
-   * @see BusinessModelResource
+   * Returns the string representation of this filter: action type, navigation type name,
+   * navigation member name and level name.
    */
-  public static DataItemNavigationFilter read(Element parent,
-                                              Map businessModelResourceMap )
-                                              throws MetadataException  {
-    // readIt either sets a valid type or throws, so no half-read instance is returned.
-    DataItemNavigationFilter instance = new DataItemNavigationFilter();
-    instance.readIt(parent, businessModelResourceMap);
-    return instance;
+  @Override
+  public String toString(Locale locale) {
+    return IQModelImplUtilities.getMessageFormatter("DataItemNavigationFilter.toString.fmt.txt",
+        actionTypeMessageFormatter(),
+        NAVIGATION_INTEGER_TO_STRING_TYPE.get(Integer.valueOf(navigationFilterType)),
+        navigationName, levelName).getMessage(locale);
   }
 
 }

@@ -448,6 +448,21 @@ public class OlapServerMember
     }
     
     /**
+     * A member read from the OLAP server is never an unresolved reference.
+     * @return false
+     */
+    public boolean isUnresolved() {
+        return false;
+    }
+
+    /**
+     * A member is identified by its unique name (see toString).
+     */
+    public String getIdentityString() {
+        return toString();
+    }
+
+    /**
      * OLAP Server members are always unusable.
      * @return false
      */

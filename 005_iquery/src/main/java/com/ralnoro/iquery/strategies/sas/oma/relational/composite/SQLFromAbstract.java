@@ -176,7 +176,7 @@ public abstract class SQLFromAbstract extends SQLComponentAbstract
         if (tempTable.getAccessPath() != null) {
             // The libref prefix is left out when there is no access path, no schema, or a blank
             // libref.
-            SASLibrary sasLibrary = (SASLibrary)tempTable.getAccessPath().getRelationalSchema();
+            SASLibrary sasLibrary = (SASLibrary)tempTable.getAccessPath().getSchema();
 
             if (sasLibrary != null) {
                 if (!(sasLibrary instanceof SASLibrary)) {

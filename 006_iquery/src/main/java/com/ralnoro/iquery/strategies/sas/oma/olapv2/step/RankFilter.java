@@ -135,7 +135,7 @@ public class RankFilter {
 		
 		// The value is inserted verbatim. For example, value 10 with no names gives "TopCount({s},
 		// 10,[Measures].CURRENTMEMBER)".
-		String value = step.getValue();
+		String value = String.valueOf(step.getValue());
 		MDXExpression.append(value);
 		
 		// If there are no rank names, then we'll print the [Measures].CURRENTMEMBER

@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
 
+import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
@@ -93,9 +94,10 @@ public final class SQLStatementFactory {
 	 * @param allowPassThrough whether the statements of this block may be passed to SPDS over an
 	 * explicit connection, when the processor uses one
 	 * @param options the PROC SQL options, or null
+	 * @throws GenerationException if the block cannot be started for the processor
 	 */
 	public static void addStartProcSql(List<SQLComponentAbstract> code, DataSelectionProcessorAbstract dsProcessor,
-		boolean allowPassThrough, String options) {
+		boolean allowPassThrough, String options) throws GenerationException {
 		StringBuffer text = new StringBuffer("PROC SQL");
 		if (options != null && options.trim().length() > 0) {
 			text.append(' ').append(options.trim());

@@ -84,6 +84,14 @@ public abstract class SQLColumnAbstract extends SQLComponentAbstract {
     }
 
     /**
+     * Makes the column a plain reference to a column that the input table already holds.
+     * @param columnName the name of that column, e.g. a result set ID
+     */
+    public void setColumnReference(String columnName) {
+        _strColumn = columnName;
+    }
+
+    /**
      * Generates the SQL for a data item through a new expression generator
      */
     private String _generateDataItem(DataItem exp, int mode, Map rngs) throws MetadataException, GenerationException {

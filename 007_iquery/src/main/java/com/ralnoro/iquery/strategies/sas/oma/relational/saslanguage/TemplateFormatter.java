@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage;
 
 import java.util.HashMap;
+import java.util.Map;
 
 public class TemplateFormatter {
 
@@ -12,7 +13,7 @@ public class TemplateFormatter {
      * @param vars - map of variable name -> variable value (string)
      * @return - string with vars replaced
      */
-    public static String format(String s, HashMap vars) {
+    public static String format(String s, Map vars) {
         // For example, "a {x} {y} {z" with x=1 becomes "a 1 {y} {z". Unknown variables and an
         // unclosed brace are copied unchanged.
         StringBuffer newString = new StringBuffer();

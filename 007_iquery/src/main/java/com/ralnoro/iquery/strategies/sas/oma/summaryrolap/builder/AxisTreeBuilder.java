@@ -56,6 +56,7 @@ public class AxisTreeBuilder {
             lastIndex++;
         }
         String[] tupleElements = new String[lastIndex];
+        String[] tupleElementLabels = new String[lastIndex];
         TupleElementType[] tupleElementTypes = new TupleElementType[lastIndex];
         // With no categories, no query is run. Each path is a single measure label, and it is
         // typed MEASURE by a one-element type array.
@@ -78,11 +79,11 @@ public class AxisTreeBuilder {
                 // Each row counts once per measure, or once when the axis has no measures.
                 axisInformation.updateTupleCount(measureDataItemIds.length == 0 ? 1 : measureDataItemIds.length);
 
-                ResultSetUtil.readTupleValues(resultSet, tupleElements, numCategories);
                 int typeValue = ResultSetUtil.readTypeValue(resultSet, numCategories);
+                ResultSetUtil.readTupleValues(resultSet, tupleElements, tupleElementLabels, numCategories, typeValue, axisInformation);
                 // Must follow the reads of the values and the type, so that total rows carry their
                 // labels and types before any node is added.
-                ROLAPUtil.useTotalLabels(tupleElements, tupleElementTypes, numCategories, typeValue, axisInformation);
+                ROLAPUtil.useTotalLabels(tupleElements, tupleElementLabels, tupleElementTypes, numCategories, typeValue, axisInformation);
                 if (measureDataItemIds.length == 0) {
                     TreeUtils.addNameNodes(node, tupleElements, tupleElementTypes, 0); // add the set of tuple element name to the list
                 } else {

@@ -25,6 +25,17 @@ public class Cube implements CubeInterface {
 	private String     _label = cubeName;
 	private String     _uniqueName = cubeName;
 	private MetadataInterface _metadata;
+
+	/**
+	 * A cube of the given names, label and metadata; the other values are not kept.
+	 */
+	public Cube(MetadataInterface metadata, String catalogName, String schemaName, String cubeName, String cubeLabel,
+		String cubeDescription, String cubeType, boolean isDrillthroughEnabled, Date mintDate) {
+		_metadata = metadata;
+		_name = cubeName;
+		_uniqueName = cubeName;
+		_label = cubeLabel;
+	}
 	
 	
 	/**

@@ -2805,8 +2805,7 @@ public class MDXGenerationUtil {
 
 			try {
 				IQDataServices iqDataService = IQDataServicesFactory
-						.newService(resultItem.getBusinessModel()
-								.getMetadataService());
+						.newService();
 				members = iqDataService.getMembers(resultItem,	-999);
 			} catch (DataServicesException e) {
 				Object[] msgArgs = {

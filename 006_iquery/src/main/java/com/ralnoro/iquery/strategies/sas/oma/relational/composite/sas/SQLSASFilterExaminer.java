@@ -310,7 +310,7 @@ public class SQLSASFilterExaminer extends SQLFilterExaminerAbstract {
 				// Returns early on the first HAVING. The compared expression is checked first,
 				// then the left list, then the right list. The left, middle and right types stay
 				// null on this path.
-				String whatToCompareType = examineFilterExpression(model, dbfe.getWhatToCompare());
+				String whatToCompareType = examineFilterExpression(model, dbfe.getWhatToFilter());
 				if (HAVING.equals(whatToCompareType)) {
 					returnFilterType = HAVING;
 					return returnFilterType;

@@ -3,11 +3,16 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.rank;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.RelationalItem;
+import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.RelationalSortingStep;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.SQLStatementFactory;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,6 +32,23 @@ public class ProcRankStatement extends SQLComponentAbstract {
 
 	private String _baseTableName = null;
 	private String _outputTableName = null;
+
+	/**
+	 * The query's sorting items, applied ahead of the rank order when this step sorts; null keeps
+	 * the rank order alone.
+	 */
+	private List<RelationalItem> _sortingItems = null;
+
+	/**
+	 * Whether the output of this step is sorted into its final order here.
+	 */
+	private boolean _doSort = true;
+
+	/**
+	 * One sorting item per ranked column, filled by prepareSQL: top n sorts descending, bottom n
+	 * ascending, which is the order of the ranks.
+	 */
+	private final List<RelationalItem> _rankSortingItems = new ArrayList<RelationalItem>();
 	/**
 	 * Appended to each ranked column name to form its rank variable. For example, column SALES
 	 * becomes SALESR.
@@ -74,9 +96,33 @@ public class ProcRankStatement extends SQLComponentAbstract {
 		String tableName,
 		String outputTableName) {
 
+		this(dataSelection, tableName, outputTableName, null, true);
+	}
+
+	/**
+	 * @param sortingItems the query's sorting items, used when this step sorts
+	 * @param doSort whether this step puts its output into the final order; when false a later
+	 *        step sorts, with the items of {@link #getRankSortingItems()}
+	 */
+	public ProcRankStatement(
+		DataSelection dataSelection,
+		String tableName,
+		String outputTableName,
+		List<RelationalItem> sortingItems,
+		boolean doSort) {
+
 		_dataSelection = dataSelection;
 		_baseTableName = tableName;
 		_outputTableName = outputTableName;
+		_sortingItems = sortingItems;
+		_doSort = doSort;
+	}
+
+	/**
+	 * @return the sorting items that give the rank order of the ranked columns (after prepareSQL)
+	 */
+	public List<RelationalItem> getRankSortingItems() {
+		return _rankSortingItems;
 	}
 
 	/**
@@ -91,7 +137,46 @@ public class ProcRankStatement extends SQLComponentAbstract {
 		_stringBuff.append(generateProcRank(attributesHolder));
 	
 		_stringBuff.append(generateProcSort(attributesHolder));
-		
+
+		// the ranked columns, in the direction of their ranks
+		DataItemActionType direction = attributesHolder.isTopN() ? DataItemActionType.SORT_DESCENDING
+			: DataItemActionType.SORT_ASCENDING;
+		for (Iterator iter = _dataSelection.getResultItems().iterator(); iter.hasNext();) {
+			DataItem item = (DataItem) iter.next();
+			if (isItemToRank(item)) {
+				_rankSortingItems.add(new RelationalItem(item.getResultSetID(), direction, false, false, null,
+					true, false, item.getUsage(), false));
+			}
+		}
+
+		if (_doSort && _sortingItems != null && !_sortingItems.isEmpty()) {
+			_stringBuff.append(generateOrderedCopy());
+		}
+	}
+
+	/**
+	 * Orders the ranked rows by the query's sorting items, then by rank. Fraction of total items
+	 * are not computed yet while ranking, so they are left out.
+	 */
+	private String generateOrderedCopy() throws GenerationException {
+		List<RelationalItem> order = new ArrayList<RelationalItem>(_sortingItems);
+		order.addAll(_rankSortingItems);
+		StringBuffer orderBy = new StringBuffer();
+		if (RelationalSortingStep.writeSQLSortItems(orderBy, getDataSelectionProcessor(), order, false, true) == 0) {
+			return "";
+		}
+		String sortedTableName = _outputTableName + "r1";
+		List<SQLComponentAbstract> code = new ArrayList<SQLComponentAbstract>();
+		SQLStatementFactory.addText(code, "\n");
+		SQLStatementFactory.addStartProcSql(code, getDataSelectionProcessor(), true, null);
+		SQLStatementFactory.addStartSqlStatement(code, getDataSelectionProcessor());
+		SQLStatementFactory.addCreateTableAs(code, getDataSelectionProcessor(), sortedTableName);
+		SQLStatementFactory.addText(code, "    select * from " + _outputTableName + "\n    order by" + orderBy);
+		SQLStatementFactory.addEndSqlStatement(code, getDataSelectionProcessor());
+		SQLStatementFactory.addDropTableByName(code, getDataSelectionProcessor(), _outputTableName);
+		SQLStatementFactory.addEndProcSql(code, getDataSelectionProcessor());
+		SQLStatementFactory.addProcDataSetsRename(code, sortedTableName, _outputTableName);
+		return SQLComponentAbstract.writeCompositeList(code);
 	}
 
 	public String writeSQL() {

@@ -1,0 +1,219 @@
+package com.ralnoro.analytics.mfg.warranty.webapp.lpage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.servlet.ServletContextEvent;
+import javax.swing.table.TableModel;
+
+import org.apache.struts.action.ActionServlet;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+import com.ralnoro.analytics.mfg.queue.misc.AppCon;
+import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
+import com.ralnoro.analytics.mfg.warranty.core.message.RemoteMessageManagerImpl;
+import com.ralnoro.analytics.mfg.warranty.core.util.spring.WarrantyContextLoaderListener;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
+import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.LinkItem;
+import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.MessageImportanceType;
+import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.NewsItem;
+import com.ralnoro.analytics.mfg.warranty.webapp.lpage.security.SecurityFilter;
+import com.ralnoro.portal.signin.PortalSignInServlet;
+
+/**
+ * The portal tiles' jobs as the running application serves them: the application's context
+ * (web.xml's listener and context-params), the portal's sign-in stand-in, lpage's SecurityFilter and
+ * the Struts ActionServlet on the application's struts-config.xml. A request names the page the
+ * action forwards to (the JSPs are not run here) and leaves in the session what the page shows.
+ */
+class PortalTilesTest {
+
+	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url" };
+	private static final String[] before = new String[PROPERTIES.length];
+	private static MockServletContext servletContext;
+	private static WarrantyContextLoaderListener listener;
+	private static ActionServlet actionServlet;
+	private static SecurityFilter securityFilter;
+
+	@BeforeAll
+	static void startApplication() throws Exception {
+		String[] values = { System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
+				"jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1" };
+		for (int i = 0; i < PROPERTIES.length; i++) {
+			before[i] = System.setProperty(PROPERTIES[i], values[i]);
+		}
+		servletContext = new MockServletContext("file:001_warranty/src/main/webapp", new FileSystemResourceLoader());
+		servletContext.addInitParameter("application-name", "Warranty");
+		servletContext.addInitParameter("contextConfigLocation",
+				"classpath:com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml");
+		listener = new WarrantyContextLoaderListener();
+		listener.contextInitialized(new ServletContextEvent(servletContext));
+		for (int i = 0; i < 240 && !WarrantyApplicationInitializer.isMirrorInitialized(); i++) {
+			Thread.sleep(500L);
+		}
+		assertTrue(WarrantyApplicationInitializer.isMirrorInitialized(), "initializeInfrastructure() did not finish");
+		MockServletConfig config = new MockServletConfig(servletContext, "action");
+		config.addInitParameter("config", "/WEB-INF/struts-config.xml");
+		actionServlet = new ActionServlet();
+		actionServlet.init(config);
+		securityFilter = new SecurityFilter();
+		securityFilter.init(new MockFilterConfig(servletContext, "SecurityFilter"));
+	}
+
+	@AfterAll
+	static void stopApplication() {
+		actionServlet.destroy();
+		listener.contextDestroyed(new ServletContextEvent(servletContext));
+		for (int i = 0; i < PROPERTIES.length; i++) {
+			if (before[i] == null) {
+				System.clearProperty(PROPERTIES[i]);
+			} else {
+				System.setProperty(PROPERTIES[i], before[i]);
+			}
+		}
+	}
+
+	/** One portal user: signed in through the portal's sign-in, with its HTTP session. */
+	private static final class PortalUser {
+		final MockHttpSession session = new MockHttpSession(servletContext);
+		final String pfsSessionId;
+		/** The last request made. */
+		MockHttpServletRequest last;
+
+		PortalUser(String user, String password) throws Exception {
+			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/warranty/portal/signin");
+			request.setParameter("user", user);
+			request.setParameter("password", password);
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new PortalSignInServlet().service(request, response);
+			assertEquals(200, response.getStatus(), "sign-in of " + user);
+			pfsSessionId = response.getContentAsString();
+		}
+
+		/** A tile request (path "X.do" and parameter name/value pairs) through SecurityFilter and the ActionServlet. */
+		MockHttpServletResponse get(String path, String... parameters) throws Exception {
+			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/warranty/" + path);
+			request.setContextPath("/warranty");
+			request.setServletPath("/" + path);
+			request.setSession(session);
+			request.setParameter("saspfs_sessionid", pfsSessionId);
+			for (int i = 0; i < parameters.length; i += 2) {
+				request.setParameter(parameters[i], parameters[i + 1]);
+			}
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new MockFilterChain(actionServlet, securityFilter).doFilter(request, response);
+			last = request;
+			return response;
+		}
+	}
+
+	/** Whether a cell of the table model (kept in the session by the action) shows the text. */
+	private static boolean shows(Object model, String text) {
+		TableModel table = (TableModel) model;
+		for (int r = 0; r < table.getRowCount(); r++) {
+			for (int c = 0; c < table.getColumnCount(); c++) {
+				if (String.valueOf(table.getValueAt(r, c)).contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void messagesAndLinks() throws Exception {
+		// news and links written through the core's message service, as the administrator's client does
+		RemoteMessageManagerImpl messages = AppCon.getApplicationContext().getBean(RemoteMessageManagerImpl.class);
+		SessionInfo admin = WarrantyAnalysisApplication.getInstance().getSessionInfo();
+		Date expires = new Date(System.currentTimeMillis() + 86400000L);
+		messages.updateNews(admin, Arrays.asList(new NewsItem("brakes", "Brake claims reloaded", MessageImportanceType.HIGH,
+				new Date(), expires, admin.getUserIdentity(), null)));
+		messages.updateLinks(admin, Arrays.asList(new LinkItem("Claim handbook", "Handbook", "http://127.0.0.1/handbook",
+				new Date(), expires, admin.getUserIdentity(), null)));
+
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		assertEquals("/WEB-INF/jsp/messages.jsp", demo.get("MessagesAction.do").getForwardedUrl());
+		assertTrue(shows(demo.session.getAttribute("AppMessages"), "Brake claims reloaded"));
+		assertEquals("/WEB-INF/jsp/links.jsp", demo.get("LinksAction.do").getForwardedUrl());
+		assertTrue(shows(demo.session.getAttribute("AppLinks"), "Claim handbook"));
+	}
+
+	@Test
+	void loginHistory() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		assertEquals("/WEB-INF/jsp/loginHistory.jsp", demo.get("DisplayLoginHistoryAction.do").getForwardedUrl());
+		// the sign-on of this session was audited: at least one logon row
+		assertTrue(((TableModel) demo.session.getAttribute("LoginHistoryTableModel")).getRowCount() > 0);
+	}
+
+	@Test
+	void emergingIssuesEntry() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		assertEquals("/DisplayEmergingIssuesListAction.do", demo.get("DefaultEmergingIssuesAction.do").getForwardedUrl());
+		assertEquals(4, ((List<?>) demo.session.getAttribute("ei_category_list")).size(), "analytical, automated, threshold, new model");
+		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.get("DisplayEmergingIssuesListAction.do").getForwardedUrl());
+		assertEquals("1", demo.session.getAttribute("selectedEICategoryName"));
+	}
+
+	@Test
+	void publicReportsList() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		assertEquals("/DisplayPublicReportsDetailsAction.do", demo.get("DefaultPublicReportsAction.do").getForwardedUrl());
+		// an analyst sees My Reports and All Reports
+		assertEquals(2, ((List<?>) demo.session.getAttribute("public_report_categories")).size());
+		assertEquals("/WEB-INF/jsp/reports/publicReports.jsp",
+				demo.get("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
+		assertNotNull(demo.session.getAttribute("public_reports_table_model"));
+		// no category: the action's own error
+		MockHttpServletResponse none = demo.get("DisplayPublicReportsDetailsAction.do");
+		assertEquals("/error.jsp", none.getForwardedUrl());
+	}
+
+	@Test
+	void launchDesktopClient() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		MockHttpServletResponse response = demo.get("AnalyzeEIInProjectAction.do",
+				"selectedEICategoryName", "1", "selectedAlertKey", "A17", "selectedRunGroupId", "7");
+		assertEquals("/WEB-INF/jsp/launch/jnlp.jsp", response.getForwardedUrl());
+		// the page streams the file the action kept under the swa session id and the launch key
+		Object jnlp = servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + demo.last.getAttribute("launchKey"));
+		assertNotNull(jnlp, "filled JNLP file");
+		assertTrue(jnlp.toString().contains("<property name=\"wrtyanl.selected.ei.alert.id\" value=\"A17\"/>"), jnlp.toString());
+		assertTrue(jnlp.toString().contains("<property name=\"wrtyanl.userid\" value=\"demo\"/>"), jnlp.toString());
+		assertTrue(!jnlp.toString().contains("{7}"), "every argument filled");
+		// a report that does not exist: the page sends the user back to the list
+		assertEquals("/WEB-INF/jsp/launch/jnlp.jsp", demo.get("LaunchRCPReportAction.do", "selectedReportId", "NO_SUCH_REPORT").getForwardedUrl());
+		assertEquals("false", demo.last.getAttribute("isValidReport"));
+	}
+
+	@Test
+	void accessDenied() throws Exception {
+		// an information consumer with the role that denies emerging issues, without drill-down
+		PortalUser viewer = new PortalUser("viewer", "Viewer123");
+		assertEquals("/WEB-INF/jsp/accessDenied.jsp?reason=ei", viewer.get("DefaultEmergingIssuesAction.do").getForwardedUrl());
+		assertEquals("/WEB-INF/jsp/accessDenied.jsp?reason=drillDown",
+				viewer.get("AnalyzeEIInProjectAction.do", "selectedEICategoryName", "1").getForwardedUrl());
+		// without a portal session the filter lets nothing through
+		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/warranty/MessagesAction.do");
+		request.setServletPath("/MessagesAction.do");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new MockFilterChain(actionServlet, securityFilter).doFilter(request, response);
+		assertTrue(response.getRedirectedUrl() != null && response.getForwardedUrl() == null);
+	}
+}
