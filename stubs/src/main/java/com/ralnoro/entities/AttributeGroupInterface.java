@@ -11,8 +11,8 @@ public interface AttributeGroupInterface {
 	/** The number of descriptors, optionally without the entity key. */
 	int count(boolean includeKey);
 
-	/** Removes the named descriptors (and their values). */
-	void removeAttributeDescriptors(String[] names, boolean caseSensitive);
+	/** Removes the named descriptors (and their values); returns the names of those removed. */
+	String[] removeAttributeDescriptors(String[] names, boolean caseSensitive);
 
 	AttributeDescriptorInterface[] getAttributeDescriptors();
 }

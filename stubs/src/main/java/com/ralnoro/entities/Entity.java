@@ -87,16 +87,19 @@ public class Entity implements EntityInterface, Serializable {
 			return includeKey || find(KEY, true) == null ? _descriptors.size() : _descriptors.size() - 1;
 		}
 
-		public void removeAttributeDescriptors(String[] names, boolean caseSensitive) {
+		public String[] removeAttributeDescriptors(String[] names, boolean caseSensitive) {
+			List<String> removed = new ArrayList<String>();
 			if (names == null)
-				return;
+				return new String[0];
 			for (String n : names) {
 				AttributeDescriptorInterface d = find(n, caseSensitive);
 				if (d != null && !KEY.equals(d.getName())) {
 					_descriptors.remove(d);
 					_values.remove(d.getName());
+					removed.add(d.getName());
 				}
 			}
+			return removed.toArray(new String[0]);
 		}
 
 		public AttributeDescriptorInterface[] getAttributeDescriptors() {

@@ -2,8 +2,11 @@ package com.ralnoro.iquery.util;
 
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.services.session.SessionContextInterface;
 
@@ -185,6 +188,29 @@ public class PersistenceUtilities {
 		// No argument is checked here; all four go straight to the factory.
 		return InformationMapFactory.getInstance()
 				.newInformationMap(sessionContext, service, mapElement, userNamespace);
+	}
+
+	/**
+	 * Tells whether the given data item is unresolved.
+	 * @param dataItem The data item to check
+	 * @param checkReferences If true, the data item also counts as unresolved when its
+	 *            expression refers, at any depth, to an unresolved resource.
+	 * @return true if the data item (or, with <code>checkReferences</code>, a resource it
+	 *         refers to) is unresolved
+	 */
+	public static boolean isUnresolved(DataItem dataItem, boolean checkReferences) {
+		if (dataItem.isUnresolved()) {
+			return true;
+		}
+		ExpressionInterface expression = checkReferences ? dataItem.getExpression() : null;
+		if (expression != null) {
+			for (BusinessModelResource resource : expression.getResources(BusinessModelResource.class, 65535)) {
+				if (resource.isUnresolved()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 }

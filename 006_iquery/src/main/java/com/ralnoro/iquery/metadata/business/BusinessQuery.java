@@ -105,97 +105,144 @@ public interface BusinessQuery
 
     Element write(Element parentElement) throws MetadataException;
 
+    /** Adds the data items as result items in the given role. */
     void addResultItems(List<? extends DataItem> dataItems, Role role) throws MetadataException;
 
+    /** Appends a step (ranking, filtering, ...) to the steps of the given role. */
     void addStep(StepInterface newStep, Role role) throws MetadataException;
 
+    /** The queries one level down that have this query as their base. */
     List getChildren();
 
+    /** The text shown in the output where a data value returns no information. */
     String getEmptyDataFormat();
 
+    /** The entity-based prompts of the query. */
     EntityInterface getEntity();
 
+    /** The resources of the given type that the query's effective definition uses; flags as in BusinessModel.getObjects. */
     <T extends BusinessModelResource> List<T> getQueryResources(Class<T> type, int flags);
 
+    /** The reasons (Reason objects) why the query cannot be saved; empty if it can. */
     List getReasonsNotPersistable();
 
+    /** The effective business rules of the given type that apply to this query. */
     <T extends BusinessRule> List<T> getRelevantRules(Class<T> type);
 
+    /** The index in the result set of the selected item of the data item with this ID, or -1. */
     int getResultSetIndex(String resourceID);
 
+    /** The selected items that have the given role. */
     List<SelectedItem> getSelectedItems(Role role) throws MetadataException;
 
+    /** The criteria to sort the members of the given role (ROW or COLUMN) by; empty for other roles. */
     List<Object> getSortCriteria(Role role);
 
+    /** The data items the effective sort order uses. */
     List<DataItem> getSortItems();
 
+    /** The data items in the order in which their sorts apply. */
     List<DataItem> getSortOrderPrecedence();
 
+    /** The step at the given index among the steps of the given role. */
     StepInterface getStep(int index, Role role);
 
+    /** Where the totals are placed relative to the values they total. */
     BusinessQueryTotalLocationType getTotalLocation();
 
+    /** The actions that can be applied to this query now. */
     List<BusinessQueryActionType> getValidActions();
 
+    /** Inserts a result item in the given role at the given index. */
     void insertResultItemsAt(DataItem resultItem, Role role, int index) throws MetadataException;
 
+    /** Inserts a selected item at the given index. */
     void insertSelectedItemAt(SelectedItem item, int index) throws MetadataException;
 
+    /** Whether the given action is supported on this query. */
     boolean isActionSupported(BusinessQueryActionType value);
 
+    /** Whether the query can be saved (not whether it is allowed). */
     boolean isPersistable();
 
+    /** Whether the query can be run as defined. */
     boolean isValid();
 
+    /** Removes the data items from the result items. */
     void removeResultItems(List<? extends DataItem> dataItems) throws MetadataException;
 
+    /** Removes a selected item. */
     void removeSelectedItem(SelectedItem item) throws MetadataException;
 
+    /** Removes the step at the given index among the steps of the given role. */
     void removeStep(int index, Role role) throws MetadataException;
 
+    /** Marks the given action as supported or not on this query. */
     void setActionSupported(BusinessQueryActionType value, boolean canSupport) throws MetadataException;
 
+    /** Sets the text shown in the output where a data value returns no information. */
     void setEmptyDataFormat(String format) throws MetadataException;
 
+    /** Sets the query's identifier. */
     void setID(String id) throws MetadataException;
 
+    /** Replaces the result items by the given data items. */
     void setResultItems(List<? extends DataItem> dataItems) throws MetadataException;
 
+    /** Replaces the selected items. */
     void setSelectedItems(List<? extends SelectedItem> newSelectedItems) throws MetadataException;
 
+    /** Sets the criteria to sort the members of the given role (ROW or COLUMN) by. */
     void setSortCriteria(List<? extends Object> criteria, Role businessSortRole) throws MetadataException;
 
+    /** Sets the sort direction of the given role. */
     void setSortDirection(BusinessQueryActionType direction, Role role) throws MetadataException;
 
+    /** Sets the order in which the sorts of the data items apply. */
     void setSortOrderPrecedence(List<? extends DataItem> sortOrderPrecedence) throws MetadataException;
 
+    /** Sets the label of the given type of total for the given role. */
     void setTotalLabel(String value, Role role, String label) throws IllegalArgumentException, MetadataException;
 
+    /** Sets the type of total (TOTAL_NONE, SUBTOTAL, AXISTOTAL, ALLTOTAL) for the given role. */
     void setTotalType(String value, Role role) throws MetadataException;
 
+    /** The effective groups of the given type that contain the object. */
     List<BusinessGroup> getEffectiveGroupsContaining(BusinessModelObject bi, BusinessGroup.Type type);
 
+    /** Sets whether repeated axis values are shown once. */
     void setAxisValuesCoalesced(boolean coalescedIndicator);
 
+    /** Sets where the totals are placed relative to the values they total. */
     void setTotalLocation(BusinessQueryTotalLocationType totalLocation) throws IllegalArgumentException;
 
+    /** Sets how totals are computed. */
     void setTotalMode(BusinessQueryTotalModeType totalMode) throws IllegalArgumentException;
 
+    /** Sets the totaling function for the given role. */
     void setTotalingType(TotalingType totalingType, Role businessTotalRole) throws MetadataException;
 
+    /** Sets the order in which calculated items are solved. */
     void setSolveOrderPrecedence(List<? extends DataItem> solveOrderPrecedence) throws MetadataException;
 
+    /** Replaces the steps of the given role. */
     void setSteps(List<StepInterface> steps, Role stepRole) throws MetadataException;
 
+    /** The class name of the strategy that generates and runs this query. */
     String retrieveStrategyClassName();
 
+    /** Writes the query under the element with the given options; returns the written element and the referenced maps. */
     Map<String, Object> write(Element element, Map<QueryWriteOption, Object> writeOptions) throws MetadataException;
 
+    /** Replaces the query's business groups. */
     void setGroups(List<BusinessGroup> groupsList) throws MetadataException;
 
+    /** The query's own business groups. */
     List<BusinessGroup> getGroups();
 
+    /** The effective groups of the given type. */
     List<BusinessGroup> getEffectiveGroupsByType(BusinessGroup.Type type);
 
+    /** The effective groups that contain the object. */
     List<BusinessGroup> getEffectiveGroupsContaining(BusinessModelObject bi);
 }

@@ -1,11 +1,16 @@
 package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
+import com.ralnoro.iquery.execution2.ExecutionException;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.physical.SASLibrary;
 import com.ralnoro.iquery.metadata.physical.SASWorkspaceServer;
 import com.ralnoro.iquery.metadata.physical.Table;
+import com.ralnoro.iquery.strategies.sas.oma.AbstractStrategy;
 
 /**
  * An export of a model.
@@ -23,6 +28,9 @@ public interface Export
     ExportSelectionMetadata getExportMetadata() throws MetadataException;
 
     String getResultSetTableName();
+
+    /** @return the data source table whose library is loaded to the in-memory server (LASR), or null. */
+    DataSourceTable getlasrDataSourceTable();
 
     ExportUploadMetadata getUploadMetadata() throws MetadataException;
 
@@ -102,4 +110,58 @@ public interface Export
     void setResultSetTableName(String resultSetTableName);
 
     Export tableName(String tableName);
+
+    CreateTableDataSelection createTableDataSelection(DataSelection selection, AbstractStrategy strategy) throws MetadataException;
+
+    StringBuffer generateLasrStatement() throws DataRetrievalException;
+
+    boolean isTooManyTablesOrColumns() throws MetadataException;
+
+    int getColumnLimit();
+
+    void setColumnLimit(int columnLimit);
+
+    int getTableLimit();
+
+    void setTableLimit(int tableLimit);
+
+    String generate(String tableName) throws ExecutionException, IntelligentQueryException, MetadataException;
+
+    String generate() throws ExecutionException, IntelligentQueryException, MetadataException;
+
+    void run() throws DataRetrievalException, ExecutionException, MetadataException;
+
+    ResultSetInterface run(QueryConnector queryConnector) throws DataRetrievalException, MetadataException;
+
+    SASLibrary getSASLibrary();
+
+    Export lasrFormatLibref(String lasrFormatLib);
+
+    boolean getOnlyReferencedUDFs();
+
+    Export onlyReferencedUDFs(boolean onlyReferencedUDFs);
+
+    String getLasrFormatLibref();
+
+    Export lasrFormatLibnameStmt(String lasrFormatLibnameStmt);
+
+    String getLasrFormatLibnameStmt();
+
+    Export udfOutputTableName(String udfTableName);
+
+    String getUdfOutputTableName();
+
+    Export udfOutputTableLibref(String udfTableLibref);
+
+    String getUdfOutputTableLibref();
+
+    String generateUdfStatement() throws DataRetrievalException;
+
+    boolean getIncludeAllColumns();
+
+    Export includeAllColumns(boolean include);
+
+    boolean getIgnoreReachThruTable();
+
+    Export ignoreReachThruTable(boolean ignore);
 }

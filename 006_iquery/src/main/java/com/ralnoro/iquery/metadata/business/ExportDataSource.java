@@ -6,7 +6,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
  * A data source of an export.
  */
 public interface ExportDataSource
-    extends ExportObject<DataSourceTable>
+    extends ExportObject<DataSource>
 {
     boolean containsColumn(QualifiedColumn column) throws MetadataException;
 

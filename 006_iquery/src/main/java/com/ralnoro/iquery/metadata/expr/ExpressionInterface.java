@@ -1,6 +1,9 @@
 package com.ralnoro.iquery.metadata.expr;
 
+import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.PropertyChangeListenee;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
+import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.ModelItem;
 import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.UsabilityInterface;
@@ -33,4 +36,13 @@ public interface ExpressionInterface
 	 * @return the resources of the given class that the expression refers to
 	 */
 	<T> List<T> getResources(Class<T> resourceClass, int recursionOptions);
+
+	/**
+	 * Replaces the uses of oldResource in this expression with newResource.
+	 *
+	 * @param model the model within which the replacement is done
+	 * @param recursive whether the expressions this one is made of are searched as well
+	 */
+	void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model,
+			boolean recursive) throws MetadataException;
 }

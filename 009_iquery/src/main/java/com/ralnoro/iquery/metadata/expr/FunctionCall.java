@@ -169,8 +169,8 @@ public class FunctionCall extends AbstractExpression
      * (not null).  The items in the returned list are ExpressionInterface objects.
      * @return the arguments associated with this object.
      */
-    public List getArguments() {
-        return new ArrayList(args);
+    public List<ExpressionInterface> getArguments() {
+        return new ArrayList<ExpressionInterface>(args);
     }
     
     /**

@@ -14,6 +14,13 @@ import org.w3c.dom.Element;
 /** A prompt for members of an OLAP dimension, given by unique name. */
 public class OLAPMemberNameDefinition extends PromptDefinition {
 
+	/** The data item (of the caller's model) whose members the prompt offers. */
+	private Object _dataItem;
+
+	public void setDataItem(Object dataItem) {
+		_dataItem = dataItem;
+	}
+
 	public DataTypeInterface getPromptDataType() {
 		return StringType.DEFAULT_INSTANCE;
 	}
