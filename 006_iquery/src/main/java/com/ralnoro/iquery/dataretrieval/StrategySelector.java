@@ -6,14 +6,13 @@ import com.ralnoro.iquery.execution.OverrideLocaleInterface;
 import com.ralnoro.iquery.execution.OverrideMLSLookupsInterface;
 import com.ralnoro.iquery.execution.OverrideStpNamesInterface;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
-import com.ralnoro.iquery.metadata.business.DataSelection;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
  * Picks the strategy of a query: the business query names the class of its strategy
- * ({@link DataSelection#retrieveStrategyClassName()}); a new instance of that class is made and
+ * ({@link BusinessQuery#retrieveStrategyClassName()}); a new instance of that class is made and
  * given the settings the container holds (locale, stored process names, MLS lookups, connection
  * and workspace) when it takes them.
  */
@@ -23,7 +22,7 @@ public class StrategySelector {
 
     public StrategyInterface getStrategy(QueryContainer queryContainer) throws DataRetrievalException {
         BusinessQuery businessQuery = queryContainer.getBusinessQuery();
-        String className = strategyClassName(businessQuery);
+        String className = businessQuery.retrieveStrategyClassName();
         if (_logger.isDebugEnabled()) {
             _logger.debug("Strategy for query " + businessQuery.getID() + ": " + className);
         }
@@ -58,19 +57,4 @@ public class StrategySelector {
         return strategy;
     }
 
-    /**
-     * A data selection names its strategy class; any other business query (such as the embedded
-     * XML query) names it through its public retrieveStrategyClassName method too.
-     */
-    private static String strategyClassName(BusinessQuery businessQuery) throws DataRetrievalException {
-        if (businessQuery instanceof DataSelection) {
-            return ((DataSelection) businessQuery).retrieveStrategyClassName();
-        }
-        try {
-            return (String) businessQuery.getClass().getMethod("retrieveStrategyClassName").invoke(businessQuery);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new DataRetrievalException(IQDataServicesResourceBundle.getMessageFormatter(
-                "StrategySelector.getStrategy.txt", businessQuery.getClass().getName()), e);
-        }
-    }
 }

@@ -56,4 +56,14 @@ public class EngineTraceInstruction extends AbstractSASSubmitInstruction
         return engineTraceString;
     }
 
+    /**
+     * The trace options to submit; empty when tracing is off (the generator adds this instruction
+     * only when it is not).
+     */
+    @Override
+    public String toString()
+    {
+        return getLanguageInstruction();
+    }
+
 }

@@ -67,11 +67,13 @@ public abstract class AbstractExecutionInstruction implements ExecutionInstructi
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		// Requires execution options to be set. A null statement string is appended as the text
-		// "null".
+		// The execution options and the statement string, each when set (an instruction without
+		// options, such as the engine trace, has none).
 		StringBuffer sb=new StringBuffer();
-		sb.append(getExecutionOptions().toString());
-		sb.append(_jdbcStatementString);
+		if (getExecutionOptions() != null)
+			sb.append(getExecutionOptions().toString());
+		if (_jdbcStatementString != null)
+			sb.append(_jdbcStatementString);
 		return sb.toString();
 	}
 	/**

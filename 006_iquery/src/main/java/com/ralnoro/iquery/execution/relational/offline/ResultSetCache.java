@@ -8,12 +8,15 @@ import org.h2.tools.SimpleRowSource;
 
 /**
  * A JDBC result set that reads the rows of an offline result from its page file, block by block,
- * as the cursor moves forward.
+ * as the cursor moves forward; beforeFirst starts again from the first row.
  */
 public class ResultSetCache extends SimpleResultSet {
 
     public ResultSetCache(PageFile pageFile) {
         super(new PageFileRowSource(pageFile));
+        // readers rewind it (beforeFirst reads the page file again from row 1); the page file is
+        // released when the result set is closed
+        setAutoClose(false);
         ResultSetMetaData md = pageFile.getMetaData();
         try {
             for (int c = 1; c <= md.getColumnCount(); c++) {

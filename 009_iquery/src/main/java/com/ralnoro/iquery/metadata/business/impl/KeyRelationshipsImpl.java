@@ -228,7 +228,7 @@ public class KeyRelationshipsImpl extends IQObjectConvenience implements KeyRela
 					List joinColumns = newList();
 					List refItems = ce.getDirectlyReferencedItems();
 					for (ListIterator itor = refItems.listIterator(); itor.hasNext();) {
-						AbstractBusinessModelItem item = (AbstractBusinessModelItem)itor.next();
+						Object item = itor.next();
 						if (item instanceof QualifiedColumn) {
 							joinColumns.add(((QualifiedColumn)item).getSasName());
 						} //if QualifiedColumn

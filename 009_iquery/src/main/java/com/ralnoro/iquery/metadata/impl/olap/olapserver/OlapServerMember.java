@@ -6,7 +6,6 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessModelResourceReferencer;
 import com.ralnoro.iquery.metadata.business.Reason;
-import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelItem;
 import com.ralnoro.iquery.metadata.expr.ExpressionUtil;
 import com.ralnoro.iquery.metadata.impl.Utils;
 import com.ralnoro.iquery.metadata.physical.Dimension;
@@ -31,7 +30,6 @@ import org.w3c.dom.Element;
  * Implements Member using the OLAP Server
  */
 public class OlapServerMember
-    extends AbstractBusinessModelItem
     implements Member {
     /**
      * Attribute names read from the XML element by the element constructor. DOM getAttribute
