@@ -135,6 +135,12 @@ public class MDXInstruction extends AbstractExecutionInstruction
 	{
 		return _queryString;
 	}
+
+	/** The MDX query (MDXGeneration logs the instruction). */
+	public String toString()
+	{
+		return _queryString;
+	}
 	
 	public ResultSetInterface getResult() { return getExecutionContext().getResult(); }
 	

@@ -25,6 +25,15 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
+import com.ralnoro.analytics.mfg.queueapi.client.ID;
+import com.ralnoro.analytics.mfg.warranty.app.AnalysisClient;
+import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectImpl;
+import com.ralnoro.analytics.mfg.warranty.core.report.RemoteReportWorkspaceImpl;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisStatus;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
 import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
 import com.ralnoro.analytics.mfg.warranty.core.message.RemoteMessageManagerImpl;
 import com.ralnoro.analytics.mfg.warranty.core.util.spring.WarrantyContextLoaderListener;
@@ -34,6 +43,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.LinkItem;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.MessageImportanceType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.NewsItem;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.security.SecurityFilter;
+import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
 import com.ralnoro.portal.signin.PortalSignInServlet;
 
 /**
@@ -44,7 +54,7 @@ import com.ralnoro.portal.signin.PortalSignInServlet;
  */
 class PortalTilesTest {
 
-	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url" };
+	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url", "stubout" };
 	private static final String[] before = new String[PROPERTIES.length];
 	private static MockServletContext servletContext;
 	private static WarrantyContextLoaderListener listener;
@@ -54,7 +64,10 @@ class PortalTilesTest {
 	@BeforeAll
 	static void startApplication() throws Exception {
 		String[] values = { System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
-				"jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1" };
+				"jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1",
+				// the core's stub-out mode: an analysis run takes its type's sample result (the analytics
+				// stored processes are not in the tree)
+				"" };
 		for (int i = 0; i < PROPERTIES.length; i++) {
 			before[i] = System.setProperty(PROPERTIES[i], values[i]);
 		}
@@ -215,5 +228,42 @@ class PortalTilesTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new MockFilterChain(actionServlet, securityFilter).doFilter(request, response);
 		assertTrue(response.getRedirectedUrl() != null && response.getForwardedUrl() == null);
+	}
+
+	/**
+	 * A report of the user's as the core makes one: a project with a Pareto analysis (the client's
+	 * createProject), its run (stub-out mode: the sample result), the analysis saved as a report.
+	 */
+	private static String createReport(PortalUser user) throws Exception {
+		UserManager manager = (UserManager) user.session.getAttribute("com.ralnoro.analytics.mfg.warranty.webapp.warrantyAnalysisUserManager");
+		SessionInfo si = manager.getWarrantyAnalysisAplication().getSessionInfo();
+		RemoteProjectImpl project = AnalysisClient.createProject(si, "PARETO");
+		ID nodeId = null;
+		for (Object node : project.getProjectTree(si).breadthFirstListing()) {
+			if (ProjectNodeType.ANALYSIS_NODE.equals(((ProjectNodeDescriptor) node).getNodeType())) {
+				nodeId = ((ProjectNodeDescriptor) node).getNodeId();
+			}
+		}
+		project.runAnalyses(si, Arrays.asList(nodeId), null);
+		Analysis analysis = null;
+		for (int i = 0; i < 120 && (analysis == null || !AnalysisStatus.READY.equals(analysis.getStatus())); i++) {
+			Thread.sleep(500L);
+			analysis = ((AnalysisNode) project.getNode(si, nodeId)).getAnalysis();
+		}
+		assertEquals(AnalysisStatus.READY, analysis.getStatus(), "the stub-out run finished");
+		return new RemoteReportWorkspaceImpl().addReport(si, "Pareto of claims", analysis).getInternalRep();
+	}
+
+	@Test
+	void publicReportGraphAndDetails() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		demo.get("DefaultPublicReportsAction.do");
+		String reportId = createReport(demo);
+		MockHttpServletResponse response = demo.get("DisplayPublicReportsGraphAction.do", "selectedReportId", reportId,
+				"publicReportCategories", "MyReports", "rowNumber", "0");
+		assertEquals("/WEB-INF/jsp/reports/reportGraph.jsp", response.getForwardedUrl(), () -> "" + demo.last.getAttribute("standardException"));
+		assertEquals("Pareto of claims", demo.last.getAttribute("ReportName"));
+		// no report named: the action's own error
+		assertEquals("/error.jsp", demo.get("DisplayPublicReportsGraphAction.do").getForwardedUrl());
 	}
 }
