@@ -6,5 +6,6 @@
 <h3 id="ReportName"><%= esc(request.getAttribute("ReportName")) %></h3>
 <p>report=<span id="selectedPublicReportId"><%= esc(request.getAttribute("selectedPublicReportId")) %></span>
  drillDown=<span id="hasDrillDownPrivilege"><%= esc(request.getAttribute("hasDrillDownPrivilege")) %></span></p>
+<p><a id="details" href="DisplayPublicReportsGraphDetailsAction.do?selectedReportId=<%= java.net.URLEncoder.encode(String.valueOf(request.getAttribute("selectedPublicReportId"))) %>&amp;<%= sid(request) %>">details</a></p>
 <%= graphics(request, session, "DisplayPublicReportsImageAction.do", "DisplayPublicReportsTableAction.do") %>
 </body></html>

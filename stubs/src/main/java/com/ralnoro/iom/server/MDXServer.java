@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * so no query is ever left running.
  */
 public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, IMDXAdmin_1_1, IServerStatus, ISessionControl {
+	/** The MDX version the server reports first in its status information. */
+	static final String VERSION = "9.4";
 	private final String _name;
 	private final Map<UUID, Session> _sessions = new ConcurrentHashMap<UUID, Session>();
 
@@ -58,7 +60,7 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
 	}
 
 	public void ServerStatusGetInfo(StringSeqHolder info) throws GenericError {
-		info.value = new String[] { "Name=" + _name, "Sessions=" + _sessions.size() };
+		info.value = new String[] { VERSION, "Name=" + _name, "Sessions=" + _sessions.size() };
 	}
 
 	/** Closes every session. */

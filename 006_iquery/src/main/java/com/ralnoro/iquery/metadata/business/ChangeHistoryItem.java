@@ -71,7 +71,7 @@ public class ChangeHistoryItem extends AbstractModelItem
 
 	@Override
 	protected String getDefinitionElementName() {
-		return "ChangeHistoryItem"; //$NON-NLS-1$
+		return "Change"; //$NON-NLS-1$ (the element name ReadFactoryV2 reads)
 	}
 
 	@Override

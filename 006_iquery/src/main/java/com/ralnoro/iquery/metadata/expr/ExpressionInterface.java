@@ -15,7 +15,7 @@ import java.util.List;
  * An expression of the query model.
  */
 public interface ExpressionInterface
-	extends ModelItem, UsabilityInterface, PropertyChangeListenee
+	extends ModelItem, UsabilityInterface, PropertyChangeListenee, Cloneable
 {
 	void addListener(PropertyChangeListener listener);
 

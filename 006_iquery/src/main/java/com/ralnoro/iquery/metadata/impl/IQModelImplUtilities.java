@@ -247,9 +247,13 @@ public class IQModelImplUtilities extends Utils {
         DOMUtilities.setAttr(el, key, value);
     }
 
-    /** Sets the attribute, writing "" for a null value. */
+    /**
+     * Sets the attribute with "" as its default: an empty value writes no attribute and a null
+     * value writes "" (the inverse of AttributesProvider.consumeAttrEmptyDefault).
+     */
     public static void setAttrWithEmptyDefault(Element el, String key, String value) {
-        DOMUtilities.setAttr(el, key, value == null ? "" : value);
+        if (value == null || value.length() != 0)
+            DOMUtilities.setAttr(el, key, value == null ? "" : value);
     }
 
     public static Integer getIntAttr(Element el, String key) {

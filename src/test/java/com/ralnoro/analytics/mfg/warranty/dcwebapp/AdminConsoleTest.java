@@ -240,9 +240,9 @@ class AdminConsoleTest {
 	/** The numbers of the home page's dashboard, in its column order. */
 	private static List<Integer> dashboard(String home) {
 		List<Integer> values = new ArrayList<Integer>();
-		Matcher m = Pattern.compile("<td align=\"center\"><a href=\"[^\"]*\">(\\d+)</a></td>").matcher(home);
+		Matcher m = Pattern.compile("<td align=\"center\"><a href=\"[^\"]*\">([\\d,]+)</a></td>").matcher(home);
 		while (m.find()) {
-			values.add(Integer.valueOf(m.group(1)));
+			values.add(Integer.valueOf(m.group(1).replace(",", "")));
 		}
 		return values;
 	}

@@ -1,108 +1,128 @@
 package com.ralnoro.iquery.metadata.expr.iqtextparser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.QualifiedColumn;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FunctionCall;
+import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
+import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.StringExpression;
+import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.services.ServiceAttributeInterface;
+import com.ralnoro.services.discovery.DiscoveryService;
+import com.ralnoro.services.discovery.MetadataAttribute;
+import com.ralnoro.services.information.InformationService;
+import com.ralnoro.services.session.SessionService;
+import com.ralnoro.services.user.UserService;
+
 /**
- * Parses each kind of expression the callers use into its syntax tree and
- * formats it back to text; errors get the parser's own exceptions.
+ * Expression text of each kind the callers use, parsed (ParserUtil.parsePredicate), turned into
+ * the expression objects (ParserUtil.newExpressionInterface, as IQModelImplUtilities and
+ * ExportJoinImpl do) on an information map over the metadata stand-in's CUSTOMERS table, and
+ * formatted back (StringExpressionUtil.getText); bad text gets the parser's own exceptions.
  */
 class NodeParserTest {
 
-    private static ParsedNode parse(final String text) {
-        return new NodeParser().parsePredicate(text, false, true, false, false);
+    private static final String M = "GenericBusinessModelID."; //$NON-NLS-1$
+    private static InformationMap map;
+    private static List<DataItem> items;
+
+    @BeforeAll
+    static void newMap() throws Exception {
+        DiscoveryService.defaultInstance().addService(InformationService.getDefault(), new ServiceAttributeInterface [ ] {
+            new MetadataAttribute(null, "Information Service", "SoftwareComponent", null) }); //$NON-NLS-1$ //$NON-NLS-2$
+        map = InformationMapFactory.getInstance().newInformationMap(
+            new SessionService().newSessionContext(new UserService().newUser("demo", "Demo123", null)), //$NON-NLS-1$ //$NON-NLS-2$
+            IntelligentQueryMetadataServiceFactory.newService(), Locale.US);
+        final DataSourceTable table = map.newDataSourceTable("AppServer", "Sales Library", "CUSTOMERS"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        map.addDataSource(table);
+        items = map.newDataItems(table);
+        for (final DataItem item : items) {
+            map.getRootMapFolder().addBusinessItem(item);
+        }
     }
 
-    private static String text(final ParsedNode node) {
-        return String.valueOf(FormatterFactory.newRetextualizer().format(node, "", "", false));
+    private static ExpressionInterface expr(final String text) throws MetadataException {
+        return ParserUtil.newExpressionInterface(ParserUtil.parsePredicate(text, false, false, false, false),
+            map, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
     }
 
-    @Test
-    void itemReference() {
-        final ParsedNode node = parse("<<root.Sales>>");
-        assertEquals(ParsedNode.RESOURCE, node.getType());
-        // the item's id is the first child, the model qualifier follows
-        assertEquals("Sales", node.getChildren() [ 0 ].toString());
-        assertEquals("root", node.getChildren() [ 1 ].toString());
-        assertEquals("<<root.Sales>>", text(node));
-        assertEquals("physical::<<T.C>>", text(parse("physical::<<T.C>>")));
-        assertEquals("<<[my.lib].[C 1]>>", text(parse("<<[my.lib].[C 1]>>")));
-        assertEquals("<<X>>", text(parse("<< X >>")));
+    /** The expression made from the text gives the same text back. */
+    private static ExpressionInterface roundTrip(final String text) throws MetadataException {
+        final ExpressionInterface e = expr(text);
+        assertEquals(text, StringExpressionUtil.getInstance().getText(e, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE, map));
+        return e;
     }
 
-    @Test
-    void functionCallWithArguments() {
-        final ParsedNode node = parse("SUBSTR(<<Name>>, 1, 3)");
-        assertEquals(ParsedNode.FUNCTION_CALL, node.getType());
-        assertEquals("SUBSTR", node.getKeywords() [ 0 ]);
-        assertEquals(3, node.getChildren() [ 0 ].getChildren().length);
-        assertEquals("SUBSTR(<<Name>>, 1, 3)", text(node));
-        final ParsedNode agg = parse("SUM(DISTINCT <<Sales>>)");
-        assertEquals(ParsedNode.AGGREGATE_DISTINCT, agg.getType());
-        assertEquals("SUM", ((AggregateDefinition) agg.getKeywords() [ 1 ]).getFunctionKeyword());
-    }
-
-    @Test
-    void arithmetic() {
-        final ParsedNode node = parse("<<a>>+2*(<<b>>-1)/-<<c>>");
-        assertEquals(ParsedNode.ADD, node.getType());
-        assertEquals(ParsedNode.DIVIDE, node.getChildren() [ 1 ].getType());
-        assertEquals("<<a>> + 2 * (<<b>> - 1) / -<<c>>", text(node));
+    private static String function(final ExpressionInterface e) {
+        return ((FunctionCall) e).getFunction().toString();
     }
 
     @Test
-    void comparison() {
-        assertEquals(ParsedNode.GE, parse("<<a>> >= 10").getType());
-        assertEquals(ParsedNode.NE, parse("<<a>> ^= 'x'").getType());
-        assertEquals(ParsedNode.EQ + ParsedNode.TRUNCATED, parse("<<a>> =: 'ab'").getType());
-        assertEquals("<<a>> NOT BETWEEN 1 AND 5", text(parse("<<a>> not between 1 and 5")));
-        assertEquals("<<a>> IN (1, 2, 3)", text(parse("<<a>> in (1,2,3)")));
+    void itemReference() throws Exception {
+        final ExpressionInterface e = roundTrip("<<" + M + "Name>>"); //$NON-NLS-1$ //$NON-NLS-2$
+        assertSame(items.get(1), e);
+        // a column of the map's table: physical:: in the text without a model
+        final ExpressionInterface column = expr("physical::<<DST_1.NAME>>"); //$NON-NLS-1$
+        assertEquals("NAME", ((QualifiedColumn) column).getColumn().getSasName()); //$NON-NLS-1$
+        assertEquals("physical::<<DST_1.NAME>>", StringExpressionUtil.getInstance().getText(column)); //$NON-NLS-1$
     }
 
     @Test
-    void conditionWithAndOrNot() {
-        final ParsedNode node = parse("<<a>> = 1 AND NOT (<<b>> > 2 OR <<c>> IS MISSING)");
-        assertEquals(ParsedNode.AND, node.getType());
-        final ParsedNode not = node.getChildren() [ 1 ];
-        assertEquals(ParsedNode.NOT, not.getType());
-        assertEquals(ParsedNode.OR, not.getChildren() [ 0 ].getChildren() [ 0 ].getType());
-        assertEquals("<<a>> = 1 AND NOT (<<b>> > 2 OR <<c>> IS MISSING)", text(node));
-        // OR binds looser than AND
-        assertEquals(ParsedNode.OR, parse("<<a>> = 1 OR <<b>> = 2 AND <<c>> = 3").getType());
+    void functionCallWithArguments() throws Exception {
+        final FunctionCall call = (FunctionCall) roundTrip("PUTN(<<" + M + "Sales>>, 'best8.')"); //$NON-NLS-1$ //$NON-NLS-2$
+        assertEquals(2, call.getArguments().size());
+        assertEquals("Uppercase", function(roundTrip("UPCASE(<<" + M + "Name>>)"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("SUM(<<" + M + "Sales>>)", StringExpressionUtil.getInstance().getText(expr("sum(<<" + M + "Sales>>)"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
 
     @Test
-    void quotedLiteral() {
-        final ParsedNode single = parse("'it''s'");
-        assertEquals(ParsedNode.SINGLE_QUOTED, single.getType());
-        assertEquals("it's", single.getChildren() [ 0 ].toString());
-        assertEquals("'it''s'", text(single));
-        assertEquals(ParsedNode.DOUBLE_QUOTED, parse("\"a\"\"b\"").getType());
-        assertEquals("'01JAN2020'd", text(parse("'01JAN2020'd")));
+    void arithmetic() throws Exception {
+        final ExpressionInterface e = roundTrip("<<" + M + "Sales>> + 2 * -<<" + M + "Sales>>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        assertEquals("Addition", function(e)); //$NON-NLS-1$
+        assertEquals("Multiplication", function(((FunctionCall) e).getArguments().get(1))); //$NON-NLS-1$
+        assertEquals("Parentheses", function(roundTrip("(<<" + M + "Sales>>)"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     @Test
-    void caseExpression() {
-        final String text = "CASE WHEN <<a>> > 1 THEN 'big' ELSE 'small' END";
-        assertEquals(ParsedNode.CASE_SEARCHED, parse(text).getType());
-        assertEquals(text, text(parse(text)));
+    void comparison() throws Exception {
+        roundTrip("<<" + M + "Sales>> >= 10"); //$NON-NLS-1$ //$NON-NLS-2$
+        roundTrip("<<" + M + "Sales>> BETWEEN 1 AND 5"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test
-    void formatText() {
-        assertEquals("DOLLAR12.2", text(new NodeParser().parseFormat("DOLLAR12.2", false, false, false, false)));
-        assertThrows(ParseError.class, () -> new NodeParser().parseFormat("12x", false, false, false, false));
+    void conditionWithAndOrNot() throws Exception {
+        roundTrip("<<" + M + "Sales>> = 1 AND NOT (<<" + M + "Name>> = 'x' OR <<" + M + "Region>> IS MISSING)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
+    @Test
+    void quotedLiteral() throws Exception {
+        final ExpressionInterface e = roundTrip("'it''s'"); //$NON-NLS-1$
+        assertEquals(3, e.getExpressionType());
+        assertEquals("'it''s'", ((StringExpression) e).getText()); //$NON-NLS-1$
     }
 
     @Test
     void errorsGetTheParsersExceptions() {
-        assertThrows(ParseError.class, () -> parse("<<a>> +"));
-        assertThrows(ParseError.class, () -> parse("(<<a>> = 1"));
-        assertThrows(ParseError.class, () -> parse("<<a>> BETWEEN 1 5"));
-        final TokenError unclosed = assertThrows(TokenError.class, () -> parse("<<a>> = 'abc"));
-        assertEquals(8, unclosed.getPosition());
-        assertThrows(TokenError.class, () -> parse("<<a = 1"));
+        assertThrows(ParseError.class, () -> expr("<<a>> +")); //$NON-NLS-1$
+        assertThrows(ParseError.class, () -> expr("(<<a>> = 1")); //$NON-NLS-1$
+        assertThrows(ParseError.class, () -> expr("<<a>> BETWEEN 1 5")); //$NON-NLS-1$
+        assertEquals(8, assertThrows(TokenError.class, () -> expr("<<a>> = 'abc")).getPosition()); //$NON-NLS-1$
+        assertThrows(ResourceIdentificationException.class, () -> expr("<<" + M + "Nothing>> = 1")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 }

@@ -72,10 +72,28 @@ public class OMRTree extends Metadata implements FolderInterface {
 		return items;
 	}
 
-	/** The type names the smart object type or a subtype of it. */
+	/**
+	 * The type names the smart object type or a subtype of it, or a class or interface the smart
+	 * object is (by simple name, e.g. "BriefInformationMap" for a relational map).
+	 */
 	private static boolean isOfType(MetadataInterface item, String type) throws RemoteException {
 		String itemType = item.getType();
-		return type == null || itemType.equals(type) || itemType.startsWith(type + ".");
+		return type == null || itemType.equals(type) || itemType.startsWith(type + ".") || isNamed(item.getClass(), type);
+	}
+
+	private static boolean isNamed(Class<?> c, String name) {
+		if (c == null) {
+			return false;
+		}
+		if (c.getSimpleName().equals(name) || isNamed(c.getSuperclass(), name)) {
+			return true;
+		}
+		for (Class<?> i : c.getInterfaces()) {
+			if (isNamed(i, name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public MetadataInterface getItemByType(String name, String type) throws ServiceException, RemoteException {

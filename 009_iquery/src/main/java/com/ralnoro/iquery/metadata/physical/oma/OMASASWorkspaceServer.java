@@ -1,13 +1,19 @@
 package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.SASWorkspaceServer;
 import com.ralnoro.metadata.remote.LogicalServer;
 import com.ralnoro.metadata.remote.ServerContext;
 import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+
+import org.xml.sax.SAXException;
 
 /**
  * Workspace server metadata. Its libraries are the data packages of the server context, filtered
@@ -37,6 +43,33 @@ public class OMASASWorkspaceServer extends OMASoftwareServer implements SASWorks
 
     protected String getDefinitionElementName() {return ELEMENT_WRITE;}
 
+    /** The libraries read under this server from a map's external resources, while unresolved. */
+    private List unresolvedLibraries = new ArrayList();
+
+    /** Reads the libraries a map noted under this server ("SASLibraries"); each is accessed through it. */
+    public void consumeExternalReferenceRelatedItems(RelatedObjectListsHolder rilsHolder) throws SAXException {
+        super.consumeExternalReferenceRelatedItems(rilsHolder);
+        unresolvedLibraries = rilsHolder.consumeObjects("SASLibraries", OMASASLibrary.class);
+        for (Object library : unresolvedLibraries)
+            ((OMASASLibrary) library).setAccessingServerWhenUnresolved(this);
+    }
+
+    public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
+        if (childResource instanceof OMASASLibrary) {
+            if (!unresolvedLibraries.contains(childResource)) {
+                unresolvedLibraries.add(childResource);
+                ((OMASASLibrary) childResource).setAccessingServerWhenUnresolved(this);
+            }
+        } else {
+            super.addUnresolvedChildResource(childResource);
+        }
+    }
+
+    protected void addRelationshipsToUnresolvedResources(IdentityHashMap mapping) {
+        super.addRelationshipsToUnresolvedResources(mapping);
+        noteRelationshipsWithOtherUnresolvedResources(mapping, "SASLibraries", unresolvedLibraries);
+    }
+
     static Class sasLibraryClass;
     /**
      * The result type is loaded by name once and cached statically. With a null server context the
@@ -44,6 +77,9 @@ public class OMASASWorkspaceServer extends OMASoftwareServer implements SASWorks
      */
     public List getSasLibraries() throws MetadataException {
         if (debug) debug(">> getSasLibraries");
+        if (isUnresolved()) {
+            return new ArrayList(unresolvedLibraries);
+        }
         if (sasLibraryClass == null) {
             sasLibraryClass = loadClass("com.ralnoro.iquery.metadata.physical.SASLibrary");
         }

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 import javax.swing.table.TableModel;
+import javax.swing.tree.TreeNode;
 
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.AfterAll;
@@ -28,21 +30,24 @@ import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.queueapi.client.ID;
 import com.ralnoro.analytics.mfg.warranty.app.AnalysisClient;
 import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectImpl;
-import com.ralnoro.analytics.mfg.warranty.core.report.RemoteReportWorkspaceImpl;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisStatus;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AutoUpdateType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
+import com.ralnoro.analytics.mfg.warranty.coreapi.report.client.Report;
 import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
 import com.ralnoro.analytics.mfg.warranty.core.message.RemoteMessageManagerImpl;
 import com.ralnoro.analytics.mfg.warranty.core.util.spring.WarrantyContextLoaderListener;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
+import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.LinkItem;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.MessageImportanceType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.NewsItem;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.security.SecurityFilter;
+import com.ralnoro.analytics.mfg.warranty.webapp.lpage.reports.model.PublicReportDetailsInformation;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
 import com.ralnoro.portal.signin.PortalSignInServlet;
 
@@ -232,7 +237,7 @@ class PortalTilesTest {
 
 	/**
 	 * A report of the user's as the core makes one: a project with a Pareto analysis (the client's
-	 * createProject), its run (stub-out mode: the sample result), the analysis saved as a report.
+	 * createProject), its run (stub-out mode: the sample result), the analysis node saved as a report.
 	 */
 	private static String createReport(PortalUser user) throws Exception {
 		UserManager manager = (UserManager) user.session.getAttribute("com.ralnoro.analytics.mfg.warranty.webapp.warrantyAnalysisUserManager");
@@ -251,7 +256,11 @@ class PortalTilesTest {
 			analysis = ((AnalysisNode) project.getNode(si, nodeId)).getAnalysis();
 		}
 		assertEquals(AnalysisStatus.READY, analysis.getStatus(), "the stub-out run finished");
-		return new RemoteReportWorkspaceImpl().addReport(si, "Pareto of claims", analysis).getInternalRep();
+		// published as the client's "save as report" does: shared, no automatic update
+		Report report = new Report();
+		report.setName("Pareto of claims");
+		report.setDescription("Top claim causes");
+		return project.createReport(si, nodeId, report, new ArrayList<>(), true, AutoUpdateType.NONE).getInternalRep();
 	}
 
 	@Test
@@ -259,11 +268,58 @@ class PortalTilesTest {
 		PortalUser demo = new PortalUser("demo", "Demo123");
 		demo.get("DefaultPublicReportsAction.do");
 		String reportId = createReport(demo);
-		MockHttpServletResponse response = demo.get("DisplayPublicReportsGraphAction.do", "selectedReportId", reportId,
-				"publicReportCategories", "MyReports", "rowNumber", "0");
-		assertEquals("/WEB-INF/jsp/reports/reportGraph.jsp", response.getForwardedUrl(), () -> "" + demo.last.getAttribute("standardException"));
+		demo.get("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "MyReports");
+		assertTrue(shows(demo.session.getAttribute("public_reports_table_model"), "Pareto of claims"), "in My Reports");
+
+		assertEquals("/WEB-INF/jsp/reports/reportGraph.jsp", demo.get("DisplayPublicReportsGraphAction.do", "selectedReportId", reportId,
+				"publicReportCategories", "MyReports", "rowNumber", "0").getForwardedUrl());
 		assertEquals("Pareto of claims", demo.last.getAttribute("ReportName"));
-		// no report named: the action's own error
+		assertEquals("true", demo.last.getAttribute("hasDrillDownPrivilege"));
+		// as many graphs and grids as the result has (the stub-out result: the definition view only)
+		assertEquals(0, servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + "publicReportsGraphicsList0MyReports.noOfImages"
+				+ demo.last.getAttribute("graphCreatorRequestHashCode")));
+
+		assertEquals("/WEB-INF/jsp/reports/reportDetails.jsp",
+				demo.get("DisplayPublicReportsGraphDetailsAction.do", "selectedReportId", reportId).getForwardedUrl());
+		assertEquals("Top claim causes", ((PublicReportDetailsInformation) demo.last.getAttribute("PublicReportsGraphDetailsInformation")).getReportDescription());
+		assertEquals("Pareto", demo.last.getAttribute("publicReportsDetailsAnalysisType"));
+		// the analysis options of the report, in the groups the core gives them
+		assertTrue(((TreeNode) demo.last.getAttribute("PublicReportsGraphDetailsAnalysisModel")).getChildCount() > 0);
+
+		// no report named: the actions' own error
 		assertEquals("/error.jsp", demo.get("DisplayPublicReportsGraphAction.do").getForwardedUrl());
+		assertEquals("/error.jsp", demo.get("DisplayPublicReportsGraphDetailsAction.do").getForwardedUrl());
+	}
+
+	@Test
+	void emergingIssuesAlertJobsWithoutAnAlert() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		// no category chosen yet: the details and the column filter (load, apply, clear) refuse
+		for (String action : new String[] { "DisplayEmergingIssuesDetailsAction.do", "LoadEIFilterCriteriaAction.do",
+				"ApplyEIFilterAction.do", "ClearEIFilterAction.do" }) {
+			assertEquals("/error.jsp", demo.get(action).getForwardedUrl(), action);
+		}
+		// a category without run groups (no EI run has written any): the details show no alerts
+		demo.get("DefaultEmergingIssuesAction.do");
+		demo.get("DisplayEmergingIssuesListAction.do");
+		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.get("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
+		assertEquals(Boolean.TRUE, demo.last.getAttribute("request.ei.noColumns.Found"));
+		// an alert of a run group the category does not have: the graph and the PDF refuse
+		for (String action : new String[] { "DisplayEIGraphAction.do", "DisplayEIPdfAction.do" }) {
+			assertEquals("/error.jsp", demo.get(action, "selectedEICategoryName", "1", "selectedRunGroupId", "7", "selectedAlertKey", "A1")
+					.getForwardedUrl(), action);
+			assertTrue(demo.last.getAttribute("standardException") instanceof WarrantyException, action);
+		}
+	}
+
+	@Test
+	void reportPdfAndAttributeValuesWithoutTheirParameters() throws Exception {
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		assertEquals("/error.jsp", demo.get("DisplayPublicReportsPdfAction.do").getForwardedUrl());
+		assertEquals("/error.jsp", demo.get("GetPublicReportsAttributeValueAction.do").getForwardedUrl());
+		// an attribute that no report details page has shown (kept in the session)
+		assertEquals("/error.jsp", demo.get("GetPublicReportsAttributeValueAction.do", "publicReportsSubsetSelectionFilterId", "F1",
+				"publicReportsSubsetSelectionAttributeId", "A1", "publicReportsSubsetSelectionAttributeLabel", "Part").getForwardedUrl());
+		assertTrue(String.valueOf(demo.last.getAttribute("standardException")).contains("not found in session"));
 	}
 }

@@ -473,8 +473,6 @@ public class RemoteReportWorkspaceImpl implements RemoteReportWorkspaceInterface
 		// The suggested name is stored as given; no empty-name or duplicate-name check is made on
 		// this path.
 		Report report = new Report();
-		// PersistReportCommand names the report's smart object by its ID: the ID is made here
-		report.setId(IDHelper.newReportId());
 		report.setName(suggestedName);
 		report.setAnalysis(analysis);
         

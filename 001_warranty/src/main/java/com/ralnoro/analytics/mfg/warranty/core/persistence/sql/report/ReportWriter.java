@@ -58,15 +58,14 @@ public class ReportWriter extends DomainObjectHandler {
 	 * @throws WarrantyException if an unexpected error occurs.
 	 */
 	public ID persistReport(Report report, boolean overrideOwner) throws WarrantyException {
-		// Name and analysis are required. ID, name and owner are then set on the caller's object;
-		// an ID it already has (that of its smart object) is kept.
+		// Name and analysis are required. ID, name and owner are then set on the caller's object,
+		// and any ID it already had is replaced.
 		if (report == null || report.getName() == null || report.getAnalysis() == null)
 			throw new IllegalArgumentException("incomplete report object: " + report);
 
 		// May become a numbered variant when the name is taken.
 		report.setName(createReportName(report.getName()));
-		if (report.getId() == null)
-			report.setId(IDHelper.newReportId());
+		report.setId(IDHelper.newReportId());
 		// Copies pass false so they keep the owner already set on them.
 		if (overrideOwner)
 			report.setOwner(getSessionInfo().getUserIdentity());

@@ -43,7 +43,7 @@ public class SQLSASFactory implements SQLFactoryInterface {
 	public SQLCompositeAbstract createSQLComposite(DataSelection dataSelection) throws GenerationException {
 		
 		RelationalDataSelectionProcessor dsp = new RelationalDataSelectionProcessor(dataSelection);
-		SQLSASComposite sqlComp = new SQLSASComposite();
+		SQLSASComposite sqlComp = new RelationalSQLSASComposite();
 		sqlComp.setSQLFactory(this);
 		sqlComp.setDataSelection(dataSelection);
 		sqlComp.setDataSelectionProcessor(dsp);
