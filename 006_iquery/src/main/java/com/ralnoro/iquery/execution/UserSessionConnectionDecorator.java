@@ -46,10 +46,14 @@ public class UserSessionConnectionDecorator implements ConnectionInterface
         _component.generatePassword(domain, userId, password);
     }
 
+    /**
+     * Does nothing: the connection stays open for the session's next queries (a result set that
+     * used it closes it when done). ConnectionRecycler closes the component when the session's
+     * connections are closed.
+     */
     @Override
     public void close()
     {
-        _component.close();
     }
 
     public synchronized boolean hasAllocationInstructionBeenSubmitted(AllocationInstruction instruction)

@@ -16,8 +16,10 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.LookupByDataItem;
 import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.RootDataItem;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
@@ -137,7 +139,7 @@ public final class InformationMapExample {
 				StartPFS.getDefaultSoftwareComponentName(), "demo", "Demo123", new HashMap<String, String>());
 	}
 
-	/** A new map "Orders" on SALES.ORDERS: a data item per column and the filter "East". */
+	/** A new map "Orders" on SALES.ORDERS: a data item per column (Region with a value list) and the filter "East". */
 	public static InformationMap newOrdersMap(SessionContextInterface session, IntelligentQueryMetadataServiceInterface service)
 			throws Exception {
 		InformationMap map = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
@@ -150,6 +152,8 @@ public final class InformationMapExample {
 			map.addBusinessItem(item);
 			map.getRootMapFolder().addBusinessItem(item);
 		}
+		// the values of Region can be listed (for filters)
+		((RootDataItem) map.getBusinessItemByID("Region")).setLookupType(LookupByDataItem.VALUE);
 		FilterItem east = map.newFilterItem();
 		east.setLabel("East");
 		east.setIntraModelID(map.generateIntraModelID("East"));

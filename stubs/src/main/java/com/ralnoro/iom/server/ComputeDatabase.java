@@ -34,6 +34,8 @@ public final class ComputeDatabase {
 			s.execute("create schema if not exists WORK");
 			s.execute("create schema if not exists SASHELP");
 			s.execute("create alias if not exists PUT for 'com.ralnoro.iom.server.SqlFunctions.put'");
+			s.execute("create alias if not exists PUTN for 'com.ralnoro.iom.server.SqlFunctions.put'");
+			s.execute("create alias if not exists PUTC for 'com.ralnoro.iom.server.SqlFunctions.put'");
 			s.execute("create alias if not exists SCAN for 'com.ralnoro.iom.server.SqlFunctions.scan'");
 			s.execute("create table if not exists SASHELP.VMACRO (SCOPE varchar(32), NAME varchar(32), OFFSET double, VALUE varchar(200))");
 		}

@@ -1,6 +1,7 @@
 /* Stand-in for the vendor's OLAP server: MDXServer, the server object an OLAP connection hands out (IMDXServer with its admin, status and session control). Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
+import com.ralnoro.iom.SASIOMCommon.IServerLocale;
 import com.ralnoro.iom.SASIOMCommon.IServerStatus;
 import com.ralnoro.iom.SASIOMCommon.ISessionControl;
 import com.ralnoro.iom.SASIOMDefs.GenericError;
@@ -23,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * are answered by the storage library (com.ralnoro.storage.olap.sasmdx) from the query text itself,
  * so no query is ever left running.
  */
-public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, IMDXAdmin_1_1, IServerStatus, ISessionControl {
+public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, IMDXAdmin_1_1, IServerLocale, IServerStatus, ISessionControl {
 	/** The MDX version the server reports first in its status information. */
 	static final String VERSION = "9.4";
 	private final String _name;
@@ -57,6 +58,13 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
 	/** No query runs after its call returns, so there is nothing to cancel in a known session. */
 	public void CancelMDXResultSet(UUID session, UUID resultSet) throws GenericError, NoSuchSession {
 		session(session);
+	}
+
+	/** A locale is valid when Java knows its language; the answer is its canonical form. */
+	public String ValidateLocale(String locale) throws GenericError {
+		java.util.Locale l = java.util.Locale.forLanguageTag(locale == null ? "" : locale.replace('_', '-'));
+		if (l.getLanguage().isEmpty()) throw new GenericError("Invalid locale: " + locale);
+		return l.toString();
 	}
 
 	public void ServerStatusGetInfo(StringSeqHolder info) throws GenericError {

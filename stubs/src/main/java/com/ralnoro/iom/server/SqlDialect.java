@@ -22,7 +22,7 @@ public final class SqlDialect {
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
 	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
 
-	private static final Pattern PUT = Pattern.compile("(?i)\\bput\\s*\\(");
+	private static final Pattern PUT = Pattern.compile("(?i)\\bput[nc]?\\s*\\(");
 
 	private SqlDialect() {}
 
@@ -78,7 +78,7 @@ public final class SqlDialect {
 		return quotes % 2 == 1;
 	}
 
-	/** PUT(expression, NAMEw.d) becomes PUT(expression, 'NAMEw.d'). */
+	/** PUT(expression, NAMEw.d) becomes PUT(expression, 'NAMEw.d'); the same for PUTN and PUTC. */
 	private static String quotePutFormats(String s) {
 		StringBuilder out = new StringBuilder(s);
 		Matcher m = PUT.matcher(out);

@@ -141,8 +141,8 @@ public class Reason {
     private MessageFormatter messageFormatter;
 
     /**
-     * messageKey is shown literally as the message text. It is not looked up in the resource
-     * bundle.
+     * messageKey is shown literally as the message text, unless it is a key of the resource
+     * bundle (it ends in ".txt", as the callers' keys do): then it is looked up there.
      */
     public Reason (Object object, int reasonCode, int subReasonCode, String messageKey)
     {
@@ -150,7 +150,7 @@ public class Reason {
         this.reasonCode = reasonCode;
         this.subReasonCode = subReasonCode;
         this.messageKey = messageKey;
-        this.lookupResource = false;
+        this.lookupResource = messageKey != null && messageKey.endsWith(".txt");
     }
 
     /**

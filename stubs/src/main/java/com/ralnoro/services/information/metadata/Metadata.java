@@ -174,8 +174,10 @@ public class Metadata implements MetadataInterface, Serializable {
 			return null;
 		}
 		String folderPath = folder == null ? "" : ((Metadata) folder).folderPath();
+		// the path names the public type, without its subtype ("InformationMap.Relational" -> "InformationMap")
+		String type = getType();
 		return new PathUrl("SBIP://" + _repository.getHost() + "/" + _repository.getISName() + folderPath + "/" + getName()
-			+ "(" + getType() + ")");
+			+ "(" + (type.indexOf('.') < 0 ? type : type.substring(0, type.indexOf('.'))) + ")");
 	}
 
 	/** The path of this folder below its repository, e.g. "/Shared Data/Maps". */

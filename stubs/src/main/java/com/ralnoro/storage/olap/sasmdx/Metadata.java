@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's storage client library: Metadata, the metadata of an OLAP server connection. The OLAP stand-in keeps no cube definitions: the metadata holds the cubes, dimensions, hierarchies, levels and members that the MDX queries run on the connection name. Small working implementation, see README, "Stand-ins". */
+/* Stand-in for the vendor's storage client library: Metadata, the metadata of an OLAP server connection: the cubes registered in the metadata server stand-in (dimensions, hierarchies, levels, measures, all members), and the cubes, dimensions, hierarchies, levels and members that the MDX queries run on the connection name. Small working implementation, see README, "Stand-ins". */
 package com.ralnoro.storage.olap.sasmdx;
 
 import com.ralnoro.storage.olap.CubeInterface;
@@ -13,16 +13,25 @@ import com.ralnoro.storage.olap.OLAPException;
 import com.ralnoro.storage.olap.PropertyInterface;
 import com.ralnoro.storage.olap.SchemaInterface;
 
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.impl.MdServer;
+import com.ralnoro.metadata.remote.impl.RootImpl;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public class Metadata implements MetadataInterface {
 	/** What the queries of each connection named: unique name to object, per kind. */
 	private static final Map<Object, Map<String, Map<String, Node>>> KNOWN = new WeakHashMap<Object, Map<String, Map<String, Node>>>();
+
+	/** The connections that know the cubes of the metadata server. */
+	private static final Set<Object> SEEDED = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
 
 	private Object _connection;
 	private Locale _locale = Locale.getDefault();
@@ -87,9 +96,55 @@ public class Metadata implements MetadataInterface {
 		m._depth = depth;
 	}
 
+	/**
+	 * The OLAP server serves the cubes registered in the metadata server: their dimensions,
+	 * hierarchies (with the all member on an "(All)" level above the hierarchy's levels) and
+	 * measures become known to the connection the first time its metadata is read.
+	 */
+	private static void seed(Object connection) {
+		synchronized (KNOWN) {
+			if (!SEEDED.add(connection)) return;
+		}
+		try {
+			for (RootImpl cube : MdServer.get().objects()) {
+				if (!cube.getCMetadataType().equals("Cube")) continue;
+				String cubeName = cube.attribute("CubeName") != null ? cube.attribute("CubeName") : cube.getName();
+				Node c = node(connection, "cube", cubeName, cubeName, null);
+				for (Object d : cube.association("Dimensions")) {
+					CMetadata dim = (CMetadata) d;
+					if ("MEASURES".equalsIgnoreCase(dim.attribute("DimensionType"))) continue;
+					Node dn = node(connection, "dimension", dim.getName(), dim.attribute("UniqueName"), c);
+					for (Object h : dim.association("Hierarchies")) {
+						CMetadata hier = (CMetadata) h;
+						String hierU = hier.attribute("UniqueName");
+						Node hn = node(connection, "hierarchy", hier.getName(), hierU, dn);
+						String all = hier.attribute("AllMember");
+						if (all != null) {
+							List<String> parts = MdxQuery.parts(all);
+							Node allLevel = node(connection, "level", "(All)", hierU + ".[(All)]", hn);
+							node(connection, "member", parts.get(parts.size() - 1), all, allLevel);
+						}
+						int depth = 1;
+						for (Object l : hier.association("Levels")) {
+							CMetadata level = (CMetadata) l;
+							node(connection, "level", level.getName(), level.attribute("UniqueName"), hn)._depth = depth++;
+						}
+					}
+				}
+				for (Object m : cube.association("Measures")) {
+					CMetadata measure = (CMetadata) m;
+					node(connection, "measure", measure.getName(), measure.attribute("UniqueName"), null);
+				}
+			}
+		} catch (java.rmi.RemoteException e) {
+			// the store is in memory: not reached
+		}
+	}
+
 	private static boolean eq(String want, String have) { return want == null || want.isEmpty() || want.equalsIgnoreCase(have); }
 
 	private List<Node> find(String kind, Filter f) {
+		seed(_connection);
 		List<Node> out = new ArrayList<Node>();
 		Map<String, Node> m = kind(_connection, kind);
 		synchronized (m) {

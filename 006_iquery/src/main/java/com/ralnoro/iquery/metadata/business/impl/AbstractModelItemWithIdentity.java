@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
+import com.ralnoro.iquery.metadata.business.ModelItemWithIdentity;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 
 /**
@@ -7,7 +8,7 @@ import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
  * intra-model ID). An unresolved item read as an external reference of another model knows only
  * its inter-model ID ("modelID.itemID") until it is bound to the item of the model it names.
  */
-public abstract class AbstractModelItemWithIdentity extends AbstractModelItem {
+public abstract class AbstractModelItemWithIdentity extends AbstractModelItem implements ModelItemWithIdentity {
 
     private AbstractModel _model;
     private String _intraModelID;

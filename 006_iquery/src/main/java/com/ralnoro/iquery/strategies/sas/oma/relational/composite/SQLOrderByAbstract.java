@@ -17,11 +17,16 @@ public abstract class SQLOrderByAbstract extends SQLComponentAbstract {
 	}
 
 	/**
-	 * Creates and prepares the column of the given item.
+	 * Creates and prepares the column of the given item, followed by the item's sort direction.
 	 * @param item the data item of the column
 	 * @param declareOrReference EXP_GEN_DECLARATION or EXP_GEN_REFERENCE
 	 */
 	protected SQLComponentAbstract _generateColumn(DataItem item, int declareOrReference) throws GenerationException {
-		return SQLSelectAbstract.generateColumn(this, item, declareOrReference);
+		SQLColumnAbstract column = SQLSelectAbstract.generateColumn(this, item, declareOrReference);
+		SQLOrderAbstract direction = (SQLOrderAbstract) getSQLFactory().createSQLSortDirection();
+		direction.setItem(item);
+		direction.prepareSQL();
+		column.setStrColumn(column.getStrColumn() + direction.writeSQL());
+		return column;
 	}
 }

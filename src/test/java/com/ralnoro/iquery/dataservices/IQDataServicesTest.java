@@ -1,0 +1,92 @@
+package com.ralnoro.iquery.dataservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
+import com.ralnoro.iquery.dataretrieval.convenience.ByGroupDataExtractor;
+import com.ralnoro.iquery.dataretrieval.convenience.ByGroupRowData;
+import com.ralnoro.iquery.example.InformationMapExample;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.DataItemActionType;
+import com.ralnoro.iquery.metadata.business.DataSelection;
+import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Queries run through the data services of IQDataServicesFactory, on the example's table in H2. */
+class IQDataServicesTest {
+	private static SessionContextInterface session;
+	private static InformationMap map;
+
+	@BeforeAll
+	static void start() throws Exception {
+		session = InformationMapExample.start();
+		map = InformationMapExample.newOrdersMap(session, IntelligentQueryMetadataServiceFactory.newService());
+	}
+
+	private static DataItem item(String id) throws Exception {
+		return (DataItem) map.getBusinessItemByID(id);
+	}
+
+	private static String row(ResultSet rows) throws Exception {
+		return rows.getString(1) + "|" + rows.getString(2) + "|" + rows.getDouble(3);
+	}
+
+	@Test
+	void runAndPage() throws Exception {
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Customer"), Role.COLUMN);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.addResultItem(item("Amount"), Role.COLUMN);
+		item("Customer").setSortDirection(DataItemActionType.SORT_ASCENDING);
+		selection.setSortOrderPrecedence(List.of(item("Customer")));
+		QueryConnectorInterface connector = IQDataServices.newQueryConnector(session, -1, -1);
+		Map results = connector.retrieveQueryResultMap(List.of(selection));
+		ResultSet rows = (ResultSet) ((ResultSetInterface) results.get(selection.getID())).getResultSet();
+
+		// Ames's two orders summed; the rows in Customer order, read forwards, then paged to
+		List<String> all = new ArrayList<String>();
+		while (rows.next()) {
+			all.add(row(rows));
+		}
+		assertEquals(List.of("Ames|East|130.5", "Bell|West|80.0", "Cole|East|42.25", "Dunn|North|300.0"), all);
+		assertTrue(rows.absolute(3));
+		assertEquals("Cole|East|42.25", row(rows));
+		assertTrue(rows.previous());
+		assertEquals("Bell|West|80.0", row(rows));
+		assertFalse(rows.absolute(5));
+		IQDataServices.closeQueryConnector(connector, session, results);
+	}
+
+	@Test
+	void filterValuesAndByGroups() throws Exception {
+		List<String> values = new ArrayList<String>();
+		for (PossibleFilterValue value : IQDataServicesFactory.newService().getPossibleFilterValues(item("Region"))) {
+			values.add(value.getFormatted());
+		}
+		assertEquals(List.of("East", "North", "West"), values);
+
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		QueryConnectorInterface connector = IQDataServices.newQueryConnector(session, -1, -1);
+		List<String> groups = new ArrayList<String>();
+		for (ByGroupRowData group : new ByGroupDataExtractor(selection, connector)) {
+			groups.add(group.getValue(0) + "/" + group.getLabel(0));
+		}
+		System.out.println("GROUPS " + groups);
+		IQDataServices.closeQueryConnector(connector, session, null);
+	}
+}

@@ -1,0 +1,85 @@
+package com.ralnoro.iquery.metadata.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.example.InformationMapExample;
+import com.ralnoro.iquery.generation2.GenerationException;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.util.DataSelectionUtilities;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Data selections built through DataSelectionFactory on the example's map, checked and turned into code. */
+class DataSelectionFactoryTest {
+	private static SessionContextInterface session;
+	private static InformationMap map;
+
+	@BeforeAll
+	static void start() throws Exception {
+		session = InformationMapExample.start();
+		IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
+		map = InformationMapExample.newOrdersMap(session, service);
+	}
+
+	private static DataItem item(String id) throws Exception {
+		return (DataItem) map.getBusinessItemByID(id);
+	}
+
+	private static String code(DataSelection selection) throws Exception {
+		StringBuffer code = new StringBuffer();
+		DataSelectionUtilities.getGeneratedCode(session, selection, null, null, code, new StringBuffer(), new StringBuffer());
+		// the temporary table's name counts up across the queries of the session
+		return code.toString().replaceAll("WORK\\.A[0-9]+", "WORK.An");
+	}
+
+	@Test
+	void buildValidateAndGenerate() throws Exception {
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.addResultItem(item("Amount"), Role.COLUMN);
+		selection.setFilters(List.of((FilterItem) map.getBusinessItemByID("East")));
+		item("Amount").setSortDirection(DataItemActionType.SORT_DESCENDING);
+		selection.setSortOrderPrecedence(List.of(item("Amount")));
+		assertEquals(List.of(), selection.getReasonsNotValid());
+
+		String code = code(selection);
+		assertTrue(code.contains("libname SALES BASE \"data/sales\";\n"), code);
+		assertTrue(code.contains("PROC SQL NOPRINT;\nCREATE TABLE WORK.An AS\nSELECT \n"
+				+ "\ttable0.REGION AS DII_3 LABEL='Region' FORMAT=$CHAR.,\n"
+				+ "\tSUM(table0.AMOUNT) AS DII_4 LABEL='Amount' FORMAT=BEST12. \n"
+				+ "FROM\n\tSALES.ORDERS table0 \nWHERE\n\t(table0.REGION = 'East')\n GROUP BY\n\tDII_3\n"
+				+ "ORDER BY\n\tDII_4 DESC ;\nQUIT;"), code);
+
+		// a grand total: summed by a later step, labelled "Total"
+		selection.setTotalingType(TotalingType.ALLTOTAL, Role.COLUMN);
+		code = code(selection);
+		assertTrue(code.contains("PROC SUMMARY data=WORK.An;\nvar DII_4 ;"), code);
+		assertTrue(code.contains("%let totlabel='Total';"), code);
+	}
+
+	@Test
+	void invalidSelections() throws Exception {
+		DataSelection empty = DataSelectionFactory.newDataSelection(map);
+		List<String> reasons = new ArrayList<String>();
+		for (Reason reason : empty.getReasonsNotValid()) {
+			reasons.add(reason.getReasonString(Locale.US));
+		}
+		assertEquals(List.of("The data selection returns no result item.", "The query uses no data source."), reasons);
+		GenerationException notValid = assertThrows(GenerationException.class, () -> code(empty));
+		assertTrue(notValid.getMessage().startsWith("The query is not valid:"), notValid.getMessage());
+		assertTrue(notValid.getMessage().contains("The data selection returns no result item."), notValid.getMessage());
+
+		IllegalArgumentException noModel = assertThrows(IllegalArgumentException.class,
+				() -> DataSelectionFactory.newDataSelection((BusinessModel) null));
+		assertEquals("A data selection needs a business model (information map).", noModel.getMessage());
+	}
+}

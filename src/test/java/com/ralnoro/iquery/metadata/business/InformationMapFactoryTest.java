@@ -1,0 +1,81 @@
+package com.ralnoro.iquery.metadata.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnoro.iquery.example.InformationMapExample;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
+import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.session.SessionContextInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Maps made, saved and opened through InformationMapFactory, and the errors of their expressions. */
+class InformationMapFactoryTest {
+	private static SessionContextInterface session;
+	private static IntelligentQueryMetadataServiceInterface service;
+
+	@BeforeAll
+	static void start() throws Exception {
+		session = InformationMapExample.start();
+		service = IntelligentQueryMetadataServiceFactory.newService();
+	}
+
+	private static InformationMap open(String path) throws Exception {
+		return InformationMapFactory.getInstance().newInformationMap(session, service,
+				InformationMapExample.path(session, InformationMapExample.FOLDER + path));
+	}
+
+	@Test
+	void createSaveAndOpen() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		map.setLabel("Saved Orders");
+		map.setDescription("Orders by region");
+		map.save((FolderInterface) service.getMetadataInterface(session,
+				InformationMapExample.path(session, InformationMapExample.FOLDER + "(Folder)")), "Saved Orders");
+
+		InformationMap reopened = open("/Saved Orders(InformationMap)");
+		assertEquals("Saved Orders", reopened.getLabel());
+		assertEquals("Orders by region", reopened.getDescription());
+		List<String> labels = new ArrayList<String>();
+		for (Object item : reopened.getObjects(false, DataItem.class)) {
+			labels.add(((DataItem) item).getLabel());
+		}
+		assertEquals(List.of("Customer", "Region", "Amount"), labels);
+		FilterItem east = (FilterItem) reopened.getBusinessItemByID("East");
+		assertEquals("<<ORDERS.REGION>> = 'East'", StringCoreExpression.getReadableText(east.getExpression()));
+		assertEquals(1, reopened.getObjects(false, DataSourceTable.class).size());
+
+		// no map at the path: null; a folder's path: the map factory's own error
+		assertNull(open("/No Such Map(InformationMap)"));
+		MetadataException notAMap = assertThrows(MetadataException.class, () -> open("(Folder)"));
+		assertTrue(notAMap.getMessage().contains("Information Maps"), notAMap.getMessage());
+	}
+
+	@Test
+	void expressionErrors() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		// an unknown data item: the locator's error for that item
+		ResourceIdentificationException unknownItem = assertThrows(ResourceIdentificationException.class,
+				() -> IQModelImplUtilities.newPredicate(map, "<<ORDERS.PRICE>> > 10", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+		assertEquals(1, unknownItem.getErrors().size());
+		String message = unknownItem.getErrors().get(0).getMessage();
+		assertTrue(message.startsWith("The item <<[ORDERS].[PRICE]>> ") && message.endsWith(" was not found."), message);
+		// an invalid filter: the parser's error with its position
+		MetadataException invalid = assertThrows(MetadataException.class, () -> IQModelImplUtilities.newPredicate(map,
+				"<<ORDERS.REGION>> = = 'East'", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+		assertEquals("Unexpected \"=\" at position 20 in the expression: <<ORDERS.REGION>> = = 'East'", invalid.getMessage());
+	}
+}
