@@ -107,13 +107,7 @@ public final class InformationMapExample {
 		System.out.println(values);
 
 		// A map on the seeded cube and the MDX of its sample selection.
-		InformationMap cubeMap = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
-		DataSourceCube cube = cubeMap.newDataSourceCube("AppServer", "Sales OLAP Schema", "SALESCUBE");
-		cube.setIntraModelID(cubeMap.generateIntraModelID("SALESCUBE"));
-		cubeMap.addDataSource(cube);
-		for (DataItem item : cubeMap.newDataItems(cube, new Properties())) {
-			cubeMap.addBusinessItem(item);
-		}
+		InformationMap cubeMap = newCubeMap(session, service);
 		DataSelection cubeSelection = DataSelectionFactory.newSampleDataSelection(cubeMap, null);
 		StringBuffer mdx = new StringBuffer();
 		DataSelectionUtilities.getGeneratedCode(session, cubeSelection, null, null, mdx, new StringBuffer(), new StringBuffer());
@@ -162,6 +156,19 @@ public final class InformationMapExample {
 		map.addBusinessItem(east);
 		map.getRootMapFolder().addBusinessItem(east);
 		return map;
+	}
+
+	/** A new map on the seeded cube SALESCUBE (schema "Sales OLAP Schema" of "AppServer"): an item per hierarchy and measure. */
+	public static InformationMap newCubeMap(SessionContextInterface session, IntelligentQueryMetadataServiceInterface service)
+			throws Exception {
+		InformationMap cubeMap = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
+		DataSourceCube cube = cubeMap.newDataSourceCube("AppServer", "Sales OLAP Schema", "SALESCUBE");
+		cube.setIntraModelID(cubeMap.generateIntraModelID("SALESCUBE"));
+		cubeMap.addDataSource(cube);
+		for (DataItem item : cubeMap.newDataItems(cube, new Properties())) {
+			cubeMap.addBusinessItem(item);
+		}
+		return cubeMap;
 	}
 
 	/** Registers a table of the seeded library "Sales Library" (libref SALES): columns "NAME:N" or "NAME:C". */

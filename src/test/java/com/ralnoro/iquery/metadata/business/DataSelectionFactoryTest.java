@@ -21,12 +21,13 @@ import org.junit.jupiter.api.Test;
 /** Data selections built through DataSelectionFactory on the example's map, checked and turned into code. */
 class DataSelectionFactoryTest {
 	private static SessionContextInterface session;
+	private static IntelligentQueryMetadataServiceInterface service;
 	private static InformationMap map;
 
 	@BeforeAll
 	static void start() throws Exception {
 		session = InformationMapExample.start();
-		IntelligentQueryMetadataServiceInterface service = IntelligentQueryMetadataServiceFactory.newService();
+		service = IntelligentQueryMetadataServiceFactory.newService();
 		map = InformationMapExample.newOrdersMap(session, service);
 	}
 
@@ -81,5 +82,16 @@ class DataSelectionFactoryTest {
 		IllegalArgumentException noModel = assertThrows(IllegalArgumentException.class,
 				() -> DataSelectionFactory.newDataSelection((BusinessModel) null));
 		assertEquals("A data selection needs a business model (information map).", noModel.getMessage());
+	}
+
+	@Test
+	void sampleSelectionOfACubeAndItsMdx() throws Exception {
+		// one hierarchy and one measure: the hierarchy on the columns, the measure by itself on the rows
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		assertEquals(List.of(), selection.getReasonsNotValid());
+		assertEquals(List.of("Region", "Sales Sum"), List.of(selection.getResultItems().get(0).getLabel(),
+				selection.getResultItems().get(1).getLabel()));
+		String mdx = code(selection).replaceAll("\\s+", " ");
+		assertTrue(mdx.contains("SELECT { [Region].[Region].[Region].MEMBERS} ON COLUMNS , { [Measures].[SalesSUM]} ON ROWS FROM [SALESCUBE]"), mdx);
 	}
 }

@@ -10,6 +10,8 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
+import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
+import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
@@ -62,6 +64,51 @@ class InformationMapFactoryTest {
 		assertNull(open("/No Such Map(InformationMap)"));
 		MetadataException notAMap = assertThrows(MetadataException.class, () -> open("(Folder)"));
 		assertTrue(notAMap.getMessage().contains("Information Maps"), notAMap.getMessage());
+	}
+
+	@Test
+	void editItemsFiltersJoinsAndFolders() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		map.setLabel("Edited Orders");
+		// a second data source on the table, joined on the region
+		DataSourceTable orders = (DataSourceTable) map.getObjects(false, DataSourceTable.class).get(0);
+		DataSourceTable peer = map.newDataSourceTable("AppServer", "Sales Library", "ORDERS");
+		peer.setIntraModelID(map.generateIntraModelID("Peer"));
+		map.addDataSource(peer);
+		Join join = map.newJoin();
+		join.setLeftDataSource(orders);
+		join.setRightDataSource(peer);
+		join.setType(JoinType.INNER);
+		ConditionalExpressionAdapter condition = new ConditionalExpressionAdapter();
+		condition.setExpression(StringExpressionUtil.getInstance().newExpression(map, "<<ORDERS.REGION>> = <<Peer.REGION>>",
+				9, ResourceScope.PHYSICAL_SCOPE));
+		join.setJoinCondition(condition);
+		map.addBusinessRule(join);
+		// a computed item in a new folder, a filter changed, an item removed
+		MapFolder folder = map.getRootMapFolder().newSubfolder();
+		folder.setLabel("Computed");
+		RootDataItem twice = map.newDataItem();
+		twice.setLabel("Twice");
+		twice.setIntraModelID(map.generateIntraModelID("Twice"));
+		twice.setExpression(StringExpressionUtil.getInstance().newExpression(map, "<<ORDERS.AMOUNT>> * 2", 2,
+				ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+		map.addBusinessItem(twice);
+		folder.addBusinessItem(twice);
+		((FilterItem) map.getBusinessItemByID("East")).setExpression(IQModelImplUtilities.newPredicate(map,
+				"<<ORDERS.REGION>> in ('East', 'North')", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+		map.getRootMapFolder().removeBusinessItem(map.getBusinessItemByID("Customer"));
+		map.removeBusinessItem(map.getBusinessItemByID("Customer"));
+		map.save((FolderInterface) service.getMetadataInterface(session,
+				InformationMapExample.path(session, InformationMapExample.FOLDER + "(Folder)")), "Edited");
+
+		InformationMap reopened = open("/Edited Orders(InformationMap)");
+		assertEquals(2, reopened.getObjects(false, DataSourceTable.class).size());
+		Join readJoin = (Join) reopened.getObjects(false, Join.class).get(0);
+		assertEquals(JoinType.INNER, readJoin.getType());
+		assertEquals("Twice", reopened.getRootMapFolder().getSubfolder("Computed").getItems().get(0).getLabel());
+		assertNull(reopened.getBusinessItemByID("Customer"));
+		assertEquals("<<ORDERS.REGION>> IN ('East','North')", StringCoreExpression.getReadableText(
+				((FilterItem) reopened.getBusinessItemByID("East")).getExpression()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ralnoro.analytics.mfg.queue.jct;
 
 import com.ralnoro.analytics.mfg.queue.jobmgmt.JobInterface;
 import com.ralnoro.analytics.mfg.queue.jobmgmt.QueueUtil;
+import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
 
 import java.sql.ResultSet;
@@ -48,6 +49,11 @@ public class TaskDoJobSynchLockOrUnlock extends TaskWspsJdbcSqlJctBase {
 	}
 
 	public void execute() throws QueuingException {
+		try {
+			AppCon.getQueueManager().getJobControlTableSynchManager().ensureTables(getJdbcConnection());
+		} catch (SQLException e) {
+			throw new QueuingException("Failed to create the job control tables", e);
+		}
 		super.execute();
 		if (_lock) {
 			_lockHolder = null;
