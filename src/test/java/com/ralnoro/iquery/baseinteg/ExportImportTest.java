@@ -23,7 +23,7 @@ import com.ralnoro.iquery.metadata.business.impl.InformationMapImpl2;
 class ExportImportTest {
 	private ProcInfoMaps proc;
 
-	/** Export takes the folder with its repository ("/Foundation/..."), as the host passes it. */
+	/** Export takes the folder with its repository ("/Foundation/...") or without (in the default repository). */
 	private static final String REPOS_FOLDER = "/Foundation" + Host.FOLDER;
 
 	@TempDir
@@ -70,10 +70,13 @@ class ExportImportTest {
 		assertTrue(text.contains("Eastern customers"), text);
 
 		// the French translation sits beside it as Exp_fr.locprop; the import takes the base name
-		// and sets the texts on the open map
+		// and sets the texts on the open map, which keeps them when saved and opened again
 		Files.write(dir.resolve("Exp_fr.locprop"), text.replace("Eastern customers", "Clients de l'est").getBytes("UTF-8"));
-		InformationMapImpl2 map = (InformationMapImpl2) Host.openMap(proc, "Exp")[1];
+		Host.openMap(proc, "Exp");
 		assertNull(proc.importLocProperties(new String[] { "fr_FR" }, dir.resolve("Exp").toString())[0]);
+		proc.saveMapToFolder("Exp", Host.FOLDER, null, false);
+		proc.closeCurrentMap();
+		InformationMapImpl2 map = (InformationMapImpl2) Host.openMap(proc, "Exp")[1];
 		StringWriter french = new StringWriter();
 		map.getLocalizableProperties(Locale.FRANCE).save(french);
 		proc.closeCurrentMap();
@@ -84,7 +87,7 @@ class ExportImportTest {
 	@Test
 	void packageExportAndImport() throws Exception {
 		File spk = dir.resolve("maps.spk").toFile();
-		assertNull(proc.exportToPackage(new String[][] { { REPOS_FOLDER, "Exp" } }, new boolean[] { false }, spk.getPath(),
+		assertNull(proc.exportToPackage(new String[][] { { Host.FOLDER, "Exp" } }, new boolean[] { false }, spk.getPath(),
 				false, false, false)[0]);
 		assertTrue(spk.length() > 0);
 		proc.importFromPackage(new String[] { spk.getPath(), "/Shared Data/Tables", null, null }, new boolean[5], 0);

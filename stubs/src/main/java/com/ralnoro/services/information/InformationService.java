@@ -71,8 +71,19 @@ public class InformationService implements InformationServiceInterface {
 		return null;
 	}
 
+	/**
+	 * A path whose first part names no repository ("/Shared Data/Maps(Folder)") is a path in the
+	 * default repository, the first one of the server.
+	 */
 	public MetadataInterface getObjectByPath(UserContextInterface user, PathUrl path) throws ServiceException, RemoteException {
 		OMIServerRepository repository = (OMIServerRepository) connectByName(user, path.getRepository());
+		if (repository == null && !getReposDefs().isEmpty()) {
+			RepositoryDef def = (RepositoryDef) getReposDefs().get(0);
+			repository = (OMIServerRepository) connect(user, def);
+			String url = path.toString();
+			String absolute = path.getAbsolutePath();
+			path = new PathUrl(url.substring(0, url.length() - absolute.length()) + "/" + def.getName() + absolute);
+		}
 		return repository == null ? null : repository.getObjectByPath(path);
 	}
 

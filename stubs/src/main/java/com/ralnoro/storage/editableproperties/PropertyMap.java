@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's storage client library: PropertyMap, properties read from the text PropertyList writes: values and nested maps by key. Small working implementation, see README, "Stand-ins". */
+/* Stand-in for the vendor's storage client library: PropertyMap, properties read from the text PropertyList writes: values and nested maps by key (a dotted key is a path of nested maps). Small working implementation, see README, "Stand-ins". */
 package com.ralnoro.storage.editableproperties;
 
 import java.io.BufferedReader;
@@ -27,17 +27,25 @@ public class PropertyMap {
 			if (!nested && t.startsWith("[") && t.endsWith("]")) return t;
 			int eq = separator(t);
 			if (eq < 0) continue;
-			String key = unescape(t.substring(0, eq));
+			// a dotted key is a path of nested maps: "Folders.F1.Label=x" is read as Folders=[ F1=[ Label=x ] ]
+			String[] path = unescape(t.substring(0, eq)).split("\\.", -1);
+			PropertyMap m = this;
+			for (int i = 0; i < path.length - 1; i++) m = m.nested(path[i]);
 			String value = t.substring(eq + 1);
 			if (value.equals("[")) {
-				PropertyMap m = new PropertyMap();
-				m.read(r, true);
-				_entries.put(key, m);
+				m.nested(path[path.length - 1]).read(r, true);
 			} else {
-				_entries.put(key, unescape(value));
+				m._entries.put(path[path.length - 1], unescape(value));
 			}
 		}
 		return null;
+	}
+
+	/** The nested map of that key, made empty if there is none yet. */
+	private PropertyMap nested(String key) {
+		Object v = _entries.get(key);
+		if (!(v instanceof PropertyMap)) _entries.put(key, v = new PropertyMap());
+		return (PropertyMap) v;
 	}
 
 	private static int separator(String s) {

@@ -22,6 +22,11 @@ public abstract class AbstractDataItem extends AbstractLocalizableBusinessModelO
         super(model);
     }
 
+    /** The stored keys are read back under "DataItems", e.g. "DataItems.NAME.Label". */
+    public String getLocalizationPrependKey() {
+        return AbstractBusinessModel.LOCALIZATION_KEY_NESTED_DATA_ITEMS;
+    }
+
     /** @return the business model of the item, as its implementation class. */
     protected AbstractBusinessModel getBusModel() {
         return (AbstractBusinessModel) getModel();

@@ -33,6 +33,11 @@ public abstract class DataSourceImpl extends AbstractLocalizableBusinessModelObj
         setLocalizableProperties(locale, this, map);
     }
 
+    /** The stored keys are read back under "DataSources", e.g. "DataSources.Cust.Label". */
+    public String getLocalizationPrependKey() {
+        return AbstractBusinessModel.LOCALIZATION_KEY_NESTED_DATA_SOURCES;
+    }
+
     /** @return the server of the access path, or null if there is none. */
     public Server getServer() {
         AccessPath path = getAbstractAccessPath();

@@ -322,6 +322,12 @@ public class CompoundFilterImpl extends AbstractLocalizableBusinessModelObject
         setLocalizableProperties(locale, this, map);
     }
 
+    /** The stored keys are read back under "FilterItems". */
+    @Override
+    public String getLocalizationPrependKey() {
+        return AbstractBusinessModel.LOCALIZATION_KEY_NESTED_FILTER_ITEMS;
+    }
+
     /** 
      * Write a representation of this Object to its DOM element.
      * 

@@ -182,6 +182,13 @@ public class FilterItemImpl extends AbstractLocalizableBusinessModelObject imple
 		setLocalizableProperties(locale, this, map);
 	}
 
+	/** The stored keys are read back under "FilterItems", e.g. "FilterItems.East.Label". */
+	@Override
+	public String getLocalizationPrependKey()
+	{
+		return AbstractBusinessModel.LOCALIZATION_KEY_NESTED_FILTER_ITEMS;
+	}
+
 	@Override
 	protected String getDefinitionElementName() { return ELEMENT_FILTER_ITEM; }
 
