@@ -33,7 +33,9 @@ import java.util.regex.Pattern;
  * compares resolved values (= EQ NE ^= GT LT GE LE &gt; &lt; &gt;= &lt;=, as numbers when both are);
  * a statement that resolves to a macro call (&amp;name;) calls it;
  * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) and %NRSTR(x) give x. SQLOBS is the row count of
- * the last query or change. It is no language interpreter: DATA steps and other procedures are
+ * the last query or change. FILENAME ref CATALOG "lib.cat.name.type" assigns a fileref to a catalog entry
+ * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ step of the kinds DataStep knows is run. It
+ * is no language interpreter: other DATA steps and other procedures are
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
  * after an error).
  */
@@ -46,6 +48,7 @@ final class CodeRunner {
 	private static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
 	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
+	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
 	private static final Pattern INTO = Pattern.compile("(?i)\\binto\\s+(:\\s*[A-Za-z_][A-Za-z0-9_]*(?:\\s*,\\s*:\\s*[A-Za-z_][A-Za-z0-9_]*)*)\\s+(?=from\\b)");
 
 	private final Workspace _workspace;
@@ -58,6 +61,8 @@ final class CodeRunner {
 	private String _step; // "sql", "data", "proc" or null
 	private String _procName;
 	private boolean _noexec;
+	/** The statements of the running DATA _NULL_ step (null for another step). */
+	private List<String> _data;
 	/** The macros defined by the code: name (lower case) -> parameters, body statements. */
 	private final Map<String, List<String>[]> _macros = new HashMap<String, List<String>[]>();
 	/** The local macro variables of the running macro calls, innermost first. */
@@ -205,7 +210,7 @@ final class CodeRunner {
 	}
 
 	/** A %IF condition on resolved values: a comparison, or a number (not 0 is true). */
-	private static boolean condition(String cond) {
+	static boolean condition(String cond) {
 		Matcher m = CONDITION.matcher(cond);
 		if (!m.find()) return !cond.isEmpty() && !cond.equals("0");
 		String a = m.group(1).trim(), op = m.group(2).toLowerCase(Locale.ROOT), b = m.group(3).trim();
@@ -246,6 +251,7 @@ final class CodeRunner {
 			Matcher outobs = OUTOBS.matcher(stmt);
 			_outobs = _step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
 			_noexec = false;
+			_data = _step.equals("data") && Pattern.compile("(?i)^data\\s+_null_$").matcher(stmt).find() ? new ArrayList<String>() : null;
 			if (_step.equals("data")) event("DatastepStart", null); else event("ProcStart", _procName.toUpperCase(Locale.ROOT));
 			return;
 		}
@@ -262,7 +268,8 @@ final class CodeRunner {
 			}
 			if (!word.startsWith("%")) return;
 		} else if (_step != null && !word.startsWith("%")) {
-			return; // statements of a step that is recorded only
+			if ("data".equals(_step) && _data != null) _data.add(stmt);
+			return; // statements of a step that is recorded only (a DATA _NULL_ step may run at its end)
 		}
 		global(word, stmt);
 	}
@@ -270,7 +277,10 @@ final class CodeRunner {
 	private void endStep(String step, String procName) {
 		if (step == null) return;
 		if (step.equals("data")) {
-			note("NOTE: DATA statement recorded by the compute stand-in, not run.");
+			DataStep run = _data == null ? null : DataStep.parse(this, _language, _data);
+			_data = null;
+			if (run != null) run.run();
+			note(run != null ? "NOTE: DATA statement used." : "NOTE: DATA statement recorded by the compute stand-in, not run.");
 			event("DatastepComplete", null);
 		} else {
 			note("NOTE: PROCEDURE " + procName.toUpperCase(Locale.ROOT) + (step.equals("sql") ? " used." : " recorded by the compute stand-in, not run."));
@@ -390,6 +400,20 @@ final class CodeRunner {
 					return;
 				}
 			}
+		} else if (word.equals("filename") && FILENAME.matcher(stmt).find()) {
+			Matcher m = FILENAME.matcher(stmt);
+			m.find();
+			String ref = m.group(1).toLowerCase(Locale.ROOT);
+			if (m.group(4) != null) {
+				if (_workspace.filerefs().remove(ref) != null) note("NOTE: Fileref " + ref.toUpperCase(Locale.ROOT) + " has been deassigned.");
+			} else {
+				java.io.File file = DataStep.catalogFile(m.group(3));
+				if (file == null) {
+					error("Invalid catalog entry name " + m.group(3) + ".");
+					return;
+				}
+				_workspace.filerefs().put(ref, file);
+			}
 		} else if (word.equals("options")) {
 			Matcher m = Pattern.compile("([A-Za-z_]+)\\s*=\\s*(\"[^\"]*\"|'[^']*'|\\S+)|([A-Za-z_]+)").matcher(stmt.substring(7));
 			while (m.find()) {
@@ -438,11 +462,16 @@ final class CodeRunner {
 		exec(split(code));
 	}
 
-	private void note(String line) {
+	/** The file of an assigned fileref, or null. */
+	java.io.File fileref(String ref) {
+		return _workspace.filerefs().get(ref.toLowerCase(Locale.ROOT));
+	}
+
+	void note(String line) {
 		_language.log(line.startsWith("WARNING") ? LineType.LineTypeWarning : LineType.LineTypeNote, line);
 	}
 
-	private void error(String message) {
+	void error(String message) {
 		_rc = 8;
 		_errorText = message == null ? "" : message.replace('\n', ' ');
 		_language.log(LineType.LineTypeError, "ERROR: " + _errorText);

@@ -28,6 +28,7 @@ public class Workspace extends org.omg.CORBA.LocalObject implements IWorkspace, 
 	private final String _url;
 	private final String _id = java.util.UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
 	private final Map<String, String> _options = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, java.io.File> _filerefs = new java.util.HashMap<String, java.io.File>();
 	private final LanguageService _language = new LanguageService(this);
 	private final DataService _data = new DataService(this);
 	private final Utilities _utilities = new Utilities(this);
@@ -60,6 +61,9 @@ public class Workspace extends org.omg.CORBA.LocalObject implements IWorkspace, 
 	}
 
 	Map<String, String> options() { return _options; }
+
+	/** The filerefs of the session (FILENAME statements): name (lower case) -> file. */
+	Map<String, java.io.File> filerefs() { return _filerefs; }
 
 	public String Name() { return _name; }
 

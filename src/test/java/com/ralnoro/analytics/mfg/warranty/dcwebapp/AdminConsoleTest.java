@@ -73,7 +73,8 @@ import com.ralnoro.portal.signin.PortalSignInServlet;
  */
 class AdminConsoleTest {
 
-	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url" };
+	// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
+	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url", "warranty.dev.playpen" };
 	private static final String[] before = new String[PROPERTIES.length];
 	private static MockServletContext servletContext;
 	private static WarrantyContextLoaderListener listener;
@@ -84,7 +85,7 @@ class AdminConsoleTest {
 	@BeforeAll
 	static void startApplication() throws Exception {
 		String[] values = { System.getProperty("java.io.tmpdir") + "/warranty-console-test",
-				"jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1" };
+				"jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1", "true" };
 		for (int i = 0; i < PROPERTIES.length; i++) {
 			before[i] = System.setProperty(PROPERTIES[i], values[i]);
 		}
