@@ -19,28 +19,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletException;
 import javax.sql.DataSource;
 
-import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 import com.ralnoro.analytics.mfg.queue.dcwebapp.command.util.LogCaptureUtil;
 import com.ralnoro.analytics.mfg.queue.jobmgmt.QueueUtil;
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
-import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
+import com.ralnoro.analytics.mfg.warranty.RunningWarrantyApplication;
 import com.ralnoro.analytics.mfg.warranty.core.analysis.RemoteAnalysisManagerImpl;
 import com.ralnoro.analytics.mfg.warranty.core.dview.AnalysisOptionsRetrievalMode;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.IDHelper;
@@ -48,7 +42,6 @@ import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.dview.MetadataCac
 import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectImpl;
 import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectWorkspaceImpl;
 import com.ralnoro.analytics.mfg.warranty.core.report.PersistReportCommand;
-import com.ralnoro.analytics.mfg.warranty.core.util.spring.WarrantyContextLoaderListener;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisExecutionType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisStatus;
@@ -61,9 +54,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectDescript
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.report.client.Report;
-import com.ralnoro.analytics.mfg.warranty.webapp.lpage.security.SecurityFilter;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
-import com.ralnoro.portal.signin.PortalSignInServlet;
 
 /**
  * The administration console's jobs as the running application serves them: the application's
@@ -73,73 +64,33 @@ import com.ralnoro.portal.signin.PortalSignInServlet;
  */
 class AdminConsoleTest {
 
-	// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
-	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url", "warranty.dev.playpen" };
-	private static final String[] before = new String[PROPERTIES.length];
-	private static MockServletContext servletContext;
-	private static WarrantyContextLoaderListener listener;
-	private static ActionServlet actionServlet;
-	private static SecurityFilter securityFilter;
+	private static RunningWarrantyApplication app;
 	private static DispatcherServlet dc;
 
 	@BeforeAll
 	static void startApplication() throws Exception {
-		String[] values = { System.getProperty("java.io.tmpdir") + "/warranty-console-test",
-				"jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1", "true" };
-		for (int i = 0; i < PROPERTIES.length; i++) {
-			before[i] = System.setProperty(PROPERTIES[i], values[i]);
-		}
-		servletContext = new MockServletContext("file:001_warranty/src/main/webapp", new FileSystemResourceLoader());
-		servletContext.addInitParameter("application-name", "Warranty");
-		servletContext.addInitParameter("contextConfigLocation",
-				"classpath:com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml");
-		listener = new WarrantyContextLoaderListener();
-		listener.contextInitialized(new ServletContextEvent(servletContext));
-		for (int i = 0; i < 240 && !WarrantyApplicationInitializer.isMirrorInitialized(); i++) {
-			Thread.sleep(500L);
-		}
-		assertTrue(WarrantyApplicationInitializer.isMirrorInitialized(), "initializeInfrastructure() did not finish");
-		MockServletConfig config = new MockServletConfig(servletContext, "action");
-		config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-		actionServlet = new ActionServlet();
-		actionServlet.init(config);
-		securityFilter = new SecurityFilter();
-		securityFilter.init(new MockFilterConfig(servletContext, "SecurityFilter"));
+		app = new RunningWarrantyApplication("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-console-test",
+				"warranty.jdbc.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
+				"com.ralnoro.iom.compute.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
+				// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
+				"warranty.dev.playpen", "true");
 		dc = new DispatcherServlet();
-		dc.init(new MockServletConfig(servletContext, "dc"));
+		dc.init(new MockServletConfig(app.servletContext, "dc"));
 	}
 
 	@AfterAll
 	static void stopApplication() {
 		dc.destroy();
-		actionServlet.destroy();
-		listener.contextDestroyed(new ServletContextEvent(servletContext));
-		for (int i = 0; i < PROPERTIES.length; i++) {
-			if (before[i] == null) {
-				System.clearProperty(PROPERTIES[i]);
-			} else {
-				System.setProperty(PROPERTIES[i], before[i]);
-			}
-		}
+		app.stop();
 	}
 
 	/** A user signed in through the portal, who opened one tile and then uses the console in the same HTTP session. */
 	private static final class ConsoleUser {
-		final MockHttpSession session = new MockHttpSession(servletContext);
+		final MockHttpSession session = new MockHttpSession(app.servletContext);
 
 		ConsoleUser(String user, String password) throws Exception {
-			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/warranty/portal/signin");
-			request.setParameter("user", user);
-			request.setParameter("password", password);
-			MockHttpServletResponse response = new MockHttpServletResponse();
-			new PortalSignInServlet().service(request, response);
-			assertEquals(200, response.getStatus(), "sign-in of " + user);
-			MockHttpServletRequest tile = new MockHttpServletRequest(servletContext, "GET", "/warranty/MessagesAction.do");
-			tile.setContextPath("/warranty");
-			tile.setServletPath("/MessagesAction.do");
-			tile.setSession(session);
-			tile.setParameter("saspfs_sessionid", response.getContentAsString());
-			new MockFilterChain(actionServlet, securityFilter).doFilter(tile, new MockHttpServletResponse());
+			MockHttpServletRequest tile = app.request(session, "MessagesAction.do", "saspfs_sessionid", app.signIn(user, password));
+			app.tile(tile);
 			assertNotNull(session.getAttribute("com.ralnoro.analytics.mfg.warranty.webapp.warrantyAnalysisUserManager"));
 		}
 
@@ -162,18 +113,9 @@ class AdminConsoleTest {
 	}
 
 	private static MockHttpServletResponse dcRequest(MockHttpSession session, String page, String... parameters) throws Exception {
-		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/warranty/" + page);
-		request.setContextPath("/warranty");
-		request.setServletPath("/" + page);
-		if (session != null) {
-			request.setSession(session);
-		}
-		for (int i = 0; i < parameters.length; i += 2) {
-			request.setParameter(parameters[i], parameters[i + 1]);
-		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		response.setCharacterEncoding("UTF-8");
-		dc.service(request, response);
+		dc.service(app.request(session, page, parameters), response);
 		return response;
 	}
 
@@ -448,6 +390,6 @@ class AdminConsoleTest {
 		// demo is a data analyst, not a batch administrator: the console's refusal
 		assertEquals(403, new ConsoleUser("demo", "Demo123").get("home.dc").getStatus());
 		// no signed-on user at all
-		assertEquals(401, dcRequest(new MockHttpSession(servletContext), "home.dc").getStatus());
+		assertEquals(401, dcRequest(new MockHttpSession(app.servletContext), "home.dc").getStatus());
 	}
 }

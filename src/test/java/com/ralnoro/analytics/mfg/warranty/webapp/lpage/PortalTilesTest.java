@@ -9,25 +9,19 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import javax.servlet.ServletContextEvent;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeNode;
 
-import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.FileSystemResourceLoader;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.queueapi.client.ID;
+import com.ralnoro.analytics.mfg.warranty.RunningWarrantyApplication;
 import com.ralnoro.analytics.mfg.warranty.app.AnalysisClient;
 import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectImpl;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
@@ -37,19 +31,15 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.report.client.Report;
-import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
 import com.ralnoro.analytics.mfg.warranty.core.message.RemoteMessageManagerImpl;
-import com.ralnoro.analytics.mfg.warranty.core.util.spring.WarrantyContextLoaderListener;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.LinkItem;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.MessageImportanceType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.NewsItem;
-import com.ralnoro.analytics.mfg.warranty.webapp.lpage.security.SecurityFilter;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.reports.model.PublicReportDetailsInformation;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
-import com.ralnoro.portal.signin.PortalSignInServlet;
 
 /**
  * The portal tiles' jobs as the running application serves them: the application's context
@@ -59,85 +49,39 @@ import com.ralnoro.portal.signin.PortalSignInServlet;
  */
 class PortalTilesTest {
 
-	private static final String[] PROPERTIES = { "warranty.home", "warranty.jdbc.url", "com.ralnoro.iom.compute.url", "stubout" };
-	private static final String[] before = new String[PROPERTIES.length];
-	private static MockServletContext servletContext;
-	private static WarrantyContextLoaderListener listener;
-	private static ActionServlet actionServlet;
-	private static SecurityFilter securityFilter;
+	private static RunningWarrantyApplication app;
 
 	@BeforeAll
 	static void startApplication() throws Exception {
-		String[] values = { System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
-				"jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1",
+		app = new RunningWarrantyApplication("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
+				"warranty.jdbc.url", "jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1",
+				"com.ralnoro.iom.compute.url", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1",
 				// the core's stub-out mode: an analysis run takes its type's sample result (the analytics
 				// stored processes are not in the tree)
-				"" };
-		for (int i = 0; i < PROPERTIES.length; i++) {
-			before[i] = System.setProperty(PROPERTIES[i], values[i]);
-		}
-		servletContext = new MockServletContext("file:001_warranty/src/main/webapp", new FileSystemResourceLoader());
-		servletContext.addInitParameter("application-name", "Warranty");
-		servletContext.addInitParameter("contextConfigLocation",
-				"classpath:com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml");
-		listener = new WarrantyContextLoaderListener();
-		listener.contextInitialized(new ServletContextEvent(servletContext));
-		for (int i = 0; i < 240 && !WarrantyApplicationInitializer.isMirrorInitialized(); i++) {
-			Thread.sleep(500L);
-		}
-		assertTrue(WarrantyApplicationInitializer.isMirrorInitialized(), "initializeInfrastructure() did not finish");
-		MockServletConfig config = new MockServletConfig(servletContext, "action");
-		config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-		actionServlet = new ActionServlet();
-		actionServlet.init(config);
-		securityFilter = new SecurityFilter();
-		securityFilter.init(new MockFilterConfig(servletContext, "SecurityFilter"));
+				"stubout", "");
 	}
 
 	@AfterAll
 	static void stopApplication() {
-		actionServlet.destroy();
-		listener.contextDestroyed(new ServletContextEvent(servletContext));
-		for (int i = 0; i < PROPERTIES.length; i++) {
-			if (before[i] == null) {
-				System.clearProperty(PROPERTIES[i]);
-			} else {
-				System.setProperty(PROPERTIES[i], before[i]);
-			}
-		}
+		app.stop();
 	}
 
 	/** One portal user: signed in through the portal's sign-in, with its HTTP session. */
 	private static final class PortalUser {
-		final MockHttpSession session = new MockHttpSession(servletContext);
+		final MockHttpSession session = new MockHttpSession(app.servletContext);
 		final String pfsSessionId;
 		/** The last request made. */
 		MockHttpServletRequest last;
 
 		PortalUser(String user, String password) throws Exception {
-			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/warranty/portal/signin");
-			request.setParameter("user", user);
-			request.setParameter("password", password);
-			MockHttpServletResponse response = new MockHttpServletResponse();
-			new PortalSignInServlet().service(request, response);
-			assertEquals(200, response.getStatus(), "sign-in of " + user);
-			pfsSessionId = response.getContentAsString();
+			pfsSessionId = app.signIn(user, password);
 		}
 
 		/** A tile request (path "X.do" and parameter name/value pairs) through SecurityFilter and the ActionServlet. */
 		MockHttpServletResponse get(String path, String... parameters) throws Exception {
-			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/warranty/" + path);
-			request.setContextPath("/warranty");
-			request.setServletPath("/" + path);
-			request.setSession(session);
-			request.setParameter("saspfs_sessionid", pfsSessionId);
-			for (int i = 0; i < parameters.length; i += 2) {
-				request.setParameter(parameters[i], parameters[i + 1]);
-			}
-			MockHttpServletResponse response = new MockHttpServletResponse();
-			new MockFilterChain(actionServlet, securityFilter).doFilter(request, response);
-			last = request;
-			return response;
+			last = app.request(session, path, parameters);
+			last.setParameter("saspfs_sessionid", pfsSessionId);
+			return app.tile(last);
 		}
 	}
 
@@ -210,7 +154,7 @@ class PortalTilesTest {
 				"selectedEICategoryName", "1", "selectedAlertKey", "A17", "selectedRunGroupId", "7");
 		assertEquals("/WEB-INF/jsp/launch/jnlp.jsp", response.getForwardedUrl());
 		// the page streams the file the action kept under the swa session id and the launch key
-		Object jnlp = servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + demo.last.getAttribute("launchKey"));
+		Object jnlp = app.servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + demo.last.getAttribute("launchKey"));
 		assertNotNull(jnlp, "filled JNLP file");
 		assertTrue(jnlp.toString().contains("<property name=\"wrtyanl.selected.ei.alert.id\" value=\"A17\"/>"), jnlp.toString());
 		assertTrue(jnlp.toString().contains("<property name=\"wrtyanl.userid\" value=\"demo\"/>"), jnlp.toString());
@@ -228,10 +172,9 @@ class PortalTilesTest {
 		assertEquals("/WEB-INF/jsp/accessDenied.jsp?reason=drillDown",
 				viewer.get("AnalyzeEIInProjectAction.do", "selectedEICategoryName", "1").getForwardedUrl());
 		// without a portal session the filter lets nothing through
-		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/warranty/MessagesAction.do");
+		MockHttpServletRequest request = new MockHttpServletRequest(app.servletContext, "GET", "/warranty/MessagesAction.do");
 		request.setServletPath("/MessagesAction.do");
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new MockFilterChain(actionServlet, securityFilter).doFilter(request, response);
+		MockHttpServletResponse response = app.tile(request);
 		assertTrue(response.getRedirectedUrl() != null && response.getForwardedUrl() == null);
 	}
 
@@ -276,7 +219,7 @@ class PortalTilesTest {
 		assertEquals("Pareto of claims", demo.last.getAttribute("ReportName"));
 		assertEquals("true", demo.last.getAttribute("hasDrillDownPrivilege"));
 		// as many graphs and grids as the result has (the stub-out result: the definition view only)
-		assertEquals(0, servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + "publicReportsGraphicsList0MyReports.noOfImages"
+		assertEquals(0, app.servletContext.getAttribute("" + demo.last.getAttribute("swa_sessionid") + "publicReportsGraphicsList0MyReports.noOfImages"
 				+ demo.last.getAttribute("graphCreatorRequestHashCode")));
 
 		assertEquals("/WEB-INF/jsp/reports/reportDetails.jsp",
