@@ -49,6 +49,7 @@ final class CodeRunner {
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
 	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
 	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
+	private static final Pattern DATA_NULL = Pattern.compile("(?i)^data\\s+_null_$");
 	private static final Pattern INTO = Pattern.compile("(?i)\\binto\\s+(:\\s*[A-Za-z_][A-Za-z0-9_]*(?:\\s*,\\s*:\\s*[A-Za-z_][A-Za-z0-9_]*)*)\\s+(?=from\\b)");
 
 	private final Workspace _workspace;
@@ -251,7 +252,7 @@ final class CodeRunner {
 			Matcher outobs = OUTOBS.matcher(stmt);
 			_outobs = _step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
 			_noexec = false;
-			_data = _step.equals("data") && Pattern.compile("(?i)^data\\s+_null_$").matcher(stmt).find() ? new ArrayList<String>() : null;
+			_data = _step.equals("data") && DATA_NULL.matcher(stmt).find() ? new ArrayList<String>() : null;
 			if (_step.equals("data")) event("DatastepStart", null); else event("ProcStart", _procName.toUpperCase(Locale.ROOT));
 			return;
 		}
@@ -482,7 +483,7 @@ final class CodeRunner {
 		_events.add(new Object[] { operation, argument });
 	}
 
-	private static String first(String stmt) {
+	static String first(String stmt) {
 		Matcher m = FIRST_WORD.matcher(stmt);
 		return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
 	}

@@ -75,7 +75,7 @@ final class DataStep {
 		List<Stmt> out = new ArrayList<Stmt>();
 		while (at[0] < statements.size()) {
 			String s = statements.get(at[0]++).trim();
-			String w = word(s);
+			String w = CodeRunner.first(s);
 			if (w.equals("end")) return untilEnd ? out : null;
 			Stmt stmt;
 			if (w.equals("if")) {
@@ -83,7 +83,7 @@ final class DataStep {
 				if (!m.find()) return null;
 				stmt = new Stmt("if", m.group(1));
 				stmt.body = branch(m.group(2), statements, at);
-				if (at[0] < statements.size() && word(statements.get(at[0])).equals("else")) {
+				if (at[0] < statements.size() && CodeRunner.first(statements.get(at[0])).equals("else")) {
 					stmt.otherwise = branch(statements.get(at[0]++).trim().substring(4), statements, at);
 					if (stmt.otherwise == null) return null;
 				}
@@ -112,7 +112,7 @@ final class DataStep {
 	}
 
 	private static Stmt simple(String s) {
-		String w = word(s);
+		String w = CodeRunner.first(s);
 		String rest = s.substring(w.length()).trim();
 		if (w.equals("input") && rest.isEmpty()) return new Stmt("input", null);
 		if (w.equals("infile") && !rest.isEmpty()) return new Stmt("infile", rest.split("\\s+")[0].toLowerCase(Locale.ROOT));
@@ -125,11 +125,6 @@ final class DataStep {
 			return new Stmt("put", rest);
 		}
 		return null;
-	}
-
-	private static String word(String s) {
-		Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)").matcher(s);
-		return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
 	}
 
 	/** Runs the step's iterations. */
