@@ -48,6 +48,20 @@ class MapLifecycleTest {
 	}
 
 	@Test
+	void missingFolders() throws Exception {
+		String folder = "/Shared Data/Fleet/Maps";
+		boolean[] noCreate = { false, false, false, true, false, false, true, false, false };
+		MetadataException e = assertThrows(MetadataException.class,
+				() -> proc.newMap(new String[] { folder, "Fleet", null, null }, null, noCreate));
+		assertTrue(e.getMessage().contains("does not exist"), e.getMessage());
+		// create_folder makes the folders on the path
+		Host.newMap(proc, "Fleet");
+		assertEquals(0, proc.saveMapToFolder("Fleet", folder, null, true));
+		proc.closeCurrentMap();
+		assertEquals(0, proc.delMapFromFolder("Fleet", folder));
+	}
+
+	@Test
 	void existingMapIsNotReplacedWithoutAutoReplace() throws Exception {
 		Host.newMap(proc, "Kept");
 		proc.saveMapToFolder("Kept", Host.FOLDER, null, false);

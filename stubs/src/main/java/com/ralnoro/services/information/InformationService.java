@@ -30,11 +30,11 @@ public class InformationService implements InformationServiceInterface {
 		return DEFAULT;
 	}
 
-	static String host() {
+	public static String host() {
 		return System.getProperty(HOST_PROPERTY, "localhost");
 	}
 
-	static int port() {
+	public static int port() {
 		return Integer.getInteger(PORT_PROPERTY, 8561);
 	}
 
@@ -73,7 +73,8 @@ public class InformationService implements InformationServiceInterface {
 
 	/**
 	 * A path whose first part names no repository ("/Shared Data/Maps(Folder)") is a path in the
-	 * default repository, the first one of the server.
+	 * default repository, the first one of the server. Nothing at the path gives null, except for a
+	 * folder: a folder that is not there can't be read (ServiceException).
 	 */
 	public MetadataInterface getObjectByPath(UserContextInterface user, PathUrl path) throws ServiceException, RemoteException {
 		OMIServerRepository repository = (OMIServerRepository) connectByName(user, path.getRepository());
@@ -84,7 +85,11 @@ public class InformationService implements InformationServiceInterface {
 			String absolute = path.getAbsolutePath();
 			path = new PathUrl(url.substring(0, url.length() - absolute.length()) + "/" + def.getName() + absolute);
 		}
-		return repository == null ? null : repository.getObjectByPath(path);
+		MetadataInterface object = repository == null ? null : repository.getObjectByPath(path);
+		if (object == null && "Folder".equals(path.getType())) {
+			throw new ServiceException("The folder " + path.getDisplayPath() + " does not exist.");
+		}
+		return object;
 	}
 
 	public void setIsolated() {

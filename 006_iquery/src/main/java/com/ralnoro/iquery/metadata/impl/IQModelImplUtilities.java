@@ -8,6 +8,7 @@ import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.ModelVersion;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.business.impl.AbstractEnumerationObject;
 import com.ralnoro.iquery.metadata.business.impl.CommaSeparatedString;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
@@ -740,13 +741,19 @@ public class IQModelImplUtilities extends Utils {
 
     /**
      * @return the object at the path URL, or null if there is none.
+     * @throws MetadataException with the reason "not readable" when the service can't read the path
+     *         (a folder that is not there).
      */
     public static MetadataInterface pathUrlToMetadataInterface(SessionContextInterface session, PathUrl path)
             throws MetadataException {
         try {
             UserContextInterface user = session.getUserContext();
             return OMIRepository.getInformationService().getObjectByPath(user, path);
-        } catch (ServiceException | RemoteException e) {
+        } catch (ServiceException e) {
+            MetadataException notReadable = new MetadataException(e, e.getLocalizedMessage());
+            notReadable.setReason(new Reason(path, Reason.REASON_NOT_READABLE, Reason.SUBREASON_NOT_SPECIFIED, e));
+            throw notReadable;
+        } catch (RemoteException e) {
             throw new MetadataException(e, e.getLocalizedMessage());
         }
     }
