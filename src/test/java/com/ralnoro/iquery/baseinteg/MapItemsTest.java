@@ -67,6 +67,29 @@ class MapItemsTest {
 	}
 
 	@Test
+	void updatesKeepTheItemsInTheMap() throws Exception {
+		proc.addFilter("East", "<<Cust.REGION>>='East'", null, null, "East", null, false, false);
+		// new IDs for the data source, a data item and the filter; the filter gets a new condition
+		proc.updDataSource("Cust", "Buyers", "Buyers", null, 0);
+		proc.updDataItem(new String[] { null, null, null, null, null, null, null, "NAME", "CNAME" }, new int[10],
+				new String[6][]);
+		proc.updFilter("East", null, "<<Buyers.REGION>>='West'", null, "West", 0, null, null, false);
+		// the table keeps its columns: a new item on it, and the map saved and opened again
+		proc.addDataItem(new String[] { "Sales x2", "<<Buyers.SALES>>*2", null, null, null, null, null, null, "X2" },
+				new int[] { 2, 0, 0, 0, 0, 0, 0, 0, 0 }, new String[3][]);
+		assertEquals(0, proc.saveMapToFolder("Items", Host.FOLDER, null, false));
+		proc.closeCurrentMap();
+
+		Host.openMap(proc, "Items");
+		assertArrayEquals(new String[] { "Buyers" }, column(proc.getDataInfo(ProcInfoMaps.LIST_DATASOURCES), 1));
+		assertArrayEquals(new String[] { "CNAME", "CUST_ID", "REGION", "SALES", "X2" },
+				column(proc.getDataInfo(ProcInfoMaps.LIST_DATAITEMS), 1));
+		String[] filter = proc.getDataInfo(ProcInfoMaps.LIST_FILTERS)[0];
+		assertEquals("West", filter[1]);
+		assertEquals("<<Buyers.REGION>> = 'West'", filter[4]);
+	}
+
+	@Test
 	void refusedItems() throws Exception {
 		// a character format on a numeric item
 		MetadataException format = assertThrows(MetadataException.class, () -> proc.addDataItem(

@@ -271,14 +271,17 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 	}
 
 	/**
-	 * Copies the definition of obj (an object of the same class) into this object: label,
-	 * description, hidden flag, extended attributes and the fields its classes declare. The
-	 * identity of this object (its model and ID) and its listeners stay; it stops listening to
-	 * the items it referenced and listens to the ones obj references.
+	 * Copies the definition of obj (an object of the same class) into this object: ID, label,
+	 * description, hidden flag, extended attributes and the fields its classes declare that obj
+	 * lets copy (see shouldCopyFieldValue). The model of this object and its listeners stay; it
+	 * stops listening to the items it referenced and listens to the ones obj references.
 	 */
 	protected void _copyFrom(Object obj) throws MetadataException {
 		checksForCopyingFromObject(obj);
 		AbstractBusinessModelObject from = (AbstractBusinessModelObject) obj;
+		if (from.getIntraModelID() != null && !from.getIntraModelID().equals(getIntraModelID())) {
+			setIntraModelID(from.getIntraModelID());
+		}
 		removeListeningTo((List) getDirectlyReferencedItemsInDownwardDefinition());
 		this.label = from.label;
 		this.description = from.description;
@@ -293,7 +296,7 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 				try {
 					field.setAccessible(true);
 					Object value = field.get(from);
-					if (!shouldCopyFieldValue(value)) {
+					if (!from.shouldCopyFieldValue(value)) {
 						continue;
 					}
 					if (value instanceof List) {
@@ -313,8 +316,9 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 	}
 
 	/**
-	 * @return true if _copyFrom copies a field holding fromObjectFieldValue; subclasses exclude
-	 *         the fields they copy themselves.
+	 * Asked of the object copied from.
+	 * @return true if _copyFrom copies a field of this object holding fromObjectFieldValue;
+	 *         subclasses exclude the fields that stay with the object copied into.
 	 */
 	protected boolean shouldCopyFieldValue(Object fromObjectFieldValue) {
 		return true;

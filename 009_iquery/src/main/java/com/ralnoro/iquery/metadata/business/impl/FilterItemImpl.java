@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
+import com.ralnoro.iquery.metadata.business.CopyFromInterface;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.FolderItem;
 import com.ralnoro.iquery.metadata.business.ModelItem;
@@ -24,7 +25,7 @@ import org.xml.sax.SAXException;
   * @see com.ralnoro.iquery.metadata.business.FilterItem
   */
 
-public class FilterItemImpl extends AbstractLocalizableBusinessModelObject implements FilterItem, FolderItem
+public class FilterItemImpl extends AbstractLocalizableBusinessModelObject implements FilterItem, FolderItem, CopyFromInterface
 {
 	/**
 	 * For the reader, which fills the item from its element.
@@ -231,6 +232,11 @@ public class FilterItemImpl extends AbstractLocalizableBusinessModelObject imple
 			}
 		}
 		return cl;
+	}
+
+	public void copyFrom(Object obj) throws MetadataException
+	{
+		_copyFrom(obj);
 	}
 
 	private static final String	ELEMENT_EXPR		= "Expr";
