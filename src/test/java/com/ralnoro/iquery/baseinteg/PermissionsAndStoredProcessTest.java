@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.ralnoro.iom.server.ComputeDatabase;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.FilterSet;
 import com.ralnoro.iquery.metadata.business.RunStoredProcess;
@@ -63,20 +67,36 @@ class PermissionsAndStoredProcessTest {
 		return sets.isEmpty() ? null : sets.get(0);
 	}
 
-	/** Registers the stored process "Prepare data" on the application server, in /Shared Data (the host's metadata). */
+	/**
+	 * Registers the stored process "Prepare data" (usage version 1) in /Shared Data, run by the
+	 * logical workspace server: it adds a row to SALES.PREPARED.
+	 */
 	private static void registerStoredProcess() throws Exception {
 		MdFactoryImpl factory = MdFactoryImpl.getDefault();
 		MdObjectStore store = factory.createObjectStore();
 		Root sp = (Root) factory.createComplexMetadataObject(store, "Prepare data", "ClassifierMap", "A5000001");
 		sp.attribute("TransformRole", "StoredProcess");
-		Root context = (Root) factory.createComplexMetadataObject(store, null, "ServerContext", "A5000001.AS000001");
+		sp.attribute("UsageVersion", "1000000");
+		Root code = (Root) factory.createComplexMetadataObject(store, "Prepare data code", "TextStore", "A5000001");
+		code.attribute("StoredText", "proc sql; insert into SALES.PREPARED values (1); quit;");
+		sp.association("SourceCode").add(code);
+		Root server = (Root) factory.createComplexMetadataObject(store, null, "LogicalServer", "A5000001.AS000002");
 		Root folder = (Root) factory.createComplexMetadataObject(store, null, "Tree", "A5000001.AT000001");
-		sp.association("ComputeLocations").add(context);
-		context.association("ComputeTasks").add(sp);
+		sp.association("ComputeLocations").add(server);
+		server.association("ComputeTasks").add(sp);
 		folder.association("Members").add(sp);
 		sp.updateMetadataAll();
-		context.updateMetadataAll();
+		server.updateMetadataAll();
 		folder.updateMetadataAll();
+	}
+
+	private static int preparedRows() throws Exception {
+		try (Connection c = ComputeDatabase.open(null); Statement s = c.createStatement()) {
+			s.execute("create table if not exists SALES.PREPARED (N double)");
+			ResultSet rows = s.executeQuery("select count(*) from SALES.PREPARED");
+			rows.next();
+			return rows.getInt(1);
+		}
 	}
 
 	@Test
@@ -88,6 +108,7 @@ class PermissionsAndStoredProcessTest {
 		proc.saveMapToFolder("Perms", Host.FOLDER, null, false);
 		proc.closeCurrentMap();
 		// the map read as data runs its stored process before the query
+		int prepared = preparedRows();
 		IMEMapList list = new IMEMapList("Foundation", Host.FOLDER, "Perms", 0,
 				StartPFS.getMetadataSourceDef("localhost", "8561", null, "DefaultAuth"), proc.getSessionContext());
 		list.getContentsInfo(0);
@@ -95,6 +116,7 @@ class PermissionsAndStoredProcessTest {
 		list.executeQuery(0, 10);
 		assertEquals(3, list.getRowCount(0));
 		list.closeResultSet(0);
+		assertEquals(prepared + 1, preparedRows());
 
 		Host.openMap(proc, "Perms");
 		assertEquals(1, proc.getMap().getObjects(false, RunStoredProcess.class).size());
