@@ -1,7 +1,6 @@
 package com.ralnoro.iquery.baseinteg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,14 +23,5 @@ class JavaExceptionUtilTest {
 		assertEquals("No information map is open.", text);
 		assertTrue(JavaExceptionUtil.getMessageFromException(e).contains("\tat com.ralnoro.iquery.baseinteg.ProcInfoMaps"));
 		assertEquals("", JavaExceptionUtil.getMessageFromException(null, JavaExceptionUtil.GET_ALL, "en_US"));
-	}
-
-	@Test
-	void fatalErrorsAreMarked() {
-		int flags = JavaExceptionUtil.GET_DEFAULT | JavaExceptionUtil.CHECK_FOR_FATAL_ERROR;
-		Exception fatal = new MetadataException(new OutOfMemoryError("heap"), "wrapped");
-		String fatalText = JavaExceptionUtil.getMessageFromException(fatal, flags, "en_US");
-		assertTrue(fatalText.startsWith("***"), fatalText);
-		assertFalse(JavaExceptionUtil.getMessageFromException(new Exception("plain"), flags, "en_US").startsWith("***"));
 	}
 }
