@@ -7,8 +7,6 @@ import java.rmi.RemoteException;
 
 public class Filter implements FilterInterface {
 	private String type;
-	private String template;
-	private int flags;
 	private String repository;
 	private FilterComponent filterComponent;
 
@@ -31,29 +29,17 @@ public class Filter implements FilterInterface {
 		this.type = type;
 	}
 
+	/** The objects found are read whole: the template of what the server returns is not needed. */
 	public void setOMRTemplate(String template) {
-		this.template = template;
 	}
 
-	public String getOMRTemplate() {
-		return template;
-	}
-
+	/** The search flags change nothing in the in-memory store's search. */
 	public void setOMRFlags(int flags) {
-		this.flags = flags;
-	}
-
-	public int getOMRFlags() {
-		return flags;
 	}
 
 	/** Limits the search to the repository (e.g. "A0000001.A5000001"). */
 	public void setOMRRepository(String repository) {
 		this.repository = repository;
-	}
-
-	public String getOMRRepository() {
-		return repository;
 	}
 
 	/** The conditions; a group joined by AND. */

@@ -24,8 +24,6 @@ public class InformationService implements InformationServiceInterface {
 
 	private static final InformationService DEFAULT = new InformationService();
 
-	private volatile boolean isolated;
-
 	public static InformationService getDefault() {
 		return DEFAULT;
 	}
@@ -92,12 +90,7 @@ public class InformationService implements InformationServiceInterface {
 		return object;
 	}
 
+	/** This service never uses a remote one: there is nothing to isolate. */
 	public void setIsolated() {
-		isolated = true;
-	}
-
-	/** Whether setIsolated was called (this service never uses a remote one). */
-	public boolean isIsolated() {
-		return isolated;
 	}
 }

@@ -16,10 +16,6 @@ public class PublicTypeFilter extends Filter {
 		this.publicTypes = new ArrayList<String>(publicTypes);
 	}
 
-	public List<String> getPublicTypes() {
-		return new ArrayList<String>(publicTypes);
-	}
-
 	@Override
 	public boolean matches(CMetadata object) throws RemoteException {
 		return publicTypes.contains(object.attribute("PublicType")) && super.matches(object);

@@ -16,9 +16,4 @@ public class OMRPromptDefinition extends Metadata implements OMRPromptDefinition
 	public void setName(String name) throws RemoteException {
 		getRepositoryEntity().setName(name);
 	}
-
-	/** The prompt definition's XML. */
-	String getXml() throws RemoteException {
-		return ((TextStore) getRepositoryEntity()).getStoredText();
-	}
 }
