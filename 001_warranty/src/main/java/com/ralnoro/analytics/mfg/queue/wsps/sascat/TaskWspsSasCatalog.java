@@ -106,10 +106,14 @@ public abstract class TaskWspsSasCatalog extends BaseTask {
 	/**
 	 * Reads a text entry of a catalog into a file.
 	 *
-	 * @param toFile the file written (replaced when it exists)
+	 * @param toFile the file written (replaced when it exists); its folder is created when missing
 	 */
 	public void readCatalogEntry(String libName, String catalogName, String entryName, File toFile) throws IOException, QueuingException {
 		String content = readCatalogEntry(libName, catalogName, entryName);
+		File dir = toFile.getAbsoluteFile().getParentFile();
+		if (dir != null) {
+			dir.mkdirs();
+		}
 		Writer w = new OutputStreamWriter(new FileOutputStream(toFile), StandardCharsets.UTF_8);
 		try {
 			w.write(content);
