@@ -1,5 +1,6 @@
 package com.ralnoro.analytics.mfg.queue.jobmgmt;
 
+import com.ralnoro.analytics.mfg.queue.dcwebapp.command.util.LogCaptureUtil;
 import com.ralnoro.analytics.mfg.queue.itr.NamedTaskResultList;
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.queueapi.client.QueueClientUtil;
@@ -157,18 +158,25 @@ public class QueueUtil {
 	}
 
 	/**
-	 * Writes one timing line to the summary index.
+	 * Writes one timing line to the summary index while job stream timings are on
+	 * ({@link LogCaptureUtil#isJobTimingsEnabled()}).
 	 *
 	 * @param label what was timed, e.g. "SQLTime"
-	 * @param start start time in milliseconds
-	 * @param count number of items handled, or -1 when not counted
+	 * @param start start time in milliseconds, or -1 when not taken
+	 * @param startRS time in milliseconds the results began to be read, or -1 when not taken
 	 * @param finish end time in milliseconds
 	 */
-	public static void writeTimingsToSummaryIndex(String label, long start, long count, long finish) {
+	public static void writeTimingsToSummaryIndex(String label, long start, long startRS, long finish) {
+		if (!LogCaptureUtil.isJobTimingsEnabled()) {
+			return;
+		}
 		StringBuilder sb = new StringBuilder();
-		sb.append("TIMING\t").append(label).append('\t').append(finish - start).append(" ms");
-		if (count >= 0) {
-			sb.append('\t').append(count);
+		sb.append("TIMING\t").append(label);
+		if (start >= 0) {
+			sb.append("\ttotal ").append(finish - start).append(" ms");
+		}
+		if (startRS >= 0) {
+			sb.append("\tresults ").append(finish - startRS).append(" ms");
 		}
 		appendToSummaryIndex(sb.toString());
 	}
