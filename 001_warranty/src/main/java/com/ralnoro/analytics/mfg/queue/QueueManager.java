@@ -660,6 +660,15 @@ public class QueueManager {
 	}
 
 	/**
+	 * @return the batch jobs submitted and not forgotten, in submission order
+	 */
+	public List<JobInterface> getBatchJobs() {
+		synchronized (_batchJobs) {
+			return new ArrayList<JobInterface>(_batchJobs.values());
+		}
+	}
+
+	/**
 	 * Forgets a batch job that has ended.
 	 */
 	public void removeFinishedBatchJob(String jobId) {

@@ -405,7 +405,7 @@ public class Job implements JobInterface {
 		if (listener != null) {
 			listener.notifyJobStarted(this);
 		}
-		logJobComment("Job " + _jobName + " [" + _jobId + "] started for " + _execContext);
+		logJobComment("Job " + _jobName + " [" + _jobId + "] started for " + _execContext + (_isInteractive ? "" : " as a batch job"));
 		try {
 			List<TaskInterface> tasks;
 			synchronized (_tasks) {

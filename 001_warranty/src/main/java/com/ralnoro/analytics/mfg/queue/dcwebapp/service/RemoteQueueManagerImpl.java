@@ -9,6 +9,7 @@ import com.ralnoro.analytics.mfg.queueapi.client.JobSpec;
 import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +27,14 @@ public class RemoteQueueManagerImpl implements Serializable {
 	private static Logger _logger = Logger.getLogger(RemoteQueueManagerImpl.class.getName());
 
 	/**
+	 * @return the rows of the job control table the application shows (all rows here;
+	 *         applications leave out their own subject types)
+	 */
+	public List getUnifiedBatchQueueSnapshot() throws QueuingException {
+		return getUnifiedBatchQueueSnapshot(null);
+	}
+
+	/**
 	 * @param ignoreSubjectTypes subject types whose jobs are left out; may be null
 	 * @return the rows of the job control table (JobStatus objects), in table order
 	 */
@@ -34,7 +43,16 @@ public class RemoteQueueManagerImpl implements Serializable {
 		JobCommand cmd = new JobCommand(AppCon.getQueueManager(), null, "QueuingSubsystem") {
 			protected List<TaskInterface> preProcess() {
 				List<TaskInterface> tasks = new ArrayList<TaskInterface>();
-				tasks.add(new ReadJobControlTableTask(null, null, null));
+				tasks.add(new ReadJobControlTableTask(null, null, null) {
+					public void execute() throws QueuingException {
+						try {
+							AppCon.getQueueManager().getJobControlTableSynchManager().ensureTables(getJdbcConnection());
+						} catch (SQLException e) {
+							throw new QueuingException("Failed to reach the job control table", e);
+						}
+						super.execute();
+					}
+				});
 				return tasks;
 			}
 
