@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +14,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -35,6 +38,7 @@ import com.ralnoro.analytics.mfg.queue.dcwebapp.command.util.LogCaptureUtil;
 import com.ralnoro.analytics.mfg.queue.jobmgmt.QueueUtil;
 import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.warranty.RunningWarrantyApplication;
+import com.ralnoro.analytics.mfg.warranty.core.analysis.AnalysisManager;
 import com.ralnoro.analytics.mfg.warranty.core.analysis.RemoteAnalysisManagerImpl;
 import com.ralnoro.analytics.mfg.warranty.core.dview.AnalysisOptionsRetrievalMode;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.IDHelper;
@@ -204,6 +208,61 @@ class AdminConsoleTest {
 		List<Integer> after = dashboard(admin.page("home.dc"));
 		assertEquals(before.get(2) + 1, after.get(2).intValue(), "other failed jobs");
 		assertTrue(after.get(6) > 0, "the job logs take room");
+	}
+
+	@Test
+	void menuLinksShowTheQueuesJobs() throws Exception {
+		ConsoleUser admin = admin();
+		// jobs that have run: a batch job of the core (filter subset clean-up), a failing interactive job, a job control
+		// table row, a metadata message, SQL timed while job stream timings are on
+		AnalysisManager.runFilterSubsetCleanupTask(admin.sessionInfo());
+		String batchJobId = AppCon.getQueueManager().findJobBySubjectId("warrantyAnalysis.FilterSubsetCleanupJob", "*", false).getJobId();
+		for (int i = 0; i < 60 && AppCon.getQueueManager().findJobBySubjectId("warrantyAnalysis.FilterSubsetCleanupJob", "*", true) != null; i++) {
+			Thread.sleep(500L);
+		}
+		assertThrows(ServletException.class, () -> admin.get("listEIAutoChildLog.dc", "paramReportId", "NO_SUCH_REPORT"));
+		admin.page("jobControlTableSnapshot.dc"); // the queue creates the job control table
+		update("insert into " + AppCon.getQueueConfig().getQueueJobControlTableSchemaName() + ".JOBCONTROL (JOBID, JOBNAME, JOBTYPE,"
+				+ " SUBJECTID, SUBJECTTYPE, RUNCODE, LOGINID, LOCALE, APPNAME) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", "JCTCONSOLE1",
+				"warrantyAnalysis.ReportAutoUpdateJob", "NIGHTLY", "RPT1", "REPORT", "WAITING", "demo", "en_US", "warrantyAnalysis");
+		AppCon.getQueueManager().createInteractiveJob("warrantyAnalysis", "ConsoleTest", null).logMetaMessage("console test message");
+		LogCaptureUtil.setJobTimingsEnabled(true);
+		Map<String, String> pages = new HashMap<String, String>();
+		try {
+			admin.page("autoUpdateReports.dc", "reportType", "rptTypeRegular");
+			// every link of the menu answers (200, or the redirect of a page whose job asks for one)
+			Matcher link = Pattern.compile("href=\"([^\"?]+\\.dc)(?:\\?([^\"]*))?\"").matcher(admin.page("home.dc"));
+			while (link.find()) {
+				List<String> params = new ArrayList<String>();
+				for (String pair : link.group(2) == null ? new String[0] : link.group(2).split("&amp;")) {
+					params.add(pair.substring(0, pair.indexOf('=')));
+					params.add(URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+				}
+				MockHttpServletResponse response = admin.get(link.group(1), params.toArray(new String[0]));
+				assertTrue(response.getStatus() == 200 || response.getRedirectedUrl() != null, link.group());
+				// keyed by the page and the value of its last parameter, e.g. jobPerformTableStatistics.dc?Y
+				pages.put(link.group(1) + (params.isEmpty() ? "" : "?" + params.get(params.size() - 1)), response.getContentAsString());
+			}
+		} finally {
+			LogCaptureUtil.setJobTimingsEnabled(false);
+		}
+		assertTrue(pages.get("batchJobStatus.dc").contains(batchJobId), pages.get("batchJobStatus.dc"));
+		String interactive = pages.get("interactiveJobStatus.dc");
+		assertTrue(interactive.contains("FetchEIAutoChildLogCommand") && !interactive.contains(batchJobId), interactive);
+		assertTrue(pages.get("listAllJobLog.dc").contains("FilterSubsetCleanupJob_" + batchJobId + ".log"));
+		String errors = pages.get("listErrorJobLog.dc");
+		assertTrue(errors.contains("FetchEIAutoChildLogCommand_") && !errors.contains("FINISHED"), errors);
+		assertTrue(!pages.get("listErrorJobLog.dc?Y").contains("FetchEIAutoChildLogCommand"), "analysis logs only");
+		assertTrue(pages.get("listErrorByUserJobLog.dc").contains("<h4>sasadm</h4>"));
+		assertTrue(pages.get("jobPerformTableStatistics.dc?Y").contains("warrantyAnalysis.FilterSubsetCleanupJob"));
+		assertTrue(!pages.get("jobPerformTableStatistics.dc?N").contains("warrantyAnalysis.FilterSubsetCleanupJob"));
+		assertTrue(!pages.get("batchDensity.dc").contains(">None<") && !pages.get("runtimeBatchStats.dc").contains(">None<"));
+		assertTrue(pages.get("whatsUpByUser.dc").contains("<td>sasadm</td>"));
+		assertTrue(pages.get("jobControlTableSnapshot.dc").contains("JCTCONSOLE1"));
+		assertTrue(pages.get("listMetaMesgLogs.dc").contains("MetaMessages_"));
+		assertTrue(pages.get("jobStreamTimings.dc").contains("TIMING"));
+		assertTrue(pages.get("retrieveProcOptions.dc").contains("proc options;"));
+		assertTrue(pages.get("execQueues.dc").contains("<td>batch</td>"));
 	}
 
 	@Test
