@@ -1,12 +1,12 @@
 package com.ralnoro.analytics.mfg.warranty.coreapi.ei.client;
 
-import java.io.Serializable;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.BaseDTO;
 
 /**
  * A status an alert can be given, as defined in the data tables: its code (internal
  * representation) and label.
  */
-public class EIAlertStatusType implements Serializable {
+public class EIAlertStatusType extends BaseDTO {
 	private static final long serialVersionUID = 16448L;
 
 	private String _metaName;

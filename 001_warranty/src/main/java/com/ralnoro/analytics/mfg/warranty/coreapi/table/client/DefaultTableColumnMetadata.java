@@ -6,10 +6,12 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldValidator;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Column metadata given by value. Columns are visible and not sparse unless set otherwise.
+ * Column metadata given by value. Columns are visible and not sparse unless set otherwise; a column
+ * given no search options (a key column) has none.
  */
 public class DefaultTableColumnMetadata implements TableColumnMetadata, Serializable {
 	private static final long serialVersionUID = 16448L;
@@ -47,7 +49,7 @@ public class DefaultTableColumnMetadata implements TableColumnMetadata, Serializ
 		_label = label;
 		_type = type;
 		_validator = validator;
-		_searchOptions = searchOptions;
+		_searchOptions = searchOptions == null ? Collections.EMPTY_LIST : searchOptions;
 		_keyColumn = keyColumn;
 		_columnIndex = columnIndex;
 		_editType = editType;
