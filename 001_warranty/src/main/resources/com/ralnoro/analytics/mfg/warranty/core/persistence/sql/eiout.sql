@@ -3,25 +3,25 @@
 # Loaded by core.persistence.sql.Schema; %EIOUT% becomes the library name. Keys with {0} (a table of
 # a run group: Eialerts_<run group>, Eialertnotestatus_<run group>, eithreshold_notes) and {1} (the
 # '?' list of alert keys) go through MessageFormat. Dates are numbers (seconds since 1 January 1960).
-eiout.select.rungroupdescriptors.eiAuto=select EIPG_ID, NAME, RUNDATE, STATUS, RUNGROUPALERTS from %EIOUT%.EIAUTO_RUNGROUPS order by EIPG_ID
-eiout.select.rungroupdescriptors.eiAnalytical=select REPORTID, NAME, RUNDATE, ALERTS from %EIOUT%.EIANALYTIC_RUNGROUPS order by RUNDATE desc
-eiout.select.rungroupdescriptors.eiThreshold=select count(*) from %EIOUT%.EITHRESHOLD_ALERTS
-eiout.eiauto.dataselection.select=select OPTIONSTABLE, RC from %EIOUT%.EIAUTO_RUNGROUPS where EIPG_ID = ?
+eiout.select.rungroupdescriptors.eiAuto=select EIPG_ID, RUNGROUP, RUNDATE, STATUS, RUNGROUPALERTS from %EIOUT%.EIRUNGROUPS order by EIPG_ID
+eiout.select.rungroupdescriptors.eiAnalytical=select REPORTID, NAME, RUNDATE, ALERTS from %EIOUT%.EIAREPORTS order by RUNDATE desc
+eiout.select.rungroupdescriptors.eiThreshold=select count(*) from %EIOUT%.EITHRESHOLD_VIEW
+eiout.eiauto.dataselection.select=select OPTIONSTABLE, RC from %EIOUT%.EIRUNGROUPS where EIPG_ID = ?
 eiout.eiauto.select.rungroup.variable_ids=select VARIABLE_ID from %EIOUT%.EIAUTO_VARIABLES where EIPG_ID = ?
-eiout.eiauto.select.all.subscriptions=select EIPG_ID, NAME, DESCRIPTION, DATASOURCEID from %EIOUT%.EIAUTO_RUNGROUPS
+eiout.eiauto.select.all.subscriptions=select EIPG_ID, RUNGROUP, DESCRIPTION, DATASOURCEID from %EIOUT%.EIRUNGROUPS
 eiout.eiauto.where.rungroupid=where EIPG_ID = ?
-eiout.eianalytical.select.all.subscriptions=select REPORTID, NAME, DESCRIPTION, DATASELECTIONID from %EIOUT%.EIANALYTIC_RUNGROUPS
-eiout.eianalytical.select.all.availablesubscriptions=select REPORTID, NAME, DESCRIPTION, DATASELECTIONID from %EIOUT%.EIANALYTIC_RUNGROUPS
+eiout.eianalytical.select.all.subscriptions=select REPORTID, NAME, DESCRIPTION, DATASELECTIONID from %EIOUT%.EIAREPORTS
+eiout.eianalytical.select.all.availablesubscriptions=select REPORTID, NAME, DESCRIPTION, DATASELECTIONID from %EIOUT%.EIAREPORTS
 eiout.eianalytical.where.rungroupid.availablesubscriptions=where REPORTID = ?
-eiout.eithreshold.select.all.subscriptions=select REPORTID, NAME, DESCRIPTION, DATASELECTIONID from %EIOUT%.EITHRESHOLD_RUNGROUPS
-eiout.eianalytical.select.analysisId=select ANALYSISID from %EIOUT%.EIANALYTIC_RUNGROUPS where REPORTID = ?
-eiout.eianalytical.select.reportId.forAnalysisId=select REPORTID from %EIOUT%.EIANALYTIC_RUNGROUPS where ANALYSISID = ?
-eiout.eithreshold.select.reportId.forAnalysisId=select REPORTID from %EIOUT%.EITHRESHOLD_RUNGROUPS where ANALYSISID = ?
-eiout.eianalytical.select.dataselectionid=select DATASELECTIONID from %EIOUT%.EIANALYTIC_RUNGROUPS where REPORTID = ?
-eiout.eithreshold.select.dataselectionid=select DATASELECTIONID from %EIOUT%.EITHRESHOLD_RUNGROUPS where REPORTID = ?
+eiout.eithreshold.select.all.subscriptions=select REPORTID, NAME, DESCR, DATASELECTIONID from %EIOUT%.EITHRESHOLD_VIEW
+eiout.eianalytical.select.analysisId=select ANALYSISID from %EIOUT%.EIAREPORTS where REPORTID = ?
+eiout.eianalytical.select.reportId.forAnalysisId=select REPORTID from %EIOUT%.EIAREPORTS where ANALYSISID = ?
+eiout.eithreshold.select.reportId.forAnalysisId=select REPORTID from %EIOUT%.EITHRESHOLD_VIEW where ANALID = ?
+eiout.eianalytical.select.dataselectionid=select DATASELECTIONID from %EIOUT%.EIAREPORTS where REPORTID = ?
+eiout.eithreshold.select.dataselectionid=select DATASELECTIONID from %EIOUT%.EITHRESHOLD_VIEW where REPORTID = ?
 eiout.eithreshold.select.reporting.analysis.dataselectionid=select REPORTID, DATASELECTIONID from %EIOUT%.EITHRESHOLD_ALERTS where ALERTKEY = ?
-eiout.delete.ANALYTIC=delete from %EIOUT%.EIANALYTIC_RUNGROUPS where ANALYSISID = ?
-eiout.delete.THRESHOLD=delete from %EIOUT%.EITHRESHOLD_RUNGROUPS where ANALYSISID = ?
+eiout.delete.ANALYTIC=delete from %EIOUT%.EIAREPORTS where ANALYSISID = ?
+eiout.delete.THRESHOLD=delete from %EIOUT%.EITHRESHOLD_VIEW where ANALID = ?
 # notes and status changes of an alert (alert, posted, by, note, manual, status)
 eiout.insert.NOTEORSTATUS=insert into %EIOUT%.{0} (ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE) values (?, ?, ?, ?, ?, ?)
 eiout.select.NOTESFORALERT=select ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE from %EIOUT%.{0} where ALERTKEY = ? order by POSTDATE
@@ -29,5 +29,5 @@ eiout.insertThresh.NOTEORSTATUS=insert into %EIOUT%.{0} (REPORTID, POSTDATE, POS
 eiout.selectThresh.NOTESFORALERT=select REPORTID, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE from %EIOUT%.{0} where REPORTID = ? order by POSTDATE
 # alerts of an automated run group
 eiout.select.automatedCatalogAttributesForAlerts=select ALERTKEY, REPORTID, UNIQ_DE, ATYPE from %EIOUT%.{0} where ALERTKEY in ({1})
-eiout.select.min.max.index.automated=select min(EI_INDEX), max(EI_INDEX) from %EIOUT%.{0}
-eiout.select.min.max.index.costindex.automated=select min(EI_INDEX), max(EI_INDEX), min(COSTINDEX), max(COSTINDEX) from %EIOUT%.{0}
+eiout.select.min.max.index.automated=select min(INDEX), max(INDEX) from %EIOUT%.{0}
+eiout.select.min.max.index.costindex.automated=select min(INDEX), max(INDEX), min(COSTINDEX), max(COSTINDEX) from %EIOUT%.{0}

@@ -4,8 +4,8 @@
 userrl.insert.NOTEORSTATUS=insert into %USERRL%.{0} (ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE) values (?, ?, ?, ?, ?, ?)
 userrl.select.NOTESFORALERT=select ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE from %USERRL%.{0} where ALERTKEY = ? order by POSTDATE
 userrl.select.analyticCatalogAttributesForAlerts=select ALERTKEY, UNIQ_DE, ATYPE from %USERRL%.{0} where ALERTKEY in ({1})
-userrl.select.min.max.index.analytical=select min(EI_INDEX), max(EI_INDEX) from %USERRL%.{0}
-userrl.select.min.max.index.costindex.analytical=select min(EI_INDEX), max(EI_INDEX), min(COSTINDEX), max(COSTINDEX) from %USERRL%.{0}
+userrl.select.min.max.index.analytical=select min(INDEX), max(INDEX) from %USERRL%.{0}
+userrl.select.min.max.index.costindex.analytical=select min(INDEX), max(INDEX), min(COSTINDEX), max(COSTINDEX) from %USERRL%.{0}
 # variables of an analytic / threshold run group: table <report ID>_variables
 userrl.eianalytical.select.rungroup.variable_ids=select distinct VARIABLE_ID from %USERRL%.{0}_variables
 userrl.eithreshold.select.rungroup.variable_ids=select distinct VARIABLE_ID from %USERRL%.{0}_variables
