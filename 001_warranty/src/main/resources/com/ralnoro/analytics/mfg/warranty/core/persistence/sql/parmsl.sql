@@ -15,8 +15,8 @@ parmsl.where.warrantyType.eq=where WTYPE = ? order by ANALTYPE, SEQNO
 parmsl.where.analysisType.and.warrantyType.eq=where ANALTYPE = ? and WTYPE = ? order by SEQNO
 parmsl.Analysisoptionattributes=select * from %PARMSL%.ANALYSISOPTIONATTRIBUTES
 parmsl.Analysismacvars=select * from %PARMSL%.ANALYSISMACVARS
-parmsl.select.pdfmeta=select ANALTYPE, ARTIFACT, SEQNO, GENERATE, PAGEBREAK from %PARMSL%.PDFMETA
-parmsl.where.pdfmeta=where ANALTYPE = ? order by SEQNO
+parmsl.select.pdfmeta=select ANALTYPE, ARTIFACT, ORDER, GENERATEFLAG, TYPE from %PARMSL%.ANALYSISPDFTEMPLATE
+parmsl.where.pdfmeta=where ANALTYPE = ? order by ORDER
 
 # ---- data source groups, data sources, data types
 parmsl.select.DataSourceGroup=select ID, LABEL, WTYPE, WTYPELABEL from %PARMSL%.DATASOURCEGROUP order by ID
