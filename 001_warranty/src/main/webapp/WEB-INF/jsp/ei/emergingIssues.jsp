@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
-<%@ page import="com.ralnoro.analytics.mfg.warranty.webapp.lpage.ei.model.EICategoryResults" %>
+<%@ page import="com.ralnoro.analytics.mfg.warranty.webapp.lpage.ei.model.EICategoryResults, com.ralnoro.analytics.mfg.warranty.core.Configuration" %>
 <%@ include file="/WEB-INF/jsp/common.jspf" %>
 <%-- Emerging issues: the categories, the selected category, run group and alert filter, and the alerts table. --%>
 <html><head><title>Emerging issues</title></head>
@@ -21,5 +21,12 @@
 </p>
 <p><a href="LoadEIFilterCriteriaAction.do?<%= sid(request) %>"><%= text("page.filter.apply.txt", request) %></a>
  | <a href="ClearEIFilterAction.do?<%= sid(request) %>"><%= text("page.filter.clear.txt", request) %></a></p>
-<div id="alerts"><%= table(session.getAttribute("ei_table_model"), request) %></div>
+<%
+	// the view columns of an alert open its PDF and its graphs
+	String alert = "selectedEICategoryName=" + java.net.URLEncoder.encode(String.valueOf(session.getAttribute("selectedEICategoryName")))
+		+ "&selectedRunGroupId=" + java.net.URLEncoder.encode(String.valueOf(session.getAttribute("selectedRunGroupId"))) + "&" + sid(request) + "&selectedAlertKey=";
+	String[][] views = { { Configuration.VIEW_PDF_COLUMN_NAME_KEY.getValue(), "DisplayEIPdfAction.do?" + alert },
+		{ Configuration.VIEW_HTML_COLUMN_NAME_KEY.getValue(), "DisplayEIGraphAction.do?" + alert } };
+%>
+<div id="alerts"><%= table(session.getAttribute("ei_table_model"), request, views) %></div>
 </body></html>

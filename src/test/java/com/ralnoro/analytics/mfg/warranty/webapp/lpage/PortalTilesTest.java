@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.sql.DataSource;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeNode;
 
@@ -38,6 +41,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.LinkItem;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.MessageImportanceType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.message.client.NewsItem;
+import com.ralnoro.analytics.mfg.warranty.webapp.lpage.ei.model.TableColumnSearchOption;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.reports.model.PublicReportDetailsInformation;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
 
@@ -82,6 +86,16 @@ class PortalTilesTest {
 			last = app.request(session, path, parameters);
 			last.setParameter("saspfs_sessionid", pfsSessionId);
 			return app.tile(last);
+		}
+
+		/** A request as the pages' links make it: the swa_sessionid of the last answer instead of the portal's id. */
+		MockHttpServletResponse follow(String path, String... parameters) throws Exception {
+			String swaSessionId = (String) last.getAttribute("swa_sessionid");
+			last = app.request(session, path, parameters);
+			last.setParameter("swa_sessionid", swaSessionId);
+			MockHttpServletResponse response = app.tile(last);
+			assertEquals(swaSessionId, last.getAttribute("swa_sessionid"), "the id the page puts on its links");
+			return response;
 		}
 	}
 
@@ -129,7 +143,7 @@ class PortalTilesTest {
 		PortalUser demo = new PortalUser("demo", "Demo123");
 		assertEquals("/DisplayEmergingIssuesListAction.do", demo.get("DefaultEmergingIssuesAction.do").getForwardedUrl());
 		assertEquals(4, ((List<?>) demo.session.getAttribute("ei_category_list")).size(), "analytical, automated, threshold, new model");
-		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.get("DisplayEmergingIssuesListAction.do").getForwardedUrl());
+		assertEquals("/DisplayEmergingIssuesDetailsAction.do", demo.get("DisplayEmergingIssuesListAction.do").getForwardedUrl());
 		assertEquals("1", demo.session.getAttribute("selectedEICategoryName"));
 	}
 
@@ -242,9 +256,9 @@ class PortalTilesTest {
 				"ApplyEIFilterAction.do", "ClearEIFilterAction.do" }) {
 			assertEquals("/error.jsp", demo.get(action).getForwardedUrl(), action);
 		}
-		// a category without run groups (no EI run has written any): the details show no alerts
+		// a category without run groups (no automated EI run has written any): the details show no alerts
 		demo.get("DefaultEmergingIssuesAction.do");
-		demo.get("DisplayEmergingIssuesListAction.do");
+		demo.get("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
 		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.get("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
 		assertEquals(Boolean.TRUE, demo.last.getAttribute("request.ei.noColumns.Found"));
 		// an alert of a run group the category does not have: the graph and the PDF refuse
@@ -264,5 +278,59 @@ class PortalTilesTest {
 		assertEquals("/error.jsp", demo.get("GetPublicReportsAttributeValueAction.do", "publicReportsSubsetSelectionFilterId", "F1",
 				"publicReportsSubsetSelectionAttributeId", "A1", "publicReportsSubsetSelectionAttributeLabel", "Part").getForwardedUrl());
 		assertTrue(String.valueOf(demo.last.getAttribute("standardException")).contains("not found in session"));
+	}
+
+	/**
+	 * One analytic run group as the server's emerging-issues run writes it: its row in
+	 * EIOUT.EIAREPORTS (the report variable PARTNO, a text) and its alerts table
+	 * USERRL.R7_AlertsTable. Dates are the server's numbers (seconds since 1 January 1960).
+	 */
+	private static void writeAnalyticRunGroup() throws Exception {
+		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
+				Statement s = c.createStatement()) {
+			s.execute("insert into EIOUT.EIAREPORTS values ('R7', 'A7', 'DS7', 'Brake parts', 'Brake parts by part', 2055628800, 2, 'PARTNO', 'TEXT')");
+			s.execute("create table USERRL.R7_AlertsTable (ALERTKEY double, UNIQ_DE double, ATYPE varchar(32), ATYPEDESC varchar(64), NOTES double,"
+					+ " INDEX double, COSTINDEX double, ALERTSTART double, ALERTEND double, ISSUEDATE double, EISTATUSCODE varchar(32),"
+					+ " EISTATUSDESC varchar(64), PARTNO varchar(16))");
+			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 2053036800, 2055628800, 2055628800, 'NEW', 'New', 'P100')");
+			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 2053036800, 2055628800, 2055628800, 'OPEN', 'Open', 'P200')");
+		}
+	}
+
+	/** The index of the filter page's column with the label. */
+	private static String filterColumn(List<?> columns, String label) {
+		for (Object column : columns) {
+			if (label.equals(((TableColumnSearchOption) column).getLabel())) {
+				return "" + ((TableColumnSearchOption) column).getColumnIndex();
+			}
+		}
+		throw new AssertionError("no filter column " + label);
+	}
+
+	@Test
+	void emergingIssuesAlertList() throws Exception {
+		writeAnalyticRunGroup();
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		demo.get("DefaultEmergingIssuesAction.do");
+		demo.get("DisplayEmergingIssuesListAction.do");
+		// the analytic category, first of all: its run group is the one the run wrote, its alerts the rows
+		assertEquals("R7", demo.session.getAttribute("selectedRunGroupId"));
+		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
+		TableModel alerts = (TableModel) demo.session.getAttribute("ei_table_model");
+		assertEquals(2, alerts.getRowCount());
+		assertTrue(shows(alerts, "P100") && shows(alerts, "P200"));
+
+		// the column filter: the searchable columns; a text filter, a number filter, none
+		assertEquals("/WEB-INF/jsp/ei/eiFilter.jsp", demo.follow("LoadEIFilterCriteriaAction.do").getForwardedUrl());
+		List<?> columns = (List<?>) demo.last.getAttribute("searchColumnOptions");
+		String[][] filters = { { "PARTNO", "3", "P200" }, { "INDEX", "12", "5" } }; // contains the exact phrase, greater than
+		for (String[] filter : filters) {
+			assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn(columns, filter[0]),
+					"eiFilterColumnOperation", filter[1], "eiFilterColumnCriteria", filter[2]).getForwardedUrl(), filter[0]);
+			alerts = (TableModel) demo.session.getAttribute("ei_table_model");
+			assertTrue(alerts.getRowCount() == 1 && shows(alerts, "P200"), filter[0]);
+			demo.follow("ClearEIFilterAction.do");
+			assertEquals(2, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
+		}
 	}
 }

@@ -161,6 +161,7 @@ public class SecurityFilter extends OncePerRequestFilter implements MessageListe
 	private void processWebRequest(HttpServletRequest request,
 			String swa_sessionId) {
 		UserPreferenceInformation mapping = (UserPreferenceInformation) swaSessionMap.get(swa_sessionId);
+		request.setAttribute("swa_sessionid", swa_sessionId);
 		request.setAttribute("user.theme", mapping.getUserTheme());
 		request.setAttribute("user.locale", mapping.getUserLocale());
 	}
