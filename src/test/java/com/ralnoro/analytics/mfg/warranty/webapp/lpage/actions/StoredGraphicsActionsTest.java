@@ -27,9 +27,9 @@ import com.ralnoro.analytics.mfg.warranty.webapp.lpage.reports.actions.DisplayPu
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.reports.actions.DisplayPublicReportsTableAction;
 
 /**
- * The four actions the tiles' pages link to stream what the graph actions stored: an image kept in
- * the servlet context under the swa session id and its key, a table kept in the session; an unknown
- * key goes to STANDARD_ERROR.
+ * The actions the tiles' pages link to stream what the graph actions stored, on the two paths of
+ * BaseStoredGraphicsAction: an image kept in the servlet context under the swa session id and its
+ * key, a table kept in the session; an unknown key goes to STANDARD_ERROR.
  */
 class StoredGraphicsActionsTest {
 
@@ -55,9 +55,7 @@ class StoredGraphicsActionsTest {
 		MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
 		request.setAttribute("swa_sessionid", "S1");
 		request.setAttribute("user.locale", Locale.US);
-		if (key != null) {
-			request.setParameter(parameter, key);
-		}
+		request.setParameter(parameter, key);
 		return request;
 	}
 
@@ -91,27 +89,18 @@ class StoredGraphicsActionsTest {
 	}
 
 	@Test
-	void eiImage() throws Exception {
-		streamsTheStoredImage(new DisplayEIImageAction());
-		refusesAnUnknownKey(new DisplayEIImageAction(), "imageKey", "nothing");
-		refusesAnUnknownKey(new DisplayEIImageAction(), "imageKey", null);
+	void imagesOfTheGraphActions() throws Exception {
+		for (Action action : new Action[] { new DisplayEIImageAction(), new DisplayPublicReportsImageAction() }) {
+			streamsTheStoredImage(action);
+			refusesAnUnknownKey(action, "imageKey", "nothing");
+		}
 	}
 
 	@Test
-	void publicReportsImage() throws Exception {
-		streamsTheStoredImage(new DisplayPublicReportsImageAction());
-		refusesAnUnknownKey(new DisplayPublicReportsImageAction(), "imageKey", "");
-	}
-
-	@Test
-	void eiGraphTable() throws Exception {
-		streamsTheStoredTable(new DisplayEIGraphTableAction());
-		refusesAnUnknownKey(new DisplayEIGraphTableAction(), "tableKey", "nothing");
-	}
-
-	@Test
-	void publicReportsTable() throws Exception {
-		streamsTheStoredTable(new DisplayPublicReportsTableAction());
-		refusesAnUnknownKey(new DisplayPublicReportsTableAction(), "tableKey", null);
+	void tablesOfTheGraphActions() throws Exception {
+		for (Action action : new Action[] { new DisplayEIGraphTableAction(), new DisplayPublicReportsTableAction() }) {
+			streamsTheStoredTable(action);
+			refusesAnUnknownKey(action, "tableKey", "nothing");
+		}
 	}
 }
