@@ -120,9 +120,4 @@ public final class CorePlatformServices {
 	public static synchronized InformationServiceInterface getInformationService() {
 		return informationService;
 	}
-
-	/** The services started, for ServiceLoader. */
-	static synchronized List<Object> getStartedServices() {
-		return new ArrayList<Object>(started);
-	}
 }
