@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.sql.Types;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /** Describes one attribute of an entity. The type defaults to String (VARCHAR). */
 public class AttributeDescriptor implements AttributeDescriptorInterface, Serializable {
@@ -65,20 +64,8 @@ public class AttributeDescriptor implements AttributeDescriptorInterface, Serial
 		_descriptions.put(locale == null ? Locale.ROOT : locale, description);
 	}
 
-	Map<Locale, String> descriptions() {
-		return _descriptions;
-	}
-
 	public Object getSupplementalProperty(String name) {
 		return _supplemental.get(name);
-	}
-
-	public void setSupplementalProperty(String name, Object value) {
-		_supplemental.put(name, value);
-	}
-
-	Map<String, Object> supplemental() {
-		return _supplemental;
 	}
 
 	public String toString() {

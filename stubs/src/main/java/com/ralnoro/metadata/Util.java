@@ -14,12 +14,6 @@ public class Util {
 			: ENCODED + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The text of {@link #safeEncrypt}; text that is not encoded comes back as it is. */
-	public static String safeDecrypt(String text) {
-		return text == null || !text.startsWith(ENCODED) ? text
-			: new String(Base64.getDecoder().decode(text.substring(ENCODED.length())), StandardCharsets.UTF_8);
-	}
-
 	/**
 	 * The public method of the class with that name whose parameters accept the given types
 	 * (null: no parameters).

@@ -8,23 +8,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The frame that owns the factory's dialogs, the attributes it reads of each object, and the public
- * types it supports (null: all types).
+ * The attributes the factory reads of each object, and the public types it supports (null: all
+ * types). The frame that owns its dialogs is not kept: the factory opens none here.
  */
 public class FactoryConfiguration
 {
-	private Frame m_frame;
 	private List<String> m_neededAttributes = Collections.emptyList();
 	private List<String> m_supportedTypes;
 
 	public void setFrame(Frame frame)
 	{
-		m_frame = frame;
-	}
-
-	Frame getFrame()
-	{
-		return m_frame;
 	}
 
 	public void setNeededAttributes(String[] attributes)

@@ -11,16 +11,4 @@ public interface ServerComponent extends DeployedComponent {
 	default AssociationList getSourceConnections() throws RemoteException, MdException {
 		return association("SourceConnections");
 	}
-
-	default void setSourceConnections(AssociationList objects) throws RemoteException {
-		association("SourceConnections").set(objects);
-	}
-
-	default void setServiceTypes(AssociationList objects) throws RemoteException {
-		association("ServiceTypes").set(objects);
-	}
-
-	default AssociationList getServiceTypes() throws RemoteException, MdException {
-		return association("ServiceTypes");
-	}
 }

@@ -4,10 +4,6 @@ package com.ralnoro.metadata.remote;
 import java.rmi.RemoteException;
 
 public interface Text extends PrimaryType {
-	default String getTextRole() throws RemoteException {
-		return attribute("TextRole");
-	}
-
 	default void setTextRole(String value) throws RemoteException {
 		attribute("TextRole", value);
 	}

@@ -20,10 +20,6 @@ public interface Transformation extends PrimaryType {
 		association("SourceCode").set(object == null ? java.util.List.of() : java.util.List.of(object));
 	}
 
-	default AssociationList getSubstitutionVariables() throws RemoteException, MdException {
-		return association("SubstitutionVariables");
-	}
-
 	default String getTransformRole() throws RemoteException {
 		return attribute("TransformRole");
 	}

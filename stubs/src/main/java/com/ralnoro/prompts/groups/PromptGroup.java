@@ -70,10 +70,6 @@ public class PromptGroup extends AbstractPersistence implements PromptGroupInter
 		return _descriptions.getText(locale);
 	}
 
-	public void setPromptGroupDescription(String description, Locale locale) {
-		_descriptions.setText(description, locale);
-	}
-
 	protected void writeContent(Element e, PromptsWritingContext context) throws BackingStoreException {
 		e.setAttribute("hidden", Boolean.toString(_hidden));
 		Element labels = e.getOwnerDocument().createElement("Labels");

@@ -20,10 +20,6 @@ public abstract class Server {
 		this.port = port;
 	}
 
-	public String getClassFactoryID() {
-		return classFactoryId;
-	}
-
 	public String getHost() {
 		return host;
 	}

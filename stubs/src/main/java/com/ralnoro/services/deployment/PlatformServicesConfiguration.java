@@ -3,19 +3,13 @@ package com.ralnoro.services.deployment;
 
 public class PlatformServicesConfiguration {
 	private final MetadataSourceInterface[] sources;
-	private final Object[] implementations;
 
-	/** @param implementations service implementations to use instead of the deployment's, or null */
+	/** @param implementations service implementations to use instead of the deployment's: none are used here */
 	public PlatformServicesConfiguration(MetadataSourceInterface[] sources, Object[] implementations) {
 		this.sources = sources == null ? new MetadataSourceInterface[0] : sources.clone();
-		this.implementations = implementations == null ? new Object[0] : implementations.clone();
 	}
 
 	public MetadataSourceInterface[] getMetadataSources() {
 		return sources.clone();
-	}
-
-	public Object[] getImplementations() {
-		return implementations.clone();
 	}
 }

@@ -52,5 +52,4 @@ public class Filter {
 	public int getTreeOperator() { return _treeOperator; }
 	public void setTreeOperator(int operator) { _treeOperator = operator; }
 	public int getLevelNumber() { return _levelNumber; }
-	public void setLevelNumber(int number) { _levelNumber = number; }
 }

@@ -2,16 +2,10 @@
 package com.ralnoro.svcs.authentication.client;
 
 public final class SecurityContextHolder {
-	private static final ThreadLocal<SecurityContext> CURRENT = new InheritableThreadLocal<SecurityContext>();
-
 	private SecurityContextHolder() {
 	}
 
+	/** Nothing in this process reads the context back, so it is not kept. */
 	public static void setSecurityContext(SecurityContext securityContext) {
-		CURRENT.set(securityContext);
-	}
-
-	public static SecurityContext getSecurityContext() {
-		return CURRENT.get();
 	}
 }

@@ -39,10 +39,6 @@ public class RelationalDataItemValueProvider extends AbstractPersistence
 		_dataItem = dataItem;
 	}
 
-	public Object getLabelDataItem() {
-		return _labelDataItem;
-	}
-
 	public void setLabelDataItem(Object dataItem) {
 		_labelDataItem = dataItem;
 	}

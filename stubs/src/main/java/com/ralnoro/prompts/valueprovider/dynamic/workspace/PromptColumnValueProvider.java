@@ -11,39 +11,23 @@ import org.w3c.dom.Element;
 
 /**
  * Names the table (by metadata URL) and the value and label columns whose values a prompt
- * offers, and the sort. The columns are held as given; the table URL and the options are
- * persisted.
+ * offers, and the sort. The table URL and the options are persisted; the columns are not kept,
+ * as nothing here reads them.
  */
 public class PromptColumnValueProvider extends AbstractPersistence implements DynamicValueProviderInterface {
 	private String _tableUrl;
-	private ColumnInfo _valueColumn;
-	private ColumnInfo _labelColumn;
 	private String _sortFirst;
 	private boolean _distinct;
 	private boolean _valueDisplayed;
-
-	public String getTableUrl() {
-		return _tableUrl;
-	}
 
 	public void setTableUrl(String url) {
 		_tableUrl = url;
 	}
 
-	public ColumnInfo getValueColumn() {
-		return _valueColumn;
-	}
-
 	public void setValueColumn(ColumnInfo column) {
-		_valueColumn = column;
-	}
-
-	public ColumnInfo getLabelColumn() {
-		return _labelColumn;
 	}
 
 	public void setLabelColumn(ColumnInfo column) {
-		_labelColumn = column;
 	}
 
 	public void setSortFirst(String sortFirst) {
