@@ -272,7 +272,7 @@ public class QueueManager {
 	public ExecContext getSystemExecContext() {
 		ConfigProviderInterface config = getConfigurationPropertyProvider();
 		return new ExecContext(config.getSystemUserLoginId(), null, QueueClientUtil.getLocaleFromLocaleStr(config.getQueueDefaultLocale()),
-			null, getSystemSession(config), true);
+			null, getSystemSession(config));
 	}
 
 	/**

@@ -35,13 +35,6 @@ public class NamedTaskResultList implements Serializable {
 		return Collections.unmodifiableList(new ArrayList<Object>(_values));
 	}
 
-	/**
-	 * @return the names of the tasks that stored the results, in the same order
-	 */
-	public synchronized List<String> getTaskNames() {
-		return Collections.unmodifiableList(new ArrayList<String>(_taskNames));
-	}
-
 	public synchronized int size() {
 		return _values.size();
 	}

@@ -11,7 +11,6 @@ import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
 public class BatchRunSimulationManager {
 
 	private final QueueManager _queueManager;
-	private volatile long _lastSynchCycleFinished;
 
 	public BatchRunSimulationManager(QueueManager queueManager) {
 		_queueManager = queueManager;
@@ -35,16 +34,8 @@ public class BatchRunSimulationManager {
 	}
 
 	/**
-	 * Records the end of a synchronization cycle.
+	 * Hears of the end of a synchronization cycle; nothing here waits for one, so it is not kept.
 	 */
 	public void notifySynchCycleFinished(long completionTimeMillis) {
-		_lastSynchCycleFinished = completionTimeMillis;
-	}
-
-	/**
-	 * @return when the last synchronization cycle ended, in milliseconds; 0 before the first
-	 */
-	public long getLastSynchCycleFinished() {
-		return _lastSynchCycleFinished;
 	}
 }

@@ -24,10 +24,6 @@ public class QueueGeneralHousekeepingManager {
 		_allowSystemBackgroundProcessing = allow;
 	}
 
-	public static boolean getAllowSystemBackgroundProcessing() {
-		return _allowSystemBackgroundProcessing;
-	}
-
 	public synchronized void registerWorkUnit(HousekeepingWorkUnitInterface unit) {
 		_units.add(unit);
 	}

@@ -175,7 +175,7 @@ public class QueueJobControlTableSynchManager {
 					String loginId = QueueUtil.getStringColumnValue(rs, "loginid");
 					String locale = QueueUtil.getStringColumnValue(rs, "locale");
 					ExecContext ctx = QueueClientUtil.isEmpty(loginId) ? systemContext
-						: new ExecContext(loginId, null, QueueClientUtil.getLocaleFromLocaleStr(locale), null, null, false);
+						: new ExecContext(loginId, null, QueueClientUtil.getLocaleFromLocaleStr(locale), null, null);
 					jobs.add(_queueManager.createBatchJob(jobId, handler.getName(), QueueUtil.getStringColumnValue(rs, "jobname"),
 						QueueUtil.getStringColumnValue(rs, "jobtype"), locale, QueueUtil.getStringColumnValue(rs, "subjectid"),
 						QueueUtil.getStringColumnValue(rs, "subjecttype"), readAttributes(con, jobId), ctx, "SUBMITTED"));

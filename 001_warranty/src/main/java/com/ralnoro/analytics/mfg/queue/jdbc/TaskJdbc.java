@@ -25,10 +25,6 @@ public abstract class TaskJdbc extends BaseTask {
 		_serverSuffix = serverSuffix;
 	}
 
-	public int getServerSuffix() {
-		return _serverSuffix;
-	}
-
 	/**
 	 * @return true when the user's information map (data perimeter) security is to be applied
 	 *         to this task's SQL; false by default

@@ -93,7 +93,7 @@ public class AppCon implements ApplicationContextAware {
 	 * @return the credentials of a logged-in user, with the user's platform session when it is known
 	 */
 	public static ExecContext getLoggedInUserExecContext(String userUniqueName, String sessionId, Locale locale, String userDirectoryName) {
-		return new ExecContext(userUniqueName, sessionId, locale, userDirectoryName, getLoggedInUserSessionContext(sessionId), false);
+		return new ExecContext(userUniqueName, sessionId, locale, userDirectoryName, getLoggedInUserSessionContext(sessionId));
 	}
 
 	/**
@@ -105,6 +105,6 @@ public class AppCon implements ApplicationContextAware {
 	 */
 	public static ExecContext getOneTimeUserExecContext(String userUniqueName, Locale locale, Map sessionParms, String appId) {
 		String directoryName = sessionParms == null ? null : (String)sessionParms.get("directoryName");
-		return new ExecContext(userUniqueName, null, locale, directoryName, null, false);
+		return new ExecContext(userUniqueName, null, locale, directoryName, null);
 	}
 }

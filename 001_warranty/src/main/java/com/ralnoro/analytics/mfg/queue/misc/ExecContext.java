@@ -16,7 +16,6 @@ public class ExecContext {
 	private final String _sessionId;
 	private final Locale _userLocale;
 	private final SessionContextInterface _session;
-	private final boolean _isSystem;
 	private String _userDirectoryName;
 
 	/**
@@ -25,16 +24,14 @@ public class ExecContext {
 	 * @param userLocale locale of the user; the default locale when null
 	 * @param userDirectoryName name of the user's data directory, may be null
 	 * @param session the user's session on the platform, may be null
-	 * @param isSystem whether the context is the one of the system user
 	 */
 	public ExecContext(String userUniqueName, String sessionId, Locale userLocale, String userDirectoryName,
-			SessionContextInterface session, boolean isSystem) {
+			SessionContextInterface session) {
 		_userUniqueName = userUniqueName;
 		_sessionId = sessionId;
 		_userLocale = userLocale == null ? Locale.getDefault() : userLocale;
 		_userDirectoryName = userDirectoryName;
 		_session = session;
-		_isSystem = isSystem;
 	}
 
 	public String getUserUniqueName() {
@@ -58,10 +55,6 @@ public class ExecContext {
 	 */
 	public void overrideUserDirectoryName(String directoryName) {
 		_userDirectoryName = directoryName;
-	}
-
-	public boolean isSystem() {
-		return _isSystem;
 	}
 
 	/**

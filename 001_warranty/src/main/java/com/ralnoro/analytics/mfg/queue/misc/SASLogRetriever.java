@@ -40,12 +40,12 @@ public class SASLogRetriever {
 				continue;
 			}
 			String trimmed = line.trim();
-			SASLogLineItem item = parseTaggedLine(trimmed, MSG_TAG, i + 1);
+			SASLogLineItem item = parseTaggedLine(trimmed, MSG_TAG);
 			if (item != null) {
 				summary.getApplicationUserMessages().add(item);
 				continue;
 			}
-			item = parseTaggedLine(trimmed, ERR_TAG, i + 1);
+			item = parseTaggedLine(trimmed, ERR_TAG);
 			if (item != null) {
 				summary.getApplicationErrorMessages().add(item);
 			} else if (trimmed.startsWith("ERROR")) {
@@ -55,7 +55,7 @@ public class SASLogRetriever {
 		return summary;
 	}
 
-	private static SASLogLineItem parseTaggedLine(String line, String tag, int lineNumber) {
+	private static SASLogLineItem parseTaggedLine(String line, String tag) {
 		if (!line.startsWith(tag)) {
 			return null;
 		}
@@ -63,7 +63,7 @@ public class SASLogRetriever {
 		if (end < 0) {
 			return null;
 		}
-		return new SASLogLineItem(line.substring(tag.length(), end), line.substring(end + TAG_END.length()), lineNumber);
+		return new SASLogLineItem(line.substring(tag.length(), end), line.substring(end + TAG_END.length()));
 	}
 
 	/**

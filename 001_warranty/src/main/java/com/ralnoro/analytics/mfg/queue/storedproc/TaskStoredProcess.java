@@ -27,7 +27,6 @@ public abstract class TaskStoredProcess extends BaseTask {
 	private final String _storedProcessPath;
 	private final String[] _storedProcParamNames;
 	private final boolean _wantSASLogProcessed;
-	private final boolean _runStoredProcAsynch;
 	private SASLogSummary _logSummary;
 
 	/**
@@ -50,15 +49,6 @@ public abstract class TaskStoredProcess extends BaseTask {
 		_storedProcessPath = storedProcessPath;
 		_storedProcParamNames = storedProcParamNames == null ? new String[0] : storedProcParamNames;
 		_wantSASLogProcessed = wantSASLogProcessed;
-		_runStoredProcAsynch = runStoredProcAsynch;
-	}
-
-	public String getStoredProcessPath() {
-		return _storedProcessPath;
-	}
-
-	public boolean getRunStoredProcAsynch() {
-		return _runStoredProcAsynch;
 	}
 
 	/**

@@ -24,8 +24,6 @@ public class IdentityInfo implements Serializable {
 	private boolean _readChanged;
 	private boolean _writeChanged;
 	private boolean _deleteChanged;
-	private boolean _isExplicitlyPrivileged;
-	private String _privilegeSourceName;
 
 	public IdentityInfo(String metadataId, String name, String displayName, boolean isGroup, boolean isRole) {
 		_metadataId = metadataId;
@@ -96,22 +94,13 @@ public class IdentityInfo implements Serializable {
 	}
 
 	/**
-	 * Records where the identity's permission comes from.
+	 * Tells where the identity's permission comes from; nothing here reads it back, so it is not
+	 * kept.
 	 *
 	 * @param isExplicit true when granted to the identity itself, false when through a group
 	 * @param sourceName name of the identity that holds the grant
 	 */
 	public void setIsExplicitlyPrivileged(boolean isExplicit, String sourceName) {
-		_isExplicitlyPrivileged = isExplicit;
-		_privilegeSourceName = sourceName;
-	}
-
-	public boolean getIsExplicitlyPrivileged() {
-		return _isExplicitlyPrivileged;
-	}
-
-	public String getPrivilegeSourceName() {
-		return _privilegeSourceName;
 	}
 
 	public boolean getReadChanged() {

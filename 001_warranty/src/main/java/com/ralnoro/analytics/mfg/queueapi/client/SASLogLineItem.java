@@ -11,12 +11,10 @@ public class SASLogLineItem implements Serializable {
 
 	private final String _appName;
 	private final String _message;
-	private final int _lineNumber;
 
-	public SASLogLineItem(String appName, String message, int lineNumber) {
+	public SASLogLineItem(String appName, String message) {
 		_appName = appName;
 		_message = message;
-		_lineNumber = lineNumber;
 	}
 
 	public String getAppName() {
@@ -25,10 +23,6 @@ public class SASLogLineItem implements Serializable {
 
 	public String getMessage() {
 		return _message;
-	}
-
-	public int getLineNumber() {
-		return _lineNumber;
 	}
 
 	public String toString() {

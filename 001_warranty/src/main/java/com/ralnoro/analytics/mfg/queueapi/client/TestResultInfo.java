@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class TestResultInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final String _testId;
 	private final String _testName;
 	private final String _testResult;
 	private final boolean _testStatus;
@@ -21,15 +20,10 @@ public class TestResultInfo implements Serializable {
 	 * @param testStatus true when the test passed
 	 */
 	public TestResultInfo(String testId, String testName, String testResult, boolean testStatus) {
-		_testId = testId;
 		_testName = testName;
 		_testResult = testResult;
 		_testStatus = testStatus;
 		_finishedTime = System.currentTimeMillis();
-	}
-
-	public String getTestId() {
-		return _testId;
 	}
 
 	public String getTestName() {

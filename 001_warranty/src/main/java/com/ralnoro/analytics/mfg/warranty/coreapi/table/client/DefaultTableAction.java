@@ -44,10 +44,6 @@ public abstract class DefaultTableAction implements TableAction, Serializable {
 		return _rowKeys;
 	}
 
-	public void setRowKeys(List rowKeys) {
-		_rowKeys = rowKeys == null ? new ArrayList() : rowKeys;
-	}
-
 	public int rowsInScope() {
 		return _rowKeys.size();
 	}
