@@ -141,8 +141,6 @@ public class AttributeFilterUtil
                             {
                                 addAttributeComparison("WSFLAG", EQUALS, "F");
                             }
-                        // Reports are joined to their analyses by the report select itself
-                        // (R.ANALID = A.ID); a bound value here would compare with the text 'A.ID'.
                     }
                 else if( af instanceof ProjectNodeByNameAttributeFilter )
                     {

@@ -149,7 +149,7 @@ public class ProjectNodeDestructor extends DomainObjectHandler {
         // Data nodes have associated data filters, delete their components
         for (int i = 0, len = idsOfDataFiltersToDelete.size(); i < len; i++) {
             ID dataFilterId = idsOfDataFiltersToDelete.get(i);
-            // The set of deleted smart-object IDs is filled per filter and then discarded.
+            // The set of deleted smart objects is filled per filter and then discarded.
             HashSet<SmartObjectInfo> deletedFilterSmartObjectInfo = new HashSet<SmartObjectInfo>();
             getDataFilterDestructor().deleteDataFilterComponents(dataFilterId, deletedFilterSmartObjectInfo);
         }
