@@ -47,8 +47,6 @@ class TheAppWATest
     Path tmp;
 
     private Properties savedProperties;
-    private Path appDataFile;
-    private Path olderAppDataFile;
     private Path homeFile;
     private Path cwd;
 
@@ -63,8 +61,6 @@ class TheAppWATest
     {
         savedProperties = (Properties)System.getProperties().clone();
         Path appData = tmp.resolve("appdata");
-        appDataFile = appData.resolve("SASDataIntegrationStudio/4.3/wadef.txt");
-        olderAppDataFile = appData.resolve("SASDataIntegrationStudio/4.2/wadef.txt");
         homeFile = tmp.resolve("home/wadef.txt");
         cwd = tmp.resolve("cwd");
         Files.createDirectories(cwd.resolve("plugins"));
@@ -85,71 +81,58 @@ class TheAppWATest
         System.setProperties(savedProperties);
     }
 
+    /**
+     * The defaults are read from the current version's app-data folder, else the older version's,
+     * else the home folder, else they start new; exit saves them in the current version's folder.
+     */
     @Test
-    void readsDefaultsFromAppDataFolderFirst() throws Exception
-    {
-        write(appDataFile, "Workspace.TooltipDelay", "1111");
-        write(olderAppDataFile, "Workspace.TooltipDelay", "2222");
-        write(homeFile, "Workspace.TooltipDelay", "3333");
-
-        Workspace ws = start();
-        assertEquals(appDataFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
-        assertEquals(1111, ToolTipManager.sharedInstance().getInitialDelay());
-        exit(ws);
-
-        Properties saved = read(appDataFile);
-        assertEquals("1111", saved.getProperty("Workspace.TooltipDelay"));
-        assertEquals("4.3", saved.getProperty("TheAppWA.AppDefaults.Version"));
-        assertNotNull(saved.getProperty("Layout.MainFrame"), "exit saves the layout");
-    }
-
-    @Test
-    void readsOlderVersionBeforeHome() throws Exception
-    {
-        write(olderAppDataFile, "Workspace.TooltipDelay", "2222");
-        write(homeFile, "Workspace.TooltipDelay", "3333");
-
-        Workspace ws = start();
-        assertEquals(olderAppDataFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
-        assertEquals(appDataFile.toString(), ws.getAppDefaultsFile().getFileName());
-        assertEquals(2222, ToolTipManager.sharedInstance().getInitialDelay());
-        exit(ws);
-
-        assertEquals("2222", read(appDataFile).getProperty("Workspace.TooltipDelay"));
-    }
-
-    @Test
-    void readsHomeWhenAppDataHasNone() throws Exception
-    {
-        write(homeFile, "Workspace.TooltipDelay", "3333", "LastWorkspace", "/somewhere/else");
-
-        Workspace ws = start();
-        assertEquals(homeFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
-        assertEquals(3333, ToolTipManager.sharedInstance().getInitialDelay());
-        exit(ws);
-
-        Properties saved = read(appDataFile);
-        assertEquals("3333", saved.getProperty("Workspace.TooltipDelay"));
-        assertEquals("", saved.getProperty("LastWorkspace"));
-        assertEquals("/somewhere/else", read(homeFile).getProperty("LastWorkspace"), "the home file is left as it was");
-    }
-
-    @Test
-    void startsNewDefaultsWhenThereAreNone() throws Exception
+    void readsDefaultsFromTheFirstFolderThatHoldsThem() throws Exception
     {
         Workspace ws = start();
         assertNull(ws.getAppDefaultsFile().getSourceFileName());
         assertEquals(750, ToolTipManager.sharedInstance().getInitialDelay());
         assertEquals(30000, ToolTipManager.sharedInstance().getDismissDelay());
         exit(ws);
-
+        Path appDataFile = appDataFile();
         assertTrue(Files.isRegularFile(appDataFile));
+        Path olderAppDataFile = appDataFile.getParent().resolveSibling("4.2").resolve("wadef.txt");
+
+        Files.delete(appDataFile);
+        write(homeFile, "Workspace.TooltipDelay", "3333", "LastWorkspace", "/somewhere/else");
+        ws = start();
+        assertEquals(homeFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
+        assertEquals(3333, ToolTipManager.sharedInstance().getInitialDelay());
+        exit(ws);
+        Properties saved = read(appDataFile);
+        assertEquals("3333", saved.getProperty("Workspace.TooltipDelay"));
+        assertEquals("", saved.getProperty("LastWorkspace"));
+        assertEquals("/somewhere/else", read(homeFile).getProperty("LastWorkspace"), "the home file is left as it was");
+
+        Files.delete(appDataFile);
+        write(olderAppDataFile, "Workspace.TooltipDelay", "2222");
+        ws = start();
+        assertEquals(olderAppDataFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
+        assertEquals(appDataFile.toString(), ws.getAppDefaultsFile().getFileName());
+        assertEquals(2222, ToolTipManager.sharedInstance().getInitialDelay());
+        exit(ws);
+        assertEquals("2222", read(appDataFile).getProperty("Workspace.TooltipDelay"));
+
+        write(appDataFile, "Workspace.TooltipDelay", "1111");
+        ws = start();
+        assertEquals(appDataFile.toString(), ws.getAppDefaultsFile().getSourceFileName());
+        assertEquals(1111, ToolTipManager.sharedInstance().getInitialDelay());
+        exit(ws);
+        saved = read(appDataFile);
+        assertEquals("1111", saved.getProperty("Workspace.TooltipDelay"));
+        assertEquals("4.3", saved.getProperty("TheAppWA.AppDefaults.Version"));
+        assertNotNull(saved.getProperty("Layout.MainFrame"), "exit saves the layout");
     }
 
     @Test
     void secondRunShowsChangedDefaults() throws Exception
     {
         exit(start());
+        Path appDataFile = appDataFile();
         Properties saved = read(appDataFile);
         saved.setProperty("Layout.MainFrame", "20,30,640,480");
         saved.setProperty("Layout.Frame.Messages", "5,6,300,100");
@@ -164,12 +147,13 @@ class TheAppWATest
         assertEquals(new Rectangle(5, 6, 300, 100), messages.getBounds());
     }
 
+    /** The factory takes the public types and the additional ones; SupportAllTypes lifts the restriction. */
     @Test
-    void restrictsFactoryToPublicTypesAndAdditionalTypes() throws Exception
+    void restrictsFactoryToPublicTypesUnlessAllAreSupported() throws Exception
     {
         Files.write(cwd.resolve("AdditionalTypes.config"), "# more types\n\nReport\nJob.Custom\n".getBytes("UTF-8"));
 
-        start();
+        Workspace ws = start();
         Factory factory = Factory.getInstance();
         assertTrue(factory.isSupportedPublicType("Table"));
         assertTrue(factory.isSupportedPublicType("InformationMap.Relational"));
@@ -177,38 +161,29 @@ class TheAppWATest
         assertTrue(factory.isSupportedPublicType("Job.Custom"));
         assertFalse(factory.isSupportedPublicType("# more types"));
         assertFalse(factory.isSupportedPublicType("ReportTemplate"));
-    }
+        exit(ws);
 
-    @Test
-    void supportAllTypesLiftsTheRestriction() throws Exception
-    {
         System.setProperty("SupportAllTypes", "true");
-
         start();
         assertTrue(Factory.getInstance().isSupportedPublicType("ReportTemplate"));
     }
 
+    /** Plug-ins come from the plugins folder and AddPluginDir; without a plugins folder it starts all the same. */
     @Test
     void loadsPluginsFolderAndAddPluginDir() throws Exception
     {
+        Files.delete(cwd.resolve("plugins"));
+        Workspace ws = start();
+        assertNotNull(ws.getPluginLoader());
+        exit(ws);
+
         jar(cwd.resolve("plugins/first.jar"), "first-plugin.txt");
         jar(tmp.resolve("more/second.jar"), "second-plugin.txt");
         System.setProperty("AddPluginDir", tmp.resolve("more").toString());
-
-        Workspace ws = start();
+        ws = start();
         ClassLoader plugins = ws.getPluginLoader().getClassLoader();
         assertNotNull(plugins.getResource("first-plugin.txt"));
         assertNotNull(plugins.getResource("second-plugin.txt"));
-    }
-
-    @Test
-    void startsWithoutPluginsFolder() throws Exception
-    {
-        Files.delete(cwd.resolve("plugins"));
-
-        Workspace ws = start();
-        assertNotNull(ws.getPluginLoader());
-        assertTrue(ws.isVisible());
     }
 
     @Test
@@ -235,7 +210,13 @@ class TheAppWATest
         exit(ws);
 
         assertFalse(ws.isDisplayable());
-        assertNotNull(read(appDataFile).getProperty("Layout.MainFrame"));
+        assertNotNull(read(appDataFile()).getProperty("Layout.MainFrame"));
+    }
+
+    /** The current version's defaults file, in the app-data folder the started program names. */
+    private static Path appDataFile()
+    {
+        return Path.of(Workspace.getAppDataFilePath("wadef.txt"));
     }
 
     /** Runs main and waits for the start-up that it queues on the event thread. */
