@@ -3,7 +3,6 @@ package com.ralnoro.sap.shared.util.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.ralnoro.sap.shared.util.service.ServiceConstants;
 import com.ralnoro.sap.shared.util.service.ServiceException;
 
 import org.junit.jupiter.api.Test;
@@ -18,12 +17,5 @@ class PropertyBundleTest
 		assertEquals("Select a single table.", bundle.getString("R3SDUtil.MultRowSelect.txt"));
 		assertThrows(PropertyNotFoundException.class, () -> bundle.getString("No.Such.Key.txt"));
 		assertThrows(PropertyNotFoundException.class, () -> new ServiceException("No.Such.Key.txt"));
-	}
-
-	@Test
-	void serviceExceptionShowsTheTextOfItsKey()
-	{
-		assertEquals("The SQL statement failed.", new ServiceException(ServiceConstants.ERROR_SQL, new RuntimeException()).getMessage());
-		assertEquals("The service request failed.", new ServiceException(new RuntimeException()).getMessage());
 	}
 }

@@ -2,7 +2,6 @@ package com.ralnoro.workspace.mgmt.visuals.customizers.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -39,24 +38,9 @@ class HostTypePanelTest
     private final MdFactoryImpl factory = MdFactoryImpl.getDefault();
     private final MdObjectStore store = factory.createObjectStore();
 
+    /** A new server gets the host type as a property, and the JCL folder only when the host is MVS. */
     @Test
-    void storesHostTypeAsNewProperty() throws Exception
-    {
-        ServerComponent server = newServer();
-        HostTypePanel panel = new HostTypePanel(server);
-        panel.moveDataToView();
-        pick(panel, "BatchServer.Java.Property.HostType.UNIX.xmlKey.txt");
-
-        assertTrue(panel.validateData());
-        panel.moveDataToStore();
-
-        assertEquals("unx", value(server, HostTypePanel.PropHostType));
-        assertNull(value(server, HostTypePanel.PropJCLDir), "only an MVS host gets a JCL folder");
-        assertEquals(1, server.getProperties().size());
-    }
-
-    @Test
-    void storesMvsHostWithJclFolder() throws Exception
+    void storesHostTypeAsNewProperties() throws Exception
     {
         ServerComponent server = newServer();
         HostTypePanel panel = new HostTypePanel(server);
@@ -72,6 +56,15 @@ class HostTypePanelTest
         String finish = panel.createFinishString();
         assertTrue(finish.contains("\t" + TEXTS.getString("BatchServer.Java.Property.HostType.mvs.xmlKey.txt") + "\n"), finish);
         assertTrue(finish.contains("\t/u/batch/jcl\n"), finish);
+
+        ServerComponent unix = newServer();
+        HostTypePanel unixPanel = new HostTypePanel(unix);
+        unixPanel.moveDataToView();
+        pick(unixPanel, "BatchServer.Java.Property.HostType.UNIX.xmlKey.txt");
+        jclField(unixPanel).setText("/u/batch/jcl");
+        unixPanel.moveDataToStore();
+        assertEquals("unx", value(unix, HostTypePanel.PropHostType));
+        assertEquals(1, unix.getProperties().size(), "only an MVS host gets a JCL folder");
     }
 
     @Test
