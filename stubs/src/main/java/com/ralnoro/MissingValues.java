@@ -1,4 +1,4 @@
-/* Stand-in for the vendor platform's SAS missing values (., ._, .A-.Z and the blank character missing value) (see README, "Stand-ins"). */
+/* Stand-in for the vendor platform's missing values (., ._, .A-.Z and the blank character missing value) (see README, "Stand-ins"). */
 package com.ralnoro;
 
 import java.io.Serializable;

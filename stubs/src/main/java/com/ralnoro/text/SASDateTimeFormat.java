@@ -1,4 +1,4 @@
-/* Stand-in for the vendor platform's SAS date, time and datetime formats and value conversions (see README, "Stand-ins"). */
+/* Stand-in for the vendor platform's date, time and datetime formats and value conversions (see README, "Stand-ins"). */
 package com.ralnoro.text;
 
 import java.text.FieldPosition;
@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * SAS date values are days since 1 January 1960, time values seconds since midnight, datetime
+ * Date values of the formats are days since 1 January 1960, time values seconds since midnight, datetime
  * values seconds since 1 January 1960 00:00. The static conversions between these and Java
  * milliseconds read the wall clock in the time zone of the shared "DATETIME." instance
  * ({@link #getInstance(String)}), which callers set under a lock on this class. A format instance
@@ -148,14 +148,14 @@ public class SASDateTimeFormat extends SASFormat {
 		return fromWallClock(Math.round(sasDateTime * 1000.0) - EPOCH_1960, staticZone());
 	}
 
-	/** The Java milliseconds for a SAS value of this format's kind, in this format's time zone. */
+	/** The Java milliseconds for a value of this format's kind, in this format's time zone. */
 	public long convertToJavaDate(double sasValue) {
 		long wall = _kind.equals("D") ? Math.round(sasValue * MS_PER_DAY) - EPOCH_1960
 				: _kind.equals("T") ? Math.round(sasValue * 1000.0) : Math.round(sasValue * 1000.0) - EPOCH_1960;
 		return fromWallClock(wall, _timeZone);
 	}
 
-	/** The SAS value of this format's kind for Java milliseconds, in this format's time zone. */
+	/** The value of this format's kind for Java milliseconds, in this format's time zone. */
 	public double convertToSASValue(long javaMillis) {
 		return _kind.equals("D") ? toDate(javaMillis, _timeZone)
 				: _kind.equals("T") ? toTime(javaMillis, _timeZone) : toDateTime(javaMillis, _timeZone);
@@ -173,7 +173,7 @@ public class SASDateTimeFormat extends SASFormat {
 		return f;
 	}
 
-	/** Formats a SAS value (a number of this format's kind) or a Date. */
+	/** Formats a value (a number of this format's kind) or a Date. */
 	public StringBuffer format(Object value, StringBuffer to, FieldPosition pos) {
 		if (value == null)
 			return to;
@@ -196,7 +196,7 @@ public class SASDateTimeFormat extends SASFormat {
 		return to.append(_pattern.contains("MMM") && !_pattern.contains("MMMM") ? s.toUpperCase(Locale.ENGLISH) : s);
 	}
 
-	/** Reads text written in this format and returns its SAS value as a Double; null when it does not parse. */
+	/** Reads text written in this format and returns its value as a Double; null when it does not parse. */
 	public Object parseObject(String text, ParsePosition pos) {
 		SimpleDateFormat f = dateFormat();
 		f.setLenient(true);

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor platform's SAS formats (BEST, w.d, COMMA, DOLLAR, PERCENT, $ and the date/time formats) (see README, "Stand-ins"). */
+/* Stand-in for the vendor platform's formats (BEST, w.d, COMMA, DOLLAR, PERCENT, $ and the date/time formats) (see README, "Stand-ins"). */
 package com.ralnoro.text;
 
 import java.math.BigDecimal;
@@ -16,10 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A SAS format given as name, width and decimals, e.g. COMMA10.2, BEST12., $CHAR20., DATE9.
+ * A format given as name, width and decimals, e.g. COMMA10.2, BEST12., $CHAR20., DATE9.
  * Numeric formats format numbers, character formats text; the date and time formats are
- * {@link SASDateTimeFormat}s. Output longer than the width is not cut for numbers (SAS would
- * show stars), and is cut to the width for text.
+ * {@link SASDateTimeFormat}s. Output longer than the width is not cut for numbers (the server
+ * would show stars), and is cut to the width for text.
  */
 public class SASFormat extends Format {
 	private static final long serialVersionUID = 1L;

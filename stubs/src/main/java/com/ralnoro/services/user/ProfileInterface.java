@@ -7,6 +7,6 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 public interface ProfileInterface extends Remote {
-	/** The profile of the user for one application (e.g. "SAS"), or null. */
+	/** The profile of the user for one application, or null. */
 	Object getProfile(String applicationName) throws ServiceException, RemoteException;
 }

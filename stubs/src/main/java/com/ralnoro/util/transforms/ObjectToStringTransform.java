@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Turns values into text for a locale: numbers and dates with the locale's formats, missing
- * values as their SAS text (e.g. "."), locale-aware objects through their own rendering, others
+ * values as the formats write them (e.g. "."), locale-aware objects through their own rendering, others
  * with toString; null gives "".
  */
 public class ObjectToStringTransform {

@@ -35,7 +35,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.user.client.LocaleList;
  */
 class WarrantyContextLoaderListenerTest {
 
-	private static final String READY = "SAS Warranty Analysis server is ready to accept requests !!!";
+	private static final String READY = "server is ready to accept requests !!!";
 	private static final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
 	private static final AppenderSkeleton capture = new AppenderSkeleton() {
 		protected void append(LoggingEvent event) {
@@ -96,7 +96,7 @@ class WarrantyContextLoaderListenerTest {
 
 	private static boolean ended() {
 		for (LoggingEvent e : events) {
-			if (READY.equals(e.getRenderedMessage()) || e.getLevel().isGreaterOrEqual(org.apache.log4j.Level.ERROR)) {
+			if (e.getRenderedMessage().endsWith(READY) || e.getLevel().isGreaterOrEqual(org.apache.log4j.Level.ERROR)) {
 				return true;
 			}
 		}
