@@ -1,5 +1,5 @@
 /*
- * SAS Warranty Analysis driver (the stored process that sas.wsps.driver.program names).
+ * Warranty analysis driver (the stored process that sas.wsps.driver.program names).
  * The queue passes the module to run in S_MODULE and its inputs as further S_ macro variables;
  * the module's controller macro is read from PARMSL.MODULESDEFINITION and called. A module
  * writes its results to the log as SOLMSG(SASWarrantyAnalysis): key=value lines, its errors
