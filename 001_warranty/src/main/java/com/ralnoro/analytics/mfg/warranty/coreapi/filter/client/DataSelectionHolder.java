@@ -18,6 +18,10 @@ public class DataSelectionHolder implements Serializable {
 		_inputFieldHolder = inputFieldHolder;
 	}
 
+	public DataSelection getDataSelection() {
+		return _dataSelection;
+	}
+
 	public InputFieldHolder getInputFieldHolder() {
 		return _inputFieldHolder;
 	}

@@ -53,6 +53,10 @@ public class PreferenceProperty implements Serializable {
 		return _action;
 	}
 
+	public void setAction(int action) {
+		_action = action;
+	}
+
 	public void setCreatedBy(UserIdentity createdBy) {
 		_createdBy = createdBy;
 	}
