@@ -14,6 +14,8 @@ import java.util.Map;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -24,8 +26,8 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * Edits an analysis node: its name and the current values of its analysis options. The node is
- * changed only when the user saves or submits; "Submit now" and "Submit later" also ask for the
- * analysis to be run.
+ * changed only when the user saves or submits, which needs a name and option values that the
+ * options' validators take; "Submit now" and "Submit later" also ask for the analysis to be run.
  */
 public class EditAnalysisDialog extends Dialog
 {
@@ -86,6 +88,48 @@ public class EditAnalysisDialog extends Dialog
 		createButton(parent, SUBMIT_LATER_ID, RB.getStringResource("EditAnalysisDialog.submitLater.txt"), false); //$NON-NLS-1$
 		createButton(parent, IDialogConstants.OK_ID, RB.getStringResource("EditAnalysisDialog.save.txt"), false); //$NON-NLS-1$
 		createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
+		ModifyListener check = new ModifyListener()
+		{
+			public void modifyText(ModifyEvent e)
+			{
+				checkInput();
+			}
+		};
+		_nameText.addModifyListener(check);
+		Iterator itr = _valueTexts.values().iterator();
+		while (itr.hasNext())
+			((Text)itr.next()).addModifyListener(check);
+	}
+
+	/**
+	 * Saving and submitting need a name, and option values that the options' validators take.
+	 */
+	private void checkInput()
+	{
+		boolean valid = _nameText.getText().trim().length() > 0;
+		Iterator itr = _valueTexts.entrySet().iterator();
+		while (valid && itr.hasNext())
+		{
+			Map.Entry entry = (Map.Entry)itr.next();
+			InputField field = (InputField)entry.getKey();
+			Iterator values = values(field, ((Text)entry.getValue()).getText()).iterator();
+			while (valid && values.hasNext())
+			{
+				Object actual = ((InputFieldValue)values.next()).getActualValue();
+				try
+				{
+					if (field.getValidator() != null && actual instanceof String)
+						field.getValidator().parseValue((String)actual);
+				}
+				catch (IllegalArgumentException e)
+				{
+					valid = false;
+				}
+			}
+		}
+		getButton(SUBMIT_NOW_ID).setEnabled(valid);
+		getButton(SUBMIT_LATER_ID).setEnabled(valid);
+		getButton(IDialogConstants.OK_ID).setEnabled(valid);
 	}
 
 	@Override
@@ -132,8 +176,8 @@ public class EditAnalysisDialog extends Dialog
 
 	/**
 	 * Puts the name and the changed option values into the node. A value is entered as the
-	 * label of one of the option's possible values (or a value of its own); several are
-	 * separated by commas.
+	 * label of one of the option's possible values (or a value of its own); several values of an
+	 * option that takes more than one are separated by commas.
 	 */
 	private void apply()
 	{
@@ -144,34 +188,42 @@ public class EditAnalysisDialog extends Dialog
 			Map.Entry entry = (Map.Entry)itr.next();
 			InputField field = (InputField)entry.getKey();
 			String text = ((Text)entry.getValue()).getText();
-			if (text.equals(joinLabels(field.getCurrentValues())))
-				continue;
-			List values = new ArrayList();
-			String[] parts = text.split(","); //$NON-NLS-1$
-			for (int i = 0; i < parts.length; i++)
-			{
-				String label = parts[i].trim();
-				if (label.length() > 0)
-					values.add(findValue(field.getPossibleValues(), label));
-			}
-			field.setCurrentValues(values);
+			if (!text.equals(joinLabels(field.getCurrentValues())))
+				field.setCurrentValues(values(field, text));
 		}
 	}
 
 	/**
-	 * The possible value with the label; else the text itself (the core holds the values of a field
-	 * without a value list as they are).
+	 * The values the text of an option stands for; several only for an option that takes more
+	 * than one.
 	 */
-	private static Object findValue(List possibleValues, String label)
+	private static List values(InputField field, String text)
+	{
+		List values = new ArrayList();
+		String[] parts = field.getMaxCurrentValues() > 1 ? text.split(",") : new String[] {text}; //$NON-NLS-1$
+		for (int i = 0; i < parts.length; i++)
+		{
+			String label = parts[i].trim();
+			if (label.length() > 0)
+				values.add(findValue(field.getPossibleValues(), label));
+		}
+		return values;
+	}
+
+	/**
+	 * The possible value with the label; else a value of the text itself, which the core's
+	 * validator of the option reads.
+	 */
+	private static InputFieldValue findValue(List possibleValues, String label)
 	{
 		Iterator itr = possibleValues == null ? null : possibleValues.iterator();
 		while (itr != null && itr.hasNext())
 		{
 			Object o = itr.next();
 			if (o instanceof InputFieldValue && label.equals(((InputFieldValue)o).getLabel()))
-				return o;
+				return (InputFieldValue)o;
 		}
-		return label;
+		return new InputFieldValue(label, label);
 	}
 
 	private static String joinLabels(List values)
