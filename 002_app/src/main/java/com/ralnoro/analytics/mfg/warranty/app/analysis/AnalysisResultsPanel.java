@@ -10,7 +10,6 @@ import org.eclipse.swt.widgets.Composite;
  */
 public abstract class AnalysisResultsPanel extends Composite
 {
-	private final int _panelStyle;
 	private boolean _hasDataAccessRestrictions;
 
 	/**
@@ -19,7 +18,6 @@ public abstract class AnalysisResultsPanel extends Composite
 	protected AnalysisResultsPanel(Composite parent, int style, int panelStyle)
 	{
 		super(parent, style);
-		_panelStyle = panelStyle;
 	}
 
 	/**
@@ -38,11 +36,6 @@ public abstract class AnalysisResultsPanel extends Composite
 	protected boolean hasDataAccessRestrictions()
 	{
 		return _hasDataAccessRestrictions;
-	}
-
-	protected int getPanelStyle()
-	{
-		return _panelStyle;
 	}
 
 	/**
