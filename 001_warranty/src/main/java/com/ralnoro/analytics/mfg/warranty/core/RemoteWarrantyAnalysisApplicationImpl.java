@@ -1,17 +1,22 @@
 package com.ralnoro.analytics.mfg.warranty.core;
 
+import com.ralnoro.analytics.mfg.queue.misc.AppCon;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.security.SystemValueInMemoryCache;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.ImplementationVersion;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteWarrantyAnalysisApplicationInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.user.client.LocaleList;
+import com.ralnoro.svcs.authentication.client.SecurityContext;
+
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
 /**
- * Application-level entry point for clients: version check, approved locales, ping and session
- * close.
+ * Application-level entry point for clients: sign-on, version check, approved locales, ping and
+ * session close.
  */
 public class RemoteWarrantyAnalysisApplicationImpl implements
 		RemoteWarrantyAnalysisApplicationInterface {
@@ -52,6 +57,16 @@ public class RemoteWarrantyAnalysisApplicationImpl implements
 			// Any failure, including reading the configuration, is wrapped in a WarrantyException.
 			throw new WarrantyException("Failed to get mid tier implemenation version", e);
 		}
+	}
+
+	/**
+	 * Authenticates the user with the password and opens the user's session on the mid-tier (user
+	 * attributes, privileges, event queue), as the portal opens one for its users.
+	 */
+	public SessionInfo logon(String userId, String password, Locale locale) throws WarrantyException {
+		SecurityContext securityContext = WarrantyApplicationInitializer.authenticateUser(userId, password);
+		return WarrantyAnalysisApplication.newInstance(AppCon.getApplicationContext(), securityContext, locale, 1)
+				.getSessionInfo();
 	}
 
 	public LocaleList getSASApprovedLocales() throws WarrantyException {

@@ -1,105 +1,68 @@
 package com.ralnoro.analytics.mfg.warranty.app;
 
-import com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer;
-import com.ralnoro.analytics.mfg.warranty.core.analysis.RemoteAnalysisManagerImpl;
-import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectImpl;
-import com.ralnoro.analytics.mfg.warranty.core.project.RemoteProjectWorkspaceImpl;
-import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
-import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisExecutionType;
-import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisStatus;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisManagerProxy;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisType;
-import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AutoUpdateType;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.RemoteAnalysisManagerInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilter;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilterType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
-import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.WarrantyType;
+import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.ErrorCode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
-import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisBatchType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectProxy;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.RemoteProjectDelegateInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.RemoteProjectWorkspaceInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.util.client.Tree;
-import com.ralnoro.svcs.authentication.client.SecurityContext;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
-
-import javax.servlet.ServletContext;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.widgets.Display;
-import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
-import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.web.context.support.ServletContextAwareProcessor;
 
 /**
- * The client's shortest start. It starts the warranty mid-tier in this JVM from its Spring context
- * and runs warrantyInit as the web application's context listener does, signs a user on, creates a
- * project with one analysis node through the core's services, and opens the client window on the
- * project with that analysis shown.
+ * The client's start. It signs the user on to the web application's mid-tier through the
+ * application service (its remote proxy, see warranty-client.xml), opens the user's project
+ * through the project workspace (creating it when the user has none of that name; a project
+ * without an analysis gets one), and shows it in the client window until the window is closed.
+ * A refused sign-on ends the start before any window opens.
  * <p>
- * System properties: warranty.client.user / warranty.client.password (user of the sign-in
- * stand-in, default demo / Demo123), warranty.client.analysisType (default PARETO),
- * warranty.client.closeAfterSeconds (closes the window after that many seconds; default: stays
- * open until closed), warranty.client.applicationName (the web application's application-name
- * whose settings the core reads, default Warranty), and the context's own settings
- * (warranty.home, warranty.jdbc.url).
+ * System properties: wrtyanl.appserver.url (the web application, e.g.
+ * http://127.0.0.1:8080/warranty) and wrtyanl.userid, as the launch file passes them,
+ * wrtyanl.password, warranty.client.project (the project's name; default: a new project named by
+ * the core), warranty.client.analysisType (the type of the analysis added to a project without
+ * one, default PARETO), warranty.client.closeAfterSeconds (closes the window after that many
+ * seconds; default: stays open until closed).
  */
 public class AnalysisClient
 {
 	private static Logger _logger = Logger.getLogger(AnalysisClient.class.getName());
 
+	/** The client's context of the mid-tier's services. */
+	public static final String SERVICES = "com/ralnoro/analytics/mfg/warranty/app/warranty-client.xml"; //$NON-NLS-1$
+
 	public static void main(String[] args) throws Exception
 	{
-		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
-				new String[] {"com/ralnoro/analytics/mfg/warranty/core/util/spring/warranty-context.xml"}, false); //$NON-NLS-1$
-		// The core's settings are those of the web application's application-name, which its
-		// configuration bean reads from the servlet context: this start hands it one that has just that.
-		final ServletContext servletContext = (ServletContext)Proxy.newProxyInstance(AnalysisClient.class.getClassLoader(),
-				new Class[] {ServletContext.class}, new InvocationHandler()
-				{
-					public Object invoke(Object proxy, Method method, Object[] args)
-					{
-						if (method.getDeclaringClass() == Object.class)
-							return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) //$NON-NLS-1$
-									: method.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy)) : "client servlet context"; //$NON-NLS-1$ //$NON-NLS-2$
-						if (method.getName().equals("getInitParameter") && "application-name".equals(args[0])) //$NON-NLS-1$ //$NON-NLS-2$
-							return System.getProperty("warranty.client.applicationName", "Warranty"); //$NON-NLS-1$ //$NON-NLS-2$
-						return null;
-					}
-				});
-		context.addBeanFactoryPostProcessor(new BeanFactoryPostProcessor()
-		{
-			public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory)
-			{
-				beanFactory.addBeanPostProcessor(new ServletContextAwareProcessor(servletContext));
-			}
-		});
-		context.refresh();
-		((WarrantyApplicationInitializer)context.getBean("warrantyInit")).initializeInfrastructure(); //$NON-NLS-1$
-
-		SecurityContext securityContext = WarrantyApplicationInitializer.authenticateUser(
-				System.getProperty("warranty.client.user", "demo"), //$NON-NLS-1$ //$NON-NLS-2$
-				System.getProperty("warranty.client.password", "Demo123")); //$NON-NLS-1$ //$NON-NLS-2$
-		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.newInstance(context, securityContext, Locale.getDefault(), 1);
+		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(SERVICES);
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services,
+				System.getProperty("wrtyanl.userid"), System.getProperty("wrtyanl.password"), Locale.getDefault()); //$NON-NLS-1$ //$NON-NLS-2$
 		SessionInfo si = app.getSessionInfo();
-
-		RemoteProjectImpl project = createProject(si, System.getProperty("warranty.client.analysisType", "PARETO")); //$NON-NLS-1$ //$NON-NLS-2$
-		ProjectProxy proxy = new ProjectProxy(si, project);
-		ProjectNodeDescriptor analysisNode = findNode(proxy.getProjectTree(), ProjectNodeType.ANALYSIS_NODE);
+		ProjectProxy project = openProject(si, services, System.getProperty("warranty.client.project"), //$NON-NLS-1$
+				System.getProperty("warranty.client.analysisType", "PARETO")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Display display = new Display();
-		final ClientWindow window = new ClientWindow(display, proxy);
+		final ClientWindow window = new ClientWindow(display, project);
 		window.getShell().open();
-		window.select(analysisNode);
+		window.select(findNode(project.getProjectTree(), ProjectNodeType.ANALYSIS_NODE));
+		window.listen(services.getBean(RemoteCallBackInterface.class), si.getSessionId());
 		String closeAfter = System.getProperty("warranty.client.closeAfterSeconds"); //$NON-NLS-1$
 		if (closeAfter != null)
 		{
@@ -114,27 +77,24 @@ public class AnalysisClient
 		window.run();
 		display.dispose();
 
+		project.close();
 		app.close();
-		((WarrantyApplicationInitializer)context.getBean("warrantyInit")).destroy(); //$NON-NLS-1$
-		context.close();
+		services.close();
 	}
 
 	/**
-	 * Creates a project (with its default data node) and adds an analysis node of the given type
-	 * under the data node.
+	 * Opens the user's project of the given name through the project workspace, or creates it (a
+	 * null name: a new project named by the core). The analysis type is checked against the
+	 * application's before anything is stored; a project without an analysis node gets one of that
+	 * type under its data node, as the project's analysis node factory makes it, with the type's
+	 * options.
+	 * 
+	 * @param services the mid-tier's services (the client's remote proxies), looked up by type
 	 */
-	public static RemoteProjectImpl createProject(SessionInfo si, String analysisType) throws WarrantyException
+	public static ProjectProxy openProject(SessionInfo si, ApplicationContext services, String projectName, String analysisType)
+			throws WarrantyException
 	{
-		RemoteProjectWorkspaceImpl workspace = new RemoteProjectWorkspaceImpl();
-		ProjectDescriptor pd = workspace.createProject(si, workspace.newProjectDescriptor(si));
-		RemoteProjectImpl project = RemoteProjectImpl.getProjectInBatch(si, pd.getId());
-		_logger.info("Project created: " + pd.getName() + " (" + pd.getId() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-
-		ProjectNodeDescriptor dataNode = findNode(project.getProjectTree(si), ProjectNodeType.DATA_NODE);
-		// The analysis is filled as the core fills one it adds to a project
-		// (AddEmergingIssueAlertToProjectCommand): type and warranty type as the core lists them,
-		// the type's options, saved only (not run).
-		RemoteAnalysisManagerImpl analysisManager = new RemoteAnalysisManagerImpl();
+		RemoteAnalysisManagerInterface analysisManager = services.getBean(RemoteAnalysisManagerInterface.class);
 		AnalysisType type = null;
 		for (Iterator itr = analysisManager.getAnalysisTypes(si).iterator(); itr.hasNext() && type == null;)
 		{
@@ -144,28 +104,41 @@ public class AnalysisClient
 		}
 		if (type == null)
 			throw new IllegalArgumentException("Unknown analysis type: " + analysisType); //$NON-NLS-1$
-		WarrantyType warrantyType = (WarrantyType)analysisManager.getWarrantyTypes(si).get(0);
-		Analysis analysis = new Analysis();
-		analysis.setName(type.getLabel());
-		analysis.setAnalysisType(type);
-		analysis.setWarrantyType(warrantyType);
-		analysis.setExecutionType(AnalysisExecutionType.PARENT);
-		analysis.setDataFilterId(dataNode.getDefinitionId());
-		analysis.setStatus(AnalysisStatus.NOT_READY);
-		analysis.setBatchType(AnalysisBatchType.SAVE_ONLY);
-		analysis.setAutoUpdateCounter(0);
-		analysis.setLocale(si.getLocale());
-		analysis.setAutoUpdateType(AutoUpdateType.NONE);
-		analysis.setInputFields(analysisManager.getUninitializedAnalysisOptions(si, warrantyType, type).getMembers());
-		AnalysisNode node = new AnalysisNode(null, pd.getId(), dataNode.getNodeId(), type.getLabel());
-		node.setAnalysis(analysis);
-		List nodes = new ArrayList(1);
-		nodes.add(node);
-		Collection ids = project.addAnalysisNodes(si, nodes);
-		_logger.info("Analysis node added: " + ids); //$NON-NLS-1$
+
+		RemoteProjectWorkspaceInterface workspace = services.getBean(RemoteProjectWorkspaceInterface.class);
+		ProjectDescriptor pd = null;
+		for (Iterator itr = workspace.getProjectDescriptors(si, new RetrievalFilter(RetrievalFilterType.I_OWN)).iterator(); itr.hasNext() && pd == null;)
+		{
+			ProjectDescriptor p = (ProjectDescriptor)itr.next();
+			if (p.getName().equals(projectName))
+				pd = p;
+		}
+		if (pd == null)
+		{
+			pd = workspace.newProjectDescriptor(si);
+			if (projectName != null)
+				pd.setName(projectName);
+			pd = workspace.createProject(si, pd);
+			_logger.info("Project created: " + pd.getName() + " (" + pd.getId() + ")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		if (!workspace.isValidProject(si, pd.getId()))
+			throw new WarrantyException(ErrorCode.NO_SUCH_OBJECT_ERROR, pd.getName());
+
+		ProjectProxy project = new ProjectProxy(si, services.getBean(RemoteProjectDelegateInterface.class), pd.getId());
+		Tree tree = project.getProjectTree();
+		if (findNode(tree, ProjectNodeType.ANALYSIS_NODE) == null)
+		{
+			ProjectNodeDescriptor dataNode = findNode(tree, ProjectNodeType.DATA_NODE);
+			AnalysisNode node = project.getAnalysisNodeFactory(dataNode.getNodeId()).createAnalysisNode(type, si.getLocale());
+			node.getAnalysis().setInputFields(new AnalysisManagerProxy(si, analysisManager).getAnalysisOptions(node.getAnalysis()).getMembers());
+			_logger.info("Analysis node added: " + project.addAnalysisNodes(Collections.singletonList(node))); //$NON-NLS-1$
+		}
 		return project;
 	}
 
+	/**
+	 * The first node of the type in the tree, or null.
+	 */
 	private static ProjectNodeDescriptor findNode(Tree tree, ProjectNodeType type)
 	{
 		Iterator itr = tree.breadthFirstListing().iterator();
@@ -175,6 +148,6 @@ public class AnalysisClient
 			if (type.equals(node.getNodeType()))
 				return node;
 		}
-		throw new IllegalStateException("The project has no " + type + " node"); //$NON-NLS-1$ //$NON-NLS-2$
+		return null;
 	}
 }

@@ -5,7 +5,10 @@ import com.ralnoro.analytics.mfg.warranty.app.command.EditAnalysisNodeCommand;
 import com.ralnoro.analytics.mfg.warranty.app.project.ProjectView;
 import com.ralnoro.analytics.mfg.warranty.app.project.RB;
 import com.ralnoro.analytics.mfg.warranty.app.util.AppUtil;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
+import com.ralnoro.analytics.mfg.warranty.coreapi.event.client.ProjectNodeEvent;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
@@ -13,6 +16,8 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectProxy;
 
 import java.text.MessageFormat;
+import java.util.Iterator;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.ToolBarManager;
@@ -28,7 +33,9 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * The client's window on one open project: a tool bar with the edit command, the project view
- * and the analysis panel of the selected analysis node.
+ * and the analysis panel of the selected analysis node. The tree is read again after an edit and
+ * whenever the session's call-back queue tells of a change of a node of the project (a run's
+ * status).
  */
 public class ClientWindow
 {
@@ -44,7 +51,21 @@ public class ClientWindow
 		_shell.setText(MessageFormat.format(RB.getStringResource("ProjectView.window.title.txt"), new Object[] {Version.getVersion()})); //$NON-NLS-1$
 		_shell.setLayout(new GridLayout(1, false));
 
-		EditAnalysisNodeCommand edit = new EditAnalysisNodeCommand();
+		EditAnalysisNodeCommand edit = new EditAnalysisNodeCommand()
+		{
+			@Override
+			protected void execute() throws Exception
+			{
+				super.execute();
+				AppUtil.runSyncSWT(new Runnable()
+				{
+					public void run()
+					{
+						refresh();
+					}
+				});
+			}
+		};
 		edit.setText(RB.getStringResource("ProjectView.editAnalysis.txt")); //$NON-NLS-1$
 		ToolBarManager toolBar = new ToolBarManager(SWT.FLAT);
 		toolBar.add(edit);
@@ -76,14 +97,68 @@ public class ClientWindow
 		return _shell;
 	}
 
-	public ProjectView getProjectView()
+	/**
+	 * Reads the project's tree again and shows the selected node again. UI thread only.
+	 */
+	public void refresh()
 	{
-		return _projectView;
+		ProjectNodeDescriptor selected = _projectView.getSelectedNode();
+		try
+		{
+			_projectView.refresh();
+		}
+		catch (WarrantyException e)
+		{
+			_logger.error("Failed to read the project tree", e); //$NON-NLS-1$
+		}
+		if (selected != null)
+			select(selected);
 	}
 
-	public AnalysisPanel getAnalysisPanel()
+	/**
+	 * Drains the session's call-back queue on a thread of its own while the window is open: a
+	 * message about a node of the window's project makes the window read the tree again.
+	 */
+	public void listen(final RemoteCallBackInterface callBack, final String sessionId)
 	{
-		return _analysisPanel;
+		Thread poller = new Thread("Call-back queue " + sessionId) //$NON-NLS-1$
+		{
+			public void run()
+			{
+				try
+				{
+					while (!_shell.isDisposed())
+					{
+						List messages = callBack.getMessages(sessionId);
+						boolean changed = false;
+						for (Iterator itr = messages == null ? null : messages.iterator(); itr != null && itr.hasNext();)
+						{
+							Object message = itr.next();
+							changed |= message instanceof ProjectNodeEvent
+									&& _projectView.getProject().getProjectId().equals(((ProjectNodeEvent)message).getProjectId());
+						}
+						if (changed)
+						{
+							_shell.getDisplay().asyncExec(new Runnable()
+							{
+								public void run()
+								{
+									if (!_shell.isDisposed())
+										refresh();
+								}
+							});
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					if (!_shell.isDisposed())
+						_logger.error("Call-back queue of session " + sessionId + " no longer read", e); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+		};
+		poller.setDaemon(true);
+		poller.start();
 	}
 
 	/**
@@ -105,8 +180,11 @@ public class ClientWindow
 			if (node != null && ProjectNodeType.ANALYSIS_NODE.equals(node.getNodeType()))
 			{
 				ProjectNode pn = _projectView.getProject().getNode(node.getNodeId());
-				_analysisPanel.setAnalysis(((AnalysisNode)pn).getAnalysis());
-				_logger.info("Analysis panel shows " + node.getName() + ": " + ((AnalysisNode)pn).getAnalysis() //$NON-NLS-1$ //$NON-NLS-2$
+				Analysis analysis = ((AnalysisNode)pn).getAnalysis();
+				// the analysis is shown under its node's name
+				analysis.setName(pn.getName());
+				_analysisPanel.setAnalysis(analysis);
+				_logger.info("Analysis panel shows " + pn.getName() + ": " + analysis //$NON-NLS-1$ //$NON-NLS-2$
 						+ ", tabs: " + ((CTabFolder)_analysisPanel.getChildren()[0]).getItemCount()); //$NON-NLS-1$
 			}
 			else

@@ -180,12 +180,13 @@ class PortalTilesTest {
 
 	/**
 	 * A report of the user's as the core makes one: a project with a Pareto analysis (the client's
-	 * createProject), its run (stub-out mode: the sample result), the analysis node saved as a report.
+	 * openProject), its run (stub-out mode: the sample result), the analysis node saved as a report.
 	 */
 	private static String createReport(PortalUser user) throws Exception {
 		UserManager manager = (UserManager) user.session.getAttribute("com.ralnoro.analytics.mfg.warranty.webapp.warrantyAnalysisUserManager");
 		SessionInfo si = manager.getWarrantyAnalysisAplication().getSessionInfo();
-		RemoteProjectImpl project = AnalysisClient.createProject(si, "PARETO");
+		RemoteProjectImpl project = RemoteProjectImpl.getProjectInBatch(si,
+				AnalysisClient.openProject(si, AppCon.getApplicationContext(), null, "PARETO").getProjectId());
 		ID nodeId = null;
 		for (Object node : project.getProjectTree(si).breadthFirstListing()) {
 			if (ProjectNodeType.ANALYSIS_NODE.equals(((ProjectNodeDescriptor) node).getNodeType())) {

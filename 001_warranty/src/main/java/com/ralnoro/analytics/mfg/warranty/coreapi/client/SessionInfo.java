@@ -126,6 +126,17 @@ public class SessionInfo implements Serializable {
 		return value == null ? defaultValue : value;
 	}
 
+	/**
+	 * Copies of a session (as a remote client sends it with each call) equal the session.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof SessionInfo && _sessionId.equals(((SessionInfo) o)._sessionId);
+	}
+
+	public int hashCode() {
+		return _sessionId.hashCode();
+	}
+
 	public String toString() {
 		return "SessionInfo[" + _sessionId + ", " + getUserUniqueName() + ", " + _locale + "]";
 	}

@@ -43,7 +43,8 @@ import org.springframework.context.ApplicationContext;
  * The client facade of the warranty mid-tier for one signed-on user. It builds the user's
  * SessionInfo at logon and hands out proxies that call the mid-tier services (the Remote*Interface
  * beans of the Spring context, looked up by type) on behalf of that session. The instance made by
- * initialize is the system user's and is returned by getInstance.
+ * initialize is the system user's and is returned by getInstance; in a client, signOn makes the
+ * signed-on user's from a context of remote proxies of those services.
  */
 public class WarrantyAnalysisApplication {
 
@@ -74,6 +75,11 @@ public class WarrantyAnalysisApplication {
 		AppCon.registerLoggedInUserSessionContext(_sessionInfo.getSessionId(), securityContext.getSessionContext());
 	}
 
+	private WarrantyAnalysisApplication(ApplicationContext context, SessionInfo sessionInfo) {
+		_context = context;
+		_sessionInfo = sessionInfo;
+	}
+
 	/**
 	 * Signs on the system user and keeps its application as the one getInstance returns.
 	 */
@@ -83,7 +89,21 @@ public class WarrantyAnalysisApplication {
 	}
 
 	/**
-	 * The system user's application, or null before initialize has run.
+	 * Signs a user on through the application service of a client's context (the mid-tier's
+	 * services as remote proxies, looked up by type) and keeps the user's application as the one
+	 * getInstance returns.
+	 * @throws WarrantyException when the mid-tier refuses the user or password
+	 */
+	public static synchronized WarrantyAnalysisApplication signOn(ApplicationContext context, String userId, String password,
+			Locale locale) throws WarrantyException {
+		SessionInfo sessionInfo = context.getBean(RemoteWarrantyAnalysisApplicationInterface.class).logon(userId, password, locale);
+		_instance = new WarrantyAnalysisApplication(context, sessionInfo);
+		return _instance;
+	}
+
+	/**
+	 * The system user's application (a client's: its signed-on user's), or null before initialize
+	 * (signOn) has run.
 	 */
 	public static WarrantyAnalysisApplication getInstance() {
 		return _instance;

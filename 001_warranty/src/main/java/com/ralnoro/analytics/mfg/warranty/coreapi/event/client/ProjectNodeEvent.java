@@ -30,6 +30,10 @@ public class ProjectNodeEvent implements MessageInterface {
 		_initiator = initiator;
 	}
 
+	public ID getProjectId() {
+		return _projectId;
+	}
+
 	/**
 	 * The kind of change.
 	 */

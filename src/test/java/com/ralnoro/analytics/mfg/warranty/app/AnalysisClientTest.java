@@ -1,0 +1,205 @@
+package com.ralnoro.analytics.mfg.warranty.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+import com.ralnoro.analytics.mfg.warranty.app.project.ProjectView;
+import com.ralnoro.analytics.mfg.warranty.app.util.AppUtil;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
+import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldHolder;
+import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldValue;
+import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeStatus;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectProxy;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.RemoteProjectDelegateInterface;
+
+/**
+ * The desktop client on the web application in a servlet container (Jetty, HTTP on 127.0.0.1),
+ * in the core's stub-out mode (the analytic programs are not in the tree). The web application
+ * has a class loader of its own, as in a container of its own: the mid-tier's statics are not the
+ * client's. Needs a display: run under xvfb-run.
+ */
+class AnalysisClientTest {
+
+	private static Server server;
+	private static Display display;
+
+	@BeforeAll
+	static void startWebApplication() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (run under xvfb-run)");
+		System.setProperty("warranty.home", "target/warranty-client-test");
+		System.setProperty("stubout", "");
+		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext webApp = new WebAppContext("001_warranty/src/main/webapp", "/warranty");
+		StringBuilder classPath = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (!entry.contains("test-classes") && !entry.contains("jetty")) {
+				classPath.append(entry).append(',');
+			}
+		}
+		webApp.setExtraClasspath(classPath.toString());
+		server.setHandler(webApp);
+		server.start();
+		Class<?> init = webApp.getClassLoader().loadClass("com.ralnoro.analytics.mfg.warranty.core.WarrantyApplicationInitializer");
+		for (int i = 0; i < 240 && !(Boolean) init.getMethod("isMirrorInitialized").invoke(null); i++) {
+			Thread.sleep(500L);
+		}
+		System.setProperty("wrtyanl.appserver.url", "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/warranty");
+		display = new Display();
+	}
+
+	@AfterAll
+	static void stopWebApplication() throws Exception {
+		if (display != null) {
+			display.dispose();
+		}
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("stubout");
+	}
+
+	@Test
+	void wrongPasswordIsRefusedBeforeAnyWindowOpens() {
+		System.setProperty("wrtyanl.userid", "demo");
+		System.setProperty("wrtyanl.password", "wrong");
+		assertThrows(WarrantyException.class, () -> AnalysisClient.main(new String[0]));
+		assertEquals(0, display.getShells().length);
+	}
+
+	/**
+	 * The user's edit of the analysis (name, title, number of bars, Submit Now) is stored under the
+	 * user, the run is queued, and the tree shows the new name and the run's status.
+	 */
+	@Test
+	void editedAnalysisIsStoredAndItsRunShownInTheTree() throws Exception {
+		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(AnalysisClient.SERVICES);
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "demo", "Demo123", Locale.US);
+		ProjectProxy opened = AnalysisClient.openProject(app.getSessionInfo(), services, "Claims", "PARETO");
+		// the edits the client hands the core
+		List<AnalysisNode> sent = new ArrayList<>();
+		ProjectProxy project = new ProjectProxy(app.getSessionInfo(), services.getBean(RemoteProjectDelegateInterface.class),
+				opened.getProjectId()) {
+			public void updateAnalysisNodeDefinition(AnalysisNode analNode) throws WarrantyException {
+				sent.add(analNode);
+				super.updateAnalysisNodeDefinition(analNode);
+			}
+		};
+		ProjectNodeDescriptor node = null;
+		for (Object o : project.getProjectTree().breadthFirstListing()) {
+			if (ProjectNodeType.ANALYSIS_NODE.equals(((ProjectNodeDescriptor) o).getNodeType())) {
+				node = (ProjectNodeDescriptor) o;
+			}
+		}
+		ClientWindow window = new ClientWindow(display, project);
+		window.getShell().open();
+		window.select(node);
+		window.listen(services.getBean(RemoteCallBackInterface.class), app.getSessionInfo().getSessionId());
+		// the dialog's answers: what the options' validators refuse leaves Submit Now disabled
+		List<Boolean> refused = new ArrayList<>();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					Button submit = find(shell, Button.class, "Submit Now");
+					if (submit != null) {
+						find(shell, Text.class, "Title").setText("Claims by part, Q3");
+						Text bars = find(shell, Text.class, "Number of bars");
+						for (String refusedBars : new String[] { "abc", "500" }) {
+							bars.setText(refusedBars);
+							refused.add(!submit.isEnabled());
+						}
+						bars.setText("20");
+						find(shell, Text.class, "Name:").setText("");
+						refused.add(!submit.isEnabled());
+						find(shell, Text.class, "Name:").setText("Pareto edited");
+						submit.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+		find(window.getShell(), ToolBar.class, null).getItem(0).notifyListeners(SWT.Selection, new Event());
+
+		Tree tree = (Tree) ((ProjectView) AppUtil.findView(ProjectView.ID)).getChildren()[0];
+		String shown = "Pareto edited [" + ProjectNodeStatus.READY + "]";
+		for (long end = System.currentTimeMillis() + 120000; !shown.equals(selected(tree)) && System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		String selected = selected(tree);
+		window.getShell().dispose();
+		assertEquals(Arrays.asList(true, true, true), refused);
+		assertEquals(shown, selected);
+		assertEquals(Arrays.asList("Claims by part, Q3"), values(sent.get(0), "TITLE"));
+		assertEquals(Arrays.asList("20"), values((AnalysisNode) project.getNode(node.getNodeId()), "TOPN"));
+		app.close();
+		services.close();
+	}
+
+	private static String selected(Tree tree) {
+		return tree.getSelection().length == 0 ? null : tree.getSelection()[0].getText();
+	}
+
+	/** The option's values as the core holds them: InputFieldValues, or their text as read back. */
+	private static List<String> values(AnalysisNode node, String option) {
+		List<String> values = new ArrayList<>();
+		for (Object value : InputFieldHolder.findInputFieldByName(option, node.getAnalysis().getInputFields()).getCurrentValues()) {
+			values.add(value instanceof InputFieldValue ? ((InputFieldValue) value).getLabel() : (String) value);
+		}
+		return values;
+	}
+
+	/** The control of the type: a button with the text, or the control after the label with the text. */
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			Control c = children[i];
+			if (text == null ? type.isInstance(c) : c instanceof Button && text.equals(((Button) c).getText())) {
+				return type.cast(c);
+			}
+			if (c instanceof Label && text != null && text.equals(((Label) c).getText())) {
+				return type.cast(children[i + 1]);
+			}
+			if (c instanceof Composite) {
+				T found = find((Composite) c, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
