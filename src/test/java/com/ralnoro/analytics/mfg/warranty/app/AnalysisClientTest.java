@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -35,7 +36,6 @@ import com.ralnoro.analytics.mfg.warranty.app.util.AppUtil;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldHolder;
-import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldValue;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
@@ -173,13 +173,10 @@ class AnalysisClientTest {
 		return tree.getSelection().length == 0 ? null : tree.getSelection()[0].getText();
 	}
 
-	/** The option's values as the core holds them: InputFieldValues, or their text as read back. */
+	/** The option's values as text (input field values show their labels). */
 	private static List<String> values(AnalysisNode node, String option) {
-		List<String> values = new ArrayList<>();
-		for (Object value : InputFieldHolder.findInputFieldByName(option, node.getAnalysis().getInputFields()).getCurrentValues()) {
-			values.add(value instanceof InputFieldValue ? ((InputFieldValue) value).getLabel() : (String) value);
-		}
-		return values;
+		return ((List<?>) InputFieldHolder.findInputFieldByName(option, node.getAnalysis().getInputFields()).getCurrentValues())
+				.stream().map(String::valueOf).collect(Collectors.toList());
 	}
 
 	/** The control of the type: a button with the text, or the control after the label with the text. */
