@@ -60,7 +60,7 @@ public final class SapFixture
 		ctx.setMacroVars("DEV", "", "E", false);
 	}
 
-	private SASLibrary library(MdFactory factory, String name, String libref) throws Exception
+	SASLibrary library(MdFactory factory, String name, String libref) throws Exception
 	{
 		SASLibrary lib = (SASLibrary)factory.createComplexMetadataObject(store, name, "SASLibrary", "A5000001");
 		lib.attribute("Libref", libref);

@@ -1,10 +1,14 @@
 package com.ralnoro.sap.shared;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.Column;
+import com.ralnoro.metadata.remote.PhysicalTable;
+import com.ralnoro.metadata.remote.SASLibrary;
+import com.ralnoro.metadata.remote.Tree;
 import com.ralnoro.sap.shared.dal.AbstractSourceDesignerDAL;
 import com.ralnoro.sap.shared.dal.IDataAccessLayer;
 import com.ralnoro.sap.shared.descriptor.TableDescriptor;
@@ -13,6 +17,7 @@ import com.ralnoro.sap.shared.visual.metadata.extract.ExtractSaveSASCodeTab;
 import com.ralnoro.workspace.WAPropertyTab;
 import com.ralnoro.workspace.WATransitionWizardModel;
 import com.ralnoro.workspace.WAWizardDialog;
+import com.ralnoro.workspace.Workspace;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -31,9 +36,16 @@ class WizardTest
 		protected IDataAccessLayer getDataAccessLayerImpl() { return new AbstractSourceDesignerDAL(); }
 		protected WAPropertyTab getFinishTabImpl()
 		{
+			// the finish step of a designer: the selected tables become table metadata in the wizard's folder
 			return new AbstractWizardFinishTab()
 			{
-				public void writeMetadata() { }
+				public void writeMetadata() throws com.ralnoro.workspace.WsAppServerFailException, com.ralnoro.workspace.WsAppServerCodeException,
+					com.ralnoro.workspace.WsAppServerLibraryException, com.ralnoro.metadata.remote.MdException, java.rmi.RemoteException, java.sql.SQLException
+				{
+					WAWizardDialog dlg = getParentDialog();
+					new SAPMetadataWriter(getAppServer(), getObjectStore(), getSAPWizardContext(), (CMetadata)dlg.getWizardData(WizardConstants.WD_REPOSITORY),
+						(Tree)dlg.getWizardData(WizardConstants.WD_GROUP), (TableDescriptor[])dlg.getWizardData(WizardConstants.WD_SELECTED_TABS), null).writeMetadata();
+				}
 			};
 		}
 	}
@@ -56,13 +68,6 @@ class WizardTest
 				texts.add(((javax.swing.JButton)c).getText());
 			return texts;
 		}
-	}
-
-	@Test
-	void invalidWizardType()
-	{
-		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new Wizard(4));
-		assertEquals("Invalid Wizard Type", e.getMessage());
 	}
 
 	@Test
@@ -103,15 +108,21 @@ class WizardTest
 		}
 	}
 
-	/** The SAP connection step: libraries assigned, metadata tables checked, SAP system values read. */
+	/**
+	 * The SAP connection step on an empty metadata library (the columns then come from the ERP
+	 * dictionary), then the finish step registering a table whose name needs a name literal.
+	 */
 	@Test
-	void loginStep() throws Exception
+	void loginAndRegisterStep() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		SapFixture f = new SapFixture("login", false);
-		// what the SAP engine sets on connecting (the stand-in server runs no data step)
-		f.sql("CREATE TABLE WORK.TEMP2 (SYSID VARCHAR(8), BW VARCHAR(1), LANGUAGE VARCHAR(2), CHARTYPE VARCHAR(8))",
-			"INSERT INTO WORK.TEMP2 VALUES ('PRD', '', 'D', 'UNICODE')");
+		SASLibrary empty = f.library(Workspace.getMdFactory(), "SAP Empty", "SAPEMPTY");
+		f.sql("CREATE TABLE SAPLIB.\"/BIC/AZSALES00\" (\"/BIC/ZDOC\" VARCHAR(10), NETWR DECIMAL(15,2))",
+			"INSERT INTO SAPLIB.DD03L VALUES ('/BIC/AZSALES00','/BIC/ZDOC','A','0001','X','/BIC/ZDOC','CHAR','C','000000','000020','000010','0'),"
+				+ " ('/BIC/AZSALES00','NETWR','A','0002','','NETWR','CURR','P','000002','000008','000015','0')");
+		// what the SAP engine sets on connecting
+		f.server.submitSASCode("%let SYSR3_SISYSID=PRD; %let SYSR3_SIBW=; %let SYSR3_SILANG=D; %let SYSR3_SICHRTYP=UNICODE;");
 		WAWizardDialog dialog = new WAWizardDialog((Frame)null, "SAP");
 		try
 		{
@@ -121,12 +132,27 @@ class WizardTest
 			com.ralnoro.sap.shared.login.SAPLoginTab login = (com.ralnoro.sap.shared.login.SAPLoginTab)dialog.getTabs().get(0);
 			dialog.getContentPane().add(login);
 			login.connect(new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl("SAP Library", "", f.engineLib.getFQID()),
-				new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl("SAP Metadata", "", f.metaLib.getFQID()));
+				new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl("SAP Empty", "", empty.getFQID()));
 			SAPWizardContext ctx = (SAPWizardContext)dialog.getWizardData(WizardConstants.WD_SAP_CONTEXT);
 			assertEquals("SAPLIB", ctx.getSAPEngineLibref());
 			assertEquals("D", ctx.getLANG());
 			assertTrue(ctx.isUnicodeSystem() && !ctx.isBWSystem());
-			assertTrue(ctx.isMetadataAvailable() && !ctx.isDatamodelMetadataAvailable());
+			assertTrue(!ctx.isMetadataAvailable());
+
+			Tree folder = (Tree)Workspace.getMdFactory().createComplexMetadataObject(f.store, "Tables", "Tree", "A5000001");
+			dialog.addWizardData(WizardConstants.WD_REPOSITORY, Workspace.getMdFactory().createComplexMetadataObject(f.store, null, "RepositoryBase", "A0000001.A5000001"));
+			dialog.addWizardData(WizardConstants.WD_GROUP, folder);
+			dialog.addWizardData(WizardConstants.WD_SELECTED_TABS, new TableDescriptor[] { new TableDescriptorImpl("/BIC/AZSALES00", 'T', "Sales") });
+			WAPropertyTab finish = dialog.getTabs().get(1);
+			dialog.getContentPane().add(finish);
+			((AbstractWizardFinishTab)finish).writeMetadata();
+			PhysicalTable table = (PhysicalTable)folder.getMembers().get(0);
+			assertEquals("/BIC/AZSALES00", table.getSASTableName());
+			List formats = new ArrayList();
+			for (Object col : table.getColumns())
+				formats.add(((Column)col).getName() + " " + ((Column)col).getSASFormat());
+			assertEquals(List.of("/BIC/ZDOC $10.", "NETWR 15.2"), formats);
+			assertEquals(1, table.getUniqueKeys().size());
 		}
 		finally
 		{

@@ -1,6 +1,8 @@
 /* Stand-in for the workspace framework's WsAppServer, the connection to the application (compute) server: it records the code it is submitted and keeps its log, and runs the SQL it is given on H2 (see README, "Stand-ins"). */
 package com.ralnoro.workspace;
 
+import com.ralnoro.iom.server.CodeRunner;
+import com.ralnoro.iom.server.SqlDialect;
 import com.ralnoro.metadata.remote.SASLibrary;
 import com.ralnoro.rio.MVAResultSet;
 
@@ -12,8 +14,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,10 +25,13 @@ import java.util.regex.Pattern;
  * The application server of a wizard or tool. Each library (libref) is a schema of the H2 database
  * named by the system property {@link #URL_PROPERTY}; WORK is one more schema.
  * <p>
- * Submitted code is echoed into the log. Of its steps, PROC SQL statements run on H2, LIBNAME
- * creates the library's schema and PROC CONTENTS ... OUT= writes the column list of a table (or of
- * all tables, _ALL_) into its output table. The stand-in is no language interpreter: every other step
- * is logged as recorded, not run.
+ * Submitted code is echoed into the log. %LET sets a macro variable, and the references to known
+ * macro variables (&amp;name, &amp;name.) in a statement are replaced by their values. Of its steps, PROC SQL
+ * statements run on H2, LIBNAME creates the library's schema, PROC CONTENTS ... OUT= writes the column
+ * list of a table (or of all tables of a library, _ALL_) into its output table, and a DATA step that only
+ * assigns constants (name = "text" or number) writes them as the one row of its output table. The
+ * stand-in is no language interpreter: every other step is logged as recorded, not run. SQL goes
+ * through the compute stand-in's {@link SqlDialect}; an (obs=n) data set option becomes a row limit.
  */
 public class WsAppServer implements AppServer
 {
@@ -34,12 +41,15 @@ public class WsAppServer implements AppServer
 
 	private static final Pattern OBS = Pattern.compile("\\(\\s*obs\\s*=\\s*(\\d+)\\s*\\)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern OUTOBS = Pattern.compile("(?i)\\boutobs\\s*=\\s*(\\d+)");
-	private static final Pattern OPTION = Pattern.compile("(?i)\\b(data|out)\\s*=\\s*([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)");
+	private static final Pattern OPTION = Pattern.compile("(?i)\\b(data|out)\\s*=\\s*([A-Za-z_][A-Za-z0-9_]*(?:\\.(?:[A-Za-z_][A-Za-z0-9_]*|'(?:[^']|'')*'n))?)");
+	private static final Pattern MACRO_REF = Pattern.compile("&([A-Za-z_][A-Za-z0-9_]*)\\.?");
+	private static final Pattern ASSIGNMENT = Pattern.compile("(?s)^([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'|[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?)$");
 
 	private final String m_url;
 	private Connection m_conn;
 	private boolean m_bCodeSession;
 	private final StringBuilder m_log = new StringBuilder();
+	private final Map<String, String> m_macros = new HashMap<String, String>();
 	private int m_iLine;
 	private int m_iStatus;
 
@@ -205,10 +215,10 @@ public class WsAppServer implements AppServer
 	{
 		echo(code);
 		int errors = 0;
-		List<String> stmts = split(code);
+		List<String> stmts = CodeRunner.split(code);
 		for (int i = 0; i < stmts.size(); i++)
 		{
-			String stmt = stmts.get(i);
+			String stmt = resolve(stmts.get(i));
 			String word = firstWord(stmt);
 			String rest = stmt.substring(word.length()).trim();
 			if (word.equals("proc") && firstWord(rest).equals("sql"))
@@ -218,7 +228,7 @@ public class WsAppServer implements AppServer
 				for (i++; i < stmts.size() && !firstWord(stmts.get(i)).equals("quit"); i++)
 				{
 					String w = firstWord(stmts.get(i));
-					if (!execute(toH2(stmts.get(i)) + (w.equals("create") || w.equals("select") ? limit : "")))
+					if (!execute(toH2(resolve(stmts.get(i))) + (w.equals("create") || w.equals("select") ? limit : "")))
 						errors++;
 				}
 			}
@@ -240,10 +250,17 @@ public class WsAppServer implements AppServer
 						errors++;
 				}
 			}
+			else if (word.equals("%let") && rest.indexOf('=') > 0)
+			{
+				m_macros.put(rest.substring(0, rest.indexOf('=')).trim().toUpperCase(Locale.ROOT), rest.substring(rest.indexOf('=') + 1).trim());
+			}
 			else if (word.equals("data") || word.equals("proc"))
 			{
 				int end = skipToRun(stmts, i);
-				log("NOTE: Step \"" + stmt.trim() + "\" recorded; this server does not run it.");
+				int done = word.equals("data") ? dataStep(rest, stmts.subList(i + 1, Math.min(end, stmts.size()))) : -1;
+				if (done < 0)
+					log("NOTE: Step \"" + stmt.trim() + "\" recorded; this server does not run it.");
+				errors += Math.max(done, 0);
 				i = end;
 			}
 			else if (stmt.trim().length() > 0)
@@ -254,7 +271,62 @@ public class WsAppServer implements AppServer
 		return errors;
 	}
 
-	/** PROC CONTENTS DATA=lib.member|lib._ALL_ OUT=lib.table: one row per column of the member(s). */
+	/** The statement with the references to known macro variables replaced by their values. */
+	private String resolve(String stmt)
+	{
+		Matcher m = MACRO_REF.matcher(stmt);
+		StringBuffer b = new StringBuffer();
+		while (m.find())
+		{
+			String value = m_macros.get(m.group(1).toUpperCase(Locale.ROOT));
+			m.appendReplacement(b, Matcher.quoteReplacement(value == null ? m.group() : value));
+		}
+		m.appendTail(b);
+		return b.toString();
+	}
+
+	/**
+	 * DATA lib.table; name = constant; ... : the table gets one row of the constants (character
+	 * columns for quoted texts, numeric ones for numbers).
+	 * @return the number of errors, or -1 when the step has other statements (it is not run).
+	 */
+	private int dataStep(String target, List<String> body)
+	{
+		if (!target.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?") || body.isEmpty())
+			return -1;
+		StringBuilder columns = new StringBuilder();
+		List<Object> values = new ArrayList<Object>();
+		for (String stmt : body)
+		{
+			Matcher m = ASSIGNMENT.matcher(resolve(stmt).trim());
+			if (!m.find())
+				return -1;
+			String v = m.group(2);
+			boolean text = v.startsWith("\"") || v.startsWith("'");
+			String value = text ? v.substring(1, v.length() - 1).replace(v.substring(0, 1) + v.charAt(0), v.substring(0, 1)) : v;
+			columns.append(columns.length() == 0 ? "" : ", ").append(m.group(1).toUpperCase(Locale.ROOT))
+					.append(text ? " VARCHAR(" + Math.max(1, value.length()) + ")" : " DOUBLE");
+			values.add(text ? value : Double.valueOf(value));
+		}
+		String table = (target.indexOf('.') < 0 ? "WORK." + target : target).toUpperCase(Locale.ROOT);
+		if (!execute("DROP TABLE IF EXISTS " + table, false) || !execute("CREATE TABLE " + table + " (" + columns + ")", false))
+			return 1;
+		try (PreparedStatement ins = m_conn.prepareStatement("INSERT INTO " + table + " VALUES (" + "?,".repeat(values.size() - 1) + "?)"))
+		{
+			for (int i = 0; i < values.size(); i++)
+				ins.setObject(i + 1, values.get(i));
+			ins.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			log("ERROR: " + e.getMessage());
+			return 1;
+		}
+		log("NOTE: The data set " + table + " has 1 observations and " + values.size() + " variables.");
+		return 0;
+	}
+
+	/** PROC CONTENTS DATA=lib.member|lib.'name'n|lib._ALL_ OUT=lib.table: one row per column of the member(s). */
 	private boolean contents(String options)
 	{
 		String data = null;
@@ -273,20 +345,23 @@ public class WsAppServer implements AppServer
 			return false;
 		}
 		String lib = data.substring(0, data.indexOf('.')).toUpperCase(Locale.ROOT);
-		String mem = data.substring(data.indexOf('.') + 1).toUpperCase(Locale.ROOT);
+		String mem = data.substring(data.indexOf('.') + 1);
+		// a name literal keeps its case; another name is upper case in H2
+		mem = mem.startsWith("'") ? mem.substring(1, mem.length() - 2).replace("''", "'") : mem.toUpperCase(Locale.ROOT);
+		boolean all = mem.equals("_ALL_");
 		String outName = out.indexOf('.') < 0 ? "WORK." + out : out;
 		if (!execute("DROP TABLE IF EXISTS " + outName, false)
 				|| !execute("CREATE TABLE " + outName + " (LIBNAME VARCHAR(8), MEMNAME VARCHAR(128), NAME VARCHAR(128), TYPE INT, LENGTH INT, VARNUM INT, LABEL VARCHAR(256), FORMAT VARCHAR(32), FORMATL INT, FORMATD INT, INFORMAT VARCHAR(32))", false))
 			return false;
-		String query = "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_SCALE, ORDINAL_POSITION, REMARKS"
-				+ " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND (TABLE_NAME = ? OR ? = '_ALL_') ORDER BY TABLE_NAME, ORDINAL_POSITION";
+		String query = "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_SCALE, ORDINAL_POSITION, REMARKS, NUMERIC_PRECISION, NUMERIC_PRECISION_RADIX"
+				+ " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND (TABLE_NAME = ? OR ?) ORDER BY TABLE_NAME, ORDINAL_POSITION";
 		int rows = 0;
 		try (PreparedStatement q = m_conn.prepareStatement(query);
 				PreparedStatement ins = m_conn.prepareStatement("INSERT INTO " + outName + " VALUES (?,?,?,?,?,?,?,?,?,?,?)"))
 		{
 			q.setString(1, lib);
 			q.setString(2, mem);
-			q.setString(3, mem);
+			q.setBoolean(3, all);
 			try (ResultSet rs = q.executeQuery())
 			{
 				while (rs.next())
@@ -294,6 +369,8 @@ public class WsAppServer implements AppServer
 					String type = rs.getString(3).toUpperCase(Locale.ROOT);
 					boolean chr = type.contains("CHAR") || type.contains("CLOB");
 					int len = chr ? (int)Math.min(rs.getLong(4), 32767) : 8;
+					// the format's width is the column's precision in decimal digits
+					int digits = rs.getInt(9) == 2 ? (int)Math.ceil(rs.getInt(8) * Math.log10(2)) : rs.getInt(8);
 					ins.setString(1, lib);
 					ins.setString(2, rs.getString(1));
 					ins.setString(3, rs.getString(2));
@@ -302,7 +379,7 @@ public class WsAppServer implements AppServer
 					ins.setInt(6, rs.getInt(6));
 					ins.setString(7, rs.getString(7) == null ? "" : rs.getString(7));
 					ins.setString(8, chr ? "$" : "");
-					ins.setInt(9, chr ? len : 0);
+					ins.setInt(9, chr ? len : digits);
 					ins.setInt(10, chr ? 0 : rs.getInt(5));
 					ins.setString(11, "");
 					ins.executeUpdate();
@@ -315,9 +392,9 @@ public class WsAppServer implements AppServer
 			log("ERROR: " + e.getMessage());
 			return false;
 		}
-		if (rows == 0)
+		if (rows == 0 && !all)
 		{
-			log("ERROR: File " + data.toUpperCase(Locale.ROOT) + " does not exist.");
+			log("ERROR: File " + lib + "." + mem + " does not exist.");
 			return false;
 		}
 		log("NOTE: The data set " + outName.toUpperCase(Locale.ROOT) + " has " + rows + " observations.");
@@ -365,136 +442,15 @@ public class WsAppServer implements AppServer
 		return m.find() ? m.group(1).toLowerCase(Locale.ROOT) : "";
 	}
 
-	/** Splits code into statements at semicolons outside quotes. */
-	private static List<String> split(String code)
-	{
-		List<String> list = new ArrayList<String>();
-		StringBuilder cur = new StringBuilder();
-		char quote = 0;
-		for (int i = 0; i < code.length(); i++)
-		{
-			char c = code.charAt(i);
-			if (quote != 0)
-			{
-				if (c == quote)
-					quote = 0;
-			}
-			else if (c == '\'' || c == '"')
-				quote = c;
-			else if (c == ';')
-			{
-				list.add(cur.toString());
-				cur.setLength(0);
-				continue;
-			}
-			cur.append(c);
-		}
-		if (cur.toString().trim().length() > 0)
-			list.add(cur.toString());
-		return list;
-	}
-
-	/**
-	 * Translates the server's SQL dialect to H2: name literals 'x'n become quoted names, strings in
-	 * double quotes become strings in single quotes, the
-	 * mnemonic operators (eq, ne, gt, lt, ge, le) become symbols, x contains 'text' becomes a LIKE,
-	 * upcase/lowcase become UPPER/LOWER, an (obs=n) data set option becomes a row limit, and a
-	 * trailing semicolon is dropped.
-	 */
-	static String toH2(String sql)
+	/** The server's SQL in H2's dialect ({@link SqlDialect}); an (obs=n) data set option becomes a row limit. */
+	private static String toH2(String sql)
 	{
 		String s = sql.trim();
 		while (s.endsWith(";"))
 			s = s.substring(0, s.length() - 1).trim();
-		String limit = null;
 		Matcher m = OBS.matcher(s);
-		if (m.find())
-		{
-			limit = m.group(1);
-			s = m.replaceAll(" ");
-		}
-		StringBuilder out = new StringBuilder(s.length() + 16);
-		boolean contains = false;
-		for (int i = 0; i < s.length();)
-		{
-			char c = s.charAt(i);
-			if (c == '\'' || c == '"')
-			{
-				int j = i + 1;
-				while (j < s.length())
-				{
-					if (s.charAt(j) == c && j + 1 < s.length() && s.charAt(j + 1) == c)
-						j += 2; // doubled quote inside the literal
-					else if (s.charAt(j) == c)
-						break;
-					else
-						j++;
-				}
-				String lit = s.substring(i, Math.min(j + 1, s.length()));
-				if (j + 1 < s.length() && Character.toLowerCase(s.charAt(j + 1)) == 'n'
-						&& (j + 2 >= s.length() || !Character.isLetterOrDigit(s.charAt(j + 2))))
-				{
-					out.append('"').append(lit.substring(1, lit.length() - 1).replace(String.valueOf(c) + c, String.valueOf(c)).replace("\"", "\"\"")).append('"');
-					i = j + 2;
-				}
-				else if (contains && c == '\'')
-				{
-					// x contains 'text' -> x LIKE '%text%' (with % and _ of the text escaped)
-					String text = lit.substring(1, lit.length() - 1).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-					out.append("'%").append(text).append("%' ESCAPE '\\'");
-					i = j + 1;
-				}
-				else if (c == '"')
-				{
-					// a string in double quotes -> the same string in single quotes
-					out.append('\'').append(lit.substring(1, Math.max(1, lit.length() - 1)).replace("\"\"", "\"").replace("'", "''")).append('\'');
-					i = j + 1;
-				}
-				else
-				{
-					out.append(lit);
-					i = j + 1;
-				}
-				contains = false;
-			}
-			else if (Character.isLetter(c) || c == '_')
-			{
-				int j = i;
-				while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_'))
-					j++;
-				String word = s.substring(i, j);
-				boolean qualified = (i > 0 && s.charAt(i - 1) == '.') || (j < s.length() && s.charAt(j) == '.');
-				String op = qualified ? null : operator(word.toLowerCase(Locale.ROOT));
-				contains = op != null && op.equals("LIKE") && word.equalsIgnoreCase("contains");
-				out.append(op != null ? op : word);
-				i = j;
-			}
-			else
-			{
-				out.append(c);
-				i++;
-			}
-		}
-		if (limit != null)
-			out.append(" LIMIT ").append(limit);
-		return out.toString();
-	}
-
-	private static String operator(String word)
-	{
-		switch (word)
-		{
-			case "eq": return "=";
-			case "ne": return "<>";
-			case "gt": return ">";
-			case "lt": return "<";
-			case "ge": return ">=";
-			case "le": return "<=";
-			case "contains": return "LIKE";
-			case "upcase": return "UPPER";
-			case "lowcase": return "LOWER";
-			default: return null;
-		}
+		String limit = m.find() ? " LIMIT " + m.group(1) : "";
+		return SqlDialect.toH2(m.replaceAll(" ")) + limit;
 	}
 
 	private String lastError()

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
  * after an error).
  */
-final class CodeRunner {
+public final class CodeRunner {
 	private static final Pattern MACRO_REF = Pattern.compile("&([A-Za-z_][A-Za-z0-9_]*)\\.?");
 	private static final Pattern FIRST_WORD = Pattern.compile("^\\s*(%?[A-Za-z_][A-Za-z0-9_]*)");
 	private static final Pattern CREATE = Pattern.compile("(?i)^\\s*create\\s+(table|view)\\s+([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)\\s+as\\b");
@@ -592,7 +592,7 @@ final class CodeRunner {
 	}
 
 	/** Cuts code into statements at semicolons outside quotes; comments are dropped. */
-	static List<String> split(String code) {
+	public static List<String> split(String code) {
 		List<String> out = new ArrayList<String>();
 		StringBuilder cur = new StringBuilder();
 		int n = code.length();

@@ -8,7 +8,9 @@ import java.util.regex.Pattern;
  * The SQL the code gives the compute server keeps its text; only what H2 does not read is rewritten:
  * "double-quoted" string literals become 'single-quoted' ones, column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
  * keyword CALCULATED, data set options in parentheses after a table name and a trailing semicolon;
- * the functions UPCASE and LOWCASE become UPPER and LOWER; OFFSET, a column name in the server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
+ * the functions UPCASE and LOWCASE become UPPER and LOWER; the mnemonic operators EQ, NE, GT, LT, GE and LE
+ * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, and x CONTAINS 'text' becomes x LIKE '%text%'; OFFSET, a column name in the
+ * server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
  * format of PUT(value, format.) becomes a string for the PUT function of SqlFunctions.
  */
 public final class SqlDialect {
@@ -21,6 +23,8 @@ public final class SqlDialect {
 	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
 	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
+	private static final Pattern MNEMONIC = Pattern.compile("(?i)(?<![\\w.])(eq|ne|gt|lt|ge|le)(?![\\w.(])");
+	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])contains(\\s*)$");
 
 	private static final Pattern PUT = Pattern.compile("(?i)\\bput[nc]?\\s*\\(");
 
@@ -39,7 +43,7 @@ public final class SqlDialect {
 		StringBuffer b = new StringBuffer();
 		while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement("\"" + m.group(1).replace("''", "'") + "\""));
 		m.appendTail(b);
-		return quotePutFormats(quoteOffset(b.toString()));
+		return quotePutFormats(rewriteWords(b.toString()));
 	}
 
 	/** "text" (with "" for a double quote) becomes 'text' (with '' for a single quote); 'literals' stay. */
@@ -103,25 +107,53 @@ public final class SqlDialect {
 		return out.toString();
 	}
 
-	/** Quotes the word OFFSET and renames UPCASE and LOWCASE where they stand outside string literals and quoted names. */
-	private static String quoteOffset(String s) {
+	/**
+	 * Quotes the word OFFSET, renames UPCASE and LOWCASE, writes the mnemonic operators as symbols and
+	 * CONTAINS as LIKE where they stand outside string literals and quoted names.
+	 */
+	private static String rewriteWords(String s) {
 		StringBuilder out = new StringBuilder();
 		int i = 0;
+		boolean contains = false;
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			if (c == '\'' || c == '"') {
-				int end = s.indexOf(c, i + 1);
-				end = end < 0 ? s.length() : end + 1;
-				out.append(s, i, end);
+				int end = i + 1;
+				while (end < s.length() && !(s.charAt(end) == c && (end + 1 >= s.length() || s.charAt(end + 1) != c))) end += s.charAt(end) == c ? 2 : 1;
+				end = Math.min(s.length(), end + 1);
+				if (contains && c == '\'') {
+					String text = s.substring(i + 1, Math.max(i + 1, end - 1)).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+					out.append("'%").append(text).append("%' escape '\\'");
+				} else {
+					out.append(s, i, end);
+				}
 				i = end;
 			} else {
 				int end = i;
 				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
 				String part = OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\"");
-				out.append(LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1"));
+				part = LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1");
+				Matcher m = MNEMONIC.matcher(part);
+				StringBuffer b = new StringBuffer();
+				while (m.find()) m.appendReplacement(b, operator(m.group(1)));
+				m.appendTail(b);
+				Matcher like = CONTAINS.matcher(b);
+				contains = end < s.length() && like.find();
+				out.append(contains ? like.replaceFirst("like$1") : b);
 				i = end;
 			}
 		}
 		return out.toString();
+	}
+
+	private static String operator(String mnemonic) {
+		switch (mnemonic.toLowerCase(java.util.Locale.ROOT)) {
+		case "eq": return "=";
+		case "ne": return "<>";
+		case "gt": return ">";
+		case "lt": return "<";
+		case "ge": return ">=";
+		default: return "<=";
+		}
 	}
 }

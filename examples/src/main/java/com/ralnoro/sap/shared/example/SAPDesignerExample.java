@@ -20,30 +20,20 @@ import com.ralnoro.sap.shared.dal.IDataAccessLayer;
 import com.ralnoro.sap.shared.dal.SAPExtractDataAccessLayer;
 import com.ralnoro.sap.shared.descriptor.TableDescriptor;
 import com.ralnoro.sap.shared.descriptor.TableDescriptorImpl;
-import com.ralnoro.sap.shared.visual.dialogs.AbstractDetailDialog;
 import com.ralnoro.workspace.WAPropertyTab;
 import com.ralnoro.workspace.WATransitionWizardModel;
 import com.ralnoro.workspace.WAWizardDialog;
 import com.ralnoro.workspace.Workspace;
 import com.ralnoro.workspace.WsAppServer;
-import com.ralnoro.workspace.WsTable;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
 import java.sql.Statement;
 
-import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
-import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
-import javax.swing.UIManager;
 
 /**
  * Does a caller's part for the SAP designer library (an ERP source designer): puts a small ERP
@@ -56,9 +46,7 @@ import javax.swing.UIManager;
  * <li>opens the table metadata and table contents dialogs on MARA;</li>
  * <li>prints the generated ERP metadata extract code (saved to the file chosen on the save-code tab).</li>
  * </ol>
- * usage: SAPDesignerExample [--interactive]<br>
- * Without --interactive the example presses the buttons itself (Next, Finish, OK), one step every
- * 1.5 seconds, and prints what the dialogs show.
+ * The user steps through the wizard (Next, Finish) and closes the dialogs (OK).
  */
 public class SAPDesignerExample
 {
@@ -110,7 +98,6 @@ public class SAPDesignerExample
 
 	public static void main(String[] args) throws Exception
 	{
-		boolean interactive = args.length > 0 && args[0].equals("--interactive");
 		if (System.getProperty("workspace.services.deployment") == null)
 			System.setProperty("workspace.services.deployment", SAPDesignerExample.class.getResource("/com/ralnoro/sap/shared/services.xml").toString());
 		if (System.getProperty("workspace.user") == null)
@@ -133,8 +120,6 @@ public class SAPDesignerExample
 
 		final File codeFile = File.createTempFile("sap-extract", ".sas");
 		codeFile.deleteOnExit();
-		if (!interactive)
-			startRobot();
 
 		final WAWizardDialog[] wizard = new WAWizardDialog[1];
 		SwingUtilities.invokeAndWait(new Runnable()
@@ -215,9 +200,8 @@ public class SAPDesignerExample
 	/**
 	 * The ERP system's data dictionary and two of its tables (library SAPLIB), the table list of the
 	 * extracted SAP metadata (library SAPMETA; without its field list the columns come from the
-	 * dictionary), and what the SAP engine sets when it connects: its system ID,
-	 * BW flag, language and character type, which the stand-in server (which runs no data step)
-	 * reads from WORK.TEMP2.
+	 * dictionary), and the macro variables the SAP engine sets when it connects: its system ID,
+	 * BW flag, language and character type.
 	 */
 	private static void createErpTables(WsAppServer server) throws Exception
 	{
@@ -245,108 +229,12 @@ public class SAPDesignerExample
 			"CREATE TABLE SAPLIB.T001 (MANDT VARCHAR(3), BUKRS VARCHAR(4), BUTXT VARCHAR(25))",
 			"INSERT INTO SAPLIB.T001 VALUES ('800','1000','Ralnoro Manufacturing'), ('800','2000','Ralnoro Sales')",
 			"CREATE TABLE SAPMETA.TABLES (TABNAME VARCHAR(30), TABTEXT VARCHAR(60), LANGUAGE VARCHAR(1), TABCLASS VARCHAR(8))",
-			"INSERT INTO SAPMETA.TABLES VALUES ('MARA','General Material Data','E','TRANSP'), ('T001','Company Codes','E','TRANSP')",
-			"CREATE TABLE WORK.TEMP2 (SYSID VARCHAR(8), BW VARCHAR(1), LANGUAGE VARCHAR(2), CHARTYPE VARCHAR(8))",
-			"INSERT INTO WORK.TEMP2 VALUES ('DEV', '', 'E', 'UNICODE')" };
+			"INSERT INTO SAPMETA.TABLES VALUES ('MARA','General Material Data','E','TRANSP'), ('T001','Company Codes','E','TRANSP')" };
 		try (Statement s = server.getSQLConnection().createStatement())
 		{
 			for (String stmt : sql)
 				s.execute(stmt);
 		}
-	}
-
-	/**
-	 * Presses the buttons as a user would: Next and then Finish in the wizard, the first button of
-	 * a message, OK in the log and table dialogs (after printing the table or tree they show).
-	 */
-	private static void startRobot()
-	{
-		Timer timer = new Timer(1500, e -> {
-			// the innermost kind first: a message, then a log or table dialog, then the wizard
-			JDialog message = null, dialog = null, wizard = null;
-			for (Window w : Window.getWindows())
-			{
-				if (!w.isShowing() || !(w instanceof JDialog))
-					continue;
-				if (find(w, JOptionPane.class) != null)
-					message = (JDialog)w;
-				else if (w instanceof WAWizardDialog)
-					wizard = (JDialog)w;
-				else if (w instanceof com.ralnoro.workspace.WAStandardDialog)
-					dialog = (JDialog)w;
-			}
-			if (message != null)
-			{
-				Object text = find(message, JOptionPane.class).getMessage();
-				System.out.println("Message: " + (text instanceof Object[] ? ((Object[])text)[0] : text));
-				// the first option: OK, or Yes to see the log
-				press(message, UIManager.getString(find(message, "OK") != null ? "OptionPane.okButtonText" : "OptionPane.yesButtonText"));
-			}
-			else if (dialog != null)
-			{
-				if (dialog instanceof AbstractDetailDialog)
-					print(dialog);
-				press(dialog, "OK");
-			}
-			else if (wizard != null)
-				press(wizard, find(wizard, "Next >") != null && find(wizard, "Next >").isEnabled() ? "Next >" : "Finish");
-		});
-		timer.start();
-	}
-
-	private static void print(JDialog dialog)
-	{
-		System.out.println(dialog.getTitle() + ":");
-		WsTable table = find(dialog, WsTable.class);
-		for (int row = -1; table != null && row < table.getRowCount(); row++)
-		{
-			StringBuilder line = new StringBuilder("  ");
-			for (int col = 0; col < table.getColumnCount(); col++)
-				line.append(String.format("%-16s", row < 0 ? table.getColumnName(col) : table.getValueAt(row, col)));
-			System.out.println(line.toString().replaceAll("\\s+$", ""));
-		}
-	}
-
-	private static void press(Container c, String text)
-	{
-		AbstractButton b = find(c, text);
-		if (b != null && b.isEnabled())
-			click(b);
-	}
-
-	/** Clicks later, so that the timer is free again while a modal dialog opened by the click is up. */
-	private static void click(final AbstractButton b)
-	{
-		SwingUtilities.invokeLater(new Runnable()
-		{
-			public void run()
-			{
-				b.doClick();
-			}
-		});
-	}
-
-	private static AbstractButton find(Container c, String text)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()) && child.isShowing())
-				return (AbstractButton)child;
-			if (child instanceof Container && find((Container)child, text) != null)
-				return find((Container)child, text);
-		}
-		return null;
-	}
-
-	private static <T extends Component> T find(Container c, Class<T> type)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container && find((Container)child, type) != null)
-				return find((Container)child, type);
-		}
-		return null;
+		server.submitSASCode("%let SYSR3_SISYSID=DEV; %let SYSR3_SIBW=; %let SYSR3_SILANG=E; %let SYSR3_SICHRTYP=UNICODE;");
 	}
 }
