@@ -51,10 +51,11 @@ public class SAPLoginTab extends WizardTabBase
 				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
 		add(m_cmbEngineLib, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
-		add(new JLabel(m_bundle.getString("SAPLoginTab.MetadataLibrary.txt")), new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
-				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+		// the last row takes the spare height; label and combo box share its baseline at the top
+		add(new JLabel(m_bundle.getString("SAPLoginTab.MetadataLibrary.txt")), new GridBagConstraints(0, 2, 1, 1, 0.0, 1.0,
+				GridBagConstraints.BASELINE_LEADING, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
 		add(m_cmbMetaLib, new GridBagConstraints(1, 2, 1, 1, 1.0, 1.0,
-				GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
+				GridBagConstraints.BASELINE_LEADING, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
 	}
 
 	private ISAPDetailDataAccessLayer getDataAccessLayer()

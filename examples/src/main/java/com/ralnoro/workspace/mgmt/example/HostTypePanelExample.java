@@ -16,6 +16,8 @@ import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -101,6 +103,19 @@ public class HostTypePanelExample
             }
         };
         dialog.setMainPanel(panel);
+        // the panel shows its JCL row only for MVS: the dialog is packed with room for that row
+        List<Component> hidden = new ArrayList<Component>();
+        for (Component c : panel.getComponents())
+        {
+            if (!c.isVisible())
+            {
+                hidden.add(c);
+                c.setVisible(true);
+            }
+        }
+        panel.setPreferredSize(panel.getPreferredSize());
+        for (Component c : hidden)
+            c.setVisible(false);
         if (!dialog.doDataExchange(false))
             return null;
         if (hostType != null)
