@@ -10,9 +10,11 @@ import java.util.regex.Pattern;
 
 /**
  * The given SQL keeps its text; only what H2 does not read is rewritten, outside string literals:
- * the mnemonic operators (NE, EQ, GT, LT, GE, LE, ^=), UPCASE / LOWCASE, IS [NOT] MISSING,
+ * the mnemonic operators (NE, EQ, GT, LT, GE, LE, ^=), x CONTAINS 'text' (becomes x LIKE '%text%'),
+ * UPCASE / LOWCASE, IS [NOT] MISSING, a column named ORDER (quoted; ORDER BY stays),
  * CREATE TABLE x SELECT (H2 wants AS), the NUM column type, column attributes (LABEL=, FORMAT=,
- * INFORMAT=, LENGTH=), the keyword CALCULATED, a trailing semicolon, strings in double quotes and
+ * INFORMAT=, LENGTH=; in the column definitions of a CREATE TABLE the format becomes the column's
+ * comment, which {@link DataServerDriver} reads), the keyword CALCULATED, a trailing semicolon, strings in double quotes and
  * date / datetime literals ('01JAN2008'd, '01JAN2008:10:00:00'dt), which become the server's numbers
  * (days or seconds since 1 January 1960). LIB.TABLE names need nothing: each library is an H2 schema.
  * The server's functions that H2 lacks (DATETIME, TODAY, ROUNDE) are aliases of {@link DataServerFunctions}.
@@ -29,6 +31,10 @@ public final class DataServerDialect {
 	private static final Pattern ATTRIBUTE = Pattern.compile("(?i)\\s+(format|informat|length)\\s*=\\s*\\$?[A-Za-z_]*[0-9]*\\.?[0-9]*");
 	private static final Pattern LABEL = Pattern.compile("(?i)\\s+label\\s*=?\\s*(?=\u0000)");
 	private static final Pattern CALCULATED = Pattern.compile("(?i)\\bcalculated\\s+");
+	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])CONTAINS\\s*\u0000");
+	private static final Pattern ORDER_COLUMN = Pattern.compile("(?i)(?<![\\w\"])ORDER(?![\\w\"])(?!\\s+BY\\b)");
+	private static final Pattern CREATE_COLUMNS = Pattern.compile("(?i)^\\s*CREATE\\s+TABLE\\s+[\\w.]+\\s*\\(");
+	private static final Pattern FORMAT = Pattern.compile("(?i)\\s+format\\s*=\\s*(\\$?[A-Za-z_]*[0-9]*\\.[0-9]*)");
 
 	private DataServerDialect() {}
 
@@ -69,10 +75,26 @@ public final class DataServerDialect {
 		}
 		String t = code.toString();
 		t = LABEL.matcher(t).replaceAll("\u0001");
+		if (CREATE_COLUMNS.matcher(t).find()) {
+			t = FORMAT.matcher(t).replaceAll(" COMMENT '$1'");
+		}
 		t = ATTRIBUTE.matcher(t).replaceAll("");
 		t = CALCULATED.matcher(t).replaceAll("");
 		t = NOT_EQUAL.matcher(t).replaceAll("<>");
 		t = replaceOperators(t);
+		t = ORDER_COLUMN.matcher(t).replaceAll("\"ORDER\"");
+		Matcher contains = CONTAINS.matcher(t);
+		while (contains.find()) {
+			// the text is matched anywhere, its % and _ taken as themselves
+			int n = 0;
+			for (int i = 0; i < contains.end() - 1; i++) {
+				n += t.charAt(i) == '\u0000' ? 1 : 0;
+			}
+			String body = literals.get(n);
+			literals.set(n, "'%" + body.substring(1, body.length() - 1).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%'");
+			t = t.substring(0, contains.start()) + "LIKE \u0000 ESCAPE '\\'" + t.substring(contains.end());
+			contains = CONTAINS.matcher(t);
+		}
 		t = UPCASE.matcher(t).replaceAll("UPPER(");
 		t = LOWCASE.matcher(t).replaceAll("LOWER(");
 		Matcher m = MISSING.matcher(t);

@@ -27,7 +27,10 @@ import java.util.regex.Pattern;
  * (H2's jdbc:h2:mem:warranty;DB_CLOSE_DELAY=-1). Every statement goes through
  * {@link DataServerDialect#toH2}. Datetime values are the server's numbers (seconds since 1 January
  * 1960): getTimestamp / getDate on a number gives that time, and a Timestamp or Date bound to a
- * statement is stored as its number. CREATE TABLE replaces a table of the same name, as on the server. On a database where they are not yet, the libraries (one H2
+ * statement is stored as its number. A column whose comment is a date or datetime format (DATE9., DATETIME20., ...;
+ * see {@link DataServerDialect}) holds such numbers as the server's date columns do: getObject answers a
+ * java.sql.Date (a date format: days) or a Timestamp (seconds). getString answers a number's plain text (30, not
+ * H2's 3E+1 of a sum). CREATE TABLE replaces a table of the same name, as on the server. On a database where they are not yet, the libraries (one H2
  * schema each) are created and seeded by running the scripts of {@link #SCRIPTS_PROPERTY} (a comma-separated list of
  * classpath resources, default {@link #DEFAULT_SCRIPTS}), given as a connection property or a system
  * property.
@@ -105,9 +108,12 @@ public class DataServerDriver implements Driver {
 	}
 
 	private static final Pattern CREATE_TABLE = Pattern.compile("(?i)^\\s*create\\s+table\\s+(?!if\\s+not\\s+exists\\b)([\\w.]+)");
+	private static final Pattern DATE_FORMAT = Pattern.compile("(?i)^(DATETIME|DATE|MMDDYY|DDMMYY|YYMMDD)[0-9]*\\.[0-9]*$");
 
 	private static final class Handler implements InvocationHandler {
 		private final Object _target;
+		/** Of a result set: the format of each column read by getObject so far ("" for none). */
+		private final java.util.Map<Integer, String> _formats = new java.util.HashMap<Integer, String>();
 
 		Handler(Object target) {
 			_target = target;
@@ -136,11 +142,23 @@ public class DataServerDriver implements Driver {
 				((PreparedStatement) _target).setDouble((Integer) args[0], DataServerFunctions.toServerDateTime(((java.util.Date) args[1]).getTime()));
 				return null;
 			}
-			if (_target instanceof ResultSet && args != null && args.length == 1 && (name.equals("getTimestamp") || name.equals("getDate"))) {
-				Object value = types[0] == int.class ? ((ResultSet) _target).getObject((Integer) args[0]) : ((ResultSet) _target).getObject((String) args[0]);
-				if (value instanceof Number) {
-					long millis = DataServerFunctions.toJavaMillis(((Number) value).doubleValue());
-					return name.equals("getDate") ? new java.sql.Date(millis) : new Timestamp(millis);
+			if (_target instanceof ResultSet && args != null && args.length == 1
+					&& (name.equals("getObject") || name.equals("getString") || name.equals("getTimestamp") || name.equals("getDate"))) {
+				ResultSet rs = (ResultSet) _target;
+				int column = types[0] == int.class ? (Integer) args[0] : rs.findColumn((String) args[0]);
+				Object value = rs.getObject(column);
+				if (name.equals("getString")) {
+					return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : rs.getString(column);
+				}
+				String format = value instanceof Number ? format(rs, column) : "";
+				boolean date = DATE_FORMAT.matcher(format).matches();
+				boolean days = date && !format.toUpperCase(java.util.Locale.ROOT).startsWith("DATETIME");
+				if (value instanceof Number && (date || !name.equals("getObject"))) {
+					long millis = DataServerFunctions.toJavaMillis(((Number) value).doubleValue() * (days ? 86400d : 1d));
+					return name.equals("getDate") || name.equals("getObject") && days ? new java.sql.Date(millis) : new Timestamp(millis);
+				}
+				if (name.equals("getObject")) {
+					return value;
 				}
 			}
 			Object result;
@@ -161,6 +179,29 @@ public class DataServerDriver implements Driver {
 				return wrap(returned, result);
 			}
 			return result;
+		}
+
+		/** The comment of the table column that a result set column reads ("" for none, e.g. of an expression). */
+		private String format(ResultSet rs, int column) throws SQLException {
+			String format = _formats.get(column);
+			if (format == null) {
+				java.sql.ResultSetMetaData md = rs.getMetaData();
+				format = "";
+				String table = md.getTableName(column);
+				if (table != null && !table.isEmpty() && rs.getStatement() != null) {
+					try (PreparedStatement p = rs.getStatement().getConnection().prepareStatement(
+							"select REMARKS from INFORMATION_SCHEMA.COLUMNS where TABLE_SCHEMA = ? and TABLE_NAME = ? and COLUMN_NAME = ?")) {
+						p.setString(1, md.getSchemaName(column));
+						p.setString(2, table);
+						p.setString(3, md.getColumnName(column));
+						try (ResultSet r = p.executeQuery()) {
+							format = r.next() && r.getString(1) != null ? r.getString(1).trim() : "";
+						}
+					}
+				}
+				_formats.put(column, format);
+			}
+			return format;
 		}
 	}
 

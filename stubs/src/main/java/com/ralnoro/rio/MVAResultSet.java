@@ -101,8 +101,12 @@ public class MVAResultSet implements ResultSet {
 	public SQLXML getSQLXML(int p0) throws SQLException { return _rs.getSQLXML(p0); }
 	public short getShort(String p0) throws SQLException { return _rs.getShort(p0); }
 	public short getShort(int p0) throws SQLException { return _rs.getShort(p0); }
-	public String getString(String p0) throws SQLException { return _rs.getString(p0); }
-	public String getString(int p0) throws SQLException { return _rs.getString(p0); }
+	public String getString(String p0) throws SQLException { return getString(_rs.findColumn(p0)); }
+	/** A number's plain text (30, not H2's 3E+1 of a DECFLOAT sum). */
+	public String getString(int p0) throws SQLException {
+		Object value = _rs.getObject(p0);
+		return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : _rs.getString(p0);
+	}
 	public Time getTime(String p0, java.util.Calendar p1) throws SQLException { return _rs.getTime(p0, p1); }
 	public Time getTime(String p0) throws SQLException { return _rs.getTime(p0); }
 	public Time getTime(int p0, java.util.Calendar p1) throws SQLException { return _rs.getTime(p0, p1); }
