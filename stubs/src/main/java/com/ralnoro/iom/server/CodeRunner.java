@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * a statement that resolves to a macro call (&amp;name;) calls it;
  * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) and %NRSTR(x) give x. SQLOBS is the row count of
  * the last query or change. FILENAME ref CATALOG "lib.cat.name.type" assigns a fileref to a catalog entry
- * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ step of the kinds DataStep knows is run. It
+ * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ step of the kinds DataStep knows (catalog
+ * entries read line by line, a table's rows with SET) is run. It
  * is no language interpreter: other DATA steps and other procedures are
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
  * after an error).
@@ -45,7 +46,7 @@ public final class CodeRunner {
 	private static final Pattern CREATE = Pattern.compile("(?i)^\\s*create\\s+(table|view)\\s+([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)\\s+as\\b");
 	private static final Pattern OUTOBS = Pattern.compile("(?i)\\boutobs\\s*=\\s*(\\d+)");
 	private static final int VALUE_PIECE = 200;
-	private static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
+	static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
 	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
 	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
@@ -214,13 +215,18 @@ public final class CodeRunner {
 	static boolean condition(String cond) {
 		Matcher m = CONDITION.matcher(cond);
 		if (!m.find()) return !cond.isEmpty() && !cond.equals("0");
-		String a = m.group(1).trim(), op = m.group(2).toLowerCase(Locale.ROOT), b = m.group(3).trim();
+		String a = m.group(1).trim(), b = m.group(3).trim();
 		int c;
 		try {
 			c = Double.compare(Double.parseDouble(a), Double.parseDouble(b));
 		} catch (NumberFormatException e) {
 			c = a.compareTo(b);
 		}
+		return holds(c, m.group(2).toLowerCase(Locale.ROOT));
+	}
+
+	/** Whether the comparison operator holds for two values in this order (c &lt; 0, 0 or &gt; 0). */
+	static boolean holds(int c, String op) {
 		switch (op) {
 		case "=": case "eq": return c == 0;
 		case "^=": case "~=": case "ne": return c != 0;
@@ -461,6 +467,11 @@ public final class CodeRunner {
 			return;
 		}
 		exec(split(code));
+	}
+
+	/** The connection to the workspace's database. */
+	Connection connection() throws GenericError {
+		return _workspace.connection();
 	}
 
 	/** The file of an assigned fileref, or null. */

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's compute (workspace) server: DataStep, runs the DATA _NULL_ steps that read catalog entries line by line; the catalogs are folders of files. Not a vendor class; see README, "Stand-ins". */
+/* Stand-in for the vendor's compute (workspace) server: DataStep, runs DATA _NULL_ steps that read catalog entries line by line (the catalogs are folders of files) or the rows of a table. Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
 import com.ralnoro.iom.SAS.ILanguageServicePackage.LineType;
@@ -7,17 +7,29 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A DATA _NULL_ step made of IF/THEN/ELSE, DO/END, INFILE fileref, INPUT and PUT of quoted texts and
- * _INFILE_; conditions may call FEXIST('fileref') and CEXIST("lib.cat[.entry.type]"). Each iteration
- * runs the statements; an INPUT past the last line ends the step, as does an iteration that reads
- * nothing. A step with any other statement is not run ({@link #parse} gives null).
+ * A DATA _NULL_ step made of IF/THEN/ELSE, DO/END, INFILE fileref, INPUT, SET table [END=name],
+ * RETAIN names, assignments (name = a quoted text, a number, a variable or _N_) and PUT of quoted
+ * texts, variables and _INFILE_; conditions compare such values (or are one value) and may call
+ * FEXIST('fileref') and CEXIST("lib.cat[.entry.type]"). Each iteration (_N_ = 1, 2, ...) runs the
+ * statements; variables that are not retained or read by SET are missing again at its start. An
+ * INPUT past the last line or a SET past the last row ends the step, as does an iteration that
+ * reads nothing. SET reads the table from the workspace's database. A step with any other statement
+ * is not run ({@link #parse} gives null).
  * <p>
  * Catalogs: the catalog entry lib.cat.name.type is the file lib/cat/name.type (lower case) under the
  * folder named by the system property {@link #CATALOGS_PROPERTY} (default java.io.tmpdir/catalogs).
@@ -28,10 +40,18 @@ final class DataStep {
 	private static final Pattern IF = Pattern.compile("(?is)^if\\s+(.*?)\\s+then\\s+(.*)$");
 	private static final Pattern EXIST = Pattern.compile("(?i)\\b(fexist|cexist)\\(\\s*('[^']*'|\"[^\"]*\")\\s*\\)");
 	private static final Pattern PUT_ITEM = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\S+");
+	private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+	private static final Pattern VALUE = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?|[A-Za-z_][A-Za-z0-9_]*");
+	private static final Pattern ASSIGNMENT = Pattern.compile("(?s)^([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(.+)$");
+	private static final Pattern SET = Pattern.compile("(?i)^([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)(?:\\s+end\\s*=\\s*([A-Za-z_][A-Za-z0-9_]*))?$");
 
-	/** One statement: kind "if" (text = condition), "do", "infile" (text = fileref), "input" or "put" (text = items). */
+	/**
+	 * One statement: kind "if" (text = condition), "do", "infile" (text = fileref), "input", "put" (text = items),
+	 * "set" (text = table, end = its END= variable), "retain" (text = names) or "assign" (end = variable, text = value).
+	 */
 	private static final class Stmt {
 		final String kind, text;
+		String end;
 		List<Stmt> body, otherwise;
 
 		Stmt(String kind, String text) {
@@ -48,6 +68,13 @@ final class DataStep {
 	private int _next;
 	private String _infile = "";
 	private boolean _read, _stop;
+	/** The variables (upper case names): a String, a Double or null (missing). */
+	private final Map<String, Object> _vars = new HashMap<String, Object>();
+	private final Set<String> _retained = new HashSet<String>();
+	private int _n;
+	/** The rows of the SET table (column names first), read at its first SET, and the next one. */
+	private List<Object[]> _rows;
+	private int _nextRow = 1;
 
 	private DataStep(CodeRunner runner, LanguageService language, List<Stmt> program) {
 		_runner = runner;
@@ -120,9 +147,22 @@ final class DataStep {
 			Matcher m = PUT_ITEM.matcher(rest);
 			while (m.find()) {
 				String item = m.group();
-				if (!(item.startsWith("'") || item.startsWith("\"") || item.equalsIgnoreCase("_infile_"))) return null;
+				if (!(item.startsWith("'") || item.startsWith("\"") || NAME.matcher(item).matches())) return null;
 			}
 			return new Stmt("put", rest);
+		}
+		if (w.equals("retain") && rest.matches("[A-Za-z_][A-Za-z0-9_]*(\\s+[A-Za-z_][A-Za-z0-9_]*)*")) return new Stmt("retain", rest);
+		Matcher set = SET.matcher(rest);
+		if (w.equals("set") && set.find()) {
+			Stmt stmt = new Stmt("set", set.group(1).indexOf('.') < 0 ? "work." + set.group(1) : set.group(1));
+			stmt.end = set.group(2);
+			return stmt;
+		}
+		Matcher assign = ASSIGNMENT.matcher(s);
+		if (assign.find() && VALUE.matcher(assign.group(2).trim()).matches()) {
+			Stmt stmt = new Stmt("assign", assign.group(2).trim());
+			stmt.end = assign.group(1).toUpperCase(Locale.ROOT);
+			return stmt;
 		}
 		return null;
 	}
@@ -131,6 +171,10 @@ final class DataStep {
 	void run() {
 		while (!_stop) {
 			_read = false;
+			_n++;
+			for (Map.Entry<String, Object> v : _vars.entrySet()) {
+				if (!_retained.contains(v.getKey())) v.setValue(null);
+			}
 			exec(_program);
 			if (!_read) break;
 		}
@@ -152,6 +196,15 @@ final class DataStep {
 				break;
 			case "infile":
 				infile(s.text);
+				break;
+			case "retain":
+				for (String name : s.text.split("\\s+")) _retained.add(name.toUpperCase(Locale.ROOT));
+				break;
+			case "set":
+				set(s.text, s.end);
+				break;
+			case "assign":
+				_vars.put(s.end, value(s.text));
 				break;
 			case "input":
 				_read = true;
@@ -179,7 +232,75 @@ final class DataStep {
 			m.appendReplacement(b, f != null && f.exists() ? "1" : "0");
 		}
 		m.appendTail(b);
-		return CodeRunner.condition(b.toString().trim());
+		Matcher c = CodeRunner.CONDITION.matcher(b.toString().trim());
+		if (!c.find()) {
+			Object v = value(b.toString().trim());
+			return v instanceof Double ? ((Double) v).doubleValue() != 0 : v != null && !text(v).isEmpty();
+		}
+		Object x = value(c.group(1).trim()), y = value(c.group(3).trim());
+		int order = x instanceof Double && y instanceof Double ? Double.compare((Double) x, (Double) y) : text(x).compareTo(text(y));
+		return CodeRunner.holds(order, c.group(2).toLowerCase(Locale.ROOT));
+	}
+
+	/** The value of a quoted text, a number, _N_ or a variable (null: missing); other text stays text. */
+	private Object value(String item) {
+		if (item.startsWith("'") || item.startsWith("\"")) {
+			char q = item.charAt(0);
+			return item.substring(1, item.length() - 1).replace("" + q + q, "" + q);
+		}
+		if (item.equalsIgnoreCase("_n_")) return Double.valueOf(_n);
+		if (NAME.matcher(item).matches()) return _vars.get(item.toUpperCase(Locale.ROOT));
+		try {
+			return Double.valueOf(item);
+		} catch (NumberFormatException e) {
+			return item; // another expression: compared as its text
+		}
+	}
+
+	/** A value as PUT writes it: a text without trailing blanks, a number without a needless fraction; a missing value is empty. */
+	private static String text(Object value) {
+		if (value instanceof Double) {
+			double d = (Double) value;
+			return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : java.math.BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+		}
+		return value == null ? "" : value.toString().replaceAll("\\s+$", "");
+	}
+
+	/** SET: the next row of the table into the variables (the end variable is 1 at the last one); past the last row the step ends. */
+	private void set(String table, String end) {
+		if (_rows == null) {
+			_rows = new ArrayList<Object[]>();
+			try (Statement st = _runner.connection().createStatement(); ResultSet rs = st.executeQuery("select * from " + table)) {
+				ResultSetMetaData md = rs.getMetaData();
+				String[] names = new String[md.getColumnCount()];
+				for (int i = 0; i < names.length; i++) names[i] = md.getColumnLabel(i + 1).toUpperCase(Locale.ROOT);
+				_rows.add(names);
+				while (rs.next()) {
+					Object[] row = new Object[names.length];
+					for (int i = 0; i < row.length; i++) {
+						Object v = rs.getObject(i + 1);
+						row[i] = v instanceof Number ? Double.valueOf(((Number) v).doubleValue()) : v == null ? null : v.toString();
+					}
+					_rows.add(row);
+				}
+				for (String name : names) _retained.add(name);
+			} catch (SQLException | com.ralnoro.iom.SASIOMDefs.GenericError e) {
+				_runner.error(e.getMessage());
+				_stop = true;
+				return;
+			}
+		}
+		_read = true;
+		if (_nextRow >= _rows.size()) {
+			_stop = true; // past the last row: the step ends
+			return;
+		}
+		Object[] names = _rows.get(0), row = _rows.get(_nextRow++);
+		for (int i = 0; i < row.length; i++) _vars.put((String) names[i], row[i]);
+		if (end != null) {
+			_retained.add(end.toUpperCase(Locale.ROOT));
+			_vars.put(end.toUpperCase(Locale.ROOT), Double.valueOf(_nextRow >= _rows.size() ? 1 : 0));
+		}
 	}
 
 	private void infile(String ref) {
@@ -201,7 +322,7 @@ final class DataStep {
 		_next = 0;
 	}
 
-	/** List output: a quoted text as written, _INFILE_ followed by a blank; the line's trailing blanks are dropped. */
+	/** List output: a quoted text as written, _INFILE_ and a variable's value followed by a blank; the line's trailing blanks are dropped. */
 	private void put(String items) {
 		StringBuilder line = new StringBuilder();
 		Matcher m = PUT_ITEM.matcher(items);
@@ -209,9 +330,10 @@ final class DataStep {
 			String item = m.group();
 			if (item.equalsIgnoreCase("_infile_")) {
 				line.append(_infile).append(' ');
+			} else if (item.startsWith("'") || item.startsWith("\"")) {
+				line.append(value(item));
 			} else {
-				char q = item.charAt(0);
-				line.append(item.substring(1, item.length() - 1).replace("" + q + q, "" + q));
+				line.append(text(value(item))).append(' ');
 			}
 		}
 		_language.log(LineType.LineTypeNormal, line.toString().replaceAll("\\s+$", ""));
