@@ -3,6 +3,14 @@ package com.ralnoro.iom.server;
 
 import com.ralnoro.iom.SAS.ILanguageServicePackage.LineType;
 import com.ralnoro.iom.SASIOMDefs.GenericError;
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.ClassifierMap;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.metadata.remote.impl.MdFactoryImpl;
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.OMIServerRepository;
+import com.ralnoro.services.storedprocess.metadata.StoredProcess;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,6 +22,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +44,8 @@ import java.util.regex.Pattern;
  * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) and %NRSTR(x) give x. SQLOBS is the row count of
  * the last query or change. FILENAME ref CATALOG "lib.cat.name.type" assigns a fileref to a catalog entry
  * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ step of the kinds DataStep knows (catalog
- * entries read line by line, a table's rows with SET) is run. It
+ * entries read line by line, a table's rows with SET) is run, and PROC STP runs the stored process at its
+ * PROGRAM= path in the metadata server's folders (see {@link #storedProcess}). It
  * is no language interpreter: other DATA steps and other procedures are
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
  * after an error).
@@ -51,6 +61,8 @@ public final class CodeRunner {
 	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
 	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
 	private static final Pattern DATA_NULL = Pattern.compile("(?i)^data\\s+_null_$");
+	private static final Pattern PROGRAM = Pattern.compile("(?i)\\bprogram\\s*=\\s*('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\")");
+	private static final Pattern PARAMETER = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[^\\s'\"]+)");
 	private static final Pattern INTO = Pattern.compile("(?i)\\binto\\s+(:\\s*[A-Za-z_][A-Za-z0-9_]*(?:\\s*,\\s*:\\s*[A-Za-z_][A-Za-z0-9_]*)*)\\s+(?=from\\b)");
 
 	private final Workspace _workspace;
@@ -63,7 +75,7 @@ public final class CodeRunner {
 	private String _step; // "sql", "data", "proc" or null
 	private String _procName;
 	private boolean _noexec;
-	/** The statements of the running DATA _NULL_ step (null for another step). */
+	/** The statements of the running DATA _NULL_ step, or of the running PROC STP step from its PROC statement on (null for another step). */
 	private List<String> _data;
 	/** The macros defined by the code: name (lower case) -> parameters, body statements. */
 	private final Map<String, List<String>[]> _macros = new HashMap<String, List<String>[]>();
@@ -258,7 +270,7 @@ public final class CodeRunner {
 			Matcher outobs = OUTOBS.matcher(stmt);
 			_outobs = _step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
 			_noexec = false;
-			_data = _step.equals("data") && DATA_NULL.matcher(stmt).find() ? new ArrayList<String>() : null;
+			_data = _step.equals("data") && DATA_NULL.matcher(stmt).find() ? new ArrayList<String>() : "stp".equals(_procName) ? new ArrayList<String>(List.of(stmt)) : null;
 			if (_step.equals("data")) event("DatastepStart", null); else event("ProcStart", _procName.toUpperCase(Locale.ROOT));
 			return;
 		}
@@ -275,13 +287,13 @@ public final class CodeRunner {
 			}
 			if (!word.startsWith("%")) return;
 		} else if (_step != null && !word.startsWith("%")) {
-			if ("data".equals(_step) && _data != null) _data.add(stmt);
-			return; // statements of a step that is recorded only (a DATA _NULL_ step may run at its end)
+			if (_data != null) _data.add(stmt);
+			return; // statements of a step that is recorded only (a DATA _NULL_ or PROC STP step may run at its end)
 		}
 		global(word, stmt);
 	}
 
-	private void endStep(String step, String procName) {
+	private void endStep(String step, String procName) throws GenericError {
 		if (step == null) return;
 		if (step.equals("data")) {
 			DataStep run = _data == null ? null : DataStep.parse(this, _language, _data);
@@ -290,9 +302,78 @@ public final class CodeRunner {
 			note(run != null ? "NOTE: DATA statement used." : "NOTE: DATA statement recorded by the compute stand-in, not run.");
 			event("DatastepComplete", null);
 		} else {
-			note("NOTE: PROCEDURE " + procName.toUpperCase(Locale.ROOT) + (step.equals("sql") ? " used." : " recorded by the compute stand-in, not run."));
+			List<String> stp = "stp".equals(procName) ? _data : null;
+			_data = null;
+			boolean used = step.equals("sql") || stp != null && storedProcess(stp);
+			note("NOTE: PROCEDURE " + procName.toUpperCase(Locale.ROOT) + (used ? " used." : " recorded by the compute stand-in, not run."));
 			event("ProcComplete", procName.toUpperCase(Locale.ROOT));
 		}
+	}
+
+	/**
+	 * PROC STP PROGRAM='/folder/.../name'; [INPUTPARAM name=value ...;] [LIST ...;]: runs the source code of the
+	 * stored process at that folder path, after a %LET of each of its parameters (its default value, else the
+	 * value given; a parameter given n times also gets name0 = n and name1 ... namen). With LIST it is only listed.
+	 * @return false when no such stored process or code was found (an error is logged)
+	 */
+	private boolean storedProcess(List<String> statements) throws GenericError {
+		Matcher program = PROGRAM.matcher(statements.get(0));
+		String path = program.find() ? literal(program.group(1)) : null;
+		try {
+			StoredProcess sp = path == null ? null : storedProcessAt(path);
+			String code = sp == null ? null : sp.getSourceCode();
+			if (code == null) {
+				error(sp == null ? "No stored process at PROGRAM=" + path + "." : "The stored process " + path + " has no source code.");
+				return false;
+			}
+			Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
+			for (String stmt : statements.subList(1, statements.size())) {
+				if (first(stmt).equals("list")) {
+					note("NOTE: Stored process " + path + ", parameters " + sp.getParameterDefaults() + ".");
+					return true;
+				}
+				for (Matcher m = PARAMETER.matcher(first(stmt).equals("inputparam") ? stmt.substring(10) : ""); m.find();) {
+					values.computeIfAbsent(m.group(1), k -> new ArrayList<String>()).add(literal(m.group(2)));
+				}
+			}
+			for (Map.Entry<String, String> p : sp.getParameterDefaults().entrySet()) setMacro(p.getKey(), p.getValue() == null ? "" : p.getValue());
+			for (Map.Entry<String, List<String>> v : values.entrySet()) {
+				setMacro(v.getKey(), v.getValue().get(0));
+				for (int i = 0; v.getValue().size() > 1 && i <= v.getValue().size(); i++) {
+					setMacro(v.getKey() + i, i == 0 ? Integer.toString(v.getValue().size()) : v.getValue().get(i - 1));
+				}
+			}
+			_step = null;
+			exec(split(code));
+			endStep(_step, _procName);
+			_step = null;
+			return true;
+		} catch (ServiceException | MdException | java.rmi.RemoteException e) {
+			throw new GenericError(e.getMessage());
+		}
+	}
+
+	/** The text of a quoted literal ('it''s' gives it's); other text as it is. */
+	private static String literal(String text) {
+		char q = text.charAt(0);
+		return q == '\'' || q == '"' ? text.substring(1, text.length() - 1).replace("" + q + q, "" + q) : text;
+	}
+
+	/** The stored process (a ClassifierMap of TransformRole StoredProcess) at a folder path such as "/Shared Data/Sales", or null. */
+	private static StoredProcess storedProcessAt(String path) throws MdException, java.rmi.RemoteException {
+		MdFactoryImpl factory = MdFactoryImpl.getDefault();
+		MdObjectStore store = factory.createObjectStore();
+		for (CMetadata repository : factory.getOMIUtil().getRepositories()) {
+			for (CMetadata map : factory.getOMIUtil().getMetadataObjectsSubset(store, repository.getFQID(), "ClassifierMap", 0, null)) {
+				StringBuilder folders = new StringBuilder();
+				for (Object tree = map.association("Trees").first(); tree instanceof CMetadata && !OMIServerRepository.BIP_TREE.equals(((CMetadata) tree).getName());
+						tree = ((CMetadata) tree).association("ParentTree").first()) {
+					folders.insert(0, "/" + ((CMetadata) tree).getName());
+				}
+				if ("StoredProcess".equals(map.attribute("TransformRole")) && path.equals(folders + "/" + map.getName())) return new StoredProcess((ClassifierMap) map);
+			}
+		}
+		return null;
 	}
 
 	/** Runs one PROC SQL statement; false after an error. */
