@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's JDBC driver to the compute server (rio): MVAResultSetMetaData, the column metadata of a result set plus its SAS format names. Reads the H2 database of the compute stand-in, see README, "Stand-ins". */
+/* Stand-in for the vendor's JDBC driver to the compute server (rio): MVAResultSetMetaData, the column metadata of a result set plus the names of its formats. Reads the H2 database of the compute stand-in, see README, "Stand-ins". */
 package com.ralnoro.rio;
 
 import java.sql.ResultSetMetaData;
@@ -13,7 +13,7 @@ public class MVAResultSetMetaData implements ResultSetMetaData {
 	}
 
 	/**
-	 * The SAS format of a column, from its type: numeric columns of a date, time or timestamp type get
+	 * The server's format of a column, from its type: numeric columns of a date, time or timestamp type get
 	 * DATE9, TIME8 or DATETIME20; other columns have none (an empty name).
 	 */
 	public String getColumnFormatName(int column) throws RIOException {

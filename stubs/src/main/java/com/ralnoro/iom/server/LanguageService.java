@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's compute (workspace) server: LanguageService, takes code, records it, runs its SQL steps (CodeRunner) and keeps the log and listing. Not a vendor class; see README, "Stand-ins". */
+/* Stand-in for the vendor's compute (workspace) server: LanguageService, takes code, runs its steps (CodeRunner) and keeps the log and listing. Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
 import com.ralnoro.iom.SAS.ILanguageService;
@@ -27,8 +27,6 @@ public class LanguageService extends org.omg.CORBA.LocalObject implements ILangu
 	private final Workspace _workspace;
 	private final List<String[]> _log = new ArrayList<String[]>();
 	private final List<String[]> _list = new ArrayList<String[]>();
-	/** Every piece of code submitted, in order. */
-	private final List<String> _submitted = new ArrayList<String>();
 	private final Map<Integer, org.omg.CORBA.Object> _sinks = new LinkedHashMap<Integer, org.omg.CORBA.Object>();
 	private final ConnectionPoint _events = new Events();
 	private int _nextCookie = 1;
@@ -50,17 +48,13 @@ public class LanguageService extends org.omg.CORBA.LocalObject implements ILangu
 
 	public void SuspendOnError(boolean value) { _suspendOnError = value; }
 
-	/** The code submitted so far, in order. */
-	public synchronized List<String> getSubmittedCode() { return new ArrayList<String>(_submitted); }
-
 	/**
-	 * Records the code, echoes it into the log, runs it (CodeRunner) and, when listeners are advised,
+	 * Echoes the code into the log, runs it (CodeRunner) and, when listeners are advised,
 	 * sends them the events of each step and SubmitComplete with the return code.
 	 */
 	public void Submit(String statements) throws GenericError {
 		List<Object[]> events = new ArrayList<Object[]>();
 		synchronized (this) {
-			_submitted.add(statements);
 			for (String line : statements.split("\r?\n", -1)) {
 				log(LineType.LineTypeSource, String.format("%-11d%s", ++_lineNumber, line));
 			}

@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's OLAP server: Session, one MDX session; it records the commands it is given. Not a vendor class; see README, "Stand-ins". */
+/* Stand-in for the vendor's OLAP server: Session, one MDX session. Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
 import com.ralnoro.iom.SASIOMDefs.BooleanSeqHolder;
@@ -18,8 +18,6 @@ import com.ralnoro.iom.SASMDX.InvalidRow;
 import com.ralnoro.iom.SASMDX.ResultSetType;
 import com.ralnoro.iom.SASMDX.ResultSetTypeSeqHolder;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class Session extends org.omg.CORBA.LocalObject implements ISession_1_2 {
 	private static final java.util.regex.Pattern BRACKETED = java.util.regex.Pattern.compile("\\[([^\\]]*)\\]");
@@ -27,7 +25,6 @@ public class Session extends org.omg.CORBA.LocalObject implements ISession_1_2 {
 	private final MDXServer _server;
 	private final String _locale;
 	private final UUID _id = UUID.random();
-	private final List<String> _commands = new ArrayList<String>();
 	private boolean _closed;
 
 	Session(MDXServer server, String locale) {
@@ -36,9 +33,6 @@ public class Session extends org.omg.CORBA.LocalObject implements ISession_1_2 {
 	}
 
 	public String getLocale() { return _locale; }
-
-	/** The MDX commands given so far, in order. */
-	public synchronized List<String> getCommands() { return new ArrayList<String>(_commands); }
 
 	public UUID UniqueIdentifier() { return _id; }
 
@@ -51,9 +45,9 @@ public class Session extends org.omg.CORBA.LocalObject implements ISession_1_2 {
 		if (_closed) throw new GenericError("The session is closed.");
 	}
 
+	/** The stand-in keeps no session state that a command could change. */
 	public synchronized void MDXCommand(String command, CommandFlag flag) throws GenericError {
 		check();
-		_commands.add(command);
 	}
 
 	public ICubeSet CubeMetadata(String catalog, String schema, String cube, boolean[] fields) throws GenericError, InvalidMask, EmptySet {
