@@ -2308,6 +2308,23 @@ exprValues) throws MetadataException, GenerationException {
         return GenerationUtil.getAnalysisFunction(item) != null;
     }
 
+    public Function returnAnalysisFunction(DataItem item) {
+        return GenerationUtil.getAnalysisFunction(item);
+    }
+
+    /** Wraps the text in the item's analysis function, if it has one. */
+    public void applyAnalysisFunction(DataItem item, StringBuffer sql) throws GenerationException {
+        sql.replace(0, sql.length(), GenerationUtil.generateAnalysisFunction(item, sql.toString()));
+    }
+
+    /** Wraps the text in a PUT with the item's format, where the item is referenced by its formatted value. */
+    public void applyPUTFunction(DataItem item, StringBuffer sql) throws GenerationException {
+        String format = isPUTFunctionApplicable(item) ? GenerationUtil.generateFormat(item) : null;
+        if (format != null && format.trim().length() > 0) {
+            sql.replace(0, sql.length(), GenerationUtil.generatePut(getDataSelectionProcessor(), sql.toString(), format));
+        }
+    }
+
     public void createColumnSuffix( StringBuffer sql, DataItem item, String strAlias, String strFormat, boolean enforceFormat) throws GenerationException {
 	boolean labelApplicable = isLabelApplicable();
 	boolean formatApplicable = isFormatApplicable(item);

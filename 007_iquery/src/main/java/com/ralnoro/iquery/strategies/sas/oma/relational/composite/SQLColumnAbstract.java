@@ -1,7 +1,6 @@
 package com.ralnoro.iquery.strategies.sas.oma.relational.composite;
 
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
-import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -107,20 +106,13 @@ public abstract class SQLColumnAbstract extends SQLComponentAbstract {
     }
 
     protected void applyPUTFunction(DataItem ei, StringBuffer function) throws GenerationException {
-        // The text is wrapped in a PUT with the item's format when the item is referenced by its
-        // formatted value and has a format.
-        if (isPUTFunctionApplicable(ei)) {
-            String format = GenerationUtil.generateFormat(ei);
-            if (format != null && format.trim().length() > 0) {
-                String put = GenerationUtil.generatePut(getDataSelectionProcessor(), function.toString(), format);
-                function.setLength(0);
-                function.append(put);
-            }
-        }
+        SQLExpressionAbstract sqlea = (SQLExpressionAbstract) this.generateExpression();
+        sqlea.applyPUTFunction(ei, function);
     }
 
     protected Function returnAnalysisFunction(DataItem exp) throws GenerationException {
-        return GenerationUtil.getAnalysisFunction(exp);
+        SQLExpressionAbstract sqlea = (SQLExpressionAbstract) this.generateExpression();
+        return sqlea.returnAnalysisFunction(exp);
     }
 
 }

@@ -4,7 +4,6 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.serverprop.Function;
-import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLExpressionAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASGroupBy;
 
@@ -72,6 +71,8 @@ public class RelationalSASGroupBy extends SQLSASGroupBy {
 	 * @throws com.ralnoro.iquery.generation2.GenerationException
 	 */
 	private Function returnAnalysisFunction(final DataItem dataItem) throws GenerationException {
-		return GenerationUtil.getAnalysisFunction(dataItem);
+		SQLExpressionAbstract expressionAbstract = (SQLExpressionAbstract) this.generateExpression();
+		
+		return expressionAbstract.returnAnalysisFunction(dataItem);
 	}
 }

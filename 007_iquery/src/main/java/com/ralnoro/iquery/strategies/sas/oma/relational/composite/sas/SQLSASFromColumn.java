@@ -66,12 +66,7 @@ public class SQLSASFromColumn extends SQLColumnAbstract {
 
 	public void applyAnalysisFunction(DataItem dataItem, StringBuffer sb)
 			throws GenerationException {
-		// The text is wrapped in the item's analysis function, if it has one.
-		if (GenerationUtil.getAnalysisFunction(dataItem) != null) {
-			String sql = GenerationUtil.generateAnalysisFunction(dataItem, sb.toString());
-			sb.setLength(0);
-			sb.append(sql);
-		}
+		 ((SQLExpressionAbstract)generateExpression()).applyAnalysisFunction(dataItem, sb);
 		 
 	}
 
