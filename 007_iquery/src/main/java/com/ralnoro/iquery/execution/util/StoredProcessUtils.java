@@ -101,8 +101,7 @@ public class StoredProcessUtils {
      */
     public static StoredProcess2Interface createStoredProcessFromMetadata(
             StoredProcessInterface storedProcess, DataSelection dataSelection) throws ServiceException, RemoteException {
-        // The service object is bound to the data selection's session. Failures reach the caller
-        // unwrapped; each caller reports them in its own terms.
+        // The service object is bound to the data selection's session.
         StoredProcess2Interface serviceStoredProcess = null;
         serviceStoredProcess = storedProcess.newServiceObject(dataSelection.getSession());
         return serviceStoredProcess;

@@ -29,8 +29,7 @@ public class RelationalSASFrom extends SQLSASFrom {
 	 */
 	protected StringBuffer _insertTable(final StringBuffer dateItemsStringBuffer, final DataSourceTable dataSource) throws GenerationException {
 		
-		// Relational query sources are rendered from their business query, and the schema argument
-		// is not used for them.
+		// Relational query sources are rendered from their business query.
 		if (dataSource instanceof DataSourceRelationalQuery) {
 			createDataSourceRelationalQueryColumn(dateItemsStringBuffer, dataSource);
 		} else {

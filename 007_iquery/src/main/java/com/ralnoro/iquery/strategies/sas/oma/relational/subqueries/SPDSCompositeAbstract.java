@@ -43,14 +43,8 @@ public abstract class SPDSCompositeAbstract extends SQLSASComposite {
 		StringBuffer name = new StringBuffer();
 		// Only an SPDS query gets the connect statement, on its own line ahead of the code.
 		// Otherwise the caller's text is returned unchanged.
-		boolean isSPDS;
-		try {
-			isSPDS = getDataSelectionProcessor().isSPDS();
-		} catch (GenerationException e) {
-			// The language is fixed while the SQL is prepared, so writing it cannot fail here.
-			throw new IllegalStateException(e);
-		}
-		if (isSPDS) {
+		// The factory asked isSPDS() before it chose this composite, so the language (2 = SPDS) is set.
+		if (getDataSelectionProcessor().getLanguageID() == 2) {
 			String incl = dsp.getSPDSConnectStatement();
 			name.append(incl + "\n");
 			name.append(code);	
