@@ -67,13 +67,11 @@ public abstract class AbstractExecutionInstruction implements ExecutionInstructi
 	 * @see java.lang.Object#toString()
 	 */
 	public String toString() {
-		// The execution options and the statement string, each when set (an instruction without
-		// options, such as the engine trace, has none).
+		// Requires execution options to be set. A null statement string is appended as the text
+		// "null".
 		StringBuffer sb=new StringBuffer();
-		if (getExecutionOptions() != null)
-			sb.append(getExecutionOptions().toString());
-		if (_jdbcStatementString != null)
-			sb.append(_jdbcStatementString);
+		sb.append(getExecutionOptions().toString());
+		sb.append(_jdbcStatementString);
 		return sb.toString();
 	}
 	/**

@@ -9,19 +9,17 @@ import com.ralnoro.iquery.util.Logger;
 import java.util.Locale;
 
 /**
- * Submits an options statement that allows any characters in variable names and extended member names, where the
- * execution options ask for them.
+ * Submits a fixed options statement that allows any characters in variable names.
  */
 public class OptionsInstruction extends AbstractExecutionInstruction {
 
 	private Locale _locale = null;
-	private ExecutionOptions _options = null;
 
 	/**
-	 * @param options the execution options whose VALIDVARNAME and VALIDMEMNAME settings the statement sets
+	 * @param options the execution options of the block that submits the statement
 	 */
 	public OptionsInstruction(ExecutionOptions options) {
-		_options = options;
+		setExecutionOptions(options);
 	}
 	
 	public void execute() throws ExecutionException {
@@ -47,14 +45,9 @@ public class OptionsInstruction extends AbstractExecutionInstruction {
 	}
 
 	/**
-	 * The statement sets the options that the execution options ask for.
+	 * The statement text is fixed, and no field affects it.
 	 */
 	public String getStatement() {
-		StringBuilder statement = new StringBuilder("options");
-		if (_options.getUseValidVarNameAny())
-			statement.append(" VALIDVARNAME=ANY");
-		if (_options.getUseValidMemNameExtend())
-			statement.append(" VALIDMEMNAME=EXTEND");
-		return statement.append(';').toString();
+		return "options VALIDVARNAME=ANY;";
 	}
 }
