@@ -25,22 +25,19 @@ public class Hierarchy implements HierarchyInterface {
 	private String _name;
 	private String _label;
 	private String _uniqueName;
-	private String _uniqueDimensionName;
 
 	/**
-	 * A hierarchy whose dimension and levels are found in its metadata by unique name.
+	 * A hierarchy with its metadata and names; the other arguments are not kept.
 	 */
 	public Hierarchy(MetadataInterface metadata, String catalogName, String schemaName, String cubeName,
 		String uniqueDimensionName, String hierarchyUniqueName, String hierarchyName, String hierarchyLabel,
 		String hierarchyDescription, int structure, int memberCount, String defaultMemberName, String topMemberName,
 		Date mintDate) {
 		_metadata = metadata;
-		_uniqueDimensionName = uniqueDimensionName;
 		_uniqueName = hierarchyUniqueName;
 		_name = hierarchyName;
 		_label = hierarchyLabel;
 	}
-
 	
 	/**
 	 * Returns the members of the first level of the hierarchy.
@@ -74,11 +71,6 @@ public class Hierarchy implements HierarchyInterface {
 	}
 
 	public DimensionInterface getDimension() throws OLAPException {
-		if (_dimension == null && _uniqueDimensionName != null) {
-			Filter filter = new Filter();
-			filter.setUniqueDimensionName(_uniqueDimensionName);
-			return _metadata.getDimension(filter);
-		}
 		return _dimension;
 	}
 
@@ -90,11 +82,6 @@ public class Hierarchy implements HierarchyInterface {
 	}
 
 	public LevelInterface[] getLevels() throws OLAPException {
-		if (_levels == null && _uniqueName != null) {
-			Filter filter = new Filter();
-			filter.setUniqueHierarchyName(_uniqueName);
-			return _metadata.getLevels(filter);
-		}
 		return _levels;
 	}
 

@@ -13,8 +13,8 @@ import com.ralnoro.storage.olap.PropertyInterface;
 import java.util.Date;
 
 /**
- * This member holds its cube, level, metadata and names, and finds its parent and children in its
- * metadata. Dimension, type and properties are unsupported.
+ * This member holds only its cube, level, metadata and names. It has no children, and parent,
+ * dimension, type and properties are unsupported.
  */
 public class Member implements MemberInterface {
 	private CubeInterface _cube;
@@ -23,50 +23,37 @@ public class Member implements MemberInterface {
 	private String _name;
 	private String _label;
 	private String _uniqueName;
-	private String _uniqueLevelName;
-	private String _parentMemberName;
-	private int _childCount;
 
 	/**
-	 * A member whose level, parent and children are found in its metadata by unique name.
+	 * A member with its metadata and names; the other arguments are not kept.
 	 */
 	public Member(MetadataInterface metadata, String catalogName, String schemaName, String cubeName,
 		String uniqueDimensionName, String uniqueHierarchyName, String uniqueLevelName, int levelDepth,
 		String memberUniqueName, String memberName, String memberLabel, String memberDescription, int memberType,
 		String parentMemberName, int childCount, Date mintDate) {
 		_metadata = metadata;
-		_uniqueLevelName = uniqueLevelName;
 		_uniqueName = memberUniqueName;
 		_name = memberName;
 		_label = memberLabel;
-		_parentMemberName = parentMemberName;
-		_childCount = childCount;
 	}
 
 
 	/**
-	 * The child count given at construction; 0 for members built without one.
+	 * Members have no children; always returns 0.
 	 * @see com.ralnoro.storage.olap.MemberInterface#getChildCount()
 	 */
 	public int getChildCount() throws OLAPException {
-		return _childCount;
+		return 0;
 	}
 
 	/**
-	 * The children found in the metadata; members built without a unique name or metadata have
-	 * none and return null.
+	 * Members have no children; always returns null.
 	 * @see com.ralnoro.storage.olap.MemberInterface#getChildren()
 	 */
 	public MemberInterface[] getChildren() throws OLAPException {
 		// Callers get null here rather than an empty array, so they must check for null before
 		// iterating.
-		if (_metadata == null || _uniqueName == null) {
-			return null;
-		}
-		Filter filter = new Filter();
-		filter.setUniqueMemberName(_uniqueName);
-		filter.setTreeOperator(Filter.CHILDREN_TREE_OPERATOR);
-		return _metadata.getMembers(filter, 0, -1);
+		return null;
 	}
 
 	public void setCube(CubeInterface cube) throws OLAPException {
@@ -82,11 +69,6 @@ public class Member implements MemberInterface {
 	}
 
 	public LevelInterface getLevel() throws OLAPException {
-		if (_level == null && _uniqueLevelName != null) {
-			Filter filter = new Filter();
-			filter.setUniqueLevelName(_uniqueLevelName);
-			return _metadata.getLevel(filter);
-		}
 		return _level;
 	}
 
@@ -104,17 +86,11 @@ public class Member implements MemberInterface {
 	}
 
 	/**
-	 * The member named as parent at construction, found in the metadata; null for a member
-	 * without a parent.
+	 * No parent is stored, so navigating upward from a member raises an OLAPException.
 	 */
 	public MemberInterface getParentMember() throws OLAPException {
-		if (_parentMemberName == null) {
-			return null;
-		}
-		Filter filter = new Filter();
-		filter.setUniqueMemberName(_parentMemberName);
-		MemberInterface[] parents = _metadata.getMembers(filter, 0, -1);
-		return parents.length == 0 ? null : parents[0];
+		throwUnsupported();
+		return null;
 	}
 
 	public Filter getFilter() throws OLAPException {
