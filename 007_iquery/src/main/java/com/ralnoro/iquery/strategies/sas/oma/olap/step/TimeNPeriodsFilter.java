@@ -3,7 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNPeriodsFilter;
 
 public class TimeNPeriodsFilter {
-    public static String getMDXExpression(DataItemTimeNPeriodsFilter timeNPeriodsFilter)
+    public static String getMDXExpression( DataItemTimeNPeriodsFilter timeNPeriodsFilter)
     {
         return getMDXExpression(timeNPeriodsFilter.getDateMember(), timeNPeriodsFilter.getnPeriods(), timeNPeriodsFilter.getSearchDirection());
     }
