@@ -813,7 +813,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
    * warnings, so a warning keeps the table. The macro is named performCheck every time, so each
    * call redefines it.
    */
-  static void addPerformStepMacro(List<SQLComponentAbstract> code, DataSelectionProcessorAbstract dsProcessor, String tableName) throws GenerationException {
+  public static void addPerformStepMacro(List<SQLComponentAbstract> code, DataSelectionProcessorAbstract dsProcessor, String tableName) throws GenerationException {
     StringBuffer startMacroDef = new StringBuffer();
     startMacroDef.append("%macro performCheck();\n");
     startMacroDef.append("   %let tableName = " + tableName + ";\n");

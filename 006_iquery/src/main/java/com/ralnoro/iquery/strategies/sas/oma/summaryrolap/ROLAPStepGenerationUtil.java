@@ -4,8 +4,10 @@ import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.strategies.sas.oma.ExpandedProcSummaryStatement;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.relational.DataSelectionProcessorAbstract;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 
 import java.util.ArrayList;
@@ -24,6 +26,15 @@ import org.apache.logging.log4j.Logger;
 @Immutable
 public class ROLAPStepGenerationUtil {
 	private static final Logger _logger = LogManager.getLogger(ROLAPStepGenerationUtil.class);
+
+	/**
+	 * The macro that drops tableName when the step before it failed.
+	 */
+	static String generatePerformStepMacro(String tableName) throws GenerationException {
+		List<SQLComponentAbstract> code = new ArrayList<SQLComponentAbstract>();
+		ExpandedProcSummaryStatement.addPerformStepMacro(code, null, tableName);
+		return SQLComponentAbstract.writeCompositeList(code);
+	}
 
 	/**
 	 * Adds up the total type values of the given categories.

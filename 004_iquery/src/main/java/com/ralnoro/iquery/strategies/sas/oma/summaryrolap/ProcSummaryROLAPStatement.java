@@ -74,6 +74,16 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
     
 
     /**
+     * The same, with the filters and ranks of the data selection itself.
+     */
+    public ProcSummaryROLAPStatement(DataSelection dataSelection, ROLAPBuilderInformation rolapInfo,
+                                    String baseTableName, String summaryTableName)
+        throws GenerationException
+    {
+        this(dataSelection, rolapInfo, baseTableName, summaryTableName, new ROLAPFilterAndRankExaminer(dataSelection));
+    }
+
+    /**
      * Constructor that creates a summary ROLAP statement and populates it from
      * the data selection and ROLAPBuilderInformation objects for this instruction.
      */
@@ -324,7 +334,7 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
 	 * rows: a category not on row or column, subtotal filters or ranks, fraction-of-total items,
 	 * totals on an axis, or hierarchical sorting.
 	 */
-	private static boolean useNWay(DataSelection dataSelection,
+	public static boolean useNWay(DataSelection dataSelection,
 					ROLAPBuilderInformation rolapInfo, ROLAPFilterAndRankExaminer filterExaminer)
 	throws GenerationException 
     {
