@@ -74,7 +74,7 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
     
 
     /**
-     * The same, with the filters and ranks of the data selection itself.
+     * A summary statement that examines the filters and ranks of the data selection itself.
      */
     public ProcSummaryROLAPStatement(DataSelection dataSelection, ROLAPBuilderInformation rolapInfo,
                                     String baseTableName, String summaryTableName)
