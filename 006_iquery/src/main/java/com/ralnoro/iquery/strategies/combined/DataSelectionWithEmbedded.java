@@ -7,7 +7,6 @@ import com.ralnoro.iquery.metadata.business.impl.DataSelectionImpl;
 import com.ralnoro.iquery.metadata.business.impl.DataSelectionReadingContext;
 import com.ralnoro.iquery.metadata.business.impl.ReadingContextV2;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
-import com.ralnoro.iquery.strategies.sas.report.xml.XMLIntelligentQuery;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.util.Map;
@@ -16,15 +15,11 @@ import org.w3c.dom.Element;
 
 /**
  * A data selection read from a DualBusinessQuery: its definition plus the embedded data of an
- * earlier run, which is queried through an {@link XMLIntelligentQuery}.
+ * earlier run, kept in an {@link EmbeddedDataQuery}.
  */
 public class DataSelectionWithEmbedded extends DataSelectionImpl implements DataSelectionWithEmbeddedInterface
 {
-    /** The query over the embedded data; null when the document carried none. */
-    private XMLIntelligentQuery _embeddedQuery = null;
-
-    /** The strategy named by setStrategyClassName; null means the embedded strategy. */
-    private String _strategyClassName = null;
+    private final EmbeddedDataQuery _embedded = new EmbeddedDataQuery();
 
     public DataSelectionWithEmbedded()
     {
@@ -55,7 +50,7 @@ public class DataSelectionWithEmbedded extends DataSelectionImpl implements Data
         else
         {
             readV1(dataSelectionElement, new DataSelectionReadingContext(this, reuseModels));
-            setEmbeddedDataElement(embeddedDataElement);
+            _embedded.setElement(embeddedDataElement, getID());
         }
     }
 
@@ -63,7 +58,7 @@ public class DataSelectionWithEmbedded extends DataSelectionImpl implements Data
     protected void postPopulationProcessing(ReadingContextV2 readingContext) throws MetadataException
     {
         super.postPopulationProcessing(readingContext);
-        setEmbeddedDataElement(readingContext.getEmbeddedDataElement());
+        _embedded.setElement(readingContext.getEmbeddedDataElement(), getID());
     }
 
     /**
@@ -75,32 +70,22 @@ public class DataSelectionWithEmbedded extends DataSelectionImpl implements Data
         return "DataSelectionWithEmbedded";
     }
 
-    private void setEmbeddedDataElement(Element embeddedDataElement)
-    {
-        if (embeddedDataElement != null)
-        {
-            _embeddedQuery = new XMLIntelligentQuery();
-            _embeddedQuery.setElement(embeddedDataElement);
-            _embeddedQuery.setID(getID());
-        }
-    }
-
     @Override
     public String retrieveStrategyClassName()
     {
-        return (_strategyClassName != null) ? _strategyClassName : DataSelectionEmbeddedStrategy.class.getName();
+        return _embedded.retrieveStrategyClassName();
     }
 
     @Override
     public void setStrategyClassName(String strategyClassName)
     {
-        _strategyClassName = strategyClassName;
+        _embedded._strategyClassName = strategyClassName;
     }
 
     @Override
     public String getFastestStrategy()
     {
-        return (_embeddedQuery != null) ? _embeddedQuery.retrieveStrategyClassName() : null;
+        return _embedded.getFastestStrategy();
     }
 
     @Override
@@ -112,6 +97,6 @@ public class DataSelectionWithEmbedded extends DataSelectionImpl implements Data
     @Override
     public BusinessQuery getXMLIntelligentQuery()
     {
-        return _embeddedQuery;
+        return _embedded._query;
     }
 }
