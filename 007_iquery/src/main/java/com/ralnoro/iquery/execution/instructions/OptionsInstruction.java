@@ -15,8 +15,11 @@ public class OptionsInstruction extends AbstractExecutionInstruction {
 
 	private Locale _locale = null;
 
+	public OptionsInstruction() {
+	}
+
 	/**
-	 * @param options the execution options of the block that submits the statement
+	 * @param options the execution options whose VALIDVARNAME and VALIDMEMNAME settings the statement sets
 	 */
 	public OptionsInstruction(ExecutionOptions options) {
 		setExecutionOptions(options);
@@ -45,9 +48,18 @@ public class OptionsInstruction extends AbstractExecutionInstruction {
 	}
 
 	/**
-	 * The statement text is fixed, and no field affects it.
+	 * The statement text is fixed, and no field affects it, for an instruction made without
+	 * execution options; one made with them sets the options they ask for.
 	 */
 	public String getStatement() {
-		return "options VALIDVARNAME=ANY;";
+		ExecutionOptions options = getExecutionOptions();
+		if (options == null)
+			return "options VALIDVARNAME=ANY;";
+		StringBuilder statement = new StringBuilder("options");
+		if (options.getUseValidVarNameAny())
+			statement.append(" VALIDVARNAME=ANY");
+		if (options.getUseValidMemNameExtend())
+			statement.append(" VALIDMEMNAME=EXTEND");
+		return statement.append(';').toString();
 	}
 }
