@@ -9,19 +9,20 @@ import com.ralnoro.iquery.util.Logger;
 import java.util.Locale;
 
 /**
- * Submits an options statement that allows any characters in variable names and extended member names, where the
- * execution options ask for them.
+ * Submits a fixed options statement that allows any characters in variable names.
  */
 public class OptionsInstruction extends AbstractExecutionInstruction {
 
 	private Locale _locale = null;
-	private ExecutionOptions _options = null;
+
+	public OptionsInstruction() {
+	}
 
 	/**
 	 * @param options the execution options whose VALIDVARNAME and VALIDMEMNAME settings the statement sets
 	 */
 	public OptionsInstruction(ExecutionOptions options) {
-		_options = options;
+		setExecutionOptions(options);
 	}
 	
 	public void execute() throws ExecutionException {
@@ -47,13 +48,17 @@ public class OptionsInstruction extends AbstractExecutionInstruction {
 	}
 
 	/**
-	 * The statement sets the options that the execution options ask for.
+	 * The statement text is fixed, and no field affects it, for an instruction made without
+	 * execution options; one made with them sets the options they ask for.
 	 */
 	public String getStatement() {
+		ExecutionOptions options = getExecutionOptions();
+		if (options == null)
+			return "options VALIDVARNAME=ANY;";
 		StringBuilder statement = new StringBuilder("options");
-		if (_options.getUseValidVarNameAny())
+		if (options.getUseValidVarNameAny())
 			statement.append(" VALIDVARNAME=ANY");
-		if (_options.getUseValidMemNameExtend())
+		if (options.getUseValidMemNameExtend())
 			statement.append(" VALIDMEMNAME=EXTEND");
 		return statement.append(';').toString();
 	}
