@@ -54,6 +54,12 @@ public class IQueryServicesException extends Exception {
         _reasons = reasons;
     }
 
+    /** The cause given to the constructor may be given here again. */
+    @Override
+    public synchronized Throwable initCause(Throwable cause) {
+        return cause != null && cause == getCause() ? this : super.initCause(cause);
+    }
+
     /** @return the formatter of the message, or null for a plain message. */
     public MessageFormatter getMessageFormatter() {
         return _formatter;

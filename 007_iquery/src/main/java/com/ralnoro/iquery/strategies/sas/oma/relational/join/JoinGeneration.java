@@ -70,10 +70,10 @@ public class JoinGeneration implements JoinGenerationInterface {
 		
 //		assign correlation names to the table data sources
 		_assignCorrelationNames(uniqueDataSourceList);
-		// A single data source returns the data source list instead of joins. Correlation names
-		// are still assigned first.
+		// A single data source returns a copy of the data source list instead of joins (the
+		// filter-set generation replaces its table there). Correlation names are still assigned first.
 		if (uniqueDataSourceList.size() == 1) {                
-			return uniqueDataSourceList;
+			return new ArrayList(uniqueDataSourceList);
 		} else {
 			List joinImplInSelection = null;
             try {

@@ -7,6 +7,7 @@ import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSource;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLFromAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.FilterSetQueryGeneration;
+import com.ralnoro.iquery.strategies.sas.oma.relational.subqueries.RelationalSASFactory;
 
 import java.util.List;
 
@@ -72,6 +73,9 @@ public class SQLSASFrom extends SQLFromAbstract {
 						_logger.debug("SQLSASFrom.prepareSQL(): generated query = " + filterSetDS);
 					}
 					setDataSelection(filterSetDS);						
+					// The filtered tables are sub-selects (or temporary tables) of the relational
+					// sub-query factory.
+					setSQLFactory(new RelationalSASFactory());
 				}
 			} catch (GenerationException e) {
 				_logger.error("The following exception was found while trying to generate SQL",e);
