@@ -373,10 +373,13 @@ public class IQModelImplUtilities extends Utils {
 
     /**
      * Writes strings as one comma separated string, which
-     * <code>AttributesProvider.consumeCommaSeparatedStringAsList</code> reads back.
+     * <code>AttributesProvider.consumeCommaSeparatedStringAsList</code> reads back. No strings
+     * write no attribute (an empty one would be read back as one empty string).
      */
     public static void setCommaSeparatedStringAttr(Element el, String key, List<String> values) {
-        DOMUtilities.setAttr(el, key, CommaSeparatedString.combine(values == null ? Collections.<String>emptyList() : values));
+        if (values != null && !values.isEmpty()) {
+            DOMUtilities.setAttr(el, key, CommaSeparatedString.combine(values));
+        }
     }
 
     /** Writes strings as one comma separated string. */

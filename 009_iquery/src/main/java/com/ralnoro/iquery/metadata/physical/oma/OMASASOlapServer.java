@@ -1,13 +1,19 @@
 package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.impl.RelatedObjectListsHolder;
+import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.physical.SASOlapServer;
 import com.ralnoro.metadata.remote.LogicalServer;
 import com.ralnoro.metadata.remote.ServerContext;
 import com.ralnoro.services.information.MetadataServerInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+
+import org.xml.sax.SAXException;
 
 /**
  * OLAP server metadata. Its schemas are the data packages of the server context, filtered by
@@ -36,6 +42,33 @@ public class OMASASOlapServer extends OMASoftwareServer implements SASOlapServer
 
     protected String getDefinitionElementName() {return ELEMENT_WRITE;}
 
+    /** The schemas read under this server from a map's external resources, while unresolved. */
+    private List unresolvedSchemas = new ArrayList();
+
+    /** Reads the schemas a map noted under this server ("Schemas"); each is accessed through it. */
+    public void consumeExternalReferenceRelatedItems(RelatedObjectListsHolder rilsHolder) throws SAXException {
+        super.consumeExternalReferenceRelatedItems(rilsHolder);
+        unresolvedSchemas = rilsHolder.consumeObjects("Schemas", OMAOlapSchema.class);
+        for (Object schema : unresolvedSchemas)
+            ((OMAOlapSchema) schema).setAccessingServerWhenUnresolved(this);
+    }
+
+    public void addUnresolvedChildResource(PhysicalResource childResource) throws MetadataException {
+        if (childResource instanceof OMAOlapSchema) {
+            if (!unresolvedSchemas.contains(childResource)) {
+                unresolvedSchemas.add(childResource);
+                ((OMAOlapSchema) childResource).setAccessingServerWhenUnresolved(this);
+            }
+        } else {
+            super.addUnresolvedChildResource(childResource);
+        }
+    }
+
+    protected void addRelationshipsToUnresolvedResources(IdentityHashMap mapping) {
+        super.addRelationshipsToUnresolvedResources(mapping);
+        noteRelationshipsWithOtherUnresolvedResources(mapping, "Schemas", unresolvedSchemas);
+    }
+
     static Class olapSchemaClass;
     /**
      * The result type is loaded by name once and cached statically. It has no context of its own,
@@ -43,6 +76,9 @@ public class OMASASOlapServer extends OMASoftwareServer implements SASOlapServer
      */
     public List getOlapSchemas() throws MetadataException {
         if (debug) debug(">> getOlapSchemas");
+        if (isUnresolved()) {
+            return new ArrayList(unresolvedSchemas);
+        }
         if (olapSchemaClass == null) {
             olapSchemaClass = loadClass("com.ralnoro.iquery.metadata.physical.OlapSchema");
         }
