@@ -250,7 +250,7 @@ public class FunctionSignature
 								tString.append('}');
 								if ((strIdx + 1) <= finalArgCount)
 								{
-									tString.append(',');
+									tString.append(parm.getSeparator());
 								}
 							}
 							// Reset the actual argument index
