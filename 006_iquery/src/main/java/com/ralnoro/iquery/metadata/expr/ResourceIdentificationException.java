@@ -37,16 +37,27 @@ public class ResourceIdentificationException extends MetadataException
 	}
 
 	/**
-	 * @param message the summary message
+	 * @param message the summary message, which is followed by the messages of the single errors,
+	 *        one per line
 	 * @param errors the single errors found
 	 */
 	public ResourceIdentificationException(String message, List errors)
 	{
-		super(message);
+		super(withErrors(message, errors));
 		_scope = null;
 		_startIndex = -1;
 		_endIndex = -1;
 		_errors = new ArrayList<ResourceIdentificationException>(errors);
+	}
+
+	private static String withErrors(String message, List errors)
+	{
+		StringBuilder text = new StringBuilder(message == null ? "" : message);
+		for (Object error : errors)
+		{
+			text.append('\n').append(((Throwable) error).getMessage());
+		}
+		return text.toString();
 	}
 
 	/**
