@@ -56,12 +56,13 @@ public class ExecutionContext implements OverrideLocaleInterface, OverrideMLSLoo
      * @param result the result to set
      */
     public void setResult(ResultSetInterface result) {
-        // The stored process log is copied onto tabular results only at this moment. Set the log
-        // first.
+        // The stored process log and the log of the last code submitted are copied onto tabular
+        // results only at this moment. Set the logs first.
         this._result = result;
         
         if(_result instanceof TabularResultSet) {
         	((TabularResultSet)_result).setStoredProcessLog(_storedProcessLog);
+        	((TabularResultSet)_result).setSASLog(_sasLog);
         }
     }
     /**
