@@ -82,11 +82,15 @@ class IQDataServicesTest {
 		DataSelection selection = DataSelectionFactory.newDataSelection(map);
 		selection.addResultItem(item("Region"), Role.COLUMN);
 		QueryConnectorInterface connector = IQDataServices.newQueryConnector(session, -1, -1);
+		ByGroupDataExtractor extractor = new ByGroupDataExtractor(selection, connector);
 		List<String> groups = new ArrayList<String>();
-		for (ByGroupRowData group : new ByGroupDataExtractor(selection, connector)) {
+		for (ByGroupRowData group : extractor) {
 			groups.add(group.getValue(0) + "/" + group.getLabel(0));
 		}
-		System.out.println("GROUPS " + groups);
+		// one group per region of the five orders, with the query and its log
+		assertEquals(List.of("East/East", "North/North", "West/West"), groups);
+		assertTrue(extractor.getQuery().contains("SELECT  DISTINCT"), extractor.getQuery());
+		assertTrue(extractor.getLog().contains("NOTE: Table WORK."), extractor.getLog());
 		IQDataServices.closeQueryConnector(connector, session, null);
 	}
 }

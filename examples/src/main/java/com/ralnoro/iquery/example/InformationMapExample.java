@@ -172,7 +172,7 @@ public final class InformationMapExample {
 	}
 
 	/** Registers a table of the seeded library "Sales Library" (libref SALES): columns "NAME:N" or "NAME:C". */
-	private static void register(String name, String... columns) throws Exception {
+	public static void register(String name, String... columns) throws Exception {
 		MdFactoryImpl factory = MdFactoryImpl.getDefault();
 		MdObjectStore store = factory.createObjectStore();
 		CMetadata library = factory.createComplexMetadataObject(store, null, "SASLibrary", "A5000001.AL000001");

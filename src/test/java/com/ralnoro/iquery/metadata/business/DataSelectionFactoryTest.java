@@ -8,6 +8,9 @@ import com.ralnoro.iquery.example.InformationMapExample;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
 import com.ralnoro.services.session.SessionContextInterface;
 
@@ -65,6 +68,25 @@ class DataSelectionFactoryTest {
 		code = code(selection);
 		assertTrue(code.contains("PROC SUMMARY data=WORK.An;\nvar DII_4 ;"), code);
 		assertTrue(code.contains("%let totlabel='Total';"), code);
+	}
+
+	@Test
+	void filtersWithNumbersParenthesesAndCase() throws Exception {
+		List<FilterItem> filters = new ArrayList<FilterItem>();
+		for (String text : List.of("<<ORDERS.AMOUNT>> * (<<ORDERS.AMOUNT>> + 1) > 2000",
+				"CASE <<ORDERS.REGION>> WHEN 'East' THEN 1 ELSE 0 END = 1")) {
+			FilterItem filter = map.newFilterItem();
+			filter.setExpression(IQModelImplUtilities.newPredicate(map, text, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+			map.addBusinessItem(filter);
+			assertEquals(text, StringCoreExpression.getReadableText(filter.getExpression()));
+			filters.add(filter);
+		}
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.setFilters(filters);
+		String code = code(selection);
+		assertTrue(code.contains("WHERE\n\t((table0.AMOUNT * (((table0.AMOUNT + 1)))) > 2000) AND \n"
+				+ "\t((CASE table0.REGION WHEN 'East' THEN 1 ELSE 0 END) = 1)\n"), code);
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
+import com.ralnoro.iquery.dataservices.IQDataServices;
 import com.ralnoro.iquery.example.InformationMapExample;
+import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
@@ -17,9 +20,11 @@ import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.storage.olap.OLAPDataSetInterface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +72,24 @@ class InformationMapFactoryTest {
 	}
 
 	@Test
+	void savedCubeMapRuns() throws Exception {
+		InformationMap cubeMap = InformationMapExample.newCubeMap(session, service);
+		cubeMap.setLabel("Sales Cube");
+		cubeMap.save((FolderInterface) service.getMetadataInterface(session,
+				InformationMapExample.path(session, InformationMapExample.FOLDER + "(Folder)")), "Sales Cube");
+
+		// the reopened map reads its cube back through the OLAP server, and its sample selection runs
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(open("/Sales Cube(InformationMap)"), null);
+		QueryConnectorInterface connector = IQDataServices.newQueryConnector(session, -1, -1);
+		Map results = connector.retrieveQueryResultMap(List.of(selection));
+		OLAPDataSetInterface cells = (OLAPDataSetInterface) ((ResultSetInterface) results.get(selection.getID())).getResultSet();
+		assertEquals("SALESCUBE", cells.getCubeName());
+		String mdx = cells.getQueryStatement().replaceAll("\\s+", " ");
+		assertTrue(mdx.contains("SELECT { [Region].[Region].[Region].MEMBERS} ON COLUMNS , { [Measures].[SalesSUM]} ON ROWS"), mdx);
+		IQDataServices.closeQueryConnector(connector, session, results);
+	}
+
+	@Test
 	void editItemsFiltersJoinsAndFolders() throws Exception {
 		InformationMap map = InformationMapExample.newOrdersMap(session, service);
 		map.setLabel("Edited Orders");
@@ -107,7 +130,7 @@ class InformationMapFactoryTest {
 		assertEquals(JoinType.INNER, readJoin.getType());
 		assertEquals("Twice", reopened.getRootMapFolder().getSubfolder("Computed").getItems().get(0).getLabel());
 		assertNull(reopened.getBusinessItemByID("Customer"));
-		assertEquals("<<ORDERS.REGION>> IN ('East','North')", StringCoreExpression.getReadableText(
+		assertEquals("<<ORDERS.REGION>> IN ('East', 'North')", StringCoreExpression.getReadableText(
 				((FilterItem) reopened.getBusinessItemByID("East")).getExpression()));
 	}
 
@@ -120,6 +143,7 @@ class InformationMapFactoryTest {
 		assertEquals(1, unknownItem.getErrors().size());
 		String message = unknownItem.getErrors().get(0).getMessage();
 		assertTrue(message.startsWith("The item <<[ORDERS].[PRICE]>> ") && message.endsWith(" was not found."), message);
+		assertTrue(unknownItem.getMessage().endsWith("\n" + message), unknownItem.getMessage());
 		// an invalid filter: the parser's error with its position
 		MetadataException invalid = assertThrows(MetadataException.class, () -> IQModelImplUtilities.newPredicate(map,
 				"<<ORDERS.REGION>> = = 'East'", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
