@@ -49,14 +49,6 @@ public class ChangeHistoryItem extends AbstractModelItem
 		return _timestamp;
 	}
 
-	public String getTimeZoneID() {
-		return _timeZoneID;
-	}
-
-	public String getUserName() {
-		return _userName;
-	}
-
 	public void setUserName(String userName) {
 		_userName = userName;
 	}

@@ -26,7 +26,7 @@ public class CompareWithQueryResultsExpression extends AbstractComparisonWithQue
 		COMPARE_WITH_ANY_QUERY_RESULT_VALUE
 	}
 
-	/** Event fired when the operator or the comparison type changes. */
+	/** Event fired when the operator changes. */
 	public static final String EVENT_COMPARISON_CHANGED = "Comparison changed";
 
 	private ComparisonOperator _operator = ComparisonOperator.COMPARE_EQ;
@@ -46,12 +46,6 @@ public class CompareWithQueryResultsExpression extends AbstractComparisonWithQue
 	public ComparisonType getComparisonType()
 	{
 		return _comparisonType;
-	}
-
-	public void setComparisonType(ComparisonType type)
-	{
-		_comparisonType = type;
-		fireChangeEvent(EVENT_COMPARISON_CHANGED);
 	}
 
 	@Override
