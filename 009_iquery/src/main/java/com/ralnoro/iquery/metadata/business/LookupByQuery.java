@@ -54,7 +54,7 @@ public class LookupByQuery extends Lookup{
     }
 
     /**
-     * Always throws, so this kind cannot be written, and clone on it always fails.
+     * Always throws, so this kind cannot be written.
      */
     @Override
     protected void writeDefinition( Element thisElement, WritingContext writingContext) throws MetadataException

@@ -338,8 +338,8 @@ public class CompoundFilterImpl extends AbstractLocalizableBusinessModelObject
     protected void writeDefinition(Element element, WritingContext writingContext) throws MetadataException {
         super.writeDefinition(element, writingContext);
         IQModelImplUtilities.setBooleanAttr(element, ATTR_NEGATE, this.negate);
-        // relation stays null when no relation type is set; read parses the attribute only when
-        // getAttr returns a non-null value.
+        // relation stays null when no relation type is set, and then no attribute is written;
+        // reading sets the relation type only when the attribute is there.
         String relation = null;
         if (relationType != null) relation = relationType.getPersistentForm();
         IQModelImplUtilities.setAttr(element, ATTR_OPERATOR, relation);

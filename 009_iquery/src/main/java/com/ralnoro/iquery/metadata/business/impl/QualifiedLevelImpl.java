@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
  *
  * <p>
  * The <code>QualifiedLevelImpl.ELEMENT_QUALIFIED_LEVEL</code> is used
- * when <code>write()</code> and <code>read()</code> are called.
+ * when the item is written and read.
  */
 public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLevel {
   /** This element will be the parent of the hierarchy and level elements. */
@@ -123,11 +123,7 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
     return level.getSasFormat();
   }
 
-  
-  
-  
 
-  
   /**
    * @see OMALevel#getLevel
    */
@@ -136,8 +132,6 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
     return level;
   }
 
-  
-  
   /**
    * Replaces simple references by delegating to the four-argument form with listener notification enabled.
    * 
@@ -243,9 +237,8 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
     return level.getExpressionType();
   }
 
-  
   /**
-   * @see LogicalItem#getReasonsUnusable()
+   * @see AbstractModelItem#accumulateReasonsItemItselfIsUnusable(List)
    */
   @Override
   protected void accumulateReasonsItemItselfIsUnusable(List<Reason> answer) {
@@ -387,8 +380,4 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
     return (((19 * 7) + level.hashCode()) * 7) + hierarchy.hashCode();
   }
 
-  
-  
-  
-  
 }

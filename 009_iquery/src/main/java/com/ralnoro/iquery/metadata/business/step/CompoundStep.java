@@ -54,7 +54,8 @@ public class CompoundStep extends AbstractModelItem implements
 
 	/**
 	 * Child steps in insertion order. Each one has this compound step registered as a listener, so
-	 * any change in a child reaches this object's listeners through propertyChange.
+	 * any change in a child reaches this object's listeners, through the inherited propertyChange, as
+	 * a definition change.
 	 */
 	private List steps;
 

@@ -69,7 +69,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
 
     /**
      * These names are used for sub-elements, not attributes. The spelling of "rightFitlerExprList"
-     * is the persisted form that readIt looks up, so a changed name would no longer match filters
+     * is the persisted form that readDefinitionV1 looks up, so a changed name would no longer match filters
      * written before.
      */
     private static final String ATTR_LEFT_FILTER_EXPRESSION_LIST =
@@ -98,7 +98,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
         List rtExp = new java.util.ArrayList();
         // A non-null right value is stored as its toString() text in one StringExpression; for
         // example, the Integer 5 becomes the text "5". A null right value leaves the right list
-        // empty, which getReasonsUnusable reports.
+        // empty.
         if (right != null) {
            StringExpression rightOperandExpr = new StringExpression();
            rightOperandExpr.setText(right.toString());
@@ -187,7 +187,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
 
         List givenList = Utils.getGoodInputList(newRight);
         // Right-side elements must be StringExpression, ConstantExpressionInterface or Prompt;
-        // write handles exactly these three.
+        // writeDefinition handles exactly these three.
         Utils.ensureProperArgumentTypes(
             givenList,
             new Class[] {

@@ -52,7 +52,7 @@ public class DataItemDataBasedFilter
 	private static final String ATTR_LEFT_FILTER_EXPRESSION_LIST =
 		"leftFilterExprList";
 	/**
-	 * This exact string is the persisted element name used by both write and readIt; altering it
+	 * This exact string is the persisted element name used by both writeDefinition and readDefinitionV1; altering it
 	 * stops earlier written elements from being read.
 	 */
 	private static final String ATTR_RIGHT_FILTER_EXPRESSION_LIST =
@@ -187,7 +187,7 @@ public class DataItemDataBasedFilter
 
 	/**
 	 * The right side may hold StringExpression, ConstantExpressionInterface or Prompt entries;
-	 * write persists exactly these three kinds.
+	 * writeDefinition persists exactly these three kinds.
 	 */
 	public void setRightExpression(List rightExpr) {
 		List rightExpressionNew = Utils.getGoodInputList(rightExpr);

@@ -53,12 +53,12 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 
 	/**
 	 * This is always LIST_MEMBER_FILTER_TYPE or RANGE_MEMBER_FILTER_TYPE. The setter rejects any
-	 * other value, and readIt assigns only these two.
+	 * other value, and readDefinitionV1 assigns only these two.
 	 */
 	private int memberFilterType;
 
 	/**
-	 * These int values exist only in memory. write stores the matching *_STR text instead, so
+	 * These int values exist only in memory. writeDefinition stores the matching *_STR text instead, so
 	 * renumbering them does not change saved XML.
 	 */
 	public static final int LIST_MEMBER_FILTER_TYPE = 0;
@@ -67,7 +67,7 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 	// Symbolic names for the attribute values.
 	private static final String LIST_MEMBER_FILTER_STR = "LIST_MEMBER_FILTER";
 	/**
-	 * Both strings are persisted in the filterMemberType attribute, and readIt matches them
+	 * Both strings are persisted in the filterMemberType attribute, and readDefinitionV1 matches them
 	 * exactly. Changing either one makes filters saved earlier fail to read.
 	 */
 	private static final String RANGE_MEMBER_FILTER_STR = "RANGE_MEMBER_FILTER";
@@ -82,7 +82,7 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 	 */
 	private static final String ATTR_MEMBER_FILTER_LIST = "memberFilterList";
 	/**
-	 * readIt reads this with a default of false, so a document without the attribute loads as not
+	 * readDefinitionV1 reads this with a default of false, so a document without the attribute loads as not
 	 * negated.
 	 */
 	private static final String ATTR_NEGATE = "NegativeCompoundStep";
@@ -194,7 +194,7 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 	{
 		negateThisExpression = isNegated;
 
-		// This fires even when the value is unchanged. readIt also calls this setter, so reading a
+		// This fires even when the value is unchanged. readDefinitionV1 also calls this setter, so reading a
 		// filter fires the event.
 		fireChangeEvent(EVENT_NEGATION_CHANGED);
 	}
@@ -212,7 +212,7 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 			constantExpressionInterfaceClass != null ? constantExpressionInterfaceClass : (constantExpressionInterfaceClass = loadClass("com.ralnoro.iquery.metadata.expr.ConstantExpressionInterface")),
 			promptClass != null ? promptClass : (promptClass = loadClass("com.ralnoro.iquery.metadata.business.Prompt"))
 		});
-	    // replaceResource and readIt later modify the stored list in place, so the stored list
+	    // replaceResource and readDefinitionV1 later modify the stored list in place, so the stored list
 	    // must be mutable.
 	    memberNames = Utils.getGoodInputList(memberNames);
 
@@ -341,7 +341,7 @@ public class DataItemMemberFilter extends BaseFilter implements BusinessModelRes
 			break;
 		default:
 			// This is reached only if memberFilterType holds a value that neither the setter nor
-			// readIt would store. The write then fails with MetadataException.
+			// readDefinitionV1 would store. The write then fails with MetadataException.
 			Logger.error(IQMetadataResourceBundle.getStringResource("DataItemMemberFilterBadFilterWrite.txt"), this);
 			throw new MetadataException(IQMetadataResourceBundle.getStringResource("DataItemMemberFilterBadFilterWrite.txt"));
 		}

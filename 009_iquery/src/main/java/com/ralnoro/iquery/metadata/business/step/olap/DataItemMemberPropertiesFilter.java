@@ -46,13 +46,13 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 	private String memberPropertyNameExpression;
 	
 	/**
-	 * Only setOperator rejects null. readIt assigns this field directly from the persisted form.
+	 * Only setOperator rejects null. readDefinitionV1 assigns this field directly from the persisted form.
 	 */
 	private ComparisonOperator operator;
 
 	/**
 	 * This holds StringExpressions, ConstantExpressionInterfaces or Prompts. The default
-	 * constructor leaves it null until setRightExpression or readIt runs.
+	 * constructor leaves it null until setRightExpression or readDefinitionV1 runs.
 	 */
 	private List rightExpression;
 
@@ -306,7 +306,7 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 				Object aStringExprOrConstantExpressionInterfaceOrPromptObj = rightExpression.get(idx);
 
 				// Entries that are null or not ExpressionInterface are skipped without error. The
-				// member filter's write throws in the same case instead.
+				// member filter's writeDefinition throws in the same case instead.
 				if (aStringExprOrConstantExpressionInterfaceOrPromptObj != null && (aStringExprOrConstantExpressionInterfaceOrPromptObj instanceof ExpressionInterface)) {
 					written.add(aStringExprOrConstantExpressionInterfaceOrPromptObj);
 				}

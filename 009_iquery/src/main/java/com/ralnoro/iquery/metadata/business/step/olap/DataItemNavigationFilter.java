@@ -98,8 +98,8 @@ public class DataItemNavigationFilter extends BaseFilter {
     new HashMap();
   static {
     // This map is the set of legal type codes as well as the code-to-name table.
-    // setNavigationFilterType and getReasonsUnusable both accept a type only if it is a key here,
-    // so a new type constant needs an entry here, a case in write and a branch in readIt.
+    // setNavigationFilterType accepts a type only if it is a key here, so a new type constant
+    // needs an entry here and a branch in readDefinitionV1.
     NAVIGATION_INTEGER_TO_STRING_TYPE.put
       (new Integer(PARENT_NAVIGATION_FILTER_TYPE), PARENT_STR);
     NAVIGATION_INTEGER_TO_STRING_TYPE.put
@@ -121,7 +121,7 @@ public class DataItemNavigationFilter extends BaseFilter {
   }
 
   /**
-   * Always one of the map's keys. The setter rejects anything else, and readIt either assigns a
+   * Always one of the map's keys. The setter rejects anything else, and readDefinitionV1 either assigns a
    * known code or throws.
    */
   private int navigationFilterType; // Type of navigation filter
@@ -144,8 +144,7 @@ public class DataItemNavigationFilter extends BaseFilter {
    */
   public DataItemNavigationFilter(int navigationFilterType, 
                                   String navigationName) {
-    // levelName starts null. getReasonsUnusable reports a null levelName whatever the type, so
-    // setLevelName must be called before this filter counts as usable.
+    // levelName starts null until setLevelName is called.
     this(navigationFilterType, navigationName, null);
   }
 
@@ -205,7 +204,7 @@ public class DataItemNavigationFilter extends BaseFilter {
    * @param navigationName is a member string to be used as a qualifier
    */
   public void setNavigationMemberName(String navigationName) {
-    // No check is made here; null is accepted and is reported later by getReasonsUnusable.
+    // No check is made here; null is accepted.
     this.navigationName = navigationName;
 	fireChangeEvent( EVENT_NAVIGATION_MEMBER_NAME_CHANGED);
   }
@@ -327,7 +326,7 @@ public class DataItemNavigationFilter extends BaseFilter {
                        throws MetadataException {
 
     super.writeDefinition( element, writingContext );
-    // readIt parses only the type names, such as "LEVEL" for 7. The name set by the switch below
+    // readDefinitionV1 parses only the type names, such as "LEVEL" for 7. The name set by the switch below
     // therefore has to be what ends up in navFilterType.
     IQModelImplUtilities.setIntAttr(element, ATTR_NAVIGATION_FILTER_TYPE, navigationFilterType );
 
@@ -435,7 +434,7 @@ public class DataItemNavigationFilter extends BaseFilter {
     String intStr =
       IQModelImplUtilities.getAttr(element, ATTR_NAVIGATION_FILTER_TYPE );
 
-    // Matching is exact and case-sensitive against the names that write emits. Any other value
+    // Matching is exact and case-sensitive against the type names of the V1 format. Any other value
     // ends in MetadataException.
     if( intStr.equals(ANCESTORS_STR) ) {
       navigationFilterType = ANCESTORS_NAVIGATION_FILTER_TYPE;
