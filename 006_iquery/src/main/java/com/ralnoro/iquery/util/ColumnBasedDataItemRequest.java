@@ -8,7 +8,7 @@ package com.ralnoro.iquery.util;
 public interface ColumnBasedDataItemRequest {
 
     /**
-     * @return the SAS name of the column in the physical table.
+     * @return the server's name of the column in the physical table.
      */
     String getSasName();
 
@@ -34,12 +34,12 @@ public interface ColumnBasedDataItemRequest {
     String getColumnDesc();
 
     /**
-     * @return true when the column is read unformatted (it gets no SAS format).
+     * @return true when the column is read unformatted (it gets no format).
      */
     boolean isFormattingForced();
 
     /**
-     * @return the SAS format of the column.
+     * @return the format of the column.
      */
     String getSasFormat();
 }

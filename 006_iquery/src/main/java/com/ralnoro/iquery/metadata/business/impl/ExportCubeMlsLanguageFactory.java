@@ -10,15 +10,15 @@ import java.util.Locale;
  */
 final class ExportCubeMlsLanguageFactory {
 
-    /** The key of the default language's tables; it names no SAS locale. */
+    /** The key of the default language's tables; it names no locale of the server. */
     static final ExportCubeMlsLanguage DEFAULT_LANGUAGE_KEY = new CubeMlsLanguage(null, null, "", true); //$NON-NLS-1$
 
     private ExportCubeMlsLanguageFactory() {
     }
 
     /**
-     * @param sasLocale the SAS locale the cube names for the language
-     * @param javaLocale the Java locale of that SAS locale
+     * @param sasLocale the server's locale the cube names for the language
+     * @param javaLocale the Java locale of that locale
      * @param fileSuffix the suffix of the language's export tables ("" for the default language)
      * @param isDefault whether the language is the cube's default one
      */
@@ -27,7 +27,7 @@ final class ExportCubeMlsLanguageFactory {
     }
 
     /**
-     * One language of a cube. Two languages are equal when they have the same SAS locale, table
+     * One language of a cube. Two languages are equal when they have the same server locale, table
      * suffix and default flag.
      */
     private static final class CubeMlsLanguage implements ExportCubeMlsLanguage {

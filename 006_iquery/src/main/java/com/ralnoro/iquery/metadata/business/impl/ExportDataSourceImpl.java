@@ -12,8 +12,8 @@ import com.ralnoro.iquery.metadata.physical.Schema;
 import com.ralnoro.iquery.strategies.sas.oma.GenerationUtil;
 
 /**
- * The export object of a data source. For a table it gives the SAS library and names the export
- * code reads the table with; a cube has no SAS table of its own.
+ * The export object of a data source. For a table it gives the server's library and names the
+ * export code reads the table with; a cube has no table of its own on the server.
  */
 class ExportDataSourceImpl extends ExportObjectAbstract<DataSource, ExportDataSource> implements ExportDataSource {
 
@@ -37,9 +37,9 @@ class ExportDataSourceImpl extends ExportObjectAbstract<DataSource, ExportDataSo
     }
 
     /**
-     * @return the LIBNAME statement of the table's SAS library (with its options: also for a
+     * @return the LIBNAME statement of the table's library (with its options: also for a
      *         pre-assigned library), or <code>null</code> for a data source that is not a table in a
-     *         SAS library
+     *         library of the server
      */
     @Override
     public String getSASLibnameStatement(boolean withOptions) throws MetadataException {
@@ -51,7 +51,7 @@ class ExportDataSourceImpl extends ExportObjectAbstract<DataSource, ExportDataSo
     }
 
     /**
-     * @return libref.table of the table, e.g. SASHELP.CLASS
+     * @return libref.table of the table, e.g. SALES.ORDERS
      */
     @Override
     public String getSASTableNameFullyQualified() throws MetadataException {
@@ -61,7 +61,7 @@ class ExportDataSourceImpl extends ExportObjectAbstract<DataSource, ExportDataSo
     }
 
     /**
-     * @return the SAS name of the table, or <code>null</code> for a data source that is not a table
+     * @return the server's name of the table, or <code>null</code> for a data source that is not a table
      */
     @Override
     public String getSASTableNameShort() throws MetadataException {

@@ -3,8 +3,8 @@ package com.ralnoro.iquery.metadata.business.impl;
 import com.ralnoro.metadata.remote.Column;
 
 /**
- * One column that an OLAP export writes: the physical table and SAS column it is read from, its
- * SAS format, the repository column behind it (null for a measure computed from the details
+ * One column that an OLAP export writes: the physical table and column it is read from, its
+ * format, the repository column behind it (null for a measure computed from the details
  * table) and what it stands for ("MEASURE", "LEVEL", "DIMKEY" or "FACTKEY").
  */
 final class ExportOutputColumnDef {
@@ -40,7 +40,7 @@ final class ExportOutputColumnDef {
     }
 
     /**
-     * Two definitions are equal when they read the same SAS column of the same table in the same
+     * Two definitions are equal when they read the same column of the same table in the same
      * format for the same purpose, so sets of definitions hold each output column once.
      */
     @Override

@@ -142,7 +142,7 @@ public class IQProcStpV2 {
     }
 
     /**
-     * The text a stored process receives for a value: dates in the SAS date, time or datetime form
+     * The text a stored process receives for a value: dates in the server's date, time or datetime form
      * of the prompt's date type, numbers in the computation locale without grouping, missing
      * values empty.
      */
@@ -192,7 +192,7 @@ public class IQProcStpV2 {
         return code.toString();
     }
 
-    /** A SAS literal in single quotes (no macro resolution), quotes inside doubled. */
+    /** A literal of the server in single quotes (no macro resolution), quotes inside doubled. */
     private static String quote(String text) {
         return "'" + text.replace("'", "''") + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
