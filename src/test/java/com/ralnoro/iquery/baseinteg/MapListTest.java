@@ -24,6 +24,7 @@ class MapListTest {
 		Host.newMap(proc, "ListA");
 		proc.addFilter("East", "<<Cust.REGION>>='East'", null, null, "East", null, false, false);
 		proc.addFilter("Big", "<<Cust.SALES>> > 1000", null, null, "Big", null, false, false);
+		proc.addFilter("NotEast", "<<Cust.REGION>> ne 'East'", null, null, "NotEast", null, false, false);
 		proc.saveMapToFolder("ListA", Host.FOLDER, null, false);
 		Host.newMap(proc, "ListB");
 		proc.saveMapToFolder("ListB", Host.FOLDER, null, false);
@@ -65,7 +66,7 @@ class MapListTest {
 		String[][] contents = list.getContentsInfo(0);
 		assertArrayEquals(new String[] { "SALES", "N", "8", "DOLLAR12.2" }, java.util.Arrays.copyOf(contents[3], 4));
 		list.initializeFilterInfo(0);
-		assertArrayEquals(new String[] { "East", "Big" }, list.getFilterID(0));
+		assertArrayEquals(new String[] { "East", "Big", "NotEast" }, list.getFilterID(0));
 	}
 
 	@Test
@@ -74,6 +75,7 @@ class MapListTest {
 		String[] filters = { "East", "Big" };
 		assertEquals(List.of("Acme", "Cobalt"), names("0", filters.clone(), null));
 		assertEquals(List.of("Cobalt"), names("0 AND NOT 1", filters.clone(), null));
+		assertEquals(List.of("Birch"), names("0", new String[] { "NotEast" }, null));
 		assertEquals(List.of("Acme", "Birch"), names("NOT (0 AND NOT 1) AND NOT 2", new String[] { "East", "Big",
 				"dyF(\" <<0>> = 'Cobalt'\")" }, new String[] { "NAME" }));
 	}

@@ -68,7 +68,7 @@ class PermissionsAndStoredProcessTest {
 	}
 
 	/**
-	 * Registers the stored process "Prepare data" (usage version 1) in /Shared Data, run by the
+	 * Registers the stored process "Prepare data" (usage version 2: run with PROC STP) in /Shared Data, run by the
 	 * logical workspace server: it adds a row to SALES.PREPARED.
 	 */
 	private static void registerStoredProcess() throws Exception {
@@ -76,7 +76,7 @@ class PermissionsAndStoredProcessTest {
 		MdObjectStore store = factory.createObjectStore();
 		Root sp = (Root) factory.createComplexMetadataObject(store, "Prepare data", "ClassifierMap", "A5000001");
 		sp.attribute("TransformRole", "StoredProcess");
-		sp.attribute("UsageVersion", "1000000");
+		sp.attribute("UsageVersion", "2000000");
 		Root code = (Root) factory.createComplexMetadataObject(store, "Prepare data code", "TextStore", "A5000001");
 		code.attribute("StoredText", "proc sql; insert into SALES.PREPARED values (1); quit;");
 		sp.association("SourceCode").add(code);

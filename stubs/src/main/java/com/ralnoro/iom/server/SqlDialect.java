@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * "double-quoted" string literals become 'single-quoted' ones, column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
  * keyword CALCULATED, data set options in parentheses after a table name and a trailing semicolon;
  * the functions UPCASE and LOWCASE become UPPER and LOWER; the mnemonic operators EQ, NE, GT, LT, GE and LE
- * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, and x CONTAINS 'text' becomes x LIKE '%text%'; OFFSET, a column name in the
+ * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, the not-equal symbols ^= and ~= become &lt;&gt;, and x CONTAINS 'text' becomes x LIKE '%text%'; OFFSET, a column name in the
  * server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
  * format of PUT(value, format.) becomes a string for the PUT function of SqlFunctions.
  */
@@ -24,6 +24,7 @@ public final class SqlDialect {
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
 	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
 	private static final Pattern MNEMONIC = Pattern.compile("(?i)(?<![\\w.])(eq|ne|gt|lt|ge|le)(?![\\w.(])");
+	private static final Pattern NOT_EQUAL = Pattern.compile("[\\^~]=");
 	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])contains(\\s*)$");
 
 	private static final Pattern PUT = Pattern.compile("(?i)\\bput[nc]?\\s*\\(");
@@ -108,7 +109,7 @@ public final class SqlDialect {
 	}
 
 	/**
-	 * Quotes the word OFFSET, renames UPCASE and LOWCASE, writes the mnemonic operators as symbols and
+	 * Quotes the word OFFSET, renames UPCASE and LOWCASE, writes the mnemonic operators and ^= ~= as H2's symbols and
 	 * CONTAINS as LIKE where they stand outside string literals and quoted names.
 	 */
 	private static String rewriteWords(String s) {
@@ -133,6 +134,7 @@ public final class SqlDialect {
 				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
 				String part = OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\"");
 				part = LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1");
+				part = NOT_EQUAL.matcher(part).replaceAll("<>");
 				Matcher m = MNEMONIC.matcher(part);
 				StringBuffer b = new StringBuffer();
 				while (m.find()) m.appendReplacement(b, operator(m.group(1)));

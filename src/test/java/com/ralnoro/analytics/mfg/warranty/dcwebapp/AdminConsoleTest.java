@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -136,6 +137,44 @@ class AdminConsoleTest {
 			}
 			ps.executeUpdate();
 		}
+	}
+
+	/**
+	 * Copies the row of the table whose key column holds the value, with other values of some columns
+	 * (column name, value pairs).
+	 */
+	private static void copyRow(String table, String key, Object value, Object... changes) throws Exception {
+		DataSource ds = (DataSource) AppCon.getApplicationContext().getBean("warrantyDataSource");
+		List<String> columns = new ArrayList<String>();
+		List<Object> values = new ArrayList<Object>();
+		try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement("select * from " + table + " where " + key + " = ?")) {
+			ps.setObject(1, value);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next(), table + " " + value);
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					columns.add(rs.getMetaData().getColumnName(i));
+					values.add(rs.getObject(i));
+				}
+			}
+		}
+		for (int i = 0; i < changes.length; i += 2) {
+			values.set(columns.indexOf(changes[i]), changes[i + 1]);
+		}
+		update("insert into " + table + " (" + String.join(", ", columns) + ") values (?" + ", ?".repeat(columns.size() - 1) + ")",
+				values.toArray());
+	}
+
+	/**
+	 * The next instance of an auto-update report, as an update of the report adds it: a copy of the
+	 * previous instance's analysis and report rows whose analysis names the previous one.
+	 *
+	 * @return the id of the new instance's analysis
+	 */
+	private static String nextInstance(String previousAnalysisId) throws Exception {
+		String analysisId = IDHelper.newAnalysisId().getInternalRep();
+		copyRow("USERDL.ANALYSIS", "ID", previousAnalysisId, "ID", analysisId, "PREVIOUSINSTANCEID", previousAnalysisId);
+		copyRow("USERDL.REPORT_WORKSPACE", "ANALID", previousAnalysisId, "ID", IDHelper.newReportId().getInternalRep(), "ANALID", analysisId);
+		return analysisId;
 	}
 
 	/**
@@ -376,12 +415,12 @@ class AdminConsoleTest {
 		String analysisId = createAutoUpdateReport(admin, "Pareto of brake claims");
 		String reports = admin.page("autoUpdateReports.dc", "reportType", "rptTypeRegular");
 		assertTrue(reports.contains("Pareto of brake claims") && reports.contains(analysisId), reports);
-		// the report's ancestry, as its link on the list asks for it
-		// (the chain of instances is found by a DATA step, which the compute stand-in does not run: the page
-		// answers with the instances it found)
-		String ancestry = admin.page("autoUpdateReportAncestry.dc", "analysisId", analysisId, "reportType", "rptTypeRegular",
+		// the report updated twice; the ancestry of the last instance, as its link on the list asks for it, lists the chain
+		String second = nextInstance(analysisId);
+		String third = nextInstance(second);
+		String ancestry = admin.page("autoUpdateReportAncestry.dc", "analysisId", third, "reportType", "rptTypeRegular",
 				"analysisType", "PARETO");
-		assertTrue(ancestry.contains("The instances of the report."), ancestry);
+		assertTrue(ancestry.contains(analysisId) && ancestry.contains(second) && ancestry.contains(third), ancestry);
 		// the ancestry of a report needs its report type: the core refuses a request without it
 		assertThrows(ServletException.class, () -> admin.get("autoUpdateReportAncestry.dc"));
 	}
