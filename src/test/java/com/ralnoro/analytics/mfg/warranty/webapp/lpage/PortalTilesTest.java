@@ -284,17 +284,18 @@ class PortalTilesTest {
 	/**
 	 * One analytic run group as the server's emerging-issues run writes it: its row in
 	 * EIOUT.EIAREPORTS (the report variable PARTNO, a text) and its alerts table
-	 * USERRL.R7_AlertsTable. Dates are the server's numbers (seconds since 1 January 1960).
+	 * USERRL.R7_AlertsTable. Dates are the server's numbers with their formats: the run date in
+	 * seconds (DATETIME20.), the alert dates in days (DATE9.) since 1 January 1960.
 	 */
 	private static void writeAnalyticRunGroup() throws Exception {
 		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
 				Statement s = c.createStatement()) {
 			s.execute("insert into EIOUT.EIAREPORTS values ('R7', 'A7', 'DS7', 'Brake parts', 'Brake parts by part', 2055628800, 2, 'PARTNO', 'TEXT')");
-			s.execute("create table USERRL.R7_AlertsTable (ALERTKEY double, UNIQ_DE double, ATYPE varchar(32), ATYPEDESC varchar(64), NOTES double,"
-					+ " INDEX double, COSTINDEX double, ALERTSTART double, ALERTEND double, ISSUEDATE double, EISTATUSCODE varchar(32),"
-					+ " EISTATUSDESC varchar(64), PARTNO varchar(16))");
-			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 2053036800, 2055628800, 2055628800, 'NEW', 'New', 'P100')");
-			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 2053036800, 2055628800, 2055628800, 'OPEN', 'Open', 'P200')");
+			s.execute("create table USERRL.R7_AlertsTable (ALERTKEY num, UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64), NOTES num,"
+					+ " INDEX num, COSTINDEX num, ALERTSTART num format=DATE9., ALERTEND num format=DATE9., ISSUEDATE num format=DATE9.,"
+					+ " EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
+			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 23762, 23792, 23792, 'NEW', 'New', 'P100')");
+			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23762, 23792, 23792, 'OPEN', 'Open', 'P200')");
 		}
 	}
 
@@ -320,6 +321,8 @@ class PortalTilesTest {
 		TableModel alerts = (TableModel) demo.session.getAttribute("ei_table_model");
 		assertEquals(2, alerts.getRowCount());
 		assertTrue(shows(alerts, "P100") && shows(alerts, "P200"));
+		// the alert dates read as dates: 21 January 2025 (day 23762) to 20 February 2025
+		assertTrue(shows(alerts, "2025-01-21") && shows(alerts, "2025-02-20"));
 
 		// the column filter: the searchable columns; a text filter, a number filter, none
 		assertEquals("/WEB-INF/jsp/ei/eiFilter.jsp", demo.follow("LoadEIFilterCriteriaAction.do").getForwardedUrl());
