@@ -257,9 +257,9 @@ class PortalTilesTest {
 				"ApplyEIFilterAction.do", "ClearEIFilterAction.do" }) {
 			assertEquals("/error.jsp", demo.get(action).getForwardedUrl(), action);
 		}
-		// a category without run groups (no automated EI run has written any): the details show no alerts
+		// a category without run groups (no threshold EI run has written any): the details show no alerts
 		demo.get("DefaultEmergingIssuesAction.do");
-		demo.get("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
+		demo.get("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "3");
 		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.get("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
 		assertEquals(Boolean.TRUE, demo.last.getAttribute("request.ei.noColumns.Found"));
 		// an alert of a run group the category does not have: the graph and the PDF refuse
@@ -296,6 +296,24 @@ class PortalTilesTest {
 					+ " EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
 			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 23762, 23792, 23792, 'NEW', 'New', 'P100')");
 			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23762, 23792, 23792, 'OPEN', 'Open', 'P200')");
+		}
+	}
+
+	/**
+	 * One automated run group as the server's emerging-issues run writes it: its row in
+	 * EIOUT.EIRUNGROUPS, its defined hierarchy in EIOUT.EIDHDE (code PARTNO, description PARTDESC)
+	 * and its alerts table EIOUT.Eialerts_5, dates with their formats.
+	 */
+	private static void writeAutomatedRunGroup() throws Exception {
+		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
+				Statement s = c.createStatement()) {
+			s.execute("insert into EIOUT.EIRUNGROUPS values (5, 'Weekly parts', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT5', 0)");
+			s.execute("insert into EIOUT.EIDHDE values (5, 'DH', 'PARTNO', 'PARTDESC', 1, '')");
+			s.execute("create table EIOUT.Eialerts_5 (ALERTKEY num, ATYPE varchar(32), ATYPEDESC varchar(64), ALERTSTART num format=DATE9.,"
+					+ " ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9., SEASONAL varchar(8),"
+					+ " RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16), PARTDESC varchar(64))");
+			s.execute("insert into EIOUT.Eialerts_5 values (1, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
+					+ " 'NEW', 'New', 'P300', 'Brake pad')");
 		}
 	}
 
@@ -336,5 +354,13 @@ class PortalTilesTest {
 			demo.follow("ClearEIFilterAction.do");
 			assertEquals(2, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 		}
+
+		// the automated category: its run group, the alerts with the hierarchy's columns
+		writeAutomatedRunGroup();
+		demo.follow("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
+		assertEquals("5", demo.session.getAttribute("selectedRunGroupId"));
+		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
+		alerts = (TableModel) demo.session.getAttribute("ei_table_model");
+		assertTrue(alerts.getRowCount() == 1 && shows(alerts, "P300") && shows(alerts, "Brake pad") && shows(alerts, "2025-01-21"));
 	}
 }
