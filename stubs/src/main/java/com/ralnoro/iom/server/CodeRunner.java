@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
  * a statement that resolves to a macro call (&amp;name;) calls it;
  * %SYSFUNC knows OPEN, VARNUM and CLOSE of a table; %STR(x) and %NRSTR(x) give x. SQLOBS is the row count of
  * the last query or change. FILENAME ref CATALOG "lib.cat.name.type" assigns a fileref to a catalog entry
- * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ step of the kinds DataStep knows (catalog
- * entries read line by line, a table's rows with SET) is run, and PROC STP runs the stored process at its
+ * (see {@link DataStep}), FILENAME ref CLEAR drops it; a DATA _NULL_ or DATA table step of the kinds DataStep knows (catalog
+ * entries read line by line, a table's rows with SET, LENGTH and assignments) is run, and PROC STP runs the stored process at its
  * PROGRAM= path in the metadata server's folders (see {@link #storedProcess}). It
  * is no language interpreter: other DATA steps and other procedures are
  * recorded and logged as done, not run. SYSCC, SYSERR and SYSERRORTEXT tell the outcome (0, or 8
@@ -60,7 +60,7 @@ public final class CodeRunner {
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
 	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
 	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
-	private static final Pattern DATA_NULL = Pattern.compile("(?i)^data\\s+_null_$");
+	private static final Pattern DATA_STEP = Pattern.compile("(?i)^data\\s+(_null_|[A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)$");
 	private static final Pattern PROGRAM = Pattern.compile("(?i)\\bprogram\\s*=\\s*('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\")");
 	private static final Pattern PARAMETER = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[^\\s'\"]+)");
 	private static final Pattern INTO = Pattern.compile("(?i)\\binto\\s+(:\\s*[A-Za-z_][A-Za-z0-9_]*(?:\\s*,\\s*:\\s*[A-Za-z_][A-Za-z0-9_]*)*)\\s+(?=from\\b)");
@@ -75,8 +75,10 @@ public final class CodeRunner {
 	private String _step; // "sql", "data", "proc" or null
 	private String _procName;
 	private boolean _noexec;
-	/** The statements of the running DATA _NULL_ step, or of the running PROC STP step from its PROC statement on (null for another step). */
+	/** The statements of the running DATA step (DATA _NULL_ or DATA table), or of the running PROC STP step from its PROC statement on (null for another step). */
 	private List<String> _data;
+	/** The table the running DATA step writes (null for DATA _NULL_). */
+	private String _dataOut;
 	/** The macros defined by the code: name (lower case) -> parameters, body statements. */
 	private final Map<String, List<String>[]> _macros = new HashMap<String, List<String>[]>();
 	/** The local macro variables of the running macro calls, innermost first. */
@@ -270,7 +272,10 @@ public final class CodeRunner {
 			Matcher outobs = OUTOBS.matcher(stmt);
 			_outobs = _step.equals("sql") && outobs.find() ? Integer.parseInt(outobs.group(1)) : 0;
 			_noexec = false;
-			_data = _step.equals("data") && DATA_NULL.matcher(stmt).find() ? new ArrayList<String>() : "stp".equals(_procName) ? new ArrayList<String>(List.of(stmt)) : null;
+			Matcher data = DATA_STEP.matcher(stmt);
+			boolean known = _step.equals("data") && data.find();
+			_dataOut = known && !data.group(1).equalsIgnoreCase("_null_") ? data.group(1) : null;
+			_data = known ? new ArrayList<String>() : "stp".equals(_procName) ? new ArrayList<String>(List.of(stmt)) : null;
 			if (_step.equals("data")) event("DatastepStart", null); else event("ProcStart", _procName.toUpperCase(Locale.ROOT));
 			return;
 		}
@@ -288,7 +293,7 @@ public final class CodeRunner {
 			if (!word.startsWith("%")) return;
 		} else if (_step != null && !word.startsWith("%")) {
 			if (_data != null) _data.add(stmt);
-			return; // statements of a step that is recorded only (a DATA _NULL_ or PROC STP step may run at its end)
+			return; // statements of a step that is recorded only (a DATA or PROC STP step may run at its end)
 		}
 		global(word, stmt);
 	}
@@ -296,7 +301,7 @@ public final class CodeRunner {
 	private void endStep(String step, String procName) throws GenericError {
 		if (step == null) return;
 		if (step.equals("data")) {
-			DataStep run = _data == null ? null : DataStep.parse(this, _language, _data);
+			DataStep run = _data == null ? null : DataStep.parse(this, _language, _data, _dataOut);
 			_data = null;
 			if (run != null) run.run();
 			note(run != null ? "NOTE: DATA statement used." : "NOTE: DATA statement recorded by the compute stand-in, not run.");

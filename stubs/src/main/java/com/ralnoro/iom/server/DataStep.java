@@ -1,4 +1,4 @@
-/* Stand-in for the vendor's compute (workspace) server: DataStep, runs DATA _NULL_ steps that read catalog entries line by line (the catalogs are folders of files) or the rows of a table. Not a vendor class; see README, "Stand-ins". */
+/* Stand-in for the vendor's compute (workspace) server: DataStep, runs DATA steps that read catalog entries line by line (the catalogs are folders of files) or the rows of a table, and writes a table. Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
 import com.ralnoro.iom.SAS.ILanguageServicePackage.LineType;
@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -22,14 +25,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A DATA _NULL_ step made of IF/THEN/ELSE, DO/END, INFILE fileref, INPUT, SET table [END=name],
- * RETAIN names, assignments (name = a quoted text, a number, a variable or _N_) and PUT of quoted
+ * A DATA _NULL_ or DATA table step made of IF/THEN/ELSE, DO/END, INFILE fileref, INPUT, SET table [END=name],
+ * RETAIN names, LENGTH name [$]n ..., assignments (name = a quoted text, a number, a variable or _N_) and PUT of quoted
  * texts, variables and _INFILE_; conditions compare such values (or are one value) and may call
  * FEXIST('fileref') and CEXIST("lib.cat[.entry.type]"). Each iteration (_N_ = 1, 2, ...) runs the
  * statements; variables that are not retained or read by SET are missing again at its start. An
  * INPUT past the last line or a SET past the last row ends the step, as does an iteration that
  * reads nothing. SET reads the table from the workspace's database. A step with any other statement
- * is not run ({@link #parse} gives null).
+ * is not run ({@link #parse} gives null). DATA table writes each iteration that is not ended by INPUT or SET as a
+ * row of the table, which replaces one of that name; its columns are the variables of SET, LENGTH ($n: text of
+ * n characters, else a number) and the assignments, in the order they first appear.
  * <p>
  * Catalogs: the catalog entry lib.cat.name.type is the file lib/cat/name.type (lower case) under the
  * folder named by the system property {@link #CATALOGS_PROPERTY} (default java.io.tmpdir/catalogs).
@@ -43,11 +48,13 @@ final class DataStep {
 	private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 	private static final Pattern VALUE = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?|[A-Za-z_][A-Za-z0-9_]*");
 	private static final Pattern ASSIGNMENT = Pattern.compile("(?s)^([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(.+)$");
+	private static final Pattern LENGTH = Pattern.compile("([A-Za-z_][A-Za-z0-9_]*)\\s+(\\$?)\\s*([0-9]+)\\.?");
 	private static final Pattern SET = Pattern.compile("(?i)^([A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)(?:\\s+end\\s*=\\s*([A-Za-z_][A-Za-z0-9_]*))?$");
 
 	/**
 	 * One statement: kind "if" (text = condition), "do", "infile" (text = fileref), "input", "put" (text = items),
-	 * "set" (text = table, end = its END= variable), "retain" (text = names) or "assign" (end = variable, text = value).
+	 * "set" (text = table, end = its END= variable), "retain" (text = names), "length" (text = names and lengths)
+	 * or "assign" (end = variable, text = value).
 	 */
 	private static final class Stmt {
 		final String kind, text;
@@ -67,7 +74,7 @@ final class DataStep {
 	private List<String> _lines;
 	private int _next;
 	private String _infile = "";
-	private boolean _read, _stop;
+	private boolean _read, _stop, _failed;
 	/** The variables (upper case names): a String, a Double or null (missing). */
 	private final Map<String, Object> _vars = new HashMap<String, Object>();
 	private final Set<String> _retained = new HashSet<String>();
@@ -75,18 +82,26 @@ final class DataStep {
 	/** The rows of the SET table (column names first), read at its first SET, and the next one. */
 	private List<Object[]> _rows;
 	private int _nextRow = 1;
+	/** The table the step writes (null for DATA _NULL_), its columns (upper case name -> SQL type) and rows. */
+	private final String _out;
+	private final Map<String, String> _columns = new LinkedHashMap<String, String>();
+	private final List<Object[]> _output = new ArrayList<Object[]>();
 
-	private DataStep(CodeRunner runner, LanguageService language, List<Stmt> program) {
+	private DataStep(CodeRunner runner, LanguageService language, List<Stmt> program, String out) {
 		_runner = runner;
 		_language = language;
 		_program = program;
+		_out = out == null || out.indexOf('.') >= 0 ? out : "work." + out;
 	}
 
-	/** The step of these statements (those after DATA _NULL_), or null when one is not of the known kinds. */
-	static DataStep parse(CodeRunner runner, LanguageService language, List<String> statements) {
+	/**
+	 * The step of these statements (those after the DATA statement), or null when one is not of the known kinds.
+	 * @param out the table the step writes, null for DATA _NULL_
+	 */
+	static DataStep parse(CodeRunner runner, LanguageService language, List<String> statements, String out) {
 		int[] at = { 0 };
 		List<Stmt> program = block(statements, at, false);
-		return program == null ? null : new DataStep(runner, language, program);
+		return program == null ? null : new DataStep(runner, language, program, out);
 	}
 
 	/** The file of a catalog (lib.cat) or of a catalog entry (lib.cat.name.type); null for another name. */
@@ -151,6 +166,7 @@ final class DataStep {
 			}
 			return new Stmt("put", rest);
 		}
+		if (w.equals("length") && rest.matches("(" + LENGTH.pattern() + "\\s*)+")) return new Stmt("length", rest);
 		if (w.equals("retain") && rest.matches("[A-Za-z_][A-Za-z0-9_]*(\\s+[A-Za-z_][A-Za-z0-9_]*)*")) return new Stmt("retain", rest);
 		Matcher set = SET.matcher(rest);
 		if (w.equals("set") && set.find()) {
@@ -167,8 +183,9 @@ final class DataStep {
 		return null;
 	}
 
-	/** Runs the step's iterations. */
+	/** Runs the step's iterations, after its declarations. */
 	void run() {
+		declare(_program);
 		while (!_stop) {
 			_read = false;
 			_n++;
@@ -176,8 +193,15 @@ final class DataStep {
 				if (!_retained.contains(v.getKey())) v.setValue(null);
 			}
 			exec(_program);
+			if (_out != null && !_stop) {
+				Object[] row = new Object[_columns.size()];
+				int i = 0;
+				for (String name : _columns.keySet()) row[i++] = _vars.get(name);
+				_output.add(row);
+			}
 			if (!_read) break;
 		}
+		if (_out != null && !_failed) write();
 		if (_infileRef != null && _lines != null) {
 			_runner.note("NOTE: " + Math.min(_next, _lines.size()) + " records were read from the infile " + _infileRef.toUpperCase(Locale.ROOT) + ".");
 		}
@@ -203,6 +227,8 @@ final class DataStep {
 			case "set":
 				set(s.text, s.end);
 				break;
+			case "length":
+				break; // a declaration (see declare)
 			case "assign":
 				_vars.put(s.end, value(s.text));
 				break;
@@ -266,14 +292,60 @@ final class DataStep {
 		return value == null ? "" : value.toString().replaceAll("\\s+$", "");
 	}
 
+	/**
+	 * What the step knows before it runs, in the order of its statements: the variables of the SET table (read
+	 * then), of LENGTH and of the assignments (a text when a quoted text is assigned, else a number).
+	 */
+	private void declare(List<Stmt> statements) {
+		for (int i = 0; i < statements.size() && !_stop; i++) {
+			Stmt s = statements.get(i);
+			if (s.kind.equals("set")) {
+				load(s.text);
+			} else if (s.kind.equals("length")) {
+				Matcher m = LENGTH.matcher(s.text);
+				while (m.find()) {
+					String name = m.group(1).toUpperCase(Locale.ROOT);
+					column(name, m.group(2).isEmpty() ? "double" : "varchar(" + m.group(3) + ")");
+					if (!_vars.containsKey(name)) _vars.put(name, null);
+				}
+			} else if (s.kind.equals("assign")) {
+				column(s.end, s.text.startsWith("'") || s.text.startsWith("\"") ? "varchar" : "double");
+			}
+			if (s.body != null) declare(s.body);
+			if (s.otherwise != null) declare(s.otherwise);
+		}
+	}
+
 	/** SET: the next row of the table into the variables (the end variable is 1 at the last one); past the last row the step ends. */
 	private void set(String table, String end) {
+		load(table);
+		if (_stop) return;
+		_read = true;
+		if (_nextRow >= _rows.size()) {
+			_stop = true; // past the last row: the step ends
+			return;
+		}
+		Object[] names = _rows.get(0), row = _rows.get(_nextRow++);
+		for (int i = 0; i < row.length; i++) _vars.put((String) names[i], row[i]);
+		if (end != null) {
+			_retained.add(end.toUpperCase(Locale.ROOT));
+			_vars.put(end.toUpperCase(Locale.ROOT), Double.valueOf(_nextRow >= _rows.size() ? 1 : 0));
+		}
+	}
+
+	/** Reads the rows of the SET table (once) and declares its columns; a failure ends the step. */
+	private void load(String table) {
 		if (_rows == null) {
 			_rows = new ArrayList<Object[]>();
 			try (Statement st = _runner.connection().createStatement(); ResultSet rs = st.executeQuery("select * from " + table)) {
 				ResultSetMetaData md = rs.getMetaData();
 				String[] names = new String[md.getColumnCount()];
-				for (int i = 0; i < names.length; i++) names[i] = md.getColumnLabel(i + 1).toUpperCase(Locale.ROOT);
+				for (int i = 0; i < names.length; i++) {
+					names[i] = md.getColumnLabel(i + 1).toUpperCase(Locale.ROOT);
+					int type = md.getColumnType(i + 1);
+					boolean text = type == java.sql.Types.VARCHAR || type == java.sql.Types.CHAR || type == java.sql.Types.CLOB || type == java.sql.Types.NVARCHAR;
+					column(names[i], text ? "varchar(" + Math.max(1, md.getPrecision(i + 1)) + ")" : "double");
+				}
 				_rows.add(names);
 				while (rs.next()) {
 					Object[] row = new Object[names.length];
@@ -286,20 +358,41 @@ final class DataStep {
 				for (String name : names) _retained.add(name);
 			} catch (SQLException | com.ralnoro.iom.SASIOMDefs.GenericError e) {
 				_runner.error(e.getMessage());
-				_stop = true;
-				return;
+				_stop = _failed = true;
 			}
 		}
-		_read = true;
-		if (_nextRow >= _rows.size()) {
-			_stop = true; // past the last row: the step ends
-			return;
+	}
+
+	/** A column of the table the step writes, of the type of its first appearance. */
+	private void column(String name, String type) {
+		if (_out != null && !_columns.containsKey(name)) _columns.put(name, type);
+	}
+
+	/** Writes the rows of a DATA table step to its table, which replaces one of that name. */
+	private void write() {
+		StringBuilder create = new StringBuilder(), insert = new StringBuilder();
+		for (Map.Entry<String, String> c : _columns.entrySet()) {
+			create.append(create.length() == 0 ? "" : ", ").append('"').append(c.getKey()).append("\" ").append(c.getValue());
+			insert.append(insert.length() == 0 ? "?" : ", ?");
 		}
-		Object[] names = _rows.get(0), row = _rows.get(_nextRow++);
-		for (int i = 0; i < row.length; i++) _vars.put((String) names[i], row[i]);
-		if (end != null) {
-			_retained.add(end.toUpperCase(Locale.ROOT));
-			_vars.put(end.toUpperCase(Locale.ROOT), Double.valueOf(_nextRow >= _rows.size() ? 1 : 0));
+		try {
+			// the workspace's own H2 connection: the names are quoted as H2 reads them
+			Connection c = _runner.connection().unwrap(Connection.class);
+			try (Statement st = c.createStatement()) {
+				st.execute("drop table if exists " + _out);
+				st.execute("create table " + _out + " (" + create + ")");
+			}
+			if (!_columns.isEmpty()) {
+				try (PreparedStatement p = c.prepareStatement("insert into " + _out + " values (" + insert + ")")) {
+					for (Object[] row : _output) {
+						for (int i = 0; i < row.length; i++) p.setObject(i + 1, row[i]);
+						p.executeUpdate();
+					}
+				}
+			}
+			_runner.note("NOTE: The data set " + _out.toUpperCase(Locale.ROOT) + " has " + _output.size() + " observations and " + _columns.size() + " variables.");
+		} catch (SQLException | com.ralnoro.iom.SASIOMDefs.GenericError e) {
+			_runner.error(e.getMessage());
 		}
 	}
 

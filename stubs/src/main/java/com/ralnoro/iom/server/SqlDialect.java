@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 /**
  * The SQL the code gives the compute server keeps its text; only what H2 does not read is rewritten:
  * "double-quoted" string literals become 'single-quoted' ones, column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
- * keyword CALCULATED, data set options in parentheses after a table name and a trailing semicolon;
+ * keyword CALCULATED, data set options in parentheses after a table name, the * of DELETE * FROM and a trailing semicolon;
  * the functions UPCASE and LOWCASE become UPPER and LOWER; the mnemonic operators EQ, NE, GT, LT, GE and LE
  * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, and x CONTAINS 'text' becomes x LIKE '%text%'; OFFSET, a column name in the
  * server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
@@ -18,6 +18,7 @@ public final class SqlDialect {
 	private static final Pattern LABEL = Pattern.compile("(?i)\\s+label\\s*=\\s*('([^']|'')*'|\"[^\"]*\")");
 	private static final Pattern NAME_LITERAL = Pattern.compile("'((?:[^']|'')*)'n\\b", Pattern.CASE_INSENSITIVE);
 	private static final Pattern CALCULATED = Pattern.compile("(?i)\\bcalculated\\s+");
+	private static final Pattern DELETE_ALL = Pattern.compile("(?i)^delete\\s+\\*\\s*(?=from\\b)");
 	private static final Pattern DS_OPTIONS = Pattern.compile("(?i)(\\b[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*)\\s*\\(\\s*(?:keep|drop|where|rename|obs|firstobs|label|compress|alter|read|pw)\\s*=[^()]*(?:\\([^()]*\\)[^()]*)*\\)");
 
 	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
@@ -38,6 +39,7 @@ public final class SqlDialect {
 		s = LABEL.matcher(s).replaceAll("");
 		s = ATTRIBUTE.matcher(s).replaceAll("");
 		s = CALCULATED.matcher(s).replaceAll("");
+		s = DELETE_ALL.matcher(s).replaceFirst("delete ");
 		s = DS_OPTIONS.matcher(s).replaceAll("$1");
 		Matcher m = NAME_LITERAL.matcher(s);
 		StringBuffer b = new StringBuffer();
