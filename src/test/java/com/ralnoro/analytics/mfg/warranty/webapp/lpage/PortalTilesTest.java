@@ -309,10 +309,11 @@ class PortalTilesTest {
 				Statement s = c.createStatement()) {
 			s.execute("insert into EIOUT.EIRUNGROUPS values (5, 'Weekly parts', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT5', 0)");
 			s.execute("insert into EIOUT.EIDHDE values (5, 'DH', 'PARTNO', 'PARTDESC', 1, '')");
-			s.execute("create table EIOUT.Eialerts_5 (ALERTKEY num, ATYPE varchar(32), ATYPEDESC varchar(64), ALERTSTART num format=DATE9.,"
-					+ " ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9., SEASONAL varchar(8),"
-					+ " RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16), PARTDESC varchar(64))");
-			s.execute("insert into EIOUT.Eialerts_5 values (1, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
+			s.execute("create table EIOUT.Eialerts_5 (ALERTKEY num, REPORTID varchar(32), UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64),"
+					+ " ALERTSTART num format=DATE9., ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9.,"
+					+ " SEASONAL varchar(8), RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16),"
+					+ " PARTDESC varchar(64))");
+			s.execute("insert into EIOUT.Eialerts_5 values (1, 'RG5', 31, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
 					+ " 'NEW', 'New', 'P300', 'Brake pad')");
 		}
 	}
