@@ -80,7 +80,6 @@ public final class DataServerDialect {
 		}
 		t = ATTRIBUTE.matcher(t).replaceAll("");
 		t = CALCULATED.matcher(t).replaceAll("");
-		t = NOT_EQUAL.matcher(t).replaceAll("<>");
 		t = replaceOperators(t);
 		t = ORDER_COLUMN.matcher(t).replaceAll("\"ORDER\"");
 		Matcher contains = CONTAINS.matcher(t);
@@ -124,8 +123,9 @@ public final class DataServerDialect {
 		return out.toString();
 	}
 
-	private static String replaceOperators(String t) {
-		Matcher m = OPERATOR.matcher(t);
+	/** The mnemonic operators NE, EQ, GT, LT, GE, LE and the not-equal symbols ^= ~= of a text outside literals become H2's symbols. */
+	public static String replaceOperators(String t) {
+		Matcher m = OPERATOR.matcher(NOT_EQUAL.matcher(t).replaceAll("<>"));
 		StringBuffer b = new StringBuffer();
 		while (m.find()) {
 			String op = m.group(1).toUpperCase(Locale.ROOT);

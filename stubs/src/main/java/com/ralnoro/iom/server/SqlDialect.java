@@ -1,6 +1,8 @@
 /* Stand-in for the vendor's compute (workspace) server: SqlDialect, puts the server's SQL into H2's dialect before H2 runs it. Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
+import com.ralnoro.dataserver.DataServerDialect;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,8 +26,6 @@ public final class SqlDialect {
 	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
 	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
-	private static final Pattern MNEMONIC = Pattern.compile("(?i)(?<![\\w.])(eq|ne|gt|lt|ge|le)(?![\\w.(])");
-	private static final Pattern NOT_EQUAL = Pattern.compile("[\\^~]=");
 	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])contains(\\s*)$");
 
 	private static final Pattern PUT = Pattern.compile("(?i)\\bput[nc]?\\s*\\(");
@@ -136,28 +136,13 @@ public final class SqlDialect {
 				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
 				String part = OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\"");
 				part = LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1");
-				part = NOT_EQUAL.matcher(part).replaceAll("<>");
-				Matcher m = MNEMONIC.matcher(part);
-				StringBuffer b = new StringBuffer();
-				while (m.find()) m.appendReplacement(b, operator(m.group(1)));
-				m.appendTail(b);
-				Matcher like = CONTAINS.matcher(b);
+				part = DataServerDialect.replaceOperators(part);
+				Matcher like = CONTAINS.matcher(part);
 				contains = end < s.length() && like.find();
-				out.append(contains ? like.replaceFirst("like$1") : b);
+				out.append(contains ? like.replaceFirst("like$1") : part);
 				i = end;
 			}
 		}
 		return out.toString();
-	}
-
-	private static String operator(String mnemonic) {
-		switch (mnemonic.toLowerCase(java.util.Locale.ROOT)) {
-		case "eq": return "=";
-		case "ne": return "<>";
-		case "gt": return ">";
-		case "lt": return "<";
-		case "ge": return ">=";
-		default: return "<=";
-		}
 	}
 }
