@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
 import com.ralnoro.iquery.dataservices.IQDataServices;
 import com.ralnoro.iquery.example.InformationMapExample;
@@ -18,10 +19,12 @@ import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.util.ExportUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +32,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Maps made, saved and opened through InformationMapFactory, and the errors of their expressions. */
+/** Maps made, saved and opened through InformationMapFactory, the errors of their expressions, and an export of their data. */
 class InformationMapFactoryTest {
 	private static SessionContextInterface session;
 	private static IntelligentQueryMetadataServiceInterface service;
@@ -132,6 +135,26 @@ class InformationMapFactoryTest {
 		assertNull(reopened.getBusinessItemByID("Customer"));
 		assertEquals("<<ORDERS.REGION>> IN ('East', 'North')", StringCoreExpression.getReadableText(
 				((FilterItem) reopened.getBusinessItemByID("East")).getExpression()));
+	}
+
+	@Test
+	void exportKeepsTheSelectionsFilters() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem((DataItem) map.getBusinessItemByID("Customer"), Role.COLUMN);
+		selection.setFilters(List.of((FilterItem) map.getBusinessItemByID("East")));
+		Export export = ExportUtilities.newExport(selection, ExportType.CSV, ExportProperties.DETAIL_WITH_FILTERS);
+		QueryConnector connector = (QueryConnector) IQDataServices.newQueryConnector(session, 1, 1);
+		ResultSetInterface result = export.run(connector);
+		ResultSet rows = (ResultSet) result.getResultSet();
+		List<String> customers = new ArrayList<String>();
+		while (rows.next()) {
+			customers.add(rows.getString(1));
+		}
+		result.close();
+		IQDataServices.closeQueryConnector(connector, session, null);
+		// the East customers only
+		assertEquals(List.of("Ames", "Cole"), customers);
 	}
 
 	@Test

@@ -31,6 +31,10 @@ public class ExportRelationalImpl extends ExportAbstract implements Export {
 		DataSelection exportDS = DataSelectionFactory.newDataSelection(origBusinessModel);
 		exportDS.setID("ExportRelationalDS");
 		exportDS.setLabel("Export Relational DS");
+		// The export returns the rows of the selection it exports: it takes that selection's filters.
+		if (origBusinessModel instanceof DataSelection) {
+			exportDS.setFilters(((DataSelection) origBusinessModel).getFilters());
+		}
 		return exportDS;
 	}
 
