@@ -47,7 +47,7 @@ final class ExceptionMessages {
      * @param locale the locale of the messages; null for the default viewer locale.
      * @param flags MESSAGE, REASONS_AND_CAUSES and TRACE, added together.
      * @param reasons the reasons carried by the exception, or null.
-     * @return the detail message, one part per line.
+     * @return the detail message, one part per line, each text once.
      */
     static String detail(Throwable t, Locale locale, int flags, List<?> reasons) {
         if (t == null) {
@@ -82,8 +82,9 @@ final class ExceptionMessages {
         return sb.toString();
     }
 
+    /** Adds a text on a line of its own, unless it is empty or already said. */
     private static void append(StringBuilder sb, String line) {
-        if (line == null || line.length() == 0) {
+        if (line == null || line.length() == 0 || ("\n" + sb + "\n").contains("\n" + line + "\n")) {
             return;
         }
         if (sb.length() > 0) {

@@ -84,6 +84,8 @@ class MapListTest {
 	void refusedReads() throws Exception {
 		assertTrue(assertThrows(IMLEException.class, () -> list(Host.FOLDER, "Nope")).getMessage().contains("information map"));
 		assertTrue(assertThrows(IMLEException.class, () -> list("/Shared Data/Tables", null)).getMessage().contains("no information maps"));
+		assertEquals("The folder does not exist or cannot be read.",
+				assertThrows(IMLEException.class, () -> list("/Shared Data/Nope", null)).getMessage());
 		assertTrue(assertThrows(Exception.class, () -> names("0 XOR 1", new String[] { "East", "Big" }, null)).getMessage()
 				.contains("filter clause"));
 		assertTrue(assertThrows(Exception.class, () -> names("0", new String[] { "dyF(\" <<0>> = 'x'\")" },

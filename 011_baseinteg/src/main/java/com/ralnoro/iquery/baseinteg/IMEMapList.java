@@ -9,6 +9,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BriefInformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.prompts.InvalidPromptValueException;
 import com.ralnoro.prompts.PromptValueNotFoundException;
@@ -103,7 +104,14 @@ public class IMEMapList {
 		FolderInterface folder = null;
 		// Whatever sits at the path is taken to be a folder; any other object type fails this cast
 		// with ClassCastException.
-		folder = (FolderInterface) _iqMetadataService.getMetadataInterface(session, p);
+		try 
+		{
+			folder = (FolderInterface) _iqMetadataService.getMetadataInterface(session, p);
+		} catch (MetadataException e) {
+			// A folder that is not there can't be read: it stays null and is reported below.
+			if (!e.hasReasonWithCodes(Reason.REASON_NOT_READABLE, Reason.SUBREASON_NOT_SPECIFIED))
+				throw e;
+		}
 		
 		List<BriefInformationMap> informationMaps = null;
 		_maps = new ArrayList<IMEMapInfo>();
