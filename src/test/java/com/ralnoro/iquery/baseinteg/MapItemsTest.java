@@ -63,7 +63,7 @@ class MapItemsTest {
 		assertEquals(4, proc.getDataInfo(ProcInfoMaps.LIST_DATAITEMS).length);
 		assertEquals(0, proc.getDataInfo(ProcInfoMaps.LIST_FILTERS).length);
 		assertEquals(0, proc.getDataInfo(ProcInfoMaps.LIST_RELATIONSHIPS).length);
-		assertTrue(proc.deleteBMO("Nothing", 1, false)[0].startsWith("%2z"));
+		assertEquals("%2zThere is no filter with the ID Stump.%n", proc.deleteBMO("Stump", 2, false)[0]);
 	}
 
 	@Test
