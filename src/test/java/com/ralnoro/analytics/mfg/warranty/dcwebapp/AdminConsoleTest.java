@@ -74,7 +74,9 @@ class AdminConsoleTest {
 
 	@BeforeAll
 	static void startApplication() throws Exception {
-		app = new RunningWarrantyApplication("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-console-test",
+		// a home of this run's own: no job logs or cache of an earlier or concurrent run
+		app = new RunningWarrantyApplication("warranty.home",
+				Files.createTempDirectory(Files.createDirectories(Path.of("target")), "warranty-console-test").toAbsolutePath().toString(),
 				"warranty.jdbc.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
 				"com.ralnoro.iom.compute.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
 				// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
@@ -268,7 +270,7 @@ class AdminConsoleTest {
 		LogCaptureUtil.setJobTimingsEnabled(true);
 		Map<String, String> pages = new HashMap<String, String>();
 		try {
-			admin.page("autoUpdateReports.dc", "reportType", "rptTypeRegular");
+			admin.page("manageOrphanedMetadataObjects.dc"); // the core's SQL, timed
 			// every link of the menu answers (200, or the redirect of a page whose job asks for one)
 			Matcher link = Pattern.compile("href=\"([^\"?]+\\.dc)(?:\\?([^\"]*))?\"").matcher(admin.page("home.dc"));
 			while (link.find()) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -61,7 +63,9 @@ class WarrantyContextLoaderListenerTest {
 		for (int i = 0; i < SET_BY_THE_CONTEXT.length; i++) {
 			before[i] = System.getProperty(SET_BY_THE_CONTEXT[i]);
 		}
-		System.setProperty("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-test");
+		// a home of this run's own: no job logs or cache of an earlier or concurrent run
+		System.setProperty("warranty.home",
+				Files.createTempDirectory(Files.createDirectories(Path.of("target")), "warranty-test").toAbsolutePath().toString());
 		Logger.getLogger(WarrantyApplicationInitializer.class.getName()).addAppender(capture);
 		servletContext = new MockServletContext();
 		servletContext.addInitParameter("application-name", "Warranty");
