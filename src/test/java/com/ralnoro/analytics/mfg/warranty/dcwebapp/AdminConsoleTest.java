@@ -79,6 +79,7 @@ class AdminConsoleTest {
 				Files.createTempDirectory(Files.createDirectories(Path.of("target")), "warranty-console-test").toAbsolutePath().toString(),
 				"warranty.jdbc.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
 				"com.ralnoro.iom.compute.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
+				"queue.jct.synchIntervalMinutes", "1",
 				// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
 				"warranty.dev.playpen", "true");
 		dc = new DispatcherServlet();
@@ -304,6 +305,20 @@ class AdminConsoleTest {
 		assertTrue(pages.get("jobStreamTimings.dc").contains("TIMING"));
 		assertTrue(pages.get("retrieveProcOptions.dc").contains("proc options;"));
 		assertTrue(pages.get("execQueues.dc").contains("<td>batch</td>"));
+	}
+
+	@Test
+	void jobControlTableSynchronization() throws Exception {
+		// the jobs to run that the server's job control program leaves for the cycle: a report of demo's, to be run later
+		update("create table WORK.ALLJOBSTORUNINFO (jobtype varchar(32), atype varchar(32), exectype varchar(32), name varchar(256),"
+				+ " analid varchar(64), locale varchar(32), counter num, status varchar(8), auto_update varchar(32), dataselectionid varchar(64),"
+				+ " datasourceid varchar(64), datasourcegroup varchar(64), fsid varchar(64), wsflag varchar(8), wslink varchar(64),"
+				+ " top varchar(64), project varchar(64), authorloginid varchar(256))");
+		update("insert into WORK.ALLJOBSTORUNINFO (jobtype, atype, analid, status, authorloginid) values (?, ?, ?, ?, ?)",
+				"Report", "PARETO", "JCTSYNCH1", "NR", "demo");
+		AppCon.getQueueManager().getJobControlTableSynchManager().runSynchCycle(); // what the timer runs each minute
+		String snapshot = admin().page("jobControlTableSnapshot.dc");
+		assertTrue(snapshot.contains("JCTSYNCH1") && snapshot.contains("LATER"), snapshot);
 	}
 
 	@Test

@@ -28,11 +28,13 @@ import org.apache.log4j.Logger;
  * holds. The JCT lives in the configured schema: table JOBCONTROL (one row per batch job:
  * jobid, jobname, jobtype, subjectid, subjecttype, runcode, loginid, locale, appname,
  * waitonjobid, waitonjobtype, lastupdated), table JOBATTRIBUTES (jobid, attrname, attrvalue)
- * and table JOBSYNCHLOCK (appname, lockowner, locktime).
+ * and table JOBSYNCHLOCK (appname, lockowner, locktime); lastupdated and locktime hold the data
+ * server's datetime numbers.
  * <p>
  * A synchronization cycle runs, for each application, the job train its job generator hands
  * out; the job specifications those jobs leave in the inter-task result
- * "InterTaskResultName_JCTRowGeneratorLists" replace the matching rows. The rows whose run code
+ * "InterTaskResultName_JCTRowGeneratorLists" (also a job whose later task failed) replace the
+ * matching rows. The rows whose run code
  * is READY are then submitted as batch jobs through the application's handler.
  */
 public class QueueJobControlTableSynchManager {
@@ -72,9 +74,9 @@ public class QueueJobControlTableSynchManager {
 		try {
 			stmt.execute("create table if not exists " + table("jobcontrol") + " (jobid varchar(64), jobname varchar(256), jobtype varchar(32),"
 				+ " subjectid varchar(64), subjecttype varchar(64), runcode varchar(32), loginid varchar(256), locale varchar(32),"
-				+ " appname varchar(64), waitonjobid varchar(64), waitonjobtype varchar(32), lastupdated timestamp)");
+				+ " appname varchar(64), waitonjobid varchar(64), waitonjobtype varchar(32), lastupdated num)");
 			stmt.execute("create table if not exists " + table("jobattributes") + " (jobid varchar(64), attrname varchar(64), attrvalue varchar(1024))");
-			stmt.execute("create table if not exists " + table("jobsynchlock") + " (appname varchar(64), lockowner varchar(256), locktime timestamp)");
+			stmt.execute("create table if not exists " + table("jobsynchlock") + " (appname varchar(64), lockowner varchar(256), locktime num)");
 		} finally {
 			stmt.close();
 		}
@@ -113,7 +115,6 @@ public class QueueJobControlTableSynchManager {
 				_queueManager.runJobControlTableSynchJob(job);
 				if (job.hasFatalErrors()) {
 					generator.notifyFailedJob(job);
-					continue;
 				}
 				Object specs = job.getInterTaskResult(ITR_ROW_GENERATOR_LISTS);
 				if (specs instanceof NamedTaskResultList) {
