@@ -79,7 +79,7 @@ class AdminConsoleTest {
 				Files.createTempDirectory(Files.createDirectories(Path.of("target")), "warranty-console-test").toAbsolutePath().toString(),
 				"warranty.jdbc.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
 				"com.ralnoro.iom.compute.url", "jdbc:dataserver:mem:consoletest;DB_CLOSE_DELAY=-1",
-				"queue.jct.synchIntervalMinutes", "1",
+				"queue.jct.synchIntervalMinutes", "1", // job control table synchronization every minute
 				// playpen: no cache warm-up, whose background jobs would change the failed-job counts the dashboard test reads
 				"warranty.dev.playpen", "true");
 		dc = new DispatcherServlet();
