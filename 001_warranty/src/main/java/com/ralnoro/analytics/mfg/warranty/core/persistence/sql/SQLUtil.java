@@ -1359,7 +1359,10 @@ public final class SQLUtil {
 
         String sql = getSqlString(sqlKey);
         String tableName = createAlertNotesTableName(eiType, runGroupId);
-        return MessageFormat.format(sql, tableName);
+        // {1}: the run group's alerts table, which holds the alert's current status (the threshold SQL names its own)
+        String alertsTableName = MessageFormat.format(eiType.equals(EIType.ANALYTICAL) ? ALERTS_TABLE_FORMAT_ANALYTIC : ALERTS_TABLE_FORMAT_AUTOMATED,
+                runGroupId.getInternalRep());
+        return MessageFormat.format(sql, tableName, alertsTableName);
     }
 
     private String createAlertNotesTableName(EIType eiType, ID id) {

@@ -2,7 +2,8 @@
 # threshold analyses, their alerts and the notes on them).
 # Loaded by core.persistence.sql.Schema; %EIOUT% becomes the library name. Keys with {0} (a table of
 # a run group: Eialerts_<run group>, Eialertnotestatus_<run group>, eithreshold_notes) and {1} (the
-# '?' list of alert keys) go through MessageFormat. Dates are numbers (seconds since 1 January 1960).
+# '?' list of alert keys; with the notes, the run group's alerts table) go through MessageFormat.
+# Dates are numbers (seconds since 1 January 1960).
 eiout.select.rungroupdescriptors.eiAuto=select EIPG_ID, RUNGROUP, RUNDATE, STATUS, RUNGROUPALERTS from %EIOUT%.EIRUNGROUPS order by EIPG_ID
 eiout.select.rungroupdescriptors.eiAnalytical=select REPORTID, NAME, RUNDATE, ALERTS from %EIOUT%.EIAREPORTS order by RUNDATE desc
 eiout.select.rungroupdescriptors.eiThreshold=select count(*) from %EIOUT%.EITHRESHOLD_VIEW
@@ -22,11 +23,12 @@ eiout.eithreshold.select.dataselectionid=select DATASELECTIONID from %EIOUT%.EIT
 eiout.eithreshold.select.reporting.analysis.dataselectionid=select REPORTID, DATASELECTIONID from %EIOUT%.EITHRESHOLD_ALERTS where ALERTKEY = ?
 eiout.delete.ANALYTIC=delete from %EIOUT%.EIAREPORTS where ANALYSISID = ?
 eiout.delete.THRESHOLD=delete from %EIOUT%.EITHRESHOLD_VIEW where ANALID = ?
-# notes and status changes of an alert (alert, posted, by, note, manual, status)
+# notes and status changes of an alert (alert, posted, by, note, manual, status; a note row has no
+# status, a status row no note: read as empty text), read with the alert's current status
 eiout.insert.NOTEORSTATUS=insert into %EIOUT%.{0} (ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE) values (?, ?, ?, ?, ?, ?)
-eiout.select.NOTESFORALERT=select ALERTKEY, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE from %EIOUT%.{0} where ALERTKEY = ? order by POSTDATE
+eiout.select.NOTESFORALERT=select n.ALERTKEY, n.POSTDATE, n.POSTBY, coalesce(n.NOTE, '''') as NOTE, n.MANUAL, coalesce(n.STATUSCHANGE, '''') as STATUSCHANGE, a.EISTATUSCODE from %EIOUT%.{0} n, %EIOUT%.{1} a where n.ALERTKEY = ? and a.ALERTKEY = n.ALERTKEY order by n.POSTDATE
 eiout.insertThresh.NOTEORSTATUS=insert into %EIOUT%.{0} (REPORTID, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE) values (?, ?, ?, ?, ?, ?)
-eiout.selectThresh.NOTESFORALERT=select REPORTID, POSTDATE, POSTBY, NOTE, MANUAL, STATUSCHANGE from %EIOUT%.{0} where REPORTID = ? order by POSTDATE
+eiout.selectThresh.NOTESFORALERT=select n.REPORTID, n.POSTDATE, n.POSTBY, coalesce(n.NOTE, '''') as NOTE, n.MANUAL, coalesce(n.STATUSCHANGE, '''') as STATUSCHANGE, a.EISTATUSCODE from %EIOUT%.{0} n, %EIOUT%.EITHRESHOLD_VIEW a where n.REPORTID = ? and a.REPORTID = n.REPORTID order by n.POSTDATE
 # alerts of an automated run group
 eiout.select.automatedCatalogAttributesForAlerts=select ALERTKEY, REPORTID, UNIQ_DE, ATYPE from %EIOUT%.{0} where ALERTKEY in ({1})
 eiout.select.min.max.index.automated=select min(INDEX), max(INDEX) from %EIOUT%.{0}
