@@ -295,7 +295,7 @@ class PortalTilesTest {
 					+ " INDEX num, COSTINDEX num, ALERTSTART num format=DATE9., ALERTEND num format=DATE9., ISSUEDATE num format=DATE9.,"
 					+ " EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
 			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 23762, 23792, 23792, 'NEW', 'New', 'P100')");
-			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23762, 23792, 23792, 'OPEN', 'Open', 'P200')");
+			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23777, 23792, 23792, 'OPEN', 'Open', 'P200')");
 		}
 	}
 
@@ -346,7 +346,8 @@ class PortalTilesTest {
 		// the column filter: the searchable columns; a text filter, a number filter, none
 		assertEquals("/WEB-INF/jsp/ei/eiFilter.jsp", demo.follow("LoadEIFilterCriteriaAction.do").getForwardedUrl());
 		List<?> columns = (List<?>) demo.last.getAttribute("searchColumnOptions");
-		String[][] filters = { { "PARTNO", "3", "P200" }, { "INDEX", "12", "5" } }; // contains the exact phrase, greater than
+		// contains the exact phrase, greater than; a date as the table shows it (P200 starts on 5 February 2025)
+		String[][] filters = { { "PARTNO", "3", "P200" }, { "INDEX", "12", "5" }, { "ALERTSTART", "12", "Feb 1, 2025" } };
 		for (String[] filter : filters) {
 			assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn(columns, filter[0]),
 					"eiFilterColumnOperation", filter[1], "eiFilterColumnCriteria", filter[2]).getForwardedUrl(), filter[0]);
@@ -355,6 +356,10 @@ class PortalTilesTest {
 			demo.follow("ClearEIFilterAction.do");
 			assertEquals(2, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 		}
+		// a date in another form: the column's message
+		assertEquals("/error.jsp", demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn(columns, "ALERTSTART"),
+				"eiFilterColumnOperation", "12", "eiFilterColumnCriteria", "2025-02-01").getForwardedUrl());
+		assertEquals("The value entered is not valid for the column \"ALERTSTART\".", ((Exception) demo.last.getAttribute("standardException")).getMessage());
 
 		// the automated category: its run group, the alerts with the hierarchy's columns
 		writeAutomatedRunGroup();
@@ -363,5 +368,10 @@ class PortalTilesTest {
 		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
 		alerts = (TableModel) demo.session.getAttribute("ei_table_model");
 		assertTrue(alerts.getRowCount() == 1 && shows(alerts, "P300") && shows(alerts, "Brake pad") && shows(alerts, "2025-01-21"));
+		// a datetime column compares in seconds: equal to the day of the run (20 February 2025, midnight)
+		demo.follow("LoadEIFilterCriteriaAction.do");
+		demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn((List<?>) demo.last.getAttribute("searchColumnOptions"), "RUNDATE"),
+				"eiFilterColumnOperation", "10", "eiFilterColumnCriteria", "Feb 20, 2025");
+		assertEquals(1, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 	}
 }

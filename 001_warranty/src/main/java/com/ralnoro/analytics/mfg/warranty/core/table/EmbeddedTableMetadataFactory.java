@@ -104,7 +104,7 @@ public class EmbeddedTableMetadataFactory {
 	{
 		new EmbeddedColumnMetadata(1, true, false, "EIPG_ID", null),
 		new EmbeddedColumnMetadata(2, COLROLE_LABEL, true, "RUNGROUP", InputFieldType.FREE_TEXT),
-		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),
+		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),
 		new EmbeddedColumnMetadata(4, COLROLE_NUMBER, true, "RUNGROUPALERTS", InputFieldType.INTEGER),
 		new EmbeddedColumnMetadata(5, COLROLE_NUMBER, true, "TOTALALERTS", InputFieldType.INTEGER),
 	};
@@ -113,7 +113,7 @@ public class EmbeddedTableMetadataFactory {
 	{
 		new EmbeddedColumnMetadata(1, true, false, "REPORTID", null),
 		new EmbeddedColumnMetadata(2, COLROLE_LABEL, true, "NAME", InputFieldType.FREE_TEXT),
-		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),
+		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),
 		new EmbeddedColumnMetadata(4, COLROLE_NUMBER, true, "ALERTS", InputFieldType.INTEGER),
 		new EmbeddedColumnMetadata(5, COLROLE_CODE, true, "REPORTVAR", InputFieldType.FREE_TEXT),
 		new EmbeddedColumnMetadata(6, COLROLE_CODE, false, "UIFIELDTYPE", null),
@@ -133,7 +133,7 @@ public class EmbeddedTableMetadataFactory {
 			new EmbeddedColumnMetadata(8, COLROLE_NUMBER, true, COST_INDEX_COLUMN_NAME, InputFieldType.DECIMAL),		//COSTINDEX
 			new EmbeddedColumnMetadata(9, COLROLE_NUMBER, true, "ISSUEDATE", InputFieldType.DATE),					//"Issue Date" or "Report Date"
 			new EmbeddedColumnMetadata(10, COLROLE_NUMBER, true, "SEASONAL", InputFieldType.FREE_TEXT),				//"Seasonal Flag"
-			new EmbeddedColumnMetadata(11, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),						//"Run Date"
+			new EmbeddedColumnMetadata(11, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),						//"Run Date"
 			new EmbeddedColumnMetadata(12, COLROLE_CODE, false, "EISTATUSCODE", InputFieldType.FREE_TEXT, 13),		//"Status Code" - embedded 
 	        new EmbeddedColumnMetadata(13, COLROLE_LIST, "EISTATUSDESC", "itcAlertStatusTypes", InputFieldType.FREE_TEXT, 12) //"Status", status (change) code- data-carrier variant
 	};
@@ -153,7 +153,7 @@ public class EmbeddedTableMetadataFactory {
 			//NO COSTINDEX
 			new EmbeddedColumnMetadata(8, COLROLE_NUMBER, true, "ISSUEDATE", InputFieldType.DATE),					//"Issue Date" or "Report Date"
 			new EmbeddedColumnMetadata(9, COLROLE_NUMBER, true, "SEASONAL", InputFieldType.FREE_TEXT),				//"Seasonal Flag"
-			new EmbeddedColumnMetadata(10, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),						//"Run Date"
+			new EmbeddedColumnMetadata(10, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),						//"Run Date"
 			new EmbeddedColumnMetadata(11, COLROLE_CODE, false, "EISTATUSCODE", InputFieldType.FREE_TEXT, 12),		//"Status Code" - embedded 
 	        new EmbeddedColumnMetadata(12, COLROLE_LIST, "EISTATUSDESC", "itcAlertStatusTypes", InputFieldType.FREE_TEXT, 11) //"Status", status (change) code- data-carrier variant
 	};
@@ -198,7 +198,7 @@ public class EmbeddedTableMetadataFactory {
 	{
 		new EmbeddedColumnMetadata(1, false, false, "REPORTID", null),
 		new EmbeddedColumnMetadata(2, COLROLE_CODE, false, "ANALID", InputFieldType.FREE_TEXT),
-		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),
+		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),
 		new EmbeddedColumnMetadata(4, COLROLE_LABEL, true, "NAME", InputFieldType.FREE_TEXT),
 		new EmbeddedColumnMetadata(5, COLROLE_LABEL, true, "DESCR", InputFieldType.FREE_TEXT),
 		new EmbeddedColumnMetadata(6, COLROLE_NUMBER, true, "NOTES", InputFieldType.INTEGER),
@@ -212,7 +212,7 @@ public class EmbeddedTableMetadataFactory {
 	{
 		new EmbeddedColumnMetadata(1, false, false, "REPORTID", null),
 		new EmbeddedColumnMetadata(2, COLROLE_CODE, false, "ANALID", InputFieldType.FREE_TEXT),
-		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE),
+		new EmbeddedColumnMetadata(3, COLROLE_DATE, true, "RUNDATE", InputFieldType.DATE_TIME),
 		new EmbeddedColumnMetadata(4, COLROLE_LABEL, true, "NAME", InputFieldType.FREE_TEXT),
 		new EmbeddedColumnMetadata(5, COLROLE_LABEL, true, "DESCR", InputFieldType.FREE_TEXT),
 		new EmbeddedColumnMetadata(6, COLROLE_NUMBER, true, "NOTES", InputFieldType.INTEGER),
@@ -531,8 +531,8 @@ public class EmbeddedTableMetadataFactory {
 				if (  inputFieldType != null ) {
 					SearchOption[] searchOptions = SearchOption.getSearchOptionsByInputFieldType(inputFieldType);
 					searchOptionsList = CollectionsUtil.arrayToList(searchOptions);
-					//decimal columns get 2 decimal places, dynamic columns 0
-					columnValidator = MetadataReader.createValidator(inputFieldType, "", "", true, (short)1, inputFieldType == InputFieldType.DECIMAL && !isDynamicColumn ? (short)2 : (short)0, "", sqlUtil.getSessionInfo().getLocale());
+					//decimal columns get 2 decimal places, dynamic columns 0; dates are read in the medium form the tables show
+					columnValidator = MetadataReader.createValidator(inputFieldType, "MEDIUM", "", true, (short)1, inputFieldType == InputFieldType.DECIMAL && !isDynamicColumn ? (short)2 : (short)0, "", sqlUtil.getSessionInfo().getLocale());
 				}
 
 				//NOTE the type might be a list, hence figure out whether it is so, and go after the appropriate values

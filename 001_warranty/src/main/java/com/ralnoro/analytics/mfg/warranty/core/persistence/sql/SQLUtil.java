@@ -8,6 +8,7 @@ import com.ralnoro.analytics.mfg.queueapi.client.QueueClientUtil;
 import com.ralnoro.analytics.mfg.warranty.core.Configuration;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.IDHelper;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.cmd.AttributeFilter;
+import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.dview.OptionsTableEntry;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.security.SystemValueInMemoryCache;
 import com.ralnoro.analytics.mfg.warranty.core.util.MiscUtil;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisExecutionType;
@@ -65,6 +66,7 @@ import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2555,6 +2557,11 @@ public final class SQLUtil {
 
         if(validator != null){
             Object parsedValue = validator.parseValue(searchWord);
+            // A date compares as the column's stored number: days (DATE) or seconds (DATE_TIME) since 1 January 1960.
+            if (parsedValue instanceof Date) {
+                parsedValue = OptionsTableEntry.handleStoringInputFieldValues(columnMetadata.getType(),
+                        Collections.singletonList(new InputFieldValue(parsedValue, searchWord))).get(0);
+            }
 
             sql.append(formatComparisonValue(parsedValue));
         }

@@ -599,7 +599,7 @@ public class MetadataReader extends DomainObjectHandler {
 
 	  InputFieldValidator validator;
 
-	  if (InputFieldType.DATE_TIME.equals(type)) {
+	  if (InputFieldType.DATE_TIME.equals(type) || InputFieldType.DATE.equals(type)) {
 
 		  validator = createDateFieldValidator(dateType, dateStylePattern, locale);
 
