@@ -150,11 +150,13 @@ class PortalTilesTest {
 	@Test
 	void publicReportsList() throws Exception {
 		PortalUser demo = new PortalUser("demo", "Demo123");
-		assertEquals("/DisplayPublicReportsDetailsAction.do", demo.get("DefaultPublicReportsAction.do").getForwardedUrl());
-		// an analyst sees My Reports and All Reports
+		// an analyst sees My Reports and All Reports; the tile opens on the first
+		assertEquals("/DisplayPublicReportsDetailsAction.do?publicReportCategories=MyReports", demo.get("DefaultPublicReportsAction.do").getForwardedUrl());
 		assertEquals(2, ((List<?>) demo.session.getAttribute("public_report_categories")).size());
+		// the page's link of a category keeps it
+		assertEquals("/DisplayPublicReportsDetailsAction.do", demo.follow("DefaultPublicReportsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
 		assertEquals("/WEB-INF/jsp/reports/publicReports.jsp",
-				demo.get("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
+				demo.follow("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
 		assertNotNull(demo.session.getAttribute("public_reports_table_model"));
 		// no category: the action's own error
 		MockHttpServletResponse none = demo.get("DisplayPublicReportsDetailsAction.do");

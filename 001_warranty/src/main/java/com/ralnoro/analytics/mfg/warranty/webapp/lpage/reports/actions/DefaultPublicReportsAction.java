@@ -65,8 +65,16 @@ public class DefaultPublicReportsAction extends BaseAction
       // Categories must be in the session before forwarding, because the details action shows the
       // reports for one of them.
       loadPublicReports(reportWorkspaceProxy, request, warrantyAnalysisApplication);
-      // The request goes on to the details action, not straight to a view.
-      return mapping.findForward("FETCH_PUBLIC_REPORTS_DETAILS_ACTION");
+      // The request goes on to the details action, not straight to a view, with the category it
+      // names (the page's category links) or else the first one.
+      ActionForward forward = mapping.findForward("FETCH_PUBLIC_REPORTS_DETAILS_ACTION");
+      if (getValue(request, "publicReportCategories") == null)
+      {
+        List categories = (List) request.getSession().getAttribute("public_report_categories");
+        ID first = ((ReportCategory) categories.get(0)).getId();
+        forward = new ActionForward(forward.getPath() + "?publicReportCategories=" + first.getInternalRep());
+      }
+      return forward;
     }
     catch(Exception e)
     {
