@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -57,7 +59,8 @@ class PortalTilesTest {
 
 	@BeforeAll
 	static void startApplication() throws Exception {
-		app = new RunningWarrantyApplication("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
+		// a home of this run's own, so that nothing an earlier or concurrent run left counts
+		app = new RunningWarrantyApplication("warranty.home", Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "warranty-portal-test").toString(),
 				"warranty.jdbc.url", "jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1",
 				"com.ralnoro.iom.compute.url", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1",
 				// the core's stub-out mode: an analysis run takes its type's sample result (the analytics
