@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -57,7 +59,8 @@ class PortalTilesTest {
 
 	@BeforeAll
 	static void startApplication() throws Exception {
-		app = new RunningWarrantyApplication("warranty.home", System.getProperty("java.io.tmpdir") + "/warranty-portal-test",
+		// a home of this run's own, so that nothing an earlier or concurrent run left counts
+		app = new RunningWarrantyApplication("warranty.home", Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "warranty-portal-test").toString(),
 				"warranty.jdbc.url", "jdbc:dataserver:mem:portaltest;DB_CLOSE_DELAY=-1",
 				"com.ralnoro.iom.compute.url", "jdbc:h2:mem:portaltest;DB_CLOSE_DELAY=-1",
 				// the core's stub-out mode: an analysis run takes its type's sample result (the analytics
@@ -150,11 +153,13 @@ class PortalTilesTest {
 	@Test
 	void publicReportsList() throws Exception {
 		PortalUser demo = new PortalUser("demo", "Demo123");
-		assertEquals("/DisplayPublicReportsDetailsAction.do", demo.get("DefaultPublicReportsAction.do").getForwardedUrl());
-		// an analyst sees My Reports and All Reports
+		// an analyst sees My Reports and All Reports; the tile opens on the first
+		assertEquals("/DisplayPublicReportsDetailsAction.do?publicReportCategories=MyReports", demo.get("DefaultPublicReportsAction.do").getForwardedUrl());
 		assertEquals(2, ((List<?>) demo.session.getAttribute("public_report_categories")).size());
+		// the page's link of a category keeps it
+		assertEquals("/DisplayPublicReportsDetailsAction.do", demo.follow("DefaultPublicReportsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
 		assertEquals("/WEB-INF/jsp/reports/publicReports.jsp",
-				demo.get("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
+				demo.follow("DisplayPublicReportsDetailsAction.do", "publicReportCategories", "AllReports").getForwardedUrl());
 		assertNotNull(demo.session.getAttribute("public_reports_table_model"));
 		// no category: the action's own error
 		MockHttpServletResponse none = demo.get("DisplayPublicReportsDetailsAction.do");
@@ -295,7 +300,7 @@ class PortalTilesTest {
 					+ " INDEX num, COSTINDEX num, ALERTSTART num format=DATE9., ALERTEND num format=DATE9., ISSUEDATE num format=DATE9.,"
 					+ " EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
 			s.execute("insert into USERRL.R7_AlertsTable values (1, 11, 'ClaimPeriod', 'Claim count', 0, 3.5, 1.2, 23762, 23792, 23792, 'NEW', 'New', 'P100')");
-			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23762, 23792, 23792, 'OPEN', 'Open', 'P200')");
+			s.execute("insert into USERRL.R7_AlertsTable values (2, 12, 'ClaimPeriod', 'Claim count', 1, 7.25, 2.0, 23777, 23792, 23792, 'OPEN', 'Open', 'P200')");
 		}
 	}
 
@@ -346,7 +351,8 @@ class PortalTilesTest {
 		// the column filter: the searchable columns; a text filter, a number filter, none
 		assertEquals("/WEB-INF/jsp/ei/eiFilter.jsp", demo.follow("LoadEIFilterCriteriaAction.do").getForwardedUrl());
 		List<?> columns = (List<?>) demo.last.getAttribute("searchColumnOptions");
-		String[][] filters = { { "PARTNO", "3", "P200" }, { "INDEX", "12", "5" } }; // contains the exact phrase, greater than
+		// contains the exact phrase, greater than; a date as the table shows it (P200 starts on 5 February 2025)
+		String[][] filters = { { "PARTNO", "3", "P200" }, { "INDEX", "12", "5" }, { "ALERTSTART", "12", "Feb 1, 2025" } };
 		for (String[] filter : filters) {
 			assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn(columns, filter[0]),
 					"eiFilterColumnOperation", filter[1], "eiFilterColumnCriteria", filter[2]).getForwardedUrl(), filter[0]);
@@ -355,6 +361,10 @@ class PortalTilesTest {
 			demo.follow("ClearEIFilterAction.do");
 			assertEquals(2, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 		}
+		// a date in another form: the column's message
+		assertEquals("/error.jsp", demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn(columns, "ALERTSTART"),
+				"eiFilterColumnOperation", "12", "eiFilterColumnCriteria", "2025-02-01").getForwardedUrl());
+		assertEquals("The value entered is not valid for the column \"ALERTSTART\".", ((Exception) demo.last.getAttribute("standardException")).getMessage());
 
 		// the automated category: its run group, the alerts with the hierarchy's columns
 		writeAutomatedRunGroup();
@@ -363,5 +373,10 @@ class PortalTilesTest {
 		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
 		alerts = (TableModel) demo.session.getAttribute("ei_table_model");
 		assertTrue(alerts.getRowCount() == 1 && shows(alerts, "P300") && shows(alerts, "Brake pad") && shows(alerts, "2025-01-21"));
+		// a datetime column compares in seconds: equal to the day of the run (20 February 2025, midnight)
+		demo.follow("LoadEIFilterCriteriaAction.do");
+		demo.follow("ApplyEIFilterAction.do", "eiFilterColumnIndex", filterColumn((List<?>) demo.last.getAttribute("searchColumnOptions"), "RUNDATE"),
+				"eiFilterColumnOperation", "10", "eiFilterColumnCriteria", "Feb 20, 2025");
+		assertEquals(1, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 	}
 }
