@@ -75,6 +75,7 @@ class ProjectJobsTest {
 		p.setProperty("warranty.domainObjectContentRootPath", "Warranty");
 		p.setProperty("metadata.useCacheForCriticalOperations", "false");
 		p.setProperty("queue.jdbc.driver", "com.ralnoro.dataserver.DataServerDriver");
+		p.setProperty("queue.log.location", "target/queuelogs");
 		p.setProperty("queue.jdbc.url", "jdbc:dataserver:mem:projecttest;DB_CLOSE_DELAY=-1");
 		Configuration.initializeConfigProperties(p);
 		qm = new QueueManager();

@@ -33,6 +33,7 @@ class FetchUserIdForUserCommandTest {
 			st.execute("insert into PARMSL.Userattributes values ('U0042', 'bob'), ('U0043', 'o''neil')");
 		}
 		Properties p = new Properties();
+		p.setProperty("queue.log.location", "target/queuelogs");
 		p.setProperty("queue.jdbc.url", URL);
 		p.setProperty("queue.jdbc.driver", "org.h2.Driver");
 		p.setProperty("queue.jdbc.user", "sa");

@@ -34,6 +34,7 @@ class StartupFetchCommandsTest {
 	static void startQueue() throws Exception {
 		Properties p = new Properties();
 		p.setProperty("queue.jdbc.driver", "com.ralnoro.dataserver.DataServerDriver");
+		p.setProperty("queue.log.location", "target/queuelogs");
 		p.setProperty("queue.jdbc.url", "jdbc:dataserver:mem:startuptest;DB_CLOSE_DELAY=-1");
 		Configuration.initializeConfigProperties(p);
 		qm = new QueueManager();
