@@ -6,7 +6,7 @@ import com.ralnoro.iquery.util.impl.MessageFormatter;
 import java.util.List;
 
 /**
- * Thrown when the physical code (SQL, SAS language, MDX) of a query cannot be generated.
+ * Thrown when the physical code (SQL, the server's language, MDX) of a query cannot be generated.
  */
 public class GenerationException extends DataServicesException {
 

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Where in the shifted period the result lies: the beginning, middle, end or the same place (SAS intnx alignment); NONE keeps the intnx default, the beginning.
+ * Where in the shifted period the result lies: the beginning, middle, end or the same place (the server's intnx alignment); NONE keeps the intnx default, the beginning.
  */
 public final class TimeShiftAlignment
 {

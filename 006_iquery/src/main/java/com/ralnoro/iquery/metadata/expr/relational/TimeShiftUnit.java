@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The unit of a relative time shift (second to year); its query text is the SAS interval name.
+ * The unit of a relative time shift (second to year); its query text is the server's interval name.
  */
 public final class TimeShiftUnit
 {

@@ -51,7 +51,7 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
      * CalculatedMeasure object. It is wrapped by this class and
      * used to provide access to the SAS Metadata Model Calculated Measure object.
      *
-     * @param tStore the STMetadata SAS CalculatedMeasure
+     * @param tStore the metadata server's CalculatedMeasure
      * @param sContextIntf the SessionContext object
      * @param metadataServer the metadata server
      * @throws MetadataException when problems occurred during construction

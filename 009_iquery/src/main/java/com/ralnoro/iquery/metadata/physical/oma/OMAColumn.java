@@ -325,11 +325,11 @@ public class OMAColumn extends OMAResourceImpl implements Column {
      * Like getDbmsType, this works on unresolved columns by returning the saved value.
      */
     /**
-     * Makes this column an unresolved external reference to the column of the given SAS name and
-     * type.
+     * Makes this column an unresolved external reference to the column of the given name (in the
+     * server's tables) and type.
      *
-     * @param sasName the SAS name of the column
-     * @param isNumeric true for a numeric column (SAS type N), false for a character one (C)
+     * @param sasName the server's name of the column
+     * @param isNumeric true for a numeric column (the server's type N), false for a character one (C)
      */
     public void setExternalReferenceInfo(String sasName, boolean isNumeric) {
         setUnresolved();
@@ -501,8 +501,8 @@ public class OMAColumn extends OMAResourceImpl implements Column {
 
     /**
      * Reads back the attributes writeExternalReference writes. A column written inside its
-     * table's column list has none of them; setExternalReferenceInfo gives it its SAS name and
-     * type instead.
+     * table's column list has none of them; setExternalReferenceInfo gives it its name and
+     * type in the server instead.
      */
     public void consumeExternalReferenceAttributes(AttributesProvider attrsProvider) throws SAXException {
         super.consumeExternalReferenceAttributes(attrsProvider);
@@ -516,7 +516,7 @@ public class OMAColumn extends OMAResourceImpl implements Column {
     }
 
     /**
-     * Also copies the DBMS type, SAS type and SAS name of a source column, which an unresolved
+     * Also copies the DBMS type and the server's type and name of a source column, which an unresolved
      * column reports.
      */
     public void setUnresolvedProperties(PhysicalResource sourceResource) throws MetadataException {

@@ -4,7 +4,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException
 
 /**
  * Reads a named resource (an XML document, an image, ...) from wherever the implementation keeps
- * them: a directory, a SAS catalog.
+ * them: a directory, the server's catalog.
  */
 public interface ResourceReader
 {

@@ -21,7 +21,7 @@ public class ExpressionMacroMapping {
     /**
      * @param expression the first expression that uses the variable
      * @param variable the name of the macro variable
-     * @param expressionValue the SAS text of the value the variable holds
+     * @param expressionValue the text, in the server's language, of the value the variable holds
      */
     public ExpressionMacroMapping(ExpressionInterface expression, String variable, String expressionValue) {
         _variable = variable;

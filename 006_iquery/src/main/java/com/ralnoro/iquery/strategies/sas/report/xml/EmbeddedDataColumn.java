@@ -2,7 +2,7 @@ package com.ralnoro.iquery.strategies.sas.report.xml;
 
 /**
  * Description of one column of EmbeddedData: name, label, type ("String" or "Numeric"),
- * encoding of the values ("text") and the SAS format, as written to and read from the
+ * encoding of the values ("text") and the server's format, as written to and read from the
  * embedded data XML.
  */
 public class EmbeddedDataColumn {

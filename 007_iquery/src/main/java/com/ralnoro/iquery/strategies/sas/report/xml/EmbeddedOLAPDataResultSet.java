@@ -162,7 +162,7 @@ public class EmbeddedOLAPDataResultSet implements ResultSetInterface
    }
 
    /**
-    * No code ran for embedded data: there is no SAS log.
+    * No code ran for embedded data: there is no log of the server.
     */
    public String getSASLog() throws ExecutionException
    {

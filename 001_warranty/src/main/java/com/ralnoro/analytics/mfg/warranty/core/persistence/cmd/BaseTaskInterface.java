@@ -4,7 +4,7 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 
 /**
- * What the warranty base tasks (SQL, SAS catalog and synchronous stored process tasks) have in
+ * What the warranty base tasks (SQL, the server's catalog and synchronous stored process tasks) have in
  * common: the session they run for, and access to the results that earlier tasks of the job left.
  */
 public interface BaseTaskInterface

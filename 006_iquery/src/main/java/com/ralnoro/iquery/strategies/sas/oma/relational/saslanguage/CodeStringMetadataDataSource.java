@@ -49,7 +49,7 @@ public class CodeStringMetadataDataSource extends RelationalMetadataDataSource {
 			if (lasrTable == null || lasrTable.getAccessPath() == null) {
 				continue;
 			}
-			// Only SAS libraries can hold the LASR source table.
+			// Only the server's libraries can hold the LASR source table.
 			if (!(lasrTable.getAccessPath().getSchema() instanceof SASLibrary)) {
 				throw new GenerationException(IQDataServicesResourceBundle.getStringResource("MetadataDataSource.initializeDataForModel.NonSAS.txt"));
 			}

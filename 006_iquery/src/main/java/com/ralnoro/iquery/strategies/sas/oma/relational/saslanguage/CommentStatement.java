@@ -6,7 +6,7 @@ import com.ralnoro.iquery.metadata.business.SelectedItem;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 
 /**
- * A SAS comment block (/* ... *&#47;) in the generated code, with blank lines before and after
+ * A comment block of the server's language (/* ... *&#47;) in the generated code, with blank lines before and after
  * it. The text is built with append; "*&#47;" in the text is broken up so it cannot end the
  * comment early.
  */

@@ -10,7 +10,7 @@ import com.ralnoro.iquery.strategies.sas.oma.relational.saslanguage.ProcDataSets
 import java.util.List;
 
 /**
- * Adds the pieces of SAS code that surround generated SQL (PROC SQL blocks, CREATE/DROP
+ * Adds the pieces of the server's code that surround generated SQL (PROC SQL blocks, CREATE/DROP
  * statements, PROC DATASETS and PROC DELETE steps) to a list of SQL components.
  * <p>
  * A PROC SQL started with pass-through allowed on a processor that uses an explicit SPDS
