@@ -13,12 +13,11 @@ import javax.servlet.http.HttpServletRequest;
  * The rows of the job control table, as the application's queue service hands them out
  * ({@link RemoteQueueManagerImpl#getUnifiedBatchQueueSnapshot()}).
  * <p>
- * Spring properties (besides those of the base): queueService (the application's queue service;
- * the framework's own when unset).
+ * Spring properties (besides those of the base): queueService (the application's queue service).
  */
 public class JobControlTableController extends BaseTableController {
 
-	private RemoteQueueManagerImpl _queueService = new RemoteQueueManagerImpl();
+	private RemoteQueueManagerImpl _queueService;
 
 	public void setQueueService(RemoteQueueManagerImpl queueService) {
 		_queueService = queueService;
