@@ -46,7 +46,7 @@ import javax.swing.SwingUtilities;
  * <li>opens the table metadata and table contents dialogs on MARA;</li>
  * <li>prints the generated ERP metadata extract code (saved to the file chosen on the save-code tab).</li>
  * </ol>
- * The user steps through the wizard (Next, Finish) and closes the dialogs (OK).
+ * The user steps through the wizard's three tabs (Next, Next, Finish) and closes the dialogs (OK).
  */
 public class SAPDesignerExample
 {
