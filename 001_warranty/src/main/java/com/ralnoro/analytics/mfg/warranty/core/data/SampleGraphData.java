@@ -20,7 +20,8 @@ import org.w3c.dom.Document;
  * Stub-out mode analysis results: the result of an analysis type is read from the sample
  * directory of that type on the class path (SAMPLE_DIRECTORY plus the type's internal
  * representation), the same way a real result is read from its catalog: the meta XML file named
- * after the type, parsed with the files it refers to.
+ * after the type, parsed with the files it refers to. A type without a sample folder of its own
+ * takes the shared sample (SHARED_SAMPLE's folder), the details view of the analysis definition.
  */
 public class SampleGraphData implements ISampleGraphData
 {
@@ -29,12 +30,22 @@ public class SampleGraphData implements ISampleGraphData
  */
 public static final String SAMPLE_DIRECTORY = "com/ralnoro/analytics/mfg/warranty/core/data/samples/";
 
+/**
+ * The analysis type whose sample folder is the shared sample.
+ */
+public static final String SHARED_SAMPLE = "PARETO";
+
 public AnalysisResult createSampleResult(AnalysisType type, Locale locale, ID runId) throws WarrantyException
     {
     if (type == null)
         throw new IllegalArgumentException("null analysis type");
     String typeName = type.getInternalRepresentation();
     URL url = SampleGraphData.class.getClassLoader().getResource(SAMPLE_DIRECTORY + typeName);
+    if (url == null)
+        {
+        typeName = SHARED_SAMPLE;
+        url = SampleGraphData.class.getClassLoader().getResource(SAMPLE_DIRECTORY + typeName);
+        }
     if (url == null || !"file".equals(url.getProtocol()))
         throw new WarrantyException("No sample result for analysis type " + typeName);
     try

@@ -12,7 +12,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Stub-out mode analysis options XML: the XML of an analysis type is the class path resource
- * SAMPLE_DIRECTORY + &lt;type's internal representation&gt; + "_options.xml".
+ * SAMPLE_DIRECTORY + &lt;type's internal representation&gt; + "_options.xml"; a type without one
+ * takes no value lists (NO_VALUE_LISTS), so its options are free text and their stored values.
  */
 public class SampleDynamicViews implements ISampleDynamicViews {
 	private static final Logger _logger = Logger.getLogger(SampleDynamicViews.class.getName());
@@ -22,12 +23,18 @@ public class SampleDynamicViews implements ISampleDynamicViews {
 	 */
 	public static final String SAMPLE_DIRECTORY = "com/ralnoro/analytics/mfg/warranty/core/dview/samples/";
 
+	/**
+	 * The analysis options XML of a type without a sample of its own.
+	 */
+	public static final String NO_VALUE_LISTS = "<InputFields/>";
+
 	public boolean isSampleAnalysisOptionsXMLAvailable(AnalysisType type, Locale locale) {
-		return type != null && getClass().getClassLoader().getResource(resourceName(type)) != null;
+		return type != null;
 	}
 
 	/**
-	 * @return the sample XML, or null when there is none or it cannot be read
+	 * @return the sample XML (NO_VALUE_LISTS when the type has none), or null when it cannot be
+	 *         read
 	 */
 	public String getSampleAnalysisOptionsXML(AnalysisType type, Locale locale) {
 		if (type == null) {
@@ -35,7 +42,7 @@ public class SampleDynamicViews implements ISampleDynamicViews {
 		}
 		InputStream in = getClass().getClassLoader().getResourceAsStream(resourceName(type));
 		if (in == null) {
-			return null;
+			return NO_VALUE_LISTS;
 		}
 		try {
 			return XMLUtil.readInputStream(in);
