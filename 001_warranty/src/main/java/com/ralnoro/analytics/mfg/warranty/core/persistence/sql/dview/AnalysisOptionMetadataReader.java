@@ -709,8 +709,10 @@ public class AnalysisOptionMetadataReader extends MetadataReader {
 
             String valueString = entry.getValueString();
             List values;
-            // A dynamic date is kept as one value and not split like other types.
-            if (InputFieldType.DYNAMIC_DATE.equals(field.getType())) {
+            // A dynamic date, and a text that is the field's only value, are kept as one value and
+            // not split like other types.
+            if (InputFieldType.DYNAMIC_DATE.equals(field.getType())
+                    || (InputFieldType.FREE_TEXT.equals(field.getType()) && field.getMaxCurrentValues() == 1)) {
                 values = new ArrayList(1);
                 values.add(valueString);
             } else {
