@@ -15,8 +15,8 @@ import java.util.Locale;
 import org.apache.log4j.Logger;
 
 /**
- * Application-level entry point for clients: sign-on, version check, approved locales, ping and
- * session close.
+ * Application-level entry point for clients: version check, approved locales, ping and session
+ * close.
  */
 public class RemoteWarrantyAnalysisApplicationImpl implements
 		RemoteWarrantyAnalysisApplicationInterface {

@@ -3,6 +3,7 @@ package com.ralnoro.analytics.mfg.warranty.app;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisManagerProxy;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.RemoteAnalysisManagerInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.ReportGroupType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilter;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilterType;
@@ -39,8 +40,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * http://127.0.0.1:8080/warranty) and wrtyanl.userid, as the launch file passes them,
  * wrtyanl.password, warranty.client.project (the project's name; default: a new project named by
  * the core), warranty.client.analysisType (the type of the analysis added to a project without
- * one, default PARETO), warranty.client.closeAfterSeconds (closes the window after that many
- * seconds; default: stays open until closed).
+ * one, default PARETO).
  */
 public class AnalysisClient
 {
@@ -59,21 +59,10 @@ public class AnalysisClient
 				System.getProperty("warranty.client.analysisType", "PARETO")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Display display = new Display();
-		final ClientWindow window = new ClientWindow(display, project);
+		ClientWindow window = new ClientWindow(display, project);
 		window.getShell().open();
 		window.select(findNode(project.getProjectTree(), ProjectNodeType.ANALYSIS_NODE));
 		window.listen(services.getBean(RemoteCallBackInterface.class), si.getSessionId());
-		String closeAfter = System.getProperty("warranty.client.closeAfterSeconds"); //$NON-NLS-1$
-		if (closeAfter != null)
-		{
-			display.timerExec(Integer.parseInt(closeAfter) * 1000, new Runnable()
-			{
-				public void run()
-				{
-					window.getShell().dispose();
-				}
-			});
-		}
 		window.run();
 		display.dispose();
 
@@ -85,7 +74,7 @@ public class AnalysisClient
 	/**
 	 * Opens the user's project of the given name through the project workspace, or creates it (a
 	 * null name: a new project named by the core). The analysis type is checked against the
-	 * application's before anything is stored; a project without an analysis node gets one of that
+	 * application's (known, and one that a data node takes) before anything is stored; a project without an analysis node gets one of that
 	 * type under its data node, as the project's analysis node factory makes it, with the type's
 	 * options.
 	 * 
@@ -104,6 +93,9 @@ public class AnalysisClient
 		}
 		if (type == null)
 			throw new IllegalArgumentException("Unknown analysis type: " + analysisType); //$NON-NLS-1$
+		// a project's data node takes the types of the main report group (see its analysis node factory)
+		if (!ReportGroupType.MAIN.equals(type.getReportGroup()))
+			throw new IllegalArgumentException("Analysis type not allowed here: " + type); //$NON-NLS-1$
 
 		RemoteProjectWorkspaceInterface workspace = services.getBean(RemoteProjectWorkspaceInterface.class);
 		ProjectDescriptor pd = null;

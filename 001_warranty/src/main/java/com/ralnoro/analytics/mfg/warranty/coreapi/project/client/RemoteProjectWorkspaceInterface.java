@@ -3,9 +3,7 @@ package com.ralnoro.analytics.mfg.warranty.coreapi.project.client;
 import com.ralnoro.analytics.mfg.queueapi.client.ID;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilter;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
-import com.ralnoro.analytics.mfg.warranty.coreapi.ei.client.EIType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
-import com.ralnoro.analytics.mfg.warranty.coreapi.report.client.Report;
 
 import java.util.List;
 
@@ -21,25 +19,13 @@ public interface RemoteProjectWorkspaceInterface {
 
 	public ProjectDescriptor createProject(SessionInfo sessionInfo, ProjectDescriptor pd) throws WarrantyException;
 
-	public ID createProject(SessionInfo sessionInfo, ProjectDescriptor pd, Report report) throws WarrantyException;
-
-	public ID createProject(SessionInfo sessionInfo, ProjectDescriptor pd, ID runGroupId, ID alertId, EIType eiType)
-			throws WarrantyException;
-
 	/**
 	 * Opens the project for the session; false when there is no such project.
 	 */
 	public boolean isValidProject(SessionInfo sessionInfo, ID pid) throws WarrantyException;
 
-	public void deleteProject(SessionInfo sessionInfo, ID pid) throws WarrantyException;
-
 	/**
 	 * The ProjectDescriptors of the session user's projects that the filter selects.
 	 */
 	public List getProjectDescriptors(SessionInfo sessionInfo, RetrievalFilter rf) throws WarrantyException;
-
-	/**
-	 * Closes the projects the session opened.
-	 */
-	public void close(SessionInfo sessionId);
 }
