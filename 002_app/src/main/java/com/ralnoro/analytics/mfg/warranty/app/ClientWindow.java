@@ -61,7 +61,8 @@ public class ClientWindow
 				{
 					public void run()
 					{
-						refresh();
+						if (!_shell.isDisposed())
+							refresh();
 					}
 				});
 			}
