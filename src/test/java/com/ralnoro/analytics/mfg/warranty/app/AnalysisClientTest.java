@@ -1,7 +1,9 @@
 package com.ralnoro.analytics.mfg.warranty.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
@@ -10,11 +12,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -33,16 +38,21 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.ralnoro.analytics.mfg.warranty.app.project.ProjectView;
 import com.ralnoro.analytics.mfg.warranty.app.util.AppUtil;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.DetailsView;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilter;
+import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilterType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldHolder;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeDescriptor;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeStatus;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectNodeType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectProxy;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.RemoteProjectDelegateInterface;
+import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.RemoteProjectWorkspaceInterface;
 
 /**
  * The desktop client on the web application in a servlet container (Jetty, HTTP on 127.0.0.1),
@@ -90,60 +100,129 @@ class AnalysisClientTest {
 		System.clearProperty("stubout");
 	}
 
+	/**
+	 * A wrong password, and an analysis type that a data node does not take, end the start before
+	 * a window opens or a project is stored.
+	 */
 	@Test
-	void wrongPasswordIsRefusedBeforeAnyWindowOpens() {
+	void refusedStartOpensNoWindowAndStoresNoProject() throws Exception {
+		int shells = display.getShells().length;
 		System.setProperty("wrtyanl.userid", "demo");
 		System.setProperty("wrtyanl.password", "wrong");
 		assertThrows(WarrantyException.class, () -> AnalysisClient.main(new String[0]));
-		assertEquals(0, display.getShells().length);
+		System.setProperty("wrtyanl.password", "Demo123");
+		System.setProperty("warranty.client.project", "Thresholds");
+		System.setProperty("warranty.client.analysisType", "EIThreshold");
+		assertThrows(IllegalArgumentException.class, () -> AnalysisClient.main(new String[0]));
+		assertEquals(shells, display.getShells().length);
+		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(AnalysisClient.SERVICES);
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "demo", "Demo123", Locale.US);
+		for (Object pd : services.getBean(RemoteProjectWorkspaceInterface.class).getProjectDescriptors(app.getSessionInfo(),
+				new RetrievalFilter(RetrievalFilterType.I_OWN))) {
+			assertNotEquals("Thresholds", ((ProjectDescriptor) pd).getName());
+		}
+		app.close();
+		services.close();
 	}
 
 	/**
-	 * The user's edit of the analysis (name, title, number of bars, Submit Now) is stored under the
-	 * user, the run is queued, and the tree shows the new name and the run's status.
+	 * The viewer's edit of a trend analysis (a type with no sample of its own): Save stores the new
+	 * name and the title with its comma, a second Save keeps the title, Submit Now runs it to READY
+	 * and the tree shows it, with the details view of its result.
 	 */
 	@Test
-	void editedAnalysisIsStoredAndItsRunShownInTheTree() throws Exception {
+	void editedAnalysisIsStoredAndItsRunShown() throws Exception {
 		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(AnalysisClient.SERVICES);
-		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "demo", "Demo123", Locale.US);
-		ProjectProxy opened = AnalysisClient.openProject(app.getSessionInfo(), services, "Claims", "PARETO");
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "viewer", "Viewer123", Locale.US);
+		ProjectProxy opened = AnalysisClient.openProject(app.getSessionInfo(), services, "Trends", "TREND");
 		// the edits the client hands the core
 		List<AnalysisNode> sent = new ArrayList<>();
 		ProjectProxy project = new ProjectProxy(app.getSessionInfo(), services.getBean(RemoteProjectDelegateInterface.class),
 				opened.getProjectId()) {
 			public void updateAnalysisNodeDefinition(AnalysisNode analNode) throws WarrantyException {
-				sent.add(analNode);
 				super.updateAnalysisNodeDefinition(analNode);
+				sent.add(analNode);
 			}
 		};
-		ProjectNodeDescriptor node = null;
-		for (Object o : project.getProjectTree().breadthFirstListing()) {
-			if (ProjectNodeType.ANALYSIS_NODE.equals(((ProjectNodeDescriptor) o).getNodeType())) {
-				node = (ProjectNodeDescriptor) o;
+		ClientWindow window = open(services, app, project);
+		ProjectNodeDescriptor node = analysisNode(project);
+		edit(window, "Save", shell -> {
+			find(shell, Text.class, "Name:").setText("Trend edited");
+			find(shell, Text.class, "Title").setText("Top parts, EU");
+		});
+		waitUntil(() -> sent.size() == 1);
+		edit(window, "Save", shell -> { });
+		waitUntil(() -> sent.size() == 2);
+		assertEquals(Arrays.asList("Top parts, EU"), values((AnalysisNode) project.getNode(node.getNodeId()), "TITLE"), "one value");
+		edit(window, "Submit Now", shell -> { });
+
+		Tree tree = (Tree) ((ProjectView) AppUtil.findView(ProjectView.ID)).getChildren()[0];
+		String shown = "Trend edited [" + ProjectNodeStatus.READY + "]";
+		waitUntil(() -> shown.equals(selected(tree)));
+		String selected = selected(tree);
+		window.getShell().dispose();
+		assertEquals(shown, selected);
+		assertTrue(((AnalysisNode) project.getNode(node.getNodeId())).getAnalysis().getResult().getViews().get(0) instanceof DetailsView);
+		app.close();
+		services.close();
+	}
+
+	/**
+	 * The dialog takes no empty name and no number of bars that the option's validator refuses
+	 * (not a number, over 100): Submit Now is disabled.
+	 */
+	@Test
+	void dialogRefusesEmptyNameAndValuesTheValidatorRefuses() throws Exception {
+		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(AnalysisClient.SERVICES);
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "demo", "Demo123", Locale.US);
+		ClientWindow window = open(services, app, AnalysisClient.openProject(app.getSessionInfo(), services, "Claims", "PARETO"));
+		List<Boolean> refused = new ArrayList<>();
+		edit(window, IDialogConstants.CANCEL_LABEL, shell -> {
+			Button submit = find(shell, Button.class, "Submit Now");
+			Text bars = find(shell, Text.class, "Number of bars");
+			for (String refusedBars : new String[] { "abc", "500" }) {
+				bars.setText(refusedBars);
+				refused.add(!submit.isEnabled());
 			}
-		}
+			bars.setText("20");
+			find(shell, Text.class, "Name:").setText("");
+			refused.add(!submit.isEnabled());
+		});
+		window.getShell().dispose();
+		assertEquals(Arrays.asList(true, true, true), refused);
+		app.close();
+		services.close();
+	}
+
+	/** The client window on the project, its analysis node selected, following the session's call-back queue. */
+	private static ClientWindow open(ClassPathXmlApplicationContext services, WarrantyAnalysisApplication app, ProjectProxy project)
+			throws WarrantyException {
 		ClientWindow window = new ClientWindow(display, project);
 		window.getShell().open();
-		window.select(node);
+		window.select(analysisNode(project));
 		window.listen(services.getBean(RemoteCallBackInterface.class), app.getSessionInfo().getSessionId());
-		// the dialog's answers: what the options' validators refuse leaves Submit Now disabled
-		List<Boolean> refused = new ArrayList<>();
+		return window;
+	}
+
+	private static ProjectNodeDescriptor analysisNode(ProjectProxy project) throws WarrantyException {
+		for (Object o : project.getProjectTree().breadthFirstListing()) {
+			if (ProjectNodeType.ANALYSIS_NODE.equals(((ProjectNodeDescriptor) o).getNodeType())) {
+				return (ProjectNodeDescriptor) o;
+			}
+		}
+		return null;
+	}
+
+	/** Presses "Edit Analysis...", does the typing in the dialog, then presses the dialog's button. */
+	private static void edit(ClientWindow window, String button, Consumer<Shell> typing) {
+		boolean[] pressed = { false };
 		display.timerExec(200, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					Button submit = find(shell, Button.class, "Submit Now");
-					if (submit != null) {
-						find(shell, Text.class, "Title").setText("Claims by part, Q3");
-						Text bars = find(shell, Text.class, "Number of bars");
-						for (String refusedBars : new String[] { "abc", "500" }) {
-							bars.setText(refusedBars);
-							refused.add(!submit.isEnabled());
-						}
-						bars.setText("20");
-						find(shell, Text.class, "Name:").setText("");
-						refused.add(!submit.isEnabled());
-						find(shell, Text.class, "Name:").setText("Pareto edited");
-						submit.notifyListeners(SWT.Selection, new Event());
+					if (find(shell, Button.class, "Submit Now") != null) {
+						typing.accept(shell);
+						find(shell, Button.class, button).notifyListeners(SWT.Selection, new Event());
+						pressed[0] = true;
 						return;
 					}
 				}
@@ -151,22 +230,16 @@ class AnalysisClientTest {
 			}
 		});
 		find(window.getShell(), ToolBar.class, null).getItem(0).notifyListeners(SWT.Selection, new Event());
+		waitUntil(() -> pressed[0]);
+	}
 
-		Tree tree = (Tree) ((ProjectView) AppUtil.findView(ProjectView.ID)).getChildren()[0];
-		String shown = "Pareto edited [" + ProjectNodeStatus.READY + "]";
-		for (long end = System.currentTimeMillis() + 120000; !shown.equals(selected(tree)) && System.currentTimeMillis() < end;) {
+	/** Runs the event loop until the condition holds, two minutes at most. */
+	private static void waitUntil(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 120000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
 		}
-		String selected = selected(tree);
-		window.getShell().dispose();
-		assertEquals(Arrays.asList(true, true, true), refused);
-		assertEquals(shown, selected);
-		assertEquals(Arrays.asList("Claims by part, Q3"), values(sent.get(0), "TITLE"));
-		assertEquals(Arrays.asList("20"), values((AnalysisNode) project.getNode(node.getNodeId()), "TOPN"));
-		app.close();
-		services.close();
 	}
 
 	private static String selected(Tree tree) {
