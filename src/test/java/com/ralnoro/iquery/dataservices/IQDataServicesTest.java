@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iom.server.ComputeDatabase;
 import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
 import com.ralnoro.iquery.dataretrieval.convenience.ByGroupDataExtractor;
 import com.ralnoro.iquery.dataretrieval.convenience.ByGroupRowData;
@@ -14,14 +15,26 @@ import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
+import com.ralnoro.iquery.metadata.business.DataSourceTable;
+import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
+import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.LookupByDataItem;
+import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.Role;
+import com.ralnoro.iquery.metadata.business.RootDataItem;
+import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.services.session.SessionContextInterface;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,6 +104,63 @@ class IQDataServicesTest {
 		assertEquals(List.of("East/East", "North/North", "West/West"), groups);
 		assertTrue(extractor.getQuery().contains("SELECT  DISTINCT"), extractor.getQuery());
 		assertTrue(extractor.getLog().contains("NOTE: Table WORK."), extractor.getLog());
+		IQDataServices.closeQueryConnector(connector, session, null);
+	}
+
+	/** A date kept as the server keeps it (days since 1 January 1960) under DATE9.: filtered by a date constant, listed and grouped as dates. */
+	@Test
+	void dateItemOfAnOwnTable() throws Exception {
+		try (Connection c = ComputeDatabase.open(null); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE SALES.CARS (MAKE VARCHAR(20), BOUGHT DOUBLE)");
+			// 01JAN2024, 15FEB2024, 01MAR2024
+			s.execute("INSERT INTO SALES.CARS VALUES ('Saab',23376),('Volvo',23421),('Fiat',23436)");
+		}
+		InformationMapExample.register("CARS", "MAKE:C", "BOUGHT:N");
+		InformationMap cars = InformationMapFactory.getInstance().newInformationMap(session, IntelligentQueryMetadataServiceFactory.newService(), Locale.US);
+		DataSourceTable table = cars.newDataSourceTable("AppServer", "Sales Library", "CARS");
+		table.setIntraModelID(cars.generateIntraModelID("CARS"));
+		cars.addDataSource(table);
+		for (QualifiedColumn column : table.getQualifiedColumns()) {
+			cars.addBusinessItem(cars.newDataItem(column, new Properties()));
+		}
+		DataItem bought = (DataItem) cars.getBusinessItemByID("Bought");
+		bought.setFormat("DATE9.");
+		bought.setFormattingForced(true);
+		bought.setUsage(DataItemActionType.USAGE_CATEGORY);
+		((RootDataItem) bought).setLookupType(LookupByDataItem.VALUE);
+		FilterItem recent = cars.newFilterItem();
+		recent.setExpression(IQModelImplUtilities.newPredicate(cars, "<<CARS.BOUGHT>> > '01FEB2024'd", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
+		cars.addBusinessItem(recent);
+
+		DataSelection selection = DataSelectionFactory.newDataSelection(cars);
+		selection.addResultItem((DataItem) cars.getBusinessItemByID("Make"), Role.COLUMN);
+		selection.setFilters(List.of(recent));
+		QueryConnectorInterface connector = IQDataServices.newQueryConnector(session, -1, -1);
+		Map results = connector.retrieveQueryResultMap(List.of(selection));
+		ResultSet rows = (ResultSet) ((ResultSetInterface) results.get(selection.getID())).getResultSet();
+		List<String> makes = new ArrayList<String>();
+		while (rows.next()) {
+			makes.add(rows.getString(1));
+		}
+		makes.sort(null);
+		assertEquals(List.of("Fiat", "Volvo"), makes);
+		IQDataServices.closeQueryConnector(connector, session, results);
+
+		List<String> values = new ArrayList<String>();
+		for (PossibleFilterValue value : IQDataServicesFactory.newService().getPossibleFilterValues(bought)) {
+			values.add(value.getFormatted());
+		}
+		values.sort(null);
+		assertEquals(List.of("01JAN2024", "01MAR2024", "15FEB2024"), values);
+		DataSelection byDate = DataSelectionFactory.newDataSelection(cars);
+		byDate.addResultItem(bought, Role.COLUMN);
+		connector = IQDataServices.newQueryConnector(session, -1, -1);
+		List<String> groups = new ArrayList<String>();
+		for (ByGroupRowData group : new ByGroupDataExtractor(byDate, connector)) {
+			groups.add(group.getLabel(0));
+		}
+		groups.sort(null);
+		assertEquals(List.of("01JAN2024", "01MAR2024", "15FEB2024"), groups);
 		IQDataServices.closeQueryConnector(connector, session, null);
 	}
 }

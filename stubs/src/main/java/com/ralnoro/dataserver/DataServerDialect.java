@@ -15,12 +15,12 @@ import java.util.regex.Pattern;
  * CREATE TABLE x SELECT (H2 wants AS), the NUM column type, column attributes (LABEL=, FORMAT=,
  * INFORMAT=, LENGTH=; in the column definitions of a CREATE TABLE the format becomes the column's
  * comment, which {@link DataServerDriver} reads), the keyword CALCULATED, a trailing semicolon, strings in double quotes and
- * date / datetime literals ('01JAN2008'd, '01JAN2008:10:00:00'dt), which become the server's numbers
- * (days or seconds since 1 January 1960). LIB.TABLE names need nothing: each library is an H2 schema.
+ * date / datetime / time literals ('01JAN2008'd, '01JAN2008:10:00:00'dt, '10:00:00't), which become the server's numbers
+ * (days or seconds since 1 January 1960, seconds since midnight). LIB.TABLE names need nothing: each library is an H2 schema.
  * The server's functions that H2 lacks (DATETIME, TODAY, ROUNDE) are aliases of {@link DataServerFunctions}.
  */
 public final class DataServerDialect {
-	private static final Pattern DATE_LITERAL = Pattern.compile("'([^']*)'(dt|d)\\b", Pattern.CASE_INSENSITIVE);
+	private static final Pattern DATE_LITERAL = Pattern.compile("'([^']*)'(dt|d|t)\\b", Pattern.CASE_INSENSITIVE);
 	private static final Pattern OPERATOR = Pattern.compile("(?i)(?<![\\w.])(NE|EQ|GT|LT|GE|LE)(?![\\w.(])");
 	private static final Pattern NOT_EQUAL = Pattern.compile("\\^=|~=");
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bUPCASE\\s*\\(");
@@ -31,7 +31,7 @@ public final class DataServerDialect {
 	private static final Pattern ATTRIBUTE = Pattern.compile("(?i)\\s+(format|informat|length)\\s*=\\s*\\$?[A-Za-z_]*[0-9]*\\.?[0-9]*");
 	private static final Pattern LABEL = Pattern.compile("(?i)\\s+label\\s*=?\\s*(?=\u0000)");
 	private static final Pattern CALCULATED = Pattern.compile("(?i)\\bcalculated\\s+");
-	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])CONTAINS\\s*\u0000");
+	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])CONTAINS\\s*$");
 	private static final Pattern ORDER_COLUMN = Pattern.compile("(?i)(?<![\\w\"])ORDER(?![\\w\"])(?!\\s+BY\\b)");
 	private static final Pattern CREATE_COLUMNS = Pattern.compile("(?i)^\\s*CREATE\\s+TABLE\\s+[\\w.]+\\s*\\(");
 	private static final Pattern FORMAT = Pattern.compile("(?i)\\s+format\\s*=\\s*(\\$?[A-Za-z_]*[0-9]*\\.[0-9]*)");
@@ -82,18 +82,6 @@ public final class DataServerDialect {
 		t = CALCULATED.matcher(t).replaceAll("");
 		t = replaceOperators(t);
 		t = ORDER_COLUMN.matcher(t).replaceAll("\"ORDER\"");
-		Matcher contains = CONTAINS.matcher(t);
-		while (contains.find()) {
-			// the text is matched anywhere, its % and _ taken as themselves
-			int n = 0;
-			for (int i = 0; i < contains.end() - 1; i++) {
-				n += t.charAt(i) == '\u0000' ? 1 : 0;
-			}
-			String body = literals.get(n);
-			literals.set(n, "'%" + body.substring(1, body.length() - 1).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%'");
-			t = t.substring(0, contains.start()) + "LIKE \u0000 ESCAPE '\\'" + t.substring(contains.end());
-			contains = CONTAINS.matcher(t);
-		}
 		t = UPCASE.matcher(t).replaceAll("UPPER(");
 		t = LOWCASE.matcher(t).replaceAll("LOWER(");
 		Matcher m = MISSING.matcher(t);
@@ -115,7 +103,7 @@ public final class DataServerDialect {
 				n++;
 				i++;
 			} else if (c == '\u0000') {
-				out.append(literals.get(n++));
+				appendLiteral(out, literals.get(n++));
 			} else {
 				out.append(c);
 			}
@@ -136,17 +124,31 @@ public final class DataServerDialect {
 		return b.toString();
 	}
 
-	/** '01JAN2008'd becomes days and '01JAN2008:10:00:00'dt seconds since 1 January 1960. */
-	private static String dateLiterals(String s) {
+	/**
+	 * Appends a literal to the code before it; where that code ends in CONTAINS, x CONTAINS 'text' becomes
+	 * x LIKE '%text%' ESCAPE '\' (the text matched anywhere, its % and _ taken as themselves).
+	 */
+	public static void appendLiteral(StringBuilder code, String literal) {
+		Matcher m = CONTAINS.matcher(code);
+		if (m.find() && literal.startsWith("'")) {
+			code.replace(m.start(), m.end(), "LIKE ");
+			literal = "'%" + literal.substring(1, Math.max(1, literal.length() - 1)).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\'";
+		}
+		code.append(literal);
+	}
+
+	/** '01JAN2008'd becomes days and '01JAN2008:10:00:00'dt seconds since 1 January 1960, '10:00:00't seconds since midnight. */
+	public static String dateLiterals(String s) {
 		Matcher m = DATE_LITERAL.matcher(s);
 		StringBuffer b = new StringBuffer();
 		while (m.find()) {
-			boolean dateTime = m.group(2).length() == 2;
-			SimpleDateFormat f = new SimpleDateFormat(dateTime ? "ddMMMyyyy:HH:mm:ss" : "ddMMMyyyy", Locale.ENGLISH);
-			f.setTimeZone(TimeZone.getDefault());
+			String kind = m.group(2).toLowerCase(Locale.ROOT);
+			SimpleDateFormat f = new SimpleDateFormat(kind.equals("dt") ? "ddMMMyyyy:HH:mm:ss" : kind.equals("t") ? "HH:mm:ss" : "ddMMMyyyy", Locale.ENGLISH);
+			f.setTimeZone(kind.equals("t") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 			try {
-				double seconds = DataServerFunctions.toServerDateTime(f.parse(m.group(1).trim()).getTime());
-				m.appendReplacement(b, String.valueOf(dateTime ? seconds : Math.floor(seconds / 86400d)));
+				long millis = f.parse(m.group(1).trim()).getTime();
+				double seconds = kind.equals("t") ? millis / 1000d : DataServerFunctions.toServerDateTime(millis);
+				m.appendReplacement(b, String.valueOf(kind.equals("d") ? Math.floor(seconds / 86400d) : seconds));
 			} catch (ParseException e) {
 				m.appendReplacement(b, Matcher.quoteReplacement(m.group()));
 			}

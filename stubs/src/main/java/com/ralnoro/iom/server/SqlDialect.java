@@ -11,8 +11,10 @@ import java.util.regex.Pattern;
  * "double-quoted" string literals become 'single-quoted' ones, column attributes (FORMAT=, INFORMAT=, LABEL=, LENGTH=), name literals ('a b'n becomes "a b"), the
  * keyword CALCULATED, data set options in parentheses after a table name, the * of DELETE * FROM and a trailing semicolon;
  * the functions UPCASE and LOWCASE become UPPER and LOWER; the mnemonic operators EQ, NE, GT, LT, GE and LE
- * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, the not-equal symbols ^= and ~= become &lt;&gt;, and x CONTAINS 'text' becomes x LIKE '%text%'; OFFSET, a column name in the
- * server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
+ * become =, &lt;&gt;, &gt;, &lt;, &gt;= and &lt;=, the not-equal symbols ^= and ~= become &lt;&gt;, and x CONTAINS 'text' becomes x LIKE '%text%';
+ * date, datetime and time constants ('01FEB2024'd, '01FEB2024:10:00:00'dt, '10:00:00't) become the server's numbers;
+ * the operators, CONTAINS and the constants as the data server's dialect writes them ({@link DataServerDialect}).
+ * OFFSET, a column name in the server's SQL (SASHELP.VMACRO) and a keyword in H2's, is quoted; the
  * format of PUT(value, format.) becomes a string for the PUT function of SqlFunctions.
  */
 public final class SqlDialect {
@@ -26,7 +28,6 @@ public final class SqlDialect {
 	private static final Pattern OFFSET = Pattern.compile("(?i)\\boffset\\b");
 	private static final Pattern UPCASE = Pattern.compile("(?i)\\bupcase(\\s*\\()");
 	private static final Pattern LOWCASE = Pattern.compile("(?i)\\blowcase(\\s*\\()");
-	private static final Pattern CONTAINS = Pattern.compile("(?i)(?<![\\w.])contains(\\s*)$");
 
 	private static final Pattern PUT = Pattern.compile("(?i)\\bput[nc]?\\s*\\(");
 
@@ -36,7 +37,7 @@ public final class SqlDialect {
 		if (sql == null) return null;
 		String s = sql.trim();
 		while (s.endsWith(";")) s = s.substring(0, s.length() - 1).trim();
-		s = singleQuoted(s);
+		s = DataServerDialect.dateLiterals(singleQuoted(s));
 		s = LABEL.matcher(s).replaceAll("");
 		s = ATTRIBUTE.matcher(s).replaceAll("");
 		s = CALCULATED.matcher(s).replaceAll("");
@@ -117,29 +118,21 @@ public final class SqlDialect {
 	private static String rewriteWords(String s) {
 		StringBuilder out = new StringBuilder();
 		int i = 0;
-		boolean contains = false;
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			if (c == '\'' || c == '"') {
 				int end = i + 1;
 				while (end < s.length() && !(s.charAt(end) == c && (end + 1 >= s.length() || s.charAt(end + 1) != c))) end += s.charAt(end) == c ? 2 : 1;
 				end = Math.min(s.length(), end + 1);
-				if (contains && c == '\'') {
-					String text = s.substring(i + 1, Math.max(i + 1, end - 1)).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-					out.append("'%").append(text).append("%' escape '\\'");
-				} else {
-					out.append(s, i, end);
-				}
+				if (c == '\'') DataServerDialect.appendLiteral(out, s.substring(i, end));
+				else out.append(s, i, end);
 				i = end;
 			} else {
 				int end = i;
 				while (end < s.length() && s.charAt(end) != '\'' && s.charAt(end) != '"') end++;
 				String part = OFFSET.matcher(s.substring(i, end)).replaceAll("\"OFFSET\"");
 				part = LOWCASE.matcher(UPCASE.matcher(part).replaceAll("upper$1")).replaceAll("lower$1");
-				part = DataServerDialect.replaceOperators(part);
-				Matcher like = CONTAINS.matcher(part);
-				contains = end < s.length() && like.find();
-				out.append(contains ? like.replaceFirst("like$1") : part);
+				out.append(DataServerDialect.replaceOperators(part));
 				i = end;
 			}
 		}

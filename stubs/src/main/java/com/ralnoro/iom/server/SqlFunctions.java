@@ -1,6 +1,8 @@
 /* Stand-in for the vendor's compute (workspace) server: SqlFunctions, the server's SQL functions that H2 lacks (PUT, a value written with a format; SCAN, a word of a text). Not a vendor class; see README, "Stand-ins". */
 package com.ralnoro.iom.server;
 
+import com.ralnoro.text.SASFormat;
+
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -21,8 +23,9 @@ public final class SqlFunctions {
 
 	/**
 	 * PUT(value, 'NAMEw.d'): BEST, COMMA, DOLLAR, PERCENT, Z, BINARY, DATE, DATETIME, TIME and
-	 * character ($, $CHAR) formats; numbers are right-aligned in the width. Another format gives the
-	 * value as text.
+	 * character ($, $CHAR) formats; numbers are right-aligned in the width. A number under a DATE, DATETIME or
+	 * TIME format is the server's value (days or seconds since 1 January 1960, seconds since midnight). Another
+	 * format gives the value as text.
 	 */
 	public static String put(String value, String format) {
 		if (value == null) return null;
@@ -48,6 +51,7 @@ public final class SqlFunctions {
 				case "DOLLAR": out = "$" + new DecimalFormat("#,##0" + decimals).format(n); break;
 				case "PERCENT": out = new DecimalFormat("0" + decimals).format(n.movePointRight(2)) + "%"; break;
 				case "Z": out = String.format("%0" + Math.max(1, w) + "." + d + "f", n); break;
+				case "DATE": case "DATETIME": case "TIME": out = SASFormat.getInstance(format.trim()).format(n.doubleValue()); break;
 				case "BINARY": out = Long.toBinaryString(n.longValue()); out = w > out.length() ? "0".repeat(w - out.length()) + out : out; break;
 				default: out = d > 0 ? n.setScale(d, java.math.RoundingMode.HALF_UP).toPlainString() : n.stripTrailingZeros().toPlainString();
 			}
