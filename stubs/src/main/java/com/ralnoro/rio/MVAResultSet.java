@@ -102,9 +102,10 @@ public class MVAResultSet implements ResultSet {
 	public short getShort(String p0) throws SQLException { return _rs.getShort(p0); }
 	public short getShort(int p0) throws SQLException { return _rs.getShort(p0); }
 	public String getString(String p0) throws SQLException { return getString(_rs.findColumn(p0)); }
-	/** A number's plain text (30, not H2's 3E+1 of a DECFLOAT sum). */
+	/** A number's plain text (30, not H2's 3E+1 of a DECFLOAT sum); a missing character value is blank (""), as the server answers it. */
 	public String getString(int p0) throws SQLException {
 		Object value = _rs.getObject(p0);
+		if (value == null) return String.class.getName().equals(_rs.getMetaData().getColumnClassName(p0)) ? "" : null;
 		return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : _rs.getString(p0);
 	}
 	public Time getTime(String p0, java.util.Calendar p1) throws SQLException { return _rs.getTime(p0, p1); }

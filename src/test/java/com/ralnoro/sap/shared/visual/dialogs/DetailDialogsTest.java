@@ -58,6 +58,8 @@ class DetailDialogsTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		SapFixture f = new SapFixture("dialogs", false);
+		// MTART has no text in the chosen language: its description is blank
+		f.sql("DELETE FROM SAPLIB.DD03T WHERE FIELDNAME = 'MTART'");
 		AbstractSourceDesignerDAL dal = f.init(new AbstractSourceDesignerDAL());
 		WAWizardDialog wizard = wizard(f);
 		TableMetadataDialog meta = new TableMetadataDialog("MARA", wizard, dal);
@@ -67,6 +69,7 @@ class DetailDialogsTest
 		WsTable columns = find(meta.getMainPanel(), WsTable.class);
 		assertEquals(3, columns.getRowCount());
 		assertEquals("Field", columns.getColumnName(0));
+		assertEquals("", columns.getModel().getValueAt(2, 3));
 
 		TabledataDialog data = new TabledataDialog("MARA", wizard, 2, dal);
 		data.initializeContent();
