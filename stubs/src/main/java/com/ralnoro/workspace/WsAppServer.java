@@ -1,6 +1,11 @@
 /* Stand-in for the workspace framework's WsAppServer, the connection to the application (compute) server: it records the code it is submitted and keeps its log, and runs the SQL it is given on H2 (see README, "Stand-ins"). */
 package com.ralnoro.workspace;
 
+import com.ralnoro.iom.SAS.ILanguageServicePackage.CarriageControlSeqHolder;
+import com.ralnoro.iom.SAS.ILanguageServicePackage.LineType;
+import com.ralnoro.iom.SAS.ILanguageServicePackage.LineTypeSeqHolder;
+import com.ralnoro.iom.SASIOMDefs.GenericError;
+import com.ralnoro.iom.SASIOMDefs.StringSeqHolder;
 import com.ralnoro.iom.server.CodeRunner;
 import com.ralnoro.iom.server.SqlDialect;
 import com.ralnoro.metadata.remote.SASLibrary;
@@ -13,11 +18,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,13 +27,14 @@ import java.util.regex.Pattern;
  * The application server of a wizard or tool. Each library (libref) is a schema of the H2 database
  * named by the system property {@link #URL_PROPERTY}; WORK is one more schema.
  * <p>
- * Submitted code is echoed into the log. %LET sets a macro variable, and the references to known
- * macro variables (&amp;name, &amp;name.) in a statement are replaced by their values. Of its steps, PROC SQL
- * statements run on H2, LIBNAME creates the library's schema, PROC CONTENTS ... OUT= writes the column
- * list of a table (or of all tables of a library, _ALL_) into its output table, and a DATA step that only
- * assigns constants (name = "text" or number) writes them as the one row of its output table. The
- * stand-in is no language interpreter: every other step is logged as recorded, not run. SQL goes
- * through the compute stand-in's {@link SqlDialect}; an (obs=n) data set option becomes a row limit.
+ * Submitted code is echoed into the log. %LET statements and DATA steps (one of constant assignments writes
+ * them as the one row of its output table) run on a workspace of the compute stand-in on the same database
+ * ({@link CodeRunner}), which keeps the macro variables and resolves the references to them (&amp;name,
+ * &amp;name.) in a statement. Of the other steps, PROC SQL statements run on H2, LIBNAME creates the library's
+ * schema and PROC CONTENTS ... OUT= writes the column list of a table (or of all tables of a library, _ALL_)
+ * into its output table. The stand-in is no language interpreter: every other step is logged as recorded, not
+ * run. SQL goes through the compute stand-in's {@link SqlDialect}; an (obs=n) data set option becomes a row
+ * limit. A missing table is reported as the server reports it (File LIB.TABLE.DATA does not exist).
  */
 public class WsAppServer implements AppServer
 {
@@ -42,14 +45,14 @@ public class WsAppServer implements AppServer
 	private static final Pattern OBS = Pattern.compile("\\(\\s*obs\\s*=\\s*(\\d+)\\s*\\)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern OUTOBS = Pattern.compile("(?i)\\boutobs\\s*=\\s*(\\d+)");
 	private static final Pattern OPTION = Pattern.compile("(?i)\\b(data|out)\\s*=\\s*([A-Za-z_][A-Za-z0-9_]*(?:\\.(?:[A-Za-z_][A-Za-z0-9_]*|'(?:[^']|'')*'n))?)");
-	private static final Pattern MACRO_REF = Pattern.compile("&([A-Za-z_][A-Za-z0-9_]*)\\.?");
-	private static final Pattern ASSIGNMENT = Pattern.compile("(?s)^([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'|[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?)$");
+	private static final Pattern NOT_FOUND = Pattern.compile("^Table \"([^\"]+)\" not found");
 
 	private final String m_url;
 	private Connection m_conn;
 	private boolean m_bCodeSession;
 	private final StringBuilder m_log = new StringBuilder();
-	private final Map<String, String> m_macros = new HashMap<String, String>();
+	/** The compute stand-in's workspace on this server's database, with a connection of its own. */
+	private com.ralnoro.iom.server.Workspace m_workspace;
 	private int m_iLine;
 	private int m_iStatus;
 
@@ -142,8 +145,8 @@ public class WsAppServer implements AppServer
 		catch (SQLException e)
 		{
 			m_iStatus = 1;
-			log("ERROR: " + e.getMessage());
-			throw new WsAppServerFailException(e.getMessage(), e);
+			log("ERROR: " + message(e, sql));
+			throw new WsAppServerFailException(message(e, sql), e);
 		}
 	}
 
@@ -180,9 +183,10 @@ public class WsAppServer implements AppServer
 		{
 			try
 			{
+				m_workspace.Close();
 				m_conn.close();
 			}
-			catch (SQLException e)
+			catch (SQLException | GenericError e)
 			{
 				log("WARNING: " + e.getMessage());
 			}
@@ -201,6 +205,7 @@ public class WsAppServer implements AppServer
 			{
 				s.execute("CREATE SCHEMA IF NOT EXISTS WORK");
 			}
+			m_workspace = new com.ralnoro.iom.server.Workspace("WsAppServer", m_url);
 			log("NOTE: Connected to " + m_url + ".");
 		}
 		catch (SQLException e)
@@ -218,7 +223,7 @@ public class WsAppServer implements AppServer
 		List<String> stmts = CodeRunner.split(code);
 		for (int i = 0; i < stmts.size(); i++)
 		{
-			String stmt = resolve(stmts.get(i));
+			String stmt = CodeRunner.resolve(m_workspace, stmts.get(i));
 			String word = firstWord(stmt);
 			String rest = stmt.substring(word.length()).trim();
 			if (word.equals("proc") && firstWord(rest).equals("sql"))
@@ -228,7 +233,7 @@ public class WsAppServer implements AppServer
 				for (i++; i < stmts.size() && !firstWord(stmts.get(i)).equals("quit"); i++)
 				{
 					String w = firstWord(stmts.get(i));
-					if (!execute(toH2(resolve(stmts.get(i))) + (w.equals("create") || w.equals("select") ? limit : "")))
+					if (!execute(toH2(CodeRunner.resolve(m_workspace, stmts.get(i))) + (w.equals("create") || w.equals("select") ? limit : "")))
 						errors++;
 				}
 			}
@@ -250,18 +255,16 @@ public class WsAppServer implements AppServer
 						errors++;
 				}
 			}
-			else if (word.equals("%let") && rest.indexOf('=') > 0)
+			else if (word.equals("%let") || word.equals("data"))
 			{
-				m_macros.put(rest.substring(0, rest.indexOf('=')).trim().toUpperCase(Locale.ROOT), rest.substring(rest.indexOf('=') + 1).trim());
-			}
-			else if (word.equals("data") || word.equals("proc"))
-			{
-				int end = skipToRun(stmts, i);
-				int done = word.equals("data") ? dataStep(rest, stmts.subList(i + 1, Math.min(end, stmts.size()))) : -1;
-				if (done < 0)
-					log("NOTE: Step \"" + stmt.trim() + "\" recorded; this server does not run it.");
-				errors += Math.max(done, 0);
+				int end = word.equals("data") ? Math.min(skipToRun(stmts, i), stmts.size() - 1) : i;
+				errors += submit(String.join(";\n", stmts.subList(i, end + 1)) + ";");
 				i = end;
+			}
+			else if (word.equals("proc"))
+			{
+				log("NOTE: Step \"" + stmt.trim() + "\" recorded; this server does not run it.");
+				i = skipToRun(stmts, i);
 			}
 			else if (stmt.trim().length() > 0)
 			{
@@ -271,59 +274,29 @@ public class WsAppServer implements AppServer
 		return errors;
 	}
 
-	/** The statement with the references to known macro variables replaced by their values. */
-	private String resolve(String stmt)
+	/** Runs code on the workspace ({@link CodeRunner}); its log but the echoed code joins this log. @return the number of errors */
+	private int submit(String code)
 	{
-		Matcher m = MACRO_REF.matcher(stmt);
-		StringBuffer b = new StringBuffer();
-		while (m.find())
+		StringSeqHolder lines = new StringSeqHolder();
+		LineTypeSeqHolder types = new LineTypeSeqHolder();
+		int errors = 0;
+		try
 		{
-			String value = m_macros.get(m.group(1).toUpperCase(Locale.ROOT));
-			m.appendReplacement(b, Matcher.quoteReplacement(value == null ? m.group() : value));
+			m_workspace.LanguageService().Submit(code);
+			m_workspace.LanguageService().FlushLogLines(Integer.MAX_VALUE, new CarriageControlSeqHolder(), types, lines);
 		}
-		m.appendTail(b);
-		return b.toString();
-	}
-
-	/**
-	 * DATA lib.table; name = constant; ... : the table gets one row of the constants (character
-	 * columns for quoted texts, numeric ones for numbers).
-	 * @return the number of errors, or -1 when the step has other statements (it is not run).
-	 */
-	private int dataStep(String target, List<String> body)
-	{
-		if (!target.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?") || body.isEmpty())
-			return -1;
-		StringBuilder columns = new StringBuilder();
-		List<Object> values = new ArrayList<Object>();
-		for (String stmt : body)
-		{
-			Matcher m = ASSIGNMENT.matcher(resolve(stmt).trim());
-			if (!m.find())
-				return -1;
-			String v = m.group(2);
-			boolean text = v.startsWith("\"") || v.startsWith("'");
-			String value = text ? v.substring(1, v.length() - 1).replace(v.substring(0, 1) + v.charAt(0), v.substring(0, 1)) : v;
-			columns.append(columns.length() == 0 ? "" : ", ").append(m.group(1).toUpperCase(Locale.ROOT))
-					.append(text ? " VARCHAR(" + Math.max(1, value.length()) + ")" : " DOUBLE");
-			values.add(text ? value : Double.valueOf(value));
-		}
-		String table = (target.indexOf('.') < 0 ? "WORK." + target : target).toUpperCase(Locale.ROOT);
-		if (!execute("DROP TABLE IF EXISTS " + table, false) || !execute("CREATE TABLE " + table + " (" + columns + ")", false))
-			return 1;
-		try (PreparedStatement ins = m_conn.prepareStatement("INSERT INTO " + table + " VALUES (" + "?,".repeat(values.size() - 1) + "?)"))
-		{
-			for (int i = 0; i < values.size(); i++)
-				ins.setObject(i + 1, values.get(i));
-			ins.executeUpdate();
-		}
-		catch (SQLException e)
+		catch (GenericError e)
 		{
 			log("ERROR: " + e.getMessage());
 			return 1;
 		}
-		log("NOTE: The data set " + table + " has 1 observations and " + values.size() + " variables.");
-		return 0;
+		for (int i = 0; i < lines.value.length; i++)
+		{
+			if (types.value[i] != LineType.LineTypeSource)
+				log(lines.value[i]);
+			errors += types.value[i] == LineType.LineTypeError ? 1 : 0;
+		}
+		return errors;
 	}
 
 	/** PROC CONTENTS DATA=lib.member|lib.'name'n|lib._ALL_ OUT=lib.table: one row per column of the member(s). */
@@ -353,7 +326,7 @@ public class WsAppServer implements AppServer
 		if (!execute("DROP TABLE IF EXISTS " + outName, false)
 				|| !execute("CREATE TABLE " + outName + " (LIBNAME VARCHAR(8), MEMNAME VARCHAR(128), NAME VARCHAR(128), TYPE INT, LENGTH INT, VARNUM INT, LABEL VARCHAR(256), FORMAT VARCHAR(32), FORMATL INT, FORMATD INT, INFORMAT VARCHAR(32))", false))
 			return false;
-		String query = "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_SCALE, ORDINAL_POSITION, REMARKS, NUMERIC_PRECISION, NUMERIC_PRECISION_RADIX"
+		String query = "SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_SCALE, ORDINAL_POSITION, REMARKS, NUMERIC_PRECISION, NUMERIC_PRECISION_RADIX, DECLARED_NUMERIC_PRECISION"
 				+ " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND (TABLE_NAME = ? OR ?) ORDER BY TABLE_NAME, ORDINAL_POSITION";
 		int rows = 0;
 		try (PreparedStatement q = m_conn.prepareStatement(query);
@@ -369,8 +342,8 @@ public class WsAppServer implements AppServer
 					String type = rs.getString(3).toUpperCase(Locale.ROOT);
 					boolean chr = type.contains("CHAR") || type.contains("CLOB");
 					int len = chr ? (int)Math.min(rs.getLong(4), 32767) : 8;
-					// the format's width is the column's precision in decimal digits
-					int digits = rs.getInt(9) == 2 ? (int)Math.ceil(rs.getInt(8) * Math.log10(2)) : rs.getInt(8);
+					// the format's width is the column's precision in decimal digits (none for a decimal column declared without one)
+					int digits = rs.getInt(9) == 2 ? (int)Math.ceil(rs.getInt(8) * Math.log10(2)) : rs.getInt(10);
 					ins.setString(1, lib);
 					ins.setString(2, rs.getString(1));
 					ins.setString(3, rs.getString(2));
@@ -418,9 +391,19 @@ public class WsAppServer implements AppServer
 		}
 		catch (SQLException e)
 		{
-			log("ERROR: " + e.getMessage());
+			log("ERROR: " + message(e, sql));
 			return false;
 		}
+	}
+
+	/** H2's message of a failed statement; for a missing table the server's: File LIB.TABLE.DATA does not exist. */
+	private static String message(SQLException e, String sql)
+	{
+		Matcher table = NOT_FOUND.matcher(String.valueOf(e.getMessage()));
+		if (!table.find())
+			return e.getMessage();
+		Matcher lib = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\.\"?" + Pattern.quote(table.group(1)) + "\\b").matcher(sql);
+		return "File " + (lib.find() ? lib.group(1).toUpperCase(Locale.ROOT) : "WORK") + "." + table.group(1) + ".DATA does not exist.";
 	}
 
 	private static int skipToRun(List<String> stmts, int i)

@@ -1,11 +1,13 @@
 package com.ralnoro.sap.shared.dal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.sap.shared.SapFixture;
 import com.ralnoro.sap.shared.descriptor.SAPColumnDescTableModel;
 import com.ralnoro.sap.shared.descriptor.SAPColumnDescriptor;
+import com.ralnoro.workspace.WsAppServerFailException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +24,8 @@ class SourceDesignerDALTest
 		Object[] content = dal.getTableContent("MARA", 2);
 		assertEquals(Arrays.asList("MANDT", "MATNR", "MTART"), Arrays.asList((String[])content[0]));
 		assertEquals(Arrays.asList(Arrays.asList("800", "M-01", "FERT"), Arrays.asList("800", "M-02", "ROH")), content[1]);
+		// a table the library does not hold, reported as the server reports it
+		assertEquals("File SAPLIB.MARC.DATA does not exist.", assertThrows(WsAppServerFailException.class, () -> dal.getTableContent("MARC", 2)).getMessage());
 	}
 
 	@Test

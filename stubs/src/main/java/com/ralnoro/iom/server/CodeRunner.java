@@ -603,6 +603,15 @@ public final class CodeRunner {
 		return unquote(sysfunc(stmt));
 	}
 
+	/** A statement resolved as submitted code is, for a host that runs the workspace's other steps itself; when the macro variables cannot be read it stays as it is. */
+	public static String resolve(Workspace workspace, String stmt) {
+		try {
+			return new CodeRunner(workspace, (LanguageService) workspace.LanguageService(), new ArrayList<Object[]>()).resolve(stmt);
+		} catch (GenericError e) {
+			return stmt;
+		}
+	}
+
 	/** %SYSFUNC(OPEN(table, mode)), (VARNUM(id, column)) and (CLOSE(id)); other functions stay as written. */
 	private String sysfunc(String stmt) throws GenericError {
 		int at = stmt.toLowerCase(Locale.ROOT).indexOf("%sysfunc(");
