@@ -129,7 +129,7 @@ public final class DataServerDialect {
 	 * x LIKE '%text%' ESCAPE '\' (the text matched anywhere, its % and _ taken as themselves).
 	 */
 	public static void appendLiteral(StringBuilder code, String literal) {
-		Matcher m = CONTAINS.matcher(code);
+		Matcher m = CONTAINS.matcher(code).region(Math.max(0, code.length() - 64), code.length()).useTransparentBounds(true);
 		if (m.find() && literal.startsWith("'")) {
 			code.replace(m.start(), m.end(), "LIKE ");
 			literal = "'%" + literal.substring(1, Math.max(1, literal.length() - 1)).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%' ESCAPE '\\'";
