@@ -27,6 +27,9 @@ public abstract class BaseEmbeddedHtmlView extends AbstractView {
 	/** Page of the console's menu, linked from every page. */
 	public static final String HOME_PAGE = "home.dc";
 
+	/** Model of the page being built on the current thread, for the helpers without a model parameter. */
+	private static final ThreadLocal<Map<String, Object>> CURRENT_MODEL = new ThreadLocal<Map<String, Object>>();
+
 	public BaseEmbeddedHtmlView() {
 		setContentType("text/html;charset=UTF-8");
 	}
@@ -53,7 +56,12 @@ public abstract class BaseEmbeddedHtmlView extends AbstractView {
 			}
 		}
 		StringBuffer content = new StringBuffer();
-		getPageContent(content, model);
+		CURRENT_MODEL.set(model);
+		try {
+			getPageContent(content, model);
+		} finally {
+			CURRENT_MODEL.remove();
+		}
 
 		String titleKey = (String)model.get(DCConst.MODELATTR_VIEW_TITLE_KEY);
 		String title = (titleKey == null || titleKey.length() == 0) ? "" : text(titleKey, model);
@@ -120,11 +128,7 @@ public abstract class BaseEmbeddedHtmlView extends AbstractView {
 	}
 
 	private String text(String keyOrText) {
-		if (keyOrText == null) {
-			return "";
-		}
-		String label = getStringForParameterKey(keyOrText);
-		return label == null ? keyOrText : label;
+		return text(keyOrText, CURRENT_MODEL.get());
 	}
 
 	/** Escapes the characters that are special in HTML text and attribute values. */

@@ -34,7 +34,7 @@ public abstract class BaseWarrantyView extends BaseEmbeddedHtmlView {
 		String label = super.getStringForParameterKey(key, model);
 		if ( label == null ) { 
 			try {
-				label = RB.getStringResource(key);
+				label = RB.getStringResource(key, getUserLocale(model));
 			} catch ( MissingResourceException mre ) {
 				// Falling back to the key means a missing resource shows the raw key instead of
 				// failing the page.
