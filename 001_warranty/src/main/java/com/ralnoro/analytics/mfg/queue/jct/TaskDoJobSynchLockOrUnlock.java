@@ -63,6 +63,11 @@ public class TaskDoJobSynchLockOrUnlock extends TaskWspsJdbcSqlJctBase {
 			}
 			runSql("insert into " + jctTable(null, "jobsynchlock") + " (appname, lockowner, locktime) values (?, ?, ?)", _appName, _lockOwner,
 				new Timestamp(System.currentTimeMillis()));
+			runSql("select lockowner from " + jctTable(null, "jobsynchlock") + " where appname = ? and lockowner <> ?", _appName, _lockOwner);
+			if (_lockHolder != null) {
+				runSql("delete from " + jctTable(null, "jobsynchlock") + " where appname = ? and lockowner = ?", _appName, _lockOwner);
+				throw new QueuingException("The job synchronization lock of " + _appName + " is held by " + _lockHolder);
+			}
 		}
 	}
 
