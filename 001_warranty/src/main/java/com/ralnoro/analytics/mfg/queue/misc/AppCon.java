@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.web.context.ContextLoader;
@@ -55,7 +56,11 @@ public class AppCon implements ApplicationContextAware {
 		if (_queueManager == null) {
 			ApplicationContext ctx = getApplicationContext();
 			if (ctx != null) {
-				_queueManager = ctx.getBean(QueueManager.class);
+				try {
+					_queueManager = ctx.getBean(QueueManager.class);
+				} catch (NoSuchBeanDefinitionException e) {
+					// no queue manager bean yet; reported below
+				}
 			}
 		}
 		if (_queueManager == null) {
