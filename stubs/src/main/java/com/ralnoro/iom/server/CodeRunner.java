@@ -58,7 +58,8 @@ public final class CodeRunner {
 	private static final int VALUE_PIECE = 200;
 	static final Pattern CONDITION = Pattern.compile("(?i)^(.*?)\\s*(\\^=|~=|<=|>=|=|<|>|\\bne\\b|\\beq\\b|\\bgt\\b|\\blt\\b|\\bge\\b|\\ble\\b)\\s*(.*)$");
 	private static final Pattern OPENS_DO = Pattern.compile("(?is)(^%do\\b.*|.*%(then|else)\\s+%do)");
-	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(([^()]*)\\)");
+	private static final Pattern STR = Pattern.compile("(?i)%(?:nr)?str\\(((?:%.|[^()%])*)\\)");
+	private static final Pattern MARK = Pattern.compile("%([%()'\"])");
 	private static final Pattern FILENAME = Pattern.compile("(?is)^filename\\s+([A-Za-z_][A-Za-z0-9_]*)\\s+(?:catalog\\s+(['\"])(.*)\\2|(clear))$");
 	private static final Pattern DATA_STEP = Pattern.compile("(?i)^data\\s+(_null_|[A-Za-z_][A-Za-z0-9_]*(?:\\.[A-Za-z_][A-Za-z0-9_]*)?)$");
 	private static final Pattern PROGRAM = Pattern.compile("(?i)\\bprogram\\s*=\\s*('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\")");
@@ -252,7 +253,11 @@ public final class CodeRunner {
 	}
 
 	private static String unquote(String text) {
-		return STR.matcher(text).replaceAll("$1");
+		Matcher m = STR.matcher(text);
+		StringBuffer b = new StringBuffer();
+		while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement(MARK.matcher(m.group(1)).replaceAll("$1")));
+		m.appendTail(b);
+		return b.toString();
 	}
 
 	/** One statement, its macro references resolved. */
@@ -714,8 +719,9 @@ public final class CodeRunner {
 				cur.append(code, i, Math.min(n, end + 1));
 				i = end;
 			} else if (ch == '%' && (code.regionMatches(true, i, "%str(", 0, 5) || code.regionMatches(true, i, "%nrstr(", 0, 7))) {
-				int end = code.indexOf(')', i + 5);
-				end = end < 0 ? n - 1 : end;
+				int end = i + 5;
+				while (end < n && code.charAt(end) != ')') end += code.charAt(end) == '%' ? 2 : 1;
+				end = Math.min(end, n - 1);
 				cur.append(code, i, end + 1);
 				i = end;
 			} else if (ch == ';') {

@@ -93,7 +93,8 @@ public abstract class TaskStoredProcess extends BaseTask {
 	}
 
 	private static void appendLet(StringBuilder code, String name, String value) {
-		code.append("%let ").append(name).append("=%nrstr(").append(value.replace(")", "%)").replace("(", "%(")).append(");\n");
+		code.append("%let ").append(name).append("=%nrstr(").append(value.replace("%", "%%").replace(")", "%)").replace("(", "%(")
+			.replace("'", "%'").replace("\"", "%\"")).append(");\n");
 	}
 
 	/**
