@@ -61,6 +61,7 @@ public abstract class TaskWspsSasCatalog extends BaseTask {
 		List<String> log = getOwningJob().getWorkspaceSession().submit(sb.toString());
 		SASLogSummary summary = SASLogRetriever.summarize(log);
 		StringBuilder content = null;
+		boolean missing = false;
 		for (SASLogLineItem item : summary.getApplicationUserMessages()) {
 			if (!CATALOG_APP.equals(item.getAppName())) {
 				continue;
@@ -73,10 +74,15 @@ public abstract class TaskWspsSasCatalog extends BaseTask {
 					content.append('\n');
 				}
 				content.append(message.substring("LINE=".length()));
+			} else if ("MISSING".equals(message)) {
+				missing = true;
 			}
 		}
-		if (content == null) {
+		if (missing || (content == null && summary.hasErrors())) {
 			throw new FileNotFoundException("Catalog entry " + entry + " not found" + QueueClientUtil.EL + summary.getLogText());
+		}
+		if (content == null) {
+			return "";
 		}
 		return content.toString();
 	}
