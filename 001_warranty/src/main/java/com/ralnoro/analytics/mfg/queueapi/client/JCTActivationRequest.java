@@ -13,6 +13,7 @@ public class JCTActivationRequest implements Serializable {
 	private final String _jobName;
 	private final String _jobType;
 	private final String _jobId;
+	private final boolean _runImmediately;
 
 	public JCTActivationRequest(String subjectId, String subjectType, String jobName, String jobType, String jobId, boolean runImmediately) {
 		_subjectId = subjectId;
@@ -20,6 +21,7 @@ public class JCTActivationRequest implements Serializable {
 		_jobName = jobName;
 		_jobType = jobType;
 		_jobId = jobId;
+		_runImmediately = runImmediately;
 	}
 
 	public String getSubjectId() {
@@ -40,5 +42,9 @@ public class JCTActivationRequest implements Serializable {
 
 	public String getJobId() {
 		return _jobId;
+	}
+
+	public boolean isRunImmediately() {
+		return _runImmediately;
 	}
 }
