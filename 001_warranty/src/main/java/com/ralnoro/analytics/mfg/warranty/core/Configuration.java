@@ -827,7 +827,7 @@ public final class Configuration
 
    public Map<String, Properties> getComplexValue() {
       if (_complexValue == null) {
-         _complexValue = new HashMap<String, Properties>();
+         Map<String, Properties> complexValue = new HashMap<String, Properties>();
          int incrementIdx = 1;
          while (true) {
             String queryKey = _key + incrementIdx;
@@ -838,7 +838,7 @@ public final class Configuration
             Properties valueProperties = new Properties();
             // The primary value becomes the map key, so two indices with the same primary value
             // keep only the later one's sub-properties.
-            _complexValue.put(primaryValue, valueProperties);
+            complexValue.put(primaryValue, valueProperties);
 
             for (int subSuffixIdx = 0; subSuffixIdx < _keySuffixes.length; subSuffixIdx++) {
                // Sub-keys are read as prefix + N + "." + suffix. For prefix "p" and suffix "s",
@@ -854,11 +854,12 @@ public final class Configuration
             incrementIdx++;
          }
          // An empty result is an error: at least prefix1 must be set to a non-empty value.
-         if (_complexValue.size() == 0) {
+         if (complexValue.size() == 0) {
             throw new IllegalStateException(
                "Expected to find at least one sequential key of form [" + _key
                   + "N" + "] where N starts at 1");
          }
+         _complexValue = complexValue;
       }
       return _complexValue;
    }
