@@ -104,6 +104,7 @@ public class RemoteCallBackImpl implements RemoteCallBackInterface {
 	 * @param mi
 	 */
 	public void fireCallBackEvent(String sessionId, String userUniqueName, MessageInterface mi) {
+		synchronized (this.clientQueues) {
 		// When the session has no queue, the user name decides the target instead.
 		ClientQueue clientQueue = this.clientQueues.get(sessionId);
 		if (clientQueue == null) {
@@ -133,6 +134,7 @@ public class RemoteCallBackImpl implements RemoteCallBackInterface {
 		// An expired queue is removed here and the message is dropped.
 		if(clientQueue != null && !testQueueForExpiry(clientQueue)){
 				clientQueue.addMessage(mi);
+		}
 		}
 	}
 	
