@@ -58,7 +58,11 @@ public class RemoteConfigurationImpl implements RemoteConfigurationInterface {
 	}
 
 	public boolean getBooleanValue(Object key) throws WarrantyException {
-		String s = (String) getPropsSafely().get(key);
+		Object v = getPropsSafely().get(key);
+		if (v instanceof Boolean) {
+			return ((Boolean) v).booleanValue();
+		}
+		String s = (String) v;
 		// A missing key reads as false, and so does any text other than "true" in any case.
 		return s == null ? false : Boolean.valueOf(s).booleanValue();
 	}
