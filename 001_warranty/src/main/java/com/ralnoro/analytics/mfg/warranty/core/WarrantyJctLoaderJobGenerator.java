@@ -396,7 +396,11 @@ public class WarrantyJctLoaderJobGenerator implements JobGeneratorInterface, Job
         {
             // An empty list makes createReportCopyJob close the copy stage at once, so the postfix
             // job comes next.
-            _reportsToCopy = new ArrayList<JobControlSubjectIdUpdateSpec>();
+            synchronized (this)
+            {
+                _reportsToCopy = new ArrayList<JobControlSubjectIdUpdateSpec>();
+                notify();
+            }
         }
     }
 
