@@ -469,7 +469,7 @@ public class WarrantyJobHandler implements ApplicationJobHandlerInterface {
 		} catch (Exception e) {
 			// Any failure while sorting, grouping or running a train is reported as a single
 			// failure for the whole group.
-			throw new QueuingException("Failed to process application batch jobs within [" + WARRANTY_JOB_HANDLER_NAME + "]");
+			throw new QueuingException("Failed to process application batch jobs within [" + WARRANTY_JOB_HANDLER_NAME + "]", e);
 		}
 	}
 	
