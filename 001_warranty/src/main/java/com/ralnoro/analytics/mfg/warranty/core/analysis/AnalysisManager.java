@@ -249,7 +249,7 @@ public final class AnalysisManager
     public static void runCopyAnalysisResultTask(final SessionInfo si, final CopyAnalysisResultContextInterface context, final CopyAnalysisResultListenerInterface listener) throws WarrantyException
     {
         // A null session makes this method a no-op. A null context fails at getNewDataFilterId and
-        // is logged below.
+        // is logged and rethrown below.
         if(si!=null)
         {
 	    	try
@@ -272,6 +272,7 @@ public final class AnalysisManager
 	    	   // Guards against a null context when building the log message.
 	    	   LOGGER.error("Problem running analysis result copy task.  The result for the analysis may be incomplete: " +
 	    			   (context!=null?context.getNewAnalysisId():null), e);
+	    	   throw new WarrantyException(ErrorCode.RUN_ANALYSIS_ERROR, e);
 	    	}
         }
     }    
