@@ -1062,7 +1062,7 @@ public class AnalysisViewParser {
 			// Every action needs both a localized menu item label and an s_module.
 			if (menuItemLabel == null || s_module == null) {
 				System.err.println("TableAction element must have rbMenuItem and s_module.");
-				break;
+				continue;
 			}
 			ArrayList parameters = new ArrayList();
 			ArrayList hiddenParameters = new ArrayList();
@@ -1072,7 +1072,7 @@ public class AnalysisViewParser {
 			if ( !parameters.isEmpty() && DefaultTableAction.containsNonHiddenParameters(parameters) ) {
 					if ( (dialogTitle == null) || (headerLabel == null)) {
 						System.err.println("TableAction element must have rbDialogTitle and rbHeaderLabel when it has one or more non-hidden Parameter elements.");
-						break;
+						continue;
 					}
 			}
 			MacroTableAction action = new MacroTableAction(dialogTitle, headerLabel, menuItemLabel, scope, parameters, hiddenParameters, s_module);
