@@ -138,7 +138,7 @@ public class AnalyticStoredProcessTask extends WarrantyStoredProcessTask
                 {
                     // The key is trimmed and matched ignoring case. The code text is passed on
                     // untrimmed.
-                    if(key.trim().equalsIgnoreCase("analysisStatus"))
+                    if(key.trim().equalsIgnoreCase("analysisStatus") && tokens.hasMoreTokens())
                     {
                         String status = tokens.nextToken();
 
