@@ -109,11 +109,13 @@ public class RunAnalysisSetFinalStatusTask extends BaseSqlTask
 			while (analysisRecord == null && i <= retries)
 			{
 				try {
-					// An interrupt is ignored and the retry loop continues.
+					// An interrupt ends the retry loop and the interrupt flag is kept.
 					Thread.sleep(sleepMillis);
 				}
 				catch (InterruptedException ie)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 				analysisRecord = analReader.readAnalysisRecord(_analysisId, MetadataCache.isCachingActive());
 				i++;
