@@ -95,11 +95,8 @@ public class AnalysisOptionXMLStpTask extends
 				dataSourceIDToPassToSAS);
 		String dsIDToPassToSAS = _dataSelectionId != null ? _dataSelectionId
 				.getInternalRep() : "";
-		if (dsIDToPassToSAS == null) {
-			if (_mode.equals(AnalysisOptionsRetrievalMode.DSSPECIFIC)) {
-				throw new IllegalArgumentException(
-						"There must be a data selection ID for mode=DSSPECIFIC");
-			} else if (_mode.equals(AnalysisOptionsRetrievalMode.ADMINDEFAULTS)
+		if (_dataSelectionId == null) {
+			if (_mode.equals(AnalysisOptionsRetrievalMode.ADMINDEFAULTS)
 					|| Configuration.isStubOutModeEnabled()) {
 				dsIDToPassToSAS = DATA_FILTER_ID_PARAM__DUMMY_VALUE;
 			}
@@ -115,6 +112,7 @@ public class AnalysisOptionXMLStpTask extends
 			removeInterTaskResult(MODULE_PARAM_NAME);
 			removeInterTaskResult(WARRANTY_TYPE_PARAM_NAME);
 			removeInterTaskResult(ANALYSIS_TYPE_PARAM_NAME);
+			removeInterTaskResult(DATA_SOURCE_ID_PARAM_NAME);
 			removeInterTaskResult(DATA_FILTER_ID_PARAM_NAME);
 			removeInterTaskResult(MODE_PARAM_NAME);
 		} catch (Exception e) {
