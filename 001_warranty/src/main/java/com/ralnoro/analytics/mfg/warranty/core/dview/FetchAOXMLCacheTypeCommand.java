@@ -171,7 +171,7 @@ public class FetchAOXMLCacheTypeCommand extends BaseCommand {
 			// optionsCase is checked before dataSourceId, so only the first problem is reported. A
 			// message "optionsCase=" has no value token, so it is reported as an invalid value
 			// [null]. An absent keyword gives the "no key/value pair" message.
-			if (QueueClientUtil.isEmpty(cacheTypeCode)) {
+			if (cacheType == null) {
 				if (!foundOptionsKeyword) {
 					throw new IllegalArgumentException("No valid key/value pair found for keyword [" + KEYWORD_OPTIONS
 							+ "]");
