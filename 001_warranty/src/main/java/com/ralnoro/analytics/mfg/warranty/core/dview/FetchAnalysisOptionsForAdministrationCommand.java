@@ -26,6 +26,7 @@ public class FetchAnalysisOptionsForAdministrationCommand extends BaseCommand {
 	private ID _dataSourceId;
 	private AnalysisType _aType;
 	private WarrantyType _wType;
+	private String _cachedDefaultsXml;
 	/**
 	 * This command always uses the administration defaults retrieval mode.
 	 */
@@ -87,6 +88,7 @@ public class FetchAnalysisOptionsForAdministrationCommand extends BaseCommand {
 			throw new IllegalStateException("Failed to retrieve analysis options XML from cache");
 		}
 
+		_cachedDefaultsXml = analysisOptionDefaultsXml;
 		if (analysisOptionDefaultsXml == null) {
 			// The stored process task must stay at index 1. Postprocess takes its XML from there
 			// when the cache yields none.
@@ -117,10 +119,13 @@ public class FetchAnalysisOptionsForAdministrationCommand extends BaseCommand {
 		if (MetadataCache.isCachingActive()) {
 			xml = MetadataCache.instance().getAnalysisOptionsXML(_mode, _locale, _dataSourceId, null, _aType);
 		}
-		if (xml == null) {
+		if (xml == null && _tasks.size() > 1) {
 			// The stored process task is the second item
 			AnalysisOptionXMLStpTask analysisOptionXMLStpTask = (AnalysisOptionXMLStpTask) _tasks.get(1);
 			xml = analysisOptionXMLStpTask.getInputFieldViewXML();
+		}
+		if (xml == null) {
+			xml = _cachedDefaultsXml;
 		}
 		inputFieldHolder.initialize(xml);
 		return inputFieldHolder;
