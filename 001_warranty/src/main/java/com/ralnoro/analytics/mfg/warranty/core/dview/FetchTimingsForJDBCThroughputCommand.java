@@ -55,11 +55,9 @@ public class FetchTimingsForJDBCThroughputCommand extends BaseCommand
         {
         	// NOTE: Pull the aggregated time from the job stats.
 
-    		job.getStatistics().getCumTaskTimeToExecute();
-    		
-            // None of the read tasks queued here insert this name. They publish only their
-            // column-list map.
-            return job.getInterTaskResult(ITRNAME_ANALYSIS_OBJECTS_TO_COMPARE);
+            // The read tasks queued here publish only their column-list map, so the timing
+            // comes from the job statistics.
+    		return job.getStatistics().getCumTaskTimeToExecute();
         }
         catch (Exception e)
         {
