@@ -154,11 +154,11 @@ public class FetchEIAutomatedAlertsCommand extends BaseFetchEIAlertsCommand {
               selectedRows.add(addedColumnMeta);
             }
 
-            // The description column is only added when the code column is set and differs from the lookup column.
+            // The description column is only added when it is set and the code column is set and differs from the lookup column.
             String descriptionColumnName = (String)row.getColumnValue(descIdx);
             String luLookupColumnName = (String)row.getColumnValue(luLookupIdx);
             
-            if (isValidDescriptionColumn(codeColumnName, luLookupColumnName)) {
+            if (descriptionColumnName != null && descriptionColumnName.trim().length() > 0 && isValidDescriptionColumn(codeColumnName, luLookupColumnName)) {
 
               // Role 3 marks a description column, the same role the analytic command gives a
               // character report variable.
