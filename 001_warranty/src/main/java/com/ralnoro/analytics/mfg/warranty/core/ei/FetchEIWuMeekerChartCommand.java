@@ -324,9 +324,9 @@ public class FetchEIWuMeekerChartCommand extends BaseCommand {
             // of our instance
             for (int i = 0; i < _outgoingCallParamBridgeNames.length; i++) {
                 try {
-                    // Removal goes by bridge name. Each attempt is separate, so one failure is
+                    // Removal goes by final name. Each attempt is separate, so one failure is
                     // logged and the remaining names are still tried.
-                    removeInterTaskResult(_outgoingCallParamBridgeNames[i]);
+                    removeInterTaskResult(_outgoingCallFinalParamName[i]);
                 } catch (Exception e) {
                     _logger.error("Failed to remove after-execution inter-task results: " + e.getLocalizedMessage());
                 }
