@@ -122,9 +122,11 @@ BaseSynchronousStoredProcessTask {
 					StringTokenizer tokens = new StringTokenizer(
 							warrantyMessage, "=");
 					// A message such as "StatusCode=4" gives name "StatusCode" and value "4",
-					// stored as itcMacroCallStatusCode. A message with no "=" makes nextToken
-					// throw; the outer handler logs it, and the remaining messages, including the
-					// error list, are skipped.
+					// stored as itcMacroCallStatusCode. A message without both a name and a
+					// value is passed over.
+					if (tokens.countTokens() < 2) {
+						continue;
+					}
 					String name = tokens.nextToken();
 					String value = tokens.nextToken();
 
