@@ -684,11 +684,12 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 		}
 		@Override
 		protected Object doExecute(Connection dbx) throws WarrantyException, QueuingException {
+			Statement stmt = null;
 			try {
 	            SQLUtil squ = getSQLUtil();
 				String sql = squ.constructSqlString("parmsl.select.pdfmeta", null, "parmsl.where.pdfmeta", 
 						new Object[] { analysisType });
-	            Statement stmt = getSQLUtil().executeStatement(
+	            stmt = getSQLUtil().executeStatement(
 	            		getJdbcConnection(), 
 	            		sql, 
 	            		null, 
@@ -713,6 +714,8 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 				}
 			} catch(Exception e) {
 				throw new WarrantyException("Failed to fetch results table column metadata work dataset", e);
+			} finally {
+				getSQLUtil().closeStatement(stmt);
 			}
 			return null;
 		}
@@ -1091,7 +1094,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
                     	// isVisible="false" marks the column hidden regardless of column-order
                     	// tracking.
                     	String isVisibleStr = element.getAttribute("isVisible");
-                    	if (isVisibleStr != null && isVisibleStr.equalsIgnoreCase("false")) {
+                    	if (tableMeta != null && isVisibleStr != null && isVisibleStr.equalsIgnoreCase("false")) {
                     		tableMeta.addHiddenColumn(colName);
                     	}
                     }
@@ -1907,7 +1910,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 				analysisFinalContentObjects.remove(tableIndex);
 				// Moves each table to just after its graphic. Index n of both is paired, counting
 				// from 1, until either is missing.
-				analysisFinalContentObjects.add(graphicIndex+1, tableInfo);
+				analysisFinalContentObjects.add((tableIndex < graphicIndex ? graphicIndex : graphicIndex+1), tableInfo);
 			} else {
 				keepGoing = false;
 			}
