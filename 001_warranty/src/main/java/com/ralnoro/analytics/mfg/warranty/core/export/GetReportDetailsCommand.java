@@ -301,6 +301,8 @@ public class GetReportDetailsCommand extends BaseCommand{
                         //read the values from the results
                         GetReportDetailsCommand.this.reportId = getSQLUtil().getIdColumnValue(rs, 1);
                     }
+                    getSQLUtil().closeStatement(stmt);
+                    stmt = null;
                 }
 
                 //Now that we have fetched reportId, we can get analysis ID, report owner and report description
