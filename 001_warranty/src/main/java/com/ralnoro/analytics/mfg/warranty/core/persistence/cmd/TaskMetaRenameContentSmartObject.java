@@ -72,9 +72,9 @@ public class TaskMetaRenameContentSmartObject extends BaseInfoServiceTask
                                 String newKosherOMRName =
                                         SmartObjectUtil.getUniqueExtIdBasedOMRName( _objectNewName
                                                                                   , swaSmartObject.getDatabaseKey() );
-                                // The comparison ignores case. A rename that only changes letter
-                                // case is not saved, and the description is not updated either.
-                                if( !currentKosherOMRName.equalsIgnoreCase(newKosherOMRName) )
+                                // The comparison is case-sensitive, so a rename that only changes
+                                // letter case is saved along with the description.
+                                if( !currentKosherOMRName.equals(newKosherOMRName) )
                                     {
                                         swaSmartObject.setName(newKosherOMRName);
                                         swaSmartObject.setDescription(_objectNewName);
