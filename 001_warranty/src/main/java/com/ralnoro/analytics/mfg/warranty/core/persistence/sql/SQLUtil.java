@@ -1214,9 +1214,7 @@ public final class SQLUtil {
             sql.append(SQLUtil.LABEL);
 
             sql.append(SQLUtil.EQ);
-            sql.append(SQLUtil.SINGLE_QUOTE);
-            sql.append(col.getLabel());
-            sql.append(SQLUtil.SINGLE_QUOTE);
+            sql.append(quoteIt(col.getLabel()));
         }
     }
 	public String prepateTableInsertSQL(TableDescriptor td, int nCols)
@@ -2007,11 +2005,12 @@ public final class SQLUtil {
                 Object arg = itr.next();
                 if (arg instanceof Collection) {
                     String inOpValues = createSqlInOpValueList((Collection) arg);
+                    int markerIdx = itr.previousIndex();
 
                     itr.remove();
 
                     if (whereClause != null) {
-                        whereClause = whereClause.replaceFirst(SQL_ARG_DELIM_REGEX, Matcher.quoteReplacement(inOpValues));
+                        whereClause = replaceArgDelimAt(whereClause, markerIdx, inOpValues);
                     }
                 }
             }
@@ -2021,6 +2020,18 @@ public final class SQLUtil {
         if (whereClause != null && handledWhereClause != null) {
             handledWhereClause.append(whereClause);
         }
+    }
+
+    /** Replaces the argument marker at the given position (0-based) with the given text. */
+    private static String replaceArgDelimAt(String s, int markerIdx, String replacement) {
+        int pos = -1;
+        for (int k = 0; k <= markerIdx; k++) {
+            pos = s.indexOf(SQL_ARG_DELIM, pos + 1);
+            if (pos < 0) {
+                return s;
+            }
+        }
+        return s.substring(0, pos) + replacement + s.substring(pos + 1);
     }
 
     private String combineSqlStrings(String sqlString, String whereString) {
@@ -2283,7 +2294,7 @@ public final class SQLUtil {
 
                 TableColumnMetadata columnMetadata = entry.getColumnMetadata();
 
-                if(entry.getColumnSearchOption() != null && entry.getWords() != null){
+                if(entry.getColumnSearchOption() != null && entry.getWords() != null && entry.getWords().size() > 0){
                     if (conditionCounter > 0) {
                         sql.append(AND);
                     }
@@ -2370,11 +2381,11 @@ public final class SQLUtil {
             sql.append(LPAREN);
             sql.append(columnName);
             sql.append(RPAREN);
-            sql.append(EQ);
+            sql.append(LIKE);
             sql.append(UPCASE);
             sql.append(LPAREN);
             sql.append(SQL_ARG_DELIM);
-            sqlArgs.add(createLikeArg(null, words.get(0), null));
+            sqlArgs.add(createLikeArg(LIKE_WILDCARD, words.get(0), LIKE_WILDCARD));
             sql.append(RPAREN);
         }
         else if (entry.getColumnSearchOption().equals(SearchOption.STARTS_WITH_ONE_OR_MORE_WORDS)) {
@@ -2872,6 +2883,8 @@ public final class SQLUtil {
                 try {
                     Thread.sleep(jdbcSpinLockSleepMilliseconds);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             tryIdx++;
@@ -2899,6 +2912,8 @@ public final class SQLUtil {
                 try {
                     Thread.sleep(jdbcSpinLockSleepMilliseconds);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             tryIdx++;
