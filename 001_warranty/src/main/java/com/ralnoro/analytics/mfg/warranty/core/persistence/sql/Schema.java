@@ -256,7 +256,7 @@ public class Schema {
 					// With overrides allowed, tokens are replaced on every call. Otherwise the
 					// constructor has already replaced them.
 					if(ALLOW_LIB_OVERRIDES){
-						sql = getSqlString(schema, sql);
+						sql = getSqlString(schema, sql, si);
 					}
 					return sql;
 				}
@@ -281,6 +281,22 @@ public class Schema {
 		String[] replacements = schema.getSQLFileTokenReplacements();
 		for(int tIndex = 0; tIndex < tokens.length; tIndex++){
 			sql = sql.replaceAll(tokens[tIndex], replacements[tIndex]); 
+		}
+		return sql;
+	}
+	
+	/**
+	 * Replaces the schema's tokens in the given SQL, using the session's name for this schema
+	 * wherever the configured name of this schema would be used.
+	 */
+	private static String getSqlString(Schema schema, String sql, SessionInfo si)
+	{
+		String[] tokens = schema.getSQLFileTokenRegex();
+		String[] replacements = schema.getSQLFileTokenReplacements();
+		String name = schema.getName(si);
+		for(int tIndex = 0; tIndex < tokens.length; tIndex++){
+			String replacement = replacements[tIndex].equals(schema._name) ? name : replacements[tIndex];
+			sql = sql.replaceAll(tokens[tIndex], replacement);
 		}
 		return sql;
 	}
