@@ -541,6 +541,9 @@ public class AnalysisOptionMetadataReader extends MetadataReader {
                         return groupComparison;
                     }
                 }
+                else if (group1 != null || group2 != null) {
+                    return group1 != null ? -1 : 1;
+                }
                 else {
                     return optionComparison;
                 }
