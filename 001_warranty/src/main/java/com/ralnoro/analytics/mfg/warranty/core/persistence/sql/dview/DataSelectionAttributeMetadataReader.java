@@ -1470,6 +1470,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
             getSQLUtil().logSql(sql.toString());
             stmt = getSqlConnection().createStatement();
             stmt.executeQuery(sql.toString());
+            startRS = System.currentTimeMillis();
             rs = stmt.getResultSet();
             // Create table metadata from the result set.
             TableMetadataReader reader = new TableMetadataReader(getSQLUtil(), getSqlConnection());
