@@ -895,9 +895,11 @@ public class MetadataCache
     	throws WarrantyException
     {
     	List<DataSourceGroup> dataSourceGroups = null;
+    	synchronized( _cacheLockObject )
+    	{
     	try
     	{
-    		// Takes no lock itself. The result is a read-only view over the cached list, so
+    		// Holds the cache lock. The result is a read-only view over the cached list, so
     		// callers see the same elements as the cache.
     		List<DataSourceGroup> cachedDataSourceGroups = _dataSourceGroupLists.get( localeStr );
 			if( cachedDataSourceGroups == null )
@@ -910,6 +912,7 @@ public class MetadataCache
     	catch( Exception e ) {
 			throw new WarrantyException( "Failed to retrieve cached list of DataSourceGroup objects", e );
 		}
+    	}
     	return dataSourceGroups;
     }
     
