@@ -214,8 +214,6 @@ public final class MetadataCacheReader extends MetadataReader {
                 // getInt returns 0 for an SQL NULL, so a missing sequence number reads as 0.
                 int seqno = rs.getInt(3);
                 String criteria = getSQLUtil().getStringColumnValue(rs, 4);
-                // The criteria column goes straight to parseChildAnalysisTypes, which calls
-                // length() on it and so needs a non-null string.
                 List<String> childRptCriteria = parseChildAnalysisTypes(criteria);
                 ReportGroupType reportGroup = getSQLUtil().getReportGroupTypeColumnValue(rs, 5);
                 
@@ -276,7 +274,7 @@ public final class MetadataCacheReader extends MetadataReader {
     private List<String> parseChildAnalysisTypes(String childList){
         List<String> types = Collections.emptyList();
         
-        if(childList.length() > 0 ){
+        if(childList != null && childList.length() > 0 ){
             String[] list = childList.split(" ");
             types = Arrays.asList(list);
         }

@@ -767,6 +767,12 @@ public class MetadataReader extends DomainObjectHandler {
 
           } else {
 
+            /* numerics come from the DB with '.' as decimal separator */
+            if (validator.isNumeric()) {
+              char decimalSeparator = new DecimalFormatSymbols(getSessionInfo().getLocale()).getDecimalSeparator();
+              valueString = valueString.replace('.', decimalSeparator);
+            }
+
             Object actualValue = validator.parseValue(valueString);
             if (viewableValue == null) {
               viewableValue = validator.formatValue(actualValue);
@@ -1509,7 +1515,7 @@ protected List<DataSource> loadDataSources(ResultSet rs)  throws WarrantyExcepti
   private List parseChildAnalysisTypes(String childList) {
     
     List types = Collections.EMPTY_LIST;
-    if ( childList.length() > 0 ) {
+    if ( childList != null && childList.length() > 0 ) {
       String[] list = childList.split(" ");
       types = Arrays.asList(list);
     }
