@@ -550,7 +550,7 @@ public class EIWorkspaceReader
 				{
 					throw new WarrantyException("Error while checking the access permissions on threshold alert " + reportId, e);
 				}
-				isAccessible = isThresholdAccessible(reportId.toString().trim(), filterId.toString().trim());
+				isAccessible = isThresholdAccessible(reportId.toString().trim(), filterId == null ? null : filterId.toString().trim());
 			}
 			alert.setAccessible(isAccessible);
 			// Denied alerts also carry an access-denied result, so consumers get an explanation
