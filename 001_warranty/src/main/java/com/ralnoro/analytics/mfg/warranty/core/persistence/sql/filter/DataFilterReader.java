@@ -1811,6 +1811,7 @@ public class DataFilterReader extends MetadataReader {
             {
             	varName = rs.getString(1);
             	dataSourceId = rs.getString(2);
+            	dsId = null;
             	if (dataSourceId != null && dataSourceId.trim().length() > 0)
             	    dsId = new ID( dataSourceId.trim() );
             	
