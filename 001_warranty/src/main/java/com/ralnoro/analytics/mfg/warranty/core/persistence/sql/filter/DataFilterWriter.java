@@ -1812,7 +1812,7 @@ public class DataFilterWriter extends MetadataReader {
 				DataSelectionAttribute attr = (DataSelectionAttribute)attributes.get(i);
 				List values = attr.getCurrentValues();
 				if(values == null || values.isEmpty()){
-					return;
+					continue;
 				}
 				// Values are converted to their stored form before chunking, so the lengths are
 				// measured on what is actually written.
@@ -2272,7 +2272,7 @@ public class DataFilterWriter extends MetadataReader {
 							"VALUES ('parentid', 'STUBBEDOUT', "+drillLevel+") " +
 							"VALUES ('distinctByVars',  'STUBBEDOUT', "+drillLevel+") " +
 							"VALUES ('maxByVar',  'STUBBEDOUT', "+drillLevel+")"+
-							"VALUES ('u_drillType'," +suf.getDrillType().getInternalRepresentation()+","+ drillLevel +")";
+							"VALUES ('u_drillType','" +suf.getDrillType().getInternalRepresentation()+"',"+ drillLevel +")";
 					
 					getSQLUtil().logSql(sql);
 					start = System.currentTimeMillis();
@@ -2317,7 +2317,7 @@ public class DataFilterWriter extends MetadataReader {
 							"VALUES ('parentid', 'STUBBEDOUT', 1) " +
 							"VALUES ('distinctByVars',  'STUBBEDOUT', 1) " +
 							"VALUES ('maxByVar',  'STUBBEDOUT', 1)"+
-							"VALUES ('u_drillType'," +suf.getDrillType().getInternalRepresentation()+",1 )";
+							"VALUES ('u_drillType','" +suf.getDrillType().getInternalRepresentation()+"',1 )";
 					getSQLUtil().logSql(sql);
 					start = System.currentTimeMillis();
 					stmt.executeUpdate(sql);
