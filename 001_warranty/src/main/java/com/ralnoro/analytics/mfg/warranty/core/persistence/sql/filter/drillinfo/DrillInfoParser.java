@@ -15,7 +15,7 @@ import java.util.List;
  * An attempt is made to detect BETWEEN clauses.
  * We assume the following input:
  * <UL>
- * <LI> whereClause ::= condition [ AND condition ]' </LI>
+ * <LI> whereClause ::= condition [ AND condition ]* </LI>
  * <LI> condition   ::= variable ( 'EQ', 'LE', 'GE', varvalue ] | ... </LI>
  * </UL>
  */
@@ -83,7 +83,7 @@ public class DrillInfoParser
     {
         condition();
         
-        if (moreTokens())
+        while (moreTokens())
         {
             String logop = nextToken();
             
