@@ -405,6 +405,7 @@ public class ProjectNodeDescriptorReader extends MetadataReader{
 				return;
 			}
 			//load the subsetting data project nodes
+			startRS = -1;
 			try{			
 				String whereKey = (dataNodeId!=null)?"userdl.where.PROJECT_DATA_NODE.SUBSETTING.NODEID.eq":"userdl.where.PROJECT_DATA_NODE.SUBSETTING.PROJECTID.eq";
 				stmt = getSQLUtil().executeStatement(getSqlConnection(),"userdl.select.PROJECT_DATA_NODE.SUBSETTING",
@@ -635,6 +636,9 @@ public class ProjectNodeDescriptorReader extends MetadataReader{
 		// nothing is read.
 		if (assertNotUpdating){
 			Tree subtree = readProjectHierarchy(projectId, nodeId);
+			if (subtree==null){
+				return;
+			}
 			List nodes = subtree.asList();
 			int len = nodes.size();
 			for (int i=0;i<len;i++) {
