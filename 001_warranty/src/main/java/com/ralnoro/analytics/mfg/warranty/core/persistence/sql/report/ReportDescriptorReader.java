@@ -314,7 +314,7 @@ public class ReportDescriptorReader extends MetadataReader
 
         Integer count;
         try {
-            stmt = getSQLUtil().executeStatement(getSqlConnection(), "userdl.count.REPORT_WORKSPACE", null, whereClause, whereArgs);
+            stmt = getSQLUtil().executePreparedStatement(getSqlConnection(), "userdl.count.REPORT_WORKSPACE", null, whereClause, whereArgs, false);
             ResultSet rs = stmt.getResultSet();
             count = getSQLUtil().getCountValue(rs);
         } catch (SQLException e) {
