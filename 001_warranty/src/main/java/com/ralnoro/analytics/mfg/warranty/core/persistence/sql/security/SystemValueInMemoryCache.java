@@ -21,7 +21,7 @@ public class SystemValueInMemoryCache
 		// disable the default constructor
 	}
 	
-	public static SystemValueInMemoryCache instance ()
+	public static synchronized SystemValueInMemoryCache instance ()
 	{
 		// Created on the first call and reused after that.
 		if (_instance == null)
