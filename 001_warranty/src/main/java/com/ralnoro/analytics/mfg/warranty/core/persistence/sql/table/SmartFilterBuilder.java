@@ -146,11 +146,13 @@ public class SmartFilterBuilder extends MetadataReader
                 while(currValues.hasNext())
                 {
                     InputFieldValue cv = (InputFieldValue) currValues.next();
-                    cv.isValid(
+                    if(!cv.isValid(
                         InputFieldType.isCharacterType(f.getType()), 
                         value.getActualValue(), 
-                        value.getLabel());
-                    currValues.remove();
+                        value.getLabel()))
+                    {
+                        currValues.remove();
+                    }
                 }
             }
         }
