@@ -297,8 +297,9 @@ public class TeradataReader extends DomainObjectHandler {
         // "where A = ? AND B = ?" becomes "A = ? AND B = ?".
         String searchForWhere = " WHERE ".trim().toUpperCase() + " ";
         String stripped = whereClause;
-        if (whereClause.toUpperCase().indexOf(searchForWhere) != -1) {
-            stripped = whereClause.substring(searchForWhere.length());
+        final String trimmed = whereClause.trim();
+        if (trimmed.toUpperCase().startsWith(searchForWhere)) {
+            stripped = trimmed.substring(searchForWhere.length());
         }
         return stripped;
     }
