@@ -102,12 +102,13 @@ public class CreateNewReportCommand extends BaseCommand
     protected Object postprocess(JobInterface job) throws WarrantyException
     {      
         ID reportId = null;
-        // Any failure here, including missing smart-object info, is swallowed, so callers get a
-        // null report ID rather than an exception.
+        // Any failure here, including missing smart-object info, is raised to the caller as a
+        // WarrantyException.
         try
         {
-            SmartObjectInfo info =
-                (SmartObjectInfo) job.getInterTaskResult(TaskMetaCreateContentSmartObject.class.getName());    
+            // The save task publishes a one-element list of SmartObjectInfo under this name.
+            List infos = (List) job.getInterTaskResult(TaskMetaCreateContentSmartObject.class.getName());
+            SmartObjectInfo info = (infos == null || infos.isEmpty()) ? null : (SmartObjectInfo) infos.get(0);
             if (info == null || info.getDatabaseKey() == null)
             {
                 throw new WarrantyException("Smart object info can not be null");
@@ -116,7 +117,11 @@ public class CreateNewReportCommand extends BaseCommand
         }
         catch (Exception e)
         {
-            // do nothing, just carry on to the next steps
+            if (e instanceof WarrantyException)
+            {
+                throw (WarrantyException) e;
+            }
+            throw new WarrantyException("Unable to determine new report ID", e);
         }
         
         return reportId;
