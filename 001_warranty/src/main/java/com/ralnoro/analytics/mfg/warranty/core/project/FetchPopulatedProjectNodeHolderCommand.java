@@ -171,7 +171,7 @@ public class FetchPopulatedProjectNodeHolderCommand  extends BaseCommand {
          DataNode node = nodeReader.readDataNode(_nodeId);
          Collection components;
          // A node without a data filter gets an empty component list rather than null.
-         if (node.getDataFilterId() != null) {
+         if (node != null && node.getDataFilterId() != null) {
             DataFilterReader filterReader = new DataFilterReader(getSQLUtil(), dbx);
             components = filterReader.readDataFilterComponents(node.getDataFilterId());
             // Accessibility flags are set on the components only when info map security is
