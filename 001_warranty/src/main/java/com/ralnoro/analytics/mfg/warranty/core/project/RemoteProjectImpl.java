@@ -227,8 +227,8 @@ public class RemoteProjectImpl implements ServletContextAware,RemoteProjectInter
 			if (project != null)
 			{
 				project.close(sessionInfo);
-				_projectCache.remove(pid);
 				project.destroy(sessionInfo);
+				_projectCache.remove(pid);
 			}
 		}
 	}
@@ -276,7 +276,9 @@ public class RemoteProjectImpl implements ServletContextAware,RemoteProjectInter
 
 	}
 
-	public synchronized void close(final SessionInfo sessionInfo) {
+	public void close(final SessionInfo sessionInfo) {
+		synchronized (_projectCache)
+		{
 		synchronized(_registeredSessions)
 		{
 			_registeredSessions.remove(sessionInfo);
@@ -286,11 +288,9 @@ public class RemoteProjectImpl implements ServletContextAware,RemoteProjectInter
 			if ( _registeredSessions.isEmpty() &&
 			_analysisNodeRunContexts.isEmpty() )
 			{
-				synchronized (_projectCache)
-				{
-					_projectCache.remove(_projectId);
-				}
+				_projectCache.remove(_projectId);
 			}
+		}
 		}
 	}
 
