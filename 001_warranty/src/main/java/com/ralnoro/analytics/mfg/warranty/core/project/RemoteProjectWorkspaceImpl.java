@@ -83,8 +83,14 @@ RemoteProjectWorkspaceImpl
         
         // The report is added after the project is persisted, because it needs the ID taken from
         // the stored descriptor.
-        project.addReport(sessionInfo, report);
-        project.close(sessionInfo);
+        try
+            {
+            project.addReport(sessionInfo, report);
+            }
+        finally
+            {
+            project.close(sessionInfo);
+            }
         
         return descriptor.getId();
         } // createProject
