@@ -131,8 +131,7 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
     */
    @Override
    public void handleResultSet(ResultSet rs) {
-      // Any exception that reaches here is only logged. Nothing is rethrown and no execution error
-      // is set.
+      // Any exception that reaches here is logged and rethrown so the task fails.
       try {
          if (!_doingTwoPhaseEIQuery) {
             handleCurrentAnalysisOnlyResultSet(rs);
@@ -144,7 +143,8 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
             }
          }
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of auto-update reports");
+         _logger.error("Failed to handle retrieval of auto-update reports", e);
+         throw new RuntimeException("Failed to handle retrieval of auto-update reports", e);
       }
    }
 
@@ -227,7 +227,8 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
          // row throws.
          insertInterTaskResult(ITRNAME_REPORT_OBJECTS, reportInfos);
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of current analysis record only auto-update reports");
+         _logger.error("Failed to handle retrieval of current analysis record only auto-update reports", e);
+         throw new RuntimeException("Failed to handle retrieval of current analysis record only auto-update reports", e);
       }
    }
 
@@ -357,7 +358,8 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
 
          insertInterTaskResult(ITRNAME_REPORT_OBJECTS, reportInfos);
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of EI second-phase auto-update reports");
+         _logger.error("Failed to handle retrieval of EI second-phase auto-update reports", e);
+         throw new RuntimeException("Failed to handle retrieval of EI second-phase auto-update reports", e);
       }
    }
 
