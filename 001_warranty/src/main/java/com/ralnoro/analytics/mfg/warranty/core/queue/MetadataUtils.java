@@ -120,9 +120,10 @@ public class MetadataUtils extends QueueMetadataUtils {
 			throws ServiceException, RemoteException, QueuingException {
 		// Attempt to retrieve the previously cached folder.
 		boolean doFullTraversal = false;	
-		// The cache key depends on the content type only, not on folderPathToContent, so a later
-		// call for the same type in this session gets the folder cached by the first call.
-		final String cacheFolderName = "CachedFolder_"+contentType;
+		// The cache key depends on the content type and on folderPathToContent, so each path
+		// requested for a type in this session gets its own cached folder.
+		final String cacheFolderName = "CachedFolder_"+contentType
+				+ (folderPathToContent == null ? "" : ":" + folderPathToContent);
 		// Session attributes are per user session, so each session walks the folder path at most
 		// once per type while the cached interface stays usable.
 		FolderInterface objectParentFolder = (FolderInterface)userCredential.getSession().getAttribute(cacheFolderName);
