@@ -214,7 +214,7 @@ public class RemoteQueueManagerImpl extends com.ralnoro.analytics.mfg.queue.dcwe
         }
         catch(Exception e)
         {
-
+            _logger.error("Failed to clear cached analysis results for subject type [" + subjectType + "], subject id [" + subjectId + "]", e);
         }
 
     } //-- PRIVATE VOID CLEARCACHEFILESFORANALYTICALRUN --//
