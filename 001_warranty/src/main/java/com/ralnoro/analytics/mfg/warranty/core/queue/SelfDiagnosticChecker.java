@@ -20,7 +20,7 @@ public class SelfDiagnosticChecker implements Runnable {
 
   private static final int DONE = 3;
 
-  private int _status = UNKNOWN;
+  private volatile int _status = UNKNOWN;
 
   private Throwable _diagnosticError = null;
 
