@@ -9,6 +9,7 @@ import com.ralnoro.analytics.mfg.warranty.core.Configuration;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class InvokeDeleteOldReportsSASCodeTask extends TaskStoredProcess {
 	private static final String PARAM_MODULE = "S_MODULE";
@@ -24,7 +25,7 @@ public class InvokeDeleteOldReportsSASCodeTask extends TaskStoredProcess {
 	 */
 	private static final long MILLIS_IN_A_DAY = 86400000L;	
 	private static final DateFormat sasDateFormatter =
-			new SimpleDateFormat("ddMMMyyyy"); 
+			new SimpleDateFormat("ddMMMyyyy", Locale.US); 
 	
 
 	public InvokeDeleteOldReportsSASCodeTask(JobInterface owningJob) {
@@ -60,10 +61,12 @@ public class InvokeDeleteOldReportsSASCodeTask extends TaskStoredProcess {
 			(Configuration.OLD_REPORT_DELETE_AFTER_DAYS.getNumericValue() *
 			 MILLIS_IN_A_DAY);  
 		
-		// Day, month abbreviation from the default locale, four-digit year. The formatter is one
+		// Day, English month abbreviation, four-digit year. The formatter is one
 		// static instance shared by all tasks.
-		String reportCutoffDate =
-			sasDateFormatter.format(cutoffDateTime);   
+		String reportCutoffDate;
+		synchronized (sasDateFormatter) {
+			reportCutoffDate = sasDateFormatter.format(cutoffDateTime);
+		}
 		
 		// Set just in time so the cutoff reflects the moment of execution, not task construction.
 		insertInterTaskResult(PARAM_MODULE, PARAMVALUE_ANALYSIS_DRIVER_PARENT_MODULE);
