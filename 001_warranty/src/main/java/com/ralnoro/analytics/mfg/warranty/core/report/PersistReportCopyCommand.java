@@ -51,7 +51,7 @@ public class PersistReportCopyCommand extends BaseCommand {
         // No analysis id or subject type is passed, so this always builds the interactive, non-EI
         // chain. The analysis id is looked up from the report id, and the job control lookup is
         // given a null analysis id.
-        _tasks = createTasks(si, null, null, sourceReportId, wsFlag, false, si.getUserUniqueName());
+        _tasks = createTasks(si, null, null, sourceReportId, wsFlag, false, owningUserName);
     }
 
     /**
