@@ -259,6 +259,7 @@ public class EmbeddedTableMetadataFactory {
 	public static TableMetadata getEmbeddedTableMetadata(boolean pagedTable, SQLUtil sqlUtil, Connection dbx, TableDescriptor td, String tableMetadataBaseName, Map fieldPicklists, List dynamicFields, boolean isCOSTINDEXAccessible) throws WarrantyException {
 		TableMetadata tableMeta = null;
 		ResultSet rs = null;
+		PreparedStatement stmt = null;
 		try {
 			//find metadata for this table, then run the most innocuous query against the table to get the
 			//object metadata
@@ -276,7 +277,7 @@ public class EmbeddedTableMetadataFactory {
 			// A null dynamic field list counts as zero fields, so display orders stay unshifted.
 			List copiedEmbeddedMetaInfo = copyAndReorderEmbeddedColumnMetadata(embeddedMetaInfo, dynamicFields == null ? 0 : dynamicFields.size());
 			String sql = getColumnMetaOnlyQuery(td, copiedEmbeddedMetaInfo);
-			PreparedStatement stmt = sqlUtil.executePreparedStatement(dbx, sql, null, null, null, true);
+			stmt = sqlUtil.executePreparedStatement(dbx, sql, null, null, null, true);
 			rs = stmt.getResultSet();
 			
 			tableMeta = getEmbeddedTableMetadataInternal(pagedTable, sqlUtil, dbx, td, copiedEmbeddedMetaInfo, rs, fieldPicklists, dynamicFields);
@@ -287,6 +288,9 @@ public class EmbeddedTableMetadataFactory {
 		finally {
 			if (rs != null) {
 				try {rs.close();} catch (Exception re) {}
+			}
+			if (stmt != null) {
+				try {stmt.close();} catch (Exception se) {}
 			}
 		}
 		return tableMeta;
