@@ -52,18 +52,25 @@ public class FileReader
             if (file.exists())
             {
                 istream = new FileInputStream(file);
-                if (istream != null)
+                try
                 {
-                    // The two patterns cannot both match, so the order of these checks does not
-                    // change the result.
-                    if (isBinaryFile(fileName))
+                    if (istream != null)
                     {
-                        rval = FileUtil.readInputStream(istream);
+                        // The two patterns cannot both match, so the order of these checks does not
+                        // change the result.
+                        if (isBinaryFile(fileName))
+                        {
+                            rval = FileUtil.readInputStream(istream);
+                        }
+                        else if (isTextFile(fileName))
+                        {
+                            rval = XMLUtil.readInputStream(istream);
+                        }
                     }
-                    else if (isTextFile(fileName))
-                    {
-                        rval = XMLUtil.readInputStream(istream);
-                    }
+                }
+                finally
+                {
+                    istream.close();
                 }
             }
         }
