@@ -116,7 +116,7 @@ public class MiscUtil {
 			// above, and is reported with this message naming the analysis ID.
 			throw new WarrantyException(
 					"Failed to retrieve AnalysisResult for ID="
-							+ analysisId.getInternalRep());
+							+ analysisId.getInternalRep(), e);
 		}
 		return result;
 	}
@@ -379,7 +379,10 @@ public class MiscUtil {
     				}
     				catch (Exception e)
     				{
-                        // ignored; the remaining train cars are still submitted
+                        // the car is marked; the remaining train cars are still submitted
+                        trainCarJob.setRunCode("SUBMITERROR");
+                        trainCarJob.setJobSubmissionError(
+                            new WarrantyException("Train car submit failed", e));
     				}
     			}
     		}
