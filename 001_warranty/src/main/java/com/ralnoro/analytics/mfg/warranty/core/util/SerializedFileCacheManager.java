@@ -144,7 +144,7 @@ public class SerializedFileCacheManager {
                     cat.incrementCumSize(type.getCumSize());
                     // Zero doubles as "no minimum yet", so a type with no files (min 0) never
                     // lowers the category minimum.
-                    if (type.getMinSize() < cat.getMinSize() || cat.getMinSize() == 0) {
+                    if (type.getCount() > 0 && (type.getMinSize() < cat.getMinSize() || cat.getMinSize() == 0)) {
                         cat.setMinSize(type.getMinSize());
                     }
                     if (type.getMaxSize() > cat.getMaxSize()) {
@@ -154,8 +154,10 @@ public class SerializedFileCacheManager {
                     // now it is removed from cache as the size and count is determined
                     // if we don't have a cached collection to worry about, no big deal if something here was written out by this method, just leave it in place
                     if (type.getCollectionToWrite() != null) {
-                        // has to use the real keys used to write it, the memory cache category pathway puts it in a sub-cache
-                        deleteCacheObjects(catName, keys);
+                        // prunes only this type's directory, which also holds the memory cache category pathway's sub-cache
+                        synchronized (SerializedFileCacheManager.instance()) {
+                            pruneCacheFilesInternal(startDir.listFiles(), System.currentTimeMillis(), true);
+                        }
                         // Clearing the collection keeps a second pass over the same items from
                         // writing and deleting again.
                         type.removeCollectionToWrite();
