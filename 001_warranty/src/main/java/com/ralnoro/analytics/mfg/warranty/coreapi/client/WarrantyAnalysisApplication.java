@@ -124,6 +124,7 @@ public class WarrantyAnalysisApplication {
 				return app;
 			} catch (WarrantyException e) {
 				if (attempt >= maxLogonAttempts) {
+					AppCon.registerLoggedInUserSessionContext(app._sessionInfo.getSessionId(), null);
 					throw e;
 				}
 				_logger.warn("Logon attempt " + attempt + " of " + maxLogonAttempts + " failed for "
@@ -133,6 +134,7 @@ public class WarrantyAnalysisApplication {
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
 					Thread.currentThread().interrupt();
+					AppCon.registerLoggedInUserSessionContext(app._sessionInfo.getSessionId(), null);
 					throw e;
 				}
 			}
@@ -255,8 +257,11 @@ public class WarrantyAnalysisApplication {
 	 */
 	public void close() {
 		try {
-			getService(RemoteWarrantyAnalysisApplicationInterface.class).close(_sessionInfo);
-			getService(RemoteCallBackInterface.class).destroyClientQueue(_sessionInfo.getSessionId());
+			try {
+				getService(RemoteWarrantyAnalysisApplicationInterface.class).close(_sessionInfo);
+			} finally {
+				getService(RemoteCallBackInterface.class).destroyClientQueue(_sessionInfo.getSessionId());
+			}
 		} catch (WarrantyException e) {
 			_logger.error("Failed to close session " + _sessionInfo, e);
 		}
