@@ -34,7 +34,7 @@ public class FreeTextInputFieldValidator extends InputFieldValidator {
 	}
 
 	public void setRegularExpressionPattern(String pattern) {
-		_regularExpressionPattern = pattern;
+		_regularExpressionPattern = pattern == null || pattern.length() == 0 ? null : pattern;
 	}
 
 	public boolean hasMaximumLength() {
