@@ -51,9 +51,9 @@ public class SILKModelChartActionCommand extends BaseCommand
       for(int index=0; index<nParams; index++)
       {
          SILKDataActionParameter p = dataActionParams.get(index);
-         // Each value is the parameter's current actual value as text, reformatted by its
+         // Each value is the parameter's current actual value, formatted by its
          // validator, so the stored process receives the validator's format.
-         String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue().toString());
+         String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue());
          _stpParams.put(p.getName(), pValue);
       }
    }

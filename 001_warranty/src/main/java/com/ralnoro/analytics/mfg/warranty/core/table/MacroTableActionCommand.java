@@ -72,13 +72,13 @@ public class MacroTableActionCommand
 			+ tableAction.getScope());
 		
 		// Parameters go in after the fixed entries, so a parameter named s_module or recordID
-		// replaces them. Each value is the toString of its actual value, formatted by the
-		// parameter's validator. A null current or actual value throws NullPointerException.
+		// replaces them. Each value is its actual value, formatted by the parameter's validator.
+		// A null current value throws NullPointerException.
 		int nParams = params.size();
 		for (int i = 0; i < nParams; i++)
 		{
 			TableActionParameter p = (TableActionParameter)params.get(i);
-			String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue().toString());
+			String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue());
 			paramMap.put(p.getName(), pValue);
 		}
 
@@ -89,7 +89,7 @@ public class MacroTableActionCommand
 		for (int i = 0; i < nParams1; i++)
 		{
 			TableActionParameter p = (TableActionParameter)params.get(i);
-			String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue().toString());
+			String pValue = p.getValidator().formatValue(p.getCurrentValue().getActualValue());
 			paramMap.put(p.getName(), pValue);
 		}
 		

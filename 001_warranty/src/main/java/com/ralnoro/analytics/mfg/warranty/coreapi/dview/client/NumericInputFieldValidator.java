@@ -56,20 +56,20 @@ public abstract class NumericInputFieldValidator extends InputFieldValidator {
 			throw new IllegalArgumentException("no value");
 		}
 		Number n = null;
-		try {
-			n = Double.valueOf(s);
-		}
-		catch (NumberFormatException e) {
-			NumberFormat f = getFormat();
-			f.setGroupingUsed(true);
-			ParsePosition pos = new ParsePosition(0);
-			n = f.parse(s, pos);
-			if (n == null || pos.getIndex() != s.length()) {
+		NumberFormat f = getFormat();
+		f.setGroupingUsed(true);
+		ParsePosition pos = new ParsePosition(0);
+		n = f.parse(s, pos);
+		if (n == null || pos.getIndex() != s.length()) {
+			try {
+				n = Double.valueOf(s);
+			}
+			catch (NumberFormatException e) {
 				throw new IllegalArgumentException("not a number: " + text);
 			}
 		}
 		double d = n.doubleValue();
-		if ((d == 0 && !_allowZero) || (_sign < 0 && d > 0) || (_sign > 0 && d < 0)
+		if (Double.isNaN(d) || (d == 0 && !_allowZero) || (_sign < 0 && d > 0) || (_sign > 0 && d < 0)
 			|| (_minValue != null && d < _minValue.doubleValue()) || (_maxValue != null && d > _maxValue.doubleValue())) {
 			throw new IllegalArgumentException("number out of range: " + text);
 		}
