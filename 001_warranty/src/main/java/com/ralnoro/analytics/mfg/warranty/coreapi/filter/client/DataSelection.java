@@ -61,9 +61,7 @@ public class DataSelection extends DataFilter {
 	/** Makes the given data type (and its data source) the selection's only one; null clears them. */
 	public void setDataType(DataType dataType) {
 		setDataTypes(dataType == null ? null : java.util.Collections.singleton(dataType));
-		if (dataType != null && dataType.getDataSource() != null) {
-			setDataSource(dataType.getDataSource());
-		}
+		setDataSource(dataType == null ? null : dataType.getDataSource());
 	}
 
 	/** Makes the given data source the selection's only one; null clears it. */
