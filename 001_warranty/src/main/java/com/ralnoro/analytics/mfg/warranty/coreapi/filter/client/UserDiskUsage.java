@@ -21,6 +21,10 @@ public class UserDiskUsage implements Serializable {
 		_owner = owner;
 	}
 
+	public long getTotalDiskUsage() {
+		return _totalDiskUsage;
+	}
+
 	public void setTotalDiskUsage(long bytes) {
 		_totalDiskUsage = bytes;
 	}
