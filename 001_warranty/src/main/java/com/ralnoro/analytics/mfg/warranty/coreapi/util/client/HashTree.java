@@ -57,7 +57,7 @@ public class HashTree implements Tree, Serializable {
 	public Object getParent(Object node) {
 		for (Map.Entry<Object, List<Object>> e : _children.entrySet()) {
 			if (e.getValue().contains(node)) {
-				return e.getKey() == NO_ROOT ? null : e.getKey();
+				return NO_ROOT.equals(e.getKey()) ? null : e.getKey();
 			}
 		}
 		return null;
