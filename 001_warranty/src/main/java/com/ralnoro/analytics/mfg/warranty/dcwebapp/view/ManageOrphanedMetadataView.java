@@ -228,7 +228,7 @@ public class ManageOrphanedMetadataView extends BaseWarrantyView {
         }
 
         sb.append("><td>").append(QueueClientUtil.getPrintValue(item.getKeyId()));
-        sb.append("</td><td>").append(escapeHtml(item.getName()));
+        sb.append("</td><td>").append(QueueClientUtil.getPrintValue(escapeHtml(item.getName())));
 
         sb.append("</td><td>");
         if (isOmrObject) {
