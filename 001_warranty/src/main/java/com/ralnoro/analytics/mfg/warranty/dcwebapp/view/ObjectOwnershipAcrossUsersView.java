@@ -162,9 +162,9 @@ public class ObjectOwnershipAcrossUsersView extends BaseWarrantyView {
             final MetadataObjectDescriptor descr = objs.get(i);
             final String testAuthor = descr.getAuthor();
 
-            if ((lastUserName == null) || (!lastUserName.equalsIgnoreCase(testAuthor))) {
-                // Author names are escaped for the label. A null author becomes userName null,
-                // which counts every object.
+            if ((testAuthor != null) && ((lastUserName == null) || (!lastUserName.equalsIgnoreCase(testAuthor)))) {
+                // Author names are escaped for the label. An object with a null author gets no
+                // row of its own.
                 writeCountsRow(sb, escapeHtml(testAuthor), objs, testAuthor, cumTotals);
             }
 
