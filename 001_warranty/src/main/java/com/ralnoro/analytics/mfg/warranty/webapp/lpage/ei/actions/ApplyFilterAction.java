@@ -180,7 +180,7 @@ public class ApplyFilterAction extends BaseEIAction {
     // option.
     int ordinalValue = getInt(optionValue, -1);
     if (ordinalValue == -1) {
-      throw new WarrantyException(WebUtil.getStringResource("ApplyFilterAction.invalid.search.operation.fmt", new Object[] { new Integer(ordinalValue) }, request));     
+      throw new WarrantyException(WebUtil.getStringResource("ApplyFilterAction.invalid.search.operation.fmt", new Object[] { optionValue }, request));     
     }
     
     option = getColumnSearchOption(ordinalValue);
