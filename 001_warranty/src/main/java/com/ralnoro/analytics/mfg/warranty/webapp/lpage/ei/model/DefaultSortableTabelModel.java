@@ -11,10 +11,12 @@ import com.ralnoro.analytics.mfg.warranty.webapp.lpage.PagedTableModel;
 import com.ralnoro.table.SortException;
 import com.ralnoro.table.SortableInterface;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
@@ -39,6 +41,8 @@ public class DefaultSortableTabelModel implements SortableInterface, TableModel 
     protected    ColumnMappings         columnMappings;    
     
     protected               TableModel             model;
+
+    private final List listeners = new ArrayList();
 
     protected               TableProxy  tableProxy;
     
@@ -245,8 +249,18 @@ public class DefaultSortableTabelModel implements SortableInterface, TableModel 
 
         if ( newOne != null ) {
 
+            TableModel oldOne = this.model;
             this.model = null;
             this.model = newOne;
+
+            Object[] current = listeners.toArray();
+            for ( int index = 0; index < current.length; index++ ) {
+                oldOne.removeTableModelListener( (TableModelListener) current[index] );
+                newOne.addTableModelListener( (TableModelListener) current[index] );
+            }
+            for ( int index = 0; index < current.length; index++ ) {
+                ((TableModelListener) current[index]).tableChanged( new TableModelEvent( this ) );
+            }
 
         }
 
@@ -327,6 +341,7 @@ public class DefaultSortableTabelModel implements SortableInterface, TableModel 
     
     public void addTableModelListener(TableModelListener l) {
         model.addTableModelListener(l);
+        listeners.add(l);
     }
 
     public Class getColumnClass(int columnIndex) {
@@ -366,6 +381,7 @@ public class DefaultSortableTabelModel implements SortableInterface, TableModel 
 
     public void removeTableModelListener(TableModelListener l) {
 
+        listeners.remove(l);
         model.removeTableModelListener(l);
     }
 
