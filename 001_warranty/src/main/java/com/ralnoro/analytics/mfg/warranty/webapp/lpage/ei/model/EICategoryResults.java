@@ -300,7 +300,11 @@ public class EICategoryResults
 	    }
 	    catch (Exception e)
 	    {
-		runGroupsList = new ArrayList();
+		if (e instanceof WarrantyException)
+		{
+		    throw (WarrantyException)e;
+		}
+		throw new RuntimeException(e);
 	    }
         }
         setAlertsOrganizers(runGroupsList);
