@@ -20,9 +20,9 @@ public class EITableModel extends PagedTableModel
     private static final long serialVersionUID = 1L;
 
     /**
-     * Static, so every instance sees the name set by whichever model last ran setColumnNames.
+     * Per instance, so each model keeps the name set by its own setColumnNames.
      */
-    private static String ALERT_KEY_COLUMN_NAME;
+    private String ALERT_KEY_COLUMN_NAME;
 
     /**
      * Assigned only for types other than NEWMODEL; for NEWMODEL it stays 0, and the view columns
@@ -59,7 +59,7 @@ public class EITableModel extends PagedTableModel
             throws WarrantyException
     {
 
-        // Must run before the alert key lookup below, which reads the static name it sets.
+        // Must run before the alert key lookup below, which reads the name it sets.
         setColumnIndentifier((EIType)optionalColIndentifier);
         setColumnIdentifiers(columnDescription.getColumnNames());
         this.columnDescription = columnDescription;
