@@ -46,6 +46,7 @@ import javax.servlet.http.HttpSession;
 public class SecurityFilter extends OncePerRequestFilter implements MessageListenerInterface
 {
 	private ServletContext servletContext;
+	private Thread shutdownThread;
 
 	private static Map apSessionMap;
 	private static Map swaSessionMap;
@@ -62,7 +63,7 @@ public class SecurityFilter extends OncePerRequestFilter implements MessageListe
 	private void addShutdownHook()
 	{
 		Runnable hook = createShutdownHook();
-		Thread shutdownThread = new Thread(hook);
+		shutdownThread = new Thread(hook);
 		Runtime.getRuntime().addShutdownHook(shutdownThread);
 	}
 	private Runnable createShutdownHook()
@@ -280,7 +281,18 @@ public class SecurityFilter extends OncePerRequestFilter implements MessageListe
 	
 	@Override
 	public void destroy() {
-
+		if(shutdownThread != null){
+			boolean removed = false;
+			try{
+				removed = Runtime.getRuntime().removeShutdownHook(shutdownThread);
+			}catch(IllegalStateException e){
+				// the JVM is already shutting down; the hook will run onShutdown
+			}
+			shutdownThread = null;
+			if(removed){
+				onShutdown();
+			}
+		}
 	}
 	public void onMessage(MessageInterface msg) {
 		if(msg instanceof ConnectionDownEvent) {
