@@ -54,9 +54,22 @@ public final  class UserManager implements HttpSessionBindingListener, Serializa
   public UserManager(UserInfoInterface user, String pfs_sessionId) throws  RemoteException, ConfigurationPropertiesException, WarrantyException{
     this.user = user;
     this.pfs_sessionId = pfs_sessionId;
-    initializeWarrantyApplicationForUser();
-    AnalysisManagerProxy proxy =  getWarrantyAnalysisAplication().getAnalysisManager();
-    gFactory = GraphFactory.newInstance(proxy);
+    boolean initialized = false;
+    try {
+      initializeWarrantyApplicationForUser();
+      AnalysisManagerProxy proxy =  getWarrantyAnalysisAplication().getAnalysisManager();
+      gFactory = GraphFactory.newInstance(proxy);
+      initialized = true;
+    } finally {
+      if (!initialized && warrantyAnalysisAplication != null) {
+        try {
+          warrantyAnalysisAplication.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        warrantyAnalysisAplication = null;
+      }
+    }
   }
 
   /**
