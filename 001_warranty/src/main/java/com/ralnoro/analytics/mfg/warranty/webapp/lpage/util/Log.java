@@ -5,8 +5,8 @@ import java.text.MessageFormat;
 import org.apache.log4j.Logger;
 
 /**
- * Every instance writes through the single static logger below, so level settings and output
- * follow that logger's configuration.
+ * Each instance writes through the logger for the name it was created with, so level settings and
+ * output follow that logger's configuration.
  */
 public class Log
 {
@@ -34,12 +34,13 @@ public class Log
         return getInstance(aClass.getName());
     }
     
-    private static Logger _logger = Logger.getLogger(Log.class.getName());
+    private Logger _logger;
     
     private String _name;
 
     private Log(String name) {
         _name = name;
+        _logger = Logger.getLogger(name);
     }
 
     public void fatal(Object message) {
