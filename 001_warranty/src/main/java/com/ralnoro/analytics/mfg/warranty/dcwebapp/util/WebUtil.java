@@ -262,34 +262,26 @@ public class WebUtil {
 	}
 
 	/**
-	 * Splits the input on the characters of the escape string and rebuilds it
-	 * with a backslash followed by the escape string between the tokens, and
-	 * also at the start or end if the input begins or ends with the escape string.
+	 * Rebuilds the input with a backslash before each occurrence of the escape
+	 * string.
 	 * @param input The input string to be "escaped"
 	 * @param escape The "escaping" characters
 	 */
 	public static String applyEscapeProcessing(String input,String escape) throws ServletException {
 		String output = input;
 		try {
-			// The check uses escape as a whole substring, but StringTokenizer splits on each of
-			// its characters and merges adjacent delimiters. With escape "'", "a''b" becomes
-			// "a\'b" with a single escape. A null input ends up as a ServletException.
+			// The tokenizer returns each escape character as its own token, so adjacent, leading
+			// and trailing escapes are all kept: with escape "'", "a''b" becomes "a\'\'b". A null
+			// input ends up as a ServletException.
 			if (input.indexOf(escape) != -1) {
 				StringBuffer sbOutput = new StringBuffer("");
-				StringTokenizer tokens = new StringTokenizer(input,escape);
-				if (input.startsWith(escape)) {
-					sbOutput.append("\\" + escape);
-				}
-				
+				StringTokenizer tokens = new StringTokenizer(input,escape,true);
 				while(tokens.hasMoreTokens()) {
 					String token = tokens.nextToken();
-					sbOutput.append(token);
-					if (tokens.hasMoreTokens()) {
-						sbOutput.append("\\" + escape);
+					if (token.equals(escape)) {
+						sbOutput.append("\\");
 					}
-				}
-				if (input.endsWith(escape)) {
-					sbOutput.append("\\" + escape);
+					sbOutput.append(token);
 				}
 				output = sbOutput.toString();
 			}

@@ -363,29 +363,20 @@ public class WebUtil
         if(input.indexOf(escape) != -1){
             StringBuffer sbOutput = new StringBuffer("");
             
-            // StringTokenizer drops empty tokens, so a leading or trailing escape is added back
-            // separately.
-            StringTokenizer tokens = new StringTokenizer(input, escape); 
+            // The tokenizer returns each escape character as its own token, so adjacent, leading
+            // and trailing escapes are all kept: "''" becomes "\'\'".
+            StringTokenizer tokens = new StringTokenizer(input, escape, true); 
             int countToken = 0;
-            
-            //String starts with \ 
-            if(input.startsWith(escape)) 
-                sbOutput.append("\\" + escape);
             
             while(tokens.hasMoreTokens()){   
                 countToken++;
                 String token = tokens.nextToken();
-                sbOutput.append(token);
                 
-                //At least has one more \ 
-                if(tokens.hasMoreTokens())
-                sbOutput.append("\\" + escape);
+                //Each escape is preceded by \ 
+                if(token.equals(escape))
+                    sbOutput.append("\\");
+                sbOutput.append(token);
             }
-            
-            // With no tokens the input consists only of escape characters. The leading branch has
-            // already written one escaped copy, and this check stops a second: "'" becomes "\'".
-            if(input.endsWith(escape) && countToken != 0)
-                sbOutput.append("\\" + escape);
             
             output = sbOutput.toString();
         }
