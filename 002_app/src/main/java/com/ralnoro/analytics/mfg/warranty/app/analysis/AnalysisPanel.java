@@ -67,6 +67,8 @@ public class AnalysisPanel extends Composite
 		// Replaces every existing tab. With a null analysis the folder is left empty and no
 		// toolbar is rebuilt.
 		removeAllTabs();
+		_analysisAccessible = true;
+		_dataFilterAccessible = true;
 		ArrayList resultPanels = new ArrayList();
 
 		if (analysis != null)
