@@ -99,6 +99,7 @@ public class EditAnalysisDialog extends Dialog
 		Iterator itr = _valueTexts.values().iterator();
 		while (itr.hasNext())
 			((Text)itr.next()).addModifyListener(check);
+		checkInput();
 	}
 
 	/**
