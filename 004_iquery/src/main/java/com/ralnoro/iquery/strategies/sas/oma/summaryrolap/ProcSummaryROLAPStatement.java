@@ -28,6 +28,8 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
 
     private String _summaryTableName;
 
+    private String _statementTemplate;
+
     private static Map _procSummaryFunctionNames = new HashMap(9);
     private static Map _procSummaryFunctionNameStrings = new HashMap(9);
     
@@ -112,7 +114,7 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
         // Puts the optional " NWAY" right after MISSING and before the semicolon that ends the
         // PROC statement. An example is "PROC SUMMARY data=rs0 missing NWAY;". The static
         // initializer's template is the same text without NWAY.
-        _procSummaryTemplate = new StringBuffer().append(
+        _statementTemplate = new StringBuffer().append(
     			"\nPROC SUMMARY data={0} missing")
     			.append(nwayString)
     			.append(";\n")
@@ -121,6 +123,7 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
 				.append("output out=work.{3}")
     			.append("(drop=_freq_) ")
 				.append("{4};run;\n\n{5}\n").toString();
+        _procSummaryTemplate = _statementTemplate;
     }
     
     
@@ -164,7 +167,7 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
         
         // MessageFormat fills {0} through {5}. Single quotes or extra braces added to the template
         // would be read as format syntax, not as SAS text.
-        return MessageFormat.format(_procSummaryTemplate,procSummaryArgs);
+        return MessageFormat.format(_statementTemplate,procSummaryArgs);
     }
 
 
