@@ -112,6 +112,8 @@ public class ShowDetail {
 		try {
 
 			StringBuffer query = getQuery(olapDSInface, tupleElements);
+			if (query == null)
+				return null;
 			FlattenResultSet pt = null;
 			Object connectionObj = olapDSInface.getConnection();
 			if (connectionObj instanceof IMDXServer) {
@@ -310,7 +312,7 @@ public class ShowDetail {
 							filter.setDimensionName(dimNames[k]);
 							// type 2 marks the measures dimension
 							if (metaDataInterface.getDimensions(filter)[0].getType() == 2)
-								break;
+								continue;
 							// When the member cannot be resolved, all members of the background
 							// item at the same position k are used instead.
 							List resultItems = businessQuery.getResultItems(Role.BACKGROUND);
@@ -410,8 +412,10 @@ public class ShowDetail {
 			}
 
 		} catch (Exception e) {
-			// On failure the map built so far is returned, which may be incomplete.
 			e.printStackTrace();
+			IllegalStateException ise = new IllegalStateException(e.getLocalizedMessage());
+			ise.initCause(e);
+			throw ise;
 		}
 		return elementMap;
 	}

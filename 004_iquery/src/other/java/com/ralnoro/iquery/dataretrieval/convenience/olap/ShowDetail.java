@@ -105,6 +105,9 @@ public class ShowDetail {
         try {
             com.ralnoro.storage.flattened.sasmdx.FlattenResultSet rs = null;
             StringBuffer gsqlBuff = getQuery( olapDataSet, tuples );
+            if( gsqlBuff == null ) {
+                return null;
+            }
             Object conn = olapDataSet.getConnection();
             if( conn instanceof IMDXServer ) {
                 rs = new com.ralnoro.storage.flattened.sasmdx.FlattenResultSet( (IMDXServer) conn, gsqlBuff.toString(), 1 );
@@ -181,7 +184,12 @@ public class ShowDetail {
                 } else {
                     // A dimension with no non-empty member names writes no set, so the CROSSJOIN
                     // counted for it is not closed later.
-                    --numOfCrossJoins;
+                    if( numDims >= 2 ) {
+                        --numOfCrossJoins;
+                    }
+                    memberSet.setLength(0);
+                    numDims--;
+                    continue;
                 }
                 numDims--;
                 if( numDims > 0 ) {
@@ -318,10 +326,10 @@ public class ShowDetail {
                                 filter.setDimensionName(dimNames[k]);
                                 DimensionInterface[] measureDim = olapMetaData.getDimensions( filter );
                                 if( measureDim.length > 0 ){
-                                    // This break ends the scan over the remaining elements of this
-                                    // tuple, not just the current one.
+                                    // This skips only the current element; the remaining elements
+                                    // of this tuple are still scanned.
                                     if( measureDim[0].getType() == 2 ) {
-                                        break;
+                                        continue;
                                     }
 
                                     // lets get the IQ query object and see what data item this is on
@@ -335,6 +343,7 @@ public class ShowDetail {
 
                                     Iterator itAllBIs = allBIs.iterator();
                                     DataItem bi = null;
+                                    boolean biFound = false;
                                     String dimNameString = dimNames[k];
                                     while( itAllBIs.hasNext() ) {
                                         bi = (DataItem) itAllBIs.next();
@@ -370,6 +379,7 @@ public class ShowDetail {
                                             // The names are compared without regard to case.
                                             if( dimensionName.equalsIgnoreCase(dimNameString) ) {
                                                 // this is the data item
+                                                biFound = true;
                                                 break;
                                             }
                                         }
@@ -377,7 +387,7 @@ public class ShowDetail {
                                     }
                                     // For a data item that is not a measure, all of its members
                                     // are added as elements.
-                                    if( !bi.getStructure().equals(StructureOfDataItem.STRUCTURE_MEASURE) ) {
+                                    if( biFound && !bi.getStructure().equals(StructureOfDataItem.STRUCTURE_MEASURE) ) {
                                         IQDataServices iqDataServices = IQDataServicesFactory.newService();
                                         List members = iqDataServices.getMembers( bi, -999 );
                                         int mlen = members.size();
@@ -434,6 +444,9 @@ public class ShowDetail {
                Logger.debug("  DimList: " +dimlist, ShowDetail.class);
         } catch( Exception e ) {
             e.printStackTrace();
+            IllegalStateException ise = new IllegalStateException( e.getLocalizedMessage() );
+            ise.initCause( e );
+            throw ise;
         }
         return dimlist;
     }
