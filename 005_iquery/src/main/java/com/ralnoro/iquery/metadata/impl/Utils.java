@@ -481,7 +481,7 @@ public class Utils  {
 			 listeners.size () > 0 &&
 			 objectThatChanged != null )
 		{
-			PropertyChangeEvent rst = new PropertyChangeEvent (objectThatChanged, name, newObject, oldObject);
+			PropertyChangeEvent rst = new PropertyChangeEvent (objectThatChanged, name, oldObject, newObject);
 
 				// The lock is held for the whole notification, so addListener and removeListener
 				// on other threads wait until every listener has been called.
