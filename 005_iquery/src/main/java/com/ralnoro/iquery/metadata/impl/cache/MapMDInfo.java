@@ -196,7 +196,7 @@ public class MapMDInfo {
     public String toString() {
 
         StringBuffer rval = new StringBuffer(300);
-        rval.append("MetadataInfo for ");
+        rval.append("MetadataInfo for ").append(_name).append(' ');
         
         if (_pathUrl != null) {
             rval.append('(').append(_pathUrl).append(") ");
