@@ -208,7 +208,7 @@ public class RelationalStrategy extends AbstractStrategy implements StrategyInte
 		throws GenerationException {
 			
 			//Use the factory to get the proper code generator
-			CodeGenerationInterface codeGenerator = _generationFactory.selectCodeGenerator(model, getRetrievalPolicy());
+			CodeGenerationInterface codeGenerator = _generationFactory.selectCodeGenerator(model, RelationalStrategy.this.getRetrievalPolicy());
 			
 			//Now pass any attributes to the chosen generator
 			if(codeGenerator instanceof OverrideLocaleInterface){
@@ -276,7 +276,7 @@ public class RelationalStrategy extends AbstractStrategy implements StrategyInte
 		throws GenerationException{
 			
 			//Use the factory to get the proper code generator
-			CodeGenerationInterface codeGenerator = _generationFactory.selectCodeGenerator(model, getRetrievalPolicy());
+			CodeGenerationInterface codeGenerator = _generationFactory.selectCodeGenerator(model, RelationalStrategy.this.getRetrievalPolicy());
 			
 			//Now pass any attributes to the chosen generator
 			if(codeGenerator instanceof OverrideLocaleInterface){
