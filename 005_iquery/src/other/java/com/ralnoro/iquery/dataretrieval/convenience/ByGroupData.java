@@ -52,6 +52,7 @@ public class ByGroupData implements Iterator
 	                  ) throws DataRetrievalException
 	{
 		ResultSetMetadataInterface resultSetMeta  = null;
+		boolean tuplesRead = false;
 		try
 		{
 			resultSetMeta          = olapDataSet.getResultSetMetadata();
@@ -166,6 +167,7 @@ public class ByGroupData implements Iterator
 					}
 				}
 			}
+			tuplesRead = true;
 		}
 		catch( OLAPException e )
 		{
@@ -173,6 +175,21 @@ public class ByGroupData implements Iterator
 			                                  IQDataServicesResourceBundle
 					                                   .getStringResource( "ByGroupData.ByGroupData.OLAP.txt")
 			                                );
+		}
+		finally
+		{
+			// On the error path the data set is closed here; otherwise it is closed below.
+			if( !tuplesRead )
+			{
+				try
+				{
+					olapDataSet.close();
+				}
+				catch( OLAPException e )
+				{
+					// An error while closing must not hide the original one.
+				}
+			}
 		}
 		// Reached only after every tuple is read. A failed close is reported under the extractor's
 		// execution message key.
@@ -220,6 +237,7 @@ public class ByGroupData implements Iterator
 			if(t == null) t = e;
 			if( _logger.isEnabledFor(Level.ERROR) )
 				_logger.error(e.getMessage(), t);
+			closeQuietly( resultSet );
 			throw new DataRetrievalException( e, IQDataServicesResourceBundle
 							  						   .getStringResource( "ByGroupData.ByGroupData.SQL.txt") );
 		}
@@ -312,6 +330,10 @@ public class ByGroupData implements Iterator
 			throw new DataRetrievalException( e, IQDataServicesResourceBundle
 							  						   .getStringResource( "ByGroupData.ByGroupData.ErrorReadingElement.txt"));
 		}
+		finally
+		{
+			closeQuietly( resultSet );
+		}
 
 		_byGroupRowData = (ByGroupRowData [])allRows.toArray( new ByGroupRowData[ allRows.size() ] );
 	}
@@ -339,6 +361,17 @@ public class ByGroupData implements Iterator
 		}
 
 		return dataItem;
+	}
+	private static void closeQuietly( ResultSet resultSet )
+	{
+		try
+		{
+			resultSet.close();
+		}
+		catch( SQLException e )
+		{
+			// An error while closing must not hide the original one.
+		}
 	}
 	/** From Iterator */
 	public boolean hasNext() {
