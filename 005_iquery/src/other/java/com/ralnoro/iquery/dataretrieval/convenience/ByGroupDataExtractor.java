@@ -151,6 +151,9 @@ public class ByGroupDataExtractor
 
 			// Get your resultSet (which is an OLAP data set)
 			olapDataSet = (OLAPDataSet) resultSetInterface.getResultSet();
+
+			// Read the rows of the data set
+			_byGroupData = new ByGroupData( dataItems, olapDataSet );
 		}
 		catch( ExecutionException e )
 		{
@@ -160,9 +163,21 @@ public class ByGroupDataExtractor
 					                                  .getStringResource( "ByGroupDataExtractor.prepareOLAP.Execution.txt" )
 			                                );
 		}
-
-		// Read the rows of the data set
-		_byGroupData = new ByGroupData( dataItems, olapDataSet );
+		finally
+		{
+			try
+			{
+				resultSetInterface.close();
+			}
+			catch( ExecutionException e )
+			{
+				extractLog( e );
+				if(_logger.isEnabledFor(Level.ERROR))
+				{
+					_logger.error(IQDataServicesResourceBundle.getStringResource( "ByGroupDataExtractor.prepareSQL.close.txt" ), e );
+				}
+			}
+		}
 	}
 	/**
 	 * Method to focus on the relational data retrieval specific code.
