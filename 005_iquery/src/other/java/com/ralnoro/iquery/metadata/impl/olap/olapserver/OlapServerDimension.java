@@ -150,7 +150,7 @@ public class OlapServerDimension extends IQModelImplUtilities {
     public List getHierarchies() throws MetadataException {
 
         if (_dimension == null) {
-            throw new MetadataException("OlapServerMemberNoDimtxt");
+            throw new MetadataException(getMessageFormatter("OlapServerMemberNoDimtxt"));
         }
         
         List hierarchiesList = new ArrayList();
@@ -182,7 +182,7 @@ public class OlapServerDimension extends IQModelImplUtilities {
     public String getDefaultHierarchy() throws MetadataException {
         
         if (_dimension == null) {
-            throw new MetadataException("OlapServerMemberNoDimtxt");
+            throw new MetadataException(getMessageFormatter("OlapServerMemberNoDimtxt"));
         }
         
         try {
@@ -251,7 +251,9 @@ public class OlapServerDimension extends IQModelImplUtilities {
     * Clone a OlapServerDimension by delegating to the superclass clone.
     */
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        OlapServerDimension copy = (OlapServerDimension) super.clone();
+        copy.listeners = new ArrayList(this.listeners);
+        return copy;
     }
 
 

@@ -279,7 +279,9 @@ public class OlapServerDimension
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return super.clone();
+        OlapServerDimension copy = (OlapServerDimension) super.clone();
+        copy.listeners = new ArrayList(listeners);
+        return copy;
     }
 
     @Override
