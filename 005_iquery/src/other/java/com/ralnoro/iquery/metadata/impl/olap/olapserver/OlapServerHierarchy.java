@@ -213,7 +213,9 @@ public class OlapServerHierarchy extends IQModelImplUtilities {
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    OlapServerHierarchy copy = (OlapServerHierarchy) super.clone();
+    copy.listeners = new ArrayList(listeners);
+    return copy;
   }
 
   /**

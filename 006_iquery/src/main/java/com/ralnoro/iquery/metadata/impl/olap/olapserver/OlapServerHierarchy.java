@@ -298,7 +298,9 @@ public class OlapServerHierarchy
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return super.clone();
+        OlapServerHierarchy copy = (OlapServerHierarchy) super.clone();
+        copy.listeners = new ArrayList(listeners);
+        return copy;
     }
 
     /**
