@@ -244,7 +244,9 @@ public class OlapServerLevel extends IQModelImplUtilities {
    */
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    OlapServerLevel copy = (OlapServerLevel) super.clone();
+    copy.listeners = new ArrayList(listeners);
+    return copy;
   }  
   
   /**
@@ -257,7 +259,9 @@ public class OlapServerLevel extends IQModelImplUtilities {
     // so string conversion does not throw on a server failure.
     String toStringIt = "";
     try {
-      toStringIt = _level.getUniqueName();
+      if (_level != null) {
+        toStringIt = _level.getUniqueName();
+      }
     } catch (OLAPException ex) {
       if (_logger.isEnabledFor(Level.ERROR)) {
         _logger.error(IQMetadataResourceBundle.getStringResource("UnknownError.txt"), ex);

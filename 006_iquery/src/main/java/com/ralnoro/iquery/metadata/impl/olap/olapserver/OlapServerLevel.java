@@ -282,7 +282,9 @@ public class OlapServerLevel
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return super.clone();
+        OlapServerLevel copy = (OlapServerLevel) super.clone();
+        copy.listeners = new ArrayList(listeners);
+        return copy;
     }
 
     @Override
@@ -292,7 +294,10 @@ public class OlapServerLevel
         try
         {
             // A lookup failure is logged and an empty string is returned.
-            toStringIt = _level.getUniqueName();
+            if (_level != null)
+            {
+                toStringIt = _level.getUniqueName();
+            }
         }
         catch (OLAPException ex)
         {
