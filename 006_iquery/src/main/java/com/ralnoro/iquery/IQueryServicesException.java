@@ -49,7 +49,10 @@ public class IQueryServicesException extends Exception {
 
     private IQueryServicesException(String message, MessageFormatter formatter, List<?> reasons, Throwable cause) {
         // Without a message of its own, the exception shows its cause.
-        super(message == null && formatter == null && cause != null ? cause.toString() : message, cause);
+        super(message == null && formatter == null && cause != null ? cause.toString() : message);
+        if (cause != null) {
+            super.initCause(cause);
+        }
         _formatter = formatter;
         _reasons = reasons;
     }
