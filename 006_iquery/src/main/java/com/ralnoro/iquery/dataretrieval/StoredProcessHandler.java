@@ -823,6 +823,7 @@ public class StoredProcessHandler
                 Iterator<RunStoredProcess> iter = _storedProcesses.iterator();
                 while (iter.hasNext()) {
                     RunStoredProcess runStoredProcess = iter.next();
+                    error = false;
                     StoredProcessInterface storedProcess = runStoredProcess.getStoredProcess().getStoredProcessInterface();
 
                     // Without a data selection, the prompt values held by the stored process
