@@ -434,6 +434,10 @@ public class HiddenValueSupport
                splitExpressions(filter, exp.getExpression(i), splitFilterExpressions);
             }
          }
+         else {
+            // Otherwise the whole expression is kept as a single key
+            splitFilterExpressions.put(expression, filter);
+         }
 
       }
 
@@ -452,7 +456,7 @@ public class HiddenValueSupport
 
       else {
 
-         // Only leaf expressions become keys, and each maps to the simple filter that owns it. The
+         // Leaf expressions become keys, and each maps to the simple filter that owns it. The
          // LinkedHashMap keeps the order in which filters and their parts were walked. An
          // expression equal to an earlier key overwrites that key's filter.
          splitFilterExpressions.put(expression, filter);
@@ -785,7 +789,7 @@ public class HiddenValueSupport
    }
 
    /**
-    * Replaces the old expression with the new expression if it is the top-level expression of the filter.
+    * Replaces the old expression with the new expression wherever it occurs in the filter's expression.
     * 
     * @param filter
     *           - Filter containing expression that needs to be replaced
@@ -802,14 +806,52 @@ public class HiddenValueSupport
    private boolean replaceOldExpressionWithNew(FilterItem filter, ExpressionInterface filterExpr, ExpressionInterface oldExpr, ExpressionInterface newExpr) throws MetadataException {
 
       boolean found = false;
-      // This is an identity test against the filter's top-level expression only. A key that sits
-      // inside a compound, multiple or adapter expression is never the filter's own expression, so
-      // it is left in place and false is returned.
+      // This is an identity test against the filter's top-level expression first. A key that sits
+      // inside a compound, multiple or adapter expression is searched for in the nested expressions.
       if(filterExpr == oldExpr) {
          filter.setExpression(newExpr);
          found = true;
       }
+      else {
+         found = replaceNestedExpression(filterExpr, oldExpr, newExpr);
+      }
       return found;
+   }
+
+   private boolean replaceNestedExpression(ExpressionInterface parent, ExpressionInterface oldExpr, ExpressionInterface newExpr) throws MetadataException {
+      if(parent instanceof CompoundConditionalExpression) {
+         CompoundConditionalExpression cce = (CompoundConditionalExpression) parent;
+         if(cce.getLeftExpression() == oldExpr) {
+            cce.setLeftExpression(newExpr);
+            return true;
+         }
+         if(cce.getRightExpression() == oldExpr) {
+            cce.setRightExpression(newExpr);
+            return true;
+         }
+         return replaceNestedExpression(cce.getLeftExpression(), oldExpr, newExpr) || replaceNestedExpression(cce.getRightExpression(), oldExpr, newExpr);
+      }
+      if(parent instanceof ConditionalExpressionAdapter) {
+         ConditionalExpressionAdapter cea = (ConditionalExpressionAdapter) parent;
+         if(cea.getExpression() == oldExpr) {
+            cea.setExpression(newExpr);
+            return true;
+         }
+         return replaceNestedExpression(cea.getExpression(), oldExpr, newExpr);
+      }
+      if(parent instanceof MultipleConditionalExpression) {
+         MultipleConditionalExpression mce = (MultipleConditionalExpression) parent;
+         for(int i = 0; i < mce.getExpressionCount(); i++) {
+            if(mce.getExpression(i) == oldExpr) {
+               mce.setExpression(i, newExpr);
+               return true;
+            }
+            if(replaceNestedExpression(mce.getExpression(i), oldExpr, newExpr)) {
+               return true;
+            }
+         }
+      }
+      return false;
    }
 
    private void convertROLAPToRelational(DataSelection cloneDS) throws GenerationException {
