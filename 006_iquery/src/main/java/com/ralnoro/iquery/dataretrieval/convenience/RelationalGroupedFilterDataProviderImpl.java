@@ -460,7 +460,8 @@ public class RelationalGroupedFilterDataProviderImpl implements
       jrs.beforeFirst();
       while (jrs.next()) {
         row++;
-        for (int count = 1; count <= columnCount; count++) {
+        for (int count = 1; count <= columnCount
+            && count <= _resultSetElasticItems.size(); count++) {
           String value = jrs.getString(count);
 
           // Inserting into Map guarantees distinction
