@@ -127,16 +127,32 @@ public class SimpleTableQuery {
         Locale defaultComputationalLocale = LocaleUtilities.getDefaultComputationalLocale(session);
         _ds = DataSelectionFactory.newDataSelection(session, iqService, defaultComputationalLocale);
         
-        //Set the retrieval policy on the query connector.
-        RetrievalPolicy policy = new RetrievalPolicy();
-        policy.getConnectionConfiguration().setConnectionLifetime(1);
-        policy.setPolicyValue(1);
-        _queryConnector = new QueryConnector();
-        _queryConnector.setRetrievalPolicy(policy);
-        _queryConnector.setComputationalLocale(defaultComputationalLocale);
-        
-        // Initialize the selection.
-        initializeDataSelection(serverName, libname, tableName, session, _queryConnector);
+        try {
+            //Set the retrieval policy on the query connector.
+            RetrievalPolicy policy = new RetrievalPolicy();
+            policy.getConnectionConfiguration().setConnectionLifetime(1);
+            policy.setPolicyValue(1);
+            _queryConnector = new QueryConnector();
+            _queryConnector.setRetrievalPolicy(policy);
+            _queryConnector.setComputationalLocale(defaultComputationalLocale);
+            
+            // Initialize the selection.
+            initializeDataSelection(serverName, libname, tableName, session, _queryConnector);
+        } catch (Exception e) {
+            try {
+                if (_queryConnector != null) {
+                    _queryConnector.close(_ds.getSession());
+                }
+            } catch (Exception closeError) {
+                e.addSuppressed(closeError);
+            }
+            try {
+                _ds.dispose();
+            } catch (Exception disposeError) {
+                e.addSuppressed(disposeError);
+            }
+            throw e;
+        }
         
         // Set the submit interval.
         System.setProperty("SASQueryServices.sasSubmitInterval", "10");
