@@ -621,7 +621,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
                 }
                 else
                 {
-                    _logger.error(IQDataServicesResourceBundle.getMessageFormatter("OLAPDataProviderImplOnlyAll.txt" + level.getHierarchy()));
+                    _logger.error(IQDataServicesResourceBundle.getMessageFormatter("OLAPDataProviderImplOnlyAll.txt").toString() + level.getHierarchy());
                 }
 
                 String unalteredLevelName = level.getUniqueName();
@@ -831,7 +831,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
                         }
                         else
                         {
-                            _logger.error(IQDataServicesResourceBundle.getMessageFormatter("OLAPDataProviderImplOnlyAll.txt" + level.getHierarchy()));
+                            _logger.error(IQDataServicesResourceBundle.getMessageFormatter("OLAPDataProviderImplOnlyAll.txt").toString() + level.getHierarchy());
                         }
 
                     }
@@ -1262,7 +1262,6 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
                 memberFilterHasValues = true;
                 if (expression instanceof Prompt)
                 {
-                    List<Prompt> pl = elastic.getThisFilter().getResources(Prompt.class, 0);
                     PromptValuesInterface promptValues = _dataSelection.getPromptValues();
                     PromptDefinitionInterface promptDefinition = ((Prompt) expression).getPromptDefinition();
                     Object pvalue = promptValues.getPromptValueAsList(promptDefinition);
@@ -1270,7 +1269,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
                     // equals the original member count.
                     if (((List) pvalue).size() == 1)
                     {
-                        Prompt p = pl.get(0);
+                        Prompt p = (Prompt) expression;
                         boolean specificVals = ExpressionUtil.returnsSpecialValuesALL(p, _dataSelection);
                         if (specificVals)
                         {
@@ -1377,9 +1376,8 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
             // recorded.
             String keyForDLL = activeElasticItem.getDimensionName() + activeElasticItem.getHierarchyName();
             String definitionOfDLL = _isessionFilterAdds.get(keyForDLL);
-            // This applies the ADD recorded for this hierarchy by this refresh or an earlier one.
-            // It is null only if no selection with members has ever been recorded for the
-            // hierarchy.
+            // This applies the ADD recorded for this hierarchy by this refresh.
+            // It is null if the current selection of the hierarchy restricts no members.
             if (definitionOfDLL != null)
             {
                 applyFilterToISession(_isession, definitionOfDLL);
@@ -1593,8 +1591,9 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
         if (_isessionFilterRemoves.containsKey(keyForDDL))
         {
             // remove any previous filters for the active filter
-            String previousRemoveString = _isessionFilterRemoves.get(keyForDDL);
+            String previousRemoveString = _isessionFilterRemoves.remove(keyForDDL);
             applyFilterToISession(iSession, previousRemoveString);
+            _isessionFilterAdds.remove(keyForDDL);
         }
         // The parent or drill pre-filter recorded in build() is removed as well. After the first
         // refresh of this hierarchy, only the active selection restricts it.
