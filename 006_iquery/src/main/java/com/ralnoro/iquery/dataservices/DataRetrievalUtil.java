@@ -672,7 +672,7 @@ public class DataRetrievalUtil
                     node = ParserUtil.parseFormat(text, false, true, false, false); // false, true, false, false => ignore comments, enable tuples, disable sets, disable object references
                 }
                 catch(ParseError e2) {
-                    _logger.debug("Could not parse as format: " + e.getMessage());
+                    _logger.debug("Could not parse as format: " + e2.getMessage());
                     // The predicate error is rethrown so the outer handler logs it. The format
                     // error is only logged here.
                     throw e;
