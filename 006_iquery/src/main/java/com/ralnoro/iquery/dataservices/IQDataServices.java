@@ -178,6 +178,10 @@ import org.apache.logging.log4j.core.config.Configurator;
 public class IQDataServices {
     private static final Logger _logger = LogManager.getLogger("IQDataServices.class");
 
+    private static final Object _loggerSilenceLock = new Object();
+    private static int _loggerSilenceCount = 0;
+    private static org.apache.logging.log4j.Level _loggerSavedLevel = null;
+
     /**
      * This flag, when passed as a parameter to the
      * {@link #getPossibleFilterValues(DataItem, Governing, boolean, boolean, int)}
@@ -455,7 +459,7 @@ public class IQDataServices {
             cjSlicerMore++;
         }
         while (iterSlicer.hasNext()) {
-            if (slicersTextList.size() >= 2) {
+            if (slicerValues >= 2) {
                 querySlicer.append("CROSSJOIN(");
                 cjSlicer++;
             }
@@ -2880,8 +2884,9 @@ public class IQDataServices {
             policy.setPolicyValue(0);
             policy.getConnectionConfiguration().setConnectionLifetime(1);
         }
+        DataSelection dataSelection = null;
         try {
-            DataSelection dataSelection = DataSelectionFactory.newDataSelection(businessModel);
+            dataSelection = DataSelectionFactory.newDataSelection(businessModel);
             dataSelection.setLabel("1");
             DataItem dataItemReference = dataSelection.newDataItemReference(dataItem);
             dataSelection.addBusinessItem(dataItemReference);
@@ -2913,13 +2918,16 @@ public class IQDataServices {
                 DataServicesException ee = new DataServicesException(message);
                 throw ee;
             }
-            dataSelection.dispose();
         } catch (MetadataException me) {
             String message = IQDataServicesResourceBundle.getStringResource("DataServices.MetadataException.Message.txt");
             ArrayMessageFormatter msF = new ArrayMessageFormatter(ArrayMessageFormatter.LISTSTYLE_ONEPERLINE,
                     new Object[] { message, mdx });
             _logger.error(msF);
             throw new DataServicesException(msF, me);
+        } finally {
+            if (dataSelection != null) {
+                dataSelection.dispose();
+            }
         }
         return rsi;
     }
@@ -3753,9 +3761,16 @@ public class IQDataServices {
         }
 
         StructureOfData structure = businessModel.getStructure();
-        // The current level is saved here and put back in finally, so the logger returns to its
-        // former level whether verification passes or throws.
-        org.apache.logging.log4j.Level loggerSilence = _logger.getLevel();          
+        // The level in place before the first of any overlapping calls is saved here and put back
+        // in finally by the last of them, so the logger returns to its former level whether
+        // verification passes or throws.
+        org.apache.logging.log4j.Level loggerSilence;
+        synchronized (_loggerSilenceLock) {
+            if (_loggerSilenceCount++ == 0) {
+                _loggerSavedLevel = _logger.getLevel();
+            }
+            loggerSilence = _loggerSavedLevel;
+        }
         try {
             // Configurator.setLevel changes the configuration of the named logger, so output from
             // every thread using this logger is off until the finally block runs. Failures found
@@ -3769,7 +3784,11 @@ public class IQDataServices {
                 _verifyRelationalItem(businessModel, item);
             }
         } finally {
-            Configurator.setLevel(_logger.getName(), loggerSilence); 
+            synchronized (_loggerSilenceLock) {
+                if (--_loggerSilenceCount == 0) {
+                    Configurator.setLevel(_logger.getName(), loggerSilence); 
+                }
+            }
         }
     }
 
