@@ -54,8 +54,8 @@ public class ConnectionCancelQueryListener implements CancelQuerySupport.CancelQ
 		boolean debugFlag = _logger.isDebugEnabled();
     if (debugFlag)
 		{
-						_logger.debug("cancelQueryPerformed on " + _dataSelection + " [" + _dataSelection.getID() + "] " + 
-														 _dataSelection.getClass().getName() + "@" + Integer.toHexString(_dataSelection.hashCode()) + 
+						_logger.debug("cancelQueryPerformed on " + _dataSelection + " [" + (_dataSelection == null ? null : _dataSelection.getID()) + "] " + 
+														 (_dataSelection == null ? "null" : _dataSelection.getClass().getName() + "@" + Integer.toHexString(_dataSelection.hashCode())) + 
 														 "\n   for " + (_isOLAP ? "OLAP" : "Relational") + " connection=" + _connection +
 														 "\n    by event=" + event);
 		}
