@@ -288,7 +288,13 @@ public class ConnectionRecycler
         ConnectionInterface connection = null;
 
         // call down and get the connection.
-        connection = this.getWorkspaceConnection(logicalServer, userContext, retrievalPolicy, connectionLocale);
+        try {
+            connection = this.getWorkspaceConnection(logicalServer, userContext, retrievalPolicy, connectionLocale);
+        } catch (Throwable t) {
+            // the connection call failed, the listener is not needed any longer.
+            CancelQuerySupport.unRegisterQueryListener(dataSelection, preConnectListener);
+            throw t;
+        }
 
         try {
             if (_logger.isDebugEnabled()) {
@@ -573,24 +579,26 @@ public class ConnectionRecycler
         // Once we know of all potential connections to this context then we
         // can make the determination about whether or not their is a need to kill any of them
         // if they are all OLAPConnectionResources then we can close them all.
-        Collection serverToUserCol = new LinkedHashSet(_connectionMap.values());
         // Collecting into a set means a connection reachable through several servers is closed
         // only once. Decorators are unwrapped so that the OLAPConnectionResource test sees the
         // real connection.
         Set /*Of ConnectionInterface*/ connections = new LinkedHashSet();
-        // Get the mapping for a particular encoded domain and user combination which holds the list of reusable connections
-        Iterator iter = serverToUserCol.iterator();
-        while (iter.hasNext()) {
-            UserToDomainMapping userMapping = (UserToDomainMapping) iter.next();
-            UserContextInterface userContext = sessionContext.getUserContext();
-            if (userMapping.containsKey(userContext)) {
-                ConnectionInterface connection = userMapping.getConnection(userContext);
-                if (connection instanceof UserSessionConnectionDecorator) {
-                    ConnectionInterface pfsConnection =
-                            ((UserSessionConnectionDecorator) connection).getComponent();
-                    connections.add(pfsConnection); // account for the decorator
-                } else {
-                    connections.add(connection);
+        synchronized (this) {
+            Collection serverToUserCol = new LinkedHashSet(_connectionMap.values());
+            // Get the mapping for a particular encoded domain and user combination which holds the list of reusable connections
+            Iterator iter = serverToUserCol.iterator();
+            while (iter.hasNext()) {
+                UserToDomainMapping userMapping = (UserToDomainMapping) iter.next();
+                UserContextInterface userContext = sessionContext.getUserContext();
+                if (userMapping.containsKey(userContext)) {
+                    ConnectionInterface connection = userMapping.getConnection(userContext);
+                    if (connection instanceof UserSessionConnectionDecorator) {
+                        ConnectionInterface pfsConnection =
+                                ((UserSessionConnectionDecorator) connection).getComponent();
+                        connections.add(pfsConnection); // account for the decorator
+                    } else {
+                        connections.add(connection);
+                    }
                 }
             }
         }
