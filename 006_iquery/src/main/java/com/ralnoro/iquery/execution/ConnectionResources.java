@@ -716,7 +716,7 @@ public class ConnectionResources {
             // the original exception as its cause.
             final ThreadConnectionFailedException e = new ThreadConnectionFailedException(connectionRequest._threadName, serverName, userName, connectionLocale, thrownException);
             if (thrownException == null) {
-                _logger.error("ConnectionResources threaded getConnection() failed.", thrownException);
+                _logger.error("ConnectionResources threaded getConnection() failed.", e);
             }
 
             throw e;
@@ -753,6 +753,7 @@ public class ConnectionResources {
         public boolean _isSuccessful = false;
         public Throwable _thrownException = null;
         public ConnectionInterface _connection = null;
+        private boolean _abandoned = false;
         public LogicalServerInterface _actualLogicalServer = null;
         public Locale _actualConnectionLocale = null;
         
@@ -881,8 +882,8 @@ public class ConnectionResources {
                     // bail out?
                     if (timedOut || _sessionClosed[0]) {
                         // Interrupting only asks the worker to stop. The loop does not join the
-                        // thread, so the worker can still finish and set _connection after the
-                        // caller has given up.
+                        // thread, so the worker can still finish; a connection it obtains after
+                        // the caller has given up is closed by the worker.
                         runner.interrupt();
                         break;
                     }
@@ -910,10 +911,15 @@ public class ConnectionResources {
                     }
                 }
             } catch (InterruptedException e) {
-                // The calling thread was interrupted while sleeping. The worker is not interrupted
-                // on this path.
+                // The calling thread was interrupted while sleeping. The worker is interrupted
+                // too, and the caller's interrupt status is restored.
+                runner.interrupt();
+                Thread.currentThread().interrupt();
                 _thrownException = new ThreadConnectionInterruptedException(_threadName, _serverName, _userName, _connectionLocale, e);
                 _isSuccessful = false;
+            }
+            synchronized (this) {
+                _abandoned = true;
             }
             
             // bookkeeping
@@ -985,10 +991,22 @@ public class ConnectionResources {
             // 3. Acquire the connection
             _connection = null;
 
+            final ConnectionInterface acquired;
             try {
-                _connection = getConnection(factory, _userContext);
+                acquired = getConnection(factory, _userContext);
             } catch (Throwable e) {
                 _thrownException = e;
+                return;
+            }
+            final boolean abandoned;
+            synchronized (this) {
+                abandoned = _abandoned;
+                if (!abandoned) {
+                    _connection = acquired;
+                }
+            }
+            if (abandoned) {
+                close(acquired);
                 return;
             }
             // Success is fixed as soon as a connection exists. Later failures (locale change,
