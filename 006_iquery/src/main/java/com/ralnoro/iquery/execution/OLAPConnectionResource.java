@@ -201,9 +201,10 @@ public class OLAPConnectionResource implements ConnectionInterface
 		_logger.debug("Narrowing the IMDXAdmin object");
 		// Both the IMDXAdmin and the IMDXAdmin_1_1 narrowing must succeed. The 1_1 form is kept
 		// because cancelling and listing MDX queries by session id go through it. If either is
-		// missing, GenerationException is thrown, and the default ISession opened above is not
-		// closed here.
+		// missing, the default ISession opened above is closed and GenerationException is
+		// thrown.
 		if (mdxAdmin == null) {
+			this.closeISessionSafely(_defaultOpenSession);
 			MessageFormatter mft = com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle
 					.getMessageFormatter("OLAPConnectionInfoUtilBadIDMMDXADMObj.txt");
 			throw new GenerationException(mft);
@@ -211,6 +212,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 			_obMDXAdmin_1_1 = com.ralnoro.iquery.util.IOMServerUtils.GetIMDXAdmin_1_1(obj);
 
 			if (_obMDXAdmin_1_1 == null) {
+				this.closeISessionSafely(_defaultOpenSession);
 				MessageFormatter mft = com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle
 						.getMessageFormatter("OLAPConnectionInfoUtilBadIDMMDXADMObj.txt");
 				throw new GenerationException(mft);
@@ -327,9 +329,10 @@ public class OLAPConnectionResource implements ConnectionInterface
 		}
 		catch (GenericError e)
 		{
+			queryID.value = new UUID[0];
 			if (_logger.isEnabled(org.apache.logging.log4j.Level.ERROR))
 			{
-				final String errorText = queryStmt.value[0] + " the result set for this query can not get a value from the ISesssion_1_1 IOM call.";
+				final String errorText = "The result set for this query can not get a value from the ISesssion_1_1 IOM call.";
 				_logger.error(errorText);
 			}
 		}
@@ -2177,16 +2180,19 @@ public class OLAPConnectionResource implements ConnectionInterface
 		{
 			metadataInterface = ConnectionResources.newIQMetadata(session, connectionLocale);
 	
-			metadataInterface.setRelatedConnection(this);
+			if (metadataInterface != null)
+			{
+				metadataInterface.setRelatedConnection(this);
 	
-			// The locale is re-read from the new metadata interface so the IQISession lookup uses
-			// the locale the interface actually has. The mapping is kept so
-			// releaseMetadataInterfaceFromISession can find the IQISession later.
-			connectionLocale = ConnectionUtil.getConnectionLocale(metadataInterface);
+				// The locale is re-read from the new metadata interface so the IQISession lookup uses
+				// the locale the interface actually has. The mapping is kept so
+				// releaseMetadataInterfaceFromISession can find the IQISession later.
+				connectionLocale = ConnectionUtil.getConnectionLocale(metadataInterface);
 
-			final IQISession iqSession = this.getIQISession(session, connectionLocale);
-			iqSession.setMetadataInterface(metadataInterface);
-			this._metaIConnectionToSession.put(metadataInterface, iqSession);
+				final IQISession iqSession = this.getIQISession(session, connectionLocale);
+				iqSession.setMetadataInterface(metadataInterface);
+				this._metaIConnectionToSession.put(metadataInterface, iqSession);
+			}
 			
 		}
 		catch (final OLAPException e)
@@ -2669,6 +2675,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 
 			final IQISession iqISession = (IQISession) this._metaIConnectionToSession.get(metaInterface);
 			iqISession.releaseMetadataInterface(metaInterface);
+			this._metaIConnectionToSession.remove(metaInterface);
 		}
 		metaInterface = null;
 	}
@@ -2886,7 +2893,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 		{
 			final ISession containerSession = container.getISession();
 
-			if (session != null)
+			if (containerSession != null)
 			{
 				session = containerSession;
 			}
