@@ -94,7 +94,8 @@ public class CodeStringSASSubmitInstruction extends AbstractSASSubmitInstruction
         }
         catch (InterruptedException e)
         {
-            // currently do nothing ...
+            // restore the interrupt status so callers can see the cancellation
+            Thread.currentThread().interrupt();
         }
 
         _logger.debug("End of client requested query delay.");

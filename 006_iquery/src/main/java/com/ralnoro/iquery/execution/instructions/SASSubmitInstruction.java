@@ -201,9 +201,10 @@ public class SASSubmitInstruction extends AbstractSASSubmitInstruction {
         }
         try {
             // Multiplying by 1000L keeps the product a long. For example, 5 seconds gives 5000 ms.
-            // An interrupt ends the wait early and execution carries on.
+            // An interrupt ends the wait early; its status is restored so callers can see it.
             Thread.sleep(clientRequestedQueryDelayInSeconds * 1000L);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         _logger.debug("End of client requested query delay.");
     }
