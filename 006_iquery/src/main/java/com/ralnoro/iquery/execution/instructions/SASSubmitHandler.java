@@ -161,14 +161,14 @@ public class SASSubmitHandler {
    * @return the interval in milliseconds
    */
   private long defaultWaitIntervalMilliseconds() {
-    // A missing or unparsable property keeps 50 ms. The value is passed to Object.wait(), where 0
+    // A missing, unparsable or negative property keeps 50 ms. The value is passed to Object.wait(), where 0
     // means waiting until notified.
     long intervalMilliseconds = 50;
     Long interval = Long.getLong("SASQueryServices.sasSubmitInterval");
     if (interval != null) {
       intervalMilliseconds = interval.longValue();
       if (intervalMilliseconds < 0) {
-        intervalMilliseconds = -1;
+        intervalMilliseconds = 50;
       }
     }
     return intervalMilliseconds;
@@ -493,8 +493,10 @@ public class SASSubmitHandler {
           checkForExecutionTimeExceeded(useTimeout, startMillis, maxSubmitMilliSeconds, status,
               handler, listener);
 
-          pollConnection(startMillis, lastPollMillis, pollMilliSeconds, status, handler, listener);
-          lastPollMillis = System.currentTimeMillis();
+          if (System.currentTimeMillis() - lastPollMillis > pollMilliSeconds) {
+            pollConnection(startMillis, lastPollMillis, pollMilliSeconds, status, handler, listener);
+            lastPollMillis = System.currentTimeMillis();
+          }
 
           //
           // After the first pass, wait a bit (releasing the lock) so the listener can queue new
@@ -1057,6 +1059,10 @@ public class SASSubmitHandler {
      * Any other one propagates out of the finally block in execute().
      */
     void stopListening() {
+
+      if (this._handleHolder == null) {
+        return;
+      }
 
       int handle = this._handleHolder.value;
 
