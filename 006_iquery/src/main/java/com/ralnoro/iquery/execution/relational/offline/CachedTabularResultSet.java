@@ -130,6 +130,11 @@ public class CachedTabularResultSet extends TabularResultSet {
     	} finally {
 	        // This runs on success and on failure, so the cached result set is always back in
 	        // place after write.
+	        try {
+	            _resultSet.close();
+	        } catch (SQLException e) {
+	            // Closing again is harmless; any earlier failure is the one reported.
+	        }
 	        _resultSet = oldRS;
 	    }
     }
