@@ -216,7 +216,7 @@ public class PageFile {
 				// -1, which is clamped to 0 below.
 				rowIndex = ((int)_lastRow - (rowIndex*-1) ) + 1;
 			
-				if(rowIndex < 0) {
+				if(rowIndex <= 0) {
 					rowIndex = 0;
 					returnValue = false;
 					_position=rowIndex;
@@ -730,7 +730,7 @@ public class PageFile {
             else if (instruction instanceof ExecutionBlock) 
                 hasConnectionInstruction = check4ConnectionInstruction((ExecutionBlock)instruction);
         }
-        return false;
+        return hasConnectionInstruction;
     }
 
     public static final int LOADOK = 1; 
