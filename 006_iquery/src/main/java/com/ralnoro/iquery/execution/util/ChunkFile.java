@@ -164,7 +164,9 @@ public class ChunkFile<E> {
         if(_logger.isInfoEnabled()) {
             _logger.info(Integer.toHexString(this.hashCode()) + ": Closing file resources");
         }
-        _randomAccessFile.close();
+        if (_randomAccessFile != null) {
+            _randomAccessFile.close();
+        }
     }
     
     /**
