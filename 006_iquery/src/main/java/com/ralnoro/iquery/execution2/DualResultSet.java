@@ -42,13 +42,13 @@ public class DualResultSet extends ResultSetDecorator {
 	}
 
 	public boolean next() throws SQLException {
-		// The && short-circuits, so the unformatted set advances only when the formatted one
-		// reports a row. A false result means at least the formatted set has no further row.
-		return _formattedResultSet.next() && _unformattedResultSet.next();
+		// The & does not short-circuit, so both sets always advance together. A false result
+		// means at least one set has no further row.
+		return _formattedResultSet.next() & _unformattedResultSet.next();
 	}
 
 	public boolean previous() throws SQLException {
-		return _formattedResultSet.previous() && _unformattedResultSet.previous();
+		return _formattedResultSet.previous() & _unformattedResultSet.previous();
 	}
 
 	public boolean last() throws SQLException {
@@ -56,9 +56,8 @@ public class DualResultSet extends ResultSetDecorator {
 	}
 
 	public boolean absolute(int row) throws SQLException {
-		// The same absolute row number goes to both sets. As in next, the unformatted set moves
-		// only if the formatted move succeeds.
-		return _formattedResultSet.absolute(row) && _unformattedResultSet.absolute(row);
+		// The same absolute row number goes to both sets; as in next, both always move.
+		return _formattedResultSet.absolute(row) & _unformattedResultSet.absolute(row);
 	}
 
 	public void afterLast() throws SQLException {
@@ -227,9 +226,8 @@ public class DualResultSet extends ResultSetDecorator {
 		return _unformattedResultSet.getObject(columnName);
 	}
 	public boolean relative(int rows) throws SQLException {
-		// Here the order is reversed: the unformatted set moves first, and the formatted set moves
-		// only if that succeeds.
-		return _unformattedResultSet.relative(rows) && _formattedResultSet.relative(rows);
+		// Here the order is reversed: the unformatted set moves first; both always move.
+		return _unformattedResultSet.relative(rows) & _formattedResultSet.relative(rows);
 	}
 	
 	public Object getObject(int columnIndex, Map<String, Class<?>> map)
