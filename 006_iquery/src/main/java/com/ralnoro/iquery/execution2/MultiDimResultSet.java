@@ -173,7 +173,7 @@ public class MultiDimResultSet extends AbstractResultSet
 						for (eltt = 0; eltt < tupleelements.length; eltt++)
 						{
 							// TupleElement label
-							_logger.info( IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple3.fmt.txt", new Object[]{Integer.valueOf(tupleelements[eltt].getLabel())} ) );
+							_logger.info( IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple3.fmt.txt", new Object[]{tupleelements[eltt].getLabel()} ) );
 
 							// Minimum Coordinate
 							_logger.info( IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple4.fmt.txt", new Object[]{Integer.valueOf(tupleelements[eltt].getMinimumCoordinate())} ) );
@@ -185,7 +185,7 @@ public class MultiDimResultSet extends AbstractResultSet
 							_logger.info( IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple6.fmt.txt", new Object[]{Integer.valueOf(tupleelements[eltt].getLevelDepth())} ) );
 
 							// TupleElement name
-							_logger.info(IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple7.fmt.txt", new Object[]{Integer.valueOf(tupleelements[eltt].getName())}));
+							_logger.info(IQDataServicesResourceBundle.getMessageString("MultiDimResultSet.displayResultSet.tuple7.fmt.txt", new Object[]{tupleelements[eltt].getName()}));
 
 							// Tuple of the TupleElement
 							TupleInterface tupleelt = tupleelements[eltt].getTuple();
