@@ -87,6 +87,12 @@ public class TabularResultSet extends AbstractResultSet {
 					_logger.error(e.getMessage(), t);
 				}
 				throw new ExecutionException(e);
+			} finally {
+				if (_pfsConnection != null) {
+					CancelQuerySupport.unRegisterConnection(_pfsConnection);
+					ConnectionResources.close(_pfsConnection);
+					_pfsConnection = null;
+				}
 			}
 		}
 
