@@ -293,7 +293,9 @@ public class MetadataDataSource {
 					throw new GenerationException(msg);
 				}
 			}
-			_serverToUse = server;
+			if (server != null) {
+				_serverToUse = server;
+			}
 		}
 	}
 
