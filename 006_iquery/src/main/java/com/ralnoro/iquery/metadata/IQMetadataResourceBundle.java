@@ -129,11 +129,7 @@ public class IQMetadataResourceBundle extends RBBase {
      * @param fieldName
      */
     public String getString(String className, String fieldName) {
-        String resourceName = className + fieldName;
-        String msg = localeBundle.getString(resourceName);
-        if (msg == null)
-            msg = IQMetadataResourceBundle.getStringResource(resourceName);
-        return msg;
+        return getString(className + fieldName);
     }
     
     
@@ -141,7 +137,12 @@ public class IQMetadataResourceBundle extends RBBase {
      * Convenience method that auto-localizes for consumers of the bundle.
      */
     public String getString(String resourceKey) {
-        String msg = localeBundle.getString(resourceKey);
+        String msg = null;
+        try {
+            msg = localeBundle.getString(resourceKey);
+        } catch (MissingResourceException mre) {
+            msg = null;
+        }
         
         // If the instance bundle wasn't available, try the default bundle.
         if (msg == null)
@@ -168,13 +169,21 @@ public class IQMetadataResourceBundle extends RBBase {
     	String msg = null;
     	//local bundle is with a specified locale
     	if(!localeBundle.getLocale().toString().equals(tmpLocale.toString())){
-    		ResourceBundle bundle = _getResources(tmpLocale);
-    		msg = bundle.getString(resourceKey);
+    		try {
+    			ResourceBundle bundle = _getResources(tmpLocale);
+    			msg = bundle.getString(resourceKey);
+    		} catch (MissingResourceException mre) {
+    			msg = null;
+    		}
     	}
     	//specified locale lookup failed to find the resource key.
     	//OR, the instance bundle already has the requested locale
     	if (msg == null) {
-    	    msg = localeBundle.getString(resourceKey);
+    		try {
+    			msg = localeBundle.getString(resourceKey);
+    		} catch (MissingResourceException mre) {
+    			msg = null;
+    		}
     		//If the instance bundle wasn't available, try the default bundle.
     		if (msg == null) msg = defaultBundle._getStringResource(resourceKey, tmpLocale);
     	}
@@ -192,8 +201,8 @@ public class IQMetadataResourceBundle extends RBBase {
     	try {
     		String strValue = getString(resourceName);
     		// Empty text counts as not found without parsing. A key absent from the bundle
-    		// surfaces as a MissingResourceException from ResourceBundle.getString, which is
-    		// caught below.
+    		// falls back to the default bundle; a MissingResourceException that still
+    		// surfaces is caught below.
     		if (strValue.length() > 0) {
     			result = Integer.parseInt(strValue);
     		} else {
