@@ -167,7 +167,8 @@ public class IntelligentQueryMetadataService
             .getStringResource("IntelligentQueryMetadataService.FailedToGetBIPTree.txt");
         _logger.error(errorMsg, e);
       }
-      return null;
+      throw new MetadataException(IQMetadataResourceBundle
+          .getMessageFormatter("IntelligentQueryMetadataService.FailedToGetBIPTree.txt"), e);
     } catch (RemoteException e) {
       MessageFormatter msg = IQMetadataResourceBundle
           .getMessageFormatter("IntelligentQueryMetadataService.FailedToGetBIPTree.txt");
