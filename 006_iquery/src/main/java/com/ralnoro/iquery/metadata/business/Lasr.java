@@ -65,13 +65,14 @@ public class Lasr extends AbstractModelItem
         if (_usage == LasrType.SUBMIT_POST_PROCESS) {
             throw new GenerationException();
         }
-        // Exceptions raised while building the data source table are printed, not thrown. The call
-        // still returns this, and _data may stay unset.
+        // Exceptions raised while building the data source table are printed and rethrown as a
+        // GenerationException.
         try {
             createDataSourceTable(table);
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new GenerationException(e);
         }
         return this;
     }
@@ -118,8 +119,8 @@ public class Lasr extends AbstractModelItem
      */
     public StringBuffer generateLasrStatement() {
         if (_host == null || _install == null || _create == null || _path == null) {
-            Exception e = null;
-            e.printStackTrace();
+            throw new IllegalStateException("host, install, create and path must be set: host=" + _host
+                + ", install=" + _install + ", create=" + _create + ", path=" + _path);
         }
         StringBuffer snapStatement = new StringBuffer();
         snapStatement.append(
@@ -155,8 +156,8 @@ public class Lasr extends AbstractModelItem
      */
     public StringBuffer generateLasrStatement(String inputTable) {
         if (_host == null || _install == null || _create == null || _path == null) {
-            Exception e = null;
-            e.printStackTrace();
+            throw new IllegalStateException("host, install, create and path must be set: host=" + _host
+                + ", install=" + _install + ", create=" + _create + ", path=" + _path);
         }
         StringBuffer snapStatement = new StringBuffer();
         snapStatement.append(
@@ -233,9 +234,11 @@ public class Lasr extends AbstractModelItem
                 }
             }
             else {
-                Exception e = null;
-                throw e;
+                throw new Exception("Unsupported library type: " + lib.getClass().getName());
             }
+        }
+        if (lib == null) {
+            throw new Exception("The parent resource of the table is not a SAS library");
         }
         // The table is added to the model before the libref and SAS name are read.
         AccessPathToRelationalData ap = new AccessPathToRelationalData(
@@ -250,6 +253,7 @@ public class Lasr extends AbstractModelItem
         }
         catch (MetadataException e) {
             e.printStackTrace();
+            throw e;
         }
         // TODO : verify how we can retrieve sasname
         try {
@@ -257,9 +261,10 @@ public class Lasr extends AbstractModelItem
         }
         catch (MetadataException e) {
             e.printStackTrace();
+            throw e;
         }
-        // For example, libref SASHELP and SAS name CLASS give "SASHELP.CLASS". A part whose lookup
-        // threw MetadataException appears as "null".
+        // For example, libref SASHELP and SAS name CLASS give "SASHELP.CLASS". A MetadataException
+        // from either lookup is printed and rethrown.
         this._data = libname + "." + tablename;
     }
 
