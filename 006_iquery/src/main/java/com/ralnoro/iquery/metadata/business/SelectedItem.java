@@ -233,9 +233,10 @@ public class SelectedItem extends AbstractModelItem implements PropertyChangeLis
 	@Override
 	@SASScope
 	public Object clone() throws CloneNotSupportedException {
-		// This class copies none of its own fields here, so any copying of _drillOrder depends on
-		// the superclass.
-		return super.clone();
+		// The copy gets its own drill-order list, holding the same Drill objects.
+		SelectedItem copy = (SelectedItem) super.clone();
+		copy._drillOrder = new LinkedList<>(_drillOrder);
+		return copy;
 	}
 
 	@Override
