@@ -239,7 +239,9 @@ public abstract class AbstractBase implements Base {
     @Override
     public List<PropertyChangeListener> getListeners() {
         // The copy lets callers iterate or change it without touching this object's list.
-        return new ArrayList<PropertyChangeListener>(_listeners);
+        synchronized (_listeners) {
+            return new ArrayList<PropertyChangeListener>(_listeners);
+        }
     }
 
     /**
@@ -384,7 +386,7 @@ public abstract class AbstractBase implements Base {
      * Notifies all listeners. An exception thrown by a listener is logged and does not stop the notification of the others.
      */
     protected void fireChangeEvent(String eventID, Object oldObject, Object newObject) {
-        // The size is read once, so listeners added during notification (the same thread may
+        // The list is copied once, so listeners added during notification (the same thread may
         // re-enter the lock) are not called in this round. The event is fired even when old and
         // new values are equal.
         int listenerSize = _listeners.size();
@@ -393,8 +395,7 @@ public abstract class AbstractBase implements Base {
             // Holding the list lock makes addListener and removeListener on other threads wait
             // while listeners run.
             synchronized (_listeners) {
-                for (int i = 0; i < listenerSize; i++) {
-                    PropertyChangeListener listener = _listeners.get(i);
+                for (PropertyChangeListener listener : new ArrayList<PropertyChangeListener>(_listeners)) {
                     try {
                         listener.propertyChange(event);
                     } catch (Exception e) {
