@@ -7,6 +7,7 @@ import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.util.LocalizableToStringInterface;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -381,6 +382,9 @@ public abstract class AbstractEnumerationObject implements LocalizableToStringIn
 		}
 		catch (Exception e1)
 		{
+			if (e1 instanceof InvocationTargetException && e1.getCause() instanceof RuntimeException) {
+				throw (RuntimeException) e1.getCause();
+			}
 			MessageFormatter msg = IQMetadataResourceBundle.getMessageFormatter(
 					"AbstractEnumerationObject.ErrorUnpersistingEnumAttribute.fmt.txt", attrName, enumClass.getName());
 			RuntimeException e = new IllegalStateException(msg.toString());
