@@ -1003,7 +1003,7 @@ public abstract class AbstractExternalResourceResolver {
             boolean duplicate = false;
 
             for ( Root omrObject : omrResourcesAvailable ) {
-                if ( IQModelImplUtilities.sameIgnoreCase( omrObject.getName(), unresolvedOlapSchema.getLabel() ) ) {
+                if ( omrObject instanceof OLAPSchema && IQModelImplUtilities.sameIgnoreCase( omrObject.getName(), unresolvedOlapSchema.getLabel() ) ) {
                     if ( foundOlapSchema != null ) {
                         duplicate = true;
                         unresolvedOlapSchema.setDuplicatesFoundDuringResolution( true );
