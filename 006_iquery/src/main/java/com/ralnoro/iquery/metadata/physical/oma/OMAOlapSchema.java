@@ -409,7 +409,9 @@ public class OMAOlapSchema extends OMASchema implements SASOlapSchema{
         String associationName = usingType.getAssociationToTypeName(type);
         
         StringBuffer search = new StringBuffer(associationName);
-        search.append("/*[@Name='").append(getLabel()).append("']");
+        String label = getLabel();
+        String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'";
+        search.append("/*[@Name=").append(quote).append(label).append(quote).append("]");
         
         return search.toString();
 

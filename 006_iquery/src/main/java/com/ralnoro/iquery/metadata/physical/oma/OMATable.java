@@ -884,7 +884,9 @@ public void setUnresolvedProperties(PhysicalResource sourceResource)
     ExternalResourceType type = getResourceType();
     String associationName = usingType.getAssociationToTypeName(type);
     StringBuffer search = new StringBuffer(associationName);
-    search.append("/*[@Name='").append(getLabel()).append("']/").append(parent.getUsedBySearchString(type));
+    String label = getLabel();
+    String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'";
+    search.append("/*[@Name=").append(quote).append(label).append(quote).append("]/").append(parent.getUsedBySearchString(type));
     return search.toString();
   }
 
