@@ -61,8 +61,9 @@ final class CascadeRuleItemImpl implements CascadeRuleItem {
     public String toString ( ) {
         // i18N not needed.
         Locale locale = LocaleUtilities.getDefaultViewerLocale ();
-        PromptGroupInterface promptGroup = _promptValues . getPromptGroup ( );
-        return "[" + _prompt . getPromptName ( ) + "," + promptGroup . getPromptGroupLabel ( locale ) + "]";
+        PromptGroupInterface promptGroup = ( _promptValues != null ) ? _promptValues . getPromptGroup ( ) : null;
+        return "[" + ( ( _prompt != null ) ? _prompt . getPromptName ( ) : null ) + ","
+                + ( ( promptGroup != null ) ? promptGroup . getPromptGroupLabel ( locale ) : null ) + "]";
 
     }
 
