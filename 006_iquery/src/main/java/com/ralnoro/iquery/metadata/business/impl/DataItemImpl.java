@@ -2379,8 +2379,8 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 	public void setMemberProperties(List<String> properties)
 	        throws MetadataException
 	{
-		memberProperties = ListUtils.newList(properties);
-		Preconditions.ensureNonNullTypedElements(memberProperties,
+		List<String> newProperties = ListUtils.newList(properties);
+		Preconditions.ensureNonNullTypedElements(newProperties,
 		        String.class);
 		// Member properties are accepted only for hierarchy expressions and OLAP resource-aware
 		// string expressions.
@@ -2390,6 +2390,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			        IQMetadataResourceBundle
 			                .getMessageFormatter("DataItemExpressionInvalidForMemberProps.txt"));
 		}
+		memberProperties = newProperties;
 		fireChangeEvent("The data item's list of member properties has changed.");
 	}
 	
@@ -3883,6 +3884,9 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				LocalizableNamedObjectInterface lnoi = (LocalizableNamedObjectInterface)obj;
 				LocalizableString expressionsLabels = lnoi.getLabels();
 				if (expressionsLabels != null && expressionsLabels.getLocales()!=null&& !expressionsLabels.getLocales().isEmpty()){
+					if (labels == null){
+						return expressionsLabels;
+					}
 					Iterator<Locale> it = expressionsLabels.getLocales().iterator();
 					while (it.hasNext()){
 						Locale locale = (Locale)it.next();
