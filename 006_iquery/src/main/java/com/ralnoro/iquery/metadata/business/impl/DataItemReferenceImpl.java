@@ -1828,10 +1828,12 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
   public void setLabel(String label, Locale locale) throws MetadataException {
     changeableCheck();
     unresolvedCheck();
-    labelsModified = true;
+    if (!labelsModified) {
+      labelsModified = true;
 
-    // Start from the labels of the base item
-    super.setLabels(baseDataItem.getLabels());
+      // Start from the labels of the base item
+      super.setLabels(baseDataItem.getLabels());
+    }
     super.setLabel(label, locale);
   }
 
@@ -1896,10 +1898,12 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
   @Override
   public void setDescription(String description, Locale locale) throws MetadataException {
     changeableCheck();
-    descriptionsModified = true;
+    if (!descriptionsModified) {
+      descriptionsModified = true;
 
-    // Start from the descriptions of the base item
-    super.setDescriptions(baseDataItem.getDescriptions());
+      // Start from the descriptions of the base item
+      super.setDescriptions(baseDataItem.getDescriptions());
+    }
     super.setDescription(description, locale);
   }
 
