@@ -457,6 +457,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		 * created the appropriate DIR for the appropriate kid in oldParentToNewParentDIRs
 		 */
 		List<SelectedItem> parentSelectedItems = getSelectedItems();
+		int insertIndex = 0;
 		for(SelectedItem si : parentSelectedItems)
 		{
 		    DataItem di = si.getItem();
@@ -478,10 +479,10 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		            newChildResultItem = di;
 		    }
 		    SelectedItem newSelectedItem = new SelectedItem(newChildResultItem, si.getRole(), si.getFormatType());
-		    // Each insert goes to index 0, so the parent's selected items land in the new child in
-		    // reverse order, ahead of any the child already had; parent items A, B, C end up as C,
-		    // B, A.
-		    newChild.insertSelectedItemAt(newSelectedItem, 0);
+		    // Each insert goes to the next index, so the parent's selected items land in the new
+		    // child in the same order, ahead of any the child already had; parent items A, B, C end
+		    // up as A, B, C.
+		    newChild.insertSelectedItemAt(newSelectedItem, insertIndex++);
 		}    
 		// done.
 		if(_logger.isDebugEnabled())
@@ -3431,15 +3432,16 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
             reasons.add(reason);
           }
 
-          //checking if result items where corresponding qualifiers are applied
-          //are contained into result steps
-          //row filters
-          List<DataItem> rowDataItems = getResultItems(Role.ROW);
-          this.checkTupleFilterAxis(reasons, rowDataItems, _rowSteps);
-          //column filters
-          List colDataItems = getResultItems(Role.COLUMN);
-          this.checkTupleFilterAxis(reasons, colDataItems, _columnSteps);
         }
+
+        //checking if result items where corresponding qualifiers are applied
+        //are contained into result steps
+        //row filters
+        List<DataItem> rowDataItems = getResultItems(Role.ROW);
+        this.checkTupleFilterAxis(reasons, rowDataItems, _rowSteps);
+        //column filters
+        List colDataItems = getResultItems(Role.COLUMN);
+        this.checkTupleFilterAxis(reasons, colDataItems, _columnSteps);
       }
     }
 
@@ -4592,7 +4594,10 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
     // The cached items are rebuilt from what was read before this selection is registered as a
     // child of its parent.
     rebuildCachedItems();
-    getParent().addParentToChildLink(this);
+    AbstractModel pModel = getParent();
+    if (pModel != null) {
+      pModel.addParentToChildLink(this);
+    }
   }
 
   
