@@ -151,7 +151,7 @@ public class DataSourceCubeImpl extends DataSourceImpl implements DataSourceCube
 	/** {@inheritDoc} */
 	@Override
 	public AccessPath getAbstractAccessPath() {
-		return getAccessPath();
+		return (AccessPath) _accessPath.copy();
 	}
 
 	/** {@inheritDoc} */
@@ -164,7 +164,7 @@ public class DataSourceCubeImpl extends DataSourceImpl implements DataSourceCube
 	@Override
 	@Nonnull
 	public List<AccessPath> getAccessPaths() {
-		AccessPath path = getAccessPath();
+		AccessPath path = getAbstractAccessPath();
 		// getAccessPaths always returns exactly one element.
 		assert path != null;
 		return Collections.singletonList(path);
