@@ -90,10 +90,15 @@ DataSourceRelationalQueryImpl(AbstractBusinessModel businessModel, BusinessQuery
     this._businessQuery.addListener(this);
     
     // The order matters: validation first, then access path and table. Building the table also
-    // sets _columns. Any exception here leaves the listener added above still registered.
+    // sets _columns. Any exception here removes the listener added above before it is rethrown.
+    try {
     _validateBusinessQuery(); // if the businessquery returns columns that we can't convert to the RDBMS then throw an exception
     this._accessPath = _createAccessPath(); // depends on the businessQuery
     this._physicalTable = _createPhysicalTable(); // depends on the businessquery
+    } catch (MetadataException | RuntimeException e) {
+        this._businessQuery.removeListener(this);
+        throw e;
+    }
     
     } // end of constructor
 
