@@ -468,11 +468,11 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 					int parensOpen = 0;
 					boolean inQuote = false;
 					char quoteChar=' ';
-					// "WHERE=" is six characters, so adding seven also skips the character after
-					// it. For "WHERE=(a=1)" at position 0, the scan starts at position 7, just
-					// past the opening parenthesis.
-					int valueLoc = filterLoc+7;
-					int valueEnd = valueLoc;
+					// "WHERE=" is six characters, so the scan starts at the character after
+					// it. For "WHERE=(a=1)" at position 0, the scan starts at position 6, on the
+					// opening parenthesis.
+					int valueLoc = filterLoc+6;
+					int valueEnd = options.length();
 					for (int i=valueLoc; i<options.length(); i++){
 						char ch = options.charAt(i);
 						if (ch=='('){
@@ -486,6 +486,9 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 						} else if (ch=='\'' || ch=='\"'){
 							if (inQuote && ch==quoteChar){
 								inQuote=false;
+							} else if (!inQuote){
+								inQuote=true;
+								quoteChar=ch;
 							}
 						} else if (ch==' '){
 							// A space outside any parentheses ends the existing WHERE value.
@@ -500,7 +503,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 					String value = options.substring(valueLoc,valueEnd).trim();
 					String right = options.substring(valueEnd,options.length());
 					// The existing condition is ANDed after the security filter. With filter "x>1"
-					// and existing value "a=1", the filter becomes "x>1 AND (a=1)". An empty
+					// and existing value "(a=1)", the filter becomes "x>1 AND ((a=1))". An empty
 					// existing value leaves the filter alone.
 					if (value.length()!=0){
 						filter += " AND ("+value+")"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -879,7 +882,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 			if (found == false) {
 				QualifiedColumnImpl qCol = new QualifiedColumnImpl(this, keptPhysColumn);
 				_columns.add(qCol);
-				physColsAdded.add(qCol);
+				physColsAdded.add(keptPhysColumn);
 			}
 		}
 		return new ColumnManagerResultsImpl(physColsAdded, physColsRemoved);
