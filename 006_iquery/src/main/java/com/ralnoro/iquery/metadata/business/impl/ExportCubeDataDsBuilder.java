@@ -204,7 +204,7 @@ public class ExportCubeDataDsBuilder
                                           final boolean includeAllColumns)
         throws MetadataException
     {
-        return newDataSelection(computationLocale, true, true, false, false, 1, ExportCubeMlsLanguageFactory.DEFAULT_LANGUAGE_KEY, ignoreReachThruTable, includeAllColumns);
+        return newDataSelection(computationLocale, true, true, false, false, 1, exportMlsLanguage, ignoreReachThruTable, includeAllColumns);
     }
 
     /**
@@ -780,7 +780,7 @@ public class ExportCubeDataDsBuilder
 
                         compText1 = putText;
                         compText2 = exprUtil.getText(expression, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE
-                            , ds);
+                            , ds).trim();
 
                     }
                 }
