@@ -348,6 +348,7 @@ public class ExportCubeProcessor {
 		_dimKeyColumnsByLanguage.clear();
 		_factKeyColumnsByLanguage.clear();
 		_reachThruTablesByLanguage.clear();
+		_detailTablesByLanguage.clear();
 		_loadMapDetailTablesByLanguage.clear();
 	}
 
@@ -995,9 +996,9 @@ public class ExportCubeProcessor {
 				String transformRole = getTransformRole();
 				// The load map role is compared ignoring case: NWAY gives NWAY, STARFACT gives
 				// STAR, and anything else gives OTHERS.
-				if (transformRole.equalsIgnoreCase(TRANSFORMATION_ROLE_VALUE_FOR_NWAY)) {
+				if (TRANSFORMATION_ROLE_VALUE_FOR_NWAY.equalsIgnoreCase(transformRole)) {
 					_olapDataType = OLAPDataType.NWAY;
-				} else if (transformRole.equalsIgnoreCase(TRANSFORMATION_ROLE_VALUE_FOR_STARFACT)) {
+				} else if (TRANSFORMATION_ROLE_VALUE_FOR_STARFACT.equalsIgnoreCase(transformRole)) {
 					_olapDataType = OLAPDataType.STAR;
 				} else {
 					_olapDataType = OLAPDataType.OTHERS;
@@ -1590,7 +1591,9 @@ public class ExportCubeProcessor {
 		}
 		else {
 			DataTable defaultDetailTable = getDetailTable();
-			detailTable = getMlsTable(defaultDetailTable, language);
+			if (defaultDetailTable != null) {
+				detailTable = getMlsTable(defaultDetailTable, language);
+			}
 			_detailTablesByLanguage.put(language, detailTable);
 		}
 		
@@ -1619,7 +1622,9 @@ public class ExportCubeProcessor {
 		}
 		else {
 			DataTable defaultDetailsTable = getLoadMapDetailsTable();
-			detailsTable = getMlsTable(defaultDetailsTable, language);
+			if (defaultDetailsTable != null) {
+				detailsTable = getMlsTable(defaultDetailsTable, language);
+			}
 			_loadMapDetailTablesByLanguage.put(language, detailsTable);
 		}
 		
@@ -2548,12 +2553,15 @@ public class ExportCubeProcessor {
 				final Set<String> keySet = mapNamesToTemplateKeys.keySet();
 				for (String uniqueName : keySet) {
 					// Column, Measure, Level, Hierarchy or Dimension???
-					Object what = dictionary.get(uniqueName);
+					Object what = dictionary.get(uniqueName.toLowerCase().trim());
 					// Only Level and Measure references add columns. Dimension and Hierarchy names
 					// still get template keys but contribute no columns.
 					if (what instanceof Level) {
 						Level resource = (Level) what;
-						columnsInExpression.addAll(getLevelSourceColumns(resource));
+						List<Column> levelColumns = getLevelSourceColumns(resource);
+						if (levelColumns != null) {
+							columnsInExpression.addAll(levelColumns);
+						}
 					} else if (what instanceof Measure) {
 						Measure resource = (Measure) what;
 						// Calculate Measures that can contain measures.  However, non-NUNIQUE measures can be directly referenced.
@@ -2615,7 +2623,7 @@ public class ExportCubeProcessor {
 			if (ch == ']') {
 				// The sequence "].[" continues the same name reference,
 				// e.g. [Dimension].[Level]
-				if (i <= work.length() - 2 && work.charAt(i + 1) == '.' && work.charAt(i + 2) == '[') {
+				if (i < work.length() - 2 && work.charAt(i + 1) == '.' && work.charAt(i + 2) == '[') {
 					continue;
 				}
 				String name = work.substring(inName, i + 1);
