@@ -146,18 +146,19 @@ class ExportJoinImpl extends
     public List<ExportJoinColumnPair> getJoinColumnPairs()
             throws MetadataException {
         // The build runs at most once per instance. Later calls return the same list object,
-        // whether it was filled or cleared after a failure.
+        // whether it was filled or cleared after a failure. A MetadataException caches nothing.
         if (_joinDefs == null) {
-            _joinDefs = new ArrayList<ExportJoinColumnPair>();
+            List<ExportJoinColumnPair> joinDefs = new ArrayList<ExportJoinColumnPair>();
             try {
-                build(_joinDefs);
+                build(joinDefs);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 // Pairs added before the failing sub-expression are discarded, so the result is
                 // all or nothing. For "A.x = B.x AND A.y > B.y", the first pair is added, the
                 // second comparison throws, and the list ends up empty.
-                _joinDefs.clear();
+                joinDefs.clear();
             }
+            _joinDefs = joinDefs;
         }
         return _joinDefs;
     }
@@ -491,7 +492,7 @@ class ExportJoinImpl extends
             fQC = toColumn;
             tQC = fromColumn;
         } else {
-            if (aIsRightColumn && aIsLeftColumn) {
+            if (aIsRightColumn || aIsLeftColumn) {
                 throw new IllegalArgumentException(
                         getMsgToColumnNotInTables(fromDST, toDST, toExpr));
             } else {
@@ -527,15 +528,32 @@ class ExportJoinImpl extends
      * @return The trimmed text, optionally cleaned of enclosing parentheses.
      */
     private String cleanupText(String text, boolean withInnerCleanup) {
-        // Each pass removes the first and last characters while they are "(" and ")" and re-trims
-        // the rest. An input of "()" ends as "".
+        // Each pass removes the first and last characters while they are a matching "(" and ")"
+        // and re-trims the rest. An input of "()" ends as "".
         text = text.trim();
         if (withInnerCleanup) {
-            while (text.startsWith("(") && text.endsWith(")")) {
+            while (text.startsWith("(") && text.endsWith(")")
+                    && isEnclosedInParentheses(text)) {
                 text = text.substring(1, text.length()-1).trim();
             }
         }
         return text;
+    }
+
+    private boolean isEnclosedInParentheses(String text) {
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+                if (depth == 0 && i < text.length() - 1) {
+                    return false;
+                }
+            }
+        }
+        return depth == 0;
     }
 
     private String getMsgAnExpressionIsNull() {
