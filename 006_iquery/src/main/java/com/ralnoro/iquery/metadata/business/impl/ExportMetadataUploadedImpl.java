@@ -461,7 +461,7 @@ class ExportMetadataUploadedImpl extends ExportMetadataAbstract implements Expor
             List<ExportDataSource> uploadDataSourcesUsed = getUploadDataSourcesUsed();
             for (ExportDataSource dataSource : uploadDataSourcesUsed)
             {
-                if (!dataSource.getUnderlyingObject().equals(starFact.getUnderlyingObject()))
+                if (starFact == null || !dataSource.getUnderlyingObject().equals(starFact.getUnderlyingObject()))
                 {
                     _starDims.add(dataSource);
                 }
