@@ -55,8 +55,18 @@ final class ExportOutputColumnDef {
 
     @Override
     public int hashCode() {
-        return (_sasTableName == null ? 0 : _sasTableName.toLowerCase().hashCode()) * 31
-                + (_sasColumnName == null ? 0 : _sasColumnName.toLowerCase().hashCode());
+        return (_sasTableName == null ? 0 : foldedHash(_sasTableName)) * 31
+                + (_sasColumnName == null ? 0 : foldedHash(_sasColumnName));
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     private static boolean same(String a, String b) {
