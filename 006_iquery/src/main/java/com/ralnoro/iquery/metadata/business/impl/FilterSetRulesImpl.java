@@ -162,6 +162,8 @@ public class FilterSetRulesImpl extends AbstractModelItem
           // nested rule items supply their own string form
           if (list instanceof FilterSetRuleItemsImpl){
           text = ((FilterSetRuleItemsImpl)list).toString();
+          } else {
+          text = (list == null) ? "" : list.toString();
           }
           buffer.append(text);
           if (iter.hasNext() && buffer.length() > 0) {
