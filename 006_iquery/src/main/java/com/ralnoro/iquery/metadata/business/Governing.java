@@ -14,5 +14,7 @@ public interface Governing
 
     int getOutputObservations();
 
+    int getExecutionTimeLimit();
+
     void setOutputObservations(int maxObservations) throws MetadataException;
 }

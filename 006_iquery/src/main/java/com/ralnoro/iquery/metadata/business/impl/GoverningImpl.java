@@ -115,7 +115,7 @@ public class GoverningImpl extends AbstractBusinessModelObject implements
     } // clone
 
     /**
-     * Copies the output and input observation limits of a governing model
+     * Copies the output and input observation and execution time limits of a governing model
      * object to this object.
      * @param input A governing object from which to copy the attributes.
      */
@@ -130,11 +130,12 @@ public class GoverningImpl extends AbstractBusinessModelObject implements
 
         Governing governing = (Governing) input;
 
-        // Only the two observation limits are taken from the input. The execution time limit of
-        // this object keeps its value.
+        // The two observation limits and the execution time limit are taken from the input.
         _outputObservations = governing.getOutputObservations();
 
         _inputObservations = governing.getInputObservations();
+
+        _seconds = governing.getExecutionTimeLimit();
 
     } // copy
 
