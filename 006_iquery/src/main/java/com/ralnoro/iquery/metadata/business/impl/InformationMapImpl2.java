@@ -874,7 +874,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                if (replacingObject) {
                    // The replaced object is read again inside the lock, so the changes below apply
                    // to its current OMR state.
-                   topLevelJomaObj = (Transformation)readCompositeObjectFromOmr(topLevelJomaObj, repos, InformationMapImpl2.READ_TEMPLATE_LATE_BINDING);
+                   topLevelJomaObj = (Transformation)readCompositeObjectFromOmr(topLevelJomaObj, repos, MessageFormat.format(InformationMapImpl2.READ_TEMPLATE_LATE_BINDING, new Object [] { LocaleUtilities.getDefaultPersistenceLocale() }));
 
                    // Double check we got the transform role we expect...
                    String transformRole = topLevelJomaObj.getTransformRole();
@@ -2319,13 +2319,17 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
         List<Column[]> physicalPairs = foreignKey.getColumnPairs();
         for (Column[] columns: physicalPairs) {
             // Each physical pair is [unique-key column, foreign-key column]. Pairs with a null
-            // side are skipped.
+            // side, or a side missing from the table, are skipped.
             Column uniqueColumn = columns[0];
             Column foreignColumn = columns[1];
             if (uniqueColumn != null && foreignColumn != null)
             {
                 int uniquePosition = uniqueColumns.indexOf(uniqueColumn);
                 int foreignPostion = foreignColumns.indexOf(foreignColumn);
+                if (uniquePosition < 0 || foreignPostion < 0)
+                {
+                    continue;
+                }
                 QualifiedColumn[] qualifiedColumns = {
                     qualifiedColumnsForUniqueKey.get(uniquePosition),
                     qualifiedColumnsForForeignKey.get(foreignPostion)};
