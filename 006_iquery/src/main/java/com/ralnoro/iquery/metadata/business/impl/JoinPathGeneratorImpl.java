@@ -91,6 +91,7 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 
 		ArrayList<Join> joinImplInSelection = new ArrayList<>();
 
+		_autoAddedDataSources = null;
 		_uniqueDataSourceList = extractUniqueDataSources(filters, effectiveObjectCache);
 
 		int size = _uniqueDataSourceList.size();
