@@ -706,6 +706,9 @@ private AbstractBusinessModel _model;
                 throw e2;
             }
         }
+        clone._labels = getLabels();
+        clone._descriptions = getDescriptions();
+        clone._localizationId = getDefaultLocalizationID();
         // The clone shares this folder's parent, so it is added to the parent's subfolder list.
         ((MapFolderImpl) getParent())._subfolders.add(clone);
         _model.addMapFolder(clone);
@@ -722,9 +725,9 @@ private AbstractBusinessModel _model;
      * @throws MetadataException
      */
     public Map copyTo(MapFolder newParent, boolean recursive) throws MetadataException {
-        // A recursive copy into this folder's own subtree is rejected, because the walk over this
-        // folder's contents would reach the copies being added there.
-        if (recursive && isFolderBelowThis(newParent)) {
+        // A recursive copy into this folder or its own subtree is rejected, because the walk over
+        // this folder's contents would reach the copies being added there.
+        if (recursive && (newParent == this || isFolderBelowThis(newParent))) {
             throw new MetadataException(
                     IQModelImplUtilities.getMessageFormatter("MapFolder.CannotRecursivelyCopyToSubfolder.fmt.txt", getDisplayPath(), newParent.getDisplayPath()));
         }
