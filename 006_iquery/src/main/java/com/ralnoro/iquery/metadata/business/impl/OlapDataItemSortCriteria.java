@@ -142,7 +142,6 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
 	      // An IOException from splitting is passed on as the cause of a SAXException, the only
 	      // checked exception this method declares.
 	      SAXException se = new SAXException(e);
-	      se.initCause(e);
 	      throw se;
 	    }
   }
