@@ -2222,7 +2222,6 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 						getSession(), serverPropertiesID);
 			} catch (MetadataException e) {
 				SAXException se = new SAXException(e);
-				se.initCause(e);
 
 				throw se;
 			}

@@ -679,7 +679,6 @@ class QueryPrompts
 
             } catch (BackingStoreException bse) {
                 SAXException se = new SAXException(bse);
-                se.initCause(bse);
                 throw se;
             }
         } else {

@@ -157,19 +157,16 @@ public class ReadingContextV2
         catch (IllegalStateException e)
         {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
         }
         catch (RemoteException e)
         {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
         }
         catch (MetadataException e)
         {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
         }
         
@@ -399,12 +396,10 @@ public class ReadingContextV2
         catch (RemoteException e)
         {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
         } catch (ServiceException e)
         {
             SAXException se = new SAXException(e);
-            se.initCause(e);
             throw se;
         }
     }    
@@ -653,7 +648,6 @@ public class ReadingContextV2
             }
             catch (MetadataException e) {
                 SAXException se = new SAXException(e);
-                se.initCause(e);
                 throw se;
             }
         }

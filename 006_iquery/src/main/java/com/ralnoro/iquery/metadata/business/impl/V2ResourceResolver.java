@@ -197,31 +197,26 @@ public class V2ResourceResolver
 		catch ( MetadataException e )
 		{
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 		catch ( RemoteException e )
 		{
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 		catch ( ServiceException e )
 		{
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 		catch ( MdException e )
 		{
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 		catch ( DataServicesException e )
 		{
 			SAXException se = new SAXException(e);
-			se.initCause(e);
 			throw se;
 		}
 	} // end resolveResources
