@@ -470,7 +470,7 @@ import org.w3c.dom.Node;
 		List out = null;
 		List listOfROLS = (List)_orderedStructureReflectedInXML.get(modelResource);
 		// The search stops at the first "ReferencedItems" relationship.
-		for(int j = 0; j < listOfROLS.size() && out == null; j++) {
+		for(int j = 0; listOfROLS != null && j < listOfROLS.size() && out == null; j++) {
 			RelatedObjectList rol = (RelatedObjectList)listOfROLS.get(j);
 			if(rol.getRelationshipName().equals("ReferencedItems"))
 				out = rol.getObjects();
