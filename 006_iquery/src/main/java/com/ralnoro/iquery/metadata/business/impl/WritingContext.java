@@ -604,9 +604,9 @@ public final class WritingContext
    	        ExtraLoggingContexts.debugLogWriteFlowDetails("end   writing external resources");	
    	        ExtraLoggingContexts.debugLogWriteFlowDetails("start verifying what was written references no unwritten targets");	
    	        
-   	        // This checks this context's own ID assignments on every pass. modelElement is used
+   	        // This checks each model's own context's ID assignments. modelElement is used
    	        // only for the debug dump.
-   	        verifyNoReferencesToNonexistingTargets(modelElement);
+   	        writingContext.verifyNoReferencesToNonexistingTargets(modelElement);
    	        
    			ExtraLoggingContexts.debugLogWriteFlowDetails("end   verifying what was written references no unwritten targets");
    			ExtraLoggingContexts.debugLogWriteFlowDetails("start reordering main subelements");
