@@ -585,15 +585,15 @@ public abstract class AbstractEventBrokerImpl extends AbstractSecurityImpl {
         if ( _remoteSessionAndUserContext == null ) {
             // Attempt to get it from the cache.
         	String remoteSessionAndUserContextCacheKey = SolutionsRemoteContext.class.getName() + "-" + credentials.getDomain() + "/" + credentials.getUserid();
+        	// The cache key is recorded whether the context is cached or created, and cleanup uses
+        	// it to remove that entry.
+        	_remoteSessionAndUserContextCacheKey = remoteSessionAndUserContextCacheKey;
             _remoteSessionAndUserContext = getCachedSessionAndUserContext(session, remoteSessionAndUserContextCacheKey);
 
             if (_logger.isDebugEnabled()) {
                 _logger.debug("2.newRemoteEntityKey() - " + _remoteSessionAndUserContext);
             }
             if ( _remoteSessionAndUserContext == null ) {
-                // The cache key is recorded only when a new context is created, and cleanup uses
-                // it to remove that entry.
-                _remoteSessionAndUserContextCacheKey = remoteSessionAndUserContextCacheKey;
                 _remoteSessionAndUserContext = new SolutionsRemoteContext(ldsi, credentials.getUserContext());
                 
                 if (_logger.isDebugEnabled()) {
