@@ -250,7 +250,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 		boolean test = true;
 
 		Boolean cachedTest = (Boolean) _readCache.get(startObject);
-		if (cachedTest != null) {
+		if (cachedTest != null && !cachedTest.booleanValue()) {
 
 			test = cachedTest.booleanValue();
 		} else {
