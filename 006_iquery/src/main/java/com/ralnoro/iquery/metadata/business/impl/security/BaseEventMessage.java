@@ -227,10 +227,6 @@ public abstract class BaseEventMessage {
 					documentFragment.appendChild(cloned.removeChild(cloned
 							.getFirstChild()));
 
-				// Add child nodes from original doc.
-				for (Node node : nodes) {
-					documentFragment.appendChild(node.getFirstChild());
-				}
 			} catch (Throwable t) {
 				// Any Throwable from wrapping or parsing becomes a MetadataException naming the
 				// concrete message class.
