@@ -22,6 +22,8 @@ import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.webdav.WebDAVStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -211,6 +213,7 @@ final class OMATableExtensionBroker extends AbstractEventBrokerImpl
         //
         String respString = null;
         HttpPost httpPost = null;
+        CloseableHttpClient httpClient = null;
         try
         {
             // A port that does not parse as an int throws NumberFormatException here. Nothing in
@@ -221,7 +224,7 @@ final class OMATableExtensionBroker extends AbstractEventBrokerImpl
             CredentialsProvider provider = new BasicCredentialsProvider();
             provider.setCredentials(httpAuthScope, httpCredentials);
 
-            CloseableHttpClient httpClient = HttpClientBuilder.create().
+            httpClient = HttpClientBuilder.create().
                     setDefaultCredentialsProvider(provider).build();
 
             // Redirect chains that return to a URL already visited are followed rather than
@@ -235,7 +238,7 @@ final class OMATableExtensionBroker extends AbstractEventBrokerImpl
             InputStreamEntity requestEntity;
             try
             {
-                requestEntity = new InputStreamEntity(new ByteArrayInputStream(sendText.getBytes()));
+                requestEntity = new InputStreamEntity(new ByteArrayInputStream(sendText.getBytes(StandardCharsets.UTF_8)));
                 requestEntity.setContentType("application/json");
             }
             catch (Throwable e)
@@ -289,6 +292,18 @@ final class OMATableExtensionBroker extends AbstractEventBrokerImpl
             if (httpPost != null)
             {
                 httpPost.releaseConnection();
+            }
+            if (httpClient != null)
+            {
+                try
+                {
+                    httpClient.close();
+                }
+                catch (IOException e)
+                {
+                    if (_logger.isDebugEnabled())
+                        _logger.debug("    Close failed: " + e);
+                }
             }
         }
         // A reply that yields no response object and a reply that reports an error are told apart,
@@ -576,6 +591,6 @@ final class OMATableExtensionBroker extends AbstractEventBrokerImpl
             com.ralnoro.iquery.metadata.physical.Server server,
             String serverSchemaTableName)
     {
-        return IQMetadataResourceBundle.getMessageFormatter("OMATableExtensionBroker.ErrorMessageNonSoftwareServer.fmt.txt", serverSchemaTableName, dsTable, dsTable.getIntraModelID(), dsTable.getClass().getName(), server.getLabel(), server.getClass().getName());
+        return IQMetadataResourceBundle.getMessageFormatter("OMATableExtensionBroker.ErrorMessageNonSoftwareServer.fmt.txt", serverSchemaTableName, dsTable, dsTable.getIntraModelID(), dsTable.getClass().getName(), server == null ? null : server.getLabel(), server == null ? null : server.getClass().getName());
     }
 }
