@@ -568,6 +568,7 @@ public class DataItemRankFilter extends BaseFilter
       DataItemRankFilter clone = (DataItemRankFilter) super.clone();
       if (_byRankQualifiers != null)
          clone.setRankQualifiers(cloneReferencedExpressionList(_byRankQualifiers));
+      clone._byRankNames = _byRankNames;
       return clone;
       }
 
