@@ -176,7 +176,9 @@ public abstract class DataItemTimeFilter extends BaseFilter
       {
       super.consumeRelatedObjects(riHolder);
       
-      _periods = (ExpressionInterface) riHolder.consumeObject("Periods");
+      ExpressionInterface periods = (ExpressionInterface) riHolder.consumeObject("Periods");
+      if (periods != null)
+         _periods = periods;
       }
 
    /**
