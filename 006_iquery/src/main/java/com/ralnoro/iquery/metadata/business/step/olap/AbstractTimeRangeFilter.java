@@ -142,9 +142,11 @@ abstract class AbstractTimeRangeFilter extends BaseFilter
     public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException
     {
         super.consumeRelatedObjects(riHolder);
-        // Assigns whatever the holder gives for "Level". If this runs after consumeAttributes, it
-        // replaces any level taken from levelName.
-        _level = (ExpressionInterface) riHolder.consumeObject("Level");
+        // A "Level" object from the holder replaces any level taken from levelName; without one
+        // that level is kept.
+        ExpressionInterface level = (ExpressionInterface) riHolder.consumeObject("Level");
+        if (level != null)
+            _level = level;
     }
 
     @Override

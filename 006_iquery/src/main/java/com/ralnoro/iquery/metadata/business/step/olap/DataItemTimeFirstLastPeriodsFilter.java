@@ -164,9 +164,11 @@ public class DataItemTimeFirstLastPeriodsFilter extends DataItemTimeFilter {
     @SASScope
     public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
         super.consumeRelatedObjects(riHolder);
-        // Overwrites _level unconditionally with whatever the holder returns for "Level",
-        // including any constant built earlier from a "levelName" attribute.
-        _level = (ExpressionInterface) riHolder.consumeObject("Level");
+        // A "Level" object replaces any constant built earlier from a "levelName" attribute;
+        // without one that constant is kept.
+        ExpressionInterface level = (ExpressionInterface) riHolder.consumeObject("Level");
+        if (level != null)
+            _level = level;
     }
 
     @SASScope

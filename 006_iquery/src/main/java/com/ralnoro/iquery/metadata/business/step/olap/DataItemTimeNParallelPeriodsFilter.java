@@ -307,10 +307,16 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
         super.consumeRelatedObjects(riHolder);
 
         // Consume out the relationships
-        _level = (ExpressionInterface) riHolder.consumeObject("Level");
-        // All three fields are overwritten unconditionally with whatever the holder returns,
-        // including constants built earlier from the "dateMember" and "levelName" attributes.
-        _dateMember = (ExpressionInterface) riHolder.consumeObject("DateMember");
+        Object level = riHolder.consumeObject("Level");
+        if (level != null) {
+            _level = (ExpressionInterface) level;
+        }
+        // The level and date member are replaced only when the holder supplies them, so constants
+        // built earlier from the "dateMember" and "levelName" attributes are kept otherwise.
+        Object dateMember = riHolder.consumeObject("DateMember");
+        if (dateMember != null) {
+            _dateMember = (ExpressionInterface) dateMember;
+        }
         _memberLocale = (Locale) riHolder.consumeForeignObject("DataLocale");
     }
 

@@ -268,9 +268,11 @@ public class DataItemTimeNPeriodsFilter extends DataItemTimeFilter
     @SASScope
     public void consumeRelatedObjects(RelatedObjectListsHolder riHolder ) throws SAXException {
         super.consumeRelatedObjects( riHolder );
-        // Assigns unconditionally, so the DateMember object replaces any constant built earlier
-        // from the dateMember attribute.
-        _dateMember = (ExpressionInterface)riHolder.consumeObject( "DateMember" );
+        // A DateMember object replaces any constant built earlier from the dateMember attribute;
+        // without one that constant is kept.
+        ExpressionInterface dateMember = (ExpressionInterface)riHolder.consumeObject( "DateMember" );
+        if (dateMember != null)
+            _dateMember = dateMember;
 
         // Counterpart of the DataLocale written by writeDefinition.
         _memberLocale = (Locale)riHolder.consumeForeignObject("DataLocale");

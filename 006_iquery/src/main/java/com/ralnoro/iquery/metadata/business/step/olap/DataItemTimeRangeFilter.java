@@ -375,10 +375,14 @@ public class DataItemTimeRangeFilter extends AbstractTimeRangeFilter
   public void consumeRelatedObjects(RelatedObjectListsHolder riHolder ) throws SAXException {
     super.consumeRelatedObjects( riHolder );
 
-    // Both ends are assigned unconditionally, replacing any constants built earlier from the
-    // startDateMember and endDateMember attributes.
-    _startMember = (ExpressionInterface)riHolder.consumeObject("StartDateMember");
-    _endMember = (ExpressionInterface)riHolder.consumeObject("EndDateMember");
+    // Each end is replaced only when the holder supplies it, so constants built earlier from the
+    // startDateMember and endDateMember attributes are kept otherwise.
+    ExpressionInterface startMember = (ExpressionInterface)riHolder.consumeObject("StartDateMember");
+    if (startMember != null)
+      _startMember = startMember;
+    ExpressionInterface endMember = (ExpressionInterface)riHolder.consumeObject("EndDateMember");
+    if (endMember != null)
+      _endMember = endMember;
 
     // Overwrites the locale set by any setter with the one read back.
     _memberLocale = (Locale)riHolder.consumeForeignObject("DataLocale");
