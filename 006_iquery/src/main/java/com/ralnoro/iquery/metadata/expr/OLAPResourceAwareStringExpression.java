@@ -525,6 +525,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
         }
         catch (GenerationException ge)
         {
+            ConnectionResources.close(olapDataSet);
             ArrayMessageFormatter msF =
                 new ArrayMessageFormatter(ArrayMessageFormatter.LISTSTYLE_ONEPERLINE,
                                           new Object[]
@@ -557,6 +558,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                 String message = "An error was throw from this query but it was not necessary to report.";
                 MDXGenerationUtil.applyDebugStatement(message, getClass());
                 MDXGenerationUtil.applyDebugStatement(mdxMember, getClass());
+                ConnectionResources.close(olapDataSet);
                 //reset unusable dataset
                 olapDataSet = newIQOLAPDataSet(businessModel, 
                                                contextType, 
@@ -588,6 +590,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                     String message = "An error was throw from this query but it was not necessary to report.";
                     MDXGenerationUtil.applyDebugStatement(message, getClass());
                     MDXGenerationUtil.applyDebugStatement(mdxSet , getClass());
+                    ConnectionResources.close(olapDataSet);
                     //reset unusable dataset
                     olapDataSet = newIQOLAPDataSet(businessModel, 
                                                    contextType, 
@@ -612,6 +615,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                 String message = "An error was throw from this query but it was not necessary to report.";
                 MDXGenerationUtil.applyDebugStatement(message, getClass());
                 MDXGenerationUtil.applyDebugStatement(mdxMember, getClass());
+                ConnectionResources.close(olapDataSet);
                 //reset unusable dataset
                 olapDataSet = newIQOLAPDataSet(businessModel, 
                                                contextType, 
@@ -1164,7 +1168,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                     
             // a measure on the first axis of a set query: take the dimension
             // from the second axis instead
-            if (dimension.getType() == 2 &&
+            if (dimension != null && dimension.getType() == 2 &&
                 !isMemberQuery && axes.length > 1)
             {   
                 axis = axes[1];
@@ -1179,6 +1183,19 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                     filter.setDimensionName(uName);
                     dimension = metaI.getDimension(filter);            
                 }
+            }
+            
+            if (dimension == null)
+            {
+                Object[] msgArgs = {
+                    exprText, 
+                    IQMetadataResourceBundle.getStringResource("OLAPResourceAwareStringDimensionIsNull.txt")
+                };
+                ArrayMessageFormatter msF =
+                                new ArrayMessageFormatter(ArrayMessageFormatter.LISTSTYLE_ONEPERLINE,
+                                                          msgArgs);
+                MetadataException ee = new MetadataException(msF);
+                throw ee;
             }
             
             // A measure dimension is looked up without a level name. Otherwise the filter is
@@ -1199,19 +1216,6 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
             LevelInterface level = metaI.getLevel(filter);
             hierarchy = level.getHierarchy();
     
-            if (dimension == null)
-            {
-                Object[] msgArgs = {
-                    exprText, 
-                    IQMetadataResourceBundle.getStringResource("OLAPResourceAwareStringDimensionIsNull.txt")
-                };
-                ArrayMessageFormatter msF =
-                                new ArrayMessageFormatter(ArrayMessageFormatter.LISTSTYLE_ONEPERLINE,
-                                                          msgArgs);
-                MetadataException ee = new MetadataException(msF);
-                throw ee;
-            }
-            
             // Names are matched ignoring case against the cube's Dimension objects. If no
             // dimension matches, _dimension and _hierarchy keep their previous values.
             convertDimensionInterfaceToDimension(dimensions, dimension, hierarchy);
@@ -1432,8 +1436,8 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                         }
                     }
                 }
-                // The stored parent text is rewritten only while _hasMultipleMembers is true.
-                if (_parentOfChild != null && _parentOfChild.length() > 0 && _hasMultipleMembers)
+                // The stored parent text is rewritten whenever it is non-empty.
+                if (_parentOfChild != null && _parentOfChild.length() > 0)
                 {
                     ConstantExpression conExp = BusinessQueryOLAPUtil.convertStringIntoExpression(_parentOfChild);
                     BusinessQueryOLAPUtil.replaceHierarchyInString(conExp, newObject);
