@@ -53,8 +53,7 @@ public abstract class AbstractTimeRangeFilterExpression extends BaseFilterExpres
     public void setLevel(String level) throws IllegalArgumentException
     {
         Preconditions.ensureNonNull(level, "level", _logger);
-        _level = newLevelConstant(level);
-        fireChangeEvent(EVENT_TIME_LEVEL_NAME_CHANGED);
+        setLevelName(newLevelConstant(level));
     }
 
     /**
