@@ -116,4 +116,21 @@ class DataSelectionFactoryTest {
 		String mdx = code(selection).replaceAll("\\s+", " ");
 		assertTrue(mdx.contains("SELECT { [Region].[Region].[Region].MEMBERS} ON COLUMNS , { [Measures].[SalesSUM]} ON ROWS FROM [SALESCUBE]"), mdx);
 	}
+
+	@Test
+	void newChildKeepsTheOrderOfResultItems() throws Exception {
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.addResultItem(item("Amount"), Role.COLUMN);
+		List<DataItem> items = selection.insertNewChild(new ArrayList<Object>()).getResultItems();
+		assertEquals(List.of("Region", "Amount"), List.of(items.get(0).getLabel(), items.get(1).getLabel()));
+	}
+
+	@Test
+	void referenceKeepsLabelsOfEveryLocale() throws Exception {
+		DataItem reference = DataSelectionFactory.newDataSelection(map).newDataItemReference(item("Region"));
+		reference.setLabel("Gebiet", Locale.GERMAN);
+		reference.setLabel("Secteur", Locale.FRENCH);
+		assertEquals(List.of("Gebiet", "Secteur"), List.of(reference.getLabel(Locale.GERMAN), reference.getLabel(Locale.FRENCH)));
+	}
 }
