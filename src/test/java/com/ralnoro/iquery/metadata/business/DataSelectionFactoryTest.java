@@ -8,6 +8,7 @@ import com.ralnoro.iquery.example.InformationMapExample;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
@@ -132,5 +133,18 @@ class DataSelectionFactoryTest {
 		reference.setLabel("Gebiet", Locale.GERMAN);
 		reference.setLabel("Secteur", Locale.FRENCH);
 		assertEquals(List.of("Gebiet", "Secteur"), List.of(reference.getLabel(Locale.GERMAN), reference.getLabel(Locale.FRENCH)));
+	}
+
+	@Test
+	void governingCopiesEveryLimit() throws Exception {
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		GoverningImpl limits = (GoverningImpl) selection.newGoverning();
+		limits.setOutputObservations(10);
+		limits.setInputObservations(20);
+		limits.setExecutionTimeLimit(30);
+		Governing copy = selection.newGoverning();
+		copy.copy(limits);
+		assertEquals(List.of(10, 20, 30), List.of(copy.getOutputObservations(), copy.getInputObservations(),
+				copy.getExecutionTimeLimit()));
 	}
 }

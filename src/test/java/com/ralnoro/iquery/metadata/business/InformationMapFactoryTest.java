@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -171,5 +172,21 @@ class InformationMapFactoryTest {
 		MetadataException invalid = assertThrows(MetadataException.class, () -> IQModelImplUtilities.newPredicate(map,
 				"<<ORDERS.REGION>> = = 'East'", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
 		assertEquals("Unexpected \"=\" at position 20 in the expression: <<ORDERS.REGION>> = = 'East'", invalid.getMessage());
+	}
+
+	@Test
+	void copiedFolders() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		MapFolder first = map.getRootMapFolder().newSubfolder();
+		first.setLabel("First");
+		MapFolder second = map.getRootMapFolder().newSubfolder();
+		second.setLabel("Second");
+		// a copy has a localization ID of its own
+		MapFolder copy = (MapFolder) ((FolderItem) first).copyTo(second, false).get(first);
+		assertNotEquals(first.getLocalizationID(), copy.getLocalizationID());
+		// a folder is not copied into itself, and nothing is left behind
+		assertThrows(MetadataException.class, () -> ((FolderItem) second).copyTo(second, true));
+		assertEquals(List.of(copy), second.getSubfolders());
+		assertEquals(2, map.getRootMapFolder().getSubfolders().size());
 	}
 }
