@@ -32,6 +32,7 @@ import com.ralnoro.analytics.mfg.warranty.metadata.WarrantyPublicTypeConst;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.RepositoryInterface;
 import com.ralnoro.services.information.metadata.FolderInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.session.SessionService;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.user.UserService;
@@ -145,5 +146,28 @@ class ProjectJobsTest {
 		ID id = workspace.createProject(si, pd).getId();
 		workspace.deleteProject(si, id);
 		assertNull(listed(id));
+	}
+
+	@Test
+	void renameThatOnlyChangesLetterCaseIsSaved() throws Exception {
+		ProjectDescriptor pd = workspace.newProjectDescriptor(si);
+		pd.setName("Wheels");
+		ID id = workspace.createProject(si, pd).getId();
+		RemoteProjectImpl project = RemoteProjectImpl.getProject(si, id);
+		ProjectDescriptor renamed = listed(id);
+		renamed.setName("Wheels 2027");
+		project.updateProjectDescriptor(si, renamed);
+		renamed.setName("WHEELS 2027");
+		project.updateProjectDescriptor(si, renamed);
+		// the project's smart object in Warranty/Projects carries the new name
+		RepositoryInterface repository = (RepositoryInterface) AppCon.getLoggedInUserSessionContext(si.getSessionId())
+				.getUserContext().getRepositories().get(0);
+		FolderInterface projects = (FolderInterface) ((FolderInterface) repository.getRootFolder("BIP Tree")
+				.getItemByType("Warranty", "Folder")).getItemByType("Projects", "Folder");
+		List<String> names = new ArrayList<String>();
+		for (Object o : projects.getItemsByType("WarrantyProject")) {
+			names.add(((MetadataInterface) o).getName());
+		}
+		assertTrue(names.contains("WHEELS 2027 [" + id.getInternalRep() + "]"), names.toString());
 	}
 }
