@@ -1,6 +1,7 @@
 package com.ralnoro.analytics.mfg.warranty.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,14 +37,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
+import com.ralnoro.analytics.mfg.warranty.app.analysis.AnalysisPanel;
+import com.ralnoro.analytics.mfg.warranty.app.analysis.EditAnalysisDialog;
 import com.ralnoro.analytics.mfg.warranty.app.project.ProjectView;
 import com.ralnoro.analytics.mfg.warranty.app.util.AppUtil;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AccessRestrictedView;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.Analysis;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisResult;
+import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.AnalysisView;
 import com.ralnoro.analytics.mfg.warranty.coreapi.analysis.client.DetailsView;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RemoteCallBackInterface;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilter;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.RetrievalFilterType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.WarrantyAnalysisApplication;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldHolder;
+import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.ErrorCode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.AnalysisNode;
 import com.ralnoro.analytics.mfg.warranty.coreapi.project.client.ProjectDescriptor;
@@ -192,6 +200,48 @@ class AnalysisClientTest {
 		assertEquals(Arrays.asList(true, true, true), refused);
 		app.close();
 		services.close();
+	}
+
+	/** The dialog opened on a node without a name: Save and Submit Now are disabled before anything is typed. */
+	@Test
+	void dialogOnANodeWithoutANameStartsRefusing() throws Exception {
+		ClassPathXmlApplicationContext services = new ClassPathXmlApplicationContext(AnalysisClient.SERVICES);
+		WarrantyAnalysisApplication app = WarrantyAnalysisApplication.signOn(services, "demo", "Demo123", Locale.US);
+		ProjectProxy project = AnalysisClient.openProject(app.getSessionInfo(), services, "Claims", "PARETO");
+		AnalysisNode node = (AnalysisNode) project.getNode(analysisNode(project).getNodeId());
+		node.setName("");
+		EditAnalysisDialog dialog = new EditAnalysisDialog(new Shell(display), node);
+		dialog.create();
+		boolean enabled = find(dialog.getShell(), Button.class, "Save").isEnabled() || find(dialog.getShell(), Button.class, "Submit Now").isEnabled();
+		dialog.getShell().getParent().dispose();
+		assertFalse(enabled);
+		app.close();
+		services.close();
+	}
+
+	/** The analysis panel on an open analysis after one whose view and data selection were closed to the user: nothing is restricted. */
+	@Test
+	void panelForgetsThePreviousAnalysisRestrictions() {
+		Shell shell = new Shell(display);
+		AnalysisPanel panel = new AnalysisPanel(shell, SWT.NONE);
+		Analysis closed = new Analysis();
+		closed.setDataSelectionAccessible(false);
+		panel.setAnalysis(withResult(closed, view(new DetailsView(), "Details"),
+				view(new AccessRestrictedView(ErrorCode.ACCESS_RESTRICTED_FOR_VIEWING_ANALYSIS), "Restricted")));
+		panel.setAnalysis(withResult(new Analysis(), view(new DetailsView(), "Details")));
+		boolean accessible = panel.isAnalysisAccessible() && panel.isDataFilterAccessible();
+		shell.dispose();
+		assertTrue(accessible);
+	}
+
+	private static AnalysisView view(AnalysisView view, String name) {
+		view.setName(name);
+		return view;
+	}
+
+	private static Analysis withResult(Analysis analysis, AnalysisView... views) {
+		analysis.setResult(new AnalysisResult(null, new ArrayList<>(Arrays.asList(views))));
+		return analysis;
 	}
 
 	/** The client window on the project, its analysis node selected, following the session's call-back queue. */
