@@ -379,4 +379,30 @@ class PortalTilesTest {
 				"eiFilterColumnOperation", "10", "eiFilterColumnCriteria", "Feb 20, 2025");
 		assertEquals(1, ((TableModel) demo.session.getAttribute("ei_table_model")).getRowCount());
 	}
+
+	@Test
+	void emergingIssuesAutomatedAlertsWithoutADescriptionColumn() throws Exception {
+		// an automated run group whose defined hierarchy names a code column (PARTNO) and no description column
+		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
+				Statement s = c.createStatement()) {
+			s.execute("insert into EIOUT.EIRUNGROUPS values (8, 'Monthly parts', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT8', 0)");
+			s.execute("insert into EIOUT.EIDHDE values (8, 'DH', 'PARTNO', '', 1, '')");
+			s.execute("create table EIOUT.Eialerts_8 (ALERTKEY num, REPORTID varchar(32), UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64),"
+					+ " ALERTSTART num format=DATE9., ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9.,"
+					+ " SEASONAL varchar(8), RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
+			s.execute("insert into EIOUT.Eialerts_8 values (1, 'RG8', 41, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
+					+ " 'NEW', 'New', 'P400')");
+		}
+		PortalUser demo = new PortalUser("demo", "Demo123");
+		demo.get("DefaultEmergingIssuesAction.do");
+		demo.get("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
+		if (!"8".equals(demo.session.getAttribute("selectedRunGroupId"))) {
+			demo.follow("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2", "selectedRunGroupId", "8");
+		}
+		assertEquals("8", demo.session.getAttribute("selectedRunGroupId"));
+		// the alerts show with the code column only
+		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
+		TableModel alerts = (TableModel) demo.session.getAttribute("ei_table_model");
+		assertTrue(alerts.getRowCount() == 1 && shows(alerts, "P400"));
+	}
 }
