@@ -14,6 +14,7 @@ import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.PropertyChangeListenee;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
@@ -25,6 +26,8 @@ import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,5 +191,27 @@ class InformationMapFactoryTest {
 		assertThrows(MetadataException.class, () -> ((FolderItem) second).copyTo(second, true));
 		assertEquals(List.of(copy), second.getSubfolders());
 		assertEquals(2, map.getRootMapFolder().getSubfolders().size());
+	}
+
+	@Test
+	void itemEdits() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		DataItem region = (DataItem) map.getBusinessItemByID("Region");
+		// a listener that unregisters on its first event: the edit goes through and the other listener hears it too
+		List<String> heard = new ArrayList<String>();
+		PropertyChangeListener once = new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent event) {
+				heard.add("once");
+				((PropertyChangeListenee) region).removeListener(this);
+			}
+		};
+		((PropertyChangeListenee) region).addListener(once);
+		((PropertyChangeListenee) region).addListener(event -> heard.add("other"));
+		region.setLabel("Area");
+		assertEquals("Area", region.getLabel());
+		assertEquals(List.of("once", "other"), heard);
+		// member properties refused for a column item: the item keeps none
+		assertThrows(MetadataException.class, () -> region.setMemberProperties(List.of("Caption")));
+		assertEquals(List.of(), region.getMemberProperties());
 	}
 }
