@@ -124,6 +124,15 @@ public class IQModelImplUtilities extends Utils {
         return ObjectUtilities.different(a, b);
     }
 
+    /**
+     * The search step that selects a resource by name, "/*[@Name='CLASS']"; a name that holds an
+     * apostrophe is put in double quotes instead.
+     */
+    public static String nameSearchStep(String name) {
+        String quote = name != null && name.indexOf('\'') >= 0 ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
+        return "/*[@Name=" + quote + name + quote + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
     public static String replaceFirst(String source, String old, String replacement) {
         return ObjectUtilities.replaceFirst(source, old, replacement);
     }

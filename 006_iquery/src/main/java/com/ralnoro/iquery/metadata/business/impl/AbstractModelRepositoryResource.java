@@ -223,9 +223,7 @@ public abstract class AbstractModelRepositoryResource extends AbstractModelItem
 	 */
 	public String getUsedBySearchString(ExternalResourceType usingType) throws MetadataException
 	{
-		String label = getLabel();
-		String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
-		return usingType.getAssociationToTypeName(getResourceType()) + "/*[@Name=" + quote + label + quote + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+		return usingType.getAssociationToTypeName(getResourceType()) + IQModelImplUtilities.nameSearchStep(getLabel());
 	}
 
 	/**

@@ -409,9 +409,7 @@ public class OMAOlapSchema extends OMASchema implements SASOlapSchema{
         String associationName = usingType.getAssociationToTypeName(type);
         
         StringBuffer search = new StringBuffer(associationName);
-        String label = getLabel();
-        String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'";
-        search.append("/*[@Name=").append(quote).append(label).append(quote).append("]");
+        search.append(IQModelImplUtilities.nameSearchStep(getLabel()));
         
         return search.toString();
 

@@ -203,9 +203,7 @@ public abstract class OMAResourceImpl extends
             throws MetadataException {
         ExternalResourceType type = getResourceType();
         StringBuffer search = new StringBuffer(usingType.getAssociationToTypeName(type));
-        String label = getLabel();
-        String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
-        search.append("/*[@Name=").append(quote).append(label).append(quote).append("]"); //$NON-NLS-1$ //$NON-NLS-2$
+        search.append(IQModelImplUtilities.nameSearchStep(getLabel()));
         OMAResourceImpl parent = getResourceContainer();
         if (parent != null) {
             search.append('/').append(parent.getUsedBySearchString(type));

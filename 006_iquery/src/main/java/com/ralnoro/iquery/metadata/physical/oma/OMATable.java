@@ -884,9 +884,7 @@ public void setUnresolvedProperties(PhysicalResource sourceResource)
     ExternalResourceType type = getResourceType();
     String associationName = usingType.getAssociationToTypeName(type);
     StringBuffer search = new StringBuffer(associationName);
-    String label = getLabel();
-    String quote = label != null && label.indexOf('\'') >= 0 ? "\"" : "'";
-    search.append("/*[@Name=").append(quote).append(label).append(quote).append("]/").append(parent.getUsedBySearchString(type));
+    search.append(IQModelImplUtilities.nameSearchStep(getLabel())).append('/').append(parent.getUsedBySearchString(type));
     return search.toString();
   }
 
