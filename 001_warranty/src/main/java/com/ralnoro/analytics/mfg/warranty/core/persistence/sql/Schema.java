@@ -275,14 +275,8 @@ public class Schema {
 	 */
 	private static String getSqlString(Schema schema, String sql)
 	{
-		// Tokens are applied in index order. The replacements array must be at least as long as
-		// the tokens array, and a null sql throws NullPointerException.
-		String[] tokens = schema.getSQLFileTokenRegex();
-		String[] replacements = schema.getSQLFileTokenReplacements();
-		for(int tIndex = 0; tIndex < tokens.length; tIndex++){
-			sql = sql.replaceAll(tokens[tIndex], replacements[tIndex]); 
-		}
-		return sql;
+		// Without a session every token gets its configured replacement.
+		return getSqlString(schema, sql, null);
 	}
 	
 	/**
@@ -291,6 +285,8 @@ public class Schema {
 	 */
 	private static String getSqlString(Schema schema, String sql, SessionInfo si)
 	{
+		// Tokens are applied in index order. The replacements array must be at least as long as
+		// the tokens array, and a null sql throws NullPointerException.
 		String[] tokens = schema.getSQLFileTokenRegex();
 		String[] replacements = schema.getSQLFileTokenReplacements();
 		String name = schema.getName(si);
