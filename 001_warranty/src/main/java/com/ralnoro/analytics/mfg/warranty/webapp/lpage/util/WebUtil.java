@@ -366,10 +366,8 @@ public class WebUtil
             // The tokenizer returns each escape character as its own token, so adjacent, leading
             // and trailing escapes are all kept: "''" becomes "\'\'".
             StringTokenizer tokens = new StringTokenizer(input, escape, true); 
-            int countToken = 0;
             
             while(tokens.hasMoreTokens()){   
-                countToken++;
                 String token = tokens.nextToken();
                 
                 //Each escape is preceded by \ 
