@@ -8,7 +8,6 @@ import com.ralnoro.services.util.XMLUtil;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.Vector;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -192,7 +191,7 @@ public abstract class BaseEventMessage {
 				// that empties it leaves the parsed root unchanged.
 				Node cloned = root.cloneNode(true);
 				/*
-				 * Find all we want to add to DocumentFragment
+				 * Log the children that go into the DocumentFragment
 				 */
 				NodeList nodeList = root.getChildNodes();
 
@@ -206,19 +205,10 @@ public abstract class BaseEventMessage {
 					_logger.debug("listLength: " + listLength);
 				}
 
-				Vector<Node> nodes = new Vector<Node>();
-
 				for (int i = 0; i < listLength; i++) {
 					Node node = nodeList.item(i);
 					if (_logger.isDebugEnabled()) {
 						_logger.debug("Node name: " + node.getNodeName());
-					}
-					// Only element and text children are collected. Comments and processing
-					// instructions are left out.
-					if (node != null
-							&& (node.getNodeType() == Node.ELEMENT_NODE || node
-									.getNodeType() == Node.TEXT_NODE)) {
-						nodes.add(node);
 					}
 				}
 
