@@ -131,7 +131,8 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
     */
    @Override
    public void handleResultSet(ResultSet rs) {
-      // Any exception that reaches here is logged and rethrown so the task fails.
+      // Any exception that reaches here has been logged by its handler and is rethrown so the
+      // task fails.
       try {
          if (!_doingTwoPhaseEIQuery) {
             handleCurrentAnalysisOnlyResultSet(rs);
@@ -143,7 +144,6 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
             }
          }
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of auto-update reports", e);
          throw new RuntimeException("Failed to handle retrieval of auto-update reports", e);
       }
    }
