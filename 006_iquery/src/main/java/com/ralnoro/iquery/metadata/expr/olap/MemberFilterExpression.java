@@ -329,7 +329,8 @@ public class MemberFilterExpression extends BaseFilterExpression
         // Lazy build runs only while the tuple list is empty. If a build yields no tuples, every
         // later call tries again, and failures are only logged.
         if (!isNegated() && getResources(Prompt.class, 65535).size() == 0
-        		&& _memberNames.size() > 0 && _memberTuples.size() == 0)
+        		&& _memberNames.size() > 0 && _memberTuples.size() == 0
+        		&& getWhatToCompare() instanceof DataItem)
         {
         	try {
                 fixMemberTuples();
@@ -394,9 +395,9 @@ public class MemberFilterExpression extends BaseFilterExpression
 	{
 		// Deep cloning of the filter
 		MemberFilterExpression clone = (MemberFilterExpression) super.clone();
+		clone._memberNames = new ArrayList(_memberNames);
 		List newMemberNamesList = Utils.cloneExpressionList(_memberNames, false);
 		clone.setMemberNames(newMemberNamesList);
-		clone._memberNames = new ArrayList(_memberNames);
 		
 		return clone;
 	}
@@ -512,9 +513,9 @@ public class MemberFilterExpression extends BaseFilterExpression
 			if (expression instanceof DataItem) {
 				DataItem ditem = (DataItem) expression;
 				
-				// A member locale equal to the model's computational locale is not written. On
+				// A member locale equal to the one determineMemberLocale derives is not written. On
 				// read, a missing locale is derived again by determineMemberLocale.
-				Locale modelLocale = ditem.getBusinessModel().getComputationalLocale();
+				Locale modelLocale = determineMemberLocale(ditem);
 				if (modelLocale != null && _memberLocale.equals(modelLocale))
 				{
 					// if member locale is the same as the model's, there is no need to persist it.
