@@ -325,12 +325,12 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
             if(BusinessQueryOLAPUtil.shouldReplaceStringInFilter(wtc, newObject)
                     && ! BusinessQueryOLAPUtil.isPersistencePath(oldObject, newObject)) {
             	
-            	ExpressionInterface prelevel = this._level;
+            	String prelevel = this._level.toString();
 
             	BusinessQueryOLAPUtil.replaceHierarchyInFilter(this._level, getWhatToCompare(), newObject);
             	
             	// save some debug output
-        		MDXGenerationUtil.applyDebugStatement("Level replaced from " + prelevel.toString() + " to " + this._level.toString(), getClass());   		
+        		MDXGenerationUtil.applyDebugStatement("Level replaced from " + prelevel + " to " + this._level.toString(), getClass());   		
             }
         }
     }
