@@ -492,12 +492,13 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
     @SASScope    
     protected void replaceDirectReferencesDuringResourceReplacement(Object oldObject, Object newObject) {
 
-        // A constant date member is rewritten before the superclass replacement runs, gated only
-        // by shouldReplaceStringInFilter.
+        // A constant date member is rewritten before the superclass replacement runs, and only
+        // off the persistence path.
         if (_dateMember instanceof ConstantExpression) {
             ExpressionInterface wtc = getWhatToCompare();
 
-            if(BusinessQueryOLAPUtil.shouldReplaceStringInFilter(wtc, newObject)) {
+            if(BusinessQueryOLAPUtil.shouldReplaceStringInFilter(wtc, newObject)
+                    && ! BusinessQueryOLAPUtil.isPersistencePath(oldObject, newObject)) {
             	
             	ExpressionInterface prevdate = this._dateMember;
 
