@@ -250,7 +250,7 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
          // An OLAPException is not rethrown, whether it comes from the query or from close. If
          // close threw it, the new tuples and root are already stored.
          if(_logger.isEnabled(Level.ERROR))
-            _logger.debug("Error while closing the OlapDataSet, just continue: " + e.getLocalizedMessage()); //$NON-NLS-1$
+            _logger.error("Error while closing the OlapDataSet, just continue: " + e.getLocalizedMessage(), e); //$NON-NLS-1$
       }
    }
 
