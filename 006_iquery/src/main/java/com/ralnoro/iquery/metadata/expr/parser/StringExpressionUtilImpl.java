@@ -753,13 +753,13 @@ public class StringExpressionUtilImpl extends StringExpressionUtil{
 			temp.append("Measures"); //$NON-NLS-1$
 		}else{
 			// The prefix is taken from the first hierarchy's first level other than ALL, giving
-			// Dim.Hier.Level.Measure. If there are no hierarchies or levels, the dimension label
-			// alone is used, giving Dim.Measure.
+			// Dim.Hier.Level.Measure. If there are no hierarchies or no levels other than ALL, the
+			// dimension label alone is used, giving Dim.Measure.
 			List<Hierarchy> hierarchies = dimension.getHierarchies();
 			if (hierarchies.size() > 0){
 				Hierarchy hierarchy = hierarchies.get(0);
 				List<com.ralnoro.iquery.metadata.physical.Level> levels = hierarchy.getLevels();
-				if (levels.size() > 0){
+				if (levels.size() > 0 && !(levels.size() == 1 && levels.get(0) instanceof AllLevel)){
 					com.ralnoro.iquery.metadata.physical.Level level = levels.get(0);
 					// skip the ALL level
 					if (level instanceof AllLevel){
