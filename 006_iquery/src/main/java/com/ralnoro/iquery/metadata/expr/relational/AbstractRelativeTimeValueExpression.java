@@ -822,8 +822,8 @@ public abstract class AbstractRelativeTimeValueExpression extends AbstractExpres
     @Nonnull
     protected List<String> buildReasonsUnusable() {
         List<String> invalidReasons = new ArrayList<String>();
-        // a missing or invalid "from" expression makes this unusable
-        if ((null == _shiftingFrom) || !isValidShiftFrom(_shiftingFrom)) {
+        // an invalid "from" expression makes this unusable; a missing one means the base time
+        if ((null != _shiftingFrom) && !isValidShiftFrom(_shiftingFrom)) {
             String msg = IQModelImplUtilities.getMessage("RelativeDateValueExpression.invalidStartDateType.fmt.txt", "");
             invalidReasons.add(msg);
         }
@@ -1131,7 +1131,11 @@ public abstract class AbstractRelativeTimeValueExpression extends AbstractExpres
         result = ((_shiftDirection == null) ? (37 * result) : 37 * result + _shiftDirection.hashCode());
         result = ((_shiftAlignment == null) ? (37 * result) : 37 * result + _shiftAlignment.hashCode());
         result = ((_shiftUnit == null) ? (37 * result) : 37 * result + _shiftUnit.hashCode());
-        result = ((_shiftingFrom == null) ? (37 * result) : 37 * result + _shiftingFrom.hashCode());
+        // function calls hash by function name ID only, matching equals
+        result = ((_shiftingFrom == null) ? (37 * result) : 37 * result
+            + ((_shiftingFrom instanceof FunctionCall && ((FunctionCall) _shiftingFrom).getFunction() != null)
+                ? ((FunctionCall) _shiftingFrom).getFunction().getNameID().hashCode()
+                : _shiftingFrom.hashCode()));
         result = (37 * result + _shiftMultiplier);
         result = (37 * result + 7);
         return result;
