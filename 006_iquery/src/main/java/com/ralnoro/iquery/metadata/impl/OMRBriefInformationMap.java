@@ -466,6 +466,7 @@ public class OMRBriefInformationMap extends Metadata implements BriefInformation
 		{
 			_infoMap.dispose();
 			_infoMap = null;
+			_isLocalizationActive = false;
 		}
 	}
 }
