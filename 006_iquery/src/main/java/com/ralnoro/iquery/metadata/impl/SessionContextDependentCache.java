@@ -718,8 +718,8 @@ public final class SessionContextDependentCache
                             // end listeners.
                             _removeCached(eventSessionKey);
 
-                            // if the _sessionEndListenerLists is not empty, remove listener from this very session
-                            if (!this._sessionEndListenerLists.isEmpty()) {
+                            // if this very session had end listeners, remove listener from this very session
+                            if (listeners != null) {
                                 // Remove the state listener from the session
                                 removeOverallListener(eventSession, stateChanged);
                             }
