@@ -248,8 +248,15 @@ public abstract class CacheBase
             int weight = calcWeightForEntry(value);
             Holder holder = new Holder(_maxAgeSec, value, weight);
             _currentWeightedSize += weight;
-            // Returns the previous Holder stored for the key, or null.
-            rval = _cache.put(key, holder);
+            // Returns the previous unexpired value stored for the key, or null.
+            Holder previous = (Holder) _cache.put(key, holder);
+            rval = null;
+            if (previous != null) {
+                _currentWeightedSize -= previous.getWeight();
+                if (!previous.isExpired()) {
+                    rval = previous.getValue();
+                }
+            }
             // Runs after the insert. The new entry is last in access order, so it is evicted only
             // if every older entry has already gone, as happens with max size 0.
             ensureCacheIsNotOversized(); // size after adding
@@ -430,6 +437,7 @@ public abstract class CacheBase
                             // unwraps them.
                             removedEntries.put(entry.getKey(), holder);
                         }
+                        _currentWeightedSize -= holder.getWeight();
                         entryIter.remove();
                         rval++;
                     } else {
