@@ -255,7 +255,7 @@ public class TextStoreMgr
             // A rejected entry is dropped, so the next store replaces it.
             _textStoreCache.removeMapMDInfo(entityKey);
             rval = null;
-            _rejectedStaleCount++;
+            synchronized (this) { _rejectedStaleCount++; }
         } else {
             // else still good to go...
             rval = info.getTextStore();
