@@ -151,6 +151,7 @@ public class OMAResourceFactory implements ResourceFactory {
 		jomaImplToOurClassMappings.put(OLAPSchemaImpl_Stub.class,		OMAOlapSchema.class);	    	//$JL-NLS$ OMAOlapSchema.class
 		jomaImplToOurClassMappings.put(DimensionImpl.class,				OMADimension.class);		  	//$JL-NLS$ OMADimension.class
 		jomaImplToOurClassMappings.put(SharedDimensionImpl.class,		OMADimension.class);			//$JL-NLS$ OMADimension.class
+		jomaImplToOurClassMappings.put(SharedDimensionImpl_Stub.class,	OMADimension.class);			//$JL-NLS$ OMADimension.class
 
 		jomaImplToOurClassMappings.put(DimensionImpl_Stub.class,		OMADimension.class);		  	//$JL-NLS$ OMADimension.class
 		jomaImplToOurClassMappings.put(HierarchyImpl.class,				OMAHierarchy.class);			//$JL-NLS$ OMAHierarchy.class
