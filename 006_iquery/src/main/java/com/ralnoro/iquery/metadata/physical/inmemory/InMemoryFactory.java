@@ -696,7 +696,7 @@ public class InMemoryFactory {
 
                 // A preassigned output library already exists on the server. Writing a libname
                 // statement for it would reassign the libref.
-                if (! outputSASLibrary.isPreassigned()) {
+                if ((outputSASLibrary != null) && ! outputSASLibrary.isPreassigned()) {
                     final String librefStatement =
                                      outputSASLibrary.getLibnameStatement();
                     sb.append(librefStatement + "\n");
@@ -1247,6 +1247,7 @@ public class InMemoryFactory {
                                     logRecordCountHolder,
                                     phyRecordCountHolder,
                                     attributesHolder);
+            try {
             // Step 2 - load holder and get the details about the columns.
 
             final IntHolder numberColumnsHolder = new IntHolder();
@@ -1312,8 +1313,10 @@ public class InMemoryFactory {
                 columns.add(column);
             }
 
+            } finally {
             // Release the data set from the server
             dataSet.Close();
+            }
 
         } catch (final GenericError e) {
 
