@@ -88,12 +88,19 @@ public abstract class JFSResourceImpl extends AbstractModelRepositoryResource im
                     out = "";
                 }
             } else {
-                // If this throws RemoteException, out stays null, so the label and toString() can
-                // be null.
+                // If this throws RemoteException, the cached name or the leaf of the cached path
+                // is used instead.
                 out = _underlyingMetadataInterface.getName();
             }
         } catch ( RemoteException e ) {
-            // can't get a better name than the assignment above
+            // fall back to the cached name, then the leaf of the cached path, then ""
+            if ( _nameWhenUnresolved != null && _nameWhenUnresolved.length() != 0 ) {
+                out = _nameWhenUnresolved;
+            } else if ( _absolutePathToLastKnownLocation != null ) {
+                out = new PathUrl("SBIP://PseudoServer" + _absolutePathToLastKnownLocation).getName();
+            } else {
+                out = "";
+            }
         }
 
         return out;
@@ -151,9 +158,11 @@ public abstract class JFSResourceImpl extends AbstractModelRepositoryResource im
                 }
             }
         } catch ( RemoteException e ) {
-            // The current location can't be recovered from the server; the location stays unknown.
+            // The current location can't be recovered from the server; default to the last known location.
+            out = _absolutePathToLastKnownLocation;
         } catch ( ServiceException e ) {
-            // The path url can't be obtained; the location stays unknown.
+            // The path url can't be obtained; default to the last known location.
+            out = _absolutePathToLastKnownLocation;
         }
         return out;
     }
