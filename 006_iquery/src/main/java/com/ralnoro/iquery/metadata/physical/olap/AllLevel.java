@@ -304,12 +304,15 @@ public class AllLevel
 				isTempOlapServerUtil = true;
 			}
 
-			String myCubeName = _hierarchy.getCubeName();
-			MetadataInterface metaI = _olapServerUtil.getOlapMetadata();
-			members = _olapServerUtil.getMembers( metaI, myCubeName, _hierarchy.getOwningDimension(), (OMAHierarchy)_hierarchy, myLevelName );
-
-			if ( isTempOlapServerUtil ) {
-				_olapServerUtil = null;
+			try {
+				String myCubeName = _hierarchy.getCubeName();
+				MetadataInterface metaI = _olapServerUtil.getOlapMetadata();
+				members = _olapServerUtil.getMembers( metaI, myCubeName, _hierarchy.getOwningDimension(), (OMAHierarchy)_hierarchy, myLevelName );
+			}
+			finally {
+				if ( isTempOlapServerUtil ) {
+					_olapServerUtil = null;
+				}
 			}
 		}
 
@@ -529,11 +532,16 @@ public class AllLevel
 				closeDownOlapServerUtil = true;
 			}
 
-			level = _olapServerUtil.getLevelFromOlapServer( myCubeName, myDimensionName, myHierarchyName, null );
-
-			if ( closeDownOlapServerUtil )
+			try
 			{
-				_olapServerUtil = null;
+				level = _olapServerUtil.getLevelFromOlapServer( myCubeName, myDimensionName, myHierarchyName, null );
+			}
+			finally
+			{
+				if ( closeDownOlapServerUtil )
+				{
+					_olapServerUtil = null;
+				}
 			}
 
 			if( level == null )
