@@ -82,6 +82,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 
     private MetadataInterface _metadata = null;
     private OlapServerMember _defaultMember = null;
+    private transient int _defaultMemberFlag = 0;
 
     /**
      * This is set once loadData has cached the All member names.
@@ -752,7 +753,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
         // Only flags 1 and 2 are accepted. 2 asks for the hierarchy's top member and 1 for its
         // default member; any other value throws MetadataException.
         if ((memberFlag == 1) || (memberFlag == 2)) {
-            if (_defaultMember == null) {
+            if ((_defaultMember == null) || (_defaultMemberFlag != memberFlag)) {
                 unresolvedCheck();
 
                 // Set the dimension of the hierarchy for lookup purpose
@@ -788,10 +789,11 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
                     } else {
                         member = hierarchies[0].getDefaultMember();
                     }
-                    // The member is cached, so later calls skip the OLAP lookup. The method is
-                    // synchronized, so only one thread builds it.
+                    // The member is cached, so later calls with the same flag skip the OLAP lookup.
+                    // The method is synchronized, so only one thread builds it.
                     _defaultMember = new OlapServerMember(member);
                     _defaultMember.setOwningDimension(getOwningDimension());
+                    _defaultMemberFlag = memberFlag;
                 } catch (OLAPException e) {
                     error(IQModelImplUtilities.getMessageFormatter("OMAHierarchy.getMemberError.fmt.txt", getHierarchyName()), e);
                 }
