@@ -107,7 +107,7 @@ public class OMALevel extends OMAResourceImpl implements Level {
 						new Object [] {getCubeName(),IQMetadataResourceBundle.getStringResource("OLAPServerUtilitiesNoCredentials.txt")});
 					throw new MetadataException(msF.toString());
 				} else {
-					Connection conn = ((OMAOlapSchema)olapSchema).getConnection();
+					Connection conn = (olapSchema instanceof OMAOlapSchema) ? ((OMAOlapSchema)olapSchema).getConnection() : null;
 					if (conn == null) {
 						ArrayMessageFormatter msF = new ArrayMessageFormatter( 
 							ArrayMessageFormatter.LISTSTYLE_ONEPERLINE,
