@@ -728,11 +728,11 @@ public class OMAMLSLookupDetailsTable implements MLSLookupDetailsTable {
 		
 		// ORDER BY uses select-list positions, so it must follow the order in which columns were
 		// appended: key first if present, then locale, then the locale level. For a key and locale
-		// with a locale match, 1, 2, 3 sorts by key, then locale, then level.
+		// with a locale match, 1, 3, 2 sorts by key, then level, then locale.
 		if (returnKeyColumn) {
 			if (returnLocaleColumn) {
 				if (matchLocale) {
-					sbQuery.append("\n  order by 1, 2, 3");
+					sbQuery.append("\n  order by 1, 3, 2");
 				}
 				else {
 					sbQuery.append("\n  order by 1, 2");
@@ -1143,7 +1143,7 @@ public class OMAMLSLookupDetailsTable implements MLSLookupDetailsTable {
 		// The base table's library is added to the shared set of needed librefs only when it is
 		// not preassigned.
 		RelationalSchemaInterface schema = miTable.getSchema();
-		if (schema instanceof SASLibraryInterface) {
+		if (mlsLookup != null && schema instanceof SASLibraryInterface) {
 			Set<SASLibraryInterface> needLibrefAssignments = mlsLookup
 					.getNeededLibrefAssignments();
 			SASLibraryInterface library = (SASLibraryInterface) schema;
