@@ -391,8 +391,10 @@ public class OMAOlapSchema extends OMASchema implements SASOlapSchema{
         
         // Something like:  *[@Name='SCF Accounting Balances']
 
-        StringBuffer search = new StringBuffer("*[@Name='");
-        search.append(getLabel()).append("']");
+        String label = getLabel();
+        String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
+        StringBuffer search = new StringBuffer("*[@Name=").append(quote);
+        search.append(label).append(quote).append("]");
         
         return search.toString();
 
