@@ -476,7 +476,11 @@ public class OMAQualifiedLevel extends OMAResourceImpl implements
 		// label
 		String label = getLabel();
 		if (label != null) {
-			hashCode += label.hashCode();
+			int labelHash = 0;
+			for (int i = 0; i < label.length(); i++) {
+				labelHash = 31 * labelHash + Character.toLowerCase(Character.toUpperCase(label.charAt(i)));
+			}
+			hashCode += labelHash;
 		}
 
 		// owning hierarchy
