@@ -490,8 +490,11 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     // *[@Name='DURLIB'][Schemas/RelationalSchema]
     StringBuffer search = new StringBuffer("*[@Name='");
     String name = getLabel();
-    // Requires getParentResource to return a non-null OMAResourceImpl.
+    // Without a parent resource there is no search path, so the unresolved exception is thrown.
     OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
+    if (parent == null) {
+      throw new MetadataUnresolvedException(this, IQModelImplUtilities.getMessageFormatter("BusinessModelUnresolvedCheck.txt"));
+    }
     String parentSearchStr = parent.getUsedBySearchString(getResourceType());
     // For label "L1" and parent string "P", this gives "*[@Name='L1'][P]".
     search.append(name).append("'][").append(parentSearchStr).append("]");
@@ -578,6 +581,9 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     //@library/SASLibrary[@Name="ABCD"]/Databases/RelationalDatabase[@Name="Xyz"]/@configuration:DataSource[@SASLibrary="#idref:a0000008.A50B8ASG"]
 
     OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
+    if (parent == null) {
+      throw new MetadataUnresolvedException(this, IQModelImplUtilities.getMessageFormatter("BusinessModelUnresolvedCheck.txt"));
+    }
     ExternalResourceType type = getResourceType();
     String associationName = usingType.getAssociationToTypeName(type);
     StringBuffer search = new StringBuffer(associationName);
