@@ -88,6 +88,7 @@ public abstract class OMAWrapperImpl implements OMAWrapper {
     try {
       out = underlyingOmrObject.getCMetadataType();
     } catch (RemoteException e) {
+      _logger.warn("Unable to read the metadata type of the object", e);
     }
     return out;
   }
