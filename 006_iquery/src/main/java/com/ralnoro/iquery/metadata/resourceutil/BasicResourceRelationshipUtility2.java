@@ -96,7 +96,7 @@ public class BasicResourceRelationshipUtility2 {
 
             // If either side has no physical mapping, the basic resources' own equals decides.
             if (physicalSource == null || physicalTarget == null) {
-                same = sourceObject.equals(lo);
+                same = (sourceObject == null) ? (lo == null) : sourceObject.equals(lo);
             } else {
                 // When both are mapped, the physical relationship utility decides, and
                 // validateParents is passed through unchanged.
