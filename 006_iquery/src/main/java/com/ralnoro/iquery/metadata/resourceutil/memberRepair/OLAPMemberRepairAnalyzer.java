@@ -34,7 +34,7 @@ public class OLAPMemberRepairAnalyzer {
 
 	/**
 	 * This field is static, so it is shared by all instances. Every constructor resets it and any
-	 * cleanOut clears it for all of them, while analyze needs it set.
+	 * cleanOut clears it for all of them; analyze fetches the utility itself.
 	 */
 	private static ToolsUtility _toolUtility = null;
 	private FolderInterface _folderLocation = null;
@@ -58,7 +58,7 @@ public class OLAPMemberRepairAnalyzer {
 		if (toRepairObject instanceof InformationMap){
 			classIn = OrphanMapMembers.class;
 		}
-		_tool = (OrphanToolBase) _toolUtility.getRequestTool(classIn);
+		_tool = (OrphanToolBase) ToolsUtility.getInstance().getRequestTool(classIn);
 		String reposName = "";
 
 		try{
@@ -155,8 +155,11 @@ public class OLAPMemberRepairAnalyzer {
 		}
 		// Orphans come from whichever tool the last analyze(map) call set. They are copied into
 		// output before release so the returned list no longer depends on that tool.
-		output.addAll(_tool.getOrphans());
-		_tool.release();
+		if (_tool != null) {
+			output.addAll(_tool.getOrphans());
+			_tool.release();
+			_tool = null;
+		}
 
 
 		return output;
