@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -150,8 +150,7 @@ public abstract class MemberRepairReport {
         + "<td>" + ORPHAN_MEMBER_RESOURCES + "</td>"
         + " </tr> ";
     
-    private static final String ORPHAN_MEMBER_RESOURCE_USAGE_REPORT_MAIN = ORPHAN_MEMBER_REPORT_MAIN_TEMPLATE
-    	+ ALL_ORPH_MEM_RESOURCE_USAGE_REPORT
+    private static final String ORPHAN_MEMBER_RESOURCE_USAGE_REPORT_MAIN = ALL_ORPH_MEM_RESOURCE_USAGE_REPORT
     	+ " </body> "
     	+ "  </html>  ";
 	
@@ -167,6 +166,7 @@ public abstract class MemberRepairReport {
 		label = label.replaceAll(">", "&gt;");
 		label = label.replaceAll("<", "&lt;");
 		label = label.replaceAll("\\$", "&#36;");
+		label = label.replaceAll("\\\\", "&#92;");
 		
 		return label;	
 	}
@@ -258,16 +258,15 @@ public abstract class MemberRepairReport {
 			// skipped in both passes.
 			List filterOrphaned = tool.getOrphans();
 		
-			HashMap<String, String> membersRepairMap = new HashMap<String, String>();
+			IdentityHashMap<Object, String> membersRepairMap = new IdentityHashMap<Object, String>();
 	        String memberRepairTemplate ="";
 
 			String mapLabel = model.getLabel();
 			String fullyQualifiedMapLabel = getFullQualifiedName(folder, mapLabel);
 
 	        
-	        // The first pass builds one row per element, keyed by map label plus filter id.
-	        // Elements with the same filter id share a key, so the later one's row replaces the
-	        // earlier.
+	        // The first pass builds one row per element, keyed by the element object itself, so
+	        // elements with the same filter id each keep their own row.
 	        for(Iterator iter = filterOrphaned.iterator();iter.hasNext();) {
 	        	Object memObject = iter.next();
 	        	if (memObject instanceof OLAPMemberRepairElement) {
@@ -279,10 +278,14 @@ public abstract class MemberRepairReport {
 					memberRepairTemplate = memberRepairTemplate.replaceFirst(MAPNAME_OF_ORPHANS, fullyQualifiedMapLabel + "-(" + filterLabel + ")");
 
 	        		// Get the names of the orphans.
+	        		StringBuffer orphanNames = new StringBuffer();
 	        		for(Iterator iterA = filterRepairElement.getOrphanedMembers().iterator();iterA.hasNext();) {   
-	        			memberRepairTemplate = memberRepairTemplate.replaceFirst(ORPHAN_MEMBER_RESOURCES, escapeSpecialCharactersInLabel((String)iterA.next()));					
+	        			if (orphanNames.length() > 0)
+	        				orphanNames.append("<br>");
+	        			orphanNames.append(escapeSpecialCharactersInLabel((String)iterA.next()));
 					}
-	        		membersRepairMap.put(fullyQualifiedMapLabel+filterRepairElement.getFilterId(), memberRepairTemplate);
+	        		memberRepairTemplate = memberRepairTemplate.replaceFirst(ORPHAN_MEMBER_RESOURCES, orphanNames.toString());
+	        		membersRepairMap.put(filterRepairElement, memberRepairTemplate);
 	        	}
 	        }
 
@@ -298,7 +301,7 @@ public abstract class MemberRepairReport {
 				
 				if (memObject instanceof OLAPMemberRepairElement) {
 	        		OLAPMemberRepairElement filterRepairElement = (OLAPMemberRepairElement) memObject;
-	        		String mapResourceUsageReport = membersRepairMap.get(fullyQualifiedMapLabel+filterRepairElement.getFilterId());
+	        		String mapResourceUsageReport = membersRepairMap.get(filterRepairElement);
 					rowCount++;
 					// Rows count from 1, so rows 1, 3, 5 get OddRowBackground (white) and rows 2,
 					// 4 get EvenRowBackground.
@@ -348,8 +351,8 @@ public abstract class MemberRepairReport {
 		mapReportMain = mapReportMain.replaceFirst(TIMESTAMP, timeStamp);
 		
 		
-		// This template starts with the same page head as mapReportMain and ends with the closing
-		// body and html tags around the usage section.
+		// This template holds only the usage section placeholder followed by the closing body
+		// and html tags; the page head comes from mapReportMain.
 		String orphanedMembersMain =  ORPHAN_MEMBER_RESOURCE_USAGE_REPORT_MAIN;
 	
 		String orphanedMembersTitle = IQDataServicesResourceBundle
