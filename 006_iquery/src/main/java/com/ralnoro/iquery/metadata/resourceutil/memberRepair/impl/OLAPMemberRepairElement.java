@@ -368,6 +368,7 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
 							.buildSetQuery(memberValue, cubeName, true)));
 					return returnList;
 				}
+				return returnList;
 
 			} else if (expr instanceof Hierarchy) {
 				dimHier = ((Hierarchy) expr).getUniqueName();
@@ -384,7 +385,9 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
 				dimHier = ((com.ralnoro.iquery.metadata.physical.Level) expr).getOwningDimension()
 						.getUniqueName();
 			}
-			dimHier = dimHier + "." + defaultLevelName;
+			if (!(expr instanceof com.ralnoro.iquery.metadata.physical.Level)) {
+				dimHier = dimHier + "." + defaultLevelName;
+			}
 			returnList = _tool.createTupleReturnList(_tool.executeQuery(_tool.buildSetQuery(dimHier,
 					cubeName, true)));
 
