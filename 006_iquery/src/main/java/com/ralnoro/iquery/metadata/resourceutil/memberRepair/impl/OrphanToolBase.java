@@ -780,10 +780,11 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 							if (objectInList instanceof String) {
 								String memberValue = getMemberValue((String) objectInList);
 
+								String query = buildMDXSetPhrase(memberValue);
 								OLAPDataSet olapDataSet = null;
 								// Execute the query and see if it works
 								try {
-									olapDataSet = executeQuery(memberValue);
+									olapDataSet = executeQuery(query);
 
 									if (olapDataSet == null) {
 										// All report-level sort orphans share the model as key, so
@@ -808,10 +809,11 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 							if (ob instanceof String) {
 								String memberValue = getMemberValue((String) ob);
 
+								String query = buildMDXSetPhrase(memberValue);
 								OLAPDataSet olapDataSet = null;
 								// Execute the query and see if it works
 								try {
-									olapDataSet = executeQuery(memberValue);
+									olapDataSet = executeQuery(query);
 
 									if (olapDataSet == null) {
 										addRepairElement(businessModel, businessModel, memberValue, businessModel.getID(),
@@ -908,10 +910,11 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 						for (int i = 0; i < memberNameCount; i++) {
 							String memberValue = getMemberValue(dataItem, memberNames[i]);
 
+							String query = buildMDXSetPhrase(memberValue);
 							OLAPDataSet olapDataSet = null;
 							// Execute the query and see if it works
 							try {
-								olapDataSet = executeQuery(memberValue);
+								olapDataSet = executeQuery(query);
 
 								if (olapDataSet == null) {
 									addRepairElement(dataItem, dataItem, memberValue, dataItem.getID(), FilterType.SORT_ITEM);
