@@ -516,7 +516,7 @@ public class BasicResourceReplacementMediator2 extends ReplacementMediator2
                     throw new MetadataException(e);
                 }
             } else {
-                if (target.getLabel().equals(newResourceName)) {
+                if (target != null && target.getLabel().equals(newResourceName)) {
                     if (foundIndex != REPLACEMENT_NOT_SET) {
                         //a second (or >) instance of the same item was found in the list.  abort.
                         targetObj = null;
@@ -663,7 +663,7 @@ public class BasicResourceReplacementMediator2 extends ReplacementMediator2
 
             // Replicate the replacement list.
             if (_replacementList == null ||
-                _replacementList.size() < index) {
+                _replacementList.size() <= index) {
                 _replacementList = globalSource.getReplacementObjects();
                 Collections.sort(_replacementList, _basicResourceComparator);
             }
