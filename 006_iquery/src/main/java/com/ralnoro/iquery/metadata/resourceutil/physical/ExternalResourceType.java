@@ -74,6 +74,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 	private final boolean _hasParentType;
 	private final boolean _hasChildType;
 	private final boolean _searchable;
+	private final String _className;
 
 	/**
 	 * Several members share an OMA value, for example WorkspaceServer and OLAPServer (0),
@@ -188,6 +189,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 		_hasParentType = hasParentType;
 		_hasChildType = hasChildType;
 		_searchable = searchable;
+		_className = className;
 	}
 
 	public String getPublicType() {
@@ -259,6 +261,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 	 */
 	public ExternalResourceType[] getParentTypes() {
 		// Every member gets an entry. Server types and Prompt get an empty array rather than null.
+		synchronized (_parentTypeLookupByType) {
 		if (_parentTypeLookupByType.size() == 0) {
 			_parentTypeLookupByType.put(WorkspaceServer, new ExternalResourceType[0]);
 			_parentTypeLookupByType.put(DatabaseSchema, new ExternalResourceType[] { Library });
@@ -287,6 +290,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 
 		// This is the stored array itself, so callers must not modify it.
 		return _parentTypeLookupByType.get(this);
+		}
 	}
 
 	/**
@@ -374,7 +378,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 		return returnValue;
 	}
 
-	private static ExternalResourceType getEnumTypeByClass(Object key) {
+	private static synchronized ExternalResourceType getEnumTypeByClass(Object key) {
 		// The table is filled lazily on the first lookup.
 		if (_lookupEnumTypeByClass.isEmpty()) {
 			initLookupEnumTypeByClass();
@@ -510,8 +514,10 @@ public class ExternalResourceType extends AbstractEnumerationObject
 	public PhysicalResource createUnresolvedPhysicalResource() throws MetadataException {
 
 		// The same lazy fill as getEnumTypeByClass, because this method reads the map directly.
-		if (_lookupEnumTypeByClass.isEmpty()) {
-			initLookupEnumTypeByClass();
+		synchronized (ExternalResourceType.class) {
+			if (_lookupEnumTypeByClass.isEmpty()) {
+				initLookupEnumTypeByClass();
+			}
 		}
 
 		Class<?> targetClass = null;
@@ -530,6 +536,10 @@ public class ExternalResourceType extends AbstractEnumerationObject
 		}
 
 		try {
+			// A member with no entry in the class table uses the class name it was built with.
+			if (targetClass == null) {
+				targetClass = Class.forName(_className);
+			}
 			// The class is created through its no-argument constructor, then marked unresolved
 			// before it is returned.
 			PhysicalResource returnValue = (PhysicalResource) targetClass.newInstance();
@@ -549,6 +559,12 @@ public class ExternalResourceType extends AbstractEnumerationObject
 
 			MessageFormatter msgFormatter = IQMetadataResourceBundle.getMessageFormatter("ExternalResourceType.createUnresolvedPhysicalResource.IllegalAccessException.txt",
 					targetClass.getName());
+			throw new MetadataException(msgFormatter, e);
+
+		} catch (ClassNotFoundException e) {
+
+			MessageFormatter msgFormatter = IQMetadataResourceBundle.getMessageFormatter("ExternalResourceType.createUnresolvedPhysicalResource.InstantiationException.txt",
+					_className);
 			throw new MetadataException(msgFormatter, e);
 
 		}
@@ -573,7 +589,7 @@ public class ExternalResourceType extends AbstractEnumerationObject
 
 	@Override
 	public int hashCode() {
-		return ordinal;
+		return this == QualifiedLevel ? LEVEL_ORDINAL : this == CalculatedMeasure ? MEASURE_ORDINAL : ordinal;
 	}
 
 	@Override
