@@ -251,6 +251,9 @@ public class OriginatingPhysicalResourceToBasicMapping2 implements ReferenceToBa
 		Collections.sort(basicResources, _basicResourceRelationships.getTypeComparator());
 		
 		int numOfbrs = basicResources.size();
+		if(numOfbrs == 0) {
+			return;
+		}
 		
 		BasicResource last = (BasicResource)basicResources.get(numOfbrs - 1);
 		PhysicalResource lastReplacementObj = (PhysicalResource)getReferenceObject(last);
