@@ -110,7 +110,7 @@ public class Function implements LocalizableNamedObjectInterface
         argC = -1;
     }
 
-    _argumentCount = argC;
+    _argumentCount = argC == Integer.MIN_VALUE ? 0 : argC;
   }
 
   /**
@@ -463,12 +463,9 @@ public class Function implements LocalizableNamedObjectInterface
   @SASScope
   public int hashCode()
   {
-    // Each field is null-checked because the id-only constructor leaves server and category null;
-    // a null field hashes as 0.
+    // Only the full ID is hashed, matching equals; a null full ID hashes as 0.
     int result = 167;
-    result = 37 * result + (_serverId == null ? 0 : _serverId.hashCode());
-    result = 37 * result + (_id == null ? 0 : _id.hashCode());
-    result = 37 * result + (_category == null ? 0 : _category.hashCode());
+    result = 37 * result + (_fullID == null ? 0 : _fullID.hashCode());
     result = 37 * result + (7);
     return result;
   }
