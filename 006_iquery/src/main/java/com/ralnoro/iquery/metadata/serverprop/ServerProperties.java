@@ -1531,7 +1531,7 @@ public class ServerProperties {
         					keepComments, enableTuples, enableSets, enableObjRefs);
                 } catch (ParseError e2) {
                 	if (_logger.isDebugEnabled()) {
-                		_logger.debug("Could not parse as format: " + e.getMessage());
+                		_logger.debug("Could not parse as format: " + e2.getMessage());
                 	}
     				// Rethrows the ParseError from the predicate attempt, not the one from the
     				// format attempt. The outer catch logs it and returns null, so the logged
@@ -1583,7 +1583,7 @@ public class ServerProperties {
      */
     @SASScope("ALL")
     @SubjectToChange
-    public List<Function> getAggregationFunctions(ParameterType type)
+    public synchronized List<Function> getAggregationFunctions(ParameterType type)
     {
     	List<Function> returnList;
 
