@@ -243,7 +243,7 @@ public class SASFormatDescriptionUtil {
             rval = false;
         } else if ((width < desc.getMinWidth() || width > desc.getMaxWidth())) {
             rval = false;
-        } else if (decimalWidth < desc.getMinDecimalWidth() || decimalWidth > desc.getMaxDecimalWidth()) {
+        } else if (desc.isDecimalWidthSupported() && (decimalWidth < desc.getMinDecimalWidth() || decimalWidth > desc.getMaxDecimalWidth())) {
             rval = false;
         } else {
             rval = true;
@@ -287,7 +287,7 @@ public class SASFormatDescriptionUtil {
         	        SASFormatAttributes attributes = getFormatAttributes(format);
         	        String baseName = attributes.getBaseFormatName();
         	        List<SASFormatDescription> userFormats = actualFormats.get(SASFormatCategory.USER_DEFINED_CATEGORY);
-        	        for (SASFormatDescription sasFormatDescription : userFormats) {
+        	        for (SASFormatDescription sasFormatDescription : (userFormats != null ? userFormats : Collections.<SASFormatDescription>emptyList())) {
 			            if ( sasFormatDescription.getBaseFormatName().equals(baseName ) ) {
 			        	    isUserDefined = true;
 			        	    break;
@@ -439,11 +439,14 @@ public class SASFormatDescriptionUtil {
             IntHolder numberFound = new IntHolder();
             IFormatEnumerator allFE = iFormatService.EnumerateFormats( iFTypesFormatsFilter, op, nameFilterString, baseTypesFilter, implTypesFilter, keyword, allFilter, numberFound );           
                 
-            // The enumerator is closed only after all its entries have been copied into
-            // description objects.
-            Hashtable<SASFormatCategory, List<SASFormatDescription>> formatsByTypes = loadEnumeratedFormats(iFormatService, allFE);
-            
-            allFE.Close(); 
+            // The enumerator is closed after its entries have been copied into description
+            // objects, or after copying fails.
+            Hashtable<SASFormatCategory, List<SASFormatDescription>> formatsByTypes;
+            try {
+                formatsByTypes = loadEnumeratedFormats(iFormatService, allFE);
+            } finally {
+                allFE.Close(); 
+            }
             return formatsByTypes;
 
         } catch (Exception e) {
