@@ -148,7 +148,15 @@ class SASFormatDescriptionsBuilderImpl implements SASFormatDescriptionsBuilder {
 			throw new SASFormatException(IQMetadataResourceBundle.getMessageFormatter(SAS_FORMAT_FILE_NOTFOUND_ERROR,
 					DEFAULT_FORMAT_LOCATION));
 		}
-		_formatDescriptionData = loadFile(dataStream);
+		try {
+			_formatDescriptionData = loadFile(dataStream);
+		} finally {
+			try {
+				dataStream.close();
+			} catch (IOException e) {
+				// nothing more to do once the data is read or has failed
+			}
+		}
 	}
 
 	/*
