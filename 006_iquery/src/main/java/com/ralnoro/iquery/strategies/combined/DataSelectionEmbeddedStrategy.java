@@ -318,6 +318,15 @@ OverrideLocaleInterface,OverrideMLSLookupsInterface,OverrideStpNamesInterface
         {
             // restore parameters to DS
             ds.setStrategyClassName(previousStrategy);
+            try
+            {
+                IQDataServices.closeQueryConnector(queryConnector,
+                    businessQuery.getBusinessModel().getSession(), null);
+            }
+            catch (Exception e)
+            {
+                throw new IntelligentQueryException(e);
+            }
         }
 
         return returnValue;
