@@ -397,6 +397,9 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
   throws GenerationException{
 
     StringBuffer procSummary = new StringBuffer();
+    // The merge below is BY _TYPE_, so _type_ is kept in every step and dropped after the merge.
+    boolean dropTypeAfterMerge = procSumDropsType;
+    procSumDropsType = false;
 
     Map<TotalingType, List<List<DataItem>>> crossings = getCrossings(classItems, rolapBuilderInfo.getDataSelection());
 
@@ -479,6 +482,13 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
         dsProcessor, rolapBuilderInfo);
     procSummary.append(mergedProcSummary);
 
+    if (dropTypeAfterMerge) {
+      procSummary.append(NEWLINE).append("DATA ").append(summaryTableName).append(";");
+      procSummary.append(NEWLINE_TAB).append("SET ").append(summaryTableName).append(";");
+      procSummary.append(NEWLINE_TAB).append("DROP _type_;").append(NEWLINE);
+      procSummary.append(PROC_RUN_QUIT);
+    }
+
   return procSummary;
 
   }
@@ -519,12 +529,12 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
     if (!procSummaryVarItems.isEmpty()) {
       comment.append(NEWLINE + " * Proc Summary Variables: ");
       appendVarsListText(comment, " ", procSummaryVarItems, " ", "", dsProcessor, true,
-          200, NEWLINE, "\n *+TAB");
+          200, NEWLINE, "\n *" + TAB);
     }
     if (!procSqlVarItems.isEmpty()) {
       comment.append(NEWLINE + " * Proc SQL Variables: ");
       appendVarsListText(comment, " ", procSqlVarItems, " ", "", dsProcessor, false,
-          200, NEWLINE, "\n *+TAB");
+          200, NEWLINE, "\n *" + TAB);
     }
     comment.append(NEWLINE + " */");
     return comment;
@@ -541,7 +551,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
   /**
    * Routes each item by its result set ID; a later duplicate ID replaces the item but keeps the
    * first position. A function PROC SUMMARY supports goes to summaryVars unless the item is
-   * character and the function is also in the non-PROC table. Distinct functions and all other
+   * character and supportNonProcStats is set. Distinct functions and all other
    * character items go to PROC SQL when supportNonProcStats is set. Anything else either becomes a
    * missing-value item with a warning or throws.
    */
@@ -559,7 +569,7 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
       boolean isCharacter = (di.getExpressionType() == 3);
       if (isValidSummaryFunction){
        // valid proc summary function
-        if (isCharacter && supportNonProcStats && isNonProcSummaryFunction){
+        if (isCharacter && supportNonProcStats){
           // function generates a null value - send down the proc sql path
           nonProcVars.put(rsid, di);
           continue;
