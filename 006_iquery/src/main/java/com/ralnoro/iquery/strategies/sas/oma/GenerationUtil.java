@@ -1207,6 +1207,7 @@ public class GenerationUtil {
                     FunctionNameID.CSS_DISTINCT, FunctionNameID.PRT,
                     FunctionNameID.PRT_DISTINCT, FunctionNameID.RANGE,
                     FunctionNameID.RANGE_DISTINCT, FunctionNameID.STD,
+                    FunctionNameID.STD_DISTINCT,
                     FunctionNameID.STDERR_DISTINCT, FunctionNameID.STDERR,
                     FunctionNameID.T, FunctionNameID.T_DISTINCT, FunctionNameID.USS,
                     FunctionNameID.USS_DISTINCT, FunctionNameID.VAR,
@@ -2610,7 +2611,7 @@ public class GenerationUtil {
      */
     public static String toString(DataItem item) {
     	String isFoT = null;
-    	try {FractionOfTotalUtilImpl.isFractionOfTotalItem(item);}
+    	try {isFoT = String.valueOf(FractionOfTotalUtilImpl.isFractionOfTotalItem(item));}
     	                catch (GenerationException e) {isFoT = e.toString();}
         return 
         		"Rsid="+item.getResultSetID()+", "+
@@ -2659,7 +2660,7 @@ public class GenerationUtil {
     			rawTableName = rawTableName.replace("$", "\\$");
     		}
     		else {
-    			rawTableName = tableName;
+    			rawTableName = Matcher.quoteReplacement(tableName);
     		}
     		
     		// The unwrapped name decides the quoting. A quoted literal whose inner name is a
@@ -2680,7 +2681,7 @@ public class GenerationUtil {
     						+ "$3'n");
     				code = replacedString;
     			}
-    			catch (IllegalStateException ise) {
+    			catch (IllegalArgumentException ise) {
     				// in case of a regex pattern match issue, fall back to
     				// the plain replaceAll.
     				code = code.replaceAll(pattern, tableName);
