@@ -574,7 +574,7 @@ public class BusinessQueryTotal {
         // rowLabel is moved to the grand total set first, so the measure merge below crossjoins
         // the totaled set rather than the plain rows.
         rowLabel = "{[&&GRANDTOT" + _toLabelPart(role) + "&]}";   // NLS enabled
-        String mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
+        mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
             isMeasureAtTop, role);
           if (mergerMeasures.length() > 0) {
             rowSelect.append(mergerMeasures);
@@ -980,7 +980,7 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
             rowSelect.append(emptied);
           } 
         } 
-        String mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
+        mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
             isMeasureAtTop, role);
         if (mergerMeasures.length() > 0) {
           rowSelect.append(mergerMeasures);
@@ -1051,9 +1051,9 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
                 closeParentheses1.append(")");
               }
               subTotalLineWithMoreTwo.append(closeParentheses1.toString());
+              subTotalLineWithMoreTwo.append("))'");
           }
             if (subTotalLineWithMoreTwo.length() >0) {
-              subTotalLineWithMoreTwo.append("))'");
           rowSelect.append(subTotalLineWithMoreTwo);
             }
 
@@ -1265,7 +1265,7 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
             rowSelect.append(emptied);
           }   
         }
-        String mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
+        mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling,
             isMeasureAtTop, role);
          if (mergerMeasures.length() > 0) { 
            rowSelect.append(mergerMeasures);
@@ -1281,7 +1281,7 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
           // Fractional ALLTOTAL merges measures with the untotaled rows, so rowLabel is reset to
           // the label passed in.
           rowLabel = rowLabel1;
-          String mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling, isMeasureAtTop, role);
+          mergerMeasures = mergeMeasureWithColumn(measureInColumnTotaling, isMeasureAtTop, role);
           if (mergerMeasures.length() > 0) { 
           rowSelect.append(mergerMeasures);
         }
@@ -1578,8 +1578,8 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
     MDXExpression.append(" ");
     MDXExpression.append(hierarchyNameAllMembers);
     calculatedTotalMember.append(hierarchyNameAllMembers);
-    MDXExpression.append(".[");
-    // The stored name carries the &&FRACTIONAL$ prefix inside the brackets.
+    MDXExpression.append(".[&&FRACTIONAL$");
+    // The defined and the stored name both carry the &&FRACTIONAL$ prefix inside the brackets.
     // getTotalingFractionalDefinition returns null until this has run.
     calculatedTotalMember.append(".[&&FRACTIONAL$");
     MDXExpression.append(defaultTotalLabel);
