@@ -111,8 +111,9 @@ public class DataItemSort {
                   }
 
                   // This resolves the name used by a caption sort, such as "[Product]" for a
-                  // dimension named Product. It is needed only when no sort criteria are given,
-                  // but every branch still returns early when the lookup fails.
+                  // dimension named Product. It is needed only when the sort criteria name no
+                  // measure and no member, but every branch still returns early when the lookup
+                  // fails.
                   if (expression instanceof Dimension) {
                         Dimension dim = (Dimension) expression;
                         try {
@@ -202,6 +203,10 @@ public class DataItemSort {
                   if ((sortCriteria != null) && (sortCriteria.size() > 1)) {
                         memberNames = (String[]) sortCriteria.get(1);
                   }
+                  // with neither measures nor members to order by, sort by member caption
+                  if (((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0))) {
+                        memberSort = true;
+                  }
 
                   if (memberSort) {
                         // Example: core "S", sortName "[Geo]" and SORT_ASCENDING give
@@ -284,10 +289,15 @@ public class DataItemSort {
                   }
 
                   // Each member joins the tuple after the summed measures. The ")" that follows
-                  // closes the tuple opened at the first measure.
+                  // closes the tuple opened at the first measure, or at the first member when
+                  // there are no measures.
                   if (memberNames != null) {
                         for (i = 0; i < memberCount; i++) {
-                              MDXExpression.append(",  ");
+                              if ((i == 0) && (measureCount == 0)) {
+                                    MDXExpression.append(",(");
+                              } else {
+                                    MDXExpression.append(",  ");
+                              }
                               MDXExpression.append(memberNames[i]);
                         }
 
