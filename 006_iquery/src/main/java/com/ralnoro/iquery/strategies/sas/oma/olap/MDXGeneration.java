@@ -1756,7 +1756,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 				Iterator iterator = steps.iterator();
 				while (iterator.hasNext()){
 					StepInterface resultStep = (StepInterface)iterator.next();
-					dataItemInSteps.add(resultStep.getResources(DataItem.class, 0xffff));
+					dataItemInSteps.addAll(resultStep.getResources(DataItem.class, 0xffff));
 					if (resultStep instanceof DataItemDataBasedFilter ){
 						DataItemDataBasedFilter bqDF = (DataItemDataBasedFilter)resultStep;
 						List leftExpression = bqDF.getLeftExpression();
@@ -2047,6 +2047,8 @@ public class MDXGeneration extends AbstractCodeGenerator
 				bm = model.getBaseModel();
 			String hierName = BusinessQueryOLAPUtil.getHierarchyName(bm, expression);
 			cubeName = BusinessQueryOLAPUtil.getCubeName(bm, expression);
+			if (metaI == null)
+				return false;
 			filter.setCubeName(cubeName);
 			filter.setUniqueHierarchyName(hierName);			
 			HierarchyInterface hierarchy = metaI.getHierarchy(filter);				
@@ -2104,7 +2106,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 		int fracRow = 0;
 		int fracCol = 0;
 		try {
-			while (numberOfResults < end){
+			while (numberOfResults <= end){
 				DataItem _resultItem = (DataItem)resultItems.get(numberOfResults);
 				ex = _resultItem.getExpression();
 				if (ex instanceof FractionOfTotalExpression){
@@ -3314,7 +3316,10 @@ public class MDXGeneration extends AbstractCodeGenerator
 			// Slicer with other filters, or slicer on filters applied in the
 			// slicer
 			if (filters.size() > 0	&& (slicerWhereOnWithOtherFilter || slicerWhereOn ) && sF > 0) {
-				WHEREClause.append(" WHERE (");
+				if (needWHEREKeyword) {
+					WHEREClause.append(" WHERE (");
+					needWHEREKeyword = false;
+				}
 				for (int i = 0; i < sF; i++) {
 					String slicerWhereStr = (String) sliceWhereList.get(i);
 					WHEREClause.append(slicerWhereStr);
@@ -3504,7 +3509,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 				mdxFilter.append("'");
 				StringBuffer measureAsClause = new StringBuffer();
 				measureAsClause.append("AGGREGATE(");
-				measureAsClause.append(label1);
+				measureAsClause.append(replaceQuoteWithDoubleQuote(label1.toString()));
 				measureAsClause.append(")'");
 				mdxFilter.append(measureAsClause);
 				// The map value is the MEMBER name, for example <hierarchy>.[&1Region], which
@@ -3563,6 +3568,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 			}
 			return;
 		}
+		int start = mdxFilter.length();
 		mdxFilter.append(newline);
 		mdxFilter.append("MEMBER ");
 
@@ -3581,18 +3587,18 @@ public class MDXGeneration extends AbstractCodeGenerator
 
 		mdxFilter.append("'");
 		ExpressionInterface ex = item.getExpression();
-		// Both deletes empty the whole buffer passed in, including text appended by earlier calls
-		// with the same buffer.
+		// Both deletes remove only the text appended for this item, and the item is then skipped.
 		if (ex instanceof TimeExpressionMeasure) {
-			mdxFilter.delete(0, mdxFilter.length());
-
+			mdxFilter.delete(start, mdxFilter.length());
+			return;
 		}
 		
 		String asClause = buildCoreExpressionWithMetaI(item, metaI,
 				totalPercentTemp);
 		if (asClause == null) {
 		
-			mdxFilter.delete(0, mdxFilter.length());
+			mdxFilter.delete(start, mdxFilter.length());
+			return;
 		}
 
 		mdxFilter.append(asClause);
@@ -4039,6 +4045,7 @@ public class MDXGeneration extends AbstractCodeGenerator
         // create a new data selection model to extract DataSourceCube information
         // for creating an OLAP connection
         final DataSelection ds = DataSelectionFactory.newDataSelection(model);
+        try {
         // A fresh DataSelection is created from the item's business model only to locate the cube
         // and server. Non-OLAP models are rejected here, before any connection is attempted.
         if (!ds.getStructure().isOLAP()) {
@@ -4153,9 +4160,6 @@ public class MDXGeneration extends AbstractCodeGenerator
 
         }
 
-        // The temporary data selection is released only on the paths that reach this line.
-        ds.dispose();
-
         //escape single quotes, in case an attribute or hierarchy label contains one or more quotes,
         //since the expression is contained within single quotes
         final String checkLab = coreExpression.toString();
@@ -4168,6 +4172,10 @@ public class MDXGeneration extends AbstractCodeGenerator
             return checkLab.replaceAll("'", "''");
         } else {
             return coreExpression.toString();
+        }
+        } finally {
+            // The temporary data selection is released on every path.
+            ds.dispose();
         }
     }    
 
@@ -4262,6 +4270,9 @@ public class MDXGeneration extends AbstractCodeGenerator
 		    }
 		    catch (MetadataException me)
 		    {
+		        if (_logger.isEnabled(Level.ERROR)) {
+		            _logger.error(me.getLocalizedMessage(), me);
+		        }
 		        //A metadata error occurred. At this stage is not good, so 
 		        // exit generation.
 		        return null;
