@@ -30,8 +30,7 @@ import org.apache.logging.log4j.Logger;
 public class FractionTotalExpression
 {
 	/**
-	 * Stays null if the constructor throws. It is set to the empty string when an axis that a
-	 * denominator needs has no nesting items.
+	 * Stays null if the constructor throws.
 	 */
 	String FractionalExpression;
 	List resultItems;
@@ -104,17 +103,16 @@ public class FractionTotalExpression
 					denominator = fE.getDenominator();
 					int denominatorType = fE.getDenominatorType();
 					
-					// Returns at once with an empty clause. This drops members already built for
-					// earlier items, not just this one.
+					// An axis with no nesting items skips only this item; iTPCnt still advances.
 					if ((denominatorType == 3) && (rowTP.size() == 0))
 					{
-						this.FractionalExpression = "";
-						return;
+						iTPCnt++;
+						continue;
 					}
 					if ((denominatorType == 2) && (colTP.size() == 0))
 					{
-						this.FractionalExpression = "";
-						return;
+						iTPCnt++;
+						continue;
 					}
 					
 					if (denominatorType == 1)
@@ -215,16 +213,15 @@ public class FractionTotalExpression
 							WITHClause.append(tAS);
 							String tA = totalPercentAS2List.get(iTPCnt).toString();
 							// Only the first ##Fraction##Total marker is replaced.
-							// appendReplacement reads $ and backslash in the replacement as group
-							// references and escapes, so the generated MDX is treated as a
-							// replacement pattern, not literal text.
+							// The generated MDX is quoted before appendReplacement, so $ and
+							// backslash are inserted as literal text.
 							Pattern p = Pattern.compile("##Fraction##Total");
 							StringBuffer sb = new StringBuffer();
 							Matcher m = p.matcher(tA);
 							boolean found = m.find();
 							if (found)
 							{
-								m.appendReplacement(sb, FractionExpressionStr);
+								m.appendReplacement(sb, Matcher.quoteReplacement(FractionExpressionStr));
 							}
 							m.appendTail(sb);
 							WITHClause.append(sb.toString());
@@ -248,7 +245,8 @@ public class FractionTotalExpression
 	/**
 	 * Returns the numerator's measure unique name only when the numerator is absent from the
 	 * result items but is a business model item whose expression is a Measure. Otherwise it
-	 * returns null, and the caller then refers to the numerator by label.
+	 * returns null, and the caller then refers to the numerator by label. A failed unique-name
+	 * lookup throws.
 	 */
 	public String getOrphanNumerator(FractionOfTotalExpression expression)
 	{
@@ -288,6 +286,7 @@ public class FractionTotalExpression
 						catch (MetadataException e)
 						{
 							if(_logger.isEnabled(Level.ERROR)){_logger.error(IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));}
+							throw new IllegalStateException(e.getMessage(), e);
 						}
 						mExpression.append(measureName);			
 						return mExpression.toString();
@@ -347,8 +346,8 @@ public class FractionTotalExpression
 				String denoLabel = denominator.getLabel();
 				// Labels compare case-insensitively. If the match is the last nesting item, every
 				// totaled member is used. Otherwise ct is its index plus one, and the loop below
-				// writes the first ct+1 members. Example: nesting A,B,C with denominator A gives
-				// ct 1, so members 0 and 1 are written. With no match, ct equals the nesting size.
+				// writes the first ct members. Example: nesting A,B,C with denominator A gives
+				// ct 1, so member 0 is written. With no match, ct equals the nesting size.
 				if (labDaI.equalsIgnoreCase(denoLabel))
 				{
 					if (nested.hasNext())
@@ -381,7 +380,7 @@ public class FractionTotalExpression
 			{
 				definition = (String)members.next();
 				percentTotalStr.append(definition);
-				if (ctt < ct)
+				if (ctt + 1 < ct)
 				{
 					percentTotalStr.append(",");
 				}
@@ -391,6 +390,10 @@ public class FractionTotalExpression
 					break;
 				}
 				ctt++;
+			}
+			if (percentTotalStr.charAt(percentTotalStr.length() - 1) == ',')
+			{
+				percentTotalStr.setCharAt(percentTotalStr.length() - 1, ')');
 			}
 			return percentTotalStr.toString();
 		}
