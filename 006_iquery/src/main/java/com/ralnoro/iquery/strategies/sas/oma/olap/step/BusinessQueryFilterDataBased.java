@@ -212,6 +212,10 @@ public class BusinessQueryFilterDataBased
         if(expression instanceof Measure)
         {
             String measure = getMeasureExpression((Measure) expression);
+            if(measure == null)
+            {
+                throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("MDXGenerationMeasureLevelNameException.txt"));
+            }
             coreExpression.append(measure);
         }
         else if(expression instanceof DataItem)
@@ -230,6 +234,10 @@ public class BusinessQueryFilterDataBased
             if(expression instanceof Measure)
             {
                 String measure = getMeasureExpression((Measure) expression);
+                if(measure == null)
+                {
+                    throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("MDXGenerationMeasureLevelNameException.txt"));
+                }
                 coreExpression.append(measure);
             }
             else if( (expression instanceof ResourceAwareStringExpression)  ||  (expression instanceof StringExpression) || (expression instanceof TimeExpressionMeasure))
@@ -257,8 +265,8 @@ public class BusinessQueryFilterDataBased
     }
 
     /**
-     * On a MetadataException this logs and returns null instead of throwing. The caller appends
-     * that null to its buffer, which writes the text null.
+     * On a MetadataException this logs and returns null instead of throwing. The caller fails
+     * generation when it receives that null.
      */
     private static String getMeasureExpression(Measure measure)
     {
