@@ -102,7 +102,9 @@ public class BusinessQueryFilterRank {
                     try {
                         text = stringExpr.getText();
                     } catch (MetadataException e) {
-                        text = null;
+                        if (_logger.isEnabled(Level.ERROR)) {
+                            _logger.error(e.getMessage(), e);
+                        }
                     }
 
                     if (text != null) {
@@ -117,7 +119,10 @@ public class BusinessQueryFilterRank {
                         coreText = buildCoreExpression(expressionItem);
 
                     } catch (Exception e) {
-                        // unsupported qualifiers are skipped
+                        // unsupported qualifiers are logged and skipped
+                        if (_logger.isEnabled(Level.ERROR)) {
+                            _logger.error(e.getMessage(), e);
+                        }
                     }
 
                     if (coreText != null) {
@@ -201,6 +206,9 @@ public class BusinessQueryFilterRank {
 
             // First case - we do not have a data item expression - the whole item is a Measure
             String measure = getMeasureExpression((Measure) expression);
+            if (measure == null) {
+                return null;
+            }
             coreExpression.append(measure);
 
         } else if (expression instanceof DataItem) {
@@ -219,6 +227,9 @@ public class BusinessQueryFilterRank {
 
                 // Second case - The measure is inside the data item expression
                 String measure = getMeasureExpression((Measure) expression);
+                if (measure == null) {
+                    return null;
+                }
                 coreExpression.append(measure);
             } else //third case - a calculation
             // Must be a string type - resource-aware expression, a non-resource aware string expression or a time expression measure
