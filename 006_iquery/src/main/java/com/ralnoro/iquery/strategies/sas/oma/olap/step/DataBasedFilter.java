@@ -313,7 +313,7 @@ public class DataBasedFilter
                 _logger.error(IQDataServicesResourceBundle.getStringResource(
                         "MDXGenerationMeasureLevelNameException.txt"), e);
             }
-            return null;
+            throw new IllegalStateException(e);
         }
 
         buildExpression.append(measureName);
