@@ -120,8 +120,9 @@ public class RankFilter {
 		      byNames = new ArrayList();
 		      for (int i = 0; i < byRankQualifier.size(); ++i)
 		      {
-		        // A qualifier whose text or measure expression cannot be resolved is skipped
-		        // without logging. Entries of other types are ignored.
+		        // A qualifier whose text cannot be resolved is skipped without logging. One whose
+		        // measure expression cannot be resolved is logged and skipped. Entries of other
+		        // types are ignored.
 		        Object obj = byRankQualifier.get(i);
 		        if (obj instanceof StringExpression){
 		        	StringExpression s = (StringExpression)obj;
@@ -137,7 +138,11 @@ public class RankFilter {
 		        		 String daCore = null;
 		        		try{
 		        			daCore = buildCoreExpression(da);
-		        		}catch (Exception e) {}
+		        		}catch (Exception e) {
+		        			if (_logger.isEnabled(Level.ERROR)) {
+		        				_logger.error(e.getMessage(), e);
+		        			}
+		        		}
 		        		if(daCore != null)
 		        			byNames.add(daCore);
 		        }
@@ -157,7 +162,7 @@ public class RankFilter {
 		 MDXExpression.append(step.getValue());
 		 
 		 //if there are no rank measure names
-		 if(byNames == null){
+		 if(byNames == null || byNames.isEmpty()){
 			 if(step.isIncludeTies() ){
 				 MDXExpression.append(", TRUE");
 			 }
@@ -224,6 +229,8 @@ public class RankFilter {
 		    {
 		      Measure measure = (Measure)expression;
 		      String measureExpression = getMeasureExpression(measure);
+		      if (measureExpression == null)
+		        return null;
 		      coreExpression.append(measureExpression);
 		    } else if ((expression instanceof DataItem))
 		    {
@@ -238,6 +245,8 @@ public class RankFilter {
 		      {
 		        Measure measure = (Measure)expression;
 		        String measureExpression = getMeasureExpression(measure);
+		        if (measureExpression == null)
+		          return null;
 		        coreExpression.append(measureExpression);
 		      }
 		      else if (((expression instanceof ResourceAwareStringExpression)) || ((expression instanceof StringExpression)) || ((expression instanceof TimeExpressionMeasure)))
