@@ -834,7 +834,7 @@ public class StepManager
         catch(GenerationException e)
         {
           if(_logger.isEnabled(Level.ERROR)){
-          Object[] msgArgs2 = {dataItem.toString(), currentExpression,
+          Object[] msgArgs2 = {String.valueOf(dataItem), currentExpression,
                                e.getLocalizedMessage(),
                                IQDataServicesResourceBundle.getStringResource(
                                "StepManagerCantCreateCompound.txt")};
@@ -894,7 +894,7 @@ public class StepManager
         if(_hierarchy == null || _cubeName == null || _dim == null)
         {
           if(_logger.isEnabled(Level.ERROR)){
-          Object[] msgArgs2 = {dataItem.toString(), _cubeName, filter.toString(),
+          Object[] msgArgs2 = {String.valueOf(dataItem), _cubeName, filter.toString(),
                                IQDataServicesResourceBundle.getStringResource(
                                "OLAPValuesNullHier.txt")};
           ArrayMessageFormatter msF = new ArrayMessageFormatter(ArrayMessageFormatter.
@@ -1430,7 +1430,7 @@ public class StepManager
       catch(GenerationException e)
       {
         if(_logger.isEnabled(Level.ERROR)){
-        Object[] msgArgs2 = {dataItem.toString(), currentExpression,
+        Object[] msgArgs2 = {String.valueOf(dataItem), currentExpression,
                              e.getLocalizedMessage(),
                              IQDataServicesResourceBundle.getStringResource(
                              "StepManagerFilterGenE.txt")};
@@ -1438,6 +1438,7 @@ public class StepManager
             LISTSTYLE_ONEPERLINE, msgArgs2);
         _logger.error(msF.toString());
         }
+        return currentExpression;
       }
       if(businessBusinessQueryDataBasedFilterMDX != null)
       {
