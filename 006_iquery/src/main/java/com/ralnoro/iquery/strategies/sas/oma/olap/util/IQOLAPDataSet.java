@@ -104,6 +104,9 @@ public final class IQOLAPDataSet extends OLAPDataSet implements IQOLAPDataSetInt
 		}else {
 			_queryID = null;
 		}
+		if (model != _businessModel) {
+			_key = null;
+		}
 		_businessModel = model;	
 	}
 	
