@@ -613,11 +613,11 @@ public class MDXVariable
             {
               // Default values are written unquoted. Two properties A=1 and B=2 give "A = 1,B =
               // 2". A property with a blank name is skipped.
-              optionBuff.append(propertyName).append(" = ").append(defaultValue);
-              if (i + 1 < size)
+              if (optionBuff.length() > 0)
               {
                 optionBuff.append(",");
               }
+              optionBuff.append(propertyName).append(" = ").append(defaultValue);
             }
 
           }
