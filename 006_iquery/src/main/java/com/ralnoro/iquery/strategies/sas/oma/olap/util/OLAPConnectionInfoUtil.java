@@ -424,11 +424,12 @@ public class OLAPConnectionInfoUtil {
                 continue;
             }
             int end = valueOf[i].lastIndexOf("&&&&");
-            // The key runs from the start of the "//&&&&" marker up to, but not including, the
+            // The key runs from just after the "//&&&&" marker up to, but not including, the
             // last "&&&&" in the statement. cancelSingleQuery compares that key, ignoring case,
             // with the data selection ID. If two statements give the same key, the map keeps only
             // the later UUID.
-            String queryIdPortion    = valueOf[i].substring( beg, end );
+            int idStart = beg + "//&&&&".length();
+            String queryIdPortion    = valueOf[i].substring( idStart, Math.max( idStart, end ) );
             queries.put(queryIdPortion, queryOf[i]);
         }
 
