@@ -374,7 +374,7 @@ public class BusinessQueryDataBaseSort {
 			// the flat form.
 			if ((numSetsInCJ > 1) && (isUseNonNestedCJ == true))
 			{
-				MDXExpression.append(", ").append(numSetsInCJ);
+				MDXExpression.append(", ").append(numSetsInCJ + 1);
 			}
 
 			//append the required parentheses from the crossjoins
