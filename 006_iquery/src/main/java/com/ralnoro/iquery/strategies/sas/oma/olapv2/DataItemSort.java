@@ -120,6 +120,10 @@ public class DataItemSort {
         if ((sortCriteria != null) && (sortCriteria.size() > 1)) {
             memberNames = (String[]) sortCriteria.get(1);
         }
+        // with neither measures nor members to order by, sort by member caption
+        if (((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0))) {
+            memberSort = true;
+        }
 
         int end3 = 0;
         int end4 = 0;
@@ -169,7 +173,7 @@ public class DataItemSort {
         //
         if (memberNames != null) {
             for (int i = 0; i < end4; i++) {
-                MDXExpression.append(",  ").append(memberNames[i]);
+                MDXExpression.append(((i == 0) && (end3 == 0)) ? ",(" : ",  ").append(memberNames[i]);
             }
             if (end4 > 0) {
                 MDXExpression.append(")");
