@@ -665,7 +665,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
     for (FilterItem filter : filters) {
       DataItem filterDataItem = getOrphanedFilterDataItem(filter);
       if (filterDataItem == null) {
-        return;// no need to continue
+        continue;// nothing orphaned in this filter
       }
       String asClause = MDXGenerationUtil.buildAsClauseForOrphanedFilter(filter, filterDataItem, _model, _olapValues);
       String filterId = null;
@@ -2026,7 +2026,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
           ExpressionInterface expressionDataItem = dataItemCalcOrphaned.getExpression();
           StructureOfDataItem rSt = dataItemCalcOrphaned.getStructure();
           // only string, constant, fraction, time measure or non-hidden calculated expressions are considered
-          if (expressionDataItem instanceof StringExpression || expressionDataItem instanceof ConstantExpression || expressionDataItem instanceof FractionOfTotalExpression || expressionDataItem instanceof TimeMeasureExpression || (expressionDataItem instanceof ResourceAwareStringExpression && !MDXGenerationUtil.isHiddenItem(dataItemCalcOrphaned, getHiddenResults()))) {
+          if (expressionDataItem instanceof StringExpression || expressionDataItem instanceof ConstantExpression || expressionDataItem instanceof FractionOfTotalExpression || expressionDataItem instanceof TimeExpressionMeasure || (expressionDataItem instanceof ResourceAwareStringExpression && !MDXGenerationUtil.isHiddenItem(dataItemCalcOrphaned, getHiddenResults()))) {
             if (rSt == StructureOfDataItem.STRUCTURE_MEASURE && !_olapValues.hasOLAPValue(dataItemCalcOrphaned)) {
               String checkLabel = dataItemCalcOrphaned.getLabel();
               if (MDXGenerationUtil.isDataItemInList(_dataItemsInAllQuerySteps, checkLabel) || MDXGenerationUtil.isDataItemInList(_dataItemsInAllQuerySort, checkLabel)) {// only items used in steps or sort are processed any further
@@ -2352,7 +2352,8 @@ public class MDXGeneration extends AbstractCodeGenerator {
                                       // to empty
       if (_multipleMeasures != null) {
         // A length above 2 means something followed the opening "{ ", so _isMultipleMeasures is
-        // set even for a single measure. The last two characters are replaced by "} ".
+        // set even for a single measure. Each label ends "] " and is followed by a comma, so the
+        // last two characters " ," are replaced by "} ".
         if (_multipleMeasures.length() > 2) {
           _isMultipleMeasures = true;
           _multipleMeasures.replace(_multipleMeasures.length() - 2, _multipleMeasures.length(), "} ");
