@@ -182,12 +182,14 @@ public class PreFilterDLLGeneration {
                             .getClass());
 
                 } catch (com.ralnoro.iom.SASIOMDefs.GenericError e) {
-                    // A failed ADD is only logged. The remaining commands still run, and no
-                    // exception reaches the caller.
+                    // A failed ADD is logged and reported to the caller. The remaining commands
+                    // are not run.
                     if (_logger.isEnabled(ERROR_LEVEL))
                         _logger.error(builderString+e.getLocalizedMessage(), e);
                     
                     IOMServerUtils.GetISession_1_1(iSession);
+                    throw new GenerationException(new ArrayMessageFormatter(builderString.trim(),
+                            ChainedException.getTargetException(e)), e);
                 }
             }
         }
@@ -589,23 +591,22 @@ public class PreFilterDLLGeneration {
 
 
         Iterator iterator = _olapValues.getFilterListForDDL().iterator();
-        // With no DDL filters this returns before anything is cleared. The member list, remove
-        // list, add clause, prompted items and _isFiltered all keep the values of the previous
-        // run.
-        if (!iterator.hasNext()) {
-            return;
-        }
-        List dataItemFilter = new ArrayList();
-
         _filterDDLMemberList.clear();
         _filterRemoveList.clear();
         _filterAddClause.delete(0, _filterAddClause.length());
 
         _promptedDataItems.clear();
 
-        String preFilterLabel;
-
         _isFiltered = false;
+
+        // With no DDL filters this returns after the lists, add clause, prompted items and
+        // _isFiltered have been reset.
+        if (!iterator.hasNext()) {
+            return;
+        }
+        List dataItemFilter = new ArrayList();
+
+        String preFilterLabel;
 
         while (iterator.hasNext()) {
             filter = (FilterItem) iterator.next();
@@ -630,13 +631,13 @@ public class PreFilterDLLGeneration {
                 preFilterLabel = _olapValues.getOLAPValue(filterDataItem,
                         OLAPItemType.PREFILTERLABEL).toString();
 
-                // Returning here also skips every later filter. _isFiltered is already true, and
-                // the lists hold only the filters handled before this one.
+                // A filter without a prefilter label is skipped, and the later filters are still
+                // handled.
                 if (preFilterLabel == null) {
-                    return;
+                    continue;
                 }
                 if (preFilterLabel.length() == 0) {
-                    return;
+                    continue;
                 }
 
                 String valueOf = generateFilterExpression(
@@ -720,7 +721,7 @@ public class PreFilterDLLGeneration {
         while (iterator2.hasNext()) {
             // An entry " [Sales] Label\n" becomes " FILTERED_TOTAL  REMOVE  [Sales] Label\n".
             String builderString = PREFILTER_PREFIX +" REMOVE " + iterator2.next().toString();
-            // Unlike adding, the first failed REMOVE throws. The remove and member lists are not
+            // As with adding, the first failed REMOVE throws. The remove and member lists are not
             // cleared, because the exception skips the lines after the loop.
             try {
                 synchronized (iSession) {
