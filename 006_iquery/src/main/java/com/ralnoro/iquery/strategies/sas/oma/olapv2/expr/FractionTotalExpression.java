@@ -263,9 +263,9 @@ public class FractionTotalExpression {
 		return _fractionalExpression;
 	}
 
-	// Returns true if the numerator is one of the result items.
+	// Returns true if the numerator is not one of the result items.
 	private boolean isOrphanNumerator(DataItem _numeratorDataItem) {
-		// An empty result list yields false.
+		// An empty result list yields true.
 		Iterator<DataItem> resultIterator = _resultItems.iterator();
 		boolean foundNumerator = false;
 
@@ -276,7 +276,7 @@ public class FractionTotalExpression {
 				break;
 			}
 		}
-		return foundNumerator;
+		return !foundNumerator;
 	}
 
 	public String getOrphanedNumerator() {
