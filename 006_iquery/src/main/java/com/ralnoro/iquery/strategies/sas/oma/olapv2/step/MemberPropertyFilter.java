@@ -139,8 +139,8 @@ public class MemberPropertyFilter {
                     } else if(value instanceof ConstantExpression) {
                         String stringExpressionValue = ((ConstantExpression)value).getValue();
                                          
-                        // Uses the same quote choice as the StringExpression branch, applied to
-                        // the constant's value exactly as given.
+                        // Uses the same quote choice as the StringExpression branch. Single
+                        // quotes inside are doubled when the value is wrapped in single quotes.
                         if(InputType.equals(dataClass)) {
                             int quotePosition2 = stringExpressionValue.indexOf('"');
                             if(quotePosition2 > -1){
@@ -149,6 +149,9 @@ public class MemberPropertyFilter {
                                 MDXExpression.append('"');
                             }
                
+                            if(quotePosition2 > -1){
+                                stringExpressionValue = stringExpressionValue.replace("'", "''");
+                            }
                             MDXExpression.append(stringExpressionValue);
                             
                             quotePosition2 = stringExpressionValue.indexOf('"');
