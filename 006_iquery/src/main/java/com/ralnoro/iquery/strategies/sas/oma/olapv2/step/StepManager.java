@@ -579,6 +579,7 @@ public class StepManager
           continueOn = false;
 
         }
+        _memberPropertyFilterMDX = null;
         if (continueOn) {
           _memberPropertyFilterMDX =
               MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr,
@@ -750,6 +751,7 @@ public class StepManager
       if (businessQueryDataBasedFilterMDX != null) {
           currentExpression = businessQueryDataBasedFilterMDX;
       } else {
+          MDXExpression.append(currentExpression);
           currentExpression = MDXExpression.toString();
       }
     } else if (step instanceof BusinessQueryTupleFilter) {
