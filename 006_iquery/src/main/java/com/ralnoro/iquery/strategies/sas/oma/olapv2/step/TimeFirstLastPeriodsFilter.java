@@ -53,7 +53,8 @@ public class TimeFirstLastPeriodsFilter {
         MDXExpression.append("LASTPERIODS(");
         
         if (searchDirection == null) {
-        	_logger.debug("No search direction is defined. continue processing");
+        	_logger.debug("No search direction is defined.");
+        	throw new GenerationException("No search direction is defined.");
         } else if (searchDirection != null) {
         	// Directions are matched ignoring case.
         	if(searchDirection.equalsIgnoreCase("FORWARD")) {
@@ -68,6 +69,8 @@ public class TimeFirstLastPeriodsFilter {
             	// A backward search keeps the count's sign, as in "LASTPERIODS(3, CLOSINGPERIOD(L,
             	// L.HIERARCHY.DEFAULTMEMBER))".
             	MDXExpression.append(nPeriods).append(", ").append("CLOSINGPERIOD(");
+            } else {
+            	throw new GenerationException("Unknown search direction: " + searchDirection);
             }
         }
        
