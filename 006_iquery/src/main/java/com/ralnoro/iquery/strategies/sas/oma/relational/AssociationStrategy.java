@@ -133,15 +133,14 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             this.addAuxDataSelections(relStrategy.getAuxDataSelections());
         } else {
 
-            // A failure here is only printed, and the where/having lists keep whatever they held
-            // before.
+            // A failure here is passed on to the caller.
             try {
                 /*
                  * Separate filters into where/having filters but don't modify filters yet
                  */
                 this.separateFilters();
             } catch (GenerationException e) {
-                e.printStackTrace();
+                throw e;
             }
 
             /**
@@ -434,7 +433,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                 DataItem filterDataItem = (DataItem) iter2.next();
                 int i = 0;
                 Iterator iter3 = selectedItems.iterator();
-                while (iter3.hasNext()) {
+                while (sqlExpression != null && iter3.hasNext()) {
                     SelectedItem selectedItem = (SelectedItem) iter3.next();
                     DataItem originalDataItem = selectedItem.getItem();
                     // i is incremented before the comparison, so it holds the 1-based position of
@@ -460,9 +459,9 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                 if (!found) {
                     tempDataItem = generateNewDataItem(filterDataItem, _businessQuery, selectedItems);
                     // Positions are 1-based, and generateNewDataItem has already appended the temp
-                    // item to selectedItems. For the first unmatched item the size is therefore
-                    // its own position: with 3 selected items before, it is recorded as 4.
-                    havingMap.put(filterDataItem, selectedItems.size() + addToEnd);
+                    // item to selectedItems. The size is therefore its own position: with 3
+                    // selected items before, the first unmatched item is recorded as 4.
+                    havingMap.put(filterDataItem, selectedItems.size());
                     tempDataItemsToRemoveFromOuterQuery.add(tempDataItem);
                     addToEnd++;
                 }
