@@ -416,7 +416,7 @@ public abstract class DataSelectionProcessorAbstract {
             allowed = false;
         }else if(!writtingSpdsSql){
             //do we support views on this version?
-            tempLibnameGeneration.isCreateViewAllowed();
+            allowed = tempLibnameGeneration.isCreateViewAllowed();
         }
         return allowed;
     }
@@ -667,17 +667,17 @@ public abstract class DataSelectionProcessorAbstract {
             throws GenerationException {
         calcLanguageId();
         int langID = getLanguageID();
-        // This is for functions with limited TS-SQL support. Without SPDS pass-through, only this
-        // identifier is generated as language 1, and the processor's language stays 4.
+        // This is for functions with limited TS-SQL support. Only this identifier is generated as
+        // language 1, or 2 with SPDS pass-through, and the processor's language stays 4.
         if (!allowTsSql && langID == 4) {
             if (!isUseExplicitSPDS() && !isUseConnectionTo()) {
                 langID = 1;
             }
-            else if (!_disableExplicitSPDS){
-                _language_id = 1;
+            else if (_disableExplicitSPDS){
+                langID = 1;
             }
             else{
-                _language_id = 2;
+                langID = 2;
             }
         }
         return generateColumnIdentifier(identifier, null, langID);
