@@ -215,9 +215,9 @@ public class IndependentExpressionGeneration
             if (exp instanceof AbstractRelativeTimeValueExpression)
             {
                 AbstractRelativeTimeValueExpression relativeTime = (AbstractRelativeTimeValueExpression) exp;
-                if (isReplaceable(relativeTime.getShiftingFrom()))
+                if (!isReplaceable(relativeTime.getShiftingFrom()))
                 {
-                    returnValue = true;
+                    returnValue = false;
                 }
             }
             else
