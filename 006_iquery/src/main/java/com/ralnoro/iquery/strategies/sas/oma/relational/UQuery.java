@@ -284,7 +284,7 @@ public class UQuery {
 					{
 						u0FilterItems.add(originalFilterItem);
 						dataItemFound = true;
-						break;
+						return dataItemFound;
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class UQuery {
 
 	/**
 	 * A filter that references any Mx table column by identity stays at the Mx level and is not
-	 * added here. Other columns match U0 tables by SAS name.
+	 * added here. Other columns match U0 table columns by identity.
 	 */
 	private void findU0FiltersBasedOnColumns(FilterItem originalFilterItem, List<FilterItem> u0FilterItems, List<DataSourceTable> u0TableList) throws MetadataException 
 	{
@@ -336,10 +336,10 @@ public class UQuery {
 				List<QualifiedColumn> thisU0TableColumnList = thisU0Table.getQualifiedColumns();
 				for(QualifiedColumn thisU0TableColumn : thisU0TableColumnList)
 				{
-					if(filterColumn.getSasName().equals(thisU0TableColumn.getSasName()))
+					if(filterColumn == thisU0TableColumn)
 					{
 						u0FilterItems.add(originalFilterItem);
-						break;
+						return;
 					}
 				}
 			}
@@ -522,8 +522,8 @@ public class UQuery {
 			DataSourceRelationalQuery thisU0dsrq = dataSelection.newDataSourceRelationalQuery(U0DataSelection);
  	        dataSelection.addDataSource(thisU0dsrq);
  	        U0DSRQ.add(thisU0dsrq);
- 	        Join dsrqJoin = U0DataSelection.newJoin();
- 			U0DataSelection.addBusinessRule(dsrqJoin);
+ 	        Join dsrqJoin = dataSelection.newJoin();
+ 			dataSelection.addBusinessRule(dsrqJoin);
 			ConditionalExpression condition;
 			try 
 			{
@@ -568,8 +568,8 @@ public class UQuery {
 			DataSourceRelationalQuery thisU0dsrq = dataSelection.newDataSourceRelationalQuery(U0DataSelection);
  	        dataSelection.addDataSource(thisU0dsrq);
  	        U0DSRQ.add(thisU0dsrq);
- 	        Join dsrqJoin = U0DataSelection.newJoin();
- 			U0DataSelection.addBusinessRule(dsrqJoin);
+ 	        Join dsrqJoin = dataSelection.newJoin();
+ 			dataSelection.addBusinessRule(dsrqJoin);
 			ConditionalExpression condition;
 			try 
 			{
