@@ -255,7 +255,7 @@ public final class ApplyForcedFormattingStep {
 			 *         column2=column2_unf)
 			 */
 			dataStep.append("(\n      rename=("); //$NON-NLS-1$
-			writeRenameColumns(dataStep, outputColumnIdentifiers, ffColumnSources, dsProcessor, 11);
+			writeRenameColumns(dataStep, outputColumnIdentifiers, ffColumnSources, dsProcessor, 14);
 			dataStep.append(")\n      )"); //$NON-NLS-1$
 		}
 			
@@ -345,7 +345,7 @@ public final class ApplyForcedFormattingStep {
 		for (String columnName : outputColumnIdentifiers) {
 			String identifier = dsProcessor.generateDataStepVar(columnName);
 			len += identifier.length();
-			if (len > MAX_SIZE) {
+			if (len + (first ? 0 : 1) > MAX_SIZE) {
 				dataStep.append("\n      "); //$NON-NLS-1$
 				len = 6 + identifier.length();
 			} else {
@@ -384,7 +384,7 @@ public final class ApplyForcedFormattingStep {
 				// Each pair counts as its two identifiers plus the "=" sign. A wrap restarts the
 				// width at the 9 indent spaces plus that pair.
 				len += fromIdentifier.length() + 1 + destIdentifier.length();
-				if (len > MAX_SIZE) {
+				if (len + (found > 0 ? 1 : 0) > MAX_SIZE) {
 					dataStep.append("\n         "); //$NON-NLS-1$
 					len = 9 + fromIdentifier.length() + 1 + destIdentifier.length();
 				} else {
