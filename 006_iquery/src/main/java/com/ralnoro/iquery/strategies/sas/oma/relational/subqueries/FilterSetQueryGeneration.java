@@ -164,6 +164,7 @@ public class FilterSetQueryGeneration {
       _explicitFilterListMap.clear();
       _completePreFilterListMap.clear();
       _dataSourceSubQueryDataSourceMap.clear();
+      _generatedDataSelection = null;
       if (overrideEffectiveDataSources) {
          _effectiveDataSources = ds.getEffectiveDataSources();
       }
@@ -552,6 +553,7 @@ public class FilterSetQueryGeneration {
       // their own prefilters. The loop re-reads the effective data sources and merges again for as
       // long as a merge reports a change.
       do {
+         isDirty = false;
          List<DataSource> dataSources = subQuery.getEffectiveDataSources();
          
          FilterSetRules resultingDataSourcesAndFilterLists = _getDataSourcesWithFilterLists(dataSources);
@@ -561,7 +563,7 @@ public class FilterSetQueryGeneration {
             FilterSetRuleItems additionalPrefilterList = resultingDataSourcesAndFilterLists.get(member);            
             additionalPrefilterList = FilterSetRuleItemsImpl.flattenFilterSetRuleItems(additionalPrefilterList);
             
-            isDirty = FilterSetRuleItemsImpl.mergeIntoFilterList(subQuery,
+            isDirty |= FilterSetRuleItemsImpl.mergeIntoFilterList(subQuery,
                                                                  filters,
                                                                  additionalPrefilterList);
          }
@@ -1265,6 +1267,7 @@ public class FilterSetQueryGeneration {
          }
       }
 
+      firstOne = true;
       Iterator<DataItem> iter2 = groupByList.iterator();
       while (iter2.hasNext()) {
          DataItem di = iter2.next();
