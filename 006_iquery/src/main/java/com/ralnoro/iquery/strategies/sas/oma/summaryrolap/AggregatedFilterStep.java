@@ -213,7 +213,7 @@ public class AggregatedFilterStep
                 +---------------------------------------------------------------------------------------------*/
                 List<SQLComponentAbstract> codeSegments = new ArrayList<SQLComponentAbstract>();
                 
-                int tableIndex = 1;
+                int tableIndex = hasPostAggregatedSubtotalFilters ? filterExaminer.getCategoriesFromSubtotalFilters().size() + 1 : 1;
                 
                 List postAggregationTupleFilters = filterExaminer.getPostAggregationRowColumnFilters();
                 Iterator filterIter = postAggregationTupleFilters.iterator();
