@@ -742,6 +742,9 @@ public class ProcSummaryROLAPBuilder implements ROLAPDataSetBuilderInterface {
         if (measureId != null) {
             valueCount++;
             measureInsertionIndex = rolapInfo.getMeasureInsertionIndex(axisIndex);
+            if (measureInsertionIndex == -1) {
+                measureInsertionIndex = valueCount - 1;
+            }
         }
 
         int type = rs.getInt("_TYPE_");
