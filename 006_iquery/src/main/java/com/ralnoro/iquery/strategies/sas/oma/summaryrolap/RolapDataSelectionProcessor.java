@@ -977,7 +977,7 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
                 final ExpressionInterface expr = ParserUtil.newExpressionInterface(resNode, originalDS, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
                 if (_logger.isDebugEnabled())
                 {
-                    _logger.debug(indent() + " expr: " + expr + " (" + expr.getClass().getSimpleName() + ")");
+                    _logger.debug(indent() + " expr: " + expr + " (" + (expr == null ? null : expr.getClass().getSimpleName()) + ")");
                 }
 
                 // Only references to data items are expanded; other resources stay in place.
