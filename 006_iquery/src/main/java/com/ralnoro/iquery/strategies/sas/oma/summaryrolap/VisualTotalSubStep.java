@@ -307,7 +307,7 @@ public class VisualTotalSubStep {
 						varListText);
 					SQLStatementFactory.addText(vtCalcCode, calcCode);
 
-					// The data step always writes to 'inputTableName'.
+					// The data step always writes to 'outputTableName'.
 					StringBuffer updateCode = generateVtUpdateCode(dsProcessor, 
 						rolapInfo, inputTableName, outputTableName, tempTableName, useUpdate,
 						classListText, varListText);
@@ -318,7 +318,8 @@ public class VisualTotalSubStep {
 				}
 				// If there is nothing to do, but the names are different, rename:
 				else if (!inputTableName.equals(outputTableName)) {
-					ProcDataSets.generateRename(inputTableName, outputTableName);
+					SQLStatementFactory.addText(vtUpdateCode, String.valueOf(
+						ProcDataSets.generateRename(inputTableName, outputTableName)));
 				}
 			}
 		}
@@ -388,22 +389,22 @@ public class VisualTotalSubStep {
 	{
 		StringBuffer updateCode = new StringBuffer();
 
-		// The step always writes inputTableName and reads outputTableName and tempTableName. When
+		// The step always writes outputTableName and reads inputTableName and tempTableName. When
 		// both names are the same, as in the four-argument caller, the table is rewritten in
 		// place.
 		updateCode.append("\nData ")
-			.append(inputTableName)
+			.append(outputTableName)
 			.append(";\n");
 		if (useUpdate) {
 			// UPDATE matches rows on _type_ plus the class variables. Both inputs must be ordered
 			// by those variables.
-			updateCode.append ("  update ").append (outputTableName).append (" ").append (tempTableName).append (";\n");
+			updateCode.append ("  update ").append (inputTableName).append (" ").append (tempTableName).append (";\n");
 			updateCode.append ("    by  _type_  ").append (classListText).append (";\n");
 		}
 
 		else {
 			// Otherwise, just merge: keep the column order, drop the measures from
-			// the output table and take them from the temp table.
+			// the input table and take them from the temp table.
 			List retainColumnOrder = ROLAPStepGenerationUtil.getResultColumnsList (dsProcessor, rolapInfo);
 			// RETAIN comes before the SET statements so the output columns follow the result
 			// column order rather than the order in which the SETs first meet them.
@@ -417,10 +418,10 @@ public class VisualTotalSubStep {
 				}
 			}
 			updateCode.append (";\n");
-			// The two SET statements read in lockstep, so row n of the output table is paired with
+			// The two SET statements read in lockstep, so row n of the input table is paired with
 			// row n of the temp table. Pairing is by position only, so both tables must hold the
 			// same rows in the same order, and the step stops at the end of the shorter one.
-			updateCode.append ("  set ").append (outputTableName).append ("\n");
+			updateCode.append ("  set ").append (inputTableName).append ("\n");
 			updateCode.append ("    (drop= ").append (varListText).append (");\n");
 			updateCode.append ("  set ").append (tempTableName).append ("\n");
 			updateCode.append ("    (keep= ").append (varListText).append (");\n");
