@@ -401,7 +401,7 @@ public class ResultSetUtil
 
             // Populate the labels and descriptions in the result set
             
-            List<DataItem> resultItems = dataSelection.getEffectiveResultItems();
+            List<DataItem> resultItems = dataSelection != null ? dataSelection.getEffectiveResultItems() : null;
 
             // Labels and descriptions are keyed by each item's result set ID, so items with the
             // same ID overwrite each other.
@@ -424,8 +424,9 @@ public class ResultSetUtil
 
             // Set the effective computational locale on the result set.
 
-            Locale effectiveComputationLocale = 
-                    GenerationUtil.getEffectiveComputationalLocale(dataSelection, executionContext);
+            Locale effectiveComputationLocale = dataSelection != null
+                    ? GenerationUtil.getEffectiveComputationalLocale(dataSelection, executionContext)
+                    : executionContext.getComputationalLocale();
 
             // This is the same effective locale computed for the locale instruction, whether or
             // not setLocale was requested.
