@@ -263,10 +263,10 @@ public class Metadata implements MetadataInterface {
     	      
 		// Example: start 2 and count 3 keep the members at positions 2, 3 and 4. A negative start
 		// is treated as 0, and a negative count other than -1 runs to the end.
-		if (start != 0 && count != -1) {
+		if (start != 0 || count != -1) {
 			List<MemberInterface> all = new ArrayList<MemberInterface>(returnList);
-			int fromIndex = (start < 0 ? 0 : start);
-			int toIndex =  (count < 0 ? all.size() : fromIndex + count);
+			int fromIndex = Math.min(start < 0 ? 0 : start, all.size());
+			int toIndex =  (count < 0 ? all.size() : Math.min(fromIndex + count, all.size()));
 			returnList = all.subList(fromIndex, toIndex);
 			
 		}
