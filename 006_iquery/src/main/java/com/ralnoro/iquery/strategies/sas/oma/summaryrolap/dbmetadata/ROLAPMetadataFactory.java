@@ -214,7 +214,7 @@ public class ROLAPMetadataFactory extends AbstractMetadataFactory {
                         ROLAPNamesUtil.getTupleName(element)));
                 }
                 tupleElement.setUniqueLevelName(uniqueLevelNames[i]);
-                tupleElement.setLevelDepth(i);
+                tupleElement.setLevelDepth(TupleElementType.MEASURE.equals(element.getType()) ? 0 : 1);
                 tupleElement.setType(element.getType());
                 tupleElement.setSpan(1);
                 tupleElement.setMinimumCoordinate(element.getLeafOffset());
