@@ -331,9 +331,9 @@ public class ROLAPResultSet implements ResultSetInterface {
         int nCellsRequested = (endOrdinal - startOrdinal) + 1;
         for (int i = 1; i<startCoordinates.length; i++){
             if (i==1)
-                nCellsRequested = 1;
+                nCellsRequested = (endCoordinates[0] - startCoordinates[0]) + 1;
             
-            nCellsRequested *=((endCoordinates[i]-startCoordinates[i]) + 1) * ((endCoordinates[i-1] - startCoordinates[i-1]) + 1);
+            nCellsRequested *= (endCoordinates[i]-startCoordinates[i]) + 1;
         }
         final long[] returnkeys = new long[nCellsRequested];
         calculateOrdinals(startCoordinates.length-1, startCoordinates, endCoordinates, currentCoordinates, returnkeys, 0);
@@ -389,6 +389,9 @@ public class ROLAPResultSet implements ResultSetInterface {
             newCellValuesList.addAll(_cellValues);
             // release cells array
             _cellValues = newCellValuesList;
+            if (!_isDual) {
+                _formattedCellValues = _cellValues;
+            }
             if (_isDual) {
                 FileBackedListInterface fblformatted = new BasicFileBackedList<>(chunkSize);
                 List<Object> newFormattedCellValuesList = new SmartFileBackedList<Object>(
