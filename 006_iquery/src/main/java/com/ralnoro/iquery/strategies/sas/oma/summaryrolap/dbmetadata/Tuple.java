@@ -200,11 +200,12 @@ public class Tuple implements TupleInterface, Externalizable
 		if (index <= this.getTupleDepth() && index >= 0)
 		{
 			// The element is already in the list before the casts. An element of another type
-			// stays added and a ClassCastException is thrown. Elements after the insertion point
-			// keep their old indexes.
+			// stays added and a ClassCastException is thrown. All elements are then renumbered
+			// to match their positions.
 			_tupleElements.add(index, element);
 			((TupleElement) element).setTupleElementIndex(index);
 			((TupleElement) element).setTuple(this);
+			calculateTupleElementIndex();
 
 		}
 		else
@@ -262,20 +263,19 @@ public class Tuple implements TupleInterface, Externalizable
 	}
 
 	/**
-	 * Renumbers the tuple elements, the first element getting the highest index.
+	 * Renumbers the tuple elements so that each element's index matches its position.
 	 */
 	private void calculateTupleElementIndex() throws OLAPException
 	{
-		// The numbering runs in reverse, so the first element gets the highest index. With 3
-		// elements the indexes become 2, 1, 0. This differs from addElement, which gives each new
-		// element its insertion position.
+		// The numbering follows the positions, so the first element gets index 0. With 3
+		// elements the indexes become 0, 1, 2, matching addElement and getElement.
 		int cnt = _tupleElements.size();
-		int j = cnt - 1;
+		int j = 0;
 		for (int i = 0; i < cnt; i++)
 		{
 			Object object = _tupleElements.get(i);
 			TupleElement tupleElement = (TupleElement) object;
-			tupleElement.setTupleElementIndex(j--);
+			tupleElement.setTupleElementIndex(j++);
 		}
 	}
 
