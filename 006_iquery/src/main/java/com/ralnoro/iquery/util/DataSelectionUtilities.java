@@ -1764,8 +1764,7 @@ public class DataSelectionUtilities {
             // preserved.
             if( childSelection != originalChildSelection ) {
                 int childIndex = children.indexOf(originalChildSelection);
-                children.remove(originalChildSelection);
-                children.add(childIndex, childSelection);
+                children.set(childIndex, childSelection);
             }
         }
 
@@ -2345,13 +2344,14 @@ public class DataSelectionUtilities {
 				combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter1) );
 				combinedORFilter.setRightFilter( copyFilter(combinedSelection, compoundFilter2) );
 			} else if( compoundFilter1 != null ) {
-				combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter1) );
+				// An unfiltered other child selects every row, so the union then needs no filter.
 				if( child2.getFilters().size() > 0 ) {
+					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter1) );
 					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
 				}
 			} else if( compoundFilter2 != null ) {
-				combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter2) );
 				if( child.getFilters().size() > 0 ) {
+					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter2) );
 					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
 				}
 			} else {
@@ -2359,12 +2359,8 @@ public class DataSelectionUtilities {
 				if( child.getFilters().size() == 1 && child2.getFilters().size() == 1 ) {
 					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
 					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
-				} else if( child.getFilters().size() == 1 ) {
-					combinedSelection.addBusinessItem( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
-					filters.add( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
-				} else if( child2.getFilters().size() == 1 ) {
-					combinedSelection.addBusinessItem( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
-					filters.add( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
+				} else if( child.getFilters().size() == 1 || child2.getFilters().size() == 1 ) {
+					// The other child has no filter and selects every row, so the union needs no filter.
 				} 
 			}
 
