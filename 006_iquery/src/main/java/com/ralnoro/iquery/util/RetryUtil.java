@@ -263,6 +263,7 @@ public class RetryUtil {
                     try {
                         Thread.sleep(retryWaitMs);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
                         if (logger != null) {
                             logger.debug("Retry interrupted.", e1);
                             logger.error("Retry failed.", e);
