@@ -774,7 +774,9 @@ public class AppliedFilter {
                         returnValue = sasFormat.format(doubleValue).trim();
                     } catch (MetadataException e) {
                         _logger.error(e.getLocalizedMessage(), e);
-                    } 
+                    } catch (NumberFormatException e) {
+                        // Not a plain number; the raw value is used below.
+                    }
                 }
             }
             
