@@ -775,7 +775,7 @@ public class OLAPServerUtilities {
 			throw new MetadataException(IQMetadataResourceBundle.getMessageFormatter("OLAPServerUtilitiesNullHierLevel.txt"));
 		}
 
-		String hierarchyUniqueName=hierarchy.getUniqueName();
+		String hierarchyUniqueName=(hierarchy == null) ? null : hierarchy.getUniqueName();
 
 		ArrayList<Member> members = new ArrayList<>();
 		LevelInterface level = getLevelFromOlapServer(cubeName, dimension.getDimensionName(), hierarchyUniqueName, levelName);
