@@ -322,6 +322,7 @@ public class OLAPUtilities {
 									Iterator<DataItem> iterItems = resultItemsInBusinessQuery.iterator();
 									String dimNameString = dimNames[m];
 									DataItem dataItem = null;
+									boolean matchFound = false;
 									while (iterItems.hasNext())
 									{
 										dataItem = iterItems.next();
@@ -369,8 +370,8 @@ public class OLAPUtilities {
 													} else if (bmaResource instanceof CalculatedMember) {
 														CalculatedMember calcMem = (CalculatedMember) bmaResource;
 														memberLabel = calcMem.getDimensionName();
-													} else if (expressionOfDataItem instanceof NamedSet) {
-														NamedSet namedSet = (NamedSet) expressionOfDataItem;
+													} else if (bmaResource instanceof NamedSet) {
+														NamedSet namedSet = (NamedSet) bmaResource;
 														try {
 															memberLabel = namedSet.getOwningHierarchy().getHierarchyName();
 														} catch (MetadataException e) {
@@ -392,6 +393,7 @@ public class OLAPUtilities {
 
 										// break out of while when the match is found
 										if (memberLabel!= null && memberLabel.equalsIgnoreCase(dimNameString)){
+											matchFound = true;
 											break;
 										}
 									}
@@ -399,7 +401,7 @@ public class OLAPUtilities {
 
 									// Measure items add no members. A non-measure item adds every
 									// member the data services return for it.
-									if (!dataItem.getStructure().equals(
+									if (matchFound && !dataItem.getStructure().equals(
 											StructureOfDataItem.STRUCTURE_MEASURE)) {
 										IQDataServices iqDataServices = IQDataServicesFactory.newService();
 										List<TupleElementInterface> membersOfDataItem = iqDataServices.getMembers(dataItem, -999);
