@@ -51,45 +51,71 @@ public class ResultSetManager {
      * @see QueryConnector.CloseOptions
      */
     public void closeAll(int options) throws ExecutionException {
-        // Each group is closed and then cleared independently. An exception in one group skips the
-        // groups after it.
+        // Each group is closed and then cleared independently. An exception in one group does not
+        // skip the groups after it; the first one is rethrown at the end.
+        ExecutionException failure = null;
         if ((options & QueryConnector.CloseOptions.OLAP_RESULTSETS) != 0) {
-            closeAllResults(_olapResults);
+            try {
+                closeAllResults(_olapResults);
+            } catch (ExecutionException ee) {
+                failure = ee;
+            }
             _olapResults.clear();
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed all OLAP result sets", getClass());
         }
         if ((options & QueryConnector.CloseOptions.TABULAR_BASIC_RESULTSETS) != 0) {
-            closeAllResults(_basicTabularResults);
+            try {
+                closeAllResults(_basicTabularResults);
+            } catch (ExecutionException ee) {
+                if (failure == null)
+                    failure = ee;
+            }
             _basicTabularResults.clear();
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed all basic tabular result sets", getClass());
         }
         if ((options & QueryConnector.CloseOptions.TABULAR_OFFLINE_RESULTSETS) != 0) {
-            closeAllResults(_offlineTabularResults);
+            try {
+                closeAllResults(_offlineTabularResults);
+            } catch (ExecutionException ee) {
+                if (failure == null)
+                    failure = ee;
+            }
             _offlineTabularResults.clear();
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed all offline tabular result sets",
                         getClass());
         }
+        if (failure != null)
+            throw failure;
     }
 
     private void closeAllResults(Collection collection)
             throws ExecutionException {
         Iterator it = collection.iterator();
+        ExecutionException failure = null;
 
         while (it.hasNext()) {
             ResultSetInterface result = (ResultSetInterface) it.next();
-            // The first close that throws stops the loop. The remaining result sets stay open, and
-            // the caller never reaches clear(), so already closed ones stay in the list too.
-            result.close();
+            // A close that throws does not stop the loop. The remaining result sets are still
+            // closed and the first exception is rethrown afterwards.
+            try {
+                result.close();
+            } catch (ExecutionException ee) {
+                if (failure == null)
+                    failure = ee;
+                continue;
+            }
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed result set " + result, getClass());
         }
+        if (failure != null)
+            throw failure;
     }
 
     /**
