@@ -24,8 +24,10 @@ public class SessionQueryConnectorsManager {
 	
 	public static void registerQueryConnector(QueryConnector qc, SessionContextInterface session) throws DataRetrievalException {
 		List references = fetchQueryConnectorReferenceList(session);
-		if (!containsReferenceTo(references, qc))
-			references.add(new WeakReference(qc));
+		synchronized (references) {
+			if (!containsReferenceTo(references, qc))
+				references.add(new WeakReference(qc));
+		}
 	}
 	
 	private static boolean containsReferenceTo(List references, QueryConnector qc) {
@@ -43,13 +45,15 @@ public class SessionQueryConnectorsManager {
 		QueryConnectorsWrapper qcWrapper;
 		
 		try {
-			qcWrapper = (QueryConnectorsWrapper)session.getAttribute(QUERYCONNECTORS_ATTRIBUTE_KEY);
-			
-			// The wrapper is created and stored in the session on first use, so all callers for
-			// one session share one list.
-			if (qcWrapper == null) {
-				qcWrapper = new QueryConnectorsWrapper();
-				session.setAttribute(QUERYCONNECTORS_ATTRIBUTE_KEY, qcWrapper);
+			synchronized (SessionQueryConnectorsManager.class) {
+				qcWrapper = (QueryConnectorsWrapper)session.getAttribute(QUERYCONNECTORS_ATTRIBUTE_KEY);
+				
+				// The wrapper is created and stored in the session on first use, so all callers for
+				// one session share one list.
+				if (qcWrapper == null) {
+					qcWrapper = new QueryConnectorsWrapper();
+					session.setAttribute(QUERYCONNECTORS_ATTRIBUTE_KEY, qcWrapper);
+				}
 			}
 		} catch (RemoteException re) {
 			throw new DataRetrievalException(re, re.getMessage());
@@ -78,15 +82,17 @@ public class SessionQueryConnectorsManager {
 	
 	public static void closeAll(SessionContextInterface session, int options) throws DataRetrievalException, ExecutionException {
 		List references = fetchQueryConnectorReferenceList(session);
-		Iterator iter = references.iterator();
-		
-		while (iter.hasNext()) {
-			WeakReference reference = (WeakReference)iter.next();
-			QueryConnector qc = (QueryConnector)reference.get();
-			if (qc == null)
-				iter.remove();
-			else
-            	qc.closeResources(session, options & QueryConnector.CloseOptions.ALL_RESULTSET_OPTIONS);	
+		synchronized (references) {
+			Iterator iter = references.iterator();
+			
+			while (iter.hasNext()) {
+				WeakReference reference = (WeakReference)iter.next();
+				QueryConnector qc = (QueryConnector)reference.get();
+				if (qc == null)
+					iter.remove();
+				else
+	            	qc.closeResources(session, options & QueryConnector.CloseOptions.ALL_RESULTSET_OPTIONS);	
+			}
 		}
 	}
 	
@@ -103,8 +109,8 @@ public class SessionQueryConnectorsManager {
 		}
 		
 		private void init() {
-			// The list is wrapped as a synchronized list, but iteration still goes through a plain
-			// Iterator.
+			// The list is wrapped as a synchronized list; callers hold its lock while they iterate
+			// over it.
 			_queryConnectorList = Collections.synchronizedList(new ArrayList());
 		}
 		
