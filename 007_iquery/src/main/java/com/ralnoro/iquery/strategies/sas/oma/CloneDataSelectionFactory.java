@@ -46,6 +46,10 @@ public class CloneDataSelectionFactory {
      */
     private static int cloneID = 1;
 
+    private static synchronized int nextCloneID() {
+        return cloneID++;
+    }
+
 
 
 	/**
@@ -108,7 +112,7 @@ public class CloneDataSelectionFactory {
                 								   businessModelMap);
             // For example, ID "Q1" becomes "Q1_CLONE_ROLAP_1" and the next clone becomes
             // "Q1_CLONE_ROLAP_2". The counter advances only when the read has succeeded.
-            cloneDataSelection.setID(dataSelection.getID() + "_" + CLONE_DATASELECTION_PREFIX + "_" + cloneID++);
+            cloneDataSelection.setID(dataSelection.getID() + "_" + CLONE_DATASELECTION_PREFIX + "_" + nextCloneID());
 
         } catch (Exception e) {
             throw new GenerationException(e,IQDataServicesResourceBundle.getStringResource("CloneDataSelectionFactory.createCloneDataSelection.DataSelectionCreationError.txt"));
