@@ -83,7 +83,7 @@ public class BusinessQueryDataBaseSort {
 				} else if (dBTypeSort == DataItemActionType.SORT_HIERARCHICAL_DESCENDING) {
 					sortThisItem = true;
 					itemsSorted = sortName;
-				} else if (dBTypeSort == DataItemActionType.SORT_DESCENDING) {
+				} else if (dBTypeSort == DataItemActionType.SORT_ASCENDING) {
 					sortThisItem = true;
 					itemsSorted = sortName;
 				} else if (dBTypeSort == DataItemActionType.SORT_DESCENDING) {
@@ -512,7 +512,12 @@ public class BusinessQueryDataBaseSort {
 
 		if (expr instanceof Measure) {
 			Measure measure = (Measure)expr;
-			retBuf.append(getMeasureExpression(measure));  //Does not use parent dataitem's name
+			String measureName = getMeasureExpression(measure);
+			if (measureName == null) {
+				throw new Exception(
+						IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
+			}
+			retBuf.append(measureName);  //Does not use parent dataitem's name
 		} else if (expr instanceof DataItem) {
 			DataItem item = (DataItem)expr;
 			ExpressionInterface innerExpr = item.getExpression();
@@ -520,7 +525,12 @@ public class BusinessQueryDataBaseSort {
 			if (itemStructure == StructureOfDataItem.STRUCTURE_MEASURE) {
 				if (innerExpr instanceof Measure) {
 					Measure measure = (Measure)innerExpr;
-					retBuf.append(getMeasureExpression(measure));	
+					String measureName = getMeasureExpression(measure);
+					if (measureName == null) {
+						throw new Exception(
+								IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
+					}
+					retBuf.append(measureName);	
 				} else if (innerExpr instanceof ResourceAwareStringExpression) {
 					String dataItemName = item.getLabel();
 					retBuf.append("[Measures].[&1");
