@@ -13,7 +13,7 @@ public class TimeNParallelPeriodsFilter {
         StringBuffer expression = new StringBuffer();
 
         expression.append("{");
-        if (searchDirection == "FORWARD")
+        if ("FORWARD".equals(searchDirection))
         {
             expression.append(dateMember);
             if (nPeriods!=0)
@@ -41,7 +41,7 @@ public class TimeNParallelPeriodsFilter {
 
         }
         else
-        if (searchDirection == "BACKWARD")
+        if ("BACKWARD".equals(searchDirection))
         {
             for(int i=nPeriods;i>0;i--)
             {
