@@ -14,7 +14,7 @@ public class TimeNPeriodsFilter {
 
         expression.append("LASTPERIODS(");
 
-        if (searchDirection == "FORWARD" && nPeriods>0)
+        if ("FORWARD".equals(searchDirection) && nPeriods>0)
         {
             expression.append("-");
         }
