@@ -495,6 +495,7 @@ public class JoinGeneration implements JoinGenerationInterface {
     private void _arrangeJoins(List aList) {
     	ArrayList tableNames = new ArrayList();
     	int size = aList.size();
+    	int moved = 0;
     	// The bound stops before the last join, and a join that shares no table with those before
     	// it is moved to the end. After the move, ii is stepped back so the join that slid into
     	// slot ii is examined next.
@@ -511,10 +512,14 @@ public class JoinGeneration implements JoinGenerationInterface {
     					tableNames.add(left);
     				if (!tableNames.contains(right))
     					tableNames.add(right);
+    				moved = 0;
     				continue;
     			} else {
+    				if (moved >= size - ii)
+    					break;
     				// remove this entry and add to end of list and reset counter
     				aList.add((Join) aList.remove(ii));
+    				moved++;
     				ii--;
     			}
     		}
