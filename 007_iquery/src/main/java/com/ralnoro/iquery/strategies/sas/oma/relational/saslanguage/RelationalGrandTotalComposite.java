@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class RelationalGrandTotalComposite extends SQLSASComposite {
 	
-	public static String RESULT_TABLE_NAME = "%RESULT_TABLE_NAME%}";	
+	public static String RESULT_TABLE_NAME = "%RESULT_TABLE_NAME%";	
 	
 	/**
 	 * Components are added in the order of the generated code: create the result table, the base
