@@ -162,7 +162,7 @@ public class FractionOfTotalStep
 			final DataItem numerator = fote.getNumerator();
 			final String changeCriteria = generateDenominatorChangeCriteria(rolapInfo, fote);
 			final HashMap strings = new HashMap();
-			strings.put("numeratorId", numerator.getResultSetID());
+			strings.put("numeratorId", (numerator == null) ? item.getResultSetID() : numerator.getResultSetID());
 			strings.put("changeCriteria", changeCriteria);
 			strings.put("fractionId", item.getResultSetID());
 			strings.put("fractionFormat", GenerationUtil.generateFormatEqStatement(item));
@@ -183,7 +183,7 @@ public class FractionOfTotalStep
 		final String orderByList = generateOrderByList(rowFirst, rolapInfo, " ");
 		// The prefix lists drop every helper column, so SUMMARY_TMP keeps only its earlier columns
 		// plus the fractions.
-		final String datama = "data %RESULT_TABLE_NAME%SUMMARY_TMP;\n\tset %RESULT_TABLE_NAME%SUMMARY_HIERARCHIES (keep=);\n\tby {orderByList};\n\n {fractionCalculations}\n\tdrop _bit_: _newd_: _denom_:;\nrun;\n";
+		final String datama = "data %RESULT_TABLE_NAME%SUMMARY_TMP;\n\tset %RESULT_TABLE_NAME%SUMMARY_HIERARCHIES;\n\tby {orderByList};\n\n {fractionCalculations}\n\tdrop _bit_: _newd_: _denom_:;\nrun;\n";
 		sb.append(TemplateFormatter.format(datama, "fractionCalculations", fractionCalculations.toString(), "orderByList", orderByList));
 		return sb.toString();
 	}
