@@ -27,7 +27,7 @@ public class SQLStatement extends AbstractROLAPSASStatement {
 	 */
 	protected static String procSQLTemplate = "\n" +
 		"SELECT\n\t" +
-		"{0}_TYPE_ AS _TYPE_ LABEL=''_TYPE_'',\n\t" +
+		"{0}_TYPE_ AS _TYPE_ LABEL=''_TYPE_''" +
 		"{1}\n" +
 		"FROM {2}{3}\n";
 	
@@ -74,15 +74,15 @@ public class SQLStatement extends AbstractROLAPSASStatement {
 			dataItem = (DataItem)iter.next();
 			singleResultItemMap = (Map)_resultItemsMap.get(dataItem.getResultSetID());
 			sql = _generateExpressionSQL(dataItem, SQLComponentAbstract.EXP_GEN_DECLARATION, singleResultItemMap);
-			// A comma is written only between measures, so the last measure is followed by a space
-			// and no comma.
+			// A comma is written between measures and before the first one, so the last measure is
+			// followed by a space and no comma.
 			if (iter.hasNext()){
 				stringBuffer.append(sql + ",\n\t");
 			}else{
 				stringBuffer.append(sql + " ");
 			}
 		}
-		return stringBuffer.toString();
+		return stringBuffer.length() == 0 ? "" : ",\n\t" + stringBuffer.toString();
 	}
 	
 	
