@@ -62,7 +62,8 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 		if (axis.getAxisNumber() == -1) {
 			slicerAxis = axis;
 		} else {
-			((Axis) slicerAxis).setAxisNumber(-1);
+			((Axis) axis).setAxisNumber(-1);
+			slicerAxis = axis;
 		}
 		if (axis instanceof Axis) {
 			((Axis) slicerAxis).setResultSetMetadata(this);
@@ -163,6 +164,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 			((Axis) axes.get(i)).setAxisNumber(i - 1);
 		}
 
+		axesCount--;
 		return ((AxisInterface) axes.remove(idx));
 	}
 
@@ -176,7 +178,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	public AxisInterface[] getAxes(int first, int count) throws OLAPException {
 		// The common case holds only axes 0 and 1 and returns the same array on every call, so
 		// changes a caller makes are seen by later callers.
-		if (first == 0 && count == -1 && slicerAxis == null) {
+		if (first == 0 && count == -1 && slicerAxis == null && axesCount == 2) {
 			// The axes of the common case are cached
 			if (_commonAxes == null) {
 				_commonAxes = new AxisInterface[] { (AxisInterface) axes.get(0),
@@ -201,8 +203,8 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 			return new AxisInterface[0];
 		}
 
-		int last = count == -1 ? axesCount : first + count;
-		List tmp = axes.subList(first, last);
+		int last = count == -1 ? axesCount : Math.min(first + count, axesCount);
+		List tmp = new ArrayList(axes.subList(first, last));
 		// If all the axes are asked or they are more than the existing axes and there is a slicer axis
 		if ((count == -1 || count == axesCount + 1) && slicerAxis != null) {
 			// Only if the slicer axis is not in the list yet
