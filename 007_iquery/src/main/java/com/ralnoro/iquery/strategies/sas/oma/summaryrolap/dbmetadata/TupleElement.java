@@ -225,15 +225,15 @@ public class TupleElement
 	 * Writes every field in a fixed order that readExternal must mirror exactly. Adding, removing
 	 * or reordering a field here without the same change there misaligns the stream for everything
 	 * read after it. The leading byte 1 is a format marker that readExternal reads and discards.
-	 * writeUTF rejects null strings, so label, name and levelName must all be set before an
-	 * element is written.
+	 * writeUTF rejects null strings, so an unset label is written as the name and an unset
+	 * levelName as an empty string; name must be set before an element is written.
 	 */
 	public void writeExternal(ObjectOutput oo) throws IOException
 	{
 		oo.writeByte(1);
-		oo.writeUTF(this.label);
+		oo.writeUTF(this.label != null ? this.label : this.name);
 		oo.writeUTF(this.name);
-		oo.writeUTF(this.levelName);
+		oo.writeUTF(this.levelName != null ? this.levelName : "");
 		oo.writeBoolean(this.isDrilledDown);
 		oo.writeBoolean(this.sameParent);
 		oo.writeInt(this.childCount);
