@@ -247,10 +247,10 @@ public class EmbeddedData implements com.ralnoro.iquery.generation2.EmbeddedData
 				list.add(rs.getString(c));
 				
 				if ( rs.wasNull() ) {
-					// getRow() counts from 1, while missing keys are 0-based, so JDBC row 1,
-					// column 1 is recorded as "0:0". write() and toString() look cells up with the
-					// same 0-based indexes.
-					addMissing (rs.getRow() - 1, c - 1);		
+					// Missing keys are 0-based and use this row's index in results, so the first
+					// row read, column 1, is recorded as "0:0". write() and toString() look cells
+					// up with the same 0-based indexes.
+					addMissing (results.size(), c - 1);		
 				}
 				
 				//We need to provide some protection from blowing out memory
@@ -656,10 +656,10 @@ public class EmbeddedData implements com.ralnoro.iquery.generation2.EmbeddedData
 		int	cols = m_columns.size();
 		if ( cols > 0 ) {
 			Element	valuesList = (Element) xml.getElementsByTagName("ValuesList").item(0);
-			NodeList	rows = valuesList.getElementsByTagName("Values");
+			NodeList	rows = valuesList == null ? null : valuesList.getElementsByTagName("Values");
 			NodeList	nodes;
 			List	values;
-			int		numRows = rows.getLength();
+			int		numRows = rows == null ? 0 : rows.getLength();
 			
 			for ( int r = 0; r < numRows; ++r ) {
 				nodes = ((Element) rows.item(r)).getElementsByTagName("Value");
