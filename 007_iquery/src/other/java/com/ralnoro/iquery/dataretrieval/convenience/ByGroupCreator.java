@@ -515,9 +515,14 @@ public final class ByGroupCreator {
          SimpleConditionalExpression_Comparison sce = (SimpleConditionalExpression_Comparison) ei;
          ExpressionInterface lhs = sce.getLeftExpression();
          ExpressionInterface rhs = sce.getRightExpression();
+         int start = items.size();
          boolean res = getFilterItems(bq, lhs, items);
          boolean r = getFilterItems(bq, rhs, items);
          result = res || r;
+
+         if (!result) {
+            items.subList(start, items.size()).clear();
+         }
       } else if (ei instanceof MemberFilterExpression) {
          MemberFilterExpression mfe = (MemberFilterExpression) ei;
          List members = mfe.getMemberNames();
@@ -539,7 +544,7 @@ public final class ByGroupCreator {
 
             if (arg instanceof ExpressionInterface) {
                boolean res = getFilterItems(bq, (ExpressionInterface) arg, items);
-               result = res;
+               result = result || res;
             }
          }
       } else if (ei instanceof Prompt) {
@@ -550,6 +555,10 @@ public final class ByGroupCreator {
          // is not treated as by-group.
          if (name.startsWith(ENTITYATTRIBUTE_DATAITEM_ID) && !adi.isVisible()) {
             EntityInterface bi = bq.getEntity();
+
+            if (bi == null) {
+               return false;
+            }
 
             try {
                Object value = bi.getAttribute(name);
