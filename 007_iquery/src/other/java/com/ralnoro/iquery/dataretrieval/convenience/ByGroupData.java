@@ -100,6 +100,11 @@ public class ByGroupData implements Iterator {
             }
          }
       } catch (OLAPException e) {
+         try {
+            mdxDataset.close();
+         } catch (OLAPException closeError) {
+            Logger.error(closeError.getLocalizedMessage(), this, closeError);
+         }
          throw new DataRetrievalException(e,
             IQDataServicesResourceBundle.getStringResource("ByGroupData.ByGroupData.OLAP.txt"));
       }
@@ -167,8 +172,14 @@ public class ByGroupData implements Iterator {
 
          resultSet.close();
       } catch (SQLException e) {
-         // A read failure is only logged. Rows read before it are kept, and close is skipped.
+         // A read failure is logged, the result set is closed and the failure is reported.
          Logger.error(e.getLocalizedMessage(), this, e); // should not happen
+         try {
+            resultSet.close();
+         } catch (SQLException closeError) {
+            Logger.error(closeError.getLocalizedMessage(), this, closeError);
+         }
+         throw new DataRetrievalException(e, IQDataServicesResourceBundle.getStringResource("ByGroupData.ByGroupData.SQL.txt"));
       }
 
       _byGroupRowData = (ByGroupRowData[]) byGroupRowData.toArray(new ByGroupRowData[0]);
