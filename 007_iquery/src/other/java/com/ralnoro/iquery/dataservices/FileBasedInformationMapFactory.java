@@ -479,10 +479,10 @@ public class FileBasedInformationMapFactory {
 		} catch (Exception e) {
 			throw new DataServicesException(e, IQDataServicesResourceBundle
 					.getStringResource("FileBasedInformationMapFactory.ErrorGettingTables.Message.txt"));
+		} finally {
+			// Remove the LIBNAME.
+			_deassignLibref();
 		}
-
-		// Remove the LIBNAME.
-		_deassignLibref();
 	}
 
 	/**
@@ -498,6 +498,7 @@ public class FileBasedInformationMapFactory {
 	 */
 	private InformationMap _createMap(String tableName) throws DataServicesException {
 		InformationMap map = null;
+		ResultSet columnInfo = null;
 
 		try {
 			// The libref must be assigned so the metadata query below can see the library's
@@ -509,7 +510,7 @@ public class FileBasedInformationMapFactory {
 					.newService(), _session);
 			// The library label is used as the schema pattern, and "%" matches every column of the
 			// table.
-			ResultSet columnInfo = _mvaConnection.getMetaData().getColumns(null, _library.getLabel(),
+			columnInfo = _mvaConnection.getMetaData().getColumns(null, _library.getLabel(),
 					tableName, "%");
 
 			// Create the path used when accessing this table.
@@ -560,10 +561,18 @@ public class FileBasedInformationMapFactory {
 		} catch (Exception e) {
 			throw new DataServicesException(e, IQDataServicesResourceBundle
 					.getStringResource("FileBasedInformationMapFactory.ErrorCreatingMap.Message.txt"));
-		}
+		} finally {
+			if (columnInfo != null) {
+				try {
+					columnInfo.close();
+				} catch (SQLException e) {
+					Logger.error(e.getLocalizedMessage(), getClass(), e);
+				}
+			}
 
-		// Don't need LIBREF
-		_deassignLibref();
+			// Don't need LIBREF
+			_deassignLibref();
+		}
 
 		return map;
 	}
