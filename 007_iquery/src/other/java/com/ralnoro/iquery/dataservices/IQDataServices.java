@@ -1617,9 +1617,9 @@ public class IQDataServices
     	
     	List dataItemsList = fi.getDataItems(0);
 
-    	DataItem firstDataItem = (DataItem)dataItemsList.get(0);
+    	DataItem firstDataItem = dataItemsList.isEmpty() ? null : (DataItem)dataItemsList.get(0);
     	
-		// A null first data item falls back to the first measure of the first cube. That measure
+		// An empty list or a null first data item falls back to the first measure of the first cube. That measure
 		// is added as a visible column.
 		if (firstDataItem != null) {
 			
