@@ -237,6 +237,7 @@ public class ConnectionRecycler implements Serializable {
 			// getWorkspaceConnection passes a null locale, so reaching an OLAP server through it
 			// ends here.
 			if (locale == null) {
+				ci.close();
 				throw new IllegalArgumentException(IQDataServicesResourceBundle
 						.getStringResource("ConnectionRecycler.fetchPFSConnection.NoLocale.txt"));
 			}
@@ -245,6 +246,7 @@ public class ConnectionRecycler implements Serializable {
 				// The session locale is passed in Locale.toString form, for example "en_US".
 				session = olapServer.CreateSession(locale.toString());
 			} catch (GenericError ge) {
+				ci.close();
 				// The GenericError is kept as the cause of the RemoteException.
 				RemoteException re = 
 						new RemoteException(IQDataServicesResourceBundle.getStringResource("ConnectionRecycler.fetchPFSConnection.CreateSessionFailed.txt"), ge);
@@ -311,9 +313,9 @@ public class ConnectionRecycler implements Serializable {
 		return ConRec;	    
     }
 
-    public String getNewTemporaryTableName() {
-    	// Names are unique only within this recycler. Unlike the connection methods, this method
-    	// is not synchronized.
+    public synchronized String getNewTemporaryTableName() {
+    	// Names are unique only within this recycler. Like the connection methods, this method
+    	// is synchronized.
     	_counter++;
     	String newName = _temporaryTableName + _counter;
     	return newName;
@@ -334,6 +336,7 @@ public class ConnectionRecycler implements Serializable {
 
         //the connection map is recreated
         _connectionMap = new ServerToUserMapping(this);
+        _temporaryTableName = "A";
         _counter = 0;
     }
 
@@ -398,7 +401,10 @@ public class ConnectionRecycler implements Serializable {
 			return conn;
 		}
         public void addConnection (ConnectionInterface ci, LogicalServer server, UserContextInterface uci) {
-			UserToDomainMapping map = new UserToDomainMapping(this.recycler);
+			UserToDomainMapping map = (UserToDomainMapping)this.get(server);
+			if (map == null) {
+				map = new UserToDomainMapping(this.recycler);
+			}
 			map.addConnection(ci, uci);
 			this.put(server, map);
 		}
