@@ -44,8 +44,11 @@ public class OLAPConnectionResource implements ConnectionInterface {
 		try {
 			// The cache is cleared while the session is still open, because clearCache is given
 			// the session.
-			Metadata.clearCache(this._session, 2);
-			this._session.Close();
+			try {
+				Metadata.clearCache(this._session, 2);
+			} finally {
+				this._session.Close();
+			}
 		} catch (GenericError ge) {
 			Logger.error("Something went wrong while closing an OLAP ISession", this, ge);
 		} catch (OLAPException oe) {
