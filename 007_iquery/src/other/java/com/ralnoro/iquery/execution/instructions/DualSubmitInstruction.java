@@ -53,6 +53,11 @@ public class DualSubmitInstruction extends SASSubmitInstruction {
 		  resultSet = new DualResultSet(resultSetDescriptive,resultSetTabular);
 		}
 		catch (SQLException e) {
+			try { if (resultSetTabular != null) resultSetTabular.close(); } catch (SQLException ignored) { }
+			try { statementTabular.close(); } catch (SQLException ignored) { }
+			try { statementDescriptive.close(); } catch (SQLException ignored) { }
+			try { connectionTabular.close(); } catch (SQLException ignored) { }
+			try { connectionDescriptive.close(); } catch (SQLException ignored) { }
 			throw new ExecutionException(e,IQDataServicesResourceBundle.getStringResource("SQLInstruction.createTable.SQLException.txt"));
 		}
 		
