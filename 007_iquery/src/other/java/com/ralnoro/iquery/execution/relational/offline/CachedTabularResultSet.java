@@ -107,6 +107,17 @@ extends TabularResultSet
             throw new ExecutionException(sqle, IQDataServicesResourceBundle
                     .getStringResource("CachedTabularResultSet.write.SQL.txt"));
         }
+        catch (ExecutionException ee)
+        {
+            try
+            {
+                _resultSet.close();
+            }
+            catch (SQLException ignored)
+            {
+            }
+            throw ee;
+        }
         finally
         {
             _resultSet = originalResultSet;
@@ -135,6 +146,10 @@ extends TabularResultSet
     {
         // The superclass is closed first, so it stays closed even if closing the page file fails.
         super.close();
+        if (_pageFile == null)
+        {
+            return;
+        }
         try
         {
             _pageFile.close();
