@@ -313,11 +313,10 @@ public class PageFile
             currentRow = ((int) _lastRow - (currentRow * -1)) + 1;
 
             // Go before the first row if the seek value is smaller than the resultset.
-            if (currentRow < 0)
+            if (currentRow <= 0)
             {
                 // Negative rows map as _lastRow - |row| + 1. With last row 100, -1 gives 100 and
-                // -3 gives 98. Row -101 gives 0 and still goes through the load path. Row -102
-                // gives -1 and ends up here.
+                // -3 gives 98. Row -101 gives 0 and row -102 gives -1; both end up here.
                 currentRow = 0;
                 calculateDesiredPos = false;
 
@@ -509,7 +508,11 @@ public class PageFile
         throws SQLException, IOException, ClassNotFoundException
     {
         // Continues from the _currentRow left by the previous read.
-        getDataBlock(resultSet);
+        int index = _currentRow / getOfflineConfig().getFileBlockSize();
+        if (getDataBlock(resultSet))
+        {
+            _currentFileBlockIndex = index;
+        }
     }
 
     /**
@@ -524,7 +527,7 @@ public class PageFile
             ClassNotFoundException, ExecutionException
     {
         // When the requested file block is already loaded, no query runs and the result is true.
-        boolean result = true;
+        boolean result = index == _currentFileBlockIndex;
 
         // Read the file into memory.
         if (index != _currentFileBlockIndex)
