@@ -110,6 +110,7 @@ public class PhysicalFileSupport
         // Write the data to the file
         long startPosition = _fileChannel.position();
         objectOut.writeObject(memoryBlock);
+        objectOut.flush();
         _fileChannel.write(ByteBuffer.wrap(bytesOut.toByteArray()));
         // The start and end positions give the chunk's length and offset. Because reads are
         // positional, the channel position always sits at the end of the last chunk.
