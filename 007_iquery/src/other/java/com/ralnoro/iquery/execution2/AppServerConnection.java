@@ -232,14 +232,14 @@ public class AppServerConnection
      */
     public void close() {
 
-        // Closing without a workspace does nothing. A GenericError from Close is swallowed so that
+        // Closing without a workspace or connection does nothing. A GenericError from Close is swallowed so that
         // the connection below is still released.
-        if(iWorkspace == null) return;
+        if(iWorkspace == null && cx == null) return;
 
         try {
             
             // attempt to close the workspace
-            iWorkspace.Close();
+            if(iWorkspace != null) iWorkspace.Close();
         } 
         catch(com.ralnoro.iom.SASIOMDefs.GenericError ge) {
         }
@@ -247,8 +247,10 @@ public class AppServerConnection
         iWorkspace = null;
 
         // release the IOM connection to the workspace server
-        cx.close();
-        cx = null;
+        if(cx != null) {
+            cx.close();
+            cx = null;
+        }
         }
 
     /**
