@@ -26,15 +26,14 @@ public class DualResultSet extends ResultSetDecorator {
     }
 
     public boolean next() throws SQLException {
-        // Because of &&, the unformatted set is advanced only when the formatted one moved. Once
-        // the formatted set runs out, the unformatted cursor is left where it was.
-        return this._formattedResultSet.next() && this._unformattedResultSet.next();
+        // Both sets are always advanced, so that once the rows run out both cursors end up after
+        // the last row together.
+        return this._formattedResultSet.next() & this._unformattedResultSet.next();
     }
 
     public boolean previous() throws SQLException {
-        // This uses the same short-circuit as next(): a false from the formatted set leaves the
-        // unformatted cursor unmoved.
-        return _formattedResultSet.previous() && _unformattedResultSet.previous();
+        // As in next(), both sets are always moved, even when the formatted set returns false.
+        return _formattedResultSet.previous() & _unformattedResultSet.previous();
     }
 
     public boolean last() throws SQLException {
@@ -45,7 +44,7 @@ public class DualResultSet extends ResultSetDecorator {
     public boolean absolute(int row)
             throws SQLException {
         // The same row number is applied to both sets, so both must number their rows alike.
-        return _formattedResultSet.absolute(row) && _unformattedResultSet.absolute(row);
+        return _formattedResultSet.absolute(row) & _unformattedResultSet.absolute(row);
     }
 
     public void afterLast() throws SQLException {
@@ -207,9 +206,9 @@ public class DualResultSet extends ResultSetDecorator {
     }
 
     public boolean relative(int rows) throws SQLException {
-        // Unlike the other moves, this one moves the unformatted set first. If that returns false,
-        // the formatted set is not moved at all.
-        return _unformattedResultSet.relative(rows) &&  _formattedResultSet.relative(rows);
+        // Unlike the other moves, this one moves the unformatted set first. The formatted set is
+        // moved as well, even when the unformatted set returns false.
+        return _unformattedResultSet.relative(rows) &  _formattedResultSet.relative(rows);
     }
 
     public Object getObject(int i, java.util.Map map) throws SQLException {
