@@ -317,7 +317,7 @@ public class MultiDimResultSet implements ResultSetInterface {
                     for (int k = 0; k < tupleElements.length; k++) {
                         System.out.println(IQDataServicesResourceBundle.getMessageString(
                                 "MultiDimResultSet.displayResultSet.tuple3.fmt.txt",
-                                new Object[]{new Integer(tupleElements[k].getLabel())}));
+                                new Object[]{tupleElements[k].getLabel()}));
                         System.out.println(IQDataServicesResourceBundle.getMessageString(
                                 "MultiDimResultSet.displayResultSet.tuple4.fmt.txt",
                                 new Object[]{new Integer(tupleElements[k].getMinimumCoordinate())}));
@@ -330,11 +330,12 @@ public class MultiDimResultSet implements ResultSetInterface {
                         TupleElementInterface tei = tupleElements[k];
                         System.out.println(IQDataServicesResourceBundle.getMessageString(
                                 "MultiDimResultSet.displayResultSet.tuple7.fmt.txt",
-                                new Object[]{new Integer(tei.getName())}));
+                                new Object[]{tei.getName()}));
                         TupleInterface tuple = tupleElements[k].getTuple();
                         if (tuple == null) {
                             System.out.println(IQDataServicesResourceBundle.getStringResource(
                                            "MultiDimResultSet.displayResultSet.tuplenull.txt"));
+                            continue;
                         }
                         AxisInterface axis = tuple.getAxis();
                         System.out.println(IQDataServicesResourceBundle.getMessageString(
