@@ -112,6 +112,11 @@ public class TabularResultSet implements ResultSetInterface {
 				_resultSetDate = new Date();
 			}
 		} catch (SQLException sE) {
+			try {
+				releaseResources();
+			} catch (ExecutionException closeE) {
+				Logger.error(closeE.getMessage(), this);
+			}
 
 			Logger.error(sE.getMessage(), this);
 			throw new ExecutionException(sE, sE.getMessage());
@@ -377,16 +382,20 @@ public class TabularResultSet implements ResultSetInterface {
 	}
 
 	/**
-	 * getData() consumes the cursor. The query is then run again so the result set and metadata
+	 * getData() consumes the cursor. When this object holds its own statement, the query is then
+	 * run again so the result set and metadata
 	 * start before the first row for later readers. Failures are only logged, so callers may see a
 	 * partly filled or null cache.
 	 */
 	protected void fetchData() {
 		try {
 			getData();
-			_resultSet.close();
-			_resultSet = _statement.executeQuery(_query); // reset resultset
-			_metaData = _resultSet.getMetaData(); // reset metadata
+			if (_statement != null || _preparedStatement != null) {
+				_resultSet.close();
+				_resultSet = (_statement != null) ? _statement.executeQuery(_query)
+						: _preparedStatement.executeQuery(); // reset resultset
+				_metaData = _resultSet.getMetaData(); // reset metadata
+			}
 		} catch (SQLException sE) {
 			Logger.error(sE.getMessage(), this);
 		} catch (OutOfMemoryError ex) {
