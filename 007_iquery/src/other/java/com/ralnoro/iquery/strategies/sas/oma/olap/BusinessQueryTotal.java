@@ -1001,11 +1001,11 @@ public class BusinessQueryTotal {
 						  parenToAppend.append(")");
 					    }
 					    measureTotalAsSet.append(parenToAppend.toString());
+					    measureTotalAsSet.append("))'");
 					    startValue--; 
 					}
 					if (measureTotalAsSet.length() > 0 )
 					{
-					  measureTotalAsSet.append("))'");
 					  mdxTotals.append(measureTotalAsSet);
 					}	
 				      
@@ -1502,7 +1502,7 @@ public class BusinessQueryTotal {
 		    totalingMDX.append("MEMBER");
 		    totalingMDX.append(" ");
 	  	    totalingMDX.append(uniqueName);totalingMDX2.append(uniqueName);
-			totalingMDX.append(".[");
+			totalingMDX.append(".[&&FRACTIONAL$");
 			totalingMDX2.append(".[&&FRACTIONAL$");
 		    totalingMDX.append(defaultTotalLabel);totalingMDX2.append(defaultTotalLabel);
 		    totalingMDX.append("]");
