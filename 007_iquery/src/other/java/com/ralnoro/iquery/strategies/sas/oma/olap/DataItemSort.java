@@ -51,7 +51,7 @@ public class DataItemSort {
 					useHierarchize = true;
 				}
 			} catch (MetadataException e) {	
-				Logger.error(IQDataServicesResourceBundle.getStringResource("DataItemSortBadHierarchyName"), ivamModuleName);
+				Logger.error(IQDataServicesResourceBundle.getStringResource("DataItemSortBadHierarchyName.txt"), ivamModuleName);
 				return mdx;
 			}
 		} else {
