@@ -1273,6 +1273,7 @@ public class MDXGeneration implements CodeGenerationInterface {
               bqIt.remove(i);
               badColumn = true;
               nr--;
+              i--;
             }
         } else
         if (fract.getDenominatorType() == 3){
@@ -1280,6 +1281,7 @@ public class MDXGeneration implements CodeGenerationInterface {
             bqIt.remove(i);
             badRow = true;
             nr--;
+            i--;
           }
         }
       }
@@ -1294,7 +1296,7 @@ public class MDXGeneration implements CodeGenerationInterface {
     int columnSetTotal = 0;
 
     try {
-      while (i < lr) {
+      while (i <= lr) {
         DataItem dataItemTemp = (DataItem) bqIt.get(i);
         ExpressionInterface exp = dataItemTemp.getExpression();
 
@@ -1306,10 +1308,10 @@ public class MDXGeneration implements CodeGenerationInterface {
             columnSetTotal++;
           }  else {
             Role denomRole = model.getResultItemRole(denomin);
-            if(denomRole.equals(Role.ROW)) {
+            if(Role.ROW.equals(denomRole)) {
               rowSetTotal++;
             } else {
-              if(denomRole.equals(Role.COLUMN)) {
+              if(Role.COLUMN.equals(denomRole)) {
                 columnSetTotal++;
               }
             }
@@ -2170,13 +2172,16 @@ public class MDXGeneration implements CodeGenerationInterface {
     //Construct WHERE clause referencing the Background based on Filters
     List filters = model.getEffectiveFilters();
     Iterator filterIterator = filters.iterator();
-    // In the slicer branch this writes its own " WHERE (" and lists the negated or single-member
+    // In the slicer branch this opens " WHERE (" when not yet open and lists the negated or single-member
     // filters collected by addFiltersWithoutResultItems. Otherwise each orphaned filter's
     // aggregate member from filterDataItemMap is listed. Either way the trailing ", " becomes ")",
     // which also closes a clause that holds only background items. Example: " WHERE
     // ([Geo].[&1Region], [Measures].[&1Sales])".
     if (filters.size() > 0 && (slicerWhereOnWithOtherFilter || (slicerWhereOn)) && sliceWhereList.size() > 0) {
-      where.append(" WHERE (");
+      if (addWhere == true) {
+        where.append(" WHERE (");
+        addWhere = false;
+      }
 
       for (int j5 = 0, j6 =  sliceWhereList.size(); j5 < j6; j5++) {
           where.append((String) sliceWhereList.get(j5));
@@ -2301,7 +2306,8 @@ public class MDXGeneration implements CodeGenerationInterface {
         withStatements.append(" AS '");
         StringBuffer sbMember = new StringBuffer();
         sbMember.append("AGGREGATE(");
-        sbMember.append(setName);
+        String quotedSetName = replaceQuoteWithDoubleQuote(setName.toString());
+        sbMember.append(quotedSetName != null ? quotedSetName : setName.toString());
         sbMember.append(")'");
         withStatements.append(sbMember);
 
@@ -2889,6 +2895,7 @@ public class MDXGeneration implements CodeGenerationInterface {
                   sb.append(rasexp.getText(resource_map));
 
                 } catch (MetadataException me) {
+                  bmModel.removeChild(model);
                   return null;
                 }
               }
