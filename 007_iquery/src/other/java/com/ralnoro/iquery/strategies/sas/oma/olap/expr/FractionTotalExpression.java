@@ -142,15 +142,15 @@ public class FractionTotalExpression {
 					// if we have no row dimensions, there is nothing to generate
 					if ((fractionDenominatorType == 3)
 							&& (rows == 0)) {
-						FractionalExpression = "";
-						return;
+						pairedIndex++;
+						continue;
 					}
 					// if we have no col dimensions, there is nothing to generate
 					else if ((fractionDenominatorType == 2)
 							&& (columns == 0)) {
 						
-						FractionalExpression = "";
-						return;
+						pairedIndex++;
+						continue;
 					}
 
 					// build our aggregate
@@ -354,6 +354,7 @@ public class FractionTotalExpression {
 							} catch (ClassNotFoundException e) {
 								// ignore
 							}
+							throw new IllegalStateException(ex.getMessage(), ex);
 						}
 
 						aSB.append(nameForM);
@@ -445,7 +446,7 @@ public class FractionTotalExpression {
 					String tempTemplate = (String) fractionTotalColItr.next();
 					tempScriptToAccess.append(tempTemplate);
 
-					if (additionCounter >= repeatDimensionCount) {
+					if (additionCounter + 1 >= repeatDimensionCount) {
 						tempScriptToAccess.append(")");
 						break;
 					}
