@@ -269,7 +269,7 @@ public class BusinessQueryFilterDataBased {
 
 			
 
-			return null;
+			throw new IllegalStateException(IQDataServicesResourceBundle.getStringResource(bundleName));
 		}
 
 		aSB.append(nameForM);
