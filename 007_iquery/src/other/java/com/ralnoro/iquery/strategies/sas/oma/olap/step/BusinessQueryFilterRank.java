@@ -89,7 +89,9 @@ public class BusinessQueryFilterRank {
 					}
 					catch (MetadataException ex)
 					{
-                        // ignored
+						Logger.error(ex.getMessage(),logName);
+						// silent error
+						return query;
 					}
 
 				}
@@ -107,7 +109,9 @@ public class BusinessQueryFilterRank {
 					}
 					catch (Exception ex)
 					{
-						// ignored
+						Logger.error(ex.getMessage(),logName);
+						// silent error
+						return query;
 					}
 					if (coreExpression != null) tempCalc.add(coreExpression);
 					
@@ -189,7 +193,12 @@ public class BusinessQueryFilterRank {
 		// check the type of the expressionInterface
 		if (baseDataExpression instanceof Measure)
 		{
-			aSB.append(getMeasureExpression((Measure) baseDataExpression));
+			String measureExpr = getMeasureExpression((Measure) baseDataExpression);
+			if (measureExpr == null)
+			{
+				throw new Exception(IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
+			}
+			aSB.append(measureExpr);
 		}
 		else if (baseDataExpression instanceof DataItem)
 		{
@@ -205,7 +214,12 @@ public class BusinessQueryFilterRank {
 
 				if (tempDataExpression instanceof Measure)
 				{
-					aSB.append(getMeasureExpression((Measure)tempDataExpression));
+					String measureExpr = getMeasureExpression((Measure)tempDataExpression);
+					if (measureExpr == null)
+					{
+						throw new Exception(IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
+					}
+					aSB.append(measureExpr);
 				}
 
 				else if (tempDataExpression instanceof ResourceAwareStringExpression)
