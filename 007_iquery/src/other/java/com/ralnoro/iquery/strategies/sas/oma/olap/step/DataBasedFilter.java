@@ -263,7 +263,7 @@ public class DataBasedFilter {
                     Class.forName("com.ralnoro.iquery.strategies.sas.oma.olap.MDXGeneration")
                 );
             } catch (ClassNotFoundException cnfe) {}
-            return null;
+            throw new RuntimeException(IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
         }
 
         sbMeasureName.append(measureQualifiedMetadataName);
