@@ -99,8 +99,8 @@ public class SQLSASFilterExaminer extends SQLFilterExaminerAbstract {
 			}
 		} else if (ei instanceof MultipleConditionalExpression) {
 			MultipleConditionalExpression mce = (MultipleConditionalExpression) ei;
-			// A group holding a single expression is unwrapped whatever its relation type.
-			if ((mce.getExpressionCount() == 1)
+			// A non-negated group holding a single expression is unwrapped whatever its relation type.
+			if ((mce.getExpressionCount() == 1 && !mce.isNegated())
 					|| (ConditionalRelationType.AND.equals(mce
 							.getRelationType()) && !mce.isNegated())) {
 				for (int i = 0; i < mce.getExpressionCount(); i++) {
