@@ -67,7 +67,7 @@ public class RelationalSortingStep
         {
             // {0} is used for both data= and out=, so the table is sorted in place. For example,
             // table T with items a (descending) and b gives "by DESCENDING a b ;".
-            String TEMPLATE = "\nPROC SORT data={0} out={0} (drop={2});\nby {1};\nrun;\n";
+            String TEMPLATE = dropCols.length() > 0 ? "\nPROC SORT data={0} out={0} (drop={2});\nby {1};\nrun;\n" : "\nPROC SORT data={0} out={0};\nby {1};\nrun;\n";
             procStmt = MessageFormat.format(TEMPLATE, tableName, orderBy.toString(), dropCols.toString() );
         }
         
