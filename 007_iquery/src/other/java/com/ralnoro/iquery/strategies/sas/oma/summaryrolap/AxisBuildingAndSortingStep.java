@@ -87,7 +87,7 @@ public class AxisBuildingAndSortingStep {
 		result.append(generateProcSortStatement(datasetName, sortByCode, ""));
 		// A pure category sort needs a single sort. Helper columns are dropped by the filter step,
 		// because no second sort follows.
-		result.append(generateCategoryAndTotalFilter(axisSortingInfo, datasetName, sortByCode, "(drop=" + ISDETAIL_COLUMN_PREFIX + ": " + FORMATTED_COLUMN_PREFIX + ":)"));
+		result.append(generateCategoryAndTotalFilter(axisSortingInfo, datasetName, sortByCode, "(drop=" + ISDETAIL_COLUMN_PREFIX + ": " + SUBTOTAL_COLUMN_PREFIX + ": " + FORMATTED_COLUMN_PREFIX + ":)"));
 			
 		return result.toString();
 	}
