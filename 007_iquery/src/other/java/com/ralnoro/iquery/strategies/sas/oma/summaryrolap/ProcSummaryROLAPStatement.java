@@ -133,13 +133,26 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement
 	 */
 	private void checkIsValid() throws GenerationException
 	{
-		if ((this.getMeasureItems().size() > 0 && this.getCategoryItems().size() > 0))
+		if ((hasSummarizedMeasure() && this.getCategoryItems().size() > 0))
 		{
 			return;
 		}
 		throw new GenerationException(
 			IQDataServicesResourceBundle.getStringResource(
 				"ROLAPBuilderInformation.checkIsValid.atLeastOneMeasure.txt"));
+	}
+
+	private boolean hasSummarizedMeasure()
+	{
+		Iterator itr = getMeasureItems().iterator();
+		while (itr.hasNext())
+		{
+			if (!skipItem((DataItem)itr.next()))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private String makeStatisticsStatement() throws GenerationException
