@@ -27,7 +27,7 @@ public class TupleToMetadata {
 
     private Level _measureLevel;
     /**
-     * Looked up by addToMeasure, but nothing in this class puts entries into it.
+     * Looked up and filled by addToMeasure, keyed by measure name.
      */
     private Map _measureNameElementMap = new HashMap();
 
@@ -204,7 +204,7 @@ public class TupleToMetadata {
             ROLAPBuilderInformation.AxisInformation axisInfo) throws OLAPException {
         String idNumber = (String) _measureNameElementMap.get(tupleElement.getName());
         if (idNumber == null) {
-            _tupleElementMap.put(tupleElement.getName(), idNumber);
+            _measureNameElementMap.put(tupleElement.getName(), tupleElement.getName());
             // buildMeasureLevel returns the existing level after the first call, so every measure
             // member collects in one shared level.
             _measureLevel = buildMeasureLevel(tupleElement, axisInfo);
