@@ -310,9 +310,8 @@ public class ROLAPResultSet implements ResultSetInterface {
 		int arrayLength = end - start + 1;
 		for (int i = 1; i < startCoords.length; i++) {
 			if (i == 1)
-				arrayLength = 1;
+				arrayLength = endCoords[0] - startCoords[0] + 1;
 			arrayLength = arrayLength * (endCoords[i] - startCoords[i] + 1);
-			arrayLength = arrayLength * (endCoords[i - 1] - startCoords[i - 1] + 1);
 		}
 		ordinals = new long[arrayLength];
 		calculateOrdinals(startCoords.length - 1, startCoords, endCoords, currentCoords, ordinals, 0);
@@ -364,6 +363,8 @@ public class ROLAPResultSet implements ResultSetInterface {
 						cellPageOutThreshold);
 				smartFormattedCells.addAll(_formattedCellValues);
 				_formattedCellValues = smartFormattedCells;
+			} else {
+				_formattedCellValues = _cellValues;
 			}
 		} catch (IOException e) {
 			throw new OLAPException(e);
