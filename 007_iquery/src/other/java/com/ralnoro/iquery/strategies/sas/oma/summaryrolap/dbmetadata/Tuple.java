@@ -150,6 +150,9 @@ public class Tuple implements TupleInterface, Externalizable {
 		}
 		_tupleElements.add(elementIndex, element);
 		((TupleElement) element).setTupleElementIndex(elementIndex);
+		for (int i = elementIndex + 1; i < _tupleElements.size(); i++) {
+			((TupleElement) _tupleElements.get(i)).setTupleElementIndex(i);
+		}
 		((TupleElement) element).setTuple(this);
 	}
 
@@ -188,16 +191,16 @@ public class Tuple implements TupleInterface, Externalizable {
 	}
 
 	/**
-	 * Recalculates the TupleElement indices, which count from the deepest level up to the highest one.
+	 * Recalculates the TupleElement indices, so that each index matches the element's position.
 	 * 
 	 * @throws OLAPException if an error occurs
 	 */
 	private void calculateTupleElementIndex() throws OLAPException {
 		int Count = _tupleElements.size();
-		// Here indices count from the deepest level: with 3 elements, positions 0, 1 and 2 get 2,
-		// 1 and 0.
-		for (int i = 0, index = Count - 1; i < Count; i++, index--) {
-			((TupleElement) _tupleElements.get(i)).setTupleElementIndex(index);
+		// As in addElement, indices count from the top: with 3 elements, positions 0, 1 and 2 get
+		// 0, 1 and 2.
+		for (int i = 0; i < Count; i++) {
+			((TupleElement) _tupleElements.get(i)).setTupleElementIndex(i);
 		}
 	}
 
