@@ -110,7 +110,7 @@ public class EmbeddedOLAPDataWriteROM
    {
       if (_membersMap == null)
       {
-         _membersMap = new HashMap();
+         Map membersMap = new HashMap();
          MetadataInterface md = this._olapDataSetInterface.getDatabaseMetadata();
          if (md == null)
          {
@@ -142,10 +142,11 @@ public class EmbeddedOLAPDataWriteROM
                {
                   LevelInterface li = lis[k];
                   String uniqueName = li.getUniqueName();
-                  this._membersMap.put(uniqueName, di);
+                  membersMap.put(uniqueName, di);
                }
             }
          }
+         this._membersMap = membersMap;
          if (Logger.isDebugEnabled(this))
          {
             Logger.debug("_membersMap:", this);
