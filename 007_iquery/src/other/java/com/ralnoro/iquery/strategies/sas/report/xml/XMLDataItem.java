@@ -579,7 +579,7 @@ public class XMLDataItem implements DataItem
   {
     // getDescription always returns null here, so the text always ends with Description="null".
     String identityString = "";
-    identityString = identityString + "Type=\"" + "XMLDataItem, ";
+    identityString = identityString + "Type=\"" + "XMLDataItem\", ";
     identityString = identityString + "Label=\"" + getLabel() + "\", ";
     try
     {
