@@ -677,9 +677,10 @@ public class XMLIntelligentQuery implements BusinessQuery, IntelligentQueryInter
 
   private void createEmbeddedData()
   {
-    if (this.getInputStructure().isOLAP())
+    if (this.getInputStructure().isOLAP() || this.getElement() == null)
     {
-      _embeddedData = new EmbeddedData(this.getElement());
+      // OLAP data and a missing element give no relational embedded data.
+      _embeddedData = null;
     }
     else
     {
