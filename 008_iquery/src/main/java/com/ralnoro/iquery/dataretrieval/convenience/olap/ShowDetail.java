@@ -234,6 +234,10 @@ public class ShowDetail
 		if(expression instanceof Measure)
 		{
 			String measure = getMeasureExpression((Measure) expression);
+			if (measure == null) {
+				MessageFormatter mft = IQDataServicesResourceBundle.getMessageFormatter("BusinessQueryDataBasedBadTypeForDataItem.txt");
+				throw new GenerationException(mft);
+			}
 			coreExpression.append(measure);
 		}
 		else if(expression instanceof DataItem)
