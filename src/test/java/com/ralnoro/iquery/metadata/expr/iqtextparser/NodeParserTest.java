@@ -13,6 +13,7 @@ import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.services.ServiceAttributeInterface;
@@ -54,5 +55,13 @@ class NodeParserTest {
         final ExpressionInterface e = ParserUtil.newExpressionInterface(ParserUtil.parsePredicate(text, false, false, false, false),
             map, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
         assertEquals(text, StringExpressionUtil.getInstance().getText(e, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE, map));
+    }
+
+    @Test
+    void fractionOfTotalReadsTheNumericDenominatorType() throws Exception {
+        final String text = "FractionOfTotal(<<" + M + "Sales>>, 'Unknown Denominator Type=[2]')"; //$NON-NLS-1$ //$NON-NLS-2$
+        final ExpressionInterface e = ParserUtil.newExpressionInterface(ParserUtil.parseCalculation(text, false, false, false, false),
+            map, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
+        assertEquals(FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL, ((FractionOfTotalExpression) e).getDenominatorType());
     }
 }

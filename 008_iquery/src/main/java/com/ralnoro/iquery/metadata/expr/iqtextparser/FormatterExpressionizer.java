@@ -390,9 +390,13 @@ implements Formatter {
                   parms.add( this.newExpressionInterface( model, docKids [ 0 ], includeComments, userops, allowedScope ) );
                   parms.add( this.newExpressionInterface( model, docKids [ 1 ], includeComments, userops, allowedScope ) );
                   // Modulo is resolved by the name "Mod" through findFunction, which needs the
-                  // compiled arguments to match a signature. If no function matches, func is null
-                  // and is passed on as it is.
+                  // compiled arguments to match a signature. If no function matches, the name is
+                  // passed as the first argument of a user function, as for other unknown calls.
                   Function func = this.findFunction( root, sprops, "Mod", parms ); 
+                  if (func == null) {
+                      parms.add( 0, this.newStringConstant( 11, "Mod" ) ) ; //$NON-NLS-1$
+                      func = this.findFunctionByID( sprops, FunctionNameID.USER_FN );
+                  }
                   returnExpression = this.newFunction( sprops
                                                      , func
                                                      , parms
@@ -1293,7 +1297,7 @@ implements Formatter {
         else // try the numeric "Unknown Denominator Type" form
         {
           final MessageFormat inFormat = new MessageFormat
-            ("'Unknown Denominator Type=[{0,number,integer}]'"); //$NON-NLS-1$
+            ("''Unknown Denominator Type=[{0,number,integer}]''"); //$NON-NLS-1$
           try {
             final Object objects[] = inFormat.parse(denTypeText);
             if (objects.length == 1 && objects[0] instanceof Number) {
