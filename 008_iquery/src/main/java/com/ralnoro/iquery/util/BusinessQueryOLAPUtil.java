@@ -194,6 +194,11 @@ public class BusinessQueryOLAPUtil {
 				{
 					olapValues.release();
 				}
+				if(metaInterface != null)
+				{
+					releaseMetadataInterface(metaInterface);
+					metaInterface = null;
+				}
 			}
 		}
         MDXGenerationUtil.applyDebugStatement("Cube Restrictions: " + cubeRestrictions, BusinessQueryOLAPUtil.class);
