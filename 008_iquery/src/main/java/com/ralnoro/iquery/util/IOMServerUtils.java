@@ -450,8 +450,10 @@ public final class IOMServerUtils {
                     if (!(tempOut.toString().equalsIgnoreCase(inLocale.toString()))) {
                         outLocale = tempOut;
                         returnValues = translateOLAPMembers(cubeName, currentMembers, inLocale, outLocale, olapConnection);
-                    } else
+                    } else {
                         _logger.debug(" No translation because cube alternate locales and input locales were not different.");
+                        returnValues = currentMembers;
+                    }
                 }
             } else {
                 _logger.debug(" No translation because there is no difference in input and output Locales.");
@@ -652,7 +654,7 @@ public final class IOMServerUtils {
                                 name = languagePropertySet.getName();
                                 // Only a property set named exactly "Languages" is read, and each
                                 // Property's default value in it is taken as one locale string.
-                                if (name.equals("Languages")) {
+                                if (name.equals("Languages") && toBeCheckLocale != null) {
                                     languagePropertyPresent = true;
                                     // Loop through languages
                                     AssociationList setProperties = languagePropertySet.getSetProperties(true);
@@ -683,8 +685,8 @@ public final class IOMServerUtils {
                                             }
 
                                             // Perform more detailed lookup using two bit language identifier
-                                            String twoBitCheckLocale = toBeCheckLocale.toString().substring(0, 2);
-                                            String twoBitAltLocale = alternateCubeLocale.substring(0, 2);
+                                            String twoBitCheckLocale = toBeCheckLocale.toString().substring(0, Math.min(2, toBeCheckLocale.toString().length()));
+                                            String twoBitAltLocale = alternateCubeLocale.substring(0, Math.min(2, alternateCubeLocale.length()));
                                             if (twoBitCheckLocale.equalsIgnoreCase(twoBitAltLocale)) {
                                                 languageFound = true;
                                                 Locale returnLocale = new Locale(alternateCubeLocale);
