@@ -265,7 +265,7 @@ public class PageFile
         	// Convert the index relative to the end into an absolute row; -1 is the last row.
             index = (int) _lastRow - (index * -1) + 1;
             
-            if (index < 0) {
+            if (index <= 0) {
             	index = 0;
             	result = false;
                 // Last position of the cursor.
