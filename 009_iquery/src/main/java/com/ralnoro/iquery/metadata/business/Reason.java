@@ -357,7 +357,8 @@ public class Reason {
         else
         {
             // Each placeholder {n} in the resource text is replaced by messageArgs[n].
-            deletionReason = MessageFormat.format(unformattedMessageString, messageArgs);
+            deletionReason = new MessageFormat(unformattedMessageString,
+                locale != null ? locale : Locale.getDefault()).format(messageArgs);
         }
 
         return deletionReason;
