@@ -219,7 +219,7 @@ public class QualifiedLevelImpl extends AbstractModelItem implements QualifiedLe
       "IdentityStringThreeArgs.fmt.txt",
       new String[] {
         ELEMENT_QUALIFIED_LEVEL,
-        getLabel(),
+        level != null ? getLabel() : "-",
         "-" });
   }
 
