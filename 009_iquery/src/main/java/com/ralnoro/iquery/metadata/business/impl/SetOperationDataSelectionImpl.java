@@ -323,7 +323,7 @@ public class SetOperationDataSelectionImpl extends DataSelectionImpl implements
 		// Each branch's entity is added under its position as a decimal string, so the third
 		// branch is stored under "2".
 		AggregateEntity result = new AggregateEntity();
-		if (_dataSelections != null && _dataSelections.size() > 2) {
+		if (_dataSelections != null && _dataSelections.size() >= 2) {
 			for (int i = 0; i < _dataSelections.size(); i++) {
 				result.addEntity(((DataSelection)_dataSelections.get(i)).getEntity(), Integer.toString(i));
 			}
