@@ -59,12 +59,20 @@ public class SolutionsRemoteContext {
 
     // create a user context
     _remoteUserContext = usi.newUser(userid, password, serverName);
-    // set the user on the user service
-    usi.setUser(_remoteUserContext);
-    // now get remote session context
-    _remoteSessionContext = ssi.newSessionContext(_remoteUserContext);
-    // link the session context back to the user context
-    _remoteUserContext.setSessionContext(_remoteSessionContext);
+    boolean created = false;
+    try {
+      // set the user on the user service
+      usi.setUser(_remoteUserContext);
+      // now get remote session context
+      _remoteSessionContext = ssi.newSessionContext(_remoteUserContext);
+      // link the session context back to the user context
+      _remoteUserContext.setSessionContext(_remoteSessionContext);
+      created = true;
+    } finally {
+      if (!created) {
+        finalize();
+      }
+    }
   }
 
   /**
