@@ -291,6 +291,15 @@ public class TableInfoServiceRequest extends BaseEventMessage
   }
 
   /**
+   * Returns the value of the element's first child, or "" when the element is empty.
+   */
+  private static String textOf( Node element )
+  {
+    Node first = element.getFirstChild();
+    return first == null ? "" : first.getNodeValue();
+  }
+
+  /**
    * Format of TableInfoServiceRequest:
    * 
    * <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
@@ -350,33 +359,33 @@ public class TableInfoServiceRequest extends BaseEventMessage
         elementName = child.getNodeName();
         if ( elementName.equals(ELEMENT_SESSION) )
         {
-          // Each value element must have a child node. Only the first child's value is read, so an
-          // empty element like <SessionContext></SessionContext> has no child to read.
-          setSessionContext( child.getFirstChild().getNodeValue() );
+          // Only the first child's value is read, and an empty element like
+          // <SessionContext></SessionContext> reads as an empty string.
+          setSessionContext( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_SESSION_LOCK) )
         {
-          setSessionLockID( child.getFirstChild().getNodeValue() );
+          setSessionLockID( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_USERID) )
         {
-            setUserid( child.getFirstChild().getNodeValue() );
+            setUserid( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_PASSWORD) )
         {
-            setPassword( child.getFirstChild().getNodeValue() );
+            setPassword( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_DOMAIN) )
         {
-            setDomain( child.getFirstChild().getNodeValue() );
+            setDomain( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_TABLE_NAME) )
         {
-            setTableName( child.getFirstChild().getNodeValue() );
+            setTableName( textOf(child) );
         }
         if ( elementName.equals(ELEMENT_REPOSITORY) )
         {
-            setRepository( child.getFirstChild().getNodeValue() );
+            setRepository( textOf(child) );
         }
         
         if ( elementName.equals(ELEMENT_ACTIONS ) )
