@@ -343,16 +343,17 @@ public class TableInfoServiceResponse extends BaseEventMessage {
     if ((columns != null) && (!columns.isEmpty())) {
       authColsStr = buildColumnElements();
     }
-    messageText.append("<" + ELEMENT_INFO_RESPONSE + " " + ATTRIBUTE_TABLE + "=\"" + getTableName()
-        + "\"");
+    messageText.append("<" + ELEMENT_INFO_RESPONSE + " " + ATTRIBUTE_TABLE + "=\""
+        + emptyIfNull(getTableName()) + "\"");
     messageText.append(" " + ATTRIBUTE_LIBREF + "=\"" + getTableLibref() + "\"");
     messageText.append(" " + ATTRIBUTE_PATH + "=\"" + getTablePath() + "\"");
     messageText.append(" " + ATTRIBUTE_ACCESS_ID + "=\"" + getTableAccessID() + "\"");
     // The password is always written masked, so the text from toString never carries the stored
     // value.
     messageText.append(" " + ATTRIBUTE_ACCESS_PWD + "=\"**************\"");
-    messageText.append(" " + ATTRIBUTE_REPOSITORYID + "=\"" + getRepositoryID() + "\"");
-    messageText.append(" " + ATTRIBUTE_REPOSITORYNAME + "=\"" + getRepositoryName() + "\"");
+    messageText.append(" " + ATTRIBUTE_REPOSITORYID + "=\"" + emptyIfNull(getRepositoryID()) + "\"");
+    messageText.append(" " + ATTRIBUTE_REPOSITORYNAME + "=\"" + emptyIfNull(getRepositoryName())
+        + "\"");
     messageText.append(">\n");
     if (hasRequestedIsAuthorized()) {
       messageText.append("<" + ELEMENT_IS_AUTHORIZED + ">\n");
@@ -361,7 +362,7 @@ public class TableInfoServiceResponse extends BaseEventMessage {
     }
     if (isInError()) {
       errorLine =
-          ("<" + ELEMENT_ERROR + ">\n") + getError() + ("</" + ELEMENT_ERROR + ">\n");
+          ("<" + ELEMENT_ERROR + ">\n") + escapeText(getError()) + ("</" + ELEMENT_ERROR + ">\n");
       messageText.append(errorLine);
     }
     // The filter is written only when it is non-empty and there is no error.
@@ -427,6 +428,16 @@ public class TableInfoServiceResponse extends BaseEventMessage {
     return returnedBuf.toString();
   }
 
+  /** Returns "" for null so an attribute comes out empty. */
+  private static String emptyIfNull(String value) {
+    return (value == null) ? "" : value;
+  }
+
+  /** Escapes the characters that would break XML element content. */
+  private static String escapeText(String text) {
+    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   /**
    * finds startNode
    * 
@@ -477,6 +488,7 @@ public class TableInfoServiceResponse extends BaseEventMessage {
     Node colNode;
     Node subChild;
     List colArray = null;
+    StringBuffer filterBuf = new StringBuffer();
     debug("Creating " + "TableInfoServiceResponse" + " from XML Document.", LOGGINGCONTEXT);
     children = doc.getChildNodes();
     debug("Fetching main " + ELEMENT_INFO_RESPONSE + " node.", LOGGINGCONTEXT);
@@ -543,10 +555,11 @@ public class TableInfoServiceResponse extends BaseEventMessage {
           if (curNodeChildren.getLength() > 0) {
             // The written form puts a newline text node before the CDATA section, so the filter
             // text is read from the second child rather than the first.
-            childText = curNodeChildren.item(1).getNodeValue().trim();
+            childText = curNodeChildren.item(1).getNodeValue();
           }
           debug("Child node text: " + childText, LOGGINGCONTEXT);
-          setFilter(childText);
+          filterBuf.append(childText);
+          setFilter(filterBuf.toString().trim());
         } else if (tagName.equals(ELEMENT_IS_AUTHORIZED)) {
           curNodeChildren = curNode.getChildNodes();
           childText = "";
