@@ -115,8 +115,8 @@ public abstract class BaseEventMessage
         Node eventNode   = null;
 
         Element rootElement = doc.getDocumentElement();
-        // The deep clone supplies the nodes moved into the fragment, while nodeList still refers
-        // to the original root's children.
+        // The deep clone is emptied below, while nodeList refers to the original root's children,
+        // which supply the nodes moved into the fragment.
         eventNode = rootElement.cloneNode(true);
 
         NodeList nodeList = rootElement.getChildNodes();
@@ -146,10 +146,10 @@ public abstract class BaseEventMessage
         // Since children of eventNode are contained in nodeList, remove
         // all the children of eventNode.
         while (eventNode.hasChildNodes()) {
-          fragFrag.appendChild(eventNode.removeChild(eventNode.getFirstChild()));
+          eventNode.removeChild(eventNode.getFirstChild());
         }
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
-          fragFrag.appendChild(((Node) e.nextElement()).getFirstChild());
+          fragFrag.appendChild((Node) e.nextElement());
         }
       } catch (Throwable t) {
         // Any failure, including a parse error, is rethrown as MetadataException naming the
