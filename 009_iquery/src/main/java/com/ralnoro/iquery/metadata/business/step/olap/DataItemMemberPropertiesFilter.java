@@ -267,7 +267,7 @@ public class DataItemMemberPropertiesFilter extends BaseFilter implements Busine
 
 		// The reasons of each right expression are added for every referenced item by the base
 		// class, so only the empty list is checked here.
-		if (rightExpression.size() == 0) {
+		if (rightExpression == null || rightExpression.size() == 0) {
 			reasons.add(new Reason(this, 2, 95, "DataItemMemberPropertiesFilterEmptyRight.txt", new String[0]));
 		}
 	}
