@@ -140,7 +140,7 @@ public class DrillUtil
             }
         }
         
-        if (membersArray != null)
+        if (membersArray != null && dataItem != null)
         {
             for (int i = 0; i < membersArray.length; i++)
             {
