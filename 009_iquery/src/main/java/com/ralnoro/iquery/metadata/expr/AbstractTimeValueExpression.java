@@ -400,15 +400,15 @@ public boolean equals(Object obj) {
 /**
  * Return a hash code value for the object, suitable for use in hashmap or hashset
  * functionality.  The returned hash code is constructed from the hash code
- * of the held value.
+ * of the held value's text form.
  * @see java.lang.Object#hashCode()
  */
 public int hashCode() {
-	// The hash is 113 when no date is set; otherwise the date's hash is added to it.
+	// The hash is 113 when no date is set; otherwise the hash of the date's text is added to it.
 	int hashCode = 113;
 
 	if (chronoValue != null)
-		hashCode += chronoValue.hashCode();
+		hashCode += chronoValue.toString().hashCode();
 
 	return hashCode;
 }
