@@ -162,8 +162,10 @@ public class FractionOfTotalExpression extends AbstractExpression {
         // getReasonsUnusable reports the null denominator until then.
         if (denominator != _denominatorType) {
             _denominatorType = denominator;
-            if (denominator != DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM)
+            if (denominator != DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM) {
+                moveListeningToReferencedObject(_denominator, null);
                 _denominator = null;
+            }
             fireChangeEvent(EVENT_DENOMINATOR_CHANGED);
         }
     }
