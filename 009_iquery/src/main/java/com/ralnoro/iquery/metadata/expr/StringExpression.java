@@ -191,7 +191,8 @@ public String getText() throws MetadataException {
 					// Only the expression type and text are compared; resources and listeners are
 					// ignored. A MetadataException makes the objects unequal.
 					if (((StringExpression)obj).getExpressionType() == getExpressionType() &&
-						 ((StringExpression)obj).getText().equals(getText()))
+						 (((StringExpression)obj).getText() == null ? getText() == null
+								 : ((StringExpression)obj).getText().equals(getText())))
 					{
 						return true;
 						
@@ -220,7 +221,7 @@ public String getText() throws MetadataException {
 					// Hashes only the text, which equals also requires to match, so equal
 					// expressions get equal hashes. The identity hash is used only if getText
 					// throws.
-					hashCode = getText().hashCode(); 
+					hashCode = getText() == null ? 0 : getText().hashCode(); 
 				} catch(MetadataException me)
 				{
 					hashCode = super.hashCode();
