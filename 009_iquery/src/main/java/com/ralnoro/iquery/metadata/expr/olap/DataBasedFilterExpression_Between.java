@@ -280,7 +280,8 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
 									"Expression.ReferencesNullSubexpression.txt"));
 				}
 				else
-					unusableReasons.add("Entry in left expression must be ExpressionInterface or DataItem");
+					unusableReasons.add(new Reason(
+						this, 2, 31, "DataBasedFilterExpression.ReferencesInvalidExpressionTypeOnLeft.txt", new String[0]));
 			}
 			// An empty compare list is a reason on its own, since the loop above adds nothing for
 			// it.
