@@ -91,6 +91,13 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
+	void modelQualifiedColumnResolvesToTheColumn() throws Exception {
+		String text = "<<" + map.getID() + ".ORDERS.AMOUNT>> > 2000";
+		assertEquals("<<ORDERS.AMOUNT>> > 2000", StringCoreExpression.getReadableText(
+				IQModelImplUtilities.newPredicate(map, text, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE)));
+	}
+
+	@Test
 	void invalidSelections() throws Exception {
 		DataSelection empty = DataSelectionFactory.newDataSelection(map);
 		List<String> reasons = new ArrayList<String>();

@@ -161,11 +161,10 @@ class ResourceLocator {
         // root was a model id. The root is dropped and its child becomes the new, unqualified
         // root. For example, "M2.T.C" with M2 in the chain resolves "T.C" against M2 and M2's base
         // models.
-        if (_businessModelToUseForThisResource != null) {
-            resourceId = parentResource.getChild();
-            resourceId.setParent(null);
+        if (_businessModelToUseForThisResource != null && parentResource.hasChild()) {
+            parentResource.getChild().setParent(null);
         } else {
-            // The lookup above left null here. Restore the passed model so later lookups have a
+            // No model prefix applies here. Restore the passed model so later lookups have a
             // chain to search.
             _businessModelToUseForThisResource = _businessModel;
         }
