@@ -500,12 +500,12 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
             if(BusinessQueryOLAPUtil.shouldReplaceStringInFilter(wtc, newObject)
                     && ! BusinessQueryOLAPUtil.isPersistencePath(oldObject, newObject)) {
             	
-            	ExpressionInterface prevdate = this._dateMember;
+            	String prevdate = this._dateMember.toString();
 
             	BusinessQueryOLAPUtil.replaceHierarchyInFilter(this._dateMember, getWhatToCompare(), newObject);
             	
             	// save some debug output
-        		MDXGenerationUtil.applyDebugStatement("Date member replaced from " + prevdate.toString() + " to " + this._dateMember.toString(), getClass());        		
+        		MDXGenerationUtil.applyDebugStatement("Date member replaced from " + prevdate + " to " + this._dateMember.toString(), getClass());        		
             }
         }
         
@@ -522,12 +522,12 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
             if(BusinessQueryOLAPUtil.shouldReplaceStringInFilter(wtc, newObject)
                     && ! BusinessQueryOLAPUtil.isPersistencePath(oldObject, newObject)) {
 
-            	ExpressionInterface prevlevel = this._level;
+            	String prevlevel = this._level.toString();
 
             	BusinessQueryOLAPUtil.replaceHierarchyInFilter(this._level, getWhatToCompare(), newObject);
             	
             	// save some debug output
-        		MDXGenerationUtil.applyDebugStatement("Level replaced from " + prevlevel.toString() + " to " + this._level.toString(), getClass());   		
+        		MDXGenerationUtil.applyDebugStatement("Level replaced from " + prevlevel + " to " + this._level.toString(), getClass());   		
             }
         }
     }
