@@ -446,9 +446,9 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression
                 //only for string-values, we should go and fix the filter      
                 if (this._dateMember instanceof ConstantExpression) {
                     if (null != this._dateMember) {
-                        ExpressionInterface prevdate = this._dateMember;
+                        String prevdate = this._dateMember.toString();
                         BusinessQueryOLAPUtil.replaceHierarchyInFilter(this._dateMember, whatToCompare, newObject);
-                        MDXGenerationUtil.applyDebugStatement("Date member replaced from " + prevdate.toString() + " to " + this._dateMember.toString(), this.getClass());
+                        MDXGenerationUtil.applyDebugStatement("Date member replaced from " + prevdate + " to " + this._dateMember.toString(), this.getClass());
                     }
                 }    
             }
