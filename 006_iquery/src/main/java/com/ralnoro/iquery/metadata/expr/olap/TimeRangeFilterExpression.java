@@ -628,17 +628,17 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
          }
          if (_startMember != null && _startMember instanceof ConstantExpression)
          {
-            ExpressionInterface prevStartMember = _startMember;
+            String prevStartMember = _startMember.toString();
             // The result is not assigned back, so _startMember keeps its reference and any change
             // is made to that object.
             BusinessQueryOLAPUtil.replaceHierarchyInFilter(_startMember, whatToCompare, newObject);
-            MDXGenerationUtil.applyDebugStatement("Start Date replaced from " + prevStartMember.toString() + " to " + _startMember.toString(), TimeRangeFilterExpression.class);
+            MDXGenerationUtil.applyDebugStatement("Start Date replaced from " + prevStartMember + " to " + _startMember.toString(), TimeRangeFilterExpression.class);
          }
          if (_endMember != null && _endMember instanceof ConstantExpression)
          {
-            ExpressionInterface prevEndMember = _endMember;
+            String prevEndMember = _endMember.toString();
             BusinessQueryOLAPUtil.replaceHierarchyInFilter(_endMember, getWhatToCompare(), newObject);
-            MDXGenerationUtil.applyDebugStatement("End Date replaced from " + prevEndMember.toString() + " to " + _endMember.toString(), TimeRangeFilterExpression.class);
+            MDXGenerationUtil.applyDebugStatement("End Date replaced from " + prevEndMember + " to " + _endMember.toString(), TimeRangeFilterExpression.class);
          }
          // The tuples are rebuilt whenever the root is missing or either member is set, because
          // those members may have just been rewritten against the new hierarchy. The rebuild is
