@@ -303,6 +303,7 @@ public class MemberFilterExpression extends ConditionalExpression implements
                     .clone());
         }
 
+        retval.memberNames = new ArrayList(this.memberNames);
         retval
                 .setMemberNames(Utils.cloneExpressionList(this.memberNames,
                         false));
