@@ -238,7 +238,7 @@ public class TextStoreMgr {
             
             if (!accessOK) {
                 _textStoreCache.removeMapMDInfo(entityKey);
-                _rejectedStaleCount++;
+                synchronized (this) { _rejectedStaleCount++; }
                 rval = null;
             } else {
                 rval = info.getTextStore();
