@@ -49,6 +49,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
     private String userID = "";
     private String password = "";
     private OlapServerMember allMember = null;
+    private int allMemberType = 0;
     private boolean isDataLoaded = false;
     
     public static final String ELEMENT_WRITE = "ReposHierarchy";
@@ -340,8 +341,8 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 
     /**
      * Synchronized because hostname, port, credentials, metadata and allMember are all filled
-     * lazily on first use. The first member built is cached and returned on every later call,
-     * whatever type is then passed.
+     * lazily on first use. The member built is cached and returned on later calls of the same
+     * type.
      */
     public synchronized Member getMember(int type)
         throws MetadataException {
@@ -351,7 +352,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 			 throw new MetadataException(IQMetadataResourceBundle.getStringResource("HierarchyImplInvalidParameter.txt"));
 
         // if we do not yet have an allMember reference
-        if (allMember == null) {
+        if (allMember == null || allMemberType != type) {
         	// get connection information from the OMA logic of this object
            	unresolvedCheck();
         	// need to get parent dimension
@@ -424,6 +425,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 				// this object.
 				allMember.setOwningDimension(this.getOwningDimension());
 				allMember.setOwningHierarchy(this);
+				allMemberType = type;
 				
 			}
 			catch (OLAPException e){
