@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Represents a Dimension on OLAP Server.
  */
-public class OlapServerDimension
+public class OlapServerDimension implements Cloneable
 {
     private DimensionInterface _dimension = null;
     private Dimension _owningDimension = null;
