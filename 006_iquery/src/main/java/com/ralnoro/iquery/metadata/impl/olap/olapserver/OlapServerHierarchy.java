@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Represents an OLAP Server hierarchy
  */
-public class OlapServerHierarchy
+public class OlapServerHierarchy implements Cloneable
 {
     private HierarchyInterface _hierarchy = null;
     /**
