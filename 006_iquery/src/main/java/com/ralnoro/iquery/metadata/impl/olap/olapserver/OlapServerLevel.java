@@ -26,7 +26,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Represents a OLAPServer Level
  */
-public class OlapServerLevel
+public class OlapServerLevel implements Cloneable
 {
 
     private LevelInterface _level = null;
