@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  * All attributes are fetched by proxy from <code>DimensionInterface</code> objects.
  */
 
-public class OlapServerDimension extends IQModelImplUtilities {
+public class OlapServerDimension extends IQModelImplUtilities implements Cloneable {
 
     private DimensionInterface _dimension = null;
     private Dimension _owningDimension = null;

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * from that dimension's resources. Most accessors throw MetadataException when no hierarchy is
  * wrapped. getLabel and getDescription log the problem and return an empty string instead.
  */
-public class OlapServerHierarchy extends IQModelImplUtilities {
+public class OlapServerHierarchy extends IQModelImplUtilities implements Cloneable {
   private HierarchyInterface _hierarchy = null;
   private Hierarchy _omrHierarchy = null; // Equivalent hierarchy from dimension resources
   private Dimension _owningDimension = null;

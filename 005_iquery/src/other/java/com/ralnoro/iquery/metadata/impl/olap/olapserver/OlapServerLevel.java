@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * Wraps a server-side level. The owning dimension and hierarchy are set by whoever creates it, for
  * example OlapServerHierarchy.getLevels, and are passed on to every member this level returns.
  */
-public class OlapServerLevel extends IQModelImplUtilities {
+public class OlapServerLevel extends IQModelImplUtilities implements Cloneable {
   private LevelInterface _level = null;
   private Dimension _owningDimension = null;
   private Hierarchy _owningHierarchy = null;
