@@ -488,8 +488,9 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     // *[@Name='DURLIB'][Schemas/DatabaseSchema]
     // *[@Name='DURLIB'][Databases/RelationalDatabase]
     // *[@Name='DURLIB'][Schemas/RelationalSchema]
-    StringBuffer search = new StringBuffer("*[@Name='");
     String name = getLabel();
+    String quote = (name != null && name.indexOf('\'') >= 0) ? "\"" : "'";
+    StringBuffer search = new StringBuffer("*[@Name=").append(quote);
     // Without a parent resource there is no search path, so the unresolved exception is thrown.
     OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
     if (parent == null) {
@@ -497,7 +498,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     }
     String parentSearchStr = parent.getUsedBySearchString(getResourceType());
     // For label "L1" and parent string "P", this gives "*[@Name='L1'][P]".
-    search.append(name).append("'][").append(parentSearchStr).append("]");
+    search.append(name).append(quote).append("][").append(parentSearchStr).append("]");
     return search.toString();
   }
 
@@ -560,7 +561,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
       ExternalResourceType schemaType = ExternalResourceType.getExternalResourceTypeForMetadataType(_unresolvedOMASchemaType);
       String associationName = usingType.getAssociationToTypeName(schemaType);
       StringBuffer buf = new StringBuffer(associationName);
-      buf.append("/*[@Name='").append(_unresolvedSchemaName).append("']/").append(getOMALibraryUsedBySearchString(schemaType));
+      buf.append(IQModelImplUtilities.nameSearchStep(_unresolvedSchemaName)).append('/').append(getOMALibraryUsedBySearchString(schemaType));
       search = buf.toString();
     } else {
       search = getOMALibraryUsedBySearchString(usingType);
@@ -603,9 +604,11 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
 
     // For association "A", label "L1" and parent string "P" with a schema using type, this gives
     // "A/SASLibrary[@Name='L1']/P".
-    search.append("[@Name='")
-      .append(getLabel())
-      .append("']/")
+    String label = getLabel();
+    String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
+    search.append("[@Name=").append(quote)
+      .append(label)
+      .append(quote).append("]/")
       .append(parent.getUsedBySearchString(type));
 
     return search.toString();
