@@ -867,8 +867,10 @@ public void setUnresolvedProperties(PhysicalResource sourceResource)
   
   
   public String getSearchString() throws MetadataException {
-    StringBuffer search = new StringBuffer("*[@Name='");
-    search.append(getLabel()).append("'][");
+    String label = getLabel();
+    String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
+    StringBuffer search = new StringBuffer("*[@Name=").append(quote);
+    search.append(label).append(quote).append("][");
     OMAResourceImpl parent = (OMAResourceImpl)this.getParentAssociation();
     ExternalResourceType ctype = getResourceType();
     search.append(parent.getUsedBySearchString(ctype)).append("]");
