@@ -470,10 +470,12 @@ public class InMemoryTable extends InMemoryResourceImpl implements Table, TableR
     public String getSearchString() throws MetadataException {
         // Builds "*[@Name='<label>'][<parent used-by string>]". The schema must implement
         // ResourceRelationshipInterface.
+        String label = this.getLabel();
+        String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
         StringBuffer search = new StringBuffer("*");
-        search.append("[@Name='");
-        search.append(this.getLabel());
-        search.append("'][");
+        search.append("[@Name=").append(quote);
+        search.append(label);
+        search.append(quote).append("][");
         ResourceRelationshipInterface parent = (ResourceRelationshipInterface) _schema;
         ExternalResourceType ctype = getResourceType();
         search.append(parent.getUsedBySearchString(ctype));
@@ -490,11 +492,7 @@ public class InMemoryTable extends InMemoryResourceImpl implements Table, TableR
         String associationName = usingType.getAssociationToTypeName(type);
 
         StringBuffer search = new StringBuffer(associationName);
-        search.append("/");
-        search.append("*");
-        search.append("[@Name='");
-        search.append(this.getLabel());
-        search.append("']/");
+        search.append(IQModelImplUtilities.nameSearchStep(this.getLabel())).append("/");
 
         search.append(parent.getUsedBySearchString(type));
 
