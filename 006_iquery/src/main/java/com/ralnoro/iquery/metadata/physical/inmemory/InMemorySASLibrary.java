@@ -446,9 +446,11 @@ public class InMemorySASLibrary extends InMemorySchema implements SASLibrary, Li
 		// For example, label "mylib" yields "*[@Name='mylib'][" followed by the server's used-by
 		// search string and "]". The server must be set and must implement
 		// ResourceRelationshipInterface.
-		StringBuilder search = new StringBuilder("*[@Name='"); //$NON-NLS-1$
-		search.append(getLabel());
-		search.append("']["); //$NON-NLS-1$
+		String label = getLabel();
+		String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
+		StringBuilder search = new StringBuilder("*[@Name=").append(quote); //$NON-NLS-1$
+		search.append(label);
+		search.append(quote).append("]["); //$NON-NLS-1$
 		ResourceRelationshipInterface parent = (ResourceRelationshipInterface) _server;
 		ExternalResourceType ctype = getResourceType();
 		search.append(parent.getUsedBySearchString(ctype));
@@ -462,7 +464,7 @@ public class InMemorySASLibrary extends InMemorySchema implements SASLibrary, Li
 		ExternalResourceType type = getResourceType();
 		String associationName = usingType.getAssociationToTypeName(type);
 		StringBuilder search = new StringBuilder(associationName);
-		search.append("/*[@Name='").append(getLabel()).append("']/").append(//$NON-NLS-1$ //$NON-NLS-2$
+		search.append(IQModelImplUtilities.nameSearchStep(getLabel())).append('/').append(
 				parent.getUsedBySearchString(type));
 		return search.toString();
 	}
