@@ -1,6 +1,8 @@
 package com.ralnoro.iquery.metadata.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +11,9 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
@@ -123,6 +127,17 @@ class DataSelectionFactoryTest {
 				selection.getResultItems().get(1).getLabel()));
 		String mdx = code(selection).replaceAll("\\s+", " ");
 		assertTrue(mdx.contains("SELECT { [Region].[Region].[Region].MEMBERS} ON COLUMNS , { [Measures].[SalesSUM]} ON ROWS FROM [SALESCUBE]"), mdx);
+	}
+
+	@Test
+	void copyOfAMemberFilter() throws Exception {
+		// a member filter whose compared item is not set yet: its names read back, and a copy gets names of its own
+		MemberFilterExpression filter = new MemberFilterExpression();
+		ConstantExpression east = new ConstantExpression("[Region].[Region].[East]", 3);
+		filter.setMemberNames(List.of(east));
+		MemberFilterExpression copy = (MemberFilterExpression) filter.clone();
+		assertSame(east, filter.getMemberNames().get(0));
+		assertNotSame(east, copy.getMemberNames().get(0));
 	}
 
 	@Test
