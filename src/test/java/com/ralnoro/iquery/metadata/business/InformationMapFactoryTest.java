@@ -20,6 +20,7 @@ import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
+import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.ExportUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
@@ -175,6 +176,12 @@ class InformationMapFactoryTest {
 		MetadataException invalid = assertThrows(MetadataException.class, () -> IQModelImplUtilities.newPredicate(map,
 				"<<ORDERS.REGION>> = = 'East'", ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE));
 		assertEquals("Unexpected \"=\" at position 20 in the expression: <<ORDERS.REGION>> = = 'East'", invalid.getMessage());
+	}
+
+	@Test
+	void relativeDateFromToday() throws Exception {
+		// a relative date as the factory makes it, with no date to shift from (so from today): usable
+		assertEquals(List.of(), AbstractRelativeTimeValueExpression.getRelativeSASDateExpression().getReasonsUnusable());
 	}
 
 	@Test
