@@ -2,14 +2,14 @@ package com.ralnoro.iquery.metadata.resourceutil.physical;
 
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The child resources of each resource, per kind of child, once they have been looked up.
- * Parents are kept by identity; a null parent or kind is a key like any other.
+ * Parents and kinds are kept by identity, so Level and QualifiedLevel, or Measure and
+ * CalculatedMeasure, are separate kinds; a null parent or kind is a key like any other.
  */
 class PhysicalRelationshipResourceCache {
 
@@ -26,7 +26,7 @@ class PhysicalRelationshipResourceCache {
 	void put(PhysicalResource parent, ExternalResourceType type, List children) {
 		Map<ExternalResourceType, List> byType = _children.get(parent);
 		if (byType == null) {
-			byType = new HashMap<ExternalResourceType, List>();
+			byType = new IdentityHashMap<ExternalResourceType, List>();
 			_children.put(parent, byType);
 		}
 		byType.put(type, children);
