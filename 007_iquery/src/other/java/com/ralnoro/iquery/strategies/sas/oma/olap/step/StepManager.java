@@ -1044,11 +1044,12 @@ public class StepManager
     {
       String bqDataBasedMDX = null;
       try {
-        // A GenerationException is ignored and yields an empty string.
+        // A GenerationException is ignored and leaves the MDX unchanged.
         bqDataBasedMDX = BusinessQueryFilterDataBased.getMDXExpression(dataSelection, stepMDX, (BusinessQueryDataBasedFilter)stepInterface);
       }
       catch (GenerationException e)
       {
+        return stepMDX;
       }
 
       if (bqDataBasedMDX != null) {
