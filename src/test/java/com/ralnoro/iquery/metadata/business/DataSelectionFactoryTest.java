@@ -141,6 +141,19 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
+	void cubeSortWithAnEmptyMeasureList() throws Exception {
+		// sort criteria that name no measure: the members are ordered by their caption
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		region.setSortDirection(DataItemActionType.SORT_ASCENDING);
+		List<String[]> criteria = new ArrayList<String[]>();
+		criteria.add(new String[0]);
+		region.setSortCriteria(criteria);
+		String mdx = code(selection).replaceAll("\\s+", " ");
+		assertTrue(mdx.contains("SELECT { ORDER({[Region].[Region].[Region].MEMBERS},[Region].[Region].CURRENTMEMBER.CAPTION, BASC)} ON COLUMNS"), mdx);
+	}
+
+	@Test
 	void newChildKeepsTheOrderOfResultItems() throws Exception {
 		DataSelection selection = DataSelectionFactory.newDataSelection(map);
 		selection.addResultItem(item("Region"), Role.COLUMN);
