@@ -313,8 +313,10 @@ public class ShowDetail {
 							// type 2 marks the measures dimension
 							if (metaDataInterface.getDimensions(filter)[0].getType() == 2)
 								continue;
-							// When the member cannot be resolved, all members of the background
-							// item at the same position k are used instead.
+							// When the member cannot be resolved and a business query exists, all
+							// members of the background item at the same position k are used instead.
+							if (businessQuery == null)
+								continue;
 							List resultItems = businessQuery.getResultItems(Role.BACKGROUND);
 							DataItem backItem = (DataItem) resultItems.get(k);
 							IQDataServices service = IQDataServicesFactory
