@@ -1168,8 +1168,7 @@ public class DataSelectionUtilities {
 			if (optimizedDSChild != originalDSChild) {
 				// put the optimized dS in the same position in the list
 				int origIndex = childDSs.indexOf(originalDSChild);
-				childDSs.remove(originalDSChild);
-				childDSs.add(origIndex, (DataSelection)optimizedDSChild);
+				childDSs.set(origIndex, (DataSelection)optimizedDSChild);
 			}
 		}
 		
@@ -1607,14 +1606,15 @@ public class DataSelectionUtilities {
 				topFilterCompound.setRightFilter(copyFilter(ds3, ds2FilterCompound));
 			}
 			else if (ds1FilterCompound != null) {
-				topFilterCompound.setLeftFilter(copyFilter(ds3, ds1FilterCompound));
+				// An unfiltered other side selects every row, so the union then needs no filter.
 				if (ds2.getFilters().size() > 0) {
+					topFilterCompound.setLeftFilter(copyFilter(ds3, ds1FilterCompound));
 					topFilterCompound.setRightFilter(copyFilter(ds3, (FilterItem)ds2.getFilters().get(0)));
 				}
 			}
 			else if (ds2FilterCompound != null) {
-				topFilterCompound.setLeftFilter(copyFilter(ds3, ds2FilterCompound));
 				if (ds1.getFilters().size() > 0) {
+					topFilterCompound.setLeftFilter(copyFilter(ds3, ds2FilterCompound));
 					topFilterCompound.setRightFilter(copyFilter(ds3, (FilterItem)ds1.getFilters().get(0)));
 				}
 			}
@@ -1623,20 +1623,8 @@ public class DataSelectionUtilities {
 				topFilterCompound.setLeftFilter(copyFilter(ds3, (FilterItem)ds1.getFilters().get(0)));
 				topFilterCompound.setRightFilter(copyFilter(ds3, (FilterItem)ds2.getFilters().get(0)));
 			}
-			else {
-				// This branch is reached only when neither side has more than one filter and at
-				// least one side has none. No OR is built, and any single filter present goes into
-				// the list directly.
-				if (ds1.getFilters().size() == 1) {
-					ds3.addBusinessItem(copyFilter(ds3, (FilterItem)ds1.getFilters().get(0)));
-					filters.add(copyFilter(ds3, (FilterItem)ds1.getFilters().get(0)));
-				}
-				
-				if (ds2.getFilters().size() == 1) {
-					ds3.addBusinessItem(copyFilter(ds3, (FilterItem)ds2.getFilters().get(0)));
-					filters.add(copyFilter(ds3, (FilterItem)ds2.getFilters().get(0)));
-				} 
-			}
+			// Otherwise neither side has more than one filter and at least one side has none: the
+			// unfiltered side selects every row, so the union needs no filter.
 				
 			// The top OR is kept only if it received a left operand.
 			if (topFilterCompound.getLeftFilter() != null) {
