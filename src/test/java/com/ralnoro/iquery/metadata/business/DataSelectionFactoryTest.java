@@ -154,6 +154,29 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
+	void unionWithAnUnfilteredBranchKeepsEveryRow() throws Exception {
+		// (East UNION all rows) UNION East: the nested union is optimized first and merged with the last branch
+		List<DataSelection> branches = new ArrayList<DataSelection>();
+		for (boolean east : new boolean[] { true, false, true }) {
+			DataSelection branch = DataSelectionFactory.newDataSelection(map);
+			branch.addResultItem(item("Region"), Role.COLUMN);
+			branch.addResultItem(item("Customer"), Role.COLUMN);
+			if (east) {
+				branch.setFilters(List.of((FilterItem) map.getBusinessItemByID("East")));
+			}
+			branches.add(branch);
+		}
+		SetOperationDataSelection inner = DataSelectionFactory.getInstance().newSetOperationDataSelection(map);
+		inner.setSetOperation(SetOperationType.UNION);
+		inner.setDataSelections(new ArrayList<DataSelection>(branches.subList(0, 2)));
+		SetOperationDataSelection outer = DataSelectionFactory.getInstance().newSetOperationDataSelection(map);
+		outer.setSetOperation(SetOperationType.UNION);
+		outer.setDataSelections(new ArrayList<DataSelection>(List.of(inner, branches.get(2))));
+		String code = code(DataSelectionUtilities.optimizeSetOperation(outer));
+		assertTrue(code.contains("FROM\n\tSALES.ORDERS table0 ") && !code.contains("WHERE"), code);
+	}
+
+	@Test
 	void newChildKeepsTheOrderOfResultItems() throws Exception {
 		DataSelection selection = DataSelectionFactory.newDataSelection(map);
 		selection.addResultItem(item("Region"), Role.COLUMN);
