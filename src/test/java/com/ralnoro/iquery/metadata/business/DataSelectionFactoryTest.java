@@ -12,6 +12,7 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
@@ -174,6 +175,23 @@ class DataSelectionFactoryTest {
 		outer.setDataSelections(new ArrayList<DataSelection>(List.of(inner, branches.get(2))));
 		String code = code(DataSelectionUtilities.optimizeSetOperation(outer));
 		assertTrue(code.contains("FROM\n\tSALES.ORDERS table0 ") && !code.contains("WHERE"), code);
+	}
+
+	@Test
+	void shareOfTheTotalOnASelectionWithRows() throws Exception {
+		RootDataItem share = map.newDataItem();
+		FractionOfTotalExpression ofAll = new FractionOfTotalExpression();
+		ofAll.setNumerator(item("Amount"));
+		ofAll.setDenominatorType(1);
+		share.setExpression(ofAll);
+		share.setLabel("Share");
+		map.addBusinessItem(share);
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.ROW);
+		selection.addResultItem(item("Amount"), Role.COLUMN);
+		selection.addResultItem(share, Role.COLUMN);
+		String code = code(selection);
+		assertTrue(code.contains("data WORK.An_SUMMARY_TMP;\n\tset WORK.An_SUMMARY_HIERARCHIES;\n"), code);
 	}
 
 	@Test
