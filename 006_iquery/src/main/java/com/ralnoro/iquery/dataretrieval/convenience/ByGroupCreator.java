@@ -808,7 +808,8 @@ public final class ByGroupCreator
 	{
 		// A filter counts as old style only if it contains a hidden prompt whose name starts with
 		// ENTITYATTRIBUTE_DATAITEM_ID. DataItems are collected whether or not that holds, so
-		// filterItems can be filled even when this returns false.
+		// filterItems can be filled even when this returns false; a comparison that is not by-group
+		// takes its items back out, so they don't shift the item/value pairs.
 		boolean isByGroup = false;
 		// what type of expression is this?
 		if (expression instanceof CompoundConditionalExpression)
@@ -825,9 +826,14 @@ public final class ByGroupCreator
 			SimpleConditionalExpression_Comparison comparison = (SimpleConditionalExpression_Comparison) expression;
 			ExpressionInterface left = comparison.getLeftExpression();
 			ExpressionInterface right = comparison.getRightExpression();
+			int start = filterItems.size();
 			boolean isLeftByGroup = getFilterItems(businessQuery, left, filterItems);
 			boolean isRightByGroup = getFilterItems(businessQuery, right, filterItems);
 			isByGroup = isLeftByGroup || isRightByGroup;
+			if (!isByGroup)
+			{
+				filterItems.subList(start, filterItems.size()).clear();
+			}
 		}
 		else
 		{
@@ -858,7 +864,7 @@ public final class ByGroupCreator
 					Object element = argsIterator.next(); // null can come in too
 					if (element instanceof ExpressionInterface)
 					{
-						isByGroup = getFilterItems(businessQuery, (ExpressionInterface) element, filterItems);
+						isByGroup = getFilterItems(businessQuery, (ExpressionInterface) element, filterItems) || isByGroup;
 					}
 				}
 			}
