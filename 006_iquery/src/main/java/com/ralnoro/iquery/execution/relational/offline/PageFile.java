@@ -365,7 +365,9 @@ public class PageFile {
     throws SQLException, IOException, ClassNotFoundException {
         // Continues from _currentRow, which the previous read advanced by the number of rows it
         // took.
-        getDataBlock(resultSet);
+        final int blockIndex = _currentRow / getOfflineConfig().getFileBlockSize();
+        if (getDataBlock(resultSet))
+            _currentFileBlockIndex = blockIndex;
     }
 
 	/**
@@ -380,7 +382,7 @@ public class PageFile {
 	 */
 	private boolean getDataBlock(int blockIndex) 
     throws IntelligentQueryException, SQLException, IOException, ClassNotFoundException, ExecutionException {
-		boolean returnValue = true;
+		boolean returnValue = blockIndex == _currentFileBlockIndex;
 		// The loaded file block is reused. Only a different block re-executes the query.
 		if(blockIndex != _currentFileBlockIndex) {
 			com.ralnoro.iquery.execution2.ResultSetInterface rsi = null;
