@@ -227,9 +227,9 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
     private void checkIsValid()
         throws GenerationException
     {
-        // The counts include fraction-of-total measures, which skipItem later drops from the VAR
-        // and statistics lists.
-        if (getMeasureItems().size() > 0 && getCategoryItems().size() > 0)
+        // Fraction-of-total measures don't count, because skipItem drops them from the VAR and
+        // statistics lists.
+        if (makeVarStatement().length() > 0 && getCategoryItems().size() > 0)
         {
             return;
         }
