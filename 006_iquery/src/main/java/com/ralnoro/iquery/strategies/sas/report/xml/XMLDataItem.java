@@ -472,12 +472,12 @@ public class XMLDataItem implements DataItem
 	public String getIdentityString()
 	{
 
-	  // For label "Sales" and name "S1" the result is: Type="XMLDataItem, Label="Sales", ID="S1",
+	  // For label "Sales" and name "S1" the result is: Type="XMLDataItem", Label="Sales", ID="S1",
 	  // Description="null". The description is always null, and a null is concatenated as the
 	  // word.
 	  String out= "";
 
-	  out += "Type=\"XMLDataItem, ";
+	  out += "Type=\"XMLDataItem\", ";
 	  out += "Label=\""+getLabel()+"\", ";
 	  try
 	  {
