@@ -753,7 +753,10 @@ public class XMLIntelligentQuery implements BusinessQuery, IntelligentQueryInter
     private void createEmbeddedData() 
     {
         Element embeddedElement = this.getElement();
-        _embeddedData = new EmbeddedData(embeddedElement);
+        // OLAP data and a missing element give no relational embedded data.
+        if (embeddedElement != null && !getInputStructure().isOLAP()) {
+            _embeddedData = new EmbeddedData(embeddedElement);
+        }
     }
 
     private StructureOfData createOLAPStructure() {
