@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.iom.server.ComputeDatabase;
 import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
+import com.ralnoro.iquery.dataretrieval.convenience.ByGroupCreator;
 import com.ralnoro.iquery.dataretrieval.convenience.ByGroupDataExtractor;
 import com.ralnoro.iquery.dataretrieval.convenience.ByGroupRowData;
 import com.ralnoro.iquery.example.InformationMapExample;
@@ -20,11 +21,18 @@ import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
 import com.ralnoro.iquery.metadata.business.LookupByDataItem;
+import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.business.QualifiedColumn;
 import com.ralnoro.iquery.metadata.business.Role;
 import com.ralnoro.iquery.metadata.business.RootDataItem;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.expr.CompoundConditionalExpression;
+import com.ralnoro.iquery.metadata.expr.ConditionalRelationType;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.prompts.definitions.TextDefinition;
 import com.ralnoro.services.session.SessionContextInterface;
 
 import java.sql.Connection;
@@ -162,5 +170,34 @@ class IQDataServicesTest {
 		groups.sort(null);
 		assertEquals(List.of("01JAN2024", "01MAR2024", "15FEB2024"), groups);
 		IQDataServices.closeQueryConnector(connector, session, null);
+	}
+
+	/** An old by-group filter, as stored filters are read (hidden by-group prompt), beside a plain comparison: the prompt belongs to its own item. */
+	@Test
+	void oldByGroupFilterBesideAPlainComparison() throws Exception {
+		TextDefinition definition = new TextDefinition();
+		definition.setPromptName(ByGroupCreator.ENTITYATTRIBUTE_DATAITEM_ID + "Amount");
+		definition.setHidden(true);
+		Prompt prompt = map.newPrompt();
+		prompt.setPromptDefinition(definition);
+		SimpleConditionalExpression_Comparison plain = new SimpleConditionalExpression_Comparison();
+		plain.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+		plain.setLeftExpression(item("Region"));
+		plain.setRightExpression(new ConstantExpression("East", 3));
+		SimpleConditionalExpression_Comparison byGroup = new SimpleConditionalExpression_Comparison();
+		byGroup.setComparisonOperator(ComparisonOperator.COMPARE_EQ);
+		byGroup.setLeftExpression(item("Amount"));
+		byGroup.setRightExpression(prompt);
+		CompoundConditionalExpression both = new CompoundConditionalExpression();
+		both.setRelationType(ConditionalRelationType.AND);
+		both.setLeftExpression(plain);
+		both.setRightExpression(byGroup);
+		FilterItem filter = map.newFilterItem();
+		filter.setExpression(both);
+
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.setFilters(List.of(filter));
+		assertEquals(Map.of(item("Amount"), definition), ByGroupCreator.getByGroupFilterMap(selection));
 	}
 }
