@@ -289,7 +289,7 @@ public class DataItemDataBasedFilter
 		// base class, so only the empty sides are checked here.
 		// An empty left side yields its own Reason here; an empty right side yields a separate one
 		// below.
-		if (leftExpression.size() == 0)
+		if (leftExpression == null || leftExpression.size() == 0)
 			result.add(
 				new Reason(
 					this,
@@ -297,7 +297,7 @@ public class DataItemDataBasedFilter
 					"DataItemDataBasedFilterEmptyLeft.txt",
 					new String[0]));
 
-		if (rightExpression.size() == 0)
+		if (rightExpression == null || rightExpression.size() == 0)
 			result.add(
 				new Reason(
 					this,
