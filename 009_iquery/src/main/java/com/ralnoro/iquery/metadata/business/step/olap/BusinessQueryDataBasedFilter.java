@@ -301,7 +301,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
 
         // An empty side is reported as a Reason built with the codes 2 and 74 and the message key;
         // the right side uses 75.
-        if (leftExpression.size() == 0) {
+        if (leftExpression == null || leftExpression.size() == 0) {
             reasons.add(new Reason(
                     this,
                     2,
@@ -309,7 +309,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
                     "DataItemDataBasedFilterEmptyLeft.txt",
                     new String[0]));
         }
-        if (rightExpression.size() == 0) {
+        if (rightExpression == null || rightExpression.size() == 0) {
             reasons.add(new Reason(
                     this,
                     2,
