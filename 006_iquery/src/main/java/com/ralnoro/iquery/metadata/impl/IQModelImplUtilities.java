@@ -125,12 +125,19 @@ public class IQModelImplUtilities extends Utils {
     }
 
     /**
-     * The search step that selects a resource by name, "/*[@Name='CLASS']"; a name that holds an
-     * apostrophe is put in double quotes instead.
+     * The search step that selects a resource by name, "/*[@Name='CLASS']" (see namePredicate).
      */
     public static String nameSearchStep(String name) {
+        return "/*" + namePredicate(name); //$NON-NLS-1$
+    }
+
+    /**
+     * The predicate that selects a resource by name, "[@Name='CLASS']"; a name that holds an
+     * apostrophe is put in double quotes instead.
+     */
+    public static String namePredicate(String name) {
         String quote = name != null && name.indexOf('\'') >= 0 ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
-        return "/*[@Name=" + quote + name + quote + "]"; //$NON-NLS-1$ //$NON-NLS-2$
+        return "[@Name=" + quote + name + quote + "]"; //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     public static String replaceFirst(String source, String old, String replacement) {

@@ -446,11 +446,9 @@ public class InMemorySASLibrary extends InMemorySchema implements SASLibrary, Li
 		// For example, label "mylib" yields "*[@Name='mylib'][" followed by the server's used-by
 		// search string and "]". The server must be set and must implement
 		// ResourceRelationshipInterface.
-		String label = getLabel();
-		String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'"; //$NON-NLS-1$ //$NON-NLS-2$
-		StringBuilder search = new StringBuilder("*[@Name=").append(quote); //$NON-NLS-1$
-		search.append(label);
-		search.append(quote).append("]["); //$NON-NLS-1$
+		StringBuilder search = new StringBuilder("*"); //$NON-NLS-1$
+		search.append(IQModelImplUtilities.namePredicate(getLabel()));
+		search.append("["); //$NON-NLS-1$
 		ResourceRelationshipInterface parent = (ResourceRelationshipInterface) _server;
 		ExternalResourceType ctype = getResourceType();
 		search.append(parent.getUsedBySearchString(ctype));

@@ -470,12 +470,9 @@ public class InMemoryTable extends InMemoryResourceImpl implements Table, TableR
     public String getSearchString() throws MetadataException {
         // Builds "*[@Name='<label>'][<parent used-by string>]". The schema must implement
         // ResourceRelationshipInterface.
-        String label = this.getLabel();
-        String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
         StringBuffer search = new StringBuffer("*");
-        search.append("[@Name=").append(quote);
-        search.append(label);
-        search.append(quote).append("][");
+        search.append(IQModelImplUtilities.namePredicate(this.getLabel()));
+        search.append("[");
         ResourceRelationshipInterface parent = (ResourceRelationshipInterface) _schema;
         ExternalResourceType ctype = getResourceType();
         search.append(parent.getUsedBySearchString(ctype));

@@ -299,10 +299,8 @@ public class OMACube extends OMAResourceImpl implements Cube, StructuredData {
 	public String getSearchString() throws MetadataException {
 		// For a label Sales, this builds "*[@Name='Sales'][" followed by the parent's used-by
 		// clause for the cube type, then "]".
-		String label = getLabel();
-		String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
-		StringBuffer search = new StringBuffer("*[@Name=").append(quote);
-		search.append(label).append(quote).append("][");
+		StringBuffer search = new StringBuffer("*");
+		search.append(IQModelImplUtilities.namePredicate(getLabel())).append("[");
 		OMAResourceImpl parent = getResourceContainer();
 		ExternalResourceType ctype = getResourceType();
 		search.append(parent.getUsedBySearchString(ctype)).append("]");

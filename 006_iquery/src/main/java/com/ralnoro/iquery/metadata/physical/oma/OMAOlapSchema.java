@@ -391,10 +391,8 @@ public class OMAOlapSchema extends OMASchema implements SASOlapSchema{
         
         // Something like:  *[@Name='SCF Accounting Balances']
 
-        String label = getLabel();
-        String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
-        StringBuffer search = new StringBuffer("*[@Name=").append(quote);
-        search.append(label).append(quote).append("]");
+        StringBuffer search = new StringBuffer("*");
+        search.append(IQModelImplUtilities.namePredicate(getLabel()));
         
         return search.toString();
 

@@ -488,9 +488,8 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     // *[@Name='DURLIB'][Schemas/DatabaseSchema]
     // *[@Name='DURLIB'][Databases/RelationalDatabase]
     // *[@Name='DURLIB'][Schemas/RelationalSchema]
+    StringBuffer search = new StringBuffer("*");
     String name = getLabel();
-    String quote = (name != null && name.indexOf('\'') >= 0) ? "\"" : "'";
-    StringBuffer search = new StringBuffer("*[@Name=").append(quote);
     // Without a parent resource there is no search path, so the unresolved exception is thrown.
     OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
     if (parent == null) {
@@ -498,7 +497,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     }
     String parentSearchStr = parent.getUsedBySearchString(getResourceType());
     // For label "L1" and parent string "P", this gives "*[@Name='L1'][P]".
-    search.append(name).append(quote).append("][").append(parentSearchStr).append("]");
+    search.append(IQModelImplUtilities.namePredicate(name)).append("[").append(parentSearchStr).append("]");
     return search.toString();
   }
 
@@ -604,11 +603,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
 
     // For association "A", label "L1" and parent string "P" with a schema using type, this gives
     // "A/SASLibrary[@Name='L1']/P".
-    String label = getLabel();
-    String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
-    search.append("[@Name=").append(quote)
-      .append(label)
-      .append(quote).append("]/")
+    search.append(IQModelImplUtilities.namePredicate(getLabel())).append("/")
       .append(parent.getUsedBySearchString(type));
 
     return search.toString();

@@ -867,10 +867,8 @@ public void setUnresolvedProperties(PhysicalResource sourceResource)
   
   
   public String getSearchString() throws MetadataException {
-    String label = getLabel();
-    String quote = (label != null && label.indexOf('\'') >= 0) ? "\"" : "'";
-    StringBuffer search = new StringBuffer("*[@Name=").append(quote);
-    search.append(label).append(quote).append("][");
+    StringBuffer search = new StringBuffer("*");
+    search.append(IQModelImplUtilities.namePredicate(getLabel())).append("[");
     OMAResourceImpl parent = (OMAResourceImpl)this.getParentAssociation();
     ExternalResourceType ctype = getResourceType();
     search.append(parent.getUsedBySearchString(ctype)).append("]");
