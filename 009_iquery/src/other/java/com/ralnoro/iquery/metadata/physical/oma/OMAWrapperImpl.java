@@ -40,8 +40,8 @@ public abstract class OMAWrapperImpl extends IQObjectConvenience implements OMAW
     }
 
     /**
-     * A RemoteException is swallowed and null is returned. getDescription and getType behave the
-     * same way.
+     * A RemoteException is swallowed and null is returned. getDescription behaves the same way;
+     * getType logs a warning and returns null.
      */
     public String getLabel() {
         String name = null;
@@ -68,7 +68,9 @@ public abstract class OMAWrapperImpl extends IQObjectConvenience implements OMAW
         try {
             type = underlyingOmrObject.getCMetadataType();
         }
-        catch (RemoteException e) {}
+        catch (RemoteException e) {
+            Logger.warn("Unable to read the metadata type of the object", this, e);
+        }
         return type;
     }
     
