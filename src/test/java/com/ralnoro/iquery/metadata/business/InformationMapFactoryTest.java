@@ -22,6 +22,8 @@ import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
+import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
 import com.ralnoro.iquery.util.ExportUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -182,6 +184,17 @@ class InformationMapFactoryTest {
 	void relativeDateFromToday() throws Exception {
 		// a relative date as the factory makes it, with no date to shift from (so from today): usable
 		assertEquals(List.of(), AbstractRelativeTimeValueExpression.getRelativeSASDateExpression().getReasonsUnusable());
+	}
+
+	@Test
+	void queryTableTextBeforeItIsPrepared() throws Exception {
+		// a query table with no output library: its text with libnames is built before any prepare
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		InMemoryQueryTable big = InMemoryFactory.getInstance().newSimpleQueryTable("BIG", map,
+				"select * from SALES.ORDERS where AMOUNT > 100", List.of(), null);
+		String text = big.getFullQueryText(true, false);
+		assertTrue(text.contains("Create table BIG as\nselect * from (\n/* Begin user specified query table, BIG */\n"
+				+ "select * from SALES.ORDERS where AMOUNT > 100\n"), text);
 	}
 
 	@Test
