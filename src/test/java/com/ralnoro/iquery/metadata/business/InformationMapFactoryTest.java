@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,6 +25,7 @@ import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpr
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
+import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.util.ExportUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -34,6 +36,7 @@ import java.beans.PropertyChangeListener;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -195,6 +198,13 @@ class InformationMapFactoryTest {
 		String text = big.getFullQueryText(true, false);
 		assertTrue(text.contains("Create table BIG as\nselect * from (\n/* Begin user specified query table, BIG */\n"
 				+ "select * from SALES.ORDERS where AMOUNT > 100\n"), text);
+	}
+
+	@Test
+	void builtInFormatIsNotUserDefined() throws Exception {
+		// the map's server has only its built-in formats, none made by PROC FORMAT
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		assertFalse(SASFormatDescriptionUtil.isFormatUserDefined("BEST12.", map, Locale.US));
 	}
 
 	@Test
