@@ -76,6 +76,11 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
 		for (Session s : _sessions.values()) s.Close();
 	}
 
+	/** A client may release its reference to the server: nothing to free here. */
+	@Override
+	public void _release() {
+	}
+
 	@Override
 	public String toString() { return "MDXServer[" + _name + "]"; }
 }
