@@ -29,6 +29,10 @@ public class TimeFirstLastPeriodsFilter {
 
             expression.append("CLOSINGPERIOD(");
         }
+        else
+        {
+            throw new IllegalArgumentException("Unknown search direction: " + searchDirection);
+        }
 
         expression.append(levelName);
         expression.append(", ");
