@@ -11,10 +11,14 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
+import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
+import com.ralnoro.iquery.metadata.expr.olap.DataBasedFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
+import com.ralnoro.iquery.metadata.expr.olap.SlicerFilterExpression;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
@@ -152,6 +156,36 @@ class DataSelectionFactoryTest {
 		region.setSortCriteria(criteria);
 		String mdx = code(selection).replaceAll("\\s+", " ");
 		assertTrue(mdx.contains("SELECT { ORDER({[Region].[Region].[Region].MEMBERS},[Region].[Region].CURRENTMEMBER.CAPTION, BASC)} ON COLUMNS"), mdx);
+	}
+
+	@Test
+	void cubeSlicerAfterADataBasedFilter() throws Exception {
+		// regions whose sales pass 100, then a slicer on the measure, which is not a result item: both reach the MDX
+		InformationMap cubeMap = InformationMapExample.newCubeMap(session, service);
+		DataSelection sample = DataSelectionFactory.newSampleDataSelection(cubeMap, null);
+		DataItem region = sample.getResultItems().get(0);
+		DataItem sales = sample.getResultItems().get(1);
+		DataBasedFilterExpression over100 = new DataBasedFilterExpression();
+		over100.setWhatToCompare(region);
+		over100.setLeftExpression(List.of(sales));
+		over100.setComparisonOperator(ComparisonOperator.COMPARE_GT);
+		over100.setRightExpression(List.of(new ConstantExpression("100", 1)));
+		SlicerFilterExpression onSales = new SlicerFilterExpression();
+		onSales.setWhatToCompare(sales);
+		onSales.setMemberNames(List.of(new ConstantExpression("[Measures].[SalesSUM]", 3)));
+		List<FilterItem> filters = new ArrayList<FilterItem>();
+		for (ExpressionInterface expression : List.of(over100, onSales)) {
+			FilterItem filter = cubeMap.newFilterItem();
+			filter.setExpression(expression);
+			cubeMap.addBusinessItem(filter);
+			filters.add(filter);
+		}
+		DataSelection selection = DataSelectionFactory.newDataSelection(cubeMap);
+		selection.addResultItem(region, Role.COLUMN);
+		selection.setFilters(filters);
+		String mdx = code(selection).replaceAll("\\s+", " ");
+		assertTrue(mdx.contains("SELECT { FILTER({[Region].[Region].[Region].MEMBERS}, ([Measures].[SalesSUM] > 100))} ON COLUMNS "
+				+ "FROM [SALESCUBE] WHERE ({[Measures].[SalesSUM]} )"), mdx);
 	}
 
 	@Test
