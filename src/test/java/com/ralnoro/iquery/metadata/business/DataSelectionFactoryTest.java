@@ -159,6 +159,20 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
+	void cubeSortByAMemberWithNoMeasure() throws Exception {
+		// sort criteria that name no measure but a member: the members are ordered by the value at that member
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		region.setSortDirection(DataItemActionType.SORT_DESCENDING);
+		List<String[]> criteria = new ArrayList<String[]>();
+		criteria.add(new String[0]);
+		criteria.add(new String[] { "[Measures].[SalesSUM]" });
+		region.setSortCriteria(criteria);
+		String mdx = code(selection).replaceAll("\\s+", " ");
+		assertTrue(mdx.contains("SELECT { ORDER([Region].[Region].[Region].MEMBERS,([Measures].[SalesSUM]), BDESC)} ON COLUMNS"), mdx);
+	}
+
+	@Test
 	void cubeSlicerAfterADataBasedFilter() throws Exception {
 		// regions whose sales pass 100, then a slicer on the measure, which is not a result item: both reach the MDX
 		InformationMap cubeMap = InformationMapExample.newCubeMap(session, service);
