@@ -158,12 +158,12 @@ public class NavigationFilter {
                 	}
         		}
                 break;
-            // only leaf nodes
+            // parent level
             case 8:
                 navigatedName = translate(dataSelection, navigatedName, step.getMemberLocale());
 
-                // Leaf-only navigation takes every member on the level of the member's parent, as
-                // in "[M].PARENT.LEVEL.MEMBERS".
+                // Parent-level navigation takes every member on the level of the member's
+                // parent, as in "[M].PARENT.LEVEL.MEMBERS".
                 MDXExpression.append(navigatedName).append(".PARENT.LEVEL.MEMBERS");
                break;
             // anything else we return a simple string
