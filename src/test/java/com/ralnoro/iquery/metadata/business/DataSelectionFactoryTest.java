@@ -12,6 +12,9 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
+import com.ralnoro.iquery.metadata.business.step.StepInterface;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNParallelPeriodsFilter;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNPeriodsFilter;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
@@ -200,6 +203,20 @@ class DataSelectionFactoryTest {
 		String mdx = code(selection).replaceAll("\\s+", " ");
 		assertTrue(mdx.contains("SELECT { FILTER({[Region].[Region].[Region].MEMBERS}, ([Measures].[SalesSUM] > 100))} ON COLUMNS "
 				+ "FROM [SALESCUBE] WHERE ({[Measures].[SalesSUM]} )"), mdx);
+	}
+
+	@Test
+	void timeFiltersWithADirectionGivenAtRunTime() throws Exception {
+		// the direction is equal text, not the constant itself, as a caller builds it
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		region.addStep(new DataItemTimeNPeriodsFilter(3, new String("FORWARD"), "[Region].[Region].[East]"));
+		String mdx = code(selection);
+		assertTrue(mdx.contains("{ LASTPERIODS(-3, [Region].[Region].[East])}"), mdx);
+		region.setSteps(new ArrayList<StepInterface>());
+		region.addStep(new DataItemTimeNParallelPeriodsFilter(1, new String("BACKWARD"), "[Region].[Region].[Region]", "[Region].[Region].[East]"));
+		mdx = code(selection);
+		assertTrue(mdx.contains("{ {PARALLELPERIOD([Region].[Region].[Region], 1, [Region].[Region].[East]), [Region].[Region].[East]}}"), mdx);
 	}
 
 	@Test
