@@ -260,6 +260,23 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
+	void shareOfTheTotalWithoutASummarizedMeasure() throws Exception {
+		// a category and only a share of the total: reported, not a summary step with an empty VAR list
+		RootDataItem share = map.newDataItem();
+		FractionOfTotalExpression ofAll = new FractionOfTotalExpression();
+		ofAll.setNumerator(item("Amount"));
+		ofAll.setDenominatorType(1);
+		share.setExpression(ofAll);
+		share.setLabel("Share alone");
+		map.addBusinessItem(share);
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.ROW);
+		selection.addResultItem(share, Role.COLUMN);
+		GenerationException noMeasure = assertThrows(GenerationException.class, () -> code(selection));
+		assertEquals("Check is valid at least one measure.", noMeasure.getMessage());
+	}
+
+	@Test
 	void newChildKeepsTheOrderOfResultItems() throws Exception {
 		DataSelection selection = DataSelectionFactory.newDataSelection(map);
 		selection.addResultItem(item("Region"), Role.COLUMN);
