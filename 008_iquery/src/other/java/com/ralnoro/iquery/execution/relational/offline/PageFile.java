@@ -398,13 +398,16 @@ public class PageFile
      */
     public void getNextDataBlock(ResultSet newResultSet) throws SQLException, IOException, ClassNotFoundException
     {
-        getDataBlock(newResultSet);
+        int fileBlockIndex = _currentRow / getOfflineConfig().getFileBlockSize();
+        if (getDataBlock(newResultSet)) {
+            _currentFileBlockIndex = fileBlockIndex;
+        }
     }
     
     private boolean getDataBlock(int fileBlockIndexToGet) 
     	throws IntelligentQueryException, SQLException, IOException, ClassNotFoundException, ExecutionException
 	{
-		boolean success = true;
+		boolean success = fileBlockIndexToGet == _currentFileBlockIndex;
 
     	// Re-executing the query is costly, so it only happens when a different file block is
     	// needed.
