@@ -243,7 +243,7 @@ class DataSelectionFactoryTest {
 	}
 
 	@Test
-	void shareOfTheTotalOnASelectionWithRows() throws Exception {
+	void shareOfTheTotal() throws Exception {
 		RootDataItem share = map.newDataItem();
 		FractionOfTotalExpression ofAll = new FractionOfTotalExpression();
 		ofAll.setNumerator(item("Amount"));
@@ -251,28 +251,19 @@ class DataSelectionFactoryTest {
 		share.setExpression(ofAll);
 		share.setLabel("Share");
 		map.addBusinessItem(share);
+		// beside a summarized measure, on a selection with rows
 		DataSelection selection = DataSelectionFactory.newDataSelection(map);
 		selection.addResultItem(item("Region"), Role.ROW);
 		selection.addResultItem(item("Amount"), Role.COLUMN);
 		selection.addResultItem(share, Role.COLUMN);
 		String code = code(selection);
 		assertTrue(code.contains("data WORK.An_SUMMARY_TMP;\n\tset WORK.An_SUMMARY_HIERARCHIES;\n"), code);
-	}
 
-	@Test
-	void shareOfTheTotalWithoutASummarizedMeasure() throws Exception {
 		// a category and only a share of the total: reported, not a summary step with an empty VAR list
-		RootDataItem share = map.newDataItem();
-		FractionOfTotalExpression ofAll = new FractionOfTotalExpression();
-		ofAll.setNumerator(item("Amount"));
-		ofAll.setDenominatorType(1);
-		share.setExpression(ofAll);
-		share.setLabel("Share alone");
-		map.addBusinessItem(share);
-		DataSelection selection = DataSelectionFactory.newDataSelection(map);
-		selection.addResultItem(item("Region"), Role.ROW);
-		selection.addResultItem(share, Role.COLUMN);
-		GenerationException noMeasure = assertThrows(GenerationException.class, () -> code(selection));
+		DataSelection alone = DataSelectionFactory.newDataSelection(map);
+		alone.addResultItem(item("Region"), Role.ROW);
+		alone.addResultItem(share, Role.COLUMN);
+		GenerationException noMeasure = assertThrows(GenerationException.class, () -> code(alone));
 		assertEquals("Check is valid at least one measure.", noMeasure.getMessage());
 	}
 
