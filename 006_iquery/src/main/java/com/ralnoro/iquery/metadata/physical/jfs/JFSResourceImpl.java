@@ -75,35 +75,35 @@ public abstract class JFSResourceImpl extends AbstractModelRepositoryResource im
     public String getLabel() {
         String out = null;
         try {
-            // Precedence is a non-empty cached name, then the leaf of the cached path, then "".
             if ( isUnresolved() ) {
-                if ( _nameWhenUnresolved != null && _nameWhenUnresolved.length() != 0 ) {
-                    out = _nameWhenUnresolved;
-                } else if ( _absolutePathToLastKnownLocation != null ) {
-                    // If _nameWhenUnresolved is null, then we do not have a name in the XML at the time of item creation.
-                    // In that case, the best name we have is the leaf name in the path.
-                    PathUrl path = new PathUrl("SBIP://PseudoServer" +_absolutePathToLastKnownLocation);
-                    out = path.getName();
-                } else {
-                    out = "";
-                }
+                out = getLastKnownLabel();
             } else {
                 // If this throws RemoteException, the cached name or the leaf of the cached path
                 // is used instead.
                 out = _underlyingMetadataInterface.getName();
             }
         } catch ( RemoteException e ) {
-            // fall back to the cached name, then the leaf of the cached path, then ""
-            if ( _nameWhenUnresolved != null && _nameWhenUnresolved.length() != 0 ) {
-                out = _nameWhenUnresolved;
-            } else if ( _absolutePathToLastKnownLocation != null ) {
-                out = new PathUrl("SBIP://PseudoServer" + _absolutePathToLastKnownLocation).getName();
-            } else {
-                out = "";
-            }
+            out = getLastKnownLabel();
         }
 
         return out;
+    }
+
+    /**
+     * The label known without the server: a non-empty cached name, then the leaf of the cached
+     * path, then "".
+     */
+    private String getLastKnownLabel() {
+        if ( _nameWhenUnresolved != null && _nameWhenUnresolved.length() != 0 ) {
+            return _nameWhenUnresolved;
+        } else if ( _absolutePathToLastKnownLocation != null ) {
+            // If _nameWhenUnresolved is null, then we do not have a name in the XML at the time of item creation.
+            // In that case, the best name we have is the leaf name in the path.
+            PathUrl path = new PathUrl("SBIP://PseudoServer" +_absolutePathToLastKnownLocation);
+            return path.getName();
+        } else {
+            return "";
+        }
     }
 
     @Override
