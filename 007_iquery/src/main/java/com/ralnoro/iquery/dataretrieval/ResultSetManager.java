@@ -55,35 +55,21 @@ public class ResultSetManager {
         // skip the groups after it; the first one is rethrown at the end.
         ExecutionException failure = null;
         if ((options & QueryConnector.CloseOptions.OLAP_RESULTSETS) != 0) {
-            try {
-                closeAllResults(_olapResults);
-            } catch (ExecutionException ee) {
-                failure = ee;
-            }
+            failure = closeAllResults(_olapResults, failure);
             _olapResults.clear();
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed all OLAP result sets", getClass());
         }
         if ((options & QueryConnector.CloseOptions.TABULAR_BASIC_RESULTSETS) != 0) {
-            try {
-                closeAllResults(_basicTabularResults);
-            } catch (ExecutionException ee) {
-                if (failure == null)
-                    failure = ee;
-            }
+            failure = closeAllResults(_basicTabularResults, failure);
             _basicTabularResults.clear();
 
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed all basic tabular result sets", getClass());
         }
         if ((options & QueryConnector.CloseOptions.TABULAR_OFFLINE_RESULTSETS) != 0) {
-            try {
-                closeAllResults(_offlineTabularResults);
-            } catch (ExecutionException ee) {
-                if (failure == null)
-                    failure = ee;
-            }
+            failure = closeAllResults(_offlineTabularResults, failure);
             _offlineTabularResults.clear();
 
             if (Logger.isDebugEnabled(this))
@@ -94,15 +80,18 @@ public class ResultSetManager {
             throw failure;
     }
 
-    private void closeAllResults(Collection collection)
-            throws ExecutionException {
+    /**
+     * Closes every result set of the collection and returns the earlier failure, or else the first
+     * exception a close threw here, or null.
+     */
+    private ExecutionException closeAllResults(Collection collection,
+            ExecutionException failure) {
         Iterator it = collection.iterator();
-        ExecutionException failure = null;
 
         while (it.hasNext()) {
             ResultSetInterface result = (ResultSetInterface) it.next();
             // A close that throws does not stop the loop. The remaining result sets are still
-            // closed and the first exception is rethrown afterwards.
+            // closed and closeAll rethrows the first exception at the end.
             try {
                 result.close();
             } catch (ExecutionException ee) {
@@ -114,8 +103,7 @@ public class ResultSetManager {
             if (Logger.isDebugEnabled(this))
                 Logger.debug("Closed result set " + result, getClass());
         }
-        if (failure != null)
-            throw failure;
+        return failure;
     }
 
     /**
