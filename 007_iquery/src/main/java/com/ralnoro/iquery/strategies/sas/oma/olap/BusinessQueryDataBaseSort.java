@@ -512,12 +512,7 @@ public class BusinessQueryDataBaseSort {
 
 		if (expr instanceof Measure) {
 			Measure measure = (Measure)expr;
-			String measureName = getMeasureExpression(measure);
-			if (measureName == null) {
-				throw new Exception(
-						IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
-			}
-			retBuf.append(measureName);  //Does not use parent dataitem's name
+			retBuf.append(getMeasureExpression(measure));  //Does not use parent dataitem's name
 		} else if (expr instanceof DataItem) {
 			DataItem item = (DataItem)expr;
 			ExpressionInterface innerExpr = item.getExpression();
@@ -525,12 +520,7 @@ public class BusinessQueryDataBaseSort {
 			if (itemStructure == StructureOfDataItem.STRUCTURE_MEASURE) {
 				if (innerExpr instanceof Measure) {
 					Measure measure = (Measure)innerExpr;
-					String measureName = getMeasureExpression(measure);
-					if (measureName == null) {
-						throw new Exception(
-								IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
-					}
-					retBuf.append(measureName);	
+					retBuf.append(getMeasureExpression(measure));	
 				} else if (innerExpr instanceof ResourceAwareStringExpression) {
 					String dataItemName = item.getLabel();
 					retBuf.append("[Measures].[&1");
@@ -564,9 +554,9 @@ public class BusinessQueryDataBaseSort {
 	}
 	
 	/**
-	 * Returns the measure's unique name, or null after logging when the lookup fails.
+	 * Returns the measure's unique name; when the lookup fails it logs and throws.
 	 */
-	private static String getMeasureExpression(Measure expr) {
+	private static String getMeasureExpression(Measure expr) throws Exception {
 		
 		StringBuffer mdxBuffer = new StringBuffer();
 		String levelName = null;
@@ -580,7 +570,8 @@ public class BusinessQueryDataBaseSort {
 			} catch (ClassNotFoundException e2) {
 				//ignore
 			}
-			return null;
+			throw new Exception(
+					IQDataServicesResourceBundle.getStringResource("MDXGenerationMeasureLevelNameException.txt"));
 		}
 		
 		mdxBuffer.append(levelName);

@@ -212,10 +212,6 @@ public class BusinessQueryFilterDataBased
         if(expression instanceof Measure)
         {
             String measure = getMeasureExpression((Measure) expression);
-            if(measure == null)
-            {
-                throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("MDXGenerationMeasureLevelNameException.txt"));
-            }
             coreExpression.append(measure);
         }
         else if(expression instanceof DataItem)
@@ -234,10 +230,6 @@ public class BusinessQueryFilterDataBased
             if(expression instanceof Measure)
             {
                 String measure = getMeasureExpression((Measure) expression);
-                if(measure == null)
-                {
-                    throw new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("MDXGenerationMeasureLevelNameException.txt"));
-                }
                 coreExpression.append(measure);
             }
             else if( (expression instanceof ResourceAwareStringExpression)  ||  (expression instanceof StringExpression) || (expression instanceof TimeExpressionMeasure))
@@ -265,10 +257,9 @@ public class BusinessQueryFilterDataBased
     }
 
     /**
-     * On a MetadataException this logs and returns null instead of throwing. The caller fails
-     * generation when it receives that null.
+     * On a MetadataException this logs and fails generation.
      */
-    private static String getMeasureExpression(Measure measure)
+    private static String getMeasureExpression(Measure measure) throws GenerationException
     {
         StringBuffer buildExpression = new StringBuffer();
         String measureName = null;
@@ -280,7 +271,7 @@ public class BusinessQueryFilterDataBased
         {
             MessageFormatter mft = IQDataServicesResourceBundle.getMessageFormatter("MDXGenerationMeasureLevelNameException.txt");
             _logger.error(mft, e);
-            return null;
+            throw new GenerationException(mft);
         }
         
         buildExpression.append(measureName);
