@@ -104,7 +104,7 @@ public class BusinessQueryDataBaseSort {
 								onHierarchicalDimension = true;
 							}
 						} catch (MetadataException e) {	
-							Logger.error(IQDataServicesResourceBundle.getStringResource("DataItemSortBadHierarchyName"), ivamModuleName);
+							Logger.error(IQDataServicesResourceBundle.getStringResource("DataItemSortBadHierarchyName.txt"), ivamModuleName);
 							return mdx;
 						}
 					} else {
