@@ -16,6 +16,7 @@ import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
@@ -191,8 +192,7 @@ public String getText() throws MetadataException {
 					// Only the expression type and text are compared; resources and listeners are
 					// ignored. A MetadataException makes the objects unequal.
 					if (((StringExpression)obj).getExpressionType() == getExpressionType() &&
-						 (((StringExpression)obj).getText() == null ? getText() == null
-								 : ((StringExpression)obj).getText().equals(getText())))
+						 Objects.equals(((StringExpression)obj).getText(), getText()))
 					{
 						return true;
 						
@@ -221,7 +221,7 @@ public String getText() throws MetadataException {
 					// Hashes only the text, which equals also requires to match, so equal
 					// expressions get equal hashes. The identity hash is used only if getText
 					// throws.
-					hashCode = getText() == null ? 0 : getText().hashCode(); 
+					hashCode = Objects.hashCode(getText()); 
 				} catch(MetadataException me)
 				{
 					hashCode = super.hashCode();
