@@ -301,4 +301,27 @@ public abstract class BaseEventMessage {
 		return sb.toString();
 	}
 
+	/**
+	 * Replaces the five XML predefined entity characters so values can sit inside element text,
+	 * e.g. "a<b&c" becomes "a&lt;b&amp;c". Null input returns null.
+	 */
+	protected static String escapeText(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuffer out = new StringBuffer(value.length());
+		for (int k = 0; k < value.length(); k++) {
+			char c = value.charAt(k);
+			switch (c) {
+			case '&':  out.append("&amp;");  break;
+			case '<':  out.append("&lt;");   break;
+			case '>':  out.append("&gt;");   break;
+			case '"':  out.append("&quot;"); break;
+			case '\'': out.append("&apos;"); break;
+			default:   out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 }

@@ -433,11 +433,6 @@ public class TableInfoServiceResponse extends BaseEventMessage {
     return (value == null) ? "" : value;
   }
 
-  /** Escapes the characters that would break XML element content. */
-  private static String escapeText(String text) {
-    return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-  }
-
   /**
    * finds startNode
    * 
