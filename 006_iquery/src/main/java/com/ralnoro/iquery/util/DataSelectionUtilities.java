@@ -2359,9 +2359,8 @@ public class DataSelectionUtilities {
 				if( child.getFilters().size() == 1 && child2.getFilters().size() == 1 ) {
 					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
 					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
-				} else if( child.getFilters().size() == 1 || child2.getFilters().size() == 1 ) {
-					// The other child has no filter and selects every row, so the union needs no filter.
-				} 
+				}
+				// Otherwise a child has no filter and selects every row, so the union needs no filter.
 			}
 
 			// The OR node is kept only when it received a left operand. When neither child has
