@@ -134,14 +134,10 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         } else {
 
             // A failure here is passed on to the caller.
-            try {
-                /*
-                 * Separate filters into where/having filters but don't modify filters yet
-                 */
-                this.separateFilters();
-            } catch (GenerationException e) {
-                throw e;
-            }
+            /*
+             * Separate filters into where/having filters but don't modify filters yet
+             */
+            this.separateFilters();
 
             /**
              * The model created will be reused in both the CreateTableDS case
@@ -405,7 +401,6 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
     private void processPostAggFilters(DataSelection outerQuery, List<SelectedItem> selectedItems,
             ArrayList<DataItem> tempDataItemsToRemoveFromOuterQuery, LinkedHashMap<DataItem, Integer> havingMap) {
         DataItem tempDataItem = null;
-        int addToEnd = 0;
         SQLExpressionAbstract sqlExpression = null;
 
         SQLSASFactory tempSQLFactory = new SQLSASFactory();
@@ -463,7 +458,6 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                     // selected items before, the first unmatched item is recorded as 4.
                     havingMap.put(filterDataItem, selectedItems.size());
                     tempDataItemsToRemoveFromOuterQuery.add(tempDataItem);
-                    addToEnd++;
                 }
             }
         }
