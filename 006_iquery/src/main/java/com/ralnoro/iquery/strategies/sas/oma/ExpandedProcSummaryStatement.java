@@ -564,7 +564,6 @@ public class ExpandedProcSummaryStatement extends AbstractSASStatement {
       Function itemFunction = extractFunction(di);
       FunctionNameID functionNameID = itemFunction.getFunctionNameID();
       boolean isValidSummaryFunction = getProcSummaryStatisticText(functionNameID) != null;
-      boolean isNonProcSummaryFunction = getNonProcSummaryStatisticText(functionNameID) != null;
       // expression type 3 is character
       boolean isCharacter = (di.getExpressionType() == 3);
       if (isValidSummaryFunction){
