@@ -32,11 +32,6 @@ import org.apache.logging.log4j.Logger;
  */
 public class OLAPMemberRepairAnalyzer {
 
-	/**
-	 * This field is static, so it is shared by all instances. Every constructor resets it and any
-	 * cleanOut clears it for all of them; analyze fetches the utility itself.
-	 */
-	private static ToolsUtility _toolUtility = null;
 	private FolderInterface _folderLocation = null;
 	private boolean _hasAnalzed = false;
 	private IntelligentQueryMetadataServiceInterface _iqService = null;
@@ -47,10 +42,6 @@ public class OLAPMemberRepairAnalyzer {
 	private BusinessModel _toRepairObject = null;
 
 	private static final Logger _logger = LogManager.getLogger(OLAPMemberRepairAnalyzer.class);
-
-	public OLAPMemberRepairAnalyzer(){
-		_toolUtility = ToolsUtility.getInstance();
-	}
 
 	public void analyze(BusinessModel toRepairObject) throws IQueryServicesException{
 		// Reports get OrphanReportMembers. Information maps get OrphanMapMembers.
@@ -173,7 +164,6 @@ public class OLAPMemberRepairAnalyzer {
 			_tool.release();
 			_tool = null;
 		}
-		_toolUtility = null;
 		_folderLocation = null;
 		_toRepairObject = null;
 	}
