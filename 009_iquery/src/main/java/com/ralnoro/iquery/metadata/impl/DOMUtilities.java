@@ -555,7 +555,7 @@ public class DOMUtilities {
     	if(attrValue == null || attrValue.length() == 0) return retValue;
     	// The token is used as a regular expression; it has no metacharacters today, so any change
     	// to it must stay literal or be quoted.
-    	String[] values = Pattern.compile(MULTI_VALUE_DELIMITER_TOKEN).split(attrValue);
+    	String[] values = Pattern.compile(MULTI_VALUE_DELIMITER_TOKEN).split(attrValue, -1);
     	if(values == null) {
     		return retValue;
     	}
