@@ -6,6 +6,7 @@ import com.ralnoro.iquery.util.Logger;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -77,7 +78,7 @@ public class ListenerUtilities {
          final PropertyChangeEvent pce = new PropertyChangeEvent(source, property, oldValue, newValue);
 
          synchronized (listenerList) {
-            final Iterator itsElements = listenerList.iterator();
+            final Iterator itsElements = new ArrayList(listenerList).iterator();
             while (itsElements.hasNext()) {
                final Object elem = itsElements.next();
                if (elem instanceof PropertyChangeListener) {
