@@ -43,8 +43,9 @@ public class AccessPathToOlapData extends AccessPath {
      * @return the SoftwareServer object.
      */
     public OlapServer getOlapServer() {
-        // The cast holds for anything stored through this class's constructors and setters.
-        return (OlapServer)(super.getServer());
+        // The constructor accepts any Server, so a server of another kind yields null here.
+        Server server = super.getServer();
+        return (server instanceof OlapServer) ? (OlapServer)server : null;
     }
     
     /** Set the Schema object that this AccessPath object exposes.
@@ -85,6 +86,6 @@ public class AccessPathToOlapData extends AccessPath {
      */
     public AccessPath copy() {
         // The new path shares the same server and schema objects. Listeners are not carried over.
-        return new AccessPathToOlapData(this.getOlapServer(), this.getOlapSchema() );
+        return new AccessPathToOlapData(super.getServer(), this.getOlapSchema() );
     }
 }
