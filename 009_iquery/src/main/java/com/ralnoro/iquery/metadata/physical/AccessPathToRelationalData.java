@@ -51,8 +51,9 @@ public class AccessPathToRelationalData extends AccessPath {
      * @return the SoftwareServer object.
      */
     public RelationalServer getRelationalServer() {
-        // The cast holds for anything stored through this class's constructors and setters.
-        return (RelationalServer)(super.getServer());
+        // A server that is not a RelationalServer, which the constructor accepts, yields null.
+        return (super.getServer() instanceof RelationalServer)
+                ? (RelationalServer)(super.getServer()) : null;
     }
     
     /**
@@ -94,7 +95,7 @@ public class AccessPathToRelationalData extends AccessPath {
     public AccessPath copy() {
         // The new path shares the same server and schema objects. Listeners are not carried over.
         return new AccessPathToRelationalData(
-                this.getRelationalServer(), this.getRelationalSchema() );
+                super.getServer(), super.getSchema() );
     }
 
 }
