@@ -211,7 +211,8 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
     }
 
     public String getCubeName() throws MetadataException {
-        return getOwningCube().getLabel();
+        Cube owningCube = getOwningCube();
+        return owningCube == null ? null : owningCube.getLabel();
     }
 
     public String getUniqueName() throws MetadataException {
