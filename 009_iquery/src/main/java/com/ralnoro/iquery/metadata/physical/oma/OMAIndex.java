@@ -104,8 +104,9 @@ public class OMAIndex
         boolean result = false;
         
         try {
-        	// Same int-to-boolean rule as isClustered, applied to the IsNoMiss flag.
-        	result = (omrIndex.getIsNoMiss()!=0);
+        	// Inverse of the int-to-boolean rule in isClustered, since a set IsNoMiss flag means
+        	// missing values are not kept in the index.
+        	result = (omrIndex.getIsNoMiss()==0);
         }
         catch (RemoteException e) {
             error(e);
