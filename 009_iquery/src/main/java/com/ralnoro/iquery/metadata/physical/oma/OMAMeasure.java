@@ -151,7 +151,7 @@ public class OMAMeasure
     public String getCubeName()
             throws MetadataException {
         Cube cube = getOwningCube();
-        return cube.getLabel();
+        return cube == null ? null : cube.getLabel();
     }
 
     public String getUniqueName()
