@@ -224,7 +224,6 @@ public class FunctionSignature
 					// the actual argument {0} {1}, etc. items
 					String[] argStr = new String[pCount];
 					StringBuffer tString = new StringBuffer();
-					StringBuffer tSubString = new StringBuffer("{1}");
 					// arg is the actual argument index to replace in the syntax
 					// template
 					// idx is the parameter list index
@@ -250,7 +249,7 @@ public class FunctionSignature
 								tString.append('}');
 								if ((strIdx + 1) <= finalArgCount)
 								{
-									tString.append(parm.getSeparator());
+									tString.append(parm.getSeparator() == null ? "," : parm.getSeparator());
 								}
 							}
 							// Reset the actual argument index
@@ -260,9 +259,8 @@ public class FunctionSignature
 						}
 						else
 						{
-							// Only indexes 0 to 9 produce a digit here.
-							tSubString.setCharAt(1, Character.forDigit(arg, 10));
-							argStr[idx] = tSubString.substring(0);
+							// The whole index is written, including indexes of 10 and above.
+							argStr[idx] = "{" + arg + "}";
 						}
 					}
 					sigSyntax = MessageFormat.format(sigSyntax, argStr);
