@@ -260,6 +260,9 @@ class SASFormatStringParser {
 			// found. A non-numeric part such as "10.x" is reported as an invalid decimal width.
 			if (str.length() != 0) {
 				_decimalWidth = Integer.parseInt(str);
+				if (_decimalWidth < 0) {
+					throw new NumberFormatException(str);
+				}
 				_decimalWidthFound = true;
 			}
 		} catch (NumberFormatException nfe) {
