@@ -373,7 +373,7 @@ public class Logger {
 		String ctx = toContext(context);
 		// The cache is consulted without a logger first, so a known threshold costs no logger
 		// lookup. If no logger can be obtained, the second call also returns -1, which enables
-		// every level. The callers then print only ERROR messages to standard output.
+		// every level. The callers then print only ERROR and FATAL messages to standard output.
 		int severity = getSeverity(ctx, null);
 		if (severity == -1) {
 			severity = getSeverity(ctx, getLogger(ctx));
@@ -422,9 +422,9 @@ public class Logger {
 			if (logger != null) {
 				logger.log(severity, message);
 			} else {
-				// Without a logger, only messages at exactly ERROR are printed. FATAL and lower
-				// levels are dropped.
-				if (severity == ERROR) {
+				// Without a logger, only messages at ERROR or FATAL are printed. Lower levels are
+				// dropped.
+				if (severity >= ERROR) {
 					System.out.println(message);
 				}
 			}
