@@ -183,7 +183,7 @@ public class IntelligentQueryMetadataService implements IntelligentQueryMetadata
         } catch (ServiceException srvExcptn) {
             String txt = IQMetadataResourceBundle.getStringResource("IntelligentQueryMetadataService.FailedToGetBIPTree.txt");
             Logger.error(txt, this, srvExcptn);
-            return null;
+            throw new MetadataException(srvExcptn, null);
         } catch (RemoteException re) {
             Logger.error(IQMetadataResourceBundle.getStringResource("IntelligentQueryMetadataService.FailedToGetBIPTree.txt"), this, re);
             throw new MetadataException(re, null);
