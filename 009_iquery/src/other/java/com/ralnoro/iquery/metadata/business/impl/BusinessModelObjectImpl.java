@@ -162,6 +162,7 @@ public abstract class BusinessModelObjectImpl extends AbstractBusinessModelItem 
 	protected BusinessModelObjectImpl(BusinessModelImpl model, String label, String description, String unresolvedID) {
 		businessModel = model;
 		bmInitCountWhenCreated = model.getInitCount();
+		this.calendar = Calendar.getInstance();
 		this.label = label;
 		this.description = description;
 		this.interModelIDWhenUnresolved = unresolvedID;
@@ -319,6 +320,7 @@ public abstract class BusinessModelObjectImpl extends AbstractBusinessModelItem 
 	}
 
 	protected void updated() {
+		this.calendar.setTimeInMillis(System.currentTimeMillis());
 		this.lastUpdatedDate = this.calendar.getTime();
 	}
 
@@ -577,8 +579,8 @@ public abstract class BusinessModelObjectImpl extends AbstractBusinessModelItem 
 		// The calendar and dates are copied so that timestamp updates on one object do not show
 		// through the other.
 		clone.calendar = (Calendar) this.calendar.clone();
-		clone.creationDate = (Date) this.creationDate.clone();
-		clone.lastUpdatedDate = (Date) this.lastUpdatedDate.clone();
+		clone.creationDate = this.creationDate == null ? null : (Date) this.creationDate.clone();
+		clone.lastUpdatedDate = this.lastUpdatedDate == null ? null : (Date) this.lastUpdatedDate.clone();
 
 		EntityInterface extendedAttributes = getExtendedAttributes();
 		if (extendedAttributes != null) {
