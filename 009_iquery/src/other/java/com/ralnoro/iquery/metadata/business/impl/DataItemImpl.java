@@ -438,7 +438,7 @@ public class DataItemImpl extends BusinessModelObjectImpl implements DataItem,
 		ExpressionInterface oldExpression = this.expression;
 		// Mixing measures and categories is allowed inside a fraction-of-total expression; every
 		// other expression is checked.
-		if (!(expression instanceof FractionOfTotalExpression)){
+		if (expression != null && !(expression instanceof FractionOfTotalExpression)){
 			checkForBothMeasuresAndCategories(expression);
 		}    
         
@@ -997,12 +997,12 @@ public class DataItemImpl extends BusinessModelObjectImpl implements DataItem,
 		IQObjectConvenience.setAttr(ret, ATTR_FORMAT, format);
 		IQObjectConvenience.setAttr(ret, ATTR_SORT_DIRECTION, sortDirection
 				.getPersistentForm());
-		IQObjectConvenience.setAttr(ret, ATTR_USAGE, usage.getPersistentForm());
+		IQObjectConvenience.setAttr(ret, ATTR_USAGE, usage == null ? null : usage.getPersistentForm());
 		IQObjectConvenience.setBooleanAttr(ret, ATTR_FORMATTING_FORCED,
 				formattingForced);
 		IQObjectConvenience.setAttr(ret, ATTR_EXTENDED_TYPE, extendedType
 				.getPersistentForm());
-		IQObjectConvenience.setAttr(ret, ATTR_STRUCTURE, dataItemStructure
+		IQObjectConvenience.setAttr(ret, ATTR_STRUCTURE, dataItemStructure == null ? null : dataItemStructure
 				.getPersistentForm());
 
 		if (aggregationType != null) {
