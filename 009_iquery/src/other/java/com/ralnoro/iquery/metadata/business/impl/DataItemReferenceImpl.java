@@ -230,7 +230,7 @@ public class DataItemReferenceImpl extends BusinessModelObjectImpl implements Da
             // A usage is invalid when it is null or no longer supported by this reference.
             if (!isValidUsage(getUsage()))
                 reasons.add(new Reason(this, 2, 70, "DataItem.InvalidUsage.fmt.txt", 
-                		new String[] {format, getLabel()}));
+                		new String[] {String.valueOf(getUsage()), getLabel()}));
             
             // Each modified override is checked again against the current supported lists. A base
             // item that later disables an action or aggregation makes an existing override show up
@@ -1745,7 +1745,7 @@ public class DataItemReferenceImpl extends BusinessModelObjectImpl implements Da
                 Node n = attrMap.item(i);
                 if (n.getNodeType() == Node.ATTRIBUTE_NODE) {
                     String attr = n.getNodeName();
-                    Function f = sp.getFunctionByID(attr);
+                    Function f = (sp != null) ? sp.getFunctionByID(attr) : null;
                     // IDs that the server properties do not know as a function are skipped.
                     if (f != null) {
                         // get that attribute.
@@ -1962,16 +1962,16 @@ public class DataItemReferenceImpl extends BusinessModelObjectImpl implements Da
             rc.modifiedSortCriteria = sortcr;
         }
 
-        // Only non-empty lists are given a fresh list here.
-        if (disallowedActions.size() > 0) {
+        // Each list, empty or not, is given a fresh list here.
+        if (disallowedActions != null) {
             rc.disallowedActions = ListFactory.newList(disallowedActions);
         }
 
-        if (disallowedAggregationTypes.size() > 0) {
+        if (disallowedAggregationTypes != null) {
             rc.disallowedAggregationTypes = ListFactory.newList(disallowedAggregationTypes);
         }
 
-        if (steps.size() > 0) {
+        if (steps != null) {
             // The clone receives a new steps list built from this one.
             rc.steps = ListFactory.newList(steps);
         }
