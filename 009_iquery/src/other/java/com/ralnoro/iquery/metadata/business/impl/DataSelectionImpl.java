@@ -444,7 +444,7 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 			// Role and format type carry over to the copy.
 			SelectedItem newSelectedItem = new SelectedItem(newDataItem,selectedItem.getRole(),
 					selectedItem.getFormatType());
-			newChild.insertSelectedItemAt(newSelectedItem,0);
+			newChild.insertSelectedItemAt(newSelectedItem,i);
 		}
 		if (Logger.isDebugEnabled(this)){
 			Logger.debug("State of business model family AFTER inserting new child:",this);
@@ -1432,6 +1432,7 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 			for (Iterator it_stepItem=stepdataItems.iterator(); it_stepItem.hasNext(); ) {
 				DataItem stepItem = (DataItem)it_stepItem.next();
 				boolean same_label=false;
+				it_bm_items = this.getBusinessModel().getResources(BusinessItem.class).iterator();
 				while(it_bm_items.hasNext()){
 					BusinessItem stepItem_tmp = (BusinessItem)it_bm_items.next();
 					if (stepItem_tmp.getLabel().equalsIgnoreCase(i.getLabel()))
@@ -1452,6 +1453,7 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 				{
 					try {
 						removeStep(i_index, role);
+						i_index--;
 					} catch (MetadataException e) {
 						e.printStackTrace();
 						Logger.error(IQMetadataResourceBundle.getStringResource(
@@ -1459,8 +1461,8 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 					}
 					break;
 				}
-				i_index++;
 			}
+			i_index++;
 		}
 	}
 
@@ -1845,7 +1847,8 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 					                                      0,dimEx));
 				}	
 					
-				dimensionstoRole.put(curDimensionName, curRole);
+				if(!dimensionstoRole.containsKey(curDimensionName))
+					dimensionstoRole.put(curDimensionName, curRole);
 
 			}
 			//validate the number of pages
@@ -3459,8 +3462,8 @@ public class DataSelectionImpl extends BusinessModelImpl implements DataSelectio
 			}
 			else if(source instanceof SelectedItem)
 			{
-				fireChangeEvent(evt.getPropertyName());
 				this.rebuildCachedItems();
+				fireChangeEvent(evt.getPropertyName());
 			}
 		}
 	}
