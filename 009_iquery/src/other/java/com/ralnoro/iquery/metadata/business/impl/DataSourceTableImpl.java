@@ -195,6 +195,9 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
 	{
 		DataSourceTableImpl newObject = ( DataSourceTableImpl) super.clone();
 
+		if (accessPath != null)
+		    newObject.accessPath = getAccessPath();
+
 		if (!newObject.isUnresolved())
 		{
 			newObject.columns = new ArrayList();
@@ -468,8 +471,8 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         }
         
         // With no stored schema, a SAS library reaching the table's package is used instead. This
-        // requires the table to be an OMATable, and the result may be null.
-        if ((schema == null) && (table != null))
+        // is done only when the table is an OMATable, and the result may be null.
+        if ((schema == null) && (table instanceof OMATable))
         	schema = (SASLibrary) pickAnAccessingSasLibraryForTable((OMATable)table);
 
 		// The access path is rebuilt from what was read, not copied from an existing one.
@@ -566,6 +569,8 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
 				{
 					// Put the security parameter at the beginning
 					StringBuffer existingWhere = new StringBuffer();
+					if (dataSetOptions.toUpperCase().indexOf("WHERE=") < 0)
+						dataSetOptions = dataSetOptions + " WHERE=()";
 					// The +7 skips the six characters of "WHERE=" and the opening parenthesis that
 					// follows them.
 					int whereStart = dataSetOptions.toUpperCase().indexOf("WHERE=")+7;
@@ -573,9 +578,9 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
         	        int paranthesisNesting = 0;
         	        int quoteForNesting = 0;
         	        char quote = ' ';
-    	            // Finds where the existing clause ends: the first space outside quotes at
-    	            // parenthesis depth 0. Parentheses inside quotes are not counted, and only the
-    	            // matching quote character ends a quoted run. If no such space exists,
+    	            // Finds where the existing clause ends: the closing parenthesis outside quotes
+    	            // that matches the one after WHERE=. Parentheses inside quotes are not counted,
+    	            // and only the matching quote character ends a quoted run. If none is found,
     	            // whereEnd stays at whereStart.
     	            for (int i = whereStart;i<dataSetOptions.length();i++)
 	            	{
@@ -586,7 +591,15 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
                 	    }
     	                else if (a == ')')
         	            {
-            	            if (quoteForNesting == 0) paranthesisNesting--;
+            	            if (quoteForNesting == 0)
+            	            {
+            	                if (paranthesisNesting == 0)
+            	                {
+            	                    whereEnd = i;
+            	                    break;
+            	                }
+            	                paranthesisNesting--;
+            	            }
                 	    }
     	                else if (a == '\'' || a=='\"') 
         	            {
@@ -598,11 +611,6 @@ public class DataSourceTableImpl extends DataSourceImpl implements DataSourceTab
             	            else if (a == quote)
                     	        quoteForNesting = 0;
     	                }
-        	            else if (a == ' ' && paranthesisNesting == 0 && quoteForNesting == 0)
-        	            {
-            	            whereEnd = i;
-            	            break;
-                	    }
 	            	}
     	            // The filter goes first and any existing clause is ANDed after it in its own
     	            // parentheses.
