@@ -813,7 +813,7 @@ public class ExternalResourceResolver extends IQObjectConvenience {
                             // role equals "Calculated Member" exactly, its description starts with
                             // "[measures]" ignoring case (for example "[Measures].[Profit]"), and
                             // its name matches the label ignoring case.
-                            boolean hasSpecificPattern = nextMeasure.getDesc().regionMatches(true, 0, "[measures]", 0, "[measures]".length());
+                            boolean hasSpecificPattern = nextMeasure.getDesc() != null && nextMeasure.getDesc().regionMatches(true, 0, "[measures]", 0, "[measures]".length());
                             if(textRole != null && textRole.equals("Calculated Member") && hasSpecificPattern && ObjectUtilities.sameIgnoreCase(nextMeasure.getName(),measure.getLabel())){
                                 if(boundMeasureRepo != null){
                                     duplicatesFound = true;
@@ -1085,9 +1085,9 @@ public class ExternalResourceResolver extends IQObjectConvenience {
 		    boolean duplicatesFound = false;
 		    for(Iterator omaResIt = omaObjects.iterator() ; omaResIt.hasNext() && !duplicatesFound ; ){
                 Root root = (Root) omaResIt.next();
-                // OLAP schemas are matched on name alone, against every root returned by the
-                // search.
-                if(ObjectUtilities.sameIgnoreCase(root.getName(),schema.getLabel())){
+                // OLAP schemas are matched on name, against every OLAP schema root returned by
+                // the search.
+                if(root instanceof OLAPSchema && ObjectUtilities.sameIgnoreCase(root.getName(),schema.getLabel())){
                 	// Take care of the duplicate issue
                     if(lastFoundSchema != null){
                         duplicatesFound = true;
