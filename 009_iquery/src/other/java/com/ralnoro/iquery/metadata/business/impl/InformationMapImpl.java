@@ -1545,10 +1545,12 @@ public class InformationMapImpl extends BusinessModelImpl implements Information
 
             if ((cUK != null) && (cFK != null)) {
                 // Unlike the identity match that built these lists, this lookup uses equals
-                // through indexOf. Each non-null pair column must appear in its list; an index of
-                // -1 makes get throw IndexOutOfBoundsException.
+                // through indexOf. A pair whose column is missing from its list is skipped.
                 int idx1 = physicalUK.indexOf(cUK);
                 int idx2 = physicalFK.indexOf(cFK);
+                if ((idx1 < 0) || (idx2 < 0)) {
+                    continue;
+                }
 
                 QualifiedColumn[] pair2 = new QualifiedColumn[2];
                 pair2[0] = (QualifiedColumn) physicalColumnsUK.get(idx1);
