@@ -438,10 +438,13 @@ public class JoinImpl extends BusinessModelObjectImpl implements Join
 		Element joinE = super.write(element,resourceList);
 
 		// Write attributes
-		IQObjectConvenience.setAttr(joinE,ATTR_JOIN_TYPE,joinType.getPersistentForm());
-		IQObjectConvenience.setAttr(joinE,ATTR_JOIN_RELATIONSHIP_TYPE,relationshipType.getPersistentForm());
+		if (joinType != null)
+			IQObjectConvenience.setAttr(joinE,ATTR_JOIN_TYPE,joinType.getPersistentForm());
+		if (relationshipType != null)
+			IQObjectConvenience.setAttr(joinE,ATTR_JOIN_RELATIONSHIP_TYPE,relationshipType.getPersistentForm());
 		IQObjectConvenience.setIntAttr(joinE,ATTR_COST,cost);
-		IQObjectConvenience.setAttr(joinE,ATTR_CARDINALITY,cardinality.getPersistentForm());
+		if (cardinality != null)
+			IQObjectConvenience.setAttr(joinE,ATTR_CARDINALITY,cardinality.getPersistentForm());
 
 		// Each allowed join type is followed by a comma
 		JoinTypeList allowedTypes = getAllowedTypes();
