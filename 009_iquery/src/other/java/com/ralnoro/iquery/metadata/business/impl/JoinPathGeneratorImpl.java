@@ -66,10 +66,10 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator
 
 
         // extractUniqueDataSources throws rather than return an empty list, so the size is at
-        // least 1 here. With one data source there is nothing to join and that list is returned as
-        // is.
+        // least 1 here. With one data source there is nothing to join and a copy of that list is
+        // returned; callers tell it from a join path by its first element.
         if (sizeDataSource == 1) {
-            return _uniqueDataSourceList;
+            return ListFactory.newList(_uniqueDataSourceList);
         }
 
         //extract and init the join map containing ALL joins in the business model
