@@ -275,6 +275,12 @@ public class MapFolderImpl
 					IQMetadataResourceBundle.getStringResource(
 							"MapFolderCantMoveRoot.txt"));
 		
+		if(isAncestorOf(newParent))
+			throw 
+			new MetadataException(
+					IQMetadataResourceBundle.getStringResource(
+							"MapFolderCantbeParentToSelf.txt"));
+		
 		((MapFolderImpl) newParent).addSubfolder(this);
 		
 		((MapFolderImpl) this.parent).removeSubfolder(this);
@@ -303,6 +309,12 @@ public class MapFolderImpl
 			new MetadataException(
 					IQMetadataResourceBundle.getStringResource(
 							"MapFolderCantMoveRoot.txt"));
+		
+		if(isAncestorOf(newParent))
+			throw 
+			new MetadataException(
+					IQMetadataResourceBundle.getStringResource(
+							"MapFolderCantbeParentToSelf.txt"));
 		
 		((MapFolderImpl) newParent).addSubfolder(position, this);
 		
@@ -546,6 +558,24 @@ public class MapFolderImpl
         return mf;
     }
   
+    private boolean isAncestorOf(MapFolder folder)
+    {
+		for (MapFolder f = folder; f != null; f = f.getParent())
+		{
+			if (f == this)
+				return true;
+		}
+		return false;
+    }
+
+    private static int folderDepth(MapFolder folder)
+    {
+		int depth = 0;
+		for (MapFolder f = folder.getParent(); f != null; f = f.getParent())
+			depth++;
+		return depth;
+    }
+
     private void addSubfolder(MapFolder subfolder)
     { 
 		this.subfolders.add(subfolder); 
@@ -776,6 +806,7 @@ public class MapFolderImpl
 	public Map copyTo(MapFolder newParent, boolean deep) throws MetadataException 
 	{
         MapFolderImpl newFolder = null;
+        List subfolderSnapshot = getSubfolders();
         Map idMap = new HashMap();
         
         try
@@ -802,9 +833,9 @@ public class MapFolderImpl
 				// Folders first, followed by BusinessItems
 
 				// Copy the Folder Items
-				List subfolders = getSubfolders();
-	            // Subfolders are copied before items. getSubfolders returns a snapshot, so folders
-	            // added during the copy do not change this loop.
+				List subfolders = subfolderSnapshot;
+	            // Subfolders are copied before items. The snapshot is taken before the copy is made,
+	            // so folders added during the copy do not change this loop.
 	            for(Iterator subfoldersIt = subfolders.iterator(); subfoldersIt.hasNext();) 
 				{
 					Object obj = subfoldersIt.next();
@@ -859,7 +890,7 @@ public class MapFolderImpl
 			// Copy failed, remove new objects
 			if (deep) 
 			{
-				// Folders are collected in reverse order
+				// Folders are collected deepest first
 				List folders = new ArrayList();
 	            // Iterates over a copy of the keys because entries are removed from idMap inside
 	            // the loop.
@@ -883,8 +914,12 @@ public class MapFolderImpl
 						}
 						else if (value instanceof MapFolder)
 						{
-							// Add for later processing
-							folders.add(0, value);
+							// Add for later processing, deeper folders ahead of their parents
+							int depth = folderDepth((MapFolder)value);
+							int pos = 0;
+							while (pos < folders.size() && folderDepth((MapFolder)folders.get(pos)) > depth)
+								pos++;
+							folders.add(pos, value);
 							idMap.remove(key);
 						}
 					}
