@@ -139,7 +139,8 @@ public class StepFactory {
 		stepToCopy.write(subElement, new BusinessModelResourceList(businessModel));
 		
 		/* read in new step */
-		copiedStep = read(subElement, new HashMap(), businessModel);
+		Element writtenElement = (Element) subElement.getElementsByTagName("*").item(0);
+		copiedStep = (writtenElement == null) ? null : read(writtenElement, new HashMap(), businessModel);
 
 		return copiedStep;
 	}
