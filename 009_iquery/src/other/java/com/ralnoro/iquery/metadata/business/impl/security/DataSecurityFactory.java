@@ -208,6 +208,11 @@ public class DataSecurityFactory implements DataSecurityFactoryInterface
               sesRepository = getFoundationNameFromID(
                   ((OMIRepositoryInterface) repository).getIOMI(), 
                   repositoryId);
+              if (sesRepository == null) {
+                // the SES event exists but its repository name could not be read
+                throw new RemoteException(
+                    "Could not read the name of repository " + repositoryId);
+              }
             } else {
               // this should never happen, but if it did,
               // then "Foundation" is a good default
@@ -250,11 +255,12 @@ public class DataSecurityFactory implements DataSecurityFactoryInterface
           // eat the exception, failure will result in null being returned.
         }
         if (success) {
+          try {
           String metadata = outxml.value;
           
           // The parse expects <Metadata>, a RepositoryBase start tag and a quoted Name in the
-          // reply. If one is missing, indexOf gives -1 and charAt or substring throws, and nothing
-          // here catches it.
+          // reply. If one is missing, indexOf gives -1 and charAt or substring throws, and the
+          // catch below then leaves name null.
           int beginLoc = metadata.indexOf("<Metadata>");
           beginLoc += "<Metadata>".length();
           while (metadata.charAt(beginLoc) == '\n' || 
@@ -286,6 +292,10 @@ public class DataSecurityFactory implements DataSecurityFactoryInterface
           int typeEnd = module.indexOf("\"", typeStart+1);
           
           module.substring(typeStart+1, typeEnd);
+          } catch (IndexOutOfBoundsException e) {
+            // the reply did not have the expected form
+            name = null;
+          }
         }
         return name;
   }
