@@ -242,6 +242,7 @@ public final class SolutionsSecurityImpl
             if(_host == null || _port == null || _userid == null ||
                 _password == null || _domain == null) {
                 //don't have enough connection information
+                _userid = null;
 
                 String key =
                     RB_KEY + "ErrorGettingSessionContextLogin.txt";
