@@ -194,7 +194,7 @@ public class MultipleConditionalExpression extends ConditionalExpression {
             Utils.addResource(l2, getExpression(idx), verifiedCls, level);
             // Only at level 0 are each sub-expression's own resources merged in, with duplicates
             // skipped.
-            if (level == 0) {
+            if (level == 0 && sub != null) {
                 // at level 0 the resources of each sub-expression are collected too
                 List l3 = sub.getResources(verifiedCls, level);
                 Utils.addButNoDuplicates(l2, l3);
