@@ -186,9 +186,9 @@ public class OLAPStringExpressionUtil {
 		}
 
 		try {
-			// A measure dimension with no hierarchies is rendered as its readable text, without
+			// A dimension with no hierarchies is rendered as its readable text, without
 			// the .MEMBERS suffix.
-			if (current == null && exp.isInMeasureDimension()) {
+			if (current == null) {
 			// It's an empty dimension or an empty Measure dimension
 
 
