@@ -307,13 +307,12 @@ public class ResourceAwareStringExpression extends StringExpression implements D
             return false;
         }
     
-        StringExpressionUtil.getInstance().getText(this, 
+        String text = StringExpressionUtil.getInstance().getText(this, 
                                                    _scope, 
                                                    _businessModel);
 
-        // The check runs on the text from getText(), which uses business and physical scope rather
-        // than _scope.
-        return serverProperties.containsAggregateFunction(this.getText());
+        // The check runs on the text rendered with this expression's scope and business model.
+        return serverProperties.containsAggregateFunction(text);
     }
 
     public boolean isCalculatedItem() {
