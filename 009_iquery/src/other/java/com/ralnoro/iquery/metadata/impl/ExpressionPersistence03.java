@@ -709,10 +709,14 @@ public class ExpressionPersistence03 extends DOMUtilities {
     DOMUtilities.setBooleanAttr(betweenElement, ATTR_NEGATE, relExpr.isNegated());
     // The formatting attributes are written only when true. The reader defaults each of them to
     // false, so leaving one out still round-trips.
-    if (relExpr.isFormattingForcedOverridden())
+    if (relExpr.isFormattingForcedOverridden()) {
       DOMUtilities.setBooleanAttr(betweenElement, ATTR_FF_OVERRIDDEN, true);
-    if (relExpr.getFormattingForcedOverrideValue())
+      modelResources.adjustModelVersion(ModelVersion.VERSION_913);
+    }
+    if (relExpr.getFormattingForcedOverrideValue()) {
       DOMUtilities.setBooleanAttr(betweenElement, ATTR_FF_OVERRIDE_VALUE, true);
+      modelResources.adjustModelVersion(ModelVersion.VERSION_913);
+    }
 
 
     Element whatToCompareElement = DOMUtilities.newSubelement(betweenElement, ELEMENT_WHAT_TO_COMPARE);
@@ -733,10 +737,14 @@ public class ExpressionPersistence03 extends DOMUtilities {
 	    											ELEMENT_COMPARISON);
 
 	    DOMUtilities.setBooleanAttr(comparisonElement, ATTR_NEGATE, relExpr.isNegated());
-	    if (relExpr.isFormattingForcedOverridden())
+	    if (relExpr.isFormattingForcedOverridden()) {
 	      DOMUtilities.setBooleanAttr(comparisonElement, ATTR_FF_OVERRIDDEN, true);
-	    if (relExpr.getFormattingForcedOverrideValue())
+	      modelResources.adjustModelVersion(ModelVersion.VERSION_913);
+	    }
+	    if (relExpr.getFormattingForcedOverrideValue()) {
 	      DOMUtilities.setBooleanAttr(comparisonElement, ATTR_FF_OVERRIDE_VALUE, true);
+	      modelResources.adjustModelVersion(ModelVersion.VERSION_913);
+	    }
 
 	    Element leftExprElt = DOMUtilities.newSubelement(comparisonElement,
 													ELEMENT_LEFT_EXPR);
