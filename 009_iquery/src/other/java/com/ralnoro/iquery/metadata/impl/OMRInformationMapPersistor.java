@@ -507,6 +507,8 @@ public class OMRInformationMapPersistor extends InformationMapPersistor
       transform.setTransformRole(IQC_TRANSFORM_ROLE);
       if (lateBindingWrite) {
         transform.setIsUserDefined(1);
+      } else {
+        transform.setIsUserDefined(0);
       }
 
       /**************************************************************************
