@@ -590,7 +590,7 @@ public class OMAResourceFactory
         
         try 
         {
-			// A RemoteException is swallowed and yields null, which the caller treats like an
+			// A RemoteException is logged and yields null, which the caller treats like an
 			// unsupported server type.
 			String lsClassId = ls.getClassIdentifier();
 			            
@@ -613,7 +613,10 @@ public class OMAResourceFactory
                 }
             }
         }
-        catch ( RemoteException e ) { }
+        catch ( RemoteException e )
+        {
+            Logger.error( IQMetadataResourceBundle.getStringResource("RepositoryObjectFactory.FailedToMapServerContext.txt"), OMAResourceFactory.class, e );
+        }
         
         return omaServerImplClass;
     }
