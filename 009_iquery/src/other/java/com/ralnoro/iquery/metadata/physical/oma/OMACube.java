@@ -131,7 +131,7 @@ public class OMACube extends OMAResourceImpl implements Cube {
                         // Case-insensitive match of the first 10 characters, the length of
                         // "[measures]". For example, "[Measures].[Profit]" matches, and any
                         // description shorter than 10 characters gives false.
-                        isMeasureDimension = dataItemContent.regionMatches(true, 0, "[measures]", 0, 10);
+                        isMeasureDimension = dataItemContent != null && dataItemContent.regionMatches(true, 0, "[measures]", 0, 10);
                         tmpTextRole = textStore.getTextRole();
                         isCalculatedMember = (tmpTextRole!=null ? tmpTextRole.equals("Calculated Member"):false);
                         if(isCalculatedMember && isMeasureDimension){
