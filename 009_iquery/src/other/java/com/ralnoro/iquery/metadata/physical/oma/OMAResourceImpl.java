@@ -292,6 +292,7 @@ public abstract class OMAResourceImpl extends AbstractBusinessModelItem
         catch (java.rmi.RemoteException e)
         {
             // retval stays null on a remote failure
+            Logger.error(e.getMessage(), this);
         }
         return retval;
     }
