@@ -362,8 +362,8 @@ public class Function implements NamedObjectInterface
 						// the actual argument {0} {1}, etc. items
 						String[] argStr = new String[pCount];
 						StringBuffer tString = new StringBuffer();
-						// The "1" is filler that setCharAt overwrites with the argument index.
-						// forDigit gives a digit only for indexes 0 to 9.
+						// The "1" is filler that is replaced with the argument index.
+						// The index may have any number of digits.
 						StringBuffer tSubString = new StringBuffer("{1}");
 						// arg is the actual argument index to replace in the syntax
 						// template
@@ -402,7 +402,8 @@ public class Function implements NamedObjectInterface
 							}
 							else
 							{
-								tSubString.setCharAt(1, Character.forDigit(arg, 10));
+								tSubString.setLength(0);
+								tSubString.append('{').append(arg).append('}');
 								argStr[idx] = tSubString.substring(0);
 							}
 						}
