@@ -791,6 +791,9 @@ public class ServerProperties {
 			// The base is looked up among ServerProperties already read from the same list. A base
 			// must therefore appear earlier in the document than the element that names it.
 			ServerProperties parent = (ServerProperties)p_map.get(propsBase);
+			if (parent == null)
+				throw new MetadataException(IQMetadataResourceBundle
+					.getStringResource("ServerProperties.NotFullyDefined.txt"));
 			merge(parent,operatorDefinitions,functionDefinitions,
 				categoryToFunctionsMap,categoryToOperatorsMap,
 				functionByNameIDMap,serverAttributes,
