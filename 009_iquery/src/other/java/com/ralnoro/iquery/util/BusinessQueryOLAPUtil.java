@@ -366,6 +366,7 @@ public class BusinessQueryOLAPUtil{
             {                
                 Logger.error(IQMetadataResourceBundle.getStringResource("BusinessQueryOLAPUtilDimNotDetermined.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);                
+                closeCellSet(cellSet);
                 // A server error returns 4 and is not cached, so the next call queries again.
                 return 4;
             }
@@ -528,6 +529,7 @@ public class BusinessQueryOLAPUtil{
                 {                
                     Logger.error(IQMetadataResourceBundle.getStringResource("BusinessQueryOLAPUtilDimNotDetermined.txt"), 
                             (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
+                closeCellSet(cellSet);
                 return uniqueNameWithHierAllMem;
                 }
                 
@@ -1142,6 +1144,8 @@ public class BusinessQueryOLAPUtil{
             UserContextInterface userContextIn = session.getUserContext();
             
             List dataSourceCubeList = businessModel.getObjects(true, (dataSourceCubeClass == null ? (dataSourceCubeClass = loadClass("com.ralnoro.iquery.metadata.business.DataSourceCube")) : dataSourceCubeClass));
+            if (dataSourceCubeList.size() == 0)
+                return connectionInfo;
             DataSourceCube dsc = null;
             // The first DataSourceCube of the model supplies both the cube name and the logical
             // server.
@@ -1268,8 +1272,10 @@ public class BusinessQueryOLAPUtil{
     {
         String measureDimensionName = null;
         
-        // parameter must be a DataItem. A calculated expression is resolved through the first
-        // DataItem among its resources. Anything else gives null.
+        // parameter must be a DataItem or an OlapItem such as a Measure. A calculated expression
+        // is resolved through the first DataItem among its resources. Anything else gives null.
+        if (parameter instanceof OlapItem)
+            return ((OlapItem)parameter).getDimensionName();
         ExpressionInterface ei = ((DataItem)parameter).getExpression();
         if (ei instanceof OlapItem)
         {
@@ -1401,6 +1407,7 @@ public class BusinessQueryOLAPUtil{
                 Logger.error(IQMetadataResourceBundle.
                 		getStringResource("BusinessQueryOLAPNoDimensionName.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
+                closeCellSet(cellSet);
                 return null;
             }
         }
@@ -1565,6 +1572,7 @@ public class BusinessQueryOLAPUtil{
                 Logger.error(IQMetadataResourceBundle.
                 		getStringResource("BusinessQueryOLAPNoMeasureType.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
+                closeCellSet(cellSet);
                 return isMeasure;
             }
 
@@ -1847,6 +1855,21 @@ public class BusinessQueryOLAPUtil{
         }
         
         return cellSet;
+    }
+    
+    /**
+     * Closes a result set, ignoring any error raised while closing.
+     */
+    private static void closeCellSet(OLAPDataSet cellSet)
+    {
+        try
+        {
+            cellSet.close();
+        }
+        catch (Exception e)
+        {
+            // Nothing more can be done here.
+        }
     }
     
     private static WeakHashMap getWeakHashMap(BusinessModel bMDL, String mapConstant)
