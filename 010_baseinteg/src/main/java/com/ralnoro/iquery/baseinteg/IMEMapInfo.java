@@ -1145,6 +1145,7 @@ public class IMEMapInfo
 		
 		
 		_size=0;
+		_maxFilterBufferSize = 0;
 		_allFilterDataItems = new ArrayList();
 		_FilterItemPrompts = new HashMap();
 		_FilterPromptDefinitions = new ArrayList();
@@ -1767,8 +1768,8 @@ public class IMEMapInfo
 		{
 			if (_mapPromptInfoArray.length != 0 )
 			{
-				System.arraycopy(_mapPromptInfoArray, 0, allPromptsInfoArray, arrayIndex, _mapPromptInfoArray.length);            
-				arrayIndex=_mapPromptInfoArray.length;
+				System.arraycopy(_mapPromptInfoArray, 0, allPromptsInfoArray, arrayIndex, _numSPGroups);            
+				arrayIndex=_numSPGroups;
 			}
 		}
             
@@ -1831,12 +1832,12 @@ public class IMEMapInfo
 	 
 				// A prompt's row in each info array equals its position in _MapPrompts or
 				// _FilterPrompts, because both are appended together.
-				if (location.equalsIgnoreCase("MAP"))
+				if ("MAP".equalsIgnoreCase(location))
 				{
 					int index = _MapPrompts.indexOf(ruleItem.getPrompt().getPromptID());
 					_mapPromptInfoArray[index][7] = depPromptIDsString.toString();
 				}
-				else if (location.equalsIgnoreCase("FILTER"))
+				else if ("FILTER".equalsIgnoreCase(location))
 				{
 					int index = _FilterPrompts.indexOf(ruleItem.getPrompt().getPromptID());
 					_filterPromptInfoArray[index][7] = depPromptIDsString.toString();
@@ -2097,6 +2098,8 @@ public class IMEMapInfo
 		}
 
 		_session = session;
+		_rowCount = -1;
+		_currentRowNumber = 0;
 		
 		DataSelection dataSelection = null;
 			// Filters apply only when setFilterInfo supplied both a clause and a non-empty array.
@@ -2265,7 +2268,8 @@ public class IMEMapInfo
 	
 	
 	/**
-	 * Counted once and cached, with -1 meaning not yet counted; without a result set it stays -1.
+	 * Counted once per query and cached, with -1 meaning not yet counted; without a result set it
+	 * stays -1.
 	 * last() and absolute() need a scrollable result set. The cursor is put back before the first
 	 * row if reading had not started, after the last row if it was past the end, and otherwise on
 	 * the same row.
@@ -2424,6 +2428,10 @@ public class IMEMapInfo
 	private boolean ensureRowPosition()
 	throws SQLException
 	{
+		if (_resultSet == null)
+		{
+			return false;
+		}
 		boolean returnValue = true;
 		int resultSetRowNumber = _resultSet.getRow();
 		if(resultSetRowNumber != _currentRowNumber)
