@@ -291,9 +291,9 @@ public class BaseIntegResourceBundle extends RBBase
      */
     public String messageString(String key, Object[] args)
     {
-    	// The pattern comes from the default bundle only; unlike getString, entries of this
-    	// personal bundle are not looked up here.
-    	String pattern = getStringResource(key);
+    	// The pattern is looked up in this bundle first and falls back to the default bundle,
+    	// as in getString.
+    	String pattern = getString(key);
         return MessageFormat.format(pattern, args);
     }
 
