@@ -93,6 +93,11 @@ public class IMEMapList
         if(folderPath.toUpperCase().startsWith(SBIP))
         {
         	int relPathIndex = folderPath.indexOf(SLASH, SBIP.length());
+        	if (relPathIndex < 0)
+        	{
+        		String errorMsg = BaseIntegResourceBundle.getStringResource("IMLE.InvalidFolder.txt");
+        		throw new IMLEException(errorMsg);
+        	}
         	folderPath = folderPath.substring(relPathIndex);
         }
         //end of folderPath fully-qualified path check. Now contains only relative path
