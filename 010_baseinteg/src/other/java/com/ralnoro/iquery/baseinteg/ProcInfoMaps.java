@@ -2840,6 +2840,8 @@ public class ProcInfoMaps {
 		}
 
 		_map = imap;
+		if (_options == null)
+			_options = new Properties();
 		// Must run before any aggregation change, because addRemoveAggregations resolves names
 		// through _AggFunctionsMap.
 		setAggFunctionsMap(); // Need to resolve function refs
@@ -5108,6 +5110,7 @@ public class ProcInfoMaps {
             join = (Join) bRule;
             // kept to roll the join back on failure
             Join clonedJoin = (Join) join.clone();
+            try {
             if (imid != null) {
                 if (!imid.equalsIgnoreCase(identifier)) {
                     validateImid(imid);
@@ -5177,7 +5180,6 @@ public class ProcInfoMaps {
 
             Entity entity = (Entity) join.getExtendedAttributes();
             boolean emptyList = entity == null;
-            try {
                 if ((actionOnCustomProperties & 1) == 1) {
                     join.setExtendedAttributes(null);
                     emptyList = true;
@@ -5345,6 +5347,7 @@ public class ProcInfoMaps {
         if (iSecAdmin == null) {
             throw new MdException("Unable to connect to ISecurityAdmin server");
         }
+        try {
 
         // type 1 selects a group; any other value is treated as a person.
         String identityType = (type == 1) ? "IdentityGroup" : "Person";
@@ -5446,9 +5449,11 @@ public class ProcInfoMaps {
             oldResource = _map.getBusinessRuleByID(oldCondition);
         }
         // If a condition remains and equals the old one, the new set replaces the old filter set.
-        // Any other condition adds the new set. No condition removes the old set from the map.
+        // Any other condition adds the new set, if one was given. No condition removes the old set from the map.
         if (condition.length() != 0) {
-            if (oldResource != null && oldCondition.equalsIgnoreCase(condition)) {
+            if (filterSet == null) {
+                // no new filter set was given; the current one is kept
+            } else if (oldResource != null && oldCondition.equalsIgnoreCase(condition)) {
                 _map.replaceResource(oldResource, filterSet);
 
             }else {
@@ -5460,6 +5465,11 @@ public class ProcInfoMaps {
             }
         }
         return retInfo;
+        } finally {
+            if (iSecAdmin != null) {
+                iSecAdmin._release();
+            }
+        }
     }
 
     public Object[] importLocProperties(String[] SASlocales, String locPropFileName)
@@ -7080,8 +7090,8 @@ public class ProcInfoMaps {
     String input;
     StringBuffer xmlBuf = null;
     
-    // Reads UTF-8. readLine drops the line terminators, so the lines are joined with no line
-    // breaks between them.
+    // Reads UTF-8. readLine drops the line terminators, so the lines are joined with a line
+    // feed between them.
     FileInputStream fis = new FileInputStream(file);
     BufferedReader in = 
       new BufferedReader (new InputStreamReader(fis, "UTF-8"));
@@ -7091,11 +7101,11 @@ public class ProcInfoMaps {
       if (xmlBuf == null) 
         xmlBuf = new StringBuffer(input);
       else
-        xmlBuf.append(input);
+        xmlBuf.append('\n').append(input);
       input = in.readLine();
     }
     in.close();
-    return xmlBuf.toString();
+    return (xmlBuf == null) ? "" : xmlBuf.toString();
   }
   
   // ================================================================================
@@ -8140,6 +8150,15 @@ public class ProcInfoMaps {
               rdr.close();
               break;
             } catch (Exception e) {
+              localizedPropertyMap = null;
+              if (rdr != null) {
+                try {
+                  rdr.close();
+                } catch (Exception ce) {
+                  // nothing more to release
+                }
+                rdr = null;
+              }
               continue;
             }
         } // while (iter.hasNext());
