@@ -69,6 +69,10 @@ public class IMEMapList {
 		// strip the SBIP:// prefix and host part, keeping the relative path
 		if (mapOrFolder.toUpperCase().startsWith(SBIP)) {
 			int relPathIndex = mapOrFolder.indexOf(SLASH, SBIP.length());
+			if (relPathIndex < 0) {
+				MessageFormatter errorMsg = BaseIntegResourceBundle.getMessageFormatter( "IMLE.InvalidFolder.txt" );
+				throw new IMLEException(errorMsg);
+			}
 			mapOrFolder = mapOrFolder.substring(relPathIndex);
 		}
 		
