@@ -149,8 +149,12 @@ public class ByGroupData implements Iterator {
 				}
 			}
 		} catch ( OLAPException e ) {
+			releaseDataSet( olapDataSet );
 			throw new DataRetrievalException( e, IQDataServicesResourceBundle
 				.getStringResource( "ByGroupData.ByGroupData.OLAP.txt" ) );
+		} catch ( DataRetrievalException e ) {
+			releaseDataSet( olapDataSet );
+			throw e;
 		}
 		// clean up the dataset and release the connection
 		try {
@@ -199,6 +203,7 @@ public class ByGroupData implements Iterator {
 			if (_logger.isEnabledFor(Level.ERROR)) {
 				_logger.error(e.getMessage(), t);
 			}
+			closeResultSet(resultSet);
 			throw new DataRetrievalException(e, IQDataServicesResourceBundle
 					.getStringResource("ByGroupData.ByGroupData.SQL.txt"));
 		}
@@ -286,6 +291,7 @@ public class ByGroupData implements Iterator {
 			Throwable t = ChainedException.getRootException( e );
 			if ( t == null ) { t = e; }
 			if ( _logger.isEnabledFor( Level.ERROR ) ) {_logger.error( e.getMessage(), t );}
+			closeResultSet( resultSet );
 			throw new DataRetrievalException( e, IQDataServicesResourceBundle
 				.getStringResource( "ByGroupData.ByGroupData.ErrorReadingElement.txt" ) );
 		}
@@ -311,6 +317,26 @@ public class ByGroupData implements Iterator {
 		return dataItem;
 	}
 	
+
+	private static void releaseDataSet( OLAPDataSetInterface olapDataSet ) {
+		try {
+			olapDataSet.close();
+			if ( olapDataSet instanceof IQOLAPDataSet ) {
+				IQOLAPDataSet olapDS = (IQOLAPDataSet)olapDataSet;
+				olapDS.getRelatedConnection().releaseOLAPDataSetFromISession( olapDS );
+			}
+		} catch ( OLAPException e ) {
+			_logger.warn( e.getMessage(), e );
+		}
+	}
+
+	private static void closeResultSet( ResultSet resultSet ) {
+		try {
+			resultSet.close();
+		} catch ( SQLException e ) {
+			_logger.warn( e.getMessage(), e );
+		}
+	}
 
 	/**
 	 * @return true if there are more rows, otherwise false.
