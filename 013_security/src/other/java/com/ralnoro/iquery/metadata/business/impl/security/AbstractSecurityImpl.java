@@ -215,10 +215,10 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface
 	protected boolean hasOMRQueryReadPermission(Object startObject) throws MetadataException
 		{
 		boolean test = true;
-		// A hit on the start object returns the result stored for that object alone. Its table or
-		// column is not looked at again on this path.
+		// A stored denial for the start object is returned at once. A stored grant still goes on
+		// to check its table or column below.
 		Boolean cachedTest = (Boolean) _readCache.get(startObject);
-		if (cachedTest != null)
+		if (cachedTest != null && !cachedTest.booleanValue())
 			{
 			test = cachedTest.booleanValue();
 			return test;
