@@ -154,10 +154,10 @@ public class DataSecurityFactory extends IQModelImplUtilities
       // during this same call. newBroker is synchronized, so no other session can overwrite it
       // between the lookup and this read.
       broker = SolutionsSecurityImpl.getInstance(session, _sesRepository);
-      // If no Solutions implementation comes back, this falls back to NO_SECURITY_BROKER, which
-      // grants full access, not restricted access.
+      // If no Solutions implementation comes back, this falls back to ERROR_LOADING_BROKER_INFO,
+      // which grants restricted access, not full access.
       if (broker == null)
-        type = NO_SECURITY_BROKER;
+        type = ERROR_LOADING_BROKER_INFO;
     }    
 
     // A SOLUTIONS_SECURITY_BROKER type with a non-null broker matches neither branch, so the
