@@ -365,6 +365,11 @@ public class R3SDUtil  {
             rslt.close();
             rslt = null;
         } catch (SQLException se) {
+            try {
+                if (rslt != null) rslt.close();
+            } catch (Exception ce) {
+                Workspace.getDefaultLogger().debug("Error closing result set: " + ce.getMessage());
+            }
             return return_code;
         }
 
