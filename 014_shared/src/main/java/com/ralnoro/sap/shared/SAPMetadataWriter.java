@@ -442,7 +442,9 @@ public class SAPMetadataWriter {
 		
 		// Formats are built as type, length, "." and optional decimals, e.g. "COMMA", 12, 2 gives
 		// "COMMA12.2" and "$CHAR", 10, 0 gives "$CHAR10.".
-		if (formatDecs == 0) {
+		if (formatType.length() == 0 && formatLength == 0) {
+			col.setFormat(""); //$NON-NLS-1$
+		} else if (formatDecs == 0) {
 			col.setFormat(formatType+formatLength+"."); //$NON-NLS-1$
 		} else {
 			col.setFormat(formatType+formatLength+"."+formatDecs); //$NON-NLS-1$
