@@ -343,6 +343,10 @@ public abstract class AbstractBaseDataAccessLayer
 					start = end + 1;
 				}
 				writer.flush();
+				if( writer.checkError() ) {
+					writer.close();
+					throw new IOException( "Error writing " + file.getPath() );
+				}
 				writer.close();
 			}
 		} catch( IOException e ) {
