@@ -34,6 +34,7 @@ public class SAPLoginTab extends WizardTabBase
 	private JComboBox m_cmbEngineLib;
 	private JComboBox m_cmbMetaLib;
 	private boolean m_bConnected;
+	private String m_sConnectedLibs;
 
 	protected void initialize()
 	{
@@ -105,7 +106,14 @@ public class SAPLoginTab extends WizardTabBase
 			MessageUtil.displayMessage(m_bundle.getString("SAPLoginTab.error.nolibrary.txt"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
-		return m_bConnected || connect();
+		return (m_bConnected && librariesKey().equals(m_sConnectedLibs)) || connect();
+	}
+
+	/** Identifies the currently chosen pair of libraries. */
+	private String librariesKey()
+	{
+		return ((IBrowseMetadata)m_cmbEngineLib.getSelectedItem()).getID() + "|"
+				+ ((IBrowseMetadata)m_cmbMetaLib.getSelectedItem()).getID();
 	}
 
 	/**
@@ -114,10 +122,12 @@ public class SAPLoginTab extends WizardTabBase
 	 */
 	protected boolean connect()
 	{
+		m_bConnected = false;
 		try
 		{
 			connect((IBrowseMetadata)m_cmbEngineLib.getSelectedItem(), (IBrowseMetadata)m_cmbMetaLib.getSelectedItem());
 			m_bConnected = true;
+			m_sConnectedLibs = librariesKey();
 		}
 		catch (MdException e)
 		{
