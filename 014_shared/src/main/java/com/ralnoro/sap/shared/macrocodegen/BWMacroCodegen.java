@@ -22,7 +22,7 @@ public class BWMacroCodegen {
 	 * case-insensitively, and any other non-empty code yields an empty string.
 	 */
 	private static final String[] validMessageCodes = 
-	{"macro_name error_missing_metatables", 
+	{"error_missing_metatables", 
 	 "error_missing_metatable", 
 	 "error_invalid_object", 
 	 "error_invalid_parameter", 
