@@ -33,7 +33,7 @@ class GatewayImpl implements IGateway
 		}
 		if(status != 0)
 		{
-			throw new ServiceException("status: "+status );
+			throw new ServiceException("Error.SAS.Base.Code.txt");
 		}		
 	}
 
@@ -54,7 +54,7 @@ class GatewayImpl implements IGateway
 		}
 		if(status != 0)
 		{
-			throw new ServiceException("status: "+status );
+			throw new ServiceException("Error.SQL.txt");
 		}
 		return resultSet;		
 	}
