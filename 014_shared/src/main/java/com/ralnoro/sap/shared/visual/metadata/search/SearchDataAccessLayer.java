@@ -611,10 +611,12 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
         rc.append(")");
 
-        // Only f is filtered by language; the join on tabname is needed in both branches.
+        // f and t are filtered by language and t by tabclass as in the table search; the join on
+        // tabname is needed in both branches.
         if (!node.isSearchWithin()) {
             rc.append(" and f.language = '").append(getSAPLanguage()).append(
-                    "'\n and f.tabname = t.tabname ;");
+                    "' and t.language = '").append(getSAPLanguage()).append(
+                    "' and t.tabclass in ('TRANSP','POOL','VIEW','CLUSTER')\n and f.tabname = t.tabname ;");
         } else {
             rc.append("\n and f.tabname = t.tabname ; ");
         }
