@@ -88,8 +88,9 @@ public class HostTypePanelExample
             {
                 try
                 {
-                    stored[0] = panel.doDataExchange(bSaveToModel) && bSaveToModel;
-                    return true;
+                    boolean ok = panel.doDataExchange(bSaveToModel);
+                    stored[0] = ok && bSaveToModel;
+                    return ok;
                 }
                 catch (MdException e)
                 {
