@@ -451,7 +451,7 @@ public class Logger {
 			if (logger != null) {
 				logger.log(severity, message, throwable);
 			} else {
-				if (severity == ERROR) {
+				if (severity >= ERROR) {
 					System.out.println(message);
 					// On this path the throwable must be non-null, or printStackTrace throws
 					// NullPointerException.
