@@ -486,7 +486,7 @@ public class Utils  {
 				// The lock is held for the whole notification, so addListener and removeListener
 				// on other threads wait until every listener has been called.
 				synchronized (listeners) {
-					for (Iterator it = listeners.iterator(); it.hasNext(); ) {
+					for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext(); ) {
 						Object next = it.next();
 						// Entries that are not PropertyChangeListeners are skipped.
 						if (next instanceof PropertyChangeListener) {
