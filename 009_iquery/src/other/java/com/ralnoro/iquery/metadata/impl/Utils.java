@@ -415,11 +415,11 @@ public class Utils {
 		{
 			PropertyChangeEvent event = new PropertyChangeEvent(source, propertyID, oldValue, newValue);
 			// This lock is the one addListener and removeListener take, so list changes from other
-			// threads wait until every listener has been notified. A listener must not change this
-			// list from inside its own callback, because the iterator is still live.
+			// threads wait until every listener has been notified. A listener may change this list
+			// from inside its own callback, because a copy of it is iterated.
 			synchronized (listeners)
 			{
-				Iterator iterator = listeners.iterator();
+				Iterator iterator = new ArrayList(listeners).iterator();
 		
 				while (iterator.hasNext())
 				{
