@@ -196,7 +196,8 @@ public class OMACalculatedMeasure extends OMAResourceImpl implements Measure {
      * @throws MetadataException if a problem occurs
      */
     public String getCubeName() throws MetadataException {
-        return getOwningCube().getLabel();
+        Cube owningCube = getOwningCube();
+        return owningCube == null ? null : owningCube.getLabel();
     }
   
     /** returns a unique name for this object, taken from the repository object
