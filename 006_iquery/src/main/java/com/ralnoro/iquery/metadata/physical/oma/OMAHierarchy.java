@@ -683,7 +683,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
             throws MetadataException {
         Dimension dim = getOwningDimension();
         Cube cube = dim.getOwningCube();
-        return (cube.getLabel());
+        return cube == null ? null : cube.getLabel();
     }
 
     @Override
