@@ -245,7 +245,7 @@ public class OMALevel extends OMAResourceImpl implements Level {
 	public String getCubeName() throws MetadataException {
 		Dimension dim = getOwningDimension();
 		Cube cube = dim.getOwningCube();
-		return cube.getLabel();
+		return cube == null ? null : cube.getLabel();
 	}
 
 	@Override
