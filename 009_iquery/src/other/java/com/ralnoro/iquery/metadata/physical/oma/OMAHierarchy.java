@@ -310,7 +310,8 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 
     public String getCubeName()
         throws MetadataException {
-        return getOwningDimension().getOwningCube().getLabel();
+        Cube cube = getOwningDimension().getOwningCube();
+        return cube == null ? null : cube.getLabel();
     }
 
     public String getHierarchyUniqueName()

@@ -228,7 +228,8 @@ public class    OMALevel extends OMAResourceImpl
     
     public String getCubeName() 
         throws MetadataException {
-        return getOwningDimension().getOwningCube().getLabel();
+        Cube cube = getOwningDimension().getOwningCube();
+        return cube == null ? null : cube.getLabel();
     }
     
     public String getUniqueName() 
