@@ -27,6 +27,8 @@ import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
 import com.ralnoro.services.session.SessionContextInterface;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -295,5 +297,22 @@ class DataSelectionFactoryTest {
 		copy.copy(limits);
 		assertEquals(List.of(10, 20, 30), List.of(copy.getOutputObservations(), copy.getInputObservations(),
 				copy.getExecutionTimeLimit()));
+	}
+
+	@Test
+	void listenerThatUnregistersOnItsEvent() throws Exception {
+		CreateTableDataSelection table = DataSelectionFactory.getInstance().newCreateTableDataSelection(
+				DataSelectionFactory.newDataSelection(map));
+		// the first listener removes itself when it hears the change: the other one still hears it
+		List<String> heard = new ArrayList<String>();
+		table.addListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent event) {
+				heard.add("once");
+				table.removeListener(this);
+			}
+		});
+		table.addListener(event -> heard.add("other"));
+		table.setName("ORDERS_COPY");
+		assertEquals(List.of("once", "other"), heard);
 	}
 }
