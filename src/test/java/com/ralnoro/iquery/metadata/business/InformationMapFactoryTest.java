@@ -22,10 +22,12 @@ import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
+import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
+import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
 import com.ralnoro.iquery.util.ExportUtilities;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -39,8 +41,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /** Maps made, saved and opened through InformationMapFactory, the errors of their expressions, and an export of their data. */
 class InformationMapFactoryTest {
@@ -243,5 +248,17 @@ class InformationMapFactoryTest {
 		// member properties refused for a column item: the item keeps none
 		assertThrows(MetadataException.class, () -> region.setMemberProperties(List.of("Caption")));
 		assertEquals(List.of(), region.getMemberProperties());
+	}
+
+	@Test
+	void multiValueAttributeKeepsEmptyLastValues() throws Exception {
+		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Step");
+		DOMUtilities.setMultiValueAttr(element, "values", List.of("AND", "", ""));
+		assertEquals(List.of("AND", "", ""), DOMUtilities.getMultiValueAttr(element, "values"));
+	}
+
+	@Test
+	void negativeDecimalWidthIsRefused() throws Exception {
+		assertThrows(SASFormatException.class, () -> SASFormatDescriptionUtil.getFormatAttributes("8.-2"));
 	}
 }
