@@ -4728,11 +4728,11 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         // therefore the DataSelection must be marked as changed.
         fireChangeEvent("An object referenced by the BusinessQuery has changed"); 
       } else if (objThatChanged instanceof SelectedItem) {
+        // The caches are rebuilt only for SelectedItem changes, and before listeners are
+        // notified, so they see the new role assignment.
+        rebuildCachedItems();
         // One of our SelectedItems has changed; Fire an event.
         fireChangeEvent(event.getPropertyName());
-        // The caches are rebuilt only for SelectedItem changes, and only after listeners have been
-        // notified.
-        rebuildCachedItems();
       }
     }
   }
