@@ -167,6 +167,9 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 
 	public Object clone() throws CloneNotSupportedException{
 		DataSourceTableImpl2 dst = (DataSourceTableImpl2)super.clone();
+		// The clone gets its own access path, so replacing resources in it leaves this one alone.
+		if (_accessPath != null)
+			dst._accessPath = _accessPath.copy();
 		// An unresolved clone gets no new column list or column manager.
 		if (!dst.isUnresolved()) {
 			//
