@@ -10,6 +10,7 @@ import com.ralnoro.iquery.example.InformationMapExample;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
+import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
@@ -314,5 +315,22 @@ class DataSelectionFactoryTest {
 		table.addListener(event -> heard.add("other"));
 		table.setName("ORDERS_COPY");
 		assertEquals(List.of("once", "other"), heard);
+	}
+
+	@Test
+	void listenerSeesTheNewRoleOfAResultItem() throws Exception {
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.addResultItem(item("Amount"), Role.COLUMN);
+		List<List<DataItem>> rowsSeen = new ArrayList<List<DataItem>>();
+		selection.addListener(event -> {
+			try {
+				rowsSeen.add(selection.getResultItems(Role.ROW));
+			} catch (MetadataException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		selection.setResultItemRole(item("Region"), Role.ROW);
+		assertEquals(List.of(item("Region")), rowsSeen.get(0));
 	}
 }

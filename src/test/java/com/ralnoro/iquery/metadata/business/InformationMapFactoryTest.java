@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.PropertyChangeListenee;
+import com.ralnoro.iquery.metadata.business.impl.DataSourceTableImpl2;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
@@ -26,6 +28,7 @@ import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
+import com.ralnoro.iquery.metadata.physical.Schema;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
 import com.ralnoro.iquery.util.ExportUtilities;
@@ -260,5 +263,17 @@ class InformationMapFactoryTest {
 	@Test
 	void negativeDecimalWidthIsRefused() throws Exception {
 		assertThrows(SASFormatException.class, () -> SASFormatDescriptionUtil.getFormatAttributes("8.-2"));
+	}
+
+	@Test
+	void cloneOfATableKeepsTheOriginalsAccessPath() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		DataSourceTable table = (DataSourceTable) map.getObjects(false, DataSourceTable.class).get(0);
+		Schema schema = table.getAccessPath().getSchema();
+		Schema other = InMemoryFactory.getInstance().newSASLibrary();
+		DataSourceTable copy = (DataSourceTable) ((DataSourceTableImpl2) table).clone();
+		copy.replaceResource(schema, other, map);
+		assertSame(other, copy.getAccessPath().getSchema());
+		assertSame(schema, table.getAccessPath().getSchema());
 	}
 }
