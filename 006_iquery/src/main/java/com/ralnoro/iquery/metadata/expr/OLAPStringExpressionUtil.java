@@ -199,7 +199,7 @@ public class OLAPStringExpressionUtil
     }
     /**
 	 * This generates the MDX expression that represents this dimension. This will defer to the default hierarchy
-	 * of this dimension, and for a measure dimension without hierarchies it uses the dimension's readable text.
+	 * of this dimension, and for a dimension without hierarchies it uses the dimension's readable text.
      * @return the MDX expression that represents this dimension.
 	 */
 	private static String getDimensionExpression(Dimension dimension)
@@ -248,11 +248,10 @@ public class OLAPStringExpressionUtil
 			}
 		}
 		
-		// If this is a Measure Dimension
 		try {
-			// Only a null hierarchy in a measure dimension falls back to the dimension's readable
+			// A dimension with no hierarchy, measure dimension or not, falls back to its readable
 			// text.
-			if (hierarchy == null && dimension.isInMeasureDimension()) {
+			if (hierarchy == null) {
 				// No hierarchy was found, so use the readable text of the dimension itself.
 				StringExpressionUtil stringExpressionUtil = StringExpressionUtil.getInstance();
 		
