@@ -19,6 +19,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.PropertyChangeListenee;
 import com.ralnoro.iquery.metadata.business.impl.DataSourceTableImpl2;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
+import com.ralnoro.iquery.metadata.expr.OLAPStringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
@@ -32,6 +33,9 @@ import com.ralnoro.iquery.metadata.physical.Schema;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
 import com.ralnoro.iquery.util.ExportUtilities;
+import com.ralnoro.metadata.remote.CMetadata;
+import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.metadata.remote.impl.MdFactoryImpl;
 import com.ralnoro.services.information.metadata.FolderInterface;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.storage.olap.OLAPDataSetInterface;
@@ -275,5 +279,20 @@ class InformationMapFactoryTest {
 		copy.replaceResource(schema, other, map);
 		assertSame(other, copy.getAccessPath().getSchema());
 		assertSame(schema, table.getAccessPath().getSchema());
+	}
+
+	@Test
+	void dimensionWithNoHierarchyReadsAsItself() throws Exception {
+		// a regular dimension with no hierarchy, in a cube of its own
+		MdFactoryImpl factory = MdFactoryImpl.getDefault();
+		MdObjectStore store = factory.createObjectStore();
+		CMetadata schema = factory.createComplexMetadataObject(store, null, "OLAPSchema", "A5000001.AO000001");
+		CMetadata cube = factory.createComplexMetadataObject(store, schema, "FLATCUBE", "Cube", "A5000001", "Cubes");
+		CMetadata product = factory.createComplexMetadataObject(store, cube, "Product", "Dimension", "A5000001", "Dimensions");
+		product.attribute("DimensionType", "REGULAR");
+		schema.updateMetadataAll();
+		InformationMap map = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
+		DataSourceCube flat = map.newDataSourceCube("AppServer", "Sales OLAP Schema", "FLATCUBE");
+		assertEquals("<<Product>>", OLAPStringExpressionUtil.getReadableText(flat.getDimensions().get(0)));
 	}
 }
