@@ -510,6 +510,15 @@ private AbstractBusinessModel _model;
 		}
 		return result;
 	}
+
+	/** The number of folders above the given one. */
+	private static int folderDepth(MapFolder folder) {
+		int depth = 0;
+		for (MapFolder f = folder.getParent(); f != null; f = f.getParent()) {
+			depth++;
+		}
+		return depth;
+	}
 	
 	private void addSubfolder(MapFolder subfolder) {
 		_subfolders.add(subfolder);
@@ -811,13 +820,18 @@ private AbstractBusinessModel _model;
                         } else if (clonedObj instanceof MapFolder) {
                             // Business items are removed during the walk, before any folder is
                             // deleted, because deleteSubfolder refuses folders that still hold
-                            // items or subfolders.
-                            folders.add(0, (MapFolder)clonedObj); // include folderItems and subfolders.
+                            // items or subfolders. Deeper folders go ahead of their parents.
+                            int depth = folderDepth((MapFolder)clonedObj);
+                            int pos = 0;
+                            while (pos < folders.size() && folderDepth(folders.get(pos)) > depth) {
+                                pos++;
+                            }
+                            folders.add(pos, (MapFolder)clonedObj);
                             iter.remove();
                         }
                     }
                 }
-                // delete the collected folders, most recently found first
+                // delete the collected folders, deepest first
                 iter = folders.iterator();
                 while (iter.hasNext()) {
                     MapFolder folder = (MapFolder) iter.next();
