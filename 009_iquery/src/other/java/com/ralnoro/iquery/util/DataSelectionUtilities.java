@@ -50,6 +50,7 @@ import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryTable;
 
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -938,8 +939,6 @@ public class DataSelectionUtilities {
 
 	private static void _addNewJoin(DataSourceRelationalQuery drq, List drqCols, DataSourceTable existingDST) throws MetadataException {
 		InformationMap psMap = _getInformationMap(drq.getBusinessModel());
-		
-		List inceptedDCols = drq.getColumns();
 
 		Join join = psMap.newJoin();
 		join.setLabel("Join (Left)");
@@ -960,15 +959,18 @@ public class DataSelectionUtilities {
 	
 		join.setJoinCondition(cceCur);
 		Iterator keit = drqCols.iterator();
-		Iterator dsit = inceptedDCols.iterator();
 
-		// The n-th key column is paired with the n-th column of drq, so the keys must follow the
-		// order of drq's leading columns. Each pair becomes "drq column = key column". Example:
-		// keys A, B, C build AND(A, AND(B, AND(C, _))), and the step after the loop turns this
-		// into AND(A, AND(B, C)).
+		// Each key column is paired with the column of drq that has the same SAS name, ignoring
+		// case. Keys with no such column are skipped. Each pair becomes "drq column = key column".
+		// Example: keys A, B, C build AND(A, AND(B, AND(C, _))), and the step after the loop turns
+		// this into AND(A, AND(B, C)).
 		while (keit.hasNext()) {
 			QualifiedColumn keyCol = (QualifiedColumn)keit.next();
-			QualifiedColumn dst = (QualifiedColumn)dsit.next();
+			List dstMatch = _getEquivalentKeyColumns(drq, Collections.singletonList(keyCol));
+			if (dstMatch.isEmpty()) {
+				continue;
+			}
+			QualifiedColumn dst = (QualifiedColumn)dstMatch.get(0);
 
 			SimpleConditionalExpression_Comparison sce = new SimpleConditionalExpression_Comparison();
 			sce.setLeftExpression(dst);
@@ -1328,8 +1330,7 @@ public class DataSelectionUtilities {
 		}
 		
 		//aggregate usage must match
-		if ((outerDS.getSetOperation() == SetOperationType.UNION &&
-				_isAggregateUsed(ds1) && !_isAggregateUsed(ds2)) ||
+		if ((_isAggregateUsed(ds1) && !_isAggregateUsed(ds2)) ||
 				(!_isAggregateUsed(ds1) && _isAggregateUsed(ds2))) {
 			isEquivalent = false;
 		}
