@@ -2048,7 +2048,7 @@ public class DataSelectionUtilities {
         //-----------------------------------------------------------------------
         // Aggregate usage must match.
         //-----------------------------------------------------------------------
-		if( parent.getSetOperation() == SetOperationType.UNION && _isAggregateUsed(child) && !_isAggregateUsed(child2)
+		if( _isAggregateUsed(child) && !_isAggregateUsed(child2)
 			|| !_isAggregateUsed(child) && _isAggregateUsed(child2) ) {
 			returnValue = false;
 		}
