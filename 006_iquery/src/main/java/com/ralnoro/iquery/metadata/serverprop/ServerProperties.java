@@ -1029,6 +1029,10 @@ public class ServerProperties {
             // therefore appear before every ServerProperties element that names it. A base that
             // was itself derived is already merged, so chains of bases resolve fully.
             ServerProperties baseServerProp = previouslyReadServerProperties.get(baseServerPropID);
+            if (baseServerProp == null)
+            {
+                throw new MetadataException(IQModelImplUtilities.getMessageFormatter("ServerProperties.NotFullyDefined.txt"));
+            }
             merge(baseServerProp, functions, operators, fctnByCat, opsByCat,
                 fctnById, attribMap, connectSpecificAttribMaps);
         }
