@@ -30,6 +30,7 @@ import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
 import com.ralnoro.iquery.metadata.physical.Schema;
+import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
 import com.ralnoro.iquery.util.ExportUtilities;
@@ -42,6 +43,7 @@ import com.ralnoro.storage.olap.OLAPDataSetInterface;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -294,5 +296,12 @@ class InformationMapFactoryTest {
 		InformationMap map = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
 		DataSourceCube flat = map.newDataSourceCube("AppServer", "Sales OLAP Schema", "FLATCUBE");
 		assertEquals("<<Product>>", OLAPStringExpressionUtil.getReadableText(flat.getDimensions().get(0)));
+	}
+
+	@Test
+	void serverPropertiesWithAnUnknownBase() throws Exception {
+		byte[] xml = "<ServerPropertiesList><ServerProperties nameId=\"mine\" baseServerProperties=\"nosuch\"/></ServerPropertiesList>"
+				.getBytes("UTF-8");
+		assertThrows(MetadataException.class, () -> ServerProperties.readServerProperties(new ByteArrayInputStream(xml)));
 	}
 }
