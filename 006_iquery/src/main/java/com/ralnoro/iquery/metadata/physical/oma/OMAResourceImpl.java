@@ -243,7 +243,7 @@ public abstract class OMAResourceImpl extends
      */
     @Override
     public String getLabel() {
-        // Resolved with no OMR object gives null, and a RemoteException is swallowed and also
+        // Resolved with no OMR object gives null, and a RemoteException is logged and also
         // gives null. Callers must accept a null label.
         String out = null;
         try {
@@ -256,7 +256,7 @@ public abstract class OMAResourceImpl extends
                 }
             }
         } catch (RemoteException e) {
-            // do nothing
+            _logger.error(e.getMessage(), e);
         }
 
         return out;
