@@ -3216,6 +3216,8 @@ public class ProcInfoMaps {
 		}
 
 		_map = imap;
+		if (_options == null)
+			_options = new Properties();
         // The computational locale is read from the imported map before setAggFunctionsMap runs.
         _computationalLocale = _map.getComputationalLocale();
         setAggFunctionsMap();
@@ -5668,6 +5670,7 @@ public String[] updRelationship(String identifier, int type, String conditions,
 		// make a clone so we can always copy back original setting if an exception occurs
 		Join clonedJoin = (Join)join.clone();
 	
+		try { 
 		// If IMID changed, need to validate it							
 		if (imid != null) {
 			// if new IMID attribute is different than the old one..
@@ -5760,7 +5763,6 @@ public String[] updRelationship(String identifier, int type, String conditions,
 		Entity entity = (Entity) join.getExtendedAttributes();
 		boolean emptyList = (entity == null);
 
-		try { 
 			// Same flag order as in updFolder. Here deletions act on the join's own attribute
 			// object, with no copy, and the catch below restores the whole join from the clone.
 			if ((actionOnCustomProperties & 0x01) == 0x01) {
@@ -5906,6 +5908,7 @@ public String[] updateRLP(int[] perms, int type, String identityName,
     }
     if (iSecAdmin == null)
       throw new MdException("Unable to connect to ISecurityAdmin server");
+    try {
 
     // Type 1 means a group. Every other value is treated as a person.
     String identityType = (type == 1) ? "IdentityGroup" : "Person";
@@ -6007,15 +6010,17 @@ public String[] updateRLP(int[] perms, int type, String identityName,
     iSecAdmin._release();
     iSecAdmin = null;
 
-	// The map is reconciled with the stored condition. When the old rule exists and its id matches
-	// the stored condition, it is replaced. Otherwise the new filter set is added. When no
-	// condition remains, the old rule is removed.
+	// The map is reconciled with the stored condition. Without new filters the current rule stays.
+	// When the old rule exists and its id matches the stored condition, it is replaced. Otherwise
+	// the new filter set is added. When no condition remains, the old rule is removed.
 	if(oldCondition.length() != 0) {
 		rule = _map.getBusinessRuleByID(oldCondition);
 	}
         
 	if(condition.length() != 0) {
-		if((rule != null) && oldCondition.equalsIgnoreCase(condition))
+		if(filterSet == null) {
+			// no new filter set was given
+		} else if((rule != null) && oldCondition.equalsIgnoreCase(condition))
 			_map.replaceResource((BusinessModelResource) rule, filterSet);
 		else
 			_map.addBusinessRule(filterSet);
@@ -6026,6 +6031,10 @@ public String[] updateRLP(int[] perms, int type, String identityName,
 
     _infoLogger.info("On return from updateRLP() method.");    
     return retInfo;
+    } finally {
+      if (iSecAdmin != null)
+        iSecAdmin._release();
+    }
   }
 
 
@@ -7409,8 +7418,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 
 		FileInputStream fileInputStream = new FileInputStream(file);
 		BufferedReader in = new BufferedReader( new InputStreamReader(fileInputStream,"UTF-8"));
-		// readLine strips line terminators, and the lines are joined with nothing between them.
-		// For example, "<a>\n<b/>\n</a>" becomes "<a><b/></a>".
+		// readLine strips line terminators, and the lines are joined with a line feed between them.
 		String input = in.readLine();
 
 		// An empty file is an error rather than an empty string.
@@ -7425,7 +7433,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 				xmlBuf = new StringBuffer(input);
 			}
 			else {
-				xmlBuf.append(input);
+				xmlBuf.append('\n').append(input);
 			}
 			input = in.readLine();            
 		}        
@@ -10783,6 +10791,15 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
                 break;
             } catch (Exception e) {
                 // keep going through files
+                localizedPropertyMap = null;
+                if (rdr != null) {
+                    try {
+                        rdr.close();
+                    } catch (Exception ce) {
+                        // nothing more to release
+                    }
+                    rdr = null;
+                }
             }
         }
         // The error names propFilename, which is the last candidate tried, not the most specific
