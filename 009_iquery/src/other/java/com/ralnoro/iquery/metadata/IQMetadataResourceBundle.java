@@ -155,7 +155,7 @@ public class IQMetadataResourceBundle extends RBBase {
 
    /*
     * Non-static counterpart of getMessageString(String, Object[]); the message
-    * is looked up in the default bundle.
+    * is looked up in this bundle first and then in the default bundle.
     * @param String s               Identifies the resource containing the message string
     *                               e.g. in the properties file    IQ_servlet_CHART_FACTORY_INSTANTIATION_FAILURE=Failed to instantiate chart factory
     *                               the passed identifier  s       would be                        IQ_servlet_CHART_FACTORY_INSTANTIATION_FAILURE
@@ -171,7 +171,7 @@ public class IQMetadataResourceBundle extends RBBase {
     *                               will have been substituted in the returned string.                              
     */   
    public String messageString(String s, Object ao[]) {
-      String msg = getStringResource(s);
+      String msg = getString(s);
       
       return MessageFormat.format(msg, ao);
    }
