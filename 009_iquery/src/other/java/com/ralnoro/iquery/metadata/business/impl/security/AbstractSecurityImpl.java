@@ -169,10 +169,10 @@ public abstract class AbstractSecurityImpl
 
 	protected boolean hasOMRQueryReadPermission(Object dataSourceTable) throws MetadataException {
 		boolean isAuthorized = true;		
-		// The cache is checked for the object itself first, so a cached answer avoids any
-		// repository call.
+		// A cached denial for the object itself is returned at once. A cached grant still goes on
+		// to check its table or column below.
 		Boolean readAuth = (Boolean)_readCache.get(dataSourceTable);
-		if (readAuth != null) {
+		if (readAuth != null && !readAuth.booleanValue()) {
 			return readAuth.booleanValue();
 		} else {
 			List resourceToCheck = findResourceToCheck(dataSourceTable);
