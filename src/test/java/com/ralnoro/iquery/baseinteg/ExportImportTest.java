@@ -93,4 +93,15 @@ class ExportImportTest {
 		proc.importFromPackage(new String[] { spk.getPath(), "/Shared Data/Tables", null, null }, new boolean[5], 0);
 		assertEquals(0, proc.delMapFromFolder("Exp", "/Shared Data/Tables"));
 	}
+
+	@Test
+	void importedMapEditedOnAFreshInstance() throws Exception {
+		File file = dir.resolve("Exp.xml").toFile();
+		proc.exportInformationMap("Exp", Host.FOLDER, file.getPath());
+		ProcInfoMaps fresh = Host.connect();
+		fresh.importInformationMap(null, null, file.getPath(), false);
+		fresh.editCurrentMap(new String[] { "edited", null }, new boolean[5], new int[4], new Object[4]);
+		fresh.closeCurrentMap();
+		fresh.destroySession();
+	}
 }

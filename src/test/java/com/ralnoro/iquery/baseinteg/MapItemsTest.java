@@ -104,4 +104,15 @@ class MapItemsTest {
 		assertThrows(Exception.class, () -> proc.addFilter("Bad", "<<Cust.NOPE>>='x'", null, null, "Bad", null, false, false));
 		assertEquals(0, proc.getDataInfo(ProcInfoMaps.LIST_FILTERS).length);
 	}
+
+	@Test
+	void failedJoinUpdateLeavesTheJoin() throws Exception {
+		proc.addDataSourceTable(Host.SERVER, Host.LIBRARY, Host.TABLE, "Peer", false, null, null, 0);
+		proc.addRelationship("Cust", "Peer", ProcInfoMaps.JOIN_TYPE_LEFT, "<<Cust.CUST_ID>>=<<Peer.CUST_ID>>", null, "J",
+				ProcInfoMaps.ONE_TO_ONE, null);
+		// a new ID with a condition on a column that does not exist
+		assertThrows(MetadataException.class, () -> proc.updRelationship("J", 0, "<<Cust.NOPE>>=<<Peer.CUST_ID>>", null,
+				"J2", 0, 0, null, null));
+		assertEquals("J", proc.getDataInfo(ProcInfoMaps.LIST_RELATIONSHIPS)[0][0]);
+	}
 }

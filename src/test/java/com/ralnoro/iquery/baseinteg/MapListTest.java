@@ -91,4 +91,18 @@ class MapListTest {
 		assertTrue(assertThrows(Exception.class, () -> names("0", new String[] { "dyF(\" <<0>> = 'x'\")" },
 				new String[] { "NOPE" })).getMessage().contains("NOPE"));
 	}
+
+	@Test
+	void secondQueryCountsItsOwnRows() throws Exception {
+		IMEMapList list = list(Host.FOLDER, "ListA");
+		list.getContentsInfo(0);
+		list.setFilterInfo(0, null, new String[0], null);
+		list.executeQuery(0, 100);
+		assertEquals(3, list.getRowCount(0));
+		list.closeResultSet(0);
+		list.setFilterInfo(0, "0", new String[] { "East" }, null);
+		list.executeQuery(0, 100);
+		assertEquals(2, list.getRowCount(0));
+		list.closeResultSet(0);
+	}
 }

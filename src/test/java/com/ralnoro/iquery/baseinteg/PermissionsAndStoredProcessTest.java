@@ -129,4 +129,14 @@ class PermissionsAndStoredProcessTest {
 		// without a data source there is nothing to run it for
 		assertEquals(1, proc.setStoredProcess("Prepare data", null));
 	}
+
+	@Test
+	void metadataPermissionKeepsTheReadCondition() throws Exception {
+		proc.saveMapToFolder("Perms", Host.FOLDER, null, false);
+		proc.updateRLP(new int[] { 0, 0, 1 }, 2, "demo", new String[][] { { "Cust", "East" } });
+		String condition = findFilterSet().getIntraModelID();
+		// only ReadMetadata granted, no filters: the Read condition and its filter set stay
+		proc.updateRLP(new int[] { 1, 0, 0 }, 2, "demo", null);
+		assertEquals(condition, findFilterSet().getIntraModelID());
+	}
 }
