@@ -137,6 +137,11 @@ public class ByGroupData implements Iterator {
          // SQLException here for a forward-only result set.
          resultSet.beforeFirst();
       } catch (SQLException e) {
+         try {
+            resultSet.close();
+         } catch (SQLException closeError) {
+            Logger.error(closeError.getLocalizedMessage(), this, closeError);
+         }
          throw new DataRetrievalException(e, IQDataServicesResourceBundle.getStringResource("ByGroupData.ByGroupData.SQL.txt"));
       }
 
