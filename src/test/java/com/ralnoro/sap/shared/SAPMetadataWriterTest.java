@@ -59,4 +59,21 @@ class SAPMetadataWriterTest
 				new TableDescriptor[0], null);
 		assertThrows(IllegalStateException.class, writer::writeMetadata);
 	}
+
+	/** A column without a format gets an empty format. */
+	@Test
+	void columnWithoutFormat() throws Exception
+	{
+		SapFixture f = new SapFixture("writernofmt", false);
+		f.sql("ALTER TABLE SAPLIB.MARA ADD COLUMN MENGE DECIMAL");
+		MdFactory factory = Workspace.getMdFactory();
+		CMetadata repository = factory.createComplexMetadataObject(f.store, null, "RepositoryBase", "A0000001.A5000001");
+		Tree folder = (Tree)factory.createComplexMetadataObject(f.store, "Tables", "Tree", "A5000001");
+		new SAPMetadataWriter(f.server, f.store, f.ctx, repository, folder,
+				new TableDescriptor[] { new TableDescriptorImpl("MARA", TableDescriptor.TRANSP, "General Material Data") }, null).writeMetadata();
+		List formats = new ArrayList();
+		for (Object col : ((PhysicalTable)folder.getMembers().get(0)).getColumns())
+			formats.add(((Column)col).getSASFormat());
+		assertEquals(Arrays.asList("$3.", "$18.", "$4.", ""), formats);
+	}
 }

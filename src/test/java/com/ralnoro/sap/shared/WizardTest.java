@@ -19,11 +19,14 @@ import com.ralnoro.workspace.WATransitionWizardModel;
 import com.ralnoro.workspace.WAWizardDialog;
 import com.ralnoro.workspace.Workspace;
 
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -176,6 +179,41 @@ class WizardTest
 		finally
 		{
 			dlg.dispose();
+		}
+	}
+
+	/** Going back to the connection step and choosing another library connects again. */
+	@Test
+	void loginAgainWithAnotherLibrary() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		SapFixture f = new SapFixture("relogin", false);
+		SASLibrary empty = f.library(Workspace.getMdFactory(), "SAP Empty", "SAPEMPTY");
+		f.server.submitSASCode("%let SYSR3_SISYSID=PRD; %let SYSR3_SIBW=; %let SYSR3_SILANG=E; %let SYSR3_SICHRTYP=;");
+		WAWizardDialog dialog = new WAWizardDialog((Frame)null, "SAP");
+		try
+		{
+			new Wizard(WizardConstants.WIZARD_TYPE_SAP_NON_BW).initializeWizard(dialog, new WATransitionWizardModel());
+			dialog.addWizardData(WizardConstants.WD_APP_SERVER, f.server);
+			dialog.addWizardData(WizardConstants.WD_OBJECTSTORE, f.store);
+			WAPropertyTab login = dialog.getTabs().get(0);
+			dialog.getContentPane().add(login);
+			List<JComboBox> combos = new ArrayList<>();
+			for (Component c : login.getComponents())
+				if (c instanceof JComboBox)
+					combos.add((JComboBox)c);
+			for (SASLibrary lib : new SASLibrary[] { f.engineLib, f.metaLib, empty })
+				for (JComboBox combo : combos)
+					combo.addItem(new com.ralnoro.sap.shared.descriptor.BrowseMetadataImpl(lib.getName(), "", lib.getFQID()));
+			combos.get(1).setSelectedIndex(1);
+			assertTrue(login.validateData());
+			combos.get(1).setSelectedIndex(2);
+			assertTrue(login.validateData());
+			assertEquals("SAPEMPTY", ((SAPWizardContext)dialog.getWizardData(WizardConstants.WD_SAP_CONTEXT)).getSAPMetaLibref());
+		}
+		finally
+		{
+			dialog.dispose();
 		}
 	}
 }

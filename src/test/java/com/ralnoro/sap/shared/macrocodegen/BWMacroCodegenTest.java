@@ -1,5 +1,6 @@
 package com.ralnoro.sap.shared.macrocodegen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,5 +44,11 @@ class BWMacroCodegenTest
 			System.setProperty("user.home", old);
 		}
 		assertFalse(log.exists());
+	}
+
+	@Test
+	void missingMetatablesMessage()
+	{
+		assertEquals("BW metadata tables are missing: RSDCUBE", BWMacroCodegen.getErrorMessage("error_missing_metatables", "RSDCUBE"));
 	}
 }
