@@ -343,6 +343,7 @@ public class DataSecurityFactory extends IQModelImplUtilities
     {
       String repositoryType = null;
       String xmlOut = outXml.value;
+      try {
       // This assumes the reply holds a <Metadata>...</Metadata> block whose first element is the
       // RepositoryBase start tag.
       int index = xmlOut.indexOf("<Metadata>");
@@ -368,6 +369,10 @@ public class DataSecurityFactory extends IQModelImplUtilities
       index = myData.indexOf("\"", index2);
       index2 = myData.indexOf("\"", index + 1);
       repositoryType = myData.substring(index + 1, index2);
+      } catch (IndexOutOfBoundsException e) {
+        // the reply did not have the expected form: no name, so the caller refuses the repository
+        repositoryName = null;
+      }
     }  
     if (debugEnabled())
       debug(new StringBuffer().append(" repository name found =[").append(repositoryName).append("]").toString());
