@@ -820,18 +820,14 @@ private AbstractBusinessModel _model;
                         } else if (clonedObj instanceof MapFolder) {
                             // Business items are removed during the walk, before any folder is
                             // deleted, because deleteSubfolder refuses folders that still hold
-                            // items or subfolders. Deeper folders go ahead of their parents.
-                            int depth = folderDepth((MapFolder)clonedObj);
-                            int pos = 0;
-                            while (pos < folders.size() && folderDepth(folders.get(pos)) > depth) {
-                                pos++;
-                            }
-                            folders.add(pos, (MapFolder)clonedObj);
+                            // items or subfolders.
+                            folders.add(0, (MapFolder)clonedObj); // include folderItems and subfolders.
                             iter.remove();
                         }
                     }
                 }
                 // delete the collected folders, deepest first
+                folders.sort((a, b) -> folderDepth(b) - folderDepth(a));
                 iter = folders.iterator();
                 while (iter.hasNext()) {
                     MapFolder folder = (MapFolder) iter.next();

@@ -890,7 +890,7 @@ public class MapFolderImpl
 			// Copy failed, remove new objects
 			if (deep) 
 			{
-				// Folders are collected deepest first
+				// Folders are collected in reverse order
 				List folders = new ArrayList();
 	            // Iterates over a copy of the keys because entries are removed from idMap inside
 	            // the loop.
@@ -914,18 +914,15 @@ public class MapFolderImpl
 						}
 						else if (value instanceof MapFolder)
 						{
-							// Add for later processing, deeper folders ahead of their parents
-							int depth = folderDepth((MapFolder)value);
-							int pos = 0;
-							while (pos < folders.size() && folderDepth((MapFolder)folders.get(pos)) > depth)
-								pos++;
-							folders.add(pos, value);
+							// Add for later processing
+							folders.add(0, value);
 							idMap.remove(key);
 						}
 					}
 				}
 				
-				// Delete sub folders after deleting contents
+				// Delete sub folders after deleting contents, deepest first
+				folders.sort((a, b) -> folderDepth((MapFolder)b) - folderDepth((MapFolder)a));
 	            for(Iterator foldersIt = folders.iterator(); foldersIt.hasNext();)
 				{
 					MapFolder folder = (MapFolder)foldersIt.next();
