@@ -318,12 +318,12 @@ public class WarrantyJobHandler implements ApplicationJobHandlerInterface {
 		// A null list is handled as an empty batch and nothing is processed.
 		int cnt = jobs != null ? jobs.size() : 0;
 		for (int jobIdx = 0; jobIdx < cnt; jobIdx++) {
-			JobInterface job = (JobInterface)jobs.get(jobIdx);
+			JobInterface job = jobs.get(jobIdx);
 			
 			
 			String jobType = job.getJobType();
 		
-			List<JobInterface> jobsOfSingleType = (List<JobInterface>)jobsByType.get(jobType);
+			List<JobInterface> jobsOfSingleType = jobsByType.get(jobType);
 			if (jobsOfSingleType == null) {
 				jobsOfSingleType = new ArrayList<JobInterface>();
 				jobsByType.put(jobType, jobsOfSingleType);
@@ -362,10 +362,10 @@ public class WarrantyJobHandler implements ApplicationJobHandlerInterface {
 		Iterator<String> iter = jobsByType.keySet().iterator();
 		while(iter.hasNext()) {
 			
-			String jobType = (String)iter.next();
+			String jobType = iter.next();
 			
 			
-			List<JobInterface> jobsOfSingleType = (List<JobInterface>)jobsByType.get(jobType);
+			List<JobInterface> jobsOfSingleType = jobsByType.get(jobType);
 			
 			// send project data selection IDs
 			// only if we're processing node refresh jobs
@@ -388,7 +388,7 @@ public class WarrantyJobHandler implements ApplicationJobHandlerInterface {
 			
 			if (jobs != null && jobs.size() > 0) {
 			
-				JobInterface testJob    = (JobInterface)jobs.get(0);
+				JobInterface testJob    = jobs.get(0);
 				String jobType = testJob.getJobType();
 				
 				boolean isMartRefresh = false;
@@ -409,7 +409,7 @@ public class WarrantyJobHandler implements ApplicationJobHandlerInterface {
 				
 				int cnt = jobs.size();
 				for (int jobIdx = 0; jobIdx < cnt; jobIdx++) {
-					JobInterface job = (JobInterface)jobs.get(jobIdx);
+					JobInterface job = jobs.get(jobIdx);
 					
 					// get all the jobs for each filter subset
 					String sortKey = job.getJobAttribute("FilterSubsetId");

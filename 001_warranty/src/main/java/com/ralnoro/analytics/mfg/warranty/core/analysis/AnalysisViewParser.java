@@ -716,7 +716,7 @@ public class AnalysisViewParser {
 	private static List<SILKDataActionParameter> createSILKDataActionParameters(Element node, Locale locale) {
 		//<Parameter name="maxValues" visibility="ENABLED" type="INT"><Value label="100">100</Value></Parameter>
 		List<SILKDataActionParameter> parameters = new ArrayList<SILKDataActionParameter>(2);
-		List paramElements = XMLUtil.getChildElementsByName((Element)node, "Parameter");
+		List paramElements = XMLUtil.getChildElementsByName(node, "Parameter");
 		int nParams = paramElements.size();
 		// seqNo runs on from Parameter into VarParameter elements. For example, two Parameters and
 		// one VarParameter get 1, 2 and 3.
@@ -736,7 +736,7 @@ public class AnalysisViewParser {
 			parameters.add(p);
 		}
 
-		paramElements = XMLUtil.getChildElementsByName((Element)node, "VarParameter");
+		paramElements = XMLUtil.getChildElementsByName(node, "VarParameter");
 		nParams = paramElements.size();
 		for(int i = 0; i < nParams; i++) {
 			Element pElement = (Element)paramElements.get(i);
@@ -1085,7 +1085,7 @@ public class AnalysisViewParser {
 	 * Populates buffered Parameter objects from input parameters.
 	 */
 	private static void loadParameters(Element node, List parameters, List hiddenParameters , Locale locale){
-		List paramElements = XMLUtil.getChildElementsByName((Element)node, "Parameter");
+		List paramElements = XMLUtil.getChildElementsByName(node, "Parameter");
 		int nParams = paramElements.size();
 		int seqNo = 0;
 		for (int i = 0; i < nParams; i++ ) {

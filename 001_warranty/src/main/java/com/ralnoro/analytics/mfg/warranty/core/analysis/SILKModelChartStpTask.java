@@ -27,7 +27,7 @@ public class SILKModelChartStpTask extends BaseSynchronousStoredProcessTask
       // The parameter names are fixed here from the map's keys. The empty hint array makes toArray
       // allocate a new array sized to the map.
       super(si, Configuration.SAS_DRIVER_PROGRAM_STORED_PROCESS_PATH.getValue(),
-         (String[])(paramMap.keySet().toArray(PARAM_TYPE_ARRAY)));
+         paramMap.keySet().toArray(PARAM_TYPE_ARRAY));
       _paramMap = paramMap;
    }
 
@@ -47,7 +47,7 @@ public class SILKModelChartStpTask extends BaseSynchronousStoredProcessTask
       Iterator<Map.Entry<String, String>> paramEntries = _paramMap.entrySet().iterator();
       while(paramEntries.hasNext())
       {
-         final Map.Entry<String, String> pEntry = (Map.Entry<String, String>)(paramEntries.next());
+         final Map.Entry<String, String> pEntry = paramEntries.next();
          // pEntry.getKey() is param name, pEntry.getValue() is param value.
          insertInterTaskResult(pEntry.getKey(), pEntry.getValue());
       }
@@ -64,7 +64,7 @@ public class SILKModelChartStpTask extends BaseSynchronousStoredProcessTask
          Iterator<String> paramNames = _paramMap.keySet().iterator();
          while(paramNames.hasNext())
          {
-            removeInterTaskResult((String)paramNames.next());
+            removeInterTaskResult(paramNames.next());
          }
       }
       catch (Exception e)

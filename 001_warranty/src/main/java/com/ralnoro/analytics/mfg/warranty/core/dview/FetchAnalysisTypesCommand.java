@@ -59,7 +59,7 @@ public class FetchAnalysisTypesCommand extends BaseCommand {
         try {
             // Any failure while reading the result is wrapped in a WarrantyException, not just a
             // QueuingException.
-            result = (Object) job.getInterTaskResult(ITRNAME_ANALSYS_TYPES_MAP);
+            result = job.getInterTaskResult(ITRNAME_ANALSYS_TYPES_MAP);
         } catch (Exception e) {
             throw new WarrantyException("Failed to retrieve the analysis types map", e);
         }

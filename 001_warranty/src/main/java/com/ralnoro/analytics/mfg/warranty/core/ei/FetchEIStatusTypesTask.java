@@ -55,7 +55,7 @@ public class FetchEIStatusTypesTask extends BaseSqlTask {
          types = new EIAlertStatusType[count];
 
          for (int i = 0; i < count; i++) {
-            types[i] = (EIAlertStatusType) typeObjs.get(i);
+            types[i] = typeObjs.get(i);
          }
 
       }

@@ -480,7 +480,7 @@ public class RemoteEIWorkspaceImpl extends RemoteBaseEIWorkspaceImpl
 			// Takes the first organizer whose id matches. If none matches, alertOrganizer stays
 			// null and the next line fails; the catch below wraps that failure.
 			for (int i = 0; ((alertOrganizer == null) && (i < alertOrganizers.size())); i++) {
-				EIAlertOrganizer eiao = (EIAlertOrganizer) alertOrganizers.get(i);
+				EIAlertOrganizer eiao = alertOrganizers.get(i);
 				if (eiao.getId().equals(alertOrganizerId)) {
 					alertOrganizer = eiao;
 				}

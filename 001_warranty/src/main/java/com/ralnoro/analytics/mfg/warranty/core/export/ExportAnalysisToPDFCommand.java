@@ -843,7 +843,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 					
 					String genericViewName = extractGenericViewName(fullViewNameMinusPossibleNumericSuffix);
 	
-					Integer graphsPerView = (Integer)viewsWithMultipleGraphics.get(genericViewName);
+					Integer graphsPerView = viewsWithMultipleGraphics.get(genericViewName);
 			
 					// Numbering restarts only when the exact name changes. Repeated names without
 					// a suffix, such as threshold graphics all named silk_viewg, keep counting and
@@ -1208,7 +1208,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 			return (parent != null ? parent.getColumnCount() : columns.size());
 		}
 		public String getColumn(int colIdx) {
-			return (parent != null ? parent.getColumn(colIdx) : (String)columns.get(colIdx));
+			return (parent != null ? parent.getColumn(colIdx) : columns.get(colIdx));
 		}
 		/**
 		 * Names are compared ignoring case; colIdx must be below getColumnCount().
@@ -1218,7 +1218,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 			if (parent != null) {
 				isHidden = parent.isColumnHidden(colIdx);
 			} else {
-				String colName = (String)columns.get(colIdx);
+				String colName = columns.get(colIdx);
 				int cnt = this.hiddenColumns.size();
 				for (int i = 0; !isHidden && i < cnt; i++) {
 					if (hiddenColumns.get(i).equalsIgnoreCase(colName)) {
@@ -3345,7 +3345,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
     private boolean inContext(List<String> stack, String targetName) {
         boolean inContext = false;
         for(int stackIdx = stack.size()-1; !inContext && stackIdx >= 0; stackIdx--) {
-            String currentParentName = (String)stack.get(stackIdx);
+            String currentParentName = stack.get(stackIdx);
             if(targetName.equalsIgnoreCase(currentParentName)) {
             	inContext = true;
             }

@@ -143,13 +143,13 @@ class CompositeDataFilterInterTask extends BaseSqlTask
 		ArrayList<ID> ancestors = new ArrayList<ID>();
 		while (rs.next())
 		{
-			ID ancestorId = (ID) getSQLUtil().getIdColumnValue(rs, 1);
+			ID ancestorId = getSQLUtil().getIdColumnValue(rs, 1);
 			ancestors.add(ancestorId);
 		}
 		rs.close();
 		for (int i = 0, len = ancestors.size(); i < len; i++)
 		{
-			ID ancestorId = (ID) ancestors.get(i);
+			ID ancestorId = ancestors.get(i);
 			complexIdList.remove(ancestorId);
 			stmt = removeAncestors(dbx, stmt, complexIdList, ancestorId);
 		}

@@ -71,8 +71,8 @@ public class  CopyFilterSubsetTask
 			return;
 		}
 
-		ID sourceDataSelectionId = (ID)interTaskResult[0];
-		ID targetDataSelectionId = (ID)interTaskResult[1];
+		ID sourceDataSelectionId = interTaskResult[0];
+		ID targetDataSelectionId = interTaskResult[1];
 		if(null == sourceDataSelectionId || null == targetDataSelectionId)
 		{
 			return;

@@ -412,7 +412,7 @@ public class RemoteFilterWorkspaceImpl implements RemoteFilterWorkspaceInterface
     Map<ID, Boolean> result = new HashMap<ID, Boolean>();
     ID dataFilterId;
     for (int index = 0; index < filterIds.size(); index++) {
-      dataFilterId = (ID) filterIds.get(index);
+      dataFilterId = filterIds.get(index);
       boolean isDataFilterAccessible = isDataFilterAccessible(si, dataFilterId);
 
       result.put(dataFilterId, new Boolean(isDataFilterAccessible));

@@ -83,7 +83,7 @@ public class MigrateAnalysisResultsCommand
 				Map.Entry entry = (Map.Entry) entries.next();
 				
 				String key = (String)entry.getKey();
-				String value = (String)storedProcParameters.getProperty(key);
+				String value = storedProcParameters.getProperty(key);
 
 				_paramNames[paramIdx++] = key;
 				

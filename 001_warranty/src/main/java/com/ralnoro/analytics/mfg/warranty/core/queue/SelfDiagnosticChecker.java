@@ -97,7 +97,7 @@ public class SelfDiagnosticChecker implements Runnable {
             List results = (List)testResult;
             // It is possible that an exception occurred while trying to run the job.
             if (results.size() > 0) {
-              Object obj = (Object) results.get(0);
+              Object obj = results.get(0);
               if (obj instanceof Throwable)
                 _diagnosticError = (Throwable) obj;
             }

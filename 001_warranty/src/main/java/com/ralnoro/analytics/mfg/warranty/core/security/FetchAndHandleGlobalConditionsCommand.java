@@ -99,7 +99,7 @@ public class FetchAndHandleGlobalConditionsCommand
 
 			List<SASLogLineItem> messages = getSASLog().getApplicationUserMessages();
 			for (int msgIdx = 0; msgIdx < messages.size(); msgIdx++) {
-				SASLogLineItem item = (SASLogLineItem) messages.get(msgIdx);
+				SASLogLineItem item = messages.get(msgIdx);
 				String msg = item.getMessage();
 				// Example: "multiCurrencySupportOn= Y " gives the value "Y" after trimming.
 				// "multiCurrencySupportOn=" has no second token and takes the not-found branch,

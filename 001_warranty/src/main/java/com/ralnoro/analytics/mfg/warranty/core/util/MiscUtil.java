@@ -497,7 +497,7 @@ public class MiscUtil {
 
     			for (int i = 0; i < dataNodeIds.size(); i++)
     			{
-    				ID dataNodeId = (ID)dataNodeIds.get(i);
+    				ID dataNodeId = dataNodeIds.get(i);
     				DataNode pn = (DataNode)project.getNode(sessionInfo, dataNodeId);
     	    		boolean isDataFilterDefinitionOutdated =
     	    			pn.getStatus().equals(ProjectNodeStatus.OUTDATED_DEF);

@@ -49,7 +49,7 @@ public class SearchOption extends EnumeratedType {
 	 */
 	public static SearchOption[] getSearchOptionsByInputFieldType(InputFieldType type) {
 		SearchOption[] options = InputFieldType.FREE_TEXT.equals(type) ? TEXT_OPTIONS : COMPARISON_OPTIONS;
-		return (SearchOption[]) options.clone();
+		return options.clone();
 	}
 
 	protected String getStringResource(String rbKey, Locale locale) {

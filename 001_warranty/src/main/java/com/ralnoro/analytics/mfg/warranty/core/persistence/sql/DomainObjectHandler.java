@@ -461,12 +461,12 @@ public abstract class DomainObjectHandler {
 	    	List<InputField> fields = analysis.getInputFields();
 	    	List<String> reportingVarIds = new ArrayList<String>(3);
 	    	for (int fIndex = 0; fIndex < fields.size(); fIndex++) {
-	    	    InputField field = (InputField) fields.get(fIndex);
+	    	    InputField field = fields.get(fIndex);
 	    		if(AnalysisOption.isReportingOption(field.getName())) {
 	    			List<InputFieldValue> values = field.getCurrentValues();
 	    			int vSize = values.size();
 	    			for (int vIndex = 0; vIndex < vSize; vIndex++) {
-	    				InputFieldValue value = (InputFieldValue) values.get(vIndex);
+	    				InputFieldValue value = values.get(vIndex);
 	    				Object aValue = value.getActualValue();
 	    				if(aValue != null) {			    				
 	    				    reportingVarIds.add(aValue.toString().trim());
@@ -497,7 +497,7 @@ public abstract class DomainObjectHandler {
        List<String> result = new ArrayList<String>(variableIds.size());
        Map<String,Boolean> store = new HashMap<String, Boolean>();
        for (int index = 0; index < variableIds.size(); index++) {
-		  String varId = (String)variableIds.get(index);
+		  String varId = variableIds.get(index);
 		  if(varId != null && store.get(varId.trim()) == null && varId.trim().length() > 0) {
 			  store.put(varId.trim(),Boolean.TRUE);
 		      result.add(varId.trim());

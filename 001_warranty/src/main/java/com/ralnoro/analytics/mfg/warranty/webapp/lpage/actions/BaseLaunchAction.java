@@ -159,7 +159,7 @@ public abstract class BaseLaunchAction extends
 		paramNames.add(Configuration.CONFIG_PARAM_JNLP_OSGI_INSTANCE_AREA.getKey());
 		paramNames.add(Configuration.CONFIG_PARAM_JNLP_OSGI_CONFIGURATION_AREA.getKey());
 
-		String[] str = (String[])(String[])paramNames.toArray(new String[paramNames.size()]);
+		String[] str = (String[])paramNames.toArray(new String[paramNames.size()]);
 		return str;
 	}
 

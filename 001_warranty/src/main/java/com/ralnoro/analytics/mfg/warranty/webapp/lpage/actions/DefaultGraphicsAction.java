@@ -196,7 +196,7 @@ public abstract class DefaultGraphicsAction extends BaseEIAction {
 		NameLabelTableCombination combination = null;
 		if(combinations != null){
 			for (int index = 0; index < combinations.size(); index ++) {
-				combination = (NameLabelTableCombination)combinations.get(index);
+				combination = combinations.get(index);
 				NameTableMapping nameTableMapping = 
 				    new NameTableMapping(combination.getName(), combination.getLabel(), combination.getTableModel());
 	    		tableModels.add(nameTableMapping);

@@ -119,9 +119,9 @@ public class AnalysisOptionTemplateReader extends DomainObjectHandler {
 		int resultSize = result.size();
 		List<InputFieldValue> orderedResult = new ArrayList<InputFieldValue>(resultSize);
 		for (int variableIndex = 0; variableIndex < variableSize; variableIndex++) {
-			String variableId = (String) variableIds.get(variableIndex);
+			String variableId = variableIds.get(variableIndex);
 			for (int resultsIndex = 0; resultsIndex < resultSize; resultsIndex++) {
-				InputFieldValue ifValue = (InputFieldValue) result.get(resultsIndex);
+				InputFieldValue ifValue = result.get(resultsIndex);
 				String actualValue = ifValue.getActualValue().toString();
 				if (actualValue.equalsIgnoreCase(variableId)) {
 					orderedResult.add(ifValue);

@@ -140,7 +140,7 @@ public class AnalysisOptionMetadataReader extends MetadataReader {
         
         for (int i=0; i<options.size(); i++) {
             
-            AnalysisOption field = (AnalysisOption)options.get(i);
+            AnalysisOption field = options.get(i);
             if (AnalysisOption.isReportingOption(field.getName())) {
                 List currValues = field.getCurrentValues();
                 int nValues = currValues.size();
@@ -280,7 +280,7 @@ public class AnalysisOptionMetadataReader extends MetadataReader {
         }
         
         for (int i=0; i<options.size(); i++) {
-            AnalysisOption field = (AnalysisOption)options.get(i);
+            AnalysisOption field = options.get(i);
             setCurrentValuesFromAnalysisOptionEntry(field, optionTableEntriesMap, useCaching);                
         }
         

@@ -228,7 +228,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
         Tree result = null;
         if (MetadataCache.isCachingActive()) {
             DataSelectionAttributeKey key = new DataSelectionAttributeKey(dataType);
-            result = (Tree) MetadataCache.instance().getDataSelectionAttributeGroups(key, getSessionInfo().getLocale().toString(), this);
+            result = MetadataCache.instance().getDataSelectionAttributeGroups(key, getSessionInfo().getLocale().toString(), this);
         } else {
             result = readDataSelectionAttributeGroupsInternal(dataType.getDataSource().getId().getInternalRep(), dataType.getId().getInternalRep());
         } 
@@ -245,7 +245,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
             MetadataCache cache = MetadataCache.instance();
             DataType dataType = cache.getDataType(getSQLUtil(), getSqlConnection(), dataSource, new ID(dataTypeId));
             DataSelectionAttributeKey key = new DataSelectionAttributeKey(dataType);
-            result = (Tree) cache.getDataSelectionAttributeGroups(key, getSessionInfo().getLocale().toString(), this);
+            result = cache.getDataSelectionAttributeGroups(key, getSessionInfo().getLocale().toString(), this);
         } else {
             result = readDataSelectionAttributeGroupsInternal(dataSource.getId().getInternalRep(), dataTypeId);
         }
@@ -884,7 +884,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
             for (int i = 0; i < nRows; i++) {
                 row = (Row) pboVarTableRows.get(i);
                 varNameBuff.append(pboVarTableMeta.getVarPrefix());
-                varNameBuff.append((Object) row.getColumnValue(pboVarTableMeta.getValueColumnIndex()));
+                varNameBuff.append(row.getColumnValue(pboVarTableMeta.getValueColumnIndex()));
                 varNames.add(varNameBuff.toString());
                 // Reset so the buffer can be reused for the next name.
                 varNameBuff.setLength(0);
@@ -1195,7 +1195,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
        // get all the columns on the table
        try {
            entireTableMetadata =
-             (TableMetadata)getLookupTableMetadata(MetadataCache.isCachingActive(), 
+             getLookupTableMetadata(MetadataCache.isCachingActive(), 
                                                    libName, tableName,
                                                    tableLabel, null, 
                                                    pagination, 
@@ -1245,14 +1245,14 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
                    
                  // need to check that the label table contains all columns that is in the actual data mart table
                  if (dataSelectionAttribute.hasDependents()) {
-                     LookupTableMetadata lookupTable = (LookupTableMetadata)dataSelectionAttribute.getLookupTable();
+                     LookupTableMetadata lookupTable = dataSelectionAttribute.getLookupTable();
                      LookupTableMetadata labelTable = lookupTable.getLabelTable();
                      if (labelTable != null){
                          TableMetadata entireTableMetadata = null;
                          String libName = labelTable.getTableDescriptor().getLibrary().getName();
                          String tableName = labelTable.getTableDescriptor().getName();
                          entireTableMetadata =
-                                      (TableMetadata)getLookupTableMetadata(MetadataCache.isCachingActive(),
+                                      getLookupTableMetadata(MetadataCache.isCachingActive(),
                                                                             libName, tableName,
                                                                             lookupTable.getTableDescriptor().getLabel(), 
                                                                             lookupTable.getWhereClause(), 
@@ -1271,7 +1271,7 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
                         String libName = lookupTableMetadata.getTableDescriptor().getLibrary().getName();
                         String tableName = lookupTableMetadata.getTableDescriptor().getName();
                              entireTableMetadata =
-                          (TableMetadata)getLookupTableMetadata(MetadataCache.isCachingActive(),
+                          getLookupTableMetadata(MetadataCache.isCachingActive(),
                                                                 libName, tableName,
                                                                 lookupTableMetadata.getTableDescriptor().getLabel(), 
                                                                 lookupTableMetadata.getWhereClause(), 
@@ -1430,11 +1430,11 @@ public class DataSelectionAttributeMetadataReader extends MetadataReader {
         if (isCachingActive) {
             String localeStr = getSQLUtil().getSessionInfo().getLocale().toString();
             entireTableMetadata =
-                  (TableMetadata)MetadataCache.instance().getLookupTableMetadata(
+                  MetadataCache.instance().getLookupTableMetadata(
                           this, libName, lookupTableName, lookupTableLabel, whereClause, pagination, type, validator, dataSourceId, localeStr);
         } else {
             entireTableMetadata =
-                    (TableMetadata)getLookupTableMetadata(libName, lookupTableName, lookupTableLabel, whereClause, pagination, type, validator, dataSourceId);
+                    getLookupTableMetadata(libName, lookupTableName, lookupTableLabel, whereClause, pagination, type, validator, dataSourceId);
         }
         return entireTableMetadata;
     }

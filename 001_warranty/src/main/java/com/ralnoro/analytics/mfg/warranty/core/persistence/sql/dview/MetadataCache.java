@@ -1849,7 +1849,7 @@ public class MetadataCache
     		// clause, pagination, type, validator or data source gets the entry built by the first
     		// call.
     		String key = libName + "." + lookupTableName + "." + lookupTableLabel + "." + localeStr;
-    		lookupTableMetadata = (TableMetadata)_lookupTableMetadataMap.get( key );
+    		lookupTableMetadata = _lookupTableMetadataMap.get( key );
     		if( lookupTableMetadata == null )
     		{
 	    		lookupTableMetadata = reader.getLookupTableMetadata( libName, 
@@ -2018,7 +2018,7 @@ public class MetadataCache
     		{
     			for( int index = 0; index < mappings.size(); index ++) 
     			{
-    				MapCoordinates map = (MapCoordinates) mappings.get(index);
+    				MapCoordinates map = mappings.get(index);
     				ID mapDataCacheId = map.getMapId();
     				String mapDataXml = map.getMapCoordinatesDataXml();
     				// Each map is stored both here and in GraphFactory, and resetCache clears
@@ -2064,7 +2064,7 @@ public class MetadataCache
 				
 				// A fresh root comes from the reader on every call, and the cached groups are
 				// cloned beneath it. The caller never gets the cached tree.
-				InputFieldGroup root = (InputFieldGroup)reader.createRootInputFieldGroup( InputFieldGroupChildType.GROUPS );
+				InputFieldGroup root = reader.createRootInputFieldGroup( InputFieldGroupChildType.GROUPS );
 				result = new HashTree( root );
 				cloneGroups( groups, result );
 			} catch (Exception e) {
@@ -2086,7 +2086,7 @@ public class MetadataCache
             try {
                 // The key is table name plus locale, for example "MYTABLE.en_US".
                 String key = lookupTableName + "." + locale;
-                columnsLabelsForLocaleMap = (Map<String, String>)_lookupTableColumnsLabelsForLocaleMap.get( key );
+                columnsLabelsForLocaleMap = _lookupTableColumnsLabelsForLocaleMap.get( key );
                 if( columnsLabelsForLocaleMap == null ) {
                     columnsLabelsForLocaleMap = metadataReader.readLookupTableColumnLabelsInternal( lookupTableName );
                     _lookupTableColumnsLabelsForLocaleMap.put( key, columnsLabelsForLocaleMap );
@@ -2138,7 +2138,7 @@ public class MetadataCache
 			
 			for( int index = 0; index < size; index ++) 
 			{
-				DataType dType = (DataType)dataTypes.get( index );
+				DataType dType = dataTypes.get( index );
 				DataSelectionAttributeKey key = new DataSelectionAttributeKey( dType );
 				getDataSelectionAttributeGroups( key, locale, reader );
 			}
@@ -2177,7 +2177,7 @@ public class MetadataCache
 			int size = dataTypes.size();
 			for( int index = 0; index < size; index ++) {
 				
-				DataType dType = (DataType)dataTypes.get( index );
+				DataType dType = dataTypes.get( index );
 				// Three key combinations are preloaded for every data type.
 				DataSelectionAttributeKey keyCombination = new DataSelectionAttributeKey( dType, false, true, true );
 				DataSelectionAttributeKey keyCombination2 = new DataSelectionAttributeKey( dType, false, false, false );
@@ -2203,7 +2203,7 @@ public class MetadataCache
 			clones = new ArrayList<DataSelectionAttribute>( size );
 			for( int index = 0; index < size; index ++) {
 				
-				DataSelectionAttribute attribute = (DataSelectionAttribute)attributes.get( index );
+				DataSelectionAttribute attribute = attributes.get( index );
 				DataSelectionAttribute clone = (DataSelectionAttribute)attribute.clone();
 				clones.add( clone );			
 			}
@@ -2244,8 +2244,8 @@ public class MetadataCache
                 // cache gets a null value.
                 while(keys.hasNext())
                 {
-                    String key = (String)keys.next();
-                    String[] varInfo = (String[])cachedAnalysisVariables.get( key );
+                    String key = keys.next();
+                    String[] varInfo = cachedAnalysisVariables.get( key );
                     // The caller receives the cached String[] instances themselves. Changes to
                     // those arrays show up in the cache.
                     reportingVariables.put( key, varInfo );

@@ -235,7 +235,7 @@ public class EIAlertSubscriptionWriter extends DomainObjectHandler {
 		int fieldSize = inputFieldValues.size();
 		for (int fieldIndex = 0; fieldIndex < fieldSize; fieldIndex++) {
 			InputFieldValue value = (InputFieldValue) inputFieldValues.get(fieldIndex);
-			buffer.append((Object) value.getActualValue());
+			buffer.append(value.getActualValue());
 			if(fieldIndex+1 < fieldSize){
 				buffer.append(",");
 			}

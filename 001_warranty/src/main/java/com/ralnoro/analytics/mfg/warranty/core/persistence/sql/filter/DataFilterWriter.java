@@ -1697,7 +1697,7 @@ public class DataFilterWriter extends MetadataReader {
 	 */
 	private DataFilter copySourceFilter(DataFilter source, WorkspaceFlag wsFlag, boolean overrideOwner) {
         //create a cloned copy of the current filter definition
-        DataFilter copy = (DataFilter)source.clone(wsFlag);
+        DataFilter copy = source.clone(wsFlag);
         // The clone keeps the source owner unless it is overridden here.
         if (overrideOwner) {
 	        UserIdentity ident = getSessionInfo().getUserIdentity();

@@ -314,7 +314,7 @@ public class ProjectNodeWriter extends DomainObjectHandler {
 	private void assertValidAnalysisNode(AnalysisNode node) throws WarrantyException {
 		ID parentId = node.getParentId();
 		if ( parentId == null ) throw new IllegalStateException("Analysis node does not have a parent.");
-		DataNode parent = (DataNode)getProjectNodeReader().readDataNode( parentId );
+		DataNode parent = getProjectNodeReader().readDataNode( parentId );
 		if ( parent == null ) {
 			throw new WarrantyException(ErrorCode.NO_SUCH_OBJECT_ERROR, parentId.getInternalRep());
 		}
@@ -477,7 +477,7 @@ public class ProjectNodeWriter extends DomainObjectHandler {
 				// The original node is read before updateAnalysis writes the new one, so the
 				// comparison is against the stored values. Moving the read after the write would
 				// always find no change.
-				AnalysisNode orig = (AnalysisNode)getProjectNodeReader().readAnalysisNode(node.getNodeId());
+				AnalysisNode orig = getProjectNodeReader().readAnalysisNode(node.getNodeId());
 				// If the analysis ID, type, data filter ID or input fields change, stored results
 				// and errors are cleared and the status drops to NOT_READY. A change to the name
 				// alone keeps the results.

@@ -70,7 +70,7 @@ public class SASHelpTableMetadataReader extends DomainObjectHandler
         {
             stmt = getSQLUtil().executeStatement(getSqlConnection(), "sashelp.fetch.ColumnDictionary",    
                new Object[] {tableDescriptor.getLibrary().getName(),tableDescriptor.getName()},null,null);
-            ResultSet rs = (ResultSet) stmt.getResultSet();
+            ResultSet rs = stmt.getResultSet();
 
             // Counts key columns so the fallback below can tell whether any were found.
             int nKeyColumns = 0;
