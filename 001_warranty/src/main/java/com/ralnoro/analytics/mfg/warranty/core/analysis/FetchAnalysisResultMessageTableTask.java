@@ -88,9 +88,7 @@ public class FetchAnalysisResultMessageTableTask
 		AccessRestrictedView view = new AccessRestrictedView( ErrorCode.ACCESS_RESTRICTED_FOR_VIEWING_REPORT );
 		view.setName( ResourceBundleUtil.localizeString( rb, "view.name.restricted.txt", null ) );
 		views.add( view );
-		AnalysisResult result = new AnalysisResult( new HashMap(0), views );
-
-		return result;
+		return new AnalysisResult( new HashMap(0), views );
 	}
 
 	private AnalysisResult createResultsWithMessages( Connection dbx,

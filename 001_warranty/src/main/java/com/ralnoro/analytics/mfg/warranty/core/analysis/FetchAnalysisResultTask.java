@@ -84,8 +84,7 @@ public class FetchAnalysisResultTask extends BaseSASCatalogTask
 	private AnalysisResult doRealResultsRetrieval() throws WarrantyException
 	{
 		// The analysis's own locale is used here, whereas stub mode uses the session locale.
-		AnalysisResult result = MiscUtil.readAnalysisResult( getSessionInfo(), _anal.getAnalysisId(), _anal.getLocale(), _clone, this );
-		return result;
+		return MiscUtil.readAnalysisResult( getSessionInfo(), _anal.getAnalysisId(), _anal.getLocale(), _clone, this );
 	}
 
 	/**

@@ -87,12 +87,10 @@ public class FetchDataSourceCommand extends BaseCommand {
      * {@inheritDoc}
      */
     protected Object postprocess(JobInterface job) throws WarrantyException {
-        Object result = null;
         try {
             // Read under the same "itcSqlResult" name as the other fetch commands in this package.
             // The task returns its list from doExecute rather than inserting a named result.
-            result = job.getInterTaskResult("itcSqlResult");
-            return result;
+            return job.getInterTaskResult("itcSqlResult");
         }
         catch (QueuingException e) {
             throw new WarrantyException("Failed to retrieve results in postprocess", e);

@@ -23,7 +23,6 @@ public class CreateCatalogTask extends BaseSASCatalogTask {
 	}
 	
     private AnalysisResult doRealResultsRetrieval( ) throws WarrantyException {
-		AnalysisResult result = null;
-		return result;
+		return null;
     }
 }

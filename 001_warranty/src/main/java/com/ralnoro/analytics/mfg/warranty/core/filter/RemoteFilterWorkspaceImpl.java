@@ -181,8 +181,7 @@ public class RemoteFilterWorkspaceImpl implements RemoteFilterWorkspaceInterface
     // The new ID is null when security is enabled and the filter or one of its components is
     // inaccessible; the result still pairs the source ID with it.
     ID newFilterID = copyDataFilter(sessionInfo, id);
-    ImportFilterResult result = new ImportFilterResult(id, newFilterID);
-    return result;
+    return new ImportFilterResult(id, newFilterID);
   }
 
   public List<ImportFilterResult> importFilters(SessionInfo sessionInfo, List<ID> filterIds) throws WarrantyException {

@@ -81,12 +81,9 @@ public class PersistProjectCommand extends BaseCommand
    @Override
    protected Object postprocess(JobInterface job) throws WarrantyException
    {
-      Object result = null;
-
       try
       {
-         result = job.getInterTaskResult("itcSqlResult");
-         return result;
+         return job.getInterTaskResult("itcSqlResult");
       }
       catch (QueuingException e)
       {

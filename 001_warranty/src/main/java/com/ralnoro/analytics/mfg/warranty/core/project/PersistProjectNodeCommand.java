@@ -62,13 +62,10 @@ public class PersistProjectNodeCommand extends BaseCommand
    @Override
    protected Object postprocess(JobInterface job) throws WarrantyException
    {
-      Object result = null;
-
       try
       {
          // Returns whatever the node task produced, read back under this key.
-         result = job.getInterTaskResult("itcSqlResult");
-         return result;
+         return job.getInterTaskResult("itcSqlResult");
       }
       catch (QueuingException e)
       {

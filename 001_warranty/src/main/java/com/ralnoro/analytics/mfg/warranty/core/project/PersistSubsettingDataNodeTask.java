@@ -194,8 +194,7 @@ public class PersistSubsettingDataNodeTask extends BaseSqlTask {
             subsetFilterIds.add( sufId);
         }
         
-        CompositeResult cResult = new CompositeResult(subsetNodesIds, subsetFilterIds);
-        return cResult;
+        return new CompositeResult(subsetNodesIds, subsetFilterIds);
     }
 
     

@@ -93,9 +93,7 @@ RemoteProjectDelegateImpl
 		// createProject variant with the same alert arguments does this for a new project through
 		// a command instead.
 		RemoteProjectImpl	rpi		=	this.getDelegate(sessionInfo, projectId);
-		ID					result	=	rpi.addEmergingIssueAlert(sessionInfo, runGroupId, alertId, eiType);
-		
-		return result;
+		return rpi.addEmergingIssueAlert(sessionInfo, runGroupId, alertId, eiType);
 		} // addEmergingIssueAlert
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -111,9 +109,7 @@ RemoteProjectDelegateImpl
 		// Unlike createReport, this takes a finished Report with no analysis node, permissions,
 		// sharing flag or auto-update type. The returned ID is whatever the project assigns.
 		RemoteProjectImpl	rpi		=	this.getDelegate(sessionInfo, projectId);
-		ID					result	=	rpi.addReport(sessionInfo, report);
- 		
-		return result;
+		return rpi.addReport(sessionInfo, report);
 		} // addReport
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -152,9 +148,7 @@ RemoteProjectDelegateImpl
 		// Only the analysis node ID is forwarded. The returned clone is produced by the project,
 		// not by this class.
 		RemoteProjectImpl	rpi		=	this.getDelegate(sessionInfo, projectId);
-		AnalysisNode		result	=	rpi.cloneAnalysisNodeForDetachedWindow(sessionInfo, analNodeId);
- 		
-		return result;
+		return rpi.cloneAnalysisNodeForDetachedWindow(sessionInfo, analNodeId);
 		} // cloneAnalysisNodeForDetachedWindow
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -203,9 +197,7 @@ RemoteProjectDelegateImpl
 		// includeChildren is passed through unchanged. The returned ID is the copy's, not the
 		// source node's.
 		RemoteProjectImpl	rpi	=	this.getDelegate(sessionInfo, projectId);
-		ID					result	=	rpi.copyNode(sessionInfo, id, includeChildren);
-		
-		return result;
+		return rpi.copyNode(sessionInfo, id, includeChildren);
 		} // copyNode
 	//--------------------------------------------------------------------------------------------------------------------------------
 
@@ -266,9 +258,7 @@ RemoteProjectDelegateImpl
 		// permissions, isShared and the auto-update type are passed unchanged. The new report is
 		// tied to analNodeId, whereas addReport takes no node.
 		RemoteProjectImpl	rpi		=	this.getDelegate(sessionInfo, projectId);
-		ID					result	=	rpi.createReport(sessionInfo, analNodeId, newReport, permissions, isShared, type );
- 		
-		return result;
+		return rpi.createReport(sessionInfo, analNodeId, newReport, permissions, isShared, type );
 		} // createReport
 	//--------------------------------------------------------------------------------------------------------------------------------
 
@@ -286,9 +276,7 @@ RemoteProjectDelegateImpl
 		// drillType and drillIndices are forwarded as given. The same pair of arguments also
 		// drives analyzeSubset.
 		RemoteProjectImpl	rpi		=	this.getDelegate(sessionInfo, projectId);
-		ID					result	=	rpi.createSubsettingDataNode(sessionInfo, analNodeId, drillType, drillIndices);
-		
-		return result;
+		return rpi.createSubsettingDataNode(sessionInfo, analNodeId, drillType, drillIndices);
 		} // createSubsettingDataNode
 	//--------------------------------------------------------------------------------------------------------------------------------
 
@@ -338,9 +326,7 @@ RemoteProjectDelegateImpl
 		// The data node and analysis type are forwarded unchanged. The factory returned belongs to
 		// the project, not to this class.
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
-		AnalysisNodeFactory	result	=	rpi.getAnalysisNodeFactory(si, dataNodeId, definitionType);
-		
-		return result;
+		return rpi.getAnalysisNodeFactory(si, dataNodeId, definitionType);
 		} // getAnalysisNodeFactory
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -465,9 +451,7 @@ RemoteProjectDelegateImpl
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The list passed in and the list returned are both handled by the project. This layer
 		// neither copies nor filters them.
-		List				result	=	rpi.populateAnalysisNodes(si, analNodeList);
- 		
-		return result;
+		return rpi.populateAnalysisNodes(si, analNodeList);
 		} // populateAnalysisNodes
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -500,9 +484,7 @@ RemoteProjectDelegateImpl
 		{
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The boolean comes straight from the project. This layer adds no meaning to it.
-		boolean				result	=	rpi.replaceDataFilter(si, dataNodeId, newFWSFilterId);
-		
-		return result;
+		return rpi.replaceDataFilter(si, dataNodeId, newFWSFilterId);
 		} // replaceDataFilter
 	//--------------------------------------------------------------------------------------------------------------------------------
 
@@ -567,9 +549,7 @@ RemoteProjectDelegateImpl
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The name string is forwarded unchanged. No empty or duplicate check is made at this
 		// layer.
-		ID					result	=	rpi.saveDataNodeAsEventSelection(si, dataNodeId, eventSelectionName);
-		
-		return result;
+		return rpi.saveDataNodeAsEventSelection(si, dataNodeId, eventSelectionName);
 		} // saveDataNodeAsEventSelection
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -585,9 +565,7 @@ RemoteProjectDelegateImpl
 		{
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The name string is forwarded unchanged, as for the event selection.
-		ID					result	=	rpi.saveDataNodeAsProductSelection(si, dataNodeId, productSelectionName);
-		
-		return result;
+		return rpi.saveDataNodeAsProductSelection(si, dataNodeId, productSelectionName);
 		} // saveDataNodeAsProductSelection
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -606,10 +584,8 @@ RemoteProjectDelegateImpl
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The only save variant taking three names: the filter, its product selection and its
 		// event selection. All three are forwarded in that order.
-		ID					result	=	rpi.saveDataNodeAsSimpleFilter(si, dataNodeId, simpleFilterName,
+		return rpi.saveDataNodeAsSimpleFilter(si, dataNodeId, simpleFilterName,
 																	  productSelectionName, eventSelectionName);
-		
-		return result;
 		} // saveDataNodeAsSimpleFilter
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -625,9 +601,7 @@ RemoteProjectDelegateImpl
 		{
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The name string is forwarded unchanged, as for the other save variants.
-		ID					result	=	rpi.saveDataNodeAsSubsettingDataFilter(si, dataNodeId, subsettingDataFilterName);
-		
-		return result;
+		return rpi.saveDataNodeAsSubsettingDataFilter(si, dataNodeId, subsettingDataFilterName);
 		} // saveDataNodeAsSubsettingDataFilter
 	//--------------------------------------------------------------------------------------------------------------------------------
 	
@@ -718,9 +692,7 @@ RemoteProjectDelegateImpl
 		{
 		RemoteProjectImpl	rpi		=	this.getDelegate(si, projectId);
 		// The URL is returned exactly as the project produced it.
-		URL					result	=	rpi.exportAnalysis(si, analysisNodeId, type, options);
-		
-		return result;
+		return rpi.exportAnalysis(si, analysisNodeId, type, options);
 		} // exportAnalysis
 	//--------------------------------------------------------------------------------------------------------------------------------
 	

@@ -165,8 +165,7 @@ public class FetchReportCommand extends BaseCommand {
 		// The view name is localized with the bundle loaded for the session locale.
 		view.setName(ResourceBundleUtil.localizeString(rb, "view.name.restricted.txt", null));
 		views.add(view);
-		AnalysisResult result = new AnalysisResult(new HashMap(0), views);
-		return result; 
+		return new AnalysisResult(new HashMap(0), views);
 	}
 
 	/**

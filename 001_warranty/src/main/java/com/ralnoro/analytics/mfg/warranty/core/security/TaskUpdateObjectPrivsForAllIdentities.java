@@ -282,9 +282,7 @@ public class TaskUpdateObjectPrivsForAllIdentities extends BaseInfoServiceTask
    private List<IdentityInfo> getIdentInfoObjectsFromITR()
       throws QueuingException
    {
-      List list =
-         (List) getInterTaskResult("itrName_PrivsListForSmartObject");
-      return list;
+      return (List) getInterTaskResult("itrName_PrivsListForSmartObject");
    }
 
    /**

@@ -59,13 +59,11 @@ public class SmartFilterBuilderCommand
 	 protected Object postprocess(JobInterface job) 
 	 	throws WarrantyException
 	 {
-	 	Object result = null;
 	 	try
 	 	{
 	 		// This key must match SmartFilterBuilderTask.getResultName. The value stored under it
 	 		// is the list returned from doExecute.
-	 		result = job.getInterTaskResult("itcParamTableMetadata");
-	 		return result;
+	 		return job.getInterTaskResult("itcParamTableMetadata");
 	 	}
 	 	catch (QueuingException e)
 	 	{

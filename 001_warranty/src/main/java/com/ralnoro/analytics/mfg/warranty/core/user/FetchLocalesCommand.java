@@ -84,8 +84,7 @@ public class FetchLocalesCommand
             throws WarrantyException
         {
             FetchLocales reader = new FetchLocales(getSQLUtil(), dbx);
-            Object result = reader.getAvailableLocales(getSessionInfo());
-            return result;
+            return reader.getAvailableLocales(getSessionInfo());
         }
     }
 }

@@ -80,8 +80,7 @@ public class FetchLogonHistoryCommand
         throws WarrantyException
         {
             FetchLogonHistory reader = new FetchLogonHistory(getSQLUtil(), dbx);
-            Object result = reader.fetchHistory(getSessionInfo());
-            return result;
+            return reader.fetchHistory(getSessionInfo());
         }
     }
 }

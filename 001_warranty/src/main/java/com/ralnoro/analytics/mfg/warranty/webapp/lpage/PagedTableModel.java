@@ -84,7 +84,6 @@ public class PagedTableModel  extends DefaultTableModel{
 
     @Override
     public Object getValueAt(int rowNumber, int columnIdx) {
-    	Object result = null;
     	try{
 
     		// gets the number on rows on page as it is currently set.
@@ -97,8 +96,7 @@ public class PagedTableModel  extends DefaultTableModel{
     		
     		// mapping between data columns and display columns in the ui
     		int dataColumnIndex = columnDescription.getDataColumnIndex(columnIdx);
-    		result = page.getValueAt(relativeRowIndex, dataColumnIndex);
-    		return result;
+    		return page.getValueAt(relativeRowIndex, dataColumnIndex);
     	}
     	catch(Exception e){
     		e.printStackTrace();

@@ -448,8 +448,7 @@ public abstract class DomainObjectHandler {
 		view.setName(ResourceBundleUtil.localizeString(rb, "view.name.restricted.txt", null));
 		views.add(view);
 
-		AnalysisResult result = new AnalysisResult(new HashMap(0), views);
-		return result;
+		return new AnalysisResult(new HashMap(0), views);
 	}
 
 	/**

@@ -62,8 +62,7 @@ public abstract class BaseAction extends Action {
 	}
 
 	protected String getValue(HttpServletRequest request, String requestParameterName) {
-		String result = request.getParameter(requestParameterName);
-		return result;
+		return request.getParameter(requestParameterName);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public abstract class BaseLaunchAction extends
 				e.printStackTrace();
 			}
 		}
-		String str = new String(b);
-		return str;
+		return new String(b);
 	}
 	private Object[] getJNLPParameterValues(HttpServletRequest request) throws Exception {
 			String[] paramNames = getJNLPParmeterNames();
@@ -159,8 +158,7 @@ public abstract class BaseLaunchAction extends
 		paramNames.add(Configuration.CONFIG_PARAM_JNLP_OSGI_INSTANCE_AREA.getKey());
 		paramNames.add(Configuration.CONFIG_PARAM_JNLP_OSGI_CONFIGURATION_AREA.getKey());
 
-		String[] str = (String[])paramNames.toArray(new String[paramNames.size()]);
-		return str;
+		return (String[])paramNames.toArray(new String[paramNames.size()]);
 	}
 
 	/**

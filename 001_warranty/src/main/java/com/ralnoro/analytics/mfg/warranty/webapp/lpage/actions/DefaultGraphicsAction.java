@@ -376,9 +376,8 @@ public abstract class DefaultGraphicsAction extends BaseEIAction {
 				getPrefix(),
 				getGraphicsHeight(),
 				getGraphicsWidth());
-		List result = headlessGraphicRenderer.createGraphics(analysisResult,
+		return headlessGraphicRenderer.createGraphics(analysisResult,
 				analysisType);
-		return result;
 	}
 
 	protected String getPrefix() {

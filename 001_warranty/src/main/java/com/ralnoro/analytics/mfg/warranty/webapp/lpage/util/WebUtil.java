@@ -395,8 +395,7 @@ public class WebUtil
   public static String getStringResource(String key, HttpServletRequest request)
   {
       Locale locale = (Locale)request.getAttribute("user.locale");
-      String value = getStringResource(key, locale);
-      return value;
+      return getStringResource(key, locale);
   }
   
   /**
@@ -442,8 +441,7 @@ public class WebUtil
   public static String getStringResource(String key, Object[] arguments, HttpServletRequest request)
   {
       Locale locale = (Locale)request.getAttribute("user.locale");
-      String value = getStringResource(key, arguments, locale);
-      return value;
+      return getStringResource(key, arguments, locale);
   }
   
   

@@ -1993,8 +1993,7 @@ public class DataFilterReader extends MetadataReader {
 		            buffer.append( " " );
 		    }
 		    
-		    String[] result = buffer.toString().trim().split( " " );
-		    return result;
+		    return buffer.toString().trim().split( " " );
 	    }
 	    return null;
     }

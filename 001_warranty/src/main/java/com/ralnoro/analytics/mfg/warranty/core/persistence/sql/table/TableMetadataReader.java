@@ -60,9 +60,8 @@ public class TableMetadataReader extends DomainObjectHandler
 		// it.
 		InputFieldValidator validator = InputFieldValidator.createDefaultFromInputFieldType(
 			getSessionInfo().getLocale(), type);
-		TableMetadata result = createTableMetadataFromResultSet(td, rs, type, validator,
+		return createTableMetadataFromResultSet(td, rs, type, validator,
 			includeSearchOptions);
-		return result;
 	}
 
 	/**

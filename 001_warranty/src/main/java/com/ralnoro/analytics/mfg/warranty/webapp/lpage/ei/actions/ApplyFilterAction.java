@@ -226,8 +226,6 @@ public class ApplyFilterAction extends BaseEIAction {
    * @return Returns the table column meta data for the specified zero based index.
    */
   private TableColumnMetadata getTableColumnMetadata(TableMetadata tableMetadata, int columnIndex) {
-    TableColumnMetadata result = null;
-    result = tableMetadata.getColumnMetadata(columnIndex);
-    return result;
+    return tableMetadata.getColumnMetadata(columnIndex);
   }
 }

@@ -53,10 +53,8 @@ public abstract class BaseEIAction extends BaseAction {
    * @return Returns whether or not the baseline or regression outliers graphics are to be included and loaded into the page.
    */
   protected boolean includeBaselineGraphics() {
-    boolean result = false;
     String value = Configuration.CONFIG_PARAM_EI_INCLUDE_BASELINE_GRAPHICS.getValue();
-    result = getBoolean(value);
-    return result;
+    return getBoolean(value);
   }
 
   /**

@@ -202,8 +202,7 @@ public class DisplayEmergingIssuesListAction extends BaseEIAction {
     private EICategoryResults getDefaultEICategory(HttpServletRequest request) {
 
         List eiCategories = (List) this.getSession(request, "ei_category_list");
-        EICategoryResults retValue = (EICategoryResults) eiCategories.get(0);
-        return retValue;
+        return (EICategoryResults) eiCategories.get(0);
     }
 
 }
