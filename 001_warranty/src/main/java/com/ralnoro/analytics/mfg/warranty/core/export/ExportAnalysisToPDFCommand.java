@@ -872,7 +872,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 							genericViewName,
 							i+1, //order
 							false, //generate data
-							1, //type
+							AnalysisPDFContentInfo.TEMPLATETYPE_GRAPHIC, //type
 							fileName, 
 							imageTitle, 
 							true); //is graphic
@@ -1376,7 +1376,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 				for (int templateIdx = 0; includeInOutput && !addedColumnMetadata && templateIdx < analysisFinalContentObjects.size(); templateIdx++) {
 					AnalysisPDFContentInfo templateInfo = analysisFinalContentObjects.get(templateIdx);
 					// Only content items of template type 0 are candidates for column metadata.
-					if (templateInfo.getTemplateType() == 0) {
+					if (templateInfo.getTemplateType() == AnalysisPDFContentInfo.TEMPLATETYPE_TABLE) {
 						String tableArtifactName = templateInfo.getArtifactName();
 						if (matchesArtifactNameInSomeFashion(tableArtifactName, artifact, this)) {
 							addedColumnMetadata = true;
@@ -1419,7 +1419,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 							"ReportHeading",
 							1,
 							false,
-							3,
+							AnalysisPDFContentInfo.TEMPLATETYPE_REPORT_HEADER,
 							null,
 							options.getReportHeader(),
 							false);
@@ -1432,7 +1432,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 					if (!matchTemplateItemAgainstGraphics(templateInfo)) {
 						// Template items of type 2 or 4 are added as they are, without a data
 						// lookup.
-						if (templateInfo.getTemplateType() == 2 || templateInfo.getTemplateType() == 4) {
+						if (templateInfo.getTemplateType() == AnalysisPDFContentInfo.TEMPLATETYPE_TAB || templateInfo.getTemplateType() == AnalysisPDFContentInfo.TEMPLATETYPE_HEADING) {
 							analysisFinalContentObjects.add(templateInfo);
 						} else {
 							// Add the content type data objects to the list, presuming they exist
@@ -1465,7 +1465,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 													"SectionHeading",
 													analysisFinalContentObjects.size() + 1,
 													false,
-													4,
+													AnalysisPDFContentInfo.TEMPLATETYPE_HEADING,
 													null,
 													getLabelForTable(templateInfo, extraNameInfo),
 													false);
@@ -1694,7 +1694,7 @@ public class ExportAnalysisToPDFCommand extends BaseCommand {
 							"SectionHeading", 
 							1,
 							false,
-							4,
+							AnalysisPDFContentInfo.TEMPLATETYPE_HEADING,
 							null,
 							getLabel("SummaryTableVariablesTableHeading.txt"),
 							false);
