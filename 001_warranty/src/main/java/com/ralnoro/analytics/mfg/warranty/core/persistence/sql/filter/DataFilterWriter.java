@@ -1865,7 +1865,7 @@ public class DataFilterWriter extends MetadataReader {
 	 * limit, so the result is [[first], [second]]. An empty input yields one empty chunk.
 	 */
 	private List getDividedList(List values){
-		int totalLength = 500;
+		int totalLength = INPUT_FIELD_STORED_VALUES_PREFIX_LENGTH;
 		List temp = new ArrayList();
 		List dividedList = new ArrayList();
 		Iterator itr = values.iterator();
@@ -1883,8 +1883,8 @@ public class DataFilterWriter extends MetadataReader {
 		    // A value whose own estimate reaches the limit can never fit in a chunk, so it is left
 		    // out with a console message and nothing is written for it. Example: a value of 31498
 		    // characters gives 31498+500+2 = 32000 and is skipped.
-		    if((valStr.length() + 500 + "\"\"".length()) >= 32000){
-				System.out.println("The individual value length (Prefix Length + 2 + Value Length)[" + (valStr.length() + 500 + "\"\"".length()) + "] should be less than the limit[" + 32000 + "], " + " ...skipping the invalid value...");
+		    if((valStr.length() + INPUT_FIELD_STORED_VALUES_PREFIX_LENGTH + "\"\"".length()) >= INPUT_FIELD_STORED_VALUES_LENGTH){
+				System.out.println("The individual value length (Prefix Length + 2 + Value Length)[" + (valStr.length() + INPUT_FIELD_STORED_VALUES_PREFIX_LENGTH + "\"\"".length()) + "] should be less than the limit[" + INPUT_FIELD_STORED_VALUES_LENGTH + "], " + " ...skipping the invalid value...");
 				continue;
 			}
 		    totalLength = totalLength + valStr.length();
@@ -1896,10 +1896,10 @@ public class DataFilterWriter extends MetadataReader {
 		    // Reaching the limit closes the values collected so far into a chunk. The current
 		    // value opens the next chunk, and the total restarts at 500 plus this value's length
 		    // and quotes.
-		    if(totalLength >= 32000){
+		    if(totalLength >= INPUT_FIELD_STORED_VALUES_LENGTH){
 		    	dividedList.add(temp);
 		    	temp = new ArrayList();
-				totalLength = 500;//assuming overhead for name value pair to be no more than 500
+				totalLength = INPUT_FIELD_STORED_VALUES_PREFIX_LENGTH;//assuming overhead for name value pair to be no more than 500
 			    totalLength = totalLength + valStr.length();
 			    totalLength = totalLength + "\"\"".length();//length of "" added by wrapping ','(comma) in quotes
 			}
