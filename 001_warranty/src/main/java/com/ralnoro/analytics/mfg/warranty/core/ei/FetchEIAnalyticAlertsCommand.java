@@ -5,6 +5,7 @@ import com.ralnoro.analytics.mfg.queue.task.TaskJava;
 import com.ralnoro.analytics.mfg.queueapi.client.QueuingException;
 import com.ralnoro.analytics.mfg.warranty.core.table.AddBarsInCellsToTableMetadataForAutomatedAndAnalytical;
 import com.ralnoro.analytics.mfg.warranty.core.table.EmbeddedColumnMetadata;
+import com.ralnoro.analytics.mfg.warranty.core.table.EmbeddedTableMetadataFactory;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldType;
 import com.ralnoro.analytics.mfg.warranty.coreapi.ei.client.EITableDescriptor;
@@ -71,7 +72,7 @@ public class FetchEIAnalyticAlertsCommand extends BaseFetchEIAlertsCommand {
 
       // role 3 for a character report variable, 4 for a numeric one
       EmbeddedColumnMetadata addedColumnMeta = new EmbeddedColumnMetadata(1,
-          _reportVarIsString ? 3 : 4,
+          _reportVarIsString ? EmbeddedTableMetadataFactory.COLROLE_LABEL : EmbeddedTableMetadataFactory.COLROLE_NUMBER,
           true, _reportVarName, _reportVarIsString ? InputFieldType.FREE_TEXT : InputFieldType.DECIMAL, true);
 
 

@@ -5,6 +5,7 @@ import com.ralnoro.analytics.mfg.queueapi.client.ID;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.Schema;
 import com.ralnoro.analytics.mfg.warranty.core.table.AddBarsInCellsToTableMetadataForAutomatedAndAnalytical;
 import com.ralnoro.analytics.mfg.warranty.core.table.EmbeddedColumnMetadata;
+import com.ralnoro.analytics.mfg.warranty.core.table.EmbeddedTableMetadataFactory;
 import com.ralnoro.analytics.mfg.warranty.core.table.FetchEmbeddedTableMetadataAndAllRowsTask;
 import com.ralnoro.analytics.mfg.warranty.coreapi.client.SessionInfo;
 import com.ralnoro.analytics.mfg.warranty.coreapi.dview.client.InputFieldType;
@@ -142,7 +143,7 @@ public class FetchEIAutomatedAlertsCommand extends BaseFetchEIAlertsCommand {
 
             if (codeColumnName != null) {
               // Role 2 marks a code column.
-              int role = 2;
+              int role = EmbeddedTableMetadataFactory.COLROLE_CODE;
               EmbeddedColumnMetadata addedColumnMeta =
                 new EmbeddedColumnMetadata(displayOrder++,
                                            role,
@@ -162,7 +163,7 @@ public class FetchEIAutomatedAlertsCommand extends BaseFetchEIAlertsCommand {
 
               // Role 3 marks a description column, the same role the analytic command gives a
               // character report variable.
-              int role = 3;
+              int role = EmbeddedTableMetadataFactory.COLROLE_LABEL;
 
               EmbeddedColumnMetadata addedColumnMeta =
                 new EmbeddedColumnMetadata(displayOrder++,
