@@ -808,7 +808,7 @@ public class IntelligentQueryMetadataService
     // asking for the same server cannot both scan and both insert.
     synchronized (_cachedServersWithProperties) {
 
-      ServerProperties outProperties = (ServerProperties) _cachedServersWithProperties.get(server);
+      ServerProperties outProperties = _cachedServersWithProperties.get(server);
       // Not found in the cache so scan through them directly
       if (outProperties == null) {
         Iterator itKeys = _serverProperties.iterator();

@@ -145,7 +145,7 @@ public class CancelQuerySupport {
     private static void cancel(Collection<CancelQueryListener> listeners, CancelQueryEvent evt) {
         Iterator<CancelQueryListener> iterListeners = listeners.iterator();
         while (iterListeners.hasNext()) {
-            CancelQueryListener listener = (CancelQueryListener) iterListeners.next();
+            CancelQueryListener listener = iterListeners.next();
             listener.cancelQueryPerformed(evt);
         }
     }

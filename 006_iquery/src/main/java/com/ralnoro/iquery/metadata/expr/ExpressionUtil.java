@@ -133,7 +133,7 @@ public class ExpressionUtil implements ExpressionTypes {
 	 */
 	public static Vector<Integer> getJdbcTypes(int expressionType) {
 		Integer expressionTypeObj = expressionType;
-		Vector<Integer> out = (Vector<Integer>)exprToJdbcTypeMappings.get(expressionTypeObj);
+		Vector<Integer> out = exprToJdbcTypeMappings.get(expressionTypeObj);
 
 		if (out == null) {
 			MessageFormatter errorMsg = IQMetadataResourceBundle.getMessageFormatter("ExpressionUtil.FailedToMapExpTypeToJDBCType.fmt.txt", expressionTypeObj.toString());
@@ -149,7 +149,7 @@ public class ExpressionUtil implements ExpressionTypes {
 	 */
 	public static int getExprType(int jdbcType) {
 		Integer jdbcTypeObj = jdbcType;
-		Integer exprType = (Integer)jdbcToExprTypeMappings.get(jdbcTypeObj);
+		Integer exprType = jdbcToExprTypeMappings.get(jdbcTypeObj);
 
 		if (exprType == null) {
 			MessageFormatter errorMsg = IQMetadataResourceBundle.getMessageFormatter("ExpressionUtil.FailedToMapJDBCTypeToExpType.fmt.txt", jdbcTypeObj.toString());

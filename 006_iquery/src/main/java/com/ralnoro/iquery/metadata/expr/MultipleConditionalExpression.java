@@ -119,14 +119,14 @@ public class MultipleConditionalExpression
 
 	public ExpressionInterface getExpression(int index)
 		{
-		return (ExpressionInterface)_theExpressions.get(index);
+		return _theExpressions.get(index);
 		}
 
 	public ExpressionInterface[] getExpressions()
 		{
 		int size = getExpressionCount();
 		ExpressionInterface[] store = new ExpressionInterface[size];
-		return (ExpressionInterface[])_theExpressions.toArray(store);
+		return _theExpressions.toArray(store);
 		}
 		
 	public List<ExpressionInterface> getExpressionList()

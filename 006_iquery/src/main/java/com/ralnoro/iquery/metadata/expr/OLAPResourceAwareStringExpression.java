@@ -1416,7 +1416,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
                                     Iterator<com.ralnoro.iquery.metadata.physical.Level> levelIt = ((Hierarchy)newObject).getLevels().iterator();
                                     while (levelIt.hasNext())
                                     {
-                                        com.ralnoro.iquery.metadata.physical.Level level = (com.ralnoro.iquery.metadata.physical.Level)levelIt.next();
+                                        com.ralnoro.iquery.metadata.physical.Level level = levelIt.next();
                                         
                                         if (((com.ralnoro.iquery.metadata.physical.Level) bmRes).getLevelName().equalsIgnoreCase(level.getLevelName()))
                                         {

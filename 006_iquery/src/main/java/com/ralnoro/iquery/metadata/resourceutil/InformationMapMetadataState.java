@@ -279,7 +279,7 @@ public class InformationMapMetadataState {
             if (pathURL != null) {
                 String path = pathURL.toString();
                 // see if this path appeared before
-                BriefInformationMap existingMap = (BriefInformationMap) knownInformationMapPaths.get(path);
+                BriefInformationMap existingMap = knownInformationMapPaths.get(path);
 
                 // The first map seen keeps the path entry, so every later map with the same path
                 // is compared against it.
@@ -359,7 +359,7 @@ public class InformationMapMetadataState {
                 state.addState(IM_ERROR_STATE_NO_TEXTSTORE);
             } else {
                 // Only the first TextStore is examined.
-                TextStore store = (TextStore) sourceCode.get(0);
+                TextStore store = sourceCode.get(0);
                 String storedText = store.getStoredText();
 
                 if (storedText.length() <= 0) {

@@ -52,7 +52,7 @@ public class ModelResourceToBasicResourcelMappingManager2 {
 			if (referenceObject instanceof PhysicalResource)
 				returnObj = (PhysicalResource)referenceObject;
 		} else
-			returnObj = (PhysicalResource)_resourceToBasicResourceMapping.getTargetObject(basicResource);
+			returnObj = _resourceToBasicResourceMapping.getTargetObject(basicResource);
 		return returnObj;
 	}
 
@@ -123,7 +123,7 @@ public class ModelResourceToBasicResourcelMappingManager2 {
 	 * takes the first step.
 	 */
 	public BasicResource getMappedBasicResource(PhysicalResource omaResource) throws MetadataException {
-		BasicResource returnObj = (BasicResource)_resourceToBasicResourceMapping.getSourceObject(omaResource);
+		BasicResource returnObj = _resourceToBasicResourceMapping.getSourceObject(omaResource);
 		if (returnObj == null) {
 			returnObj = getBasicResourceMapping(omaResource);
 			if (returnObj == null)

@@ -379,7 +379,7 @@ public class Function implements LocalizableNamedObjectInterface
     {
       if (numberOfArguments == fntArgCount && _signatures.size() > 0)
       {
-        signature = (FunctionSignature)_signatures.get(0);
+        signature = _signatures.get(0);
         template = signature.getDefaultSyntaxTemplate();
       }
       else

@@ -1342,7 +1342,7 @@ public class ServerProperties {
             final String resource = resourceName;
             // The lookup runs with this class's own permissions. The name has no leading slash, so
             // it resolves relative to this class's package.
-            dataStream = (InputStream)
+            dataStream =
             AccessController.doPrivileged(new PrivilegedExceptionAction<InputStream>()
             	{
                     public InputStream run() {

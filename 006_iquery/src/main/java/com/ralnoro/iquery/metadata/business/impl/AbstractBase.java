@@ -673,7 +673,7 @@ public abstract class AbstractBase implements Base {
             // instanceof is false for null, so nulls are dropped, as are references that are not
             // AbstractBase.
             if (o instanceof AbstractBase) {
-                outList.add((AbstractBase)AbstractBase.class.cast(o));
+                outList.add(AbstractBase.class.cast(o));
             }
         }
         return outList;

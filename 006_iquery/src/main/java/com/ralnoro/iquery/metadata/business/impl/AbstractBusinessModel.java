@@ -2603,7 +2603,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		// add new items by default
 		Iterator<DataSource> it = _dataSources.iterator();
 		while (it.hasNext()) {
-			DataSource ds = (DataSource) it.next();
+			DataSource ds = it.next();
 			if (ds instanceof DataSourceTableImpl2) {
 				DataSourceTableImpl2 dst = (DataSourceTableImpl2) ds;
 				dst.resolveColumnManagerOmittedColumns();
@@ -2681,7 +2681,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		List<BusinessModelObject> allObjects = getAllContainedObjects();
 		Iterator<BusinessModelObject> iter = allObjects.iterator();
         while (iter.hasNext()) {
-            BusinessModelObject bmo = (BusinessModelObject) iter.next();
+            BusinessModelObject bmo = iter.next();
             bmo.replaceResource(oldResource, newResource, this, recursive);
         }
 	}
@@ -3234,7 +3234,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				removedItems = new ArrayList<BusinessItem>(folderItems.size());
 				Iterator<BusinessItem> itemsIter = folderItems.iterator();
 				while (itemsIter.hasNext()) {
-					BusinessItem item = (BusinessItem) itemsIter.next();
+					BusinessItem item = itemsIter.next();
 					items.remove(item);
 					removedItems.add(item);
 					itemsIter.remove();

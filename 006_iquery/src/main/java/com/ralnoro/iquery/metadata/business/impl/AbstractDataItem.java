@@ -45,7 +45,7 @@ public abstract class AbstractDataItem extends AbstractLocalizableBusinessModelO
         changeableCheck();
         List old = getStepsTrusted();
         if (old != null) {
-            removeListeningTo((List) old);
+            removeListeningTo(old);
         }
         List<StepInterface> newSteps = new ArrayList<StepInterface>();
         if (steps != null) {

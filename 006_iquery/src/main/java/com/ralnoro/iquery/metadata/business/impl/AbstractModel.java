@@ -401,7 +401,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         // [B, C] where B has child D, the result is [B, C, D].
         List outList = ListUtils.newList(_knownChildContainers);
         for (int i=0; i < _knownChildContainers.size(); i++) {
-            AbstractModel child = (AbstractModel) _knownChildContainers.get(i);
+            AbstractModel child = _knownChildContainers.get(i);
             List grandChildren = child.getDescendents();
             outList.addAll(grandChildren);
         }
@@ -730,7 +730,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         int modelCount = models.size();
         ArrayList<String> outList = new ArrayList<>(modelCount);
         for (int i=0; i < modelCount; i++) {
-            AbstractModel model = (AbstractModel) models.get(i);
+            AbstractModel model = models.get(i);
             outList.add(model.getIdentity());
         }
         return outList;
@@ -1080,7 +1080,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         if (reasons.size() > 0) {
             // The first reason supplies the base message, and all reasons travel with the
             // exception.
-            Reason reason = (Reason) reasons.get(0);
+            Reason reason = reasons.get(0);
 
             MessageFormatter baseMessage = IQModelImplUtilities.getMessageFormatter(
                 "BusinessModelImplNotPersisted.fmt.txt",
@@ -1101,7 +1101,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         // nothing.
         list.add(0, "ExternalResources");
         list.add(1, "ExternalAssociatedPrompts");
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     protected void adjustTopSubelementsOrder(ArrayList<String> priorityElementNames) {
@@ -1256,7 +1256,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         }
 
         for (Map.Entry<AbstractBase,IdentityList> entry : objToItsListeners.entrySet()) {
-            AbstractBase base = (AbstractBase) entry.getKey();
+            AbstractBase base = entry.getKey();
             IdentityList listeners = entry.getValue();
             base.addListenersUnsynchronized(listeners);
         }

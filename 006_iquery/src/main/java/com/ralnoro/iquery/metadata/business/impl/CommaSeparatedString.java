@@ -231,7 +231,7 @@ public final class CommaSeparatedString
         } while (!endReached);
 
         // save in _componentValues as an array
-        _componentValues = (String[]) componentValues.toArray(new String[componentValues.size()]);
+        _componentValues = componentValues.toArray(new String[componentValues.size()]);
         _commaSeparatedStringValue = combinedValue;
     }
 

@@ -1717,7 +1717,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				IQModelImplUtilities.getSubelements(sortCriteriaListElement);
 			for (Element element : criteriaElements)
 			{
-				Element oneCriteriaElement = (Element)element;
+				Element oneCriteriaElement = element;
 				ArrayList<String> oneCriteria = new ArrayList<String>();				
 				// Attributes are read as crit0, crit1 and so on until the first missing index, so
 				// crit0, crit1 and crit3 yield two values. Sort criteria are created only if at
@@ -1737,7 +1737,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				}
 				String[] array = new String[oneCriteria.size()];
 				for(int i=0;i<oneCriteria.size();i++){
-					array[i]=(String)oneCriteria.get(i);
+					array[i]=oneCriteria.get(i);
 				}
 				readSortCriteria.add( array);
 			}
@@ -1819,7 +1819,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 
 			for (int i = 0; i < size; i++)
 			{
-				DataItemActionType action = (DataItemActionType) validActions
+				DataItemActionType action = validActions
 				        .get(i);
 				if (!_disabledActions.contains(action))
 				{
@@ -1952,7 +1952,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 		{
 			// Only the first reason is inspected. Sub-reason 251 throws the invalid-characters
 			// message alone; otherwise all reasons go into the exception.
-			Reason reason = (Reason) reasons.get(0);
+			Reason reason = reasons.get(0);
 			if (reason.getSubReason() == 251)
 			{
 				MetadataException exception = new MetadataException(
@@ -2285,7 +2285,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			for (int i = 0; i < size; i++)
 			{
 
-				Function aggrFtn = (Function) validAggregationTypes.get(i);
+				Function aggrFtn = validAggregationTypes.get(i);
 				if (!_disabledAggregationTypes.contains(aggrFtn))
 				{
 					outList.add(aggrFtn);
@@ -2447,7 +2447,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			if(defaultInitialAggregation == null || !supportedAggs.contains(defaultInitialAggregation))
 			{
 				// pick the first one specified
-				ret = (Function)supportedAggs.get(0);
+				ret = supportedAggs.get(0);
 			}
 		}
 
@@ -2759,7 +2759,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				// recursively check if any of our children have aggregates...
 				while (it.hasNext() && !returnValue)
 				{
-					ExpressionInterface childExpr = (ExpressionInterface) it.next();
+					ExpressionInterface childExpr = it.next();
 					returnValue = containsAggregation(childExpr);
 				}
 
@@ -2837,7 +2837,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			{
 				if (identifiers.get(0) instanceof ExpressionIdentifier)
 				{
-					ExpressionIdentifier id = (ExpressionIdentifier) identifiers
+					ExpressionIdentifier id = identifiers
 					        .get(0);
 					if (id.getBusinessModelResource() instanceof QualifiedColumn)
 					{
@@ -3889,7 +3889,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 					}
 					Iterator<Locale> it = expressionsLabels.getLocales().iterator();
 					while (it.hasNext()){
-						Locale locale = (Locale)it.next();
+						Locale locale = it.next();
 						String text = expressionsLabels.getText(locale);
 						labels.setText(text, locale);
 					}

@@ -1708,7 +1708,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 
         int indexOf = getIndexOfSelectedItemFor(dataItem);
         if (indexOf != -1) {
-            SelectedItem item = (SelectedItem) selectedItems.get(indexOf);
+            SelectedItem item = selectedItems.get(indexOf);
             item.removeListener(this);
             selectedItems.remove(indexOf);
         }
@@ -5516,7 +5516,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		List<DataSource> requiredDataSources;
 		List<RequiredDataSources> effectiveRequiredDataSources = effectiveObjectCache.getEffectiveRequiredDataSources(this);
 		if (effectiveRequiredDataSources.size() > 0) {
-			RequiredDataSources rds = (RequiredDataSources) effectiveRequiredDataSources.get(effectiveRequiredDataSources.size() - 1);
+			RequiredDataSources rds = effectiveRequiredDataSources.get(effectiveRequiredDataSources.size() - 1);
 			try {
 				requiredDataSources = rds.getDataSources();
 			} catch (IQueryServicesException e) {

@@ -151,7 +151,7 @@ public class DataSourceCubeImpl extends DataSourceImpl implements DataSourceCube
 	/** {@inheritDoc} */
 	@Override
 	public AccessPath getAbstractAccessPath() {
-		return (AccessPath) _accessPath.copy();
+		return _accessPath.copy();
 	}
 
 	/** {@inheritDoc} */

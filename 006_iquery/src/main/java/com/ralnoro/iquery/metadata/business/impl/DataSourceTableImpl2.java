@@ -631,7 +631,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 		// The capacity is five times the number of qualified columns.
 		IdentityList physicalColumnsUsed = new IdentityList(usedSize*5);
 		for (int i=0; i<usedSize; i++) {
-			QualifiedColumn qc = (QualifiedColumn) _columns.get(i);
+			QualifiedColumn qc = _columns.get(i);
 			physicalColumnsUsed.add(qc.getColumn());
 		}
 		return physicalColumnsUsed;

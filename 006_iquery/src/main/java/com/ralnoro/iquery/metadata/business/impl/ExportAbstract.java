@@ -1705,7 +1705,7 @@ public abstract class ExportAbstract implements Export {
 				qt.setQueryConnector(qc);
 				qt.prepare();
 
-				AccessPath ap = (AccessPath) qt.getAccessPaths().get(0);
+				AccessPath ap = qt.getAccessPaths().get(0);
 				assert ap != null;
 
 				DataSelection ds = DataSelectionFactory.newDataSelection(session, service);

@@ -452,7 +452,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
 
         RepositoryInterface repository = null;
         String jomaType = "PHYSICALTABLE";
-        List<DataSourceTable> dataSourceTables = (List<DataSourceTable>) getObjects(true, DataSourceTable.class);
+        List<DataSourceTable> dataSourceTables = getObjects(true, DataSourceTable.class);
         boolean empty = true;
         MessageFormatter unresolvedMsg = null;
 
@@ -1191,7 +1191,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
     private List filterNonWriteAccessibleObjs(List jomaObjects, OMIRepositoryInterface repos) throws ServiceException, RemoteException {
         List out = new ArrayList(jomaObjects.size());
         for (Iterator it = jomaObjects.iterator(); it.hasNext();) {
-            Object jomaObject = (Object) it.next();
+            Object jomaObject = it.next();
             // Entries that are not Root, and entries with no smart object, are dropped without a
             // warning. Only objects that are no longer alive are logged.
             if (jomaObject instanceof Root) {
@@ -2226,7 +2226,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
         throws MetadataException
     {
         InformationMap informationMap = this;
-        List<DataSourceTable> dataSourceTables = (List<DataSourceTable>)informationMap.getObjects(
+        List<DataSourceTable> dataSourceTables = informationMap.getObjects(
             true, DataSourceTable.class);
         List<ForeignKey> busForeignKeys = new ArrayList<ForeignKey>();
         List<QualifiedColumn> qualifiedColumnsForUniqueKey =
@@ -2371,7 +2371,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
     {
         InformationMap informationMap = this;
         Table table = dataSourceTable.getTable();
-        List<DataSourceTable> dataSourceTables = (List<DataSourceTable>)informationMap.getObjects(
+        List<DataSourceTable> dataSourceTables = informationMap.getObjects(
             true, DataSourceTable.class);
 
         List<com.ralnoro.iquery.metadata.physical.ForeignKey> physForeignKeys =
@@ -2975,7 +2975,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
     public List<Prompt> getIdentityDrivenPropertyPrompts() throws MetadataException
     {
         List<Prompt> identityPrompts = new ArrayList<Prompt>();
-        List<Prompt> allPrompts = (List<Prompt>) this.getObjects(2, Prompt.class);
+        List<Prompt> allPrompts = this.getObjects(2, Prompt.class);
         Iterator<Prompt> allIter = allPrompts.iterator();
         while (allIter.hasNext()) {
             Prompt p = allIter.next();
@@ -3287,7 +3287,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
            }
 
            // Set the keywords from the brief
-           List keywords = (List)ListUtils.newList(briefMap.getKeywords());
+           List keywords = ListUtils.newList(briefMap.getKeywords());
            // Keywords from the brief map replace those from the XML. The list is raw, so entries
            // are not checked to be Strings until isPersistable.
            map.setKeywords(keywords);

@@ -423,11 +423,11 @@ private AbstractBusinessModel _model;
 		boolean found = false;
 		int count = _subfolders.size();
 		for (int index = 0; index < count  && !found; index++) {
-			MapFolder mf = (MapFolder)_subfolders.get(index);
+			MapFolder mf = _subfolders.get(index);
 			// name must not be null. The first subfolder with an equal label is returned, or null
 			// when none matches.
 			if (name.equals(mf.getLabel())) {
-				folder = (MapFolder)mf;
+				folder = mf;
 				found = true;
 			}
 		}

@@ -68,7 +68,7 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
         }
         
         // A shallow array clone is enough because Strings are immutable.
-        out.add((String[]) sa.clone());
+        out.add(sa.clone());
       }
     }
     return out;
@@ -82,9 +82,9 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
       final int size = criteria.size();
       out = new ArrayList<String[]>(size);
       for (int i=0;i<size;i++) {
-        String[] sa = (String[])criteria.get(i);
+        String[] sa = criteria.get(i);
 
-        out.add((String[]) sa.clone());
+        out.add(sa.clone());
       }
     }
     return out;
@@ -129,7 +129,7 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
 	       {
 	        // A null attribute value or a null split result is skipped, so the list can hold fewer
 	        // entries than there were crit attributes.
-	        String[] oneMultiCriteria = (String[])CommaSeparatedString.split(attrValue);
+	        String[] oneMultiCriteria = CommaSeparatedString.split(attrValue);
 	        if (oneMultiCriteria != null)
 	        {
 	          _criteria.add(oneMultiCriteria);

@@ -286,9 +286,9 @@ abstract class PersistenceProvider extends AbstractModelItem implements ObjectPr
       // A missing part reads back as an empty string. The Locale constructor accepts empty strings
       // where it would throw on null. For example, "en" with no country or variant gives new
       // Locale("en", "", "").
-      String lang    = (String) attrsProvider.consumeAttrEmptyDefault("language");
-      String country = (String) attrsProvider.consumeAttrEmptyDefault("country");
-      String variant = (String) attrsProvider.consumeAttrEmptyDefault("variant");
+      String lang    = attrsProvider.consumeAttrEmptyDefault("language");
+      String country = attrsProvider.consumeAttrEmptyDefault("country");
+      String variant = attrsProvider.consumeAttrEmptyDefault("variant");
       _locale = new Locale(lang, country, variant);
     }
   }

@@ -524,7 +524,7 @@ class QueryPrompts
             /* Get all the attribute descriptors for prompts of SP */
             for (Iterator<RunStoredProcess> it = storedProcessesUsed.iterator(); it.hasNext();) {
                 try {
-                    RunStoredProcess runStoredProcess = (RunStoredProcess) it.next();
+                    RunStoredProcess runStoredProcess = it.next();
 
                     /* Skip stored processes of another business model when the query's model is a look-through data selection */
                     if (runStoredProcess.getBusinessModel() == _query.getBusinessModel()

@@ -1220,7 +1220,7 @@ public class V2ResourceResolver
 						if (!relationalSchemas.isEmpty())
 						{
 							// TODO: use first package or what?
-							relationalSchemaToUse = (RelationalSchema) relationalSchemas.get(0);
+							relationalSchemaToUse = relationalSchemas.get(0);
 						}
 						if ( relationalSchemaToUse != null )
 						{
@@ -1982,7 +1982,7 @@ public class V2ResourceResolver
 				Iterator it = computeTasks.iterator();
 				while (it.hasNext())
 				{
-					Object obj = (Object) it.next();
+					Object obj = it.next();
 					if (obj instanceof StoredProcessInterface)
 					{
 						StoredProcessInterface sp = (StoredProcessInterface) obj;
@@ -2108,7 +2108,7 @@ public class V2ResourceResolver
 					Iterator it = computeTasks.iterator();
 					while (it.hasNext())
 					{
-						Object obj = (Object) it.next();
+						Object obj = it.next();
 						if (obj instanceof StoredProcessInterface)
 						{
 							StoredProcessInterface sp = (StoredProcessInterface) obj;

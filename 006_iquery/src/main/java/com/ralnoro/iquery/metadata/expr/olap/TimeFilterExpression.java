@@ -560,7 +560,7 @@ public abstract class TimeFilterExpression extends BaseFilterExpression
     TimeFilterExpression clone 	= (TimeFilterExpression) super.clone();
     // The periods expression is cloned separately, so edits to the clone's periods do not reach
     // this instance; _memberLevelRoot and _memberTuples are not touched here.
-    clone._periods = (ExpressionInterface) cloneReferencedExpression(this._periods);
+    clone._periods = cloneReferencedExpression(this._periods);
     clone._searchDirection = this._searchDirection;
     return clone;
   }

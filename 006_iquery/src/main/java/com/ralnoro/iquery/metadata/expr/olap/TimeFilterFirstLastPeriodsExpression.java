@@ -195,7 +195,7 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
 
         // Clone the referenced expressions.
 
-        clone._level = (ExpressionInterface) cloneReferencedExpression(this._level);
+        clone._level = cloneReferencedExpression(this._level);
 
         return clone;
     }

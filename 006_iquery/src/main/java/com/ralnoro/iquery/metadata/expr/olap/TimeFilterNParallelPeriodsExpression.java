@@ -335,9 +335,9 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
 
         // Clone the referenced expressions.
 
-        clone._level = (ExpressionInterface) cloneReferencedExpression(this._level);
+        clone._level = cloneReferencedExpression(this._level);
         // Both referenced expressions are replaced, not just the level.
-        clone._dateMember = (ExpressionInterface) cloneReferencedExpression(this._dateMember);
+        clone._dateMember = cloneReferencedExpression(this._dateMember);
 
         return clone;
     }

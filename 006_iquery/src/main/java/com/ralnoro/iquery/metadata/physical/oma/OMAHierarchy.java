@@ -936,7 +936,7 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
                     Iterator it = omrNamedSets.iterator();
 
                     while (it.hasNext()) {
-                        Object obj = (Object) it.next();
+                        Object obj = it.next();
                         // Entries that are not NamedSet are skipped. Each kept entry goes through
                         // getRepresentativeNamedSet, so known sets are reused.
                         if (obj instanceof NamedSet) {

@@ -276,7 +276,7 @@ public abstract class OMAResourceImpl extends
             if (this.isUnresolved()) {
                 out = descriptionWhenUnresolved;
             } else {
-                out = ((CMetadata) getOMAObject()).getDesc();
+                out = getOMAObject().getDesc();
             }
         } catch (RemoteException e) {
         }
@@ -577,7 +577,7 @@ public abstract class OMAResourceImpl extends
             throws MetadataException {
         // instanceof is false for null, so a null source leaves every field unchanged.
         if (sourceResource instanceof PhysicalResource) {
-            PhysicalResource physicalResource = (PhysicalResource) sourceResource;
+            PhysicalResource physicalResource = sourceResource;
             this.nameWhenUnresolved = physicalResource.getLabel();
             this.descriptionWhenUnresolved = physicalResource.getDescription();
         }

@@ -65,7 +65,7 @@ public class OLAPMemberRepairAnalyzer {
 					_logger.error( toRepairObject.toString());
 				throw new IQueryServicesException(IQDataServicesResourceBundle.getStringResource("MemberRepairAnalyzerOnlyBusinessModel.txt"));
 			}
-			_toRepairObject = (BusinessModel)toRepairObject;
+			_toRepairObject = toRepairObject;
 			BusinessModel businessModel = _toRepairObject;
 
 			_iqService = businessModel.getMetadataService();

@@ -301,7 +301,7 @@ public class DataSourceReplacementMediator2 {
         while (iter.hasNext()) {
             BasicResourceReplacementMediator2 sMediator = (BasicResourceReplacementMediator2)iter.next();
 
-            PhysicalResource sResource = (PhysicalResource)sMediator.getSourceObject().getPhysicalResource();
+            PhysicalResource sResource = sMediator.getSourceObject().getPhysicalResource();
             toProcess.put(sResource, _physicalResourceGlobalReplacementMapping.get(sMediator));
         }
         
@@ -358,7 +358,7 @@ public class DataSourceReplacementMediator2 {
                 continue;
             }
             
-            PhysicalResource sResource = (PhysicalResource)sMediator.getSourceObject().getPhysicalResource();
+            PhysicalResource sResource = sMediator.getSourceObject().getPhysicalResource();
 
             // Servers, libraries, schemas and OLAP members fail this test. They are never
             // rewritten here, but stay in toProcess and reach the map-wide pass.
@@ -408,8 +408,8 @@ public class DataSourceReplacementMediator2 {
                     if(sMediator.getObjectType() == ExternalResourceType.Table) {
                         BasicResourceReplacementMediator2 pMediator = sMediator.getParent();
                         
-                        PhysicalResource prLibSource = (PhysicalResource)pMediator.getSourceObject().getPhysicalResource();
-                        PhysicalResource prLibTarget = (PhysicalResource) _physicalResourceTargetInformation.getTarget(pMediator); 
+                        PhysicalResource prLibSource = pMediator.getSourceObject().getPhysicalResource();
+                        PhysicalResource prLibTarget = _physicalResourceTargetInformation.getTarget(pMediator); 
                         tReplacements.add(new Object[]{prLibSource, prLibTarget});
                     }
                                         
@@ -474,7 +474,7 @@ public class DataSourceReplacementMediator2 {
             
             while (iter1.hasNext()) {
                 BasicResourceReplacementMediator2 sMediator = (BasicResourceReplacementMediator2)iter1.next();
-                PhysicalResource sResource = (PhysicalResource)sMediator.getSourceObject().getPhysicalResource();
+                PhysicalResource sResource = sMediator.getSourceObject().getPhysicalResource();
                 map.put(sResource, toProcess.get(sMediator));
             }        
             InformationMapImpl2 mapImpl2 = (InformationMapImpl2) _map;
@@ -493,7 +493,7 @@ public class DataSourceReplacementMediator2 {
     
         List<DataSourceCubeImpl> dscs = _map.getObjects(false, DataSourceCubeImpl.class);
         for (DataSourceCubeImpl dsCube : dscs) {
-            Cube cube = (Cube) dsCube.getCube();
+            Cube cube = dsCube.getCube();
             // An unbuilt cube only produces a warning. Its label is still copied.
             if (!cube.isOLAPCubeBuilt() && _logger != null) {  // Warn rather than fail if cube is unbuilt
                     Object[] msgArgs1 = {cube.getLabel()};
@@ -527,7 +527,7 @@ public class DataSourceReplacementMediator2 {
         while(iter.hasNext()) {
         	BasicResourceReplacementMediator2 sMediator = (BasicResourceReplacementMediator2)iter.next();
         	if (ExternalResourceType.Table == sMediator.getObjectType()) {
-    			PhysicalResource resource = (PhysicalResource) _physicalResourceTargetInformation.getTarget(sMediator);
+    			PhysicalResource resource = _physicalResourceTargetInformation.getTarget(sMediator);
                 if (resource instanceof Table) {
             		Table table = (Table)resource;
                 	// Several mediators can map to the same target table. The check keeps the

@@ -26,13 +26,13 @@ final class LogicalColumnReplacementMediator2 extends
 	protected void populateReplacements() throws MetadataException {
 		// Candidate columns are looked up under the table that the parent mediator currently has
 		// as its replacement.
-		BasicResource targetParent = (BasicResource)_parent.getReplacementObject();
+		BasicResource targetParent = _parent.getReplacementObject();
 		List<BasicResource> replacements = null;
 		// A logical table wraps a real table, so children are looked up on the underlying resource
 		// rather than on the wrapper.
 		if(targetParent instanceof LogicalTableReplacementMediator2.LogicalTableBasicResource){
 			LogicalTableReplacementMediator2.LogicalTableBasicResource ltbr = (LogicalTableReplacementMediator2.LogicalTableBasicResource)targetParent;
-			replacements = _relationships.getChildren((BasicResource)ltbr.getUnderlyingResource(), _type, this.getSourceObject());
+			replacements = _relationships.getChildren(ltbr.getUnderlyingResource(), _type, this.getSourceObject());
 		}else{
 			replacements = _relationships.getChildren(targetParent, _type, this.getSourceObject());
 		}

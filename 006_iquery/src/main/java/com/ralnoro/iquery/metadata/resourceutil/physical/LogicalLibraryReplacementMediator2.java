@@ -41,7 +41,7 @@ final class LogicalLibraryReplacementMediator2 extends LogicalResourceReplacemen
 				// Logical mediators, this one included, are skipped, so only choices made for
 				// physical libraries count.
 				if(mediatorType == ExternalResourceType.Library && !(mediator instanceof LogicalResourceReplacementMediator2)){
-					BasicResource replacement = (BasicResource)mediator.getReplacementObject();
+					BasicResource replacement = mediator.getReplacementObject();
 					// Several siblings may choose the same library. contains() keeps each one
 					// once, by equals.
 					if(replacement != null && !replacements.contains(replacement)){
@@ -67,7 +67,7 @@ final class LogicalLibraryReplacementMediator2 extends LogicalResourceReplacemen
 			disableListeners();
 			// Read before repopulating. This earlier replacement is kept unless the event points
 			// elsewhere.
-			BasicResource replacementTarget = (BasicResource)getReplacementObject();
+			BasicResource replacementTarget = getReplacementObject();
 			populateReplacements();
 			// need to update Replacement Mapping 
 			BasicResourceReplacementMediator2 globalSource = (BasicResourceReplacementMediator2)event.getSource();
@@ -77,16 +77,16 @@ final class LogicalLibraryReplacementMediator2 extends LogicalResourceReplacemen
 				// that changed.
 				if(_children.size() == 1){
 					final BasicResourceReplacementMediator2 childTable = (BasicResourceReplacementMediator2)_children.get(0);
-					final BasicResource childTableSource = (BasicResource) childTable.getSourceObject();
+					final BasicResource childTableSource = childTable.getSourceObject();
 					if(childTableSource.equals(globalSource.getSourceObject())){
 						// use the replacement of the library holding the changed table
-						replacementTarget = (BasicResource)((ReplacementMediator2)globalSource.getParent()).getReplacementObject();
+						replacementTarget = ((ReplacementMediator2)globalSource.getParent()).getReplacementObject();
 					}
 				}
 			}else if(sourceEventType == ExternalResourceType.Library){
 				// A library change applies only when it concerns this same source library.
 				if(this.getSourceObject().equals(globalSource.getSourceObject())){
-					replacementTarget = (BasicResource)globalSource.getReplacementObject();
+					replacementTarget = globalSource.getReplacementObject();
 				}
 			} else if (sourceEventType == ExternalResourceType.WorkspaceServer) {
 				// For a workspace server change the target comes from the replacement mapping and

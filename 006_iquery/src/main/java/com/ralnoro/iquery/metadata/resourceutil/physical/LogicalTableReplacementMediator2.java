@@ -55,12 +55,12 @@ final class LogicalTableReplacementMediator2 extends LogicalResourceReplacementM
 		if (_sourceMediators != null && !_sourceMediators.isEmpty()) {
 			// A parent is required here. Its replacement is the library that candidates must
 			// belong to.
-			BasicResource targetParent = (BasicResource) _parent.getReplacementObject();
+			BasicResource targetParent = _parent.getReplacementObject();
 			int numOfMediators = _sourceMediators.size();
 			for (int index = 0; index < numOfMediators; index++) {
 				final BasicResourceReplacementMediator2 mediator = (BasicResourceReplacementMediator2) _sourceMediators
 						.get(index);
-				final BasicResource tTable = (BasicResource) mediator.getReplacementObject();
+				final BasicResource tTable = mediator.getReplacementObject();
 				// A mediator that has chosen no table adds nothing.
 				if (tTable != null) {
 					final BasicResource ttParent = _relationships.getParent(tTable);
@@ -87,14 +87,14 @@ final class LogicalTableReplacementMediator2 extends LogicalResourceReplacementM
 	public void updateLocalChildren(MappingChangedEvent event) throws MetadataException {
 		// Taken before rebuilding, so the selection can be restored when the event is about
 		// another table.
-		final BasicResource replacementTarget = (BasicResource) getReplacementObject();
+		final BasicResource replacementTarget = getReplacementObject();
 		populateReplacements();
 		// need to update Replacement Mapping 
 		BasicResourceReplacementMediator2 globalSource = (BasicResourceReplacementMediator2) event.getSource();
 		ExternalResourceType sourceEventType = globalSource.getObjectType();
 		if(sourceEventType == ExternalResourceType.Table){
 			if(this.getSourceObject().equals(globalSource.getSourceObject())){
-				BasicResource newTarget = (BasicResource)globalSource.getReplacementObject();
+				BasicResource newTarget = globalSource.getReplacementObject();
 				if(newTarget != null){
 					_replacementObjectIndex = -1;		// Bypass to prevent firing and recalculating children
 					// need to find Logical table that has the modifyingMediator that is same as globalSource

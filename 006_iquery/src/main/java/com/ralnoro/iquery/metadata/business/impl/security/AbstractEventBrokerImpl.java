@@ -382,7 +382,7 @@ public abstract class AbstractEventBrokerImpl extends AbstractSecurityImpl {
 		// The outer map is a synchronizedMap, but the inner maps are plain HashMaps. Every read
 		// and write of an inner map must hold this same lock on the outer map.
 		synchronized (contextTableObjectstMap) {
-			Map<String, Object> tableObjects = (Map<String, Object>) contextTableObjectstMap.get(contextKey);
+			Map<String, Object> tableObjects = contextTableObjectstMap.get(contextKey);
 			if ( tableObjects != null ) {
 				object = tableObjects.get(tableKey);
 			}

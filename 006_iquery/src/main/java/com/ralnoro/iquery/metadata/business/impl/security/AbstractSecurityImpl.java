@@ -205,7 +205,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 		List<SecuredObjectInterface> resources = resource.getResources(SecuredObjectInterface.class, 65535);
 		for (int i = 0; i < resources.size(); i++) {
 
-			SecuredObjectInterface securedObject = (SecuredObjectInterface) resources.get(i);
+			SecuredObjectInterface securedObject = resources.get(i);
 			boolean authorized = isDataAccessible(securedObject);
 			if (!authorized) {
 				return false;
@@ -249,7 +249,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 
 		boolean test = true;
 
-		Boolean cachedTest = (Boolean) _readCache.get(startObject);
+		Boolean cachedTest = _readCache.get(startObject);
 		if (cachedTest != null && !cachedTest.booleanValue()) {
 
 			test = cachedTest.booleanValue();
@@ -261,7 +261,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 			List<Object> toCheck = findResourceToCheck(startObject);
 			for (int i = 0; i < toCheck.size(); i++) {
 				Object obj = toCheck.get(i);
-				cachedTest = (Boolean) _readCache.get(obj);
+				cachedTest = _readCache.get(obj);
 				if (cachedTest != null) {
 					// A cached false from an earlier check denies without another server call.
 					test = cachedTest.booleanValue();
@@ -381,7 +381,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 			return null;
 		}
 
-		Table table = (Table) underlyingTables.get(0);
+		Table table = underlyingTables.get(0);
 
 		return table;
 	}
@@ -721,7 +721,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 			Iterator<Extension> iter = extns.iterator();
 			while (iter.hasNext() && !found) {
 
-				Extension extension = (Extension) iter.next();
+				Extension extension = iter.next();
 				String name = extension.getName();
 
 				if (name.equalsIgnoreCase("HonorTableSecurity") || name.equalsIgnoreCase("Honor Table Security")) {

@@ -221,7 +221,7 @@ public class DataItemRankFilter extends BaseFilter
       if (byRankNames != null)
          {
          // Copy the array and reject null entries
-         byRankNames = (String[]) byRankNames.clone();
+         byRankNames = byRankNames.clone();
          // One null entry rejects the whole array, and the filter is left unchanged.
          for (int i = 0; i < byRankNames.length; i++)
             {
@@ -245,7 +245,7 @@ public class DataItemRankFilter extends BaseFilter
     */
    public String[] getbyRankNames()
       {
-      return _byRankNames == null ? null : (String[]) _byRankNames.clone();
+      return _byRankNames == null ? null : _byRankNames.clone();
       }
 
    /**

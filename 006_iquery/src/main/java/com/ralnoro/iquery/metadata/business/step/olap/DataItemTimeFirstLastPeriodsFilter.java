@@ -93,9 +93,8 @@ public class DataItemTimeFirstLastPeriodsFilter extends DataItemTimeFilter {
         String level;
         if (_level instanceof ConstantExpression) {
             ConstantExpression constant = (ConstantExpression) _level;
-            // Returns "" when _level is null or is not a constant. A constant holding a non-String
-            // value makes this cast throw ClassCastException.
-            level = (String)constant.getValue();
+            // Returns "" when _level is null or is not a constant.
+            level = constant.getValue();
         } else {
             level = "";
         }

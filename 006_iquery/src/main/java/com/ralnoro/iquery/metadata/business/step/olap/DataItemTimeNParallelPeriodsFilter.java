@@ -183,7 +183,7 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
         fireChangeEvent(EVENT_DATE_CHANGED);
 
         // Fall back to the default viewer locale when none is given.
-        Locale locale = (valueLocale != null ? valueLocale : (Locale) LocaleUtilities.getDefaultViewerLocale());
+        Locale locale = (valueLocale != null ? valueLocale : LocaleUtilities.getDefaultViewerLocale());
         _memberLocale = locale;
     }
     
@@ -204,9 +204,8 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
         String dataMember;
         if (_dateMember instanceof ConstantExpression) {
             ConstantExpression constant = (ConstantExpression) _dateMember;
-            // Returns "" when _dateMember is null or is not a constant. A non-String constant
-            // value makes this cast throw ClassCastException.
-            dataMember = (String)constant.getValue();
+            // Returns "" when _dateMember is null or is not a constant.
+            dataMember = constant.getValue();
         } else {
             dataMember = "";
         }
@@ -231,9 +230,8 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
         String level;
         if (_level instanceof ConstantExpression) {
             ConstantExpression constant = (ConstantExpression) _level;
-            // Returns "" when _level is null or not a constant; a non-String value makes the cast
-            // throw.
-            level = (String)constant.getValue();
+            // Returns "" when _level is null or not a constant.
+            level = constant.getValue();
         } else {
             level = "";
         }
