@@ -313,8 +313,7 @@ public class ExpressionUtil implements ExpressionTypes {
 			}
 		}
 		
-		ArrayList<Table> out = new ArrayList<>(tables);
-		return out;
+		return new ArrayList<>(tables);
 	}
 
 	/**

@@ -190,8 +190,7 @@ public class BasicResourceRelationshipUtility2 {
         // Replacements are looked up on the server given to the constructor.
         List omaReplacements = _mappingManager.getRelationshipUtility().getDirectReplacments(physicalObject, _server);
 
-        List returnList = _mappingManager.getMappedBasicResources(omaReplacements);
-        return returnList;
+        return _mappingManager.getMappedBasicResources(omaReplacements);
 
     }
 

@@ -139,8 +139,7 @@ public class ModelResourceToBasicResourcelMappingManager2 {
 	 * Always builds a new instance and records nothing.
 	 */
 	public BasicResource getNewBasicResource(PhysicalResource resourceObject) throws MetadataException {
-		BasicResource returnObject = new  BasicResource(resourceObject);
-		return returnObject;
+		return new  BasicResource(resourceObject);
 	}
 
 	public PhysicalResourceObjectRelationshipUtility2 getRelationshipUtility() {

@@ -166,9 +166,7 @@ public class Category implements Comparable<Category>, LocalizableNamedObjectInt
     if (null == persistentForm)
       return null;
 
-    Category result = MAP.get(persistentForm);
-    
-    return result;
+    return MAP.get(persistentForm);
   }
   /**
    * Returns the WAAT Category children
@@ -230,8 +228,7 @@ public class Category implements Comparable<Category>, LocalizableNamedObjectInt
   public int compareTo(Category cat)
   {
     // Orders by persistent form, not by display name, so sorting does not depend on locale.
-    int result = _persistentForm.compareTo(cat._persistentForm);
-    return result;
+    return _persistentForm.compareTo(cat._persistentForm);
   }
   
   /**

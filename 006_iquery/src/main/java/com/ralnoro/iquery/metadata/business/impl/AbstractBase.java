@@ -1378,7 +1378,6 @@ public abstract class AbstractBase implements Base {
      */
     protected static AbstractModelItem v1_readItemUseFromAttribute(Element thisElement, String attributeName,
                                                                 final ReadingContext readingContext) throws MetadataException {
-        AbstractModelItem out = null;
         String persistenceID = IQModelImplUtilities.getAttr(thisElement, attributeName);
         // A missing attribute throws. Whatever getDefinition returns, null included, is passed
         // back unchecked.
@@ -1386,8 +1385,7 @@ public abstract class AbstractBase implements Base {
             MessageFormatter message = IQModelImplUtilities.getMessageFormatter("AbstractBase.InvalidNullID.txt");
             throw new MetadataException(message);
         }
-        out = readingContext.getDefinition(persistenceID);
-        return out;
+        return readingContext.getDefinition(persistenceID);
     }
 
     /**

@@ -1564,14 +1564,12 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
      */
     @Override
 	public DataSource getDataSourceByID(String id) throws MetadataException {
-		DataSource foundObject = getBusinessModelObjectByID(id, DataSource.class);
-		return foundObject;
+		return getBusinessModelObjectByID(id, DataSource.class);
 	}
 	
     @Override
 	public BusinessRule getBusinessRuleByID(String id) throws MetadataException {
-			BusinessRule foundObject = getBusinessModelObjectByID(id, BusinessRule.class);
-			return foundObject;
+			return getBusinessModelObjectByID(id, BusinessRule.class);
 	}
 	
 	/**
@@ -1580,8 +1578,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
      */
     @Override
 	public BusinessItem getBusinessItemByID(String id) throws MetadataException {
-		BusinessItem foundObject = getBusinessModelObjectByID(id, BusinessItem.class);
-		return foundObject;
+		return getBusinessModelObjectByID(id, BusinessItem.class);
 	}
     
     AbstractBusinessModelObject getItemByID(String objectIdentity) {

@@ -463,8 +463,7 @@ public abstract class AbstractEnumerationObject implements LocalizableToStringIn
 					return result;
 				}
 				public boolean equals(Object obj) {
-					boolean result = (this == obj);
-					return result;
+					return (this == obj);
 				}
 			});
 			

@@ -728,8 +728,7 @@ public class ReadingContextV2
         //Returns the URL unchanged.
         public String modifySbipURL(String input)
         {
-            String out = input;
-            return out;
+            return input;
         }
         
         //Resolves a reference of the form "type:persistenceID".

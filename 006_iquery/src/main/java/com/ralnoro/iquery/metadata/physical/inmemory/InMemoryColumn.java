@@ -391,8 +391,7 @@ public class InMemoryColumn extends InMemoryResourceImpl implements
 
 	@Override
 	public PhysicalResource getParentResource() throws MetadataException {
-		PhysicalResource returnValue = getOwningTable();
-		return returnValue;
+		return getOwningTable();
 	}
 
 	@Override

@@ -455,8 +455,7 @@ public class InMemoryTable extends InMemoryResourceImpl implements Table, TableR
     @Override
     public List<PhysicalResource> getChildResources(ExternalResourceType type) throws MetadataException {
         // The columns are returned whatever type is asked for, in a new list each time.
-        List<PhysicalResource> retEntries = new ArrayList<PhysicalResource>(_columns);
-        return retEntries;
+        return new ArrayList<PhysicalResource>(_columns);
     }
 
 

@@ -435,9 +435,8 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
     private OMAQualifiedLevel newQualifiedLevel(
         com.ralnoro.metadata.remote.Level jomaLevel) throws MetadataException {
 
-        OMAQualifiedLevel out = new OMAQualifiedLevel(this, jomaLevel,
+        return new OMAQualifiedLevel(this, jomaLevel,
                 getMetadataServer());
-        return out;
     }
 
     /**

@@ -184,8 +184,7 @@ public class OriginatingPhysicalResourceToBasicMapping2 implements ReferenceToBa
 	 */
 	@Override
 	public Object getReferenceObject(BasicResource basicResource) {
-		PhysicalResource returnValue = _omaToBasicResourceMapping.getTargetObject(basicResource);
-		return returnValue;
+		return _omaToBasicResourceMapping.getTargetObject(basicResource);
 	}
 
 	/*

@@ -89,8 +89,7 @@ public class StepManager {
 	public static List<StepInterface> getSteps(List<StepInterface> steps) {
 		// The returned list is new, so changes to it leave the input untouched, but the step
 		// objects are shared.
-		List<StepInterface> retList = new ArrayList<StepInterface>(steps);
-		return retList;
+		return new ArrayList<StepInterface>(steps);
 	}
 
 	/**

@@ -250,8 +250,7 @@ public class OlapServerDimension implements Cloneable
      */
     public List getResources(@Nonnull Class c, int searchFlags)
     {
-        List list = new ArrayList();
-        return list;
+        return new ArrayList();
     }
 
     public Dimension getOwningDimension() throws MetadataException

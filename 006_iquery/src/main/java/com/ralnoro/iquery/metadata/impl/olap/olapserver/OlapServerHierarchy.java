@@ -391,8 +391,7 @@ public class OlapServerHierarchy implements Cloneable
 
     public List getResources(@Nonnull Class c, int searchFlags)
     {
-        List list = new ArrayList();
-        return list;
+        return new ArrayList();
     }
     
     public void addListener(PropertyChangeListener listener)

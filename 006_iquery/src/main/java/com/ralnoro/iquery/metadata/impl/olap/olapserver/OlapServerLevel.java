@@ -257,8 +257,7 @@ public class OlapServerLevel implements Cloneable
 
     public List getResources(@Nonnull Class c, int searchFlags)
     {
-        List list = new ArrayList();
-        return list;
+        return new ArrayList();
     }
 
     public void replaceResource(BusinessModelResource oldResource, BusinessModelResource newResource, BusinessModel model)
