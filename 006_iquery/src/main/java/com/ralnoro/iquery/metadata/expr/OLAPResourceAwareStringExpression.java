@@ -1671,7 +1671,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
         {
             // All filter items in the model are scanned. Any BaseFilterExpression whose compared
             // DataItem has an expression equal to this one is flagged for look-back replacement.
-            Iterator<FilterItem> it = businessModel.getObjects(65535, FilterItem.class).iterator();
+            Iterator<FilterItem> it = businessModel.getObjects(BusinessModel.SEARCH_THRU_ALL, FilterItem.class).iterator();
             
             while (it.hasNext())
             {

@@ -2108,7 +2108,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                 // if there is no brief map then walk through all the DataSources and
                 // try to find an OMR repository one. If there is more than one, the
                 // last one processed will be returned
-                List<DataSource> allTables = getObjects(2,
+                List<DataSource> allTables = getObjects(GETOBJECTS_INCLUDE_HIDDEN,
                         DataSource.class);
                 // With several metadata server repositories among the data sources, the last one
                 // wins. Other repository types are ignored.
@@ -2975,7 +2975,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
     public List<Prompt> getIdentityDrivenPropertyPrompts() throws MetadataException
     {
         List<Prompt> identityPrompts = new ArrayList<Prompt>();
-        List<Prompt> allPrompts = this.getObjects(2, Prompt.class);
+        List<Prompt> allPrompts = this.getObjects(GETOBJECTS_INCLUDE_HIDDEN, Prompt.class);
         Iterator<Prompt> allIter = allPrompts.iterator();
         while (allIter.hasNext()) {
             Prompt p = allIter.next();

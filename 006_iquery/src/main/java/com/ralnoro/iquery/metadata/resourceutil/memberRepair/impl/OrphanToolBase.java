@@ -726,7 +726,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 	 */
 	private void analyzeOLAP(BusinessModel businessModel) throws IQueryServicesException, RemoteException, OLAPException {
 		// Retrieving all items holding the business expression
-		List<BusinessItem> businessObjects = businessModel.getObjects(0, BusinessItem.class);
+		List<BusinessItem> businessObjects = businessModel.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, BusinessItem.class);
 		// Only DataItem and FilterItem objects are checked in this loop; other business items are
 		// passed over.
 		Iterator<BusinessItem> iter = businessObjects.iterator();
@@ -840,7 +840,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 	 * @throws IQueryServicesException something went horribly wrong with the query.
 	 */
 	protected void analyzeSteps(BusinessModel businessModel) throws IQueryServicesException {
-		List<DataItem> dataItems = businessModel.getObjects(65535, DataItem.class);
+		List<DataItem> dataItems = businessModel.getObjects(BusinessModel.SEARCH_THRU_ALL, DataItem.class);
 		Iterator<DataItem> dataItemsIterator = dataItems.iterator();
 		while (dataItemsIterator.hasNext()) {
 			// Extract the data item from the iterator
@@ -892,7 +892,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 	 * @throws IQueryServicesException
 	 */
 	private void analyzeDataItemSorts(BusinessModel businessModel) throws IQueryServicesException {
-		List<DataItem> dataItems = businessModel.getObjects(65535, DataItem.class);
+		List<DataItem> dataItems = businessModel.getObjects(BusinessModel.SEARCH_THRU_ALL, DataItem.class);
 		Iterator<DataItem> dataItemsIterator = dataItems.iterator();
 		while (dataItemsIterator.hasNext()) {
 			// Extract the data item from the iterator
