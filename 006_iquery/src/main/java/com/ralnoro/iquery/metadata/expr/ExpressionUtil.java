@@ -7,6 +7,7 @@ import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Prompt;
 import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
@@ -302,7 +303,7 @@ public class ExpressionUtil implements ExpressionTypes {
 			Column c = (Column)expr;
 			columns = Arrays.asList(c);
 		} else {
-			columns = expr.getResources(Column.class, 65535);
+			columns = expr.getResources(Column.class, BusinessModel.SEARCH_THRU_ALL);
 		}
 
 	    for (Column c : columns) {

@@ -253,7 +253,7 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
         }
         
         // get resources from the expression
-        List<BusinessModelResource> resources = getResources(BusinessModelResource.class, 65535);
+        List<BusinessModelResource> resources = getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
         
         // This is declared outside the try so the outer finally can release it, and it stays null
         // until createMetadataInterface succeeds.

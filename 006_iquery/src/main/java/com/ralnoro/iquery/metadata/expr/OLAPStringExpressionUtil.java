@@ -5,6 +5,7 @@ import com.ralnoro.codepolicy.SubjectToChange;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.MetadataUnresolvedException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.physical.Dimension;
@@ -114,7 +115,7 @@ public class OLAPStringExpressionUtil
 					StringExpressionUtil stringExpressionUtil = StringExpressionUtil.getInstance();
   
 					HashMap resourceToMDXMap = new HashMap();
-					List resources = resourceExp.getResources(BusinessModelResource.class, 65535);
+					List resources = resourceExp.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 			        Iterator iter = resources.iterator();
 			        while(iter.hasNext()) 
 			    	{                                                           

@@ -374,7 +374,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
 			rval = true;
 		} else {
 			//Check if any of the underlying data items use a aggregation function.
-	 		List<DataItem> dataItems = getResources(DataItem.class, 0);
+	 		List<DataItem> dataItems = getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 	 		for (DataItem di: dataItems){
 	 			rval = di.containsUserTypedAggregation();
 	 			if (rval)
@@ -398,7 +398,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
 	            new LinkedHashSet<DataItem>();
 		 
 		
-		 List<DataItem> dataItems = getResources(DataItem.class, 0);		
+		 List<DataItem> dataItems = getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);		
 	     for (DataItem di: dataItems) {
 	            leafItems.addAll(di.getLeafDataItems());
 	     }

@@ -1502,10 +1502,10 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 					List<BusinessModelResource> resources;
                     if (bmo instanceof AbstractModelItem) {
                         resources = ((AbstractModelItem) bmo).getResources(BusinessModelResource.class,
-                                65535, true);
+                                BusinessModel.SEARCH_THRU_ALL, true);
                     } else {
                         resources = bmo.getResources(BusinessModelResource.class,
-                                65535);
+                                BusinessModel.SEARCH_THRU_ALL);
                     }
 
 					boolean found = false;
@@ -2356,7 +2356,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 					ResourceScope raseScope = raseOld.getResourceScope();
 					if (raseScope.equals(ResourceScope.BUSINESS_SCOPE)) {
 						List<BusinessModelResource> resources = raseOld
-								.getResources(BusinessModelResource.class, 65535);
+								.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 						// A business-scoped expression that refers to any dimension, hierarchy,
 						// level or measure is rebuilt with business-and-physical scope.
 						for (BusinessModelResource bmaResource : resources) {
@@ -2631,7 +2631,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
     @Override
 	@Nonnull
 	public <T> List<T> getResources(Class<T> type) {
-		return getResources(type, 65535);
+		return getResources(type, BusinessModel.SEARCH_THRU_ALL);
 	}
 
 	/**

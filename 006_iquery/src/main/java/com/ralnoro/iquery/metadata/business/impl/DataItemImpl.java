@@ -635,7 +635,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			// If this item can be reached from the new expression, storing it would create a
 			// cycle, so it is refused before anything changes.
 			List<? extends DataItemImpl> resources = inputExpr.getResources(
-			        getClass(), 65535);
+			        getClass(), BusinessModel.SEARCH_THRU_ALL);
 			if (resources.contains(this))
 			{
 				throw new MetadataException(
@@ -729,7 +729,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 	{
 		boolean measureUsed = false;
 		boolean nonMeasureUsed = false;
-		List<BusinessModelResource> resources = expr.getResources(BusinessModelResource.class, 0);
+		List<BusinessModelResource> resources = expr.getResources(BusinessModelResource.class, BusinessModel.SEARCH_NONRECURSIVELY);
 		// Unresolved data items are skipped. Data items used as aggregates count as measures. Any
 		// other data item, and any plain column, counts as a non-measure. Other resources are
 		// ignored. Both kinds must appear for the result to be true.
@@ -2605,7 +2605,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 		if (expression != null)
 		{
 			List<BusinessModelResource> resources = expression.getResources(
-			        BusinessModelResource.class, 65535);
+			        BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 			if (expression instanceof BusinessModelResource)
 			{
 				resources
@@ -2754,7 +2754,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				// them aggregates is the relational expression text scanned for aggregate function
 				// names known to the server.
 				List<ExpressionInterface> childExpressions = expr.getResources(
-				        ExpressionInterface.class, 0);
+				        ExpressionInterface.class, BusinessModel.SEARCH_NONRECURSIVELY);
 				Iterator<ExpressionInterface> it = childExpressions.iterator();
 				// recursively check if any of our children have aggregates...
 				while (it.hasNext() && !returnValue)

@@ -1754,7 +1754,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 ListIterator iStep = steps.listIterator();
                 while (iStep.hasNext()) {
                     StepInterface step = (StepInterface)iStep.next();
-                    List<DataItem> dataItemsInStep = step.getResources(DataItem.class, 65535);
+                    List<DataItem> dataItemsInStep = step.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL);
                     Iterator dataI = dataItemsInStep.iterator();
                     while (dataI.hasNext()) {
                         DataItem stepdi = (DataItem) dataI.next();
@@ -2137,7 +2137,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 	{
 		for (FilterItem filter : filters)
 		{
-			List<FractionOfTotalExpression> exprs = filter.getResources(FractionOfTotalExpression.class, 65535);
+			List<FractionOfTotalExpression> exprs = filter.getResources(FractionOfTotalExpression.class, BusinessModel.SEARCH_THRU_ALL);
 			for (FractionOfTotalExpression fote : exprs)
 			{
 				String filterText = filter.getIdentityString();
@@ -2162,7 +2162,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 			for (FilterItem filter : filters)
 			{
 				boolean foundMatchingDataItem = false;
-				List<DataItem> filterDataItems = filter.getDataItems(0);
+				List<DataItem> filterDataItems = filter.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 				for (DataItem filterDataItem : filterDataItems)
 				{
 					List<Reason> dataItemReasons = filterDataItem.getReasonsUnusable();
@@ -2725,7 +2725,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         // resources come from the base item, not the reference.
         while (test instanceof DataItemReference)
             test = ((DataItemReference)test).getBaseDataItem();
-        return test.getResources(FractionOfTotalExpression.class, 65535);
+        return test.getResources(FractionOfTotalExpression.class, BusinessModel.SEARCH_THRU_ALL);
     }
 
 
@@ -3379,7 +3379,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 
                         // AND we still need to make sure we don't have a fraction of total inside the rank expression.
                         // Collect the FoTExpressions that exist in the rank filter.
-                        List<FractionOfTotalExpression> fotExprs = baseFilter.getResources(FractionOfTotalExpression.class, 65535);
+                        List<FractionOfTotalExpression> fotExprs = baseFilter.getResources(FractionOfTotalExpression.class, BusinessModel.SEARCH_THRU_ALL);
                         for (FractionOfTotalExpression fote : fotExprs)
                         {
                             // Add a Reason to the list.
@@ -3416,7 +3416,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         steps.addAll(getSteps(Role.COLUMN));
         for (Iterator i = steps.iterator(); i.hasNext();) {
           step = (StepInterface) i.next();
-          List<FractionOfTotalExpression> fotExprs = step.getResources(FractionOfTotalExpression.class, 65535);
+          List<FractionOfTotalExpression> fotExprs = step.getResources(FractionOfTotalExpression.class, BusinessModel.SEARCH_THRU_ALL);
           for (Iterator i2 = fotExprs.iterator(); i2.hasNext();) {
             FractionOfTotalExpression fote = (FractionOfTotalExpression) i2.next();
             // This is the fallback text if the readable form cannot be built. The warning is
@@ -4906,7 +4906,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
       // Every effective filter is cast to FilterItem. The filter items it references are added
       // once each.
       IQModelImplUtilities.addButNoDuplicates(allUsedFilters, 
-          ((FilterItem) filter).getResources(FilterItem.class, 1));
+          ((FilterItem) filter).getResources(FilterItem.class, BusinessModel.SEARCH_THRU_SUBFILTERS));
 
     }
 
@@ -5185,7 +5185,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 	private void extractPrompts(final Map<FilterSetMember, List<Prompt>> promptsUsedByDataSources, final FilterSetMember fsm,
 															final FilterSetRuleItems rules) {
 		if (rules != null) {
-			final List<Prompt> bmoPrompts = rules.getResources(Prompt.class, 65535);
+			final List<Prompt> bmoPrompts = rules.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL);
 			for (final Prompt prompt : bmoPrompts) {
 				// The list is created only when a prompt exists, so data sources without prompts
 				// get no map entry.
@@ -5239,7 +5239,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 		final Iterator it = objs.iterator();
 		while (it.hasNext()) {
 			final BusinessModelObject bmo = (BusinessModelObject) it.next();
-			final List bmoPrompts = bmo.getResources(Prompt.class, 65535);
+			final List bmoPrompts = bmo.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL);
 			Utils.addButNoDuplicates(prompts, bmoPrompts);
 		}
 	}

@@ -441,7 +441,7 @@ private DataSourceTable _getOriginalDataSource() throws MetadataException
         boolean isOutputResultItem = Role.isOutputResultRole(this._businessQuery, role);
         if( !isOutputResultItem ) continue;
         
-        Iterator iterator = item.getResources(QualifiedColumn.class, 65535).iterator();
+        Iterator iterator = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL).iterator();
         // Only the first qualified column of each item is used.
         if (iterator.hasNext()) // only need one
             {

@@ -899,7 +899,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 		for (BusinessModelObject bmo : contents) {
 			if (bmo instanceof BusinessModelResourceReferencer){
 				BusinessModelResourceReferencer bmrr = (BusinessModelResourceReferencer)bmo;
-				List<QualifiedColumn> qualCols = bmrr.getResources(QualifiedColumn.class, 65535);
+				List<QualifiedColumn> qualCols = bmrr.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 				for (QualifiedColumn qc : qualCols){
 					// Only qualified columns of this data source that are still in its column list
 					// count.

@@ -1210,7 +1210,7 @@ public abstract class ExportAbstract implements Export {
 		// How many unique columns are there?
 		for (SelectedItem selectedItem : dataSelection.getSelectedItems()) {
 			DataItem dataItem = selectedItem.getItem();
-			List<QualifiedColumn> QCList = dataItem.getResources(QualifiedColumn.class, 65535);
+			List<QualifiedColumn> QCList = dataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 			if (QCList.isEmpty()) {
 				QCCount++;
 			} else {

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -492,7 +493,7 @@ class ExportMetadataUploadedImpl extends ExportMetadataAbstract implements Expor
 				for (ExportColumn column : columns)
 				{
 					DataItem underlyingObject = column.getUnderlyingObject();
-					List<QualifiedColumn> resources = underlyingObject.getResources(QualifiedColumn.class, 65535);
+					List<QualifiedColumn> resources = underlyingObject.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 
 					for (QualifiedColumn qualifiedColumn : resources)
 					{

@@ -5,6 +5,7 @@ import com.ralnoro.entities.EntityInterface;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessGroup;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.BusinessQueryTotalModeType;
 import com.ralnoro.iquery.metadata.business.CascadeRule;
@@ -449,7 +450,7 @@ public class LookThroughDataSelectionImpl extends DataSelectionImpl implements L
     if (parentDS != null) {
       List<DataItem> ris = parentDS.getResultItems();
       for (DataItem parentResultItem : ris) {
-        List<DataItem> resources = parentResultItem.getResources(DataItem.class, 65535);
+        List<DataItem> resources = parentResultItem.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL);
         // Duplicates are skipped, so a resource shared by several parent result items is listed
         // once.
         IQModelImplUtilities.addButNoDuplicates(out, resources);
@@ -486,7 +487,7 @@ public class LookThroughDataSelectionImpl extends DataSelectionImpl implements L
       if (dataItem.getBusinessModel() == this) {
         // Each direct data item resource of a local data item must be in the list,
         // among the parent's result items or used by them.
-        List<DataItem> nonrecursiveDataItemResources = dataItem.getResources(DataItem.class, 0);
+        List<DataItem> nonrecursiveDataItemResources = dataItem.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
         // Each direct resource of a local item must be resolvable. It may be in the list being
         // validated, be a parent result item, or be used by one. Otherwise a reason is recorded
         // against the resource, not against the local item.
@@ -977,7 +978,7 @@ public class LookThroughDataSelectionImpl extends DataSelectionImpl implements L
         rule.addDependentItem(new CascadeRuleItemImpl(pd, promptValues));
       }
       for (FilterItem filter : filters) {
-        List<Prompt> businessPrompts = filter.getPrompts(65535);
+        List<Prompt> businessPrompts = filter.getPrompts(BusinessModel.SEARCH_THRU_ALL);
         for (Prompt bprompt : businessPrompts) {
           if (bprompt.getPromptDefinition().equals(pd) && !rule.containsDependentFilter(filter)) {
             rule.addDependentFilter(filter);

@@ -10,6 +10,7 @@ import com.ralnoro.entities.persist.EntityPersistenceUtility;
 import com.ralnoro.iquery.execution.util.StoredProcessUtils;
 import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.FilterSetMember;
 import com.ralnoro.iquery.metadata.business.LookThroughDataSelection;
@@ -186,7 +187,7 @@ class QueryPrompts
          */
         List<BusinessModelObject> objs = _query.getAllExplicitlyReferencedBusinessModelObjects();
         for (BusinessModelObject bmo : objs) {
-            bmoPrompts = bmo.getResources(Prompt.class, 65535);
+            bmoPrompts = bmo.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL);
             promptsUsed.addAll(bmoPrompts);
         }
 
@@ -498,7 +499,7 @@ class QueryPrompts
             List<Prompt> promptsUsed = new ArrayList<Prompt>();
 
             for (BusinessModelObject bmo : objs) {
-                List<Prompt> bmoPrompts = bmo.getResources(Prompt.class, 65535);
+                List<Prompt> bmoPrompts = bmo.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL);
                 Utils.addButNoDuplicates(promptsUsed, bmoPrompts);
             }
 

@@ -206,7 +206,7 @@ public class MemberFilterExpression extends BaseFilterExpression
     {
         // True when any Prompt resource is found, not only when every entry is a prompt. Tuples
         // are built only for a non-negated filter with no prompts at all.
-        boolean onlyPromptsExist = getResources(Prompt.class, 65535).size() > 0;
+        boolean onlyPromptsExist = getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL).size() > 0;
     	if (!isNegated() && !onlyPromptsExist)
     	{    	
     		List<String> memberTrimStrings = new ArrayList<String>();
@@ -328,7 +328,7 @@ public class MemberFilterExpression extends BaseFilterExpression
 
         // Lazy build runs only while the tuple list is empty. If a build yields no tuples, every
         // later call tries again, and failures are only logged.
-        if (!isNegated() && getResources(Prompt.class, 65535).size() == 0
+        if (!isNegated() && getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL).size() == 0
         		&& _memberNames.size() > 0 && _memberTuples.size() == 0
         		&& getWhatToCompare() instanceof DataItem)
         {

@@ -154,7 +154,7 @@ public abstract class TimeFilterExpression extends BaseFilterExpression
 	  // isNegated is always false in this class, so in practice only a prompt anywhere in the
 	  // expression stops the build, and then the old tuples and root are kept.
 	  if (isNegated() 
-	      || this.getResources(Prompt.class, 65535).size() > 0){
+	      || this.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL).size() > 0){
       _logger.debug("No member tuples are built, this is only built if there is EQ expression, it does not contain prompts");
       return;
 	  }

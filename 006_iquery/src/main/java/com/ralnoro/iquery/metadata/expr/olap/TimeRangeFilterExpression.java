@@ -199,7 +199,7 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
       // it is very expensive to calculate the tuple list so we should not
       // calculate the tuple list if triggered by events which when compound
       // filter adds an empty sub expression or a sub expression of from prompt of different type
-      if(isNegated() || getResources(Prompt.class, 65535).size() > 0)
+      if(isNegated() || getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL).size() > 0)
       {
          _logger.debug("No member tuples are built, this is only built if there is EQ expression, it does not contain prompts");
          return;

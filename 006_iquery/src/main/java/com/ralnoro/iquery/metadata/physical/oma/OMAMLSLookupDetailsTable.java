@@ -2,6 +2,7 @@ package com.ralnoro.iquery.metadata.physical.oma;
 
 import com.ralnoro.iquery.execution2.MLSValueInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
@@ -786,7 +787,7 @@ public class OMAMLSLookupDetailsTable implements MLSLookupDetailsTable {
 			// Expressions that refer to business model resources are rejected, because their
 			// values cannot be fixed into the SQL. The text is rendered before the check so that
 			// the error message can show it.
-			List<BusinessModelResource> resources = expr.getResources(BusinessModelResource.class, 65535);
+			List<BusinessModelResource> resources = expr.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 			text = StringExpressionUtil.getInstance().getText(expr);
 			if (resources != null && resources.size() > 0) {
 				throw new MetadataException(

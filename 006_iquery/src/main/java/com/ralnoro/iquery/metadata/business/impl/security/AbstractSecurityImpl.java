@@ -202,7 +202,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 			}
 		}
 
-		List<SecuredObjectInterface> resources = resource.getResources(SecuredObjectInterface.class, 65535);
+		List<SecuredObjectInterface> resources = resource.getResources(SecuredObjectInterface.class, BusinessModel.SEARCH_THRU_ALL);
 		for (int i = 0; i < resources.size(); i++) {
 
 			SecuredObjectInterface securedObject = resources.get(i);
@@ -373,7 +373,7 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 	protected Table getUnderlyingTable(DataSourceTable dsTable) {
 
 		// test to see if the resource is based on a table
-		List<Table> underlyingTables = dsTable.getResources(Table.class, 65535);
+		List<Table> underlyingTables = dsTable.getResources(Table.class, BusinessModel.SEARCH_THRU_ALL);
 		// Zero or several Table resources both give null, so callers cannot tell the two cases
 		// apart.
 		if (underlyingTables.size() != 1) {
