@@ -38,7 +38,7 @@ public class RelativeDateValueExpression extends AbstractRelativeTimeValueExpres
 	@Override
 	protected boolean isValidShiftFrom(ExpressionInterface exp)
 	{
-		return exp != null && (exp.getExpressionType() == 4 || exp.getExpressionType() == 6);
+		return exp != null && (exp.getExpressionType() == EXPRESSION_TYPE || exp.getExpressionType() == 6);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class RelativeTimestampValueExpression extends AbstractRelativeTimeValueE
 	@Override
 	protected boolean isValidShiftFrom(ExpressionInterface exp)
 	{
-		return exp != null && (exp.getExpressionType() == 6);
+		return exp != null && (exp.getExpressionType() == EXPRESSION_TYPE);
 	}
 
 	@Override
