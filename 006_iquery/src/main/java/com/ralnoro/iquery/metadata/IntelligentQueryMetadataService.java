@@ -724,8 +724,8 @@ public class IntelligentQueryMetadataService
 
           // Two schemas with the same label end the lookup with an exception rather than returning
           // either one.
-          Reason reason = new Reason(this, 6,
-              80, errorMsg);
+          Reason reason = new Reason(this, Reason.REASON_PHYSICAL_QUERY_FAILED,
+              Reason.SUBREASON_DUPLICATE_PHYSICAL_METADATA_ITEM_FOUND, errorMsg);
           throw new MetadataException(errorMsg, Collections.singletonList(reason));
         }
         else

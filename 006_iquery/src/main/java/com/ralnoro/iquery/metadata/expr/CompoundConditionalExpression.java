@@ -267,15 +267,15 @@ public class CompoundConditionalExpression extends ConditionalExpression impleme
 		   (_relationType == null)) {
 			
 			reasons.add(new Reason(this, 
-			        2, 
-			        29, 
+			        Reason.REASON_NOT_USABLE_IN_QUERY, 
+			        Reason.SUBREASON_COMPOUND_CONDITIONAL_EXPRESSION_HAS_NULL_RELATION_TYPE, 
 			        "CompoundConditionalExpression.HasNullRelationType.txt")); //$NON-NLS-1$
 		} else if((_leftExpr == null) && 
 				  (_rightExpr == null)) {
 					reasons.add(
 							new Reason(this, 
-					                2, 
-					                30, 
+					                Reason.REASON_NOT_USABLE_IN_QUERY, 
+					                Reason.SUBREASON_COMPOUND_CONDITIONAL_EXPRESSION_HAS_NULL_LEFT_AND_RIGHT_EXPRESSIONS, 
 					                "CompoundConditionalExpression.HasNullLeftAndRightExpressions.txt")); //$NON-NLS-1$
 		}
 	}

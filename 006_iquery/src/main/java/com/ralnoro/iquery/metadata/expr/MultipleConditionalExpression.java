@@ -295,11 +295,11 @@ public class MultipleConditionalExpression
 		// sub-expressions is always unusable; any null entry is reported.
 		if (getExpressionCount() > 1 && getRelationType() == null)
 			reasons.add(
-				new Reason(this, 2, 29, "MultipleConditionalExpression.HasNullRelationType.txt") );
+				new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_COMPOUND_CONDITIONAL_EXPRESSION_HAS_NULL_RELATION_TYPE, "MultipleConditionalExpression.HasNullRelationType.txt") );
 
 		if (getExpressionCount() == 0)
 			reasons.add(
-				new Reason(this, 2, 30, "MultipleConditionalExpression.HasNoSubExpressions.txt") );
+				new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_COMPOUND_CONDITIONAL_EXPRESSION_HAS_NULL_LEFT_AND_RIGHT_EXPRESSIONS, "MultipleConditionalExpression.HasNoSubExpressions.txt") );
 
 		if (_theExpressions != null && _theExpressions.contains(null))
 			reasons.addAll(

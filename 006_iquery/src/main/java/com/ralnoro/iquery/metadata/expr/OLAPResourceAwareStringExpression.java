@@ -668,8 +668,8 @@ public class OLAPResourceAwareStringExpression extends ResourceAwareStringExpres
         if (_dimension == null)
         {
             reasons.add(new Reason(this,
-                                   2,
-                                   0,
+                                   Reason.REASON_NOT_USABLE_IN_QUERY,
+                                   Reason.SUBREASON_NOT_SPECIFIED,
                                    "OLAPResourceAwareStringDimensionIsNull.txt"));
         }
     }

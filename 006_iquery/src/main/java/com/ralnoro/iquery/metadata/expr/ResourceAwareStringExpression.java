@@ -446,7 +446,7 @@ public class ResourceAwareStringExpression extends StringExpression implements D
         if (_exprList == null || _exprList.size() == 0)
         {
         	Reason reason =
-        			new Reason(this, 2, 16
+        			new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_NOT_SET
         					,"ResourceAwareStringExpression.InvalidExpr.txt");
             reasons.add(reason);
         }

@@ -1453,7 +1453,7 @@ public class ServerProperties {
     	            int pos = value.indexOf(chars[i]);
     	            if (pos != -1)
     	            {
-    	            	Reason reason = new Reason(value, 5, 251,
+    	            	Reason reason = new Reason(value, Reason.REASON_VALIDATE_RULE_FAILED, 251,
                         "ServerProperties.StringFailedRuleAtChar.fmt.txt",
                         String.valueOf(chars[i]),
                         Integer.valueOf(pos));

@@ -313,7 +313,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 		// Conflicting IDs and each contained object's own reasons both prevent persisting.
 		List<BusinessModelObject> objsWithInvalidIDs = getObjectsWithConflictingIDs();
 		for (BusinessModelObject bmo : objsWithInvalidIDs) {
-			Reason reason = new Reason(bmo, 1, 1,
+			Reason reason = new Reason(bmo, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_OBJECT_HAS_INVALID_ID,
 					"BusinessModelImplIDNullOrConflicts.fmt.txt", bmo.getLabel()); //$NON-NLS-1$
 			reasons.add(reason);
 		}
@@ -342,8 +342,8 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 							.getMessageFormatter(
 									"BusinessModelImplMultipleModelsInChain.fmt.txt", //$NON-NLS-1$
 									ID);
-					Reason reason = new Reason(this, 8,
-							25, msg);
+					Reason reason = new Reason(this, Reason.REASON_INVALID_MODELING,
+							Reason.SUBREASON_DUPLICATE_BUSINESS_MODEL_ID_USE, msg);
 					throw new MetadataException(msg,
 							Collections.singletonList(reason));
 				}

@@ -165,10 +165,10 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 	public List getReasonsNotPersistable() {
 		List<Reason> reasons = new ArrayList<Reason>();
 		if (!this.isContainedInBusinessModel()) {
-			reasons.add(new Reason(this, 1, 6, "BusinessModelObjectImplObjectNotFoundInModel.fmt.txt", this.getIdentityString()));
+			reasons.add(new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_OBJECT_IS_NOT_CONTAINED_IN_BUSINESS_MODEL, "BusinessModelObjectImplObjectNotFoundInModel.fmt.txt", this.getIdentityString()));
 		}
 		if (getIntraModelID() == null) {
-			reasons.add(new Reason(this, 1, 1, "BusinessModelObjectImplObjectNoId.fmt.txt", this.getIdentityString()));
+			reasons.add(new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_OBJECT_HAS_INVALID_ID, "BusinessModelObjectImplObjectNoId.fmt.txt", this.getIdentityString()));
 		}
 		return reasons;
 	}
@@ -177,10 +177,10 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 	protected void accumulateReasonsItemItselfIsUnusable(List<Reason> reasons) {
 		super.accumulateReasonsItemItselfIsUnusable(reasons);
 		if (!this.isContainedInBusinessModel()) {
-			reasons.add(new Reason(this, 2, 6, "BusinessModelObjectImplObjectNotContainedInModel.fmt.txt", this.getIdentityString()));
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_NOT_CONTAINED_IN_BUSINESS_MODEL, "BusinessModelObjectImplObjectNotContainedInModel.fmt.txt", this.getIdentityString()));
 		}
 		if (this.isUnresolved()) {
-			reasons.add(new Reason(this, 2, 22, "BusinessModelObjectImplObjectNotResolved.fmt.txt", this.getIdentityString()));
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, "BusinessModelObjectImplObjectNotResolved.fmt.txt", this.getIdentityString()));
 		}
 	}
 
@@ -191,7 +191,7 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 	protected void addReasonsForReferencedObject(List reasonList, UsabilityInterface referenced) {
 		List reasonsUnusable = referenced.getReasonsUnusable();
 		if (reasonsUnusable.size() > 0) {
-			reasonList.add(new Reason(this, 2, 67, "BusinessModelObjectImpl.ReferencesObjectsThatAreNotUsable.fmt.txt",
+			reasonList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_BUSINESS_MODEL_OBJECT_REFERENCES_UNUSABLE_OBJECTS, "BusinessModelObjectImpl.ReferencesObjectsThatAreNotUsable.fmt.txt",
 					this.getIdentityString(), "" + reasonsUnusable.size()));
 			reasonList.addAll(reasonsUnusable);
 		}

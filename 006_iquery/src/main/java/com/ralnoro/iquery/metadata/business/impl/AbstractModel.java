@@ -747,7 +747,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         Reason reason = null;
 
         if (_identity == null) {
-            reason = new Reason(this, /* reason */ 1, /* subreason */ 3,
+            reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_ID_NOT_SET,
                 "BusinessModelImplIDOfModel.fmt.txt", this.getLabel());
             reasons.add(reason);
         }
@@ -757,7 +757,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         // A repeated ID in the lineage makes the set smaller than the list. For ["A", "B", "A"]
         // the set has 2 entries and the list has 3. The lineage excludes this model itself.
         if (lineageIdSet.size() < lineageIDs.size()) {
-            reason = new Reason(this, /* reason */ 1, /* subreason */ 25,
+            reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, Reason.SUBREASON_DUPLICATE_BUSINESS_MODEL_ID_USE,
                 "BusinessModelImplParentChildDuplicates.fmt.txt", " " + lineageIDs);
             reasons.add(reason);
         }
@@ -783,7 +783,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
         // An orphaned model reports only this reason, and the subclass checks in
         // accumulateReasonsNotPersistable are skipped.
         if (_isOrphanedFromBaseModel) {
-            reason = new Reason(this, /* reason */ 1, /* subreason */ 3,
+            reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, /* subreason */ 3,
                 "DataSelectionImpl.RemovedFromModelNotPersistable.txt");
             reasons.add(reason);
         } else {
@@ -1049,7 +1049,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
                     "BusinessModelImpl.CannotReadNewerDataSelection.fmt.txt",
                     ModelVersion.THIS_SOFTWARE_VERSION.toString(), modelVersion.toString());
             }
-            Reason reason = new Reason(this, /* reason */ 9, /* subreason */ 87, formatter);
+            Reason reason = new Reason(this, Reason.REASON_NOT_READABLE, Reason.SUBREASON_NEWER_MODEL_THAN_CODE_CAN_READ, formatter);
 
             throw new MetadataException(formatter, Collections.singletonList(reason));
         }
@@ -1325,7 +1325,7 @@ abstract public class AbstractModel extends AbstractBase implements Model {
                        "BusinessModelImpl.CannotReadNewerDataSelection.fmt.txt",
                        ModelVersion.THIS_SOFTWARE_VERSION, lastPersistedModelVersion);
                }
-               Reason reason = new Reason(this, /* reason */ 9, /* subreason */ 87, formatter);
+               Reason reason = new Reason(this, Reason.REASON_NOT_READABLE, Reason.SUBREASON_NEWER_MODEL_THAN_CODE_CAN_READ, formatter);
                throw new MetadataException(formatter, Collections.singletonList(reason));
 
         }

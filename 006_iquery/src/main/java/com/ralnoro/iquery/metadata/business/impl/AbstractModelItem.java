@@ -235,7 +235,7 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
             BusinessModelResource bmr = e . getUnresolvedResource ( );
             MessageFormatter formatter = IQModelImplUtilities . getMessageFormatter ( "BusinessModelObjectImplObjectNotResolved.fmt.txt", // NOI18N
                                                                                         bmr == null ? "null" : bmr . getIdentityString ( ) ); // NOI18N
-            Reason reason = new Reason ( bmr, 2, 22, formatter );
+            Reason reason = new Reason ( bmr, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, formatter );
             reasons . add ( reason );
         }
         return reasons;
@@ -250,7 +250,7 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
         // A cyclic definition reports only the cycle reason, and its sub-items are not walked.
         if ( hasCycleInDownwardDefinition ( ) ) {
             reasons . add ( new Reason ( this,
-                                         2,
+                                         Reason.REASON_NOT_USABLE_IN_QUERY,
                                          200,
                                          "AbstractModelItem.ObjectHasCycleInItsDefinition.fmt.txt", // NOI18N
                                          getIdentityString ( ) ) );
@@ -276,8 +276,8 @@ public abstract class AbstractModelItem extends AbstractBase implements ModelIte
         // An unresolved item gets only the not-resolved reason, and its own checks are skipped.
         if ( item . isUnresolved ( ) ) {
             reasons . add ( new Reason ( item,
-                                         2,
-                                         22,
+                                         Reason.REASON_NOT_USABLE_IN_QUERY,
+                                         Reason.SUBREASON_OBJECT_IS_UNRESOLVED,
                                          "BusinessModelObjectImplObjectNotResolved.fmt.txt", // NOI18N
                                          item . getIdentityString ( ) ) );
         } else {

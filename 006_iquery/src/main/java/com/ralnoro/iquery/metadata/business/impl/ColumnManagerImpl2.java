@@ -794,7 +794,7 @@ public class ColumnManagerImpl2 extends AbstractModelItem implements ColumnManag
                         Reason reason =
                             new Reason(
                                 colItem,
-                                2,
+                                Reason.REASON_NOT_USABLE_IN_QUERY,
                                 237,
                                 "ColumnManagerImpl.KeptColumnIsUnresolved.fmt.txt",
                                 sasColumnName,
@@ -810,7 +810,7 @@ public class ColumnManagerImpl2 extends AbstractModelItem implements ColumnManag
                 reasons.add(
                     new Reason(
                         this,
-                        2,
+                        Reason.REASON_NOT_USABLE_IN_QUERY,
                         236,
                         "ColumnManagerImpl.NoKeptColumnsInIMLEDataSource.fmt.txt",
                         _dataSource.getIdentityString()));

@@ -707,7 +707,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 	{
 		if (!isValidForBothMeasuresAndCategories(expression))
 		{
-			Reason reason = new Reason(this, 2,
+			Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
 			        105, "DataItemMeasureNonMeasure.fmt.txt",
 			        expression);
 			MessageFormatter messageFormatter = IQMetadataResourceBundle
@@ -1153,8 +1153,8 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 		if (expression == null)
 		{
 
-			reasons.add(new Reason(this, 2,
-			        16, "DataItemNoExpression.fmt.txt",
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+			        Reason.SUBREASON_EXPRESSION_NOT_SET, "DataItemNoExpression.fmt.txt",
 			        getIdentityString()));
 		}
 		else
@@ -1163,28 +1163,28 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			{
 				if (!isValidForBothMeasuresAndCategories(expression))
 				{
-					reasons.add(new Reason(this, 2,
+					reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
 					        105, "DataItemMeasureNonMeasure.fmt.txt"));
 				}
 			}
 			catch (MetadataException e)
 			{
-				reasons.add(new Reason(this, 2,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
 				        105, e));
 			}
 		}
 
 		if (isValidFormat(format) == false)
 		{
-			reasons.add(new Reason(this, 2,
-			        27, "DataItem.InvalidFormat.fmt.txt",
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+			        Reason.SUBREASON_INVALID_FORMAT, "DataItem.InvalidFormat.fmt.txt",
 			        format, getLabel()));
 		}
 
 		if (isValidUsage(usage) == false)
 		{
-			reasons.add(new Reason(this, 2,
-			        70, "DataItem.InvalidUsage.fmt.txt",
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+			        Reason.SUBREASON_INVALID_USAGE, "DataItem.InvalidUsage.fmt.txt",
 			        usage, getLabel()));
 		}
 
@@ -1193,14 +1193,14 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			boolean isValidResultSetID = isValidResultSetID(resultSetID, this);
 			if (!isValidResultSetID)
 			{
-				reasons.add(new Reason(this, 2,
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
 				        229,
 				        "DataItem.InvalidResultID.fmt.txt", resultSetID));
 			}
 		}
 		catch (MetadataException e)
 		{
-			reasons.add(new Reason(this, 2,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
 			        229, e));
 		}
 	}
@@ -2000,15 +2000,15 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 		// those reasons is returned.
 		if (item.isReadOnly())
 		{
-			Reason reason = new Reason(item, 5,
+			Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED,
 			        109,
 			        "BusinessModelImplReadOnlyErrror.txt");
 			reasons.add(reason);
 		}
 		else if (item.isUnresolved())
 		{
-			Reason reason = new Reason(item, 5,
-			        22,
+			Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED,
+			        Reason.SUBREASON_OBJECT_IS_UNRESOLVED,
 			        "BusinessModelUnresolvedCheck.txt");
 			reasons.add(reason);
 		}
@@ -2033,7 +2033,7 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 				int maxLength = Integer.parseInt(m, 10);
 				if (label != null && label.length() > maxLength)
 				{
-					Reason reason = new Reason(item, 5,
+					Reason reason = new Reason(item, Reason.REASON_VALIDATE_RULE_FAILED,
 					        110,
 					        "DataItem.TooLongLabel.fmt.txt", Integer
 					                .toString(maxLength));

@@ -312,33 +312,33 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
     String currentFormat = getFormat();
 
     if (!isValidFormat(currentFormat)) {
-      reasons.add(new Reason(this, 2, 27, "DataItem.InvalidFormat.fmt.txt", currentFormat, getLabel())); //$NON-NLS-1$
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_INVALID_FORMAT, "DataItem.InvalidFormat.fmt.txt", currentFormat, getLabel())); //$NON-NLS-1$
     }
 
     DataItemActionType currentUsage = getUsage();
 
     // User has set a usage that is not supported
     if (!isValidUsage(currentUsage)) {
-      reasons.add(new Reason(this, 2, 70, "DataItem.InvalidUsage.fmt.txt", currentUsage, getLabel())); //$NON-NLS-1$
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_INVALID_USAGE, "DataItem.InvalidUsage.fmt.txt", currentUsage, getLabel())); //$NON-NLS-1$
     }
 
     if (aggregationTypeModified && modifiedAggregationType != null) {
       if (!isAggregationTypeSupported(modifiedAggregationType)) {
-        reasons.add(new Reason(this, 2, 57, "DataItemReferenceImpl.AggregationFunctionModifiedWithIllegalValue.fmt.txt", //$NON-NLS-1$
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_AGGREGATION_FUNCTION_MODIFIED_WITH_ILLEGAL_VALUE, "DataItemReferenceImpl.AggregationFunctionModifiedWithIllegalValue.fmt.txt", //$NON-NLS-1$
             getIdentityString(), modifiedAggregationType.toString()));
       }
     }
 
     if (usageModified && modifiedUsage != null) {
       if (!isActionSupported(modifiedUsage)) {
-        reasons.add(new Reason(this, 2, 58, "DataItemReferenceImpl.UsageModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_USAGE_MODIFIED_BUT_NOT_ALLOWED, "DataItemReferenceImpl.UsageModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
             getIdentityString(), modifiedUsage.toString()));
       }
     }
 
     if (sortDirectionModified && modifiedSortDirection != null) {
       if (!isActionSupported(modifiedSortDirection)) {
-        reasons.add(new Reason(this, 2, 59, "DataItemReferenceImpl.SortDirectionModifiedButNotAllowed.fmt.txt",
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_SORT_DIRECTION_MODIFIED_BUT_NOT_ALLOWED, "DataItemReferenceImpl.SortDirectionModifiedButNotAllowed.fmt.txt",
             //$NON-NLS-1$
             getIdentityString(), modifiedSortDirection.toString()));
       }
@@ -346,13 +346,13 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 
     if (groupFormattingModified && modifiedGroupFormatting != null) {
       if (!isActionSupported(modifiedGroupFormatting)) {
-        reasons.add(new Reason(this, 2, 242, "DataItemReferenceImpl.GroupFormattingModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 242, "DataItemReferenceImpl.GroupFormattingModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
             getIdentityString(), modifiedGroupFormatting));
       }
     }
     if (sortFormattingModified && modifiedSortFormatting != null) {
       if (!isActionSupported(modifiedSortFormatting)) {
-        reasons.add(new Reason(this, 2, 243, "DataItemReferenceImpl.SortFormattingModifiedButNotAllowed.fmt.txt",
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 243, "DataItemReferenceImpl.SortFormattingModifiedButNotAllowed.fmt.txt",
             //$NON-NLS-1$
             getIdentityString(), modifiedSortFormatting));
       }
@@ -360,7 +360,7 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
 
     if (sortCriteriaModified) {
       if (!isActionSupported(DataItemActionType.SORT_CRITERIA)) {
-        reasons.add(new Reason(this, 2, 60, "DataItemReferenceImpl.SortCriteriaModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_SORT_CRITERIA_MODIFIED_BUT_NOT_ALLOWED, "DataItemReferenceImpl.SortCriteriaModifiedButNotAllowed.fmt.txt", //$NON-NLS-1$
             getIdentityString()));
       }
     }
@@ -370,9 +370,9 @@ public class DataItemReferenceImpl extends AbstractDataItem implements DataItemR
       boolean isValidResultSetID = isValidResultSetID(resultSetID, this);
 
       if (!isValidResultSetID)
-        reasons.add(new Reason(this, 2, 229, "DataItem.InvalidResultID.fmt.txt", resultSetID)); //$NON-NLS-1$
+        reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 229, "DataItem.InvalidResultID.fmt.txt", resultSetID)); //$NON-NLS-1$
     } catch (MetadataException e) {
-      reasons.add(new Reason(this, 2, 229, e));
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 229, e));
     }
 
   }

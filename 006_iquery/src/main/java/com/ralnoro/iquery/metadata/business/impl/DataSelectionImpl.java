@@ -2151,7 +2151,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 					_logger.warn("MetadataException encountered getting StringExpression for FOT."); //$NON-NLS-1$
 				}
 				// One reason per fraction of total, so a filter holding two of them reports twice.
-				Reason reason = new Reason(filter, 4, 112, "DataSelectionImpl.Filters.FractionOfTotal.fmt.txt", filterText, filterExpressionText, offendingFoTText); //$NON-NLS-1$
+				Reason reason = new Reason(filter, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 112, "DataSelectionImpl.Filters.FractionOfTotal.fmt.txt", filterText, filterExpressionText, offendingFoTText); //$NON-NLS-1$
 				reasons.add(reason);
 			}
 		}
@@ -2222,7 +2222,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 						}
 						else
 						{
-							Reason reason = new Reason(filterDataItem, 4, 232, "DataSelectionImplOneFilterPerDataItem.fmt.txt", filterDataItem.getLabel()); //$NON-NLS-1$
+							Reason reason = new Reason(filterDataItem, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 232, "DataSelectionImplOneFilterPerDataItem.fmt.txt", filterDataItem.getLabel()); //$NON-NLS-1$
 							reasons.add(reason);
 						}
 					}
@@ -2276,7 +2276,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 				// Check that the role is supported
 				if ((role != null) && (role != Role.COLUMN) && (role != Role.ROW) && (role != Role.BACKGROUND) && (role != Role.HIDDEN))
 				{
-					Reason reason = new Reason(selectedItem.getItem(), 3, 10, "BusinessQueryImplRoleError.txt"); //$NON-NLS-1$
+					Reason reason = new Reason(selectedItem.getItem(), Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, 10, "BusinessQueryImplRoleError.txt"); //$NON-NLS-1$
 					reasons.add(reason);
 				}
 				// All measures must share one role
@@ -2291,7 +2291,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 					}
 					else if ((role != Role.HIDDEN) && (role != commonMeasureRole))
 					{
-						Reason reason = new Reason(dataItem, 3, 11,
+						Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_1,
 								"BusinessQueryImplRoleToRoleError.txt", (Object[])null); //$NON-NLS-1$
 						reasons.add(reason);
 					}
@@ -2313,7 +2313,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 			{
 				if (columnCount == 0) // are we missing a column?
 				{
-					Reason reason = new Reason(null, 3, 17, "BusinessQueryImplRoleOrderError.txt", (Object[])null); //$NON-NLS-1$
+					Reason reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_6, "BusinessQueryImplRoleOrderError.txt", (Object[])null); //$NON-NLS-1$
 					reasons.add(reason);
 				}
 
@@ -2321,7 +2321,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 				// just present.
 				if ((commonMeasureRole == null) || (Role.isOutputResultRole(this, commonMeasureRole) == false)) // are we missing a measure?
 				{
-					Reason reason = new Reason(null, 3, 204, "DataSelectionImpl.NoROLAPMeasure.txt", (Object[])null); //$NON-NLS-1$
+					Reason reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, 204, "DataSelectionImpl.NoROLAPMeasure.txt", (Object[])null); //$NON-NLS-1$
 					reasons.add(reason);
 				}
 			}
@@ -2368,7 +2368,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 				else if (role == Role.PAGE)
 				{
 					// The PAGE role is not supported here
-					Reason reason = new Reason(dataItem, 3, 97, "BusinessQueryImplPageRoleError.txt", (Object[])null); //$NON-NLS-1$
+					Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, 97, "BusinessQueryImplPageRoleError.txt", (Object[])null); //$NON-NLS-1$
 					reasons.add(reason);
 				}
 
@@ -2389,12 +2389,12 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 							// Each sub-reason is raised at most once per dimension. For example,
 							// three items of one dimension give a single reason 12 whose text
 							// lists all three labels.
-							boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, 12, dataItemDimMap);
+							boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_2, dataItemDimMap);
 
 							if(!isReasonCreated)
 							{
 								String itemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
-								Reason reason = new Reason(dataItem, 3, 12, "BusinessQueryImplRoleMeasureError.fmt.txt", itemLabels); //$NON-NLS-1$
+								Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_2, "BusinessQueryImplRoleMeasureError.fmt.txt", itemLabels); //$NON-NLS-1$
 								reasons.add(reason);
 								addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
 							}
@@ -2407,11 +2407,11 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 						{
 							if ((role != Role.HIDDEN) )
 							{
-								boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, 14, dataItemDimMap);
+								boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_4, dataItemDimMap);
 								if(!isReasonCreated)
 								{
 									String itemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
-									Reason reason = new Reason(dataItem, 3, 14, "BusinessQueryImplRoleOneMeasureError.fmt.txt", itemLabels); //$NON-NLS-1$
+									Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_4, "BusinessQueryImplRoleOneMeasureError.fmt.txt", itemLabels); //$NON-NLS-1$
 									reasons.add(reason);
 									addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
 								}
@@ -2420,11 +2420,11 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 						// A measure cannot be on 2 different roles if both are not Hidden.
 						if (((role != null) || (existingRole != null)) && (role != Role.HIDDEN) && (role != existingRole))
 						{
-								boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, 11, dataItemDimMap);
+								boolean isReasonCreated = isReasonCreated(dataItem, dimensionName, Reason.SUBREASON_OLAP_ROLE_RULE_1, dataItemDimMap);
 								if(!isReasonCreated)
 								{
 									String itemLabels = getDataItemLabels(dimensionName, dataItemDimMap);
-									Reason reason = new Reason(dataItem, 3, 11, "BusinessQueryImplRoleToRoleError.fmt.txt", itemLabels); //$NON-NLS-1$
+									Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_1, "BusinessQueryImplRoleToRoleError.fmt.txt", itemLabels); //$NON-NLS-1$
 									reasons.add(reason);
 									addReasonToMap(reason, dataItem, dimensionName, dataItemDimMap);
 								}
@@ -2438,7 +2438,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 				{
 					// A lookup failure becomes a reason with sub-reason 0, and checking moves on
 					// to the next item.
-					Reason reason = new Reason(dataItem, 3, 0, e);
+					Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, e);
 					reasons.add(reason);
 				}
 
@@ -2453,7 +2453,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 			// result role.
 			if ((rowCount > 0) && (columnCount == 0)) // are we missing a column?
 			{
-				Reason reason = new Reason(null, 3, 17, "BusinessQueryImplRoleOrderError.txt", (Object[])null); //$NON-NLS-1$
+				Reason reason = new Reason(null, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_OLAP_ROLE_RULE_6, "BusinessQueryImplRoleOrderError.txt", (Object[])null); //$NON-NLS-1$
 				reasons.add(reason);
 			}
 		}
@@ -2660,14 +2660,14 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 										if (denRole == null)
 										{
 											String offendingFoTText = denominator.getIdentityString();
-											Reason reason = new Reason(dataItem, 3, 111, "DataSelectionImpl.FractionOfTotal.NoRoleAssigned.fmt.txt",  dataitemText, expressionText, offendingFoTText);  //$NON-NLS-1$
+											Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, 111, "DataSelectionImpl.FractionOfTotal.NoRoleAssigned.fmt.txt",  dataitemText, expressionText, offendingFoTText);  //$NON-NLS-1$
 											reasons.add(reason);
 										}
 									}
 									else
 									{
 										String offendingFoTText = denominator.getIdentityString();
-										Reason reason = new Reason(dataItem, 8, 111, "DataSelectionImpl.FractionOfTotal.MissingDependency.fmt.txt", dataitemText, expressionText, offendingFoTText); //$NON-NLS-1$
+										Reason reason = new Reason(dataItem, Reason.REASON_INVALID_MODELING, 111, "DataSelectionImpl.FractionOfTotal.MissingDependency.fmt.txt", dataitemText, expressionText, offendingFoTText); //$NON-NLS-1$
 										reasons.add(reason);
 									}
 								}
@@ -2680,7 +2680,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 							if (denominatorType != 1)
 							{
 								// without a ROW role only fractions of grand totals are allowed
-								Reason reason = new Reason(dataItem, 3, 111, "DataSelectionImpl.FractionOfTotal.OnlyFractionOfGrandTotalsAllowed.fmt.txt", dataitemText, expressionText);  //$NON-NLS-1$
+								Reason reason = new Reason(dataItem, Reason.REASON_ROLE_ASSIGNMENT_NOT_VALID, 111, "DataSelectionImpl.FractionOfTotal.OnlyFractionOfGrandTotalsAllowed.fmt.txt", dataitemText, expressionText);  //$NON-NLS-1$
 								reasons.add(reason);
 							}
 						}
@@ -2811,7 +2811,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 {
                     // Nothing threw a MetadataException and yet there is no join path;
                     // report it as invalid.
-                    Reason reason = new Reason(this, 2, 93, "DataSelectionImplJoinPathInvalid.txt");
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_PATH_INVALID, "DataSelectionImplJoinPathInvalid.txt");
                     reasons.add(reason);
                 }
             }
@@ -2840,7 +2840,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                     {
                         // If there are no specific reasons reported by the exception,
                         // let's report the exception itself.
-                        Reason reason = new Reason(this, 2, 93, e);
+                        Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_PATH_INVALID, e);
                         reasons.add(reason);
                     }
                 }
@@ -2874,7 +2874,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 msgkey = "DataSelectionImpl.QueryNotRunnableBecauseOfUnresolvedOMRObject.fmt.txt";
             else
                 msgkey = "DataSelectionImpl.QueryNotRunnableBecauseOfUnresolvedIQObject.fmt.txt";
-            Reason reason = new Reason(this, 2, 22, msgkey, objectNotResolved.getIdentityString());
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_IS_UNRESOLVED, msgkey, objectNotResolved.getIdentityString());
             reasons.add(reason);
         }
 
@@ -2997,13 +2997,13 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
             catch (MetadataException metadataException)
             {
                 // Couldn't extract the starting level name.
-                Reason reason = new Reason(this, 2, 227, metadataException);
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 227, metadataException);
                 reasons.add(reason);
             }
             
             if (startingLevelName != null && !(expression instanceof Hierarchy))
             {
-                Reason reason = new Reason(this, 2, 228, "DataSelectionImplInvalidUseOfStartingLevel.txt");
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 228, "DataSelectionImplInvalidUseOfStartingLevel.txt");
                 reasons.add(reason);
             }
         }
@@ -3027,7 +3027,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 
             if(!isValid)
             {
-                Reason reason = new Reason(this, 2, 203, "DataSelectionImplBadTimeMeasure.txt");
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 203, "DataSelectionImplBadTimeMeasure.txt");
                 reasons.add(reason);
             }
 
@@ -3062,7 +3062,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
 
                 if (tooManyCats)
                 {
-                    Reason reason = new Reason(this, 2, 239, "DataSelectionImpl.RelationalTooManyCategories.txt");
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 239, "DataSelectionImpl.RelationalTooManyCategories.txt");
                     reasons.add(reason);
                 }
             }
@@ -3081,7 +3081,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 // determine if query select exceeds limit for categories
                 if (selectedCategoriesCount > DataRetrievalUtil.MAX_CATEGORIES_PER_ROLAP_QUERY )
                 {
-                    Reason reason = new Reason(this, 2, 238, "DataSelectionImpl.RolapTooManyCategories.txt");
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 238, "DataSelectionImpl.RolapTooManyCategories.txt");
                     reasons.add(reason);
                 }
                 // determine if the query selection contains a usage type unsupported in ROLAP
@@ -3099,7 +3099,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                         if (usageIsNotSupport)
                         {
                             String itemText = dataItem.getLabel();
-                            Reason reason = new Reason(dataItem, 2, 205,
+                            Reason reason = new Reason(dataItem, Reason.REASON_NOT_USABLE_IN_QUERY, 205,
                                                        "DataSelectionImpl.UsageType.NotSupportedInROLAP.fmt.txt",
                                                        itemText,
                                                        usage.toString(),
@@ -3119,7 +3119,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                                 if (!DataRetrievalUtil.isValidROLAPAggregation(itemFunctionID))
                                 {
                                     String label = dataItem.getLabel();
-                                    Reason reason = new Reason(dataItem, 2, 206,
+                                    Reason reason = new Reason(dataItem, Reason.REASON_NOT_USABLE_IN_QUERY, 206,
                                                                "DataSelectionImpl.CountDistinct.NotSupportedInROLAP.fmt.txt",
                                                                label,
                                                                usage.toString());
@@ -3133,7 +3133,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         }// end if
         else
         {
-            Reason reason = new Reason(this, 2, 72, "DataSelectionImplNoReturnedResultItem.txt");
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_NON_HIDDEN_RESULT_ITEMS_IN_QUERY, "DataSelectionImplNoReturnedResultItem.txt");
             reasons.add(reason);
         }
     }
@@ -3188,9 +3188,9 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 // reason 23. Only the first occurrence is stored, and each later occurrence adds a
                 // reason.
                 if (di == resultItem)
-                    reason = new Reason(resultItem, 2, 24, "BusinessQueryImplSameDataItemMultiple.txt");
+                    reason = new Reason(resultItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_MULTIPLE_DATAITEM_USE, "BusinessQueryImplSameDataItemMultiple.txt");
                 else
-                    reason = new Reason(resultItem, 2, 23, "BusinessQueryImplMultipleDataItemInQuery.txt");                    
+                    reason = new Reason(resultItem, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_RESULTSET_ID_CONFLICT, "BusinessQueryImplMultipleDataItemInQuery.txt");                    
                 reasons.add(reason);
             }
             else
@@ -3218,7 +3218,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
         	{
         		if ( (bg.getType() == BusinessGroup.Type.GROUPED_MEASURES) && bg.getContainedGroups().size() > 0)
         		{
-        			Reason reason = new Reason(this, 2, 249, "DataSelectionImpl.NestedMeasureGroup.txt");
+        			Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 249, "DataSelectionImpl.NestedMeasureGroup.txt");
                 	reasons.add(reason);
         		}
         	}
@@ -3268,7 +3268,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                         // Compare the BusinessGroup label, not the object toString.
                         if(!bg.getLabel().equalsIgnoreCase(gp.getLabel()))
                         {
-                            Reason reason = new Reason(this, 2, 248, "DataSelectionImpl.DuplicateMeasure.fmt.txt", bmo.getLabel());
+                            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 248, "DataSelectionImpl.DuplicateMeasure.fmt.txt", bmo.getLabel());
                             reasons.add(reason);
                         }
                     }
@@ -3292,7 +3292,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
             {
                 sb.append(dataItem.getLabel());
             }
-            Reason reason = new Reason(this, 2, 250, "DataSelectionImpl.InvalidGroup.fmt.txt", sb.toString());
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 250, "DataSelectionImpl.InvalidGroup.fmt.txt", sb.toString());
             reasons.add(reason);
         }
     }
@@ -3324,7 +3324,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
     	// An empty result list never yields this reason.
     	if (effectResults.size() > 0 && constantsOnly)
     	{
-    		Reason reason = new Reason(this, 2, 26, "DataSelectionImpl.NoDataSources.txt");
+    		Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_RESULT_ITEMS_ARE_CONSTANTS_ONLY, "DataSelectionImpl.NoDataSources.txt");
 			reasons.add(reason);
     	}
     }
@@ -3361,7 +3361,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                     {
                         // Business query rank filters are not allowed in non-ROLAP queries.  Report a reason
                         // if we have one.
-                        Reason reason = new Reason(step, 4, 0, "DataSelectionImpl.RankFilter.NonROLAPQuery.fmt.txt", filterText, filterExpressionText);
+                        Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, "DataSelectionImpl.RankFilter.NonROLAPQuery.fmt.txt", filterText, filterExpressionText);
                         reasons.add(reason);
                     }
                     else
@@ -3370,7 +3370,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                         // report a reason.
                         if (foundOneAlready)
                         {
-                            Reason reason = new Reason(step, 4, 0, "DataSelectionImpl.RankFilter.MultipleRankFilters.fmt.txt", filterText, filterExpressionText);
+                            Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, Reason.SUBREASON_NOT_SPECIFIED, "DataSelectionImpl.RankFilter.MultipleRankFilters.fmt.txt", filterText, filterExpressionText);
                             reasons.add(reason);
                         }
                         // Fraction of total content is checked for every rank filter in a ROLAP
@@ -3392,7 +3392,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                             {
                                 _logger.warn("MetadataException encountered getting StringExpression for FOT.");
                             }
-                            Reason reason = new Reason(step, 4, 112, "DataSelectionImpl.RankFilter.FractionOfTotal.fmt.txt", filterText, filterExpressionText, offendingFoTText);
+                            Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 112, "DataSelectionImpl.RankFilter.FractionOfTotal.fmt.txt", filterText, filterExpressionText, offendingFoTText);
                             reasons.add(reason);
                         }
                     }
@@ -3428,7 +3428,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
               _logger.warn("MetadataException encountered getting StringExpression for FOT.");
             }
             // One Reason is added for each fraction-of-total expression found in a step.
-            Reason reason = new Reason(step, 4, 112, "DataSelectionImpl.StepFilters.FractionOfTotal.fmt.txt", offendingFoTText, step.toString());
+            Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 112, "DataSelectionImpl.StepFilters.FractionOfTotal.fmt.txt", offendingFoTText, step.toString());
             reasons.add(reason);
           }
 
@@ -3465,7 +3465,7 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
             // The check uses List.contains, so the qualifier must equal an item currently on the
             // same axis.
             if (!dataItemsOnAxis.contains(measureInTuple)) {
-              Reason reason = new Reason(step, 4, 241, "DataSelectionImpl.StepFilters.FilterTuple.fmt.txt", btf.getMeasuresQualifier().getLabel());
+              Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 241, "DataSelectionImpl.StepFilters.FilterTuple.fmt.txt", btf.getMeasuresQualifier().getLabel());
               reasons.add(reason);
             }
           } else {
@@ -3483,11 +3483,11 @@ public class DataSelectionImpl extends AbstractBusinessModel implements DataSele
                 DataItem dataItemInMemberQualifier = tfQ.getMemberItem();
                 if (dataItemInMemberQualifier != null) {
                   if (!dataItemsOnAxis.contains(dataItemInMemberQualifier)) {
-                    Reason reason = new Reason(step, 4, 241, "DataSelectionImpl.StepFilters.FilterTuple.fmt.txt", dataItemInMemberQualifier.getLabel());
+                    Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 241, "DataSelectionImpl.StepFilters.FilterTuple.fmt.txt", dataItemInMemberQualifier.getLabel());
                     reasons.add(reason);
                   }
                 } else {
-                  Reason reason = new Reason(step, 4, 241, "DataSelectionImpl.StepFilters.NullFilterTuple.fmt.txt");
+                  Reason reason = new Reason(step, Reason.REASON_FILTER_ASSIGNMENT_NOT_VALID, 241, "DataSelectionImpl.StepFilters.NullFilterTuple.fmt.txt");
                   reasons.add(reason);
                 }
               }

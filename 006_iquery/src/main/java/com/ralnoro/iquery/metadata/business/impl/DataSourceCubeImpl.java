@@ -103,8 +103,8 @@ public class DataSourceCubeImpl extends DataSourceImpl implements DataSourceCube
 		super.accumulateReasonsItemItselfIsUnusable(reasons);
 		// A data source with no cube is reported as unusable.
 		if (_cube == null)
-			reasons.add(new Reason(this, 2,
-					39, "DataSourceCubeImpl.NoCubeDefinedForDataSource.fmt.txt", getIdentityString()));
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
+					Reason.SUBREASON_NO_CUBE_DEFINED_FOR_DATA_SOURCE, "DataSourceCubeImpl.NoCubeDefinedForDataSource.fmt.txt", getIdentityString()));
 	}
 
 	@Override

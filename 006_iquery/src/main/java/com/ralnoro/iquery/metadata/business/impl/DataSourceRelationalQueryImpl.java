@@ -646,7 +646,7 @@ public <T extends Key> List<T> getKeys(@Nonnull Class<T> type) throws MetadataEx
 	super.accumulateReasonsItemItselfIsUnusable(reasons);
 	
 	if (_physicalTable == null)
-		reasons.add(new Reason(this, 2, 41,
+		reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_TABLE_DEFINED_FOR_DATA_SOURCE,
 							"DataSourceTableImpl.NoTableDefinedForDataSource.fmt.txt", getIdentityString()));
 
 	if (_accessPath != null)
@@ -657,7 +657,7 @@ public <T extends Key> List<T> getKeys(@Nonnull Class<T> type) throws MetadataEx
 		for(int index=reasons.size()-1; index>=0; index--)
 			{
 			Reason reason = reasons.get(index);
-			if (reason.getReason()==2 && reason.getSubReason()==76) {
+			if (reason.getReason()==Reason.REASON_NOT_USABLE_IN_QUERY && reason.getSubReason()==Reason.SUBREASON_ACCESS_PATH_HAS_NO_SCHEMA_SPECIFIED) {
 				// Removes by object, which is the first entry equal to this reason.
 				reasons.remove(reason);
 				}

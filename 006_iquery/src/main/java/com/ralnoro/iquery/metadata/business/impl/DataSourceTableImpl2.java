@@ -661,7 +661,7 @@ public class DataSourceTableImpl2 extends DataSourceImpl implements DataSourceTa
 		super.accumulateReasonsItemItselfIsUnusable(reasons);
 		if (_table == null)
 			reasons.add(new Reason(this,
-					2, 41,
+					Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_TABLE_DEFINED_FOR_DATA_SOURCE,
 					"DataSourceTableImpl2.NoTableDefinedForDataSource.fmt.txt", //$NON-NLS-1$
 					getIdentityString()));
 	}

@@ -1262,7 +1262,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                     Object[] args = new Object [] { this };
                     MessageFormatter formatter = IQModelImplUtilities.getMessageFormatter(
                     "InformationMapImpl.WriteOverNotAllowedBecauseItWouldUpgradeMajorVersion.fmt.txt", args);
-                    Reason reason = new Reason(this, 1, 234, formatter);
+                    Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, 234, formatter);
                     MetadataException e = new MetadataException(formatter, Arrays.asList(new Reason[] { reason }));
                     throw e;
                 }
@@ -1283,7 +1283,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                     Object[] args = new Object [] { this };
                     MessageFormatter formatter = IQModelImplUtilities.getMessageFormatter(
                     "InformationMapImpl.WriteOverNotAllowedBecauseItWouldUpgradeMinorVersion.fmt.txt", args);
-                    Reason reason = new Reason(this, 1, 235, formatter);
+                    Reason reason = new Reason(this, Reason.REASON_NOT_PERSISTABLE, 235, formatter);
                     MetadataException e = new MetadataException(formatter, Arrays.asList(new Reason[] { reason }));
                     throw e;
 

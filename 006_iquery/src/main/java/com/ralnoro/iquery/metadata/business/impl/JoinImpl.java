@@ -333,32 +333,32 @@ public class JoinImpl extends AbstractBusinessModelObject implements Join, CopyF
 		super.accumulateReasonsItemItselfIsUnusable(reasons);
 
 		if (_leftDataSource == null) {
-			reasons.add(new Reason(this, 2, 44,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_LEFT_DATA_SOURCE_DEFINED_FOR_JOIN,
 					"JoinImpl.NoLeftDataSourceDefinedForJoin.fmt.txt", getIdentityString()));
 		}
 
 		if (_rightDataSource == null) {
-			reasons.add(new Reason(this, 2, 45,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_RIGHT_DATA_SOURCE_DEFINED_FOR_JOIN,
 					"JoinImpl.NoRightDataSourceDefinedForJoin.fmt.txt", getIdentityString()));
 		}
 
 		if (_relationshipType == null) {
-			reasons.add(new Reason(this, 2, 46,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_RELATIONSHIP_TYPE_NOT_SET,
 					"JoinImpl.JoinRelationshipTypeNotSet.fmt.txt", getIdentityString()));
 		}
 
 		if (_cardinality == null) {
-			reasons.add(new Reason(this, 2, 47,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_CARDINALITY_NOT_SET,
 					"JoinImpl.JoinCardinalityNotSet.fmt.txt", getIdentityString()));
 		}
 
 		if (_joinType == null) {
-			reasons.add(new Reason(this, 2, 48, "JoinImpl.JoinTypeNotSet.fmt.txt",
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_TYPE_NOT_SET, "JoinImpl.JoinTypeNotSet.fmt.txt",
 					getIdentityString()));
 		}
 
 		if (_joinCondition == null) {
-			reasons.add(new Reason(this, 2, 49,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_JOIN_CONDITION_TYPE_NOT_SET,
 					"JoinImpl.JoinConditionNotSet.fmt.txt", getIdentityString()));
 		}
 	}

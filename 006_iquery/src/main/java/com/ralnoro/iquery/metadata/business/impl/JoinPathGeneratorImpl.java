@@ -407,8 +407,8 @@ public class JoinPathGeneratorImpl implements JoinPathGenerator {
 		if (uniqueDataSourceList.size() == 0)
 		{
 			MessageFormatter msg = IQMetadataResourceBundle.getMessageFormatter("JoinGeneration.extractUniqueDataSources.NoDataSource.txt");
-			Reason reason = new Reason(_businessQuery, 2,
-					71, "JoinGeneration.extractUniqueDataSources.NoDataSource.txt");
+			Reason reason = new Reason(_businessQuery, Reason.REASON_NOT_USABLE_IN_QUERY,
+					Reason.SUBREASON_NO_DATA_SOURCES_IN_QUERY, "JoinGeneration.extractUniqueDataSources.NoDataSource.txt");
 			MetadataException e = new MetadataException(msg, Arrays.asList(new Reason[]{reason}));
 			throw e;
 		}

@@ -494,7 +494,7 @@ public class LookThroughDataSelectionImpl extends DataSelectionImpl implements L
         List<DataItem> recursiveParentResources=getRecursiveDataItemsUsedByParentResultItems();
         for (DataItem diResource : nonrecursiveDataItemResources) {
           if (!dataItems.contains(diResource) && !parentResultItems.contains(diResource) && !recursiveParentResources.contains(diResource))
-            reasons.add(new Reason(diResource, 2, 111, "LookThroughDataSelection.InvalidResultItem.txt"));
+            reasons.add(new Reason(diResource, Reason.REASON_NOT_USABLE_IN_QUERY, 111, "LookThroughDataSelection.InvalidResultItem.txt"));
         }
       } else {
         // Data item comes from the parent, so it must be one of the parent's
@@ -503,7 +503,7 @@ public class LookThroughDataSelectionImpl extends DataSelectionImpl implements L
           // Check the recursivity factor
           List<DataItem> recursiveParentResources=getRecursiveDataItemsUsedByParentResultItems();
           if (!recursiveParentResources.contains(dataItem)) {
-            reasons.add(new Reason(dataItem, 2, 111, "LookThroughDataSelection.InvalidResultItem.txt"));
+            reasons.add(new Reason(dataItem, Reason.REASON_NOT_USABLE_IN_QUERY, 111, "LookThroughDataSelection.InvalidResultItem.txt"));
           }
         }
       }

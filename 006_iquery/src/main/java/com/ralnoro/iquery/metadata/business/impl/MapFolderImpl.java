@@ -192,7 +192,7 @@ private AbstractBusinessModel _model;
 			// Refusal is reported as a MetadataNotDeletableException carrying one Reason. Extended
 			// attributes alone do not block deletion here, unlike in isEmpty.
 			MessageFormatter msg = IQModelImplUtilities.getMessageFormatter("MapFolderImpl.UnableToDeleteSubfolder.fmt.txt", subfolder);
-			Reason reason = new Reason(this, 7, 81, "MapFolderImpl.UnableToDeleteSubfolder.fmt.txt", subfolder);
+			Reason reason = new Reason(this, Reason.REASON_METADATA_NOT_DELETABLE, Reason.SUBREASON_FOLDER_NOT_EMPTY, "MapFolderImpl.UnableToDeleteSubfolder.fmt.txt", subfolder);
 			MetadataNotDeletableException e = new MetadataNotDeletableException(msg, 1, Arrays.asList(reason) );
 			throw e;
 		}

@@ -376,7 +376,7 @@ public class PromptImpl
 		if (this.promptDefinition == null)
 		{
 			// A missing definition yields a single reason, and validation is skipped.
-			reasons.add(new Reason(this, 2, 113,
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 113,
 				"PromptImpl.PromptDefinitionNotSet.fmt.txt", this.getIdentityString()));
 		}
 		else
@@ -392,7 +392,7 @@ public class PromptImpl
 					ValidationEntry next = it.next();
 					// Each validation entry adds its own reason, so one invalid definition can
 					// contribute several.
-					reasons.add(new Reason(this, 2, 114,
+					reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 114,
 						"PromptImpl.ReasonText.fmt.txt", next));
 				}
 			}

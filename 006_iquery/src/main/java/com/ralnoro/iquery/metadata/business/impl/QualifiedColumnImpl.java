@@ -282,12 +282,12 @@ public class QualifiedColumnImpl extends AbstractModelItem implements QualifiedC
 	super.accumulateReasonsItemItselfIsUnusable(reasons);
 	Reason reason;
 	if (_upwardReferenceToDataSourceTable == null) {
-		reason = new Reason(this, 2, 50, 
+		reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_TABLE_DATA_SOURCE_DEFINED_FOR_QUALIFIED_COLUMN, 
 				"QualifiedColumnImpl.NoTableDataSourceDefinedForQualifiedColumn.fmt.txt", getIdentityString());
 		reasons.add(reason);
 	}
 	if (_column == null) {
-		reason = new Reason(this, 2, 51, 
+		reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NO_COLUMN_DEFINED_FOR_COLUMN, 
 				"QualifiedColumnImpl.NoColumnDefinedForQualifiedColumn.fmt.txt", getIdentityString());
 		reasons.add(reason);
 	}

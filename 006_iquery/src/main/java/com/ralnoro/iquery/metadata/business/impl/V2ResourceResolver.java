@@ -6,6 +6,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BriefInformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.Reason;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.Column;
 import com.ralnoro.iquery.metadata.physical.JFSResourceFactory;
@@ -356,9 +357,9 @@ public class V2ResourceResolver
 						if ( System.getProperty(
 							"SASQueryServices.AllowInnerIQModelsToReferToIQModelsInBITrees") != null )
 						{
-							if ( e.hasReasonWithCodes(9, 216) ||
-								 e.hasReasonWithCodes(9, 215) ||
-								 e.hasReasonWithCodes(9, 217) )
+							if ( e.hasReasonWithCodes(Reason.REASON_NOT_READABLE, 216) ||
+								 e.hasReasonWithCodes(Reason.REASON_NOT_READABLE, 215) ||
+								 e.hasReasonWithCodes(Reason.REASON_NOT_READABLE, 217) )
 							{
 								useUnresolvedModel = true;
 							}

@@ -179,7 +179,7 @@ public abstract class AbstractTimeRangeFilterExpression extends BaseFilterExpres
                 List<Integer> expTypes = ExpressionUtil.getJdbcTypes(expType);
                 Object[] reasonArgs = { _level, JDBCDataTypeInfo.getJDBCTypeString(1),
                         JDBCDataTypeInfo.getJDBCTypeString(expTypes.get(0).intValue()) };
-                reasons.add(new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs));
+                reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs));
             }
         }
     }
@@ -191,7 +191,7 @@ public abstract class AbstractTimeRangeFilterExpression extends BaseFilterExpres
         // A prompted level must be a single selection prompt.
         if (_level instanceof Prompt && !ExpressionUtil.isSingleSelectionPrompt((Prompt) _level))
         {
-            reasons.add(new Reason(this, 8, 225,
+            reasons.add(new Reason(this, Reason.REASON_INVALID_MODELING, 225,
                     "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt", this, _level));
         }
     }

@@ -429,12 +429,12 @@ public class MemberFilterExpression extends BaseFilterExpression
 		{
 			if (_memberNames.size() == 0)
 			{
-				reasons.add(new Reason(this, 2, 56, "MemberFilterExpression.HasEmptyMemberNameList.txt"));
+				reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_MEMBER_FILTER_EXPRESSION_HAS_EMPTY_MEMBER_NAME_LIST, "MemberFilterExpression.HasEmptyMemberNameList.txt"));
 			}
 		}
 		else
 		{
-			reasons.add(new Reason(this, 2, 32, "Expression.ReferencesNullSubexpression.txt"));
+			reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION, "Expression.ReferencesNullSubexpression.txt"));
 		}
 	}
 
@@ -460,7 +460,7 @@ public class MemberFilterExpression extends BaseFilterExpression
 					// checked here.
 					if (ExpressionUtil.isRangePrompt(iqPrompt) || iqPrompt.getExpressionType() != 3)
 					{
-						Reason reason = new Reason(this, 8, 225, "Expression.InvalidMultiSelectOlapMemberPrompt.fmt.txt",
+						Reason reason = new Reason(this, Reason.REASON_INVALID_MODELING, 225, "Expression.InvalidMultiSelectOlapMemberPrompt.fmt.txt",
 								this, iqPrompt);
 						reasons.add(reason);
 					}

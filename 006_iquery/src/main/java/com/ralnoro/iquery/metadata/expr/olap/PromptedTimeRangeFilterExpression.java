@@ -145,7 +145,7 @@ public class PromptedTimeRangeFilterExpression extends AbstractTimeRangeFilterEx
                     List expTypes = ExpressionUtil.getJdbcTypes(expType);
                     Object [] reasonArgs = { _rangePrompt, JDBCDataTypeInfo.getJDBCTypeString(1),
                                                     JDBCDataTypeInfo.getJDBCTypeString((Integer)expTypes.get(0)) };
-                    Reason reason = new Reason(this, 2, 226,
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226,
                                                    "DataItemTimeFilterBadExpressionType.fmt.txt",
                                                    reasonArgs);
                     reasons.add(reason);
@@ -153,7 +153,7 @@ public class PromptedTimeRangeFilterExpression extends AbstractTimeRangeFilterEx
             }
             else
             {
-                Reason reason = new Reason(this, 2, 32,
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_EXPRESSION_REFERENCES_NULL_SUBEXPRESSION,
                                                 "DataItemTimeFilterNullRangePrompt.txt");
                 reasons.add(reason);
             }
@@ -166,7 +166,7 @@ public class PromptedTimeRangeFilterExpression extends AbstractTimeRangeFilterEx
         // The prompt must be both a range prompt and an OLAP member-name definition. Failing
         // either check adds one reason.
         if (!ExpressionUtil.isRangePrompt(_rangePrompt) || !isOLAPMemberNameDefinition(_rangePrompt)) {
-        	Reason reason = new Reason(this, 8, 
+        	Reason reason = new Reason(this, Reason.REASON_INVALID_MODELING, 
         			225,
         			"Expression.InvalidRangeOlapMemberPrompt.fmt.txt", this, _rangePrompt);
         	reasons.add(reason);

@@ -254,7 +254,7 @@ public int getExpressionType()
     if (_measure == null)
     {
       reasons.add(new Reason(this,
-                             2,
+                             Reason.REASON_NOT_USABLE_IN_QUERY,
                              99,
                              "TimeExpressionMeasure.measureIsNull.txt")); //$NON-NLS-1$
 
@@ -263,7 +263,7 @@ public int getExpressionType()
     if (_function == null)
     {
       reasons.add(new Reason(this,
-                             2,
+                             Reason.REASON_NOT_USABLE_IN_QUERY,
                              100, 
                              "TimeExpressionMeasure.FunctionIsNull.txt")); //$NON-NLS-1$
 
@@ -277,7 +277,7 @@ public int getExpressionType()
       {
         // Test that the DataItems expression is either a Measure or a 
         // StringExpression (for business model measures)
-        reasons.add(new Reason(this,2,202,
+        reasons.add(new Reason(this,Reason.REASON_NOT_USABLE_IN_QUERY,202,
                                "TimeExpressionMeasureNotAMeasure.txt")); //$NON-NLS-1$
       }
     }

@@ -595,17 +595,17 @@ public abstract class TimeFilterExpression extends BaseFilterExpression
     super.accumulateReasonsItemItselfIsUnusable( reasons );
     // A missing and an unknown direction give the same reason.
     if (_searchDirection == null) {
-      reasons.add(new Reason(this, 2, 102, "DataItemTimeFilterBadSearchDirection.txt")); //$NON-NLS-1$
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 102, "DataItemTimeFilterBadSearchDirection.txt")); //$NON-NLS-1$
     }
     else if (! (_searchDirection.equals(FORWARD) || _searchDirection.equals(BACKWARD))) {
-      reasons.add(new Reason(this, 2, 102, "DataItemTimeFilterBadSearchDirection.txt")); //$NON-NLS-1$
+      reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 102, "DataItemTimeFilterBadSearchDirection.txt")); //$NON-NLS-1$
     }
     // Null periods add no reason; any periods of another type than 2, prompts included, are
     // reported.
     if (_periods != null){
       int expType = _periods.getExpressionType();
       if (expType != 2){
-        Reason reason = new Reason(this, 2, 
+        Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
             226,  "DataItemTimeFilter.InvalidPeriodExpressionType.txt");
         reasons.add(reason);
       }
@@ -626,12 +626,12 @@ public abstract class TimeFilterExpression extends BaseFilterExpression
     if (_periods instanceof Prompt) {
       if (!ExpressionUtil.isSingleSelectionPrompt((Prompt) _periods)) {
         Reason notSingleSelectionPrompt = 
-          new Reason(this, 8, 225, "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt", this, _periods );   //$NON-NLS-1$
+          new Reason(this, Reason.REASON_INVALID_MODELING, 225, "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt", this, _periods );   //$NON-NLS-1$
         reasons.add(notSingleSelectionPrompt);
       }
       if (_periods.getExpressionType() != 2) {
         Reason notCharacter = 
-            new Reason(this, 8, 225, "Expression.OnlyNumericPromptsAreSupported.fmt.txt", this, _periods); //$NON-NLS-1$
+            new Reason(this, Reason.REASON_INVALID_MODELING, 225, "Expression.OnlyNumericPromptsAreSupported.fmt.txt", this, _periods); //$NON-NLS-1$
         reasons.add(notCharacter);
       }
     }

@@ -145,7 +145,7 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
         	//Check if level name exists
         	if (this._level == null)
         	{
-        		intoList.add(new Reason(this, 2, 
+        		intoList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
         				                103,
         				                "DataItemTimeFilterNullLevelName.txt"));
         	}
@@ -159,7 +159,7 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
    	   	              List expTypes = ExpressionUtil.getJdbcTypes(expType);
 	   	    	      Object[] reasonArgs = {this._level, JDBCDataTypeInfo.getJDBCTypeString(1),
 	   			                                  JDBCDataTypeInfo.getJDBCTypeString(((Integer)expTypes.get(0)).intValue())};
-	   	    	      Reason reason = new Reason(this, 2,
+	   	    	      Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
                                      226,
                                      "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
 
@@ -181,7 +181,7 @@ public class TimeFilterFirstLastPeriodsExpression extends TimeFilterExpression {
         //validate level expression
         if (this._level instanceof Prompt && !isValidOlapMemberPrompt((Prompt)this._level))
         	intoList.add(
-  	              new Reason(this, 8,
+  	              new Reason(this, Reason.REASON_INVALID_MODELING,
   	                         225,
   	                         "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", 
   			                 this, this._level));

@@ -141,7 +141,7 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
         	//Check if level name exists
         	if (this._level == null)
         	{
-        		intoList.add(new Reason(this, 2, 
+        		intoList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
                         103,
                         "DataItemTimeFilterNullLevelName.txt"));
         	}
@@ -155,7 +155,7 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
    	   	              List expTypes = ExpressionUtil.getJdbcTypes(expType);
 	   	    	      Object[] reasonArgs = {this._level, JDBCDataTypeInfo.getJDBCTypeString(1),
 	   			                                  JDBCDataTypeInfo.getJDBCTypeString(((Integer)expTypes.get(0)).intValue())};
-	   	    	      Reason reason = new Reason(this, 2,
+	   	    	      Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
                                      226,
                                      "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
 
@@ -167,7 +167,7 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
         	//Check if date member exists
         	if (this._dateMember == null)
         	{
-        		intoList.add(new Reason(this, 2, 
+        		intoList.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 
                         104,
                         "DataItemTimeFilterNullDateMember.txt"));
         	}
@@ -180,7 +180,7 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
    	   	              List expTypes = ExpressionUtil.getJdbcTypes(expType);
 	   	    	      Object[] reasonArgs = {this._dateMember, JDBCDataTypeInfo.getJDBCTypeString(1),
 	   			                                  JDBCDataTypeInfo.getJDBCTypeString(((Integer)expTypes.get(0)).intValue())};
-	   	    	      Reason reason = new Reason(this, 2,
+	   	    	      Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY,
                                      226,
                                      "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
 
@@ -205,7 +205,7 @@ public class TimeFilterNParallelPeriodsExpression extends TimeFilterExpression {
     //validate prompt expression
     if (expr instanceof Prompt && !isValidOlapMemberPrompt((Prompt)expr))
         intoList.add(
-	              new Reason(this, 8,
+	              new Reason(this, Reason.REASON_INVALID_MODELING,
 	                         225,
 	                         "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", 
 			                 this, expr));

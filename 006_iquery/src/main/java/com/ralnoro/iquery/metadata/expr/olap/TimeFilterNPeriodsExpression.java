@@ -212,7 +212,7 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression
         {
             if (_dateMember == null)
             {
-                reasons.add(new Reason(this, 2, 104, "DataItemTimeFilterNullDateMember.txt"));
+                reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 104, "DataItemTimeFilterNullDateMember.txt"));
             } 
             else
             {
@@ -231,7 +231,7 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression
                             JDBCDataTypeInfo.getJDBCTypeString(((Integer)expTypes.get(0)).intValue())
                     };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs);                
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs);                
                     reasons.add(reason);
                 }
             }
@@ -252,7 +252,7 @@ public class TimeFilterNPeriodsExpression extends TimeFilterExpression
             {
                 Reason reason 
                 = new Reason(this, 
-                             8, 
+                             Reason.REASON_INVALID_MODELING, 
                              225, 
                              "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", 
                              this, 

@@ -688,7 +688,7 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
                List expTypes = ExpressionUtil.getJdbcTypes(expType);
                Object[] reasonArgs = new Object[]
                   { _endMember, JDBCDataTypeInfo.getJDBCTypeString(1), JDBCDataTypeInfo.getJDBCTypeString((Integer) expTypes.get(0)) };
-               Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", //$NON-NLS-1$
+               Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", //$NON-NLS-1$
                   reasonArgs);
                reasons.add(reason);
             }
@@ -701,7 +701,7 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
                List expTypes = ExpressionUtil.getJdbcTypes(expType);
                Object[] reasonArgs = new Object[]
                   { _startMember, JDBCDataTypeInfo.getJDBCTypeString(1), JDBCDataTypeInfo.getJDBCTypeString((Integer) expTypes.get(0)) };
-               Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", //$NON-NLS-1$
+               Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", //$NON-NLS-1$
                   reasonArgs);
                reasons.add(reason);
             }
@@ -735,7 +735,7 @@ public class TimeRangeFilterExpression extends AbstractTimeRangeFilterExpression
          if( !BaseFilterExpression.isValidOlapMemberPrompt((Prompt) expression))
          {
             Reason reason = new Reason(this,
-                  8,
+                  Reason.REASON_INVALID_MODELING,
                   225,
                   "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", //$NON-NLS-1$
                   this, expression);

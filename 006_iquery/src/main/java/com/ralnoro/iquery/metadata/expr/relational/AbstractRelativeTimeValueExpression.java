@@ -227,7 +227,7 @@ public abstract class AbstractRelativeTimeValueExpression extends AbstractExpres
         // after the superclass's reasons.
         List<String> invalidReasons = buildReasonsUnusable();
         for (String s : invalidReasons) {
-            reasons.add(new Reason(this, 2, 70,
+            reasons.add(new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 70,
                 "AbstractRelativeTimeValueExpression.IllDefined.fmt.txt", s
             ));
         }

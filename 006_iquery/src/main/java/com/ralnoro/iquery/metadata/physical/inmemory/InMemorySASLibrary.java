@@ -309,7 +309,7 @@ public class InMemorySASLibrary extends InMemorySchema implements SASLibrary, Li
 						Object[] args = { tableLabel, this };
 						String msgKey = "OMARelationalSchema.DuplicateTableFound.fmt.txt"; //$NON-NLS-1$
 						MessageFormatter errorMsg = IQModelImplUtilities.getMessageFormatter(msgKey, args);
-						Reason reason = new Reason(this, 6, 80, msgKey, args);
+						Reason reason = new Reason(this, Reason.REASON_PHYSICAL_QUERY_FAILED, Reason.SUBREASON_DUPLICATE_PHYSICAL_METADATA_ITEM_FOUND, msgKey, args);
 						MetadataException me = new MetadataException(errorMsg, Arrays.asList(reason));
 						throw me;
 					}

@@ -191,7 +191,7 @@ public class OMAOlapSchema extends OMASchema implements SASOlapSchema{
 		    msgKey = "OMAOlapSchema.DuplicateCubeFound.fmt.txt";
 		    MessageFormatter errorMsg = IQModelImplUtilities.getMessageFormatter(msgKey, args);
 
-		    Reason reason = new Reason(this, 6, 80,
+		    Reason reason = new Reason(this, Reason.REASON_PHYSICAL_QUERY_FAILED, Reason.SUBREASON_DUPLICATE_PHYSICAL_METADATA_ITEM_FOUND,
 					   msgKey, args);
 		    MetadataException me = new MetadataException(errorMsg, Collections.singletonList(reason));
 		    throw me;

@@ -195,7 +195,7 @@ abstract class AbstractTimeRangeFilter extends BaseFilter
                 List<Integer> expTypes = ExpressionUtil.getJdbcTypes(expType);
                 Object[] reasonArgs = { _level, JDBCDataTypeInfo.getJDBCTypeString(1),
                         JDBCDataTypeInfo.getJDBCTypeString(expTypes.get(0).intValue()), };
-                Reason reason = new Reason(this, 2, 226,
+                Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226,
                         "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs);
                 reasons.add(reason);
             }
@@ -213,7 +213,7 @@ abstract class AbstractTimeRangeFilter extends BaseFilter
         {
             if (!ExpressionUtil.isSingleSelectionPrompt((Prompt) _level))
             {
-                Reason notSingleSelectionPrompt = new Reason(this, 8, 225,
+                Reason notSingleSelectionPrompt = new Reason(this, Reason.REASON_INVALID_MODELING, 225,
                         "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt", this, _level);
                 reasons.add(notSingleSelectionPrompt);
             }

@@ -222,7 +222,7 @@ public abstract class DataItemTimeFilter extends BaseFilter
             {
             Reason reason =
                new Reason(this,
-                          2, 
+                          Reason.REASON_NOT_USABLE_IN_QUERY, 
                           226,
                           "DataItemTimeFilter.InvalidPeriodExpressionType.txt",
                           (Object[])null);
@@ -242,7 +242,7 @@ public abstract class DataItemTimeFilter extends BaseFilter
           (!ExpressionUtil.isSingleSelectionPrompt((Prompt) _periods)))
          {
          Reason notSingleSelectionPrompt =
-             new Reason(this, 8,
+             new Reason(this, Reason.REASON_INVALID_MODELING,
                         225,
                         "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt",
                         this, _periods);

@@ -202,7 +202,7 @@ public class DataItemTimeFirstLastPeriodsFilter extends DataItemTimeFilter {
                         JDBCDataTypeInfo.getJDBCTypeString((Integer) expTypes.get(0))
                     };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
                     reasons.add(reason);
                 }
             }
@@ -220,7 +220,7 @@ public class DataItemTimeFirstLastPeriodsFilter extends DataItemTimeFilter {
 
             if (!ExpressionUtil.isSingleSelectionPrompt(prompt)) {
                 Reason notSingleSelectionPrompt =
-                    new Reason(this, 8, 
+                    new Reason(this, Reason.REASON_INVALID_MODELING, 
                                225, 
                                "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt",
                                new Object[] { this, _level });

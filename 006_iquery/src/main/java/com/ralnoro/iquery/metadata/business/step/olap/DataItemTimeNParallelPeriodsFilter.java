@@ -363,7 +363,7 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
                         JDBCDataTypeInfo.getJDBCTypeString((Integer) expTypes.get(0))
                     };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
                     reasons.add(reason);
                 }
             }
@@ -378,7 +378,7 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
                         JDBCDataTypeInfo.getJDBCTypeString((Integer) expTypes.get(0))
                     };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", reasonArgs); 
                     reasons.add(reason);
                 }
             }
@@ -395,7 +395,7 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
             // A prompt used as the level must allow a single selection only.
             if (!ExpressionUtil.isSingleSelectionPrompt(prompt)) {
                 Reason notSingleSelectionPrompt =
-                    new Reason(this, 8, 
+                    new Reason(this, Reason.REASON_INVALID_MODELING, 
                                225, 
                                "Expression.OnlySingleSelectionPromptsAreSupported.fmt.txt",
                                new Object[] { this, _level });
@@ -410,7 +410,7 @@ public class DataItemTimeNParallelPeriodsFilter extends DataItemTimeFilter {
             // single-selection test used for the level.
             if (!BaseFilterExpression.isValidOlapMemberPrompt(promptMember)) {
                 Reason reason = new Reason(this, 
-                                           8, 
+                                           Reason.REASON_INVALID_MODELING, 
                                            225, 
                                            "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", 
                                            new Object[] {this, _dateMember}); 

@@ -326,7 +326,7 @@ public class DataItemTimeNPeriodsFilter extends DataItemTimeFilter
 
                         };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
                     reasons.add(reason);
                 }
             }
@@ -343,7 +343,7 @@ public class DataItemTimeNPeriodsFilter extends DataItemTimeFilter
         // one reason naming this filter and the prompt.
         if (_dateMember instanceof Prompt && !BaseFilterExpression.isValidOlapMemberPrompt((Prompt)_dateMember))
         {          
-          Reason reason = new Reason(this, 8, 225, "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", this, _dateMember);
+          Reason reason = new Reason(this, Reason.REASON_INVALID_MODELING, 225, "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", this, _dateMember);
           reasons.add(reason);          
         }
     }

@@ -480,7 +480,7 @@ public class DataItemTimeRangeFilter extends AbstractTimeRangeFilter
                     JDBCDataTypeInfo.getJDBCTypeString((Integer)expTypes.get(0))
                 };
 
-            Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
             reasons.add(reason);
         }
       }
@@ -500,7 +500,7 @@ public class DataItemTimeRangeFilter extends AbstractTimeRangeFilter
 
                 };
 
-            Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
+            Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
             reasons.add(reason);
         }
       }
@@ -522,7 +522,7 @@ public class DataItemTimeRangeFilter extends AbstractTimeRangeFilter
     // Non-prompt expressions and null pass without a reason.
     if (expression instanceof Prompt && !BaseFilterExpression.isValidOlapMemberPrompt((Prompt)expression))
     {          
-      Reason reason = new Reason(this, 8, 225, "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", this, expression);
+      Reason reason = new Reason(this, Reason.REASON_INVALID_MODELING, 225, "Expression.InvalidSingleSelectOlapMemberPrompt.fmt.txt", this, expression);
       reasons.add(reason);          
     }
   }

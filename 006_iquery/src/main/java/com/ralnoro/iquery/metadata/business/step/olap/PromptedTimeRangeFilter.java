@@ -170,7 +170,7 @@ public class PromptedTimeRangeFilter extends AbstractTimeRangeFilter {
 
                     };
 
-                    Reason reason = new Reason(this, 2, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
+                    Reason reason = new Reason(this, Reason.REASON_NOT_USABLE_IN_QUERY, 226, "DataItemTimeFilterBadExpressionType.fmt.txt", messageArgs);
                     reasons.add(reason);
                 }
             }
