@@ -3338,7 +3338,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 					String slicerWhereStr = (String) sliceWhereList.get(i);
 					boolean s1 = slicerWhereStr.startsWith("{");
 					if (s1) {
-						slicerWhereStr = (String) slicerWhereStr.substring(1);
+						slicerWhereStr = slicerWhereStr.substring(1);
 					}
 					boolean s2 = slicerWhereStr.endsWith("}");
 					if (s2) {
@@ -4358,7 +4358,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 		}
 		
 		// first level is default
-    	com.ralnoro.iquery.metadata.physical.Level topLevel = (com.ralnoro.iquery.metadata.physical.Level) levels.get(0);
+    	com.ralnoro.iquery.metadata.physical.Level topLevel = levels.get(0);
     	
     	// check if it is an All level
     	if (topLevel instanceof AllLevel)

@@ -388,7 +388,7 @@ public class OLAPStrategy extends AbstractStrategy implements StrategyInterface 
 	        }//end if
 	
 			try {
-				metaInterface = (IQMetadataInterface)olapConnection.createMetadataInterface(
+				metaInterface = olapConnection.createMetadataInterface(
 			    		dataSelection, 
 						mode, 
 						dataCube, 
@@ -467,11 +467,11 @@ public class OLAPStrategy extends AbstractStrategy implements StrategyInterface 
 				}
 			
 			} finally {
-				// Any non-null metaInterface is already an IQMetadataInterface because of the cast
-				// on assignment. So the warning branch runs only when createMetadataInterface
+				// Any non-null metaInterface is already an IQMetadataInterface because of its
+				// declared type. So the warning branch runs only when createMetadataInterface
 				// returned null.
 				if (metaInterface instanceof IQMetadataInterface) {
-	            	IQMetadataInterface iqMetadataInterface = (IQMetadataInterface) metaInterface;
+	            	IQMetadataInterface iqMetadataInterface = metaInterface;
 		            //release this metadata interface as we are done w/ it.
 		            OLAPConnectionResource metaConnection = iqMetadataInterface.getRelatedConnection();
 		            if (metaConnection != null) {

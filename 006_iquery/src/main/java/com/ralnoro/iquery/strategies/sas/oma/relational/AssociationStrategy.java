@@ -113,7 +113,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             // Replace original with contained CTDS data selection to analyze
             this._businessQuery = ((CreateTableDataSelection) businessQuery).getDataSelection();
         } else {
-            this._businessQuery = (DataSelection) businessQuery;
+            this._businessQuery = businessQuery;
         }
 
         List<SelectedItem> originalSelectedItems = _businessQuery.getSelectedItems();
@@ -174,7 +174,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         // Override for LASR/OMA APPMODE if an Output Table has been declared on this query
         List<ExportRule> rules = _businessQuery.getEffectiveRules(ExportRule.class);
         // Only the first effective ExportRule is consulted.
-        Export export = rules.isEmpty() ? null : (Export) rules.get(0).getExport();
+        Export export = rules.isEmpty() ? null : rules.get(0).getExport();
         boolean isOmaTable = (export == null) ? false : (export.getUsage() == ExportType.LASR_OMA_TABLE);
         return isOmaTable;
     }
@@ -357,7 +357,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
 
         Iterator<SelectedItem> iter = selectedItems.iterator();
         while (iter.hasNext()) {
-            SelectedItem selectedItem = (SelectedItem) iter.next();
+            SelectedItem selectedItem = iter.next();
             DataItem dataItem = selectedItem.getItem();
             if (dataItem.getUsage() != DataItemActionType.USAGE_AGGREGATE) {
                 continue;
@@ -624,7 +624,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
 
         Iterator<SelectedItem> calcMeasureIter = selectedItems.iterator();
         while (calcMeasureIter.hasNext()) {
-            SelectedItem originalItem = (SelectedItem) calcMeasureIter.next();
+            SelectedItem originalItem = calcMeasureIter.next();
 
             if (originalItem.getItem().getUsage() == DataItemActionType.USAGE_AGGREGATE) {
                 DataItem originalMeasureDataItem = originalItem.getItem();
@@ -641,7 +641,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                     }
                     Iterator<QualifiedColumn> iter3 = measureColumnList.iterator();
                     while (iter3.hasNext()) {
-                        QualifiedColumn measureColumn = (QualifiedColumn) iter3.next();
+                        QualifiedColumn measureColumn = iter3.next();
                         boolean found = false;
                         Iterator iter = selectedItems.iterator();
                         while (iter.hasNext()) {
@@ -656,7 +656,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                                     List<QualifiedColumn> DIColumnList = selectedDataItem.getResources(QualifiedColumn.class, 2);
                                     Iterator<QualifiedColumn> iter4 = DIColumnList.iterator();
                                     while (iter4.hasNext()) {
-                                        QualifiedColumn DIColumn = (QualifiedColumn) iter4.next();
+                                        QualifiedColumn DIColumn = iter4.next();
                                         try {
                                             if (measureColumn.getSasName().equals(DIColumn.getSasName())) {
                                                 measureColumnDIList.put(selectedDataItem, selectedDataItem.getResultSetID());
@@ -686,7 +686,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         // selectedItems during iteration would throw ConcurrentModificationException.
         Iterator<SelectedItem> iter5 = calcMeasureRemoveList.iterator();
         while (iter5.hasNext()) {
-            SelectedItem selectedCalcItemToRemove = (SelectedItem) iter5.next();
+            SelectedItem selectedCalcItemToRemove = iter5.next();
             selectedItems.remove(selectedCalcItemToRemove);
         }
 
@@ -1002,7 +1002,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         // none.
         List<AssociationMatrix> returnList = _businessQuery.getEffectiveRules(AssociationMatrix.class);
         if (!returnList.isEmpty()) {
-            matrix = (AssociationMatrix) returnList.get(0);
+            matrix = returnList.get(0);
         }
 
         // now attach all of those measures with table references, organized by table, to union selections
@@ -1076,7 +1076,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             // The DSRQ columns are taken to line up one-to-one, in order, with selectedItems.
             // Column i maps to selectedItems.get(i - 1). If there are more columns than selected
             // items, get throws IndexOutOfBoundsException.
-            DataItem dataItem = ((SelectedItem) selectedItems.get(i - 1)).getItem();
+            DataItem dataItem = selectedItems.get(i - 1).getItem();
 
             DataItem outItemColumn = newOuterItem(outerQuery, dataItem, column);
 
@@ -1166,7 +1166,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                     QualifiedColumn dsrqColumn = (QualifiedColumn) iterdsrqcolumn.next();
                     if (matchU1SasName.equals(dsrqColumn.getSasName())) {
 
-                        newRASE.replaceResource((QualifiedColumn) (columnList.get(ii - 1)), dsrqColumn, outerQuery.getBusinessModel(),
+                        newRASE.replaceResource(columnList.get(ii - 1), dsrqColumn, outerQuery.getBusinessModel(),
                                 false); // outerquery gets replacement with aggregation intact
 
                         break;
@@ -1278,7 +1278,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             SelectedItem selectedItem = (SelectedItem) iter.next();
             Map<DataItem, String> mapping = tempCalcMeasuresToAddToOuterQuery.get(selectedItem);
             if (mapping != null && mapping.containsKey(item)) {
-                resultSetID = (String) mapping.get(item); // get the RSID it was *originally* going to have
+                resultSetID = mapping.get(item); // get the RSID it was *originally* going to have
                 if (resultSetID == null) {
                     if (_logger.isDebugEnabled()) {
                         _logger.debug("    *** item's child in U queries has not yet been created ***");
@@ -1390,7 +1390,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                 Iterator<QualifiedColumn> columnIt = columns.iterator();
                 while (columnIt.hasNext()) {
 
-                    QualifiedColumn qualifiedColumnFromSelection = (QualifiedColumn) columnIt.next();
+                    QualifiedColumn qualifiedColumnFromSelection = columnIt.next();
                     QualifiedColumn found = getInnerQueryColumn(qualifiedColumnFromItem, qualifiedColumnFromSelection);
                     if (found != null) {
                         newExpression1 = found;
@@ -1553,12 +1553,12 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
 
                 // replace the filter's data item with the matching outer query selected item
                 if (havingMap.containsKey(filterDataItem)) {
-                    i = (Integer) havingMap.get(filterDataItem);
+                    i = havingMap.get(filterDataItem);
                     // havingMap positions are 1-based indexes into the outer query's selected
                     // items as they stand now. They hold only because this runs before
                     // removeTempDataItemsFromOuterQuery and restoreOriginalDataSelectionOrder, and
                     // both of those shift positions. A stored 3 reads get(2).
-                    newDataItem = ((SelectedItem) outerQuery.getSelectedItems().get(i - 1)).getItem();
+                    newDataItem = outerQuery.getSelectedItems().get(i - 1).getItem();
                 }
 
                 newExpression.replaceResource(filterDataItem, newDataItem, outerQuery.getBusinessModel(), true);

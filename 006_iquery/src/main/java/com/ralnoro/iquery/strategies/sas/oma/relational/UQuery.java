@@ -138,7 +138,7 @@ public class UQuery {
 		while(iterator.hasNext())
 		{
 			Map.Entry<DataSourceTable, Join> e = iterator.next();
-			DataSourceTable otherSideMxTable = (DataSourceTable) e.getKey();
+			DataSourceTable otherSideMxTable = e.getKey();
 			boolean singleTable = true;
 			ArrayList<Join> thisJoinPath = new ArrayList<Join>();
 			ArrayList<DataSourceTable> otherSideOfThisTable = findOtherSideOfThisTableJoins(otherSideMxTable, joinList);
@@ -301,7 +301,7 @@ public class UQuery {
 			QualifiedColumn filterColumn = (QualifiedColumn) iterator.next();
 			for(Iterator<QualifiedColumn> measureColumnIterator = columnList.iterator(); measureColumnIterator.hasNext();)
 			{
-				QualifiedColumn measureTableColumn = (QualifiedColumn) measureColumnIterator.next();
+				QualifiedColumn measureTableColumn = measureColumnIterator.next();
 				if(filterColumn == measureTableColumn)
 				{
 					uQueryFilterItems.add(originalFilterItem);
@@ -513,7 +513,7 @@ public class UQuery {
 		DataSelection U0DataSelection;
 		for(Map.Entry<ArrayList<Join>, Join> e : U0JoinPaths.entrySet())
 		{
-			ArrayList<Join> thisJoinPath = (ArrayList<Join>) e.getKey();
+			ArrayList<Join> thisJoinPath = e.getKey();
 			U0DataSelection = (DataSelection)(ExplicitJoinPathSupport) DataSelectionFactory.newDataSelection(outerQuery);
 			Join u0Join = U0JoinPaths.get(thisJoinPath);
 			// On false nothing is added for this path, and its join to the Mx table is not used.
@@ -560,7 +560,7 @@ public class UQuery {
 		DataSelection U0DataSelection;
 		for(Map.Entry<DataSourceTable, Join> e : otherSideOfMxTableMap.entrySet())
 		{
-			DataSourceTable otherSideOfMxTable = (DataSourceTable) e.getKey();
+			DataSourceTable otherSideOfMxTable = e.getKey();
 			U0DataSelection = (DataSelection)(ExplicitJoinPathSupport) DataSelectionFactory.newDataSelection(outerQuery);
 			Join u0Join = otherSideOfMxTableMap.get(otherSideOfMxTable);
 			if(!buildu0DataSelection(categories, remainingCategories, otherSideOfMxTable,U0DataSelection, u0Join))

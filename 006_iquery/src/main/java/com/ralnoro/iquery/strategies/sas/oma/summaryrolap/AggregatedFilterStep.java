@@ -399,7 +399,7 @@ public class AggregatedFilterStep
             Iterator<FilterItem> i1 = postAggregationCategoryFilters.iterator();
             while(i1.hasNext())
             {
-                FilterItem filterItem = (FilterItem) i1.next();
+                FilterItem filterItem = i1.next();
                 if(filterItem!=null)
                 {
                     List<DataBasedFilterExpression> dbfes = filterItem.getResources(DataBasedFilterExpression.class, 1);
@@ -444,7 +444,7 @@ public class AggregatedFilterStep
         Iterator<DataItem> iter = categoryHierarchy.iterator();
         while(iter.hasNext())
         {
-            DataItem item = (DataItem) iter.next();
+            DataItem item = iter.next();
             String strAlias = dsProcessor.generateColumnIdentifier(item.getResultSetID());
             sql.append(strAlias);
             if (iter.hasNext())
@@ -460,7 +460,7 @@ public class AggregatedFilterStep
         Iterator<FilterItem> iter1 = postAggregationCategoryFilters.iterator();
         while(iter1.hasNext())
         {
-            FilterItem filter = (FilterItem) iter1.next();
+            FilterItem filter = iter1.next();
             
             List<DataBasedFilterExpression> dbfes = filter.getResources(DataBasedFilterExpression.class,1);
             
@@ -497,7 +497,7 @@ public class AggregatedFilterStep
                     {
                         throw new GenerationException( IQDataServicesResourceBundle.getMessageFormatter( "AggregatedFilterStep.generateFilterCodeForCategory.ExpectedStringOrConstant.fmt.txt", filterValues ) );                
                     }
-                    ExpressionInterface value = (ExpressionInterface) filterValues.get(0);
+                    ExpressionInterface value = filterValues.get(0);
                     
                     HashMap<ExpressionInterface, String> aliasMap = new HashMap<ExpressionInterface, String>();
                     SQLSASROLAPExpression expression = new SQLSASROLAPExpression();
@@ -598,7 +598,7 @@ public class AggregatedFilterStep
         Iterator<DataItem> iter = categoriesOnTheOtherAxis.iterator();
         while(iter.hasNext())
         {
-            DataItem category = (DataItem) iter.next();
+            DataItem category = iter.next();
             
             String strAlias = dsProcessor.generateColumnIdentifier(category.getResultSetID());
             sql.append(strAlias);

@@ -293,7 +293,7 @@ public class ProcSummaryROLAPBuilder implements ROLAPDataSetBuilderInterface {
 
         Iterator<Integer> axesIndices = rolapInfo.getAxesIndices().iterator();
         while (axesIndices.hasNext()) {
-            Integer axisIndex = (Integer) axesIndices.next();
+            Integer axisIndex = axesIndices.next();
             // Axis index -1 gets no entry in namedNodesByAxis, so the metadata loop and fillCells
             // never see it.
             if (axisIndex.intValue() == -1) {

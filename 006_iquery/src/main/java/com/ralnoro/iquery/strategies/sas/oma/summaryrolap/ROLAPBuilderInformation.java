@@ -462,7 +462,7 @@ public class ROLAPBuilderInformation {
      */
     public String getDataItemLabel(String resultSetId) {
 
-        return (String) _dataItemLabels.get(resultSetId);
+        return _dataItemLabels.get(resultSetId);
     }
 
     public String toString() {
@@ -559,7 +559,7 @@ public class ROLAPBuilderInformation {
                 categoryIdsList.add(item.getResultSetID());
             }
 
-            _categoryIds = (String[]) categoryIdsList
+            _categoryIds = categoryIdsList
                     .toArray(new String[0]);
 
             this._categoryIndexMap = categoryIndexMap;
@@ -581,9 +581,9 @@ public class ROLAPBuilderInformation {
                 measureIdsList.add(item.getResultSetID());
             }
 
-            _measureLabels = (String[]) measureLabelsList
+            _measureLabels = measureLabelsList
                     .toArray(new String[0]);
-            _measureIds = (String[]) measureIdsList
+            _measureIds = measureIdsList
                     .toArray(new String[0]);
 
         }
@@ -768,7 +768,7 @@ public class ROLAPBuilderInformation {
                     // Only advance the iterator when we really need a
                     // new one
                     if (categoryItemsIt.hasNext()) {
-                        DataItem item = (DataItem) categoryItemsIt.next();
+                        DataItem item = categoryItemsIt.next();
                         axisHeaders[i] = item.getLabel();
                     }
                 }
@@ -1014,7 +1014,7 @@ public class ROLAPBuilderInformation {
       
        for (Iterator<DataItem> iter = categoriesOnTheSameAxis.iterator(); iter.hasNext();)
        {
-             DataItem category = (DataItem)iter.next();
+             DataItem category = iter.next();
 
              if (diUnicName.equals(category.getResultSetID()))
              {
@@ -1139,7 +1139,7 @@ public class ROLAPBuilderInformation {
        List<DataItem> listOfCategoriesOnAxis = new ArrayList<DataItem>();
        for (Iterator<DataItem> iter = _categoryItems.iterator(); iter.hasNext();)
        {
-          DataItem item = (DataItem)iter.next();
+          DataItem item = iter.next();
           Role itemRole = null;
           try {
              itemRole = _dataSelection.getResultItemRole(item);
@@ -1227,7 +1227,7 @@ public class ROLAPBuilderInformation {
                     }
                 } else if (obj instanceof BusinessModelResourceReferencer) {
                     BusinessModelResourceReferencer bmrr = (BusinessModelResourceReferencer) obj;
-                    List<DataItem> references = (List<DataItem>) bmrr.getResources(
+                    List<DataItem> references = bmrr.getResources(
                             DataItem.class, 65531);
                     /*
                      * If it's a DataItemReference then we need to remove the
@@ -1242,7 +1242,7 @@ public class ROLAPBuilderInformation {
                     }
 
                     for (int i = 0; i < references.size(); i++) {
-                        DataItem reference = (DataItem) references.get(i);
+                        DataItem reference = references.get(i);
                         if (!itemsReferenced.contains(reference)) {
                             itemsReferenced.add(reference);
                             dirty = true;
@@ -1287,10 +1287,10 @@ public class ROLAPBuilderInformation {
                         // bring in dependencies in expressions
                         ExpressionInterface expr = item.getExpression();
                         if (expr != null) {
-                            List<DataItem> references = (List<DataItem>) expr.getResources(
+                            List<DataItem> references = expr.getResources(
                                     DataItem.class, 65529);
                             for (int i = 0; i < references.size(); i++) {
-                                DataItem reference = (DataItem) references.get(i);
+                                DataItem reference = references.get(i);
                                 // References already in itemsReferenced are skipped because they
                                 // were in items from the start and get expanded in their own turn.
                                 if (!itemsReferenced.contains(reference)) {
@@ -1302,11 +1302,11 @@ public class ROLAPBuilderInformation {
                         // bring in dependencies in steps
                         List<StepInterface> steps = item.getSteps();
                         for (int i = 0; i < steps.size(); i++) {
-                            StepInterface step = (StepInterface) steps.get(i);
-                            List<DataItem> references = (List<DataItem>) step.getResources(
+                            StepInterface step = steps.get(i);
+                            List<DataItem> references = step.getResources(
                                     DataItem.class, 65529);
                             for (int j = 0; j < references.size(); j++) {
-                                DataItem reference = (DataItem) references.get(j);
+                                DataItem reference = references.get(j);
                                 if (!itemsReferenced.contains(reference)) {
                                     newItems.add(reference);
                                 }

@@ -265,7 +265,7 @@ public class EmbeddedOLAPDataReadROM {
 		    			levelName = member.getLevel();
 		    		}
 		    		Level level = hierarchy.getLevel(levelName);
-			    	String levelLabel = (String) level.getLabel();
+			    	String levelLabel = level.getLabel();
 			    	columnHeaderList.add(levelLabel);
 					index++;
 				}
@@ -401,17 +401,17 @@ public class EmbeddedOLAPDataReadROM {
 		// own type code. A missing axis makes buildAxis return null and is left out, so later axes
 		// move down in the list.
 		AxisInterface olapColumnAxis = buildAxis(
-				(Axis) axes.getAxis("ColumnAxis"), dimensions, 0);
+				axes.getAxis("ColumnAxis"), dimensions, 0);
         if (olapColumnAxis != null) {
         	olapAxesList.add(olapColumnAxis);
         }
 		AxisInterface olapRowAxis = buildAxis(
-				(Axis) axes.getAxis("RowAxis"), dimensions, 1);
+				axes.getAxis("RowAxis"), dimensions, 1);
         if (olapRowAxis != null) {
 			olapAxesList.add(olapRowAxis);
         }
 		AxisInterface olapSlicerAxis = buildAxis(
-				(Axis) axes.getAxis("SliceAxis"), dimensions, -1);
+				axes.getAxis("SliceAxis"), dimensions, -1);
         if (olapSlicerAxis != null) {
         	olapAxesList.add(olapSlicerAxis);
         }
@@ -438,7 +438,7 @@ public class EmbeddedOLAPDataReadROM {
         	// The locale comes from the persistence setting, so parsing does not depend on the JVM
         	// default. The pattern expects a literal T, a colon before four millisecond digits,
         	// and a numeric zone such as -0500.
-        	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSSSZ", (Locale)xmlLocale);
+        	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSSSZ", xmlLocale);
         	Date date = null;
         	try
         	{
@@ -460,11 +460,11 @@ public class EmbeddedOLAPDataReadROM {
         	}
         	setResultSetDate(date);
         }
-        setDimensions((Dimensions) 
+        setDimensions(
         		AbstractDataElement.readSubElement(rootElement, "Dimensions", Dimensions.class));
-        setAxes((Axes) 
+        setAxes(
         		AbstractDataElement.readSubElement(rootElement, "Axes", Axes.class));
-        setValuesList((ValuesList) 
+        setValuesList(
         		AbstractDataElement.readSubElement(rootElement, "ValuesList", ValuesList.class));
         
 	}

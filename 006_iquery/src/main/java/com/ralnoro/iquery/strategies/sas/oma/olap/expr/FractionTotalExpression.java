@@ -251,7 +251,7 @@ public class FractionTotalExpression
 	public String getOrphanNumerator(FractionOfTotalExpression expression)
 	{
 		DataItem dA;
-		dA = (DataItem)expression.getNumerator();
+		dA = expression.getNumerator();
 		List<DataItem> businessItems = bmModel.getResources(DataItem.class);
 		Iterator<DataItem> resultIterator = businessItems.iterator();	
 		Iterator resultIterator2 = resultItems.iterator();	
@@ -271,7 +271,7 @@ public class FractionTotalExpression
 			StringBuffer mExpression = new StringBuffer();
 			while (resultIterator.hasNext())
 			{
-				DataItem resultItem = (DataItem)resultIterator.next();
+				DataItem resultItem = resultIterator.next();
 				if (resultItem.equals(dA))
 				{
 					ExpressionInterface expressiona = resultItem.getExpression();;				
@@ -314,7 +314,7 @@ public class FractionTotalExpression
 		Iterator members = totaledMembers.iterator();		
 		DataItem dA;
 		String daLabel;
-		dA = (DataItem)expression.getNumerator();
+		dA = expression.getNumerator();
 		daLabel = dA.getLabel();
 		
 		String otherLabel = getOrphanNumerator(expression);

@@ -69,7 +69,7 @@ public class BusinessQueryFilterDataBased
 			    }
 			    else if(obj instanceof ExpressionInterface)
 			    {
-			    	ExpressionInterface da = (ExpressionInterface) memberNames.get(0);
+			    	ExpressionInterface da = memberNames.get(0);
 			        String daCore = buildCoreExpression(da);
 			        MDXExpression.append(daCore);
 			    }
@@ -88,7 +88,7 @@ public class BusinessQueryFilterDataBased
                     }
                     else if(expr instanceof ExpressionInterface)
                     {
-                        ExpressionInterface da = (ExpressionInterface) expr;
+                        ExpressionInterface da = expr;
                         String daCore = null;
                         // In the multi-item path every exception, including a GenerationException,
                         // is wrapped in a new GenerationException. The single-item path lets it
@@ -127,7 +127,7 @@ public class BusinessQueryFilterDataBased
 				// When the string refers to a measure data item, its text is replaced by
 				// [Measures].[...] built from that item's expression text. This differs from the
 				// label-based &1 form used below.
-				List<DataItem> daList = (List<DataItem>) value.getResources(DataItem.class, 0);
+				List<DataItem> daList = value.getResources(DataItem.class, 0);
 				
 				if(daList.size()>0){// est-il une metrique ?
 								

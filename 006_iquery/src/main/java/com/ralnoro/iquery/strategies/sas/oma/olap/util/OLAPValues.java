@@ -319,14 +319,14 @@ public class OLAPValues {
 								.getBaseDataItem();
 						if (role == null)
 							role = _dataSelection
-									.getResultItemRole((DataItem) filterDataItem);
+									.getResultItemRole(filterDataItem);
 						whatToCompare = filterDataItem;
 					}
 					if (whatToCompare instanceof DataItem) {
 						filterDataItem = (DataItem) whatToCompare;
 						if (role == null)
 							role = _dataSelection
-									.getResultItemRole((DataItem) filterDataItem);
+									.getResultItemRole(filterDataItem);
 						actualDataItem = (DataItem) baseFilter
 								.getWhatToCompare();
 						if (filterDataItem == null || actualDataItem == null) {
@@ -346,7 +346,7 @@ public class OLAPValues {
 								String label2 = item.getLabel();
 								if(label1.equalsIgnoreCase(label2)) {
 									role = _dataSelection
-											.getResultItemRole((DataItem) item);
+											.getResultItemRole(item);
 									break;
 								}
 							}								
@@ -392,7 +392,7 @@ public class OLAPValues {
 					if (filterExpression instanceof BaseFilterExpression) {
 						if (filterDataItem != null) {
 							_olapGeneratedLists.setValue(OLAPItemType.DDLDATAITEMS, filterId,
-									(DataItem) filterDataItem);
+									filterDataItem);
 							_filterListOfDataItem.add(filterDataItem.getExpression());
 							_olapGeneratedLists.setValue(OLAPItemType.DDLEXPRESSION, filterDataItem
 									.getLabel(), filterExpression);
@@ -402,7 +402,7 @@ public class OLAPValues {
 							// filter's data item is added to the per-item map without an
 							// accessibility check.
 							boolean doesFilterHaveSelectedDataItem = getOLAPInfoOnOrphanedFilter(
-									resultItems, (DataItem) filterDataItem,
+									resultItems, filterDataItem,
 									cubeName);
 							// A filter is treated as totaled in three cases: the role's total type
 							// is axis, all or grand; the role is background or hidden; or no
@@ -498,7 +498,7 @@ public class OLAPValues {
 		Iterator<DataItem> resultItemIterator = resultItems.iterator();
 		while (resultItemIterator.hasNext()) {
 			try {
-				resultItem = (DataItem) resultItemIterator.next();
+				resultItem = resultItemIterator.next();
 				StringBuilder preFilterDataItemLabel = new StringBuilder(500);
 				if (resultItem != null) {
 					String checkLabel = resultItem.getLabel();
@@ -507,7 +507,7 @@ public class OLAPValues {
 					filter.setCubeName(cubeName);
 					int counter = 1;
 					if (foundLabel) {
-						String counterText = (String) prefixMap.get(checkLabel);
+						String counterText = prefixMap.get(checkLabel);
 						counter = Integer.parseInt(counterText);
 						counter++;
 
@@ -749,7 +749,7 @@ public class OLAPValues {
 					String key = getKey(resultItem);
 					olapValuesAppliedForEachDataItem.put(key,
 							olapItemResultItem);
-					setMDXLabel(expression, resultItem, ((StructureOfDataItem) resultItem.getStructure()), _dataSelection.getResultItemRole(resultItem), counter, olapItemResultItem);
+					setMDXLabel(expression, resultItem, resultItem.getStructure(), _dataSelection.getResultItemRole(resultItem), counter, olapItemResultItem);
 				}
 				}catch (MetadataException e) {
 					if(logger.isEnabled(ERROR_LEVEL))
@@ -788,7 +788,7 @@ public class OLAPValues {
 					return;
 				}
 
-				List<com.ralnoro.iquery.metadata.physical.Level> levels = ((Hierarchy) timeHierarchy)
+				List<com.ralnoro.iquery.metadata.physical.Level> levels = timeHierarchy
 						.getLevels();
 				if (levels.size() == 0) {
 					if (logger.isEnabled(ERROR_LEVEL))

@@ -270,7 +270,7 @@ public class FractionTotalExpression {
 		boolean foundNumerator = false;
 
 		while (resultIterator.hasNext()) {
-			DataItem resultItem = (DataItem) resultIterator.next();
+			DataItem resultItem = resultIterator.next();
 			if (resultItem.equals(_numeratorDataItem)) {
 				foundNumerator = true;
 				break;

@@ -81,7 +81,7 @@ public class TimeMeasureExpression {
 					List<Level> levels = timeHiearchy.getLevels();
 					if (levels.isEmpty())
 						continue;
-					topLevel = (Level) levels.get(0);
+					topLevel = levels.get(0);
 					if (topLevel instanceof AllLevel) {
 						allLevelName = "[" + topLevel.getLevelName() + "]";
 					}

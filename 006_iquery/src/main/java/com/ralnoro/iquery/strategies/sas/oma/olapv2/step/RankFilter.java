@@ -170,7 +170,7 @@ public class RankFilter {
 			// For more than one name, join them with commas into a tuple
 			int numOfRankNames = 0;
 			for(int i=0; i<byNames.size(); i++){
-				String rankName = (String)byNames.get(i);
+				String rankName = byNames.get(i);
 				// Moving i past the end stops the loop, so every name after the first null is
 				// ignored.
 				if(rankName==null){

@@ -826,9 +826,9 @@ public class StepManager
   private static StringExpression translate(final DataSelection dataSelection, final StringExpression memberName, final Locale locale) {
    final List<StringExpression> memberList = new ArrayList<>();
    memberList.add(memberName);
-   List<StringExpression> tranMembers = (List<StringExpression>)IOMServerUtils.translateOLAPMembers(dataSelection, memberList, locale);
+   List<StringExpression> tranMembers = IOMServerUtils.translateOLAPMembers(dataSelection, memberList, locale);
    if (!tranMembers.isEmpty()) {
-       final StringExpression newMemberName = (StringExpression)tranMembers.get(0);
+       final StringExpression newMemberName = tranMembers.get(0);
        return newMemberName;
    } else {
        return memberName;
@@ -867,7 +867,7 @@ public class StepManager
     //start with the last one to the first one.
     for (int stepNumber = _endOfSteps; stepNumber > -1; stepNumber--) {
       final StepInterface stepInCompoundStep =
-          (StepInterface) _stepsBeingProcessed.get(stepNumber);
+          _stepsBeingProcessed.get(stepNumber);
       reversedCompoundSteps.add(stepInCompoundStep);
     }
 

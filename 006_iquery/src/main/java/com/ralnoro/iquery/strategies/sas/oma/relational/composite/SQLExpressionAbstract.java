@@ -471,7 +471,7 @@ static private ThreadLocal<SimpleDateFormat> SAS_DATE7_SDF = new ThreadLocal<Sim
 					// null.
 					List<String> promptValues = extractString((Prompt) expr, false);
 					if (promptValues.size() >= 1) {
-						argsSQL[index] = (String) promptValues.get(0);
+						argsSQL[index] = promptValues.get(0);
 					}
 
 
@@ -1268,7 +1268,7 @@ exprValues) throws MetadataException, GenerationException {
         if (values.size() == 0) {
             result = "";
         } else if (values.size() == 1) {
-            result = (String) values.get(0);
+            result = values.get(0);
         } else {
             StringBuffer buffer = new StringBuffer();
             Iterator<String> it = values.iterator();
@@ -2055,7 +2055,7 @@ exprValues) throws MetadataException, GenerationException {
        ExpressionInterface whatToCompare = itemExpression.getWhatToCompare();
        ComparisonOperator operator = itemExpression.getComparisonOperator();
 
-       DataSelection query = (DataSelection)itemExpression.getQuery();
+       DataSelection query = itemExpression.getQuery();
 
 
        dbmsStringStringBuffer.append(generateExpressionSQL(whatToCompare, declareOrReference, exprValues));
@@ -2092,7 +2092,7 @@ exprValues) throws MetadataException, GenerationException {
 
        ExpressionInterface whatToCompare = itemExpression.getWhatToCompare();
 
-       DataSelection query = (DataSelection)itemExpression.getQuery();
+       DataSelection query = itemExpression.getQuery();
 
        dbmsStringStringBuffer.append(generateExpressionSQL(whatToCompare, declareOrReference, exprValues));
        dbmsStringStringBuffer.append(" IN ");
@@ -2765,7 +2765,7 @@ strFormat, boolean stripStrFormat)
         String text = "";
 	    // With no values the result is an empty string.
 	    if (promptValues.size() == 1) {
-	                 String strRight = (String)promptValues.get(0);
+	                 String strRight = promptValues.get(0);
 	        if (strRight != null) {
 	            text = MessageFormat.format(COMPARISON_PATTERN,strLeft,operator,strRight);
 	        }

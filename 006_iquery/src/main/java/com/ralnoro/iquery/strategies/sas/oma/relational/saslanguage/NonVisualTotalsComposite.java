@@ -236,13 +236,13 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 		// First pass handles only the non-fraction actions. The fraction-of-total actions wait for
 		// the second pass so that "reassigned" already holds every replaced numerator.
 		for (int i = 0; i < actions.length; i++) {
-			SelectedItem oldSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(i);
+			SelectedItem oldSelectedItem = cloneDS.getSelectedItems().get(i);
 			DataItem oldDi = oldSelectedItem.getItem();
 			int action = actions[i];
 			switch (action) {
 			case ACTION_REPLACE:
 				replaceWithAggregate(cloneDS, i);
-				SelectedItem newSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(i);
+				SelectedItem newSelectedItem = cloneDS.getSelectedItems().get(i);
 				DataItem newDi = newSelectedItem.getItem();
 				// Maps the clone's old item to its aggregating replacement, so a fraction of total
 				// whose numerator was this item can be pointed at the replacement.
@@ -250,7 +250,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 				break;
 			case ACTION_HIDE_REPLACE:
 				replaceWithAggregate(cloneDS, i);
-				newSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(i);
+				newSelectedItem = cloneDS.getSelectedItems().get(i);
 				newDi = newSelectedItem.getItem();
 				reassigned.put(oldDi, newDi);
 				// The role is set on the new selected item, because the old one was removed from
@@ -271,7 +271,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 		 * aggregated replacement when one is in the "reassigned" collection.
 		 */
 		for (int i = 0; i < actions.length; i++) {
-			SelectedItem oldSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(i);
+			SelectedItem oldSelectedItem = cloneDS.getSelectedItems().get(i);
 			int action = actions[i];
 			switch (action) {
 			case ACTION_FOT_REPLACE:
@@ -283,7 +283,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 			// on the item that stays in the clone.
 			case ACTION_FOT_HIDE_REPLACE:
 				replaceFotWithAggregate(cloneDS, i, reassigned);
-				SelectedItem newSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(i);
+				SelectedItem newSelectedItem = cloneDS.getSelectedItems().get(i);
 				newSelectedItem.setRole(Role.HIDDEN);
 				break;
 			case ACTION_FOT_HIDE:
@@ -317,7 +317,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 		// hold. When the numerator was not replaced in the first pass, the lookup gives null and
 		// the expression is left as it is.
 		replaceWithAggregate(cloneDS, index);
-		SelectedItem newSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(index);
+		SelectedItem newSelectedItem = cloneDS.getSelectedItems().get(index);
 		DataItem newDi = newSelectedItem.getItem();
 		FractionOfTotalExpression fote = (FractionOfTotalExpression) newDi.getExpression();
 		DataItem updateNum = (DataItem) reassigned.get(fote.getNumerator());
@@ -331,7 +331,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 	}
 
 	private void replaceWithAggregate(DataSelection cloneDS, int index) throws GenerationException {
-		SelectedItem selectedItem = (SelectedItem) cloneDS.getSelectedItems().get(index);
+		SelectedItem selectedItem = cloneDS.getSelectedItems().get(index);
 		DataItem resultItem = selectedItem.getItem();
 		Role role = selectedItem.getRole();
 
@@ -356,7 +356,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 			throw new GenerationException(e);
 		}
 		// Copy attributes from previous SelectedItem to new one.
-		SelectedItem newSelectedItem = (SelectedItem) cloneDS.getSelectedItems().get(index);
+		SelectedItem newSelectedItem = cloneDS.getSelectedItems().get(index);
 		newSelectedItem.setFormatType(selectedItem.getFormatType());
 		newSelectedItem.setJoinBehavior(selectedItem.getJoinBehavior());
 	}
@@ -593,7 +593,7 @@ public class NonVisualTotalsComposite extends SQLSASComposite {
 				if (dropColumns.length() > 0) {
 					dropColumns.append('\t');
 				}
-				String dropKeyRsid = (String) iterator.next();
+				String dropKeyRsid = iterator.next();
 				String dropKeyIdentifier = getDataSelectionProcessor().generateDataStepVar(dropKeyRsid);
 				dropColumns.append(dropKeyIdentifier).append('\n');
 			}

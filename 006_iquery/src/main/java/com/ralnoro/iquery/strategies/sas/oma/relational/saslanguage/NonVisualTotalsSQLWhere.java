@@ -68,7 +68,7 @@ final class NonVisualTotalsSQLWhere extends SQLComponentAbstract {
             Iterator iterator = _selectedItemCategories.iterator();
             while (iterator.hasNext()) {
                 SelectedItem selectedItem = (SelectedItem) iterator.next();
-                DataItem category = (DataItem) selectedItem.getItem();
+                DataItem category = selectedItem.getItem();
 
                 String rsid = category.getResultSetID();
                 String rankTableCategory = "rankTable." + dsProcessor.generateColumnIdentifier(rsid);

@@ -203,7 +203,7 @@ public class Hierarchy
     public Member getMember(String levelName, String memberName)
     {
         Member member = null;
-        HashMap<String, Member> members = (HashMap<String, Member>)_memberMap.get(levelName);
+        HashMap<String, Member> members = _memberMap.get(levelName);
         member = members.get(memberName);
         return member;
     }
@@ -218,8 +218,8 @@ public class Hierarchy
     public Member getMember(int depth, String memberName)
     {
         Member member = null;
-        String levelName = (String)_levelDepthMap.get(depth);
-        HashMap<String, Member> members = (HashMap<String, Member>)_memberMap.get(levelName);
+        String levelName = _levelDepthMap.get(depth);
+        HashMap<String, Member> members = _memberMap.get(levelName);
         member = members.get(memberName);
         return member;
     }
@@ -260,10 +260,10 @@ public class Hierarchy
         setName(attributeMap.get("name"));
 
         // Parse the children
-        Levels levels = (Levels)AbstractDataElement.readSubElement((Element)domNode, "Levels", Levels.class);
+        Levels levels = AbstractDataElement.readSubElement((Element)domNode, "Levels", Levels.class);
         setLevels(levels.getLevels());
 
-        Members members = (Members)AbstractDataElement.readSubElement((Element)domNode, "Members", Members.class);
+        Members members = AbstractDataElement.readSubElement((Element)domNode, "Members", Members.class);
         setMembers(members.getMembers());
         
         // Create the levelNameMap, levelDepthMap, and memberMap.
