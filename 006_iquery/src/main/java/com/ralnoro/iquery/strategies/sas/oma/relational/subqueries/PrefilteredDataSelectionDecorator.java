@@ -700,8 +700,8 @@ public class PrefilteredDataSelectionDecorator implements DataSelection
 		return _dataSelection.newRunStoredProcess();
 	}
 
-	public void propertyChange(PropertyChangeEvent arg0) {
-		_dataSelection.propertyChange(arg0);
+	public void propertyChange(PropertyChangeEvent evt) {
+		_dataSelection.propertyChange(evt);
 	}
 
 	public void removeBusinessGroup(BusinessGroup businessGroup) throws MetadataException {
