@@ -547,8 +547,7 @@ public class BusinessQueryTotal {
     // No totals yields an empty string. measureAtTop, dataSelection, sortType and rowLabel have
     // already been updated by then.
     if (rowTotalList.size() == 0) {
-      String nothing = "";
-      return nothing;
+      return "";
     }
 
     boolean processSubtotalsForFractional = false;

@@ -578,8 +578,7 @@ public abstract class DataSelectionProcessorAbstract {
         // The reserved words depend on the language, so the language ID is fixed first.
         calcLanguageId();
         int langID = getLanguageID();
-        String[] values = GenerationUtil.getReservedWords(langID);
-        return values;
+        return GenerationUtil.getReservedWords(langID);
     }
     /**
      * Gets the IndependentExpressionGeneration object.

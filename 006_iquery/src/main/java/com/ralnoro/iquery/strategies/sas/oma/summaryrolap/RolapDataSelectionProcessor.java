@@ -1669,8 +1669,7 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
                     {
                         if (checkKeepItemDisabledTotalsForReuse(origDsDisabledTotals, originalDsResultItem, leafDsDisabledTotals, keepItem))
                         {
-                            final String text = generateColumnIdentifier(keepItem.getResultSetID());
-                            return text;
+                            return generateColumnIdentifier(keepItem.getResultSetID());
                         }
                     }
                 }

@@ -335,8 +335,7 @@ public class XMLStrategy implements StrategyInterface, InstructionInterface {
 					buf.append('\n');
 					buf.append(IQModelImplUtilities.toPrettyString(element, 3));
 					String exportedXml = buf.toString();
-					String text = exportedXml;
-					return text;
+					return exportedXml;
 				}
 			};
 			return returnExecutionInstructionInterface;

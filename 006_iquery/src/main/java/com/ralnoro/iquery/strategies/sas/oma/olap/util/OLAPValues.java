@@ -1055,26 +1055,22 @@ public class OLAPValues {
 	 */
 	public boolean isVisible(final DataItem dataItem) {
 		Object returnValue = getOLAPValue(dataItem,OLAPItemType.ISVISIBLE);
-		Boolean returnValueOfObject = MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
-		return returnValueOfObject;
+		return MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
 	}
 
 	public boolean isMeasure(final DataItem dataItem) {
 		Object returnValue = getOLAPValue(dataItem,OLAPItemType.ISMEASURE);
-		Boolean returnValueOfObject = MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
-		return returnValueOfObject;
+		return MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
 	}
 
 	public boolean isFormatDifferent(final DataItem dataItem) {
 		Object returnValue = getOLAPValue(dataItem,OLAPItemType.ISFORMATDIFFERENCE);
-		Boolean returnValueOfObject = MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
-		return returnValueOfObject;
+		return MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
 	}
 
 	public boolean isAllMemberPresent(final DataItem dataItem) {
 		Object returnValue = getOLAPValue(dataItem,OLAPItemType.ISACCESSIBLE);
-		Boolean returnValueOfObject = MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
-		return returnValueOfObject;
+		return MDXGenerationUtil.BooleanStringValueOf(returnValue.toString());
 	}
 
 	public DataItem getDataItemForDDLFilter(String filterId) {

@@ -156,15 +156,11 @@ public class Axis implements AxisInterface {
 
     @Override
     public TupleInterface getTuple(int index) throws OLAPException {
-        TupleInterface value;
-        
     	if(index < 0 ||  index >= this.getTupleCount()){
 			throw new OLAPException(new GenerationException(IQDataServicesResourceBundle.getMessageFormatter("Axis.invalidIndex.txt")));
         }
         
-        value = _tuples.get(index);
-
-        return value;
+        return _tuples.get(index);
     }
 
     public void addTuple(Tuple tuple) throws OLAPException {

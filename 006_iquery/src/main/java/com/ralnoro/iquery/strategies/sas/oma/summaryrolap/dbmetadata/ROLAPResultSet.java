@@ -113,8 +113,7 @@ public class ROLAPResultSet implements ResultSetInterface {
 	@Override
 	public Object[] getCells(long startCell, long endCell)
 			throws OLAPException {
-        Object[] objects = extractCells(startCell, endCell, _cellValues);		
-		return objects;
+		return extractCells(startCell, endCell, _cellValues);
 
 	}
 
