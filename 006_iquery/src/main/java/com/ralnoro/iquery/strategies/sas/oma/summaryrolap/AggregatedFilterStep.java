@@ -505,7 +505,7 @@ public class AggregatedFilterStep
                     expression.setDataSelection(dsProcessor.getDataSelection());
                     expression.setJoinGenerator(dsProcessor.getJoinGenerator());
                     expression.setSQLFactory(new SQLSASROLAPViewFactory(dsProcessor.getDataSelection()));
-                    String sqlExpr = expression.generateExpressionSQL(value, 3, aliasMap);
+                    String sqlExpr = expression.generateExpressionSQL(value, SQLComponentAbstract.EXP_GEN_DECLARATION_SHORT, aliasMap);
                     
                     sql.append(dsProcessor.generateColumnIdentifier(measureForFilter.getResultSetID()));
                     // The operator text is placed directly between the column and the value, with
@@ -653,7 +653,7 @@ public class AggregatedFilterStep
         expression.setDataSelection(dsProcessor.getDataSelection());
         expression.setJoinGenerator(dsProcessor.getJoinGenerator());
         expression.setSQLFactory(new SQLSASROLAPViewFactory(dsProcessor.getDataSelection()));
-        String sqlText = expression.generateExpressionSQL((ExpressionInterface)value, 3, aliasMap);
+        String sqlText = expression.generateExpressionSQL((ExpressionInterface)value, SQLComponentAbstract.EXP_GEN_DECLARATION_SHORT, aliasMap);
         
         sql.append(dsProcessor.generateColumnIdentifier(measure.getResultSetID()));
         sql.append(filter.getOperator().toString());

@@ -306,7 +306,7 @@ static private ThreadLocal<SimpleDateFormat> SAS_DATE7_SDF = new ThreadLocal<Sim
 	      if (declareOrReference == 4) {
 	       returnSQL = extractStringFromExpression(rase, exprValues, 4);
 	      } else {
-	       returnSQL = extractStringFromExpression(rase, exprValues, 3);
+	       returnSQL = extractStringFromExpression(rase, exprValues, EXP_GEN_DECLARATION_SHORT);
 	      }
 	   }
 	   else if (expression instanceof ConditionalExpressionAdapter) {
@@ -455,7 +455,7 @@ static private ThreadLocal<SimpleDateFormat> SAS_DATE7_SDF = new ThreadLocal<Sim
 			// item and the caller asked for it; CONTAINS is such a caller.
 			if ( index == 0 && applyForcedFormattingToFirstParmAsNeeded && expr instanceof DataItem) {
 				argsSQL[ index ] = generateFormattingForcedOverriddenSQL((DataItem) expr,
-											  3,
+											  EXP_GEN_DECLARATION_SHORT,
 											  exprValues, applyForcedFormattingToFirstParmAsNeeded,
 											  formattingForcedOverrideValue, true);
 			} else {
@@ -477,7 +477,7 @@ static private ThreadLocal<SimpleDateFormat> SAS_DATE7_SDF = new ThreadLocal<Sim
 
 				}
 				 else {
-					argsSQL[ index ] = generateExpressionSQL(expr, 3, exprValues);
+					argsSQL[ index ] = generateExpressionSQL(expr, EXP_GEN_DECLARATION_SHORT, exprValues);
 				}
 			}
         }
@@ -642,7 +642,7 @@ exprValues) throws MetadataException, GenerationException {
         ExpressionInterface shiftFromExpr =  abstractRelativeTimeValue.getShiftingFrom();
 
         //we need to evaluate what the shift from expr is
-        String shiftFromValue = generateExpressionSQL(shiftFromExpr, 3, exprValues);
+        String shiftFromValue = generateExpressionSQL(shiftFromExpr, EXP_GEN_DECLARATION_SHORT, exprValues);
 
         String dbmsString = abstractRelativeTimeValue.generateQueryText(_dataSelection, ConnectionType.IOM, shiftFromValue);
         return dbmsString;
@@ -808,16 +808,16 @@ exprValues) throws MetadataException, GenerationException {
 	 // A reference can reuse the alias only when declaration and reference agree on formatting. On
 	 // disagreement with an override, or when the reference needs a put, level 3 renders the item
 	 // inline instead.
-	 if (declareOrReference == 2) {
+	 if (declareOrReference == EXP_GEN_REFERENCE) {
 	          //force both to be either based on which one we want to override
 	              boolean usedPutInDecl = forceFormatItemDeclaration(item);
 	              boolean usePutInRef = overridden.forceFormatItemReference(item);
 	              if (usedPutInDecl != usePutInRef) {
 		   if (isFormattingForcedOverridden) {
-		    declareOrReference = 3;
+		    declareOrReference = EXP_GEN_DECLARATION_SHORT;
 		   }
 	          } else if (usePutInRef) {
-			  declareOrReference = 3;
+			  declareOrReference = EXP_GEN_DECLARATION_SHORT;
 		 }
 	 	}
 
@@ -2119,8 +2119,8 @@ exprValues) throws MetadataException, GenerationException {
 	  int exprDoR = declareOrReference;
 	  // Level 1 never reaches the numerator expression. Both that case and the analysis-function
 	  // case use level 3.
-	  if (applyAnalysisFunction || declareOrReference == 1) {
-	      exprDoR = 3;
+	  if (applyAnalysisFunction || declareOrReference == EXP_GEN_DECLARATION) {
+	      exprDoR = EXP_GEN_DECLARATION_SHORT;
 	  }
 
        String dbmsString = generateExpressionSQL(numerator.getExpression(), exprDoR, exprValues);
@@ -2187,14 +2187,14 @@ exprValues) throws MetadataException, GenerationException {
        // Level 1 writes the full declaration with alias, label and format. Level 2, and any other
        // level besides 3 and 4, writes a reference that prefers the alias. Levels 3 and 4 write
        // the inline expression.
-       if (declareOrReference == 1) {
+       if (declareOrReference == EXP_GEN_DECLARATION) {
            boolean inlineFF = forceFormatItemDeclaration(item);
            String declarationSql = generateDataItemDeclarationSQL( item, exprValues, inlineFF);
            sql.append(declarationSql);
-       } else if (declareOrReference != 3 &&
+       } else if (declareOrReference != EXP_GEN_DECLARATION_SHORT &&
 	  declareOrReference != 4) {
            boolean inlineFF = forceFormatItemReference(item);
-           String referenceSql = generateDataItemReferenceSQL( item, exprValues, 2, inlineFF);
+           String referenceSql = generateDataItemReferenceSQL( item, exprValues, EXP_GEN_REFERENCE, inlineFF);
            sql.append(referenceSql);
        } else {
            boolean inlineFF = forceFormatItemReference(item);
@@ -2383,7 +2383,7 @@ strFormat, boolean stripStrFormat)
            // Fraction-of-total items are compared by their toString form, not by SQL.
            itemSql = expr.toString();
         } else {
-            itemSql = generateExpressionSQL(expr, 3,
+            itemSql = generateExpressionSQL(expr, EXP_GEN_DECLARATION_SHORT,
 					exprValues);
             if (isAnalysisFunctionApplicable(dataItem)) {
                 itemSql = GenerationUtil.generateAnalysisFunction(dataItem, itemSql);
@@ -2615,7 +2615,7 @@ strFormat, boolean stripStrFormat)
 	        }
 	        // Without an alias, the item is rendered at level 2 with formatting chosen by the sort
 	        // rule.
-	        dbmsString = generateDataItemSql(item, null, 2, sortByFormattedValue);
+	        dbmsString = generateDataItemSql(item, null, EXP_GEN_REFERENCE, sortByFormattedValue);
 	    } // strAlias
 
 	    strColumn.append(dbmsString);
@@ -2637,7 +2637,7 @@ strFormat, boolean stripStrFormat)
     public String generateDataItemShortDeclarationSQL( DataItem item, Map<ExpressionInterface,String>  exprValues, boolean inlineItemFF)
             throws GenerationException {
         String shortDeclarationSql =
-	    generateDataItemSql( item, exprValues, 3,
+	    generateDataItemSql( item, exprValues, EXP_GEN_DECLARATION_SHORT,
 					  inlineItemFF);
         return shortDeclarationSql;
     }
@@ -2647,7 +2647,7 @@ strFormat, boolean stripStrFormat)
 
         // Declarations must go through generateDataItemDeclarationSQL, so level 1 is refused with
         // an unchecked exception.
-        if (childExprDoR == 1) {
+        if (childExprDoR == EXP_GEN_DECLARATION) {
             throw new IllegalArgumentException("Generation does not allow calls to generateDataItemSql() with childExprDoR set to EXP_GEN_DECLARATION");
         }
        String dataItemSql;
@@ -2697,12 +2697,12 @@ strFormat, boolean stripStrFormat)
             StringBuffer sql = new StringBuffer();
         ExpressionInterface expression = item.getExpression();
         if (expression instanceof FractionOfTotalExpression) {
-            String fotSql = extractStringFromExpression(1,
+            String fotSql = extractStringFromExpression(EXP_GEN_DECLARATION,
 							  (FractionOfTotalExpression) expression,
 							  exprValues, item.getUsage());
             sql.append(fotSql);
         } else {
-           String dataItemSql = generateDataItemsExpressionSQL( item, 3, exprValues);
+           String dataItemSql = generateDataItemsExpressionSQL( item, EXP_GEN_DECLARATION_SHORT, exprValues);
 
             boolean applyAnalysisFunction = isAnalysisFunctionApplicable(item);
 

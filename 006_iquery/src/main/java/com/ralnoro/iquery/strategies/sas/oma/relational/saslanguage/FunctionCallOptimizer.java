@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.expr.ResourceAwareStringExpression;
 import com.ralnoro.iquery.metadata.serverprop.Function;
 import com.ralnoro.iquery.metadata.serverprop.FunctionNameID;
 import com.ralnoro.iquery.metadata.serverprop.FunctionSignature;
+import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLExpressionAbstract;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
@@ -591,7 +592,7 @@ public class FunctionCallOptimizer
                     try
                     {
                         argSQL = sqlExpr.generateExpressionSQL(expression,
-                                3, exprValues);
+                                SQLComponentAbstract.EXP_GEN_DECLARATION_SHORT, exprValues);
                     }
                     catch (GenerationException ge)
                     {

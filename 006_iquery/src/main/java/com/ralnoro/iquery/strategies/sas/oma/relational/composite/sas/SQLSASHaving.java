@@ -77,9 +77,9 @@ public class SQLSASHaving extends SQLHavingAbstract {
 			SQLExpressionAbstract sqlExpression=(SQLExpressionAbstract)this.generateExpression();
 			// The mode passed to expression generation is 2 by default. For TS SQL it is 3, the
 			// same value the WHERE clause always uses.
-			int declareOrReference = 2;
+			int declareOrReference = EXP_GEN_REFERENCE;
 			if (_dataSelectionProcessor.isTSSQL()) {
-				declareOrReference = 3;
+				declareOrReference = EXP_GEN_DECLARATION_SHORT;
 			}
 			havingColumn =sqlExpression.generateExpressionSQL( expression, declareOrReference, null);																		
 

@@ -118,7 +118,7 @@ public class SQLSASWhere extends SQLWhereAbstract {
 			sqlString = sqlExpression
 					.generateExpressionSQL(
 							expression,
-							3,
+							EXP_GEN_DECLARATION_SHORT,
 							null);
 		}
 
