@@ -69,7 +69,7 @@ public abstract class DataSelectionProcessorAbstract {
     private int _nameCount = 0;
 
     /** Language ID of the generated SQL (0 until calculated). */
-    private int _language_id = 0;
+    private int _language_id = GenerationUtil.LANG_ID_UNSPECIFIED;
 
     /**
      * In this class both flags start false. _disableTsSQL is only ever set to true and never
@@ -252,12 +252,12 @@ public abstract class DataSelectionProcessorAbstract {
         // The language ID is computed only while it is still 0. Once any caller sets it, later
         // changes to _disableTsSQL have no effect here, so disableTSSQL, setDisableExplicitSPDS
         // and setLanguageID must write _language_id directly.
-        if(_language_id == 0){
+        if(_language_id == GenerationUtil.LANG_ID_UNSPECIFIED){
             int language;
             // Without SPDS pass-through, generation starts at 1 and moves to 4 only when every
             // check below passes.
             if(!isUseExplicitSPDS() && !isUseConnectionTo()){
-                language = 1;
+                language = GenerationUtil.LANG_ID_SAS_SQL_PROC;
                 if (!_disableTsSQL) {
                     //verify we can generate TSSQL
                     boolean useTSSQL = GenerationUtil.useTSSQL();
@@ -279,7 +279,7 @@ public abstract class DataSelectionProcessorAbstract {
                                         tempLibnameGenerationPopulated = true;
                                     }
                                     if (!tempLibnameGeneration.usesView() && !tempLibnameGeneration.hasSPDSLibrary() && !tempLibnameGeneration.isIMLE()) {
-                                        language = 4;
+                                        language = GenerationUtil.LANG_ID_SAS_TSSQL;
                                     }
                                 }
                             }
@@ -288,9 +288,9 @@ public abstract class DataSelectionProcessorAbstract {
                 }
             }
             else if(!_disableExplicitSPDS){
-                language = 2;
+                language = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
             }else{
-                language = 1;
+                language = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
             _language_id = language;
         }
@@ -303,7 +303,7 @@ public abstract class DataSelectionProcessorAbstract {
     public boolean isSPDS() throws GenerationException{
         // This computes the language first if it is still 0. It is true only for language 2.
         calcLanguageId();
-        return getLanguageID() == 2;
+        return getLanguageID() == GenerationUtil.LANG_ID_SAS_SQL_SPDS;
     }
     /**
      * are we generating TS-SQL
@@ -312,7 +312,7 @@ public abstract class DataSelectionProcessorAbstract {
     public boolean isTSSQL() throws GenerationException{
         // This computes the language first if it is still 0. It is true only for language 4.
         calcLanguageId();
-        return getLanguageID() == 4;
+        return getLanguageID() == GenerationUtil.LANG_ID_SAS_TSSQL;
     }
     /**
      * whether to use explicit SPDS pass through (proc sql using)
@@ -350,16 +350,16 @@ public abstract class DataSelectionProcessorAbstract {
         // calcLanguageId above does nothing if the language was already chosen, so it may still be
         // 4. This branch rewrites it to 1 or 2 by hand. If the language was already 1 or 2, the
         // method returns normally.
-        if(languageID == 4 ){
+        if(languageID == GenerationUtil.LANG_ID_SAS_TSSQL ){
             //ensure we now perform ANSI/ANSI-SPDS
             if (!isUseExplicitSPDS() && !isUseConnectionTo()) {
-                _language_id = 1;
+                _language_id = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
             else if (_disableExplicitSPDS){
-                _language_id = 1;
+                _language_id = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
             else{
-                _language_id = 2;
+                _language_id = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
             }
             // The exception is raised only after _language_id has been reset, so a caller handling
             // it already sees the new language.
@@ -668,15 +668,15 @@ public abstract class DataSelectionProcessorAbstract {
         int langID = getLanguageID();
         // This is for functions with limited TS-SQL support. Only this identifier is generated as
         // language 1, or 2 with SPDS pass-through, and the processor's language stays 4.
-        if (!allowTsSql && langID == 4) {
+        if (!allowTsSql && langID == GenerationUtil.LANG_ID_SAS_TSSQL) {
             if (!isUseExplicitSPDS() && !isUseConnectionTo()) {
-                langID = 1;
+                langID = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
             else if (_disableExplicitSPDS){
-                langID = 1;
+                langID = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
             else{
-                langID = 2;
+                langID = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
             }
         }
         return generateColumnIdentifier(identifier, null, langID);
@@ -696,7 +696,7 @@ public abstract class DataSelectionProcessorAbstract {
             // Case- or special-character-enabled tables force quoting, except when generating
             // language 2 with explicit SPDS allowed. Any quoting outside that case switches on the
             // VALIDVARNAME=ANY flag.
-            if (! (langID == 2 && !_disableExplicitSPDS)&& table instanceof DataSourceTableImpl2) {
+            if (! (langID == GenerationUtil.LANG_ID_SAS_SQL_SPDS && !_disableExplicitSPDS)&& table instanceof DataSourceTableImpl2) {
                 DataSourceTableImpl2 tableImp = (DataSourceTableImpl2) table;
                 if (tableImp.isCaseEnabled() || tableImp.isSpecialCharEnabled()) {
                     mustQuoteTableColumns = true;
@@ -706,7 +706,7 @@ public abstract class DataSelectionProcessorAbstract {
             if (mustQuoteTableColumns || needsEscaping) {
                 identifier = GenerationUtil.generateEscapedIdentifier(identifier, langID);
                 // quoted column names need VALIDVARNAME=ANY unless explicit SPDS is written
-                if (langID != 2 || _disableExplicitSPDS) {
+                if (langID != GenerationUtil.LANG_ID_SAS_SQL_SPDS || _disableExplicitSPDS) {
                     _useValidVarNameAny = true;
                 }
             }
@@ -782,7 +782,7 @@ public abstract class DataSelectionProcessorAbstract {
         try {
             String tableIdentifier = null;
             boolean mustQuoteTableColumns = false;
-            if (! (langID == 2 && !_disableExplicitSPDS) && table instanceof DataSourceTableImpl2) {
+            if (! (langID == GenerationUtil.LANG_ID_SAS_SQL_SPDS && !_disableExplicitSPDS) && table instanceof DataSourceTableImpl2) {
                 DataSourceTableImpl2 tableImp = (DataSourceTableImpl2) table;
                 if (tableImp.isCaseEnabled() || tableImp.isSpecialCharEnabled()) {
                     mustQuoteTableColumns = true;
@@ -955,11 +955,11 @@ public abstract class DataSelectionProcessorAbstract {
         // computing it later.
         _disableExplicitSPDS = disable;
         if(disable){
-            if(_language_id == 2){
-                _language_id = 1;
+            if(_language_id == GenerationUtil.LANG_ID_SAS_SQL_SPDS){
+                _language_id = GenerationUtil.LANG_ID_SAS_SQL_PROC;
             }
         }else if(isUseExplicitSPDS() || isUseConnectionTo()){
-            _language_id = 2;
+            _language_id = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
         }
     }
     public boolean getDisableExplicitSPDS(){

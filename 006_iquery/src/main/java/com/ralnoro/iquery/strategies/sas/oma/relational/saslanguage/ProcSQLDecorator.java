@@ -301,7 +301,7 @@ public class ProcSQLDecorator extends SQLSASComposite {
             tableName.append(libString).append(".");
         }
         String tableIdentifier =
-            getDataSelectionProcessor().generateTableIdentifier(dst, 1);
+            getDataSelectionProcessor().generateTableIdentifier(dst, GenerationUtil.LANG_ID_SAS_SQL_PROC);
         tableName.append(tableIdentifier);
 
         String key = tableName.toString();
@@ -507,7 +507,7 @@ public class ProcSQLDecorator extends SQLSASComposite {
                 continue;
             }
 
-            String identifier = _dataSelectionProcessor.generateColumnIdentifier(rsid,null,1);
+            String identifier = _dataSelectionProcessor.generateColumnIdentifier(rsid,null,GenerationUtil.LANG_ID_SAS_SQL_PROC);
             alterColumns.append("\n\tMODIFY ")
                         .append(identifier)
                         .append(" ");
