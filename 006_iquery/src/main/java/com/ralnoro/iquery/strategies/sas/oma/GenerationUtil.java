@@ -1293,7 +1293,7 @@ public class GenerationUtil {
                                 
                                 int type = node.getType();
                                 switch (type) {
-                                case 327681:
+                                case ParsedNode.FUNCTION_CALL:
                                     Object[] keywords = node.getKeywords();
                                     String functionName = (String) keywords[0];
                                     // List.contains is case-sensitive, so the keyword must match
@@ -1308,15 +1308,15 @@ public class GenerationUtil {
                                         Arrays.asList(node.getChildren()));
                                     break;
                                     
-                                case 327682:
+                                case ParsedNode.LIST:
                                      nodeStack.addAll(
                                              Arrays.asList(node.getChildren()));
                                      break;
                                      
                                 // aggregation nodes
-                                case 327690:
-                                case 327691:
-                                case 327692:
+                                case ParsedNode.AGGREGATE:
+                                case ParsedNode.AGGREGATE_ALL:
+                                case ParsedNode.AGGREGATE_DISTINCT:
                                     keywords = node.getKeywords();
                                     functionName = (String) keywords[0];
                                     // When the node carries a non-null AggregateDefinition as its
