@@ -2086,12 +2086,12 @@ public class MDXGeneration extends AbstractCodeGenerator
 				fe = (FractionOfTotalExpression)ex;
 				// A denominator type of 2 needs columns and a type of 3 needs rows. Items whose
 				// axis is empty are dropped, and the index steps back to stay on the next item.
-				if ((fe.getDenominatorType() == 2) && (numberOfColumns == 0)){
+				if ((fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL) && (numberOfColumns == 0)){
 					resultItems.remove(ctR);
 					removeAnyFractionalExpressionRow =true;
 					end--;
 					ctR--;
-				}else if ((fe.getDenominatorType() == 3) && (numberOfRows == 0)){
+				}else if ((fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL) && (numberOfRows == 0)){
 					resultItems.remove(ctR);
 					removeAnyFractionalExpressionColumn =true;
 					end--;

@@ -2759,7 +2759,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
         ExpressionInterface ex = resultItem.getExpression();
         if (ex instanceof FractionOfTotalExpression) {
           FractionOfTotalExpression fe = (FractionOfTotalExpression) ex;
-          if (fe.getDenominatorType() == 0) {// compensation
+          if (fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM) {// compensation
                                              // for type 0,
                                              // transfer of sorts
             DataItem feOldDeno = fe.getDenominator();
@@ -2780,7 +2780,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
           }
           // Type 1 sets the grand flag and is removed only when both axes are empty. Having no
           // columns only logs warnings.
-          if (fe.getDenominatorType() == 1) {
+          if (fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL) {
             _isGrandTotalContribution = true;// turn this on for later
             if (numberOfColumns == 0 && numberOfRows == 0) {
               // there are no rows or columns, remove item.
@@ -2798,7 +2798,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
           }
           // Types 2 and 4 need at least one column item, and types 3 and 5 need at least one row
           // item. The contribution flag is set even when the item is removed.
-          if (fe.getDenominatorType() == 2 || fe.getDenominatorType() == 4) {
+          if (fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL || fe.getDenominatorType() == 4) {
             _isRowTotalContribution = true;// turn this on for later
             if (numberOfColumns == 0) {
               listIt.remove();
@@ -2807,7 +2807,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
               }
             }
           }
-          if (fe.getDenominatorType() == 3 || fe.getDenominatorType() == 5) {
+          if (fe.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL || fe.getDenominatorType() == 5) {
             _isColTotalContribution = true;// turn this on for later
             {
               if (numberOfRows == 0) {

@@ -104,18 +104,18 @@ public class FractionTotalExpression
 					int denominatorType = fE.getDenominatorType();
 					
 					// An axis with no nesting items skips only this item; iTPCnt still advances.
-					if ((denominatorType == 3) && (rowTP.size() == 0))
+					if ((denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL) && (rowTP.size() == 0))
 					{
 						iTPCnt++;
 						continue;
 					}
-					if ((denominatorType == 2) && (colTP.size() == 0))
+					if ((denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL) && (colTP.size() == 0))
 					{
 						iTPCnt++;
 						continue;
 					}
 					
-					if (denominatorType == 1)
+					if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL)
 					{
 						// If either axis is untotaled, the item is logged and produces no text, so
 						// no member is written for it.
@@ -134,11 +134,11 @@ public class FractionTotalExpression
 							FractionExpressionStr = generateMDXExpression(allTP, allTotalMap, fE, denominator, denominatorType);
 						}
 					}
-					else if (denominatorType == 3)
+					else if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL)
 					{
 						FractionExpressionStr = generateMDXExpression(rowTP, rowTotal, fE, denominator, denominatorType);
 					}
-					else if (denominatorType == 2)
+					else if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL)
 					{
 						FractionExpressionStr = generateMDXExpression(colTP, columnTotal, fE, denominator, denominatorType);
 					}
@@ -335,7 +335,7 @@ public class FractionTotalExpression
 		}
 		
 		// The constructor passes type 0 only from its role-based branch.
-		if (denominatorType == 0)
+		if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM)
 		{
 			String definition;
 			int ct = 0;

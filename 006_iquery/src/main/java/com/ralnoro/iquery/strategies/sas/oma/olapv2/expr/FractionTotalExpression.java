@@ -78,11 +78,11 @@ public class FractionTotalExpression {
             // 4 give the column total and subtotal. Type 0 gives a subtotal on the axis holding
             // the denominator. Type 1 and any other value give the grand total unless one axis is
             // empty.
-            if (type == 3) { 
+            if (type == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL) { 
                 _axisApplied = ROWAXIS;
                 _axisWrapper = AXISTOTAL;
                 _role = Role.ROW;
-            } else if ( type == 2) { 
+            } else if ( type == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL) { 
                 _axisApplied = COLUMNAXIS;
                 _axisWrapper = AXISTOTAL;
                 _role = Role.COLUMN;
@@ -94,7 +94,7 @@ public class FractionTotalExpression {
                 _axisWrapper = AXISSUBTOTAL;
                 _axisApplied = COLUMNAXIS;
                 _role = Role.COLUMN;
-            } else if ( type == 0) {
+            } else if ( type == FractionOfTotalExpression.DENOMINATOR_IS_SUBTOTAL_OF_CATEGORY_DATA_ITEM) {
                 // In order to try and figure out where denominator DataItem is and match that role.. 
                 // --> however do not use this axis if the other axis is empty!
 
@@ -129,7 +129,7 @@ public class FractionTotalExpression {
                     }
                 }
                 _axisWrapper = AXISSUBTOTAL;
-            } else if ( type == 1) {
+            } else if ( type == FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL) {
                 _axisApplied = GRANDAXIS;
                 _role = Role.COLUMN;
 
