@@ -32,7 +32,7 @@ public class RankFilter {
 			DataItemRankFilter step) {
 		String packageName = "com.ralnoro.iquery.generation.step.olap";
 		//includeTies is only supported with the count rank type
-		 if(step.isIncludeTies()&& step.getRankType()!= 0){
+		 if(step.isIncludeTies()&& step.getRankType()!= DataItemRankFilter.COUNT){
 			 	if (_logger.isEnabled(Level.ERROR)) {
 			 		 String includeTiesError = IQDataServicesResourceBundle.getStringResource("RankFilterIncludeTiesError.txt");
 					_logger.error(includeTiesError);
@@ -43,19 +43,19 @@ public class RankFilter {
 		 StringBuffer MDXExpression = new StringBuffer();
 		 switch(step.getRankOrder()){
 		   //top
-		 	case 0: 
+		 	case DataItemRankFilter.TOP: 
 		 		MDXExpression.append("Top");
 		 		switch(step.getRankType()){
 		 		  //count
-		 			case 0: 
+		 			case DataItemRankFilter.COUNT: 
 		 				MDXExpression.append("Count(");
 		 				break;
 		 			  //percent
-		 			case 1:
+		 			case DataItemRankFilter.PERCENT:
 		 				MDXExpression.append("Percent(");
 		 				break;
 		 			  //sum
-		 			case 2:
+		 			case DataItemRankFilter.SUM:
 		 				MDXExpression.append("Sum(");
 		 				break;
 		 			default:
@@ -67,19 +67,19 @@ public class RankFilter {
 		 	    }
 		 		break;
 		     //bottom
-		 	case 1:
+		 	case DataItemRankFilter.BOTTOM:
 		 		MDXExpression.append("Bottom");
 		 		switch(step.getRankType()){
 		 		  //count
-		 			case 0: 
+		 			case DataItemRankFilter.COUNT: 
 		 				MDXExpression.append("Count(");
 		 				break;
 		 			  //percent
-		 			case 1:
+		 			case DataItemRankFilter.PERCENT:
 		 				MDXExpression.append("Percent(");
 		 				break;
 		 			  //sum
-		 			case 2:
+		 			case DataItemRankFilter.SUM:
 		 				MDXExpression.append("Sum(");
 		 				break;
 		 			default:

@@ -36,7 +36,7 @@ public class RankFilter {
 			DataItemRankFilter step, OLAPValues olapValues) throws GenerationException {
 		// If "includeTies" is true and rankType is not "Count", then an error is logged
 		// and the rank filter is skipped, since including ties is only supported for "Count".
-		if(step.isIncludeTies() && step.getRankType()!=0) {
+		if(step.isIncludeTies() && step.getRankType()!=DataItemRankFilter.COUNT) {
 			if(_logger.isEnabled(Level.ERROR)){
 				_logger.error(IQDataServicesResourceBundle.getStringResource("RankFilterIncludeTiesError.txt"));
 			}
@@ -51,15 +51,15 @@ public class RankFilter {
 		// <Top|Bottom><Count|Percent|Sum>({set}, value[, rank-qualifiers][, TRUE])
 		switch(step.getRankOrder()) {
 		// "top" order which is the most common one
-		case 0:
+		case DataItemRankFilter.TOP:
 			MDXExpression.append("Top");
 			// Different types depend on how we rank
 			switch(step.getRankType()) {
-			case 0:
+			case DataItemRankFilter.COUNT:
 				MDXExpression.append("Count("); break;
-			case 1:
+			case DataItemRankFilter.PERCENT:
 				MDXExpression.append("Percent("); break;
-			case 2:
+			case DataItemRankFilter.SUM:
 				MDXExpression.append("Sum("); break;
 			default:
 				if(_logger.isEnabled(Level.ERROR)){
@@ -70,15 +70,15 @@ public class RankFilter {
 			}
 			break;
 			// "bottom" order
-		case 1:
+		case DataItemRankFilter.BOTTOM:
 			MDXExpression.append("Bottom");
 			// Different types depend on how we rank
 			switch(step.getRankType()) {
-			case 0:
+			case DataItemRankFilter.COUNT:
 				MDXExpression.append("Count("); break;
-			case 1:
+			case DataItemRankFilter.PERCENT:
 				MDXExpression.append("Percent("); break;
-			case 2:
+			case DataItemRankFilter.SUM:
 				MDXExpression.append("Sum("); break;
 			default:
 				if(_logger.isEnabled(Level.ERROR)){
