@@ -1453,7 +1453,7 @@ public class MDXGeneration extends AbstractCodeGenerator
                 DataItemMemberFilter memberFilterStep = (DataItemMemberFilter) lastStep;
                 int type = memberFilterStep.getMemberFilterType();
                 List members = null;
-                if (type == 1) {
+                if (type == DataItemMemberFilter.RANGE_MEMBER_FILTER_TYPE) {
                   IQDataServices iqDataService = new IQDataServices();
                   iqDataService.setService(model.getMetadataService());
                   // For filter type 1 the member list is fetched from the data service; otherwise
