@@ -22,7 +22,7 @@ public class SQLSASFFOverriddenExpression extends SQLExpressionAbstract {
 		this.isCharacterFormattedWhenNoFormat=isCharacterFormattedWhenNoFormat;
 	}
 	@Override
-	protected String generateDataItemsExpressionSQL(DataItem out, int depthOfRecursion, Map SQLVariableTypes) throws GenerationException {
+	protected String generateDataItemsExpressionSQL(DataItem out, int exprDoR, Map exprValues) throws GenerationException {
 		ExpressionInterface ei;
 		ei = out.getExpression();
 		// A new factory-made expression generates the SQL, after receiving this instance's
@@ -32,7 +32,7 @@ public class SQLSASFFOverriddenExpression extends SQLExpressionAbstract {
 		sqle.setDataSelectionProcessor(getDataSelectionProcessor());
 		sqle.setDataSelection(_dataSelection);
 		sqle.setJoinGenerator(m_joinGenerator);
-		return sqle.generateExpressionSQL(ei, depthOfRecursion, SQLVariableTypes);
+		return sqle.generateExpressionSQL(ei, exprDoR, exprValues);
 	}
 	public void prepareSQL() throws GenerationException{
 		
