@@ -293,7 +293,7 @@ public class DataRetrievalUtil
                             
                             // The loop stops at the first invalid item.
                             while( it.hasNext() && (recursiveTrue == true) ) {
-                                recursiveTrue = hasValidROLAPAggregation( (DataItem) it.next() );
+                                recursiveTrue = hasValidROLAPAggregation( it.next() );
                             }
                             isValid = recursiveTrue;
                         }

@@ -989,7 +989,7 @@ public class ConnectionRecycler
             String key = logicalServer.getEntityKey();
             if (this.map.containsKey(key)) {
                 UserToDomainMapping userMapping =
-                        (UserToDomainMapping) this.map.get(key);
+                        this.map.get(key);
                 connection = userMapping.getConnection(userContext);
             }
 
@@ -1012,7 +1012,7 @@ public class ConnectionRecycler
             // entity key share one user mapping and therefore one cached connection per user.
             String entityKey = logicalServer.getEntityKey();
 
-            UserToDomainMapping userMapping = (UserToDomainMapping) this.map.get(entityKey);
+            UserToDomainMapping userMapping = this.map.get(entityKey);
             if (null == userMapping) {
                 // Create a new mapping for this server
                 userMapping = new UserToDomainMapping();

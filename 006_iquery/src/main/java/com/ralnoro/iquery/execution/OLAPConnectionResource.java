@@ -2511,7 +2511,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 			final Iterator<FilterItem> filterIt = model.getEffectiveFilters().iterator();
 			while (filterIt.hasNext())
 			{
-				final FilterItem filterItemDefinition = (FilterItem) filterIt.next();
+				final FilterItem filterItemDefinition = filterIt.next();
 
 				ExpressionInterface filterExpression = MDXGenerationUtil.getRealEffectiveFilter(filterItemDefinition, model);
 

@@ -203,7 +203,7 @@ public class DataSelectionUtilities {
     public static AccessPathToRelationalData getPhysicalTableAccessPath(BusinessModel model, String libraryName) throws MetadataException {
         // Only the first DataSourceTable of the model is used. A model without one throws
         // IndexOutOfBoundsException.
-        DataSourceTable dataSource = (DataSourceTable)model.getObjects(false, DataSourceTable.class).get(0);
+        DataSourceTable dataSource = model.getObjects(false, DataSourceTable.class).get(0);
 		AccessPath accessPath = dataSource.getAccessPath();
 		Server server = accessPath.getServer();
         Schema schema = newPreAssignedSchema(server, libraryName);
@@ -234,7 +234,7 @@ public class DataSelectionUtilities {
     public static AccessPath newAccessPathToPreAssignedSchema(BusinessModel model, String libraryName) throws MetadataException {
         // Only the first DataSourceTable is used, and the copy keeps the access path's other
         // settings.
-        DataSourceTable dataSource = (DataSourceTable)model.getObjects(false, DataSourceTable.class).get(0);
+        DataSourceTable dataSource = model.getObjects(false, DataSourceTable.class).get(0);
 		AccessPath accessPath = dataSource.getAccessPath();
 		Server server = accessPath.getServer();
         Schema schema = newPreAssignedSchema(server, libraryName);
@@ -253,7 +253,7 @@ public class DataSelectionUtilities {
      * @throws MetadataException
      */
     public static Schema newPreAssignedSchema(BusinessModel businessModel, String sasLibraryName) throws MetadataException {
-        DataSourceTable dataSource = (DataSourceTable)businessModel.getObjects(false, DataSourceTable.class).get(0);
+        DataSourceTable dataSource = businessModel.getObjects(false, DataSourceTable.class).get(0);
 		AccessPath accessPath = dataSource.getAccessPath();
 		Server server = accessPath.getServer();
 		return newPreAssignedSchema(server, sasLibraryName);
@@ -2347,18 +2347,18 @@ public class DataSelectionUtilities {
 				// An unfiltered other child selects every row, so the union then needs no filter.
 				if( child2.getFilters().size() > 0 ) {
 					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter1) );
-					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
+					combinedORFilter.setRightFilter( copyFilter(combinedSelection, child2.getFilters().get(0)) );
 				}
 			} else if( compoundFilter2 != null ) {
 				if( child.getFilters().size() > 0 ) {
 					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, compoundFilter2) );
-					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
+					combinedORFilter.setRightFilter( copyFilter(combinedSelection, child.getFilters().get(0)) );
 				}
 			} else {
 				// Both contain at most single filters.
 				if( child.getFilters().size() == 1 && child2.getFilters().size() == 1 ) {
-					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, (FilterItem)child.getFilters().get(0)) );
-					combinedORFilter.setRightFilter( copyFilter(combinedSelection, (FilterItem)child2.getFilters().get(0)) );
+					combinedORFilter.setLeftFilter( copyFilter(combinedSelection, child.getFilters().get(0)) );
+					combinedORFilter.setRightFilter( copyFilter(combinedSelection, child2.getFilters().get(0)) );
 				}
 				// Otherwise a child has no filter and selects every row, so the union needs no filter.
 			}

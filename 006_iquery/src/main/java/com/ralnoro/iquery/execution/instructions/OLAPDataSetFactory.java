@@ -92,7 +92,7 @@ public class OLAPDataSetFactory
             strategyProperties = new HashMap<Object,OLAPDataSetFactory>();
             ((DataSelectionImpl) dataSelection).setStrategyProperties(strategyProperties);
         }
-        dataSetFactory = (OLAPDataSetFactory) strategyProperties.get(DATASET_FACTORY_PROPERTY_NAME);
+        dataSetFactory = strategyProperties.get(DATASET_FACTORY_PROPERTY_NAME);
         if (dataSetFactory == null)
         {
             dataSetFactory = new OLAPDataSetFactory();

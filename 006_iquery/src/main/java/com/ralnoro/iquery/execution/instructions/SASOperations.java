@@ -138,7 +138,7 @@ public class SASOperations {
             }
         } else {
             tabularResult = new TabularResultSet(jdbcResultSet);
-            tabularResult.setConnection((ConnectionInterface) _pfsConnection);
+            tabularResult.setConnection(_pfsConnection);
         }
 
         return tabularResult;

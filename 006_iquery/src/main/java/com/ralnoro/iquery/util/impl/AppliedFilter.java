@@ -1414,9 +1414,9 @@ public class AppliedFilter {
                         }
                     } else if (obj instanceof ConstantExpression) {
                         ConstantExpression cont = (ConstantExpression) obj;
-                        // The constant's value is cast to String, so it must hold a unique member
+                        // The constant's value must hold a unique member
                         // name.
-                        String uniqueMemberName = (String) cont.getValue();
+                        String uniqueMemberName = cont.getValue();
                         if (uniqueMemberName.length() > 0) {
                         	memberText = queryMetadataForMemberText(bq, metadata,
                             		cubeName, uniqueMemberName);
