@@ -36,8 +36,8 @@ public class ResultSetDecorator implements ResultSet {
 		_component = component;
 	}
 
-	public boolean absolute(int p0) throws SQLException {
-		return _component.absolute(p0);
+	public boolean absolute(int row) throws SQLException {
+		return _component.absolute(row);
 	}
 
 	public void afterLast() throws SQLException {
@@ -64,102 +64,102 @@ public class ResultSetDecorator implements ResultSet {
 		_component.deleteRow();
 	}
 
-	public int findColumn(String p0) throws SQLException {
-		return _component.findColumn(p0);
+	public int findColumn(String columnLabel) throws SQLException {
+		return _component.findColumn(columnLabel);
 	}
 
 	public boolean first() throws SQLException {
 		return _component.first();
 	}
 
-	public Array getArray(String p0) throws SQLException {
-		return _component.getArray(p0);
+	public Array getArray(String columnLabel) throws SQLException {
+		return _component.getArray(columnLabel);
 	}
 
-	public Array getArray(int p0) throws SQLException {
-		return _component.getArray(p0);
+	public Array getArray(int columnIndex) throws SQLException {
+		return _component.getArray(columnIndex);
 	}
 
-	public InputStream getAsciiStream(String p0) throws SQLException {
-		return _component.getAsciiStream(p0);
+	public InputStream getAsciiStream(String columnLabel) throws SQLException {
+		return _component.getAsciiStream(columnLabel);
 	}
 
-	public InputStream getAsciiStream(int p0) throws SQLException {
-		return _component.getAsciiStream(p0);
-	}
-
-	@SuppressWarnings("deprecation")
-	public BigDecimal getBigDecimal(String p0, int p1) throws SQLException {
-		return _component.getBigDecimal(p0, p1);
-	}
-
-	public BigDecimal getBigDecimal(String p0) throws SQLException {
-		return _component.getBigDecimal(p0);
+	public InputStream getAsciiStream(int columnIndex) throws SQLException {
+		return _component.getAsciiStream(columnIndex);
 	}
 
 	@SuppressWarnings("deprecation")
-	public BigDecimal getBigDecimal(int p0, int p1) throws SQLException {
-		return _component.getBigDecimal(p0, p1);
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+		return _component.getBigDecimal(columnLabel, scale);
 	}
 
-	public BigDecimal getBigDecimal(int p0) throws SQLException {
-		return _component.getBigDecimal(p0);
+	public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+		return _component.getBigDecimal(columnLabel);
 	}
 
-	public InputStream getBinaryStream(String p0) throws SQLException {
-		return _component.getBinaryStream(p0);
+	@SuppressWarnings("deprecation")
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+		return _component.getBigDecimal(columnIndex, scale);
 	}
 
-	public InputStream getBinaryStream(int p0) throws SQLException {
-		return _component.getBinaryStream(p0);
+	public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+		return _component.getBigDecimal(columnIndex);
 	}
 
-	public Blob getBlob(String p0) throws SQLException {
-		return _component.getBlob(p0);
+	public InputStream getBinaryStream(String columnLabel) throws SQLException {
+		return _component.getBinaryStream(columnLabel);
 	}
 
-	public Blob getBlob(int p0) throws SQLException {
-		return _component.getBlob(p0);
+	public InputStream getBinaryStream(int columnIndex) throws SQLException {
+		return _component.getBinaryStream(columnIndex);
 	}
 
-	public boolean getBoolean(String p0) throws SQLException {
-		return _component.getBoolean(p0);
+	public Blob getBlob(String columnLabel) throws SQLException {
+		return _component.getBlob(columnLabel);
 	}
 
-	public boolean getBoolean(int p0) throws SQLException {
-		return _component.getBoolean(p0);
+	public Blob getBlob(int columnIndex) throws SQLException {
+		return _component.getBlob(columnIndex);
 	}
 
-	public byte getByte(String p0) throws SQLException {
-		return _component.getByte(p0);
+	public boolean getBoolean(String columnLabel) throws SQLException {
+		return _component.getBoolean(columnLabel);
 	}
 
-	public byte getByte(int p0) throws SQLException {
-		return _component.getByte(p0);
+	public boolean getBoolean(int columnIndex) throws SQLException {
+		return _component.getBoolean(columnIndex);
 	}
 
-	public byte[] getBytes(String p0) throws SQLException {
-		return _component.getBytes(p0);
+	public byte getByte(String columnLabel) throws SQLException {
+		return _component.getByte(columnLabel);
 	}
 
-	public byte[] getBytes(int p0) throws SQLException {
-		return _component.getBytes(p0);
+	public byte getByte(int columnIndex) throws SQLException {
+		return _component.getByte(columnIndex);
 	}
 
-	public Reader getCharacterStream(String p0) throws SQLException {
-		return _component.getCharacterStream(p0);
+	public byte[] getBytes(String columnLabel) throws SQLException {
+		return _component.getBytes(columnLabel);
 	}
 
-	public Reader getCharacterStream(int p0) throws SQLException {
-		return _component.getCharacterStream(p0);
+	public byte[] getBytes(int columnIndex) throws SQLException {
+		return _component.getBytes(columnIndex);
 	}
 
-	public Clob getClob(String p0) throws SQLException {
-		return _component.getClob(p0);
+	public Reader getCharacterStream(String columnLabel) throws SQLException {
+		return _component.getCharacterStream(columnLabel);
 	}
 
-	public Clob getClob(int p0) throws SQLException {
-		return _component.getClob(p0);
+	public Reader getCharacterStream(int columnIndex) throws SQLException {
+		return _component.getCharacterStream(columnIndex);
+	}
+
+	public Clob getClob(String columnLabel) throws SQLException {
+		return _component.getClob(columnLabel);
+	}
+
+	public Clob getClob(int columnIndex) throws SQLException {
+		return _component.getClob(columnIndex);
 	}
 
 	public int getConcurrency() throws SQLException {
@@ -170,28 +170,28 @@ public class ResultSetDecorator implements ResultSet {
 		return _component.getCursorName();
 	}
 
-	public Date getDate(String p0, Calendar p1) throws SQLException {
-		return _component.getDate(p0, p1);
+	public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+		return _component.getDate(columnLabel, cal);
 	}
 
-	public Date getDate(String p0) throws SQLException {
-		return _component.getDate(p0);
+	public Date getDate(String columnLabel) throws SQLException {
+		return _component.getDate(columnLabel);
 	}
 
-	public Date getDate(int p0, Calendar p1) throws SQLException {
-		return _component.getDate(p0, p1);
+	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+		return _component.getDate(columnIndex, cal);
 	}
 
-	public Date getDate(int p0) throws SQLException {
-		return _component.getDate(p0);
+	public Date getDate(int columnIndex) throws SQLException {
+		return _component.getDate(columnIndex);
 	}
 
-	public double getDouble(String p0) throws SQLException {
-		return _component.getDouble(p0);
+	public double getDouble(String columnLabel) throws SQLException {
+		return _component.getDouble(columnLabel);
 	}
 
-	public double getDouble(int p0) throws SQLException {
-		return _component.getDouble(p0);
+	public double getDouble(int columnIndex) throws SQLException {
+		return _component.getDouble(columnIndex);
 	}
 
 	public int getFetchDirection() throws SQLException {
@@ -202,186 +202,186 @@ public class ResultSetDecorator implements ResultSet {
 		return _component.getFetchSize();
 	}
 
-	public float getFloat(String p0) throws SQLException {
-		return _component.getFloat(p0);
+	public float getFloat(String columnLabel) throws SQLException {
+		return _component.getFloat(columnLabel);
 	}
 
-	public float getFloat(int p0) throws SQLException {
-		return _component.getFloat(p0);
+	public float getFloat(int columnIndex) throws SQLException {
+		return _component.getFloat(columnIndex);
 	}
 
 	public int getHoldability() throws SQLException {
 		return _component.getHoldability();
 	}
 
-	public int getInt(String p0) throws SQLException {
-		return _component.getInt(p0);
+	public int getInt(String columnLabel) throws SQLException {
+		return _component.getInt(columnLabel);
 	}
 
-	public int getInt(int p0) throws SQLException {
-		return _component.getInt(p0);
+	public int getInt(int columnIndex) throws SQLException {
+		return _component.getInt(columnIndex);
 	}
 
-	public long getLong(String p0) throws SQLException {
-		return _component.getLong(p0);
+	public long getLong(String columnLabel) throws SQLException {
+		return _component.getLong(columnLabel);
 	}
 
-	public long getLong(int p0) throws SQLException {
-		return _component.getLong(p0);
+	public long getLong(int columnIndex) throws SQLException {
+		return _component.getLong(columnIndex);
 	}
 
 	public ResultSetMetaData getMetaData() throws SQLException {
 		return _component.getMetaData();
 	}
 
-	public Reader getNCharacterStream(String p0) throws SQLException {
-		return _component.getNCharacterStream(p0);
+	public Reader getNCharacterStream(String columnLabel) throws SQLException {
+		return _component.getNCharacterStream(columnLabel);
 	}
 
-	public Reader getNCharacterStream(int p0) throws SQLException {
-		return _component.getNCharacterStream(p0);
+	public Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return _component.getNCharacterStream(columnIndex);
 	}
 
-	public NClob getNClob(String p0) throws SQLException {
-		return _component.getNClob(p0);
+	public NClob getNClob(String columnLabel) throws SQLException {
+		return _component.getNClob(columnLabel);
 	}
 
-	public NClob getNClob(int p0) throws SQLException {
-		return _component.getNClob(p0);
+	public NClob getNClob(int columnIndex) throws SQLException {
+		return _component.getNClob(columnIndex);
 	}
 
-	public String getNString(String p0) throws SQLException {
-		return _component.getNString(p0);
+	public String getNString(String columnLabel) throws SQLException {
+		return _component.getNString(columnLabel);
 	}
 
-	public String getNString(int p0) throws SQLException {
-		return _component.getNString(p0);
+	public String getNString(int columnIndex) throws SQLException {
+		return _component.getNString(columnIndex);
 	}
 
-	public <T> T getObject(String p0, Class<T> p1) throws SQLException {
-		return _component.getObject(p0, p1);
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return _component.getObject(columnLabel, type);
 	}
 
-	public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException {
-		return _component.getObject(p0, p1);
+	public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+		return _component.getObject(columnLabel, map);
 	}
 
-	public Object getObject(String p0) throws SQLException {
-		return _component.getObject(p0);
+	public Object getObject(String columnLabel) throws SQLException {
+		return _component.getObject(columnLabel);
 	}
 
-	public <T> T getObject(int p0, Class<T> p1) throws SQLException {
-		return _component.getObject(p0, p1);
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return _component.getObject(columnIndex, type);
 	}
 
-	public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException {
-		return _component.getObject(p0, p1);
+	public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+		return _component.getObject(columnIndex, map);
 	}
 
-	public Object getObject(int p0) throws SQLException {
-		return _component.getObject(p0);
+	public Object getObject(int columnIndex) throws SQLException {
+		return _component.getObject(columnIndex);
 	}
 
-	public Ref getRef(String p0) throws SQLException {
-		return _component.getRef(p0);
+	public Ref getRef(String columnLabel) throws SQLException {
+		return _component.getRef(columnLabel);
 	}
 
-	public Ref getRef(int p0) throws SQLException {
-		return _component.getRef(p0);
+	public Ref getRef(int columnIndex) throws SQLException {
+		return _component.getRef(columnIndex);
 	}
 
 	public int getRow() throws SQLException {
 		return _component.getRow();
 	}
 
-	public RowId getRowId(String p0) throws SQLException {
-		return _component.getRowId(p0);
+	public RowId getRowId(String columnLabel) throws SQLException {
+		return _component.getRowId(columnLabel);
 	}
 
-	public RowId getRowId(int p0) throws SQLException {
-		return _component.getRowId(p0);
+	public RowId getRowId(int columnIndex) throws SQLException {
+		return _component.getRowId(columnIndex);
 	}
 
-	public SQLXML getSQLXML(String p0) throws SQLException {
-		return _component.getSQLXML(p0);
+	public SQLXML getSQLXML(String columnLabel) throws SQLException {
+		return _component.getSQLXML(columnLabel);
 	}
 
-	public SQLXML getSQLXML(int p0) throws SQLException {
-		return _component.getSQLXML(p0);
+	public SQLXML getSQLXML(int columnIndex) throws SQLException {
+		return _component.getSQLXML(columnIndex);
 	}
 
-	public short getShort(String p0) throws SQLException {
-		return _component.getShort(p0);
+	public short getShort(String columnLabel) throws SQLException {
+		return _component.getShort(columnLabel);
 	}
 
-	public short getShort(int p0) throws SQLException {
-		return _component.getShort(p0);
+	public short getShort(int columnIndex) throws SQLException {
+		return _component.getShort(columnIndex);
 	}
 
 	public Statement getStatement() throws SQLException {
 		return _component.getStatement();
 	}
 
-	public String getString(String p0) throws SQLException {
-		return _component.getString(p0);
+	public String getString(String columnLabel) throws SQLException {
+		return _component.getString(columnLabel);
 	}
 
-	public String getString(int p0) throws SQLException {
-		return _component.getString(p0);
+	public String getString(int columnIndex) throws SQLException {
+		return _component.getString(columnIndex);
 	}
 
-	public Time getTime(String p0, Calendar p1) throws SQLException {
-		return _component.getTime(p0, p1);
+	public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+		return _component.getTime(columnLabel, cal);
 	}
 
-	public Time getTime(String p0) throws SQLException {
-		return _component.getTime(p0);
+	public Time getTime(String columnLabel) throws SQLException {
+		return _component.getTime(columnLabel);
 	}
 
-	public Time getTime(int p0, Calendar p1) throws SQLException {
-		return _component.getTime(p0, p1);
+	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+		return _component.getTime(columnIndex, cal);
 	}
 
-	public Time getTime(int p0) throws SQLException {
-		return _component.getTime(p0);
+	public Time getTime(int columnIndex) throws SQLException {
+		return _component.getTime(columnIndex);
 	}
 
-	public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException {
-		return _component.getTimestamp(p0, p1);
+	public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+		return _component.getTimestamp(columnLabel, cal);
 	}
 
-	public Timestamp getTimestamp(String p0) throws SQLException {
-		return _component.getTimestamp(p0);
+	public Timestamp getTimestamp(String columnLabel) throws SQLException {
+		return _component.getTimestamp(columnLabel);
 	}
 
-	public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException {
-		return _component.getTimestamp(p0, p1);
+	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+		return _component.getTimestamp(columnIndex, cal);
 	}
 
-	public Timestamp getTimestamp(int p0) throws SQLException {
-		return _component.getTimestamp(p0);
+	public Timestamp getTimestamp(int columnIndex) throws SQLException {
+		return _component.getTimestamp(columnIndex);
 	}
 
 	public int getType() throws SQLException {
 		return _component.getType();
 	}
 
-	public URL getURL(String p0) throws SQLException {
-		return _component.getURL(p0);
+	public URL getURL(String columnLabel) throws SQLException {
+		return _component.getURL(columnLabel);
 	}
 
-	public URL getURL(int p0) throws SQLException {
-		return _component.getURL(p0);
-	}
-
-	@SuppressWarnings("deprecation")
-	public InputStream getUnicodeStream(String p0) throws SQLException {
-		return _component.getUnicodeStream(p0);
+	public URL getURL(int columnIndex) throws SQLException {
+		return _component.getURL(columnIndex);
 	}
 
 	@SuppressWarnings("deprecation")
-	public InputStream getUnicodeStream(int p0) throws SQLException {
-		return _component.getUnicodeStream(p0);
+	public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+		return _component.getUnicodeStream(columnLabel);
+	}
+
+	@SuppressWarnings("deprecation")
+	public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+		return _component.getUnicodeStream(columnIndex);
 	}
 
 	public SQLWarning getWarnings() throws SQLException {
@@ -412,8 +412,8 @@ public class ResultSetDecorator implements ResultSet {
 		return _component.isLast();
 	}
 
-	public boolean isWrapperFor(Class<?> p0) throws SQLException {
-		return _component.isWrapperFor(p0);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return _component.isWrapperFor(iface);
 	}
 
 	public boolean last() throws SQLException {
@@ -440,8 +440,8 @@ public class ResultSetDecorator implements ResultSet {
 		_component.refreshRow();
 	}
 
-	public boolean relative(int p0) throws SQLException {
-		return _component.relative(p0);
+	public boolean relative(int rows) throws SQLException {
+		return _component.relative(rows);
 	}
 
 	public boolean rowDeleted() throws SQLException {
@@ -456,364 +456,364 @@ public class ResultSetDecorator implements ResultSet {
 		return _component.rowUpdated();
 	}
 
-	public void setFetchDirection(int p0) throws SQLException {
-		_component.setFetchDirection(p0);
+	public void setFetchDirection(int direction) throws SQLException {
+		_component.setFetchDirection(direction);
 	}
 
-	public void setFetchSize(int p0) throws SQLException {
-		_component.setFetchSize(p0);
+	public void setFetchSize(int rows) throws SQLException {
+		_component.setFetchSize(rows);
 	}
 
-	public <T> T unwrap(Class<T> p0) throws SQLException {
-		return _component.unwrap(p0);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return _component.unwrap(iface);
 	}
 
-	public void updateArray(String p0, Array p1) throws SQLException {
-		_component.updateArray(p0, p1);
+	public void updateArray(String columnLabel, Array x) throws SQLException {
+		_component.updateArray(columnLabel, x);
 	}
 
-	public void updateArray(int p0, Array p1) throws SQLException {
-		_component.updateArray(p0, p1);
+	public void updateArray(int columnIndex, Array x) throws SQLException {
+		_component.updateArray(columnIndex, x);
 	}
 
-	public void updateAsciiStream(String p0, InputStream p1, int p2) throws SQLException {
-		_component.updateAsciiStream(p0, p1, p2);
+	public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+		_component.updateAsciiStream(columnLabel, x, length);
 	}
 
-	public void updateAsciiStream(String p0, InputStream p1, long p2) throws SQLException {
-		_component.updateAsciiStream(p0, p1, p2);
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+		_component.updateAsciiStream(columnLabel, x, length);
 	}
 
-	public void updateAsciiStream(String p0, InputStream p1) throws SQLException {
-		_component.updateAsciiStream(p0, p1);
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+		_component.updateAsciiStream(columnLabel, x);
 	}
 
-	public void updateAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
-		_component.updateAsciiStream(p0, p1, p2);
+	public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+		_component.updateAsciiStream(columnIndex, x, length);
 	}
 
-	public void updateAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
-		_component.updateAsciiStream(p0, p1, p2);
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+		_component.updateAsciiStream(columnIndex, x, length);
 	}
 
-	public void updateAsciiStream(int p0, InputStream p1) throws SQLException {
-		_component.updateAsciiStream(p0, p1);
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+		_component.updateAsciiStream(columnIndex, x);
 	}
 
-	public void updateBigDecimal(String p0, BigDecimal p1) throws SQLException {
-		_component.updateBigDecimal(p0, p1);
+	public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+		_component.updateBigDecimal(columnLabel, x);
 	}
 
-	public void updateBigDecimal(int p0, BigDecimal p1) throws SQLException {
-		_component.updateBigDecimal(p0, p1);
+	public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+		_component.updateBigDecimal(columnIndex, x);
 	}
 
-	public void updateBinaryStream(String p0, InputStream p1, int p2) throws SQLException {
-		_component.updateBinaryStream(p0, p1, p2);
+	public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+		_component.updateBinaryStream(columnLabel, x, length);
 	}
 
-	public void updateBinaryStream(String p0, InputStream p1, long p2) throws SQLException {
-		_component.updateBinaryStream(p0, p1, p2);
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+		_component.updateBinaryStream(columnLabel, x, length);
 	}
 
-	public void updateBinaryStream(String p0, InputStream p1) throws SQLException {
-		_component.updateBinaryStream(p0, p1);
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+		_component.updateBinaryStream(columnLabel, x);
 	}
 
-	public void updateBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
-		_component.updateBinaryStream(p0, p1, p2);
+	public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+		_component.updateBinaryStream(columnIndex, x, length);
 	}
 
-	public void updateBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
-		_component.updateBinaryStream(p0, p1, p2);
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+		_component.updateBinaryStream(columnIndex, x, length);
 	}
 
-	public void updateBinaryStream(int p0, InputStream p1) throws SQLException {
-		_component.updateBinaryStream(p0, p1);
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+		_component.updateBinaryStream(columnIndex, x);
 	}
 
-	public void updateBlob(String p0, InputStream p1, long p2) throws SQLException {
-		_component.updateBlob(p0, p1, p2);
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+		_component.updateBlob(columnLabel, inputStream, length);
 	}
 
-	public void updateBlob(String p0, InputStream p1) throws SQLException {
-		_component.updateBlob(p0, p1);
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+		_component.updateBlob(columnLabel, inputStream);
 	}
 
-	public void updateBlob(String p0, Blob p1) throws SQLException {
-		_component.updateBlob(p0, p1);
+	public void updateBlob(String columnLabel, Blob x) throws SQLException {
+		_component.updateBlob(columnLabel, x);
 	}
 
-	public void updateBlob(int p0, InputStream p1, long p2) throws SQLException {
-		_component.updateBlob(p0, p1, p2);
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+		_component.updateBlob(columnIndex, inputStream, length);
 	}
 
-	public void updateBlob(int p0, InputStream p1) throws SQLException {
-		_component.updateBlob(p0, p1);
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+		_component.updateBlob(columnIndex, inputStream);
 	}
 
-	public void updateBlob(int p0, Blob p1) throws SQLException {
-		_component.updateBlob(p0, p1);
+	public void updateBlob(int columnIndex, Blob x) throws SQLException {
+		_component.updateBlob(columnIndex, x);
 	}
 
-	public void updateBoolean(String p0, boolean p1) throws SQLException {
-		_component.updateBoolean(p0, p1);
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+		_component.updateBoolean(columnLabel, x);
 	}
 
-	public void updateBoolean(int p0, boolean p1) throws SQLException {
-		_component.updateBoolean(p0, p1);
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+		_component.updateBoolean(columnIndex, x);
 	}
 
-	public void updateByte(String p0, byte p1) throws SQLException {
-		_component.updateByte(p0, p1);
+	public void updateByte(String columnLabel, byte x) throws SQLException {
+		_component.updateByte(columnLabel, x);
 	}
 
-	public void updateByte(int p0, byte p1) throws SQLException {
-		_component.updateByte(p0, p1);
+	public void updateByte(int columnIndex, byte x) throws SQLException {
+		_component.updateByte(columnIndex, x);
 	}
 
-	public void updateBytes(String p0, byte[] p1) throws SQLException {
-		_component.updateBytes(p0, p1);
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+		_component.updateBytes(columnLabel, x);
 	}
 
-	public void updateBytes(int p0, byte[] p1) throws SQLException {
-		_component.updateBytes(p0, p1);
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+		_component.updateBytes(columnIndex, x);
 	}
 
-	public void updateCharacterStream(String p0, Reader p1, int p2) throws SQLException {
-		_component.updateCharacterStream(p0, p1, p2);
+	public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+		_component.updateCharacterStream(columnLabel, reader, length);
 	}
 
-	public void updateCharacterStream(String p0, Reader p1, long p2) throws SQLException {
-		_component.updateCharacterStream(p0, p1, p2);
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		_component.updateCharacterStream(columnLabel, reader, length);
 	}
 
-	public void updateCharacterStream(String p0, Reader p1) throws SQLException {
-		_component.updateCharacterStream(p0, p1);
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		_component.updateCharacterStream(columnLabel, reader);
 	}
 
-	public void updateCharacterStream(int p0, Reader p1, int p2) throws SQLException {
-		_component.updateCharacterStream(p0, p1, p2);
+	public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+		_component.updateCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-		_component.updateCharacterStream(p0, p1, p2);
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		_component.updateCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateCharacterStream(int p0, Reader p1) throws SQLException {
-		_component.updateCharacterStream(p0, p1);
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+		_component.updateCharacterStream(columnIndex, x);
 	}
 
-	public void updateClob(String p0, Reader p1, long p2) throws SQLException {
-		_component.updateClob(p0, p1, p2);
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+		_component.updateClob(columnLabel, reader, length);
 	}
 
-	public void updateClob(String p0, Reader p1) throws SQLException {
-		_component.updateClob(p0, p1);
+	public void updateClob(String columnLabel, Reader reader) throws SQLException {
+		_component.updateClob(columnLabel, reader);
 	}
 
-	public void updateClob(String p0, Clob p1) throws SQLException {
-		_component.updateClob(p0, p1);
+	public void updateClob(String columnLabel, Clob x) throws SQLException {
+		_component.updateClob(columnLabel, x);
 	}
 
-	public void updateClob(int p0, Reader p1, long p2) throws SQLException {
-		_component.updateClob(p0, p1, p2);
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+		_component.updateClob(columnIndex, reader, length);
 	}
 
-	public void updateClob(int p0, Reader p1) throws SQLException {
-		_component.updateClob(p0, p1);
+	public void updateClob(int columnIndex, Reader reader) throws SQLException {
+		_component.updateClob(columnIndex, reader);
 	}
 
-	public void updateClob(int p0, Clob p1) throws SQLException {
-		_component.updateClob(p0, p1);
+	public void updateClob(int columnIndex, Clob x) throws SQLException {
+		_component.updateClob(columnIndex, x);
 	}
 
-	public void updateDate(String p0, Date p1) throws SQLException {
-		_component.updateDate(p0, p1);
+	public void updateDate(String columnLabel, Date x) throws SQLException {
+		_component.updateDate(columnLabel, x);
 	}
 
-	public void updateDate(int p0, Date p1) throws SQLException {
-		_component.updateDate(p0, p1);
+	public void updateDate(int columnIndex, Date x) throws SQLException {
+		_component.updateDate(columnIndex, x);
 	}
 
-	public void updateDouble(String p0, double p1) throws SQLException {
-		_component.updateDouble(p0, p1);
+	public void updateDouble(String columnLabel, double x) throws SQLException {
+		_component.updateDouble(columnLabel, x);
 	}
 
-	public void updateDouble(int p0, double p1) throws SQLException {
-		_component.updateDouble(p0, p1);
+	public void updateDouble(int columnIndex, double x) throws SQLException {
+		_component.updateDouble(columnIndex, x);
 	}
 
-	public void updateFloat(String p0, float p1) throws SQLException {
-		_component.updateFloat(p0, p1);
+	public void updateFloat(String columnLabel, float x) throws SQLException {
+		_component.updateFloat(columnLabel, x);
 	}
 
-	public void updateFloat(int p0, float p1) throws SQLException {
-		_component.updateFloat(p0, p1);
+	public void updateFloat(int columnIndex, float x) throws SQLException {
+		_component.updateFloat(columnIndex, x);
 	}
 
-	public void updateInt(String p0, int p1) throws SQLException {
-		_component.updateInt(p0, p1);
+	public void updateInt(String columnLabel, int x) throws SQLException {
+		_component.updateInt(columnLabel, x);
 	}
 
-	public void updateInt(int p0, int p1) throws SQLException {
-		_component.updateInt(p0, p1);
+	public void updateInt(int columnIndex, int x) throws SQLException {
+		_component.updateInt(columnIndex, x);
 	}
 
-	public void updateLong(String p0, long p1) throws SQLException {
-		_component.updateLong(p0, p1);
+	public void updateLong(String columnLabel, long x) throws SQLException {
+		_component.updateLong(columnLabel, x);
 	}
 
-	public void updateLong(int p0, long p1) throws SQLException {
-		_component.updateLong(p0, p1);
+	public void updateLong(int columnIndex, long x) throws SQLException {
+		_component.updateLong(columnIndex, x);
 	}
 
-	public void updateNCharacterStream(String p0, Reader p1, long p2) throws SQLException {
-		_component.updateNCharacterStream(p0, p1, p2);
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+		_component.updateNCharacterStream(columnLabel, reader, length);
 	}
 
-	public void updateNCharacterStream(String p0, Reader p1) throws SQLException {
-		_component.updateNCharacterStream(p0, p1);
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+		_component.updateNCharacterStream(columnLabel, reader);
 	}
 
-	public void updateNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-		_component.updateNCharacterStream(p0, p1, p2);
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+		_component.updateNCharacterStream(columnIndex, x, length);
 	}
 
-	public void updateNCharacterStream(int p0, Reader p1) throws SQLException {
-		_component.updateNCharacterStream(p0, p1);
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+		_component.updateNCharacterStream(columnIndex, x);
 	}
 
-	public void updateNClob(String p0, Reader p1, long p2) throws SQLException {
-		_component.updateNClob(p0, p1, p2);
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+		_component.updateNClob(columnLabel, reader, length);
 	}
 
-	public void updateNClob(String p0, Reader p1) throws SQLException {
-		_component.updateNClob(p0, p1);
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+		_component.updateNClob(columnLabel, reader);
 	}
 
-	public void updateNClob(String p0, NClob p1) throws SQLException {
-		_component.updateNClob(p0, p1);
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+		_component.updateNClob(columnLabel, nClob);
 	}
 
-	public void updateNClob(int p0, Reader p1, long p2) throws SQLException {
-		_component.updateNClob(p0, p1, p2);
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+		_component.updateNClob(columnIndex, reader, length);
 	}
 
-	public void updateNClob(int p0, Reader p1) throws SQLException {
-		_component.updateNClob(p0, p1);
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+		_component.updateNClob(columnIndex, reader);
 	}
 
-	public void updateNClob(int p0, NClob p1) throws SQLException {
-		_component.updateNClob(p0, p1);
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+		_component.updateNClob(columnIndex, nClob);
 	}
 
-	public void updateNString(String p0, String p1) throws SQLException {
-		_component.updateNString(p0, p1);
+	public void updateNString(String columnLabel, String nString) throws SQLException {
+		_component.updateNString(columnLabel, nString);
 	}
 
-	public void updateNString(int p0, String p1) throws SQLException {
-		_component.updateNString(p0, p1);
+	public void updateNString(int columnIndex, String nString) throws SQLException {
+		_component.updateNString(columnIndex, nString);
 	}
 
-	public void updateNull(String p0) throws SQLException {
-		_component.updateNull(p0);
+	public void updateNull(String columnLabel) throws SQLException {
+		_component.updateNull(columnLabel);
 	}
 
-	public void updateNull(int p0) throws SQLException {
-		_component.updateNull(p0);
+	public void updateNull(int columnIndex) throws SQLException {
+		_component.updateNull(columnIndex);
 	}
 
-	public void updateObject(String p0, Object p1, int p2) throws SQLException {
-		_component.updateObject(p0, p1, p2);
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+		_component.updateObject(columnLabel, x, scaleOrLength);
 	}
 
-	public void updateObject(String p0, Object p1, SQLType p2, int p3) throws SQLException {
-		_component.updateObject(p0, p1, p2, p3);
+	public void updateObject(String columnLabel, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		_component.updateObject(columnLabel, x, targetSqlType, scaleOrLength);
 	}
 
-	public void updateObject(String p0, Object p1, SQLType p2) throws SQLException {
-		_component.updateObject(p0, p1, p2);
+	public void updateObject(String columnLabel, Object x, SQLType targetSqlType) throws SQLException {
+		_component.updateObject(columnLabel, x, targetSqlType);
 	}
 
-	public void updateObject(String p0, Object p1) throws SQLException {
-		_component.updateObject(p0, p1);
+	public void updateObject(String columnLabel, Object x) throws SQLException {
+		_component.updateObject(columnLabel, x);
 	}
 
-	public void updateObject(int p0, Object p1, int p2) throws SQLException {
-		_component.updateObject(p0, p1, p2);
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+		_component.updateObject(columnIndex, x, scaleOrLength);
 	}
 
-	public void updateObject(int p0, Object p1, SQLType p2, int p3) throws SQLException {
-		_component.updateObject(p0, p1, p2, p3);
+	public void updateObject(int columnIndex, Object x, SQLType targetSqlType, int scaleOrLength) throws SQLException {
+		_component.updateObject(columnIndex, x, targetSqlType, scaleOrLength);
 	}
 
-	public void updateObject(int p0, Object p1, SQLType p2) throws SQLException {
-		_component.updateObject(p0, p1, p2);
+	public void updateObject(int columnIndex, Object x, SQLType targetSqlType) throws SQLException {
+		_component.updateObject(columnIndex, x, targetSqlType);
 	}
 
-	public void updateObject(int p0, Object p1) throws SQLException {
-		_component.updateObject(p0, p1);
+	public void updateObject(int columnIndex, Object x) throws SQLException {
+		_component.updateObject(columnIndex, x);
 	}
 
-	public void updateRef(String p0, Ref p1) throws SQLException {
-		_component.updateRef(p0, p1);
+	public void updateRef(String columnLabel, Ref x) throws SQLException {
+		_component.updateRef(columnLabel, x);
 	}
 
-	public void updateRef(int p0, Ref p1) throws SQLException {
-		_component.updateRef(p0, p1);
+	public void updateRef(int columnIndex, Ref x) throws SQLException {
+		_component.updateRef(columnIndex, x);
 	}
 
 	public void updateRow() throws SQLException {
 		_component.updateRow();
 	}
 
-	public void updateRowId(String p0, RowId p1) throws SQLException {
-		_component.updateRowId(p0, p1);
+	public void updateRowId(String columnLabel, RowId x) throws SQLException {
+		_component.updateRowId(columnLabel, x);
 	}
 
-	public void updateRowId(int p0, RowId p1) throws SQLException {
-		_component.updateRowId(p0, p1);
+	public void updateRowId(int columnIndex, RowId x) throws SQLException {
+		_component.updateRowId(columnIndex, x);
 	}
 
-	public void updateSQLXML(String p0, SQLXML p1) throws SQLException {
-		_component.updateSQLXML(p0, p1);
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+		_component.updateSQLXML(columnLabel, xmlObject);
 	}
 
-	public void updateSQLXML(int p0, SQLXML p1) throws SQLException {
-		_component.updateSQLXML(p0, p1);
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+		_component.updateSQLXML(columnIndex, xmlObject);
 	}
 
-	public void updateShort(String p0, short p1) throws SQLException {
-		_component.updateShort(p0, p1);
+	public void updateShort(String columnLabel, short x) throws SQLException {
+		_component.updateShort(columnLabel, x);
 	}
 
-	public void updateShort(int p0, short p1) throws SQLException {
-		_component.updateShort(p0, p1);
+	public void updateShort(int columnIndex, short x) throws SQLException {
+		_component.updateShort(columnIndex, x);
 	}
 
-	public void updateString(String p0, String p1) throws SQLException {
-		_component.updateString(p0, p1);
+	public void updateString(String columnLabel, String x) throws SQLException {
+		_component.updateString(columnLabel, x);
 	}
 
-	public void updateString(int p0, String p1) throws SQLException {
-		_component.updateString(p0, p1);
+	public void updateString(int columnIndex, String x) throws SQLException {
+		_component.updateString(columnIndex, x);
 	}
 
-	public void updateTime(String p0, Time p1) throws SQLException {
-		_component.updateTime(p0, p1);
+	public void updateTime(String columnLabel, Time x) throws SQLException {
+		_component.updateTime(columnLabel, x);
 	}
 
-	public void updateTime(int p0, Time p1) throws SQLException {
-		_component.updateTime(p0, p1);
+	public void updateTime(int columnIndex, Time x) throws SQLException {
+		_component.updateTime(columnIndex, x);
 	}
 
-	public void updateTimestamp(String p0, Timestamp p1) throws SQLException {
-		_component.updateTimestamp(p0, p1);
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+		_component.updateTimestamp(columnLabel, x);
 	}
 
-	public void updateTimestamp(int p0, Timestamp p1) throws SQLException {
-		_component.updateTimestamp(p0, p1);
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+		_component.updateTimestamp(columnIndex, x);
 	}
 
 	public boolean wasNull() throws SQLException {

@@ -16,96 +16,96 @@ public class ResultSetMetaDataDecorator implements ResultSetMetaData {
 		_component = component;
 	}
 
-	public String getCatalogName(int p0) throws SQLException {
-		return _component.getCatalogName(p0);
+	public String getCatalogName(int column) throws SQLException {
+		return _component.getCatalogName(column);
 	}
 
-	public String getColumnClassName(int p0) throws SQLException {
-		return _component.getColumnClassName(p0);
+	public String getColumnClassName(int column) throws SQLException {
+		return _component.getColumnClassName(column);
 	}
 
 	public int getColumnCount() throws SQLException {
 		return _component.getColumnCount();
 	}
 
-	public int getColumnDisplaySize(int p0) throws SQLException {
-		return _component.getColumnDisplaySize(p0);
+	public int getColumnDisplaySize(int column) throws SQLException {
+		return _component.getColumnDisplaySize(column);
 	}
 
-	public String getColumnLabel(int p0) throws SQLException {
-		return _component.getColumnLabel(p0);
+	public String getColumnLabel(int column) throws SQLException {
+		return _component.getColumnLabel(column);
 	}
 
-	public String getColumnName(int p0) throws SQLException {
-		return _component.getColumnName(p0);
+	public String getColumnName(int column) throws SQLException {
+		return _component.getColumnName(column);
 	}
 
-	public int getColumnType(int p0) throws SQLException {
-		return _component.getColumnType(p0);
+	public int getColumnType(int column) throws SQLException {
+		return _component.getColumnType(column);
 	}
 
-	public String getColumnTypeName(int p0) throws SQLException {
-		return _component.getColumnTypeName(p0);
+	public String getColumnTypeName(int column) throws SQLException {
+		return _component.getColumnTypeName(column);
 	}
 
-	public int getPrecision(int p0) throws SQLException {
-		return _component.getPrecision(p0);
+	public int getPrecision(int column) throws SQLException {
+		return _component.getPrecision(column);
 	}
 
-	public int getScale(int p0) throws SQLException {
-		return _component.getScale(p0);
+	public int getScale(int column) throws SQLException {
+		return _component.getScale(column);
 	}
 
-	public String getSchemaName(int p0) throws SQLException {
-		return _component.getSchemaName(p0);
+	public String getSchemaName(int column) throws SQLException {
+		return _component.getSchemaName(column);
 	}
 
-	public String getTableName(int p0) throws SQLException {
-		return _component.getTableName(p0);
+	public String getTableName(int column) throws SQLException {
+		return _component.getTableName(column);
 	}
 
-	public boolean isAutoIncrement(int p0) throws SQLException {
-		return _component.isAutoIncrement(p0);
+	public boolean isAutoIncrement(int column) throws SQLException {
+		return _component.isAutoIncrement(column);
 	}
 
-	public boolean isCaseSensitive(int p0) throws SQLException {
-		return _component.isCaseSensitive(p0);
+	public boolean isCaseSensitive(int column) throws SQLException {
+		return _component.isCaseSensitive(column);
 	}
 
-	public boolean isCurrency(int p0) throws SQLException {
-		return _component.isCurrency(p0);
+	public boolean isCurrency(int column) throws SQLException {
+		return _component.isCurrency(column);
 	}
 
-	public boolean isDefinitelyWritable(int p0) throws SQLException {
-		return _component.isDefinitelyWritable(p0);
+	public boolean isDefinitelyWritable(int column) throws SQLException {
+		return _component.isDefinitelyWritable(column);
 	}
 
-	public int isNullable(int p0) throws SQLException {
-		return _component.isNullable(p0);
+	public int isNullable(int column) throws SQLException {
+		return _component.isNullable(column);
 	}
 
-	public boolean isReadOnly(int p0) throws SQLException {
-		return _component.isReadOnly(p0);
+	public boolean isReadOnly(int column) throws SQLException {
+		return _component.isReadOnly(column);
 	}
 
-	public boolean isSearchable(int p0) throws SQLException {
-		return _component.isSearchable(p0);
+	public boolean isSearchable(int column) throws SQLException {
+		return _component.isSearchable(column);
 	}
 
-	public boolean isSigned(int p0) throws SQLException {
-		return _component.isSigned(p0);
+	public boolean isSigned(int column) throws SQLException {
+		return _component.isSigned(column);
 	}
 
-	public boolean isWrapperFor(Class<?> p0) throws SQLException {
-		return _component.isWrapperFor(p0);
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return _component.isWrapperFor(iface);
 	}
 
-	public boolean isWritable(int p0) throws SQLException {
-		return _component.isWritable(p0);
+	public boolean isWritable(int column) throws SQLException {
+		return _component.isWritable(column);
 	}
 
-	public <T> T unwrap(Class<T> p0) throws SQLException {
-		return _component.unwrap(p0);
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return _component.unwrap(iface);
 	}
 
 }

@@ -48,7 +48,7 @@ public class SQLRowSet extends ResultSetDecorator implements RowSet {
 		return v != null ? (T) v : defaultValue;
 	}
 
-	public void addRowSetListener(RowSetListener p0) { _listeners.add(p0); }
+	public void addRowSetListener(RowSetListener listener) { _listeners.add(listener); }
 	public void clearParameters() throws SQLException { _parameters.clear(); }
 	public void execute() throws SQLException { throw new SQLException("The row set reads an existing result set; it has no command to run."); }
 	public String getCommand() { return property("Command", (String) null); }
@@ -63,104 +63,104 @@ public class SQLRowSet extends ResultSetDecorator implements RowSet {
 	public String getUrl() throws SQLException { return property("Url", (String) null); }
 	public String getUsername() { return property("Username", (String) null); }
 	public boolean isReadOnly() { return property("ReadOnly", false); }
-	public void removeRowSetListener(RowSetListener p0) { _listeners.remove(p0); }
-	public void setArray(int p0, Array p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setAsciiStream(String p0, InputStream p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setAsciiStream(String p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setAsciiStream(int p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBigDecimal(String p0, BigDecimal p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBigDecimal(int p0, BigDecimal p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBinaryStream(String p0, InputStream p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setBinaryStream(String p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setBinaryStream(int p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBlob(String p0, InputStream p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setBlob(String p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBlob(String p0, Blob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBlob(int p0, InputStream p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setBlob(int p0, InputStream p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBlob(int p0, Blob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBoolean(String p0, boolean p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBoolean(int p0, boolean p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setByte(String p0, byte p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setByte(int p0, byte p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBytes(String p0, byte[] p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setBytes(int p0, byte[] p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setCharacterStream(String p0, Reader p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setCharacterStream(String p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setCharacterStream(int p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setClob(String p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setClob(String p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setClob(String p0, Clob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setClob(int p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setClob(int p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setClob(int p0, Clob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setCommand(String p0) throws SQLException { _properties.put("Command", p0); }
-	public void setConcurrency(int p0) throws SQLException { _properties.put("Concurrency", p0); }
-	public void setDataSourceName(String p0) throws SQLException { _properties.put("DataSourceName", p0); }
-	public void setDate(String p0, Date p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setDate(String p0, Date p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setDate(int p0, Date p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setDate(int p0, Date p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setDouble(String p0, double p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setDouble(int p0, double p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setEscapeProcessing(boolean p0) throws SQLException { _properties.put("EscapeProcessing", p0); }
-	public void setFloat(String p0, float p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setFloat(int p0, float p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setInt(String p0, int p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setInt(int p0, int p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setLong(String p0, long p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setLong(int p0, long p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setMaxFieldSize(int p0) throws SQLException { _properties.put("MaxFieldSize", p0); }
-	public void setMaxRows(int p0) throws SQLException { _properties.put("MaxRows", p0); }
-	public void setNCharacterStream(String p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNCharacterStream(String p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNCharacterStream(int p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNClob(String p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNClob(String p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNClob(String p0, NClob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNClob(int p0, Reader p1, long p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNClob(int p0, Reader p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNClob(int p0, NClob p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNString(String p0, String p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNString(int p0, String p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNull(String p0, int p1, String p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNull(String p0, int p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setNull(int p0, int p1, String p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setNull(int p0, int p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setObject(String p0, Object p1, int p2, int p3) throws SQLException { _parameters.put(p0, new Object[] {p1, p2, p3}); }
-	public void setObject(String p0, Object p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setObject(String p0, Object p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setObject(int p0, Object p1, int p2, int p3) throws SQLException { _parameters.put(p0, new Object[] {p1, p2, p3}); }
-	public void setObject(int p0, Object p1, int p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setObject(int p0, Object p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setPassword(String p0) throws SQLException { _properties.put("Password", p0); }
-	public void setQueryTimeout(int p0) throws SQLException { _properties.put("QueryTimeout", p0); }
-	public void setReadOnly(boolean p0) throws SQLException { _properties.put("ReadOnly", p0); }
-	public void setRef(int p0, Ref p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setRowId(String p0, RowId p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setRowId(int p0, RowId p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setSQLXML(String p0, SQLXML p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setSQLXML(int p0, SQLXML p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setShort(String p0, short p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setShort(int p0, short p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setString(String p0, String p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setString(int p0, String p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setTime(String p0, Time p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setTime(String p0, Time p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setTime(int p0, Time p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setTime(int p0, Time p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setTimestamp(String p0, Timestamp p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setTimestamp(String p0, Timestamp p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException { _parameters.put(p0, new Object[] {p1, p2}); }
-	public void setTimestamp(int p0, Timestamp p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setTransactionIsolation(int p0) throws SQLException { _properties.put("TransactionIsolation", p0); }
-	public void setType(int p0) throws SQLException { _properties.put("Type", p0); }
-	public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { _properties.put("TypeMap", p0); }
-	public void setURL(int p0, URL p1) throws SQLException { _parameters.put(p0, p1); }
-	public void setUrl(String p0) throws SQLException { _properties.put("Url", p0); }
-	public void setUsername(String p0) throws SQLException { _properties.put("Username", p0); }
+	public void removeRowSetListener(RowSetListener listener) { _listeners.remove(listener); }
+	public void setArray(int i, Array x) throws SQLException { _parameters.put(i, x); }
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { _parameters.put(parameterName, new Object[] {x, length}); }
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, length}); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { _parameters.put(parameterName, new Object[] {x, length}); }
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, length}); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { _parameters.put(parameterName, new Object[] {inputStream, length}); }
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException { _parameters.put(parameterName, inputStream); }
+	public void setBlob(String parameterName, Blob x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { _parameters.put(parameterIndex, new Object[] {inputStream, length}); }
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { _parameters.put(parameterIndex, inputStream); }
+	public void setBlob(int i, Blob x) throws SQLException { _parameters.put(i, x); }
+	public void setBoolean(String parameterName, boolean x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setByte(String parameterName, byte x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setByte(int parameterIndex, byte x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setBytes(String parameterName, byte[] x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { _parameters.put(parameterName, new Object[] {reader, length}); }
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException { _parameters.put(parameterName, reader); }
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { _parameters.put(parameterIndex, new Object[] {reader, length}); }
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { _parameters.put(parameterIndex, reader); }
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException { _parameters.put(parameterName, new Object[] {reader, length}); }
+	public void setClob(String parameterName, Reader reader) throws SQLException { _parameters.put(parameterName, reader); }
+	public void setClob(String parameterName, Clob x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { _parameters.put(parameterIndex, new Object[] {reader, length}); }
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { _parameters.put(parameterIndex, reader); }
+	public void setClob(int i, Clob x) throws SQLException { _parameters.put(i, x); }
+	public void setCommand(String cmd) throws SQLException { _properties.put("Command", cmd); }
+	public void setConcurrency(int concurrency) throws SQLException { _properties.put("Concurrency", concurrency); }
+	public void setDataSourceName(String name) throws SQLException { _properties.put("DataSourceName", name); }
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { _parameters.put(parameterName, new Object[] {x, cal}); }
+	public void setDate(String parameterName, Date x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, cal}); }
+	public void setDate(int parameterIndex, Date x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setDouble(String parameterName, double x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setDouble(int parameterIndex, double x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setEscapeProcessing(boolean enable) throws SQLException { _properties.put("EscapeProcessing", enable); }
+	public void setFloat(String parameterName, float x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setFloat(int parameterIndex, float x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setInt(String parameterName, int x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setInt(int parameterIndex, int x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setLong(String parameterName, long x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setLong(int parameterIndex, long x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setMaxFieldSize(int max) throws SQLException { _properties.put("MaxFieldSize", max); }
+	public void setMaxRows(int max) throws SQLException { _properties.put("MaxRows", max); }
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException { _parameters.put(parameterName, new Object[] {value, length}); }
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException { _parameters.put(parameterName, value); }
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { _parameters.put(parameterIndex, new Object[] {value, length}); }
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { _parameters.put(parameterIndex, value); }
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException { _parameters.put(parameterName, new Object[] {reader, length}); }
+	public void setNClob(String parameterName, Reader reader) throws SQLException { _parameters.put(parameterName, reader); }
+	public void setNClob(String parameterName, NClob value) throws SQLException { _parameters.put(parameterName, value); }
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { _parameters.put(parameterIndex, new Object[] {reader, length}); }
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { _parameters.put(parameterIndex, reader); }
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { _parameters.put(parameterIndex, value); }
+	public void setNString(String parameterName, String value) throws SQLException { _parameters.put(parameterName, value); }
+	public void setNString(int parameterIndex, String value) throws SQLException { _parameters.put(parameterIndex, value); }
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { _parameters.put(parameterName, new Object[] {sqlType, typeName}); }
+	public void setNull(String parameterName, int sqlType) throws SQLException { _parameters.put(parameterName, sqlType); }
+	public void setNull(int paramIndex, int sqlType, String typeName) throws SQLException { _parameters.put(paramIndex, new Object[] {sqlType, typeName}); }
+	public void setNull(int parameterIndex, int sqlType) throws SQLException { _parameters.put(parameterIndex, sqlType); }
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { _parameters.put(parameterName, new Object[] {x, targetSqlType, scale}); }
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { _parameters.put(parameterName, new Object[] {x, targetSqlType}); }
+	public void setObject(String parameterName, Object x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, targetSqlType, scaleOrLength}); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, targetSqlType}); }
+	public void setObject(int parameterIndex, Object x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setPassword(String password) throws SQLException { _properties.put("Password", password); }
+	public void setQueryTimeout(int seconds) throws SQLException { _properties.put("QueryTimeout", seconds); }
+	public void setReadOnly(boolean value) throws SQLException { _properties.put("ReadOnly", value); }
+	public void setRef(int i, Ref x) throws SQLException { _parameters.put(i, x); }
+	public void setRowId(String parameterName, RowId x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { _parameters.put(parameterName, xmlObject); }
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { _parameters.put(parameterIndex, xmlObject); }
+	public void setShort(String parameterName, short x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setShort(int parameterIndex, short x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setString(String parameterName, String x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setString(int parameterIndex, String x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { _parameters.put(parameterName, new Object[] {x, cal}); }
+	public void setTime(String parameterName, Time x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, cal}); }
+	public void setTime(int parameterIndex, Time x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { _parameters.put(parameterName, new Object[] {x, cal}); }
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException { _parameters.put(parameterName, x); }
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { _parameters.put(parameterIndex, new Object[] {x, cal}); }
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setTransactionIsolation(int level) throws SQLException { _properties.put("TransactionIsolation", level); }
+	public void setType(int type) throws SQLException { _properties.put("Type", type); }
+	public void setTypeMap(Map<String, Class<?>> map) throws SQLException { _properties.put("TypeMap", map); }
+	public void setURL(int parameterIndex, URL x) throws SQLException { _parameters.put(parameterIndex, x); }
+	public void setUrl(String url) throws SQLException { _properties.put("Url", url); }
+	public void setUsername(String name) throws SQLException { _properties.put("Username", name); }
 }
