@@ -2323,10 +2323,10 @@ public class OLAPConnectionResource implements ConnectionInterface
 	 * @see com.ralnoro.services.connection.ConnectionInterface#generatePassword(java.lang.String, org.omg.CORBA.StringHolder, org.omg.CORBA.StringHolder)
 	 */
 	@Override
-	public void generatePassword(final String arg0, final StringHolder arg1, final StringHolder arg2)
+	public void generatePassword(final String domain, final StringHolder userId, final StringHolder password)
 			throws com.ralnoro.services.connection.ConnectionFactoryException
 	{
-		this._connection.generatePassword(arg0, arg1, arg2);
+		this._connection.generatePassword(domain, userId, password);
 	}
 
 	/**

@@ -21,12 +21,12 @@ public class ResultSetMetaDataCache implements ResultSetMetaData {
 	private int _columnCount = 0;
 
 	@Override
-	public boolean isWrapperFor(Class<?> arg0) throws SQLException {
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		return false;
 	}
 
 	@Override
-	public <T> T unwrap(Class<T> arg0) throws SQLException {
+	public <T> T unwrap(Class<T> iface) throws SQLException {
 		// Returns null instead of throwing, which matches isWrapperFor always reporting false.
 		return null;
 	}
