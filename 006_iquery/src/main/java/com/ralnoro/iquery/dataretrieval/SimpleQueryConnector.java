@@ -274,8 +274,7 @@ public class SimpleQueryConnector
         throws DataRetrievalException 
     {
         RetrievalPolicy rp = getRetrievalPolicy();
-        Map<String,ResultSetInterface> returnMap = retrieveQueryResultMap(queries, rp);
-        return returnMap;
+        return retrieveQueryResultMap(queries, rp);
     }
 
 

@@ -3545,9 +3545,7 @@ public class IQDataServices {
             }
         }
 
-        returnList = makeValuesUnique(returnList, dataToReturn);
-
-        return returnList;
+        return makeValuesUnique(returnList, dataToReturn);
     }
 
     /**

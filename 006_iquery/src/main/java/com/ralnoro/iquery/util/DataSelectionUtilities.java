@@ -409,8 +409,6 @@ public class DataSelectionUtilities {
         DataSourceTable subjectTable,
         List keyColumns
     ) throws MetadataException {
-        DataSelection returnSelection = null;
-
         DataSelection finalSelection = _wrapSelectionForUsingExtraColumns(
             originalSelection,
             sortOrderPrecedence,
@@ -424,9 +422,7 @@ public class DataSelectionUtilities {
         // make sure to set the sort order!
         finalSelection.setSortOrderPrecedence(newSortItems);
 
-        returnSelection = finalSelection;
-
-        return returnSelection;
+        return finalSelection;
     }
 
     private static DataSelection _getDataSelectionForExtraItems(
@@ -946,8 +942,7 @@ public class DataSelectionUtilities {
         // expression.
         newTimeExpression.setExplicitDoubleValue(oldTimeExpression.getExplicitDoubleValue());
         newTimeExpression.setValue(oldTimeExpression.getValue());
-        ExpressionInterface newExpression = newTimeExpression;
-        return newExpression;
+        return newTimeExpression;
     }
 
     private static ExpressionInterface _getNearlyEquivalentExpression(DataSelection selection, ExpressionInterface oldExpression) throws MetadataException, InvalidIDException {
@@ -1141,8 +1136,7 @@ public class DataSelectionUtilities {
         newTimeExpression.setShiftUnit(oldTimeExpression.getShiftUnit());
         newTimeExpression.setShiftDirection(oldTimeExpression.getShiftDirection());
         newTimeExpression.setShiftMultiplier(oldTimeExpression.getShiftMultiplier());
-        ExpressionInterface newExpression = newTimeExpression;
-        return newExpression;
+        return newTimeExpression;
     }
 
     public static FilterItem getEquivalentFilterItem(DataSelection selection, FilterItem filterItem) throws MetadataException {

@@ -144,8 +144,7 @@ public class RetryUtil {
         long maxRetries = Integer.getInteger(IQ_RETRYUTIL_MAX_RETRIES_PROPNAME, IQ_RETRYUTIL_MAX_RETRIES_DEFAULT);
         long retryWaitMs = Integer.getInteger(IQ_RETRYUTIL_WAIT_MS_PROPNAME, IQ_RETRYUTIL_WAIT_MS_DEFAULT);
 
-        T returnValue = tryAction(actor, maxRetries, retryWaitMs, logger);
-        return returnValue;
+        return tryAction(actor, maxRetries, retryWaitMs, logger);
     }
 
     /**
@@ -169,8 +168,7 @@ public class RetryUtil {
         long maxRetries = Integer.getInteger(IQ_RETRYUTIL_MAX_RETRIES_PROPNAME, IQ_RETRYUTIL_MAX_RETRIES_DEFAULT);
         long retryWaitMs = Integer.getInteger(IQ_RETRYUTIL_WAIT_MS_PROPNAME, IQ_RETRYUTIL_WAIT_MS_DEFAULT);
 
-        T returnValue = tryAction(actor, maxRetries, retryWaitMs, _logger);
-        return returnValue;
+        return tryAction(actor, maxRetries, retryWaitMs, _logger);
     }
 
 

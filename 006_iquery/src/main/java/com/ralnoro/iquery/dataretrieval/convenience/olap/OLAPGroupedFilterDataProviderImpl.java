@@ -1164,11 +1164,9 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
     @Override
     public Map<String, String> getIncludedValues(FilterItem filterItem)
     {
-        Map<String, String> returnValue = null;
         String levelUniqueName = getCurrentLevelLabel(filterItem);
         ElasticItem elasticItem = this._elasticItemCurrentLevelMap.get(levelUniqueName);
-        returnValue = elasticItem.getIncludedItems();
-        return returnValue;
+        return elasticItem.getIncludedItems();
     }
 
     /**
