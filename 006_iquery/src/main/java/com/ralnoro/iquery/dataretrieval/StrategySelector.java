@@ -28,8 +28,7 @@ public class StrategySelector {
         }
         StrategyInterface strategy;
         try {
-            Object o = Class.forName(className).getDeclaredConstructor().newInstance();
-            strategy = (StrategyInterface) o;
+            strategy = (StrategyInterface) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (java.lang.reflect.InvocationTargetException e) {
             if (e.getCause() instanceof DataRetrievalException) {
                 throw (DataRetrievalException) e.getCause();
