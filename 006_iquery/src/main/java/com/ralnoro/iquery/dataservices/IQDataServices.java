@@ -3088,7 +3088,7 @@ public class IQDataServices {
         // The format type is set only on the items selected so far, which does not include the
         // FormattedData item added later.
         for (SelectedItem selectedItem : selection.getSelectedItems()) {
-            selectedItem.setFormatType(1);
+            selectedItem.setFormatType(SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA);
         }
 
         

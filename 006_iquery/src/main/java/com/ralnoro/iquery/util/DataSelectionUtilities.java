@@ -157,7 +157,7 @@ public class DataSelectionUtilities {
                     for (Iterator sIter = selectedItems.iterator(); sIter.hasNext();) {
                         SelectedItem sItem = (SelectedItem) sIter.next();
                         if (sItem.getItem() == item) {
-                            returnsUnformattedValues = (sItem.getFormatType() == 1);
+                            returnsUnformattedValues = (sItem.getFormatType() == SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA);
                             break;
                         }
                     }

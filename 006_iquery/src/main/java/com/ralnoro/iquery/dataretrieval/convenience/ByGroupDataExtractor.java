@@ -248,9 +248,9 @@ public class ByGroupDataExtractor implements Iterable<ByGroupRowData>
             for (SelectedItem si : businessQuery.getSelectedItems())
               {
                 // Only items not already at format type 1 are changed.
-                if (si.getFormatType() != 1)
+                if (si.getFormatType() != SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA)
                   {
-                    si.setFormatType(1);
+                    si.setFormatType(SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA);
                   }
               }
 

@@ -234,7 +234,7 @@ public class HiddenValueSupport
       // This runs after the hidden items are reactivated, so it also reaches the items that were
       // just moved to the column role.
       for(SelectedItem si : cloneDS.getSelectedItems()) {
-         si.setFormatType(1);
+         si.setFormatType(SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA);
          DataItem item = si.getItem();
          item.setFormattingForced(false);
       }
