@@ -2844,7 +2844,7 @@ public class IQDataServices {
         } else {
             policy = new RetrievalPolicy();
             policy.setPolicyValue(0);
-            policy.getConnectionConfiguration().setConnectionLifetime(1);
+            policy.getConnectionConfiguration().setConnectionLifetime(ConnectionConfiguration.USER_SESSION);
         }
         return policy;
     }
@@ -2882,7 +2882,7 @@ public class IQDataServices {
             // New API , connector might not be present
             policy = new RetrievalPolicy();
             policy.setPolicyValue(0);
-            policy.getConnectionConfiguration().setConnectionLifetime(1);
+            policy.getConnectionConfiguration().setConnectionLifetime(ConnectionConfiguration.USER_SESSION);
         }
         DataSelection dataSelection = null;
         try {

@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.dataretrieval.convenience;
 
+import com.ralnoro.iquery.dataretrieval.ConnectionConfiguration;
 import com.ralnoro.iquery.dataretrieval.DataRetrievalException;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
@@ -130,7 +131,7 @@ public class SimpleTableQuery {
         try {
             //Set the retrieval policy on the query connector.
             RetrievalPolicy policy = new RetrievalPolicy();
-            policy.getConnectionConfiguration().setConnectionLifetime(1);
+            policy.getConnectionConfiguration().setConnectionLifetime(ConnectionConfiguration.USER_SESSION);
             policy.setPolicyValue(1);
             _queryConnector = new QueryConnector();
             _queryConnector.setRetrievalPolicy(policy);

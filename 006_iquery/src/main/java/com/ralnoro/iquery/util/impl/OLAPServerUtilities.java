@@ -2,6 +2,7 @@ package com.ralnoro.iquery.util.impl;
 
 import com.ralnoro.iquery.IQueryServicesException;
 import com.ralnoro.iquery.IQueryServicesIllegalArgumentException;
+import com.ralnoro.iquery.dataretrieval.ConnectionConfiguration;
 import com.ralnoro.iquery.dataretrieval.RetrievalPolicy;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.execution.ConnectionResources;
@@ -956,7 +957,7 @@ public class OLAPServerUtilities {
 
             RetrievalPolicy policy = new RetrievalPolicy();
 
-            policy.getConnectionConfiguration().setConnectionLifetime(1);
+            policy.getConnectionConfiguration().setConnectionLifetime(ConnectionConfiguration.USER_SESSION);
             OLAPConnectionResource olapConnectionResource = null;
 
             try {
