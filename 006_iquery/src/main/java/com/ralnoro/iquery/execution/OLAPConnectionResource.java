@@ -642,7 +642,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 		if (olapValues == null)
 		{
 			final List<com.ralnoro.iquery.metadata.business.DataItem> resultItems = model
-					.getObjects(65535, com.ralnoro.iquery.metadata.business.DataItem.class);
+					.getObjects(BusinessModel.SEARCH_THRU_ALL, com.ralnoro.iquery.metadata.business.DataItem.class);
 			try
 			{
 				MetadataInterface metaI =  ConnectionResources.newOLAPMetadataInterface(this._defaultOpenSession);
@@ -682,7 +682,7 @@ public class OLAPConnectionResource implements ConnectionInterface
 		if (olapValues == null)
 		{
 			final List<com.ralnoro.iquery.metadata.business.DataItem> resultItems = model
-					.getObjects(65535, com.ralnoro.iquery.metadata.business.DataItem.class);
+					.getObjects(BusinessModel.SEARCH_THRU_ALL, com.ralnoro.iquery.metadata.business.DataItem.class);
 		
 			if(model instanceof DataSelection )
 			{

@@ -532,7 +532,7 @@ public class OLAPUtilities {
 		}
 		MessageFormatter message = IQMetadataResourceBundle.getMessageFormatter("OLAPDuplicateLabel.fmt.txt",nameOfExpressionFirst, label , expressionValue , nameOfExpressionSecond , expressionValue2 , MDXGenerationUtil.NEWLINE);
 
-		Reason reason = new Reason (model, 2, 240, message);
+		Reason reason = new Reason (model, Reason.REASON_NOT_USABLE_IN_QUERY, 240, message);
 		return reason;
 	}
 

@@ -785,7 +785,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
                 DataItemNavigationFilter dnf = (DataItemNavigationFilter) nonElasticPreviousFilter;
                 // Only this navigation type and action type combination revises the starting
                 // point.
-                if (dnf.getNavigationFilterType() == 4 && dnf.getActionType() == 0)
+                if (dnf.getNavigationFilterType() == DataItemNavigationFilter.CHILDREN_NAVIGATION_FILTER_TYPE && dnf.getActionType() == 0)
                 {
                     hasRevisedStartingPoint = true;
                     DataItemNavigationFilter navFilter = (DataItemNavigationFilter) nonElasticPreviousFilter;
