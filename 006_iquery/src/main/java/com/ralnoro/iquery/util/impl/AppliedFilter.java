@@ -1182,7 +1182,7 @@ public class AppliedFilter {
     private static String getRankRelationalStepText(DataItem di, com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter filter, Locale locale) { 
     	String rankTypeString = getRelationalRankTypeString(filter, locale);
     	// For these filters an order of 0 means top and any other number means bottom.
-    	String rankOrder = filter.getRankOrder() == 0 ? RANK_TOP : RANK_BOTTOM;
+    	String rankOrder = filter.getRankOrder() == com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter.TOP ? RANK_TOP : RANK_BOTTOM;
     	rankOrder = getStringResource(rankOrder, locale);
         int rankValue = filter.getValue();
         String msgPattern = filter.isIncludeTies() ? RANK_WITH_TIES : RANK_WITHOUT_TIES;	
@@ -1227,13 +1227,13 @@ public class AppliedFilter {
     	String rankTypeString = EMPTY_STRING;
         // Rank types 0, 1 and 2 map to count, percent and sum. Other values select no key.
         switch (filter.getRankType()) {
-            case 0:
+            case com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter.COUNT:
                 rankTypeString = RANK_COUNT;
                 break;
-            case 1:
+            case com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter.PERCENT:
                 rankTypeString = RANK_PERCENT;
                 break;
-            case 2:
+            case com.ralnoro.iquery.metadata.business.step.relational.DataItemRankFilter.SUM:
                 rankTypeString = RANK_SUM;
                 break;
         }
@@ -1243,19 +1243,19 @@ public class AppliedFilter {
     private static String getRankStepText(BusinessQuery model, DataItemRankFilter filter, Locale locale, boolean applyPromptValues) {
        	String rankTypeString = EMPTY_STRING; 
        	switch(filter.getRankType()) {
-    	case 0:
+    	case DataItemRankFilter.COUNT:
     		rankTypeString = RANK_COUNT;
     		break;
-    	case 1:
+    	case DataItemRankFilter.PERCENT:
     		rankTypeString = RANK_PERCENT;
     		break;
-    	case 2:
+    	case DataItemRankFilter.SUM:
     		rankTypeString = RANK_SUM;
     		break;
     	}
     	rankTypeString = getStringResource(rankTypeString, locale);
     	
-    	String rankOrder = filter.getRankOrder() == 0 ? RANK_TOP : RANK_BOTTOM;
+    	String rankOrder = filter.getRankOrder() == DataItemRankFilter.TOP ? RANK_TOP : RANK_BOTTOM;
     	rankOrder = getStringResource(rankOrder, locale);
         int rankValue = filter.getValue();
         String msgPattern = filter.isIncludeTies() ? RANK_WITH_TIES : RANK_WITHOUT_TIES;
