@@ -1839,7 +1839,7 @@ public class IQDataServices {
 
         RetrievalPolicy policy = getQueryPolicy();
         ConnectionConfiguration connectionConfiguration = policy.getConnectionConfiguration();
-        boolean acquireRelease = connectionConfiguration.getConnectionLifetime() == 0; 
+        boolean acquireRelease = connectionConfiguration.getConnectionLifetime() == ConnectionConfiguration.ACQUIRE_RELEASE; 
                                    // Always close if using "ephemeral" connector
         BusinessModel businessModel = null;
         boolean disposeDataSelection = false;
