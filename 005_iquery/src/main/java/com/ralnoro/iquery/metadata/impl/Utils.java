@@ -306,7 +306,7 @@ public class Utils  {
 		// The loop stops at the first child whose tag name equals tag, so when tags repeat the
 		// earliest one wins. The comparison is exact and includes any prefix.
 		for ( int childIndex = 0; childIndex < kids.size ()  && e == null; childIndex++ ){
-			Element aNode = (Element)kids.get (childIndex);
+			Element aNode = kids.get (childIndex);
 			if (aNode.getTagName ().equals (tag ) )
 			{
 				e = aNode;
