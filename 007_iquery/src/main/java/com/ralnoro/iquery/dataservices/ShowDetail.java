@@ -431,7 +431,7 @@ public class ShowDetail {
 
 		if (oBj instanceof BusinessQueryProviderInterface) {
 			BusinessQuery businessQuery = ((BusinessQueryProviderInterface) oBj).getBusinessQuery();
-			DataItem firstDataItem = (DataItem) businessQuery.getResultItems().get(0);
+			DataItem firstDataItem = businessQuery.getResultItems().get(0);
 			cubeName = BusinessQueryOLAPUtil.getCubeName(businessQuery.getBusinessModel(), firstDataItem);
 		} else if (oBj instanceof OLAPDataSet) {
 			cubeName = ((OLAPDataSet) oBj).getCubeName();

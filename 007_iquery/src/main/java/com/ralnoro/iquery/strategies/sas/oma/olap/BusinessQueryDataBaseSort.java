@@ -327,7 +327,7 @@ public class BusinessQueryDataBaseSort {
 						}
 						int stringLength = regularStrings.length;
 						for (int i = 0; i < stringLength; i++) {
-							String dumpString = (String)regularStrings[i];
+							String dumpString = regularStrings[i];
 							if (dumpString != null) {
 								sortRegular.add(dumpString);
 							}
@@ -345,7 +345,7 @@ public class BusinessQueryDataBaseSort {
 							}
 							int stringLength = calcStrings.length;
 							for (int i = 0; i < stringLength; i++) {
-								String dumpString = (String)calcStrings[i];
+								String dumpString = calcStrings[i];
 								if (dumpString != null) {
 									sortCalculated.add(dumpString);
 								}

@@ -45,7 +45,7 @@ public class SummaryROLAPGeneration implements CodeGenerationInterface {
         // A new composite is built here, with its own processor.
         SQLSASFactory sqlsasFacrtory = new SummaryROLAPFactory();
 
-        SQLCompositeAbstract sqlComposite = (SQLCompositeAbstract) sqlsasFacrtory
+        SQLCompositeAbstract sqlComposite = sqlsasFacrtory
                 .createSQLComposite(dataSelection);
 
         // The data selection is set again, explicitly, on the composite before it creates the
@@ -68,7 +68,7 @@ public class SummaryROLAPGeneration implements CodeGenerationInterface {
     private String generateOld(DataSelection dataSelection) throws GenerationException {
         SQLSASFactory sqlsasFacrtory = new SummaryROLAPFactory();
 
-        SQLCompositeAbstract sqlComposite = (SQLCompositeAbstract) sqlsasFacrtory
+        SQLCompositeAbstract sqlComposite = sqlsasFacrtory
                 .createSQLComposite(dataSelection);
 
         // prepare the sqlcomposite and write its SQL

@@ -283,11 +283,11 @@ public class JoinGeneration implements JoinGenerationInterface {
 						tmp.setType(JoinType.RIGHT);
 						DataSourceTable temp = tmp.getRightDataSource();
 						tmp.setRightDataSource(tmp.getLeftDataSource());
-						tmp.setLeftDataSource((DataSourceTable) temp);
+						tmp.setLeftDataSource(temp);
 					} else if (type.equals(JoinType.RIGHT)) {
 						tmp.setType(JoinType.LEFT);
 						DataSourceTable temp = tmp.getRightDataSource();
-						tmp.setRightDataSource((DataSourceTable) tmp.getLeftDataSource());
+						tmp.setRightDataSource(tmp.getLeftDataSource());
 						tmp.setLeftDataSource(temp);
 					}
 				}
@@ -325,7 +325,7 @@ public class JoinGeneration implements JoinGenerationInterface {
 						);
 			// a single allowed type is used as is
 			} else if (typeListOrig.size() == 1) {
-				joinType = (JoinType) typeListOrig.firstElement();
+				joinType = typeListOrig.firstElement();
 			} else {
 				// check each fallback type by hand
 				if (joinType.equals(JoinType.FULL)) {

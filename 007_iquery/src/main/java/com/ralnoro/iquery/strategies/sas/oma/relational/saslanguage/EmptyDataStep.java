@@ -61,7 +61,7 @@ public class EmptyDataStep extends AbstractSASStatement {
 		
 		// Only the first result item is used. An empty result list makes get(0) throw
 		// IndexOutOfBoundsException.
-		DataItem item = (DataItem)_dataSelection.getResultItems().get(0);
+		DataItem item = _dataSelection.getResultItems().get(0);
 		String varname = item.getResultSetID();
 	
 		HashMap replacementValues = new HashMap();
