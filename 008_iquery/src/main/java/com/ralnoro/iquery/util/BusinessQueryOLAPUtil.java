@@ -542,7 +542,7 @@ public class BusinessQueryOLAPUtil {
 	      String cubeType = dsCube.getCubeType();
 	      for (Iterator<DataItem> it = dataItems.iterator(); it.hasNext();)
 	      {
-	        di = (DataItem) it.next();
+	        di = it.next();
 	        // Calculated items and items not based on a Hierarchy are always kept. Only
 	        // hierarchy-based items are checked against the server.
 	        if(di.isCalculatedItem())
@@ -712,13 +712,13 @@ public class BusinessQueryOLAPUtil {
 				}
 			}
 			List<Level> levels = hierarchy.getLevels();
-			Level topLevel = (Level) levels.get(0);
+			Level topLevel = levels.get(0);
 			// An All level at the top is skipped, so the members of the first real level are
 			// listed. This needs at least two levels in that case. The result is "<level unique
 			// name>.MEMBERS".
 			if (topLevel instanceof AllLevel) 
 			{
-				topLevel = (Level) levels.get(1);
+				topLevel = levels.get(1);
 			}
 			String levelUniqueName = null;
 			levelUniqueName = topLevel.getUniqueName();
@@ -1608,7 +1608,7 @@ public class BusinessQueryOLAPUtil {
 				Locale viewerLocale = LocaleUtilities.getDefaultViewerLocale(dataItem.getBusinessModel());
 				while (iterator.hasNext()) 
 				{
-					Reason reason = (Reason) iterator.next();
+					Reason reason = iterator.next();
 					String reasonString = reason.getReasonString(viewerLocale);
 					_logger.warn(reasonString);
 					buffer.append(reasonString);
@@ -2142,7 +2142,7 @@ public class BusinessQueryOLAPUtil {
 					boolean modified = false;
 					for(Iterator<Level> it = replacementHierarchy.getLevels(false).iterator();it.hasNext();)
 					{
-						Level level = (Level)it.next();
+						Level level = it.next();
 						String levelName = level.getLevelName();
 						if(part.substring(part.indexOf("[")+ 1,part.indexOf("]")).equalsIgnoreCase(levelName))
 						{

@@ -2776,7 +2776,7 @@ public class MDXGenerationUtil {
 					.isMeasure();
 		} else if (expression instanceof ResourceAwareStringExpression) {
 			ResourceAwareStringExpression rsExpression = (ResourceAwareStringExpression) expression;
-			List<DataItem> daList = (List<DataItem>) rsExpression.getResources(DataItem.class,
+			List<DataItem> daList = rsExpression.getResources(DataItem.class,
 					65535);
 			// Only the first data item in a resource-aware expression decides whether it is a
 			// measure; with none, it is not a measure.
@@ -2784,8 +2784,8 @@ public class MDXGenerationUtil {
 				return isMeasure;
 			}
 			// use first dataIem in expression.
-			DataItem daItem = (DataItem) daList.get(0);
-			StructureOfDataItem struct = ((DataItem) daItem).getStructure();
+			DataItem daItem = daList.get(0);
+			StructureOfDataItem struct = daItem.getStructure();
 			if (struct.equals(StructureOfDataItem.STRUCTURE_MEASURE)) {
 				isMeasure = true;
 			}
