@@ -56,7 +56,7 @@ public abstract class TypedVector extends Vector {
 		// All elements are checked before any is added, so if checkObject throws, the vector is
 		// left unchanged.
 		for (Iterator it = arg0.iterator(); it.hasNext();) {
-			Object obj = (Object) it.next();
+			Object obj = it.next();
 			checkObject(obj);
 		}
 		boolean val = super.addAll(arg0);
@@ -67,7 +67,7 @@ public abstract class TypedVector extends Vector {
 
 	public boolean addAll(int arg0, Collection arg1) {
 		for (Iterator it = arg1.iterator(); it.hasNext();) {
-			Object obj = (Object) it.next();
+			Object obj = it.next();
 			checkObject(obj);
 		}
 		boolean val = super.addAll(arg0, arg1);

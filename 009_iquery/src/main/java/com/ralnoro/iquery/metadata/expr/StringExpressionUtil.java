@@ -255,9 +255,9 @@ public abstract class StringExpressionUtil {
 				// original zone survives a failed conversion.
 				SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 				
-				TimeZone tz = ((SASDateTimeFormat) sd).getTimeZone();
+				TimeZone tz = sd.getTimeZone();
 				try {
-					((SASDateTimeFormat) sd).setTimeZone(timeZone);
+					sd.setTimeZone(timeZone);
 					// Any exception is swallowed and 0.0 is returned, which looks the same as a
 					// genuine zero result.
 					value = SASDateTimeFormat.javaDateToSASTime(javaTimeObject.getTime());
@@ -266,7 +266,7 @@ public abstract class StringExpressionUtil {
 					// do nothing
 				} finally
 				{   // here we unset the time zone of the sas format
-					((SASDateTimeFormat) sd).setTimeZone(tz);
+					sd.setTimeZone(tz);
 				}
 			}
             return value;
@@ -293,17 +293,17 @@ public abstract class StringExpressionUtil {
 				
 				SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 			
-				TimeZone tz = ((SASDateTimeFormat) sd).getTimeZone();
+				TimeZone tz = sd.getTimeZone();
 				try {
 					
-					((SASDateTimeFormat) sd).setTimeZone(timeZone);
+					sd.setTimeZone(timeZone);
 					value = SASDateTimeFormat.javaDateToSASDateTime(javaTimestampObject.getTime());
 				} catch (Exception e)
 				{
 					// do nothing 
 				} finally
 				{   // here we unset the time zone of the sas format
-					((SASDateTimeFormat) sd).setTimeZone(tz);
+					sd.setTimeZone(tz);
 				}
 			}
             return value;
@@ -330,17 +330,17 @@ public abstract class StringExpressionUtil {
 			{ // use an inner try/finally block to set and unset new time zone
 				SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 				
-				TimeZone tz = ((SASDateTimeFormat) sd).getTimeZone();
+				TimeZone tz = sd.getTimeZone();
 				try {
 					
-					((SASDateTimeFormat) sd).setTimeZone(timeZone);
+					sd.setTimeZone(timeZone);
 					value = SASDateTimeFormat.javaDateToSASDate(javaDateObject.getTime());
 				} catch (Exception e)
 				{
 					// do nothing
 				} finally
 				{   // here we unset the time zone of the sas format
-					((SASDateTimeFormat) sd).setTimeZone(tz);
+					sd.setTimeZone(tz);
 					
 				}
 			}
@@ -368,17 +368,17 @@ public abstract class StringExpressionUtil {
 		{ // use an inner try/finally block to set and unset new time zone
 			SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 					
-			TimeZone curTZ = ((SASDateTimeFormat) sd).getTimeZone();
+			TimeZone curTZ = sd.getTimeZone();
 			try {
 					
-				((SASDateTimeFormat) sd).setTimeZone(tz);
+				sd.setTimeZone(tz);
 				// Unlike the Java-to-SAS conversions, exceptions here propagate to the caller,
 				// after the zone has been restored.
 				long d = SASDateTimeFormat.SASTimeToJavaDate(t);
 				value = new java.sql.Time(d);
 			} 
 			finally	{   // here we unset the time zone of the sas format
-				((SASDateTimeFormat) sd).setTimeZone(curTZ);
+				sd.setTimeZone(curTZ);
 			}
 		}
 		return value;
@@ -398,15 +398,15 @@ public abstract class StringExpressionUtil {
 			{ // use an inner try/finally block to set and unset new time zone
 				SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 				
-				TimeZone curTZ = ((SASDateTimeFormat) sd).getTimeZone();
+				TimeZone curTZ = sd.getTimeZone();
 				try {
 					
-					((SASDateTimeFormat) sd).setTimeZone(tz);
+					sd.setTimeZone(tz);
 					long d = SASDateTimeFormat.SASDateTimeToJavaDate(t);
 					value = new java.sql.Timestamp(d);
 				} finally
 				{   // here we unset the time zone of the sas format
-					((SASDateTimeFormat) sd).setTimeZone(curTZ);
+					sd.setTimeZone(curTZ);
 				}
 			}
             return value;
@@ -426,15 +426,15 @@ public abstract class StringExpressionUtil {
 			{ // use an inner try/finally block to set and unset new time zone
 				SASDateTimeFormat sd = (SASDateTimeFormat)SASDateTimeFormat.getInstance("DATETIME.");
 				
-				TimeZone curTZ = ((SASDateTimeFormat) sd).getTimeZone();
+				TimeZone curTZ = sd.getTimeZone();
 				try {
 					
-					((SASDateTimeFormat) sd).setTimeZone(tz);
+					sd.setTimeZone(tz);
 					long d = SASDateTimeFormat.SASDateToJavaDate(t);
 					value = new Date(d);
 				} finally
 				{   // here we unset the time zone of the sas format
-					((SASDateTimeFormat) sd).setTimeZone(curTZ);
+					sd.setTimeZone(curTZ);
 				}
 			}
             return value;

@@ -130,7 +130,7 @@ public class SetOperationDataSelectionImpl extends DataSelectionImpl implements
 				// Only COLUMN items count towards the shape of the result. HIDDEN items are
 				// skipped, and any other role makes the branch invalid for a set operation, one
 				// reason per offending item.
-				for (SelectedItem selItem : ((List<SelectedItem>) ((DataSelection)iter.next()).getSelectedItems())) {
+				for (SelectedItem selItem : ((DataSelection)iter.next()).getSelectedItems()) {
 					Role role = selItem.getRole();
 					if (role == Role.COLUMN) {
 						itemList.add(selItem.getItem());

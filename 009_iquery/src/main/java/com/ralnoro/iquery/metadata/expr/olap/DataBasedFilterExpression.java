@@ -164,7 +164,7 @@ public class DataBasedFilterExpression extends BaseFilterExpression
     // and event happen only on an actual change.
     if (whatToFilter!=null)
     { 
-    	ExpressionInterface replacement = (ExpressionInterface)singleReplaceResources(whatToFilter, objectBeingSubstitutedFor, substitutionObject, businessModel, deep);
+    	ExpressionInterface replacement = singleReplaceResources(whatToFilter, objectBeingSubstitutedFor, substitutionObject, businessModel, deep);
       if (replacement != whatToFilter)
         setWhatToFilter(replacement);
     }

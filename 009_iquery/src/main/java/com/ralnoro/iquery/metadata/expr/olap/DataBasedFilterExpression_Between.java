@@ -177,7 +177,7 @@ public class DataBasedFilterExpression_Between extends ConditionalExpression
     if (whatToFilter!=null)
 		{
 			ExpressionInterface stf;
-			if ((stf=(ExpressionInterface)singleReplaceResources(whatToFilter, objectBeingSubstitutedFor, substitutionObject, businessModel, deep))!=whatToFilter)
+			if ((stf=singleReplaceResources(whatToFilter, objectBeingSubstitutedFor, substitutionObject, businessModel, deep))!=whatToFilter)
 				setWhatToFilter(stf);
 		}
 		// The stored lists themselves are passed, not getter copies.

@@ -273,7 +273,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
             // only expressions are replaced on the left side
             if (item instanceof ExpressionInterface) {
                 ExpressionInterface expr = (ExpressionInterface) item;
-                expr = (ExpressionInterface) singleReplaceResources(expr, oldResource, newResource, businessModel, needsOneOnOneMapping);
+                expr = singleReplaceResources(expr, oldResource, newResource, businessModel, needsOneOnOneMapping);
                 // Replaced in place at the same index, so list size and order are kept.
                 leftExpression.set(i, expr);
             }
@@ -283,7 +283,7 @@ public class BusinessQueryDataBasedFilter extends BaseFilter {
             ExpressionInterface expr = (ExpressionInterface) rightExpression.get(i);
             // Each right entry is swapped for the result of singleReplaceResources, which also
             // moves this filter's listener to the new expression.
-            expr = (ExpressionInterface) singleReplaceResources(expr, oldResource, newResource, businessModel, needsOneOnOneMapping);
+            expr = singleReplaceResources(expr, oldResource, newResource, businessModel, needsOneOnOneMapping);
             rightExpression.set(i, expr);
         }
     }
