@@ -157,7 +157,7 @@ public class IMEMapList {
 		{
 			for ( int i = 0; i < informationMaps.size(); i++) 
 			{
-				BriefInformationMap bim = (BriefInformationMap)informationMaps.get(i);
+				BriefInformationMap bim = informationMaps.get(i);
 
 				// verify that the map is relational
 				if (bim.getStructure().isRelational()) 

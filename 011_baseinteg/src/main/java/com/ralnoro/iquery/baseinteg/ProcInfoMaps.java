@@ -1000,7 +1000,7 @@ public class ProcInfoMaps {
     	// Only the first association rule in the list is removed here.
     	if (joinModel == 1) {
     		if (associationRules.size() != 0) {
-             	AssociationRule associationRule = (AssociationRule)associationRules.get(0);
+             	AssociationRule associationRule = associationRules.get(0);
     			_map.removeBusinessRule(associationRule);
     		}
     	} else if (joinModel == 2) {
@@ -1111,10 +1111,10 @@ public class ProcInfoMaps {
 		int joinModel = intArray[2];
 		int drillThroughOpt = intArray[3];
 		// Each element must be a String[] or null. Any other type throws ClassCastException here.
-		String[] customProperties = (String[]) ((String[]) objectArray[0]);
-		String[] propertiesToDelete = (String[]) ((String[]) objectArray[1]);
-		String[] requiredTablesToAdd = (String[]) ((String[]) objectArray[2]);
-		String[] requiredTablesToRemove = (String[]) ((String[]) objectArray[3]);
+		String[] customProperties = (String[]) objectArray[0];
+		String[] propertiesToDelete = (String[]) objectArray[1];
+		String[] requiredTablesToAdd = (String[]) objectArray[2];
+		String[] requiredTablesToRemove = (String[]) objectArray[3];
 
 		_infoLogger.info("In editCurrentMap() method.");
 
@@ -3810,13 +3810,13 @@ public class ProcInfoMaps {
 				// The lookup uses the upper-cased name, so keys of _AggFunctionsMap must be upper
 				// case, and the map must be set before this runs. A name is invalid if it has no
 				// key or if its function is not among the item's valid aggregation types.
-				String functionID = (String) _AggFunctionsMap
+				String functionID = _AggFunctionsMap
 						.get(functionName.toUpperCase());
 
 				Function function = null;
 				if (functionID != null)
 				{
-					function = (Function) _serverProperties
+					function = _serverProperties
 							.getFunctionByID(functionID);
 					if (validAggregations.contains(function))
 						dataItem.setAggregationTypeSupported(function,
@@ -4924,20 +4924,20 @@ public class ProcInfoMaps {
 		RootDataItem dataItem = null;
 
 		// Pull out of the arrays
-		String name = (String) stringArray[0];
-		String expressionText = (String) stringArray[1];
-		String desc = (String) stringArray[3];
-		String format = (String) stringArray[4];
-		String aggregation = (String) stringArray[5];
-		String identifier = (String) stringArray[7];
-		String imid = (String) stringArray[8];
+		String name = stringArray[0];
+		String expressionText = stringArray[1];
+		String desc = stringArray[3];
+		String format = stringArray[4];
+		String aggregation = stringArray[5];
+		String identifier = stringArray[7];
+		String imid = stringArray[8];
 
-		String[] aggregationsToAdd = (String[]) objectArray[0];
-		String[] valuesList = (String[]) objectArray[1];
-		String[] customProperties = (String[]) objectArray[2];
-		String[] valuesToDelete = (String[]) objectArray[3];
-		String[] propertiesToDelete = (String[]) objectArray[4];
-		String[] aggregationsToRemove = (String[]) objectArray[5];
+		String[] aggregationsToAdd = objectArray[0];
+		String[] valuesList = objectArray[1];
+		String[] customProperties = objectArray[2];
+		String[] valuesToDelete = objectArray[3];
+		String[] propertiesToDelete = objectArray[4];
+		String[] aggregationsToRemove = objectArray[5];
 
 		int exprType = intArray[0];
 		int usageType = intArray[1];
@@ -5116,7 +5116,7 @@ public class ProcInfoMaps {
 				// may have rules based on it. Therefore we must get the new
 				// validAggregations and reconcile with the old aggregations
 				// list.
-				List validAggregations = ((RootDataItem) dataItem)
+				List validAggregations = dataItem
 						.getValidAggregationTypes();
 				// Now reconcile our new aggregations with our old
 				// aggregations, if we're simply turning on/off existing
@@ -6026,7 +6026,7 @@ public String[] updateRLP(int[] perms, int type, String identityName,
 			_map.addBusinessRule(filterSet);
 	}
 	else if(rule != null) {
-		_map.removeBusinessRule((BusinessRule) rule);
+		_map.removeBusinessRule(rule);
 	}
 
     _infoLogger.info("On return from updateRLP() method.");    
@@ -6856,7 +6856,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 		// Each requested value removes at most one entry, the first whose unformatted value is
 		// exactly equal, case included. A value listed twice removes two matching entries.
 		for(int i=0; i< valuesList.length; i++) {
-			String valueToDelete = (String) valuesList[i];
+			String valueToDelete = valuesList[i];
 			boolean deleted = false;
 
 			for(int j=0; j<lookupValues.size(); j++) {
@@ -7243,7 +7243,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 			return retInfo;
 		}
 
-		String mapFiles[] = (String[])exportList.toArray(new String[exportList.size()]);
+		String mapFiles[] = exportList.toArray(new String[exportList.size()]);
 		exporter.setObjectPaths(mapFiles);
 
 		rc = exporter.exportPackage();
@@ -9049,7 +9049,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
         int minLength = ((TextDefinition) definition).getMinimumLength();
 
         for (int i = 0; i < nPair; i++) {
-            String valueObject = (String) staticValuesArray[i * 2];
+            String valueObject = staticValuesArray[i * 2];
 
             if (valueObject != null) {
                 // validate string lengths
@@ -9061,7 +9061,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
                 }
             }
 
-            String labelObject = (String) staticValuesArray[i * 2 + 1];
+            String labelObject = staticValuesArray[i * 2 + 1];
             ValueItem valueItem = new ValueItem(labelObject, valueObject);
             valueItemList.add(valueItem);
         }
@@ -9376,7 +9376,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
                 // Column names match case-insensitively, and the first match wins.
                 if ( !col.getName().equalsIgnoreCase(columnName) )
                     continue;
-                com.ralnoro.metadata.remote.Column column = (com.ralnoro.metadata.remote.Column) ((com.ralnoro.metadata.remote.Column) col.getRepositoryEntity());
+                com.ralnoro.metadata.remote.Column column = (com.ralnoro.metadata.remote.Column) col.getRepositoryEntity();
                 String sasType = column.getSASColumnType(); // returns "C" or "N" ;
                 // Type 3 needs a character column. Types 2 and 4 both need a numeric column, since
                 // SAS dates are stored as numbers. Any other prompt type accepts the column
@@ -9607,7 +9607,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
             {
                 if ( !allowMissingValues)
                 {
-                    MessageFormatter errorMsg = BaseIntegResourceBundle.getMessageFormatter("ProcInfoMaps.MissingNotSupported.fmt.txt", (Object) valueObj);
+                    MessageFormatter errorMsg = BaseIntegResourceBundle.getMessageFormatter("ProcInfoMaps.MissingNotSupported.fmt.txt", valueObj);
                     throw new MetadataException(errorMsg);
                 }
             }
@@ -9693,7 +9693,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
                      {
                          if ( !allowMissingValues)
                          {
-                             MessageFormatter errorMsg = BaseIntegResourceBundle.getMessageFormatter("ProcInfoMaps.MissingNotSupported.fmt.txt", (Object) valueObj);
+                             MessageFormatter errorMsg = BaseIntegResourceBundle.getMessageFormatter("ProcInfoMaps.MissingNotSupported.fmt.txt", valueObj);
                              throw new MetadataException(errorMsg);
                          }
                      }
@@ -9861,7 +9861,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
       Iterator iter = identityPromptList.iterator();
       while (iter.hasNext())
       {
-        Prompt prompt = (Prompt)(Prompt)iter.next();
+        Prompt prompt = (Prompt)iter.next();
         PromptDefinitionInterface pd = prompt.getPromptDefinition();
         identityPromptsMap.put(pd, prompt.getIntraModelID());
       }
