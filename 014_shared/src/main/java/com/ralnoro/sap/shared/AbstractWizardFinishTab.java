@@ -35,8 +35,8 @@ public abstract class AbstractWizardFinishTab extends WizardFinishTab
    {
       // Other tabs store "SelectedSAPTables". When it is null, the summary falls back to the
       // default finish string.
-      TableDescriptor[] tables = (TableDescriptor[])((WAWizardDialog)this
-            .getParentDialog()).getWizardData("SelectedSAPTables"); 
+      TableDescriptor[] tables = (TableDescriptor[])this
+            .getParentDialog().getWizardData("SelectedSAPTables"); 
       if (tables != null)
       {
          // Build the mountain of text in the summary field.
@@ -112,7 +112,7 @@ public abstract class AbstractWizardFinishTab extends WizardFinishTab
                   {   
                      // Code and library errors open the SAS log together with the exception.
                      SASLogDialog.showLogDialog(
-                           (WAWizardDialog) getParentDialog(),
+                           getParentDialog(),
                            getAppServer(), ex);
                   }
                   else // other exception show the message
@@ -122,7 +122,7 @@ public abstract class AbstractWizardFinishTab extends WizardFinishTab
                else
                {
                   // show log window. 
-                  SASLogDialog.showLogDialog((WAWizardDialog) this.getParentDialog(), this.getAppServer(), false);
+                  SASLogDialog.showLogDialog(this.getParentDialog(), this.getAppServer(), false);
                }
             }
          }

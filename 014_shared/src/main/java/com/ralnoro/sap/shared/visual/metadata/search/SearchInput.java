@@ -29,7 +29,7 @@ public class SearchInput {
         m_searchString = searchString;
         m_searchType = searchType;
         m_caseSensitive = caseSensitive;
-        m_partIds = (partIds == null) ? new short[0] : (short[])partIds.clone();
+        m_partIds = (partIds == null) ? new short[0] : partIds.clone();
         m_rowLimit = rowLimit;
     }
 
