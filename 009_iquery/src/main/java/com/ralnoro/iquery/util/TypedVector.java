@@ -41,58 +41,58 @@ public abstract class TypedVector extends Vector {
 	/**
 	 * Delegating to addElement keeps one check and one event. The method always returns true.
 	 */
-	public boolean add(Object arg0) {
-		addElement(arg0);
+	public boolean add(Object e) {
+		addElement(e);
 		return true;
 	}
 
-	public void addElement(Object arg0) {
-		checkObject(arg0);
-		super.addElement(arg0);
+	public void addElement(Object obj) {
+		checkObject(obj);
+		super.addElement(obj);
 		fireChangeEvent(EVENT_LIST_ELEMENT_ADDED);
 	}
 
-	public boolean addAll(Collection arg0) {
+	public boolean addAll(Collection c) {
 		// All elements are checked before any is added, so if checkObject throws, the vector is
 		// left unchanged.
-		for (Iterator it = arg0.iterator(); it.hasNext();) {
+		for (Iterator it = c.iterator(); it.hasNext();) {
 			Object obj = it.next();
 			checkObject(obj);
 		}
-		boolean val = super.addAll(arg0);
+		boolean val = super.addAll(c);
 		// The event fires even when the collection was empty and nothing was added.
 		fireChangeEvent(EVENT_LIST_ELEMENT_ADDED);
 		return val;
 	}
 
-	public boolean addAll(int arg0, Collection arg1) {
-		for (Iterator it = arg1.iterator(); it.hasNext();) {
+	public boolean addAll(int index, Collection c) {
+		for (Iterator it = c.iterator(); it.hasNext();) {
 			Object obj = it.next();
 			checkObject(obj);
 		}
-		boolean val = super.addAll(arg0, arg1);
+		boolean val = super.addAll(index, c);
 		fireChangeEvent(EVENT_LIST_ELEMENT_ADDED);
 		return val;
 	}
 
-	public void insertElementAt(Object arg0, int arg1) {
-		checkObject(arg0);
-		super.insertElementAt(arg0, arg1);
+	public void insertElementAt(Object obj, int index) {
+		checkObject(obj);
+		super.insertElementAt(obj, index);
 		fireChangeEvent(EVENT_LIST_ELEMENT_ADDED);
 	}
 
-	public Object set(int arg0, Object arg1) {
-		checkObject(arg1);
-		Object obj = super.set(arg0, arg1);
+	public Object set(int index, Object element) {
+		checkObject(element);
+		Object obj = super.set(index, element);
 		// Replacements and all removals fire EVENT_OBJECT_PROPERTY_CHANGED rather than a removal
 		// event.
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 		return obj;
 	}
 
-	public void setElementAt(Object arg0, int arg1) {
-		checkObject(arg0);
-		super.setElementAt(arg0, arg1);
+	public void setElementAt(Object obj, int index) {
+		checkObject(obj);
+		super.setElementAt(obj, index);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 	}
 
@@ -101,21 +101,21 @@ public abstract class TypedVector extends Vector {
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 	}
 
-	public Object remove(int arg0) {
-		Object obj = super.remove(arg0);
+	public Object remove(int index) {
+		Object obj = super.remove(index);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 		return obj;
 	}
 
-	public boolean remove(Object arg0) {
-		boolean val = super.remove(arg0);
+	public boolean remove(Object o) {
+		boolean val = super.remove(o);
 		// Fires even when the element was not found and nothing changed.
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 		return val;
 	}
 
-	public boolean removeAll(Collection arg0) {
-		boolean val = super.removeAll(arg0);
+	public boolean removeAll(Collection c) {
+		boolean val = super.removeAll(c);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 		return val;
 	}
@@ -136,19 +136,19 @@ public abstract class TypedVector extends Vector {
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 	}
 
-	protected void removeRange(int arg0, int arg1) {
-		super.removeRange(arg0, arg1);
+	protected void removeRange(int fromIndex, int toIndex) {
+		super.removeRange(fromIndex, toIndex);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 	}
 
-	public boolean retainAll(Collection arg0) {
-		boolean val = super.retainAll(arg0);
+	public boolean retainAll(Collection c) {
+		boolean val = super.retainAll(c);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 		return val;
 	}
 
-	public void setSize(int arg0) {
-		super.setSize(arg0);
+	public void setSize(int newSize) {
+		super.setSize(newSize);
 		fireChangeEvent(EVENT_OBJECT_PROPERTY_CHANGED);
 	}
 
