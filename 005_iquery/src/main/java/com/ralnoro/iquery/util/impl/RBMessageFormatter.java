@@ -54,7 +54,6 @@ public final class RBMessageFormatter
 		{
 		// With a null bundle, string concatenation renders null as "null", giving for example
 		// "null: myKey".
-		String def = (_rb != null ? _rb.getClass().getName() : null) + ": " + _resourceName;
-		return def;
+		return (_rb != null ? _rb.getClass().getName() : null) + ": " + _resourceName;
 		}
 }

@@ -78,8 +78,7 @@ public final class ResourceMessageFormatter
 		{
 		// Without a loader this gives e.g. "myBundle: myKey". With a loader, the loader's class
 		// name is prefixed.
-		String def = (_classLoader != null ? _classLoader.getClass().getName() + ": " : "") +
+		return (_classLoader != null ? _classLoader.getClass().getName() + ": " : "") +
 		              _bundleName + ": " + _resourceName;
-		return def;
 	    }
 }

@@ -33,7 +33,6 @@ public class StringMessageFormatter
 	/** @@sas.internal */
 	public String getMessageInfo()
 		{
-        String def =  _messageTemplate;
-        return def;
+        return _messageTemplate;
         }
 }
