@@ -1050,8 +1050,7 @@ public class BusinessQueryOLAPUtil {
 	
 	public static String generateUniqueHierarchyName(BusinessModel businessModel, Locale locale, OLAPResourceAwareStringExpression olapRASE) throws MetadataException
 	{
-		String returnValue = olapRASE.getHierName(locale,businessModel);
-		return returnValue;
+		return olapRASE.getHierName(locale,businessModel);
 	}
 	
 	public static String generateUniqueHierarchyName(Measure measure) throws MetadataException

@@ -680,8 +680,7 @@ public final class IOMServerUtils {
                                             // comparisons made by callers still match it.
                                             if (toBeCheckLocale.toString().equalsIgnoreCase(alternateCubeLocale)) {
                                                 languageFound = true;
-                                                Locale returnLocale = new Locale(alternateCubeLocale);
-                                                return returnLocale;
+                                                return new Locale(alternateCubeLocale);
                                             }
 
                                             // Perform more detailed lookup using two bit language identifier
@@ -689,8 +688,7 @@ public final class IOMServerUtils {
                                             String twoBitAltLocale = alternateCubeLocale.substring(0, Math.min(2, alternateCubeLocale.length()));
                                             if (twoBitCheckLocale.equalsIgnoreCase(twoBitAltLocale)) {
                                                 languageFound = true;
-                                                Locale returnLocale = new Locale(alternateCubeLocale);
-                                                return returnLocale;
+                                                return new Locale(alternateCubeLocale);
                                             }
                                         }
                                     }
@@ -710,8 +708,7 @@ public final class IOMServerUtils {
                                     toBeCheckLocale);
                             _logger.error(mf);
                             _logger.error("No matching cube locale found.  Using the default locale stored in cube: " + defaultLocaleFound);
-                            Locale returnLocale = new Locale(defaultLocaleFound);
-                            return returnLocale;
+                            return new Locale(defaultLocaleFound);
                         } else if (toBeCheckLocale != null && !(toBeCheckLocale.toString().trim().isEmpty())) {
                             _logger.debug("Not a MLS cube OR no default locale in Cube. " + toBeCheckLocale + " Locale used. ");
                             return toBeCheckLocale;
@@ -1207,8 +1204,7 @@ public final class IOMServerUtils {
             }
         }
         if (retErrorMsg != null) {
-            DataServicesException e = new DataServicesException(retErrorMsg);
-            return e;
+            return new DataServicesException(retErrorMsg);
         }
         return null;
     }
@@ -1316,8 +1312,7 @@ public final class IOMServerUtils {
             }
         }
         if (retErrorMsg != null) {
-            DataServicesException e = new DataServicesException(retErrorMsg);
-            return e;
+            return new DataServicesException(retErrorMsg);
         }
 
         return null;
