@@ -349,9 +349,7 @@ public class OMRUtilities extends IQObjectConvenience {
 				jomaObjectSAR.getMdObjectAssociation(associationName);
 			// The association is copied into a plain ArrayList, because wrapJomaObjects rejects
 			// AssociationList arguments.
-			List retval = new ArrayList(assocList);
-
-			return retval;
+			return new ArrayList(assocList);
 
 		} catch(MdException mde){
 			// Metadata-layer failures are converted to MetadataException with no extra message.
