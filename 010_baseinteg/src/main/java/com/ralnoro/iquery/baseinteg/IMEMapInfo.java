@@ -2051,10 +2051,7 @@ public class IMEMapInfo
 
 		StringReader bis = new StringReader(objXML);
 
-		Object obj = PromptUtil.newObjectFromXML(bis, null, rc);
-		
-	
-	return obj;
+		return PromptUtil.newObjectFromXML(bis, null, rc);
 	}	
 	
 	public void executeQuery(
