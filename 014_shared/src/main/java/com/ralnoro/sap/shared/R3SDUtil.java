@@ -295,9 +295,7 @@ public class R3SDUtil  {
         int screenWidth = (int) (screenSize.width * width);
         int screenHeight = (int) (screenSize.height * height);
 
-        Dimension d = new Dimension(screenWidth, screenHeight);
-
-        return d;
+        return new Dimension(screenWidth, screenHeight);
     }
 
     
