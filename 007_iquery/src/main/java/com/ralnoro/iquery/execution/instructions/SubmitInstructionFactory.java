@@ -55,7 +55,7 @@ public abstract class SubmitInstructionFactory
         {
             SelectedItem item = (SelectedItem) i.next();
             // Format type 1 marks a formatted item
-            if (item.getFormatType() == 1)
+            if (item.getFormatType() == SelectedItem.RETURN_FORMATTED_AND_UNFORMATTED_DATA)
                 dual = true;
         }
 

@@ -137,7 +137,7 @@ public class FractionOfTotalUtil {
                                   (FractionOfTotalExpression)dataItem.getExpression();
                                   
         // Denominator type 1 is the grand total
-        if (expression.getDenominatorType() == 1) {
+        if (expression.getDenominatorType() == FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL) {
             return true;
         }
         

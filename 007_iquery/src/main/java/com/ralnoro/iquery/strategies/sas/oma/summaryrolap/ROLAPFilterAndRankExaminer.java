@@ -246,7 +246,7 @@ public class ROLAPFilterAndRankExaminer {
 					}
 					_measureInRank = (DataItem) rankObjects.get(0);
 					// rank order 0 is a top rank
-					if (_subTotalRank.getRankOrder() == 0) {
+					if (_subTotalRank.getRankOrder() == DataItemRankFilter.TOP) {
 						_isSortDescending = true;
 					}
 				}

@@ -166,7 +166,7 @@ public class RankingStep
         String wheretype = "_type_=" + summaryValue;
 
         // Generate the rank code
-        if (subTotalRankFilter.getRankType() == 0)
+        if (subTotalRankFilter.getRankType() == DataItemRankFilter.COUNT)
         {
             // Rank type 0 is ranked by count and rank type 1 by percentage. Any other value raises
             // UnsupportedRank.
@@ -177,7 +177,7 @@ public class RankingStep
                 sb.append(generateRankCountSQLsubStep(descending, count, false,
                         measure, RANKED, RANKING_SUMMARY, wheretype));
         }
-        else if (subTotalRankFilter.getRankType() == 1)
+        else if (subTotalRankFilter.getRankType() == DataItemRankFilter.PERCENT)
         {
             // The percentage denominator is the grand-total row, _type_=0.
             sb.append(generateTotalTable(measure, "_type_=0"));
