@@ -798,7 +798,7 @@ public class IMEMapInfo
 	    
     String filterItemID = null;
 
-    List mapFilters = _map.getObjects(0, FilterItem.class);
+    List mapFilters = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, FilterItem.class);
     
      if (_unUsedFilterItems == null) {
 			_unUsedFilterItems = new HashMap();
@@ -1157,7 +1157,7 @@ public class IMEMapInfo
 		FilterSetRulesContainer fsrc=(FilterSetRulesContainer)_map;
 		Set prefilters = new HashSet();		
 		
-		List dataSources = _map.getObjects(0, DataSourceTable.class);
+		List dataSources = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, DataSourceTable.class);
 		
 		for (Iterator iterator = dataSources.iterator(); iterator.hasNext();)
 		{

@@ -2001,7 +2001,7 @@ public class ProcInfoMaps {
               }
 
               // try to find join to edit
-              List joinList = _map.getObjects(0, Join.class);
+              List joinList = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, Join.class);
               Join join = null;
               if (joinList.size() != 0) 
               {
@@ -2203,7 +2203,7 @@ public class ProcInfoMaps {
     }
 
     // check duplicate joins
-    List joinList = _map.getObjects(0, Join.class);
+    List joinList = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, Join.class);
     Join join = null;
     find: if (joinList.size() != 0) {
       it = joinList.iterator();
@@ -2889,7 +2889,7 @@ public class ProcInfoMaps {
 		       	   // 1 to 3 fetch every item of the class chosen above.
 		       	   List<BusinessItem> itemsList = (type == 4)?
 		    			(List) _map.getIdentityDrivenPropertyPrompts():
-		        		_map.getObjects(0, objectType);
+		        		_map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, objectType);
 		           for(BusinessItem item : itemsList)
 		           {
 	            	   message = deleteOneBItem(item, type, cascadeDelete);
@@ -2927,7 +2927,7 @@ public class ProcInfoMaps {
 	    	   // returned entry stays null.
 	    	   if(imid == null)
 	    	   {
-	    		   List<BusinessRule> rulesList = _map.getObjects(0, ruleClass);
+	    		   List<BusinessRule> rulesList = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, ruleClass);
 		           for(BusinessRule rule : rulesList)
 		           {
 		        	   _map.removeBusinessRule(rule);
@@ -2952,7 +2952,7 @@ public class ProcInfoMaps {
 	           
 	    	   if(imid == null)
 	           {
-		           List<DataSource> itemsList = _map.getObjects(0, DataSource.class);
+		           List<DataSource> itemsList = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, DataSource.class);
 		           for(DataSource ds : itemsList)
 		           {
             		   message = deleteOneDataSource(ds, type, cascadeDelete);
@@ -3360,7 +3360,7 @@ public class ProcInfoMaps {
 		else if (what == 4)
 			dataList = _map.getObjects(false, DataSource.class);
 		else if (what == 2)
-			dataList = _map.getObjects(2,
+			dataList = _map.getObjects(BusinessModel.GETOBJECTS_INCLUDE_HIDDEN,
 					FilterItem.class);
 		else
 			dataList = _map.getObjects(false, Join.class);
@@ -8985,7 +8985,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
      */
     private Member getOlapServerMember(String uniqueName) throws MetadataException {
         // The map must hold at least one DataSourceCube; only the first one is searched.
-        List<DataSourceCube> dsList = _map.getObjects(0, DataSourceCube.class);
+        List<DataSourceCube> dsList = _map.getObjects(BusinessModel.GETOBJECTS_DEFAULT_SEARCH_CRITERIA, DataSourceCube.class);
         DataSourceCube cube = dsList.get(0);
 
         List<Dimension> dimensions = cube.getDimensions();

@@ -211,7 +211,7 @@ public class DataSelectionFactory {
 
         // Candidates are visited in the order this list returns them, so earlier items claim the
         // caps and the dimension slots first.
-        List busItems = selection.getObjects(1, DataItem.class);
+        List busItems = selection.getObjects(BusinessModel.GETOBJECTS_INCLUDE_BASE_MODELS, DataItem.class);
         boolean isOLAP = selection.getStructure().isOLAP();
         for (Iterator busItemsIter = busItems.iterator(); busItemsIter.hasNext();) {
             DataItem item = (DataItem) busItemsIter.next();
