@@ -28,35 +28,35 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
     private String getTargetTableName(SearchSubObject node) {
         String rc;
         switch (node.getSearchObjectType()) {
-        case 0:
+        case SearchSubObject.TABLE:
             rc = new StringBuffer().append("work.TBL")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 2:
+        case SearchSubObject.TABLE_COLUMN:
             rc = new StringBuffer().append("work.TCOL")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 1:
+        case SearchSubObject.COLUMN:
             rc = new StringBuffer().append("work.COLS")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 5:
+        case SearchSubObject.INFOCUBE:
             rc = new StringBuffer().append("work.CUBE")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 7:
+        case SearchSubObject.INFOOBJECT:
             rc = new StringBuffer().append("work.IOBJ")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 6:
+        case SearchSubObject.ODS:
             rc = new StringBuffer().append("work.ODS")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 3:
+        case SearchSubObject.DATA_MODEL:
             rc = new StringBuffer().append("work.DM")
                     .append(node.getSearchNumber()).toString();
             break;
-        case 4:
+        case SearchSubObject.ENTITY:
             rc = new StringBuffer().append("work.ET")
                     .append(node.getSearchNumber()).toString();
             break;
@@ -77,47 +77,47 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
             throws RemoteException {
         String rc;
         switch (node.getSearchObjectType()) {
-        case 0:
+        case SearchSubObject.TABLE:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.TBL")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
                             .append(".TABLES").toString();
             break;
-        case 2:
+        case SearchSubObject.TABLE_COLUMN:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.TCOL")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
                             .append(".TABLES").toString();
             break;
-        case 1:
+        case SearchSubObject.COLUMN:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.COLS")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
                             .append(".FIELDS").toString();
             break;
-        case 5:
+        case SearchSubObject.INFOCUBE:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.CUBE")
                     .append(node.getParentSearchNumber()).toString()
                     : "work.BWTREE";
             break;
-        case 7:
+        case SearchSubObject.INFOOBJECT:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.IOBJ")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
                             .append(".RSDIOBJT").toString();
             break;
-        case 6:
+        case SearchSubObject.ODS:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.ODS")
                     .append(node.getParentSearchNumber()).toString()
                     : "work.BWTREE";
             break;
-        case 3:
+        case SearchSubObject.DATA_MODEL:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.DM")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
                             .append(".DMHIER").toString();
             break;
-        case 4:
+        case SearchSubObject.ENTITY:
             rc = node.isSearchWithin() ? new StringBuffer().append("work.ET")
                     .append(node.getParentSearchNumber()).toString()
                     : new StringBuffer().append(getSAPMetaLibRef())
@@ -141,28 +141,28 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
             RemoteException {
         String src = null;
         switch (node.getSearchObjectType()) {
-        case 0:
+        case SearchSubObject.TABLE:
             src = createTableSearchStmt(node);
             break;
-        case 2:
+        case SearchSubObject.TABLE_COLUMN:
             src = createTableColumnsSearchStmt(node);
             break;
-        case 1:
+        case SearchSubObject.COLUMN:
             src = createColumnsSearchStmt(node);
             break;
-        case 5:
+        case SearchSubObject.INFOCUBE:
             src = createInfoCubeOrODSSearchStmt(node);
             break;
-        case 7:
+        case SearchSubObject.INFOOBJECT:
             src = createInfoObjectSearchStmt(node);
             break;
-        case 6:
+        case SearchSubObject.ODS:
             src = createInfoCubeOrODSSearchStmt(node);
             break;
-        case 3:
+        case SearchSubObject.DATA_MODEL:
             src = createDataModelSearchStmt(node);
             break;
-        case 4:
+        case SearchSubObject.ENTITY:
             src = createEntitySearchStmt(node);
             break;
         default:
@@ -188,8 +188,8 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
             switch (node.getSearchObjectType()) {
             // Both the table and table-column searches write tabname and tabtext, so one query
             // serves both.
-            case 0:
-            case 2:
+            case SearchSubObject.TABLE:
+            case SearchSubObject.TABLE_COLUMN:
                 sql = new StringBuffer().append(
                         "Select tabname, tabtext from ").append(
                         getTargetTableName(node)).append(';').toString();
@@ -202,7 +202,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                             res.getString(1).trim(), res.getString(2).trim()));
                 }
                 break;
-            case 1:
+            case SearchSubObject.COLUMN:
                 // The distinct covers three of the four written columns and leaves out tabname. A
                 // field found in many tables with the same text and rollname therefore becomes one
                 // row, and the 'C' drill-down lists its tables.
@@ -218,7 +218,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                             res.getString(3).trim()));
                 }
                 break;
-            case 3:
+            case SearchSubObject.DATA_MODEL:
                 // Level and seqpos are kept because the 'D' drill-down builds its data step from
                 // the node's level and seqpos.
                 sql = new StringBuffer().append(
@@ -234,7 +234,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                     rc.add(new SearchResultObject(level, type, pos, text, null));
                 }
                 break;
-            case 4:
+            case SearchSubObject.ENTITY:
                 sql = new StringBuffer().append("Select entid, cvalue from ")
                         .append(getTargetTableName(node)).append(';')
                         .toString();
@@ -245,7 +245,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                             res.getString(1).trim(), res.getString(2).trim()));
                 }
                 break;
-            case 5:
+            case SearchSubObject.INFOCUBE:
                 sql = new StringBuffer().append("Select node, txtlg from ")
                         .append(getTargetTableName(node)).append(';')
                         .toString();
@@ -259,7 +259,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                                     .append("]").toString()));
                 }
                 break;
-            case 6:
+            case SearchSubObject.ODS:
                 sql = new StringBuffer().append(
                         "Select node, txtlg, type from ").append(
                         getTargetTableName(node)).append(';').toString();
@@ -278,7 +278,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
             // Only consecutive rows with the same name, ignoring case, collapse into one entry.
             // The result table name goes in as the last argument, and the 'X' case below reads it
             // back from getAdditionalInfo as the table to query.
-            case 7:
+            case SearchSubObject.INFOOBJECT:
         	sql = new StringBuffer().append("Select iobjnm, txtlg, type from ")
         									.append(getTargetTableName(node)).append(';').toString();
         	Workspace.getDefaultLogger().debug(sql);
@@ -463,13 +463,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
     private String getSearchTypeOperator(SearchSubObject node) {
         final String rc;
         switch (node.getSearchType()) {
-        case 0:
+        case SearchInput.CONTAINS:
             rc = " contains ";
             break;
-        case 1:
+        case SearchInput.BEGINS_WITH:
             rc = " like ";
             break;
-        case 2:
+        case SearchInput.EXACT:
             rc = " = "; // exact match
             break;
         default:
@@ -496,7 +496,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         // quotes are doubled so the search text stays inside the SAS string literal
         rc.append(operator).append("'").append(
                 searchStr == null ? null : searchStr.replace("'", "''"));
-        if (searchType == 1) {
+        if (searchType == SearchInput.BEGINS_WITH) {
             rc.append("%'\n");
         } else {
             rc.append("'\n");
@@ -526,13 +526,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         rc.append(getSourceTableName(node));
         rc.append(" where (");
         boolean tabnameAdded = false;
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "tabname");
             tabnameAdded = true;
         }
 
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (tabnameAdded) {
                 rc.append(" or ");
             }
@@ -580,12 +580,12 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         rc.append("\n where (");
 
         boolean fieldAdded = false;
-        if (node.containsSearchPartId((short) 12)) {
+        if (node.containsSearchPartId(SearchInput.PART_TABLE)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "t.tabname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -593,7 +593,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                     isCaseSensitive, operator, "f.fldname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 13)) {
+        if (node.containsSearchPartId(SearchInput.PART_ROLLNAME)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -601,7 +601,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                     isCaseSensitive, operator, "f.rollname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -649,12 +649,12 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         rc.append(" where (");
 
         boolean fieldAdded = false;
-        if (node.containsSearchPartId((short) 12)) {
+        if (node.containsSearchPartId(SearchInput.PART_TABLE)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "tabname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -662,7 +662,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                     isCaseSensitive, operator, "fldname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 13)) {
+        if (node.containsSearchPartId(SearchInput.PART_ROLLNAME)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -670,7 +670,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
                     isCaseSensitive, operator, "rollname");
             fieldAdded = true;
         }
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (fieldAdded) {
                 rc.append(" or ");
             }
@@ -715,13 +715,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
         rc.append(" where (");
         boolean tabnameAdded = false;
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "objid");
             tabnameAdded = true;
         }
 
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (tabnameAdded) {
                 rc.append(" or ");
             }
@@ -762,13 +762,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
         rc.append(" where (");
         boolean tabnameAdded = false;
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "entid");
             tabnameAdded = true;
         }
 
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (tabnameAdded) {
                 rc.append(" or ");
             }
@@ -811,13 +811,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
         rc.append(" where (");
         boolean nodeAdded = false;
-        if (node.containsSearchPartId((short) 10)) {
+        if (node.containsSearchPartId(SearchInput.PART_NAME)) {
             addFieldClause(node.getSearchType(), rc, searchStr,
                     isCaseSensitive, operator, "node");
             nodeAdded = true;
         }
 
-        if (node.containsSearchPartId((short) 11)) {
+        if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
             if (nodeAdded) {
                 rc.append(" or ");
             }
@@ -827,7 +827,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
         rc.append(")");
         if (!node.isSearchWithin()) {
-            if (node.getSearchObjectType() == 5) {
+            if (node.getSearchObjectType() == SearchSubObject.INFOCUBE) {
                 rc.append(" and type = 'INFOCUBE' order by node;");
             } else {
                 rc.append(" and  ( type = 'ODS' or type = 'ODS_TRANS') order by node;");
@@ -866,13 +866,13 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
 	rc.append(" where (");
 	boolean added = false;
-	if (node.containsSearchPartId((short) 10)) {
+	if (node.containsSearchPartId(SearchInput.PART_NAME)) {
 	    addFieldClause(node.getSearchType(), rc, searchStr,
 		    isCaseSensitive, operator, "iobjnm");
 	    added = true;
 	}
 
-	if (node.containsSearchPartId((short) 11)) {
+	if (node.containsSearchPartId(SearchInput.PART_TEXT)) {
 	    if (added) {
 		rc.append(" or ");
 	    }
