@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 /**
  * Read-only table listing the InfoObjects of an InfoCube or ODS.
@@ -61,9 +62,8 @@ public class InfoObjectsDialog extends AbstractDetailDialog {
 		TableModelImpl model =  new TableModelImpl((List)content[1],
 												   (String[]     )content[0]);
 		m_table = new WsTable(model);
-		// 0 is the value of JTable.AUTO_RESIZE_OFF, so columns keep their widths and can exceed
-		// the viewport.
-		m_table.setAutoResizeMode(0);
+		// Columns keep their widths and can exceed the viewport.
+		m_table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		m_table.setRowAutoResizeMode(6);
 		m_table.setColumnAutoResizeMode(4);
 	}

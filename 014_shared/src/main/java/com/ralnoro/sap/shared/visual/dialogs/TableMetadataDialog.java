@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 /** 
  * This TableMetadataDialog class is a dialog showing the metadata of a given
@@ -72,7 +73,7 @@ public class TableMetadataDialog extends AbstractDetailDialog {
 		SAPColumnDescTableModel model = new SAPColumnDescTableModel(content);
 
 		m_table = new WsTable(model);
-		m_table.setAutoResizeMode(0);
+		m_table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		m_table.setRowAutoResizeMode(6);
 		m_table.setColumnAutoResizeMode(4);
 		// hide the tabname column as we only have 1 table :-)

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 /** 
  * This TabledataDialog class is a dialog showing the contents of a table.
@@ -78,7 +79,7 @@ public class TabledataDialog extends AbstractDetailDialog {
 												  (String[]     )content[0]);
 		// prepare WsTable
 		m_table = new WsTable(model);
-		m_table.setAutoResizeMode(0);
+		m_table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		m_table.setRowAutoResizeMode(6);
 		m_table.setColumnAutoResizeMode(4);
 		
