@@ -129,7 +129,7 @@ public abstract class AbstractWizardFinishTab extends WizardFinishTab
          catch (NoSuchMethodException nsme)
          {
             Workspace.getDefaultLogger().error("",nsme);
-            MessageUtil.displayMessage(nsme.getMessage(),0);
+            MessageUtil.displayMessage(nsme.getMessage(),javax.swing.JOptionPane.ERROR_MESSAGE);
          }
       }
       return rc;

@@ -17,6 +17,8 @@ import com.ralnoro.workspace.WsAppServerFailException;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 
+import javax.swing.JOptionPane;
+
 /**
  * This class is the base class for all dialogs which are accessable from the 
  * navigation tree, i.e. DisplayMetadata, DisplayContents, DisplayProperties,
@@ -81,7 +83,7 @@ public abstract class AbstractDetailDialog extends WAStandardDialog {
 			SASLogDialog.showLogDialog(parent, (WsAppServer) parent.getWizardData("AppServer"), e);
 		} catch (MdException e) {
 			// Metadata errors show only their localized message, not the SAS log.
-			MessageUtil.displayMessage(e.getLocalizedMessage(), 0);
+			MessageUtil.displayMessage(e.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
 		} catch (RemoteException re) {
 			Workspace.handleRemoteException(re);
 		}
