@@ -49,6 +49,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -568,14 +569,14 @@ public class TheAppWA
                 // When the exception has a cause chain, the innermost cause's message is shown,
                 // since it names the underlying failure.
                 if (ex.getCause() == null)
-                    MessageUtil.displayMessage(ex.getLocalizedMessage(), 0);
+                    MessageUtil.displayMessage(ex.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
                 else
                 {
                     // Show the message of the innermost cause.
                     Throwable cause = ex.getCause();
                     while (cause.getCause() != null)
                         cause = cause.getCause();
-                    MessageUtil.displayMessage(cause.getLocalizedMessage(), 0);
+                    MessageUtil.displayMessage(cause.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
                 }
             }
             catch (ServiceException ex)
@@ -584,7 +585,7 @@ public class TheAppWA
             }
             catch (RemoteException ex)
             {
-                MessageUtil.displayMessage(ex.getLocalizedMessage(), 0);
+                MessageUtil.displayMessage(ex.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE);
             }
 
             // Clear the cut/copy/paste list.
