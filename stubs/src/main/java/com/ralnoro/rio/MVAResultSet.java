@@ -32,95 +32,95 @@ public class MVAResultSet implements ResultSet {
 
 	public ResultSetMetaData getMetaData() throws SQLException { return new MVAResultSetMetaData(_rs.getMetaData()); }
 	public Statement getStatement() throws SQLException { return _statement != null ? _statement : _rs.getStatement(); }
-	public boolean absolute(int p0) throws SQLException { return _rs.absolute(p0); }
+	public boolean absolute(int row) throws SQLException { return _rs.absolute(row); }
 	public void afterLast() throws SQLException { _rs.afterLast(); }
 	public void beforeFirst() throws SQLException { _rs.beforeFirst(); }
 	public void cancelRowUpdates() throws SQLException { _rs.cancelRowUpdates(); }
 	public void clearWarnings() throws SQLException { _rs.clearWarnings(); }
 	public void close() throws SQLException { _rs.close(); }
 	public void deleteRow() throws SQLException { _rs.deleteRow(); }
-	public int findColumn(String p0) throws SQLException { return _rs.findColumn(p0); }
+	public int findColumn(String columnLabel) throws SQLException { return _rs.findColumn(columnLabel); }
 	public boolean first() throws SQLException { return _rs.first(); }
-	public Array getArray(String p0) throws SQLException { return _rs.getArray(p0); }
-	public Array getArray(int p0) throws SQLException { return _rs.getArray(p0); }
-	public java.io.InputStream getAsciiStream(String p0) throws SQLException { return _rs.getAsciiStream(p0); }
-	public java.io.InputStream getAsciiStream(int p0) throws SQLException { return _rs.getAsciiStream(p0); }
-	public java.math.BigDecimal getBigDecimal(String p0, int p1) throws SQLException { return _rs.getBigDecimal(p0, p1); }
-	public java.math.BigDecimal getBigDecimal(String p0) throws SQLException { return _rs.getBigDecimal(p0); }
-	public java.math.BigDecimal getBigDecimal(int p0, int p1) throws SQLException { return _rs.getBigDecimal(p0, p1); }
-	public java.math.BigDecimal getBigDecimal(int p0) throws SQLException { return _rs.getBigDecimal(p0); }
-	public java.io.InputStream getBinaryStream(String p0) throws SQLException { return _rs.getBinaryStream(p0); }
-	public java.io.InputStream getBinaryStream(int p0) throws SQLException { return _rs.getBinaryStream(p0); }
-	public Blob getBlob(String p0) throws SQLException { return _rs.getBlob(p0); }
-	public Blob getBlob(int p0) throws SQLException { return _rs.getBlob(p0); }
-	public boolean getBoolean(String p0) throws SQLException { return _rs.getBoolean(p0); }
-	public boolean getBoolean(int p0) throws SQLException { return _rs.getBoolean(p0); }
-	public byte getByte(String p0) throws SQLException { return _rs.getByte(p0); }
-	public byte getByte(int p0) throws SQLException { return _rs.getByte(p0); }
-	public byte[] getBytes(String p0) throws SQLException { return _rs.getBytes(p0); }
-	public byte[] getBytes(int p0) throws SQLException { return _rs.getBytes(p0); }
-	public java.io.Reader getCharacterStream(String p0) throws SQLException { return _rs.getCharacterStream(p0); }
-	public java.io.Reader getCharacterStream(int p0) throws SQLException { return _rs.getCharacterStream(p0); }
-	public Clob getClob(String p0) throws SQLException { return _rs.getClob(p0); }
-	public Clob getClob(int p0) throws SQLException { return _rs.getClob(p0); }
+	public Array getArray(String columnLabel) throws SQLException { return _rs.getArray(columnLabel); }
+	public Array getArray(int columnIndex) throws SQLException { return _rs.getArray(columnIndex); }
+	public java.io.InputStream getAsciiStream(String columnLabel) throws SQLException { return _rs.getAsciiStream(columnLabel); }
+	public java.io.InputStream getAsciiStream(int columnIndex) throws SQLException { return _rs.getAsciiStream(columnIndex); }
+	public java.math.BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return _rs.getBigDecimal(columnLabel, scale); }
+	public java.math.BigDecimal getBigDecimal(String columnLabel) throws SQLException { return _rs.getBigDecimal(columnLabel); }
+	public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { return _rs.getBigDecimal(columnIndex, scale); }
+	public java.math.BigDecimal getBigDecimal(int columnIndex) throws SQLException { return _rs.getBigDecimal(columnIndex); }
+	public java.io.InputStream getBinaryStream(String columnLabel) throws SQLException { return _rs.getBinaryStream(columnLabel); }
+	public java.io.InputStream getBinaryStream(int columnIndex) throws SQLException { return _rs.getBinaryStream(columnIndex); }
+	public Blob getBlob(String columnLabel) throws SQLException { return _rs.getBlob(columnLabel); }
+	public Blob getBlob(int columnIndex) throws SQLException { return _rs.getBlob(columnIndex); }
+	public boolean getBoolean(String columnLabel) throws SQLException { return _rs.getBoolean(columnLabel); }
+	public boolean getBoolean(int columnIndex) throws SQLException { return _rs.getBoolean(columnIndex); }
+	public byte getByte(String columnLabel) throws SQLException { return _rs.getByte(columnLabel); }
+	public byte getByte(int columnIndex) throws SQLException { return _rs.getByte(columnIndex); }
+	public byte[] getBytes(String columnLabel) throws SQLException { return _rs.getBytes(columnLabel); }
+	public byte[] getBytes(int columnIndex) throws SQLException { return _rs.getBytes(columnIndex); }
+	public java.io.Reader getCharacterStream(String columnLabel) throws SQLException { return _rs.getCharacterStream(columnLabel); }
+	public java.io.Reader getCharacterStream(int columnIndex) throws SQLException { return _rs.getCharacterStream(columnIndex); }
+	public Clob getClob(String columnLabel) throws SQLException { return _rs.getClob(columnLabel); }
+	public Clob getClob(int columnIndex) throws SQLException { return _rs.getClob(columnIndex); }
 	public int getConcurrency() throws SQLException { return _rs.getConcurrency(); }
 	public String getCursorName() throws SQLException { return _rs.getCursorName(); }
-	public Date getDate(String p0, java.util.Calendar p1) throws SQLException { return _rs.getDate(p0, p1); }
-	public Date getDate(String p0) throws SQLException { return _rs.getDate(p0); }
-	public Date getDate(int p0, java.util.Calendar p1) throws SQLException { return _rs.getDate(p0, p1); }
-	public Date getDate(int p0) throws SQLException { return _rs.getDate(p0); }
-	public double getDouble(String p0) throws SQLException { return _rs.getDouble(p0); }
-	public double getDouble(int p0) throws SQLException { return _rs.getDouble(p0); }
+	public Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException { return _rs.getDate(columnLabel, cal); }
+	public Date getDate(String columnLabel) throws SQLException { return _rs.getDate(columnLabel); }
+	public Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException { return _rs.getDate(columnIndex, cal); }
+	public Date getDate(int columnIndex) throws SQLException { return _rs.getDate(columnIndex); }
+	public double getDouble(String columnLabel) throws SQLException { return _rs.getDouble(columnLabel); }
+	public double getDouble(int columnIndex) throws SQLException { return _rs.getDouble(columnIndex); }
 	public int getFetchDirection() throws SQLException { return _rs.getFetchDirection(); }
 	public int getFetchSize() throws SQLException { return _rs.getFetchSize(); }
-	public float getFloat(String p0) throws SQLException { return _rs.getFloat(p0); }
-	public float getFloat(int p0) throws SQLException { return _rs.getFloat(p0); }
+	public float getFloat(String columnLabel) throws SQLException { return _rs.getFloat(columnLabel); }
+	public float getFloat(int columnIndex) throws SQLException { return _rs.getFloat(columnIndex); }
 	public int getHoldability() throws SQLException { return _rs.getHoldability(); }
-	public int getInt(String p0) throws SQLException { return _rs.getInt(p0); }
-	public int getInt(int p0) throws SQLException { return _rs.getInt(p0); }
-	public long getLong(String p0) throws SQLException { return _rs.getLong(p0); }
-	public long getLong(int p0) throws SQLException { return _rs.getLong(p0); }
-	public java.io.Reader getNCharacterStream(String p0) throws SQLException { return _rs.getNCharacterStream(p0); }
-	public java.io.Reader getNCharacterStream(int p0) throws SQLException { return _rs.getNCharacterStream(p0); }
-	public NClob getNClob(String p0) throws SQLException { return _rs.getNClob(p0); }
-	public NClob getNClob(int p0) throws SQLException { return _rs.getNClob(p0); }
-	public String getNString(String p0) throws SQLException { return _rs.getNString(p0); }
-	public String getNString(int p0) throws SQLException { return _rs.getNString(p0); }
-	public <T> T getObject(String p0, Class<T> p1) throws SQLException { return _rs.getObject(p0, p1); }
-	public Object getObject(String p0, java.util.Map<String, Class<?>> p1) throws SQLException { return _rs.getObject(p0, p1); }
-	public Object getObject(String p0) throws SQLException { return _rs.getObject(p0); }
-	public <T> T getObject(int p0, Class<T> p1) throws SQLException { return _rs.getObject(p0, p1); }
-	public Object getObject(int p0, java.util.Map<String, Class<?>> p1) throws SQLException { return _rs.getObject(p0, p1); }
-	public Object getObject(int p0) throws SQLException { return _rs.getObject(p0); }
-	public Ref getRef(String p0) throws SQLException { return _rs.getRef(p0); }
-	public Ref getRef(int p0) throws SQLException { return _rs.getRef(p0); }
+	public int getInt(String columnLabel) throws SQLException { return _rs.getInt(columnLabel); }
+	public int getInt(int columnIndex) throws SQLException { return _rs.getInt(columnIndex); }
+	public long getLong(String columnLabel) throws SQLException { return _rs.getLong(columnLabel); }
+	public long getLong(int columnIndex) throws SQLException { return _rs.getLong(columnIndex); }
+	public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException { return _rs.getNCharacterStream(columnLabel); }
+	public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException { return _rs.getNCharacterStream(columnIndex); }
+	public NClob getNClob(String columnLabel) throws SQLException { return _rs.getNClob(columnLabel); }
+	public NClob getNClob(int columnIndex) throws SQLException { return _rs.getNClob(columnIndex); }
+	public String getNString(String columnLabel) throws SQLException { return _rs.getNString(columnLabel); }
+	public String getNString(int columnIndex) throws SQLException { return _rs.getNString(columnIndex); }
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return _rs.getObject(columnLabel, type); }
+	public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException { return _rs.getObject(columnLabel, map); }
+	public Object getObject(String columnLabel) throws SQLException { return _rs.getObject(columnLabel); }
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return _rs.getObject(columnIndex, type); }
+	public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException { return _rs.getObject(columnIndex, map); }
+	public Object getObject(int columnIndex) throws SQLException { return _rs.getObject(columnIndex); }
+	public Ref getRef(String columnLabel) throws SQLException { return _rs.getRef(columnLabel); }
+	public Ref getRef(int columnIndex) throws SQLException { return _rs.getRef(columnIndex); }
 	public int getRow() throws SQLException { return _rs.getRow(); }
-	public RowId getRowId(String p0) throws SQLException { return _rs.getRowId(p0); }
-	public RowId getRowId(int p0) throws SQLException { return _rs.getRowId(p0); }
-	public SQLXML getSQLXML(String p0) throws SQLException { return _rs.getSQLXML(p0); }
-	public SQLXML getSQLXML(int p0) throws SQLException { return _rs.getSQLXML(p0); }
-	public short getShort(String p0) throws SQLException { return _rs.getShort(p0); }
-	public short getShort(int p0) throws SQLException { return _rs.getShort(p0); }
-	public String getString(String p0) throws SQLException { return getString(_rs.findColumn(p0)); }
+	public RowId getRowId(String columnLabel) throws SQLException { return _rs.getRowId(columnLabel); }
+	public RowId getRowId(int columnIndex) throws SQLException { return _rs.getRowId(columnIndex); }
+	public SQLXML getSQLXML(String columnLabel) throws SQLException { return _rs.getSQLXML(columnLabel); }
+	public SQLXML getSQLXML(int columnIndex) throws SQLException { return _rs.getSQLXML(columnIndex); }
+	public short getShort(String columnLabel) throws SQLException { return _rs.getShort(columnLabel); }
+	public short getShort(int columnIndex) throws SQLException { return _rs.getShort(columnIndex); }
+	public String getString(String columnLabel) throws SQLException { return getString(_rs.findColumn(columnLabel)); }
 	/** A number's plain text (30, not H2's 3E+1 of a DECFLOAT sum); a missing character value is blank (""), as the server answers it. */
-	public String getString(int p0) throws SQLException {
-		Object value = _rs.getObject(p0);
-		if (value == null) return String.class.getName().equals(_rs.getMetaData().getColumnClassName(p0)) ? "" : null;
-		return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : _rs.getString(p0);
+	public String getString(int columnIndex) throws SQLException {
+		Object value = _rs.getObject(columnIndex);
+		if (value == null) return String.class.getName().equals(_rs.getMetaData().getColumnClassName(columnIndex)) ? "" : null;
+		return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : _rs.getString(columnIndex);
 	}
-	public Time getTime(String p0, java.util.Calendar p1) throws SQLException { return _rs.getTime(p0, p1); }
-	public Time getTime(String p0) throws SQLException { return _rs.getTime(p0); }
-	public Time getTime(int p0, java.util.Calendar p1) throws SQLException { return _rs.getTime(p0, p1); }
-	public Time getTime(int p0) throws SQLException { return _rs.getTime(p0); }
-	public Timestamp getTimestamp(String p0, java.util.Calendar p1) throws SQLException { return _rs.getTimestamp(p0, p1); }
-	public Timestamp getTimestamp(String p0) throws SQLException { return _rs.getTimestamp(p0); }
-	public Timestamp getTimestamp(int p0, java.util.Calendar p1) throws SQLException { return _rs.getTimestamp(p0, p1); }
-	public Timestamp getTimestamp(int p0) throws SQLException { return _rs.getTimestamp(p0); }
+	public Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException { return _rs.getTime(columnLabel, cal); }
+	public Time getTime(String columnLabel) throws SQLException { return _rs.getTime(columnLabel); }
+	public Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException { return _rs.getTime(columnIndex, cal); }
+	public Time getTime(int columnIndex) throws SQLException { return _rs.getTime(columnIndex); }
+	public Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException { return _rs.getTimestamp(columnLabel, cal); }
+	public Timestamp getTimestamp(String columnLabel) throws SQLException { return _rs.getTimestamp(columnLabel); }
+	public Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException { return _rs.getTimestamp(columnIndex, cal); }
+	public Timestamp getTimestamp(int columnIndex) throws SQLException { return _rs.getTimestamp(columnIndex); }
 	public int getType() throws SQLException { return _rs.getType(); }
-	public java.net.URL getURL(String p0) throws SQLException { return _rs.getURL(p0); }
-	public java.net.URL getURL(int p0) throws SQLException { return _rs.getURL(p0); }
-	public java.io.InputStream getUnicodeStream(String p0) throws SQLException { return _rs.getUnicodeStream(p0); }
-	public java.io.InputStream getUnicodeStream(int p0) throws SQLException { return _rs.getUnicodeStream(p0); }
+	public java.net.URL getURL(String columnLabel) throws SQLException { return _rs.getURL(columnLabel); }
+	public java.net.URL getURL(int columnIndex) throws SQLException { return _rs.getURL(columnIndex); }
+	public java.io.InputStream getUnicodeStream(String columnLabel) throws SQLException { return _rs.getUnicodeStream(columnLabel); }
+	public java.io.InputStream getUnicodeStream(int columnIndex) throws SQLException { return _rs.getUnicodeStream(columnIndex); }
 	public SQLWarning getWarnings() throws SQLException { return _rs.getWarnings(); }
 	public void insertRow() throws SQLException { _rs.insertRow(); }
 	public boolean isAfterLast() throws SQLException { return _rs.isAfterLast(); }
@@ -128,102 +128,102 @@ public class MVAResultSet implements ResultSet {
 	public boolean isClosed() throws SQLException { return _rs.isClosed(); }
 	public boolean isFirst() throws SQLException { return _rs.isFirst(); }
 	public boolean isLast() throws SQLException { return _rs.isLast(); }
-	public boolean isWrapperFor(Class<?> p0) throws SQLException { return _rs.isWrapperFor(p0); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return _rs.isWrapperFor(iface); }
 	public boolean last() throws SQLException { return _rs.last(); }
 	public void moveToCurrentRow() throws SQLException { _rs.moveToCurrentRow(); }
 	public void moveToInsertRow() throws SQLException { _rs.moveToInsertRow(); }
 	public boolean next() throws SQLException { return _rs.next(); }
 	public boolean previous() throws SQLException { return _rs.previous(); }
 	public void refreshRow() throws SQLException { _rs.refreshRow(); }
-	public boolean relative(int p0) throws SQLException { return _rs.relative(p0); }
+	public boolean relative(int rows) throws SQLException { return _rs.relative(rows); }
 	public boolean rowDeleted() throws SQLException { return _rs.rowDeleted(); }
 	public boolean rowInserted() throws SQLException { return _rs.rowInserted(); }
 	public boolean rowUpdated() throws SQLException { return _rs.rowUpdated(); }
-	public void setFetchDirection(int p0) throws SQLException { _rs.setFetchDirection(p0); }
-	public void setFetchSize(int p0) throws SQLException { _rs.setFetchSize(p0); }
-	public <T> T unwrap(Class<T> p0) throws SQLException { return _rs.unwrap(p0); }
-	public void updateArray(String p0, Array p1) throws SQLException { _rs.updateArray(p0, p1); }
-	public void updateArray(int p0, Array p1) throws SQLException { _rs.updateArray(p0, p1); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1, int p2) throws SQLException { _rs.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(String p0, java.io.InputStream p1) throws SQLException { _rs.updateAsciiStream(p0, p1); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1, int p2) throws SQLException { _rs.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateAsciiStream(p0, p1, p2); }
-	public void updateAsciiStream(int p0, java.io.InputStream p1) throws SQLException { _rs.updateAsciiStream(p0, p1); }
-	public void updateBigDecimal(String p0, java.math.BigDecimal p1) throws SQLException { _rs.updateBigDecimal(p0, p1); }
-	public void updateBigDecimal(int p0, java.math.BigDecimal p1) throws SQLException { _rs.updateBigDecimal(p0, p1); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1, int p2) throws SQLException { _rs.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(String p0, java.io.InputStream p1) throws SQLException { _rs.updateBinaryStream(p0, p1); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1, int p2) throws SQLException { _rs.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateBinaryStream(p0, p1, p2); }
-	public void updateBinaryStream(int p0, java.io.InputStream p1) throws SQLException { _rs.updateBinaryStream(p0, p1); }
-	public void updateBlob(String p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateBlob(p0, p1, p2); }
-	public void updateBlob(String p0, java.io.InputStream p1) throws SQLException { _rs.updateBlob(p0, p1); }
-	public void updateBlob(String p0, Blob p1) throws SQLException { _rs.updateBlob(p0, p1); }
-	public void updateBlob(int p0, java.io.InputStream p1, long p2) throws SQLException { _rs.updateBlob(p0, p1, p2); }
-	public void updateBlob(int p0, java.io.InputStream p1) throws SQLException { _rs.updateBlob(p0, p1); }
-	public void updateBlob(int p0, Blob p1) throws SQLException { _rs.updateBlob(p0, p1); }
-	public void updateBoolean(String p0, boolean p1) throws SQLException { _rs.updateBoolean(p0, p1); }
-	public void updateBoolean(int p0, boolean p1) throws SQLException { _rs.updateBoolean(p0, p1); }
-	public void updateByte(String p0, byte p1) throws SQLException { _rs.updateByte(p0, p1); }
-	public void updateByte(int p0, byte p1) throws SQLException { _rs.updateByte(p0, p1); }
-	public void updateBytes(String p0, byte[] p1) throws SQLException { _rs.updateBytes(p0, p1); }
-	public void updateBytes(int p0, byte[] p1) throws SQLException { _rs.updateBytes(p0, p1); }
-	public void updateCharacterStream(String p0, java.io.Reader p1, int p2) throws SQLException { _rs.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(String p0, java.io.Reader p1) throws SQLException { _rs.updateCharacterStream(p0, p1); }
-	public void updateCharacterStream(int p0, java.io.Reader p1, int p2) throws SQLException { _rs.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateCharacterStream(p0, p1, p2); }
-	public void updateCharacterStream(int p0, java.io.Reader p1) throws SQLException { _rs.updateCharacterStream(p0, p1); }
-	public void updateClob(String p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateClob(p0, p1, p2); }
-	public void updateClob(String p0, java.io.Reader p1) throws SQLException { _rs.updateClob(p0, p1); }
-	public void updateClob(String p0, Clob p1) throws SQLException { _rs.updateClob(p0, p1); }
-	public void updateClob(int p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateClob(p0, p1, p2); }
-	public void updateClob(int p0, java.io.Reader p1) throws SQLException { _rs.updateClob(p0, p1); }
-	public void updateClob(int p0, Clob p1) throws SQLException { _rs.updateClob(p0, p1); }
-	public void updateDate(String p0, Date p1) throws SQLException { _rs.updateDate(p0, p1); }
-	public void updateDate(int p0, Date p1) throws SQLException { _rs.updateDate(p0, p1); }
-	public void updateDouble(String p0, double p1) throws SQLException { _rs.updateDouble(p0, p1); }
-	public void updateDouble(int p0, double p1) throws SQLException { _rs.updateDouble(p0, p1); }
-	public void updateFloat(String p0, float p1) throws SQLException { _rs.updateFloat(p0, p1); }
-	public void updateFloat(int p0, float p1) throws SQLException { _rs.updateFloat(p0, p1); }
-	public void updateInt(String p0, int p1) throws SQLException { _rs.updateInt(p0, p1); }
-	public void updateInt(int p0, int p1) throws SQLException { _rs.updateInt(p0, p1); }
-	public void updateLong(String p0, long p1) throws SQLException { _rs.updateLong(p0, p1); }
-	public void updateLong(int p0, long p1) throws SQLException { _rs.updateLong(p0, p1); }
-	public void updateNCharacterStream(String p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateNCharacterStream(p0, p1, p2); }
-	public void updateNCharacterStream(String p0, java.io.Reader p1) throws SQLException { _rs.updateNCharacterStream(p0, p1); }
-	public void updateNCharacterStream(int p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateNCharacterStream(p0, p1, p2); }
-	public void updateNCharacterStream(int p0, java.io.Reader p1) throws SQLException { _rs.updateNCharacterStream(p0, p1); }
-	public void updateNClob(String p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateNClob(p0, p1, p2); }
-	public void updateNClob(String p0, java.io.Reader p1) throws SQLException { _rs.updateNClob(p0, p1); }
-	public void updateNClob(String p0, NClob p1) throws SQLException { _rs.updateNClob(p0, p1); }
-	public void updateNClob(int p0, java.io.Reader p1, long p2) throws SQLException { _rs.updateNClob(p0, p1, p2); }
-	public void updateNClob(int p0, java.io.Reader p1) throws SQLException { _rs.updateNClob(p0, p1); }
-	public void updateNClob(int p0, NClob p1) throws SQLException { _rs.updateNClob(p0, p1); }
-	public void updateNString(String p0, String p1) throws SQLException { _rs.updateNString(p0, p1); }
-	public void updateNString(int p0, String p1) throws SQLException { _rs.updateNString(p0, p1); }
-	public void updateNull(String p0) throws SQLException { _rs.updateNull(p0); }
-	public void updateNull(int p0) throws SQLException { _rs.updateNull(p0); }
-	public void updateObject(String p0, Object p1, int p2) throws SQLException { _rs.updateObject(p0, p1, p2); }
-	public void updateObject(String p0, Object p1) throws SQLException { _rs.updateObject(p0, p1); }
-	public void updateObject(int p0, Object p1, int p2) throws SQLException { _rs.updateObject(p0, p1, p2); }
-	public void updateObject(int p0, Object p1) throws SQLException { _rs.updateObject(p0, p1); }
-	public void updateRef(String p0, Ref p1) throws SQLException { _rs.updateRef(p0, p1); }
-	public void updateRef(int p0, Ref p1) throws SQLException { _rs.updateRef(p0, p1); }
+	public void setFetchDirection(int direction) throws SQLException { _rs.setFetchDirection(direction); }
+	public void setFetchSize(int rows) throws SQLException { _rs.setFetchSize(rows); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { return _rs.unwrap(iface); }
+	public void updateArray(String columnLabel, Array x) throws SQLException { _rs.updateArray(columnLabel, x); }
+	public void updateArray(int columnIndex, Array x) throws SQLException { _rs.updateArray(columnIndex, x); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { _rs.updateAsciiStream(columnLabel, x, length); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { _rs.updateAsciiStream(columnLabel, x, length); }
+	public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException { _rs.updateAsciiStream(columnLabel, x); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { _rs.updateAsciiStream(columnIndex, x, length); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { _rs.updateAsciiStream(columnIndex, x, length); }
+	public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException { _rs.updateAsciiStream(columnIndex, x); }
+	public void updateBigDecimal(String columnLabel, java.math.BigDecimal x) throws SQLException { _rs.updateBigDecimal(columnLabel, x); }
+	public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws SQLException { _rs.updateBigDecimal(columnIndex, x); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream x, int length) throws SQLException { _rs.updateBinaryStream(columnLabel, x, length); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException { _rs.updateBinaryStream(columnLabel, x, length); }
+	public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException { _rs.updateBinaryStream(columnLabel, x); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws SQLException { _rs.updateBinaryStream(columnIndex, x, length); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException { _rs.updateBinaryStream(columnIndex, x, length); }
+	public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException { _rs.updateBinaryStream(columnIndex, x); }
+	public void updateBlob(String columnLabel, java.io.InputStream inputStream, long length) throws SQLException { _rs.updateBlob(columnLabel, inputStream, length); }
+	public void updateBlob(String columnLabel, java.io.InputStream inputStream) throws SQLException { _rs.updateBlob(columnLabel, inputStream); }
+	public void updateBlob(String columnLabel, Blob x) throws SQLException { _rs.updateBlob(columnLabel, x); }
+	public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws SQLException { _rs.updateBlob(columnIndex, inputStream, length); }
+	public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws SQLException { _rs.updateBlob(columnIndex, inputStream); }
+	public void updateBlob(int columnIndex, Blob x) throws SQLException { _rs.updateBlob(columnIndex, x); }
+	public void updateBoolean(String columnLabel, boolean x) throws SQLException { _rs.updateBoolean(columnLabel, x); }
+	public void updateBoolean(int columnIndex, boolean x) throws SQLException { _rs.updateBoolean(columnIndex, x); }
+	public void updateByte(String columnLabel, byte x) throws SQLException { _rs.updateByte(columnLabel, x); }
+	public void updateByte(int columnIndex, byte x) throws SQLException { _rs.updateByte(columnIndex, x); }
+	public void updateBytes(String columnLabel, byte[] x) throws SQLException { _rs.updateBytes(columnLabel, x); }
+	public void updateBytes(int columnIndex, byte[] x) throws SQLException { _rs.updateBytes(columnIndex, x); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader, int length) throws SQLException { _rs.updateCharacterStream(columnLabel, reader, length); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { _rs.updateCharacterStream(columnLabel, reader, length); }
+	public void updateCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { _rs.updateCharacterStream(columnLabel, reader); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws SQLException { _rs.updateCharacterStream(columnIndex, x, length); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { _rs.updateCharacterStream(columnIndex, x, length); }
+	public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { _rs.updateCharacterStream(columnIndex, x); }
+	public void updateClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { _rs.updateClob(columnLabel, reader, length); }
+	public void updateClob(String columnLabel, java.io.Reader reader) throws SQLException { _rs.updateClob(columnLabel, reader); }
+	public void updateClob(String columnLabel, Clob x) throws SQLException { _rs.updateClob(columnLabel, x); }
+	public void updateClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { _rs.updateClob(columnIndex, reader, length); }
+	public void updateClob(int columnIndex, java.io.Reader reader) throws SQLException { _rs.updateClob(columnIndex, reader); }
+	public void updateClob(int columnIndex, Clob x) throws SQLException { _rs.updateClob(columnIndex, x); }
+	public void updateDate(String columnLabel, Date x) throws SQLException { _rs.updateDate(columnLabel, x); }
+	public void updateDate(int columnIndex, Date x) throws SQLException { _rs.updateDate(columnIndex, x); }
+	public void updateDouble(String columnLabel, double x) throws SQLException { _rs.updateDouble(columnLabel, x); }
+	public void updateDouble(int columnIndex, double x) throws SQLException { _rs.updateDouble(columnIndex, x); }
+	public void updateFloat(String columnLabel, float x) throws SQLException { _rs.updateFloat(columnLabel, x); }
+	public void updateFloat(int columnIndex, float x) throws SQLException { _rs.updateFloat(columnIndex, x); }
+	public void updateInt(String columnLabel, int x) throws SQLException { _rs.updateInt(columnLabel, x); }
+	public void updateInt(int columnIndex, int x) throws SQLException { _rs.updateInt(columnIndex, x); }
+	public void updateLong(String columnLabel, long x) throws SQLException { _rs.updateLong(columnLabel, x); }
+	public void updateLong(int columnIndex, long x) throws SQLException { _rs.updateLong(columnIndex, x); }
+	public void updateNCharacterStream(String columnLabel, java.io.Reader reader, long length) throws SQLException { _rs.updateNCharacterStream(columnLabel, reader, length); }
+	public void updateNCharacterStream(String columnLabel, java.io.Reader reader) throws SQLException { _rs.updateNCharacterStream(columnLabel, reader); }
+	public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException { _rs.updateNCharacterStream(columnIndex, x, length); }
+	public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException { _rs.updateNCharacterStream(columnIndex, x); }
+	public void updateNClob(String columnLabel, java.io.Reader reader, long length) throws SQLException { _rs.updateNClob(columnLabel, reader, length); }
+	public void updateNClob(String columnLabel, java.io.Reader reader) throws SQLException { _rs.updateNClob(columnLabel, reader); }
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException { _rs.updateNClob(columnLabel, nClob); }
+	public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws SQLException { _rs.updateNClob(columnIndex, reader, length); }
+	public void updateNClob(int columnIndex, java.io.Reader reader) throws SQLException { _rs.updateNClob(columnIndex, reader); }
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException { _rs.updateNClob(columnIndex, nClob); }
+	public void updateNString(String columnLabel, String nString) throws SQLException { _rs.updateNString(columnLabel, nString); }
+	public void updateNString(int columnIndex, String nString) throws SQLException { _rs.updateNString(columnIndex, nString); }
+	public void updateNull(String columnLabel) throws SQLException { _rs.updateNull(columnLabel); }
+	public void updateNull(int columnIndex) throws SQLException { _rs.updateNull(columnIndex); }
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { _rs.updateObject(columnLabel, x, scaleOrLength); }
+	public void updateObject(String columnLabel, Object x) throws SQLException { _rs.updateObject(columnLabel, x); }
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { _rs.updateObject(columnIndex, x, scaleOrLength); }
+	public void updateObject(int columnIndex, Object x) throws SQLException { _rs.updateObject(columnIndex, x); }
+	public void updateRef(String columnLabel, Ref x) throws SQLException { _rs.updateRef(columnLabel, x); }
+	public void updateRef(int columnIndex, Ref x) throws SQLException { _rs.updateRef(columnIndex, x); }
 	public void updateRow() throws SQLException { _rs.updateRow(); }
-	public void updateRowId(String p0, RowId p1) throws SQLException { _rs.updateRowId(p0, p1); }
-	public void updateRowId(int p0, RowId p1) throws SQLException { _rs.updateRowId(p0, p1); }
-	public void updateSQLXML(String p0, SQLXML p1) throws SQLException { _rs.updateSQLXML(p0, p1); }
-	public void updateSQLXML(int p0, SQLXML p1) throws SQLException { _rs.updateSQLXML(p0, p1); }
-	public void updateShort(String p0, short p1) throws SQLException { _rs.updateShort(p0, p1); }
-	public void updateShort(int p0, short p1) throws SQLException { _rs.updateShort(p0, p1); }
-	public void updateString(String p0, String p1) throws SQLException { _rs.updateString(p0, p1); }
-	public void updateString(int p0, String p1) throws SQLException { _rs.updateString(p0, p1); }
-	public void updateTime(String p0, Time p1) throws SQLException { _rs.updateTime(p0, p1); }
-	public void updateTime(int p0, Time p1) throws SQLException { _rs.updateTime(p0, p1); }
-	public void updateTimestamp(String p0, Timestamp p1) throws SQLException { _rs.updateTimestamp(p0, p1); }
-	public void updateTimestamp(int p0, Timestamp p1) throws SQLException { _rs.updateTimestamp(p0, p1); }
+	public void updateRowId(String columnLabel, RowId x) throws SQLException { _rs.updateRowId(columnLabel, x); }
+	public void updateRowId(int columnIndex, RowId x) throws SQLException { _rs.updateRowId(columnIndex, x); }
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException { _rs.updateSQLXML(columnLabel, xmlObject); }
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException { _rs.updateSQLXML(columnIndex, xmlObject); }
+	public void updateShort(String columnLabel, short x) throws SQLException { _rs.updateShort(columnLabel, x); }
+	public void updateShort(int columnIndex, short x) throws SQLException { _rs.updateShort(columnIndex, x); }
+	public void updateString(String columnLabel, String x) throws SQLException { _rs.updateString(columnLabel, x); }
+	public void updateString(int columnIndex, String x) throws SQLException { _rs.updateString(columnIndex, x); }
+	public void updateTime(String columnLabel, Time x) throws SQLException { _rs.updateTime(columnLabel, x); }
+	public void updateTime(int columnIndex, Time x) throws SQLException { _rs.updateTime(columnIndex, x); }
+	public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { _rs.updateTimestamp(columnLabel, x); }
+	public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { _rs.updateTimestamp(columnIndex, x); }
 	public boolean wasNull() throws SQLException { return _rs.wasNull(); }
 }

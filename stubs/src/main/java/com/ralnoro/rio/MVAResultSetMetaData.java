@@ -29,27 +29,27 @@ public class MVAResultSetMetaData implements ResultSetMetaData {
 		}
 	}
 
-	public String getCatalogName(int p0) throws SQLException { return _meta.getCatalogName(p0); }
-	public String getColumnClassName(int p0) throws SQLException { return _meta.getColumnClassName(p0); }
+	public String getCatalogName(int column) throws SQLException { return _meta.getCatalogName(column); }
+	public String getColumnClassName(int column) throws SQLException { return _meta.getColumnClassName(column); }
 	public int getColumnCount() throws SQLException { return _meta.getColumnCount(); }
-	public int getColumnDisplaySize(int p0) throws SQLException { return _meta.getColumnDisplaySize(p0); }
-	public String getColumnLabel(int p0) throws SQLException { return _meta.getColumnLabel(p0); }
-	public String getColumnName(int p0) throws SQLException { return _meta.getColumnName(p0); }
-	public int getColumnType(int p0) throws SQLException { return _meta.getColumnType(p0); }
-	public String getColumnTypeName(int p0) throws SQLException { return _meta.getColumnTypeName(p0); }
-	public int getPrecision(int p0) throws SQLException { return _meta.getPrecision(p0); }
-	public int getScale(int p0) throws SQLException { return _meta.getScale(p0); }
-	public String getSchemaName(int p0) throws SQLException { return _meta.getSchemaName(p0); }
-	public String getTableName(int p0) throws SQLException { return _meta.getTableName(p0); }
-	public boolean isAutoIncrement(int p0) throws SQLException { return _meta.isAutoIncrement(p0); }
-	public boolean isCaseSensitive(int p0) throws SQLException { return _meta.isCaseSensitive(p0); }
-	public boolean isCurrency(int p0) throws SQLException { return _meta.isCurrency(p0); }
-	public boolean isDefinitelyWritable(int p0) throws SQLException { return _meta.isDefinitelyWritable(p0); }
-	public int isNullable(int p0) throws SQLException { return _meta.isNullable(p0); }
-	public boolean isReadOnly(int p0) throws SQLException { return _meta.isReadOnly(p0); }
-	public boolean isSearchable(int p0) throws SQLException { return _meta.isSearchable(p0); }
-	public boolean isSigned(int p0) throws SQLException { return _meta.isSigned(p0); }
-	public boolean isWrapperFor(Class<?> p0) throws SQLException { return _meta.isWrapperFor(p0); }
-	public boolean isWritable(int p0) throws SQLException { return _meta.isWritable(p0); }
-	public <T> T unwrap(Class<T> p0) throws SQLException { return _meta.unwrap(p0); }
+	public int getColumnDisplaySize(int column) throws SQLException { return _meta.getColumnDisplaySize(column); }
+	public String getColumnLabel(int column) throws SQLException { return _meta.getColumnLabel(column); }
+	public String getColumnName(int column) throws SQLException { return _meta.getColumnName(column); }
+	public int getColumnType(int column) throws SQLException { return _meta.getColumnType(column); }
+	public String getColumnTypeName(int column) throws SQLException { return _meta.getColumnTypeName(column); }
+	public int getPrecision(int column) throws SQLException { return _meta.getPrecision(column); }
+	public int getScale(int column) throws SQLException { return _meta.getScale(column); }
+	public String getSchemaName(int column) throws SQLException { return _meta.getSchemaName(column); }
+	public String getTableName(int column) throws SQLException { return _meta.getTableName(column); }
+	public boolean isAutoIncrement(int column) throws SQLException { return _meta.isAutoIncrement(column); }
+	public boolean isCaseSensitive(int column) throws SQLException { return _meta.isCaseSensitive(column); }
+	public boolean isCurrency(int column) throws SQLException { return _meta.isCurrency(column); }
+	public boolean isDefinitelyWritable(int column) throws SQLException { return _meta.isDefinitelyWritable(column); }
+	public int isNullable(int column) throws SQLException { return _meta.isNullable(column); }
+	public boolean isReadOnly(int column) throws SQLException { return _meta.isReadOnly(column); }
+	public boolean isSearchable(int column) throws SQLException { return _meta.isSearchable(column); }
+	public boolean isSigned(int column) throws SQLException { return _meta.isSigned(column); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return _meta.isWrapperFor(iface); }
+	public boolean isWritable(int column) throws SQLException { return _meta.isWritable(column); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { return _meta.unwrap(iface); }
 }
