@@ -388,8 +388,7 @@ public final class CodeRunner {
 
 	/** Runs one PROC SQL statement; false after an error. */
 	private boolean sql(String stmt) throws GenericError {
-		Connection c = _workspace.connection();
-		try (Statement s = c.createStatement()) {
+		try (Statement s = _workspace.connection().createStatement()) {
 			String h2 = SqlDialect.toH2(stmt);
 			if (_outobs > 0 && (first(stmt).equals("select") || CREATE.matcher(h2).find())) h2 = h2 + " limit " + _outobs;
 			Matcher into = INTO.matcher(h2);

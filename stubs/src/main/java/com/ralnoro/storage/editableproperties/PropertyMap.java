@@ -13,8 +13,7 @@ public class PropertyMap {
 	public PropertyMap() {}
 
 	public void load(Reader reader) throws IOException {
-		BufferedReader r = reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader);
-		read(r, false);
+		read(reader instanceof BufferedReader ? (BufferedReader) reader : new BufferedReader(reader), false);
 	}
 
 	/** Reads lines up to the end (or, nested, up to the closing "]"); returns the line that ended it, if any. */
