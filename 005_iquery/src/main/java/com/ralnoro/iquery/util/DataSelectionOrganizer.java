@@ -2,6 +2,7 @@ package com.ralnoro.iquery.util;
 
 import com.ralnoro.codepolicy.SASScope;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -145,7 +146,7 @@ public class DataSelectionOrganizer
             {
             // The filter lookup below uses 0xFFFB, which differs from this mask only in the 0x0004
             // bit.
-            List itemResources = ((DataItem)dataItems.get(index)).getResources(QualifiedColumn.class,0xFFFF);
+            List itemResources = ((DataItem)dataItems.get(index)).getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
             resources.addAll(itemResources);
             }
 

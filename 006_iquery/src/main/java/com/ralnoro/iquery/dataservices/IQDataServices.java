@@ -867,18 +867,18 @@ public class IQDataServices {
                 } else if (item instanceof FilterItem) {
                     FilterItem f = (FilterItem) item;
                     // add an item for each physical column used in the filter as well.
-                    List<DataItem> dataitems = f.getDataItems(65535);
+                    List<DataItem> dataitems = f.getDataItems(BusinessModel.SEARCH_THRU_ALL);
                     int id = 0;
                     // A filter must select something, so every physical column it uses that no
                     // referenced data item already covers is added as an extra result column.
-                    List<QualifiedColumn> physicalColumns = f.getResources(QualifiedColumn.class, 0);
+                    List<QualifiedColumn> physicalColumns = f.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
                     for (QualifiedColumn qc : physicalColumns) {
                         // see if the column is already used in a data item
                         boolean used = false;
                         Iterator<DataItem> iter2 = dataitems.iterator();
                         while (iter2.hasNext() && !used) {
                             DataItem dataitem = iter2.next();
-                            List<QualifiedColumn> diUsedQcs = dataitem.getResources(QualifiedColumn.class, 65535);
+                            List<QualifiedColumn> diUsedQcs = dataitem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
                             if (diUsedQcs.contains(qc)) {
                                 used = true;
                             }
@@ -1122,7 +1122,7 @@ public class IQDataServices {
                 ResourceAwareStringExpression rase = (ResourceAwareStringExpression) expr;
                 Map<BusinessModelResource, String> resourceMap = new HashMap<>();
                 List<BusinessModelResource> businessModelResources = expr.getResources(BusinessModelResource.class,
-                        65535);
+                        BusinessModel.SEARCH_THRU_ALL);
                 int i = 0;
                 for (BusinessModelResource bmr : businessModelResources) {
                     resourceMap.put(bmr, "X" + i);
@@ -1232,7 +1232,7 @@ public class IQDataServices {
             }
         }
         // now do the physical check
-        List<QualifiedColumn> resources = hackItem.getResources(QualifiedColumn.class, 65535);
+        List<QualifiedColumn> resources = hackItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
         if (resources.isEmpty()) {
             // Verifying a fixed expression - HACK
             List<DataSourceTable> tableObjects = businessModel.getObjects(true, DataSourceTable.class);
@@ -1263,7 +1263,7 @@ public class IQDataServices {
      */
     private void addItemForVerifyingOLAPFilter(BusinessModel businessModel, FilterItem item, DataSelection selection)
             throws MetadataException, DataServicesException {
-        List<DataItem> resources = item.getDataItems(0);
+        List<DataItem> resources = item.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
         DataItem baseItem = resources.isEmpty() ? null : resources.get(0);
         if (baseItem != null) {
             DataItem dataItemReference = selection.newDataItemReference(baseItem);

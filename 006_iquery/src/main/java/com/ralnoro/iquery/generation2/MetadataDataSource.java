@@ -3,6 +3,7 @@ package com.ralnoro.iquery.generation2;
 import com.ralnoro.codepolicy.SASScope;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -123,7 +124,7 @@ public class MetadataDataSource {
 		for (final DataItem item : dataItems) {
 			// Collects every qualified column the item refers to. The set keeps each table once,
 			// in first-seen order.
-			final List<QualifiedColumn> cols = item.getResources(QualifiedColumn.class, 65535);
+			final List<QualifiedColumn> cols = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 			for (final QualifiedColumn qc : cols) {
 				final DataSourceTable dst = qc.getDataSource();
 				_uniqueDataSources.add(dst);

@@ -468,7 +468,7 @@ public class DataSelectionUtilities {
         Iterator it = filters.iterator();
         while (it.hasNext()) {
             FilterItem filter = (FilterItem)it.next();
-            List filterDataItems = filter.getDataItems(1);
+            List filterDataItems = filter.getDataItems(BusinessModel.SEARCH_THRU_SUBFILTERS);
             Utils.addButNoDuplicates(extraItems, filterDataItems);
         }
 
@@ -905,7 +905,7 @@ public class DataSelectionUtilities {
             // If the RASE contains any resources, attempt to provide equivalent expressions for each resource.
             ResourceAwareStringExpression rase = (ResourceAwareStringExpression)oldExpression;
 			// A string expression without column resources is shared unchanged, not copied.
-			List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, 65535 );
+			List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL );
 			if( resources.isEmpty() ) {
 				newExpression = oldExpression;
 			}
@@ -1027,7 +1027,7 @@ public class DataSelectionUtilities {
             // carried over.
             if (!(oldExpression instanceof QualifiedColumn) && oldExpression instanceof ResourceAwareStringExpression) {
     			ResourceAwareStringExpression rase = (ResourceAwareStringExpression)oldExpression;
-        		List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, 65535 );
+        		List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL );
         		if( resources.isEmpty() || resources.size() > 1 || rase.isCalculatedItem() ) {
             		throw new MetadataException(IQModelImplUtilities.getMessageFormatter("DataSelectionUtilitiesSortSimpleExpression.fmt.txt", oldExpression.getClass().getName(), oldExpression));
     			}
@@ -1246,7 +1246,7 @@ public class DataSelectionUtilities {
             newRASE = (ResourceAwareStringExpression)oldExpression.clone();
             
             // The resources are replaced one-for-one in their original order.
-            List<DataItem> oldExpressions = newRASE.getResources(DataItem.class, 0 );
+            List<DataItem> oldExpressions = newRASE.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY );
             List<ExpressionInterface> newResources = new ArrayList<ExpressionInterface>(oldExpressions.size());
             
             for( ExpressionInterface expr : oldExpressions ) {
@@ -1570,7 +1570,7 @@ public class DataSelectionUtilities {
 
     private static String _getColumnName(DataItem dataItem) throws MetadataException {
         String colName = null;
-        List<QualifiedColumn> cols = dataItem.getResources(QualifiedColumn.class, 65535);
+        List<QualifiedColumn> cols = dataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 
         // Calculated items, and items without column resources, yield null. For the column "sales"
         // this returns "SALES".
@@ -1669,7 +1669,7 @@ public class DataSelectionUtilities {
             sqlType = 12;
             sasType = "C";
 
-            List<QualifiedColumn> columns = item.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> columns = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             if (columns.size() > 0) {
                 QualifiedColumn qualifiedColumn = columns.get(0);
                 dbmsLength = qualifiedColumn.getDbmsLength();
@@ -2113,7 +2113,7 @@ public class DataSelectionUtilities {
 	private static boolean _isAggregateUsed( FilterItem filter ) {
 		boolean returnValue = false;
 
-		List<DataItem> items = filter.getResources( DataItem.class, 1 );
+		List<DataItem> items = filter.getResources( DataItem.class, BusinessModel.SEARCH_THRU_SUBFILTERS );
 		for( Iterator it = items.iterator(); it.hasNext(); ) {
 			DataItem item = (DataItem)it.next();
 			if( item.getUsage() == DataItemActionType.USAGE_AGGREGATE ) {
@@ -2169,7 +2169,7 @@ public class DataSelectionUtilities {
 		// Extract Data Sources from the result items.
 		List<DataItem> dataItems = selection.getEffectiveResultItems();
 		for( DataItem di : dataItems ) {
-			List<QualifiedColumn> resources = di.getResources( QualifiedColumn.class, 65535 );
+			List<QualifiedColumn> resources = di.getResources( QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL );
 			columnList.addAll( resources );
 		}
 		
@@ -2707,7 +2707,7 @@ public class DataSelectionUtilities {
             // Calculated items can have resources here and are not allowed.
             ResourceAwareStringExpression rase = (ResourceAwareStringExpression)expr;
 			
-			List<QualifiedColumn> resources = rase.getResources( QualifiedColumn.class, 65535 );
+			List<QualifiedColumn> resources = rase.getResources( QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL );
             // A string expression counts only when the item is not calculated and has exactly one
             // column resource. Anything else throws.
             if( resources.size() == 1 ) {
@@ -2759,7 +2759,7 @@ public class DataSelectionUtilities {
             sqlType = 12;
             sasType = "C";
 
-            List<QualifiedColumn> columns = item.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> columns = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             if (columns.size() > 0) {
                 QualifiedColumn qualifiedColumn = columns.get(0);
                 dbmsLength = qualifiedColumn.getDbmsLength();
@@ -3265,7 +3265,7 @@ public class DataSelectionUtilities {
 		// references to the item itself.
 		for( SelectedItem selectedItem : selectedItems ) {
 			DataItem oldDataItem = selectedItem.getItem();
-            List<QualifiedColumn> QCList = oldDataItem.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> QCList = oldDataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             for( QualifiedColumn qualifiedColumn : QCList ) {
                 masterQCList.add(qualifiedColumn);
             }

@@ -276,7 +276,7 @@ public class BusinessQueryOLAPUtil {
 				ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression) expression;
 				WeakHashMap<BusinessModelResource, String> resourceToMDXMap = new WeakHashMap<BusinessModelResource, String>();
 				//businessModelResources
-				List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,65535);
+				List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,BusinessModel.SEARCH_THRU_ALL);
 				for (BusinessModelResource bmaResource : resources) {
 					// A nested data item is resolved recursively into its own MDX text before
 					// substitution. A cycle between data items would recurse without end.
@@ -807,7 +807,7 @@ public class BusinessQueryOLAPUtil {
 		else if ((obj instanceof ResourceAwareStringExpression))
 		{
 			ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression) obj;
-			List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,65535);
+			List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,BusinessModel.SEARCH_THRU_ALL);
 			boolean isMeasure = false;
 			// The first Measure or OlapItem resource decides the result and ends the loop. Data
 			// item resources are examined in list order until one proves to be a measure.
@@ -1402,7 +1402,7 @@ public class BusinessQueryOLAPUtil {
 		else if(obj instanceof ResourceAwareStringExpression)
 		{
 			ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression)obj;
-			List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,65535);
+			List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class,BusinessModel.SEARCH_THRU_ALL);
 			//
 			// No resources, so there is no OLAP item.
 			//
@@ -1588,7 +1588,7 @@ public class BusinessQueryOLAPUtil {
 	{
 		// the item is usable only if none of its resources report reasons
 		boolean isUsable = true;
-		List<BusinessModelResource> resources = dataItem.getResources(BusinessModelResource.class, 65535);
+		List<BusinessModelResource> resources = dataItem.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 
 		Iterator<BusinessModelResource> it = resources.iterator();
 		// Checking stops at the first resource that reports reasons. Those reasons are logged one

@@ -2,6 +2,7 @@ package com.ralnoro.iquery.util;
 
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.InformationMap;
@@ -204,7 +205,7 @@ public class PersistenceUtilities {
 		}
 		ExpressionInterface expression = checkReferences ? dataItem.getExpression() : null;
 		if (expression != null) {
-			for (BusinessModelResource resource : expression.getResources(BusinessModelResource.class, 65535)) {
+			for (BusinessModelResource resource : expression.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL)) {
 				if (resource.isUnresolved()) {
 					return true;
 				}

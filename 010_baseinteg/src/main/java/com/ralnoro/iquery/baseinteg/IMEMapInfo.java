@@ -821,7 +821,7 @@ public class IMEMapInfo
               }
               else
               {
-  				if (fi.getPrompts(65535).isEmpty())
+  				if (fi.getPrompts(BusinessModel.SEARCH_THRU_ALL).isEmpty())
   				{
 	                 filterItemID=fi.getIntraModelID();
                  
@@ -1199,7 +1199,7 @@ public class IMEMapInfo
 						// (an empty list here) is used.
 						combinedFilterSet = fsrc.getCombinedFilterSetRuleList((FilterSetMember) dataSourceTable, pcValues);
 			      }
-				List prefilterItems = combinedFilterSet.getResources(FilterItem.class, 65535);
+				List prefilterItems = combinedFilterSet.getResources(FilterItem.class, BusinessModel.SEARCH_THRU_ALL);
 				prefilters.addAll(prefilterItems);
 								
 				
@@ -1213,7 +1213,7 @@ public class IMEMapInfo
 			if(prefilters.contains(thisFilter))
 			{
 				// Populate PreFilterPromptDefinitions List with Prompted PreFilters
-				List prompts = thisFilter.getPrompts(65535);
+				List prompts = thisFilter.getPrompts(BusinessModel.SEARCH_THRU_ALL);
 				
 				if (!prompts.isEmpty())
 				{
@@ -1272,7 +1272,7 @@ public class IMEMapInfo
 						_filterType[_size] = "Simple";
 					}	
 					
-					List prompts = thisFilter.getPrompts(65535);
+					List prompts = thisFilter.getPrompts(BusinessModel.SEARCH_THRU_ALL);
 					
 					if(prompts.isEmpty())
 					{
@@ -1312,7 +1312,7 @@ public class IMEMapInfo
 						
 					}
 
-					List filterDataItem = thisFilter.getDataItems(0);
+					List filterDataItem = thisFilter.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 					_allFilterDataItems.add(filterDataItem);
 					_size++;				
 				}

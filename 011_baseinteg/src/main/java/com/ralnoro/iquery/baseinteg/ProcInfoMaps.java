@@ -3058,7 +3058,7 @@ public class ProcInfoMaps {
     			else if (expr instanceof ResourceAwareStringExpression)
     			{
     			    ResourceAwareStringExpression rase = (ResourceAwareStringExpression)expr;
-    			    List resources = rase.getResources(QualifiedColumn.class, 0);
+    			    List resources = rase.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
     			    // When the expression refers to no column or to several, no name is built and
     			    // the note carries a null name.
     			    if(resources.size() == 1)
@@ -3077,7 +3077,7 @@ public class ProcInfoMaps {
     		else if (itemStruct == StructureOfDataItem.STRUCTURE_HIERARCHY)
     		{
     			structureType = 2;
-    			List resources = di.getResources(Hierarchy.class, 0);
+    			List resources = di.getResources(Hierarchy.class, BusinessModel.SEARCH_NONRECURSIVELY);
     			// The name is taken only when exactly one hierarchy resource is found; otherwise
     			// it stays null.
     			if(resources.size() == 1)
@@ -3089,7 +3089,7 @@ public class ProcInfoMaps {
     		else if (itemStruct == StructureOfDataItem.STRUCTURE_MEASURE)    			
     		{
     			structureType = 3;
-    			List resources = di.getResources(Measure.class, 0);
+    			List resources = di.getResources(Measure.class, BusinessModel.SEARCH_NONRECURSIVELY);
     			if(resources.size() == 1)
     			{
 		    	    Measure measure = (Measure)expr;
@@ -4053,8 +4053,8 @@ public class ProcInfoMaps {
         Class expressionClass =
                 (itemStruct == StructureOfDataItem.STRUCTURE_MEASURE) ?
                     Measure.class : Column.class;
-        List exprResources = dataItem.getResources(expressionClass, 0);
-        List businessResources = dataItem.getResources(DataItem.class, 0);
+        List exprResources = dataItem.getResources(expressionClass, BusinessModel.SEARCH_NONRECURSIVELY);
+        List businessResources = dataItem.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 
         // With several data items in the expression, no single format applies, so the format is
         // cleared.
@@ -4980,7 +4980,7 @@ public class ProcInfoMaps {
 						ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
 				// the new expression must not refer to the data item itself
 				List resources = inputExpr.getResources(DataItem.class,
-						65535);
+						BusinessModel.SEARCH_THRU_ALL);
 				if (resources.contains(bItem)) {
 					throw new MetadataException(BaseIntegResourceBundle
 							.getMessageFormatter(

@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.dataretrieval.convenience;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -54,7 +55,7 @@ public class ElasticItem {
 		// Get DataItems which are the Filter targets.
 		// Get depth of zero which would not include the description data items
 		// but the corresponding filter data items.
-		List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(0);
+		List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 		// Depth 0 gives the filter's own data items. Every one must have category usage, or
 		// MetadataException is thrown.
 		for (DataItem filterDataItem:dataItemsForThisFilter) {
@@ -64,7 +65,7 @@ public class ElasticItem {
 							(MessageFormatter) null);
 			// With several data items or columns, the last one read wins.
 			_filterDataItem=filterDataItem;
-			List<QualifiedColumn> qualifiedColumnList = filterDataItem.getResources( QualifiedColumn.class, 0 );
+			List<QualifiedColumn> qualifiedColumnList = filterDataItem.getResources( QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY );
 			for (QualifiedColumn filterColumn:qualifiedColumnList) {
 				_filterColumn=filterColumn;
 			}
@@ -72,7 +73,7 @@ public class ElasticItem {
 		// With no data items, columns come from the filter itself and _filterDataItem stays null.
 		// If neither source has a column, _filterColumn stays null.
 		if (!filterHasDataItems) {
-			List<QualifiedColumn> filterColumnList = filterItem.getResources( QualifiedColumn.class, 0 );
+			List<QualifiedColumn> filterColumnList = filterItem.getResources( QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY );
 			for (QualifiedColumn filterColumn:filterColumnList) {
 				_filterColumn=filterColumn;
 			}

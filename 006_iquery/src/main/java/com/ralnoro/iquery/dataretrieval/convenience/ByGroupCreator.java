@@ -740,8 +740,8 @@ public final class ByGroupCreator
 		{
 			// The first DataItem and the first constant found in the filter form the entry, and
 			// the value is the constant's raw text.
-			List<DataItem> di = filter.getResources(DataItem.class, 0);
-			List<ConstantExpression> ce = filter.getResources(ConstantExpression.class, 0);
+			List<DataItem> di = filter.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
+			List<ConstantExpression> ce = filter.getResources(ConstantExpression.class, BusinessModel.SEARCH_NONRECURSIVELY);
 			if (!di.isEmpty() && !ce.isEmpty())
 			{
 				DataItem item = di.get(0);

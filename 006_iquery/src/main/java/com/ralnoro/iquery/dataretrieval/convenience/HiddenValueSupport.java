@@ -661,7 +661,7 @@ public class HiddenValueSupport
                // items. Otherwise the data items it references are classified one by one, stopping
                // at the first HAVING. With no items the result stays WHERE.
                if(!rase.containsUserTypedAggregation()) {
-                  for(DataItem item : rase.getResources(DataItem.class, 65535)) {
+                  for(DataItem item : rase.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL)) {
                      returnFilterType = getWhereOrHavingFilterExprType(model, item);
                      if(HAVING.equals(returnFilterType)) {
                         break;

@@ -10,6 +10,7 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.intelligentquery.IntelligentQueryException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessGroup;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
@@ -651,7 +652,7 @@ public class RelationalGroupedFilterDataProviderImpl implements
     sqlExpression.setUseAltSyntaxForRelDate(false);
 
     // Get all prompts out of the filter item
-    List<Prompt> pl = filter.getResources(Prompt.class, 0);
+    List<Prompt> pl = filter.getResources(Prompt.class, BusinessModel.SEARCH_NONRECURSIVELY);
     // Included values are the union over all prompts of the filter. A filter without prompts ends
     // with no included values, so every original value becomes excluded.
     for (Prompt p : pl) {

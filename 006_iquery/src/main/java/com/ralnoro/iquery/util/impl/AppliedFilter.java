@@ -568,7 +568,7 @@ public class AppliedFilter {
         	if (showFilter) {
 	            // The label comes from the first non-measure data item of the filter.
 	            String expressionText = getTextForOLAPExpression(model, cubeName, filter.getExpression(), metadata, locale, applyPromptValues);
-	            List<DataItem> dataItems = filter.getDataItems(1);
+	            List<DataItem> dataItems = filter.getDataItems(BusinessModel.SEARCH_THRU_SUBFILTERS);
 	            DataItem dataItem = null;
 	            for (DataItem di : dataItems) {
 	            	// The label comes from the first data item that is not a measure. If every

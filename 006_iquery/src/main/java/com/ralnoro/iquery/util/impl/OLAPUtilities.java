@@ -353,7 +353,7 @@ public class OLAPUtilities {
 
 												List<BusinessModelResource> resources =
 													resourceExp.getResources(
-															BusinessModelResource.class, 65535);
+															BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 												// Resources are checked in order. The first one
 												// whose derived name matches ends this inner loop,
 												// and the check below then ends the search over data
@@ -581,7 +581,7 @@ public class OLAPUtilities {
 			WeakHashMap<BusinessModelResource, String> resourceToMDXMap = new WeakHashMap<BusinessModelResource, String>();
 			// set label of immediate child, and get the physical mdx for children
 			List<BusinessModelResource> resources =
-				resourceExp.getResources(BusinessModelResource.class, 65535);
+				resourceExp.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 			for (BusinessModelResource bmaResource : resources) {
 				// Data Item
 				if (bmaResource instanceof DataItem) {

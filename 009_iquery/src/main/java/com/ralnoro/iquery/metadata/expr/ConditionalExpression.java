@@ -173,7 +173,7 @@ public abstract class ConditionalExpression
     boolean found = false;
     // The Prompt class is looked up by name only on the first call and cached in promptClass after
     // that.
-    List prompts = getResources(promptClass == null ? (promptClass = classForName("com.ralnoro.iquery.metadata.business.Prompt")) : promptClass, 0);
+    List prompts = getResources(promptClass == null ? (promptClass = classForName("com.ralnoro.iquery.metadata.business.Prompt")) : promptClass, BusinessModel.SEARCH_NONRECURSIVELY);
     Iterator iterator = prompts.iterator();
     while ((iterator.hasNext()) && (!found))
     {

@@ -268,7 +268,7 @@ public class FunctionCall extends AbstractExpression
                     "FunctionCall.HasNoFunctionSignatureForArgumentsGiven.txt", new String[] {}));
         } else {
             // check for prompts that allow multiple values
-            List prompts = getResources(Prompt.class, 0);
+            List prompts = getResources(Prompt.class, BusinessModel.SEARCH_NONRECURSIVELY);
             boolean promptsHasWhereOrHaving = false;
             for (Iterator iter = prompts.iterator();iter.hasNext() && (! promptsHasWhereOrHaving);) {
 		          Prompt prompt = (Prompt) iter.next();

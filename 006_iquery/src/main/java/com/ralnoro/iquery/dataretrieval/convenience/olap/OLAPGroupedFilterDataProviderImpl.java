@@ -18,6 +18,7 @@ import com.ralnoro.iquery.execution.OLAPConnectionResource;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessGroup;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelObject;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemReference;
@@ -1103,7 +1104,7 @@ public class OLAPGroupedFilterDataProviderImpl implements GroupedFilterDataProvi
         List<String> filterStrings = new ArrayList<String>();
 
         // Expressions with prompts go through the overload that collects prompts into its list.
-        if (mfe.getResources(Prompt.class, 65535).size() > 0)
+        if (mfe.getResources(Prompt.class, BusinessModel.SEARCH_THRU_ALL).size() > 0)
         {
 
             List<Prompt> promptList2 = new ArrayList<Prompt>();

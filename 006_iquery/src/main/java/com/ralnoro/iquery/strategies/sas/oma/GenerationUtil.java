@@ -1422,7 +1422,7 @@ public class GenerationUtil {
         boolean isSPDS = false;
 
         List<QualifiedColumn> qcolumns =
-            expression.getResources(QualifiedColumn.class, 65535);
+            expression.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
         // The expression itself is added when it is a column, so a bare column expression is
         // always checked.
         if (expression instanceof QualifiedColumn) {
@@ -2750,7 +2750,7 @@ public class GenerationUtil {
          
         List<OlapItem> resources = dataItem.getResources(
           OlapItem.class,
-          65535
+          BusinessModel.SEARCH_THRU_ALL
         );
         if ( resources.size() > 0) useForName = resources.get(0);
         if (useForName != null) rsid = useForName.getUniqueName();
@@ -2771,7 +2771,7 @@ public class GenerationUtil {
         QualifiedColumn useForName = null;
         List<QualifiedColumn> resources = dataItem.getResources(
           QualifiedColumn.class,
-          65535
+          BusinessModel.SEARCH_THRU_ALL
         );
         if ( resources.size() > 0) useForName = resources.get(0);
         // Returned as the column's SAS name with no shortening and no generateIntraModelID call.

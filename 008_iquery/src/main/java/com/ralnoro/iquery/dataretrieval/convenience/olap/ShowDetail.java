@@ -12,6 +12,7 @@ import com.ralnoro.iquery.intelligentquery.BusinessQueryProviderInterface;
 import com.ralnoro.iquery.metadata.IQMetadataResourceBundle;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.MetadataUnresolvedException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryTotalModeType;
@@ -325,7 +326,7 @@ public class ShowDetail
 				try {
 					// For a RASE, the unique names of its resources are concatenated in order,
 					// recursing into DataItems. The loop stops after the first measure.
-					List resources = resourceExp.getResources (BusinessModelResource.class, 65535);
+					List resources = resourceExp.getResources (BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 					for (Iterator it = resources.iterator(); it.hasNext();) {
 						BusinessModelResource bmaResource = (BusinessModelResource) it.next();
 						if (bmaResource instanceof DataItem){
@@ -437,7 +438,7 @@ public class ShowDetail
 				
 				StringExpression s = (StringExpression) value;
 				String eo = s.getText();
-				List  daList = value.getResources(DataItem.class, 0);
+				List  daList = value.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 				if (daList.size() > 0){
 	  					DataItem da = (DataItem) daList.get(0);
 	  					StructureOfDataItem st = da.getStructure();
@@ -1576,7 +1577,7 @@ public class ShowDetail
 				ExpressionInterface exp = dataItem.getExpression();
 				if(exp instanceof ResourceAwareStringExpression) {
 					ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression) exp;
-					List resources = resourceExp.getResources (BusinessModelResource.class, 65535);
+					List resources = resourceExp.getResources (BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 					// A RASE with no model resources is taken as literal MDX. Its steps, if any,
 					// are applied through StepManager, and the result is stored as the dimension's
 					// RASE value.

@@ -919,7 +919,7 @@ public class MDXGeneration extends AbstractCodeGenerator
                   // surfaces as a GenerationException.
                   BaseFilter step = (BaseFilter) checkSIR.next();
 
-                  List<DataItem> dataItemsInStepR = step.getResources(DataItem.class, 65535);
+                  List<DataItem> dataItemsInStepR = step.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL);
 
                   for (DataItem di : dataItemsInStepR) {
                     if ((di.getLabel().equalsIgnoreCase(checkLabel))) {
@@ -936,7 +936,7 @@ public class MDXGeneration extends AbstractCodeGenerator
                   while (checkSIC.hasNext()) {
                     BaseFilter step = (BaseFilter) checkSIC.next();
 
-                    List<DataItem> dataItemsInStepC = step.getResources(DataItem.class, 65535);
+                    List<DataItem> dataItemsInStepC = step.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL);
 
                     for (DataItem di : dataItemsInStepC) {
                       if ((di.getLabel().equalsIgnoreCase(checkLabel))) {
@@ -1025,7 +1025,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 
               ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression) dE;
               Map bMapA = new LinkedHashMap();
-              List resources = resourceExp.getResources(BusinessModelResource.class, 65535);
+              List resources = resourceExp.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
               BusinessModelResource bMA = null;
               // When several resources are present, the last one decides memberLabel.
               for (int i = 0; i < resources.size(); i++) {
@@ -1720,7 +1720,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 		Iterator listIt =model.getResultItems().iterator();
 		while(it.hasNext()){
 			StepInterface step = (StepInterface) it.next();		
-			dataItemInSteps.addAll(step.getResources(DataItem.class, 0xffff));
+			dataItemInSteps.addAll(step.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL));
 			if (step instanceof BusinessQueryDataBasedFilter ){
 				BusinessQueryDataBasedFilter bqDF = (BusinessQueryDataBasedFilter)step;
 				List leftExpression = bqDF.getLeftExpression();
@@ -1756,7 +1756,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 				Iterator iterator = steps.iterator();
 				while (iterator.hasNext()){
 					StepInterface resultStep = (StepInterface)iterator.next();
-					dataItemInSteps.addAll(resultStep.getResources(DataItem.class, 0xffff));
+					dataItemInSteps.addAll(resultStep.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL));
 					if (resultStep instanceof DataItemDataBasedFilter ){
 						DataItemDataBasedFilter bqDF = (DataItemDataBasedFilter)resultStep;
 						List leftExpression = bqDF.getLeftExpression();
@@ -3621,7 +3621,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 				dataItemsFound.add(da);
 			} else if (obj instanceof ExpressionInterface) {
 				ExpressionInterface e = (ExpressionInterface) obj;
-				List daInExpression = e.getResources(DataItem.class, 0);
+				List daInExpression = e.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 				int index;
 				DataItem da;
 				for (index = 0; index < daInExpression.size(); index++) {
@@ -4115,7 +4115,7 @@ public class MDXGeneration extends AbstractCodeGenerator
                 // LinkedHashMap keeps resources in the order getResources returned them while each
                 // one is mapped to its MDX token.
                 final Map resourceToMDXMap = new LinkedHashMap();
-                final List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class, 65535);
+                final List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 
                 for (final BusinessModelResource bmaResource : resources) {
                 	//get generated MDXToken for the resource
@@ -4227,7 +4227,7 @@ public class MDXGeneration extends AbstractCodeGenerator
 		        // lists them.
 		        Map resourceToMDXMap = new LinkedHashMap();
 
-		        List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class, 65535);
+		        List<BusinessModelResource> resources = resourceExp.getResources(BusinessModelResource.class, BusinessModel.SEARCH_THRU_ALL);
 		        for (BusinessModelResource bmaResource : resources) {
 
 		            if (bmaResource instanceof DataItem) {
@@ -4636,7 +4636,7 @@ public class MDXGeneration extends AbstractCodeGenerator
         
         List orphanedFilterDataItems = null;
         
-        List filterDataItems = filter.getDataItems(0);
+        List filterDataItems = filter.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
         
         Iterator filterIterator = filterDataItems.iterator();
         Iterator resultIterator = resultItems.iterator();
@@ -4746,7 +4746,7 @@ public class MDXGeneration extends AbstractCodeGenerator
         
         DataItem orphanedFilterDataItem = null;
         
-        List filterDataItems = filter.getDataItems(0);
+        List filterDataItems = filter.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
         
         // Only the first filter data item is checked, and the filter must have at least one.
         // Matching uses identity (==) after resolving reference chains. Null is returned when that

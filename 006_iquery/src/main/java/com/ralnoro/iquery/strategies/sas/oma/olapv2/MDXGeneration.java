@@ -11,6 +11,7 @@ import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessGroup;
 import com.ralnoro.iquery.metadata.business.BusinessItem;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryActionType;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
@@ -3053,7 +3054,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
       }
     }
     if (exprFilter instanceof DataBasedFilterExpression_Between || exprFilter instanceof DataBasedFilterExpression || exprFilter instanceof SlicerFilterExpression || exprFilter instanceof MultipleConditionalExpression || isOldByGroup) {
-      List<DataItem> filterDataItems = filter.getDataItems(0);
+      List<DataItem> filterDataItems = filter.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
       if (filterDataItems.size() == 0) {
         return null;
       }

@@ -466,7 +466,7 @@ public class PreFilterDLLGeneration {
             if (((MemberFilterExpression) filterExpression).
                     getResources(
                             Prompt.class, 
-                            65535).size() > 0) { 
+                            BusinessModel.SEARCH_THRU_ALL).size() > 0) { 
 
                 List promptList2  = new ArrayList <>();
 

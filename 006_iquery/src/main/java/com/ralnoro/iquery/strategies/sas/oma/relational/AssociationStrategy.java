@@ -270,7 +270,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         while (iter.hasNext()) {
             boolean filterHasDataItems = false;
             FilterItem filterItem = (FilterItem) iter.next();
-            List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(0);
+            List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
             Iterator iter2 = dataItemsForThisFilter.iterator();
             while (iter2.hasNext()) {
                 filterHasDataItems = true;
@@ -278,7 +278,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                 // Only aggregate data items are checked. A filter built only on category items
                 // passes no matter which table it uses.
                 if (filterDataItem.getUsage() == DataItemActionType.USAGE_AGGREGATE) {
-                    List<QualifiedColumn> qualifiedColumnList = filterDataItem.getResources(QualifiedColumn.class, 0);
+                    List<QualifiedColumn> qualifiedColumnList = filterDataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
                     Iterator iter3 = qualifiedColumnList.iterator();
                     while (iter3.hasNext()) {
                         QualifiedColumn qualifiedColumn = (QualifiedColumn) iter3.next();
@@ -291,7 +291,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             // Filters without data items are checked through their raw columns instead.
             if (!filterHasDataItems) {
                 // check for columns in the filter that point to another table
-                List<QualifiedColumn> filterColumnList = filterItem.getResources(QualifiedColumn.class, 0);
+                List<QualifiedColumn> filterColumnList = filterItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
                 Iterator iter4 = filterColumnList.iterator();
                 while (iter4.hasNext()) {
                     QualifiedColumn filterColumn = (QualifiedColumn) iter4.next();
@@ -421,7 +421,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         Iterator iter = _havingFilters.iterator();
         while (iter.hasNext()) {
             FilterItem originalFilterItem = (FilterItem) iter.next();
-            List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(0);
+            List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
             Iterator iter2 = dataItemsForThisFilter.iterator();
             while (iter2.hasNext()) {
                 boolean found = false;
@@ -653,7 +653,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
                                 // Columns are matched only against non-calculated, non-category
                                 // items, by sas name, looking at depth 2 of each item.
                                 if (selectedDataItem.getUsage() != DataItemActionType.USAGE_CATEGORY) {
-                                    List<QualifiedColumn> DIColumnList = selectedDataItem.getResources(QualifiedColumn.class, 2);
+                                    List<QualifiedColumn> DIColumnList = selectedDataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_SUBDATAITEMS);
                                     Iterator<QualifiedColumn> iter4 = DIColumnList.iterator();
                                     while (iter4.hasNext()) {
                                         QualifiedColumn DIColumn = iter4.next();
@@ -709,7 +709,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
      */
     private List<QualifiedColumn> findQualifiedColumnsInCalculatedMeasure(ExpressionInterface calcMeasureExpr) {
 
-        List<QualifiedColumn> resources = calcMeasureExpr.getResources(QualifiedColumn.class, 0);
+        List<QualifiedColumn> resources = calcMeasureExpr.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
         List<QualifiedColumn> columnList = new ArrayList<QualifiedColumn>();
 
         Iterator<QualifiedColumn> iter = resources.iterator();
@@ -804,7 +804,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
 
         // The LinkedHashMap keeps first-seen order, and a repeated component collapses to one key.
         // Values start null and are filled with result set IDs later.
-        List<DataItem> resources = calcMeasureExpr.getResources(DataItem.class, 0);
+        List<DataItem> resources = calcMeasureExpr.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
         Map<DataItem, String> calcMeasureComponentList = new LinkedHashMap<DataItem, String>();
 
         Iterator<DataItem> iter = resources.iterator();
@@ -828,7 +828,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             QualifiedColumn qc = (QualifiedColumn) expr;
             dataSourceTable = qc.getDataSource();
         } else if (expr != null) {
-            List<QualifiedColumn> qcs = expr.getResources(QualifiedColumn.class, 2);
+            List<QualifiedColumn> qcs = expr.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_SUBDATAITEMS);
             if (qcs != null && qcs.size() > 0) {
                 dataSourceTable = qcs.get(0).getDataSource();
             }
@@ -1128,7 +1128,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             selectedItems.add(columnCalcMeasureSelectedItem);
             _businessQuery.setSelectedItems(selectedItems);
             DataItem thisDataItem = columnCalcMeasureSelectedItem.getItem();
-            List<QualifiedColumn> columnList = thisDataItem.getResources(QualifiedColumn.class, 2);
+            List<QualifiedColumn> columnList = thisDataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_SUBDATAITEMS);
 
             // uquery id, DI column, outerquery column
 
@@ -1410,7 +1410,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
         } else if (oldExpression instanceof ResourceAwareStringExpression) {
             ResourceAwareStringExpression rase = (ResourceAwareStringExpression) oldExpression;
 
-            List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> resources = rase.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
 
             if (resources != null && !resources.isEmpty()) {
                 newExpression = createRASEExpression(selection, (ResourceAwareStringExpression) oldExpression,
@@ -1465,7 +1465,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
 
     private ResourceAwareStringExpression createRASEExpression(DataSelection selection, ResourceAwareStringExpression oldExpression,
             LinkedHashMap<SelectedItem, Map<DataItem, String>> tempCalcMeasuresToAddToOuterQuery) throws MetadataException {
-        List<DataItem> oldDataItems = oldExpression.getResources(DataItem.class, 0);
+        List<DataItem> oldDataItems = oldExpression.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 
         ResourceAwareStringExpression newRASE = null;
         try {
@@ -1545,7 +1545,7 @@ public class AssociationStrategy extends AbstractStrategy implements StrategyInt
             } catch (CloneNotSupportedException e1) {
                 e1.printStackTrace();
             }
-            List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(0);
+            List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 
             Iterator iter2 = dataItemsForThisFilter.iterator();
             while (iter2.hasNext()) {

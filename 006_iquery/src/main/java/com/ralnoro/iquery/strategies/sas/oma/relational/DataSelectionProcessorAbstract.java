@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.CreateTableDataSelection;
@@ -921,7 +922,7 @@ public abstract class DataSelectionProcessorAbstract {
                 // Aggregations based on columns count as analysis items.
                 else if (usage == DataItemActionType.USAGE_AGGREGATE) {
                     // An aggregate with no qualified columns counts toward neither total.
-                    List<QualifiedColumn> cols = dataItem.getResources(QualifiedColumn.class, 65535);
+                    List<QualifiedColumn> cols = dataItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
                     if (cols.size() != 0) {
                         detailOrAnalysisItems++;
                     }

@@ -253,7 +253,7 @@ public class UQuery {
 	private boolean findMxFiltersBasedOnDataItems(FilterItem originalFilterItem, List<FilterItem> uQueryFilterItems) throws MetadataException 
 	{
 		boolean dataItemFound = false;
-		List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(0);
+		List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 		for(Iterator iterator = dataItemsForThisFilter.iterator(); iterator.hasNext();)
 		{
 			DataItem dataItem = (DataItem) iterator.next();
@@ -273,7 +273,7 @@ public class UQuery {
 	private boolean findU0FiltersBasedOnDataItems(FilterItem originalFilterItem, List<FilterItem> u0FilterItems, List<DataSourceTable> u0TableList) throws MetadataException 
 	{
 		boolean dataItemFound = false;
-		List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(0);
+		List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 		for(DataItem dataItem : dataItemsForThisFilter)	
 		{
 			if(_associationStrategy.findDataSourceTable(dataItem) != _mxTable)
@@ -294,7 +294,7 @@ public class UQuery {
 
 	private void findMxFiltersBasedOnColumns(FilterItem originalFilterItem, List<FilterItem> uQueryFilterItems) throws MetadataException 
 	{
-		List<QualifiedColumn> thisFilterQualifiedColumns = originalFilterItem.getResources(QualifiedColumn.class,0);
+		List<QualifiedColumn> thisFilterQualifiedColumns = originalFilterItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_NONRECURSIVELY);
 		List<QualifiedColumn> columnList = _mxTable.getQualifiedColumns();
 		for(Iterator iterator = thisFilterQualifiedColumns.iterator(); iterator.hasNext();)
 		{
@@ -320,7 +320,7 @@ public class UQuery {
 	 */
 	private void findU0FiltersBasedOnColumns(FilterItem originalFilterItem, List<FilterItem> u0FilterItems, List<DataSourceTable> u0TableList) throws MetadataException 
 	{
-		List<QualifiedColumn> thisFilterQualifiedColumns = originalFilterItem.getResources(QualifiedColumn.class,0);
+		List<QualifiedColumn> thisFilterQualifiedColumns = originalFilterItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_NONRECURSIVELY);
 		List<QualifiedColumn> columnList = _mxTable.getQualifiedColumns();
 		for(QualifiedColumn filterColumn : thisFilterQualifiedColumns)
 		{
@@ -382,7 +382,7 @@ public class UQuery {
 		for(SelectedItem item : originalSelectedItems)
 		{	
 			// Both matching branches below use only the first column in this list.
-			List<QualifiedColumn> originalQualifiedColumn = item.getResources(QualifiedColumn.class,0xffff);
+			List<QualifiedColumn> originalQualifiedColumn = item.getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
 			if((item.getItem().getUsage() == DataItemActionType.USAGE_AGGREGATE) && itemIsNotAControlMeasure(item)) //if item is a measure other than a control measure
 			{
 				generateNewMissingDataItem(dataSelection, item.getItem());
@@ -485,7 +485,7 @@ public class UQuery {
 		mxDataSelection.setQueryProperty(BusinessQueryProperty.EFFECTIVE_RESULT_ITEMS_IGNORE_PARENT_ITEMS,true);
 		for(SelectedItem measureItem : _controlMeasures)
 		{
-			List<QualifiedColumn> measureColumnList= measureItem.getResources(QualifiedColumn.class,0xffff);
+			List<QualifiedColumn> measureColumnList= measureItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
 			generateNewDataItem(measureColumnList.get(0), mxDataSelection, Role.COLUMN);
 		}	
 		DataSourceRelationalQuery mxDSRQ = dataSelection.newDataSourceRelationalQuery(mxDataSelection);
@@ -613,7 +613,7 @@ public class UQuery {
 		for(Iterator<SelectedItem> iterator = remainingCategories.iterator();iterator.hasNext();)
 		{
 			SelectedItem categoryItem = iterator.next();
-			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,0xffff);
+			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
 			int i =0;
 			for(QualifiedColumn categoryColumn: categoryColumns)
 			{
@@ -660,7 +660,7 @@ public class UQuery {
 	{
 		for(SelectedItem categoryItem : categories)
 		{
-			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,0xffff);
+			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
 			for(QualifiedColumn categoryColumn: categoryColumns)
 			{
 				for(DataSourceTable joinTable : joinTables)
@@ -687,7 +687,7 @@ public class UQuery {
 		for(Iterator<SelectedItem> iterator = remainingCategories.iterator(); iterator.hasNext();)
 		{
 			SelectedItem categoryItem = iterator.next();
-			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,0xffff);
+			List<QualifiedColumn> categoryColumns = categoryItem.getResources(QualifiedColumn.class,BusinessModel.SEARCH_THRU_ALL);
 			int i = 0;
 			for(QualifiedColumn categoryColumn: categoryColumns)
 			{
@@ -723,7 +723,7 @@ public class UQuery {
 	}
 
 	private void replaceColumns(ConditionalExpression condition, DataSourceTable oldDataSource, DataSourceTable newDataSource, BusinessModel businessModel) throws MetadataException {
-		List<QualifiedColumn> columnList = condition.getResources(QualifiedColumn.class, 0);
+		List<QualifiedColumn> columnList = condition.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
 		for(QualifiedColumn oldColumn : columnList)
 		{
 			if(oldColumn.getDataSource() == oldDataSource)
@@ -773,7 +773,7 @@ public class UQuery {
 	{ 	
 		List<String> alreadySelected = new ArrayList<String>();
 		ConditionalExpression MxJoinCondition = MxJoin.getJoinCondition();
-		List<QualifiedColumn> MxKeyColumns = MxJoinCondition.getResources(QualifiedColumn.class,0);
+		List<QualifiedColumn> MxKeyColumns = MxJoinCondition.getResources(QualifiedColumn.class,BusinessModel.SEARCH_NONRECURSIVELY);
 		for(QualifiedColumn mxKeyQualifiedColumn : MxKeyColumns)
 		{
 			if(!mxKeyQualifiedColumn.getDataSource().equals(_mxTable))
@@ -830,7 +830,7 @@ public class UQuery {
 		for(FilterItem filterItem : filterItems)
 		{
 			boolean filterHasDataItems = false;
-			List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(0);
+			List<DataItem> dataItemsForThisFilter = filterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 			for(DataItem filterDataItem : dataItemsForThisFilter)	
 			{	
 				filterHasDataItems  = true;
@@ -847,7 +847,7 @@ public class UQuery {
 	}
 
 	private void checkColumnsForDependentFilterTables(LinkedHashMap<DataSourceTable, ArrayList<SelectedItem>> dependentTables, BusinessItem item) throws MetadataException {
-		List<QualifiedColumn> qualifiedColumnList = item.getResources(QualifiedColumn.class, 0);
+		List<QualifiedColumn> qualifiedColumnList = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
 		for (QualifiedColumn qualifiedColumn : qualifiedColumnList)
 		{
 			checkDataSource(dependentTables, qualifiedColumn.getDataSource());

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.impl.IQSystemProperties;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.FilterItem;
@@ -402,7 +403,7 @@ public class AggregatedFilterStep
                 FilterItem filterItem = i1.next();
                 if(filterItem!=null)
                 {
-                    List<DataBasedFilterExpression> dbfes = filterItem.getResources(DataBasedFilterExpression.class, 1);
+                    List<DataBasedFilterExpression> dbfes = filterItem.getResources(DataBasedFilterExpression.class, BusinessModel.SEARCH_THRU_SUBFILTERS);
                     for(DataBasedFilterExpression dbfe : dbfes)
                     {
                         ExpressionInterface categoryInFilter = dbfe.getWhatToFilter();
@@ -462,7 +463,7 @@ public class AggregatedFilterStep
         {
             FilterItem filter = iter1.next();
             
-            List<DataBasedFilterExpression> dbfes = filter.getResources(DataBasedFilterExpression.class,1);
+            List<DataBasedFilterExpression> dbfes = filter.getResources(DataBasedFilterExpression.class,BusinessModel.SEARCH_THRU_SUBFILTERS);
             
             for(DataBasedFilterExpression dbfe : dbfes)
             {

@@ -4,6 +4,7 @@ import com.ralnoro.iquery.builder.DisabledTotalsBuilder;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -471,7 +472,7 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
                 /* to allow fot to continue as if nothing is wrong */
                 if (!isFotTotalItem)
                 {
-                    final List<QualifiedColumn> qcs = leafDsResultItem.getResources(QualifiedColumn.class, 65535);
+                    final List<QualifiedColumn> qcs = leafDsResultItem.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
                     if (!qcs.isEmpty())
                     {
                         final boolean isMeasure = isMeasure(originalDS, originalDsResultItem);
@@ -1431,7 +1432,7 @@ public class RolapDataSelectionProcessor extends DataSelectionProcessorAbstract
             /* assume true and disprove, it could be using sql agg functions? */
             isMeasure = true;
 
-            final List<DataItem> resources = originalItem.getResources(DataItem.class, 65535);
+            final List<DataItem> resources = originalItem.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL);
             for (final Iterator<DataItem> iterator = resources.iterator(); isMeasure && iterator.hasNext();)
             {
                 final DataItem resource = iterator.next();

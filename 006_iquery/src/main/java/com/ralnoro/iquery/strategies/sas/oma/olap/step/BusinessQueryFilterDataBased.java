@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Prompt;
@@ -127,7 +128,7 @@ public class BusinessQueryFilterDataBased
 				// When the string refers to a measure data item, its text is replaced by
 				// [Measures].[...] built from that item's expression text. This differs from the
 				// label-based &1 form used below.
-				List<DataItem> daList = value.getResources(DataItem.class, 0);
+				List<DataItem> daList = value.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
 				
 				if(daList.size()>0){// est-il une metrique ?
 								

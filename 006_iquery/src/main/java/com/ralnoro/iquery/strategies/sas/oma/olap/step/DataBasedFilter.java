@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.Prompt;
@@ -157,7 +158,7 @@ public class DataBasedFilter
                 StringExpression stringExpr = (StringExpression) value;
                 String text = stringExpr.getText();
 
-                List resources = value.getResources(DataItem.class, 0);
+                List resources = value.getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
                 if (resources.size() > 0)
                 {
                     DataItem dataItem = (DataItem) resources.get(0);

@@ -203,7 +203,7 @@ public class MDXVariable
     {
       // Only the first DataItem referenced by the expression is kept, and it drives the structure,
       // label and expression used later. An expression that references no DataItem is rejected.
-      List<DataItem> daList = ((ExpressionInterface) object).getResources(DataItem.class, 0);
+      List<DataItem> daList = ((ExpressionInterface) object).getResources(DataItem.class, BusinessModel.SEARCH_NONRECURSIVELY);
       if (daList.size() > 0)
       {
         this._dataItem = daList.get(0);

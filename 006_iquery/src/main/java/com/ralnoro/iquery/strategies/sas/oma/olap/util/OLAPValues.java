@@ -959,7 +959,7 @@ public class OLAPValues {
 					ResourceAwareStringExpression resourceExp = (ResourceAwareStringExpression) dataItemExpression;					
 					List<BusinessModelResource> resources = resourceExp
 							.getResources(BusinessModelResource.class,
-									65535);
+									BusinessModel.SEARCH_THRU_ALL);
 					if(!resources.isEmpty())
 					{
 						for(BusinessModelResource bmaResource: resources)
@@ -1167,7 +1167,7 @@ public class OLAPValues {
 				HashMap<BusinessModelResource, String> resourceToMDXMap = new HashMap<BusinessModelResource, String>();
 				List<BusinessModelResource> resources = resourceExp
 						.getResources(BusinessModelResource.class,
-								65535);
+								BusinessModel.SEARCH_THRU_ALL);
 				for(BusinessModelResource bmaResource: resources)
 				{
 					if(bmaResource instanceof DataItem)

@@ -7,6 +7,7 @@ import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.impl.IQSystemProperties;
 import com.ralnoro.iquery.metadata.InvalidIDException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessModelResource;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
@@ -494,7 +495,7 @@ static private ThreadLocal<SimpleDateFormat> SAS_DATE7_SDF = new ThreadLocal<Sim
     protected String extractStringFromExpression(ResourceAwareStringExpression expression, Map<ExpressionInterface,String>  exprValues, int declareOrReference) throws GenerationException, MetadataException {
         Map<BusinessModelResource, String> resourceMap = new HashMap<BusinessModelResource, String>();
 
-        for ( final BusinessModelResource resource : expression.getResources(BusinessModelResource.class, 0) ) {
+        for ( final BusinessModelResource resource : expression.getResources(BusinessModelResource.class, BusinessModel.SEARCH_NONRECURSIVELY) ) {
 
             if ( resource instanceof ExpressionInterface ) {
                 final ExpressionInterface expr = (ExpressionInterface)resource;

@@ -407,15 +407,15 @@ public class FilterSetQueryGeneration {
             qualifiedColumns.addAll(qColumns);
          }
          for (DataItem item : effectiveResultItems) {
-            List<QualifiedColumn> qColumns = item.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> qColumns = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             qualifiedColumns.addAll(qColumns);
          }
          for (Join join : effectiveJoinPath) {
-            List<QualifiedColumn> qColumns = join.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> qColumns = join.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             qualifiedColumns.addAll(qColumns);
          }
          for (DataItem item : effectiveSortOrderPrecedence) {
-            List<QualifiedColumn> qColumns = item.getResources(QualifiedColumn.class, 65535);
+            List<QualifiedColumn> qColumns = item.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
             qualifiedColumns.addAll(qColumns);
          }
          
@@ -661,7 +661,7 @@ public class FilterSetQueryGeneration {
             if (bmo instanceof Join) {
                Join join = (Join) bmo;
                ConditionalExpression cond = join.getJoinCondition();
-               List<QualifiedColumn> columns = cond.getResources(QualifiedColumn.class, 65535);
+               List<QualifiedColumn> columns = cond.getResources(QualifiedColumn.class, BusinessModel.SEARCH_THRU_ALL);
                
                for (int i = 0; i < columns.size(); i++) {
                   QualifiedColumn qc = columns.get(i);

@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.join;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -168,7 +169,7 @@ public class JoinGeneration implements JoinGenerationInterface {
 				joinBehavior = JoinBehavior.MATCHING;
 			
 			List qualifiedColumns = 
-				resultItem.getExpression().getResources(QualifiedColumn.class, 0);
+				resultItem.getExpression().getResources(QualifiedColumn.class, BusinessModel.SEARCH_NONRECURSIVELY);
 
 			for (ListIterator liter = qualifiedColumns.listIterator(); liter.hasNext();) {
 				Column column = (Column)liter.next();

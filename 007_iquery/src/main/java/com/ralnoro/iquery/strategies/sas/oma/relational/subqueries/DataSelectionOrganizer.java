@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.subqueries;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSelection;
@@ -110,7 +111,7 @@ public class DataSelectionOrganizer {
 				qualColumns.addAll(
 			    	((DataItem)rItems.get(itemPos)).getResources(
 						qualifiedColumnClass == null ? (qualifiedColumnClass = loadClass("com.ralnoro.iquery.metadata.business.QualifiedColumn")) : qualifiedColumnClass,
-							65535));
+							BusinessModel.SEARCH_THRU_ALL));
 				itemPos++;
 			}
 
@@ -129,7 +130,7 @@ public class DataSelectionOrganizer {
 						qualColumns.addAll(
 							filterItem.getExpression().getResources(
 								qualifiedColumnClass == null ? (qualifiedColumnClass = loadClass("com.ralnoro.iquery.metadata.business.QualifiedColumn")) : qualifiedColumnClass,
-									65535));
+									BusinessModel.SEARCH_THRU_ALL));
 					}
 				}
 			}

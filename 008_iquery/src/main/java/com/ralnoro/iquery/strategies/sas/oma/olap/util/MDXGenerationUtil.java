@@ -202,7 +202,7 @@ public class MDXGenerationUtil {
 																// the expression
 				ExpressionInterface e = (ExpressionInterface) obj;
 				List<DataItem> daInExpression = e.getResources(DataItem.class,
-						0);
+						BusinessModel.SEARCH_NONRECURSIVELY);
 				// if we found a dataItem in an expression, add it to the list
 				// of dataItemsFound
 				for (int index = 0; index < daInExpression.size(); index++) {
@@ -802,7 +802,7 @@ public class MDXGenerationUtil {
 				dataListOfItems = item
 						.<DataItem> getResources(
 								DataItem.class,
-								2);
+								BusinessModel.SEARCH_THRU_SUBDATAITEMS);
 				for (DataItem itemA : dataListOfItems) {
 					if (itemA.getLabel().equals(item.getLabel()))
 						continue;
@@ -812,7 +812,7 @@ public class MDXGenerationUtil {
 				dataListOfItems = item
 						.<DataItem> getResources(
 								DataItem.class,
-								2);
+								BusinessModel.SEARCH_THRU_SUBDATAITEMS);
 				for (DataItem itemA : dataListOfItems)
 					dataItemInDataItemsRelativeToOther.add(itemA);
 			} else {
@@ -935,7 +935,7 @@ public class MDXGenerationUtil {
 						dataItemInSteps.addAll(resultStep2
 								.<DataItem> getResources(
 										DataItem.class,
-										65535));
+										BusinessModel.SEARCH_THRU_ALL));
 				}
 			}
 		}
@@ -1123,7 +1123,7 @@ public class MDXGenerationUtil {
 					HashMap<BusinessModelResource, String> resourceToMDXMap = new HashMap<BusinessModelResource, String>();
 					List<BusinessModelResource> resources = resourceExp
 							.getResources(BusinessModelResource.class,
-									65535);
+									BusinessModel.SEARCH_THRU_ALL);
 					for (BusinessModelResource bmaResource : resources) {
 						if (bmaResource instanceof DataItem) {
 							DataItem di = (DataItem) bmaResource;
@@ -1366,7 +1366,7 @@ public class MDXGenerationUtil {
 					if (dIFilterExpression instanceof MemberFilterExpression) {
 						MemberFilterExpression mfe = (MemberFilterExpression) dIFilterExpression;
 						// with a prompt, use the prompt's member level root
-						if (mfe.getResources(Prompt.class,65535).size()>0)
+						if (mfe.getResources(Prompt.class,BusinessModel.SEARCH_THRU_ALL).size()>0)
 							root = olapValues.getPromptMemberLevelRoot(dataItem.getLabel());
 						if (root == null) // olapValue method may have returned a null
 							root = mfe.getMemberLevelRoot();
@@ -1381,7 +1381,7 @@ public class MDXGenerationUtil {
 						}
 					} else if (dIFilterExpression instanceof TimeFilterExpression) {
 						TimeFilterExpression mfe = (TimeFilterExpression) dIFilterExpression;
-						if (mfe.getResources(Prompt.class,65535).size()>0)
+						if (mfe.getResources(Prompt.class,BusinessModel.SEARCH_THRU_ALL).size()>0)
 							root = olapValues.getPromptMemberLevelRoot(dataItem.getLabel());
 						if (root == null) // olapValue method may have returned a null
 							root = mfe.getMemberLevelRoot();
@@ -1394,7 +1394,7 @@ public class MDXGenerationUtil {
 						}
 					} else if (dIFilterExpression instanceof TimeRangeFilterExpression) {
 						TimeRangeFilterExpression mfe=(TimeRangeFilterExpression)dIFilterExpression;
-						if (mfe.getResources(Prompt.class,65535).size()>0)
+						if (mfe.getResources(Prompt.class,BusinessModel.SEARCH_THRU_ALL).size()>0)
 							root=olapValues.getPromptMemberLevelRoot(dataItem.getLabel());
 						if (root==null) // olapValue method may have returned a null
 							root=mfe.getMemberLevelRoot();
@@ -1442,7 +1442,7 @@ public class MDXGenerationUtil {
 			// the .members string
 			List<BusinessModelResource> resources = resourceExp
 					.getResources(BusinessModelResource.class,
-							65535);
+							BusinessModel.SEARCH_THRU_ALL);
 
 			// With no resources, the item's unique name is used as it stands, without a ".MEMBERS"
 			// suffix.
@@ -2777,7 +2777,7 @@ public class MDXGenerationUtil {
 		} else if (expression instanceof ResourceAwareStringExpression) {
 			ResourceAwareStringExpression rsExpression = (ResourceAwareStringExpression) expression;
 			List<DataItem> daList = rsExpression.getResources(DataItem.class,
-					65535);
+					BusinessModel.SEARCH_THRU_ALL);
 			// Only the first data item in a resource-aware expression decides whether it is a
 			// measure; with none, it is not a measure.
 			if (daList.isEmpty()) {

@@ -242,7 +242,7 @@ public class SQLSASFilterExaminer extends SQLFilterExaminerAbstract {
 				if (rase.containsUserTypedAggregation()) {
 					returnFilterType = HAVING;
 				} else {
-					for (Iterator iterator = rase.getResources(DataItem.class, 65535).iterator(); iterator.hasNext(); ) {
+					for (Iterator iterator = rase.getResources(DataItem.class, BusinessModel.SEARCH_THRU_ALL).iterator(); iterator.hasNext(); ) {
 						DataItem item = (DataItem)iterator.next();
 						returnFilterType = examineFilterExpression(model, item);
 						if (HAVING.equals(returnFilterType)) {

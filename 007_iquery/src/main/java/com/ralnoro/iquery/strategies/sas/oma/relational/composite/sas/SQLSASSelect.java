@@ -3,6 +3,7 @@ package com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.business.BusinessModel;
 import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
@@ -55,7 +56,7 @@ public class SQLSASSelect extends SQLSelectAbstract {
 					// An aggregate with no QualifiedColumn resources counts as computed, so it
 					// does not block DISTINCT.
 					isComputed = (dataItem.getResources(QualifiedColumn.class,
-							65535).size()
+							BusinessModel.SEARCH_THRU_ALL).size()
 							== 0) ? true : false;
 
 					if (!isComputed) {
