@@ -2058,11 +2058,11 @@ public class BusinessQueryOLAPUtil {
 			// the exception message.
 			if (!(dim.getDimensionName().equalsIgnoreCase(getDimensionStringFromString(inString))))
 			{
-				reasons.add(new Reason(caller, 2, 5,"Expression has an unresolved dimension."));
+				reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,"Expression has an unresolved dimension."));
 			}
 		}catch(MetadataException me)
 		{
-			reasons.add(new Reason(caller, 2, 5,me.getLocalizedMessage()));
+			reasons.add(new Reason(caller, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_OBJECT_HAS_UNRESOLVED_REFERENCES,me.getLocalizedMessage()));
 		}
 	}
 

@@ -6916,7 +6916,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
 				// Only the first reason is examined. Its two codes are treated as
 				// folder-not-found; any other failure is rethrown unchanged.
 				if (first.getSubReason() == 216 || 
-					first.getReason() == 9) {
+					first.getReason() == Reason.REASON_NOT_READABLE) {
 					// folder not found: create it, creating its parents as needed
 					int index = mapPath.lastIndexOf("/");
 					String folderName = null;

@@ -369,7 +369,7 @@ public class XMLIntelligentQuery implements BusinessQuery, IntelligentQueryInter
     	// A query is invalid only when it has no backing element, no relational data and no OLAP
     	// data; in that case it gets exactly one reason.
     	if (this.getElement() == null && this.getEmbeddedData() == null && this.getEmbeddedOLAPData() == null) {
-    		Reason reason = new Reason(null, 2, 0,
+    		Reason reason = new Reason(null, Reason.REASON_NOT_USABLE_IN_QUERY, Reason.SUBREASON_NOT_SPECIFIED,
     								   "XMLIntelligentQuery.ErrorInconsistentState.txt");
     		reasonList.add(reason);
     	}
