@@ -131,20 +131,16 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
     */
    @Override
    public void handleResultSet(ResultSet rs) {
-      // Any exception that reaches here has been logged by its handler and is rethrown so the
-      // task fails.
-      try {
-         if (!_doingTwoPhaseEIQuery) {
-            handleCurrentAnalysisOnlyResultSet(rs);
+      // Each handler catches its own exceptions. The first-phase one logs and swallows them; the
+      // other two rethrow them wrapped so the task fails, and the job logs the failure.
+      if (!_doingTwoPhaseEIQuery) {
+         handleCurrentAnalysisOnlyResultSet(rs);
+      } else {
+         if (_eiFirstQuery) {
+            handleEIFirstPhaseResultSet(rs);
          } else {
-            if (_eiFirstQuery) {
-               handleEIFirstPhaseResultSet(rs);
-            } else {
-               handleEISecondPhaseResultSet(rs);
-            }
+            handleEISecondPhaseResultSet(rs);
          }
-      } catch (Exception e) {
-         throw new RuntimeException("Failed to handle retrieval of auto-update reports", e);
       }
    }
 
@@ -227,7 +223,6 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
          // row throws.
          insertInterTaskResult(ITRNAME_REPORT_OBJECTS, reportInfos);
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of current analysis record only auto-update reports", e);
          throw new RuntimeException("Failed to handle retrieval of current analysis record only auto-update reports", e);
       }
    }
@@ -358,7 +353,6 @@ public class GetReportAutoUpdateNewObjectsTask extends TaskJdbcSql {
 
          insertInterTaskResult(ITRNAME_REPORT_OBJECTS, reportInfos);
       } catch (Exception e) {
-         _logger.error("Failed to handle retrieval of EI second-phase auto-update reports", e);
          throw new RuntimeException("Failed to handle retrieval of EI second-phase auto-update reports", e);
       }
    }
