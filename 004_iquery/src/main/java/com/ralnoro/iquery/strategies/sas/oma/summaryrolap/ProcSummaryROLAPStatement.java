@@ -34,7 +34,6 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
     private static Map _procSummaryFunctionNameStrings = new HashMap(9);
     
 	private static String USE_NWAY_DEFAULT = "true";
-    protected static String _procSummaryTemplate;
 
     static {
         // The map holds both FunctionNameID and String keys. A function missing from both makes
@@ -59,18 +58,6 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
         _procSummaryFunctionNames.put("N", "N");
         _procSummaryFunctionNames.put("NMISS", "NMISS");
         _procSummaryFunctionNames.put("SUM", "SUM");
-        
-		
-         // The "(drop=_freq_)" option drops PROC SUMMARY's frequency column from the output table.
-         // The output is written to the WORK library.
-         _procSummaryTemplate =
-    			"\nPROC SUMMARY data={0} missing"
-    			+ ";\n"
-    			+ "class {1};\n"
-				+ "var {2};\n"
-				+ "output out=work.{3}"
-    			+ "(drop=_freq_) "
-				+ "{4};run;\n\n{5}\n";
     }
 
     
@@ -112,8 +99,8 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
        
 
         // Puts the optional " NWAY" right after MISSING and before the semicolon that ends the
-        // PROC statement. An example is "PROC SUMMARY data=rs0 missing NWAY;". The static
-        // initializer's template is the same text without NWAY.
+        // PROC statement. An example is "PROC SUMMARY data=rs0 missing NWAY;". The "(drop=_freq_)"
+        // option drops PROC SUMMARY's frequency column from the output table in the WORK library.
         _statementTemplate = new StringBuffer().append(
     			"\nPROC SUMMARY data={0} missing")
     			.append(nwayString)
@@ -123,7 +110,6 @@ public class ProcSummaryROLAPStatement extends AbstractROLAPSASStatement {
 				.append("output out=work.{3}")
     			.append("(drop=_freq_) ")
 				.append("{4};run;\n\n{5}\n").toString();
-        _procSummaryTemplate = _statementTemplate;
     }
     
     
