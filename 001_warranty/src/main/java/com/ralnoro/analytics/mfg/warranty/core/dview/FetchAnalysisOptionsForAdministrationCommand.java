@@ -114,18 +114,20 @@ public class FetchAnalysisOptionsForAdministrationCommand extends BaseCommand {
 		FetchMetaAnalysisOptionsTask task = (FetchMetaAnalysisOptionsTask) _tasks.get(0);
 		InputFieldHolder inputFieldHolder = task.getInputFieldHolder();
 		String xml = null;
-		// The cache is consulted again after the job runs. The stored process XML is used only if
-		// the cache still has no entry.
+		// The cache is consulted again after the job runs. If it has no entry now, the XML the
+		// constructor found in the cache is used, or else the stored process XML.
 		if (MetadataCache.isCachingActive()) {
 			xml = MetadataCache.instance().getAnalysisOptionsXML(_mode, _locale, _dataSourceId, null, _aType);
 		}
-		if (xml == null && _tasks.size() > 1) {
-			// The stored process task is the second item
-			AnalysisOptionXMLStpTask analysisOptionXMLStpTask = (AnalysisOptionXMLStpTask) _tasks.get(1);
-			xml = analysisOptionXMLStpTask.getInputFieldViewXML();
-		}
 		if (xml == null) {
-			xml = _cachedDefaultsXml;
+			if (_cachedDefaultsXml != null) {
+				xml = _cachedDefaultsXml;
+			} else {
+				// The stored process task is the second item; it is queued only when the
+				// constructor found nothing in the cache.
+				AnalysisOptionXMLStpTask analysisOptionXMLStpTask = (AnalysisOptionXMLStpTask) _tasks.get(1);
+				xml = analysisOptionXMLStpTask.getInputFieldViewXML();
+			}
 		}
 		inputFieldHolder.initialize(xml);
 		return inputFieldHolder;
