@@ -9,7 +9,6 @@ import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.util.JNLPUtil;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.util.WebUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -50,13 +49,7 @@ public abstract class BaseLaunchAction extends
 		InputStream inputStream = this.getServlet().getServletContext().getResourceAsStream(jnlpFile);
 		byte[]b = null;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = inputStream.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			b = out.toByteArray();
+			b = inputStream.readAllBytes();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
