@@ -48,24 +48,20 @@ public class FileReader
         try
         {
             System.out.println("FileReader.read: " + file.getPath());
-            InputStream istream = null;
             if (file.exists())
             {
-                istream = new FileInputStream(file);
+                InputStream istream = new FileInputStream(file);
                 try
                 {
-                    if (istream != null)
+                    // The two patterns cannot both match, so the order of these checks does not
+                    // change the result.
+                    if (isBinaryFile(fileName))
                     {
-                        // The two patterns cannot both match, so the order of these checks does not
-                        // change the result.
-                        if (isBinaryFile(fileName))
-                        {
-                            rval = FileUtil.readInputStream(istream);
-                        }
-                        else if (isTextFile(fileName))
-                        {
-                            rval = XMLUtil.readInputStream(istream);
-                        }
+                        rval = FileUtil.readInputStream(istream);
+                    }
+                    else if (isTextFile(fileName))
+                    {
+                        rval = XMLUtil.readInputStream(istream);
                     }
                 }
                 finally
