@@ -270,20 +270,11 @@ public class WebUtil {
 	public static String applyEscapeProcessing(String input,String escape) throws ServletException {
 		String output = input;
 		try {
-			// The tokenizer returns each escape character as its own token, so adjacent, leading
-			// and trailing escapes are all kept: with escape "'", "a''b" becomes "a\'\'b". A null
-			// input ends up as a ServletException.
-			if (input.indexOf(escape) != -1) {
-				StringBuffer sbOutput = new StringBuffer("");
-				StringTokenizer tokens = new StringTokenizer(input,escape,true);
-				while(tokens.hasMoreTokens()) {
-					String token = tokens.nextToken();
-					if (token.equals(escape)) {
-						sbOutput.append("\\");
-					}
-					sbOutput.append(token);
-				}
-				output = sbOutput.toString();
+			// Adjacent, leading and trailing escapes are all kept: with escape "'", "a''b" becomes
+			// "a\'\'b". Only a single-character escape is applied; an empty or longer one leaves the
+			// input as it is. A null input or escape ends up as a ServletException.
+			if (input.indexOf(escape) != -1 && escape.length() == 1) {
+				output = input.replace(escape, "\\" + escape);
 			}
 		} catch (Exception e) {
 			throw new ServletException("Error tokenizing escape strings",e);

@@ -359,24 +359,11 @@ public class WebUtil
       String output = input;
       
       try{
-        //Any character preceded by \ 
-        if(input.indexOf(escape) != -1){
-            StringBuffer sbOutput = new StringBuffer("");
-            
-            // The tokenizer returns each escape character as its own token, so adjacent, leading
-            // and trailing escapes are all kept: "''" becomes "\'\'".
-            StringTokenizer tokens = new StringTokenizer(input, escape, true); 
-            
-            while(tokens.hasMoreTokens()){   
-                String token = tokens.nextToken();
-                
-                //Each escape is preceded by \ 
-                if(token.equals(escape))
-                    sbOutput.append("\\");
-                sbOutput.append(token);
-            }
-            
-            output = sbOutput.toString();
+        // Each escape is preceded by \, so adjacent, leading and trailing escapes are all kept:
+        // "''" becomes "\'\'". Only a single-character escape is applied; an empty or longer one
+        // leaves the input as it is. A null input or escape ends up as a ServletException.
+        if(input.indexOf(escape) != -1 && escape.length() == 1){
+            output = input.replace(escape, "\\" + escape);
         }
         return output;
       }
