@@ -2,6 +2,7 @@ package com.ralnoro.analytics.mfg.warranty.core.ei;
 
 import com.ralnoro.analytics.mfg.queue.task.TaskInterface;
 import com.ralnoro.analytics.mfg.queueapi.client.ID;
+import com.ralnoro.analytics.mfg.queueapi.client.QueueClientUtil;
 import com.ralnoro.analytics.mfg.warranty.core.persistence.sql.Schema;
 import com.ralnoro.analytics.mfg.warranty.core.table.AddBarsInCellsToTableMetadataForAutomatedAndAnalytical;
 import com.ralnoro.analytics.mfg.warranty.core.table.EmbeddedColumnMetadata;
@@ -159,7 +160,7 @@ public class FetchEIAutomatedAlertsCommand extends BaseFetchEIAlertsCommand {
             String descriptionColumnName = (String)row.getColumnValue(descIdx);
             String luLookupColumnName = (String)row.getColumnValue(luLookupIdx);
             
-            if (descriptionColumnName != null && descriptionColumnName.trim().length() > 0 && isValidDescriptionColumn(codeColumnName, luLookupColumnName)) {
+            if (!QueueClientUtil.isEmpty(descriptionColumnName) && isValidDescriptionColumn(codeColumnName, luLookupColumnName)) {
 
               // Role 3 marks a description column, the same role the analytic command gives a
               // character report variable.
