@@ -115,12 +115,12 @@ public class CreateNewReportCommand extends BaseCommand
             }
             reportId = new ID(info.getDatabaseKey());
         }
+        catch (WarrantyException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
-            if (e instanceof WarrantyException)
-            {
-                throw (WarrantyException) e;
-            }
             throw new WarrantyException("Unable to determine new report ID", e);
         }
         

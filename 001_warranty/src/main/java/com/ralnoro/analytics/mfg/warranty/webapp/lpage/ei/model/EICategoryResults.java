@@ -11,7 +11,6 @@ import com.ralnoro.analytics.mfg.warranty.coreapi.error.client.WarrantyException
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.user.UserManager;
 import com.ralnoro.analytics.mfg.warranty.webapp.lpage.util.WebUtil;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -298,12 +297,12 @@ public class EICategoryResults
 		eiWorkspaceProxy = warrantyAnalysisApplication.getEIWorkspace();
 		runGroupsList = eiWorkspaceProxy.readAlertOrganizers(this.getEIType());
 	    }
+	    catch (WarrantyException e)
+	    {
+		throw e;
+	    }
 	    catch (Exception e)
 	    {
-		if (e instanceof WarrantyException)
-		{
-		    throw (WarrantyException)e;
-		}
 		throw new RuntimeException(e);
 	    }
         }
