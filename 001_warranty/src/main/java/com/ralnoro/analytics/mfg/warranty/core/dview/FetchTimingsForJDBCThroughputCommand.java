@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class FetchTimingsForJDBCThroughputCommand extends BaseCommand
 {
-    private static final String ITRNAME_ANALYSIS_OBJECTS_TO_COMPARE = "AnalysisObjectsToCompare";
     private int serverType;
     
     public FetchTimingsForJDBCThroughputCommand(SessionInfo si, int serverType)
@@ -53,8 +52,6 @@ public class FetchTimingsForJDBCThroughputCommand extends BaseCommand
     {
         try
         {
-        	// NOTE: Pull the aggregated time from the job stats.
-
             // The read tasks queued here publish only their column-list map, so the timing
             // comes from the job statistics.
     		return job.getStatistics().getCumTaskTimeToExecute();
