@@ -55,11 +55,10 @@ public abstract class NumericInputFieldValidator extends InputFieldValidator {
 			}
 			throw new IllegalArgumentException("no value");
 		}
-		Number n = null;
 		NumberFormat f = getFormat();
 		f.setGroupingUsed(true);
 		ParsePosition pos = new ParsePosition(0);
-		n = f.parse(s, pos);
+		Number n = f.parse(s, pos);
 		if (n == null || pos.getIndex() != s.length()) {
 			try {
 				n = Double.valueOf(s);
