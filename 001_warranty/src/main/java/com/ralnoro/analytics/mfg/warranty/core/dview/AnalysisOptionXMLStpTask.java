@@ -93,13 +93,14 @@ public class AnalysisOptionXMLStpTask extends
 				.getInternalRep() : "";
 		insertInterTaskResult(DATA_SOURCE_ID_PARAM_NAME,
 				dataSourceIDToPassToSAS);
-		String dsIDToPassToSAS = _dataSelectionId != null ? _dataSelectionId
-				.getInternalRep() : "";
-		if (_dataSelectionId == null) {
-			if (_mode.equals(AnalysisOptionsRetrievalMode.ADMINDEFAULTS)
-					|| Configuration.isStubOutModeEnabled()) {
-				dsIDToPassToSAS = DATA_FILTER_ID_PARAM__DUMMY_VALUE;
-			}
+		String dsIDToPassToSAS;
+		if (_dataSelectionId != null) {
+			dsIDToPassToSAS = _dataSelectionId.getInternalRep();
+		} else if (_mode.equals(AnalysisOptionsRetrievalMode.ADMINDEFAULTS)
+				|| Configuration.isStubOutModeEnabled()) {
+			dsIDToPassToSAS = DATA_FILTER_ID_PARAM__DUMMY_VALUE;
+		} else {
+			dsIDToPassToSAS = "";
 		}
 		insertInterTaskResult(DATA_FILTER_ID_PARAM_NAME, dsIDToPassToSAS);
 	}
