@@ -493,8 +493,11 @@ public class SASSubmitHandler {
           checkForExecutionTimeExceeded(useTimeout, startMillis, maxSubmitMilliSeconds, status,
               handler, listener);
 
+          // Elapsed time is not negative unless the system clock steps back. So a poll interval
+          // of -1 checks the connection on every pass, and 0 checks it whenever any time has
+          // passed.
           if (System.currentTimeMillis() - lastPollMillis > pollMilliSeconds) {
-            pollConnection(startMillis, lastPollMillis, pollMilliSeconds, status, handler, listener);
+            pollConnection(startMillis, status, handler, listener);
             lastPollMillis = System.currentTimeMillis();
           }
 
@@ -1115,7 +1118,7 @@ public class SASSubmitHandler {
    * @return the interval in milliseconds
    */
   private long defaultPollMilliseconds() {
-    // Negative values become -1, which makes pollConnection check the connection on every call.
+    // Negative values become -1, which makes waitForCompletion check the connection on every pass.
     long pollMilliseconds = 1000;
     Long interval = Long.getLong("SASQueryServices.sasSubmitPolls");
     if (interval != null) {
@@ -1128,39 +1131,33 @@ public class SASSubmitHandler {
   }
 
   /**
-   * Once the poll interval has passed since the last poll, checks that the connection is still
-   * usable and fails the submit if it is not.
+   * Checks that the connection is still usable and fails the submit if it is not.
    * 
    * @throws ExecutionException if the connection is no longer usable
    */
-  private void pollConnection(long startMillis, long lastPollMillis, long pollMillis, Status status,
+  private void pollConnection(long startMillis, Status status,
       SASSubmitHandler handler, LanguageEventsListener listener) throws ExecutionException {
 
     long tickMillis = System.currentTimeMillis();
-    long elaspedMillis = tickMillis - lastPollMillis;
 
-    // Elapsed time is not negative unless the system clock steps back. So a poll interval of -1
-    // checks the connection on every call, and 0 checks it whenever any time has passed.
-    if (elaspedMillis > pollMillis) {
-      // A null result means the connection answered or none was set. Only a returned failure
-      // aborts the submit.
-      Exception connectionFailure = status.isConnectionOK();
-      if (connectionFailure != null) {
-        status.addToEventLog("Error polling connection: " + connectionFailure.toString());
+    // A null result means the connection answered or none was set. Only a returned failure
+    // aborts the submit.
+    Exception connectionFailure = status.isConnectionOK();
+    if (connectionFailure != null) {
+      status.addToEventLog("Error polling connection: " + connectionFailure.toString());
 
-        _logger.error("Connection is invalid", connectionFailure);
+      _logger.error("Connection is invalid", connectionFailure);
 
-        MessageFormatter msg = IQDataServicesResourceBundle.getMessageFormatter(
-            "SASSubmitHandler.ConnectionPollFailed." + "fmt.txt", (tickMillis - startMillis),
-            status.isSubmitOK(), status.isSubmitFinished());
-        status.addToEventLog(msg);
-        MessageFormatter message = Reason
-            .getMessageFormatter(msg, status.getEventLog(), true);
+      MessageFormatter msg = IQDataServicesResourceBundle.getMessageFormatter(
+          "SASSubmitHandler.ConnectionPollFailed." + "fmt.txt", (tickMillis - startMillis),
+          status.isSubmitOK(), status.isSubmitFinished());
+      status.addToEventLog(msg);
+      MessageFormatter message = Reason
+          .getMessageFormatter(msg, status.getEventLog(), true);
 
-        status.setSubmitOk(false);
+      status.setSubmitOk(false);
 
-        throw new ExecutionException(message,  connectionFailure);
-      }
+      throw new ExecutionException(message,  connectionFailure);
     }
 
   }
