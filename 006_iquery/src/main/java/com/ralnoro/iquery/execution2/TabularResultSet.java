@@ -73,33 +73,27 @@ public class TabularResultSet extends AbstractResultSet {
 	 * to null once released, so a second call does nothing.
 	 */
 	public void releaseResources() throws ExecutionException {
-		// Don't forget to close the result set
-		if (_resultSet != null) {
-			try {
+		try {
+			// Don't forget to close the result set
+			if (_resultSet != null) {
 				_resultSet.close();
 				_resultSet = null;
-			} catch (final SQLException e) {
-				if (_logger.isEnabled(Level.ERROR)) {
-					Throwable t = ChainedException.getRootException(e);
-					if (t == null) {
-						t = e;
-					}
-					_logger.error(e.getMessage(), t);
-				}
-				throw new ExecutionException(e);
-			} finally {
-				if (_pfsConnection != null) {
-					CancelQuerySupport.unRegisterConnection(_pfsConnection);
-					ConnectionResources.close(_pfsConnection);
-					_pfsConnection = null;
-				}
 			}
-		}
-
-		if (_pfsConnection != null) {
-			CancelQuerySupport.unRegisterConnection(_pfsConnection);
-			ConnectionResources.close(_pfsConnection);
-			_pfsConnection = null;
+		} catch (final SQLException e) {
+			if (_logger.isEnabled(Level.ERROR)) {
+				Throwable t = ChainedException.getRootException(e);
+				if (t == null) {
+					t = e;
+				}
+				_logger.error(e.getMessage(), t);
+			}
+			throw new ExecutionException(e);
+		} finally {
+			if (_pfsConnection != null) {
+				CancelQuerySupport.unRegisterConnection(_pfsConnection);
+				ConnectionResources.close(_pfsConnection);
+				_pfsConnection = null;
+			}
 		}
 		_logger.debug("IQ ResultSetInterface: close() is done.");
 	}
