@@ -85,8 +85,5 @@ public class AssociationRuleImpl extends AbstractBusinessModelObject implements 
     public void consumeRelatedObjects(RelatedObjectListsHolder riHolder) throws SAXException {
         super.consumeRelatedObjects(riHolder);
         _associationMatrix = (AssociationMatrix) riHolder.consumeObject("AssociationMatrix", null); //$NON-NLS-1$
-        if (_associationMatrix != null) {
-            listenTo(_associationMatrix);
-        }
     }
 }
