@@ -118,36 +118,7 @@ public class Lasr extends AbstractModelItem
      * lasr data=work.t create='c' path='p'; performance host='h' install='i' nodes=4;run;
      */
     public StringBuffer generateLasrStatement() {
-        if (_host == null || _install == null || _create == null || _path == null) {
-            throw new IllegalStateException("host, install, create and path must be set: host=" + _host
-                + ", install=" + _install + ", create=" + _create + ", path=" + _path);
-        }
-        StringBuffer snapStatement = new StringBuffer();
-        snapStatement.append(
-            new StringBuilder()
-            .append("proc lasr data=")
-            .append(_data)
-            .append(" create='")
-            .append(_create)
-            .append("' path='")
-            .append(_path)
-            .append("'")
-            .append(';')
-            .append(" performance host='")
-            .append(_host)
-            .append("' install='")
-            .append(_install)
-            .append("'")
-            .toString());
-        // A value of zero or less leaves the option out of the statement entirely.
-        if (_nodes > 0) {
-            snapStatement.append(" nodes=" + _nodes); 
-        }
-        if (_nthreads > 0) {
-            snapStatement.append(" nthreads=" + _nthreads);
-        }
-        snapStatement.append(";run;");
-        return snapStatement;
+        return generateLasrStatement(_data);
     }
 
     /**
@@ -176,6 +147,7 @@ public class Lasr extends AbstractModelItem
             .append(_install)
             .append("'")
             .toString());
+        // A value of zero or less leaves the option out of the statement entirely.
         if (_nodes > 0) {
             snapStatement.append(" nodes=" + _nodes); 
         }
