@@ -2,7 +2,6 @@ package com.ralnoro.iquery.metadata.business;
 
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
-import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.AbstractModelItem;
 import com.ralnoro.iquery.metadata.business.impl.ResourceRelationshipInterface;
 import com.ralnoro.iquery.metadata.physical.AccessPathToRelationalData;
@@ -179,8 +178,6 @@ public class Lasr extends AbstractModelItem
         SASWorkspaceServer server = null;
         DataSourceTable dataSourceTable = null;
         SASLibrary lib  = null;
-        String tablename = null;
-        String libname = null;
         
         // A workspace server is only looked for when the table's parent resource is a SASLibrary.
         if (((ResourceRelationshipInterface) table).getParentResource() instanceof SASLibrary) {
@@ -219,25 +216,10 @@ public class Lasr extends AbstractModelItem
         this._businessModel.addDataSource(dataSourceTable);
         this._dataSourceTable = dataSourceTable;
 
-        // TODO : verify how we can retrieve library reference
-        try {
-            libname = lib.getLibref();
-        }
-        catch (MetadataException e) {
-            e.printStackTrace();
-            throw e;
-        }
-        // TODO : verify how we can retrieve sasname
-        try {
-            tablename = table.getSasName();
-        }
-        catch (MetadataException e) {
-            e.printStackTrace();
-            throw e;
-        }
+        // TODO : verify how we can retrieve library reference and sasname
         // For example, libref SASHELP and SAS name CLASS give "SASHELP.CLASS". A MetadataException
-        // from either lookup is printed and rethrown.
-        this._data = libname + "." + tablename;
+        // from either lookup is passed on to data(Table).
+        this._data = lib.getLibref() + "." + table.getSasName();
     }
 
     @Override
