@@ -177,37 +177,34 @@ public class Lasr extends AbstractModelItem
         IntelligentQueryMetadataServiceInterface iqService = null;
         SASWorkspaceServer server = null;
         DataSourceTable dataSourceTable = null;
-        SASLibrary lib  = null;
         
-        // A workspace server is only looked for when the table's parent resource is a SASLibrary.
-        if (((ResourceRelationshipInterface) table).getParentResource() instanceof SASLibrary) {
-            lib = (SASLibrary) ((ResourceRelationshipInterface) table)
-                .getParentResource();
-            if (lib instanceof OMASASLibrary) {
-                // The first server in list order whose logical server has either class identifier
-                // is used. If none matches, server stays null.
-                List<SoftwareServer> servers = lib.getSoftwareServers();
-                Iterator iterator = servers.iterator();
-                while (iterator
-                    .hasNext()) {
-                    SoftwareServer sws = (SoftwareServer) iterator.next();
-                    LogicalServerInterface logicalServer = sws.getLogicalServerInterface();
-                    if (logicalServer != null) {
-                        // pick the first server whose logical server has one of these class identifiers
-                        String serverID = logicalServer.getClassIdentifier();
-                        if (serverID.equalsIgnoreCase("440196d4-90f0-11d0-9f41-00a024bb830c")||serverID.equalsIgnoreCase("620963ee-32bf-4128-bf5f-4b0df8ff90eb")) {
-                            server = (SASWorkspaceServer) sws;
-                            break;
-                        }
+        // Only a table whose parent resource is a SASLibrary is supported.
+        if (!(((ResourceRelationshipInterface) table).getParentResource() instanceof SASLibrary)) {
+            throw new Exception("The parent resource of the table is not a SAS library");
+        }
+        SASLibrary lib = (SASLibrary) ((ResourceRelationshipInterface) table)
+            .getParentResource();
+        if (lib instanceof OMASASLibrary) {
+            // The first server in list order whose logical server has either class identifier
+            // is used. If none matches, server stays null.
+            List<SoftwareServer> servers = lib.getSoftwareServers();
+            Iterator iterator = servers.iterator();
+            while (iterator
+                .hasNext()) {
+                SoftwareServer sws = (SoftwareServer) iterator.next();
+                LogicalServerInterface logicalServer = sws.getLogicalServerInterface();
+                if (logicalServer != null) {
+                    // pick the first server whose logical server has one of these class identifiers
+                    String serverID = logicalServer.getClassIdentifier();
+                    if (serverID.equalsIgnoreCase("440196d4-90f0-11d0-9f41-00a024bb830c")||serverID.equalsIgnoreCase("620963ee-32bf-4128-bf5f-4b0df8ff90eb")) {
+                        server = (SASWorkspaceServer) sws;
+                        break;
                     }
                 }
             }
-            else {
-                throw new Exception("Unsupported library type: " + lib.getClass().getName());
-            }
         }
-        if (lib == null) {
-            throw new Exception("The parent resource of the table is not a SAS library");
+        else {
+            throw new Exception("Unsupported library type: " + lib.getClass().getName());
         }
         // The table is added to the model before the libref and SAS name are read.
         AccessPathToRelationalData ap = new AccessPathToRelationalData(
