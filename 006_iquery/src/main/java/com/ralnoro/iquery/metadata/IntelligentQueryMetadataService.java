@@ -161,15 +161,7 @@ public class IntelligentQueryMetadataService
       if (_mdLogger.isDebugEnabled())
         _logger.debug("<< getBIPTreeRootFolder: " + Utils.toString(outFolder));
       return outFolder;
-    } catch (com.ralnoro.services.ServiceException e) {
-      if (_logger.isEnabled(org.apache.logging.log4j.Level.ERROR)) {
-        String errorMsg = IQMetadataResourceBundle
-            .getStringResource("IntelligentQueryMetadataService.FailedToGetBIPTree.txt");
-        _logger.error(errorMsg, e);
-      }
-      throw new MetadataException(IQMetadataResourceBundle
-          .getMessageFormatter("IntelligentQueryMetadataService.FailedToGetBIPTree.txt"), e);
-    } catch (RemoteException e) {
+    } catch (com.ralnoro.services.ServiceException | RemoteException e) {
       MessageFormatter msg = IQMetadataResourceBundle
           .getMessageFormatter("IntelligentQueryMetadataService.FailedToGetBIPTree.txt");
       if (_logger.isEnabled(org.apache.logging.log4j.Level.ERROR))
