@@ -137,17 +137,23 @@ public class IQMetadataResourceBundle extends RBBase {
      * Convenience method that auto-localizes for consumers of the bundle.
      */
     public String getString(String resourceKey) {
-        String msg = null;
-        try {
-            msg = localeBundle.getString(resourceKey);
-        } catch (MissingResourceException mre) {
-            msg = null;
-        }
+        String msg = getLocaleBundleString(resourceKey);
         
         // If the instance bundle wasn't available, try the default bundle.
         if (msg == null)
             msg = IQMetadataResourceBundle.getStringResource(resourceKey);
         return msg;
+    }
+
+    /**
+     * @return the string of the instance bundle for the key, or null if the key is missing
+     */
+    private String getLocaleBundleString(String resourceKey) {
+        try {
+            return localeBundle.getString(resourceKey);
+        } catch (MissingResourceException mre) {
+            return null;
+        }
     }
 
     
@@ -169,21 +175,12 @@ public class IQMetadataResourceBundle extends RBBase {
     	String msg = null;
     	//local bundle is with a specified locale
     	if(!localeBundle.getLocale().toString().equals(tmpLocale.toString())){
-    		try {
-    			ResourceBundle bundle = _getResources(tmpLocale);
-    			msg = bundle.getString(resourceKey);
-    		} catch (MissingResourceException mre) {
-    			msg = null;
-    		}
+    		msg = _getStringResource(resourceKey, tmpLocale);
     	}
     	//specified locale lookup failed to find the resource key.
     	//OR, the instance bundle already has the requested locale
     	if (msg == null) {
-    		try {
-    			msg = localeBundle.getString(resourceKey);
-    		} catch (MissingResourceException mre) {
-    			msg = null;
-    		}
+    		msg = getLocaleBundleString(resourceKey);
     		//If the instance bundle wasn't available, try the default bundle.
     		if (msg == null) msg = defaultBundle._getStringResource(resourceKey, tmpLocale);
     	}
