@@ -198,17 +198,13 @@ public class IQMetadataResourceBundle extends RBBase {
     	try {
     		String strValue = getString(resourceName);
     		// Empty text counts as not found without parsing. A key absent from the bundle
-    		// falls back to the default bundle; a MissingResourceException that still
-    		// surfaces is caught below.
+    		// falls back to the default bundle.
     		if (strValue.length() > 0) {
     			result = Integer.parseInt(strValue);
     		} else {
     			result = notFoundReturnValue;
     		}
     		
-    	} catch (MissingResourceException mre) {
-    		result = notFoundReturnValue;
-    		if (_logger.isDebugEnabled()) _logger.debug("Missing Resource ("+resourceName+")");
     	} catch (NumberFormatException nfe) {
     		result = notFoundReturnValue;
     		if (_logger.isDebugEnabled()) _logger.debug("Numeric format exception "+ nfe.getMessage());
