@@ -389,13 +389,12 @@ public abstract class AbstractBase implements Base {
         // The list is copied once, so listeners added during notification (the same thread may
         // re-enter the lock) are not called in this round. The event is fired even when old and
         // new values are equal.
-        int listenerSize = _listeners.size();
-        if (listenerSize > 0) {
+        if (!_listeners.isEmpty()) {
             PropertyChangeEvent event = new PropertyChangeEvent(this, eventID, oldObject, newObject);
             // Holding the list lock makes addListener and removeListener on other threads wait
             // while listeners run.
             synchronized (_listeners) {
-                for (PropertyChangeListener listener : new ArrayList<PropertyChangeListener>(_listeners)) {
+                for (PropertyChangeListener listener : getListeners()) {
                     try {
                         listener.propertyChange(event);
                     } catch (Exception e) {
