@@ -2218,9 +2218,7 @@ public abstract class AbstractBusinessModel extends AbstractModel implements Bus
 				serverProperties = metadataService.getPropertiesForServer(
 						getSession(), serverPropertiesID);
 			} catch (MetadataException e) {
-				SAXException se = new SAXException(e);
-
-				throw se;
+				throw new SAXException(e);
 			}
 		}
 	}
