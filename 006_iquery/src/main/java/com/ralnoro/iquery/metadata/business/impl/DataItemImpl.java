@@ -1715,9 +1715,8 @@ public class DataItemImpl extends AbstractDataItem implements DataItem,
 			ArrayList<String[]> readSortCriteria = new ArrayList<String[]>();
 			List<Element> criteriaElements = 
 				IQModelImplUtilities.getSubelements(sortCriteriaListElement);
-			for (Element element : criteriaElements)
+			for (Element oneCriteriaElement : criteriaElements)
 			{
-				Element oneCriteriaElement = element;
 				ArrayList<String> oneCriteria = new ArrayList<String>();				
 				// Attributes are read as crit0, crit1 and so on until the first missing index, so
 				// crit0, crit1 and crit3 yield two values. Sort criteria are created only if at
