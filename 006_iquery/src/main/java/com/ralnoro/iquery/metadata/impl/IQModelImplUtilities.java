@@ -120,6 +120,22 @@ public class IQModelImplUtilities extends Utils {
         return ObjectUtilities.sameIgnoreCase(a, b);
     }
 
+    /**
+     * A hash code consistent with sameIgnoreCase: each code point is folded as equalsIgnoreCase
+     * folds it (upper case, then lower case). A null string hashes to 0.
+     */
+    public static int hashIgnoreCase(String s) {
+        int h = 0;
+        if (s != null) {
+            for (int i = 0; i < s.length(); ) {
+                int cp = s.codePointAt(i);
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+                i += Character.charCount(cp);
+            }
+        }
+        return h;
+    }
+
     public static boolean different(Object a, Object b) {
         return ObjectUtilities.different(a, b);
     }

@@ -1,5 +1,6 @@
 package com.ralnoro.iquery.metadata.business.impl;
 
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.metadata.remote.Column;
 
 /**
@@ -55,18 +56,8 @@ final class ExportOutputColumnDef {
 
     @Override
     public int hashCode() {
-        return (_sasTableName == null ? 0 : foldedHash(_sasTableName)) * 31
-                + (_sasColumnName == null ? 0 : foldedHash(_sasColumnName));
-    }
-
-    private static int foldedHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); ) {
-            int cp = s.codePointAt(i);
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-            i += Character.charCount(cp);
-        }
-        return h;
+        return IQModelImplUtilities.hashIgnoreCase(_sasTableName) * 31
+                + IQModelImplUtilities.hashIgnoreCase(_sasColumnName);
     }
 
     private static boolean same(String a, String b) {

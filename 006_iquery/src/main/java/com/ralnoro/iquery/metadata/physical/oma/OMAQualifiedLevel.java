@@ -474,14 +474,7 @@ public class OMAQualifiedLevel extends OMAResourceImpl implements
 		// is 19.
 		int hashCode = 19;
 		// label
-		String label = getLabel();
-		if (label != null) {
-			int labelHash = 0;
-			for (int i = 0; i < label.length(); i++) {
-				labelHash = 31 * labelHash + Character.toLowerCase(Character.toUpperCase(label.charAt(i)));
-			}
-			hashCode += labelHash;
-		}
+		hashCode += IQModelImplUtilities.hashIgnoreCase(getLabel());
 
 		// owning hierarchy
 		if (_hierarchy != null) {
