@@ -874,7 +874,7 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                if (replacingObject) {
                    // The replaced object is read again inside the lock, so the changes below apply
                    // to its current OMR state.
-                   topLevelJomaObj = (Transformation)readCompositeObjectFromOmr(topLevelJomaObj, repos, MessageFormat.format(InformationMapImpl2.READ_TEMPLATE_LATE_BINDING, new Object [] { LocaleUtilities.getDefaultPersistenceLocale() }));
+                   topLevelJomaObj = (Transformation)readCompositeObjectFromOmr(topLevelJomaObj, repos, lateBindingTemplate(InformationMapImpl2.READ_TEMPLATE_LATE_BINDING));
 
                    // Double check we got the transform role we expect...
                    String transformRole = topLevelJomaObj.getTransformRole();
@@ -2062,6 +2062,13 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
      */
     public static final String XML_PERSISTENCE_SYNTAX_VERSION_LATER_THAN_912 = "00000007";
 
+    // MessageFormat fills {0} of a late-binding read template with the persistence locale and
+    // turns each doubled single quote into one. The Notes search therefore reads
+    // @TextRole='LocaleProperties' and @Name='<locale>'.
+    private static String lateBindingTemplate(String template) {
+        return MessageFormat.format(template, new Object [] { LocaleUtilities.getDefaultPersistenceLocale() });
+    }
+
     /*
      * (non-Javadoc)
      * @see com.ralnoro.iquery.metadata.business.impl.AbstractBase#toDebugString()
@@ -3197,13 +3204,8 @@ public class InformationMapImpl2 extends AbstractBusinessModel implements Inform
                // read from OMR in both cases.
                storedText = getStoredTextFromCache(briefMap, repos);
                // Only read the source code from OMR when the cache has no text
-               String template = (storedText == null) ? READ_TEMPLATE_LATE_BINDING
-                    : InformationMapImpl2.READ_TEMPLATE_LATE_BINDING_NO_SOURCE;
-
-               // MessageFormat fills {0} with the persistence locale and turns each doubled single
-               // quote into one. The Notes search therefore reads @TextRole='LocaleProperties' and
-               // @Name='<locale>'.
-               template = MessageFormat.format( template, new Object [] { locale } );
+               String template = lateBindingTemplate((storedText == null) ? READ_TEMPLATE_LATE_BINDING
+                    : InformationMapImpl2.READ_TEMPLATE_LATE_BINDING_NO_SOURCE);
 
                    transformation = (Transformation)readCompositeObjectFromOmr(transformation, repos, template);
 
