@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.resourceutil;
 
 import com.ralnoro.iquery.metadata.MetadataException;
+import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.PhysicalResource;
 import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
 import com.ralnoro.iquery.metadata.resourceutil.physical.MappingChangedListener;
@@ -96,7 +97,7 @@ public class BasicResourceRelationshipUtility2 {
 
             // If either side has no physical mapping, the basic resources' own equals decides.
             if (physicalSource == null || physicalTarget == null) {
-                same = (sourceObject == null) ? (lo == null) : sourceObject.equals(lo);
+                same = IQModelImplUtilities.same(sourceObject, lo);
             } else {
                 // When both are mapped, the physical relationship utility decides, and
                 // validateParents is passed through unchanged.
