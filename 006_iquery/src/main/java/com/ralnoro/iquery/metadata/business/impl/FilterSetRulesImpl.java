@@ -160,11 +160,7 @@ public class FilterSetRulesImpl extends AbstractModelItem
           FilterSetRuleItems list = this.get(member);
 
           // nested rule items supply their own string form
-          if (list instanceof FilterSetRuleItemsImpl){
-          text = ((FilterSetRuleItemsImpl)list).toString();
-          } else {
           text = (list == null) ? "" : list.toString();
-          }
           buffer.append(text);
           if (iter.hasNext() && buffer.length() > 0) {
             buffer.append(",");
