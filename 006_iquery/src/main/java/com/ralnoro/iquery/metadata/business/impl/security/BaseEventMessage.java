@@ -15,7 +15,6 @@ import org.apache.logging.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -187,35 +186,23 @@ public abstract class BaseEventMessage {
 				documentFragment = doc.createDocumentFragment();
 
 				Element root = doc.getDocumentElement();
-				// The deep copy supplies the nodes that are moved into the fragment, so the loop
-				// that empties it leaves the parsed root unchanged.
-				Node cloned = root.cloneNode(true);
 				/*
 				 * Log the children that go into the DocumentFragment
 				 */
-				NodeList nodeList = root.getChildNodes();
-
 				if (_logger.isDebugEnabled()) {
+					NodeList nodeList = root.getChildNodes();
 					_logger.debug("nodeList: " + nodeList);
-				}
-
-				int listLength = nodeList.getLength();
-
-				if (_logger.isDebugEnabled()) {
+					int listLength = nodeList.getLength();
 					_logger.debug("listLength: " + listLength);
-				}
-
-				for (int i = 0; i < listLength; i++) {
-					Node node = nodeList.item(i);
-					if (_logger.isDebugEnabled()) {
-						_logger.debug("Node name: " + node.getNodeName());
+					for (int i = 0; i < listLength; i++) {
+						_logger.debug("Node name: " + nodeList.item(i).getNodeName());
 					}
 				}
 
-				// Move child nodes to new "wrapper" node (DocumentFragment)
-				while (cloned.hasChildNodes())
-					documentFragment.appendChild(cloned.removeChild(cloned
-							.getFirstChild()));
+				// Move child nodes to new "wrapper" node (DocumentFragment); appendChild takes
+				// each one out of root.
+				while (root.hasChildNodes())
+					documentFragment.appendChild(root.getFirstChild());
 
 			} catch (Throwable t) {
 				// Any Throwable from wrapping or parsing becomes a MetadataException naming the
