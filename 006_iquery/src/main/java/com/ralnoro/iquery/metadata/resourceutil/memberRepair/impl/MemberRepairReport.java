@@ -18,7 +18,6 @@ import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -255,22 +254,21 @@ public abstract class MemberRepairReport {
 	private static String getMemberOrphanedList(OrphanToolBase tool, BusinessModel model, FolderInterface folder) throws IQueryServicesException{
 			
 			// Only OLAPMemberRepairElement entries are reported; any other objects in the list are
-			// skipped in both passes.
+			// skipped.
 			List filterOrphaned = tool.getOrphans();
 		
-			IdentityHashMap<Object, String> membersRepairMap = new IdentityHashMap<Object, String>();
-	        String memberRepairTemplate ="";
-
 			String mapLabel = model.getLabel();
 			String fullyQualifiedMapLabel = getFullQualifiedName(folder, mapLabel);
 
+			StringBuffer memberRepairBuffer = new StringBuffer();
+     		int rowCount = 0; 
 	        
-	        // The first pass builds one row per element, keyed by the element object itself, so
-	        // elements with the same filter id each keep their own row.
+	        // One row per element, built and coloured in list order, so rows appear in list order
+	        // and numbering follows output order.
 	        for(Iterator iter = filterOrphaned.iterator();iter.hasNext();) {
 	        	Object memObject = iter.next();
 	        	if (memObject instanceof OLAPMemberRepairElement) {
-	        		memberRepairTemplate = ORPHAN_MEMBER_RESOURCE_USAGE_REPORT_TEMPLATE;
+	        		String memberRepairTemplate = ORPHAN_MEMBER_RESOURCE_USAGE_REPORT_TEMPLATE;
 	        		OLAPMemberRepairElement filterRepairElement = (OLAPMemberRepairElement) memObject;
 	        		// Description and type form are joined before escaping, so the pair is escaped
 	        		// as one string.
@@ -285,32 +283,15 @@ public abstract class MemberRepairReport {
 	        			orphanNames.append(escapeSpecialCharactersInLabel((String)iterA.next()));
 					}
 	        		memberRepairTemplate = memberRepairTemplate.replaceFirst(ORPHAN_MEMBER_RESOURCES, orphanNames.toString());
-	        		membersRepairMap.put(filterRepairElement, memberRepairTemplate);
-	        	}
-	        }
-
-				
-			StringBuffer memberRepairBuffer = new StringBuffer();
-     		int rowCount = 0; 
-     		    		 
-			// The second pass walks the same list in its original order, so rows appear in list
-			// order and each lookup finds the row stored by the first pass. Row colour is assigned
-			// here rather than in the first pass so that numbering follows output order.
-			for (Iterator mapLabelIter = filterOrphaned.iterator(); mapLabelIter.hasNext();) {		
-				Object memObject = mapLabelIter.next();
-				
-				if (memObject instanceof OLAPMemberRepairElement) {
-	        		OLAPMemberRepairElement filterRepairElement = (OLAPMemberRepairElement) memObject;
-	        		String mapResourceUsageReport = membersRepairMap.get(filterRepairElement);
 					rowCount++;
 					// Rows count from 1, so rows 1, 3, 5 get OddRowBackground (white) and rows 2,
 					// 4 get EvenRowBackground.
 					String rowColor = (rowCount % 2 != 0) ? ODD_ROWCOLOR_STYLE : EVEN_ROWCOLOR_STYLE;
 				
-					mapResourceUsageReport = mapResourceUsageReport.replaceFirst(ALTERNATING_ROWCOLOR_STYLE, rowColor);		
-					memberRepairBuffer.append(mapResourceUsageReport);
-				}
-			}
+					memberRepairTemplate = memberRepairTemplate.replaceFirst(ALTERNATING_ROWCOLOR_STYLE, rowColor);
+					memberRepairBuffer.append(memberRepairTemplate);
+	        	}
+	        }
      		
      		String allMapsResourceUsageReport = ALL_ORPH_MEM_RESOURCE_USAGE_REPORT_TEMPLATE;
 
