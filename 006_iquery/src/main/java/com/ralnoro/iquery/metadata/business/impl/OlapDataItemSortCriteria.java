@@ -141,8 +141,7 @@ class OlapDataItemSortCriteria extends AbstractModelItem {
 	    {
 	      // An IOException from splitting is passed on as the cause of a SAXException, the only
 	      // checked exception this method declares.
-	      SAXException se = new SAXException(e);
-	      throw se;
+	      throw new SAXException(e);
 	    }
   }
 /* (non-Javadoc)

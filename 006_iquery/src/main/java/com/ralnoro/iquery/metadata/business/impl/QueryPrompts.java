@@ -679,8 +679,7 @@ class QueryPrompts
                 }
 
             } catch (BackingStoreException bse) {
-                SAXException se = new SAXException(bse);
-                throw se;
+                throw new SAXException(bse);
             }
         } else {
             _promptValues = (PromptValuesInterface) riHolder.consumeForeignObject("QueryPrompts");

@@ -154,20 +154,9 @@ public class ReadingContextV2
             UserContextInterface userContext = session.getUserContext();
             out = PersistenceFactoryWithServices.newReadingContext(userContext, _integratedReadingContext);
         }
-        catch (IllegalStateException e)
+        catch (IllegalStateException | RemoteException | MetadataException e)
         {
-            SAXException se = new SAXException(e);
-            throw se;
-        }
-        catch (RemoteException e)
-        {
-            SAXException se = new SAXException(e);
-            throw se;
-        }
-        catch (MetadataException e)
-        {
-            SAXException se = new SAXException(e);
-            throw se;
+            throw new SAXException(e);
         }
         
         return out;
@@ -393,14 +382,9 @@ public class ReadingContextV2
                 pp.setPrompt(realPromptDefinition);
             }
         }
-        catch (RemoteException e)
+        catch (RemoteException | ServiceException e)
         {
-            SAXException se = new SAXException(e);
-            throw se;
-        } catch (ServiceException e)
-        {
-            SAXException se = new SAXException(e);
-            throw se;
+            throw new SAXException(e);
         }
     }    
     
@@ -647,8 +631,7 @@ public class ReadingContextV2
                 _xmlWideContext._reuseEntitiesDoc = IQModelImplUtilities.newDocument();
             }
             catch (MetadataException e) {
-                SAXException se = new SAXException(e);
-                throw se;
+                throw new SAXException(e);
             }
         }
         return _xmlWideContext._reuseEntitiesDoc;

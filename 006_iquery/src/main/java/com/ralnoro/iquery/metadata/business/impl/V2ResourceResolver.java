@@ -195,30 +195,9 @@ public class V2ResourceResolver
 			locateAndBindMetadataRepositoryResources();
 			ExtraLoggingContexts.debugLogReadFlowDetails("end  external resource resolution");
 		}
-		catch ( MetadataException e )
+		catch ( MetadataException | RemoteException | ServiceException | MdException | DataServicesException e )
 		{
-			SAXException se = new SAXException(e);
-			throw se;
-		}
-		catch ( RemoteException e )
-		{
-			SAXException se = new SAXException(e);
-			throw se;
-		}
-		catch ( ServiceException e )
-		{
-			SAXException se = new SAXException(e);
-			throw se;
-		}
-		catch ( MdException e )
-		{
-			SAXException se = new SAXException(e);
-			throw se;
-		}
-		catch ( DataServicesException e )
-		{
-			SAXException se = new SAXException(e);
-			throw se;
+			throw new SAXException(e);
 		}
 	} // end resolveResources
 	
