@@ -249,75 +249,69 @@ public abstract class AbstractSecurityImpl implements DataSecurityInterface {
 
 		boolean test = true;
 
-		Boolean cachedTest = _readCache.get(startObject);
-		if (cachedTest != null && !cachedTest.booleanValue()) {
+		/*
+		 * Check the start object first, then its underlying OMR table or
+		 * OMR column resource.
+		 */
+		List<Object> toCheck = findResourceToCheck(startObject);
+		for (int i = 0; i < toCheck.size(); i++) {
+			Object obj = toCheck.get(i);
+			Boolean cachedTest = _readCache.get(obj);
+			if (cachedTest != null) {
+				// A cached false from an earlier check denies without another server call.
+				test = cachedTest.booleanValue();
+			} else {
+				/*
+				 * Lets get the MetadataInterface object and check read
+				 * permission on the resource. All JFS and OMIUtil exception
+				 * will be rethrown as MetadataException
+				 */
+				MetadataInterface mi = null;
+				if (obj instanceof JFSResource) {
 
-			test = cachedTest.booleanValue();
-		} else {
-			/*
-			 * Check the start object first, then its underlying OMR table or
-			 * OMR column resource.
-			 */
-			List<Object> toCheck = findResourceToCheck(startObject);
-			for (int i = 0; i < toCheck.size(); i++) {
-				Object obj = toCheck.get(i);
-				cachedTest = _readCache.get(obj);
-				if (cachedTest != null) {
-					// A cached false from an earlier check denies without another server call.
-					test = cachedTest.booleanValue();
-				} else {
-					/*
-					 * Lets get the MetadataInterface object and check read
-					 * permission on the resource. All JFS and OMIUtil exception
-					 * will be rethrown as MetadataException
-					 */
-					MetadataInterface mi = null;
-					if (obj instanceof JFSResource) {
+					JFSResource jfs = (JFSResource) obj;
+					mi = jfs.getMetadataInterface();
+				} else if (obj instanceof OMAResource) {
 
-						JFSResource jfs = (JFSResource) obj;
-						mi = jfs.getMetadataInterface();
-					} else if (obj instanceof OMAResource) {
+					OMAResource omaResource = (OMAResource) obj;
+					CMetadata cMetadata = omaResource.getOMAObject();
+					// An OMA resource without an OMA object has nothing to check and is
+					// treated as readable.
+					if (cMetadata != null) {
 
-						OMAResource omaResource = (OMAResource) obj;
-						CMetadata cMetadata = omaResource.getOMAObject();
-						// An OMA resource without an OMA object has nothing to check and is
-						// treated as readable.
-						if (cMetadata != null) {
-
-							mi = omaResource.getJFSObject();
-						}
-					}
-
-					if (mi != null) {
-
-						try {
-							// Both outcomes are cached, so each object reaches the server at most
-							// once until cleanup clears the cache.
-							boolean authorized = mi.isAuthorized("Read");
-							_readCache.put(obj, new Boolean(authorized));
-
-							if (!authorized) {
-								test = authorized;
-							}
-						} catch (RemoteException e) {
-							if (_logger.isEnabled(Level.ERROR)) {
-								_logger.error("Error reading isAuthrorized on MetadataInterface of Object=" + mi, e);
-							}
-							throw new MetadataException(e);
-						} catch (ServiceException e) {
-							if (_logger.isEnabled(Level.ERROR)) {
-								_logger.error("Error reading isAuthrorized on MetadataInterface of Object=" + mi, e);
-							}
-							throw new MetadataException(e);
-						}
-
+						mi = omaResource.getJFSObject();
 					}
 				}
 
-				if (test == false) {
-					/* we can break out if any resource is not readable */
-					break;
+				if (mi != null) {
+
+					try {
+						// Both outcomes are cached, so each object reaches the server at most
+						// once until cleanup clears the cache.
+						boolean authorized = mi.isAuthorized("Read");
+						_readCache.put(obj, new Boolean(authorized));
+
+						if (!authorized) {
+							test = authorized;
+						}
+					} catch (RemoteException e) {
+						if (_logger.isEnabled(Level.ERROR)) {
+							_logger.error("Error reading isAuthrorized on MetadataInterface of Object=" + mi, e);
+						}
+						throw new MetadataException(e);
+					} catch (ServiceException e) {
+						if (_logger.isEnabled(Level.ERROR)) {
+							_logger.error("Error reading isAuthrorized on MetadataInterface of Object=" + mi, e);
+						}
+						throw new MetadataException(e);
+					}
+
 				}
+			}
+
+			if (test == false) {
+				/* we can break out if any resource is not readable */
+				break;
 			}
 		}
 
