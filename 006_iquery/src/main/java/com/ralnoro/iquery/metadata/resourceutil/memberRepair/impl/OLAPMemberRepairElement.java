@@ -366,7 +366,6 @@ public class OLAPMemberRepairElement implements OLAPMemberRepairElementInterface
 					memberValue = memberValue.substring(0, memberValue.indexOf("."));
 					returnList = _tool.createTupleReturnList(_tool.executeQuery(_tool
 							.buildSetQuery(memberValue, cubeName, true)));
-					return returnList;
 				}
 				return returnList;
 
