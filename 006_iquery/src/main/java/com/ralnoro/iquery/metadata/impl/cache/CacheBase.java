@@ -249,14 +249,7 @@ public abstract class CacheBase
             Holder holder = new Holder(_maxAgeSec, value, weight);
             _currentWeightedSize += weight;
             // Returns the previous unexpired value stored for the key, or null.
-            Holder previous = (Holder) _cache.put(key, holder);
-            rval = null;
-            if (previous != null) {
-                _currentWeightedSize -= previous.getWeight();
-                if (!previous.isExpired()) {
-                    rval = previous.getValue();
-                }
-            }
+            rval = release((Holder) _cache.put(key, holder));
             // Runs after the insert. The new entry is last in access order, so it is evicted only
             // if every older entry has already gone, as happens with max size 0.
             ensureCacheIsNotOversized(); // size after adding
@@ -284,8 +277,16 @@ public abstract class CacheBase
 
     protected Object removeObjectNoNotify(Object key) 
     {
+        return release((Holder) _cache.remove(key));
+    }
+
+    /**
+     * Takes the weight of a holder just taken out of the cache off the running total.
+     * @return its value, or null for no holder or an expired one
+     */
+    private Object release(Holder holder)
+    {
         Object rval = null;
-        Holder holder = (Holder) _cache.remove(key);
         if (holder != null) {
             _currentWeightedSize -= holder.getWeight();
             // An expired holder still gives back its weight but yields null, so callers treat it
