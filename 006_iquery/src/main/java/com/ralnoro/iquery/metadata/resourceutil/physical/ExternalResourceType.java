@@ -379,11 +379,17 @@ public class ExternalResourceType extends AbstractEnumerationObject
 	}
 
 	private static synchronized ExternalResourceType getEnumTypeByClass(Object key) {
-		// The table is filled lazily on the first lookup.
+		return lookupEnumTypeByClass().get(key);
+	}
+
+	/**
+	 * @return the class table, filled lazily on the first call
+	 */
+	private static synchronized Map<Class<?>, ExternalResourceType> lookupEnumTypeByClass() {
 		if (_lookupEnumTypeByClass.isEmpty()) {
 			initLookupEnumTypeByClass();
 		}
-		return _lookupEnumTypeByClass.get(key);
+		return _lookupEnumTypeByClass;
 	}
 
 	private static void initLookupEnumTypeByClass() {
@@ -513,21 +519,16 @@ public class ExternalResourceType extends AbstractEnumerationObject
 	 */
 	public PhysicalResource createUnresolvedPhysicalResource() throws MetadataException {
 
-		// The same lazy fill as getEnumTypeByClass, because this method reads the map directly.
-		synchronized (ExternalResourceType.class) {
-			if (_lookupEnumTypeByClass.isEmpty()) {
-				initLookupEnumTypeByClass();
-			}
-		}
+		Map<Class<?>, ExternalResourceType> typeByClass = lookupEnumTypeByClass();
 
 		Class<?> targetClass = null;
 
-		Iterator<Class<?>> iterator = _lookupEnumTypeByClass.keySet().iterator();
+		Iterator<Class<?>> iterator = typeByClass.keySet().iterator();
 
 		while (iterator.hasNext() && targetClass == null) {
 			Class<?> key = iterator.next();
 
-			ExternalResourceType value = _lookupEnumTypeByClass.get(key);
+			ExternalResourceType value = typeByClass.get(key);
 
 			// Identity comparison, so Level and QualifiedLevel each resolve to their own class.
 			if (this == value) {
