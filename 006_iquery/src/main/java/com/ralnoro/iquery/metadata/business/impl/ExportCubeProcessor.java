@@ -1557,12 +1557,9 @@ public class ExportCubeProcessor {
 			reachThruTable = _reachThruTablesByLanguage.get(language);
 		}
 		else {
-			DataTable defaultReachThru = getReachThruTable();
 			// Without a default reach-thru table there is nothing to translate, so null is cached
 			// for this language.
-			if (defaultReachThru != null){
-				reachThruTable = getMlsTable(defaultReachThru, language);
-			}
+			reachThruTable = getMlsTable(getReachThruTable(), language);
 			_reachThruTablesByLanguage.put(language, reachThruTable);
 		}
 		
@@ -1590,10 +1587,7 @@ public class ExportCubeProcessor {
 			detailTable = _detailTablesByLanguage.get(language);
 		}
 		else {
-			DataTable defaultDetailTable = getDetailTable();
-			if (defaultDetailTable != null) {
-				detailTable = getMlsTable(defaultDetailTable, language);
-			}
+			detailTable = getMlsTable(getDetailTable(), language);
 			_detailTablesByLanguage.put(language, detailTable);
 		}
 		
@@ -1621,10 +1615,7 @@ public class ExportCubeProcessor {
 			detailsTable = _loadMapDetailTablesByLanguage.get(language);
 		}
 		else {
-			DataTable defaultDetailsTable = getLoadMapDetailsTable();
-			if (defaultDetailsTable != null) {
-				detailsTable = getMlsTable(defaultDetailsTable, language);
-			}
+			detailsTable = getMlsTable(getLoadMapDetailsTable(), language);
 			_loadMapDetailTablesByLanguage.put(language, detailsTable);
 		}
 		
@@ -1943,12 +1934,15 @@ public class ExportCubeProcessor {
 	 *
 	 * @param dataTable the data table
 	 * @param language the language
-	 * @return the mls table
+	 * @return the mls table, or null for a null data table
 	 * @throws RemoteException the remote exception
 	 * @throws MdException the md exception
 	 */
 	private DataTable getMlsTable(DataTable dataTable, ExportCubeMlsLanguage language) throws RemoteException, MdException {
 
+		if (dataTable == null) {
+			return null;
+		}
 		DataTable foundTable = dataTable;
 		
 		if (language != null && language != ExportCubeMlsLanguageFactory.DEFAULT_LANGUAGE_KEY){
