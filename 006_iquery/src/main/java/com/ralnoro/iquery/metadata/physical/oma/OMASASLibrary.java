@@ -476,6 +476,18 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     return returnValue;
   }
 
+  /**
+   * @return the parent resource
+   * @throws MetadataUnresolvedException when there is no parent resource
+   */
+  private OMAResourceImpl requireParentResource() throws MetadataException {
+    OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
+    if (parent == null) {
+      throw new MetadataUnresolvedException(this, IQModelImplUtilities.getMessageFormatter("BusinessModelUnresolvedCheck.txt"));
+    }
+    return parent;
+  }
+
   @Override
   public List getChildResources(ExternalResourceType type) throws MetadataException {
     // The type argument is ignored; the children are always the accessible tables.
@@ -491,10 +503,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     StringBuffer search = new StringBuffer("*");
     String name = getLabel();
     // Without a parent resource there is no search path, so the unresolved exception is thrown.
-    OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
-    if (parent == null) {
-      throw new MetadataUnresolvedException(this, IQModelImplUtilities.getMessageFormatter("BusinessModelUnresolvedCheck.txt"));
-    }
+    OMAResourceImpl parent = requireParentResource();
     String parentSearchStr = parent.getUsedBySearchString(getResourceType());
     // For label "L1" and parent string "P", this gives "*[@Name='L1'][P]".
     search.append(IQModelImplUtilities.namePredicate(name)).append("[").append(parentSearchStr).append("]");
@@ -580,10 +589,7 @@ public class OMASASLibrary extends OMARelationalSchema implements SASLibrary, Li
     //@library/SASLibrary[@Name="ABCD"]/DefaultLibraryForSchemas
     //@library/SASLibrary[@Name="ABCD"]/Databases/RelationalDatabase[@Name="Xyz"]/@configuration:DataSource[@SASLibrary="#idref:a0000008.A50B8ASG"]
 
-    OMAResourceImpl parent = (OMAResourceImpl)getParentResource();
-    if (parent == null) {
-      throw new MetadataUnresolvedException(this, IQModelImplUtilities.getMessageFormatter("BusinessModelUnresolvedCheck.txt"));
-    }
+    OMAResourceImpl parent = requireParentResource();
     ExternalResourceType type = getResourceType();
     String associationName = usingType.getAssociationToTypeName(type);
     StringBuffer search = new StringBuffer(associationName);
