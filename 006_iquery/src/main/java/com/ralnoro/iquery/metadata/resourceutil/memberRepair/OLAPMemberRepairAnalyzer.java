@@ -148,9 +148,8 @@ public class OLAPMemberRepairAnalyzer {
 		// output before release so the returned list no longer depends on that tool.
 		if (_tool != null) {
 			output.addAll(_tool.getOrphans());
-			_tool.release();
-			_tool = null;
 		}
+		releaseTool();
 
 
 		return output;
@@ -159,11 +158,15 @@ public class OLAPMemberRepairAnalyzer {
 	/**
 	 * _tool is nulled after release so a second call does not release it again.
 	 */
-	private void cleanOut(){
+	private void releaseTool(){
 		if (_tool != null){
 			_tool.release();
 			_tool = null;
 		}
+	}
+
+	private void cleanOut(){
+		releaseTool();
 		_folderLocation = null;
 		_toRepairObject = null;
 	}
