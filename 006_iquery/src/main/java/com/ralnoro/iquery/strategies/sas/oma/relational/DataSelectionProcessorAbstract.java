@@ -353,21 +353,22 @@ public abstract class DataSelectionProcessorAbstract {
         // method returns normally.
         if(languageID == GenerationUtil.LANG_ID_SAS_TSSQL ){
             //ensure we now perform ANSI/ANSI-SPDS
-            if (!isUseExplicitSPDS() && !isUseConnectionTo()) {
-                _language_id = GenerationUtil.LANG_ID_SAS_SQL_PROC;
-            }
-            else if (_disableExplicitSPDS){
-                _language_id = GenerationUtil.LANG_ID_SAS_SQL_PROC;
-            }
-            else{
-                _language_id = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
-            }
+            _language_id = nonTsSqlLanguageId();
             // The exception is raised only after _language_id has been reset, so a caller handling
             // it already sees the new language.
             TSSQLGenerationDisabledException e = new TSSQLGenerationDisabledException();
             _logger.warn(e);
             throw e;
         }
+    }
+    /**
+     * The language to use instead of TSSQL: ANSI-SPDS with SPDS pass-through that is not
+     * disabled, ANSI otherwise.
+     * @return {@link GenerationUtil#LANG_ID_SAS_SQL_SPDS} or {@link GenerationUtil#LANG_ID_SAS_SQL_PROC}.
+     */
+    private int nonTsSqlLanguageId() {
+        return (isUseExplicitSPDS() || isUseConnectionTo()) && !_disableExplicitSPDS
+                ? GenerationUtil.LANG_ID_SAS_SQL_SPDS : GenerationUtil.LANG_ID_SAS_SQL_PROC;
     }
     /**
      * Exception for when TSSQL is getting disabled
@@ -670,15 +671,7 @@ public abstract class DataSelectionProcessorAbstract {
         // This is for functions with limited TS-SQL support. Only this identifier is generated as
         // language 1, or 2 with SPDS pass-through, and the processor's language stays 4.
         if (!allowTsSql && langID == GenerationUtil.LANG_ID_SAS_TSSQL) {
-            if (!isUseExplicitSPDS() && !isUseConnectionTo()) {
-                langID = GenerationUtil.LANG_ID_SAS_SQL_PROC;
-            }
-            else if (_disableExplicitSPDS){
-                langID = GenerationUtil.LANG_ID_SAS_SQL_PROC;
-            }
-            else{
-                langID = GenerationUtil.LANG_ID_SAS_SQL_SPDS;
-            }
+            langID = nonTsSqlLanguageId();
         }
         return generateColumnIdentifier(identifier, null, langID);
     }
