@@ -66,7 +66,6 @@ public class StepManager
   private int _endOfSteps;
   //number of steps in the current compound step
   private String _memberFilterMDX = null;
-  private String _memberPropertyFilterMDX = null;
   private String _navigationFilterMDX = null;
   private boolean _isMemberFilterOn = false;
   private boolean _isMultiSortWithQueryFilter = false;
@@ -579,16 +578,14 @@ public class StepManager
           continueOn = false;
 
         }
-        _memberPropertyFilterMDX = null;
-        if (continueOn) {
-          _memberPropertyFilterMDX =
-              MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr,
-                  (DataItemMemberPropertiesFilter) step, propertyDataType, dataItem, listOfLevels);
-        }
+        final String memberPropertyFilterMDX = continueOn
+            ? MemberPropertyFilter.getMDXExpression(dataSelection, filterExpStr,
+                  (DataItemMemberPropertiesFilter) step, propertyDataType, dataItem, listOfLevels)
+            : null;
 
-        if (_memberPropertyFilterMDX != null) {
+        if (memberPropertyFilterMDX != null) {
           final String completedExpression =
-              completeStepMDX(_memberPropertyFilterMDX, stepActionType, sf, currentExpression);
+              completeStepMDX(memberPropertyFilterMDX, stepActionType, sf, currentExpression);
           MDXExpression.append(completedExpression);
           if (applySeparator) {
             for (int i = 0; i < paren; i++) {
