@@ -747,9 +747,6 @@ public class StepManager
 
       if (businessQueryDataBasedFilterMDX != null) {
           currentExpression = businessQueryDataBasedFilterMDX;
-      } else {
-          MDXExpression.append(currentExpression);
-          currentExpression = MDXExpression.toString();
       }
     } else if (step instanceof BusinessQueryTupleFilter) {
       //Save this step to process later at the end of processing all of the steps within the query
