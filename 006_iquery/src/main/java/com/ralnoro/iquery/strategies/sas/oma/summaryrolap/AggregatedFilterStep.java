@@ -59,6 +59,9 @@ public class AggregatedFilterStep
         if(hasPostAggregatedSubtotalFilters || hasPostAggregatedRowColumnFilters)
         {
             ROLAPBuilderInformation rolapInfo = new ROLAPBuilderInformation(dataSelection);
+            // One counter for both filter passes, so the row/column pass numbers its tables after
+            // the subtotal pass's and never reuses their names.
+            int tableIndex = 1;
     
             if(hasPostAggregatedSubtotalFilters)
             {
@@ -77,8 +80,6 @@ public class AggregatedFilterStep
                 |   2) filtered tempTem:B that are the filtered detail rows matching the category
                 |   3) replace the detail table name with a view of tempTem:B
                 +---------------------------------------------------------------------------*/
-                int tableIndex = 1;
-
                 List<DataItem> filteredCategories = filterExaminer.getCategoriesFromSubtotalFilters();
                 List<FilterItem> postAggregationCategoryFilters = filterExaminer.getPostAggregationSubtotalFilters();
                 
@@ -213,8 +214,6 @@ public class AggregatedFilterStep
                 |   3) replace the detail table name with a view of tempTem:B
                 +---------------------------------------------------------------------------------------------*/
                 List<SQLComponentAbstract> codeSegments = new ArrayList<SQLComponentAbstract>();
-                
-                int tableIndex = hasPostAggregatedSubtotalFilters ? filterExaminer.getCategoriesFromSubtotalFilters().size() + 1 : 1;
                 
                 List postAggregationTupleFilters = filterExaminer.getPostAggregationRowColumnFilters();
                 Iterator filterIter = postAggregationTupleFilters.iterator();
