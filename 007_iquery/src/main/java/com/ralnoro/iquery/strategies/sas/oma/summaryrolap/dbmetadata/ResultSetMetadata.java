@@ -59,12 +59,10 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 
 	public void setSlicerAxis(AxisInterface axis) throws OLAPException {
 		// Axis number -1 marks the slicer, which is held apart from the axes list.
-		if (axis.getAxisNumber() == -1) {
-			slicerAxis = axis;
-		} else {
+		if (axis.getAxisNumber() != -1) {
 			((Axis) axis).setAxisNumber(-1);
-			slicerAxis = axis;
 		}
+		slicerAxis = axis;
 		if (axis instanceof Axis) {
 			((Axis) slicerAxis).setResultSetMetadata(this);
 		}
