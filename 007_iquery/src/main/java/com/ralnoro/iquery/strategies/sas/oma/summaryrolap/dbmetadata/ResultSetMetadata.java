@@ -29,11 +29,9 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	public static final String RB_KEY = "ResultSetMetadata.";
 
 	/**
-	 * Axis numbers equal list positions. axesCount counts the list entries; the slicer is not
-	 * counted.
+	 * Axis numbers equal list positions. The slicer is not in the list.
 	 */
 	private ArrayList axes = new ArrayList(3);
-	private int axesCount;
 	private ResultSetInterface resultSet;
 	/**
 	 * The slicer axis, held apart from the axes list.
@@ -110,15 +108,14 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 		} else {
 			// Axes must arrive without gaps. With axes 0 and 1 present, number 2 appends, 0 or 1
 			// replaces, and 3 is rejected.
-			if (axisNumber < 0 || axisNumber > axesCount) {
+			if (axisNumber < 0 || axisNumber > axes.size()) {
 				throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "skipAxis.ex.txt"));
 			}
 
-			if (axisNumber < axesCount) {
+			if (axisNumber < axes.size()) {
 				axes.set(axisNumber, axis);
-			} else if (axisNumber == axesCount) {
+			} else if (axisNumber == axes.size()) {
 				axes.add(axis);
-				axesCount++;
 			}
 			// Only Axis instances get a reference back to this metadata.
 			if (axis instanceof Axis) {
@@ -147,7 +144,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 		_commonAxes = null;
 
 		// Index -1 clears the slicer and returns null instead of an axis.
-		if (idx < -1 || idx >= axesCount) {
+		if (idx < -1 || idx >= axes.size()) {
 			throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "invalidIndex.ex.txt"));
 		} else if (idx == -1) {
 			slicerAxis = null;
@@ -162,7 +159,6 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 			((Axis) axes.get(i)).setAxisNumber(i - 1);
 		}
 
-		axesCount--;
 		return ((AxisInterface) axes.remove(idx));
 	}
 
@@ -176,7 +172,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	public AxisInterface[] getAxes(int first, int count) throws OLAPException {
 		// The common case holds only axes 0 and 1 and returns the same array on every call, so
 		// changes a caller makes are seen by later callers.
-		if (first == 0 && count == -1 && slicerAxis == null && axesCount == 2) {
+		if (first == 0 && count == -1 && slicerAxis == null && axes.size() == 2) {
 			// The axes of the common case are cached
 			if (_commonAxes == null) {
 				_commonAxes = new AxisInterface[] { (AxisInterface) axes.get(0),
@@ -185,10 +181,10 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 			return _commonAxes;
 		}
 
-		// first may be 0 even with no axes. count may reach axesCount + 1 to leave room for the
-		// slicer.
-		if (first < -1 || (first >= axesCount && first != 0)
-				|| count < -1 || count > (axesCount + 1)) {
+		// first may be 0 even with no axes. count may reach the number of axes + 1 to leave room
+		// for the slicer.
+		if (first < -1 || (first >= axes.size() && first != 0)
+				|| count < -1 || count > (axes.size() + 1)) {
 			throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "invalidIndex.ex.txt"));
 		}
 
@@ -201,10 +197,10 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 			return new AxisInterface[0];
 		}
 
-		int last = count == -1 ? axesCount : Math.min(first + count, axesCount);
+		int last = count == -1 ? axes.size() : Math.min(first + count, axes.size());
 		List tmp = new ArrayList(axes.subList(first, last));
 		// If all the axes are asked or they are more than the existing axes and there is a slicer axis
-		if ((count == -1 || count == axesCount + 1) && slicerAxis != null) {
+		if ((count == -1 || count == axes.size() + 1) && slicerAxis != null) {
 			// Only if the slicer axis is not in the list yet
 			if (!tmp.contains(slicerAxis))
 				tmp.add(slicerAxis);
@@ -220,7 +216,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	 * @throws OLAPException if an error occurs
 	 */
 	public AxisInterface getAxis(int axisNumber) throws OLAPException {
-		if (axisNumber < -1 || (axisNumber >= axesCount && axisNumber != 0)) {
+		if (axisNumber < -1 || (axisNumber >= axes.size() && axisNumber != 0)) {
 			throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "invalidIndex.ex.txt"));
 		} else if (axisNumber == -1) {
 			return this.slicerAxis;
@@ -250,7 +246,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	 * @throws OLAPException if an error occurs
 	 */
 	public TupleInterface[] getTuples(int axisNumber, int start, int count) throws OLAPException {
-		if (axisNumber < 0 || axisNumber >= axesCount) {
+		if (axisNumber < 0 || axisNumber >= axes.size()) {
 			throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "invalidIndex.ex.txt"));
 		}
 		return ((AxisInterface) axes.get(axisNumber)).getTuples(start, count);
@@ -271,7 +267,7 @@ public class ResultSetMetadata implements ResultSetMetadataInterface {
 	 */
 	public TupleElementInterface[] getElements(int axisNumber, int tupleIndex, int startIndex, int count)
 			throws OLAPException {
-		if (axisNumber < 0 || axisNumber >= axesCount) {
+		if (axisNumber < 0 || axisNumber >= axes.size()) {
 			throw new IllegalArgumentException(RB.getStringResource(RB_KEY, "invalidIndex.ex.txt"));
 		}
 		// Takes the single tuple at tupleIndex, then the requested range of its elements.
