@@ -185,28 +185,17 @@ public class DataItemSort {
                         return coreMDXExpression;
                   }
 
-                  boolean memberSort = false;
-                  String[] measureNames = null;
-                  String[] memberNames = null;
-
                   // A null or empty criteria list means sort by member caption. Otherwise element
                   // 0 must be a String[] of measure names and element 1, if present, a String[] of
                   // member names. Any other element type fails the cast with ClassCastException.
-                  if (sortCriteria == null) {
-                        memberSort = true;
-                  } else if (sortCriteria.isEmpty()) {
-                        memberSort = true;
-                  } else {
-                        measureNames = (String[]) sortCriteria.get(0);
-                  }
+                  String[] measureNames = (sortCriteria != null && !sortCriteria.isEmpty()) ? (String[]) sortCriteria.get(0) : null;
+                  String[] memberNames = null;
 
                   if ((sortCriteria != null) && (sortCriteria.size() > 1)) {
                         memberNames = (String[]) sortCriteria.get(1);
                   }
                   // with neither measures nor members to order by, sort by member caption
-                  if (((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0))) {
-                        memberSort = true;
-                  }
+                  boolean memberSort = ((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0));
 
                   if (memberSort) {
                         // Example: core "S", sortName "[Geo]" and SORT_ASCENDING give

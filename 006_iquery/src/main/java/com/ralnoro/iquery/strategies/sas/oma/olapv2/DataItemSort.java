@@ -101,29 +101,17 @@ public class DataItemSort {
             return coreMDXExpression;
         }
 
-        boolean memberSort = false;
-        String[] measureNames = null;
+        String[] measureNames = (sortCriteria != null && !sortCriteria.isEmpty()) ? (String[]) sortCriteria.get(0) : null;
         String[] memberNames = null;
-
-        // Check for member (dimension sort)
-        //
-        if (sortCriteria == null) {
-            memberSort = true;
-        } else if (sortCriteria.isEmpty()) {
-            memberSort = true;
-        } else {
-            measureNames = (String[]) sortCriteria.get(0);
-        }
 
         // check for sort by member
         //
         if ((sortCriteria != null) && (sortCriteria.size() > 1)) {
             memberNames = (String[]) sortCriteria.get(1);
         }
-        // with neither measures nor members to order by, sort by member caption
-        if (((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0))) {
-            memberSort = true;
-        }
+        // Check for member (dimension sort): with neither measures nor members to order by (as with
+        // a null or empty criteria list), sort by member caption
+        boolean memberSort = ((measureNames == null) || (measureNames.length == 0)) && ((memberNames == null) || (memberNames.length == 0));
 
         int end3 = 0;
         int end4 = 0;
