@@ -145,13 +145,11 @@ public class MemberPropertyFilter {
                             int quotePosition2 = stringExpressionValue.indexOf('"');
                             if(quotePosition2 > -1){
                                 MDXExpression.append("'");
+                                stringExpressionValue = stringExpressionValue.replace("'", "''");
                             }else{
                                 MDXExpression.append('"');
                             }
                
-                            if(quotePosition2 > -1){
-                                stringExpressionValue = stringExpressionValue.replace("'", "''");
-                            }
                             MDXExpression.append(stringExpressionValue);
                             
                             quotePosition2 = stringExpressionValue.indexOf('"');
