@@ -2643,25 +2643,12 @@ public class GenerationUtil {
     		boolean isQuotedLiteral = tableName.length() > 2 && tableName.charAt(0) == '\''
 					&& tableName.charAt(tableName.length() - 2) == '\'' && tableName.charAt(tableName.length()-1) == 'n';
     		
-    		String rawTableName;
-    		
-    		if (isQuotedLiteral) {
-    			// Drops the leading quote and the trailing 'n, so 'my tab'n gives my tab and ''n
-    			// gives an empty name.
-    			rawTableName = tableName.substring(1, tableName.length() - 2);
-	  			 
-    			// replace all backslashes with double backslashes since the 
-    			// replacement methods would replace all value of 1 backslash with
-    			// nothing, which is not the desired output.
-    			rawTableName = rawTableName.replace("\\", "\\\\");	 			 
-	  			 
-    			// Replace occurrences of $ with \$ since in a regex replacement
-    			// it is indicative of a group reference.
-    			rawTableName = rawTableName.replace("$", "\\$");
-    		}
-    		else {
-    			rawTableName = Matcher.quoteReplacement(tableName);
-    		}
+    		// Drops the leading quote and the trailing 'n, so 'my tab'n gives my tab and ''n gives an
+    		// empty name.
+    		String unwrapped = isQuotedLiteral ? tableName.substring(1, tableName.length() - 2) : tableName;
+    		// Backslashes and $ are escaped, since the regex replacement below would otherwise read a
+    		// backslash as an escape and $ as a group reference.
+    		String rawTableName = Matcher.quoteReplacement(unwrapped);
     		
     		// The unwrapped name decides the quoting. A quoted literal whose inner name is a
     		// simple identifier, such as 'abc'n, is inserted in its original quoted form by the
