@@ -1570,22 +1570,15 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
       return null;
     }
 
+    // The defined and the stored name both carry the &&FRACTIONAL$ prefix inside the brackets.
+    // getTotalingFractionalDefinition returns null until this has run.
+    String memberName = hierarchyNameAllMembers + ".[&&FRACTIONAL$" + defaultTotalLabel + "]";
+    this.totalingDefinition2 = memberName;
     StringBuffer MDXExpression = new StringBuffer();
-    StringBuffer calculatedTotalMember = new StringBuffer();
     MDXExpression.append(newline);
     MDXExpression.append("MEMBER");
     MDXExpression.append(" ");
-    MDXExpression.append(hierarchyNameAllMembers);
-    calculatedTotalMember.append(hierarchyNameAllMembers);
-    MDXExpression.append(".[&&FRACTIONAL$");
-    // The defined and the stored name both carry the &&FRACTIONAL$ prefix inside the brackets.
-    // getTotalingFractionalDefinition returns null until this has run.
-    calculatedTotalMember.append(".[&&FRACTIONAL$");
-    MDXExpression.append(defaultTotalLabel);
-    calculatedTotalMember.append(defaultTotalLabel);
-    MDXExpression.append("]");
-    calculatedTotalMember.append("]");
-    this.totalingDefinition2 = calculatedTotalMember.toString();
+    MDXExpression.append(memberName);
     MDXExpression.append(" AS");
     MDXExpression.append(newline + newtab);
 
