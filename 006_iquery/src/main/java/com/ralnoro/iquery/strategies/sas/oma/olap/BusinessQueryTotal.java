@@ -1052,9 +1052,7 @@ if (subTotalInsideDim && currentMemberList.size() > 1){
               subTotalLineWithMoreTwo.append(closeParentheses1.toString());
               subTotalLineWithMoreTwo.append("))'");
           }
-            if (subTotalLineWithMoreTwo.length() >0) {
           rowSelect.append(subTotalLineWithMoreTwo);
-            }
 
           // 2. union sets joining the subtotals
           if (subTotalLabelsList.size() > 0 
