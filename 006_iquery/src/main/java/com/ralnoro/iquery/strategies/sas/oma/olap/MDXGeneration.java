@@ -3568,10 +3568,6 @@ public class MDXGeneration extends AbstractCodeGenerator
 			}
 			return;
 		}
-		int start = mdxFilter.length();
-		mdxFilter.append(newline);
-		mdxFilter.append("MEMBER ");
-
 		label.append(hierarchyName);
 		label.append(".[&1");
 		// Single quotes are doubled because the AS text is enclosed in single quotes, so O'Neil
@@ -3580,27 +3576,26 @@ public class MDXGeneration extends AbstractCodeGenerator
 		label.append(_checkLabel);
 		label.append("]");
 
-		mdxFilter.append(label);
-
-		mdxFilter.append(" AS");
-		mdxFilter.append(newline + newtab);
-
-		mdxFilter.append("'");
 		ExpressionInterface ex = item.getExpression();
-		// Both deletes remove only the text appended for this item, and the item is then skipped.
+		// A time measure, or an item without an AS clause, is skipped and nothing is appended.
 		if (ex instanceof TimeExpressionMeasure) {
-			mdxFilter.delete(start, mdxFilter.length());
 			return;
 		}
 		
 		String asClause = buildCoreExpressionWithMetaI(item, metaI,
 				totalPercentTemp);
 		if (asClause == null) {
-		
-			mdxFilter.delete(start, mdxFilter.length());
 			return;
 		}
 
+		mdxFilter.append(newline);
+		mdxFilter.append("MEMBER ");
+		mdxFilter.append(label);
+
+		mdxFilter.append(" AS");
+		mdxFilter.append(newline + newtab);
+
+		mdxFilter.append("'");
 		mdxFilter.append(asClause);
 		mdxFilter.append(" '");
 	}
