@@ -103,18 +103,6 @@ public class FractionTotalExpression
 					denominator = fE.getDenominator();
 					int denominatorType = fE.getDenominatorType();
 					
-					// An axis with no nesting items skips only this item; iTPCnt still advances.
-					if ((denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL) && (rowTP.size() == 0))
-					{
-						iTPCnt++;
-						continue;
-					}
-					if ((denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL) && (colTP.size() == 0))
-					{
-						iTPCnt++;
-						continue;
-					}
-					
 					if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL)
 					{
 						// If either axis is untotaled, the item is logged and produces no text, so
@@ -136,11 +124,19 @@ public class FractionTotalExpression
 					}
 					else if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_COLUMN_TOTAL)
 					{
-						FractionExpressionStr = generateMDXExpression(rowTP, rowTotal, fE, denominator, denominatorType);
+						// An axis with no nesting items leaves the string empty, so only this item
+						// is skipped; iTPCnt still advances.
+						if (!rowTP.isEmpty())
+						{
+							FractionExpressionStr = generateMDXExpression(rowTP, rowTotal, fE, denominator, denominatorType);
+						}
 					}
 					else if (denominatorType == FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL)
 					{
-						FractionExpressionStr = generateMDXExpression(colTP, columnTotal, fE, denominator, denominatorType);
+						if (!colTP.isEmpty())
+						{
+							FractionExpressionStr = generateMDXExpression(colTP, columnTotal, fE, denominator, denominatorType);
+						}
 					}
 					else if (dTP != null)
 					{
