@@ -199,11 +199,10 @@ public class Tuple implements TupleInterface, Externalizable
 
 		if (index <= this.getTupleDepth() && index >= 0)
 		{
-			// The element is already in the list before the casts. An element of another type
-			// stays added and a ClassCastException is thrown. All elements are then renumbered
-			// to match their positions.
+			// The element is already in the list before the cast. An element of another type
+			// stays added and a ClassCastException is thrown. All elements, this one included,
+			// are then renumbered to match their positions.
 			_tupleElements.add(index, element);
-			((TupleElement) element).setTupleElementIndex(index);
 			((TupleElement) element).setTuple(this);
 			calculateTupleElementIndex();
 
@@ -270,12 +269,11 @@ public class Tuple implements TupleInterface, Externalizable
 		// The numbering follows the positions, so the first element gets index 0. With 3
 		// elements the indexes become 0, 1, 2, matching addElement and getElement.
 		int cnt = _tupleElements.size();
-		int j = 0;
 		for (int i = 0; i < cnt; i++)
 		{
 			Object object = _tupleElements.get(i);
 			TupleElement tupleElement = (TupleElement) object;
-			tupleElement.setTupleElementIndex(j++);
+			tupleElement.setTupleElementIndex(i);
 		}
 	}
 
