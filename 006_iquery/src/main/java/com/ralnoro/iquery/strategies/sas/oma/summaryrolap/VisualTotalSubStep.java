@@ -318,8 +318,8 @@ public class VisualTotalSubStep {
 				}
 				// If there is nothing to do, but the names are different, rename:
 				else if (!inputTableName.equals(outputTableName)) {
-					SQLStatementFactory.addText(vtUpdateCode, String.valueOf(
-						ProcDataSets.generateRename(inputTableName, outputTableName)));
+					SQLStatementFactory.addText(vtUpdateCode,
+						ProcDataSets.generateRename(inputTableName, outputTableName));
 				}
 			}
 		}
