@@ -390,8 +390,7 @@ public class ROLAPResultSet implements ResultSetInterface {
             _cellValues = newCellValuesList;
             if (!_isDual) {
                 _formattedCellValues = _cellValues;
-            }
-            if (_isDual) {
+            } else {
                 FileBackedListInterface fblformatted = new BasicFileBackedList<>(chunkSize);
                 List<Object> newFormattedCellValuesList = new SmartFileBackedList<Object>(
                         fblformatted, pageOutThreshold);
