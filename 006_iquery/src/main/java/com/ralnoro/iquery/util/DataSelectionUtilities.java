@@ -2042,8 +2042,7 @@ public class DataSelectionUtilities {
         //-----------------------------------------------------------------------
         // Aggregate usage must match.
         //-----------------------------------------------------------------------
-		if( _isAggregateUsed(child) && !_isAggregateUsed(child2)
-			|| !_isAggregateUsed(child) && _isAggregateUsed(child2) ) {
+		if( _isAggregateUsed(child) != _isAggregateUsed(child2) ) {
 			returnValue = false;
 		}
 
