@@ -14,7 +14,6 @@ import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXVariable;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPValues;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -266,17 +265,7 @@ public class FractionTotalExpression {
 	// Returns true if the numerator is not one of the result items.
 	private boolean isOrphanNumerator(DataItem _numeratorDataItem) {
 		// An empty result list yields true.
-		Iterator<DataItem> resultIterator = _resultItems.iterator();
-		boolean foundNumerator = false;
-
-		while (resultIterator.hasNext()) {
-			DataItem resultItem = resultIterator.next();
-			if (resultItem.equals(_numeratorDataItem)) {
-				foundNumerator = true;
-				break;
-			}
-		}
-		return !foundNumerator;
+		return !_resultItems.contains(_numeratorDataItem);
 	}
 
 	public String getOrphanedNumerator() {
