@@ -272,7 +272,6 @@ public class UQuery {
 	
 	private boolean findU0FiltersBasedOnDataItems(FilterItem originalFilterItem, List<FilterItem> u0FilterItems, List<DataSourceTable> u0TableList) throws MetadataException 
 	{
-		boolean dataItemFound = false;
 		List<DataItem> dataItemsForThisFilter = originalFilterItem.getDataItems(BusinessModel.SEARCH_NONRECURSIVELY);
 		for(DataItem dataItem : dataItemsForThisFilter)	
 		{
@@ -283,13 +282,12 @@ public class UQuery {
 					if(_associationStrategy.findDataSourceTable(dataItem) == thisU0Table)
 					{
 						u0FilterItems.add(originalFilterItem);
-						dataItemFound = true;
-						return dataItemFound;
+						return true;
 					}
 				}
 			}
 		}
-		return dataItemFound;
+		return false;
 	}
 
 	private void findMxFiltersBasedOnColumns(FilterItem originalFilterItem, List<FilterItem> uQueryFilterItems) throws MetadataException 
