@@ -55,7 +55,7 @@ public class TimeFirstLastPeriodsFilter {
         if (searchDirection == null) {
         	_logger.debug("No search direction is defined.");
         	throw new GenerationException("No search direction is defined.");
-        } else if (searchDirection != null) {
+        } else {
         	// Directions are matched ignoring case.
         	if(searchDirection.equalsIgnoreCase("FORWARD")) {
                 // A forward search negates a positive count. For example, 3 periods at level L
