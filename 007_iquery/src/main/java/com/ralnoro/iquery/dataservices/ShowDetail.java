@@ -414,10 +414,8 @@ public class ShowDetail {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
-			IllegalStateException ise = new IllegalStateException(e.getLocalizedMessage());
-			ise.initCause(e);
-			throw ise;
+			// getQuery, the only caller, logs this failure and returns null.
+			throw new IllegalStateException(e.getLocalizedMessage(), e);
 		}
 		return elementMap;
 	}
