@@ -754,7 +754,7 @@ public class XMLIntelligentQuery implements BusinessQuery, IntelligentQueryInter
     {
         Element embeddedElement = this.getElement();
         // OLAP data and a missing element give no relational embedded data.
-        if (embeddedElement != null && !getInputStructure().isOLAP()) {
+        if (embeddedElement != null && !EmbeddedOLAPDataReadROM.isValidEmbeddedDataElement(embeddedElement)) {
             _embeddedData = new EmbeddedData(embeddedElement);
         }
     }
