@@ -210,60 +210,12 @@ public class FunctionSignature
 			// one placeholder per argument.
 			if (getArgumentCount() == -1)
 			{
-				// For each varArg parameter, add as many arguments as possible.
-				// {INDEX}, {INDEX+1}, etc.
-				int pCount = parameters.size();
-				// This is the same expansion as Function.getSyntaxTemplateFor(int), driven here by
-				// the actual list size. Both must build the same placeholders.
-				int tSize = infoList.size();
-				// Only when we have at least as many arguments as parameters.
-				if (pCount <= tSize)
+				// One placeholder per argument, as Function.getSyntaxTemplateFor(int) builds them; the
+				// template stays unexpanded when there are fewer arguments than parameters.
+				String resized = resizeTemplate(syntaxTemplate, infoList.size());
+				if (resized != null)
 				{
-					// Arguments for the default syntax template string used to
-					// later instantiate
-					// the actual argument {0} {1}, etc. items
-					String[] argStr = new String[pCount];
-					StringBuffer tString = new StringBuffer();
-					// arg is the actual argument index to replace in the syntax
-					// template
-					// idx is the parameter list index
-					for (int idx = 0, arg = 0; idx < pCount; idx++, arg++)
-					{
-						Parameter parm = (Parameter) parameters.get(idx);
-						argStr[idx] = "";
-						if (parm.isVarying())
-						{
-							// The index (final argument count) after which the
-							// remaining arguments
-							// are no longer variable and can simply be added.
-							tString.setLength(0);
-							// Example: 4 arguments with parameters (varying, fixed) give 4 - 2 =
-							// 2, so the result is "{0},{1},{2}" and then "{3}".
-							int finalArgCount = tSize - (pCount - idx);
-							// Add one argument placeholder for each argument covered
-							// by the var arg parameter.
-							for (int strIdx = arg; strIdx <= finalArgCount; strIdx++)
-							{
-								tString.append('{');
-								tString.append(strIdx);
-								tString.append('}');
-								if ((strIdx + 1) <= finalArgCount)
-								{
-									tString.append(parm.getSeparator() == null ? "," : parm.getSeparator());
-								}
-							}
-							// Reset the actual argument index
-							arg = finalArgCount;
-
-							argStr[idx] = tString.substring(0);
-						}
-						else
-						{
-							// The whole index is written, including indexes of 10 and above.
-							argStr[idx] = "{" + arg + "}";
-						}
-					}
-					sigSyntax = MessageFormat.format(sigSyntax, argStr);
+					sigSyntax = resized;
 				}
 			}
 		}
