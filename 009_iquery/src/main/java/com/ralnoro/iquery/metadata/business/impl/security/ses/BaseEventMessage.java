@@ -112,13 +112,8 @@ public abstract class BaseEventMessage
         Document doc = XMLUtil.convertStringToDocument(body);
         fragFrag = doc.createDocumentFragment();
 
-        Node eventNode   = null;
-
         Element rootElement = doc.getDocumentElement();
-        // The deep clone is emptied below, while nodeList refers to the original root's children,
-        // which supply the nodes moved into the fragment.
-        eventNode = rootElement.cloneNode(true);
-
+        // The root's element and text children are the nodes moved into the fragment.
         NodeList nodeList = rootElement.getChildNodes();
 
           debug("nodeList: " + nodeList, LOGGINGCONTEXT);
@@ -142,11 +137,6 @@ public abstract class BaseEventMessage
             children.add(next);
             break;
           }
-        }
-        // Since children of eventNode are contained in nodeList, remove
-        // all the children of eventNode.
-        while (eventNode.hasChildNodes()) {
-          eventNode.removeChild(eventNode.getFirstChild());
         }
         for (Enumeration e = children.elements(); e.hasMoreElements();) {
           fragFrag.appendChild((Node) e.nextElement());
