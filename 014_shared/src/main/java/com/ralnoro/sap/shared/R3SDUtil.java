@@ -363,11 +363,7 @@ public class R3SDUtil  {
             rslt.close();
             rslt = null;
         } catch (SQLException se) {
-            try {
-                if (rslt != null) rslt.close();
-            } catch (Exception ce) {
-                Workspace.getDefaultLogger().debug("Error closing result set: " + ce.getMessage());
-            }
+            closeResultSet(rslt);
             return return_code;
         }
 
