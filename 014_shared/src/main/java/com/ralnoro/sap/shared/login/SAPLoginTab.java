@@ -33,7 +33,6 @@ public class SAPLoginTab extends WizardTabBase
 {
 	private JComboBox m_cmbEngineLib;
 	private JComboBox m_cmbMetaLib;
-	private boolean m_bConnected;
 	private String m_sConnectedLibs;
 
 	protected void initialize()
@@ -106,7 +105,7 @@ public class SAPLoginTab extends WizardTabBase
 			MessageUtil.displayMessage(m_bundle.getString("SAPLoginTab.error.nolibrary.txt"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
-		return (m_bConnected && librariesKey().equals(m_sConnectedLibs)) || connect();
+		return librariesKey().equals(m_sConnectedLibs) || connect();
 	}
 
 	/** Identifies the currently chosen pair of libraries. */
@@ -122,11 +121,10 @@ public class SAPLoginTab extends WizardTabBase
 	 */
 	protected boolean connect()
 	{
-		m_bConnected = false;
+		m_sConnectedLibs = null;
 		try
 		{
 			connect((IBrowseMetadata)m_cmbEngineLib.getSelectedItem(), (IBrowseMetadata)m_cmbMetaLib.getSelectedItem());
-			m_bConnected = true;
 			m_sConnectedLibs = librariesKey();
 		}
 		catch (MdException e)
@@ -142,7 +140,7 @@ public class SAPLoginTab extends WizardTabBase
 			Workspace.getDefaultLogger().error("", e);
 			SASLogDialog.showLogDialog(getParentDialog(), getAppServer(), e);
 		}
-		return m_bConnected;
+		return m_sConnectedLibs != null;
 	}
 
 	/**
