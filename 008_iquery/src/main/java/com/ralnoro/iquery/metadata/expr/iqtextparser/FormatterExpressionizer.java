@@ -392,11 +392,7 @@ implements Formatter {
                   // Modulo is resolved by the name "Mod" through findFunction, which needs the
                   // compiled arguments to match a signature. If no function matches, the name is
                   // passed as the first argument of a user function, as for other unknown calls.
-                  Function func = this.findFunction( root, sprops, "Mod", parms ); 
-                  if (func == null) {
-                      parms.add( 0, this.newStringConstant( 11, "Mod" ) ) ; //$NON-NLS-1$
-                      func = this.findFunctionByID( sprops, FunctionNameID.USER_FN );
-                  }
+                  Function func = this.findFunctionOrUserFn( root, sprops, "Mod", parms ); //$NON-NLS-1$
                   returnExpression = this.newFunction( sprops
                                                      , func
                                                      , parms
@@ -490,19 +486,9 @@ implements Formatter {
                                 )
                                 ;
                         }
-                        // A name the server does not know falls through to USER_FN below.
+                        // A name the server does not know falls through to USER_FN.
                         // findFunctionByID throws if the server has no USER_FN either.
-                        Function func = this.findFunction( root, sprops, functionName, parms ); 
-                        if (func == null) {
-                            // unknown function: pass its name as the first argument of a user function
-                            final ConstantExpression fnConst = new ConstantExpression() ;
-                            fnConst.setExpressionType    ( 11 ) ;
-                            fnConst.setValue             ( functionName ) ;
-                            // The name is inserted at index 0 after the arguments have been
-                            // matched, so USER_FN receives (name, arg1, arg2, ...).
-                            parms.add( 0, fnConst ) ;
-                            func = this.findFunctionByID( sprops, FunctionNameID.USER_FN ); 
-                        }
+                        Function func = this.findFunctionOrUserFn( root, sprops, functionName, parms );
                         returnExpression = this.newFunction ( sprops,
                                                               func,
                                                               parms ) ;
@@ -1601,6 +1587,26 @@ implements Formatter {
             }
         }
         return match;
+    }
+
+    /**
+     * Returns findFunction's match, or else USER_FN: an unknown function's name is then inserted
+     * at index 0 of parms as a type-11 constant, after the arguments have been matched, so USER_FN
+     * receives (name, arg1, arg2, ...). Throws if the server has no USER_FN either.
+     */
+    private Function findFunctionOrUserFn
+        ( final ParsedNode          node
+        , final ServerProperties    sprops
+        , final String              functionName
+        , final List < ExpressionInterface > parms
+        ) throws MetadataException
+        {
+        Function func = this.findFunction( node, sprops, functionName, parms );
+        if (func == null) {
+            parms.add( 0, this.newStringConstant( 11, functionName ) ) ;
+            func = this.findFunctionByID( sprops, FunctionNameID.USER_FN );
+        }
+        return func;
     }
 
     /**
