@@ -27,13 +27,12 @@ class GatewayImpl implements IGateway
 		}
 		catch (AppServerException e)
 		{
-			// The key equals ServiceConstants.ERROR_SAS_BASE_CODE; ServiceException resolves it to
-			// text.
-			throw new ServiceException("Error.SAS.Base.Code.txt", e);
+			// ServiceException resolves the key to text.
+			throw new ServiceException(ServiceConstants.ERROR_SAS_BASE_CODE, e);
 		}
 		if(status != 0)
 		{
-			throw new ServiceException("Error.SAS.Base.Code.txt");
+			throw new ServiceException(ServiceConstants.ERROR_SAS_BASE_CODE);
 		}		
 	}
 
@@ -49,12 +48,11 @@ class GatewayImpl implements IGateway
 		}
 		catch (AppServerException e)
 		{
-			// The key equals ServiceConstants.ERROR_SQL.
-			throw new ServiceException("Error.SQL.txt", e);
+			throw new ServiceException(ServiceConstants.ERROR_SQL, e);
 		}
 		if(status != 0)
 		{
-			throw new ServiceException("Error.SQL.txt");
+			throw new ServiceException(ServiceConstants.ERROR_SQL);
 		}
 		return resultSet;		
 	}
