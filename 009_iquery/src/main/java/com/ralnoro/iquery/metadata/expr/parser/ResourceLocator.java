@@ -138,9 +138,8 @@ class ResourceLocator {
      * resolve the resource.
      * 
      * @param   resourceId ResourceIdentifier that wherein the business model id exists (if there is one)
-     * @return  ResourceIdentifier representing the resource itself
      */
-    private ResourceIdentifier determineBusinessModelToUse(ResourceIdentifier resourceId) throws ResourceIdentificationException, MetadataException {
+    private void determineBusinessModelToUse(ResourceIdentifier resourceId) throws ResourceIdentificationException, MetadataException {
         
         // Get the most base resource identifier - it may be the business model
         // id (if there is one).
@@ -168,8 +167,6 @@ class ResourceLocator {
             // chain to search.
             _businessModelToUseForThisResource = _businessModel;
         }
-        
-        return resourceId;
     }
     
     /**
@@ -185,7 +182,7 @@ class ResourceLocator {
     private void resolveResource(ResourceIdentifier resourceId) throws ResourceIdentificationException, MetadataException {
         
         // Determine the model on which we are going to resolve this resource
-        resourceId = determineBusinessModelToUse(resourceId);
+        determineBusinessModelToUse(resourceId);
         // Prompt references in business scope never fall back to physical lookup, and physical
         // references in physical scope never try business lookup.
         if (resourceId.isPromptResource() && _scope.isBusiness()) {
