@@ -86,6 +86,6 @@ public class AccessPathToOlapData extends AccessPath {
      */
     public AccessPath copy() {
         // The new path shares the same server and schema objects. Listeners are not carried over.
-        return new AccessPathToOlapData(super.getServer(), this.getOlapSchema() );
+        return new AccessPathToOlapData(super.getServer(), super.getSchema() );
     }
 }
