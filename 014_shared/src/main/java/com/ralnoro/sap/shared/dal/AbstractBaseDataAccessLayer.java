@@ -342,12 +342,12 @@ public abstract class AbstractBaseDataAccessLayer
 					// and the loop stops.
 					start = end + 1;
 				}
-				writer.flush();
-				if( writer.checkError() ) {
-					writer.close();
+				// checkError flushes first. A failure of the close itself is not reported.
+				boolean failed = writer.checkError();
+				writer.close();
+				if( failed ) {
 					throw new IOException( "Error writing " + file.getPath() );
 				}
-				writer.close();
 			}
 		} catch( IOException e ) {
 			Workspace.getWorkspace().getMessagesWindow().addMessage( 
