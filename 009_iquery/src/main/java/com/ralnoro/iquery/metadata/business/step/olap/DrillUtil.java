@@ -91,29 +91,12 @@ public class DrillUtil
     public static void drillToMember(DataItem dataItem, String uniqueMemberName, 
         OLAPDataSetInterface dataSet) throws OLAPException, MetadataException
     {
-        if (dataItem != null)
+        // A null item is left alone, without a member lookup.
+        if (dataItem == null)
         {
-            int firstNonFilterStepIndex = -1;
-            List stepsList = dataItem.getSteps();
-            for (int i = 0; i < stepsList.size(); i++)
-            {
-                Object step = stepsList.get(i);
-                if (!(step instanceof DataItemDataBasedFilter)
-                && !(step instanceof DataItemMemberFilter)
-                && !(step instanceof DataItemRankFilter))
-                {
-                    firstNonFilterStepIndex = i;
-                    break;
-                }
-            }
-            if (firstNonFilterStepIndex > -1)
-            {
-                for (int i = stepsList.size() - 1; i >= firstNonFilterStepIndex; i--)
-                {
-                    dataItem.removeStep(i);
-                }
-            }
+            return;
         }
+        drillToLevel(dataItem);
         
         MemberInterface[] membersArray = null;
         // An embedded OLAPDataSet, a null name or a null data set skips the member lookup, so only
@@ -140,7 +123,7 @@ public class DrillUtil
             }
         }
         
-        if (membersArray != null && dataItem != null)
+        if (membersArray != null)
         {
             for (int i = 0; i < membersArray.length; i++)
             {
