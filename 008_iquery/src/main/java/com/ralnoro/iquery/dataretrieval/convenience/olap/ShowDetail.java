@@ -234,12 +234,7 @@ public class ShowDetail
 		StringBuffer coreExpression = new StringBuffer();
 		if(expression instanceof Measure)
 		{
-			String measure = getMeasureExpression((Measure) expression);
-			if (measure == null) {
-				MessageFormatter mft = IQDataServicesResourceBundle.getMessageFormatter("BusinessQueryDataBasedBadTypeForDataItem.txt");
-				throw new GenerationException(mft);
-			}
-			coreExpression.append(measure);
+			coreExpression.append(requireMeasureExpression((Measure) expression));
 		}
 		else if(expression instanceof DataItem)
 		{
@@ -253,13 +248,7 @@ public class ShowDetail
 				throw new GenerationException(mft);
 			}
 			if (expression instanceof Measure) {
-				String measure = getMeasureExpression((Measure) expression);
-				if (measure == null) {
-					// The Measure must have a measureUniqueName.
-					mft = IQDataServicesResourceBundle.getMessageFormatter("BusinessQueryDataBasedBadTypeForDataItem.txt");
-					throw new GenerationException(mft);
-				}
-				coreExpression.append(measure);
+				coreExpression.append(requireMeasureExpression((Measure) expression));
 			} else if (expression instanceof ResourceAwareStringExpression){
 				try {
 					String expressionString = getCoreExpression(expression, metaI, da.getStartingLevelName());
@@ -284,6 +273,21 @@ public class ShowDetail
 		}
 	
 		return coreExpression.toString();
+	}
+
+	/**
+	 * Returns the MDX text for a measure. A measure whose unique name cannot be read raises a
+	 * GenerationException carrying the bad-type message.
+	 */
+	private static String requireMeasureExpression(Measure measure) throws GenerationException
+	{
+		String expression = getMeasureExpression(measure);
+		if (expression == null) {
+			// The Measure must have a measureUniqueName.
+			MessageFormatter mft = IQDataServicesResourceBundle.getMessageFormatter("BusinessQueryDataBasedBadTypeForDataItem.txt");
+			throw new GenerationException(mft);
+		}
+		return expression;
 	}
 
 	/**
