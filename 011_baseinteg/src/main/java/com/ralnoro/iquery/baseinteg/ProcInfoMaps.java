@@ -281,7 +281,7 @@ public class ProcInfoMaps {
 	private InformationMap _map = null; //This is the Java InformationMap Object
   // true for relational information map
 	private boolean _isRelational; //indicates map contains relational data sources only
-	private Properties _options; //To input the optional parameters
+	private Properties _options = new Properties(); //To input the optional parameters
 	private boolean _createTargetFolder = false;
 	private boolean _MLS_Id = false; // use MLS_Id and MLS priority attributes if true
     /**
@@ -3216,8 +3216,6 @@ public class ProcInfoMaps {
 		}
 
 		_map = imap;
-		if (_options == null)
-			_options = new Properties();
         // The computational locale is read from the imported map before setAggFunctionsMap runs.
         _computationalLocale = _map.getComputationalLocale();
         setAggFunctionsMap();
