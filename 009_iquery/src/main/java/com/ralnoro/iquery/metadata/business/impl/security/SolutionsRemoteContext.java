@@ -70,7 +70,7 @@ public class SolutionsRemoteContext {
       created = true;
     } finally {
       if (!created) {
-        finalize();
+        close();
       }
     }
   }
