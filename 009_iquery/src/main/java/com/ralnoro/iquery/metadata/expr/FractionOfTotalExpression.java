@@ -285,7 +285,7 @@ public class FractionOfTotalExpression extends AbstractExpression {
     public Object clone() throws CloneNotSupportedException {
         // The clone starts with no listeners of its own (AbstractBase), so its events never
         // reach the listeners of this object.
-        return (FractionOfTotalExpression) super.clone();
+        return super.clone();
     }
 
     // persistence: element "FractionOfTotal", attribute "denominatorType", relationships
