@@ -21,6 +21,9 @@ import java.util.List;
  */
 public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
 
+    /** The table classes that the table search and the table-by-field search keep. */
+    private static final String SEARCHED_TABCLASSES = "('TRANSP','POOL','VIEW','CLUSTER')";
+
     /**
      * Result table name is the type prefix plus the search number, e.g. type 0 with search number
      * 3 gives work.TBL3. Unknown types throw IllegalArgumentException.
@@ -544,7 +547,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         // table holds only tabname and tabtext, and it was filtered when it was built.
         if (!node.isSearchWithin()) {
             rc.append(" and language = '").append(getSAPLanguage()).append(
-                    "' and tabclass in ('TRANSP','POOL','VIEW','CLUSTER');");
+                    "' and tabclass in " + SEARCHED_TABCLASSES + ";");
         } else {
             rc.append(';');
         }
@@ -616,7 +619,7 @@ public class SearchDataAccessLayer extends AbstractBaseDataAccessLayer {
         if (!node.isSearchWithin()) {
             rc.append(" and f.language = '").append(getSAPLanguage()).append(
                     "' and t.language = '").append(getSAPLanguage()).append(
-                    "' and t.tabclass in ('TRANSP','POOL','VIEW','CLUSTER')\n and f.tabname = t.tabname ;");
+                    "' and t.tabclass in " + SEARCHED_TABCLASSES + "\n and f.tabname = t.tabname ;");
         } else {
             rc.append("\n and f.tabname = t.tabname ; ");
         }
