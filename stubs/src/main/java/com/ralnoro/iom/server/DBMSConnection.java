@@ -8,7 +8,7 @@ import com.ralnoro.iom.SASIOMDefs.GenericError;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.StringHolder;
 
-public class DBMSConnection extends org.omg.CORBA.LocalObject implements IDBMSConnection {
+public class DBMSConnection extends ServerObject implements IDBMSConnection {
 	private final Workspace _workspace;
 	private boolean _connected = true;
 

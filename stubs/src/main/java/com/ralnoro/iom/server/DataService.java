@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.StringHolder;
 
-public class DataService extends org.omg.CORBA.LocalObject implements IDataService {
+public class DataService extends ServerObject implements IDataService {
 	private final Workspace _workspace;
 
 	DataService(Workspace workspace) {

@@ -26,7 +26,7 @@ import org.omg.CORBA.IntHolder;
  * length 8) or character (type 1, length of the column); ReadRecords gives the values of a row in
  * two arrays, character and numeric, each in column order, and flags missing numeric values.
  */
-public class DataSet extends org.omg.CORBA.LocalObject implements IDataSet {
+public class DataSet extends ServerObject implements IDataSet {
 	private final List<String> _names = new ArrayList<String>();
 	private final List<String> _labels = new ArrayList<String>();
 	private final List<Boolean> _numeric = new ArrayList<Boolean>();

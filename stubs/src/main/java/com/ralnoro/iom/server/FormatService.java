@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import org.omg.CORBA.IntHolder;
 
-public class FormatService extends org.omg.CORBA.LocalObject implements IFormatService {
+public class FormatService extends ServerObject implements IFormatService {
 	/** name, base type (N/C), min, max, default width, max, default decimals, method (N/C/D), keywords, description, example. */
 	private static final String[][] FORMATS = {
 		{ "BEST", "N", "1", "32", "12", "0", "0", "N", "numeric", "Best notation for the value", "1234.5" },

@@ -23,7 +23,7 @@ import java.util.Map;
 import org.omg.CORBA.DynamicImplementation;
 import org.omg.CORBA.IntHolder;
 
-public class LanguageService extends org.omg.CORBA.LocalObject implements ILanguageService, ConnectionPointContainer {
+public class LanguageService extends ServerObject implements ILanguageService, ConnectionPointContainer {
 	private final Workspace _workspace;
 	private final List<String[]> _log = new ArrayList<String[]>();
 	private final List<String[]> _list = new ArrayList<String[]>();

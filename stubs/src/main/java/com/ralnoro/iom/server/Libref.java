@@ -20,7 +20,7 @@ import java.util.Locale;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.StringHolder;
 
-public class Libref extends org.omg.CORBA.LocalObject implements ILibref {
+public class Libref extends ServerObject implements ILibref {
 	private final Workspace _workspace;
 	private final String _name;
 

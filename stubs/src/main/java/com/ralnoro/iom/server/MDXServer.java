@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * are answered by the storage library (com.ralnoro.storage.olap.sasmdx) from the query text itself,
  * so no query is ever left running.
  */
-public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, IMDXAdmin_1_1, IServerLocale, IServerStatus, ISessionControl {
+public class MDXServer extends ServerObject implements IMDXServer, IMDXAdmin_1_1, IServerLocale, IServerStatus, ISessionControl {
 	/** The MDX version the server reports first in its status information. */
 	static final String VERSION = "9.4";
 	private final String _name;
@@ -74,11 +74,6 @@ public class MDXServer extends org.omg.CORBA.LocalObject implements IMDXServer, 
 	/** Closes every session. */
 	public void Kill(int options) throws GenericError {
 		for (Session s : _sessions.values()) s.Close();
-	}
-
-	/** A client may release its reference to the server: nothing to free here. */
-	@Override
-	public void _release() {
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.ralnoro.iom.SASMDX.ResultSetType;
 import com.ralnoro.iom.SASMDX.ResultSetTypeSeqHolder;
 
 
-public class Session extends org.omg.CORBA.LocalObject implements ISession_1_2 {
+public class Session extends ServerObject implements ISession_1_2 {
 	private static final java.util.regex.Pattern BRACKETED = java.util.regex.Pattern.compile("\\[([^\\]]*)\\]");
 
 	private final MDXServer _server;

@@ -18,7 +18,7 @@ import com.ralnoro.iom.SAS.IOptionServicePackage.SetErrorSeqHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Utilities extends org.omg.CORBA.LocalObject implements IUtilities {
+public class Utilities extends ServerObject implements IUtilities {
 	private final Workspace _workspace;
 	private final Options _options = new Options();
 	private final FormatService _formats = new FormatService();

@@ -23,7 +23,7 @@ import java.util.TreeMap;
  * It runs the code submitted to its language service (see {@link CodeRunner}) on the H2 database of
  * {@link ComputeDatabase}.
  */
-public class Workspace extends org.omg.CORBA.LocalObject implements IWorkspace, IServerLocale, IServerStatus, ISessionControl {
+public class Workspace extends ServerObject implements IWorkspace, IServerLocale, IServerStatus, ISessionControl {
 	private final String _name;
 	private final String _url;
 	private final String _id = java.util.UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
