@@ -306,20 +306,21 @@ class PortalTilesTest {
 
 	/**
 	 * One automated run group as the server's emerging-issues run writes it: its row in
-	 * EIOUT.EIRUNGROUPS, its defined hierarchy in EIOUT.EIDHDE (code PARTNO, description PARTDESC)
-	 * and its alerts table EIOUT.Eialerts_5, dates with their formats.
+	 * EIOUT.EIRUNGROUPS, its defined hierarchy in EIOUT.EIDHDE (code PARTNO; description PARTDESC,
+	 * or none when the description is null) and its alerts table with one alert (EIOUT.Eialerts_5
+	 * for id 5), dates with their formats.
 	 */
-	private static void writeAutomatedRunGroup() throws Exception {
+	private static void writeAutomatedRunGroup(int id, String name, int uniqDe, String part, String description) throws Exception {
 		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
 				Statement s = c.createStatement()) {
-			s.execute("insert into EIOUT.EIRUNGROUPS values (5, 'Weekly parts', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT5', 0)");
-			s.execute("insert into EIOUT.EIDHDE values (5, 'DH', 'PARTNO', 'PARTDESC', 1, '')");
-			s.execute("create table EIOUT.Eialerts_5 (ALERTKEY num, REPORTID varchar(32), UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64),"
+			s.execute("insert into EIOUT.EIRUNGROUPS values (" + id + ", '" + name + "', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT" + id + "', 0)");
+			s.execute("insert into EIOUT.EIDHDE values (" + id + ", 'DH', 'PARTNO', '" + (description == null ? "" : "PARTDESC") + "', 1, '')");
+			s.execute("create table EIOUT.Eialerts_" + id + " (ALERTKEY num, REPORTID varchar(32), UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64),"
 					+ " ALERTSTART num format=DATE9., ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9.,"
-					+ " SEASONAL varchar(8), RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16),"
-					+ " PARTDESC varchar(64))");
-			s.execute("insert into EIOUT.Eialerts_5 values (1, 'RG5', 31, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
-					+ " 'NEW', 'New', 'P300', 'Brake pad')");
+					+ " SEASONAL varchar(8), RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16)"
+					+ (description == null ? "" : ", PARTDESC varchar(64)") + ")");
+			s.execute("insert into EIOUT.Eialerts_" + id + " values (1, 'RG" + id + "', " + uniqDe + ", 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
+					+ " 'NEW', 'New', '" + part + "'" + (description == null ? "" : ", '" + description + "'") + ")");
 		}
 	}
 
@@ -367,7 +368,7 @@ class PortalTilesTest {
 		assertEquals("The value entered is not valid for the column \"ALERTSTART\".", ((Exception) demo.last.getAttribute("standardException")).getMessage());
 
 		// the automated category: its run group, the alerts with the hierarchy's columns
-		writeAutomatedRunGroup();
+		writeAutomatedRunGroup(5, "Weekly parts", 31, "P300", "Brake pad");
 		demo.follow("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
 		assertEquals("5", demo.session.getAttribute("selectedRunGroupId"));
 		assertEquals("/WEB-INF/jsp/ei/emergingIssues.jsp", demo.follow("DisplayEmergingIssuesDetailsAction.do").getForwardedUrl());
@@ -383,16 +384,7 @@ class PortalTilesTest {
 	@Test
 	void emergingIssuesAutomatedAlertsWithoutADescriptionColumn() throws Exception {
 		// an automated run group whose defined hierarchy names a code column (PARTNO) and no description column
-		try (Connection c = AppCon.getApplicationContext().getBean("warrantyDataSource", DataSource.class).getConnection();
-				Statement s = c.createStatement()) {
-			s.execute("insert into EIOUT.EIRUNGROUPS values (8, 'Monthly parts', 'Claims by part', 'DS1', 2055628800, 'COMPLETE', 1, 1, 'OPT8', 0)");
-			s.execute("insert into EIOUT.EIDHDE values (8, 'DH', 'PARTNO', '', 1, '')");
-			s.execute("create table EIOUT.Eialerts_8 (ALERTKEY num, REPORTID varchar(32), UNIQ_DE num, ATYPE varchar(32), ATYPEDESC varchar(64),"
-					+ " ALERTSTART num format=DATE9., ALERTEND num format=DATE9., NOTES num, INDEX num, COSTINDEX num, ISSUEDATE num format=DATE9.,"
-					+ " SEASONAL varchar(8), RUNDATE num format=DATETIME20., EISTATUSCODE varchar(32), EISTATUSDESC varchar(64), PARTNO varchar(16))");
-			s.execute("insert into EIOUT.Eialerts_8 values (1, 'RG8', 41, 'ClaimPeriod', 'Claim count', 23762, 23792, 0, 4.5, 1.5, 23792, 'N', 2055628800,"
-					+ " 'NEW', 'New', 'P400')");
-		}
+		writeAutomatedRunGroup(8, "Monthly parts", 41, "P400", null);
 		PortalUser demo = new PortalUser("demo", "Demo123");
 		demo.get("DefaultEmergingIssuesAction.do");
 		demo.get("DisplayEmergingIssuesListAction.do", "selectedEICategoryName", "2");
