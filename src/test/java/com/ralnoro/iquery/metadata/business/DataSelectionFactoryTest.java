@@ -250,7 +250,7 @@ class DataSelectionFactoryTest {
 		RootDataItem share = map.newDataItem();
 		FractionOfTotalExpression ofAll = new FractionOfTotalExpression();
 		ofAll.setNumerator(item("Amount"));
-		ofAll.setDenominatorType(1);
+		ofAll.setDenominatorType(FractionOfTotalExpression.DENOMINATOR_IS_GRAND_TOTAL);
 		share.setExpression(ofAll);
 		share.setLabel("Share");
 		map.addBusinessItem(share);
