@@ -162,8 +162,7 @@ class ProjectJobsTest {
 		// the project's smart object in Warranty/Projects carries the new name
 		RepositoryInterface repository = (RepositoryInterface) AppCon.getLoggedInUserSessionContext(si.getSessionId())
 				.getUserContext().getRepositories().get(0);
-		FolderInterface projects = (FolderInterface) ((FolderInterface) repository.getRootFolder("BIP Tree")
-				.getItemByType("Warranty", "Folder")).getItemByType("Projects", "Folder");
+		FolderInterface projects = folder(folder(repository.getRootFolder("BIP Tree"), "Warranty"), "Projects");
 		List<String> names = new ArrayList<String>();
 		for (Object o : projects.getItemsByType("WarrantyProject")) {
 			names.add(((MetadataInterface) o).getName());
