@@ -151,30 +151,26 @@ class DataSelectionFactoryTest {
 		assertNotSame(east, copy.getMemberNames().get(0));
 	}
 
+	/** The MDX, spaces collapsed, of the cube map's sample selection with its first item (Region) sorted in the direction by the criteria. */
+	private static String sortedRegionMdx(DataItemActionType direction, String[]... criteria) throws Exception {
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		region.setSortDirection(direction);
+		region.setSortCriteria(new ArrayList<String[]>(List.of(criteria)));
+		return code(selection).replaceAll("\\s+", " ");
+	}
+
 	@Test
 	void cubeSortWithAnEmptyMeasureList() throws Exception {
 		// sort criteria that name no measure: the members are ordered by their caption
-		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
-		DataItem region = selection.getResultItems().get(0);
-		region.setSortDirection(DataItemActionType.SORT_ASCENDING);
-		List<String[]> criteria = new ArrayList<String[]>();
-		criteria.add(new String[0]);
-		region.setSortCriteria(criteria);
-		String mdx = code(selection).replaceAll("\\s+", " ");
+		String mdx = sortedRegionMdx(DataItemActionType.SORT_ASCENDING, new String[0]);
 		assertTrue(mdx.contains("SELECT { ORDER({[Region].[Region].[Region].MEMBERS},[Region].[Region].CURRENTMEMBER.CAPTION, BASC)} ON COLUMNS"), mdx);
 	}
 
 	@Test
 	void cubeSortByAMemberWithNoMeasure() throws Exception {
 		// sort criteria that name no measure but a member: the members are ordered by the value at that member
-		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
-		DataItem region = selection.getResultItems().get(0);
-		region.setSortDirection(DataItemActionType.SORT_DESCENDING);
-		List<String[]> criteria = new ArrayList<String[]>();
-		criteria.add(new String[0]);
-		criteria.add(new String[] { "[Measures].[SalesSUM]" });
-		region.setSortCriteria(criteria);
-		String mdx = code(selection).replaceAll("\\s+", " ");
+		String mdx = sortedRegionMdx(DataItemActionType.SORT_DESCENDING, new String[0], new String[] { "[Measures].[SalesSUM]" });
 		assertTrue(mdx.contains("SELECT { ORDER([Region].[Region].[Region].MEMBERS,([Measures].[SalesSUM]), BDESC)} ON COLUMNS"), mdx);
 	}
 
