@@ -532,6 +532,7 @@ public final class ByGroupCreator {
             ExpressionInterface eii = (ExpressionInterface) i.next();
 
             if (getFilterItems(bq, eii, items)) {
+               items.add(mfe.getWhatToCompare());
                return true;
             }
          }
