@@ -53,8 +53,8 @@ public class ExpressionUtil
 
   /**
    * Accepts only a comparison between two Columns, or an AND tree (compound or multiple) whose
-   * leaves are all such comparisons. A comparison that is not column-to-column, an OR anywhere in
-   * the tree, any other expression type, or null all end in a RuntimeException. An empty result is
+   * leaves are all such comparisons. A comparison that is not column-to-column, an OR or a negation
+   * anywhere in the tree, any other expression type, or null all end in a RuntimeException. An empty result is
    * never returned.
    */
   public static List getJoinTriplets(ConditionalExpression expression)
@@ -104,13 +104,13 @@ public class ExpressionUtil
   {
     ExpressionInterface left = comparison.getLeftExpression();
     ExpressionInterface right = comparison.getRightExpression();
-    return ((left instanceof Column)) && ((right instanceof Column));
+    return !comparison.isNegated() && ((left instanceof Column)) && ((right instanceof Column));
   }
 
   private static void parseCompoundJoinTripletExpression(CompoundConditionalExpression expression, List triplets)
   {
-    // Only AND is accepted; the comparisons collected form a conjunction of join conditions.
-    if (expression.getRelationType() == ConditionalRelationType.AND)
+    // Only a non-negated AND is accepted; the comparisons collected form a conjunction of join conditions.
+    if (expression.getRelationType() == ConditionalRelationType.AND && !expression.isNegated())
     {
       traverse(expression.getLeftExpression(), triplets);
       traverse(expression.getRightExpression(), triplets);
@@ -124,7 +124,7 @@ public class ExpressionUtil
 
   private static void parseMultipleJoinTripletExpression(MultipleConditionalExpression expression, List triplets)
   {
-    if (expression.getRelationType() == ConditionalRelationType.AND)
+    if (expression.getRelationType() == ConditionalRelationType.AND && !expression.isNegated())
     {
       for (int i = 0; i < expression.getExpressionCount(); i++)
       {
