@@ -653,6 +653,7 @@ public class StepManager
       }
       catch (GenerationException e) {
         Logger.error(IQDataServicesResourceBundle.getStringResource("StepManagerCantCreateCompound.txt"), this);
+        return stepMDX;
       }
       if (this.dataBasedFilterMDX != null)
       {
