@@ -832,10 +832,14 @@ public class StepManager
         }
 
         // When the property list is missing or the lookup throws, no new expression is generated
-        // for this step.
+        // for this step and the running MDX is kept.
         if (success)
         {
           this.memberPropertyFilterMDX = MemberPropertyFilter.getMDXExpression(dataSelection, stepTemp, (DataItemMemberPropertiesFilter)stepInterface, dataType, di, levelList);
+        }
+        else
+        {
+          return stepMDX;
         }
 
         if ((isCompoundStep) && ((actionType == 7) || (actionType == 5)))
@@ -845,6 +849,7 @@ public class StepManager
       }
       catch (GenerationException e) {
         Logger.error(IQDataServicesResourceBundle.getStringResource("StepManagerCantCreateCompound.txt"), this);
+        return stepMDX;
       }
       if (this.memberPropertyFilterMDX != null)
       {
