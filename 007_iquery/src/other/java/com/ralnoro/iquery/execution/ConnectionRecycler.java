@@ -73,9 +73,9 @@ public class ConnectionRecycler implements Serializable {
 		RemoteException, ConnectionFactoryException, ServiceException {
     	// Stays null for non-OLAP servers. Only OLAP session creation needs a locale.
     	Locale locale = null;
-    	if (this.isOLAPServer(server)) {
-    		// An OLAP connection needs the data locale to create its ISession, so a DataSelection
-    		// is required for OLAP servers.
+    	if (datasel == null || this.isOLAPServer(server)) {
+    		// An OLAP connection needs the data locale to create its ISession, and every server
+    		// needs the user context of the DataSelection's session, so a DataSelection is required.
     		if (datasel == null) {
     			throw new IllegalArgumentException(
     					IQDataServicesResourceBundle.getStringResource("ConnectionRecycler.getConnection.NoDataSelection.txt"));
