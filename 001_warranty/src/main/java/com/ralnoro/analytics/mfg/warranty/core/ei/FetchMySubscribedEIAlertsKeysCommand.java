@@ -96,8 +96,11 @@ public class FetchMySubscribedEIAlertsKeysCommand extends BaseCommand {
 		List<Integer> subscribedAlertsKeys = null;
 		try {
 			// The value may be null, in which case convertStringToIntegerList gives an empty list.
-			String alertKeysStr = (String) job
-			.getInterTaskResult("itcFetchMySubscribedEIAlertKeysTask");
+			// The stub task stores descriptors under the result name, so its key string is read
+			// from the task itself.
+			String alertKeysStr = _tasks.get(0) instanceof FetchMySubscribedEIAlertKeysStubOutTask
+			? ((FetchMySubscribedEIAlertKeysStubOutTask) _tasks.get(0)).getMyAlertIDs()
+			: (String) job.getInterTaskResult("itcFetchMySubscribedEIAlertKeysTask");
 			subscribedAlertsKeys = this.convertStringToIntegerList(alertKeysStr);
 		} catch (QueuingException e) {
 			throw new WarrantyException(e);
