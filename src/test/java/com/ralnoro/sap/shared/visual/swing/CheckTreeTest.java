@@ -3,7 +3,10 @@ package com.ralnoro.sap.shared.visual.swing;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
+
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +41,12 @@ class CheckTreeTest
 		a.setSelected(true);
 		renderer.getTreeCellRendererComponent(tree, root, false, true, false, 0, false);
 		assertTrue(renderer.getCheckBox().getPartial());
+
+		// the space key action leaves a disabled node and its family as they are
+		a.setSelected(false);
+		a.setEnabled(false);
+		tree.setSelectionPath(new TreePath(a.getPath()));
+		tree.getActionMap().get("CheckTreeNodeAction").actionPerformed(new ActionEvent(tree, ActionEvent.ACTION_PERFORMED, null));
+		assertFalse(a.isSelected() || a1.isSelected() || root.isSelected());
 	}
 }

@@ -58,13 +58,15 @@ public class CheckTree extends JTree {
             if (!(event.getSource() instanceof CheckTree))
                 return;
             CheckTree check_tree = (CheckTree)event.getSource();
-            // Toggling only happens on editable trees. The casts below need a DefaultTreeModel and
-            // CheckTreeNode nodes.
+            // Toggling only happens on editable trees and enabled nodes. The casts below need a
+            // DefaultTreeModel and CheckTreeNode nodes.
             if (check_tree.isEditable()) {
                 TreePath lead_path = check_tree.getLeadSelectionPath();
                 if (lead_path == null)
                     return;
                 CheckTreeNode selected_tree_node = (CheckTreeNode)lead_path.getLastPathComponent();
+                if (!selected_tree_node.isEnabled())
+                    return;
                 // setSelected also updates the children and ancestors when this node propagates.
                 // nodeChanged notifies only this node.
                 selected_tree_node.setSelected(!selected_tree_node.isSelected());
