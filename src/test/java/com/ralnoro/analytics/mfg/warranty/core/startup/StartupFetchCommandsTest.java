@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.ralnoro.analytics.mfg.queue.QueueManager;
 import com.ralnoro.analytics.mfg.queue.misc.PropertyConfigProvider;
 import com.ralnoro.analytics.mfg.warranty.core.Configuration;
+import com.ralnoro.analytics.mfg.warranty.core.dview.FetchDataSourceCommand;
 import com.ralnoro.analytics.mfg.warranty.core.security.CacheAnalysisTypesCommand;
 import com.ralnoro.analytics.mfg.warranty.core.security.CacheDataSourceGroupsCommand;
 import com.ralnoro.analytics.mfg.warranty.core.user.FetchLocalesCommand;
@@ -64,6 +65,15 @@ class StartupFetchCommandsTest {
 			labels.add(((DataSourceGroup) o).getLabel());
 		}
 		assertTrue(labels.contains("Vehicle warranty") && labels.contains("Appliance warranty"), "groups: " + labels);
+	}
+
+	@Test
+	void fetchesTheDataSourcesOfAGroupThroughTheCache() throws Exception {
+		DataSourceGroup group = (DataSourceGroup) ((List<?>) new CacheDataSourceGroupsCommand(si, Locale.US).execute()).get(0);
+		List<?> read = (List<?>) new FetchDataSourceCommand(si, group, false).execute();
+		List<?> cached = (List<?>) new FetchDataSourceCommand(si, group, true).execute();
+		assertTrue(!read.isEmpty(), "data sources of " + group.getLabel());
+		assertEquals(read, cached);
 	}
 
 	@Test

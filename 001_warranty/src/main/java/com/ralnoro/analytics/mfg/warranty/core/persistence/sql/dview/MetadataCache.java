@@ -1106,7 +1106,7 @@ public class MetadataCache
 			int tcnt = dataSourceGroupsIds.size();
 			for( int idIdx=0; idIdx < tcnt; idIdx++ ) {
 				ID dsgId = dataSourceGroupsIds.get( idIdx );
-				if( ds.getId().equals( dsgId ) )
+				if( ds.getGroupId().equals( dsgId ) )
 					foundSources.add( ds );
 			}
 		}
