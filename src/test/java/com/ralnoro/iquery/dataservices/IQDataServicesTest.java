@@ -13,6 +13,7 @@ import com.ralnoro.iquery.example.InformationMapExample;
 import com.ralnoro.iquery.execution2.ResultSetInterface;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.business.DataItem;
+import com.ralnoro.iquery.metadata.business.BusinessQueryProperty;
 import com.ralnoro.iquery.metadata.business.DataItemActionType;
 import com.ralnoro.iquery.metadata.business.DataSelection;
 import com.ralnoro.iquery.metadata.business.DataSelectionFactory;
@@ -32,6 +33,7 @@ import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.strategies.sas.oma.sff.FFGeneration;
 import com.ralnoro.prompts.definitions.TextDefinition;
 import com.ralnoro.services.session.SessionContextInterface;
 
@@ -200,4 +202,23 @@ class IQDataServicesTest {
 		selection.setFilters(List.of(filter));
 		assertEquals(Map.of(item("Amount"), definition), ByGroupCreator.getByGroupFilterMap(selection));
 	}
+
+	/** A distinct query, formatted, needs the unformatted value of a category item with forced formatting even unsorted; asking for unformatted data alone does not. */
+	@Test
+	void unformattedValueOfAnUnsortedForcedFormatCategory() throws Exception {
+		InformationMap orders = InformationMapExample.newOrdersMap(session, IntelligentQueryMetadataServiceFactory.newService());
+		DataItem amount = (DataItem) orders.getBusinessItemByID("Amount");
+		amount.setFormat("8.");
+		amount.setFormattingForced(true);
+		amount.setUsage(DataItemActionType.USAGE_CATEGORY);
+		DataSelection distinct = DataSelectionFactory.newDataSelection(orders);
+		distinct.addResultItem(amount, Role.COLUMN);
+		distinct.setQueryProperty(BusinessQueryProperty.RETURN_DISTINCT_VALUES, true);
+		assertTrue(FFGeneration.isUnformattedDataNeededForItem(amount, distinct));
+		DataSelection unformatted = DataSelectionFactory.newDataSelection(orders);
+		unformatted.addResultItem(amount, Role.COLUMN);
+		unformatted.setQueryProperty(BusinessQueryProperty.RETURN_UNFORMATTED_DATA, true);
+		assertFalse(FFGeneration.isUnformattedDataNeededForItem(amount, unformatted));
+	}
+
 }

@@ -62,8 +62,8 @@ public class FFGeneration extends SQLGeneration {
 		if (ds == null)
 			return false;
 
-		// This local holds the RETURN_UNFORMATTED_DATA property.
-		boolean returnDistinctValues = ds.getQueryProperty(BusinessQueryProperty.RETURN_UNFORMATTED_DATA);
+		// This local holds the RETURN_DISTINCT_VALUES property.
+		boolean returnDistinctValues = ds.getQueryProperty(BusinessQueryProperty.RETURN_DISTINCT_VALUES);
 		int expressionType = di.getExpression().getExpressionType();
 
 		// All four must hold: formatting forced, category usage, a sort direction or the property
