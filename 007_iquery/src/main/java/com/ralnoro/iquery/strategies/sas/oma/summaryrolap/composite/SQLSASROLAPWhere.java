@@ -3,7 +3,6 @@ package com.ralnoro.iquery.strategies.sas.oma.summaryrolap.composite;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.business.FilterItem;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.SQLComponentAbstract;
-import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASFactory;
 import com.ralnoro.iquery.strategies.sas.oma.relational.composite.sas.SQLSASWhere;
 
 /**
@@ -30,8 +29,8 @@ public class SQLSASROLAPWhere extends SQLSASWhere {
      * Creates the expression component for the where clause.
      */
     protected SQLComponentAbstract generateExpression() throws GenerationException {
-        // the expression component comes from the plain SAS factory, not from the rolap factory
-        SQLComponentAbstract where = new SQLSASFactory().createSQLExpression();
+        // the expression component comes from this clause's rolap factory
+        SQLComponentAbstract where = getSQLFactory().createSQLExpression();
         where.setJoinGenerator(m_joinGenerator);
         where.setDataSelection(_dataSelection);
         where.setDataSelectionProcessor(getDataSelectionProcessor());
