@@ -1,0 +1,25 @@
+package com.ralnoro.iquery.strategies.sas.report.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Rows of embedded data read through the result set. */
+class XMLResultSetTest {
+
+	/** A missing number is read as null (and wasNull), a present one as its Double. */
+	@Test
+	void missingNumberIsNull() throws Exception {
+		XMLResultSet rows = new XMLResultSet(new EmbeddedData("<EmbeddedData><Variables>"
+				+ "<Variable name=\"Amount\" type=\"Numeric\"/></Variables><ValuesList>"
+				+ "<Values><Value>2.5</Value></Values><Values><Value missing=\"\">.</Value></Values>"
+				+ "</ValuesList></EmbeddedData>"));
+		assertTrue(rows.next());
+		assertEquals(2.5, rows.getObject(1));
+		assertTrue(rows.next());
+		assertNull(rows.getObject(1));
+		assertTrue(rows.wasNull());
+	}
+}
