@@ -33,6 +33,7 @@ import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.relational.SimpleConditionalExpression_Comparison;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.strategies.sas.oma.CloneDataSelectionFactory;
 import com.ralnoro.iquery.strategies.sas.oma.sff.FFGeneration;
 import com.ralnoro.prompts.definitions.TextDefinition;
 import com.ralnoro.services.session.SessionContextInterface;
@@ -221,4 +222,16 @@ class IQDataServicesTest {
 		assertFalse(FFGeneration.isUnformattedDataNeededForItem(amount, unformatted));
 	}
 
+	/** Removing the clones of a selection keeps a selection whose ID only begins with the same characters. */
+	@Test
+	void removingClonesKeepsAnotherSelectionOfALongerId() throws Exception {
+		InformationMap orders = InformationMapExample.newOrdersMap(session, IntelligentQueryMetadataServiceFactory.newService());
+		DataSelection first = DataSelectionFactory.newDataSelection(orders);
+		first.setID("Selection1");
+		DataSelection tenth = DataSelectionFactory.newDataSelection(orders);
+		tenth.setID("Selection10");
+		assertTrue(orders.getChildren().containsAll(List.of(first, tenth)));
+		CloneDataSelectionFactory.removeOldClonesOfRelational(first);
+		assertEquals(List.of(tenth), orders.getChildren());
+	}
 }

@@ -232,8 +232,8 @@ public class CloneDataSelectionFactory {
 				relationalModel = relationalModel.getParentBusinessModel();
 			}
 			
-			// Models are removed by ID prefix. For example, ID "M1" matches both "M1_CLONE" and
-			// "M10".
+			// Removes the model of this ID and the models named from it with a "_" suffix. For
+			// example, ID "M1" matches "M1" and "M1_CLONE", but not "M10".
 			removeClonedChildren(relationalModel, relationalDataSelection.getBusinessModel().getID());
 		}
 		
@@ -252,7 +252,7 @@ public class CloneDataSelectionFactory {
 			// child is itself then removed.
 			removeClonedChildren(child, cloneID);
 			
-			if (child.getID().startsWith(cloneID)) {
+			if (child.getID().equals(cloneID) || child.getID().startsWith(cloneID + "_")) {
 				relationalModel.removeChild(child);				
 			}
 		}
