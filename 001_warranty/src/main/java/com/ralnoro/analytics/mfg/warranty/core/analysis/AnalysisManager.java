@@ -213,7 +213,7 @@ public final class AnalysisManager
     public static void deleteProjectArtifactsAsynchronously(final SessionInfo si, final ID projectId) throws WarrantyException
     {
         // A null session makes this method a no-op. A null projectId fails at getInternalRep, and
-        // that failure is caught and logged below.
+        // that failure is caught, logged and rethrown below.
         if(si!=null)
         {
 	    	try
@@ -233,6 +233,7 @@ public final class AnalysisManager
 	    	catch(Exception e)
 	    	{
 	    	   LOGGER.warn("Problem running filter subset cleanup task.  One or more filter subsets may have been orphaned; however, they should be collected the next time the task runs.", e);
+	    	   throw new WarrantyException(e);
 	    	}
         }
     }
