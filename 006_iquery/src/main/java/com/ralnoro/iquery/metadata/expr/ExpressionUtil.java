@@ -397,18 +397,18 @@ public class ExpressionUtil implements ExpressionTypes {
 		ExpressionInterface left = triplet.getLeftExpression();
 		ExpressionInterface right = triplet.getRightExpression();
 
-		// Both sides must be bare columns; expressions or literals on either side are rejected.
-		return (left instanceof Column && right instanceof Column);
+		// Both sides must be bare columns; expressions or literals on either side are rejected, and so is a negated comparison.
+		return (!triplet.isNegated() && left instanceof Column && right instanceof Column);
 	}
 
 	/**
-	 * Only AND is accepted: OR or any other relation cannot be split into independent join
-	 * conditions, so it is rejected rather than flattened.
+	 * Only a non-negated AND is accepted: OR, a negated AND or any other relation cannot be split
+	 * into independent join conditions, so it is rejected rather than flattened.
 	 */
 	private static void parseCompoundJoinTripletExpression(CompoundConditionalExpression triplet, List<? super ExpressionInterface> appendTo) {
 		ConditionalRelationType relationType = triplet.getRelationType();
 
-		if (relationType == ConditionalRelationType.AND) {
+		if (relationType == ConditionalRelationType.AND && !triplet.isNegated()) {
 			ExpressionInterface leftExpr = triplet.getLeftExpression();
 			traverse(leftExpr, appendTo);
 
@@ -423,7 +423,7 @@ public class ExpressionUtil implements ExpressionTypes {
 	private static void parseMultipleJoinTripletExpression(MultipleConditionalExpression triplet, List<? super ExpressionInterface> appendTo) {
 		ConditionalRelationType relationType = triplet.getRelationType();
 
-		if (relationType == ConditionalRelationType.AND) {
+		if (relationType == ConditionalRelationType.AND && !triplet.isNegated()) {
 			for (int i = 0; i < triplet.getExpressionCount(); i++) {
 				ExpressionInterface expr = triplet.getExpression(i);
 				traverse(expr, appendTo);
