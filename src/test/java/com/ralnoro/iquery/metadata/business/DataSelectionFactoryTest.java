@@ -14,6 +14,7 @@ import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.impl.GoverningImpl;
 import com.ralnoro.iquery.metadata.expr.ComparisonOperator;
 import com.ralnoro.iquery.metadata.business.step.StepInterface;
+import com.ralnoro.iquery.metadata.business.step.olap.DataItemMemberPropertiesFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNParallelPeriodsFilter;
 import com.ralnoro.iquery.metadata.business.step.olap.DataItemTimeNPeriodsFilter;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
@@ -216,6 +217,17 @@ class DataSelectionFactoryTest {
 		region.addStep(new DataItemTimeNParallelPeriodsFilter(1, new String("BACKWARD"), "[Region].[Region].[Region]", "[Region].[Region].[East]"));
 		mdx = code(selection);
 		assertTrue(mdx.contains("{ {PARALLELPERIOD([Region].[Region].[Region], 1, [Region].[Region].[East]), [Region].[Region].[East]}}"), mdx);
+	}
+
+	@Test
+	void memberPropertySteps() throws Exception {
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		DataItemMemberPropertiesFilter owner = new DataItemMemberPropertiesFilter("Owner", ComparisonOperator.COMPARE_EQ, "O'Brien");
+		// the older generator's step manager opens the cube's metadata itself: the step is applied, not dropped
+		region.addStep(owner);
+		String mdx = new com.ralnoro.iquery.strategies.sas.oma.olap.step.StepManager(region).generateMDX(selection, "[Region].[Region].MEMBERS");
+		assertTrue(mdx.contains("FILTER({[Region].[Region].MEMBERS}"), mdx);
 	}
 
 	@Test

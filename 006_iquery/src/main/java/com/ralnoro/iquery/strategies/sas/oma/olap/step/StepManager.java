@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.oma.olap.step;
 
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
+import com.ralnoro.iquery.execution2.ExecutionException;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.business.BusinessQuery;
@@ -35,6 +36,7 @@ import com.ralnoro.iquery.metadata.physical.Measure;
 import com.ralnoro.iquery.metadata.physical.olap.AllLevel;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.MDXGenerationUtil;
 import com.ralnoro.iquery.strategies.sas.oma.olap.util.OLAPConnectionInfoUtil;
+import com.ralnoro.iquery.util.BusinessQueryOLAPUtil;
 import com.ralnoro.iquery.util.impl.ArrayMessageFormatter;
 import com.ralnoro.iquery.util.impl.MessageFormatter;
 import com.ralnoro.storage.olap.Filter;
@@ -984,6 +986,20 @@ public class StepManager
               paren++;
             }
           } //not part of compound
+
+          // The metadata interface is opened on the first member property step and kept for
+          // this manager; when it cannot be opened it stays null and is reported below.
+          if(_metaI == null)
+          {
+            try
+            {
+              _metaI = BusinessQueryOLAPUtil.getMetadataInterface(dataSelection);
+            }
+            catch(ExecutionException e)
+            {
+              // stays null
+            }
+          }
 
           if(_metaI == null)
           {
