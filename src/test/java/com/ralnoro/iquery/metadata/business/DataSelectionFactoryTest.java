@@ -228,6 +228,10 @@ class DataSelectionFactoryTest {
 		region.addStep(owner);
 		String mdx = new com.ralnoro.iquery.strategies.sas.oma.olap.step.StepManager(region).generateMDX(selection, "[Region].[Region].MEMBERS");
 		assertTrue(mdx.contains("FILTER({[Region].[Region].MEMBERS}"), mdx);
+		// a text with an apostrophe in double quotes keeps it single
+		mdx = com.ralnoro.iquery.strategies.sas.oma.olapv2.step.MemberPropertyFilter.getMDXExpression(selection, "", owner, String.class,
+				region, List.of("Region"));
+		assertTrue(mdx.contains("properties(\"Owner\") = \"O'Brien\""), mdx);
 	}
 
 	@Test

@@ -109,7 +109,7 @@ public class MemberPropertyFilter {
                         
                         // String-typed values are quoted. The value uses single quotes when it
                         // contains a double quote and double quotes otherwise. Single quotes
-                        // inside are doubled first, so a'b becomes "a''b".
+                        // inside are doubled only in single quotes, so a'b becomes "a'b".
                         if(InputType.equals(dataClass)) {
                             int quotePosition2 = stringExpressionValue.indexOf('"');
                             if(quotePosition2 > -1){
@@ -119,7 +119,7 @@ public class MemberPropertyFilter {
                             }
 
                             int quotePosition = stringExpressionValue.indexOf("'");
-                            if(quotePosition > -1){
+                            if(quotePosition > -1 && quotePosition2 > -1){
                                 stringExpressionValue = stringExpressionValue.replaceAll("'","''");
                             }
                             
