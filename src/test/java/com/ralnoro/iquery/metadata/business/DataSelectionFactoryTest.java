@@ -2,11 +2,13 @@ package com.ralnoro.iquery.metadata.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnoro.iquery.example.InformationMapExample;
+import com.ralnoro.iquery.execution.util.NamedNode;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
@@ -26,14 +28,18 @@ import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.SlicerFilterExpression;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.ROLAPBuilderInformation;
+import com.ralnoro.iquery.strategies.sas.oma.summaryrolap.dbmetadata.ROLAPMetadataFactory;
 import com.ralnoro.iquery.util.DataSelectionUtilities;
 import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.storage.olap.LevelInterface;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -232,6 +238,23 @@ class DataSelectionFactoryTest {
 		mdx = com.ralnoro.iquery.strategies.sas.oma.olapv2.step.MemberPropertyFilter.getMDXExpression(selection, "", owner, String.class,
 				region, List.of("Region"));
 		assertTrue(mdx.contains("properties(\"Owner\") = \"O'Brien\""), mdx);
+	}
+
+	@Test
+	void summaryMetadataGivesEachElementItsOwnUniqueName() throws Exception {
+		// the region on the columns with two values: its member level and its all member are different elements
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		selection.addResultItem(item("Region"), Role.COLUMN);
+		selection.addResultItem(item("Amount"), Role.ROW);
+		NamedNode regions = new NamedNode("");
+		regions.addChild(new NamedNode("East"));
+		regions.addChild(new NamedNode("West"));
+		ROLAPMetadataFactory factory = new ROLAPMetadataFactory();
+		factory.buildAxisMembers(new ROLAPBuilderInformation(selection).getAxisInformation(Role.COLUMN), "C", "S", "CUBE",
+				regions, Map.of(), Map.of());
+		for (LevelInterface level : factory.getMetadataCache().getLevels()) {
+			assertNull(factory.getMetadataCache().getMember(level.getUniqueName()), level.getUniqueName());
+		}
 	}
 
 	@Test

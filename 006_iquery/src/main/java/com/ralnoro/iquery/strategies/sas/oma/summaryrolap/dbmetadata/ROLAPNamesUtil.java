@@ -44,10 +44,9 @@ public final class ROLAPNamesUtil {
     static final String ALL_LEVEL_PREFIX = "All " + "L_";
     static final String MEMBER_LEVEL_LABEL_PREFIX = "";
     /**
-     * MEMBER_LEVEL_PREFIX and ALL_MEMBER_PREFIX are the same text, so for column "c1"
-     * getMemberLevelName and getAllMemberName both return "All H_c1".
+     * Column "c1" gives the member-level name "L_c1", apart from the all member "All H_c1".
      */
-    static final String MEMBER_LEVEL_PREFIX = "All " + "H_";
+    static final String MEMBER_LEVEL_PREFIX = "L_";
     static final String ALL_MEMBER_LABEL_PREFIX = "";
     static final String ALL_MEMBER_PREFIX = "All " + "H_";
     
