@@ -18,6 +18,8 @@ import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceInterface;
 import com.ralnoro.iquery.metadata.MetadataException;
 import com.ralnoro.iquery.metadata.PropertyChangeListenee;
 import com.ralnoro.iquery.metadata.business.impl.DataSourceTableImpl2;
+import com.ralnoro.iquery.metadata.business.impl.ExportCubeProcessor;
+import com.ralnoro.iquery.metadata.business.impl.ExportOlapImpl;
 import com.ralnoro.iquery.metadata.expr.ResourceIdentificationException;
 import com.ralnoro.iquery.metadata.expr.OLAPStringExpressionUtil;
 import com.ralnoro.iquery.metadata.expr.StringExpressionUtil;
@@ -49,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -303,5 +306,38 @@ class InformationMapFactoryTest {
 		byte[] xml = "<ServerPropertiesList><ServerProperties nameId=\"mine\" baseServerProperties=\"nosuch\"/></ServerPropertiesList>"
 				.getBytes("UTF-8");
 		assertThrows(MetadataException.class, () -> ServerProperties.readServerProperties(new ByteArrayInputStream(xml)));
+	}
+
+	@Test
+	void exportOfAllFormatsLeavesTheSharedCubeProcessorOpen() throws Exception {
+		// a cube loaded from ORDERS, with a measure in dollars
+		MdFactoryImpl factory = MdFactoryImpl.getDefault();
+		MdObjectStore store = factory.createObjectStore();
+		CMetadata schema = factory.createComplexMetadataObject(store, null, "OLAPSchema", "A5000001.AO000001");
+		CMetadata cube = factory.createComplexMetadataObject(store, schema, "ORDERSCUBE", "Cube", "A5000001", "Cubes");
+		CMetadata amount = factory.createComplexMetadataObject(store, cube, "AmountSUM", "Measure", "A5000001", "Measures");
+		amount.attribute("UniqueName", "[Measures].[AmountSUM]");
+		amount.attribute("ColumnName", "AMOUNT");
+		amount.attribute("SASFormat", "DOLLAR12.2");
+		CMetadata load = factory.createComplexMetadataObject(store, cube, "Load", "ClassifierMap", "A5000001", "TargetClassifierMaps");
+		factory.createComplexMetadataObject(store, load, "ORDERS", "PhysicalTable", "A5000001", "ClassifierSources")
+				.attribute("TableName", "ORDERS");
+		schema.updateMetadataAll();
+		InformationMap map = InformationMapFactory.getInstance().newInformationMap(session, service, Locale.US);
+		DataSourceCube orders = map.newDataSourceCube("AppServer", "Sales OLAP Schema", "ORDERSCUBE");
+		orders.setIntraModelID(map.generateIntraModelID("ORDERSCUBE"));
+		map.addDataSource(orders);
+		DataSelection selection = DataSelectionFactory.newDataSelection(map);
+		var export = new ExportOlapImpl(selection, ExportType.CSV) {
+			Set<String> allFormatNames() throws Exception {
+				return getBaseFormatNames(false, selection);
+			}
+		};
+		// the processor set on the export is its caller's: still open once the cube's formats are read
+		ExportCubeProcessor shared = new ExportCubeProcessor(orders);
+		export.setCubeProcessor(shared);
+		assertEquals(Set.of("DOLLAR"), export.allFormatNames());
+		assertFalse(shared.isClosed());
+		shared.close();
 	}
 }

@@ -176,27 +176,22 @@ public class ExportOlapImpl extends ExportAbstract implements Export {
 		Set<String> baseFmtNames = super.getBaseFormatNames(onlyReferencedResultItems, uploadDS);
 			
 		// When exporting all formats, add the formats referenced by the cube
+		// ecp is left open: whoever created or set it closes it.
 		if (!onlyReferencedResultItems) {
+			Set<String> cubeFormats;
 			try {
-				Set<String> cubeFormats;
-				try {
-					// Formats are looked up for the default MLS language key only.
-					cubeFormats = ecp.getReferencedFormats(ExportCubeMlsLanguageFactory.DEFAULT_LANGUAGE_KEY);
-				}
-				catch (RemoteException e) {
-					throw new DataRetrievalException(e);
-				}
-				catch (MdException e) {
-					throw new DataRetrievalException(e);
-				}
+				// Formats are looked up for the default MLS language key only.
+				cubeFormats = ecp.getReferencedFormats(ExportCubeMlsLanguageFactory.DEFAULT_LANGUAGE_KEY);
+			}
+			catch (RemoteException e) {
+				throw new DataRetrievalException(e);
+			}
+			catch (MdException e) {
+				throw new DataRetrievalException(e);
+			}
 
-				Set<String> cubeBases = getBaseFormatNames(cubeFormats);
-				baseFmtNames.addAll(cubeBases);
-			}
-			finally {
-				// Closes ecp after the cube formats are read, whoever created it.
-				ecp.close();
-			}
+			Set<String> cubeBases = getBaseFormatNames(cubeFormats);
+			baseFmtNames.addAll(cubeBases);
 		}
 		
 		return baseFmtNames;
