@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnoro.iquery.IQueryServicesException;
 import com.ralnoro.iquery.dataretrieval.QueryConnector;
 import com.ralnoro.iquery.dataretrieval.QueryConnectorInterface;
 import com.ralnoro.iquery.dataservices.IQDataServices;
@@ -27,11 +28,16 @@ import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
+import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.olap.TimeFilterNPeriodsExpression;
 import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
 import com.ralnoro.iquery.metadata.physical.Schema;
+import com.ralnoro.iquery.metadata.resourceutil.memberRepair.FilterType;
+import com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl.OLAPMemberRepairElement;
+import com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl.OrphanMapMembers;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
@@ -306,6 +312,25 @@ class InformationMapFactoryTest {
 		byte[] xml = "<ServerPropertiesList><ServerProperties nameId=\"mine\" baseServerProperties=\"nosuch\"/></ServerPropertiesList>"
 				.getBytes("UTF-8");
 		assertThrows(MetadataException.class, () -> ServerProperties.readServerProperties(new ByteArrayInputStream(xml)));
+	}
+
+	@Test
+	void repairOfTimeFilters() throws Exception {
+		var tool = new OrphanMapMembers() {
+			boolean fix(ExpressionInterface filter, OLAPMemberRepairElement element) throws IQueryServicesException {
+				return fixFilterExpression(filter, element);
+			}
+		};
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		OLAPMemberRepairElement removal = new OLAPMemberRepairElement(FilterType.PARENT_FILTER, "Since", "[Time].[2020]",
+				DataSelectionFactory.newDataSelection(map), tool, null, map);
+		removal.removeValue("[Time].[2020]");
+		// a date that is neither a constant nor a string cannot be repaired: the repair fails, the filter keeps its date
+		TimeFilterNPeriodsExpression lastPeriods = new TimeFilterNPeriodsExpression();
+		ExpressionInterface today = AbstractRelativeTimeValueExpression.getRelativeSASDateExpression();
+		lastPeriods.setDate(today);
+		assertThrows(IQueryServicesException.class, () -> tool.fix(lastPeriods, removal));
+		assertSame(today, lastPeriods.getDate());
 	}
 
 	@Test

@@ -1108,8 +1108,8 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 		Object returnObject = null;
 
 		// Returns null unless the expression is a constant or string whose text is resolved to
-		// something other than "##REMOVE#". The caller passes that result straight to the filter
-		// setter.
+		// something other than "##REMOVE#"; any other kind of expression throws. The caller passes
+		// that result straight to the filter setter.
 		if (expressionDateLevel instanceof ConstantExpression) {
 			String date = ((ConstantExpression) expressionDateLevel).getValue();
 
@@ -1140,7 +1140,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 		} else {
 			// We cannot modify any other date expression type since we have
 			// no direct access to it.
-			new IQueryServicesException("Date expression is not a string or constant. "
+			throw new IQueryServicesException("Date expression is not a string or constant. "
 					+ expressionDateLevel.getClass().getSimpleName());
 		}
 		return returnObject;
