@@ -35,9 +35,13 @@ import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
 import com.ralnoro.iquery.metadata.physical.Schema;
+import com.ralnoro.iquery.metadata.resourceutil.BasicResource;
 import com.ralnoro.iquery.metadata.resourceutil.memberRepair.FilterType;
 import com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl.OLAPMemberRepairElement;
 import com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl.OrphanMapMembers;
+import com.ralnoro.iquery.metadata.resourceutil.physical.BasicResourceReplacementMediator2;
+import com.ralnoro.iquery.metadata.resourceutil.physical.ExternalResourceType;
+import com.ralnoro.iquery.metadata.resourceutil.physical.MappingChangedEvent;
 import com.ralnoro.iquery.metadata.serverprop.ServerProperties;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatDescriptionUtil;
 import com.ralnoro.iquery.metadata.serverprop.formats.SASFormatException;
@@ -312,6 +316,21 @@ class InformationMapFactoryTest {
 		byte[] xml = "<ServerPropertiesList><ServerProperties nameId=\"mine\" baseServerProperties=\"nosuch\"/></ServerPropertiesList>"
 				.getBytes("UTF-8");
 		assertThrows(MetadataException.class, () -> ServerProperties.readServerProperties(new ByteArrayInputStream(xml)));
+	}
+
+	@Test
+	void logicalLibraryPassesALocalChangeToItsListeners() throws Exception {
+		// a logical library mediator under a server mediator, with a listener of its own
+		BasicResource library = new BasicResource(InMemoryFactory.getInstance().newSASLibrary());
+		BasicResourceReplacementMediator2 server = BasicResourceReplacementMediator2.getInstance(ExternalResourceType.Column,
+				library, null, null, ExternalResourceType.WorkspaceServer, null, null);
+		BasicResourceReplacementMediator2 logical = BasicResourceReplacementMediator2.getInstance(ExternalResourceType.Column,
+				library, null, null, ExternalResourceType.Library, null, null);
+		server.addChildMediator(logical);
+		List<Object> heard = new ArrayList<Object>();
+		logical.addMappingChangedListener(event -> heard.add(event.getSource()));
+		logical.updateLocalChildren(new MappingChangedEvent(server));
+		assertEquals(List.of(logical), heard);
 	}
 
 	@Test

@@ -125,6 +125,7 @@ final class LogicalLibraryReplacementMediator2 extends LogicalResourceReplacemen
 						if(_clsLogger.isDebugEnabled()){
 							_clsLogger.debug("\t\tFired event to child: "+listener );
 						}
+						listener.updateChildMappingFromParent(event);
 					}
 				}
 			}
