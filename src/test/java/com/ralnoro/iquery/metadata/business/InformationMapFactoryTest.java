@@ -319,6 +319,14 @@ class InformationMapFactoryTest {
 	}
 
 	@Test
+	void allMemberNames() throws Exception {
+		// the Region dimension of the seeded cube: its all member is its default hierarchy's
+		InformationMap cubeMap = InformationMapExample.newCubeMap(session, service);
+		DataSourceCube sales = (DataSourceCube) cubeMap.getObjects(false, DataSourceCube.class).get(0);
+		assertEquals("[Region].[All Region]", sales.getDimensions().get(0).getUniqueNameWithHierarchyAllMember());
+	}
+
+	@Test
 	void logicalLibraryPassesALocalChangeToItsListeners() throws Exception {
 		// a logical library mediator under a server mediator, with a listener of its own
 		BasicResource library = new BasicResource(InMemoryFactory.getInstance().newSASLibrary());

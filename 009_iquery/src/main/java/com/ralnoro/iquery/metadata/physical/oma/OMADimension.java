@@ -167,8 +167,8 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
     /**
      * Builds the names once. isDataLoaded is set only after both names are built, so a failed load
      * is tried again on the next call. For example, dimension "Time" with default hierarchy
-     * "Calendar" and all member "All Time" gives "[Time].[Calendar]" and "[Time].[Calendar].[All
-     * Time]". With no default hierarchy, the unique name is "[Time]".
+     * "Calendar" gives "[Time].[Calendar]", and that hierarchy's all member "[Time].[All Time]" is
+     * the all-member name. With no default hierarchy, the unique name is "[Time]".
      */
     private void loadData() throws MetadataException {
         if (isDataLoaded) return;
@@ -183,14 +183,13 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
             }
             if (defaultHierUniqueName == null) {
                 uniqueName = new StringBuffer().append('[').append(omrDimension.getName()).append(']').toString();
-                uniqueNameOfHierAllMember = new StringBuffer().append('[').append(omrDimension.getName()).
-                        append("].[").append(hierAllMember).append(']').toString();
             } else {
                 uniqueName = new StringBuffer().append('[').append(omrDimension.getName()).append("].[").
                         append(defaultHierUniqueName).append(']').toString();
-                uniqueNameOfHierAllMember = new StringBuffer().append('[').append(omrDimension.getName()).
-                        append("].[").append(defaultHierUniqueName).append("].[").append(hierAllMember).append(']').toString();
             }
+            // The repository all member is already a unique name; without one the dimension's
+            // unique name stands in.
+            uniqueNameOfHierAllMember = hierAllMember != null ? hierAllMember : omrDimension.getUniqueName();
             isDataLoaded = true;
         } catch (MdException e) {
             error(e);
@@ -222,10 +221,13 @@ public class OMADimension extends OMAResourceImpl implements Dimension {
     }
 
     /**
-     * Same value as getDimensionUniqueName().
+     * The unique name of the default hierarchy's all member, or getDimensionUniqueName() when
+     * there is none.
      */
     public String getUniqueNameWithHierarchyAllMember() throws MetadataException {
-        return getDimensionUniqueName();
+        if (!isDataLoaded)
+            loadData();
+        return uniqueNameOfHierAllMember;
     }
 
     /**
