@@ -34,7 +34,9 @@ import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryFactory;
 import com.ralnoro.iquery.metadata.physical.inmemory.InMemoryQueryTable;
+import com.ralnoro.iquery.metadata.physical.Level;
 import com.ralnoro.iquery.metadata.physical.Schema;
+import com.ralnoro.iquery.metadata.physical.oma.OMADimension;
 import com.ralnoro.iquery.metadata.resourceutil.BasicResource;
 import com.ralnoro.iquery.metadata.resourceutil.memberRepair.FilterType;
 import com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl.OLAPMemberRepairElement;
@@ -324,6 +326,18 @@ class InformationMapFactoryTest {
 		InformationMap cubeMap = InformationMapExample.newCubeMap(session, service);
 		DataSourceCube sales = (DataSourceCube) cubeMap.getObjects(false, DataSourceCube.class).get(0);
 		assertEquals("[Region].[All Region]", sales.getDimensions().get(0).getUniqueNameWithHierarchyAllMember());
+		// a hierarchy with neither an all member nor a caption for one: its level has no all member
+		MdFactoryImpl factory = MdFactoryImpl.getDefault();
+		MdObjectStore store = factory.createObjectStore();
+		CMetadata schema = factory.createComplexMetadataObject(store, null, "OLAPSchema", "A5000001.AO000001");
+		CMetadata cube = factory.createComplexMetadataObject(store, schema, "NOALLCUBE", "Cube", "A5000001", "Cubes");
+		CMetadata shop = factory.createComplexMetadataObject(store, cube, "Shop", "Dimension", "A5000001", "Dimensions");
+		CMetadata hier = factory.createComplexMetadataObject(store, shop, "Shop", "Hierarchy", "A5000001", "Hierarchies");
+		shop.association("Levels").add(factory.createComplexMetadataObject(store, hier, "City", "Level", "A5000001", "Levels"));
+		schema.updateMetadataAll();
+		DataSourceCube noAll = cubeMap.newDataSourceCube("AppServer", "Sales OLAP Schema", "NOALLCUBE");
+		Level city = (Level) ((OMADimension) noAll.getDimensions().get(0)).getLevels().get(0);
+		assertNull(city.getUniqueNameWithHierarchyAllMember());
 	}
 
 	@Test

@@ -324,10 +324,11 @@ public class OMALevel extends OMAResourceImpl implements Level {
 	                }
 
 	            	// The fallback name has the form [hierarchy].[caption]. For example, hierarchy
-	            	// Time with caption All Time gives [Time].[All Time].
+	            	// Time with caption All Time gives [Time].[All Time]. With no caption either, the
+	            	// hierarchy has no all member and the name is null.
 	            	nameBuffer.append(allMemberCaption);
 	            	nameBuffer.append("]");
-	            	hierAllMember = nameBuffer.toString();
+	            	hierAllMember = allMemberCaption == null ? null : nameBuffer.toString();
 	            }
 	            // The result is kept separately, and it is what
 	            // getUniqueNameWithHierarchyAllMember returns.
