@@ -28,6 +28,7 @@ import com.ralnoro.iquery.metadata.expr.relational.ConditionalExpressionAdapter;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
 import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
+import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.olap.TimeFilterNPeriodsExpression;
 import com.ralnoro.iquery.metadata.impl.DOMUtilities;
@@ -362,10 +363,16 @@ class InformationMapFactoryTest {
 				return fixFilterExpression(filter, element);
 			}
 		};
+		// a date member the user chose to remove: the filter is to be deleted
 		InformationMap map = InformationMapExample.newOrdersMap(session, service);
 		OLAPMemberRepairElement removal = new OLAPMemberRepairElement(FilterType.PARENT_FILTER, "Since", "[Time].[2020]",
 				DataSelectionFactory.newDataSelection(map), tool, null, map);
 		removal.removeValue("[Time].[2020]");
+		TimeFilterNPeriodsExpression since = new TimeFilterNPeriodsExpression();
+		ConstantExpression year = new ConstantExpression();
+		year.setValue("[Time].[2020]");
+		since.setDate(year);
+		assertTrue(tool.fix(since, removal));
 		// a date that is neither a constant nor a string cannot be repaired: the repair fails, the filter keeps its date
 		TimeFilterNPeriodsExpression lastPeriods = new TimeFilterNPeriodsExpression();
 		ExpressionInterface today = AbstractRelativeTimeValueExpression.getRelativeSASDateExpression();

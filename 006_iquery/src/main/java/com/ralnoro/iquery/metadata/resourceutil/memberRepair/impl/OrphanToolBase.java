@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.metadata.resourceutil.memberRepair.impl;
 
 import com.ralnoro.iquery.IQueryServicesException;
+import com.ralnoro.iquery.IQueryServicesIllegalArgumentException;
 import com.ralnoro.iquery.dataservices.IQDataServicesResourceBundle;
 import com.ralnoro.iquery.generation2.GenerationException;
 import com.ralnoro.iquery.metadata.MetadataException;
@@ -1278,7 +1279,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 				timeFilter.setEndMember((ExpressionInterface) fixDateOrLevelExpression(oldEndDate, repairElement, timeFilter));
 				timeFilter.setLevelName((ExpressionInterface) fixDateOrLevelExpression(oldLevel, repairElement, timeFilter));
 
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 				// The expression could not be set, so the filter has to be removed
 				returnValue = true;
 			}
@@ -1294,7 +1295,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 				timeFilter.setDate((ExpressionInterface) fixDateOrLevelExpression(oldDate, repairElement, timeFilter));
 				timeFilter.setLevel((ExpressionInterface) fixDateOrLevelExpression(oldLevel, repairElement, timeFilter));
 
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 				// The expression could not be set, so the filter has to be removed
 				if (_logger.isEnabled(Level.ERROR)) {
 					_logger.error(e.getLocalizedMessage());
@@ -1310,7 +1311,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			try {
 				// Fixing the time expression
 				timeFilter.setDate((ExpressionInterface) fixDateOrLevelExpression(oldDate, repairElement, timeFilter));
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 				// The expression could not be set, so the filter has to be removed
 				if (_logger.isEnabled(Level.ERROR)) {
 					_logger.error(e.getLocalizedMessage());
@@ -1327,7 +1328,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			try {
 				// Fixing the time expression
 				timeFilter.setLevel((ExpressionInterface) fixDateOrLevelExpression(oldLevel, repairElement, timeFilter));
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 				// The expression could not be set, so the filter has to be removed
 				if (_logger.isEnabled(Level.ERROR)) {
 					_logger.error(e.getLocalizedMessage());
@@ -2208,7 +2209,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			// If the setter rejects the new level, the step is removed from the data item.
 			timeFilter.setLevel((ExpressionInterface) fixDateOrLevelPartOfStep(oldLevel, repairElement));
 
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 			// Removing the step from the data item if there was a problem
 			List dataItemSteps = dataItem.getSteps();
 			if (dataItemSteps.contains(timeFilter)) {
@@ -2238,7 +2239,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			timeFilter.setMember((ExpressionInterface) fixDateOrLevelPartOfStep(oldDate, repairElement));
 			timeFilter.setLevel((ExpressionInterface) fixDateOrLevelPartOfStep(oldLevel, repairElement));
 
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 			// Removing the step from the data item if there was a problem
 			List dataItemSteps = dataItem.getSteps();
 			if (dataItemSteps.contains(timeFilter)) {
@@ -2262,7 +2263,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 		try {
 			// Fixing the time expression
 			timeFilter.setMember((ExpressionInterface) fixDateOrLevelPartOfStep(oldDate, repairElement));
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 			// Removing the step from the data item if there was a problem
 			List dataItemSteps = dataItem.getSteps();
 			if (dataItemSteps.contains(timeFilter)) {
@@ -2294,7 +2295,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 			timeFilter.setEndMember((ExpressionInterface) fixDateOrLevelPartOfStep(oldEndDate, repairElement));
 			timeFilter.setLevelName((ExpressionInterface) fixDateOrLevelPartOfStep(oldLevel, repairElement));
 
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IQueryServicesIllegalArgumentException e) {
 			// Removing the step from the data item if there was a problem
 			List dataItemSteps = dataItem.getSteps();
 			if (dataItemSteps.contains(timeFilter)) {
