@@ -539,7 +539,7 @@ public class OMAQualifiedLevel extends OMAResourceImpl implements
 					List<Property> properties = AssociationListUtil
 							.filteredSnapshot(omrHier.getProperties(), Property.class); //$NON-NLS-1$
 					// The first property named AllMemberCaption, ignoring case, supplies the
-					// caption. If none is found, aM stays null and is appended as the text "null".
+					// caption. If none is found, aM stays null and the hierarchy has no all member.
 					for (Property property : properties) {
 						if (property.getPropertyName()
 								.equalsIgnoreCase("AllMemberCaption")) { //$NON-NLS-1$
@@ -554,7 +554,7 @@ public class OMAQualifiedLevel extends OMAResourceImpl implements
 				}
 				nameBuffer.append(aM);
 				nameBuffer.append("]");//$NON-NLS-1$
-				this.hierAllMember = nameBuffer.toString();
+				this.hierAllMember = aM == null ? null : nameBuffer.toString();
 			}
 			uniqueNameOfHierAllMember = this.hierAllMember;
 

@@ -298,7 +298,7 @@ public class    OMALevel extends OMAResourceImpl
                         com.ralnoro.metadata.remote.Property prop = null;
 
                         // Stops at the first property named AllMemberCaption. If none exists, the
-                        // caption stays null and "null" is appended.
+                        // caption stays null and the hierarchy has no all member.
                         while (i < numProps & keepChecking) {
                             prop = (Property) internalList.elementAt(i);
                             if (prop.getPropertyName().equalsIgnoreCase("AllMemberCaption")) {
@@ -319,7 +319,7 @@ public class    OMALevel extends OMAResourceImpl
                     }
                     sb.append(allMemberCaption);
                     sb.append("]");
-                    hierAllMember = sb.toString();
+                    hierAllMember = allMemberCaption == null ? null : sb.toString();
 				}
                 
 				uniqueNameOfHierAllMember = hierAllMember;
