@@ -51,6 +51,17 @@ class PromptsTest {
 	}
 
 	@Test
+	void unpromptedMapListsNoMapPrompts() throws Exception {
+		proc.saveMapToFolder("Prompted", Host.FOLDER, null, false);
+		IMEMapList list = new IMEMapList("Foundation", Host.FOLDER, "Prompted", 0,
+				StartPFS.getMetadataSourceDef("localhost", "8561", null, "DefaultAuth"), proc.getSessionContext());
+		list.getContentsInfo(0);
+		list.initializeFilterInfo(0);
+		list.initializePromptInfo(0);
+		assertEquals(0, list.getMapPrompts(0).length);
+	}
+
+	@Test
 	void refusedPrompts() {
 		// a maximum length below the minimum
 		MetadataException e = assertThrows(MetadataException.class, () -> proc.addTextPrompt(new String[] { "P", "P1", null,

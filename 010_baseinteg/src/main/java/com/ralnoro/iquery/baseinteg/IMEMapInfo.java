@@ -1479,7 +1479,7 @@ public class IMEMapInfo
 		
 		_numSPGroups = 0;
 		
-		_MapPrompts = null;
+		_MapPrompts = new ArrayList();
 		
 		_mapPromptInfoArray = null;
 
@@ -1694,7 +1694,7 @@ public class IMEMapInfo
 	
 	
 	/**
-	 * _MapPrompts stays null until a map prompt has been registered.
+	 * Empty when initializePromptInfo found no stored process or pre-filter prompts.
 	 */
 	public String[] getMapPrompts()
 	{
