@@ -85,6 +85,17 @@ class ExportImportTest {
 	}
 
 	@Test
+	void localizationFileNameRelativeToWorkingDirectory() throws Exception {
+		// a relative name is the file in the working directory, not at the filesystem root
+		File file = new File("target", "ExpRel.locprop");
+		file.delete();
+		assertNull(proc.exportLocProperties(new String[][] { { REPOS_FOLDER, "Exp" } }, new boolean[] { false },
+				"target" + File.separator + "ExpRel", false)[0]);
+		assertTrue(file.delete());
+		assertThrows(MetadataException.class, () -> proc.importLocProperties(new String[] { "fr_FR" }, "ExpRel"));
+	}
+
+	@Test
 	void packageExportAndImport() throws Exception {
 		File spk = dir.resolve("maps.spk").toFile();
 		assertNull(proc.exportToPackage(new String[][] { { Host.FOLDER, "Exp" } }, new boolean[] { false }, spk.getPath(),

@@ -8180,7 +8180,7 @@ public class ProcInfoMaps {
 
     /**
      * Gets the local properties file to write or read the localized properties.
-     * The file separator is prepended unless the name ends with it, and
+     * A relative name is taken from the working directory, and
      * ".locprop" is appended unless the name already ends with it.
      *
      * @param locPropFileName the file name or the name including the path
@@ -8190,14 +8190,8 @@ public class ProcInfoMaps {
      */
     private File getLocPropFile(String locPropFileName, boolean toExport) {
 
-        String separator = System.getProperty("file.separator"); //$NON-NLS-1$
         StringBuilder sb = new StringBuilder();
 
-        // The separator is added in front unless the name ends with it. On a "/" separator, "out"
-        // becomes "/out.locprop".
-        if (!locPropFileName.endsWith(separator)) {
-            sb.append(separator);
-        }
         sb.append(locPropFileName);
         // Only ".locprop" and ".LOCPROP" count as the extension. A mixed-case ".LocProp" gets
         // ".locprop" appended again.
@@ -8207,7 +8201,7 @@ public class ProcInfoMaps {
             sb.append(".locprop"); //$NON-NLS-1$
         }
 
-        return new File(sb.toString());
+        return new File(sb.toString()).getAbsoluteFile();
     }
 
     /**

@@ -10815,12 +10815,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
     private File getLocPropFile(String locPropFileName, boolean toExport) {
 
         /** Check to see if the *.locProp is appended into the file name? */
-        String separator = System.getProperty("file.separator");
         StringBuilder sb = new StringBuilder();
-
-        if (!locPropFileName.endsWith(separator)) {
-            sb.append(separator);
-        }
 
         sb.append(locPropFileName);
 
@@ -10830,7 +10825,7 @@ public Object [] importLocProperties (String [] SasLocales, String locPropFileNa
             sb.append(".locprop");
         }
 
-        return new File(sb.toString());
+        return new File(sb.toString()).getAbsoluteFile();
     }
 
     private void checkStringArraySize(String[] array, int expectedSize) throws MetadataException {
