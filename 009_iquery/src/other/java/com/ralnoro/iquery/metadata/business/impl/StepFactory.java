@@ -80,8 +80,10 @@ public class StepFactory {
 			step = DataItemNavigationFilter.read( stepElement, idMap);
 		}
 		else
+		// Both rank filters declare the shared DataItemRankFilter tag; in a relational model it
+		// holds a relational rank filter, which the next branch reads.
 		if (tagName.equals("DataItemOLAPRankFilter") ||
-			tagName.equals("DataItemRankFilter")) {
+			(tagName.equals("DataItemRankFilter") && !businessModel.getStructure().isRelational())) {
 			step = com.ralnoro.iquery.metadata.business.step.olap.DataItemRankFilter.read( stepElement, idMap, businessModel);
 		}
 		else
