@@ -26,6 +26,7 @@ import com.ralnoro.iquery.metadata.physical.OlapItem;
 import com.ralnoro.metadata.remote.LogicalServer;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.connection.ConnectionFactoryException;
+import com.ralnoro.services.connection.ConnectionInterface;
 import com.ralnoro.services.connection.platform.PlatformConnectionFactoryConfiguration;
 import com.ralnoro.services.connection.platform.PlatformConnectionFactoryManager;
 import com.ralnoro.services.information.Factory;
@@ -337,7 +338,10 @@ public class BusinessQueryOLAPUtil{
             }
             
             if (cellSet == null)
+            {
+                closeConnection(connInfo);
                 return dimType;
+            }
             
             try 
             {                
@@ -367,9 +371,11 @@ public class BusinessQueryOLAPUtil{
                 Logger.error(IQMetadataResourceBundle.getStringResource("BusinessQueryOLAPUtilDimNotDetermined.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);                
                 closeCellSet(cellSet);
+                closeConnection(connInfo);
                 // A server error returns 4 and is not cached, so the next call queries again.
                 return 4;
             }
+            closeConnection(connInfo);
 
             MDXExpressionValues expValues = new MDXExpressionValues(
                 new Integer(dimType), expressionString);
@@ -504,7 +510,10 @@ public class BusinessQueryOLAPUtil{
                         mdxServer, setQuery.toString());
                 
                 if (cellSet == null)
+                {
+                    closeConnection(connInfo);
                     return uniqueNameWithHierAllMem;
+                }
                 
                 try 
                 {                
@@ -530,8 +539,10 @@ public class BusinessQueryOLAPUtil{
                     Logger.error(IQMetadataResourceBundle.getStringResource("BusinessQueryOLAPUtilDimNotDetermined.txt"), 
                             (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
                 closeCellSet(cellSet);
+                closeConnection(connInfo);
                 return uniqueNameWithHierAllMem;
                 }
+                closeConnection(connInfo);
                 
                 MDXExpressionValues expValues = new MDXExpressionValues(
                     uniqueNameWithHierAllMem, expressionString);
@@ -966,6 +977,7 @@ public class BusinessQueryOLAPUtil{
         } 
         catch (OLAPException e) 
         {
+            closeConnection(connectionInfo);
             throw new MetadataException(e, e.getLocalizedMessage());
         }
         
@@ -1007,6 +1019,7 @@ public class BusinessQueryOLAPUtil{
                 } 
                 catch (OLAPException e) 
                 {
+                    closeConnection(connectionInfo);
                     throw new MetadataException(e, e.getLocalizedMessage());
                 }
             }
@@ -1015,6 +1028,7 @@ public class BusinessQueryOLAPUtil{
                 filteredDataItems.add(dataItem);
             }
         }
+        closeConnection(connectionInfo);
         
         return filteredDataItems;
     }
@@ -1113,12 +1127,13 @@ public class BusinessQueryOLAPUtil{
      * Returns the cube name and mdx server based upon a business model passed-in.
 	 * @param businessModel the business model object to connect to
 	 * @return an array list of size 0 if no connection parameters can be obtained; otherwise
-	 * the first object will contain the cube name and the second object will contain the
-	 * mdx server object.
+	 * the first object will contain the cube name, the second object will contain the
+	 * mdx server object and the third the server connection, which the caller closes with
+	 * closeConnection once it is done with the mdx server.
 	 */
 	private static ArrayList getConnection(BusinessModel businessModel) {
         
-        // Cube Name (index 0), MDX Server Ref. (index 1)
+        // Cube Name (index 0), MDX Server Ref. (index 1), Connection (index 2)
         ArrayList connectionInfo = new ArrayList();
         String cubeName = null;
         IMDXServer mdxServer = null;
@@ -1128,9 +1143,9 @@ public class BusinessQueryOLAPUtil{
         Factory factory = null;
         RepositoryInterface ri = null;
         
-        // The returned list has size 0 or 2. Cube name and server are added only together, and any
-        // service, remote or connection-factory failure clears the list. Callers therefore test
-        // size() == 0 before reading index 0 or 1.
+        // The returned list has size 0 or 3. Cube name, server and connection are added only
+        // together, and any service, remote or connection-factory failure clears the list. Callers
+        // therefore test size() == 0 before reading index 0, 1 or 2.
         if (businessModel == null)
         {
             return connectionInfo;              
@@ -1200,16 +1215,20 @@ public class BusinessQueryOLAPUtil{
                         
                         PlatformConnectionFactoryConfiguration pcfc = 
                             new PlatformConnectionFactoryConfiguration(omrls);
-                        mdxServer = (IMDXServer)IMDXServerHelper.narrow(
+                        ConnectionInterface connection =
                             PlatformConnectionFactoryManager.getPlatformConnectionFactory(pcfc)
-                                .getConnection(userContextIn).getObject());
+                                .getConnection(userContextIn);
+                        mdxServer = (IMDXServer)IMDXServerHelper.narrow(connection.getObject());
                         
                         // cubeName has no leading brackets!
                         if (cubeName != null && mdxServer != null)
                         {
                             connectionInfo.add(cubeName);
                             connectionInfo.add(mdxServer);
+                            connectionInfo.add(connection);
                         }                        
+                        else
+                            connection.close();
                     }
                 } 
             }     
@@ -1392,7 +1411,10 @@ public class BusinessQueryOLAPUtil{
             }
             
             if (cellSet == null)
+            {
+                closeConnection(connInfo);
                 return dimensionName;
+            }
             
             try 
             {               
@@ -1408,8 +1430,10 @@ public class BusinessQueryOLAPUtil{
                 		getStringResource("BusinessQueryOLAPNoDimensionName.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
                 closeCellSet(cellSet);
+                closeConnection(connInfo);
                 return null;
             }
+            closeConnection(connInfo);
         }
         else
         {
@@ -1538,7 +1562,10 @@ public class BusinessQueryOLAPUtil{
             }
             
             if (cellSet == null)
+            {
+                closeConnection(connInfo);
                 return isMeasure;
+            }
             
             try 
             {                
@@ -1564,6 +1591,7 @@ public class BusinessQueryOLAPUtil{
                         new Boolean(isMeasure), expressionString);
                     isMeasureCache.put(new Integer(rase.hashCode()), expValues);
                     
+                    closeConnection(connInfo);
                     return isMeasure;                    
                 }                
             } 
@@ -1573,8 +1601,10 @@ public class BusinessQueryOLAPUtil{
                 		getStringResource("BusinessQueryOLAPNoMeasureType.txt"), 
                         (businessQueryOLAPUtilClass == null ? (businessQueryOLAPUtilClass = loadClass("com.ralnoro.iquery.util.BusinessQueryOLAPUtil")) : businessQueryOLAPUtilClass), e);
                 closeCellSet(cellSet);
+                closeConnection(connInfo);
                 return isMeasure;
             }
+            closeConnection(connInfo);
 
             // A definite false from the server is cached as well as a true.
             MDXExpressionValues expValues = new MDXExpressionValues(
@@ -1865,6 +1895,22 @@ public class BusinessQueryOLAPUtil{
         try
         {
             cellSet.close();
+        }
+        catch (Exception e)
+        {
+            // Nothing more can be done here.
+        }
+    }
+    
+    /**
+     * Closes the server connection of a list returned by getConnection, ignoring any error raised
+     * while closing.
+     */
+    private static void closeConnection(ArrayList connectionInfo)
+    {
+        try
+        {
+            ((ConnectionInterface)connectionInfo.get(2)).close();
         }
         catch (Exception e)
         {
