@@ -9,17 +9,30 @@ import org.junit.jupiter.api.Test;
 /** Rows of embedded data read through the result set. */
 class XMLResultSetTest {
 
-	/** A missing number is read as null (and wasNull), a present one as its Double. */
-	@Test
-	void missingNumberIsNull() throws Exception {
-		XMLResultSet rows = new XMLResultSet(new EmbeddedData("<EmbeddedData><Variables>"
+	/** Two rows of one numeric column: 2.5, then a missing value. */
+	private static XMLResultSet amounts() throws Exception {
+		return new XMLResultSet(new EmbeddedData("<EmbeddedData><Variables>"
 				+ "<Variable name=\"Amount\" type=\"Numeric\"/></Variables><ValuesList>"
 				+ "<Values><Value>2.5</Value></Values><Values><Value missing=\"\">.</Value></Values>"
 				+ "</ValuesList></EmbeddedData>"));
+	}
+
+	/** A missing number is read as null (and wasNull), a present one as its Double. */
+	@Test
+	void missingNumberIsNull() throws Exception {
+		XMLResultSet rows = amounts();
 		assertTrue(rows.next());
 		assertEquals(2.5, rows.getObject(1));
 		assertTrue(rows.next());
 		assertNull(rows.getObject(1));
 		assertTrue(rows.wasNull());
+	}
+
+	/** first() on a fresh result set with rows reports that the cursor is on a row. */
+	@Test
+	void firstIsOnTheFirstRow() throws Exception {
+		XMLResultSet rows = amounts();
+		assertTrue(rows.first());
+		assertEquals(2.5, rows.getObject(1));
 	}
 }
