@@ -207,9 +207,9 @@ public class ROLAPResultSet implements ResultSetInterface {
         if (values == null || values.length <= 0)
             return;
         int k = 0;
-        // An inverted range means "all of values" and ignores the offset of startCell.
+        // An inverted range means "all of values", written from startCell on.
         if (endCell < startCell) {
-            endCell = values.length - 1;
+            endCell = startCell + values.length - 1;
         }
         if (startCell < 0 || endCell < 0 || startCell > endCell) {
             MessageFormatter msg = IQDataServicesResourceBundle

@@ -194,11 +194,11 @@ public class ROLAPResultSet implements ResultSetInterface {
 			return;
 		}
 
-		// A reversed range is replaced by one sized by the values: start 0, end -1 and 4 values
-		// become 0..3. A start above the new end still fails the check below.
+		// A reversed range is replaced by one sized by the values from the start: start 2, end -1
+		// and 4 values become 2..5.
 		if (endOrdinal < startOrdinal) {
 			// Using the number of values since they will be inserted at startOrdinal and endOrdinal will be lost
-			endOrdinal = values.length - 1;
+			endOrdinal = startOrdinal + values.length - 1;
 		}
 
 		if (startOrdinal < 0 || endOrdinal < 0 || startOrdinal > endOrdinal) {
