@@ -339,6 +339,8 @@ class InformationMapFactoryTest {
 		DataSourceCube noAll = cubeMap.newDataSourceCube("AppServer", "Sales OLAP Schema", "NOALLCUBE");
 		Level city = (Level) ((OMADimension) noAll.getDimensions().get(0)).getLevels().get(0);
 		assertNull(city.getUniqueNameWithHierarchyAllMember());
+		// its hierarchy gives its own name, under which its members lie, with no [null] part
+		assertEquals("[Shop]", noAll.getDimensions().get(0).getHierarchies().get(0).getAllMember());
 	}
 
 	@Test

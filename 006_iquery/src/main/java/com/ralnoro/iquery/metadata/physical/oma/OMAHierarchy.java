@@ -496,6 +496,9 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
      * <pre>
      * [Hot Gifts].[All Categorys]
      * </pre>
+     * A hierarchy with neither an All member nor an All member caption
+     * has no All member; its name alone, such as <code>[Hot Gifts]</code>,
+     * is returned.
      *
      * @return  String  the all member name.
      *
@@ -506,7 +509,10 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
         StringBuilder nameBuffer = new StringBuilder(500);
 
         try {
-            nameBuffer.append(_omrHierarchy.getAllMember());
+            String omrAllMember = _omrHierarchy.getAllMember();
+            if (omrAllMember != null) {
+                nameBuffer.append(omrAllMember);
+            }
         } catch (RemoteException re) {
             error(re);
         }
@@ -519,7 +525,9 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
         // This is the fallback when the OMR stores no All member. The prefix is "[hierarchy]" only
         // when the dimension has a single hierarchy with the same name, ignoring case; otherwise
         // it is the unique name. The AllMemberCaption property supplies the last part, so
-        // dimension and hierarchy "Time" with caption "All Time" give "[Time].[All Time]".
+        // dimension and hierarchy "Time" with caption "All Time" give "[Time].[All Time]". With no
+        // caption either, the hierarchy has no All member and the name is the prefix alone, under
+        // which its top members lie.
         if (nameBuffer.length() == 0) {
             String dim = getDimensionName();
             String hie = getHierarchyName();
@@ -545,7 +553,9 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
             } catch (MdException e) {
                 error(e);
             }
-            nameBuffer.append(".[").append(allMemberCaption).append("]");
+            if (allMemberCaption != null) {
+                nameBuffer.append(".[").append(allMemberCaption).append("]");
+            }
         }
         return nameBuffer.toString();
     }

@@ -182,7 +182,8 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
 
     /**
      * Returns the repository AllMember if it is set; otherwise the name is built from the
-     * hierarchy and its AllMemberCaption property.
+     * hierarchy and its AllMemberCaption property, or is the hierarchy's name alone when there is
+     * no caption either.
      */
     public String getAllMember()
         throws MetadataException {
@@ -211,7 +212,6 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
             } else {
                 sb.append(getUniqueName());
             }
-            sb.append(".[");
             String allMemberCaption = null;
             try {
                 AssociationList propList = omrHierarchy.getProperties();
@@ -237,10 +237,13 @@ public class OMAHierarchy extends OMAResourceImpl implements Hierarchy {
             } catch (MdException e) {
                 error(e);
             }
-            // If no AllMemberCaption property exists, the caption stays null and StringBuffer
-            // appends the text "null".
-            sb.append(allMemberCaption);
-            sb.append("]");
+            // If no AllMemberCaption property exists, the hierarchy has no all member and the name
+            // is the prefix alone, under which its top members lie.
+            if (allMemberCaption != null) {
+                sb.append(".[");
+                sb.append(allMemberCaption);
+                sb.append("]");
+            }
 
             mem = sb.toString();
         }
