@@ -3,6 +3,7 @@ package com.ralnoro.iquery.metadata.business;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,6 +31,7 @@ import com.ralnoro.iquery.metadata.expr.parser.StringCoreExpression;
 import com.ralnoro.iquery.metadata.expr.relational.AbstractRelativeTimeValueExpression;
 import com.ralnoro.iquery.metadata.expr.ConstantExpression;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
+import com.ralnoro.iquery.metadata.expr.olap.MemberFilterExpression;
 import com.ralnoro.iquery.metadata.expr.olap.TimeFilterNPeriodsExpression;
 import com.ralnoro.iquery.metadata.impl.DOMUtilities;
 import com.ralnoro.iquery.metadata.impl.IQModelImplUtilities;
@@ -381,6 +383,32 @@ class InformationMapFactoryTest {
 		lastPeriods.setDate(today);
 		assertThrows(IQueryServicesException.class, () -> tool.fix(lastPeriods, removal));
 		assertSame(today, lastPeriods.getDate());
+	}
+
+	@Test
+	void repairOfAMemberFilterDropsTheOldMembersTuples() throws Exception {
+		var tool = new OrphanMapMembers() {
+			boolean fix(ExpressionInterface filter, OLAPMemberRepairElement element) throws IQueryServicesException {
+				return fixFilterExpression(filter, element);
+			}
+		};
+		// a filter on the cube's regions, its tuples built for East
+		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
+		DataItem region = selection.getResultItems().get(0);
+		MemberFilterExpression filter = new MemberFilterExpression();
+		filter.setWhatToCompare(region);
+		filter.setMemberNames(List.of(new ConstantExpression("[Region].[Region].[East]", 3)), region);
+		List eastTuples = filter.getFilterTupleList();
+		// East repaired to West: the tuples of East are neither kept nor saved for West, and are built again when the names are read
+		OLAPMemberRepairElement element = new OLAPMemberRepairElement(FilterType.PARENT_FILTER, "Regions", "[Region].[Region].[East]",
+				selection, tool, null, selection.getBusinessModel());
+		element.replaceMemberValue("[Region].[Region].[East]", "[Region].[Region].[West]");
+		assertFalse(tool.fix(filter, element));
+		assertNull(filter.getMemberLevelRoot());
+		assertEquals(List.of(), filter.getFilterTupleList());
+		filter.getMemberNames();
+		assertEquals(1, filter.getFilterTupleList().size());
+		assertNotSame(eastTuples, filter.getFilterTupleList());
 	}
 
 	@Test

@@ -98,8 +98,9 @@ public class MemberFilterExpression extends BaseFilterExpression
     @SASScope("ALL")@SubjectToChange
     public void setMemberNames(List<? extends ExpressionInterface> values)
     {
-        // With a null data item no tuples are built, so the cached tuples, member level root and
-        // orphan flag keep their earlier values.
+        // With a null data item no tuples are built; the cached tuples, member level root and
+        // orphan flag of the old names are dropped, and getMemberNames builds them again for a
+        // compared data item.
         try {
             setMemberNames(values,null);
         } catch (MetadataException me) {
@@ -158,11 +159,17 @@ public class MemberFilterExpression extends BaseFilterExpression
         _memberNames.clear();
         _memberNames.addAll(values);
         
-        // Without a data item the earlier tuples, root and orphan flag are left as they were, even
-        // though the names have changed.
+        // Without a data item the earlier tuples, root and orphan flag, which describe the old
+        // names, are dropped, so they are neither kept nor persisted for the new names.
         if (dataItem != null)
         {
             buildMemberTuples(_memberNames, dataItem);
+        }
+        else
+        {
+            setFilterTupleList(new ArrayList());
+            _memberLevelRoot = null;
+            _areThereOrphans = false;
         }
         
 		// Fired after any rebuild, so listeners see the new names and tuples together.
@@ -398,6 +405,10 @@ public class MemberFilterExpression extends BaseFilterExpression
 		clone._memberNames = new ArrayList(_memberNames);
 		List newMemberNamesList = Utils.cloneExpressionList(_memberNames, false);
 		clone.setMemberNames(newMemberNamesList);
+		// The copied names are the same members, so the copy keeps the tuples built for them.
+		clone.setFilterTupleList(_memberTuples);
+		clone._memberLevelRoot = _memberLevelRoot;
+		clone._areThereOrphans = _areThereOrphans;
 		
 		return clone;
 	}
