@@ -1909,8 +1909,8 @@ public class MDXGeneration extends AbstractCodeGenerator
 		int end = resultItems.size()-1;
 		List listofDefaultHier = new ArrayList();
 		Iterator ite = resultItems.iterator();
-		try {
-			while(ite.hasNext()){
+		while(ite.hasNext()){
+			try {
 				DataItem res = (DataItem)ite.next();
 				ExpressionInterface expression = res.getExpression();
 				Role _role = model.getResultItemRole(res);
@@ -1936,13 +1936,20 @@ public class MDXGeneration extends AbstractCodeGenerator
 						}
 					}
 				}
+			} catch (MetadataException ex) {
+				// A metadata failure skips only this item here; the second pass reads it again.
+				if (_logger.isEnabled(Level.ERROR)) { 
+					_logger.error(ex.getLocalizedMessage(), ex); 
+				}
 			}
+		}
 
-			boolean pickUpMeasure = true;
+		boolean pickUpMeasure = true;
 
-			// After a removal, end and the index both step back, so the item that moved into this
-			// slot is examined next.
-			for (;numberOfResults <= end && numberOfResults <=resultItems.size();){
+		// After a removal, end and the index both step back, so the item that moved into this
+		// slot is examined next.
+		for (;numberOfResults <= end && numberOfResults <=resultItems.size();){
+			try {
 				DataItem _resultItem = (DataItem)resultItems.get(numberOfResults);
 				StructureOfDataItem _structure = _resultItem.getStructure(); 
 				ExpressionInterface expression  = _resultItem.getExpression();
@@ -1977,20 +1984,18 @@ public class MDXGeneration extends AbstractCodeGenerator
 						}
 					}
 				}
-				numberOfResults++;			
+			} catch (MetadataException ex) {
+				// A metadata failure drops only the item at the current index, the one whose
+				// metadata could not be read, and the later items are still examined.
+				if (_logger.isEnabled(Level.ERROR)) { 
+					_logger.error(ex.getLocalizedMessage(), ex); 
+				}
+				resultItems.remove(numberOfResults);
+				end--;
+				numberOfResults--;
 			}
-
-		} catch (MetadataException ex) {
-			// A metadata failure ends both passes. The item at the current index is dropped, which
-			// is the first item if the failure came in the first pass, and later items are not
-			// examined.
-			if (_logger.isEnabled(Level.ERROR)) { 
-				_logger.error(ex.getLocalizedMessage(), ex); 
-			}
-			resultItems.remove(numberOfResults);
-			end--;
-			numberOfResults--;
-		}		
+			numberOfResults++;			
+		}
 
 		return resultItems;	
 	}

@@ -2601,6 +2601,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
       if (expressionOfResult instanceof ResourceAwareStringExpression) {
         isCalculated = true;// ok, found calc
       }
+      boolean removed = false;
       try {
         Role role = _model.getResultItemRole(resultItem);
         if (null == role) {// attempt a second role check just
@@ -2616,6 +2617,7 @@ public class MDXGeneration extends AbstractCodeGenerator {
         // (the final else below).
         if (!Role.isOutputResultRole(_model, role)) {// remove it
           listIt.remove();
+          removed = true;
           if (!getHiddenResults().contains(resultItem)) {
             if (!MDXGenerationUtil.isDataItemInList(_dataItemsInAllQuerySteps, resultItem.getLabel()) && !MDXGenerationUtil.isDataItemInList(_dataItemsInOtherDataItems, resultItem.getLabel()) && !MDXGenerationUtil.isDataItemInList(_dataItemsInAllQuerySort, resultItem.getLabel())) {// not used by steps, other data items or sort
               if (isCalculated && struct != StructureOfDataItem.STRUCTURE_MEASURE) {
@@ -2707,8 +2709,10 @@ public class MDXGeneration extends AbstractCodeGenerator {
           _logger.error(msF.toString(), ex);
         }
         // On a metadata error the item is logged and dropped from the query instead of failing the
-        // generation.
-        listIt.remove();
+        // generation; a non-output item was already removed above.
+        if (!removed) {
+          listIt.remove();
+        }
       }
     }
     return resultItems;
