@@ -443,4 +443,24 @@ class InformationMapFactoryTest {
 		assertFalse(shared.isClosed());
 		shared.close();
 	}
+
+	@Test
+	void savedAndOlderMapsKeepTheirItemsDatesAndHiddenFlags() throws Exception {
+		InformationMap map = InformationMapExample.newOrdersMap(session, service);
+		map.setLabel("Dated Orders");
+		map.save((FolderInterface) service.getMetadataInterface(session,
+				InformationMapExample.path(session, InformationMapExample.FOLDER + "(Folder)")), "Dated Orders");
+		BusinessModelObject region = (BusinessModelObject) map.getBusinessItemByID("Region");
+		BusinessModelObject read = (BusinessModelObject) open("/Dated Orders(InformationMap)").getBusinessItemByID("Region");
+		assertEquals(region.getCreated(), read.getCreated());
+		assertEquals(region.getUpdated(), read.getUpdated());
+		// a map in the older XML form: its booleans are 1 or 0, its dates milliseconds
+		Element older = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+				("<InformationMap ver=\"9.1.3\"><BusinessItemList><DataItem imid=\"Old\" label=\"Old\" hidden=\"1\" "
+						+ "creationTimestamp=\"1000\"/></BusinessItemList></InformationMap>").getBytes("UTF-8"))).getDocumentElement();
+		BusinessModelObject old = (BusinessModelObject) InformationMapFactory.getInstance()
+				.newInformationMap(session, service, older, null).getBusinessItemByID("Old");
+		assertTrue(old.isHidden());
+		assertEquals(new java.util.Date(1000), old.getCreated());
+	}
 }

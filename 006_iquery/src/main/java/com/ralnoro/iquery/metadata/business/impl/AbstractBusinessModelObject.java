@@ -442,6 +442,12 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 		if (isHidden) {
 			IQModelImplUtilities.setAttr(thisElement, ATTR_IS_HIDDEN, "true");
 		}
+		if (creationDate != null) {
+			IQModelImplUtilities.setAttr(thisElement, ATTR_CREATION_DATE, writingContext.getXMLTimestampToMillisecond(creationDate));
+		}
+		if (lastUpdatedDate != null) {
+			IQModelImplUtilities.setAttr(thisElement, ATTR_LAST_UPDATED_DATE, writingContext.getXMLTimestampToMillisecond(lastUpdatedDate));
+		}
 	}
 
 	@Override
@@ -451,6 +457,8 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 		label = nonNull(attrsProvider.consumeAttr(ATTR_LABEL));
 		description = nonNull(attrsProvider.consumeAttr(ATTR_DESCRIPTION));
 		isHidden = "true".equals(attrsProvider.consumeAttr(ATTR_IS_HIDDEN));
+		creationDate = attrsProvider.consumeTimestampAttr(ATTR_CREATION_DATE, null);
+		lastUpdatedDate = attrsProvider.consumeTimestampAttr(ATTR_LAST_UPDATED_DATE, null);
 	}
 
 	@Override
@@ -473,7 +481,9 @@ public abstract class AbstractBusinessModelObject extends AbstractModelItemWithI
 		label = nonNull(IQModelImplUtilities.getAttr(thisElement, ATTR_LABEL));
 		String desc = IQModelImplUtilities.getAttr(thisElement, "description");
 		description = nonNull(desc != null ? desc : IQModelImplUtilities.getAttr(thisElement, ATTR_DESCRIPTION));
-		isHidden = "true".equals(IQModelImplUtilities.getAttr(thisElement, ATTR_IS_HIDDEN));
+		isHidden = IQModelImplUtilities.getBooleanAttr(thisElement, ATTR_IS_HIDDEN, false);
+		creationDate = IQModelImplUtilities.getTimestampAttr(thisElement, ATTR_CREATION_DATE);
+		lastUpdatedDate = IQModelImplUtilities.getTimestampAttr(thisElement, ATTR_LAST_UPDATED_DATE);
 		extendedAttributes = v1_readExtendedAttributes(thisElement);
 		if (readingContext.getModelBeingRead() != null && getModel() == null) {
 			setModel(readingContext.getModelBeingRead());
