@@ -38,7 +38,10 @@ public class IQueryServicesRuntimeException extends RuntimeException {
 
     private IQueryServicesRuntimeException(String message, MessageFormatter formatter, Throwable cause) {
         // Without a message of its own, the exception shows its cause.
-        super(message == null && formatter == null && cause != null ? cause.toString() : message, cause);
+        super(message == null && formatter == null && cause != null ? cause.toString() : message);
+        if (cause != null) {
+            super.initCause(cause);
+        }
         _formatter = formatter;
     }
 

@@ -1,6 +1,8 @@
 package com.ralnoro.iquery.metadata.expr.iqtextparser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Locale;
 
@@ -8,10 +10,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.ralnoro.iquery.metadata.IntelligentQueryMetadataServiceFactory;
+import com.ralnoro.iquery.metadata.MetadataNotChangeableException;
 import com.ralnoro.iquery.metadata.business.DataItem;
 import com.ralnoro.iquery.metadata.business.DataSourceTable;
 import com.ralnoro.iquery.metadata.business.InformationMap;
 import com.ralnoro.iquery.metadata.business.InformationMapFactory;
+import com.ralnoro.iquery.metadata.business.impl.AbstractBusinessModelObject;
 import com.ralnoro.iquery.metadata.expr.ExpressionInterface;
 import com.ralnoro.iquery.metadata.expr.FractionOfTotalExpression;
 import com.ralnoro.iquery.metadata.expr.ResourceScope;
@@ -63,5 +67,19 @@ class NodeParserTest {
         final ExpressionInterface e = ParserUtil.newExpressionInterface(ParserUtil.parseCalculation(text, false, false, false, false),
             map, ResourceScope.BUSINESS_AND_PHYSICAL_SCOPE);
         assertEquals(FractionOfTotalExpression.DENOMINATOR_IS_ROW_TOTAL, ((FractionOfTotalExpression) e).getDenominatorType());
+    }
+
+    @Test
+    void refusedEditTakesTheCauseItsCallerGives() throws Exception {
+        final AbstractBusinessModelObject region = (AbstractBusinessModelObject) map.getBusinessItemByID("Region"); //$NON-NLS-1$
+        region.setIsReadOnly(true);
+        try {
+            final MetadataNotChangeableException refused = assertThrows(MetadataNotChangeableException.class, () -> region.setDescription("Areas")); //$NON-NLS-1$
+            final Exception cause = new Exception("locked by another user"); //$NON-NLS-1$
+            refused.initCause(cause);
+            assertSame(cause, refused.getCause());
+        } finally {
+            region.setIsReadOnly(false);
+        }
     }
 }
