@@ -392,12 +392,12 @@ class InformationMapFactoryTest {
 				return fixFilterExpression(filter, element);
 			}
 		};
-		// a filter on the cube's regions, its tuples built for East
+		// a filter on the cube's regions East and North, its tuples built for them
 		DataSelection selection = DataSelectionFactory.newSampleDataSelection(InformationMapExample.newCubeMap(session, service), null);
 		DataItem region = selection.getResultItems().get(0);
 		MemberFilterExpression filter = new MemberFilterExpression();
 		filter.setWhatToCompare(region);
-		filter.setMemberNames(List.of(new ConstantExpression("[Region].[Region].[East]", 3)), region);
+		filter.setMemberNames(List.of(new ConstantExpression("[Region].[Region].[East]", 3), new ConstantExpression("[Region].[Region].[North]", 3)), region);
 		List eastTuples = filter.getFilterTupleList();
 		// East repaired to West: the tuples of East are neither kept nor saved for West, and are built again when the names are read
 		OLAPMemberRepairElement element = new OLAPMemberRepairElement(FilterType.PARENT_FILTER, "Regions", "[Region].[Region].[East]",

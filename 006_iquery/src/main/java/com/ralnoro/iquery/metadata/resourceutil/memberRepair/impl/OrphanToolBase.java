@@ -1231,7 +1231,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 				if (oldValue != null) {
 					// Check first if it is orphaned.
 					if (!repairElement.isMemberOrphaned(valueOld)) {
-						newMemberList.add(valueOld);
+						newMemberList.add(oldValue);
 					} // Put the resolved value instead of the old one
 					else if (repairElement.isMemberValueResolved(valueOld)) {
 						Object newValue = repairElement.getResolvedValue(oldValue);
@@ -1761,7 +1761,7 @@ public abstract class OrphanToolBase implements OrphanToolGenericInterface {
 				valueOld = oldValue.toString();
 			}
 
-			// Unlike fixFilterExpression, members that are kept retain their original object, not
+			// As in fixFilterExpression, members that are kept retain their original object, not
 			// their text form.
 			if (!repairElement.isMemberOrphaned(valueOld)) {
 				// This member in the old list is NOT orphaned... leave it there
