@@ -1,6 +1,7 @@
 package com.ralnoro.iquery.strategies.sas.report.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,11 +29,14 @@ class XMLResultSetTest {
 		assertTrue(rows.wasNull());
 	}
 
-	/** first() on a fresh result set with rows reports that the cursor is on a row. */
+	/** first() and absolute() report whether the cursor lands on a row. */
 	@Test
-	void firstIsOnTheFirstRow() throws Exception {
+	void cursorMovesTellWhetherTheyLandOnARow() throws Exception {
 		XMLResultSet rows = amounts();
 		assertTrue(rows.first());
 		assertEquals(2.5, rows.getObject(1));
+		assertFalse(rows.absolute(0));
+		assertFalse(rows.absolute(-3));
+		assertTrue(rows.absolute(-2));
 	}
 }
